@@ -1,0 +1,139 @@
+package unnamed;
+
+/**
+ * Shared base for list screens made of tag, key and label cells.
+ */
+public abstract class BaseLayoutView extends BaseScreen implements Navigator {
+    private static final String specialLabel = Platform.getString(366);
+    
+    private final String tag;
+    private final String nodeId;
+
+    public Controller scroller;
+    public ListContainer selected;
+    public OutlinedContainer focused;
+    private Platform resolver;
+
+    public final String labelText;
+    public final String defaultLabel;
+    
+    public final TextRenderer style;
+    
+    public abstract void refresh();
+    public abstract boolean isRowVisible( int row );
+    public abstract ObjectList createLayout();
+
+    public void paintItem( final CanvasPainter canvasPainter ) {
+        this.focused.paint( canvasPainter, 0, 0 );
+    }
+    
+    public boolean handleToggle( final boolean paintThis ) {
+        return this.activate( this.focused );
+    }
+
+    public BaseLayoutView( final NavigationController navigationController, final Parent parent, final String tag, final String nodeId, final String defaultName, final String nameText, final OptionMenu optionMenu ) {
+        super( navigationController, parent );
+        
+        final Platform platform = Platform.getInstance();
+        this.style = StyleFactory.createPlainStyle( true );
+        
+        this.tag = tag;
+        this.nodeId = nodeId;
+        this.resolver = platform.getResolver();
+        this.defaultLabel = defaultName;
+        this.labelText = nameText;
+    }
+
+    public void initScroller() {
+       this.scroller = this.resolver.createController( this, this.nodeId, Focus.PRIMARY, Focus.SECONDARY );
+       this.scroller.setRepeatDelay( 200 );
+    }
+
+	public void clearReferences() {
+    	this.scroller = null;
+    	this.selected = null;
+    	this.focused = null;
+    }
+
+    public final TextWidget createCell( final ListContainer container, final String text, final boolean alignStart ) {
+        return this.createSizedCell( container, text, alignStart, LinkLabel.measureSampleWidth( this.style ) );
+    }
+
+    public static boolean isLabelCell( final ListContainer listContainer ) {
+        // A cell counts as a label cell when its text equals the shared platform string.
+        return BaseLayoutView.specialLabel.equals( BaseMenuScreen.getItemText( listContainer ) );
+    }
+
+    public final TextWidget createSizedCell( final ListContainer listContainer, final String s, final boolean b, final int n ) {
+        return BaseMenuScreen.addIndexedOption( listContainer, s, b, n, this.widgetFactory.inputHandler );
+    }
+
+    public final boolean isTagCell( final ListContainer listContainer ) {
+        return this.tag.equals( BaseMenuScreen.getItemText( listContainer ) );
+    }
+    
+    /**
+     * The cell index is the container's content width as it stands.
+     */
+    public static int getCellIndex( final ListContainer listContainer ) {
+        return listContainer.getContentWidth();
+    }
+
+    public final void refreshNow() {
+        this.refresh();
+    }
+
+    /**
+     * Keeps the selection by position across a refresh; the same index is reselected even if the
+     * item there has changed.
+     */
+    public void onShow() {
+    	if ( this.shown ) {
+    		int selectedIndex = -0x01;
+    		
+            if ( this.selected != null ) {
+                selectedIndex = this.selected.indexOf( this.selected.getSelected() );
+            }
+            
+            this.refresh();
+            
+            if ( selectedIndex != -0x01 ) {
+                this.selected.selectItem( this.selected.getItem( selectedIndex ) );
+            }
+        }
+    }
+
+	public final Item createTagCell( final ListContainer listContainer ) {
+		TextWidget createCell = this.createCell( listContainer, this.tag, false );
+		return createCell;
+	}
+
+    public final Item createKeyCell( final ListContainer listContainer ) {
+    	TextWidget cell = this.createCell( listContainer, BaseLayoutView.specialLabel, false );
+    	// Key cell text is shown masked with '*'.
+    	cell.setMask( '*', true );
+    	return cell;
+    }
+
+    /**
+     * The heading reads defaultLabel when the layout is empty, else labelText. Only the last row
+     * cell is returned, or null when there are no labels.
+     */
+    public final Item createLabelCell( final ListContainer listContainer ) {
+    	ObjectList layout = createLayout();
+    	
+        String[] rowLabels = layout.getLabels();
+        String text = ( layout.getCount() == 0x00 ) 
+                ? defaultLabel
+                : labelText;
+        BaseMenuScreen.addHeading( listContainer, text );
+        
+        TextWidget cell = null;
+        
+        for ( int i = 0x00; i < rowLabels.length; ++i ) {
+            cell = this.createCell( listContainer, rowLabels[ i ], this.isRowVisible( i ) );
+        }
+        
+		return cell;
+    }
+}

@@ -1,0 +1,204 @@
+package unnamed;
+
+public final class CellInfoScreen extends BaseScreen
+{
+
+	public final CommandSpec getLeftStyle()
+	{
+		return Focus.leftSpec;
+	}
+
+	public final CommandSpec getRightStyle()
+	{
+		return Focus.rightSpec;
+	}
+
+	/**
+	 * Clears the view and form; paint and handleEvent need buildForm (via refresh) to run again
+	 * before use.
+	 */
+	public final void reset()
+	{
+		form = null;
+		view = null;
+	}
+
+	public final void refresh()
+	{
+		buildForm();
+	}
+
+	public CellInfoScreen(NavigationController _navCtrl, Config config)
+	{
+		super(_navCtrl, config);
+		resultCode = 0;
+	}
+
+	private static void logState(String s)
+	{
+		Logger.log((short) 56, "ir", s);
+	}
+
+	public final void setStateAndRender(Route rtState)
+	{
+		bindState(rtState);
+
+		super.show();
+	}
+
+	/**
+	 * Saves a snapshot of the route first, so a back event can restore it.
+	 */
+	public final void loadState(Route rtState)
+	{
+		resultCode = 0;
+		rtState.saveSnapshot();
+		bindState(rtState);
+
+		super.show();
+	}
+
+	public final void paint(CanvasPainter gfx)
+	{
+		view.paintAt(gfx, 0, 0);
+	}
+
+	public final boolean validate(boolean flag)
+	{
+		boolean flag1 = isViewValid(view);
+		return flag1;
+	}
+
+	private TextWidget createCellField(String label, TextRenderer textRenderer)
+	{
+		final TextWidget widget = BaseMenuScreen.addCheckOption(form, label, false, textRenderer, host.listener);
+
+		return widget;
+	}
+
+	private static final String titleText = Platform.getText(316);
+
+	private static final String footerText = Platform.getText(483);
+
+	private static final String locationFormat = Platform.getText(402);
+
+	private static final String networkFormat = Platform.getText(92);
+
+	private void bindState(Route rtState)
+	{
+		state = rtState;
+		hasLocation = state.location != null;
+		hasNetwork = state.network != null;
+	}
+
+	/**
+	 * Keeps the selected row across the rebuild by mapping the index out before and back in after.
+	 */
+	public final void refreshCell()
+	{
+		if (visible)
+		{
+			int i = -1;
+			if (form != null)
+			{
+				i = form.mapIndex(form.getSelectedIndex());
+			}
+			buildForm();
+
+			if (i != -1)
+				form.selectItem(form.mapIndex(i));
+		}
+	}
+
+	private void buildForm()
+	{
+		view = host.createView(false, true);
+		form = (ListContainer) view.getChild();
+
+		TextRenderer boldFont = StyleFactory.createBoldStyle();
+		TextRenderer plainFont = StyleFactory.createPlainStyle(true);
+		StyleFactory.createPlainStyle(true);
+
+		WrappedTextItem t = new WrappedTextItem(0, 0, form.getChild(), 0x7fffffff, boldFont, titleText);
+		t.decorative = true;
+
+		t.color = -16777216;
+		form.append(t);
+		BaseMenuScreen.addSpace(form, 4);
+		// A field is selectable only when its value exists; otherwise it is shown as plain wrapped
+		// text.
+		String s2 = StringUtil.format(locationFormat, DirectionsWizard.isRowVisible(state.locationInfo));
+		if (!hasLocation)
+			BaseMenuScreen.addWrappedText(form, s2, -16777216, plainFont, true);
+		else
+			createCellField(s2, plainFont);
+
+		String s3 = StringUtil.format(networkFormat, DirectionsWizard.isRowVisible(state.networkInfo));
+		if (!hasNetwork)
+			BaseMenuScreen.addWrappedText(form, s3, -16777216, plainFont, true);
+		else
+			createCellField(s3, plainFont);
+
+		BaseMenuScreen.addSpace(form, 4);
+		BaseMenuScreen.addTitle(form, footerText);
+		form.scrollToEnd();
+		form.selectFirstEnabled();
+	}
+
+	public final int handleEvent(TextRange event)
+	{
+		if (event.toEnd != 8)
+		{
+			if (view.dispatch(event) == -3)
+			{
+
+				Item highlightedItem = form.getHighlighted();
+				int i = CharUtil.indexOfItem(form, highlightedItem);
+				// The location row is item 0 when present. The network row is item 1 after a
+				// location, otherwise item 0. Any other selection gives code 3. An index of -1 can
+				// never match.
+				if (i == (hasLocation ? 0 : -1))
+				{
+					logState("s");
+					resultCode = 1;
+					return 1;
+				}
+				if (i == (hasNetwork ? (hasLocation ? 1 : 0) : -1))
+				{
+					logState("s");
+					resultCode = 2;
+					return 1;
+				} else
+				{
+					logState("c");
+					resultCode = 3;
+					return 1;
+				}
+			} else
+			{
+				return 3;
+			}
+		} else
+		{
+			// Event 8 is back: the route is rolled back to its snapshot and listeners are notified
+			// before the screen closes with code 4.
+			logState("b");
+			state.restoreSnapshot();
+			state.notifyChanged();
+			resultCode = 4;
+			return 1;
+		}
+	}
+
+	public Route state;
+
+	public int resultCode;
+
+	private OutlinedContainer view;
+
+	private ListContainer form;
+
+	private boolean hasLocation;
+
+	private boolean hasNetwork;
+}

@@ -1,0 +1,290 @@
+package unnamed;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.OutputStream;
+import java.util.Date;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+public final class DateTimeForm implements SourceProvider, Persistable, Runnable, CommandListener
+{
+
+	public int getKind()
+	{
+		return 50;
+	}
+
+	public int getRecordCount()
+	{
+		return records == null ? 0 : records.length;
+	}
+
+	/**
+	 * Only record type 0 fills records; any other type leaves them unchanged but still marks the
+	 * form loaded and notifies the listener.
+	 */
+	public boolean readFrom(DataInput datainputstream)
+	{
+		MessageBuffer proto = SearchResult.readProto(MessageSchema.reply, datainputstream);
+		recordType = proto.getInt(1);
+		switch (recordType)
+		{
+		case 0:
+			int cells = proto.getCount(2);
+			records = new CellRecord[cells];
+			for (int i = 0; i < cells; i++)
+			{
+				MessageBuffer cell = proto.getMessageAt(2, i);
+				int id = cell.getMessage(1).getInt(1);
+				String s = SearchResult.readStringAfter(2, 0, cell);
+				String s2 = SearchResult.readStringAfter(2, 1, cell);
+				CellRecord _tmp = new CellRecord(id, new String[] { s, s2 });
+				records[i] = _tmp;
+			}
+
+			break;
+		}
+		loaded = true;
+
+        if (changeListener != null)
+            changeListener.onLoaded();
+
+		return true;
+	}
+
+	/**
+	 * The previous screen is remembered only when a different screen is current, so showing the
+	 * form twice still returns to the right place.
+	 */
+	public void showScreen()
+	{
+		Displayable oldscreen = display.getCurrent();
+		if (oldscreen != form)
+		{
+			previousScreen = oldscreen;
+		}
+		// Starts the one-second window in which commandAction ignores commands, so a key press
+		// carried over from the last screen is not taken.
+		lastCommandTime = System.currentTimeMillis();
+
+		if (form == null)
+		{
+			form = new Form(title);
+			dateField = new DateField("", inputMode);
+			dateField.setDate(date);
+			form.append(dateField);
+			form.addCommand(leftCommand);
+			form.addCommand(rightCommand);
+			form.setCommandListener(this);
+		}
+
+		display.setCurrent(form);
+	}
+
+	public void run()
+	{
+		CellInfo cellinfo = CellInfo.getCurrent();
+
+		TimedRecord timedrecord = TimedRecord.getInstance();
+
+		// A MapLayer opens if the cell is valid, the timed record is empty, or a model exists.
+		if (cellinfo.isValid() || timedrecord.isEmpty() || model != null)
+		{
+			MapLayer maplayerscreen = new MapLayer(source, cellIndex, cellCount, cellinfo, timedrecord, model, title,
+					recordType, loaded, null);
+			AppState midpauthmidlet = AppState.getInstance();
+			midpauthmidlet.show(maplayerscreen);
+		}
+	}
+
+	public void commandAction(Command command, Displayable displayable)
+	{
+		// Commands within 1000 ms of showScreen are dropped.
+		if (System.currentTimeMillis() > lastCommandTime + 1000L)
+		{
+			date = dateField.getDate();
+			display.setCurrent(previousScreen);
+			Navigator t = navigator;
+
+			CommandSpec spec;
+
+			// Any command other than the right one counts as the left action.
+			if (command != rightCommand)
+			{
+				spec = leftAction;
+			} else
+			{
+				spec = rightAction;
+			}
+			t.onCommand(spec, this);
+		}
+	}
+
+	public final CellInfo getSource()
+	{
+
+		// A stored CELLID other than -1 overrides the live cell; otherwise the cell info is
+		// updated and the latest reading is used.
+		int cid = Preferences.getInt("CELLID", 10);
+		if (cid != -1)
+		{
+			int lac = Preferences.getInt("LAC", 10);
+			int mcc = Preferences.getInt("MCC", 10);
+			int mnc = Preferences.getInt("MNC", 10);
+
+			return CellInfo.create(null, -1, cid, lac, -1, mnc, mcc, -1, -1, -1);
+		} else
+		{
+			CellInfo.update();
+
+			return CellInfo.getLatest();
+		}
+	}
+
+	public DateTimeForm(Display display, Navigator navigator, String title, CommandSpec leftAction, CommandSpec rightAction)
+	{
+		date = new Date();
+		this.display = display;
+		this.navigator = navigator;
+		this.title = title;
+		this.leftAction = leftAction;
+		this.rightAction = rightAction;
+		inputMode = DateField.DATE_TIME;
+
+		leftCommand = new Command(leftAction.label, Command.OK, leftAction.priority);
+		rightCommand = new Command(rightAction.label, Command.CANCEL, rightAction.priority);
+	}
+
+	public DateTimeForm(ObfuscatedSessionCore _model, Bytes obj, int i, int j, String s, int record_type, boolean loaded)
+	{
+		model = _model;
+		source = obj;
+		cellIndex = i;
+		cellCount = j;
+		title = s;
+		recordType = record_type;
+		this.loaded = loaded;
+	}
+
+	public DateTimeForm(Bytes obj, int i, int j, int k)
+	{
+		source = obj;
+		inputMode = i;
+		cellCount = j;
+		cellIndex = k;
+	}
+
+	public void writeTo(DataOutput output)
+	{
+		try
+		{
+			MessageBuffer datarecord = new MessageBuffer(MessageSchema.request);
+			datarecord.setValue(1, CellRecord.header(source));
+			datarecord.setValue(3, CellRecord.query(source, inputMode, cellCount, cellIndex));
+			datarecord.setBoolean(4, false);
+			// Writes a length prefix of the message size before the message body.
+			output.writeInt(datarecord.getSize());
+			datarecord.writeTo((OutputStream) output);
+		} catch (Throwable thrown)
+		{
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	public void setInputMode(int i)
+	{
+		inputMode = i;
+		if (dateField != null)
+		{
+			dateField.setInputMode(inputMode);
+		}
+	}
+
+	public void setDate(Date date1)
+	{
+		date = date1;
+		if (dateField != null)
+		{
+			dateField.setDate(date);
+		}
+	}
+
+	public CellRecord getRecord(int i)
+	{
+		// Returns null for an out-of-range index; it fails if records was never loaded.
+		return i < 0 || i >= records.length ? null : records[i];
+	}
+
+	public Date getDate()
+	{
+		return date;
+	}
+
+	public DateTimeForm()
+	{
+	}
+
+	public boolean isCacheable()
+	{
+		return true;
+	}
+
+	public boolean isShareable()
+	{
+		return true;
+	}
+
+	// Rethrows checked exceptions without declaring them
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
+
+	private ObfuscatedSessionCore model;
+
+	private int cellCount;
+
+	private int cellIndex;
+
+	private Bytes source;
+
+	private String title;
+
+	private int inputMode;
+
+	private CellRecord records[];
+
+	private int recordType;
+
+	private Form form;
+
+	private Display display;
+
+	private DateField dateField;
+
+	private Date date;
+
+	private Displayable previousScreen;
+
+	private Navigator navigator;
+
+	private long lastCommandTime;
+
+	private CommandSpec leftAction;
+
+	private CommandSpec rightAction;
+
+	private Command leftCommand;
+
+	private Command rightCommand;
+
+    public LoadListener changeListener;
+
+	public boolean loaded;
+}

@@ -1,0 +1,736 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class DirectionsScreen extends BaseScreen {
+   private static final String distanceFormat;
+   private static final String timeFormat;
+   private static final String routeFailedMessage;
+   private static final String routeFoundMessage;
+   private static final String avoidTollsLabel;
+   public static final String savedTitle;
+   public static final String routeStatusA;
+   public static final String mainTitle;
+   public static final String routeStatusB;
+   public static final String emptyHint;
+   public static final String unitsKey;
+   private final int nextKeyCode;
+   private final int prevKeyCode;
+   private final DirectionsStepView directionsHost;
+   private final SettingsStore statusSink;
+   private final AppState messenger;
+   private final TextRenderer bodyFont;
+   private final TextRenderer headingFont;
+   private final TextRenderer detailFont;
+   private static Platform platform = Platform.getInstance();
+   private ListContainer view;
+   private WrappedTextItem statusLabel;
+   private Tile[] rows;
+   private int expectedRowCount;
+   private Route previousDirections;
+   private Pane scrollPane;
+   private long lastUpdateTime;
+   private int modeOneCursor;
+   private int modeTwoCursor;
+   private Vector savedEntries = new Vector(0);
+   public Route directions;
+   public int mode;
+
+   static {
+      savedTitle = Platform.getString(239);
+      mainTitle = Platform.getString(33);
+      String string;
+      if (!Platform.isTouchScreen()) {
+         string = Platform.getString(461);
+      } else {
+         string = Platform.getString(474);
+      }
+
+      routeStatusA = string;
+      String string1;
+      if (Platform.isTouchScreen()) {
+         string1 = Platform.getString(475);
+      } else {
+         string1 = Platform.getString(462);
+      }
+
+      routeStatusB = string1;
+      emptyHint = Platform.getString(483);
+      unitsKey = Platform.getString(35);
+      distanceFormat = Platform.getString(401);
+      timeFormat = Platform.getString(91);
+      routeFailedMessage = Platform.getString(253);
+      routeFoundMessage = Platform.getString(256);
+      avoidTollsLabel = Platform.getString(315);
+   }
+
+   private static String buildStatusText() {
+      return StringUtil.format(unitsKey, Clock.currentTimeText());
+   }
+
+   public final void release() {
+      this.view = null;
+      this.scrollPane = null;
+   }
+
+   private int setMode(int newMode) {
+      this.mode = newMode;
+      this.rebuildUi();
+      return newMode;
+   }
+
+   private static void logRouteState(String action, String option, String value) {
+      String[] parts = new String[]{
+         (new StringBuffer()).append("a=").append(action).toString(),
+         (new StringBuffer()).append("o=").append(option).toString(),
+         (new StringBuffer()).append("v=").append(value).toString()
+      };
+      Logger.log((short)4, "o", Logger.join(parts));
+   }
+
+   private static void logInfo(String s) {
+      Logger.log((short)56, "ir", s);
+   }
+
+   private static void logMessage(String s) {
+      Logger.log((short)4, "sa", s);
+   }
+
+   public final void paint(CanvasPainter canvas) {
+      this.scrollPane.paintChildren(canvas, 0, 0);
+      this.messenger.paint(canvas);
+   }
+
+   private TextWidget createLayer(String s, boolean z) {
+      return BaseMenuScreen.createLayer(this.view, s, z, this.widgets.defaultStyle);
+   }
+
+   private int getRowCount() {
+      return this.view.getChild2();
+   }
+
+   private int getCursorIndex() {
+      Item item = this.view.getSelectedItem();
+      return TileEvent.indexOf(this.view, item);
+   }
+
+   /**
+    * With tolls an extra "avoid tolls" row sits above the segment rows, so segment indexes shift
+    * down by one.
+    */
+   private int adjustForOffset(int index) {
+      int offset;
+      if (!this.directions.hasTolls()) {
+         offset = 0;
+      } else {
+         offset = 1;
+      }
+
+      return index + offset;
+   }
+
+   public final CommandSpec getLeftCommand() {
+      switch(this.mode) {
+      case 2:
+         return Focus.DONE;
+      default:
+         if (!Platform.isTouchScreen()) {
+            return Focus.MENU;
+         }
+
+         return null;
+      }
+   }
+
+   public final CommandSpec getRightCommand() {
+      switch(this.mode) {
+      case 1:
+      case 2:
+         return Focus.BACK;
+      default:
+         return null;
+      }
+   }
+
+   // True once the accumulated span is too long to be merged into one entry.
+   private static boolean compareThresholds(int first, int second) {
+      return first > 480 || second > 666;
+   }
+
+   public final boolean isSelectMode() {
+      return this.mode == 0 || this.mode == 3 || this.mode == 4 || this.mode == 5;
+   }
+
+   public final boolean isDetailMode() {
+      return this.mode == 2 || this.mode == 3;
+   }
+
+   public final boolean refresh(boolean z) {
+      // The status clock text is refreshed at most every 10 seconds; abs() also lets a clock set
+      // backwards trigger an update.
+      if (this.mode == 1 && this.statusLabel != null && Math.abs(System.currentTimeMillis() - this.lastUpdateTime) > 10000L) {
+         this.lastUpdateTime = System.currentTimeMillis();
+         this.statusLabel.setText(DirectionsScreen.buildStatusText());
+      }
+
+      return this.refreshPane(this.scrollPane);
+   }
+
+   public final void updateSelection() {
+      int x = this.directions.currentSegment;
+      // A segment of -1 means none is selected: plain Directions open on segment 0, other routes
+      // fall back to the overview (mode 1).
+      if (x != -1) {
+         this.modeOneCursor = this.adjustForOffset(x);
+         this.reset();
+         this.showItem(x);
+      } else {
+         if (!(this.directions instanceof Directions)) {
+            this.setMode(1);
+         } else {
+            this.reset();
+            this.showItem(0);
+         }
+
+      }
+   }
+
+   public final void syncState() {
+      if (this.ready) {
+         int selection = -1;
+         if (this.view != null) {
+            // The selection is kept across the rebuild by its translated index, since rebuildUi()
+            // replaces the view.
+            selection = this.view.translateIndex(this.view.getSelectionIndex());
+         }
+
+         this.rebuildUi();
+         if (selection != -1) {
+            this.view.select(this.view.translateIndex(selection));
+         }
+
+      }
+   }
+
+   private void applyCursor(int cursor) {
+      if (cursor != 0) {
+         this.view.select(TileEvent.toRowIndex(this.view, cursor));
+      } else {
+         this.view.selectFirst();
+      }
+
+   }
+
+   private void showItem(int segment) {
+      this.setMode(4);
+      this.directions.selectSegment(segment);
+      this.directionsHost.showRoute(this.directions);
+   }
+
+   private void expandSegment(int r) {
+      // createVariant() needs the current route as a ContentEntry; the old route is kept so
+      // setDirections() can merge a type 6 reply into it.
+      this.previousDirections = this.directions;
+      this.directions = ((ContentEntry)this.previousDirections).createVariant();
+      this.directions.previousLeg = this.previousDirections.previousLeg;
+      this.directions.nextLeg = this.previousDirections.nextLeg;
+      this.directions.direction = r;
+      this.setMode(3);
+   }
+
+   public DirectionsScreen(NavigationController controller, DirectionsStepView host, AppState appState, SettingsStore settings) {
+      super(controller, null);
+      this.rows = null;
+      this.expectedRowCount = 0;
+      this.messenger = appState;
+      this.statusSink = settings;
+      this.nextKeyCode = platform.getKeyCode("NextKey", 54);
+      this.prevKeyCode = platform.getKeyCode("PrevKey", 52);
+      this.directionsHost = host;
+      this.bodyFont = StyleFactory.createPlainStyle(false);
+      this.headingFont = StyleFactory.createBoldStyle();
+      this.detailFont = StyleFactory.createBoldBlackStyle(false);
+      this.mode = 1;
+   }
+
+   public static Route loadSavedDirections(RouteContext context) {
+      FileStore fileStore = platform.getFileStore();
+      // Older saved-directions entries are cleared here; only the PROTO_ store is read back below.
+      if (CellRecord.getInstance().isSavedDirectionsValid()) {
+         fileStore.store("SAVED_DIRECTIONS", null);
+         fileStore.remove("SAVED_DIRECTIONS_DB");
+      }
+
+      DataInput input = Preferences.openInput(fileStore, "PROTO_SAVED_DIRECTIONS_DB");
+      if (input != null) {
+         try {
+            Route route = Route.readFrom(input, context);
+            if (route instanceof Directions) {
+               route.restore();
+            }
+
+            return route;
+         } catch (IOException ioe) {
+            Logger.logError("UI-TDW", ioe);
+         }
+      }
+
+      return null;
+   }
+
+   public final void saveDirections() {
+      FileStore fileStore = platform.getFileStore();
+      // With nothing shown and no route loaded, the saved copy is deleted instead of being
+      // written.
+      if (!this.ready && !this.directionsHost.isRouteLoaded()) {
+         fileStore.remove("PROTO_SAVED_DIRECTIONS_DB");
+      } else {
+         try {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream stream1 = new DataOutputStream(stream);
+            this.directions.writeTo(stream1);
+            fileStore.write(stream.toByteArray(), "PROTO_SAVED_DIRECTIONS_DB");
+         } catch (IOException e) {
+            // On a write failure the previous saved copy is left as it was.
+            return;
+         } catch (OutOfMemoryError e) {
+            Logger.logFatal("UI-DL save", e);
+         }
+
+      }
+   }
+
+   private void sendRouteChanges() {
+      // Rows must line up with savedEntries; mode 2 of rebuildUi() fills them in the same order.
+      MessageBuffer[] updated = new MessageBuffer[this.rows.length];
+
+      for (int index = 0; index < updated.length; ++index) {
+         updated[index] = this.rows[index].toMessage();
+      }
+
+      MessageBuffer[] previous = this.directions.selectedOptions;
+      int changed = 0;
+      Hashtable hashtable = new Hashtable();
+
+      int index;
+      MessageBuffer option;
+      for (index = 0; index < previous.length; ++index) {
+         option = previous[index];
+         // Maps option id (field 1) to value (field 2) from the previous selection, so each
+         // updated row can be compared by id.
+         hashtable.put(new Integer(option.getInt(1)), new Integer(option.getInt(2)));
+      }
+
+      for (index = 0; index < updated.length; ++index) {
+         option = updated[index];
+         Integer id = new Integer(option.getInt(1));
+         Integer value = new Integer(option.getInt(2));
+         // New ids and changed values both count as a change; options that were dropped are not
+         // logged.
+         if (!hashtable.containsKey(id) || !hashtable.get(id).equals(value)) {
+            changed = 1;
+            logRouteState("c", id.toString(), value.toString());
+         }
+      }
+
+      if (changed == 0) {
+         logRouteState("nc", "", "");
+      }
+
+      this.directions.selectedOptions = updated;
+      this.directions.notifyChanged();
+   }
+
+   public final void setDirections(Route route) {
+      if (route.clearPending) {
+         this.statusSink.setPending(null);
+      }
+
+      // A type 6 route is merged into the route that was expanded and then replaces it; a
+      // direction of 0 or above means an alternative was found.
+      if (route.type == 6) {
+         if (this.previousDirections != null) {
+            route.mergeFrom((ActionTarget)this.previousDirections);
+            route = this.previousDirections;
+         }
+
+         if (route.direction >= 0) {
+            this.messenger.logInfo(routeFoundMessage);
+         } else {
+            this.messenger.logInfo(routeFailedMessage);
+         }
+      }
+
+      this.previousDirections = null;
+      this.directions = route;
+      if (route.hasAlerts()) {
+         DirectionsStepView.logMode("ha");
+      }
+
+      if (route.origin != null) {
+         logInfo("sa");
+      }
+
+      if (route.destination != null) {
+         logInfo("ea");
+      }
+
+      if (route.availableOptions.length > 0) {
+         logRouteState("a", "", "");
+      }
+
+      this.savedEntries = CellRecord.getRouteOptions().filterOptions(route.availableOptions);
+      // The mode 1 cursor starts on the first segment row, after the toll row when there is one.
+      this.modeOneCursor = this.adjustForOffset(0);
+      this.modeTwoCursor = 0;
+   }
+
+   public final int handleInput(TextRange event) {
+      this.messenger.logInfo((String)null);
+      // The cursor of the current mode is saved before any mode change so rebuildUi() can put it
+      // back.
+      int index = TileEvent.indexOf(this.view, this.view.getSelectedItem());
+      switch(this.mode) {
+      case 1:
+         this.modeOneCursor = index;
+         break;
+      case 2:
+         this.modeTwoCursor = index;
+         break;
+      default:
+         break;
+      }
+
+      if (event.type == 8) {
+         if (this.mode == 2) {
+            logRouteState("nc", "", "");
+         } else {
+            logMessage("b");
+         }
+
+         int newMode;
+         switch(this.mode) {
+         case 1:
+            newMode = 0;
+            break;
+         case 2:
+            newMode = 1;
+            break;
+         default:
+            newMode = 1;
+            break;
+         }
+
+         this.setMode(newMode);
+         // Leaving the overview (mode 1 goes to 0) returns 1; from any other mode handling
+         // continues with the new mode.
+         if (this.mode == 0) {
+            return 1;
+         }
+      }
+
+      if (event.type == 6 && this.mode == 2) {
+         this.sendRouteChanges();
+         return 1;
+      } else {
+         int key = event.keyCode;
+         // Next/prev keys switch routes only when alternatives exist; next steps +1, prev steps
+         // -1.
+         if (key == this.nextKeyCode || key == this.prevKeyCode) {
+            if (this.directions.hasAlternatives()) {
+               String s;
+               if (key != this.nextKeyCode) {
+                  s = "e";
+               } else {
+                  s = "l";
+               }
+
+               logMessage(s);
+               int step;
+               if (key != this.nextKeyCode) {
+                  step = -1;
+               } else {
+                  step = 1;
+               }
+
+               this.expandSegment(step);
+               return 1;
+            }
+         }
+
+         if (this.view.hitTest(event) == -3) {
+            int cursor = this.getCursorIndex();
+            switch(this.mode) {
+            case 1:
+               int count = this.directions.segmentCount;
+               int offset;
+               if (this.directions.hasTolls()) {
+                  offset = 1;
+               } else {
+                  offset = 0;
+               }
+
+               if (this.directions.hasTolls() && cursor == 0) {
+                  logInfo("o");
+                  this.setMode(5);
+                  return 1;
+               } else {
+                  // Rows after the segments are, in order, previous route, next route and route
+                  // options, matching the layers added in rebuildUi(). With tolls and 5 segments,
+                  // cursor 6 is previous, 7 next and 8 options.
+                  if (cursor - offset < count) {
+                     logMessage(String.valueOf(cursor - offset));
+                     this.showItem(cursor - offset);
+                     return 1;
+                  }
+
+                  if (cursor == count + offset + 0) {
+                     this.expandSegment(-1);
+                     return 1;
+                  }
+
+                  if (cursor == count + offset + 1) {
+                     this.expandSegment(1);
+                     return 1;
+                  }
+
+                  if (cursor == count + offset + 2) {
+                     logRouteState("od", "", "");
+                     this.setMode(2);
+                  }
+               }
+               break;
+            case 2:
+               // expectedRowCount equals the number of option rows, so this index is the footer
+               // row just after the last option.
+               if (this.getCursorIndex() == this.expectedRowCount) {
+                  this.sendRouteChanges();
+                  return 1;
+               }
+               break;
+            default:
+               break;
+            }
+         }
+
+         return 3;
+      }
+   }
+
+   private void rebuildUi() {
+      if (this.ready) {
+         this.scrollPane = this.widgets.createPane(false, true);
+         this.view = (ListContainer)this.scrollPane.getContent();
+         switch(this.mode) {
+         case 1:
+            BaseMenuScreen.addTextWithPaint(this.view, mainTitle, -16777216, this.headingFont);
+            BaseMenuScreen.addWrappedText(this.view, StringUtil.format(distanceFormat, TimeFormat.format(this.directions.distance)), -16777216, this.bodyFont, true);
+            BaseMenuScreen.addWrappedText(this.view, StringUtil.format(timeFormat, TimeFormat.format(this.directions.duration)), -16777216, this.bodyFont, true);
+            if (this.directions.hasTolls()) {
+               this.createLayer(avoidTollsLabel, false);
+            }
+
+            this.statusLabel = BaseMenuScreen.addTextWithPaint(this.view, DirectionsScreen.buildStatusText(), -7566196, this.bodyFont);
+            this.lastUpdateTime = System.currentTimeMillis();
+            String notice = this.directions.notice;
+            if (!StringUtil.isEmpty(notice)) {
+               BaseMenuScreen.addTextWithPaint(this.view, notice, -65536, this.bodyFont);
+            }
+
+            if (this.directions.type == 0) {
+               for (int segment = 0; segment < this.directions.segmentCount; ++segment) {
+                  // Building each segment moves the route's current segment, so it is saved here
+                  // and put back at the end of the loop.
+                  int savedSegment = this.directions.currentSegment;
+                  Box box = new Box(false, 4);
+                  this.directions.selectSegment(segment);
+                  String title = this.directions.getSegmentTitle();
+                  if (this.directions.getSegment().isFlagged()) {
+                     title = (new StringBuffer()).append(TileEvent.iconText('\ued3f')).append(" ").append(title).toString();
+                  }
+
+                  WrappedTextItem instructionItem = new WrappedTextItem(0, 0, this.getRowCount() - 12, this.detailFont, title);
+                  instructionItem.color = -14006936;
+                  if (!StringUtil.isEmpty(instructionItem.text)) {
+                     box.add(instructionItem);
+                  }
+
+                  int pendingDuration = 0;
+                  StringBuffer buffer = new StringBuffer();
+                  this.directions.selectSegment(segment);
+                  long pendingIcon = 0L;
+                  int pendingDistance = 0;
+                  int lastStep = this.directions.getStepCount() - 1;
+                  int step = 0;
+                  int started = 0;
+
+                  // Consecutive minor steps are merged until they get too long.
+                  do {
+                     String label = null;
+                     long icon = 0L;
+                     if (step < lastStep) {
+                        CellRecord record = this.directions.getStep(step);
+                        if (record.getKind() != 2) {
+                           if (!compareThresholds(pendingDuration, pendingDistance)) {
+                              ++step;
+                              icon = record.getIconId();
+                              label = record.getRoadName();
+                           } else {
+                              icon = pendingIcon;
+                           }
+
+                           pendingDistance = 0;
+                           pendingDuration = 0;
+                        } else {
+                           if (pendingIcon == 0L) {
+                              pendingIcon = record.getIconId();
+                           }
+
+                           pendingDistance += record.getDistance();
+                           pendingDuration += record.getDuration();
+                           ++step;
+                        }
+                     } else {
+                        // Past the last real step, any pending merged group is flushed with its
+                        // own icon.
+                        pendingDuration = 0;
+                        icon = pendingIcon;
+                        pendingDistance = 0;
+                     }
+
+                     if (icon != 0L) {
+                        if (started != 0) {
+                           buffer.append(" ");
+                           buffer.append(TileEvent.iconText('\ued17'));
+                           buffer.append(" ");
+                        } else {
+                           started = 1;
+                        }
+
+                        buffer.append(TileEvent.iconText(this.widgets.iconMap.iconFor(icon)));
+                        if (!StringUtil.isEmpty(label)) {
+                           buffer.append(" ");
+                           buffer.append(label);
+                        }
+                     }
+                  } while (step < lastStep || started == 0 || compareThresholds(pendingDuration, pendingDistance));
+
+                  String stepsText = buffer.toString();
+                  TextRenderer renderer = Platform.createTextRenderer(this.bodyFont, stepsText, 1, 1);
+                  WrappedTextItem stepsItem = new WrappedTextItem(0, 0, this.getRowCount() - 12, renderer, stepsText);
+                  stepsItem.color = -13599807;
+                  box.add(stepsItem);
+                  BaseMenuScreen.addItemOptional(this.view, box);
+                  BaseMenuScreen.reset(this.view);
+                  this.directions.selectSegment(savedSegment);
+               }
+            }
+
+            if (this.directions.hasAlternatives()) {
+               this.createLayer(routeStatusA, false);
+               this.createLayer(routeStatusB, false);
+            }
+
+            if (!this.savedEntries.isEmpty()) {
+               this.createLayer(savedTitle, false);
+            }
+
+            this.view.layout();
+            break;
+         case 2:
+            int rowCount = 0;
+            int afterChoice = 0;
+            int index = 0;
+            BaseMenuScreen.addTextWithPaint(this.view, savedTitle, -16777216, this.headingFont);
+            MessageBuffer[] selected = this.directions.selectedOptions;
+            // One row per saved entry; entries of a kind other than 0 or 1 leave their slot null.
+            this.rows = new Tile[this.savedEntries.size()];
+
+            for (; index < this.savedEntries.size(); ++index) {
+               MessageBuffer entry = (MessageBuffer)this.savedEntries.elementAt(index);
+               int kind = entry.getInt(3);
+               int id = entry.getInt(1);
+               String label = entry.getString(2);
+               int defaultValue = entry.getInt(7);
+               int search = 0;
+               int value;
+
+               while(true) {
+                  // Uses the value selected earlier for this id, or the entry's default when there
+                  // is none.
+                  if (search >= selected.length) {
+                     value = defaultValue;
+                     break;
+                  }
+
+                  if (selected[search].getInt(1) == id) {
+                     value = selected[search].getInt(2);
+                     break;
+                  }
+
+                  ++search;
+               }
+
+               if (kind != 0) {
+                  if (kind == 1) {
+                     BaseMenuScreen.addSpace(this.view, 4);
+                     BaseMenuScreen.addTextWithPaint(this.view, label, -16777216, this.detailFont);
+                     Controller choices = new Controller(false);
+                     this.rows[index] = Tile.forCdma(id, choices);
+                     int choiceCount = entry.count(4);
+                     afterChoice = 1;
+
+                     for (int choice = 0; choice < choiceCount; ++choice) {
+                        ++rowCount;
+                        String choiceLabel = entry.getMessage(4, choice).getString(6);
+                        BaseMenuScreen.addChoice(this.view, choiceLabel, choices, this.bodyFont);
+                     }
+
+                     // A stored value out of range for the choice list falls back to the default.
+                     if (value >= choiceCount || value < 0) {
+                        value = defaultValue;
+                     }
+
+                     choices.getOption(value).select();
+                  }
+               } else {
+                  // Space is added only when a checkbox directly follows a choice group.
+                  if (afterChoice != 0) {
+                     BaseMenuScreen.addSpace(this.view, 4);
+                  }
+
+                  TextField checkbox = BaseMenuScreen.createTextField(this.view, label);
+                  afterChoice = 0;
+                  checkbox.setChecked(value != 0);
+                  this.rows[index] = Tile.forGsm(id, checkbox);
+                  ++rowCount;
+               }
+            }
+
+            BaseMenuScreen.addSpace(this.view, 4);
+            BaseMenuScreen.addFooterText(this.view, emptyHint);
+            this.expectedRowCount = rowCount;
+            this.view.layout();
+            break;
+         default:
+            break;
+         }
+
+         switch(this.mode) {
+         case 1:
+            this.applyCursor(this.modeOneCursor);
+            break;
+         case 2:
+            this.applyCursor(this.modeTwoCursor);
+            return;
+         default:
+            break;
+         }
+      }
+   }
+}

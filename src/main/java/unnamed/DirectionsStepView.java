@@ -1,0 +1,1123 @@
+package unnamed;
+
+public final class DirectionsStepView extends BaseMenuScreen
+{
+
+	private static final String stopAction;
+	private static final String refreshAction = Platform.getText(334);
+	private static final String descriptionFormat = Platform.getText(59);
+	private static final String headingFormat = Platform.getText(459);
+	private static final String nameAndDescriptionFormat = Platform.getText(454);
+	private static final String speedLimitFormat = Platform.getText(410);
+	private static final String limitFormat = Platform.getText(407);
+	private static final String speedAndNameFormat = Platform.getText(411);
+	private static final String speedAndTextFormat = Platform.getText(408);
+	private static final String nameOnlyFormat = Platform.getText(409);
+	private static final String textOnlyFormat = Platform.getText(406);
+	private static final String distanceFormat = Platform.getText(53);
+	private static final String lengthFormat = Platform.getText(66);
+	private static final String nameFormat = Platform.getText(8);
+	private static final String emptyText = Platform.getText(333);
+	private static final String separatorMiddle = Platform.getText(337);
+	private static final String separatorLastBranch = Platform.getText(338);
+	private static final String separatorLast = Platform.getText(458);
+	private static final String indentText = Platform.getText(335);
+	private static final String noRouteStartText = Platform.getText(336);
+	private static final String noRouteText = Platform.getText(456);
+	private static final String lineEnd = Platform.getText(14);
+	private static final String defaultTitle = Platform.getText(77);
+	private static final String blankTitle = Platform.getText(500);
+	private static final String emptySeparator = Platform.getText(463);
+	private static final String startLabelFormat = Platform.getText(401);
+	private static final String endLabelFormat = Platform.getText(91);
+	private static final String distanceStepFormat = Platform.getText(217);
+	private static final String warningFormat = Platform.getText(48);
+	private static final String finishLabel = Platform.getText(6);
+	private static final String reverseLabel = Platform.getText(179);
+	private static final String recalcAction = Platform.getText(227);
+	private static final String etaFormat = Platform.getText(453);
+	private static final String ellipsisFormat = Platform.getSystemText(1);
+	private static final String ascentFormat = Platform.getText(79);
+	private static final String combinedFormat = Platform.getText(67);
+	private static final String advanceAction;
+	private static final String stepNumberFormat;
+	private static final String fallbackFormat;
+	private static final String prefixLabel;
+	private static final String routeMarker;
+	private int maxWidth = 0;
+	private int stepCount;
+	private boolean needsRefresh = false;
+	public TextWidget hotkeyView;
+	public WrappedTextItem titleLabel;
+
+    static
+    {
+        stopAction = Platform.getText(380);
+        advanceAction = Platform.getText(195);
+        stepNumberFormat = Platform.getText(57);
+        fallbackFormat = Platform.getText(502);
+        prefixLabel = Platform.getText(361);
+        routeMarker = new StringBuffer().append(CharUtil.toGlyph('\ued3f')).append(" ").append(prefixLabel).toString();
+    }
+
+    public DirectionsStepView(SettingsStore obj, AppState arraytranslator, AppState display1, Alignment billboard1)
+    {
+        super(obj, arraytranslator, display1, billboard1);
+    }
+
+	private static String formatPrimaryName(CellRecord cell)
+    {
+        String s = TimeFormat.formatTime(cell.getStartTime());
+        if(StringUtil.isEmpty(s) && cell.hasStartDuration())
+		{
+			s = StringUtil.format(nameFormat, TimeFormat.formatDuration(cell.getStartDuration()));
+		}
+        return s;
+    }
+
+    private static String formatSecondaryName(CellRecord cell)
+    {
+		String s = TimeFormat.formatTime(cell.getEndTime());
+		if(StringUtil.isEmpty(s) && cell.hasEndDuration())
+		{
+			s = StringUtil.format(distanceFormat, TimeFormat.formatDuration(cell.getEndDuration()));
+		}
+        return s;
+    }
+
+    private Bytes getStepAt(int closureCount)
+    {
+        return model.getItem(closureCount).getData();
+    }
+    
+    public final void paintFocusedItem(CanvasPainter painter)
+    {
+        box entry = model.getCurrent();
+        if (entry != null && model.getState() == 1 && entry.getSize() != 0)
+            paintStepItem(painter, entry);
+    }
+    
+    public final void paintAllItems(CanvasPainter painter)
+    {
+    }
+
+    public final void resetPrimaryState()
+    {
+    }
+
+    public final CommandSpec getLeftCommand()
+    {
+        if(model.getState() == 3)
+            return Focus.activeCommand;
+        else
+            return null;
+    }
+
+    public final CommandSpec getRightCommand()
+    {
+        if(Platform.isTouchMode() && !Platform.hasSoftkeyBar())
+        {
+            if(isTrackStepSelected())
+                return Focus.selectedCommand;
+            else
+                return Focus.defaultCommand;
+        } else
+        {
+            return super.getRightCommand();
+        }
+    }
+    
+    public final int getMinWidth(box entry)
+    {
+        return -getItemHeight(entry) / 2;
+    }
+    
+    public final int getMaxWidth(box entry)
+    {
+        return getItemWidth(entry) / 3;
+    }
+    
+    public final int getItemHeight(box entry)
+    {
+        return layout.heightFor(entry.getSize());
+    }
+
+    public final int getItemWidth(box entry)
+    {
+        return layout.widthFor(entry.getSize());
+    }
+
+    private static void appendNewline(StringBuffer stringbuffer)
+    {
+        stringbuffer.append("\n");
+        stringbuffer.append(lineEnd);
+    }
+
+    public static void logAction(String s)
+    {
+        Logger.log((short)4, "da", s);
+    }
+
+    public static void logEvent(String s)
+    {
+        Logger.log((short)4, "al", s);
+    }
+
+    private static void logEventWithValue(String closureName, String j)
+    {
+        Logger.log((short)4, "v", Logger.join(new String[] {
+                "v=" + closureName, "s=" + j
+			}));
+    }
+
+    public final Pane createEditor()
+    {
+        String s = ScreenContext.current();
+        ScreenContext.set(recalcAction);
+        model.getCurrent();
+        Pane pane = layout.measure(createStepRow(model.getIndex(), layout.getContentWidth(), true));
+        ScreenContext.set(s);
+        return pane;
+    }
+    
+    private boolean hasStepName()
+    {
+        return ((MapLayer)model.getCurrent()).hasName();
+    }
+    
+    public final Menu getMenu()
+    {
+        return model;
+    }
+    
+    private Directions getRouteModel()
+    {
+        return (Directions)model;
+    }
+    
+    private Route getTrackModel()
+    {
+        return (Route)model;
+    }
+    
+    private ContentEntry getStepModel()
+    {
+        return (ContentEntry)model;
+    }
+
+    private boolean isTrackModel()
+    {
+        return model instanceof ContentEntry;
+    }
+
+    private boolean isRouteModel()
+    {
+        return model instanceof Directions;
+    }
+
+    private boolean hasRouteState()
+    {
+        return ((Route)model).getSettings().isActive();
+    }
+
+    // 0 and 1 add a padding row below the step, 2 adds none
+    private int getHeaderState()
+    {
+        if(((Route)model).needsNotice())
+            if(!hasStepName())
+				return 1;
+            else
+				return 0;
+        else
+			return 2;
+    }
+
+    private int computeMaxLabelWidth()
+    {
+        int j = 0;
+        for(int k = 0; k < model.getStepCount(); k++)
+        {
+            String s = ((Route)model).getStepLabel(k, layout.labelMode);
+            int i = textPaint.stringWidth(s);
+            if(i > j)
+                j = i;
+        }
+
+        return j;
+    }
+    
+    public final void updateLayout()
+    {
+        if (model != null)
+        {
+            int i = findStepIndex(projector.getPosition());
+            if (i >= 0)
+                goToStep(i, false, false);
+            else
+                model.setState((byte)0);
+        }
+    }
+
+    public final void reloadItems()
+    {
+        if (model instanceof ContentEntry)
+            ((Route)model).setHighlight(-1);
+        display.release((PanelHost)model);
+        display.setScreen((BaseMenuScreen)null);
+        model = null;
+    }
+
+    private Item wrapWithPadding(Item item, int w, int padding)
+    {
+        GridLayout grid = GridLayout.create(0);
+        grid.add(item);
+        WrappedTextItem text;
+        if(padding == 0)
+			text = new WrappedTextItem(0, 0, w, textPaint, Platform.isTouchMode() ? Platform.getText(465) : Platform.getText(109));
+		else
+			text = new WrappedTextItem(0, 0, w, StyleFactory.getSmallFont(false), Platform.getText(428));
+        grid.add(text);
+        grid.layoutChildren(w, 2147483647);
+        return grid;
+    }
+
+    private void appendSeparator(StringBuffer stringbuffer, int i)
+    {
+        boolean lastIndex = i == model.getStepCount() - 1;
+        if(i > 0)
+        {
+            String s;
+            if(lastIndex)
+            {
+                if(isRouteModel())
+					s = separatorLastBranch;
+				else
+					s = separatorLast;
+            }
+			else
+			{
+				s = separatorMiddle;
+			}
+            stringbuffer.append(s);
+        }
+        if(!lastIndex)
+        {
+            if(stringbuffer.length() <= 0)
+            {
+                String s;
+                if(isRouteModel())
+					s = noRouteStartText;
+				else
+					s = noRouteText;
+                stringbuffer.append(s);
+            } else
+            {
+                stringbuffer.append("   ");
+                stringbuffer.append(indentText);
+            }
+        }
+    }
+    
+    private String getStepDescription(MapLayer routeLayer, boolean flag)
+    {
+    	int mode = 0;
+        CellRecord cell = routeLayer.cell;
+        String text = "";
+        if(cell != null)
+        {
+
+            if(!routeLayer.collapsed)
+            {
+                if(Platform.getLocale().startsWith("ja") && (routeLayer.isDeparture() || routeLayer.isArrival()))
+				{
+                	CellRecord cellRecord = routeLayer.cell;
+                    StringBuffer buffer = new StringBuffer();
+                    if(routeLayer.isDeparture())
+                    {
+                        buffer.append(cellRecord.getTitle());
+                        if(!StringUtil.isEmpty(cellRecord.getDescription()))
+                        {
+                            buffer.append('\n');
+                            buffer.append(StringUtil.format(descriptionFormat, cellRecord.getDescription()));
+                        }
+                        buffer.append('\n');
+                        String s3 = formatSecondaryName(cellRecord);
+                        if(StringUtil.isEmpty(s3))
+						{
+							buffer.append(StringUtil.format(nameOnlyFormat, cellRecord.getName()));
+						}
+                        else
+						{
+							buffer.append(StringUtil.format(speedAndNameFormat, s3, cellRecord.getName()));
+						}
+                    } 
+                    else if(routeLayer.isArrival())
+                    {
+                        String s3 = formatPrimaryName(cellRecord);
+                        if(StringUtil.isEmpty(s3))
+                        {
+    						buffer.append(StringUtil.format(textOnlyFormat, cellRecord.getText()));
+                            if(cellRecord.getDistance() > 0)
+                            {
+                                String s4 = DistanceFormat.format(cellRecord.getDistance(), getStepModel().unit);
+								buffer.append('\n');
+								buffer.append(StringUtil.format(lengthFormat, s4));
+                            }
+                        } 
+                        else
+                        {
+							buffer.append(StringUtil.format(speedAndTextFormat, s3, cellRecord.getText()));
+                        }
+                    }
+                    text = buffer.toString();
+                	
+                }
+                else
+                {
+                	CellRecord cellRecord = routeLayer.cell;
+                    StringBuffer buffer1 = new StringBuffer();
+                    if(routeLayer.isDeparture() || routeLayer.isWaypoint() || routeLayer.isTransfer())
+					{
+						if(StringUtil.isEmpty(cellRecord.getName()) || !routeLayer.isDeparture())
+						{
+							buffer1.append(cellRecord.getTitle());
+						}
+						else
+						{
+							buffer1.append(StringUtil.format(nameAndDescriptionFormat, cellRecord.getTitle(), cellRecord.getName()));
+						}
+                        if(!StringUtil.isEmpty(cellRecord.getDescription()))
+                        {
+                            buffer1.append('\n');
+							buffer1.append(StringUtil.format(descriptionFormat, cellRecord.getDescription()));
+                        }
+                    }
+                    mode = routeLayer.kind;
+                    if(mode == 1)
+                    {
+                    	String s3 = formatSecondaryName(cellRecord);
+                        if(!StringUtil.isEmpty(s3))
+                        {
+                            buffer1.append('\n');
+							buffer1.append(StringUtil.format(speedLimitFormat, s3));
+                        }
+                    } 
+                    else if(mode == 2)
+                    {
+                        String s3 = formatPrimaryName(cellRecord);
+                        if(StringUtil.isEmpty(s3))
+                        {
+                            if(cellRecord.getDistance() > 0 && !flag)
+                            {
+                                String s4 = DistanceFormat.format(cellRecord.getDistance(), getStepModel().unit);
+								buffer1.append(StringUtil.format(lengthFormat, s4));
+                            }
+                        } 
+                        else
+                        {
+							buffer1.append(StringUtil.format(limitFormat, s3));
+                        }
+                        if(buffer1.length() > 0)
+                            buffer1.append('\n');
+                        buffer1.append(cellRecord.getText());
+                    } 
+                    else if(mode == 3)
+					{
+                        buffer1.append(cellRecord.getName());
+					}
+                    else if(mode == 4)
+                    {
+                        if(routeLayer.isNumbered() && cellRecord.getDistance() > 0 && !flag)
+                        {
+                            buffer1.append(" - ");
+                            buffer1.append(DistanceFormat.format(cellRecord.getDistance(), getStepModel().unit));
+                        }
+                    } 
+                    else if(!flag)
+                    {
+                        if(!cellRecord.hasStartDuration())
+                        {
+                            if(cellRecord.getDistance() > 0)
+                            {
+                                buffer1.append('\n');
+                                buffer1.append(DistanceFormat.format(cellRecord.getDistance(), getStepModel().unit));
+                            }
+                        } 
+                        else
+                        {
+                            buffer1.append('\n');
+                            buffer1.append(TimeFormat.formatDuration(cellRecord.getStartDuration()));
+                        }
+                    }
+                    text = buffer1.toString();
+                }
+                if(routeLayer.isNumbered() && !flag)
+                {
+                    text = StringUtil.format(stepNumberFormat, "" + routeLayer.level, text);
+                }
+            } else
+            {
+                String s = StringUtil.format(fallbackFormat, cell.getName());
+                if(routeLayer.duration > 0)
+                {
+                    text = s + '\n' + TimeFormat.formatDuration(routeLayer.duration);
+                } else
+                {
+                    if(routeLayer.distance > 0)
+                        s = s + '\n' + DistanceFormat.format(routeLayer.distance, getStepModel().unit);
+                    text = s;
+                }
+            }
+        }
+        return text;
+    }
+
+    public final String getLink()
+    {
+        String s1 = getSelectedKey();
+        String s2 = null;
+        ActionTarget h2 = (ActionTarget)model;
+        if(h2 != null && h2.getKey().equals(s1))
+			s2 = "hotkey:" + h2.getName();
+		else
+			s2 = null;
+        return s2;
+    }
+
+    public final String getLabel()
+    {
+        if(Platform.isTouchMode())
+        {
+            return null;
+        } else
+        {
+            StringBuffer stringbuffer = new StringBuffer();
+            if(model.getState() != 0)
+            {
+                if(model.getState() == 3)
+					return null;
+                appendSeparator(stringbuffer, model.getIndex());
+            } 
+            else
+            {
+                stringbuffer.append(emptyText);
+            }
+            appendNewline(stringbuffer);
+            return stringbuffer.toString();
+        }
+    }
+    
+    // Maps the selected list row back to a step, skipping the header rows and the extra rows of expanded steps
+    private int getSelectedStepIndex()
+    {
+        int adjustedIndex = getSelectedRow() - (!hasRouteState() ? 0 : 1) - (!isOutdated() ? 0 : 1);
+        int i = -1;
+        if(adjustedIndex >= 0)
+        {
+            int j = 0;
+            for(j = 0; j < model.getStepCount(); j++)
+            {
+                MapLayer routeLayer = (MapLayer)getTrackModel().getItem(j);
+                if(routeLayer.isTransfer() && routeLayer.level == 1)
+                {
+                    if(adjustedIndex > 0)
+                    {
+                        adjustedIndex--;
+                        if(!routeLayer.collapsed)
+							adjustedIndex--;
+                    }
+
+                }
+                if(adjustedIndex <= 0)
+                    break;
+                adjustedIndex--;
+            }
+
+            i = j;
+        }
+        return i;
+    }
+    
+    private String formatStepLabel(MapLayer routeLayer)
+    {
+        String s;
+        CellRecord cell = routeLayer.cell;
+        if(cell != null)
+        {
+            StringBuffer stringbuffer = new StringBuffer();
+            if(!routeLayer.usesShortName())
+            {
+                if(cell.getDistance() > 0)
+                {
+                    int j = getTrackModel().unit;
+                    stringbuffer.append(StringUtil.format(distanceStepFormat, cell.getTitle(), DistanceFormat.format(cell.getDistance(), j)));
+                }
+                else
+                {
+                    stringbuffer.append(cell.getTitle());
+                }
+            } else
+            {
+                stringbuffer.append(cell.getName());
+            }
+            s = stringbuffer.toString();
+        } else
+        {
+            s = "";
+        }
+        return s;
+    }
+    
+    private String getTitle()
+    {
+        if(model instanceof ContentEntry)
+        {
+            ContentEntry entry = getStepModel();
+            String s2 = headingFormat;
+            String s3;
+            if(entry.hasName())
+			{
+				s3 = entry.getName() + " ";
+			}
+            else
+			{
+				s3 = emptySeparator;
+			}
+            return StringUtil.format(s2, s3, "" + (getStepModel().number + 1)).trim();
+        }
+		else
+		if(model instanceof ToggleLink)
+        {
+			ToggleLink location = (ToggleLink) model;
+            if (location.hasName())
+				return location.getName();
+            else
+				return blankTitle;
+        }
+		else
+        {
+            Directions directions = getRouteModel();
+            if(directions.hasName())
+				return directions.getName();
+            else
+				return defaultTitle;
+        }
+    }
+
+    public final boolean hasExtraRows()
+    {
+        if(model != null && hotkeyView != null)
+        {
+            ActionTarget h1 = (ActionTarget)model;
+            if(!h1.getKey().equals(hotkeyView.getText()) || !getTitle().equals(titleLabel.text))
+            {
+                hotkeyView.setText(h1.getKey());
+                titleLabel.setText(getTitle());
+            }
+        }
+        if(!needsRefresh)
+        {
+            if(model instanceof Directions && getRouteModel().getTimeOffset() != stepCount)
+                return true;
+            else
+                return false;
+        } else
+        {
+            needsRefresh = false;
+            return true;
+        }
+    }
+
+    private Item createStepRow(int index, int width, boolean selected)
+    {
+        if(model instanceof ContentEntry)
+        {
+            ContentEntry entry = getStepModel();
+            MapLayer routeLayer = (MapLayer)entry.getItem(index);
+            String instructionText = getStepModel().getStepLabel(index, layout.labelMode, selected);
+            int k = maxWidth + 1;
+            Box box = new Box(true, 4);
+            Box box1 = new Box(false, 4);
+            boolean hasWarning = false;
+            WrappedTextItem wrappedtextitem = new WrappedTextItem(0, 2, k, textPaint, instructionText);
+            wrappedtextitem.align = 2;
+            box.add(wrappedtextitem);
+            int k1 = (width - 16) - k;
+            String warningText;
+            if(routeLayer.isDeparture() && routeLayer.cell.attributes.has(17))
+            {
+                warningText = CharUtil.toGlyph('\ued3f') + " ";
+                MessageBuffer messages = entry.getMessage(routeLayer.cell.attributes.getInt(17, 0));
+                hasWarning = true;
+                if(!messages.has(1))
+					warningText += messages.getString(2);
+				else
+					warningText += messages.getString(1);
+                TextRenderer renderer = Platform.fitRenderer(StyleFactory.getFont(false), warningText, 1, 1);
+                WrappedTextItem wrappedtextitem1 = new WrappedTextItem(0, 1, k1, renderer, warningText, true);
+                wrappedtextitem1.color = 0xffaa0000;
+                box1.add(wrappedtextitem1);
+            }
+            warningText = getStepDescription(routeLayer, false);
+            WrappedTextItem wrappedtextitem2 = new WrappedTextItem(0, 1, k1, textPaint, warningText);
+            int headerState = 2;
+            if(selected)
+            {
+                int j2 = layout.getVisibleHeight() / textPaint.getLineHeight();
+                headerState = getHeaderState();
+                if(headerState != 2)
+					j2--;
+				if(hasWarning)
+					j2--;
+				wrappedtextitem2.setMaxLines(j2);
+            }
+            wrappedtextitem2.setMinHeight(wrappedtextitem2.getPreferredHeight());
+            if(routeLayer.isArrival())
+				wrappedtextitem2.color = 0xff8c8c8c;
+			else
+                wrappedtextitem2.color = 0xff2a4568;
+            box1.add(wrappedtextitem2);
+            box.add(box1);
+            if(headerState != 2)
+            {
+                return wrapWithPadding(box, width, headerState);
+            } else
+            {
+                return box;
+            }
+        } else
+        {
+            MapLayer routeLayer = (MapLayer)model.getItem(index);
+            String selectionMarker = getTrackModel().getStepLabel(index, layout.labelMode);
+            int k1 = width - 12;
+            WrappedTextItem wrappedtextitem3 = new WrappedTextItem(0, 0, k1, textPaint, selectionMarker + " " + formatStepLabel(routeLayer));
+            int headerState = 2;
+            if(selected)
+            {
+                int j2 = layout.getVisibleHeight() / textPaint.getLineHeight();
+                headerState = getHeaderState();
+                if(headerState != 2)
+                    j2--;
+                wrappedtextitem3.setMaxLines(j2);
+            }
+            wrappedtextitem3.setMinHeight(wrappedtextitem3.getPreferredHeight());
+            wrappedtextitem3.color = 0xff2a4568;
+            if(headerState != 2)
+            {
+                return wrapWithPadding(wrappedtextitem3, k1, headerState);
+            } else
+            {
+                return wrappedtextitem3;
+            }
+        }
+    }
+
+    public final void resetSecondaryState()
+    {
+        maxWidth = computeMaxLabelWidth();
+        panel = layout.createPanel(false, true, Platform.hasSoftkeyBar());
+        this.container = (ListContainer)panel.getContent();
+        Route route = (Route)model;
+        titleLabel = addLabelItem(StyleFactory.getDefaultFont(), getTitle(), this.container);
+        addText(StringUtil.format(startLabelFormat, PlaceFormat.format(route.start)), this.container);
+        addText(StringUtil.format(endLabelFormat, PlaceFormat.format(route.end)), this.container);
+        ListContainer listcontainer = this.container;
+        if(!isTrackModel())
+        {
+            Route trackRoute = getTrackModel();
+            String s = null;
+            if(trackRoute.hasDistance())
+            {
+                String s3 = DistanceFormat.format(trackRoute.getDistance(), trackRoute.unit);
+                s = StringUtil.format(lengthFormat, s3);
+            }
+            String s2 = null;
+            if(trackRoute.hasDuration())
+				s2 = StringUtil.format(ascentFormat, TimeFormat.formatDuration(trackRoute.getDuration()));
+			if(s != null)
+			{
+			    if(s2 != null)
+					addText(StringUtil.format(combinedFormat, s, s2), listcontainer);
+			    else
+					addText(s, listcontainer);
+			} 
+			else
+			if(s2 != null)
+				addText(s2, listcontainer);
+            if(trackRoute.hasDuration() && isRouteModel())
+            {
+                stepCount = getRouteModel().getTimeOffset();
+                if(stepCount != -1)
+                {
+                    if(stepCount >= 60)
+                    {
+                        int i = stepCount + trackRoute.getDuration();
+						addText(StringUtil.format(etaFormat, TimeFormat.formatDuration(i)), listcontainer);
+                    }
+                } else
+                {
+                    addText(StringUtil.format(etaFormat, StringUtil.format(ellipsisFormat, "...")), listcontainer);
+                }
+            }
+        } else
+        {
+            ContentEntry entry = getStepModel();
+            addText(entry.getSummary(), listcontainer);
+            MessageBuffer warnings = entry.getWarnings();
+            if(warnings != null && TimeFormat.hasWarning(warnings))
+				addLabelItem(boldPaint, StringUtil.format(warningFormat, TimeFormat.formatWarning(warnings)), listcontainer);
+        }
+        if(hasRouteState())
+        {
+            TextRenderer renderer = Platform.fitRenderer(StyleFactory.getFont(true), routeMarker, 1, 1);
+            String s1 = routeMarker;
+            TextWidget marker = BaseMenuScreen.addCheckOption(this.container, s1, false, renderer, layout.focusStyle);
+            marker.highlighted = true;
+            marker.setColors(0xffaa0000, 0xffaa0000);
+            marker.setShortcut(4);
+        }
+        if(isOutdated())
+        {
+            TextWidget marker = addActionItem(refreshAction, this.container);
+            marker.setColors(0xffaa0000, 0xffaa0000);
+            marker.setShortcut(4);
+        }
+        ListContainer listcontainer1 = this.container;
+        int i = maxWidth + 8;
+        for(int j = 0; j < this.model.getStepCount(); j++)
+        {
+            MapLayer routeLayer = (MapLayer)this.model.getItem(j);
+            if(j != 0)
+                this.model.getItem(j - 1);
+            if(routeLayer.level != 1 || !(this.model instanceof ContentEntry))
+            	addItem(createStepRow(j, getRowWidth(listcontainer1), false), listcontainer1);
+            else
+            {
+                // render the collapsed row first, then restore the previous state
+                boolean flag = routeLayer.collapsed;
+                routeLayer.collapse();
+                addItem(createStepRow(j, getRowWidth(listcontainer1), false), listcontainer1);
+                if(!flag)
+                    routeLayer.expand();
+                if(!routeLayer.collapsed)
+                {
+                    addItemOptional(advanceAction, listcontainer1, i);
+                    addItem(createStepRow(j, getRowWidth(listcontainer1), false), listcontainer1);
+                } else
+                {
+                    addItemOptional(stopAction, listcontainer1, i);
+                }
+            }
+        }
+
+        if(route.isFinishable())
+        {
+            addActionItem(finishLabel, this.container);
+        }
+        addActionItem(reverseLabel, this.container);
+        hotkeyView = addActionItem(((ActionTarget)model).getKey(), this.container);
+        this.container.pack();
+        this.container.relayout();
+    }
+
+    public final void setMenu(Menu menu)
+    {
+        model = menu;
+        if(model != null)
+        {
+			display.setScreen(this);
+			invalidate();
+			resetScroll();
+			maxWidth = computeMaxLabelWidth();
+			TileGrid marks[] = null;
+			if(isTrackModel())
+			{
+			    ContentEntry entry = getStepModel();
+			    if(entry != null)
+			    {
+			        int i = entry.getPointCount();
+			        marks = new TileGrid[i - 1];
+			        for(int j = 0; j < i - 1; j++)
+			        {
+			            marks[j] = new Alignment(entry, Alignment.styleOf(entry.getSegment(j)), j, j + 1);
+			            ((Alignment)marks[j]).label = Alignment.labelOf(entry.getSegment(j));
+			        }
+			
+			    }
+			} else if(!(model instanceof ToggleLink))
+			{
+			    Directions directions = (Directions)model;
+			    marks = new TileGrid[1];
+			    marks[0] = new CellRecord(directions);
+			} else
+			{
+			    ToggleLink location = (ToggleLink)model;
+			    CellRecord signature = new CellRecord(location);
+			    
+			    signature.type = 1;
+			    signature.color = -1475408113;
+			    CellRecord mark = signature;
+			    marks = new TileGrid[1];
+			    marks[0] = mark;
+			}
+			listener.setMarks(marks);
+			if(((Route)model).pendingIndex == -1)
+				showList();
+        }
+
+    }
+
+    public final void openLink()
+    {
+        String s = getSelectedKey();
+        if(refreshAction.equals(s))
+        {
+            logEventWithValue("m", "#");
+            showMap();
+            invalidate();
+        } else
+        if(stopAction.equals(s))
+        {
+            int i = getSelectedStepIndex();
+            getStepModel().stopStep(i);
+            int j = getSelectedRow();
+            needsRefresh = true;
+            invalidate();
+            container.scrollTo(CharUtil.itemAt(container, j));
+        } else
+        if(advanceAction.equals(s))
+        {
+            int i = getSelectedStepIndex();
+            getStepModel().advanceStep(i);
+            needsRefresh = true;
+            int k = getSelectedRow();
+            invalidate();
+            container.scrollTo(CharUtil.itemAt(container, k));
+        } else
+        if(finishLabel.equals(s))
+        {
+            logAction("av");
+            display.saveRoute((Route)model);
+        } else
+        if(routeMarker.equals(s))
+        {
+            logEvent("va");
+            display.shareRoute((Route)model);
+        } else
+        if(reverseLabel.equals(s))
+        {
+            logAction("r");
+            Route current = (Route)model;
+            // same request with start and end swapped
+            CanvasPainter request = new CanvasPainter(current.end, current.start, current.options);
+            Route reversed;
+            if(current instanceof ContentEntry)
+            {
+                reversed = new ContentEntry(request, layout.labelMode);
+                reversed.modeFlags = current.modeFlags;
+                reversed.optionFlags = current.optionFlags;
+            } else
+            if(!(current instanceof ToggleLink))
+				reversed = new Directions(request);
+            else
+                reversed = new ToggleLink(request);
+            display.setScreen((BaseMenuScreen)null);
+            model = null;
+            display.showRoute(reversed, true);
+        } else
+        {
+            advanceToStep(false);
+            super.openLink();
+        }
+    }
+
+    private boolean advanceToStep(boolean flag)
+    {
+        int i = getSelectedStepIndex();
+        if(model != null)
+        {
+            int j = model.getStepCount();
+            if(i >= 0 && i < j && (!flag || ((MapLayer)model.getItem(i)).cell.isSelectable()))
+            {
+                logEventWithValue("m", String.valueOf(i));
+                goToStep(i, true, false);
+                showMap();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void goToStep(int i, boolean flag, boolean flag1)
+    {
+        PanelHost host = (PanelHost)model;
+        if(i >= 0 && i < model.getStepCount() && flag)
+        {
+            if(flag1)
+            {
+                int j = model.getIndex();
+                int k = 0;
+                int l = 0;
+                if(j != -1)
+                {
+                    k = host.getSection(j);
+                    l = host.getSection(i);
+                }
+                if(k != l)
+                {
+                    display.animateBetween(host.getPath(), k, l, Math.abs(j - i));
+                } else
+                {
+                    display.showStep(getStepAt(i));
+                }
+            } else
+            {
+                display.showStep(getStepAt(i));
+            }
+            Logger.log((short)18, "dd", String.valueOf(i));
+        }
+        model.setIndex(i);
+        invalidate();
+    }
+
+    // Builds the street view command: the current index, then one record per step
+    private boolean openStreetView()
+    {
+        if(hasStepName())
+        {
+            CellRecord.prepare();
+            StringBuffer buffer = new StringBuffer();
+            buffer.append("streetview_directionstep:");
+            buffer.append(new StringBuffer().append("").append(model.getIndex()).toString());
+            Bytes[] points = ((Route)model).getPoints();
+            int count = model.getStepCount();
+            int i = 0;
+            while(i < count)
+            {
+                buffer.append('\u0003');
+                MapLayer routeLayer = (MapLayer)model.getItem(i);
+                int pointIndex = routeLayer.pointIndex;
+                Bytes previous = null;
+                Bytes next = null;
+                if(pointIndex + 1 < points.length)
+                    next = points[routeLayer.pointIndex + 1];
+                if(pointIndex - 1 >= 0)
+                    previous = points[routeLayer.pointIndex - 1];
+                StringBuffer label = new StringBuffer();
+                if(!Platform.isTouchMode())
+                {
+                    appendSeparator(label, i);
+                    appendNewline(label);
+                }
+                i++;
+                new StreetViewStep(routeLayer.location, routeLayer.bearing, getStepDescription(routeLayer, true), label.toString(), previous, next).appendTo(buffer);
+            }
+            display.pendingCommand = buffer.toString();
+            return true;
+        }
+        return false;
+    }
+    
+    public final boolean handleKey(TextRange item)
+    {
+        if(item.getChar() != '#')
+        {
+            if(item.getChar() != '8')
+            {
+                if(!isTrackStepSelected() && findStepIndex(projector.getPosition()) >= 0 && item.gameAction == 7)
+                    return true;
+            } else
+            {
+                if(model.getState() != 3)
+                    return openStreetView();
+                if(advanceToStep(true))
+                    return openStreetView();
+            }
+            if(model.getState() != 3)
+            {
+                int j = item.code;
+                if(j == nextKey || j == this.previousKey)
+                {
+                    int i = model.getIndex();
+                    boolean flag = isStepMode();
+                    if(flag)
+                        if(j == nextKey)
+                            i = Math.min(i + 1, model.getStepCount() - 1);
+                        else
+                            i = Math.max(i - 1, 0);
+                    goToStep(i, true, true);
+                    return true;
+                }
+            }
+            return false;
+        }
+        if(model.getState() != 3)
+        {
+            logEventWithValue("l", "#");
+            showList();
+            int l = model.getIndex();
+            ListContainer listcontainer = container;
+            ListContainer listcontainer1 = container;
+            int i = l + (!hasRouteState() ? 0 : 1) + (!isOutdated() ? 0 : 1);
+            for(int k = 0; k <= l; k++)
+            {
+                MapLayer routeLayer = (MapLayer)getTrackModel().getItem(k);
+                if(routeLayer.isTransfer() && routeLayer.level == 1 && (k != l || !routeLayer.collapsed))
+                {
+                    i++;
+                    if(!routeLayer.collapsed)
+                        i++;
+                }
+            }
+
+            listcontainer.scrollTo(CharUtil.itemAt(listcontainer1, i));
+            return true;
+        }
+        logEventWithValue("m", "#");
+        if(!advanceToStep(false))
+        {
+            showMap();
+            invalidate();
+        }
+        return true;
+    }
+
+    public final void updateMenu(Menu menu)
+    {
+        if(menu == model && display.getSelectedRoute() != null)
+        {
+            invalidate();
+            return;
+        }
+        display.selectedRoute = null;
+        Route presence = (Route)menu;
+        if(menu.getStepCount() != 0)
+        {
+            boolean flag = true;
+            if(model instanceof Directions)
+				flag = ((Directions)model).restartsFromStart();
+			attach(menu);
+            int j = 0;
+            if(!flag)
+				j = findStepIndex(projector.getPosition());
+			PanelHost host = (PanelHost)menu;
+			Element element = host.getBounds(projector);
+			
+			boolean flag1 = false;
+            if(projector.getView().zoom < 14)
+				flag1 = true;
+			if(element.needsFit(projector.getView()) || flag1)
+                projector.setBounds(element);
+			int k = ((Route)host).pendingIndex;
+			if(k == -1) {
+			    if(j >= 0)
+				    goToStep(j, flag, true);
+			} else
+			{
+			    showMap();
+			    goToStep(k, flag, false);
+			}
+			presence.pendingIndex = -1;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+public interface FileStore {
+    boolean store(String key, byte[] data);
+
+    int findOffset(byte[] buffer, String key);
+
+    int lengthOf(byte[] buffer, String key);
+
+    boolean exists(String key);
+
+    void remove(String key);
+
+    void clear();
+
+    void flush();
+
+    int sizeOf(String key);
+
+    /**
+     * touch and sizeOf work by key, like the other members.
+     */
+    void touch(String key);
+
+    byte[] load(String key);
+
+    byte[] readBytes(String key);
+
+    String[] list(String prefix);
+}

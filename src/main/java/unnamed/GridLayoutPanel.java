@@ -1,0 +1,119 @@
+package unnamed;
+
+/**
+ * Flows labels inline like wrapped text, using cells[i] to render labels[i]. cells must therefore
+ * be at least as long as labels.
+ */
+public final class GridLayoutPanel extends Widget {
+
+  private TextRenderer[] cells;
+  private String[] labels;
+
+  public GridLayoutPanel(int x, int y, int width, TextRenderer[] cells, String[] labels) {
+    super(x, y, width, 0);
+
+    this.cells = cells;
+    this.labels = labels;
+    relayout();
+  }
+
+  public final void onResize(int nwidth, int nheight) {
+    if (nheight != width) {
+      this.relayout();
+    }
+  }
+
+  private void relayout() {
+    int availableWidth = width;
+    this.removeAllChildren();
+    if (labels == null) {
+      setHeight(0);
+      return;
+    }
+
+    int lineHeight = 0;
+    int baseline = 0;
+
+    // One shared line height and baseline, taken as the maxima over all cells, keep mixed styles
+    // on a common baseline.
+    for (int index = 0; index < this.cells.length; ++index) {
+      lineHeight = Math.max(lineHeight, this.cells[index].getHeight2());
+      baseline = Math.max(baseline, this.cells[index].getBaseline());
+    }
+
+    int activeRowStart = -1;
+    int column = 0;
+    int nextColumn = 0;
+    int maxRowIndex = 0;
+    int curY = 0;
+    for (int curLabelIndex = 0; curLabelIndex < this.labels.length; ++curLabelIndex) {
+      String[] lines = BlockBox.wrapText(availableWidth, 2147483647, this.cells[curLabelIndex], this.labels[curLabelIndex], column, true);
+      for (int lineI = 0; lineI < lines.length; ++lineI) {
+        // Example: curY 0, line 1, lineHeight 20, shared baseline 15, cell baseline 12 gives yPos
+        // 23.
+        int yPos = curY + lineI * lineHeight + baseline - this.cells[curLabelIndex].getBaseline();
+        Item newItem = new WrappedTextItem(column, yPos, this.cells[curLabelIndex], lines[lineI]);
+        appendChild(newItem);
+
+        // A line starting at column 0 begins a new row. The previous row's children are aligned
+        // before the new row is tracked.
+        if (column == 0) {
+          if (activeRowStart != -1) {
+            alignRow(activeRowStart, maxRowIndex - 1);
+            activeRowStart = maxRowIndex;
+          }
+          else {
+            activeRowStart = maxRowIndex;
+          }
+        }
+
+        ++maxRowIndex;
+        // A wrapped label's last line starts at 0, so the next label follows that line's width. A
+        // single-line label extends the current column. Both add a 4 px gap.
+        if (lineI != 0) {
+          nextColumn = newItem.width + 4;
+        }
+        else {
+          nextColumn = column + newItem.width + 4;
+        }
+
+        column = 0;
+      }
+
+      // Advances only by the extra lines; the last line is shared with the next label.
+      curY += (lines.length - 1) * lineHeight;
+      column = nextColumn;
+    }
+
+    alignRow(activeRowStart, maxRowIndex - 1);
+    setHeight(curY + lineHeight);
+  }
+
+  /**
+   * Case 1 centres the row and case 2 right-aligns it, using the space after the row's last child.
+   */
+  private void alignRow(int startIdx, int endIdx) {
+    int offset = 0;
+    Item lastChild = this.getChild(endIdx);
+    switch (0) {
+      case 1: {
+        int space = this.width - lastChild.posX - lastChild.width;
+        offset = space / 2;
+        break;
+      }
+      case 2: {
+        int space = this.width - lastChild.posX - lastChild.width;
+        offset = space;
+        break;
+      }
+    }
+
+    if (offset != 0) {
+      while (startIdx <= endIdx) {
+        Item child = this.getChild(startIdx);
+        child.setX(child.posX + offset);
+        ++startIdx;
+      }
+    }
+  }
+}

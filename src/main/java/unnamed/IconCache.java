@@ -1,0 +1,272 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class IconCache implements KeyHandler {
+
+	// Each cached icon is drawn through its own private-use character, starting at 0xEC00.
+	public  static final char CHAR_LIMIT = (char)Math.min(60466, 60671);  
+	private static final char CHAR_BASE  = (char)60416;
+
+	private Vector freeChars;
+
+	private Hashtable entriesByChar;
+
+	private Hashtable entriesById;
+
+	public  int  capacity;
+	
+	private long[] ids;      // Ordered list of ids in cache
+	public  int    version;
+
+	
+	private static boolean isNegativeId(long id) {
+		return id < 0;
+	}
+
+	/**
+	 * Returns the raw icon data stored for the id, or null.
+	 */
+	public final byte[] getIconData(long id) {
+		ObfuscatedSessionCore rec = findById(id);
+		return rec == null ? null : rec.rawData;
+	}
+
+	public final char getChar(long id) {
+		ObfuscatedSessionCore entry = findById(id);
+		// Unknown ids fall back to the first char of the range.
+		return entry != null?ObfuscatedSessionCore.getFlag(entry):CHAR_BASE;
+	}
+	public final void setVersion (int nextVersion) {
+		if (version != nextVersion) {
+			reset();
+			version = nextVersion;
+		} 
+	}
+
+	public final boolean accepts(char c) {
+		return findByChar(c) != null;
+	}
+
+	public final boolean drawGlyph(char c, CanvasPainter graphics, int x, int y) {
+		ObfuscatedSessionCore rec = findByChar(c);
+		if (rec != null && ObfuscatedSessionCore.getDecodedResult(rec) != null) {
+			graphics.drawImageAt(ObfuscatedSessionCore.getDecodedResult(rec), x, y);
+			return true;
+		} else {  
+			return false;
+		}
+	}
+
+	public final int getAdvanceWidth(char c) {
+		ObfuscatedSessionCore rec = findByChar(c);
+		// An entry must have a decoded image here, otherwise getWidth fails.
+		return rec == null ? 0 : ObfuscatedSessionCore.getDecodedResult(rec).getWidth();
+	}
+
+	public final int getLeftBearing(char c) {
+		ObfuscatedSessionCore rec = findByChar(c);
+		return rec == null ? 0 : ObfuscatedSessionCore.getDecodedResult(rec).getHeight();
+	}
+
+	/**
+	 * The name is made of the chars currently assigned, in hashtable order.
+	 */
+	public final String getName() {
+		StringBuffer name = new StringBuffer();
+		Enumeration en = entriesByChar.keys();
+		while (en.hasMoreElements()) {
+			name.append((char)((Integer)en.nextElement()).intValue());
+		}
+		return name.toString();
+	}
+	
+	private ObfuscatedSessionCore findById(long id) {
+		return (ObfuscatedSessionCore)entriesById.get(new Long(id));
+	}
+
+	private ObfuscatedSessionCore findByChar(char c) {
+		return (ObfuscatedSessionCore)entriesByChar.get(new Integer(c));
+	}
+	//Called by the constructor and setVersion
+	private void reset() {
+		// Version -1 holds until setVersion or a successful load sets a real one.
+		version = -1;
+		entriesByChar = new Hashtable();
+		entriesById   = new Hashtable();
+		ids = new long[0];
+
+		int charCursor = CHAR_BASE;
+		freeChars = new Vector(capacity);
+		while (charCursor < CHAR_BASE + capacity) {
+			freeChars.addElement(new Integer(charCursor));
+			charCursor++;
+		}
+	}
+
+	/**
+	 * Copies the non-negative ids that come before the first zero id.
+	 * @return
+	 */
+	public final long[] getIds() {
+		// Counting stops at the first zero id, so ids placed after it are never copied.
+		int length = 0;
+		for (int i = 0; i < ids.length && ids[i] != 0L; i++) {
+			if (!isNegativeId(ids[i])) {
+				length++;
+			}
+		}
+		long[] result = new long[length];
+		int idsPos = 0;
+		int resultPos = 0;
+		while (resultPos < length) {
+			long id = ids[idsPos];
+			if (!isNegativeId(id)) {
+				result[resultPos] = id;
+				resultPos++;
+			}
+			idsPos++;
+		}
+		return result;
+	}
+
+	/**
+	 * Keeps the ids of the given table, up to the capacity, and the old ids that still fit;
+	 * all other entries are dropped and their chars freed.
+	 * @return the ids of the table that did not fit, or null
+	 */
+	public final Hashtable evictUnused(Hashtable cachedSet) {
+		// Slots past the last stored id stay zero, and a zero id marks the end of the list for
+		// getIds, save and the loop below.
+		long[] updated = new long[capacity];
+		Hashtable evicted = null;
+	
+		int i = 0;
+		// Table ids fill the new list first. Once capacity is reached, the rest go into the
+		// returned table instead of the cache.
+		for (Enumeration en = cachedSet.keys(); en.hasMoreElements();) {
+			Long cacheKey = (Long)en.nextElement();
+			if (cacheKey.longValue() != 0L) {
+				if (i < capacity) {
+					updated[i] = cacheKey.longValue();
+					i++;
+				} else {
+					if (evicted == null) evicted = new Hashtable();
+					evicted.put(cacheKey, cacheKey);
+				}
+			}
+		}
+		
+		// Old ids that still fit are appended after the table ids. Negative ids and ids with no
+		// room left lose their entry, and their char goes back to the free pool.
+		for (int itemId = 0; itemId < ids.length && ids[itemId] != 0L; itemId++) {
+			long cacheKey = ids[itemId];
+			if (!isNegativeId(cacheKey) && (cachedSet.containsKey(new Long(cacheKey)) || 
+					i < updated.length) ) {    
+				// An id that is also in the table was already placed by the first loop, so it is
+				// skipped here to avoid storing it twice.
+				if (!cachedSet.containsKey(new Long(cacheKey)))		{
+					updated[i] = cacheKey;
+					i++;
+				} 
+			} else {
+				ObfuscatedSessionCore cacheItem = findById(cacheKey);
+				if (cacheItem != null) {
+					freeChars.addElement(new Integer(cacheItem.charCode));  
+					entriesByChar.remove(new Integer(cacheItem.charCode));
+					entriesById.remove(new Long(cacheKey));
+				}
+			}
+		}
+		ids = updated;
+		return evicted;
+	}
+
+	/**
+	 * A known id only gets its data replaced and keeps its char. A new id takes the lowest free
+	 * char, or gets null once every char is in use.
+	 */
+	public final ObfuscatedSessionCore store(byte[] rawData, long id) {
+		if (id != 0L && rawData != null) {
+			ObfuscatedSessionCore duplicate = findById(id);
+			if (duplicate != null) {
+				duplicate.rawData      = rawData;
+				return duplicate;
+			} else if (!freeChars.isEmpty()) {
+				char  flag = (char)((Integer)freeChars.firstElement()).intValue();
+				freeChars.removeElementAt(0);
+				ObfuscatedSessionCore spStop = new ObfuscatedSessionCore(this, rawData, id, flag, null);
+				entriesByChar.put(new Integer(flag), spStop);
+				entriesById.put(new Long(id), spStop);
+                return spStop;
+            }
+		}
+		return null; //no free char left
+
+	}
+		
+	public IconCache(int max) {
+		// The capacity never exceeds the size of the char range, so every slot gets its own char.
+		// For example, 60466 - 60416 gives at most 50.
+		capacity =  Math.min(max, CHAR_LIMIT - CHAR_BASE);
+		reset();
+
+		FileStore fpds = Platform.getInstance().getFileStore();
+		// If the saved block cannot be parsed, the cache stays empty at version -1, which was set
+		// by reset.
+		if (Preferences.read(fpds, "SAVED_REMOTE_ICONS_DATA_BLOCK") != null) {
+			MessageBuffer data = new MessageBuffer(MessageSchema.ICON_CACHE);
+			try {
+				data.parse(fpds.load("SAVED_REMOTE_ICONS_DATA_BLOCK"));
+			} catch (IOException ioe) {
+				return;
+			}
+			version = data.getInt(17);
+			int count = data.count(1);
+			ids = new long[count];
+			for (int index = 0; index < count; index++) {
+				MessageBuffer info = data.getMessage(1, index);
+				byte[] rawData = info.getBytes(3);
+				long id = info.getLong(2);
+				ids[index] = id;
+				store(rawData, id);						
+			}
+		}
+	}
+
+	public final void save() {
+		try {
+			FileStore fpds = Platform.getInstance().getFileStore();
+			MessageBuffer data = new MessageBuffer(MessageSchema.ICON_CACHE);
+			data.setInt(17, version);
+			for (int i = 0; i < ids.length; i++) {
+				long id = ids[i];
+				// a zero id ends the list
+				if (id == 0L) {
+					break;
+				} else if (!isNegativeId(id)) {
+					ObfuscatedSessionCore iC = findById(id);
+					if (iC != null) {
+						MessageBuffer iCData = data.newMessage(1);
+						iCData.set(2, iC.timestamp);
+						iCData.set(3, iC.rawData);
+						data.add(1, iCData);
+					}
+				}
+			}
+			int count = data.count(1);
+			// When there are more than four entries, only the last one is removed.
+			if (count > 4) data.removeAt(1, count - 1);
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			data.writeTo(buf);
+			// The write goes through lengthOf, which turns storage failures into a negative return
+			// value that is ignored here.
+			fpds.lengthOf(buf.toByteArray(), "SAVED_REMOTE_ICONS_DATA_BLOCK");
+		} catch (IOException ioe) {
+		}
+	}
+}

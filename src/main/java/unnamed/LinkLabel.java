@@ -1,0 +1,118 @@
+package unnamed;
+
+public final class LinkLabel extends Item {
+   private final TextRenderer font;
+   private final int indent;
+   private final String suffix;
+   public final String labelText;
+   public final String url;
+   private Controller marquee;
+
+   public final boolean isSelectable() {
+      return true;
+   }
+
+   private int getAvailableWidth() {
+      return this.width - this.indent - 2;
+   }
+
+   public static int measureSampleWidth(TextRenderer renderer) {
+      return renderer.measureWidth("XX");
+   }
+
+   public final int handleEvent(TextRange me1) {
+      if (!this.isActive()) {
+         return super.handleEvent(me1);
+      } else {
+         switch(me1.type) {
+         case 7:
+            return -3;
+         default:
+            return super.handleEvent(me1);
+         }
+      }
+   }
+
+   private boolean isLinkActive() {
+      return !this.isActive() || this.marquee == null?false:true;
+   }
+
+   public final void onTick(int timeMs) {
+      if (this.isLinkActive()) {
+         this.tickMarquee();
+      }
+
+   }
+
+   public final void onSizeChanged(int height, int width) {
+      if (width != this.width) {
+         this.updateLabel();
+      }
+
+   }
+
+   public LinkLabel(int x, int y, int width, TextRenderer font, String labelText, String urlOrRouteId, int indent) {
+      super(x, y, width, font.getHeight2() + BaseWidget.getPadding() * 2);
+      this.font = font;
+      this.labelText = labelText;
+      this.indent = indent;
+      if (urlOrRouteId.startsWith("/")) {
+         urlOrRouteId = "gmm" + CellRecord.getInstance().getBaseUrl().substring(4) + urlOrRouteId;
+      }
+
+      this.url = urlOrRouteId;
+      this.suffix = this.url.startsWith("gmm:")?"":" \u0001\ued09";
+      this.updateLabel();
+   }
+
+   public final void paint(CanvasPainter aq1, int x, int y) {
+      int widthInPx = this.getAvailableWidth();
+      if (!this.isActive()) {
+         if (this.marquee != null) {
+            this.marquee.reset();
+         }
+      } else {
+         BlockBox.paintNodeFrame(aq1, x, y, this);
+      }
+
+      this.font.setColorValue(-14006936);
+      if (!this.isLinkActive()) {
+         int available = widthInPx - this.font.measureWidth(this.suffix);
+         String text;
+         truncate: {
+            if (this.font.measureWidth(this.labelText) > available) {
+               int limit = available - this.font.measureWidth("...");
+
+               for (int end = 2; end < this.labelText.length(); ++end) {
+                  if (this.font.substringWidth(this.labelText, 0, end) > limit) {
+                     text = (new StringBuffer()).append(this.labelText.substring(0, end - 1)).append("...").append(this.suffix).toString();
+                     break truncate;
+                  }
+               }
+
+               text = (new StringBuffer()).append(this.labelText).append(this.suffix).toString();
+            } else {
+               text = (new StringBuffer()).append(this.labelText).append(this.suffix).toString();
+            }
+         }
+
+         this.font.drawText(aq1, text, x + this.indent, y + BaseWidget.getPadding());
+      } else {
+         this.marquee.paint(aq1, x + this.indent, y + BaseWidget.getPadding());
+      }
+
+      this.font.setColorValue(-16777216);
+   }
+
+   private void updateLabel() {
+      if (this.font.measureWidth(this.labelText) > this.getAvailableWidth() - this.font.measureWidth(this.suffix)) {
+         this.marquee = new Controller(this.font,
+                 (new StringBuffer()).append(this.labelText).append(this.suffix).toString(),
+                 this.getAvailableWidth(),
+                 -14006936);
+      } else {
+         this.marquee = null;
+      }
+
+   }
+}

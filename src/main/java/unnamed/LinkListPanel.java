@@ -1,0 +1,149 @@
+package unnamed;
+
+/**
+ * Lists text, headings and links for the layers of the route's current step.
+ */
+public final class LinkListPanel extends BaseScreen {
+
+  private static final TextRenderer titleFont = StyleFactory.createPlainStyle(false);
+  private static final TextRenderer bodyFont = StyleFactory.createBoldBlackStyle(false);
+  private static final TextRenderer linkFont = StyleFactory.createBoldBlackStyle(false);
+  private static final TextRenderer buttonFont = StyleFactory.createBoldStyle();
+  private static final String emptyText = Platform.getString(7);
+  private Route source;
+  private OutlinedContainer content;
+  private ListContainer page;
+  private SettingsStore listener;
+
+  private int getTextWidth() {
+    return page.getContentWidth();
+  }
+
+  public final CommandSpec getShownStyle() {
+    return Focus.SHOWN;
+  }
+
+  public final CommandSpec getHiddenStyle() {
+    return !Platform.isTouch() ? Focus.HIDDEN : null;
+  }
+
+  public final void onLayout() {
+    buildLinks();
+  }
+
+  public final void onActivate() {
+    buildLinks();
+  }
+
+  /**
+   * Both are rebuilt by buildLinks, so paint and key handling expect activate or layout to have
+   * run first.
+   */
+  public final void onDeactivate() {
+    content = null;
+    page = null;
+  }
+
+  public final void paintPage(CanvasPainter painter) {
+    content.paint(painter, 0, 0);
+  }
+
+  public final boolean isVisible(boolean forced) {
+    return updateTime(content);
+  }
+
+  /**
+   * activate() sets active before onActivate, so buildLinks runs for the new source.
+   */
+  public final void setSource(Route source) {
+    this.source = source;
+    super.activate();
+  }
+
+  public LinkListPanel(NavigationController manager, SettingsStore linkOpener) {
+    super(manager, null);
+    this.listener = linkOpener;
+  }
+
+  private void buildLinks() {
+    // Rebuilds the whole list from scratch on every call, and only while the screen is active.
+    if (active) {
+      content = fonts.createOutlined(false, true);
+      page = (ListContainer)content.getChild();
+      BaseMenuScreen.addPlainText(page, emptyText, buttonFont);
+      CellRecord info = source.getCurrentStep();
+
+      boolean hasPrevious = false;
+      for (int layerIndex = 0; layerIndex < info.getLayerCount(); ++layerIndex) {
+        MapLayer layer = info.getLayer(layerIndex);
+        // Only idle or loading layers whose data has field 17 contribute entries.
+        if (layer.isIdle() || layer.isLoading()) {
+          MessageBuffer mb = layer.host.protoData;
+          if (mb.hasField(17)) {
+            // Adds 4 px of space between layer groups, but not before the first.
+            if (!hasPrevious) {
+              hasPrevious = true;
+            }
+            else {
+              BaseMenuScreen.addSpace(page, 4);
+            }
+
+            String name = CharUtil.normalize(this.fonts.nameFormatter.format(layer.host.getNameKey()));
+            TextRenderer nameStyle = Platform.createRenderer(bodyFont, name, 1, 1);
+            name = new StringBuffer().append(name).append(" ").append(layer.host.getDetail())
+                .toString();
+            BaseMenuScreen.addWrappedText(page, name, -16777216, nameStyle, true);
+            // Each int in field 17 indexes an option from the source. Field 1 becomes styled text,
+            // field 2 a heading, field 3 a link.
+            for (int index = 0; index < mb.getRepeatedCount(17); ++index) {
+              int optionIdx = mb.getRepeatedInt(17, index);
+              MessageBuffer opt = source.getRawOption(optionIdx);
+              if (opt.hasField(1)) {
+                BaseMenuScreen.addStyledText(page, opt.getString(1), -5636096, linkFont);
+              }
+              if (opt.hasField(2)) {
+                BaseMenuScreen.addHeading(page, opt.getString(2));
+              }
+
+              if (opt.hasField(3)) {
+                String link = opt.getString(3);
+                if (!StringUtil.isEmpty(link)) {
+                  if (!link.toLowerCase().startsWith("http:")) {
+                    link = new StringBuffer().append("http://").append(link).toString();
+                  }
+
+                  String[] splitUrl = BaseList.splitUrl(link);
+                  Item newItem = new LinkLabel(4, 0, getTextWidth(), titleFont, splitUrl[1],
+                      splitUrl[0], 4);
+                  newItem.frozen = true;
+                  page.addChild(newItem);
+                }
+              }
+            }
+          }
+        }
+      }
+
+      page.selectFirstEnabled();
+    }
+  }
+
+  public final int handleKey(TextRange me) {
+    // Key 8 returns 1 without passing the key on. Key 7 on a link logs "cl" and opens its URL
+    // externally. Every key except 8 also reaches the content, and the method returns 3.
+    if (me.toEnd != 8) {
+      if (me.toEnd == 7) {
+        Item selected = page.asShowing();
+        if (selected instanceof LinkLabel) {
+          DirectionsStepView.logEvent("cl");
+          listener.openExternal(((LinkLabel)selected).url);
+        }
+      }
+
+      content.handleKey(me);
+      return 3;
+    }
+
+    return 1;
+  }
+}

@@ -1,0 +1,760 @@
+package unnamed;
+
+public final class ListContainer extends Widget {
+
+    private final Bounds tempBounds    ;
+    private final Bounds tempItemBounds;
+    private final Bounds tempRowBounds ;
+    private final Bounds dragBounds    ;
+    private final Bounds offsetRect    ;
+    private final Bounds trialRect     ;
+    private final Bounds otherRect     ;
+    private final Bounds moveRect      ;
+
+    public final Board board;
+
+    private int maxWidth ;
+    private int edgeInset;
+    private int itemSpacing;
+    // scroll offsets in fixed point with 8 fractional bits
+    public int scrollY, scrollX;
+    private int maxHeight;
+
+    private int animationSpeed;
+    public int backgroundColor;
+    public int selectedColor  ;
+    public int hoverColor     ;
+    public int dividerColor   ;
+    public int padding        ;
+    private boolean relayoutInProgress;
+
+    public ListContainer(
+            int posX, int posY, int width, int height,
+            boolean allowDragScroll, boolean inverted
+    ) {
+        super(posX, posY, width, height);
+        this.tempItemBounds = new Bounds();
+        this.tempRowBounds  = new Bounds();
+        this.dragBounds     = new Bounds();
+        this.offsetRect     = new Bounds();
+        this.trialRect      = new Bounds();
+        this.otherRect      = new Bounds();
+        this.moveRect       = new Bounds();
+        this.tempBounds     = new Bounds();
+
+        this.maxWidth       = 0x7FFFFFFF;
+        this.maxHeight      = 0x7FFFFFFF;
+        this.backgroundColor = 0xFF000000;  // black
+        this.selectedColor   = 0xFFEDEDED;  // very light gray
+        this.hoverColor      = 0xFFC8C8C8;  // medium gray
+        this.dividerColor    = 0xFFC8C8C8;  // medium gray
+        this.padding         = 5;
+
+        this.board = new Board(1, 2, 3, 4);
+        this.board.setSize(width, height);
+
+        this.animationSpeed = allowDragScroll ? 40 : 0;
+    }
+
+    public ListContainer(int posX, int posY, int width, int height, boolean allowDragScroll) {
+        this(posX, posY, width, height, allowDragScroll, false);
+        this.edgeInset   = 1;
+        this.itemSpacing = 1;
+    }
+
+    /**
+     * Forwards straight to applyScroll; the direction passed is the remapped key code (1..4) from
+     * hitTest.
+     */
+    private void updateScroll(int direction) {
+        applyScroll(direction);
+    }
+
+    public final void selectFirstEnabled() {
+        for (int i = 0; i < this.getChildCount(); i++) {
+            Item item = this.getChild(i);
+            if (item.isSelectable()) {
+                this.scrollIntoView(item);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Restacks every child after startIndex directly below its predecessor, one itemSpacing apart,
+     * and pins the anchor to edgeInset; widths and heights are kept.
+     */
+    private void shiftItemsFrom(int startIndex) {
+        int i = startIndex + 1;
+        // The flag makes onChildAdded ignore the bound changes caused here, so the relayout does
+        // not recurse into itself.
+        this.relayoutInProgress = true;
+
+        Item anchor   = this.getChild(startIndex);
+        anchor.setLeft(this.edgeInset);
+
+        int count = this.getChildCount();
+
+        while (i < count) {
+            int nextIndex = i++;
+            Item child = this.getChild(nextIndex);
+            child.setBounds(this.edgeInset, anchor.getBottom() + this.itemSpacing, child.width, child.height);
+            anchor = child;
+        }
+
+        this.relayoutInProgress = false;
+    }
+
+    @Override
+    public final boolean detachChildAt(int index) {
+        // The child is fetched before the index check, so a negative index reaches getChild first.
+        Item child = this.getChild(index);
+        if (index >= 0) {
+            this.relayoutInProgress = true;
+            // Every item from index onward moves up by the removed row's height plus one gap; e.g.
+            // height 20 and spacing 1 shift each sibling by 21.
+            int stride   = this.itemSpacing + child.height;
+            int start    = index;
+            int endCount = this.getChildCount();
+            for (int i = start; i < endCount; i++) {
+                Item sibling = this.getChild(i);
+                sibling.setTop(sibling.top - stride);
+            }
+            this.relayoutInProgress = false;
+            // Focus is captured before the base removal so the code can tell whether the removed
+            // child was the focused one.
+            Item previousFocused = this.getFocused();
+            if (super.detachChildAt(index)) {
+                this.updateBounds();
+            }
+
+            // When the focused item was removed, focus goes to the item now at the same index, or
+            // to the last item if the tail was removed.
+            if (previousFocused == child) {
+                if (this.hasChildren()) {
+                    this.scrollIntoView(this.getChild(Math.min(index, this.getChildCount() - 1)));
+                }
+            } else if (previousFocused != null && previousFocused != this) {
+                this.scrollToItem(previousFocused);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean insertChild(Item item, int index) {
+        // index may equal getChildCount(), which appends at the end.
+        if (index < 0 || index > this.getChildCount()) {
+            throw new IndexOutOfBoundsException();
+        }
+        if (this.isChildOf(item)) {
+            return false;
+        }
+        // The new item goes one itemSpacing below its predecessor, or at top 0 when it is first.
+        if (index > 0) {
+            Item prev = this.getChild(index - 1);
+            item.setTop(prev.getBottom() + this.itemSpacing);
+        } else {
+            item.setTop(0);
+        }
+        item.setLeft(this.edgeInset);
+        // The item currently at index is placed below the new one before the base insert, and
+        // shiftItemsFrom(index) restacks from there.
+        if (index < this.getChildCount()) {
+            this.getChild(index).setTop(item.getBottom() + this.itemSpacing);
+            this.shiftItemsFrom(index);
+        }
+        this.reselect();
+        if (super.insertChild(item, index)) {
+            this.updateBounds();
+        }
+        if (this.isFocused() && this.getFocused() == null && this.isItemVisible(item)) {
+            this.scrollIntoView(item);
+        }
+        return true;
+    }
+
+    /**
+     * Recomputes the union of all child rectangles, always including the origin, and pushes it to
+     * the board viewport only when it changed, followed by a rescroll.
+     */
+    private void updateBounds() {
+        // Starting at zero keeps the origin inside the union, so an empty list yields a 0x0
+        // viewport at (0,0).
+        int minX = 0, minY = 0;
+        int maxX = 0, maxY = 0;
+        for (int i = 0; i < this.getChildCount(); i++) {
+            Item child = this.getChild(i);
+            minX = Math.min(minX, child.left);
+            minY = Math.min(minY, child.top);
+            maxX = Math.max(maxX, child.getRight());
+            maxY = Math.max(maxY, child.getBottom());
+        }
+
+        int totalWidth  = maxX - minX;
+        int totalHeight = maxY - minY;
+        Bounds bounds = this.board.viewport;
+        if (bounds.getX() != minX || bounds.getY() != minY || bounds.getWidth() != totalWidth || bounds.getHeight() != totalHeight) {
+            this.board.setViewport(minX, minY, totalWidth, totalHeight);
+            this.clampScroll();
+        }
+    }
+
+    /**
+     * Reserves padding pixels for a scrollbar on each axis where the opposite axis overflows, then
+     * resizes the board to what remains.
+     */
+    private void clampScroll() {
+        Bounds viewport = this.board.viewport;
+        int totalWidth    = viewport.getWidth();
+        int totalHeight   = viewport.getHeight();
+        boolean needsHScroll  = totalWidth  > this.width;
+        boolean needsVScroll  = totalHeight > this.height;
+        // A vertical bar takes width; e.g. width 200 and padding 5 leave 195 for content.
+        int availableWidth    = needsVScroll && this.padding != 0
+                ? Math.max(0, this.width - this.padding) : this.width;
+        int availableHeight   = needsHScroll && this.padding != 0
+                ? Math.max(0, this.height - this.padding) : this.height;
+
+        if (this.board.tryResize(availableWidth, availableHeight)) {
+            int targetWidth = this.board.content.getWidth();
+            // stretchOnly is never cleared, so only the first branch runs: stretchable children
+            // wider than the content width are shrunk to fit.
+            boolean stretchOnly = true;
+            for (int i = 0; i < this.getChildCount(); i++) {
+                Item child = this.getChild(i);
+                if (stretchOnly) {
+                    if (child.stretchable && child.width > this.getContentWidth()) {
+                        child.setWidth(this.getContentWidth());
+                    }
+                } else {
+                    child.setWidth(targetWidth - child.left);
+                }
+            }
+        }
+    }
+
+    public final void scrollToItem(Item item) {
+        Bounds b = this.tempBounds;
+        this.toRect(item, b);
+        this.board.setView(b);
+    }
+
+    @Override
+    public final void paintChildren(CanvasPainter graphics, int originX, int originY) {
+        Bounds contentBounds = this.board.content;
+        Bounds viewportBounds = this.board.viewport;
+
+        int contentX = contentBounds.getX();
+        int contentY = contentBounds.getY();
+        int contentW = contentBounds.getWidth();
+        int contentH = contentBounds.getHeight();
+        int viewportW = viewportBounds.getWidth();
+        int viewportH = viewportBounds.getHeight();
+
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipW = graphics.getClipWidth();
+        int clipH = graphics.getClipHeight();
+        // The children are clipped to the content area, and the caller's clip is restored
+        // afterwards so the scrollbars can be painted outside it.
+        graphics.clipTo(originX, originY, contentW, contentH);
+        super.paintChildren(graphics, originX, originY);
+        graphics.setClip(clipX, clipY, clipW, clipH);
+
+        if (this.padding != 0) {
+            if (viewportH > contentH) {
+                int barX      = originX + this.width - this.padding;
+                int barH      = this.height;
+                this.paintFrame(graphics, barX, originY, this.padding, barH);
+                // The thumb scales with the visible fraction; e.g. content 100 and viewport 400
+                // give a thumb of 100*100/400 = 25.
+                int thumbH    = contentH * contentH / viewportH;
+                int totalH    = viewportH;
+                int thumbY    = originY + interpolate(contentY, contentH, totalH, thumbH);
+                this.paintScrollbar(graphics, barX, thumbY, this.padding, thumbH, false);
+            }
+            if (viewportW > contentW) {
+                int barY      = originY + this.height - this.padding;
+                int barW      = this.width;
+                this.paintFrame(graphics, originX, barY, barW, this.padding);
+                int thumbW    = contentW * contentW / viewportW;
+                int totalW    = viewportW;
+                int thumbX    = originX + interpolate(contentX, contentW, totalW, thumbW);
+                this.paintScrollbar(graphics, thumbX, barY, thumbW, this.padding, true);
+            }
+        }
+    }
+
+    /**
+     * Maps a scroll offset onto the free track: offset*(track-thumb)/(total-track). The caller
+     * only calls it when total > track, so the divisor is positive.
+     */
+    private static int interpolate(int offset, int viewSize, int contentSize, int thumbSize) {
+        return offset * (viewSize - thumbSize) / (contentSize - viewSize);
+    }
+
+    private void paintFrame(CanvasPainter graphics, int x, int y, int w, int h) {
+        graphics.setColor(this.backgroundColor);
+        graphics.fillRectangle(x, y, w, h);
+    }
+
+    /**
+     * The fill is inset by one pixel on each side, with a minimum span of 1, and then framed with
+     * dividerColor.
+     */
+    private void paintScrollbar(CanvasPainter graphics, int x, int y, int w, int h, boolean horizontal) {
+        int innerX = x + 1;
+        int innerY = y + 1;
+        int spanW  = Math.max(1, w - 2);
+        int spanH  = Math.max(1, h - 2);
+
+        if (horizontal) {
+            if (w <= 2) {
+                innerX = x;
+                spanW  = 1;
+            } else {
+                spanW  = w - 2;
+            }
+            BlockBox.paintBorderRect(graphics, this.selectedColor, this.hoverColor, innerX, innerY, spanW, spanH);
+        } else {
+            if (h <= 2) {
+                innerY = y;
+                spanH  = 1;
+            } else {
+                spanH  = h - 2;
+            }
+            BlockBox.paintHorizontalGradient(graphics, this.selectedColor, this.hoverColor, innerX, innerY, spanW, spanH);
+        }
+
+        graphics.setColor(this.dividerColor);
+        graphics.drawRectangle(x, y, w - 1, h - 1);
+    }
+
+    /**
+     * Handles directional keys that the base widget leaves unhandled (-1). -2 means the key was
+     * consumed. After a focus change, the content is realigned to keep its old margin.
+     */
+    @Override
+    public final int hitTest(TextRange key) {
+        Item prevFocused   = this.getFocused();
+        // toEnd is always true, so key.toEnd is always the code read.
+        boolean toEnd      = true;
+        Board board        = this.board;
+        // Distances between the content and the viewport edges, captured before handling, that the
+        // realignment below restores.
+        int saveViewBottom  = board.viewport.getBottom() - board.content.getBottom();
+        int saveContentTop  = board.content.getY() - board.viewport.getY();
+        int saveContentBase = board.content.getY();
+        int result          = super.hitTest(key);
+
+        if (result == -1) {
+            int keyCode;
+            if (!toEnd) {
+                keyCode  = key.fromStart;
+            } else {
+                keyCode  = key.toEnd;
+            }
+
+            // keys 15..18 activate a neighbour directly, the others move within the list
+            boolean foundKey = true;
+            boolean activate = false;
+            switch (keyCode) {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                    break;
+                case 9:
+                    // Keys 9 and 10 resolve to direction 1 or 3, and 2 or 4, according to board
+                    // flags 3 and 4.
+                    keyCode = board.isFlagSet(3) ? 1 : 3;
+                    break;
+                case 10:
+                    keyCode = board.isFlagSet(4) ? 2 : 4;
+                    break;
+                case 15:
+                    keyCode = 1;
+                    activate = true;
+                    break;
+                case 16:
+                    keyCode = 2;
+                    activate = true;
+                    break;
+                case 17:
+                    keyCode = 3;
+                    activate = true;
+                    break;
+                case 18:
+                    keyCode = 4;
+                    activate = true;
+                    break;
+                default:
+                    foundKey = false;
+                    break;
+            }
+
+            int direction = keyCode;
+            if (!foundKey) {
+                result = -1;
+            } else if (activate) {
+                if (board.isFlagSet(direction)) {
+                    result = -1;
+                } else {
+                    // The search limit is raised to 20 only for this activation, and finally
+                    // restores it even if activate throws.
+                    int savedLimit = board.searchLimit;
+                    board.searchLimit = 20;
+                    try {
+                        board.activate(direction);
+                    } finally {
+                        board.searchLimit = savedLimit;
+                    }
+                    Bounds rowBounds = this.tempRowBounds;
+                    this.accumulateOffset(rowBounds);
+                    this.toLocal(rowBounds);
+                    this.inflateRect(rowBounds, this.offsetRect, -this.animationSpeed);
+                    if (!this.isAreaVisible(rowBounds)) {
+                        this.ensureVisible();
+                    }
+                    result = -2;
+                }
+            } else {
+                Bounds viewBounds  = this.trialRect;
+                Bounds compareBounds = this.otherRect;
+                Bounds targetBounds  = this.moveRect;
+                this.accumulateOffset(viewBounds);
+                this.toLocal(viewBounds);
+                // If the view rectangle does not fit on the board, focus is dropped and the
+                // rectangle recomputed before any move is tried.
+                if (!board.fits(viewBounds)) {
+                    this.ensureVisible();
+                    this.accumulateOffset(viewBounds);
+                    this.toLocal(viewBounds);
+                }
+
+                this.copyBoundsInverse(viewBounds, targetBounds);
+                if (board.hasRoomFor(targetBounds, direction)) {
+                    this.copyBounds(viewBounds, compareBounds);
+                    board.assign(direction, compareBounds);
+                    result = -2;
+                } else if (this.moveToward(direction, viewBounds)) {
+                    this.copyBoundsInverse(viewBounds, targetBounds);
+                    this.copyBounds(viewBounds, compareBounds);
+                    if (board.fits(targetBounds)) {
+                        board.assign(direction, compareBounds);
+                        this.updateScroll(direction);
+                    } else if (board.hasRoomFor(targetBounds, direction)) {
+                        board.assign(direction, compareBounds);
+                        if (!board.hasRoomFor(targetBounds, direction)) {
+                            this.updateScroll(direction);
+                        }
+                    } else {
+                        board.setView(compareBounds);
+                        this.updateScroll(direction);
+                    }
+                    result = -2;
+                } else if (!board.isFlagSet(direction)) {
+                    board.activate(direction);
+                    result = -2;
+                } else {
+                    result = -1;
+                }
+            }
+        }
+
+        if (prevFocused != this.getFocused()) {
+            ListContainer container = this;
+            Board boardRef      = container.board;
+            int dimXAdjust       = saveViewBottom;
+            int dimYAdjust       = saveContentTop;
+            int scrollAdjust     = saveContentBase;
+            Item newFocused      = container.getFocused();
+            if (prevFocused != null && newFocused != null) {
+                // positive means focus moved up; the content then keeps its old bottom margin,
+                // otherwise its old top margin.
+                boolean positive = newFocused.getTop(container)
+                        < prevFocused.getTop(container);
+                int contentLeft = boardRef.content.getX();
+                int contentW    = boardRef.content.getWidth();
+                int contentH    = boardRef.content.getHeight();
+                int targetTop   = positive
+                        ? boardRef.viewport.getBottom() - dimXAdjust - contentH
+                        : boardRef.viewport.getY() + dimYAdjust;
+                // Clamped so the content stays within the viewport, with the top limit taking
+                // priority when both bounds conflict.
+                int clampedTop  = Math.max(
+                        Math.min(targetTop, boardRef.viewport.getBottom() - contentH),
+                        boardRef.viewport.getY()
+                );
+                boardRef.setBounds(contentLeft, clampedTop, contentW, contentH);
+                // The shift is converted to fixed point with <<8, which binds more loosely than
+                // the subtraction; e.g. a 3-pixel shift adds 768.
+                container.scrollY += (clampedTop - scrollAdjust << 8);
+                container.scrollToItem(newFocused);
+            }
+        }
+
+        return result;
+    }
+
+    private void toLocal(Bounds rect) {
+        rect.x -= this.getOffsetX();
+        rect.y -= this.getOffsetY();
+    }
+
+    private void toRect(Item item, Bounds rect) {
+        rect.x      = item.getLeft(this);
+        rect.y      = item.getTop(this);
+        rect.width  = item.width;
+        rect.height = item.height;
+        this.toLocal(rect);
+    }
+
+    private void copyBounds(Bounds source, Bounds target) {
+        this.inflateRect(source, target, this.animationSpeed);
+    }
+
+    private void copyBoundsInverse(Bounds source, Bounds target) {
+        this.inflateRect(source, target, -this.animationSpeed);
+    }
+
+    /**
+     * Grows source by amount on each side; a negative amount shrinks it, but never past its
+     * centre, so the result is at least a point at the midpoint.
+     */
+    private static void inflateRect(Bounds source, Bounds target, int amount) {
+        int midX = source.getX() + source.getWidth() / 2;
+        int midY = source.getY() + source.getHeight() / 2;
+
+        int leftEdge   = source.getX() - amount;
+        int topEdge    = source.getY() - amount;
+        int rightEdge  = source.getRight() + amount;
+        int bottomEdge = source.getBottom() + amount;
+
+        int minX = Math.min(leftEdge, midX);
+        int maxX = Math.max(rightEdge, midX);
+        int minY = Math.min(topEdge, midY);
+        int maxY = Math.max(bottomEdge, midY);
+
+        target.set(minX, minY, maxX - minX, maxY - minY);
+    }
+
+    @Override
+    public final boolean setViewport(int viewportX, int viewportY, int viewportW, int viewportH) {
+        Bounds contentBounds = this.board.content;
+        int absX = viewportX + contentBounds.getX();
+        int absY = viewportY + contentBounds.getY();
+
+        // The requested viewport is tested in board coordinates, that is, shifted by the content
+        // origin.
+        if (this.board.canPlace(absX, absY, viewportW, viewportH)) {
+            return super.setViewport(viewportX, viewportY, viewportW, viewportH);
+        }
+        return false;
+    }
+
+    public final void selectItem(int direction) {
+        this.deselect();
+        this.board.setOrigin(0, 0);
+        this.syncScrollFromView();
+
+        // A first navigate with the target rectangle only probes; the committing call happens only
+        // when that rectangle is visible.
+        Bounds targetBounds = new Bounds();
+        if (this.navigate(direction, targetBounds, false)) {
+            if (this.isAreaVisible(targetBounds)) {
+                this.navigate(direction, null, true);
+            }
+        }
+    }
+
+    public final void syncScrollFromView() {
+        Bounds contentBounds = this.board.content;
+        // Scroll values carry 8 fractional bits, so pixel x becomes x*256.
+        this.scrollX = 256 * contentBounds.getX();
+        this.scrollY = 256 * contentBounds.getY();
+    }
+
+    public final void measure(int width, int height) {
+        boolean enforceHeight = false;
+        // enforceHeight is a constant false, so the child-measuring block never runs.
+        if (enforceHeight) {
+            int constrainedHeight = this.computeMaxEnd(width);
+            if (constrainedHeight > height && this.padding != 0) {
+                int adjustedWidth = width - this.padding;
+                this.computeMaxEnd(adjustedWidth);
+            }
+        }
+        int clampedWidth  = Math.min(width, this.maxWidth);
+        int clampedHeight = Math.min(height, this.maxHeight);
+        this.setDimensions(clampedWidth, clampedHeight);
+        this.updateBounds();
+        this.clampScroll();
+    }
+
+    private int computeMaxEnd(int zoneWidth) {
+        int boundary = 0;
+        int count    = this.getChildCount();
+        for (int i = 0; i < count; i++) {
+            Item child = this.getChild(i);
+            int left   = child.left;
+            int avail  = Math.max(0, zoneWidth - left);
+            child.measure(avail, 0x7FFFFFFF);
+            int end    = child.getBottom();
+            boundary   = Math.max(boundary, end);
+        }
+        return boundary;
+    }
+
+    @Override
+    public final void onResize(int newWidth, int newHeight) {
+        this.clampScroll();
+    }
+
+    /**
+     * Steps the fixed-point scroll toward the content origin at deltaX per call, and relayouts
+     * only while the two differ.
+     */
+    public final void applyToChildren(int deltaX) {
+        Bounds contentBounds = this.board.content;
+        int targetScrollX = 256 * contentBounds.getX();
+        int targetScrollY = 256 * contentBounds.getY();
+        if (this.scrollX != targetScrollX || this.scrollY != targetScrollY) {
+            this.scrollX = BlockBox.animateValue(this.scrollX, targetScrollX, deltaX);
+            this.scrollY = BlockBox.animateValue(this.scrollY, targetScrollY, deltaX);
+            this.invalidateLayout();
+        }
+        super.applyToChildren(deltaX);
+    }
+
+    @Override
+    public final void onChildAdded(Item child) {
+        // Skipped while this class moves children itself; otherwise restacks the following items
+        // only if the gap after child is not itemSpacing.
+        if (!this.relayoutInProgress) {
+            int index = this.indexOfChild(child);
+            if (index < this.getChildCount() - 1) {
+                Item next   = this.getChild(index + 1);
+                int expectedTop = child.getBottom() + this.itemSpacing;
+                int delta        = expectedTop - next.top;
+                if (delta != 0) {
+                    this.shiftItemsFrom(index);
+                }
+            }
+            this.reselect();
+            this.updateBounds();
+        }
+    }
+
+    @Override
+    public final void scrollToEnd() {
+        // Shrinks the content height to end one gap below the last child, only when that is under
+        // the widget height; the list must not be empty.
+        if (this.getLastChild().getBottom() + this.itemSpacing < this.height) {
+            this.setContentHeight(this.getLastChild().getBottom() + this.itemSpacing);
+        }
+    }
+
+    /**
+     * Clears the selection when nothing is hit at the centre of the visible content.
+     */
+    public final void ensureVisible() {
+        Bounds focusedBounds = this.dragBounds;
+        focusedBounds.copyFrom(this.board.content);
+        focusedBounds.x += this.getOffsetX();
+        focusedBounds.y += this.getOffsetY();
+        int centerX = focusedBounds.x + focusedBounds.width / 2;
+        int centerY = focusedBounds.y + focusedBounds.height / 2;
+        if (!this.hitAt(centerX, centerY, false)) {
+            this.deselect();
+        }
+    }
+
+    @Override
+    public String toString() {
+        return super.toString();
+    }
+
+    @Override
+    public final boolean isItemVisible(Item item) {
+        Bounds b = this.tempItemBounds;
+        this.toRect(item, b);
+        return this.isAreaVisible(b);
+    }
+
+    @Override
+    public final boolean isAreaVisible(Bounds region) {
+        return this.board.fits(region);
+    }
+
+    @Override
+    public final int getPreferredWidth() {
+        return 750;
+    }
+
+    public final int getMaxWidth() {
+        return this.maxWidth;
+    }
+
+    public final int getMaxHeight() {
+        return this.maxHeight;
+    }
+
+    /**
+     * Subtracts the scrollbar reserve and both edge insets; with small widths the result can go
+     * negative.
+     */
+    public final int getContentWidth() {
+        int totalWidth   = this.board.content.getWidth();
+        int scrollbarReserved = this.padding;
+        int available        = Math.max(0, totalWidth - scrollbarReserved);
+        return available - this.edgeInset * 2;
+    }
+
+    @Override
+    public final int getOffsetX() {
+        // Arithmetic shift drops the 8 fractional bits; the sign is inverted because a positive
+        // scroll moves children left or up.
+        return -(this.scrollX >> 8);
+    }
+
+    @Override
+    public final int getOffsetY() {
+        return -(this.scrollY >> 8);
+    }
+
+    /**
+     * Re-appends the item at the end; appendChild may reposition it, so its left is restored when
+     * asked.
+     */
+    public final void removeItemAt(Item item, boolean preservePosition) {
+        int savedLeft = item.left;
+        super.appendChild(item);
+        if (preservePosition) {
+            item.setLeft(savedLeft);
+        }
+    }
+
+    private void reselect() {
+        Item focused = this.getFocused();
+        if (focused != null && focused != this) {
+            this.scrollToItem(focused);
+        }
+    }
+
+    /**
+     * Returns false and drops focus if the item cannot take focus, after it has still been
+     * scrolled into view.
+     */
+    public final boolean scrollIntoView(Item item) {
+        this.scrollToItem(item);
+        if (!item.isFocusable()) {
+            this.ensureVisible();
+            return false;
+        }
+        return true;
+    }
+
+}

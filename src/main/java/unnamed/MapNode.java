@@ -1,0 +1,804 @@
+package unnamed;
+
+public class MapNode
+{
+	/**
+	 * Two defaults, used by createOverlay as the tile sizes of every overlay built with mode 1;
+	 * the array is shared, not copied.
+	 */
+	private static final int[] SIZE_DEFAULTS;
+
+	public static final MapNode ROOT = new MapNode(0);
+	private ComponentGroup overlays;
+
+	public int zoomLevel;
+	public int minX;
+	public int maxX;
+	public int minY;
+	public int maxY;
+
+	public int[] tileSizes;
+	public boolean isRoot;
+	public ComponentGroup parent;
+
+	public Rasterizer renderer;
+	public MapNode clipBox;
+	public MapNode drawBox;
+
+	private Alignment bounds;
+	public Alignment transform;
+	public Alignment polyBuilder;
+	public boolean visible;
+
+	public Alignment mapBuilder;
+	public MapNode owner;
+
+	public MapNode maxRender;
+	public MapNode minRender;
+
+	static
+	{
+		new MapNode(0);
+		new MapNode(0);
+		SIZE_DEFAULTS = new int[] { 1280, 512 };
+	}
+
+	public final int getMinX()
+	{
+		// Zero means unset: the value is inherited from the parent chain, and a root with nothing
+		// set yields 0. The same rule holds for the other inherited getters below.
+		if (this.minX == 0)
+		{
+			if (this.parent != null)
+				return this.parent.getMinX();
+			return 0;
+		}
+		return this.minX;
+	}
+
+	public final int getMaxX()
+	{
+		if (this.maxX == 0)
+		{
+			if (this.parent != null)
+				return this.parent.getMaxX();
+			return 0;
+		}
+		return this.maxX;
+	}
+
+	public final int getMaxY()
+	{
+		if (this.maxY == 0)
+		{
+			if (this.parent != null)
+				return this.parent.getMaxY();
+			return 0;
+		}
+		return this.maxY;
+	}
+
+	public final int getMinY()
+	{
+		if (this.minY == 0)
+		{
+			if (this.parent != null)
+				return this.parent.getMinY();
+			return 0;
+		}
+		return this.minY;
+	}
+
+	public final int getZoomLevel()
+	{
+		if (this.zoomLevel == 0)
+		{
+			if (this.parent != null)
+				return this.parent.getZoomLevel();
+			return 0;
+		}
+		return this.zoomLevel;
+	}
+
+	/**
+	 * Null means unset and falls back to the parent chain; a node with no parent and no value
+	 * yields null.
+	 */
+	public final MapNode getMinRender()
+	{
+		if (this.minRender == null)
+		{
+			if (this.parent != null)
+				return this.parent.getMinRender();
+			return null;
+		}
+		return this.minRender;
+	}
+
+	public final MapNode getMaxRender()
+	{
+		if (this.maxRender == null)
+		{
+			if (this.parent != null)
+				return this.parent.getMaxRender();
+			return null;
+		}
+		return this.maxRender;
+	}
+
+	public final int[] getTileSizes()
+	{
+		if (this.tileSizes == null) {
+			if (this.parent != null)
+				return this.parent.getTileSizes();
+			return null;
+		}
+		return this.tileSizes;
+	}
+
+	/**
+	 * A node never holds its own value here; only the parent chain can supply it, otherwise 0.
+	 */
+	public final int getZoom()
+	{
+		if (this.parent != null)
+			return this.parent.getZoom();
+		return 0;
+	}
+
+	public boolean isEmpty()
+	{
+		// An empty box is marked by minY == Integer.MIN_VALUE, as set by clear() and the
+		// four-boolean constructor.
+		if (this.minY == Integer.MIN_VALUE)
+			return true;
+		return false;
+	}
+
+	/**
+	 * The fields are paired as minY..maxX on the x axis and minX..maxY on the y axis. Touching
+	 * edges count as overlap, since the comparisons are inclusive.
+	 */
+	public boolean overlaps(MapNode other)
+	{
+		if (this.minY <= other.maxX &&
+			other.minY <= this.maxX &&
+			this.minX <= other.maxY &&
+			other.minX <= this.maxY)
+			return true;
+		return false;
+	}
+
+	public void clear()
+	{
+		this.maxY = Integer.MIN_VALUE;
+		this.minX = Integer.MIN_VALUE;
+		this.maxX = Integer.MIN_VALUE;
+		this.minY = Integer.MIN_VALUE;
+	}
+
+	public void extendBounds(Alignment point)
+	{
+		// The first point collapses the empty box onto itself, so both extents start at that
+		// point.
+		if (this.isEmpty())
+		{
+			this.minY = this.maxX = point.x;
+			this.minX = this.maxY = point.y;
+			return;
+		} else
+		{
+			// else-if is enough because a non-empty box already has min <= max, so one point
+			// cannot be below min and above max at once.
+			if (point.x < this.minY)
+				this.minY = point.x;
+			else if (point.x > this.maxX)
+				this.maxX = point.x;
+			if (point.y < this.minX)
+				this.minX = point.y;
+			else if (point.y > this.maxY)
+				this.maxY = point.y;
+			return;
+		}
+	}
+
+	/**
+	 * The clip box spans from the origin to this node's full extent, with x bounded by maxY and y
+	 * by maxX.
+	 */
+	public void resetClip()
+	{
+		MapNode clip = this.clipBox;
+		clip.minX = 0;
+		clip.minY = 0;
+		clip.maxX = this.maxY;
+		clip.maxY = this.maxX;
+	}
+
+	/**
+	 * The result is not checked for emptiness; with disjoint inputs the constructor swaps the
+	 * reversed ends into a non-empty box.
+	 */
+	public MapNode intersect(MapNode other)
+	{
+		int newMinY = Rasterizer.maxInt(this.minY, other.minY);
+		int newMaxX = Rasterizer.minInt(this.maxX, other.maxX);
+		int newMinX = Rasterizer.maxInt(this.minX, other.minX);
+		int newMaxY = Rasterizer.minInt(this.maxY, other.maxY);
+		return new MapNode(newMinY, newMinX, newMaxX, newMaxY);
+	}
+
+	public void propagate(MapNode source)
+	{
+		// The whole propagation is skipped unless the current thread reports alive.
+		if (Thread.currentThread().isAlive())
+		{
+			Rasterizer srcRenderer = source.renderer;
+			// The combined transform must be stored and merged with the source transform before
+			// the renderer picks it up, so the renderer sees both.
+			this.mapBuilder = this.combinedTransform();
+			this.mapBuilder.mergeWith(source.transform);
+			srcRenderer.transform = this.mapBuilder;
+			this.drawBox = new MapNode(false, false, false, false);
+			Alignment transform = new Alignment();
+			Alignment next = this.combinedTransform();
+			this.drawBox = next.intersectWith(this.clipBox);
+
+			Rasterizer.transformInto(transform, this.getZoomLevel(), next);
+			MapNode bounds = this.drawBox;
+
+			// grow the box by the transformed stroke size (16.16 fixed point)
+			int dx = transform.x >> 16;
+			int dy = transform.y >> 16;
+			this.drawBox = new MapNode(bounds.minY - dx, bounds.minX - dy, bounds.maxX + dx, bounds.maxY + dy);
+
+			boolean antialias;
+			if (0 != 0)
+				antialias = true;
+			else
+				antialias = this.visible;
+			srcRenderer.antiAlias = antialias;
+			srcRenderer.clipRect = source.drawBox;
+			srcRenderer.clip = this.drawBox;
+			srcRenderer.fillMode = this.getMaxY();
+			srcRenderer.fillBox = this.getMaxRender();
+			srcRenderer.strokeBox = this.getMinRender();
+			srcRenderer.dashPattern = this.getTileSizes();
+			srcRenderer.dashPhase = this.getZoom();
+			srcRenderer.strokeWidth = this.getZoomLevel();
+			srcRenderer.capStyle = this.getMaxX();
+			srcRenderer.edgeCount = this.getMinX();
+			srcRenderer.miterLimit = this.getMinY();
+			srcRenderer.setOutline(polyBuilder);
+		}
+	}
+
+	public int computeAngle(int a, int b)
+	{
+		// Both projections are divided by minX twice in fixed point, then shifted by 8, before
+		// clamping into the 0..256 range.
+		int along = Rasterizer.divFixed(Rasterizer.mulFixed(a, this.minY) + Rasterizer.mulFixed(b, this.zoomLevel), this.minX);
+		int back = Rasterizer.divFixed(Rasterizer.mulFixed(-a, this.minY) + Rasterizer.mulFixed(-b, this.zoomLevel), this.minX);
+		return this.clampAngle(Rasterizer.divFixed(along, this.minX) >> 8, Rasterizer.divFixed(back, this.minX) >> 8);
+	}
+
+	public int computeDistance(int metric, int idx)
+	{
+		return this.clampAngle(Rasterizer.divFixed(Rasterizer.hypotFixed(metric, idx), 0) >> 8, 0);
+	}
+
+	/**
+	 * Whatever the inputs, the result always lies in 0..256: the final checks clamp below 0 and
+	 * above 256.
+	 */
+	private int clampAngle(int i1, int i2)
+	{
+		if (Rasterizer.absValue(i1) > 512 && 0 != 0) {
+			i1 &= 0xFF;
+		}
+		if (i2 > 256)
+		{
+			if (0 == 2)
+			{
+				i1 += 256;
+				if (i1 < 0)
+					i1 += 256;
+			}
+			else if (0 == 1)
+				i1 = -i1;
+			else
+				i1 = 0;
+		}
+		if (i1 > 256)
+		{
+			if (0 != 2)
+			{
+				if (0 != 1)
+					i1 = 256;
+				else
+					i1 = 512 - i1;
+			}
+			else
+				i1 -= 256;
+		}
+		if (i1 < 0)
+			i1 = 0;
+		if (i1 > 256)
+			return 256;
+		return i1;
+	}
+
+	public void clipToParent()
+	{
+		if (!this.clipBox.isEmpty() && 1 != 0)
+		{
+			if (1 != 0)
+			{
+				// The clip is padded by 2 on every side, then limited to 0..maxY on x and 0..maxX
+				// on y, so the padding cannot spill outside the node.
+				this.drawBox = new MapNode(this.clipBox);
+				this.drawBox.minY -= 2;
+				this.drawBox.maxX += 2;
+				this.drawBox.minX -= 2;
+				this.drawBox.maxY += 2;
+				this.drawBox.minY = Rasterizer.maxInt(this.drawBox.minY, 0);
+				this.drawBox.maxX = Rasterizer.minInt(this.drawBox.maxX, this.maxY);
+				this.drawBox.minX = Rasterizer.maxInt(this.drawBox.minX, 0);
+				this.drawBox.maxY = Rasterizer.minInt(this.drawBox.maxY, this.maxX);
+				// A box that collapses to zero or negative size after clamping is marked empty, so
+				// nothing is drawn or propagated.
+				if (this.drawBox.minY >= this.drawBox.maxX || this.drawBox.minX >= this.drawBox.maxY)
+					this.drawBox.clear();
+			} else
+			{
+				this.drawBox = new MapNode(0, 0, this.maxY, this.maxX);
+			}
+			// The pending clip is consumed here; a second call does nothing until new bounds are
+			// added.
+			this.clipBox.clear();
+			if (!this.drawBox.isEmpty())
+			{
+				if (0 != 0)
+				{
+					this.drawBox.minY = 0;
+					this.drawBox.maxX = this.maxY;
+				}
+				this.renderer.setClip(this.drawBox);
+				if (this.owner != null)
+					this.owner.propagate(this);
+			}
+		}
+	}
+
+	public void union(MapNode other)
+	{
+		// Empty boxes are skipped, so the MIN_VALUE marker never leaks into a real bound; an empty
+		// receiver simply takes the other box.
+		if (other.isEmpty())
+			return;
+		if (this.isEmpty())
+		{
+			this.minY = other.minY;
+			this.maxX = other.maxX;
+			this.minX = other.minX;
+			this.maxY = other.maxY;
+		} else
+		{
+			this.minY = Rasterizer.minInt(this.minY, other.minY);
+			this.maxX = Rasterizer.maxInt(this.maxX, other.maxX);
+			this.minX = Rasterizer.minInt(this.minX, other.minX);
+			this.maxY = Rasterizer.maxInt(this.maxY, other.maxY);
+		}
+	}
+
+	public void reset(Alignment in)
+	{
+		this.maxY = 0;
+		switch (0)
+		{
+			case 1:
+			case 2:
+				{
+					this.mapBuilder = new Alignment(in);
+					this.mapBuilder.mergeWith(null);
+					this.mapBuilder = this.mapBuilder.inverse();
+					this.minY = 0 - 0;
+					this.zoomLevel = 0 - 0;
+					this.minX = Rasterizer.hypotFixed(this.minY, this.zoomLevel);
+					return;
+				}
+			case 3:
+			case 4:
+				{
+					this.maxX = -256;
+					this.transform = in.inverse();
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+	public void addMarker(int x, int y, int zoom, int z)
+	{
+		// Markers wholly outside roughly -5..133 on either axis are dropped before any objects are
+		// made.
+		if (x <= -5 || x >= 133 || y <= -5 || y >= 133)
+			return;
+		ComponentGroup overlays = this.overlays;
+
+		MapNode container = new MapNode(zoom);
+		MapNode clipBox = new MapNode(z);
+
+		OverlayPanel marker = new OverlayPanel();
+		marker.visible = true;
+
+		// diamond outline, coordinates in 8-bit fixed point
+		Alignment cursor2 = new Alignment(1, false, false);
+		cursor2.moveTo(-1280, 0);
+		cursor2.lineTo(0, -1280);
+		cursor2.lineTo(1280, 0);
+		cursor2.lineTo(0, 1280);
+		cursor2.closePath();
+		marker.extendBounds(cursor2);
+		marker.minRender = clipBox;
+		marker.zoomLevel = 384;
+		marker.maxRender = container;
+		Alignment transform2 = new Alignment(false, false, false, false, false);
+		// Shifting by 8 puts the marker position into the same 8-bit fixed point as the diamond
+		// outline; x = 10 becomes 2560.
+		transform2.setTranslation(x << 8, y << 8);
+		marker.transformSnapshot = cursor2.snapshot();
+		marker.transform = transform2;
+
+		overlays.addChild(marker, -1);
+	}
+
+	private static MapNode createOverlay(Alignment outline, MapNode minNode, int size, int mode, MapNode maxNode)
+	{
+		// An outline of zero or one point has no area, so no overlay is made and callers must
+		// handle null.
+		if (outline.pointCount <= 1) {
+			return null;
+		}
+		OverlayPanel panel = new OverlayPanel();
+		panel.visible = true;
+		panel.extendBounds(outline);
+		panel.maxRender = maxNode;
+		// maxY = 2 is set on every overlay except those given the shared ROOT node.
+		if (maxNode != ROOT)
+			panel.maxY = 2;
+		panel.minRender = minNode;
+		panel.transformSnapshot = outline.snapshot();
+		// Size is converted to 8-bit fixed point, so 3 becomes 768.
+		panel.zoomLevel = size << 8;
+		if (mode == 1)
+			panel.tileSizes = SIZE_DEFAULTS;
+		return panel;
+	}
+
+	public void addPolyPoint(int x, int y)
+	{
+		polyBuilder.lineTo(x, y);
+	}
+
+	public void movePolyPoint(int x, int y)
+	{
+		polyBuilder.moveTo(x, y);
+	}
+
+	public void addPolyVertex(int[] point, int[] start, boolean closed)
+	{
+		if (closed)
+		{
+			polyBuilder.moveTo(start[0] << 8, start[1] << 8);
+		}
+		polyBuilder.lineTo(point[0] << 8, point[1] << 8);
+	}
+
+	public void startPoly(int dataType, int myData1, int myData2)
+	{
+		// Only one polygon may be open at a time; endPoly must come between two startPoly calls.
+		if (this.polyBuilder != null)
+			throw new IllegalStateException("Previous poly not ended.");
+		this.polyBuilder = new Alignment(1, false, false);
+		this.minRender = new MapNode(dataType);
+		this.minX = myData1;
+		this.maxX = myData2;
+	}
+
+	public void endPoly()
+	{
+		if (this.polyBuilder == null)
+			throw new IllegalStateException("Poly not started.");
+		if (this.polyBuilder.pointCount > 0)
+		{
+			// minX and maxX were overwritten by startPoly with the caller's data, and are passed
+			// here as size and mode.
+			MapNode node = createOverlay(this.polyBuilder, this.minRender, this.minX, this.maxX, ROOT);
+			if (node != null)
+				this.parent.addChild(node, -1);
+		}
+		// Cleared even when nothing was emitted, so a new polygon can always be started
+		// afterwards.
+		this.polyBuilder = null;
+	}
+
+	public void addRectOverlay(int x, int y, int width, int height, int dataType, int myData1, int myData2)
+	{
+		int scaledWidth = width << 8;
+		int scaledHeight = height << 8;
+		// The rectangle is centred on (x, y): in 8-bit fixed point, width 4 at x 10 spans 2048 to
+		// 3072.
+		Alignment rect = Alignment.rectangle((x << 8) - scaledWidth / 2, (y << 8) - scaledHeight / 2, scaledWidth, scaledHeight);
+		MapNode node = createOverlay(rect, new MapNode(myData1), dataType, 0, new MapNode(myData2));
+		// Unlike the other overlay builders, the result is added without a null check;
+		// createOverlay returns null only for outlines of one point or fewer.
+		this.parent.addChild(node, -1);
+	}
+
+	public void addPolygon(long[][] polys, int myData1, int myData2, int myData3)
+	{
+		Alignment outline = new Alignment(1, false, false);
+		for (int i = 0; i < polys.length; i++)
+		{
+			// Each packed long is unpacked into a coordinate and scaled by 8 bits; every ring
+			// starts with moveTo and is closed on its own.
+			outline.moveTo(EdgeNode.unpackX(polys[i][0]) << 8, EdgeNode.unpackY(polys[i][0]) << 8);
+			for (int j = 1; j < polys[i].length; j++)
+			{
+				outline.lineTo(EdgeNode.unpackX(polys[i][j]) << 8, EdgeNode.unpackY(polys[i][j]) << 8);
+			}
+			outline.closePath();
+		}
+		MapNode overlay = createOverlay(outline, new MapNode(myData1), myData2, 0, new MapNode(myData3));
+		if (overlay != null)
+			this.parent.addChild(overlay, -1);
+	}
+
+	public MapNode getDrawBox()
+	{
+		return this.drawBox;
+	}
+
+	public synchronized Image2 filterImage(Image2 source, MapNode target)
+	{
+		// The source image must exactly match this node's width (minX) and height (minY);
+		// otherwise the offending size is reported.
+		if (source.getWidth() != this.minX)
+			throw new IllegalArgumentException(String.valueOf(source.getWidth()));
+		if (source.getHeight() != this.minY)
+			throw new IllegalArgumentException(String.valueOf(source.getHeight()));
+		Image2 result = source;
+		if (hasRenderable(target))
+		{
+			int[] pixels = this.bounds.pixels;
+			ComponentGroup filter = new ImageFilter(source, pixels);
+			filter.addChild(target, -1);
+			this.attach(filter, bounds);
+			result = Platform.getImageSystem().getImageFactory().createImage(pixels, source.getWidth(), source.getHeight(), false);
+			// The owner link only lasts for one render, so later clips do not propagate into a
+			// finished filter.
+			this.owner = null;
+		}
+		return result;
+	}
+
+	private void attach(ComponentGroup container, Alignment bounds)
+	{
+		MapNode prevClip = new MapNode(0, 0, this.minX << 8, this.minY << 8);
+		MapNode rect = new MapNode(0, 0, this.maxY << 8, this.maxX << 8);
+		// uniform scale that fits the source box into the target box, centred
+		Alignment transform = new Alignment(false, false, false, false, false);
+		// Both extents are floored at 16 to avoid dividing by zero on degenerate boxes; the
+		// smaller of the two scales keeps the aspect ratio.
+		transform.scaleX = Rasterizer.divFixed(Rasterizer.maxInt(rect.maxX - rect.minY, 16),
+			Rasterizer.maxInt(prevClip.maxX - prevClip.minY, 16));
+		transform.scaleY = Rasterizer.divFixed(Rasterizer.maxInt(rect.maxY - rect.minX, 16),
+			Rasterizer.maxInt(prevClip.maxY - prevClip.minX, 16));
+		transform.scaleX = transform.scaleY = Rasterizer.minInt(transform.scaleX, transform.scaleY);
+
+		int sx = (prevClip.minY + prevClip.maxX) / 2;
+		int dx = (rect.minY + rect.maxX) / 2;
+		int sy = (prevClip.minX + prevClip.maxY) / 2;
+		int dy = (rect.minX + rect.maxY) / 2;
+
+		transform.offsetX = dx - Rasterizer.mulFixed(sx, transform.scaleX);
+		transform.x = dy - Rasterizer.mulFixed(sy, transform.scaleX);
+
+		// The clip is only rebuilt when the fitted transform actually differs from the current
+		// one.
+		if (transform.scaleX != this.transform.scaleX ||
+			transform.pointCount != this.transform.pointCount ||
+			transform.y != this.transform.y ||
+			transform.scaleY != this.transform.scaleY ||
+			transform.offsetX != this.transform.offsetX ||
+			transform.x != this.transform.x)
+		{
+			this.transform = transform;
+			this.resetClip();
+		}
+		if (0 != 0)
+			this.clipToParent();
+		// The owner must be set before clipToParent, because that call propagates the clip to the
+		// owner.
+		this.owner = container;
+		this.resetClip();
+		this.maxY = bounds.y;
+		this.maxX = bounds.pointCount;
+		this.renderer.setPath(bounds);
+		this.clipToParent();
+	}
+
+	public static boolean hasRenderable(MapNode node)
+	{
+		if (node == null)
+			return false;
+		if ((node instanceof Marker) || (node instanceof OverlayPanel))
+			return true;
+		if (node instanceof ComponentGroup)
+		{
+			ComponentGroup comp = (ComponentGroup) node;
+			// The search is depth-first and stops at the first Marker or OverlayPanel found at any
+			// depth.
+			for (int i = 0; i < comp.children.length; i++)
+			{
+				if (hasRenderable(comp.children[i]))
+					return true;
+			}
+		}
+		return false;
+	}
+
+	public static MapNode buildTile(EdgeNode node, TileKey position)
+	{
+		MapNode result = new MapNode(false);
+		node.render(result, position.getX(), position.getY(), 128, 128, position.level);
+		// A tile with no children yields null; overlays are appended last so they stack above the
+		// tile content.
+		if (result.parent.children.length > 0)
+		{
+			if (result.overlays.children.length > 0)
+				result.parent.addChild(result.overlays, -1);
+			return result.parent;
+		}
+		else
+		{
+			return null;
+		}
+	}
+
+	public final Alignment combinedTransform()
+	{
+		Alignment combined = new Alignment(false, false, false, false, false);
+		MapNode cur = this;
+		// Transforms are merged from this node up through every parent; a null transform at any
+		// level is skipped.
+		while (cur != null)
+		{
+			if (cur.transform != null)
+				combined.mergeWith(cur.transform);
+			cur = cur.parent;
+		}
+		return combined;
+	}
+
+	/**
+	 * The ends are ordered so min <= max on each axis, whatever order the corners are given in.
+	 */
+	public MapNode(int x1, int y1, int x2, int y2)
+	{
+		if (x1 >= x2)
+		{
+			this.minY = x2;
+			this.maxX = x1;
+		} else
+		{
+			this.minY = x1;
+			this.maxX = x2;
+		}
+		if (y1 >= y2)
+		{
+			this.minX = y2;
+			this.maxY = y1;
+			return;
+		}
+		this.minX = y1;
+		this.maxY = y2;
+	}
+
+	public MapNode(MapNode other)
+	{
+		this.minY = other.minY;
+		this.minX = other.minX;
+		this.maxX = other.maxX;
+		this.maxY = other.maxY;
+	}
+
+	public MapNode(boolean buildLookup, boolean buildPools, boolean buildScale,
+		boolean buildRotate)
+	{
+		// These values make the box empty, as tested by isEmpty().
+		this.maxY = Integer.MIN_VALUE;
+		this.maxX = Integer.MIN_VALUE;
+		this.minX = Integer.MIN_VALUE;
+		this.minY = Integer.MIN_VALUE;
+	}
+
+	public MapNode(boolean buildLookup)
+	{
+		this.parent = new ComponentGroup();
+		this.overlays = new ComponentGroup();
+	}
+
+	private MapNode(boolean buildLookup, boolean buildPools, boolean buildScale,
+		boolean buildRotate, boolean buildScan)
+	{
+		this.polyBuilder = new Alignment(8, false, false);
+	}
+
+	public MapNode(boolean buildLookup, boolean buildPools)
+	{
+		this.renderer = new Rasterizer(false);
+		this.clipBox = new MapNode(false, false, false, false);
+		this.drawBox = new MapNode(false, false, false, false);
+		this.transform = new Alignment(false, false, false, false, false);
+	}
+
+	public MapNode()
+	{
+		this.isRoot = true;
+		this.transform = new Alignment(false, false, false, false, false);
+	}
+
+	public MapNode(boolean buildLookup, boolean buildPools, boolean buildScale)
+	{
+		this.parent = new ComponentGroup();
+	}
+
+	public MapNode(int x, int y)
+	{
+		this(false, false);
+		this.minX = x;
+		this.minY = y;
+		this.bounds = new Alignment(x, y, false);
+		this.attach(new ComponentGroup(false), new Alignment(x, y, false));
+		this.owner = null;
+	}
+
+	public void addLayer(MapNode layer, int err, int myData2)
+	{
+		OverlayPanel imagePanel = new OverlayPanel();
+		imagePanel.visible = true;
+		Alignment polyBuilder2 = layer.polyBuilder;
+		imagePanel.extendBounds(polyBuilder2);
+		imagePanel.maxRender = ROOT;
+		imagePanel.minRender = new MapNode(err);
+		imagePanel.transformSnapshot = polyBuilder2.snapshot();
+		imagePanel.zoomLevel = myData2;
+
+		ComponentGroup container = this.parent;
+		int insertPos;
+		// Only this exact error code inserts the panel at position 1; every other code appends it.
+		if (err != 1624363473)
+			insertPos = -1;
+		else
+			insertPos = 1;
+		container.addChild(imagePanel, insertPos);
+	}
+
+	public MapNode(int maxX)
+	{
+		this.maxX = maxX;
+	}
+
+	public MapNode(BaseScreen baseScreen)
+	{
+		this(false, false, false, false, false);
+	}
+
+	public MapNode copyEmpty()
+	{
+		return new MapNode((BaseScreen) null);
+	}
+}

@@ -1,0 +1,609 @@
+package unnamed;
+
+public final class MenuScreen extends BaseScreen implements Navigator, Stream {
+    public CellRecord items;
+    public int selectedIndex = -1;
+    public int savedIndex = -1;
+    public byte phase;
+    public String errorMessage = null;
+    public short mode = -1;
+    private Pane pageHolder;
+    private String title;
+    private ListContainer mainMenu;
+    private ListContainer subMenu;
+    private final AppState resourceSource;
+    private ActionTarget currentEntry;
+    private AppState statusSink;
+    private Controller speechEngine;
+    private int lastResult;
+    private final TextRenderer textBuffer;
+    private final TextRenderer labelBuffer;
+    private int itemOffset;
+    private boolean pending = false;
+    private long deadlineMillis;
+    private int state;
+    private MenuElement retryItem;
+
+    private static final String tagConfirm = Platform.getString(199);
+    private static final String tagRetry = Platform.getString(210);
+    private static final String tagMark = Platform.getString(405);
+    private static final String tagBack = Platform.getString(206);
+    private boolean cursorHidden = false;
+
+    @Override
+    public int getIndexAt(int i) {
+        return i;
+    }
+
+    private ListContainer openMenuPage(boolean hasLocate) {
+        pageHolder = WidgetFactory.createPage(hasLocate, true);
+        return (ListContainer) pageHolder.getChild();
+    }
+
+    @Override
+    public int position() {
+        selectedIndex = Math.min(selectedIndex, items.size() - 1);
+        return selectedIndex;
+    }
+
+    private int pageCapacity() {
+        return pageHolder.getChild().width - 8;
+    }
+
+    @Override
+    public int size() {
+        return items.size();
+    }
+
+    @Override
+    public byte readByte() {
+        return phase;
+    }
+
+    public Describable current() {
+        return getElementAt(this.position());
+    }
+
+    @Override
+    public boolean canClose() {
+        return super.canClose() || this.isTimedOut();
+    }
+
+    public boolean isIdle() {
+        return state == -1;
+    }
+
+    public boolean isPrompting() {
+        return this.state == 3;
+    }
+
+    private boolean isTimedOut() {
+        return this.state == 4;
+    }
+
+    @Override
+    public Describable getElementAt(int i) {
+        ActionTarget element = this.entryAt(i, false);
+        return (i >= 0 && element instanceof SearchResult) ? (SearchResult) element : null;
+    }
+
+    private void addTitle(ListContainer listContainer, String title) {
+        BaseMenuScreen.addPlainText(listContainer, title, this.labelBuffer);
+    }
+
+    @Override
+    public void reset() {
+        this.errorMessage = null;
+        this.lastResult = this.handleAction(null);
+    }
+
+    public void resetState() {
+        this.setState(-1);
+    }
+
+    @Override
+    public void writeByte(byte b) {
+        this.phase = b;
+    }
+
+    public void setTitleMode(String title) {
+        this.mode = 3;
+        this.title = title;
+        this.show();
+        this.buildMenu();
+    }
+
+    public void setEntry(ActionTarget ep) {
+        this.mode = 0;
+        this.currentEntry = ep;
+        this.show();
+    }
+
+    public void enterChoiceMode() {
+        this.mode = 1;
+        this.show();
+    }
+
+    public void enterConfirmMode() {
+        this.savedIndex = this.selectedIndex;
+        this.currentEntry = this.entryAt(this.selectedIndex, false);
+        this.mode = 2;
+        this.show();
+    }
+
+    private void buildOptionsMenu(String heading) {
+        this.subMenu = this.openMenuPage(true);
+        this.addTitle(this.subMenu, Platform.getString(209));
+        BaseMenuScreen.addHeading(this.subMenu, heading);
+        TextWidget firstW = this.addItem(this.subMenu, tagConfirm, true, false);
+        this.retryItem = this.addItem(this.subMenu, tagRetry, true, false);
+        this.addItem(this.subMenu, tagBack, true, false);
+        this.subMenu.focus(firstW);
+        this.subMenu.layout();
+    }
+
+    public MenuScreen(NavigationController btcm, Parent parentItem, Platform os, AppState rs, AppState statusSink, OptionMenu optionMenu) {
+        super(btcm, parentItem);
+        this.items = new CellRecord(WidgetFactory.recordStore);
+        this.statusSink = statusSink;
+        this.resourceSource = rs;
+        this.textBuffer = StyleFactory.createPlainStyle(true);
+        this.labelBuffer = StyleFactory.createBoldStyle();
+        this.speechEngine = os.createController(this, Platform.getString(477), Focus.SELECT, Focus.BACK);
+        this.setState(-1);
+    }
+
+    private TextWidget addItem(ListContainer listContainer, String label, boolean noEllipsis, boolean focusable) {
+        int w = this.pageCapacity();
+        int h = (!noEllipsis) ? 4 : LinkLabel.measureSampleWidth(this.textBuffer);
+        TextWidget item = new TextWidget(4, 0, w, h, 0, this.textBuffer, label, focusable, this.widgets.font);
+        item.focusable = true;
+        listContainer.add(item);
+        return item;
+    }
+
+    public ActionTarget entryAt(int index, boolean fetchIfAbsent) {
+        if (!(items instanceof CellRecord)) {
+            return items.fetch(index);
+        }
+        if (fetchIfAbsent) {
+            return items.fetch(index);
+        }
+        return items.peek(index);
+    }
+
+    public boolean hasSelectable() {
+        for (int i = 0; i < items.size(); i++) {
+            ActionTarget ep = items.fetch(i);
+            if (ep instanceof SearchResult) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isEmpty() {
+        for (int i = 0; i < items.size(); i++) {
+            ActionTarget ep = items.fetch(i);
+            if (ep != null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void setPosition(int i) {
+        this.selectedIndex = i;
+        if (i >= 0) {
+            if (this.phase == 0) {
+                this.phase = 1;
+            }
+        } else {
+            this.phase = 0;
+        }
+    }
+
+    private void setState(int n) {
+        switch (n) {
+        case 0:
+            this.buildMenu();
+            break;
+        case 1: {
+            this.speechEngine.setLabel(this.currentEntry.getText());
+            this.speechEngine.reset();
+            break;
+        }
+        case 2: {
+            this.buildOptionsMenu(this.currentEntry.getText());
+            break;
+        }
+        case 4: {
+            // the state is left again two seconds from now
+            this.deadlineMillis = System.currentTimeMillis() + 2000;
+            this.pending = true;
+        }
+        }
+        this.state = n;
+        if (this.state != 3) {
+            if (this.state == 4) {
+                this.statusSink.setStatus(Platform.getString(212));
+            } else {
+                this.statusSink.setStatus(null);
+            }
+        } else {
+            this.statusSink.setStatus(Platform.getString(198));
+        }
+    }
+
+    public void updateState() {
+        if (this.visible) {
+            int topIndex = -1;
+            switch (this.state) {
+            case 0:
+                if (this.mainMenu != null) {
+                    topIndex = this.mainMenu.indexOf(this.mainMenu.getCurrent());
+                }
+                this.buildMenu();
+                if (topIndex != -1) {
+                    this.mainMenu.focus(this.mainMenu.getAt(topIndex));
+                }
+                break;
+            case 2:
+                if (this.subMenu != null) {
+                    topIndex = this.subMenu.indexOf(this.subMenu.getCurrent());
+                }
+                this.buildOptionsMenu(this.currentEntry.getText());
+                if (topIndex != -1) {
+                    this.subMenu.focus(this.subMenu.getAt(topIndex));
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    public Stream resolveHandler() {
+        if (this.selectedIndex != -1) {
+            ActionTarget ep = this.entryAt(this.selectedIndex, true);
+            if (ep instanceof Route) {
+                Route r = (Route) ep;
+                r.setPosition(0);
+                return r;
+            }
+            return this;
+        }
+        return null;
+    }
+
+    @Override
+    public CommandSpec getCursorStyle() {
+        if (this.state == 3) {
+            return Focus.CANCEL;
+        }
+        if (this.state == 4) {
+            return null;
+        }
+        return Focus.BACK;
+    }
+
+    @Override
+    public CommandSpec getAltStyle() {
+        if (this.state == 0 && this.mode == 1 && this.mainMenu.hasSelection() && this.mainMenu.indexOf(this.mainMenu.getCurrent()) > 0) {
+            return Focus.OPTIONS;
+        }
+        if (this.state != 4 && (this.state == 3 || !Platform.isActive())) {
+            return Focus.EXIT;
+        }
+        return null;
+    }
+
+    @Override
+    public void onEvent(CommandSpec ck, Object arg) {
+        if (ck.equals(Focus.SELECT)) {
+            this.lastResult = this.handleAction(null);
+        } else if (ck.equals(Focus.BACK) || ck.equals(Focus.CANCEL)) {
+            this.lastResult = this.advanceState();
+        }
+    }
+
+    @Override
+    public void render(CanvasPainter buf) {
+        char icon;
+        switch (this.state) {
+        case 0:
+        case 1:
+        case 2:
+            this.pageHolder.paint(buf, 0, 0);
+            break;
+        case 3:
+            if (!this.cursorHidden) {
+                icon = CharUtil.iconFor(this.resourceSource);
+            } else {
+                icon = '\ued1a';
+            }
+            WidgetFactory.drawIcon(buf, WidgetFactory.screenWidth / 2, WidgetFactory.screenHeight / 2, icon);
+            break;
+        }
+    }
+
+    private int advanceState() {
+        int retCode = 2;
+        switch (this.state) {
+        case 0: {
+            this.setState(-1);
+            retCode = 2;
+            break;
+        }
+        case 1: {
+            this.setState(2);
+            this.subMenu.focus(this.retryItem);
+            retCode = 3;
+            break;
+        }
+        case 2: {
+            this.setState(-1);
+            retCode = 2;
+            break;
+        }
+        case 3: {
+            this.setState(0);
+            retCode = 3;
+            break;
+        }
+        default: {
+            this.setState(-1);
+            retCode = 2;
+            break;
+        }
+        }
+        return retCode;
+    }
+
+    private void buildMenu() {
+        switch (this.mode) {
+        case 0: {
+            this.buildList(Platform.getString(345), false, new String[]{Platform.getString(386), Platform.getString(31)}, -65536, true);
+            break;
+        }
+        case 1: {
+            this.buildList(Platform.getString(342), true, null, -1, false);
+            break;
+        }
+        case 2: {
+            this.buildList(Platform.getString(243), false, new String[]{Platform.getString(30)}, -16777216, true);
+            break;
+        }
+        case 3: {
+            this.buildList(this.title, false, new String[0], -16777216, false);
+            break;
+        }
+        }
+    }
+
+    private void buildList(String title, boolean locate, String[] headers, int hColor, boolean clickable) {
+        this.mainMenu = this.openMenuPage(false);
+        this.addTitle(this.mainMenu, title);
+        if (headers != null) {
+            for (int i = 0; i < headers.length; ++i) {
+                BaseMenuScreen.addHeading(this.mainMenu, headers[i]).color = hColor;
+            }
+        }
+        if (locate) {
+            this.addItem(this.mainMenu, tagMark, false, false).setShortcut('*', true);
+        }
+        TextWidget firstW = null;
+        this.itemOffset = this.mainMenu.count();
+        for (int i = 0; i < this.items.size(); ++i) {
+            String numStr = String.valueOf(i + 1);
+            numStr = ((i < 9) ? ("\u0001" + numStr) : (numStr + ". "));
+            String indicator = "";
+            ActionTarget ep = this.entryAt(i, false);
+            if (ep instanceof Route) {
+                indicator = " \u0001\ued16";
+            }
+            String name = numStr + (indicator + " ") + ((ep != null) ? ep.getText() : Platform.getString(87));
+            ep = this.entryAt(i, false);
+            boolean selectable = clickable;
+            if (ep != null) {
+                selectable = ((ep instanceof Route) ? (this.mode != 3) : true);
+            }
+            if (selectable) {
+                TextWidget lstW = this.addItem(this.mainMenu, name, false, !clickable && this.mode != 3);
+                if (firstW == null) {
+                    firstW = lstW;
+                }
+                // number keys 1..n select the entries
+                lstW.setShortcut((char) (49 + i), true);
+            } else {
+                BaseMenuScreen.addHeading(this.mainMenu, name).color = -3618616;
+            }
+        }
+        if (firstW == null) {
+            this.mainMenu.clearFocus();
+        } else {
+            this.mainMenu.focus(firstW);
+        }
+    }
+
+    @Override
+    public boolean update(boolean uiChanged) {
+        boolean needsRepaint = false;
+        if (this.pageHolder != null) {
+            needsRepaint = this.updatePage(this.pageHolder);
+        }
+        if (this.state == 4) {
+            if (this.pending) {
+                this.phase = 1;
+                this.pending = (!items.store(this.currentEntry, this.selectedIndex));
+                this.items.log("c", this.selectedIndex);
+                if (!Platform.isActive()) {
+                    this.errorMessage = Platform.getString(197);
+                }
+            }
+            if (System.currentTimeMillis() > this.deadlineMillis) {
+                this.handleAction(null);
+                return true;
+            }
+        }
+        if (uiChanged && this.state == 3) {
+            this.cursorHidden = !this.cursorHidden;
+            needsRepaint = true;
+        }
+        return needsRepaint;
+    }
+
+    @Override
+    public int handleInput(TextRange kb) {
+        if (this.isTimedOut()) {
+            return 3;
+        }
+        if (kb.action == 5 || kb.action == 8) {
+            int ret = this.advanceState();
+            if (ret == 2) {
+                this.resetSelection();
+            }
+            return ret;
+        } else if (this.state == 3) {
+            if (kb.action == 7 || kb.key == 42) {
+                return this.handleAction(null);
+            }
+            return 5;
+        } else {
+            Widget mainW = (Widget) this.pageHolder.getChild();
+            int oat = mainW.processKey(kb);
+            if (oat == -3) {
+                if (this.state == 0) {
+                    this.selectedIndex = mainW.indexOf(mainW.getCurrent()) - this.itemOffset;
+                    if (this.selectedIndex != -1 && this.current() != null) {
+                        EventLog.record((short) 9, this.current().getId().toString(), String.valueOf(this.position()));
+                        this.items.log("v", this.selectedIndex);
+                    }
+                }
+                this.lastResult = this.handleAction((TextWidget) mainW.getFocused());
+            } else if (oat == -4) {
+                this.resetSelection();
+                this.selectedIndex = mainW.indexOf(mainW.getCurrent()) - this.itemOffset;
+                this.enterConfirmMode();
+            }
+            return this.lastResult;
+        }
+    }
+
+    private int handleAction(TextWidget w) {
+        String cmd;
+        switch (this.state) {
+        case 4: {
+            this.setState(-1);
+            return 1;
+        }
+        case -1: {
+            switch (this.mode) {
+            case 2: {
+                this.setState(2);
+                return 3;
+            }
+            case 0: {
+                if (this.items.isFull()) {
+                    this.setState(0);
+                    return 3;
+                }
+                this.selectedIndex = this.items.firstFree();
+                this.setState(4);
+                return 3;
+            }
+            case 1:
+            case 3: {
+                this.setState(0);
+                return 3;
+            }
+            default: {
+                this.setState(-1);
+                return 2;
+            }
+            }
+        }
+        case 0: {
+            switch (this.mode) {
+            default: {
+                this.setState(-1);
+                return 2;
+            }
+            case 3: {
+                if (this.entryAt(this.selectedIndex, false) != null) {
+                    this.phase = 1;
+                    this.setState(-1);
+                    return 1;
+                }
+                break;
+            }
+            case 1: {
+                if (w.getLabel().equals(tagMark) || this.selectedIndex < 0) {
+                    this.setState(3);
+                    return 3;
+                }
+                if (this.entryAt(this.selectedIndex, false) == null) {
+                    break;
+                }
+                this.phase = 1;
+                this.setState(-1);
+                return 1;
+            }
+            case 0: {
+                this.setState(4);
+                return 3;
+            }
+            case 2: {
+                if (this.items.move(this.savedIndex, this.selectedIndex)) {
+                    this.errorMessage = Platform.getString(207);
+                }
+                this.setState(-1);
+                return 1;
+            }
+            }
+            break;
+        }
+        case 1: {
+            this.currentEntry.setText(this.speechEngine.getInput());
+            this.items.log("e", this.savedIndex);
+            if (this.items.rename(this.currentEntry.getText(), this.savedIndex)) {
+                this.errorMessage = Platform.getString(211);
+            }
+            this.setState(-1);
+            return 1;
+        }
+        case 2: {
+            cmd = w.getLabel();
+            if (cmd.equals(tagConfirm)) {
+                this.items.log("d", this.selectedIndex);
+                if (this.items.remove(this.selectedIndex)) {
+                    this.errorMessage = Platform.getString(200);
+                    this.setPosition(-1);
+                }
+                this.setState(-1);
+                return 1;
+            }
+            if (cmd.equals(tagRetry)) {
+                this.setState(1);
+                break;
+            }
+            if (cmd.equals(tagBack)) {
+                this.setState(0);
+                return 3;
+            }
+            break;
+        }
+        case 3: {
+            this.errorMessage = Platform.getString(289);
+            this.currentEntry = SearchResult.create((this.resourceSource.getLocation()), "");
+            this.setState(-1);
+            this.mode = 0;
+            return this.handleAction(null);
+        }
+        default: {
+            return this.lastResult;
+        }
+        }
+        return 3;
+    }
+}

@@ -1,0 +1,993 @@
+package unnamed;
+
+import com.google.googlenav.GoogleNav;
+
+public final class NavigationController {
+    private MapView overviewMap;
+    private BaseScreen baseScreen;
+    private final MapView mapView;
+    private GoogleNav googleNav;
+    private ViewState viewState;
+    private boolean whatsNewPending;
+    private SavedSearchBrowser savedSearchBrowser;
+    private CommandSet commands;
+    private final Controller controller;
+    private final Position position;
+    private AccountInfo accountInfo;
+    private ResultList resultList;
+    private CellRecord pendingFrom;
+    private ContactScreen contactScreen;
+    private HistoryTask historyTask;
+    private String searchQuery;
+    private String pendingSearch;
+    private HotkeyTextField hotkeyField;
+    private CellRecord pendingTo;
+    private DirectionsWizard directionsWizard;
+    private DirectionsScreen directionsScreen;
+    private String resultTitle;
+    private MenuScreen menuScreen;
+    private String searchContext;
+    private StatusScreen statusScreen;
+    private long locationDeadline;
+    private MemoryTask memoryTask;
+    private ProbeSession probeSession;
+    private QueryTask queryTask;
+    private StateTask stateTask;
+    private StreetViewScreen streetView;
+    private MapCallback mapCallback;
+    private WhatsNewScreen whatsNewScreen;
+    private LoginPanel loginPanel;
+    private Screen suspendedScreen;
+    public Screen activeScreen;
+    public Screen displayedScreen;
+    public PrefetchTask prefetchTask;
+
+    public final byte getProbeState() {
+        return probeSession.state;
+    }
+
+    public final boolean isDirectionsDisplayed() {
+        return displayedScreen instanceof DirectionsScreen;
+    }
+
+    public NavigationController(Position position, MapView mapView, SavedSearchBrowser savedSearchBrowser,
+            Controller controller) {
+        this.position = position;
+        this.mapView = mapView;
+        this.savedSearchBrowser = savedSearchBrowser;
+        this.controller = controller;
+    }
+
+    public NavigationController(BaseScreen baseScreen, CommandSet commands, Account account, MapView mapView,
+            MapView overviewMap, Position position, GoogleNav googleNav, ViewState viewState, String searchQuery,
+            ResultList resultList, boolean whatsNewPending, AccountInfo accountInfo, Controller controller) {
+        this.commands = commands;
+        this.accountInfo = accountInfo;
+        this.controller = controller;
+        this.position = position;
+        this.resultList = resultList;
+        this.overviewMap = overviewMap;
+        this.baseScreen = baseScreen;
+        this.mapView = mapView;
+        this.googleNav = googleNav;
+        this.viewState = viewState;
+        this.searchQuery = searchQuery;
+        this.whatsNewPending = whatsNewPending;
+    }
+
+    public final void startProbe(CharUtil source) {
+        probeSession = new ProbeSession(this, source);
+    }
+
+    public final void postRequest(Panel from, Panel to, MessageBuffer message) {
+        dispatchRequest(new CanvasPainter(from, to, message));
+    }
+
+    private void searchAt(String query, int mode, int type) {
+        controller.search(query, mode, type, -1, null, "o");
+    }
+
+    private void search(String query, int mode) {
+        controller.search(query, mode, 2, -1, null, "o");
+    }
+
+    public final void submitSearch(String query) {
+        getSearchTask().show();
+        getSearchTask().start(query, true);
+    }
+
+    public void clearPendingDirections() {
+        pendingTo = null;
+        pendingFrom = null;
+        pendingSearch = null;
+        locationDeadline = 0L;
+    }
+
+    public void clearPendingSearch() {
+        resultTitle = null;
+        searchQuery = null;
+        searchContext = null;
+    }
+
+    public final void setVoiceStatus(byte state) {
+        probeSession.state = state;
+        probeSession.show();
+    }
+
+    public final void submitQuery(String query) {
+        getMemoryTask().show();
+        getMemoryTask().start(query);
+    }
+
+    public final void setLocationText(String shortcut) {
+        getNavigationTask().shortcut = shortcut;
+        getNavigationTask().show();
+    }
+
+    public final void removeFromPanel(Route route) {
+        getHistoryTask().setStateAndRender(route);
+    }
+
+    public final void addToPanel(Route route) {
+        getHistoryTask().add(route);
+    }
+
+    public final void addToOverlay(Route route) {
+        getRouteTask().addRoute(route);
+    }
+
+    public final void removeFromOverlay(Route route) {
+        getRouteTask().removeRoute(route);
+    }
+
+    private void dispatchRequest(CanvasPainter request) {
+        getRouteTask().submit(request);
+    }
+
+    public final void showLocation(Bytes location) {
+        getGpsTask().showAt(location);
+    }
+
+    public final int handleKeyCode(TextRange key) {
+        return activeScreen.handleKeyCode(key);
+    }
+
+    public final int handleKeyChar(TextRange key) {
+        return activeScreen.handleKeyChar(key);
+    }
+
+    public final boolean shouldHandleKey(TextRange key) {
+        Screen screen = this.activeScreen;
+        if (screen != null && screen.capturesKeys()
+                && (key.fromStart == 6 || key.to == 42 || key.toEnd == 7 || key.toEnd == 8)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void forwardRequest(CanvasPainter request) {
+        Screen screen = this.activeScreen;
+        if (screen != null) {
+            screen.handleRequest(request);
+        }
+    }
+
+    public final void finishTask() {
+        if (directionsScreen != null) {
+            directionsScreen.saveDirections();
+        }
+    }
+
+    public final void cancelSavedTask() {
+        if (suspendedScreen != null) {
+            try {
+                suspendedScreen.resume();
+            } finally {
+                suspendedScreen = null;
+            }
+        }
+    }
+
+    public final void queueFeature(Route route) {
+        if (contactScreen == null) {
+            contactScreen = new ContactScreen(this, controller);
+        }
+        contactScreen.setModel(route);
+    }
+
+    public void notifyRoute(SearchResult result) {
+        boolean noTitle = StringUtil.isEmpty(resultTitle);
+        String primary;
+        if (noTitle) {
+            primary = result.getPrimaryLabel();
+        } else {
+            primary = resultTitle;
+        }
+        String secondary;
+        if (!noTitle) {
+            secondary = null;
+        } else {
+            secondary = result.getSecondaryLabel();
+        }
+        savedSearchBrowser.addResult(searchQuery, primary, secondary, searchContext, result.getServiceId(), 0, 0);
+    }
+
+    public Panel toPanel(CellRecord record) {
+        switch (record.kind) {
+            case 1:
+                return Panel.of(record.text, record.location);
+            case 2:
+                return Panel.myLocation(position.getLocation());
+            case 3:
+                return Panel.at(mapView.getCenter());
+            default:
+                return null;
+        }
+    }
+
+    public final DirectionsScreen getDirectionsScreen() {
+        if (directionsScreen == null) {
+            directionsScreen = new DirectionsScreen(this, resultList, overviewMap, controller);
+        }
+        return directionsScreen;
+    }
+
+    public final void onStart() {
+        if (!whatsNewPending) {
+            Logger.log((short) 10, "i");
+            getSearchTask().reset();
+            getSearchTask().show();
+            return;
+        }
+        showWhatsNew();
+    }
+
+    public final void showStateTask() {
+        if (stateTask == null) {
+            stateTask = new StateTask(this, mapView);
+        }
+        stateTask.show();
+    }
+
+    public final QueryTask getQueryTask() {
+        if (queryTask == null) {
+            queryTask = new QueryTask(this, controller);
+        }
+        return queryTask;
+    }
+
+    public final HistoryTask getHistoryTask() {
+        if (historyTask == null) {
+            historyTask = new HistoryTask(this, baseScreen);
+        }
+        return historyTask;
+    }
+
+    public final HotkeyTextField getNavigationTask() {
+        if (hotkeyField == null) {
+            hotkeyField = new HotkeyTextField(this, baseScreen, false, getMenuScreen(), commands);
+        }
+        return hotkeyField;
+    }
+
+    public final DirectionsWizard getRouteTask() {
+        if (directionsWizard == null) {
+            directionsWizard = new DirectionsWizard(this, mapView, position, baseScreen, getMenuScreen(), overviewMap,
+                    commands, DirectionsWizard.defaultOptions());
+        }
+        return directionsWizard;
+    }
+
+    private PrefetchTask getSearchTask() {
+        if (prefetchTask == null) {
+            prefetchTask = new PrefetchTask(this, searchQuery, position);
+        }
+        return prefetchTask;
+    }
+
+    private MemoryTask getMemoryTask() {
+        if (memoryTask == null) {
+            memoryTask = new MemoryTask(this, baseScreen, controller);
+        }
+        return memoryTask;
+    }
+
+    private StreetViewScreen getGpsTask() {
+        if (streetView == null) {
+            streetView = new StreetViewScreen(this, baseScreen, mapView, overviewMap, controller);
+        }
+        return streetView;
+    }
+
+    public final MenuScreen getMenuScreen() {
+        if (menuScreen == null) {
+            menuScreen = new MenuScreen(this, baseScreen, Platform.getInstance().getImageCache(), mapView, overviewMap,
+                    commands);
+        }
+        return menuScreen;
+    }
+
+    public final void showMapCallback() {
+        if (mapCallback == null) {
+            mapCallback = new MapCallback(this, overviewMap, Platform.getInstance().getImageCache());
+        }
+        mapCallback.show();
+    }
+
+    public final void showLoginPanel() {
+        if (loginPanel == null) {
+            loginPanel = new LoginPanel(this);
+        }
+        loginPanel.show();
+    }
+
+    public final void showWhatsNew() {
+        if (WhatsNewScreen.isAvailable()) {
+            if (whatsNewScreen == null) {
+                whatsNewScreen = new WhatsNewScreen(this);
+            }
+            whatsNewScreen.show();
+        }
+    }
+
+    public final void showRoute(Route route) {
+        getDirectionsScreen().setRoute(route);
+        if (!route.isComplete() || route.expanded || route.status == 3) {
+            getDirectionsScreen().show();
+        }
+    }
+
+    public final void openRouteItem(RouteItem item) {
+        if (!(item instanceof CompositeRoute)) {
+            if (item instanceof TransitRoute) {
+                getRouteTask().open(((TransitRoute) item).getWaypoints(), 4);
+                return;
+            }
+            getRouteTask().open(((DrivingRoute) item).getWaypoints(), 1);
+            return;
+        }
+        getDirectionsScreen().show();
+    }
+
+    public final void requestRoute(CellRecord from, CellRecord to, NavigationController resolver,
+            MessageBuffer message) {
+        int fromKind = from.kind;
+        int toKind = to.kind;
+        CanvasPainter request = new CanvasPainter(false, false);
+        if (fromKind == 4) {
+            if (toKind != 4) {
+                request.to = resolver.toPanel(to);
+            }
+        } else {
+            request.from = resolver.toPanel(from);
+        }
+        request.message = message;
+        dispatchRequest(request);
+    }
+
+    public final void handleStarKey(TextRange key) {
+        if (key.getKeyChar() == '*' && !getMenuScreen().visible) {
+            getMenuScreen().open();
+        }
+    }
+
+    public final void restoreLastRoute() {
+        Route route = DirectionsScreen.findRoute(CharUtil.getInstance().lastRouteId);
+        if (route != null) {
+            controller.showRoute(route, route instanceof DrivingRoute);
+        }
+    }
+
+    private static void rememberLocation(CellRecord record) {
+        RecentObjectList memory = RecentObjectList.forName("locationMemory");
+        if (record.text != null) {
+            memory.addEntry(Panel.fromText(record.text));
+        }
+    }
+
+    private static void rememberQuery(CellRecord record) {
+        QueryMemory memory = QueryMemory.forName("queryMemory");
+        if (record.text != null) {
+            memory.add(record.text);
+        }
+    }
+
+    public final void suspendActiveScreen() {
+        suspendedScreen = activeScreen;
+        if (suspendedScreen != null) {
+            suspendedScreen.suspend();
+        }
+    }
+
+    private void logSearchState() {
+        if (hotkeyField != null) {
+            Logger.logWithData((short) 2, "",
+                    Logger.join(new String[]{"q=", "t=",
+                            new StringBuffer().append("s=").append(hotkeyField.shortcut).toString(), "c=c"}));
+        }
+    }
+
+    public final void hideActiveScreen() {
+        Screen screen = this.activeScreen;
+        if (screen != null) {
+            if (hotkeyField != null && hotkeyField.visible) {
+                logSearchState();
+            }
+            screen.hide();
+        }
+    }
+
+    public final void refreshActiveScreen() {
+        Screen screen = this.activeScreen;
+        if (screen != null) {
+            screen.refresh();
+        }
+    }
+
+    public final boolean isProbeActive() {
+        Screen screen = this.activeScreen;
+        if (screen != null && screen == probeSession) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isSearchActive() {
+        Screen screen = this.activeScreen;
+        if (screen != null && prefetchTask != null && screen == prefetchTask) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isStreetViewLoading() {
+        if (streetView != null && streetView.visible && !streetView.isBusy()) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean hasActiveScreen() {
+        if (activeScreen != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean canExit() {
+        if (isSearchActive() && ((PrefetchTask) activeScreen).busy) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isActiveScreenClosable() {
+        Screen screen = this.activeScreen;
+        if (screen != null && !screen.isClosable()) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isActiveScreenBusy() {
+        Screen screen = this.activeScreen;
+        if (screen != null && screen.isBusy()) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean hasPendingSearch() {
+        if (searchQuery != null && locationDeadline == 0L) {
+            return true;
+        }
+        return false;
+    }
+
+    // Runs the deferred search or directions once a fix arrives or the wait has timed out.
+    public boolean checkPendingLocation() {
+        if (locationDeadline != 0L && (position.hasFix() || System.currentTimeMillis() > locationDeadline)) {
+            if (pendingSearch != null) {
+                if (position.hasFix()) {
+                    mapView.setCenter(position.getLocation());
+                }
+                search(pendingSearch, 2);
+            } else if (pendingFrom != null) {
+                requestDirections(pendingFrom, pendingTo);
+                return true;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final void updateActiveScreen() {
+        Screen visibleScreen;
+        if (this.memoryTask != null && this.memoryTask.visible) {
+            visibleScreen = this.memoryTask;
+        } else if (prefetchTask != null && prefetchTask.visible) {
+            visibleScreen = prefetchTask;
+        } else if (statusScreen != null && statusScreen.visible) {
+            visibleScreen = statusScreen;
+        } else if (hotkeyField != null && hotkeyField.visible) {
+            visibleScreen = hotkeyField;
+        } else if (directionsWizard != null && directionsWizard.visible) {
+            visibleScreen = directionsWizard;
+        } else if (directionsScreen != null && directionsScreen.visible) {
+            visibleScreen = directionsScreen;
+        } else if (menuScreen != null && menuScreen.visible) {
+            visibleScreen = menuScreen;
+        } else if (probeSession != null && probeSession.visible) {
+            visibleScreen = probeSession;
+        } else if (contactScreen != null && contactScreen.visible) {
+            visibleScreen = contactScreen;
+        } else if (queryTask != null && queryTask.visible) {
+            visibleScreen = queryTask;
+        } else if (historyTask != null && historyTask.visible) {
+            visibleScreen = historyTask;
+        } else if (stateTask != null && stateTask.visible) {
+            visibleScreen = stateTask;
+        } else if (streetView != null && streetView.visible) {
+            visibleScreen = streetView;
+        } else if (mapCallback != null && mapCallback.visible) {
+            visibleScreen = mapCallback;
+        } else if (whatsNewScreen != null && whatsNewScreen.visible) {
+            visibleScreen = whatsNewScreen;
+        } else if (loginPanel != null && loginPanel.visible) {
+            visibleScreen = loginPanel;
+        } else {
+            visibleScreen = null;
+        }
+        activeScreen = visibleScreen;
+    }
+
+    public final int handleSelect() {
+        if (prefetchTask != null && prefetchTask.visible) {
+            int result = 0;
+            Boolean answer = prefetchTask.getResult();
+            if (answer == null) {
+                if (statusScreen == null) {
+                    statusScreen = new StatusScreen(this, googleNav.getDisplay(), Platform.getInstance().getSettings(),
+                            mapView);
+                }
+                statusScreen.show();
+            } else if (answer) {
+                result = 2;
+            } else {
+                result = 3;
+            }
+            prefetchTask.hide();
+            return result;
+        }
+        if (statusScreen != null && statusScreen.visible) {
+            statusScreen.hide();
+            return 0;
+        }
+        if (hotkeyField != null && hotkeyField.visible) {
+            if (!hotkeyField.isCancelled()) {
+                controller.search(hotkeyField.getText(), 2, 0, hotkeyField.getSelectedIndex(), null,
+                        hotkeyField.shortcut);
+                hotkeyField.hide();
+                return 1;
+            }
+            logSearchState();
+            hotkeyField.hide();
+            return 0;
+        }
+        if (directionsWizard != null && directionsWizard.visible) {
+            controller.requestDirections(directionsWizard.createRequest(), true);
+            directionsWizard.hide();
+            return 1;
+        }
+        if (directionsScreen != null && directionsScreen.visible) {
+            directionsScreen.hide();
+            int mode = directionsScreen.mode;
+            if (mode == 5) {
+                return 12;
+            }
+            if (!directionsScreen.isDetailMode()) {
+                if (mode == 0) {
+                    getRouteTask().open(directionsScreen.directions.getWaypoints(), 2);
+                }
+            } else {
+                Route directions = directionsScreen.directions;
+                controller.showRoute(directions, true);
+            }
+        }
+        if (historyTask != null && historyTask.visible) {
+            historyTask.hide();
+            int resultCode = historyTask.resultCode;
+            if (resultCode == 1) {
+                return 13;
+            }
+            if (resultCode == 2) {
+                return 14;
+            }
+            if (resultCode != 3) {
+                if (resultCode == 4) {
+                    controller.showRoute(historyTask.state, false);
+                }
+            } else {
+                controller.showRoute(historyTask.state, true);
+            }
+        }
+        if (probeSession != null && probeSession.visible) {
+            if (!probeSession.flagged) {
+                controller.search(probeSession.getDisplayName(), probeSession.mode, 1, -1,
+                        probeSession.source.label, "o");
+                return 0;
+            }
+            return 6;
+        }
+        if (contactScreen != null && contactScreen.visible) {
+            contactScreen.hide();
+        } else {
+            if (queryTask != null && queryTask.visible) {
+                queryTask.hide();
+                return 0;
+            }
+            if (historyTask != null && historyTask.visible) {
+                historyTask.hide();
+                return 0;
+            }
+            if (menuScreen != null && menuScreen.visible) {
+                return 5;
+            }
+            if (stateTask != null && stateTask.visible) {
+                stateTask.hide();
+                switch (stateTask.p) {
+                    case 1:
+                        return 7;
+                    case 2:
+                        return 8;
+                    case 3:
+                        return 9;
+                    case 4:
+                        setLocationText("c");
+                        return 0;
+                    case 5:
+                        return 11;
+                    case 6:
+                        return 15;
+                    default:
+                        break;
+                }
+            } else {
+                if (streetView != null && streetView.visible) {
+                    streetView.hide();
+                }
+                if (mapCallback != null && mapCallback.visible) {
+                    mapCallback.hide();
+                }
+                if (whatsNewScreen != null && whatsNewScreen.visible) {
+                    whatsNewScreen.hide();
+                    return 0;
+                }
+            }
+        }
+        return 0;
+    }
+
+    public final boolean handleCommand(Command command, MessageBuffer message) {
+        if (command.equals(CommandSet.HOTKEYS)) {
+            setLocationText("m");
+            return true;
+        }
+        if (!command.equals(CommandSet.DIRECTIONS)) {
+            if (!command.equals(CommandSet.SEARCH)) {
+                if (!command.equals(CommandSet.MENU)) {
+                    if (!command.equals(CommandSet.LOGIN)) {
+                        if (command.equals(CommandSet.HELP)) {
+                            int length = ((Object[]) null).length;
+                            return false;
+                        }
+                        if (command.equals(CommandSet.ABOUT)) {
+                            int length = ((Object[]) null).length;
+                            return false;
+                        }
+                    } else {
+                        if (Account.isSignedIn()) {
+                            return true;
+                        }
+                        if (Account.isSigningIn()) {
+                            String accountId = accountInfo.accountId;
+                            return false;
+                        }
+                        int length = ((Object[]) null).length;
+                    }
+                    return false;
+                }
+                getMenuScreen().open();
+                return true;
+            }
+            getSearchTask().show();
+            return true;
+        }
+        getRouteTask().openWith(message);
+        return true;
+    }
+
+    public final boolean handleLink(String link, String argument, Form form) {
+        boolean isFrom = link.startsWith("dirfrom:");
+        boolean isTo = link.startsWith("dirto:");
+        CanvasPainter request;
+        if (!isFrom && !isTo) {
+            request = null;
+        } else {
+            String target = link.substring(link.indexOf(58) + 1);
+            Panel endpoint;
+            // Detailed targets carry their fields separated by \u0003.
+            if (target.indexOf(3) != -1) {
+                String[] parts = StringUtil.split(target, '\u0003');
+                String label;
+                if (parts.length > 2) {
+                    label = parts[2];
+                } else {
+                    label = null;
+                }
+                int useResult;
+                if (parts.length > 3 && "1".equals(parts[3])) {
+                    useResult = 1;
+                } else {
+                    useResult = 0;
+                }
+                String extra;
+                if (parts.length > 4 && !StringUtil.isEmpty(parts[4])) {
+                    extra = parts[4];
+                } else {
+                    extra = null;
+                }
+                if (useResult != 0) {
+                    endpoint = Panel.forResult(new SearchResult(Bytes.parse(parts[0]), label, (byte) 0));
+                } else {
+                    endpoint = Panel.create(parts[1], Bytes.parse(parts[0]), null, label, extra);
+                }
+            } else {
+                endpoint = Panel.of(target, null);
+            }
+            if (!isTo) {
+                request = new CanvasPainter(endpoint, null);
+            } else {
+                request = new CanvasPainter(null, endpoint);
+            }
+        }
+        if (request == null) {
+            if (!link.startsWith("hotkey:")) {
+                if (!link.startsWith("nearby:")) {
+                    if (link.startsWith("search:")) {
+                        searchAt(argument, 2, 0);
+                        return true;
+                    }
+                    if (!link.startsWith("kmlload:")) {
+                        if (!link.startsWith("modifysearch:")) {
+                            if (link.startsWith("gmm:")) {
+                                submitQuery(link);
+                                return true;
+                            }
+                            if (!link.startsWith("streetview_latlon:")) {
+                                if (!link.startsWith("streetview_panoid:")) {
+                                    if (link.startsWith("streetview_directionstep:")) {
+                                        String[] parts = StringUtil.split(argument, '\u0003');
+                                        int stepCount = parts.length - 1;
+                                        if (stepCount >= 1) {
+                                            int stepIndex = Integer.parseInt(parts[0]);
+                                            Position[] steps = new Position[stepCount];
+                                            for (int i = 0; i < stepCount; i++) {
+                                                String step = parts[i + 1];
+                                                if (!StringUtil.isEmpty(step)) {
+                                                    steps[i] = Position.parse(step);
+                                                }
+                                            }
+                                            getGpsTask().showStep(stepIndex, steps);
+                                            return true;
+                                        }
+                                    }
+                                } else {
+                                    String[] parts = StringUtil.split(argument, '\u0003');
+                                    if (parts.length >= 2) {
+                                        String panoramaId = parts[0];
+                                        Bytes location = Bytes.parse(parts[1]);
+                                        getGpsTask().showPanorama(panoramaId, location);
+                                        return true;
+                                    }
+                                }
+                                return false;
+                            }
+                            showLocation(Bytes.parse(argument));
+                            return true;
+                        }
+                        setVoiceStatus((byte) Integer.parseInt(argument));
+                        return true;
+                    }
+                    searchAt(argument, 2, 3);
+                    return true;
+                }
+                setLocationText("o");
+            } else {
+                if (form instanceof SavedSearchBrowser) {
+                    getMenuScreen().select(((SavedSearchBrowser) form).getSelection());
+                    return true;
+                }
+                if (form instanceof LayerForm) {
+                    getMenuScreen().openDefault();
+                    return true;
+                }
+                if (form instanceof ResultList) {
+                    Layer layer = (Layer) ((ResultList) form).getSelectedItem();
+                    if (layer.isLoaded()) {
+                        getMenuScreen().selectById(layer.id);
+                        getMenuScreen().openDefault();
+                        return true;
+                    }
+                    getMenuScreen().openLayer(layer);
+                    return true;
+                }
+            }
+            return true;
+        }
+        getRouteTask().submit(request);
+        return true;
+    }
+
+    public final boolean applyLayerSelection(LayerForm layerForm, Form form) {
+        String title = getMenuScreen().title;
+        overviewMap.showText(title, 2);
+        MenuItem item = getMenuScreen().getSelectedItem();
+        boolean handled = false;
+        if (item != null) {
+            if (item instanceof Route) {
+                boolean refreshed = false;
+                Route route = (Route) item;
+                if (getMenuScreen().action == 1) {
+                    if (position != null && position.hasFix() && route.needsCurrentLocation()) {
+                        route.useCurrentLocation();
+                        refreshed = true;
+                    } else if (route instanceof DrivingRoute) {
+                        route.refreshRoute();
+                        refreshed = true;
+                    }
+                    if (route instanceof CompositeRoute && route.isSingle()) {
+                        route = ((CompositeRoute) route).getPrimary();
+                        refreshed = true;
+                    }
+                    controller.showRoute(route, refreshed);
+                }
+            } else {
+                mapView.setCenter(getMenuScreen().getFocus().getLocation());
+                viewState.invalidate();
+                layerForm.close();
+                layerForm.getSelection().state = 6;
+                handled = true;
+            }
+        }
+        getMenuScreen().hide();
+        short action = getMenuScreen().action;
+        if (form instanceof ResultList) {
+            Route selected = (Route) form.getSelectedItem();
+            if (getMenuScreen().selectedId == selected.id && action == 2 || action == 0 && item instanceof Route) {
+                Route source = (Route) item;
+                if (item != null) {
+                    selected.setTitle(source.getTitle());
+                    selected.setIds(source.id, source.version);
+                } else {
+                    selected.clear();
+                    selected.setTitle("");
+                }
+            }
+            form.repaint();
+        }
+        return handled;
+    }
+
+    public boolean searchNear(CellRecord record, String query, String title, String context, int dx, int dy) {
+        if (dx != 0 || dy != 0) {
+            mapView.moveBy(dx, dy);
+        }
+        Bytes location;
+        switch (record.kind) {
+            case 0:
+                searchQuery = query;
+                this.resultTitle = title;
+                this.searchContext = context;
+                search(record.text, 1);
+                return true;
+            case 1:
+                location = record.location;
+                break;
+            case 2:
+                if (position.isEnabled()) {
+                    if (position.hasFix()) {
+                        location = position.getLocation();
+                        break;
+                    }
+                    // No fix yet: keep the search and wait up to 12 seconds for one.
+                    searchQuery = query;
+                    this.resultTitle = title;
+                    this.searchContext = context;
+                    locationDeadline = System.currentTimeMillis() + 12000;
+                    return true;
+                }
+            default:
+                return false;
+            case 3:
+                location = mapView.getCenter();
+                break;
+        }
+        savedSearchBrowser.addResult(query, title, null, context, location, dx, dy);
+        clearPendingSearch();
+        return true;
+    }
+
+    public void requestDirections(CellRecord from, CellRecord to) {
+        int hadPending;
+        if (this.pendingFrom == null) {
+            hadPending = 0;
+        } else {
+            hadPending = 1;
+        }
+        clearPendingDirections();
+        if (hadPending == 0) {
+            rememberLocation(from);
+            rememberLocation(to);
+        }
+        if (!position.isEnabled() || hadPending != 0 && !position.hasFix()) {
+            if (from.kind == 2) {
+                from = new CellRecord(4);
+            }
+            if (to.kind == 2) {
+                to = new CellRecord(4);
+            }
+        }
+        if (!position.hasFix() && (from.kind == 2 || to.kind == 2)) {
+            if (from.kind != 2 || to.kind != 2) {
+                this.pendingFrom = from;
+                this.pendingTo = to;
+                locationDeadline = System.currentTimeMillis() + 12000;
+                return;
+            }
+        } else {
+            if (from.kind != 4 && to.kind != 4) {
+                CanvasPainter request = new CanvasPainter(toPanel(from), toPanel(to));
+                controller.requestDirections(request, true);
+                return;
+            }
+            controller.pickEndpoints(from, to);
+        }
+    }
+
+    public void searchAround(String query, CellRecord record, int dx, int dy) {
+        rememberQuery(record);
+        this.pendingSearch = null;
+        QueryMemory.forName("queryMemory").add(query);
+        if (dx != 0 || dy != 0) {
+            mapView.moveBy(dx, dy);
+        }
+        switch (record.kind) {
+            case 0:
+                query = new StringBuffer().append(query).append(" loc: ").append(record.text).toString();
+                rememberQuery(record);
+                break;
+            case 1:
+                controller.moveTo(record.location);
+                break;
+            case 2:
+                if (position.isEnabled()) {
+                    if (!position.hasFix()) {
+                        this.pendingSearch = query;
+                        locationDeadline = System.currentTimeMillis() + 12000;
+                        controller.showMessage(Platform.getString(499), 2);
+                        break;
+                    }
+                    mapView.setCenter(position.getLocation());
+                    break;
+                }
+                controller.showMessage(Platform.getString(254), 2);
+                break;
+            default:
+                break;
+        }
+        if (this.pendingSearch == null) {
+            search(query, 2);
+        }
+    }
+}

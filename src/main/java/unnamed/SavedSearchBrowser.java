@@ -1,0 +1,1106 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public class SavedSearchBrowser extends BaseList {
+   private static final String tag;
+   private static final int[][] gradientA;
+   private static final int[] gradientB;
+   private static final int[][] gradientC;
+   private static final int[][] gradientD;
+   private static final int[] gradientE;
+   private final Vector history = new Vector();
+   private int pageIndex = -1;
+   private byte pendingState = -1;
+   private CharUtil pendingPage;
+   private boolean selectMode = false;
+   private String summary = null;
+   private String title = null;
+
+
+   public final String getTitle() {
+      return this.title;
+   }
+
+   public final String getSummary() {
+      return this.summary;
+   }
+
+   public final String getStatusText() {
+      if(!Platform.isCompact()) {
+         if(this.model.size() != 1 && !this.isEmptyResult()) {
+            if(this.selectMode) {
+               int matchCount = ((CharUtil)this.model).getMatchCount();
+               String format;
+               if(!this.noEarlierMatches()) {
+                  if(matchCount == 1) {
+                     format = Platform.getString(247);
+                  } else {
+                     format = Platform.getString(246);
+                  }
+               } else {
+                  format = Platform.getString(299);
+               }
+
+               return StringUtil.format(format, Integer.toString(matchCount));
+            }
+
+            StringBuffer buffer = new StringBuffer();
+            if(this.noEarlierMatches() && !this.hasPrevious()) {
+               buffer.append(Platform.getString(324));
+            } else if(this.noLaterMatches() && !this.isAtEnd()) {
+               buffer.append(Platform.getString(327));
+            } else {
+               buffer.append(Platform.getString(337));
+               buffer.append("   ");
+               buffer.append(Platform.getString(335));
+            }
+
+            // The buffer is never empty at this point, so the newline is always added.
+            if(buffer.length() > 0) {
+               buffer.append("\n");
+            }
+
+            buffer.append(Platform.getString(15));
+            if(buffer.length() > 0) {
+               return buffer.toString();
+            }
+         }
+      } else if(this.selectMode) {
+         CharUtil page = (CharUtil)this.model;
+         String text;
+         if(!this.noEarlierMatches()) {
+            int matchCount = page.getMatchCount();
+            String format;
+            if(matchCount != 1) {
+               format = Platform.getString(246);
+            } else {
+               format = Platform.getString(247);
+            }
+
+            text = StringUtil.format(format, Integer.toString(matchCount));
+         } else {
+            text = StringUtil.format(Platform.getString(299), Integer.toString(page.getPageSize()));
+         }
+
+         // On compact devices the digits 4 and 6 in the status text are replaced with glyphs from
+         // the private-use area.
+         return text.replace('4', '\uED0F').replace('6', '\uED0C');
+      }
+
+      return null;
+   }
+
+   private String buildCaption(CharUtil page) {
+      if(StringUtil.isEmpty(page.label)) {
+         if(page.url.startsWith("http:")) {
+            return WEB_CAPTION;
+         } else if(!this.hasPrevious() && !this.isAtEnd()) {
+            return StringUtil.format(Platform.getString(323), page.url);
+         } else {
+            int first = 1;
+            if(this.pageIndex > 0) {
+               // Number of the first item on this page. Example: page size 10 at pageIndex 2 gives
+               // 21.
+               first = 1 + page.getPageSize() * this.pageIndex;
+            }
+
+            // Counts only non-taxi rows, so a taxi row does not move the upper number in the
+            // range.
+            int last = first - 1;
+            for(int index = 0; index < this.model.size(); ++index) {
+               if(!((SearchResult)this.model.getItem(index)).isTypeTaxi()) {
+                  ++last;
+               }
+            }
+
+            return StringUtil.formatArgs(Platform.getString(329), new String[]{String.valueOf(first), String.valueOf(last), page.url});
+         }
+      } else {
+         return page.label;
+      }
+   }
+
+   public final void populate() {
+      this.container = UiToolkit.createContainer(false, true, Platform.isTablet());
+      this.list = (ListContainer)this.container.getContent();
+      CharUtil page = (CharUtil)this.model;
+      TextRenderer captionStyle = StyleFactory.createBoldStyle();
+      Item caption = new WrappedTextItem(4, 0, contentWidth(this.list), captionStyle, this.buildCaption(page), true);
+      caption.visible = true;
+      this.list.appendChild(caption);
+      String modeText;
+      switch(page.mode) {
+      case 0:
+         modeText = Platform.getString(304);
+         break;
+      case 1:
+         modeText = Platform.getString(302);
+         break;
+      case 4:
+         modeText = Platform.getString(303);
+         break;
+      case 8:
+         modeText = Platform.getString(301);
+         break;
+      default:
+         modeText = null;
+      }
+
+      if(modeText != null) {
+         this.addLabel(StyleFactory.createGrayBoldStyle(true), modeText, this.list);
+      }
+
+      String note = page.resultNote;
+      if(!StringUtil.isEmpty(note)) {
+         this.addLabel(this.labelStyle, StringUtil.format(NOTE_FORMAT, note), this.list);
+      }
+
+      String sourceUrl = page.getSourceUrl();
+      if(!StringUtil.isEmpty(sourceUrl)) {
+         this.addLabel(this.labelStyle, SearchResult.stripUrl(sourceUrl), this.list);
+      }
+
+      // The range line is shown only when the total is larger than this page. Example: pageStart
+      // 10 with 10 items and total 35 shows 11, 20, 35.
+      if(page.paged && page.totalCount > page.size()) {
+         this.addNote(StringUtil.formatArgs(PAGE_FORMAT, new String[]{Integer.toString(page.pageStart + 1), Integer.toString(page.pageStart + this.model.size()), Integer.toString(page.totalCount)}), this.list);
+      }
+
+      if(this.hasHeader()) {
+         this.addText(HEADER_TEXT, this.list, 4).setColors(-5636096, -5636096);
+      }
+
+      // keeps the selected item's widget, else the first one created
+      TextWidget focusWidget = null;
+      for(int index = 0; index < this.model.size(); ++index) {
+         SearchResult result = (SearchResult)this.model.getItem(index);
+         TextWidget widget;
+         // Transit results with no text get no row at all.
+         if(result.isPublicTransit() && StringUtil.isEmpty(result.getText())) {
+            widget = null;
+         } else {
+            String text = this.getItemText(index);
+            SearchResult entry = (SearchResult)this.model.getItem(index);
+            // Builds one style per line, in the same order that getItemText adds lines, so each
+            // line gets its matching style.
+            Vector styles = new Vector(5);
+            if(entry.isTypeTaxi()) {
+               styles.addElement(this.tagStyle);
+            }
+
+            styles.addElement(this.plainStyle);
+            if(!entry.isPublicTransit()) {
+               if(entry.isTypeTaxi()) {
+                  if(!StringUtil.isEmpty(entry.getExtraA())) {
+                     styles.addElement(this.tagStyle);
+                  }
+
+                  if(!StringUtil.isEmpty(entry.getExtraB())) {
+                     styles.addElement(this.tagStyle);
+                  }
+               } else {
+                  if(!StringUtil.isEmpty(entry.getPrimaryLabel())) {
+                     styles.addElement(this.tagStyle);
+                  }
+
+                  if(!StringUtil.isEmpty(entry.getSecondaryLabel())) {
+                     styles.addElement(this.tagStyle);
+                  }
+               }
+            } else {
+               String bestLabel = entry.getBestLabel();
+               if(!StringUtil.isEmpty(bestLabel) && !entry.getText().equals(bestLabel)) {
+                  styles.addElement(this.tagStyle);
+               }
+
+               styles.addElement(this.labelStyle);
+            }
+
+            if(entry.hasExtra()) {
+               styles.addElement(this.labelStyle);
+            }
+
+            if(entry.hasCount()) {
+               styles.addElement(this.tagStyle);
+            }
+
+            TextRenderer[] lineStyles = new TextRenderer[styles.size()];
+            styles.copyInto(lineStyles);
+            if(result.isTypeTaxi()) {
+               TextWidget taxiItem = this.createItem(text, this.list, 1, lineStyles, result.thumbnail);
+               taxiItem.filled = true;
+               taxiItem.setGradient(gradientA, gradientB, gradientC, gradientD, gradientE);
+               widget = null;
+            } else {
+               widget = this.createItem(text, this.list, 0, lineStyles, null);
+            }
+         }
+
+         // Keeps the previous focus unless this row is the selected one and produced a widget.
+         // Taxi rows and blank transit rows yield null, so they can never take focus.
+         if((this.model.getSelectedIndex() != index || widget == null) && (focusWidget != null || widget == null)) {
+            widget = focusWidget;
+         }
+
+         // Carries the chosen widget into the next pass. After the loop it is the selected row's
+         // widget, or the first non-null widget when the selection has none.
+         focusWidget = widget;
+      }
+
+      if(this.isAtEnd() || this.hasPrevious() || this.isMarkable()) {
+         this.addSeparator();
+      }
+
+      if(this.isAtEnd()) {
+         int matchCount = ((CharUtil)this.model).getMatchCount();
+         String format;
+         if(matchCount == 1) {
+            format = SINGLE_COUNT_TEXT;
+         } else {
+            format = MULTI_COUNT_TEXT;
+         }
+
+         this.summary = StringUtil.format(format, Integer.toString(matchCount));
+         this.addText(this.summary, this.list, 4);
+      }
+
+      if(this.hasPrevious()) {
+         CharUtil current = (CharUtil)this.model;
+         this.title = StringUtil.format(PAGE_COUNT_TEXT, Integer.toString(current.getPageSize()));
+         this.addText(this.title, this.list, 4);
+      }
+
+      if(this.isMarkable()) {
+         this.addText(MARK_HINT, this.list, 4).setMask('9', true);
+      }
+
+      if(focusWidget != null && hasAnyText(this.model)) {
+         this.list.scrollIntoView(focusWidget);
+      }
+
+      this.list.syncScrollFromView();
+   }
+
+   public boolean handleKeyPress(TextRange key) {
+      eventLog.log("");
+      if(key.getToChar() == '#') {
+         if(this.model.getState() == 3) {
+            int index = 0;
+            logEvent("m", "#");
+            String selectedKey = this.getSelectedKey();
+            // Looks for the row whose text matches the selected key. The selection is cleared
+            // afterwards whether or not a row was found.
+            for(; index < this.model.size(); ++index) {
+               if(selectedKey.equals(this.getItemText(index))) {
+                  this.selectItem(index);
+                  this.showCurrent(false);
+                  break;
+               }
+            }
+
+            this.clearSelection();
+            this.updateButtons();
+            return true;
+         }
+
+         if(this.model.getState() != 2) {
+            logEvent("l", "#");
+            this.openPage();
+            // Scrolls to the selected row by matching its rendered text. If two rows render the
+            // same text, the first one is used.
+            this.removeItemRow(this.model.getSelectedIndex());
+            return true;
+         }
+
+         logEvent("l", "#");
+         this.clearSelection();
+         return true;
+      }
+
+      if(this.isMarkable() && key.getToChar() == '9') {
+         this.navigator.setState(this.model.getState());
+      }
+
+      SearchResult current = (SearchResult)this.getCurrent();
+      boolean handled;
+      if(this.model != null && current != null) {
+         if(key.toEnd == 8 && this.model.getState() == 2) {
+            handled = true;
+            this.clearSelection();
+            this.updateButtons();
+         } else {
+            boolean selectable;
+            // Results with no type are always selectable. Types 0, 13 and unlisted codes are not.
+            if(!current.isTypeNone()) {
+               switch(current.resultType) {
+               case 0:
+                  selectable = false;
+                  break;
+               case 1:
+               case 2:
+               case 6:
+               case 10:
+               case 11:
+               case 12:
+               case 14:
+               case 15:
+                  selectable = true;
+                  break;
+               case 13:
+                  selectable = false;
+                  break;
+               default:
+                  selectable = false;
+               }
+            } else {
+               selectable = true;
+            }
+
+            // Key 7 commits the selection only in state 1 and only on a selectable result.
+            if(selectable && key.toEnd == 7 && this.model.getState() == 1) {
+               handled = true;
+               this.commitSelection();
+               Logger.log((short)5, "0", String.valueOf(this.model.getSelectedIndex()));
+               this.updateButtons();
+            } else {
+               handled = false;
+            }
+         }
+      } else {
+         handled = false;
+      }
+
+      if(!handled) {
+         if(key.toEnd == 12 && this.hasBackAction()) {
+            this.openItem();
+         } else {
+            byte state = this.model.getState();
+            char pressed = key.getToChar();
+            boolean moveSelection = false;
+            boolean moved;
+            if(state != 3) {
+               boolean noEarlier = this.noEarlierMatches();
+               boolean noLater = this.noLaterMatches();
+               if(!this.selectMode) {
+                  // Reaching the first or last item that has a service id, with another page
+                  // available, switches to select mode instead of moving. The next press of the
+                  // same key then changes page.
+                  if(pressed == this.previousKey && noEarlier && this.hasPrevious() && state != 0 || pressed == nextKey && noLater && this.isAtEnd() && state != 0) {
+                     this.selectMode = true;
+                     this.model.writeByte((byte)0);
+                  } else if(pressed == this.previousKey && (!noEarlier || this.hasPrevious()) || pressed == nextKey && (!noLater || this.isAtEnd())) {
+                     moveSelection = true;
+                  }
+               } else {
+                  // Select mode lasts for exactly one key press. That press either changes page,
+                  // steps the selection, or only clears the selection.
+                  this.selectMode = false;
+                  if(pressed == this.previousKey && noEarlier) {
+                     this.moveToPrevious();
+                  } else if(pressed == nextKey && noLater) {
+                     this.moveToNext();
+                  } else if(pressed != this.previousKey && pressed != nextKey) {
+                     this.clearSelection();
+                  } else {
+                     moveSelection = true;
+                     this.clearSelection();
+                  }
+               }
+
+               if(moveSelection) {
+                  int index = this.model.getSelectedIndex();
+                  // In state 0 with a selection, the current index is reused as the target rather
+                  // than stepped.
+                  if(state != 0 || index == -1) {
+                     // steps to the next item that has a service id
+                     do {
+                        index += pressed == this.previousKey ? -1 : 1;
+                     } while(this.model.getItem(index).getServiceId() == null && index > 0 && index < this.model.size());
+                  }
+
+                  if(index < 0) {
+                     index = 0;
+                  }
+
+                  // Caps the target at the last item. On an empty model the target is -1, so the
+                  // selection does not move and the key is reported as unhandled.
+                  int target = Math.min(index, this.model.size() - 1);
+                  if(target >= 0 && target < this.model.size()) {
+                     moved = true;
+                     this.selectItem(target);
+                     this.showCurrent(true);
+                  } else {
+                     moved = false;
+                  }
+               } else {
+                  moved = false;
+               }
+            } else {
+               // In state 3 the arrow keys only change pages. The key counts as handled even when
+               // no page exists in that direction.
+               if(pressed == this.previousKey && this.hasPrevious()) {
+                  this.moveToPrevious();
+               } else if(pressed == nextKey && this.isAtEnd()) {
+                  this.moveToNext();
+               }
+
+               moved = true;
+            }
+
+            if(!moved) {
+               return false;
+            }
+         }
+      }
+
+      return true;
+   }
+
+   public final void openItem() {
+      String selectedKey = this.getSelectedKey();
+      int index = 0;
+
+      // When no row matches the selected key, the base class handles the action.
+      while(index < this.model.size()) {
+         if(!selectedKey.equals(this.getItemText(index))) {
+            ++index;
+            continue;
+         }
+
+         logEvent("m", String.valueOf(index));
+         this.selectItem(index);
+         this.showCurrent(false);
+         this.commitSelection();
+         this.selectPending = true;
+         return;
+      }
+
+      super.openItem();
+   }
+
+   public final void showResult(CharUtil page, boolean select) {
+      this.presentModel(page);
+      if(page.showDetails) {
+         eventLog.log(StringUtil.formatArgs(Platform.getString(448), new String[]{page.url, "" + page.size(), page.sourceName}));
+      }
+
+      if(select) {
+         this.dataSource.setQueryKey(page.cacheKey, page.queryOffset);
+         // A single result, or results with no text at all, are opened directly at item 0 without
+         // looking up the query.
+         if(page.size() == 1 || !hasAnyText(page)) {
+            this.selectItem(0);
+            this.showCurrent(true);
+            return;
+         }
+
+         this.navigator.reset();
+         this.dataSource.setQuery(page.getQuery());
+         int index = this.findItemIndex(page.getQuery());
+         if(index == -1 && page.size() > 0) {
+            Geometry geometry = ((SearchResult)page.getItem(0)).geometry;
+            if(geometry != null && geometry.getKind() == 3) {
+               index = 0;
+            }
+         }
+
+         // A taxi row is skipped so that the first real result is selected. When index is still
+         // -1, the item read here is at -1.
+         if(((SearchResult)page.getItem(index)).isTypeTaxi()) {
+            ++index;
+         }
+
+         this.selectItem(index);
+      }
+   }
+
+   public final void setModel(Stream newModel) {
+      this.screen.setFocusables((FocusRing[])null);
+      boolean changed;
+      if(this.model != newModel) {
+         changed = true;
+      } else {
+         changed = false;
+      }
+
+      this.model = newModel;
+      // Persists the outgoing search only when the model really changed.
+      if(changed) {
+         this.saveSavedSearch();
+      }
+
+      if(newModel != null) {
+         this.navigator.setCurrent(this);
+         // With no pending state, the page opens unless the model has exactly one item or no item
+         // with text. In those two cases the selection is cleared instead.
+         if(this.pendingState == -1) {
+            if(newModel.size() != 1 && hasAnyText(newModel)) {
+               this.openPage();
+            } else {
+               this.clearSelection();
+            }
+         } else {
+            this.selectItem(this.pendingState);
+         }
+
+         this.updateButtons();
+         this.refreshView();
+         this.screen.applyLayout(((CharUtil)newModel).getLayoutState());
+      }
+
+   }
+
+   public final void loadSavedSearch() {
+      FileStore store = Platform.getApp().getStore();
+      // When the setting is enabled, the older saved-search entries are cleared before the current
+      // one is read.
+      if(MapHost.getSettings().isEnabled()) {
+         store.store("SAVED_SEARCH_1", (byte[])null);
+         store.exists("SAVED_SEARCH_1_DB");
+      }
+
+      DataInput input = Preferences.open(store, "PROTO_SAVED_SEARCH_DB");
+      if(input != null) {
+         byte[] info = store.readBytes("SAVED_SEARCH_INFO");
+         // The page is restored only when both the page data and its info entry are present.
+         if(info != null) {
+            try {
+               DataInputStream infoStream = new DataInputStream(new ByteArrayInputStream(info));
+               CharUtil page = CharUtil.readFrom(input);
+               page.edgeNode = EdgeNode.readFrom(infoStream);
+               page.setRestored(true);
+               // A restored page that still needs storing is handed to the task queue rather than
+               // stored here.
+               if(page.needsPersist()) {
+                  this.navigator.taskQueue.enqueue(new StreamTask(this, page));
+               }
+            } catch (IOException e) {
+               Logger.logError("UI-SL load", e);
+            }
+
+         }
+      }
+   }
+
+   public void saveSavedSearch() {
+      FileStore store = Platform.getApp().getStore();
+      CharUtil page;
+      if(this.model instanceof CharUtil) {
+         page = (CharUtil)this.model;
+      } else {
+         page = null;
+      }
+
+      // Only pages in mode 2 are stored. Any other model removes both stored entries.
+      if(page != null && page.mode == 2) {
+         try {
+            ByteArrayOutputStream pageBytes = new ByteArrayOutputStream();
+            page.writeTo(new DataOutputStream(pageBytes));
+            store.lengthOf(pageBytes.toByteArray(), "PROTO_SAVED_SEARCH_DB");
+            ByteArrayOutputStream infoBytes = new ByteArrayOutputStream();
+            EdgeNode.writeTo(page.edgeNode, new DataOutputStream(infoBytes));
+            store.store("SAVED_SEARCH_INFO", infoBytes.toByteArray());
+         } catch (IOException e) {
+            // the stored search is left as it was
+         } catch (OutOfMemoryError e) {
+            Logger.logSevere("UI-SL save", e);
+         }
+      } else {
+         store.exists("PROTO_SAVED_SEARCH_DB");
+         store.exists("SAVED_SEARCH_INFO");
+      }
+   }
+
+   private String getItemText(int index) {
+      SearchResult result = (SearchResult)this.model.getItem(index);
+      StringBuffer buffer = new StringBuffer();
+      if(result.isTypeTaxi()) {
+         buffer.append(Platform.getString(398)).append("\n");
+      }
+
+      buffer.append(result.getText());
+      if(result.isPublicTransit()) {
+         String bestLabel = result.getBestLabel();
+         if(!StringUtil.isEmpty(bestLabel) && !result.getText().equals(bestLabel)) {
+            SearchResult.appendSeparated(buffer, "\n", bestLabel);
+         }
+
+         SearchResult.appendSeparated(buffer, "\n", TRANSIT_LABEL);
+      } else if(!result.isTypeTaxi()) {
+         SearchResult.appendSeparated(buffer, "\n", result.getPrimaryLabel());
+         SearchResult.appendSeparated(buffer, "\n", result.getSecondaryLabel());
+      } else {
+         SearchResult.appendSeparated(buffer, "\n", result.getExtraA());
+         SearchResult.appendSeparated(buffer, "\n", result.getExtraB());
+      }
+
+      if(result.hasExtra()) {
+         SearchResult.appendSeparated(buffer, "\n", EXTRA_LABEL);
+      }
+
+      if(result.hasCount()) {
+         SearchResult.appendSeparated(buffer, "\n", result.getThumbnailUrl());
+      }
+
+      return buffer.toString();
+   }
+
+   private TextWidget createItem(String text, ListContainer target, int kind, TextRenderer[] lineStyles, Image2 image) {
+      KeyHandler keyHandler = UiToolkit.keyHandler;
+      TextWidget widget;
+      if(!Platform.isCompact()) {
+         widget = new ExtendedTextWidget(0, 0, contentWidth(target), 4, 0, this.tagStyle, text, keyHandler, kind, lineStyles, image);
+      } else {
+         widget = new TextWidget(0, 0, contentWidth(target), 4, 0, this.tagStyle, text, false, keyHandler, kind, lineStyles, image);
+      }
+
+      widget.visible = true;
+      target.appendChild(widget);
+      return widget;
+   }
+
+   public final boolean moveToPrevious() {
+      if(this.hasPrevious()) {
+         this.saveCursorState();
+         this.clearPending();
+         CharUtil currentPage = this.getPage(this.pageIndex);
+         CharUtil previousPage = this.getPage(--this.pageIndex);
+         if(previousPage != null) {
+            this.showResult(previousPage, true);
+            // In cursor state 3 the selection from showResult is kept. Otherwise the last item of
+            // the earlier page is selected, so it reads as one continuous list when moving
+            // backwards.
+            if(this.pendingState != 3) {
+               this.selectItem(previousPage.size() - 1);
+               this.showCurrent(true);
+               return true;
+            }
+         } else {
+            // The previous page is not in the history, so it is requested by offset. pageIndex has
+            // already been decreased. Example: page size 10 with pageIndex now 1 requests offset
+            // 10.
+            CharUtil requested = currentPage.subPage(currentPage.getPageSize() * this.pageIndex);
+            this.navigator.showPage(requested, true);
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final boolean moveToNext() {
+      if(this.isAtEnd()) {
+         this.saveCursorState();
+         this.clearPending();
+         // When there is no later page in the history, the next page is requested by offset.
+         // Example: page size 10 at pageIndex 2 requests offset 30.
+         if(this.pageIndex >= this.history.size() - 1) {
+            CharUtil currentPage = this.getPage(this.pageIndex);
+            CharUtil requested = currentPage.subPage(currentPage.getPageSize() * (this.pageIndex + 1));
+            this.navigator.showPage(requested, true);
+            return true;
+         } else {
+            this.showResult(this.getPage(++this.pageIndex), true);
+            return true;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   public final void clearResults() {
+      super.clearResults();
+      if(this.history.size() != 0) {
+         // Only the current page is kept. It is added back at its own page number, so the earlier
+         // entries become null.
+         CharUtil currentPage = this.getPage(this.pageIndex);
+         this.history.removeAllElements();
+         this.clearPending();
+         this.addPage(currentPage);
+      }
+   }
+
+   private void saveCursorState() {
+      // Kind 0 is stored as 1, because -1 marks that there is no pending state. setModel selects
+      // the item at this index when pendingState is set.
+      byte kind = this.getPage(this.pageIndex).kind;
+      if(kind == 0) {
+         kind = 1;
+      }
+
+      this.pendingState = kind;
+   }
+
+   public final void updateButtons() {
+      super.updateButtons();
+      if(this.getCurrent() != null) {
+         byte state = this.model.getState();
+         if(state != 0) {
+            int command;
+            if(state != 1) {
+               command = 34;
+            } else {
+               command = 33;
+            }
+
+            this.isCommandEnabled((short)command);
+         }
+      }
+
+   }
+
+   public final void selectPreviousPage() {
+      int index = this.findItemIndex(this.dataSource.getFocusKey());
+      if(index != -1) {
+         this.clearSelection();
+         this.model.setSelectedIndex(index);
+      } else {
+         this.model.writeByte((byte)0);
+      }
+
+      this.updateButtons();
+   }
+
+   public final void onBack() {
+      logEvent("b", "");
+      if(this.model.getState() == 2 && this.selectPending) {
+         this.openPage();
+         this.removeItemRow(this.model.getSelectedIndex());
+         return;
+      }
+
+      if(!this.hasPendingSelection()) {
+         this.selectPreviousPage();
+         return;
+      }
+
+      // Restores the captured page as the only history entry. The order matters because resetState
+      // clears the history and pendingPage is cleared only after the page has been added back.
+      this.resetState();
+      this.addPage(this.pendingPage);
+      this.presentModel(this.pendingPage);
+      this.clearPending();
+      this.navigator.setState((byte)3);
+   }
+
+   public CommandSpec getLeftCommand() {
+      if(this.model.getState() != 2 && !this.hasPendingSelection()) {
+         return super.getLeftCommand();
+      }
+
+      return Focus.SELECTION_COMMAND;
+   }
+
+   private boolean hasPendingSelection() {
+      boolean pending;
+      // A pending selection exists only in state 3 with a captured page. onBack then restores that
+      // page.
+      if(this.model.getState() == 3 && this.pendingPage != null) {
+         pending = true;
+      } else {
+         pending = false;
+      }
+
+      return pending;
+   }
+
+   private boolean hasPrevious() {
+      boolean previous;
+      if(this.pageIndex > 0) {
+         previous = true;
+      } else {
+         previous = false;
+      }
+
+      return previous;
+   }
+
+   public final boolean isCommandEnabled(short command) {
+      boolean enabled;
+      if(this.model != null) {
+         enabled = ((CharUtil)this.model).isEnabledFlag(command);
+      } else {
+         enabled = false;
+      }
+
+      return enabled;
+   }
+
+   private boolean noEarlierMatches() {
+      int index = this.model.getSelectedIndex() - 1;
+
+      while(index >= 0) {
+         if(this.model.getItem(index).getServiceId() != null) {
+            return false;
+         }
+
+         --index;
+      }
+
+      return true;
+   }
+
+   private boolean noLaterMatches() {
+      int index = this.model.getSelectedIndex() + 1;
+
+      while(index < this.model.size()) {
+         if(this.model.getItem(index).getServiceId() != null) {
+            return false;
+         }
+
+         ++index;
+      }
+
+      return true;
+   }
+
+   private static boolean hasAnyText(Stream results) {
+      int index = 0;
+
+      while(index < results.size()) {
+         if(!StringUtil.isEmpty(((SearchResult)results.getItem(index)).getText())) {
+            return true;
+         }
+
+         ++index;
+      }
+
+      return false;
+   }
+
+   // true while more results can follow the current page
+   private boolean isAtEnd() {
+      CharUtil page = this.getPage(this.pageIndex);
+      if(!page.paged || page.totalCount == -1) {
+         if(page.size() < page.getPageSize()) {
+            return false;
+         }
+      } else if(page.pageStart + page.size() >= page.totalCount) {
+         return false;
+      }
+
+      return true;
+   }
+
+   public final int getXOffset(Describable item) {
+      int offset;
+      switch(item.getType()) {
+      case 0:
+         offset = 0;
+         break;
+      case 12:
+         offset = -UiToolkit.cellOffset(item.getType()) / 2;
+         break;
+      default:
+         offset = this.widthOf(item) / 4;
+         break;
+      }
+
+      return offset;
+   }
+
+   public final int getYOffset(Describable item) {
+      int offset;
+      switch(item.getType()) {
+      case 0:
+         offset = 0;
+         break;
+      case 12:
+         offset = -UiToolkit.cellSpan(item.getType());
+         break;
+      case 15:
+         offset = 1 - this.heightOf(item) / 2;
+         break;
+      default:
+         offset = 1 - this.heightOf(item);
+      }
+
+      return offset;
+   }
+
+   public final Pane createHeader() {
+      String text;
+      if(Platform.isCompact()) {
+         text = Platform.getString(464);
+      } else {
+         text = Platform.getString(107);
+      }
+
+      if(Platform.isFullscreen()) {
+         text = Platform.getString(108);
+      }
+
+      return this.createPane(text);
+   }
+
+   public CommandSpec getRightCommand() {
+      CommandSpec command;
+      if(Platform.isCompact() && !Platform.isTablet()) {
+         if(this.isEmptyResult()) {
+            command = Focus.EMPTY_RESULT_COMMAND;
+         } else {
+            command = Focus.RESULT_COMMAND;
+         }
+      } else {
+         command = super.getRightCommand();
+      }
+
+      return command;
+   }
+
+   public final void paintOverlay(CanvasPainter painter) {
+      if(Platform.isCompact()) {
+         ButtonWidget button = this.leftButton;
+         boolean leftEnabled;
+         if(!this.hasPrevious() && this.noEarlierMatches() && this.model.getState() != 0) {
+            leftEnabled = false;
+         } else {
+            leftEnabled = true;
+         }
+
+         button.enabled = leftEnabled;
+         button = this.rightButton;
+         boolean rightEnabled;
+         if(this.isAtEnd() || !this.noLaterMatches()) {
+            rightEnabled = true;
+         } else {
+            rightEnabled = false;
+         }
+
+         button.enabled = rightEnabled;
+         this.rightButton.paint(painter, 0, 0);
+         this.leftButton.paint(painter, 0, 0);
+         if(Platform.isTablet()) {
+            this.thirdButton.enabled = true;
+            this.thirdButton.paint(painter, 0, 0);
+         }
+
+      }
+   }
+
+   public final void scrollToSelected() {
+      if(this.model.getState() == 3 && this.model.getSelectedIndex() != -1) {
+         int selected = this.model.getSelectedIndex();
+         int headerRows = 0;
+         if(this.hasHeader()) {
+            headerRows = 1;
+         }
+
+         // Adds one to the index when a header row comes first in the list.
+         this.list.scrollIntoView(CharUtil.itemAt(this.list, selected + headerRows));
+      }
+
+   }
+
+   // scrolls to the row showing the given item
+   private void removeItemRow(int index) {
+      if(index != -1) {
+         String text = this.getItemText(index);
+
+         for(int child = 0; child < this.list.getChildCount(); ++child) {
+            Item item = this.list.getChild(child);
+            if(item instanceof BaseWidget && ((BaseWidget)item).getText().equals(text)) {
+               this.list.scrollIntoView(item);
+               this.list.syncScrollFromView();
+               return;
+            }
+         }
+
+      }
+   }
+
+   private void showCurrent(boolean navigate) {
+      SearchResult current = (SearchResult)this.getCurrent();
+      if(current != null) {
+         Bytes serviceId = current.getServiceId();
+         if(serviceId != null) {
+            if(navigate) {
+               this.navigator.showBytes(serviceId, false);
+            } else {
+               this.navigator.reset();
+               this.dataSource.fetch(serviceId);
+            }
+
+         }
+      }
+   }
+
+   public final void addResult(String text, String primaryLabel, String secondaryLabel, String extra, Bytes serviceId, int start, int count) {
+      // A start or count of zero means the data source's default is used.
+      if(start == 0) {
+         start = this.dataSource.getDefaultStart();
+      }
+
+      if(count == 0) {
+         count = this.dataSource.getDefaultCount();
+      }
+
+      SearchResult result = new SearchResult(serviceId, text, primaryLabel, secondaryLabel, extra, (byte)1);
+      this.showResult(new CharUtil(new SearchResult[]{result}, this.dataSource.resolver.resolve(result.getServiceId()), start, count), true);
+   }
+
+   private static void logEvent(String view, String source) {
+      Logger.log((short)5, "v", Logger.join(new String[]{"v=" + view, "s=" + source}));
+   }
+
+   public SavedSearchBrowser(SettingsStore settings, AppState firstState, AppState secondState, Alignment alignment) {
+      super(settings, firstState, secondState, alignment);
+      Preferences.register(this);
+   }
+
+   public final void resetState() {
+      super.resetState();
+      this.history.removeAllElements();
+      this.pageIndex = -1;
+      this.pendingState = -1;
+      this.selectMode = false;
+   }
+
+   public final void captureSelection() {
+      this.pendingPage = this.getPage(this.pageIndex);
+   }
+
+   public final void addPage(CharUtil page) {
+      int pageNumber = page.getPageNumber();
+      // Grows or shrinks the history so that this page is the last entry. Any later pages are
+      // dropped and gaps are filled with null, which moveToPrevious treats as a page still to be
+      // fetched.
+      this.history.setSize(pageNumber + 1);
+      this.history.setElementAt(page, pageNumber);
+      this.pageIndex = pageNumber;
+   }
+
+   private CharUtil getPage(int index) {
+      return (CharUtil)this.history.elementAt(index);
+   }
+
+   public final String getTag() {
+      return tag;
+   }
+
+   public final boolean clearPending() {
+      this.pendingPage = null;
+      return true;
+   }
+
+   static {
+      tag = Platform.getString(344);
+      // Colour tables passed to the taxi rows' gradient. Each int is a packed RGB value.
+      int[][] rows = new int[][]{{16777213, 16711669, 16580584}, {16711669, 15987904, 14274940}, {16580584, 14143355, 15197102}};
+      gradientA = rows;
+      gradientB = new int[]{16515038, 13747822, 16448223};
+      rows = new int[][]{{16383962, 16383706}, {13616237, 10588748}, {16317147, 16052932}};
+      gradientC = rows;
+      rows = new int[][]{{16449251, 11510878, 13813650}, {16645875, 14803628, 11379549}, {16777213, 16382700, 15659986}};
+      gradientD = rows;
+      gradientE = new int[]{16052938, 10457163, 15594695};
+   }
+}

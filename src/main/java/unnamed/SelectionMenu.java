@@ -1,0 +1,708 @@
+package unnamed;
+
+/**
+ * Screen which manages and paints the contents of a pick list.
+ */
+public final class SelectionMenu extends BaseMenuScreen {
+
+  static {
+    // Platform must be ready before the static strings below are loaded.
+    Platform.init();
+  }
+
+  /**
+   * The title of the selection drop down list.
+   */
+  public static final String titleLabel = Platform.getString(58);
+
+  /**
+   * Hint shown on the first entry.
+   */
+  public static final String firstItemHint = Platform.getString(324);
+
+  /**
+   * Hint shown on the last entry.
+   */
+  public static final String lastItemHint = Platform.getString(327);
+
+  /**
+   * First part of the hint on a middle entry.
+   */
+  public static final String middleItemPrefix = Platform.getString(337);
+
+  /**
+   * Second part of the hint on a middle entry.
+   */
+  public static final String middleItemSuffix = Platform.getString(335);
+
+  /**
+   * The footer hint.
+   */
+  public static final String footerHint = Platform.getString(15);
+
+  /**
+   * The second heading of the editor.
+   */
+  public static final String sideLabel = Platform.isHandheld() ? Platform
+      .getString(473) : Platform.getString(452);
+
+  /**
+   * Label shown while the alternative list is used.
+   */
+  public static final String selectedLabel = Platform.getString(403);
+
+  /**
+   * Label shown while the main list is used.
+   */
+  public static final String unselectedLabel = Platform.getString(93);
+
+  /**
+   * The font for the title inside the group.
+   */
+  public static final TextRenderer defaultFont = StyleFactory.createBoldStyle();
+
+  /**
+   * Text of the heading item.
+   */
+  public final String iconName = Platform.getString(353);
+
+  /**
+   * Provides access to the projection.
+   */
+  public final AppState getProjector() {
+    return this.projector;
+  }
+
+  /**
+   * @return The menu as layout metrics.
+   */
+  public final LayoutMetrics getLayoutMetrics() {
+    return (LayoutMetrics) this.menu;
+  }
+
+  /**
+   * Draw the selected item with its frame.
+   */
+  public final void paintFocusedItem(CanvasPainter canvas) {
+    SearchResult candidate = (SearchResult) this.menu.getSelectedItem();
+
+    if ((candidate != null) && (this.menu.getMode() == 1)) {
+      this.projector.projectBounds(candidate.getBounds(), this.point);
+
+      paintItem(canvas, candidate, this.point.x, this.point.y,
+          this.menu.getSelectedIndex());
+
+      // highlight the bounds
+      paintItemFrame(canvas, candidate);
+    }
+  }
+
+  /**
+   * Nothing to reset.
+   */
+  public final void resetSecondaryState() {}
+
+  /**
+   * Move the display to the focused item.
+   */
+  private void syncCursor(boolean reload) {
+    SearchResult candidate = (SearchResult) getFocusedItem();
+
+    if (candidate != null) {
+      if (!reload) {
+        this.display.setBounds(candidate.getBounds());
+      } else {
+        this.display.setBounds(candidate.getBounds(), false);
+      }
+    }
+  }
+
+  /**
+   * Set the list of choices.
+   */
+  public final void setMenu(Menu spec) {
+    this.listener.setItems((Measurable[]) null);
+    this.menu = spec;
+
+    // attach at once when every item is of kind 2
+    if ((this.menu != null) && (spec instanceof LayoutMetrics)) {
+      for (int i = 0; i < spec.getCount(); i++) {
+        if (spec.getItem(i).getKind() != 2) {
+          return;
+        }
+      }
+
+      this.display.attachTo(this);
+      refreshCurrentItem();
+    }
+  }
+
+  /**
+   * A textual description of the current mode.
+   */
+  private String getModeCode() {
+    return (this.mode == 0) ? "s" : "w";
+  }
+
+  /**
+   * Check whether the entries come from a route's location lists.
+   */
+  private boolean isPaged() {
+    switch (this.mode) {
+    case 1:
+    case 2:
+    case 3:
+      return true;
+    default:
+      return false;
+    }
+  }
+
+  /**
+   * @return 1 if a heading item comes before the entries, else 0.
+   */
+  private int getExtraOffset() {
+    // A heading item is added only with several entries and no soft keys; list offsets must allow
+    // for it.
+    return (!isSingleEntry() && this.hasNoSoftKeys() ? 1 : 0);
+  }
+
+
+  /**
+   * Paint the ticker unless there is a single entry.
+   */
+  public final void paintTicker(CanvasPainter canvas) {
+    if (!isSingleEntry()) {
+      super.paintTicker(canvas);
+    }
+  }
+
+  /**
+   * Select the focused entry and move the display to it.
+   */
+  private void moveAndRedraw() {
+    // A negative index means the heading item has focus, so nothing is selected.
+    final int index = getFocusedOffset() - getExtraOffset();
+
+    if (index >= 0) {
+      selectIndex(index);
+    }
+
+    syncCursor(false);
+  }
+
+  /**
+   * Select the item at the projector's target index.
+   */
+  public final void updateLayout() {
+    final int index = selectIndex(this.projector.getTargetIndex());
+
+    if (index != -1) {
+      goNext();
+      this.menu.setSelectedIndex(index);
+    } else {
+      this.menu.dispatchAction((byte) 0);
+    }
+
+    refreshCurrentItem();
+  }
+
+  /**
+   * Act on the selected entry depending on the menu mode.
+   */
+  private void handleAction() {
+    switch (this.menu.getMode()) {
+    case 0:
+    case 1:
+      logEvent("l");
+
+      goHome();
+
+      // skip the heading item if there is one
+      final int offset = this.menu.getSelectedIndex() + getExtraOffset();
+      // Item positions in the container include the heading item, so the offset adds it back.
+      final ListItem item = LayoutMetrics.itemAt(this.container, offset);
+
+      this.container.scrollIntoView(item);
+      break;
+    case 3:
+      logEvent("m");
+
+      moveAndRedraw();
+
+      goNext();
+      refreshCurrentItem();
+      break;
+    default:
+      break;
+    }
+  }
+
+  /**
+   * @return The label of the selected entry.
+   */
+  public final String clearCurrent() {
+    if (!isSingleEntry()) {
+      final int index = this.menu.getSelectedIndex();
+      final SearchResult cd = (SearchResult) this.menu.getItem(index);
+
+      return cd.getLabel();
+    } else {
+      return getLayoutMetrics().title;
+    }
+  }
+
+  /**
+   * Log a menu event.
+   */
+  private static void logEvent(String key) {
+    Logger.log((short) 56, "a", key);
+  }
+
+  /**
+   * Return the editor
+   */
+  public final Editor createEditor() {
+    String[] headings = { clearCurrent(), sideLabel };
+    TextRenderer[] fonts = { this.boldPaint, this.textPaint };
+
+    int flags = 0;
+
+    return layout.create(headings, fonts, flags);
+  }
+
+  /**
+   * Return the horizontal index
+   */
+  public final int getItemIndex(Describable item) {
+    return getItemWidth(item) / 3;
+  }
+
+  /**
+   * Return the offset
+   */
+  public final int getItemOffset(Describable item) {
+    return -getItemHeight(item) / 2;
+  }
+
+  /**
+   * Return the item height
+   */
+  public final int getItemHeight(Describable item) {
+    return this.layout.getItemHeight(item.getKind());
+  }
+
+  /**
+   * Return the width
+   */
+  public final int getItemWidth(Describable item) {
+    return this.layout.getItemWidth(item.getKind());
+  }
+
+  /**
+   * Paint an item at the given position.
+   */
+  public final void paintItem(CanvasPainter canvas, Describable item, int x,
+      int y, int clipIndex) {
+    this.layout.paintItemAt(canvas, item.getKind(), x, y,
+        clipIndex);
+  }
+
+  /**
+   * @return The summary line of the menu.
+   */
+  public final String getSummary() {
+    final String language = Platform.getLanguage();
+    final StringBuffer buf =
+        new StringBuffer().append(getLayoutMetrics().label).append(
+            (language.startsWith("ja")) ? " " : " loc: ").append(
+            clearCurrent());
+
+    return buf.toString();
+  }
+
+  /**
+   * Close the menu as canceled.
+   */
+  public final void reloadItems() {
+    logState(true);
+
+    this.display.dismiss();
+
+    this.menu = null;
+  }
+
+  /**
+   * Show the given menu in the given mode.
+   */
+  public final void setMenu(LayoutMetrics metrics, boolean relayout, int devMode) {
+    this.mode = devMode;
+
+    // Variant is set before replaceMenu so the replaced menu already has it.
+    metrics.variant = 3;
+
+    replaceMenu(metrics);
+
+    // log the mode and selection count
+    final String[] attributes =
+        { "m=" + getModeCode(), "c=" + this.menu.getCount() };
+
+    Logger.log((short) 56, "s", Logger.join(attributes));
+
+    // extract the span
+    int minX = Integer.MAX_VALUE;
+    int maxX = Integer.MIN_VALUE;
+    int minY = Integer.MAX_VALUE;
+    int maxY = Integer.MIN_VALUE;
+
+    // Items without bounds are left out of the span; if no item has bounds the extremes stay at
+    // their sentinels and the subtraction overflows.
+    for (int i = 0; i < this.menu.getCount(); i++) {
+      final Describable item = this.menu.getItem(i);
+      final Bounds bounds = item.getBounds();
+
+      if (bounds != null) {
+        minX = Math.min(bounds.x, minX);
+        maxX = Math.max(bounds.x, maxX);
+
+        minY = Math.min(bounds.y, minY);
+        maxY = Math.max(bounds.y, maxY);
+      }
+    }
+
+    this.spanX = maxX - minX;
+    this.spanY = maxY - minY;
+
+    // position the cursor in the first element
+    selectIndex(0);
+
+    // A single entry has no span to fit, so the projection is left as it was.
+    if ((relayout) && (!isSingleEntry())) {
+      this.projector.projectSize(this.spanX, this.spanY);
+    }
+  }
+
+  /**
+   * @return True if the menu shows a single entry.
+   */
+  public final boolean isSingleEntry() {
+    final LayoutMetrics metrics = getLayoutMetrics();
+
+    return ((!metrics.isEmpty()) && metrics.isSingleColumn());
+  }
+
+  /**
+   * @return The action of the right soft key.
+   */
+  public final Action getRightCommand() {
+    if (this.hasFocusedItem()) {
+      if (isSingleEntry()) {
+        return Actions.ACTION_DETAILS;
+      } else {
+        return ((Platform.isHandheld()) && (!Platform.isFullscreen())) ? Actions.ACTION_DIRECTIONS
+            : Actions.ACTION_SELECT;
+      }
+    } else {
+      return ((Platform.isHandheld()) && (!isSingleEntry())) ? Actions.ACTION_OPEN
+          : null;
+    }
+  }
+
+  /**
+   * @return The action of the left soft key.
+   */
+  public final Action getLeftCommand() {
+    if (this.menu.getMode() == 3) {
+      return ((isSingleEntry()) ? Actions.ACTION_RETURN : Actions.ACTION_NEXT);
+    } else {
+      return super.getLeftCommand();
+    }
+  }
+
+  /**
+   * Log how the menu was left.
+   */
+  private void logState(boolean canceled) {
+    final String selectionCode = (!canceled) ? String.valueOf(this.menu
+        .getSelectedIndex())
+        : "b";
+
+    final String[] attributes =
+        { "m=" + getModeCode(), "r=" + selectionCode };
+
+    Logger.log((short) 56, "e", Logger.join(attributes));
+  }
+
+  /**
+   * Create a listbox.
+   */
+  public final void resetPrimaryState() {
+    this.focus = layout.create(true, true, Platform.isFullscreen());
+    this.container = (ListContainer) this.focus.getContent();
+
+    addTextWithPaint(defaultFont, titleLabel, this.container);
+
+    // tell which list is shown
+    if (isPaged()) {
+      // The label matches the list that openMenu chose.
+      String label = (useAltList) ? selectedLabel : unselectedLabel;
+
+      addText(label, this.container);
+    }
+
+    final LayoutMetrics metrics = getLayoutMetrics();
+
+    if (!isSingleEntry()) {
+      if (this.hasNoSoftKeys()) {
+        addHeadingItem(this.iconName, this.container, 4).setColors(-5636096,
+            -5636096);
+      }
+
+      for (int i = 0; i < metrics.getCount(); i++) {
+        final SearchResult child = (SearchResult) metrics.getItem(i);
+
+        addLabelItem(child.getLabel(), this.container);
+      }
+    } else {
+      addLabelItem(metrics.title, this.container);
+    }
+
+    this.container.selectFirstEnabled();
+    this.container.scrollToEnd();
+  }
+
+  /**
+   * Accept the selected entry and close the menu.
+   */
+  public final void openLink() {
+    if (menu.getMode() != 0) {
+      if (!isSingleEntry() && menu.getMode() == 3) {
+        // Offset 0 is the title line: focusing it triggers the action and leaves the menu open.
+        if (getFocusedOffset() == 0) {
+          handleAction();
+          return;
+        } else {
+          moveAndRedraw();
+        }
+      }
+
+      if (isPaged()) {
+        final int optionIndex = this.menu.getSelectedIndex();
+        final Panel selectedLocation;
+
+        // The selected index is used on the same list the entries came from, so it stays in range.
+        if (!useAltList) {
+          selectedLocation = source.panels[optionIndex];
+          source.currentPanel = selectedLocation;
+        } else {
+          selectedLocation = source.altPanels[optionIndex];
+          source.currentAltPanel = selectedLocation;
+        }
+
+        if (DirectionsWizard.isValidLocation(selectedLocation)) {
+          recentLocations.addEntry(selectedLocation);
+        }
+
+        source.commit();
+      }
+
+      logState(false);
+
+      this.display.repaint();
+
+      this.menu = null;
+    }
+  }
+
+  /**
+   * Handle a key event.
+   */
+  public final boolean handleKey(KeyEvent key) {
+    if (key.getKeyChar() == '#' && !isSingleEntry()) {
+      handleAction();
+      return true;
+    } else if (key.keyCode == 7) {
+      openLink();
+      return true;
+    } else if (key.keyCode == 8) {
+      reloadItems();
+      return true;
+    }
+
+    final char key_code = key.getKeyChar();
+    final byte mode = menu.getMode();
+
+    boolean processed = false;
+
+    if (!hasFocusedItem()) {
+      int index = menu.getSelectedIndex();
+
+      // step to the previous or next entry
+      if (key_code == prevKeyCode && index > 0) {
+        index--;
+
+        logEvent("p");
+      } else if (key_code == nextKeyCode && index < menu.getCount() - 1) {
+        index++;
+
+        logEvent("n");
+      }
+
+      if ((index != menu.getSelectedIndex())
+          || ((mode == 0) && ((key_code == prevKeyCode) || (key_code == nextKeyCode)))) {
+        goNext();
+        selectIndex(index);
+        syncCursor(true);
+
+        processed = true;
+      }
+    }
+
+    // Unhandled keys pass on, except '*' on a single entry, which is taken.
+    if (!processed && ((key.getKeyChar() != '*') || !isSingleEntry())) {
+      return false;
+    }
+
+    return true;
+  }
+
+  /**
+   * Show the locations of a route.
+   */
+  public final void openMenu(Route source, int devMode) {
+    this.source = source;
+    this.mode = devMode;
+
+    // Mode 2 always shows the alternative list; mode 1 shows it only when the route has one.
+    useAltList = devMode == 2;
+
+    if (devMode == 1) {
+      useAltList = (source.altPanels != null);
+    }
+
+    final Panel[] list;
+
+    if (useAltList) {
+      list = source.altPanels;
+    } else {
+      list = source.panels;
+    }
+
+    final SearchResult[] queryResults = new SearchResult[list.length];
+
+    for (int i = 0; i < list.length; i++) {
+      queryResults[i] =
+          new SearchResult(list[i].label, list[i].address, list[i].id, "", "",
+              (byte) 2);
+    }
+
+    LayoutMetrics menu = new LayoutMetrics(queryResults, null, null, 3);
+
+    setMenu(menu, true, devMode);
+  }
+
+  /**
+   * Loop over each item, project it and paint it. The item markers are drawn
+   * first, the items afterwards.
+   */
+  public final void paintAllItems(CanvasPainter canvas) {
+    // Item markers are skipped while paused, but the items are always painted.
+    if (!this.display.paused) {
+      for (int i = 0; i < this.menu.getCount(); i++) {
+        int index = this.menu.getItemId(i);
+        SearchResult selectionEntry = (SearchResult) this.menu.getItem(index);
+
+        if ((selectionEntry != null) && (selectionEntry.getBounds() != null)) {
+          this.projector.projectBounds(selectionEntry.getBounds(), this.point);
+
+          this.layout.drawItemAt(canvas, selectionEntry.resultType,
+              this.point.x, this.point.y);
+        }
+      }
+    }
+
+    for (int i = 0; i < this.menu.getCount(); i++) {
+      int index = this.menu.getItemId(i);
+      Describable selectionEntry = this.menu.getItem(index);
+
+      if ((selectionEntry != null) && (selectionEntry.getBounds() != null)) {
+        this.projector.projectBounds(selectionEntry.getBounds(), this.point);
+
+        paintItem(canvas, selectionEntry, this.point.x, this.point.y, index);
+      }
+    }
+  }
+
+  /**
+   * The horizontal extent of the items.
+   */
+  private int spanX;
+
+  /**
+   * The vertical extent of the items.
+   */
+  private int spanY;
+
+  /**
+   * Whether the alternative location list of the route is shown.
+   */
+  private boolean useAltList;
+
+  /**
+   * The recently used locations.
+   */
+  private RecentObjectList recentLocations = RecentObjectList.forName("locationMemory");
+
+  /**
+   * The mode the menu was opened in.
+   */
+  public int mode;
+
+  /**
+   * @return The hint text, or null.
+   */
+  public final String getLabel() {
+    if (!Platform.isHandheld() && (this.menu.getCount() != 1)
+        && !hasFocusedItem()) {
+      StringBuffer buf = new StringBuffer();
+      final int index = this.menu.getSelectedIndex();
+
+      if (index != 0) {
+        if (index != this.menu.getCount() - 1) {
+          buf
+              .append(middleItemPrefix).append("   ")
+              .append(middleItemSuffix);
+        } else {
+          buf.append(lastItemHint);
+        }
+      } else {
+        buf.append(firstItemHint);
+      }
+
+      if (buf.length() > 0) {
+        buf.append("\n");
+      }
+
+      buf.append(footerHint);
+
+      if (buf.length() > 0) {
+        return buf.toString();
+      }
+    }
+
+    return null;
+  }
+
+  /**
+   * The route whose locations are shown.
+   */
+  public Route source;
+
+  /**
+   * Create the menu screen.
+   */
+  public SelectionMenu(Display2 display, AppState projector,
+      AppState inventory, Alignment alignment) {
+    super(display, projector, inventory, alignment);
+  }
+}

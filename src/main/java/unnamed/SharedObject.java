@@ -1,0 +1,226 @@
+package unnamed;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Request/response pair. `tree` is the outgoing request built here. `state` is the parsed
+ * response, so response getters are usable only after readFrom has succeeded.
+ */
+public final class SharedObject implements Persistable, RequestCallback {
+
+  private final int id;
+  private final EventListener listener;
+  private final MessageBuffer tree;
+  private final long createTime;
+
+  private static int nextId;
+  public static int lastCount;
+
+  private MessageBuffer state;
+  public boolean enabled = true;
+  private long sendTime;
+  public boolean failed;
+
+  // Timing fields
+  private long readStartTime;
+  private long readEndTime;
+
+  /**
+   * Cancels the pending delayed send, then queues this object with the scheduler right away.
+   */
+  public final void dispatch(DelayedRequest target) {
+    target.cancel();
+    registerWithScheduler();
+  }
+
+  public SharedObject(EventListener listener, Bytes bytes) {
+    this(listener, null, bytes);
+  }
+
+  public SharedObject(EventListener listener, String uid) {
+    this(listener, uid, null);
+  }
+
+  private void registerWithScheduler() {
+    AppState.getInstance().schedule(this);
+  }
+
+  public final String toString() {
+    return new StringBuffer().append("SVR[").append(id).append("]").toString();
+  }
+
+  public final String getName() {
+    return state.getString(2);
+  }
+
+  /**
+   * Side effect: stores this response's index in the static lastCount, which every instance's
+   * flush then reads as its send delay.
+   */
+  public final CharUtil getData() {
+    CharUtil data = new CharUtil(state.getOrCreateMessage(3));
+    lastCount = data.getIndex();
+    return data;
+  }
+
+  public final int getKind() {
+    return 40;
+  }
+
+  public final boolean isVisible() {
+    return true;
+  }
+
+  public final boolean isEnabled() {
+    return enabled;
+  }
+
+  public final boolean hasChildren() {
+    return state.hasField(17);
+  }
+
+  public final boolean isValid() {
+    return !StringUtil.isEmpty(SearchResult.readString(state, 2));
+  }
+
+  /**
+   * When a positive lastCount exists and the request has field 17, the send is deferred through a
+   * DelayedRequest. Otherwise it is queued at once.
+   */
+  public final void flush() {
+    if (lastCount > 0 && tree.hasField(17)) {
+      new DelayedRequest(this).send(lastCount);
+      return;
+    }
+
+    registerWithScheduler();
+  }
+
+  public final void reverseChildren() {
+    tree.setMessage(17, tree.getMessage(17));
+  }
+
+  public final void setBounds(int zoom, int style) {
+    MessageBuffer mb = tree.getOrCreateMessage(33);
+
+    MessageBuffer child = mb.getMessage(37);
+    mb.addMessage(37, child);
+    child.setInt(39, zoom);
+    child.setInt(40, style);
+  }
+
+  public final void setLayout(int style) {
+    MessageBuffer options = tree.getMessage(33);
+    tree.setMessage(33, options);
+
+    MessageBuffer layout = new MessageBuffer(MessageSchema.OPTIONS_SCHEMA);
+
+    layout.setInt(16, 2);
+    options.setMessage(34, layout);
+
+    options.setInt(35, 64);
+    options.setInt(36, style);
+  }
+
+  /**
+   * Writes a 4-byte length prefix, then the request bytes. sendTime is taken after writing and
+   * feeds the timing log in readFrom.
+   */
+  public final void writeTo(DataOutput out) throws IOException {
+    out.writeInt(tree.byteSize());
+    tree.writeTo((OutputStream)out);
+    sendTime = System.currentTimeMillis();
+  }
+
+  /**
+   * Exactly one identifier is stored: uid wins when both are given, and passing neither throws.
+   * Ids increase by one per construction.
+   */
+  private SharedObject(EventListener listener, String uid, Bytes bytes) {
+    createTime = System.currentTimeMillis();
+
+    this.listener = listener;
+    this.id = nextId++;
+    this.tree = new MessageBuffer(MessageSchema.REQUEST_SCHEMA);
+    if (uid == null) {
+      if (bytes == null) {
+        throw new IllegalArgumentException();
+      }
+
+      tree.setBytes(2, bytes.getBytes());
+    } else {
+      tree.setString(1, uid);
+    }
+
+    tree.setBoolean(51, true);
+  }
+
+  public final boolean readFrom(DataInput in) throws IOException {
+    // After an out-of-memory failure, later payloads are skipped using their length prefix instead
+    // of being parsed.
+    if (failed) {
+      in.skipBytes(Math.abs(in.readInt()));
+    } else {
+      try {
+        int tileCount = 0;
+        int totalBytes = 0;
+        readStartTime = System.currentTimeMillis();
+        state = SearchResult.readProto(MessageSchema.RESPONSE_SCHEMA, in);
+        readEndTime = System.currentTimeMillis();
+
+        if (state.hasField(17)) {
+          MessageBuffer stateMsg = state.getOrCreateMessage(17);
+          tileCount = stateMsg.getRepeatedCount(22);
+
+          for (int index = 0; index < tileCount; ++index) {
+            MessageBuffer tile = stateMsg.getRepeatedMessage(22, index);
+            totalBytes += tile.getBytes(25).length;
+          }
+        }
+
+        // Logged only when tiles arrived. All times are milliseconds relative to createTime,
+        // narrowed to int.
+        if (tileCount != 0) {
+          CellRecord.logTiming("sv",
+              (int)(this.sendTime - this.createTime),
+              (int)(this.readStartTime - this.createTime),
+              (int)(this.readEndTime - this.createTime),
+              tileCount, totalBytes, null);
+        }
+      } catch (OutOfMemoryError e) {
+        // Drops the first entry of request field 33 and marks the object failed before rethrowing,
+        // so the next read skips its payload.
+        tree.removeAt(33, 0);
+        failed = true;
+        throw e;
+      }
+    }
+
+    // The listener is notified both after a skipped payload and after a parsed one; the method
+    // always returns true.
+    if (listener != null) {
+      listener.onEvent(this);
+    }
+
+    return true;
+  }
+
+  /**
+   * Hands every tile in response field 17 to the layer at the zoom in field 19.
+   */
+  public final void applyTo(CharUtil calc) {
+    MapLayer layer = calc.layer;
+    MessageBuffer mb = state.getOrCreateMessage(17);
+
+    int zoom = mb.getInt(19);
+    int count = mb.getRepeatedCount(22);
+
+    for (int index = 0; index < count; ++index) {
+      MessageBuffer tile = mb.getRepeatedMessage(22, index);
+      layer.setTileData(zoom, tile.getInt(23), tile.getInt(24), tile.getBytes(25));
+    }
+  }
+}

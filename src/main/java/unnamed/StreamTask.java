@@ -1,0 +1,98 @@
+package unnamed;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class StreamTask implements Runnable, Persistable
+{
+	private int priority;
+	private byte[] payload;
+	private boolean compressed;
+	private boolean cached;
+	private Object lock;
+	public boolean written;
+	public boolean read;
+	private CharUtil source;
+	private SavedSearchBrowser owner;
+
+	public final boolean isVisible()
+	{
+		return this.cached;
+	}
+
+	public final boolean isEnabled()
+	{
+		return this.compressed;
+	}
+
+	public final int getKind()
+	{
+		return this.priority;
+	}
+
+	/**
+	 * These steps run in order on the owner: add the page, load it, show it, then update the model
+	 * from the current snapshot.
+	 */
+	public void run()
+	{
+		this.owner.addPage(this.source);
+		this.owner.pageLoader.load(this.source);
+		this.owner.showResult(source, false);
+		this.owner.setModel(owner.getXOffset(owner.context.getSnapshot()));
+	}
+
+	public final void writeTo(DataOutput out) throws IOException
+	{
+		out.write(this.payload);
+		this.written = true;
+		if (this.lock != null)
+		{
+			synchronized (this.lock)
+			{
+				this.lock.notifyAll();
+			}
+		}
+	}
+
+	/**
+	 * Nothing is read from the input; the call only sets the read flag, wakes waiters, and always
+	 * reports success.
+	 */
+	public final boolean readFrom(DataInput in)
+	{
+		this.read = true;
+		if (this.lock == null)
+		{
+			return true;
+		} else
+		{
+			synchronized (this.lock)
+			{
+				this.lock.notifyAll();
+			}
+			return true;
+		}
+	}
+
+	public StreamTask(int priority, byte[] payload, boolean spectator, boolean selected)
+	{
+		this(priority, payload, spectator, selected, null);
+	}
+
+	public StreamTask(int priority, byte[] payload, boolean compressed, boolean cached, Object lock)
+	{
+		this.priority = priority;
+		this.payload = payload;
+		this.compressed = compressed;
+		this.cached = cached;
+		this.lock = lock;
+	}
+
+	public StreamTask(SavedSearchBrowser owner, CharUtil source)
+	{
+		this.owner = owner;
+		this.source = source;
+	}
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+/**
+ * Builds text renderers from size kind, weight and ARGB colour; all go through the platform font
+ * factory.
+ */
+public final class StyleFactory {
+    private static final int defaultStyleKind;
+     
+    static {
+        // Set once at class load: large screens get size kind 2, others kind 1.
+        defaultStyleKind = ( Platform.isLargeScreen() ? 2 : 1 );
+    }
+    
+    public static TextRenderer createDefaultStyle() {
+        return createSizedStyle(2, false, 0xff000000);
+    }
+    
+    public static TextRenderer createBoldStyle() {
+        return createSizedStyle(2, true, 0xff000000);
+    }
+    
+    public static TextRenderer createItalicStyle() {
+        return createStyleFlags(false, true, 0xff000000);
+    }
+    
+    public static TextRenderer createGrayStyle(final boolean flag) {
+        return createStyleFlags(flag, false, 0xff4b4b4b);
+    }
+    
+    public static TextRenderer createGrayBoldStyle(final boolean flag) {
+        return createStyleFlags(flag, true, 0xff4b4b4b);
+    }
+    
+    public static TextRenderer createBoldBlackStyle(final boolean flag) {
+        return createStyleFlags(flag, true, 0xff000000);
+    }
+
+    public static TextRenderer createPlainStyle(final boolean flag) {
+        return createStyleFlags(flag, false, 0xff000000);
+    }
+    
+    public static TextRenderer createSizedStyle(final int kind, final boolean bold, final int color) {
+        return Platform.getInstance().getFontFactory().createFont(kind, bold, false, color, true);
+    }
+
+    /**
+     * The flag picks the screen-dependent default size kind over kind 1.
+     */
+    private static TextRenderer createStyleFlags(final boolean kind, final boolean bold, final int color) {
+        return createSizedStyle(kind ? defaultStyleKind : 1, bold, color);
+    }
+}

@@ -1,0 +1,422 @@
+package unnamed;
+
+/**
+ * Lays out a table as a grid of cell boxes; children2 holds header boxes first, then cell boxes in
+ * document order.
+ */
+public final class TableLayout extends BlockBox {
+    private static final int MAX_COL_SPAN = 1000;
+    private static final int MAX_ROW_SPAN = 65534;
+
+    private int headerCount;
+    
+    public TableLayout( Element2 html ) {
+        super( html, false );
+        buildCells( html );
+    }
+
+    /**
+     * Walks the element tree depth first; cells keep document order, and each header box goes in
+     * at index headerCount, so headers stay ahead of every cell.
+     */
+    private void buildCells( Element2 html ) {
+       for ( int i = 0; i < html.getChildCount(); i++ ) {
+           if ( html.getChildType( i ) == 1 ) {
+               Element2 child = html.getChild( i );
+               switch ( child.style.getKeyword( 5 ) ) {
+                 case 1214:
+                   BlockBox cellBox = new BlockBox( child, new boolean[]{ false, true } );
+                   children2.addElement( cellBox );
+                 break;
+                 
+                 case 1208:
+                   // The header box goes in before its own subtree is walked, so any cells inside
+                   // it land after it.
+                   children2.insertElementAt( new BlockBox( child, false ), headerCount++ );
+                   buildCells( child );
+                 break;
+
+                 default:
+                   buildCells( child );
+               }
+           }
+       }
+   }
+
+    /**
+     * Computes only minWidth and maxWidth; no child is moved or resized.
+     */
+    public final void measure( int widthLimit ) { 
+      cacheValid = true; 
+      layoutGrid( widthLimit, false, true );
+    } 
+
+   public final void layout( int availableWidth, Cursor cursor, boolean alwaysWrap ) {
+        // A finished layout is reused only when the width is unchanged and no cursor needs
+        // advancing.
+        if ( !layoutDone || availableWidth != this.availableWidth || cursor != null ) {
+            layoutDone = true;
+            this.availableWidth = availableWidth;
+            
+            layoutGrid( availableWidth, alwaysWrap, false );
+            
+            if ( cursor != null ) {
+                cursor.advance( height );
+            }
+       }
+   }
+   
+   /**
+    * Closes every slot whose row span ends on this row: the row height is the tallest remainder of
+    * such a cell past the rows it already covers, then each closing cell is stretched to end on
+    * the same line. Every still-spanned column counts down by one and has the row height added to
+    * its offset.
+    */
+   private static int advanceSpans( BlockBox[] slots, StringBuffer spans, int[] offsets ) {
+      int rowHeight = 0;
+
+      for ( int i = 0; i < slots.length; ++i ) {
+         char remaining = spans.charAt( i );
+         BlockBox child = slots[ i ];
+
+         // A count of 1 means this row is the last one the cell in that slot covers.
+         if ( remaining == 0x01 ) {
+            if ( child != null ) {
+               rowHeight = Math.max( rowHeight, child.height - offsets[ i ] );
+            }
+         }
+      }
+
+      for ( int i = 0; i < slots.length; ++i ) {
+          char remaining = spans.charAt( i );
+          BlockBox child = slots[ i ];
+
+          if ( remaining == 0x01 ) {
+             if ( child != null ) {
+                int oldHeight = child.height;
+                child.height = rowHeight + offsets[ i ];
+
+                // The cell content is shifted by the height it gained before the box height grows
+                // to match.
+                child.alignVertically( child.height - oldHeight );
+                child.setHeight( child.boxHeight + child.height - oldHeight );
+
+                slots[ i ] = null;
+             }
+          }
+
+          if ( remaining > 0x00 ) {
+             spans.setCharAt( i, (char) ( remaining - 0x01 ) );
+             offsets[ i ] += rowHeight;
+          }
+       }
+
+       return rowHeight;
+    }
+
+
+    /**
+     * Pass one places cells on a grid, pass two derives column widths, pass three positions the
+     * cells and headers unless only measuring.
+     */
+    private void layoutGrid( int availableWidth, boolean alwaysWrap, boolean measureOnly ) {
+        // One char per column holding how many more rows are taken there by a row span; char
+        // storage caps a span at 65535, which MAX_ROW_SPAN stays under.
+        StringBuffer spans = new StringBuffer();   
+        
+        ComputedStyle style = node.style;
+        int totalInset = style.getLength( 38, availableWidth ) + style.getLength( 43, availableWidth ) + style.getLength( 24, availableWidth );
+        int totalInset2 = style.getLength( 40, availableWidth ) + style.getLength( 45, availableWidth ) + style.getLength( 26, availableWidth );
+        int totalInset3 = style.getLength( 41, availableWidth ) + style.getLength( 46, availableWidth ) + style.getLength( 27, availableWidth );
+        int totalInset4 = style.getLength( 39, availableWidth ) + style.getLength( 44, availableWidth ) + style.getLength( 25, availableWidth );
+
+        int cellWidth;
+        if ( !alwaysWrap ) {
+            if ( !style.isSpecified( 52, true ) ) {
+                cellWidth = availableWidth - totalInset4 - totalInset3;
+            } else {
+                cellWidth = style.getLength( 52, availableWidth );
+            }
+        } else {
+            cellWidth = getMaxWidth( availableWidth );
+        }
+
+        // Header boxes are never placed on the grid; only cells past headerCount are.
+        int cellCount = children2.size() - headerCount;
+        
+        int[] spMap = new int[ cellCount ];
+        int[] row0 = new int[ cellCount ];
+        
+        Element2 rowParent = null;
+        int[] col = new int[ cellCount ];
+        
+        int row = 0;
+        int nextRowStartCol = 0;
+        
+        int[] rowSpan = new int[ cellCount ];
+
+        for( int x = 0; x < cellCount; x++ ) {
+            BlockBox cellBox = (BlockBox) children2.elementAt( x + headerCount );
+            Element2 cell = cellBox.node;
+            
+            if ( rowParent != null ) {
+                // A new parent element marks a new row; each column's remaining span shrinks by
+                // one to show which columns are still busy on that row.
+                if ( rowParent != cell.parent ) {
+                    row++;
+                    rowParent = cell.parent;
+                    nextRowStartCol = 0;
+                    
+                    // Simulate the next row
+                    for( int i = 0; i < spans.length(); i++ ) {
+                        char count = spans.charAt( i );
+                        if ( count > 0x00 ) {
+                            spans.setCharAt( i, (char) ( count - 0x01 ) );
+                        }
+                    }
+                }
+            } else {
+                rowParent = cell.parent;
+            }
+            
+            int startCol = nextRowStartCol; // Start checking for a cell from here
+            
+            // Move cell to the next place that isn't spanned
+            while( startCol < spans.length() && spans.charAt( startCol ) > 0x00 ) {
+                startCol++;
+            }
+            
+            // Spans below 1 are raised to 1 and huge ones capped, so a bad attribute cannot blow
+            // up the column buffer.
+            int span = Math.min( Math.max( cell.getIntAttribute( "rowspan", 1 ), 1 ), MAX_ROW_SPAN );
+            int colSpan = Math.min( Math.max( cell.getIntAttribute( "colspan", 1 ), 1 ), MAX_COL_SPAN );
+            
+            spMap[ x ] = startCol;
+            row0[ x ] = row;
+            col[ x ] = colSpan;
+            rowSpan[ x ] = span;
+            
+            // Reserve space in the row and span spaces.
+            for ( int i = spans.length(); i < startCol + colSpan; i++ ) {
+                spans.append( (char) 0x01 );
+            }
+            for ( int i = 0; i < colSpan; i++ ) {
+                spans.setCharAt( startCol, (char) span );
+                startCol++;
+            }
+            
+            nextRowStartCol = startCol;
+        }
+        
+        int[] assignedMinWidths = new int[ spans.length() ];
+        int[] maxContentWidths = new int[ spans.length() ];
+        int[] wantMinWidths = new int[ spans.length() ];
+        boolean[] hasLayoutWidth = new boolean[ spans.length() ];
+        
+        // Calculate column widths
+        for ( int x = 0; x < cellCount; x++ ) {
+            // Single-column cells set the per-column minimum, content and preferred widths first,
+            // so spanning cells only add whatever those columns lack.
+            if ( col[ x ] == 0x01 ) { // NO span
+                
+                BlockBox cellBox = (BlockBox) children2.elementAt( x + headerCount );
+                
+                int cw = spMap[ x ];
+                assignedMinWidths[ cw ] = Math.max( assignedMinWidths[ cw ], cellBox.getMinWidth( cellWidth ) );              
+                maxContentWidths[ cw ] = Math.max( maxContentWidths[ cw ], cellBox.computeExtraWidth( cellWidth ) );
+                wantMinWidths[ cw ] = Math.max( wantMinWidths[ cw ], cellBox.getMaxWidth( cellWidth ) );
+                
+                ComputedStyle cellStyle = cellBox.node.style;
+                hasLayoutWidth[ cw ] |= cellStyle.isSpecified( 52, false );
+            }
+        }
+        
+        // Handle spans
+        for ( int x = 0; x < cellCount; x++ ) {
+            BlockBox cellBox = (BlockBox) children2.elementAt( x + headerCount );
+            
+            if ( col[ x ] > 0x01 ) { // Span
+                int cw = spMap[ x ];
+                int noAutoSizeColumns = 0;
+                int sum = 0;
+                int sum2 = 0;
+                
+                for ( int y = 0; y < col[ x ]; y++ ) {
+                    sum += assignedMinWidths[ cw + y ];
+                    sum2 += wantMinWidths[ cw + y ];
+                    if ( !hasLayoutWidth[ cw + y ] ) {
+                        noAutoSizeColumns++;
+                    }
+                }
+                
+                int boundWidthCount = noAutoSizeColumns;
+                if ( boundWidthCount == 0x00 ) {      
+                    boundWidthCount = col[ x ];
+                }
+                
+                // Shortfall of a spanning cell over its columns' sum, split up and rounded up
+                // among the columns without a set width, or among all of them when every column
+                // has one. Example: min 100, sum 70, 2 columns gives (30+1)/2 = 15 each.
+                int perColMin = Math.max( ( cellBox.getMinWidth( cellWidth ) - sum + boundWidthCount - 0x01 ) / boundWidthCount, 0x00 );
+                int perColMax = Math.max( ( cellBox.getMaxWidth( cellWidth ) - sum2 + boundWidthCount - 0x01 ) / boundWidthCount, 0x00 );
+                for ( int y = 0; y < col[ x ]; y++ ) {
+                    if ( boundWidthCount == col[ x ] || !hasLayoutWidth[ cw + y ] ) {
+                        assignedMinWidths[ cw + y ] += perColMin;
+                        wantMinWidths[ cw + y ] += perColMax;
+                    }
+                }
+            }
+       }
+
+       // Calculate box dimensions
+       int minWidth = 0x00;
+       int minWidth2 = 0x00;
+       int minWidth3 = 0x00;
+       for ( int i = 0; i < assignedMinWidths.length; ++i ) { 
+            minWidth += assignedMinWidths[ i ];
+            maxContentWidths[ i ] = Math.max( assignedMinWidths[ i ], maxContentWidths[ i ] );
+            minWidth2 += maxContentWidths[ i ];
+            // Columns with a set width want their content width rather than their preferred width.
+            wantMinWidths[ i ] = !hasLayoutWidth[ i ] ? wantMinWidths[ i ] : maxContentWidths[ i ];
+            minWidth3 += wantMinWidths[ i ];
+        }
+
+        if ( !measureOnly ) {
+            
+            // Fair-distribution algorithm
+            if ( minWidth3 < cellWidth ) {
+                System.arraycopy( wantMinWidths, 0x00, assignedMinWidths, 0x00, assignedMinWidths.length );
+                minWidth = minWidth3;
+            }
+            int usedWidth;
+            if ( cellWidth > minWidth && minWidth2 > minWidth ) {
+                int extraWidth = cellWidth - minWidth;
+                usedWidth = minWidth;
+                for ( int z = 0x00; z < assignedMinWidths.length; ++z ) {
+                    // Spare width shared in proportion to each column's room to grow; integer
+                    // division can leave a few pixels unused.
+                    int share = ( maxContentWidths[ z ] - assignedMinWidths[ z ] ) * extraWidth / ( minWidth2 - minWidth );
+                    usedWidth += share;
+                    assignedMinWidths[ z ] += share;
+                }
+             } else {
+                usedWidth = minWidth;
+             }
+    
+             if ( cellWidth > minWidth2 && minWidth3 > minWidth ) {
+                 int surplus = cellWidth - minWidth2;
+                 for ( int y = 0x00; y < assignedMinWidths.length; ++y ) {
+                     if ( !hasLayoutWidth[ y ] ) {
+                         // Width still left after content widths is given to columns without a set
+                         // width, in proportion to their preferred widths.
+                         int bonus = wantMinWidths[ y ] * surplus / minWidth3;
+                         usedWidth += bonus;
+                         assignedMinWidths[ y ] += bonus;
+                     }
+                 }
+             }
+    
+             // Only a table with its own width spreads the remainder evenly over all columns.
+             if ( style.isSpecified( 52, true ) && minWidth3 > 0x00 && cellWidth > usedWidth ) {
+                 int perColumn = ( cellWidth - usedWidth ) / assignedMinWidths.length;
+                 for ( int i = 0x00; i < assignedMinWidths.length; ++i ) {
+                     assignedMinWidths[ i ] += perColumn;
+                     usedWidth += perColumn;
+                 }
+             }
+    
+             width = usedWidth + totalInset3 + totalInset4;
+             marginLeft = style.getLength( 41, availableWidth );
+             marginRight = style.getLength( 39, availableWidth );
+    
+             // Two auto margins centre the table within the available width.
+             if ( !alwaysWrap && style.getKeyword( 41 ) == 1001 && style.getKeyword( 39 ) == 1001 ) {
+                 marginRight = ( availableWidth - totalInset3 - totalInset4 - usedWidth ) / 0x02;
+                 marginLeft = marginRight;
+    
+                 width += marginLeft + marginRight;
+             }
+    
+             BlockBox[] layoutSlots = new BlockBox[ assignedMinWidths.length ];
+             int cursorX = 0;
+             int cellY = 0;
+             int column = 0x00;
+             int num = 0x00;
+             int[] rowOffsets = new int[ assignedMinWidths.length ];
+             // The span buffer is reused for placement, so every column is cleared first.
+             for ( int startCol = 0; startCol < spans.length(); ++startCol ) {
+                 spans.setCharAt( startCol, (char) 0x00 );
+             }
+             int cellNumber = 0;
+             cursorX += marginLeft;
+             removeAllChildren();
+    
+             StringBuffer rowHeights = new StringBuffer();
+             while ( cellNumber < cellCount ) {
+                 BlockBox cellBox = ( (BlockBox) children2.elementAt( cellNumber + headerCount ) );
+                 addChild( cellBox );
+    
+                 // Moving to another row closes the rows before it and records their height.
+                 if ( num != row0[ cellNumber ] ) {
+                     int lineHeight2 = advanceSpans( layoutSlots, spans, rowOffsets );
+                     cellY += lineHeight2;
+                     // Row heights are kept as chars, so a height above 65535 would wrap.
+                     rowHeights.append( (char) lineHeight2 );
+                     cursorX = marginLeft;
+                     num = row0[ cellNumber ];
+                     column = 0x00;
+                 }
+    
+                 while ( spMap[ cellNumber ] > column ) {
+                     cursorX += assignedMinWidths[ column++ ];
+                 }
+    
+                 layoutSlots[ column ] = cellBox;
+                 rowOffsets[ column ] = 0x00;
+    
+                 cellBox.setX( cursorX + totalInset3 );
+                 int childWidth = 0x00;
+                 cellBox.setY( cellY + totalInset );
+    
+                 for ( int colIndex = 0x00; colIndex < col[ cellNumber ]; ++colIndex ) {
+                     childWidth += assignedMinWidths[ column + colIndex ];
+                     spans.setCharAt( column + colIndex, (char) rowSpan[ cellNumber ] );
+                 }
+                 cellBox.layout( childWidth, null, false );
+    
+                 column += col[ cellNumber ];
+                 cellNumber++;
+                 cursorX += childWidth;
+             }
+    
+             int cellY2 = 0x00;
+             // Closes the last row.
+             int lineHeight = advanceSpans( layoutSlots, spans, rowOffsets );
+             rowHeights.append( (char) lineHeight );
+    
+             for ( int y = 0x00; y < rowHeights.length(); ++y ) {
+                 lineHeight = rowHeights.charAt( y );
+                 // Header i takes the full table width and the height of row i, and is put back in
+                 // front of the cells.
+                 if ( y < headerCount ) {
+                     BlockBox headerBox = (BlockBox) children2.elementAt( y );
+                     
+                     headerBox.offsetX = 0x00;
+                     headerBox.offsetY = 0x00;
+                     headerBox.width = usedWidth;
+                     headerBox.height = lineHeight;
+                     headerBox.setBounds( 0x00, cellY2, usedWidth, lineHeight );
+                     insertChild( headerBox, y );
+                 }
+                 cellY2 += lineHeight;
+             }
+    
+             height = cellY2 + totalInset + totalInset2;
+             setWidth( width );
+             setHeight( height );
+        } else {
+            this.minWidth = minWidth;
+            this.maxWidth = minWidth3;
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Shown at most once per stored state: release() writes a version byte of 1 and
+ * shouldShowWhatsNew() only fires while the stored byte is below 1.
+ */
+public final class WhatsNewScreen extends AbstractScreen {
+   private final FontFactory fontFactory = Platform.getInstance().getFontFactory();
+
+   public final int handleInput(TextRange keyEvent) {
+      // Event type 8 closes the screen (returns 1); every other event goes to the list and returns
+      // 4.
+      if (keyEvent.type != 8) {
+         commandSet.hitTest(keyEvent);
+         return 4;
+      } else {
+         return 1;
+      }
+   }
+
+   public final CommandSpec getLeftCommand() {
+      return null;
+   }
+
+   public final CommandSpec getRightCommand() {
+      return Focus.OK;
+   }
+
+   public final void release() {
+      super.release();
+      FileStore fileStore = Platform.getInstance().getFileStore();
+      // Marks the screen as seen; shouldShowWhatsNew() compares this first byte against 1, so
+      // raising both together makes the screen show again.
+      fileStore.store("whatsnew", new byte[]{(byte)1});
+      fileStore.flush();
+   }
+
+   public WhatsNewScreen(NavigationController controller) {
+      super(controller);
+   }
+
+   private void drawLine(String s) {
+      TextRenderer renderer = fontFactory.createTextRenderer(1, false, false, -16777216, true);
+      BaseMenuScreen.addPlainText(commandSet, s, renderer).alignment = 1;
+   }
+
+   public final void buildContent() {
+      this.container = this.widgets.createPane(false, false);
+      this.commandSet = (ListContainer)this.container.getContent();
+      fontFactory.createTextRenderer(1, true, false, -16777216, true);
+      int width = BaseMenuScreen.getWidthOf(this.commandSet);
+      TextRenderer headingRenderer = fontFactory.createTextRenderer(2, true, false, -16777216, true);
+      TextRenderer accentRenderer = fontFactory.createTextRenderer(1, false, false, -65536, true);
+      TextRenderer captionRenderer = fontFactory.createTextRenderer(1, false, false, -8355712, true);
+      String title = Platform.getString(425);
+      String body1 = Platform.getString(432);
+      String body2 = Platform.getString(429);
+      String pegmanName = this.widgets.resolveResource("pegman");
+      Image2 pegman;
+      try {
+         pegman = Platform.getInstance().getImageFactory().loadImage(pegmanName);
+      } catch (IOException e) {
+         Logger.logError("WhatsNewScreen", e);
+         // A missing image falls back to a 1x1 blank so the layout below still has a height to
+         // work with.
+         pegman = Platform.getInstance().getImageFactory().createImage(1, 1);
+      }
+
+      // The image overlaps the text above it by up to 14 pixels; extra is only the part that
+      // sticks out below. A 30-pixel image gives minGap 14 and extra 16, a 1x1 fallback gives
+      // minGap 2 and extra -1.
+      int minGap = Math.min(pegman.getHeight() + 1, 14);
+      int extra = pegman.getHeight() - minGap;
+      int titleWidth = headingRenderer.measureWidth(title);
+      int totalHeight = 4 + headingRenderer.getHeight2() + 1 + captionRenderer.getHeight2() + 5 + extra;
+      int spaceWidth = accentRenderer.measureWidth(" ");
+      Image2 canvasImage = Platform.getInstance().getImageFactory().createImage(width, totalHeight);
+      CanvasPainter painter = canvasImage.getGraphics();
+      painter.setTextRenderer(headingRenderer);
+      painter.drawTextAt(title, (width - titleWidth) / 2, 4);
+      painter.setTextRenderer(accentRenderer);
+      // body1 is drawn just right of the centred title, one space width past its right edge.
+      painter.drawTextAt(body1, (width + titleWidth) / 2 + spaceWidth, 2);
+      painter.setTextRenderer(captionRenderer);
+      painter.drawTextAt(body2, (width - captionRenderer.measureWidth(body2)) / 2, 4 + headingRenderer.getHeight2() + 1);
+      painter.drawImageAt(pegman, (width - pegman.getWidth()) / 2 + 13, 4 + headingRenderer.getHeight2() + 1 + captionRenderer.getHeight2() + 5);
+      ImageSprite sprite = new ImageSprite(canvasImage);
+      sprite.resize(canvasImage.getWidth(), canvasImage.getHeight());
+      BaseMenuScreen.addItem(this.commandSet, sprite);
+      this.drawLine(Platform.getString(472));
+      this.drawLine(Platform.getString(431));
+   }
+
+   public static boolean shouldShowWhatsNew() {
+      String locale = Platform.getLocale();
+      if (locale != null) {
+         locale = locale.toLowerCase();
+      }
+
+      // Only these locales get the screen; a null locale never matches, so it is never shown then.
+      boolean isKnownLocale = "en".equals(locale) || "en_us".equals(locale) || "fr".equals(locale) || "fr_fr".equals(locale) || "ja".equals(locale);
+      if (isKnownLocale) {
+         byte[] stored = Platform.getInstance().getFileStore().readBytes("whatsnew");
+         byte stateVersion = 0;
+         // Missing or empty storage counts as version 0, which shows the screen.
+         if (stored != null && stored.length != 0) {
+            stateVersion = stored[0];
+         }
+
+         if (1 > stateVersion) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+}
