@@ -9,13 +9,13 @@ public abstract class AbstractScreen extends BaseScreen {
     public final TextRenderer titleRenderer;
     public final TextRenderer bodyRenderer;
     public final TextRenderer footerRenderer;
-    public Editor container;
-    public Container commandSet;
+    public Pane container;
+    public ListContainer commandSet;
     public String caption;
 
     public abstract void buildContent();
 
-    public Action getBackCommand() {
+    public CommandSpec getHiddenStyle() {
         // A back action is offered only on devices lacking a hardware back key.
         return !Platform.hasBackKey() ? Actions.back : null;
     }
@@ -24,37 +24,37 @@ public abstract class AbstractScreen extends BaseScreen {
      * Skips building when the screen is not active, so paint must not run before a later reload
      * fills container.
      */
-    public void onShow() {
+    public void onActivate() {
         if (active) {
             buildContent();
         }
     }
 
-    public void reload() {
+    public void onLayout() {
         buildContent();
     }
 
-    public void clearState() {
+    public void onDeactivate() {
         commandSet = null;
         container = null;
     }
 
-    public AbstractScreen(Frame frame) {
+    public AbstractScreen(NavigationController frame) {
         super(frame, null);
-        titleRenderer  = PaintFactory.getDefaultFont();
-        bodyRenderer   = PaintFactory.getFont(true);
-        footerRenderer = PaintFactory.getSmallFont(true);
+        titleRenderer  = StyleFactory.createBoldStyle();
+        bodyRenderer   = StyleFactory.createPlainStyle(true);
+        footerRenderer = StyleFactory.createGrayStyle(true);
     }
 
-    public void paint(CanvasPainter painter) {
-        container.draw(painter, 0, 0);
+    public void paintPage(CanvasPainter painter) {
+        container.paintClipped(painter, 0, 0);
     }
 
-    public boolean handleBack(boolean isLongPress) {
-        return dispatchBack(container);
+    public boolean isVisible(boolean isLongPress) {
+        return updateTime(container);
     }
 
     public final TextWidget createField(String key, int action) {
-        return BaseMapView.addField(commandSet, key, false, action, factory.fieldStyle);
+        return BaseMenuScreen.addIndexedOption(commandSet, key, false, action, fonts.sheet);
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public class ActionTarget implements Runnable {
+public class ActionTarget implements Runnable, ListEntry {
 	public String text;
 	public CellRecord listener;
 	public int index;
@@ -20,15 +20,15 @@ public class ActionTarget implements Runnable {
 	}
 
 	/**
-	 * Copies the listener and index first, so onAction still gets the original pair even if
-	 * beforeAction changes them.
+	 * Puts elem in this entry's favourite slot. Copies the listener and index first, so setHotkey
+	 * still gets the original pair after clearHotkey has reset them.
 	 */
 	public final void fire(ActionTarget elem) {
 		if (isInteractive()) {
 			CellRecord l = listener;
 			int i = index;
-			listener.beforeAction(index);
-			l.onAction(elem, i);
+			listener.clearHotkey(index);
+			l.setHotkey(elem, i);
 		}
 	}
 

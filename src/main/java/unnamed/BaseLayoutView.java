@@ -19,19 +19,19 @@ public abstract class BaseLayoutView extends BaseScreen implements Navigator {
     
     public final TextRenderer style;
     
-    public abstract void refresh();
+    public abstract void onLayout();
     public abstract boolean isRowVisible( int row );
     public abstract ObjectList createLayout();
 
-    public void paintItem( final CanvasPainter canvasPainter ) {
-        this.focused.paint( canvasPainter, 0, 0 );
+    public void paintPage( final CanvasPainter canvasPainter ) {
+        this.focused.paintClipped( canvasPainter, 0, 0 );
     }
     
-    public boolean handleToggle( final boolean paintThis ) {
-        return this.activate( this.focused );
+    public boolean isVisible( final boolean paintThis ) {
+        return this.updateTime( this.focused );
     }
 
-    public BaseLayoutView( final NavigationController navigationController, final Parent parent, final String tag, final String nodeId, final String defaultName, final String nameText, final OptionMenu optionMenu ) {
+    public BaseLayoutView( final NavigationController navigationController, final Config parent, final String tag, final String nodeId, final String defaultName, final String nameText, final OptionMenu optionMenu ) {
         super( navigationController, parent );
         
         final Platform platform = Platform.getInstance();
@@ -39,7 +39,7 @@ public abstract class BaseLayoutView extends BaseScreen implements Navigator {
         
         this.tag = tag;
         this.nodeId = nodeId;
-        this.resolver = platform.getResolver();
+        this.resolver = platform;
         this.defaultLabel = defaultName;
         this.labelText = nameText;
     }
@@ -65,7 +65,7 @@ public abstract class BaseLayoutView extends BaseScreen implements Navigator {
     }
 
     public final TextWidget createSizedCell( final ListContainer listContainer, final String s, final boolean b, final int n ) {
-        return BaseMenuScreen.addIndexedOption( listContainer, s, b, n, this.widgetFactory.inputHandler );
+        return BaseMenuScreen.addIndexedOption( listContainer, s, b, n, this.fonts.sheet );
     }
 
     public final boolean isTagCell( final ListContainer listContainer ) {
@@ -80,25 +80,25 @@ public abstract class BaseLayoutView extends BaseScreen implements Navigator {
     }
 
     public final void refreshNow() {
-        this.refresh();
+        this.onLayout();
     }
 
     /**
      * Keeps the selection by position across a refresh; the same index is reselected even if the
      * item there has changed.
      */
-    public void onShow() {
-    	if ( this.shown ) {
+    public void onActivate() {
+    	if ( this.active ) {
     		int selectedIndex = -0x01;
     		
             if ( this.selected != null ) {
-                selectedIndex = this.selected.indexOf( this.selected.getSelected() );
+                selectedIndex = this.selected.indexOfChild( this.selected.getSelected() );
             }
             
-            this.refresh();
+            this.onLayout();
             
             if ( selectedIndex != -0x01 ) {
-                this.selected.selectItem( this.selected.getItem( selectedIndex ) );
+                this.selected.scrollIntoView( this.selected.getChild( selectedIndex ) );
             }
         }
     }
@@ -122,7 +122,7 @@ public abstract class BaseLayoutView extends BaseScreen implements Navigator {
     public final Item createLabelCell( final ListContainer listContainer ) {
     	ObjectList layout = createLayout();
     	
-        String[] rowLabels = layout.getLabels();
+        String[] rowLabels = layout.toArray();
         String text = ( layout.getCount() == 0x00 ) 
                 ? defaultLabel
                 : labelText;

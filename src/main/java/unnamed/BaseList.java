@@ -40,11 +40,6 @@ public abstract class BaseList
   
   public abstract String getHotkeyLabel();
   
-  public boolean updateState()
-  {
-    return false;
-  }
-  
   public boolean clearCachedItems()
   {
     return false;
@@ -128,10 +123,10 @@ public abstract class BaseList
   public BaseList(SettingsStore store, AppState appState, AppState previousState, Alignment alignment)
   {
     super(store, appState, previousState, alignment);
-    homeTag = (!Platform.isAlternateLabels() ? Platform.getString(326) : Platform.getString(470));
-    viewTag = (Platform.isAlternateLabels() ? Platform.getString(469) : Platform.getString(325));
-    routeTag = (!Platform.isAlternateLabels() ? Platform.getString(328) : Platform.getString(471));
-    modifySearchTag = (!Platform.isAlternateLabels() ? Platform.getString(240) : Platform.getString(468));
+    homeTag = (!Platform.isTouchMode() ? Platform.getString(326) : Platform.getString(470));
+    viewTag = (Platform.isTouchMode() ? Platform.getString(469) : Platform.getString(325));
+    routeTag = (!Platform.isTouchMode() ? Platform.getString(328) : Platform.getString(471));
+    modifySearchTag = (!Platform.isTouchMode() ? Platform.getString(240) : Platform.getString(468));
   }
   
   public final Pane buildOptions(String title)
@@ -149,7 +144,7 @@ public abstract class BaseList
     if (StringUtil.isEmpty(text)) {
       selection = -1;
     } else {
-      options.addNamedListener(text, boldPaint);
+      options.addNamedListener(text, label);
     }
     if (item.isPublicTransit()) {
       options.addNamedListener(hotkeyTag, fillPaint);
@@ -164,13 +159,13 @@ public abstract class BaseList
     return this.layout.createPane(options, selection);
   }
   
-  public final void loadResource(HtmlPage page, int id, String url, int type, byte[] data)
+  public final void loadUrl(HtmlPage page, int id, String url, int type, byte[] data)
   {
     switch (type)
     {
     case 2: 
       SearchResult item = (SearchResult)getFocusedItem();
-      CellRecord[] steps = item.getRouteSteps();
+      CellRecord[] steps = item.getAttachments();
       for (int i = 0; i < steps.length; i++) {
         if (steps[i].serverAddress.equals(url))
         {
@@ -184,7 +179,7 @@ public abstract class BaseList
       }
       // not cached with the result, so fetch it
       CellRecord request = new CellRecord(page, url, type);
-      AppState.getDownloader().enqueue(request);
+      AppState.getInstance().enqueue(request);
       break;
     case 1: 
       this.display.url = url;
@@ -193,7 +188,7 @@ public abstract class BaseList
   
   public final String getLink()
   {
-    Item selected = ((ListContainer)this.focus.getChild()).getSelectedItem();
+    Item selected = ((ListContainer)this.focus.getChild()).getSelected();
     if ((selected instanceof LinkLabel)) {
       return ((LinkLabel)selected).url;
     }
@@ -317,12 +312,12 @@ public abstract class BaseList
     }
     TextRenderer tabStyle = StyleFactory.createPlainStyle(false);
     int height = this.layout.getHeight(false);
-    if (Platform.hasCommandBar()) {
+    if (Platform.hasSoftKeys()) {
       height -= this.layout.getBarHeight();
     }
-    HorizontalPicker picker = new HorizontalPicker(CharUtil.originX, CharUtil.originY, this.layout.getWidth(), height, tabStyle, false);
+    HorizontalPicker picker = new HorizontalPicker(CharUtil.getDefault().originX, CharUtil.getDefault().originY, this.layout.getWidth(), height, tabStyle, false);
     if (item.isTypeTaxi()) {
-      picker.setStyle(colors);
+      picker.setOutline(colors);
     }
     Vector pages = new Vector();
     ListContainer details = CharUtil.createList((OutlinedContainer)picker);
@@ -332,17 +327,17 @@ public abstract class BaseList
     if (item.isTypeTaxi()) {
       addTextWithPaint(plainStyle, Platform.getString(398), details);
     }
-    Box header = new Box(true, 5);
+    GridLayout header = GridLayout.create(0, 5);
     Image2 thumbnail = !item.isTypeTaxi() ? null : item.thumbnail;
-    int textWidth = getWidthOrZero(details);
+    int textWidth = getWidthOf(details);
     if (thumbnail != null)
     {
-      header.add(new ImageSprite(0, 0, thumbnail));
+      header.appendChild(new ImageSprite(0, 0, thumbnail));
       textWidth -= thumbnail.getWidth() + 5;
     }
     String title = item.getText();
-    addTextToBox(fonts.createFont(2, true, false, -16777216, true), title, header, textWidth);
-    details.add(header);
+    addTextToList(fonts.createTextRenderer(2, true, false, -16777216, true), title, header, textWidth);
+    details.appendChild(header);
     if (item.isTypeTaxi())
     {
       addTextWithPaint(plainStyle, item.getExtraA() + " " + item.getExtraB(), details);
@@ -373,34 +368,34 @@ public abstract class BaseList
       addTextWithPaint(grayStyle, chainTag, details);
     }
     if (item.hasCount()) {
-      addTextWithPaint(plainStyle, item.getCountLabel(), details);
+      addTextWithPaint(plainStyle, item.getRatingText(), details);
     }
     Geometry geometry = item.geometry;
-    if ((isStateAvailable()) && (geometry != null)) {
-      addAction(stateTag, details, 4).setColors(-5636096, -5636096);
+    if ((isSelectable()) && (geometry != null)) {
+      addActionItemAt(stateTag, details, 4).setColors(-5636096, -5636096);
     }
     Item initialFocus = null;
     if ((item.getPhone() != null) && (item.getPhone().length() > 0)) {
-      initialFocus = addAction(StringUtil.format(phoneFormat, item.getPhone()), details, 4);
+      initialFocus = addActionItemAt(StringUtil.format(phoneFormat, item.getPhone()), details, 4);
     }
     LinkLabel detailLink = null;
     if ((item.isTypeTaxi()) && (!StringUtil.isEmpty(item.getDetailUrl())) && (!StringUtil.isEmpty(item.getActionName()))) {
       detailLink = addLink(item.getActionName(), item.getDetailUrl(), details);
     }
     if ((geometry != null) && (CellRecord.isDirectionsEnabled())) {
-      addAction(directionsTag, details, 4);
+      addActionItemAt(directionsTag, details, 4);
     }
     if (item.getEncodedId() != null) {
-      addAction(streetViewTag, details, 4);
+      addActionItemAt(streetViewTag, details, 4);
     }
     if (geometry != null)
     {
       int geometryType = geometry.getType();
       if (((geometryType == 1) || (geometryType == 4)) && (!item.isTypeWalk())) {
-        addAction(getHotkeyLabel(), details, 4);
+        addActionItemAt(getHotkeyLabel(), details, 4);
       }
       if ((!item.isTypeNone()) && (!item.isTypeTaxi()) && (!item.isPublicTransit())) {
-        addAction(nearbyTag, details, 4);
+        addActionItemAt(nearbyTag, details, 4);
       }
     }
     if ((item.isTypeBike()) && (!StringUtil.isEmpty(item.getAddressLine())))
@@ -411,14 +406,14 @@ public abstract class BaseList
       {
         String rankText = rank != 0 ? "" + rank : "";
         if (!StringUtil.isEmpty(layerName)) {
-          addAction(StringUtil.format(kmlLayerFormat, layerName, rankText), details, 4);
+          addActionItemAt(StringUtil.format(kmlLayerFormat, layerName, rankText), details, 4);
         } else {
-          addAction(StringUtil.format(kmlDefaultFormat, rankText), details, 4);
+          addActionItemAt(StringUtil.format(kmlDefaultFormat, rankText), details, 4);
         }
       }
     }
     if (((item.isTypeDrive()) || (item.resultType == 2)) && (isSelectable2())) {
-      addAction(modifySearchTag, details, 4).setShortcut('9', true);
+      addActionItemAt(modifySearchTag, details, 4).setMask('9', true);
     }
     if (initialFocus == null) {
       if (detailLink == null) {
@@ -427,11 +422,11 @@ public abstract class BaseList
         initialFocus = detailLink;
       }
     }
-    if ((initialFocus != null) && (details.contains(initialFocus))) {
-      details.setFocus(initialFocus);
+    if ((initialFocus != null) && (details.isChildOf(initialFocus))) {
+      details.scrollIntoView(initialFocus);
     }
     if (focusIndexes[0] != -1) {
-      details.setFocus(details.getChild(focusIndexes[0]));
+      details.scrollIntoView(details.getChild(focusIndexes[0]));
     }
     String firstTabTitle;
     if ((item.isTypeTaxi()) && (item.getServiceId() == null))
@@ -470,19 +465,19 @@ public abstract class BaseList
                 if ((page.getChildCount() == 1) && (page.getChild(0) instanceof Widget))
                 {
                   Widget widget = (Widget)page.getChild(0);
-                  if ((widget.getChildCount() == 1) && ((widget.getChild(0) instanceof ImageSprite)) && (!((ImageSprite)widget.getChild(0)).isLoaded())) {
+                  if ((widget.getChildCount() == 1) && ((widget.getChild(0) instanceof ImageSprite)) && (!((ImageSprite)widget.getChild(0)).hasImage())) {
                     onlyEmptyImage = 1;
                   } else {
                     onlyEmptyImage = 0;
                   }
                 }
                 if (onlyEmptyImage == 0) {
-                  info.add(page);
+                  info.appendChild(page);
                 }
               }
               catch (IOException e)
               {
-                Logger.error("HTML", e);
+                Logger.logError("HTML", e);
               }
             }
             else
@@ -518,7 +513,7 @@ public abstract class BaseList
           addLink(SearchResult.stripUrl(address), item.getAddress(), info);
         }
         addLink(item.getDescription(), item.getNote(), info);
-        CellRecord[] legs = item.getRouteLegs();
+        CellRecord[] legs = item.getCells();
         for (int i = 0; i < legs.length; i++)
         {
           CellRecord leg = legs[i];
@@ -531,11 +526,11 @@ public abstract class BaseList
             if (!value.equals(item.getAddress())) {
               if (!value.startsWith("http://"))
               {
-                TextRenderer[] styles = { boldPaint, textPaint };
+                TextRenderer[] styles = { label, textPaint };
                 String[] texts = { key + ": ", value };
-                Item row = new GridLayoutPanel(4, 0, getWidthOrZero(info), styles, texts);
-                row.fullWidth = true;
-                info.add(row);
+                Item row = new GridLayoutPanel(4, 0, getWidthOf(info), styles, texts);
+                row.flags |= 256;
+                info.appendChild(row);
               }
               else
               {
@@ -548,9 +543,9 @@ public abstract class BaseList
         tabCodes.append('b');
       }
       if (focusIndexes[1] != -1) {
-        info.setFocus(info.getChild(focusIndexes[1]));
+        info.scrollIntoView(info.getChild(focusIndexes[1]));
       } else {
-        info.setFocusIndex(2);
+        info.scrollIntoView(info.getChild(2));
       }
       pages.addElement(new Controller(info, Platform.getString(56), tabStyle));
     }
@@ -565,35 +560,35 @@ public abstract class BaseList
       reviews = CharUtil.createList((OutlinedContainer)picker);
       int reviewCount = ratings.getInt(4);
       int labelWidth = textPaint.measureWidth(StringUtil.format(Platform.getString(268), new String[] { "8" }));
-      if (ratings.has(5))
+      if (ratings.hasField(5))
       {
         int maxCount = 0;
         int countWidth = 0;
         for (int star = 4; star >= 0; star--)
         {
-          int count = ratings.getRepeatedInt(5, star);
+          int count = ratings.getIntAt(5, star);
           maxCount = Math.max(maxCount, count);
           countWidth = Math.max(countWidth, textPaint.measureWidth("" + count));
         }
         if (maxCount > 0) {
           for (int star = 4; star >= 0; star--)
           {
-            int count = ratings.getRepeatedInt(5, star);
+            int count = ratings.getIntAt(5, star);
             String label = star != 0 ? StringUtil.format(Platform.getString(268), new String[] { "" + (star + 1) }) : Platform.getString(272);
             int percent = count * 100 / maxCount;
             ProgressBar bar = new ProgressBar(Math.min(240, reviews.getContentWidth()), textPaint, Math.max(1, 1), labelWidth, countWidth, label, "" + count, percent);
-            reviews.add(bar);
+            reviews.appendChild(bar);
           }
         }
       }
-      if (ratings.has(6))
+      if (ratings.hasField(6))
       {
-        reviews.add(new Divider(0, 0, 0, true, -1, textPaint.getLineHeight() / 4));
+        reviews.appendChild(new Divider(0, 0, 0, true, -1, textPaint.getHeight2() / 4));
         addText('"' + ratings.getString(6) + '"', reviews);
-        reviews.add(new Divider(0, 0, 0, true, -1, textPaint.getLineHeight() / 4));
+        reviews.appendChild(new Divider(0, 0, 0, true, -1, textPaint.getHeight2() / 4));
       }
-      if ((reviewCount > 0) && (item.proto.has(119))) {
-        addLink(Platform.getString(308) + " (" + reviewCount + ")", "/reviews.html?cid=" + item.getServiceId().x + ',' + item.getServiceId().y + ',' + item.getTimestamp(), reviews);
+      if ((reviewCount > 0) && (item.proto.hasField(119))) {
+        addLink(Platform.getString(308) + " (" + reviewCount + ")", "/reviews.html?cid=" + item.getServiceId().latitude + ',' + item.getServiceId().longitude + ',' + item.getTimestamp(), reviews);
       }
     }
     if (reviews != null)
@@ -603,11 +598,11 @@ public abstract class BaseList
     }
     picker.setItems(pages);
     picker.setSelectedIndex(selectedTab);
-    if (CharUtil.hasTabLinks(picker)) {
+    if (CharUtil.hasMultipleTabs(picker)) {
       for (int i = 0; i < pages.size(); i++)
       {
         ListContainer page = (ListContainer)((Controller)pages.elementAt(i)).content;
-        addAction(this.nextTabTag + " " + '\u00bb', page, 4);
+        addActionItemAt(this.nextTabTag + " " + '\u00bb', page, 4);
       }
     }
     Logger.log((short)5, "c", tabCodes.toString());

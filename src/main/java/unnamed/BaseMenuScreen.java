@@ -33,7 +33,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		if(Platform.hasSoftKeys()) {
 			x -= layout.getButtonWidth();
 		}
-		if(Platform.hasPointer()) {
+		if(Platform.isTouchMode()) {
 			x -= layout.getButtonWidth();
 		}
 		
@@ -49,7 +49,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 			leftBar.setBounds(getMidScrollX(), getScrollY(), layout.getButtonWidth(), layout.getButtonHeight());
 			rightBar.setBounds(getRightScrollX(), getScrollY(), layout.getButtonWidth(), layout.getButtonHeight());
 			
-			if(Platform.hasPointer()) {
+			if(Platform.isTouchMode()) {
 				// midBar is placed at the left X and leftBar at the mid X, matching the
 				// constructor. Keep both in step if the positions change.
 				midBar.setBounds(getLeftScrollX(), getScrollY(), layout.getButtonWidth(), layout.getButtonHeight());
@@ -173,7 +173,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		}
 		if(hasFocusedItem()) {
 			paintTicker(painter);
-			focus.paint(painter, 0, 0);
+			focus.paintClipped(painter, 0, 0);
 		}
 	}
 	
@@ -182,12 +182,12 @@ public abstract class BaseMenuScreen implements ItemHost {
 	 * Platform.hasSoftKeys() being true whenever a pointer is present.
 	 */
 	public void paintTicker(CanvasPainter painter) {		
-		if(Platform.hasPointer()) {
+		if(Platform.isTouchMode()) {
 			if((menu.readByte() == 3) || (menu.readByte() == 2)) {
 				//Paint as ticker					
-				ticker.setLocation(focus.x, focus.y + focus.height);
+				ticker.setLocation(focus.posX, focus.posY + focus.height);
 				ticker.setSize(layout.getWidth(), layout.getButtonHeight());
-				ticker.paint(painter, 0, 0);	
+				ticker.paintClipped(painter, 0, 0);	
 			}
 		}
 	}
@@ -201,18 +201,18 @@ public abstract class BaseMenuScreen implements ItemHost {
 		rightBar.enabled = (menu.position() > 0) || (menu.readByte() == 0);
 	 	leftBar.enabled  = menu.position() < (menu.size() - 1); // enable if not last item in a list...
 
-		leftBar.paint(painter, 0, 0);
-		rightBar.paint(painter, 0, 0);
+		leftBar.paintClipped(painter, 0, 0);
+		rightBar.paintClipped(painter, 0, 0);
 
-		if(Platform.hasPointer()) {
+		if(Platform.isTouchMode()) {
 			
 			midBar.enabled = true;
-			midBar.paint(painter, 0, 0);			
+			midBar.paintClipped(painter, 0, 0);			
 		}
 	}
 	
 	private static TextRenderer createPaint() {
-		return StyleFactory.labelStyle(true);
+		return StyleFactory.createPlainStyle(true);
 	}
 	
 	public static void addItem(ListContainer c, Item item){
@@ -221,11 +221,11 @@ public abstract class BaseMenuScreen implements ItemHost {
 
 	private static void addItemOptional(ListContainer c, Item item, boolean isExtra) {
 		item.selectable = true;
-		c.insert(item, isExtra);
+		c.appendChild(item);
 	}
 
 	public static WrappedTextItem addHeading(ListContainer listContainer, String text) {
-		return addPlainText(listContainer, text, StyleFactory.labelStyle(true));
+		return addPlainText(listContainer, text, StyleFactory.createPlainStyle(true));
 	}
 
 	/////////////////////////////////////////////
@@ -273,9 +273,9 @@ public abstract class BaseMenuScreen implements ItemHost {
 	public final int getFocusedOffset() {
 		int offset = -1;
 		
-		if((focus != null) && (focus.getContainer() != null)) {
-			Item item = focus.getContainer().getItem(); 
-			offset = LayoutMetrics.offsetOf(container, item);
+		if((focus != null) && (focus.getChild() != null)) {
+			Item item = ((Widget) focus.getChild()).getSelected(); 
+			offset = container.indexOfChild(item);
 		}
 		
 		return offset;
@@ -285,7 +285,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		String link = "";
 		
 		if(focus != null) {
-			Item item = focus.getContainer().getItem();
+			Item item = ((Widget) focus.getChild()).getSelected();
 			
 			if((item == null) || (item instanceof WrappedTextItem)) { 
 				return link;
@@ -295,7 +295,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 			}
 			else {
 				if(item instanceof BaseWidget) {
-					link = ((BaseWidget)item).getText();
+					link = ((BaseWidget)item).getLabel();
 				}
 			}
 		}
@@ -320,7 +320,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		Item item = null;
 		
 		if(listContainer != null) {
-			item = listContainer.getItem();
+			item = listContainer.getSelected();
 			
 			if(item != null) {
 				return item;
@@ -344,9 +344,9 @@ public abstract class BaseMenuScreen implements ItemHost {
 		this.nextKeyCode = platform.getInt("NextKey", 54);
 		this.prevKeyCode = platform.getInt("PrevKey", 52);
 				
-		this.label = StyleFactory.labelStyle(true);
-		this.textPaint = StyleFactory.textStyle(true);
-		this.fillPaint = StyleFactory.fillStyle(true);
+		this.label = StyleFactory.createPlainStyle(true);
+		this.textPaint = StyleFactory.createPlainStyle(true);
+		this.fillPaint = StyleFactory.createGrayStyle(true);
 		
 		//Right scroll indicators...
 		if(Platform.hasSoftKeys()) {
@@ -354,8 +354,8 @@ public abstract class BaseMenuScreen implements ItemHost {
 			// widgets exist only when the platform has soft keys.
 			rightBar = new ButtonWidget(getRightScrollX(), getScrollY(), '\uED35','\uED36');
 			leftBar = new ButtonWidget(getMidScrollX(), getScrollY(), '\uED33','\uED34');
-			midBar = Platform.hasPointer() ? new ButtonWidget(getLeftScrollX(), getScrollY(), '\uED37','\uED38') : null;
-			ticker = new ButtonWidget(0, 0, 0, 0, Platform.getResource(364));
+			midBar = Platform.isTouchMode() ? new ButtonWidget(getLeftScrollX(), getScrollY(), '\uED37','\uED38') : null;
+			ticker = new ButtonWidget(0, 0, 0, 0, Platform.getString(364));
 		}
 		else {
 			ticker = null;
@@ -365,7 +365,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		}
 	}
 
-	public Focus getLeftCommand() {
+	public CommandSpec getLeftCommand() {
 		if(hasFocusedItem()) {
 			return Commands.LEFT;
 		}
@@ -373,7 +373,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		return null;
 	}
 	
-	public Focus getRightCommand() {
+	public CommandSpec getRightCommand() {
 		// A right command is offered only without soft keys. With soft keys, handleKeyEvent
 		// compares getRightCommand against the fire commands instead.
 		if(!Platform.hasSoftKeys() && hasFocusedItem()) {
@@ -416,13 +416,13 @@ public abstract class BaseMenuScreen implements ItemHost {
 	
 
 	public static TextWidget addOption(ListContainer container, String title, boolean value, KeyHandler handler) {
-		return addIndexedOption(container, title, value, LinkLabel.measureSampleWidth(StyleFactory.labelStyle(true)), handler);
+		return addIndexedOption(container, title, value, LinkLabel.measureSampleWidth(StyleFactory.createPlainStyle(true)), handler);
 	}
 
-	public static TextField addTextField(ListContainer listContainer, String hint) {
+	public static CheckBox2 addTextField(ListContainer listContainer, String hint) {
 		TextRenderer paint = createPaint();
-		TextField field = new TextField(paint, hint);
-		field.fillColor = -14006936;
+		CheckBox2 field = new CheckBox2(paint, hint);
+		field.color = -14006936;
 		field.selectable = true;
 		addItem(listContainer, field);
 		field.setWidth(listContainer.getWidth());
@@ -446,13 +446,9 @@ public abstract class BaseMenuScreen implements ItemHost {
 		return divider;
 	}
 	
-	/**
-	 * addPlainText has already inserted the item, so addItem inserts it a second time here.
-	 */
 	public static WrappedTextItem addStyledText(ListContainer listContainer, String text, int color, TextRenderer paint) {
 		final WrappedTextItem item = addPlainText(listContainer, text, paint);
 		item.color = color;
-		addItem(listContainer, item);
 		return item;
 	}
 
@@ -483,14 +479,14 @@ public abstract class BaseMenuScreen implements ItemHost {
 	public static FocusableBox addComponent(Item component, ListContainer listContainer) {
 		FocusableBox focusableBox = new FocusableBox(0, 0, getWidthOf(listContainer), component);
 		focusableBox.selectable = true;
-		listContainer.add(focusableBox);
+		listContainer.appendChild(focusableBox);
 		return focusableBox;
 	}
 
 	public static FocusableBox addComponentRight(ListContainer listContainer, Item component) {
 		FocusableBox FocusableBox = new FocusableBox(0, 0, getContainerWidth(listContainer), component);
 		FocusableBox.selectable = true;
-		listContainer.add(FocusableBox);
+		listContainer.appendChild(FocusableBox);
 		return FocusableBox;
 	}
 
@@ -501,14 +497,14 @@ public abstract class BaseMenuScreen implements ItemHost {
 	public static Divider addSeparator(ListContainer listContainer) {
 		Divider divider = new Divider(0, 0, getWidthOf(listContainer), true, -1184275, 2);
 		divider.selectable = true;
-		listContainer.add(divider);
+		listContainer.appendChild(divider);
 		return divider;		
 	}
 
 	public static WrappedTextItem addPlainText(ListContainer listContainer, String text, TextRenderer paint) {
 		// The height is Integer.MAX_VALUE, so the wrapped text is not limited in height.
 		WrappedTextItem textItem = new WrappedTextItem(0, 0, getContainerWidth(listContainer) - 0, Integer.MAX_VALUE, paint, text);
-		textItem.color = paint.getColor();
+		textItem.color = paint.getHighlight();
 		textItem.selectable = true;		
 		addItemOptional(listContainer, textItem, true);
 		return textItem;
@@ -521,8 +517,8 @@ public abstract class BaseMenuScreen implements ItemHost {
 		if(!StringUtil.isEmpty(text)) {
 			WrappedTextItem textItem = new WrappedTextItem(0, 0, width, paint, text);
 			textItem.selectable = true;
-			textItem.color = paint.getColor();
-			list.add(textItem);
+			textItem.color = paint.getHighlight();
+			list.appendChild(textItem);
 			return textItem;
 		}
 		
@@ -540,20 +536,20 @@ public abstract class BaseMenuScreen implements ItemHost {
 			
 		LinkLabel link = new LinkLabel(4, 0, getWidthOf(listContainer), label, href, labelText, 4);
 		link.selectable = true;
-		listContainer.add(link);
+		listContainer.appendChild(link);
 		return link;
 	}
 
 	public final TextWidget addActionItem(final String label, final ListContainer listContainer) {
-		final TextWidget widget = new TextWidget(4, 0, getWidthOf(listContainer), LinkLabel.measureSampleWidth(this.label) , 0, this.label, label, false, layout.keyHandler);
+		final TextWidget widget = new TextWidget(4, 0, getWidthOf(listContainer), LinkLabel.measureSampleWidth(this.label) , 0, this.label, label, false, CharUtil.getDefault().sheet);
 		widget.selectable = true;
-		listContainer.add(widget);
+		listContainer.appendChild(widget);
 		return widget;
 	}
 
 	public final TextWidget addActionItemAt(final String label, final ListContainer listContainer, int position) {
 		final TextWidget widget = addActionItem(label, listContainer);
-		widget.setValue(position);
+		widget.setLeftPadding(position);
 		return widget;
 	}
 
@@ -681,8 +677,8 @@ public abstract class BaseMenuScreen implements ItemHost {
 				editor = createEditor();
 				panesVisible = true;
 				
-				if((item instanceof SearchResult) && ((SearchResult)item).isFormatted()) {
-					editor.setColors(colors);
+				if((item instanceof SearchResult) && ((SearchResult)item).isMarked()) {
+					editor.setOutline(colors);
 				}
 			}
 			
@@ -811,7 +807,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 				long id = -1;
 
 				if(desc instanceof SearchResult) {
-					id = ((SearchResult)desc).getId();
+					id = ((SearchResult)desc).getTimestamp();
 				}
 
 				String position = String.valueOf(menu.position());
@@ -835,26 +831,26 @@ public abstract class BaseMenuScreen implements ItemHost {
 	 */
 	public void paintItem(CanvasPainter painter, Describable node, int cx, int cy, int index) {
 		//Icon...
-		if(((SearchResult)node).hasIcon()) {				
+		if(((SearchResult)node).hasThumbnail()) {				
 			//Draw icon
 			final SearchResult result = (SearchResult)node;
-			if(result.hasIcon()) {
-				final Image2 image = result.icon;
+			if(result.hasThumbnail()) {
+				final Image2 image = result.thumbnail;
 
-				if(!result.isFormatted()) {
-					if(result.isIconVisible()) {
+				if(!result.isMarked()) {
+					if(result.hasThumbnail()) {
 						painter.drawImageAt(image, cx - (image.getWidth() / 2), cy - image.getHeight());
 					}
 				}
 				else {
-					layout.paintMarker(painter, result.markerType, cx, cy, 0);
-					painter.drawImageAt(image, cx - layout.markerWidth(result.markerType) + 6, cy - layout.markerHeight(result.markerType) + 2);						
+					layout.paintMarker(painter, result.resultType, cx, cy, 0);
+					painter.drawImageAt(image, cx - layout.markerWidth(result.resultType) + 6, cy - layout.markerHeight(result.resultType) + 2);						
 				}
 			}
 			
 			return;
 		}
-		layout.paintMarker(painter, node.getMarkerType(), cx, cy, index);
+		layout.paintMarker(painter, node.getResultType(), cx, cy, index);
 	}
 	private long lastFrameTime;
 	
@@ -885,8 +881,8 @@ public abstract class BaseMenuScreen implements ItemHost {
 		
 		boolean wantsToRepaint = false;
 		if(lastFrameTime != 0) {// Skipped on the first timer event...
-			focusable.tick((int) (currentFrameTime - lastFrameTime));
-			wantsToRepaint = focusable.getDirtyArea() != null;
+			focusable.onStateChanged((int) (currentFrameTime - lastFrameTime));
+			wantsToRepaint = focusable.takeCachedRect() != null;
 		}
 			
 		lastFrameTime = currentFrameTime;
@@ -903,11 +899,11 @@ public abstract class BaseMenuScreen implements ItemHost {
 		SettingsStore.trace = 100;
 		if(hasFocusedItem()) {
 			SettingsStore.trace = 101;
-			int code = focus.processKey(key);
+			int code = focus.getHitIndex(key);
 
 			if(code == -2) {
 				SettingsStore.trace = 102;
-				if((focus instanceof HorizontalPicker) && ((key.gameAction == 4) || (key.gameAction == 3))) {
+				if((focus instanceof HorizontalPicker) && ((key.toEnd == 4) || (key.toEnd == 3))) {
 					SettingsStore.trace = 103;
 					int selected = ((HorizontalPicker)focus).selectedIndex;
 					Logger.log((short) 5, "t" + selected, String.valueOf(menu.position())); 
@@ -923,7 +919,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 				return true;
 			}
 
-			if(key.gameAction == 8) {
+			if(key.toEnd == 8) {
 				SettingsStore.trace = 105;
 				reloadItems();
 				return true;
@@ -934,7 +930,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 				if(menu.readByte() == 1) {
 					SettingsStore.trace = 106;
 					if(editor != null) {
-						if(editor.processKey(key) != -1) {
+						if(editor.getHitIndex(key) != -1) {
 							return true;
 						}
 					}																
@@ -946,7 +942,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		// event.
 		if(Platform.hasSoftKeys()) {
 			// Redirect fire-key events to soft keys...
-			if(key.gameAction == 6) {
+			if(key.toEnd == 6) {
 				if(Commands.FIRE_PRIMARY.equals(getRightCommand())
 						|| Commands.FIRE_SECONDARY.equals(getRightCommand())) {
 					return handleKey(new TextRange('#', '#', 13, false));
@@ -964,13 +960,13 @@ public abstract class BaseMenuScreen implements ItemHost {
 		SearchResult result = (SearchResult) menu.current();
 		
 		if(result != null) {
-			Bytes box = result.getPosition();
+			Bytes box = result.getServiceId();
 						
 			if((menu.readByte() == 1) && (box != null)) {
 				projector.project(box, point);
 				paintItem(painter, result, point.x, point.y, menu.position());
 				
-				if((result.markerType != 0) || result.isHighlighted()) {
+				if((result.resultType != 0) || result.isMarked()) {
 					paintItemFrame(painter, result);
 				}
 			}
@@ -988,12 +984,12 @@ public abstract class BaseMenuScreen implements ItemHost {
 				SearchResult result = (SearchResult) menu.getElementAt(menu.getIndexAt(i));
 				
 				if(result != null) {
-					if(!result.hasIcon() || (result.markerType == 12)) {
-						Bytes box = result.getPosition();
+					if(!result.hasThumbnail() || (result.resultType == 12)) {
+						Bytes box = result.getServiceId();
 						
 						if(box != null) {
 							projector.project(box, point);
-							layout.paintPathMarker(painter, result.markerType, point.x, point.y);
+							layout.paintPathMarker(painter, result.resultType, point.x, point.y);
 						}
 					}
 				}
@@ -1006,8 +1002,8 @@ public abstract class BaseMenuScreen implements ItemHost {
 			
 			Describable result = menu.getElementAt(index);
 			
-			if((result != null) && (result.getMarkerType() != 0)) {
-				Bytes box = result.getPosition();
+			if((result != null) && (result.getResultType() != 0)) {
+				Bytes box = result.getServiceId();
 				
 				if(box != null) {
 					projector.project(box, point);
@@ -1050,7 +1046,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 				
 				if((candidate != null) && (candidate instanceof SearchResult)) {
 					SearchResult node = (SearchResult) candidate;
-					Viewport target = projector.getViewport();
+					Element target = projector.getViewport();
 					Geometry geoRef = node.geometry;
 
 					if(geoRef != null) {
@@ -1083,27 +1079,27 @@ public abstract class BaseMenuScreen implements ItemHost {
 	 */
 	private boolean isItemUnderCursor(Describable item, Bytes cursorBox, int margin) {
 		if(item != null) {
-			Bytes itemBox = item.getPosition();
+			Bytes itemBox = item.getServiceId();
 
 			if(itemBox != null) {
-				Viewport target = projector.getViewport();
+				Element target = projector.getViewport();
 
-				final int deltaX = cursorBox.getX(target) - itemBox.getX(target);
-				final int deltaY = cursorBox.getY(target) - itemBox.getY(target) - margin;					
+				final int deltaX = cursorBox.toPixelX(target) - itemBox.toPixelX(target);
+				final int deltaY = cursorBox.toPixelY(target) - itemBox.toPixelY(target) - margin;					
 
-				if((item instanceof SearchResult) && ((SearchResult)item).isFormatted()) {
+				if((item instanceof SearchResult) && ((SearchResult)item).isMarked()) {
 					
 					//Marker extends left and up from its position...
-					if((deltaX >= - layout.markerWidth(item.getMarkerType()))
+					if((deltaX >= - layout.markerWidth(item.getResultType()))
 							&& (deltaX <= 0)) {
-						if(deltaY >= - layout.markerHeight(item.getMarkerType())
+						if(deltaY >= - layout.markerHeight(item.getResultType())
 								&& (deltaY <= 0)) {
 							return true;
 						}
 					}
 				}
 				else {
-					if((item instanceof SearchResult) && ((SearchResult)item).isCentered()) {
+					if((item instanceof SearchResult) && ((SearchResult)item).hasThumbnail()) {
 						if((Math.abs(deltaX) <= getItemWidth(item) / 2)
 								&& (Math.abs(deltaY) <= getItemHeight(item) / 2)) {
 							return true;
@@ -1112,7 +1108,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 					else {
 						int extra = 0;
 						
-						if(Platform.hasPointer()) {
+						if(Platform.isTouchMode()) {
 							extra = 20;
 						}
 						//Use giving item box size...
@@ -1145,24 +1141,24 @@ public abstract class BaseMenuScreen implements ItemHost {
 			}
 			else {
 				if((geometry.getType() == 2) || (geometry.getType() == 3)) {
-					selectionBox = projector.getCurrentLocation();
+					selectionBox = projector.getCenter();
 				}
 				else {
-					selectionBox = node.getPosition();  	
+					selectionBox = node.getServiceId();  	
 				}
 			}
 		}
 		else {
-			selectionBox = node.getPosition();
+			selectionBox = node.getServiceId();
 		}
 		
 		if(selectionBox != null) {
 			projector.project(selectionBox, point);
 			
-			editor.moveTo(point.x + getItemIndex(node), point.y + getItemOffset(node));
+			editor.setLocation(point.x + getItemIndex(node), point.y + getItemOffset(node));
 			
 			int x = (layout.getWidth() - editor.width) / 2;
-			editor.paint(painter, x, 0);
+			editor.paintClipped(painter, x, 0);
 		}
 	}
 	

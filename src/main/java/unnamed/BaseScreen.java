@@ -61,28 +61,28 @@ public abstract class BaseScreen {
     return changed;
   }
 
-  public final void activate() {
+  public void activate() {
     // Set before onActivate because subclasses such as LinkListPanel check active while building.
     active = true;
     onActivate();
     if (owner != null) {
-      owner.foregroundTask = this;
-      owner.selectActiveTask();
+      owner.displayedScreen = this;
+      owner.updateActiveScreen();
     }
   }
 
-  public final void deactivate() {
+  public void deactivate() {
     active = false;
     onDeactivate();
     if (owner != null) {
-      owner.selectActiveTask();
+      owner.updateActiveScreen();
     }
   }
 
   public BaseScreen(NavigationController owner, Config parent) {
     this.owner = owner;
     this.parent = parent;
-    this.fonts = CharUtil.create();
+    this.fonts = CharUtil.getDefault();
   }
 
   public void onPause() {

@@ -40,7 +40,7 @@ public class BlockBox extends Widget {
    }
 
    public static void paintNodeFrame(CanvasPainter g, int x, int y, Item box) {
-      paintRaisedBorder(g, x, y, box.boxWidth, box.boxHeight);
+      paintRaisedBorder(g, x, y, box.getWidth(), box.getHeight());
    }
 
    private static String[] wrapLines(TextRenderer font, String text, int maxWidth, int maxLines, boolean breakWords) {	
@@ -210,13 +210,21 @@ public class BlockBox extends Widget {
    }
 
    /**
-    * A replaced box marks its element dirty straight away, as refresh(true) does later.
+    * A replaced box marks its element focused straight away, as refreshBounds(true) does later.
     */
    public BlockBox(Element2 n, boolean replaced) {
       this.children2 = new Vector();
       this.node = n;
       this.replaced = replaced;
-      if (replaced) n.markDirty();
+      if (replaced) n.invalidate();
+   }
+
+   /**
+    * Clears the offsets of the last layout; the children keep their places until laid out again.
+    */
+   private void resetLayoutState() {
+      this.offsetX = 0;
+      this.offsetY = 0;
    }
 
    public static void trimTrailingSpace(StringBuffer buf) {
@@ -231,7 +239,7 @@ public class BlockBox extends Widget {
       if (this.parent instanceof BlockBox) ((BlockBox) this.parent).resetLayout();
       this.layoutDone = false;
       this.cacheValid = false;
-      this.invalidate();
+      this.updateBounds();
    }
 
    /**
@@ -243,7 +251,7 @@ public class BlockBox extends Widget {
          this.node.style.getFlag(36, true) && this.parent instanceof BlockBox && ((BlockBox) this.parent).isAnchored();
    }
 
-   public void paintChildren(CanvasPainter g, int x, int y) {
+   public void onDraw(CanvasPainter g, int x, int y) {
       // Enum value 1003 of property 42 clips content, children and selection to this box; the
       // caller's clip is saved and restored so siblings are not cut off.
       if (this.node.style.getEnum(42) == 1003) {
@@ -251,14 +259,14 @@ public class BlockBox extends Widget {
          int cy = g.getClipY();
          int cw = g.getClipWidth();
          int ch = g.getClipHeight();
-         g.clipTo(x, y, this.boxWidth, this.boxHeight);
+         g.clipTo(x, y, this.getWidth(), this.getHeight());
          this.paintContent(g, x, y);
-         super.paintChildren(g, x, y);
+         super.onDraw(g, x, y);
          this.paintSelection(g, x, y);
          g.setClip(cx, cy, cw, ch);
       } else {
          this.paintContent(g, x, y);
-         super.paintChildren(g, x, y);
+         super.onDraw(g, x, y);
          this.paintSelection(g, x, y);
       }
    }
@@ -297,9 +305,9 @@ public class BlockBox extends Widget {
       return this.minWidth;
    }
 
-   public final void refresh(boolean remeasure) {
-      if (this.replaced && remeasure) this.node.markDirty();
-      this.getRoot().invalidate();
+   public final void refreshBounds(boolean remeasure) {
+      if (this.replaced && remeasure) this.node.invalidate();
+      this.getRoot().updateBounds();
    }
 
    /**
@@ -323,7 +331,7 @@ public class BlockBox extends Widget {
       if (offset > 0) {
          for (int i = 0; i < this.getChildCount(); ++i) {
             Item child = this.getChild(i);
-            child.setPosY(child.posY + offset);
+            child.setY(child.posY + offset);
          }
       }
    }
@@ -334,17 +342,17 @@ public class BlockBox extends Widget {
     */
    public final void layoutLines(int start, int end, Cursor cursor) {
       int newLineY = cursor.lineExtent;
-      int lineNum = cursor.widthOf(cursor.spanOf(newLineY));
+      int lineNum = cursor.padFor(cursor.fitWidth(newLineY));
       int i = start;
       while (i < end) {
          Item child = this.getChild(i);
          if (child instanceof WrappedTextNode && ((WrappedTextNode)child).getRunCount() > 1) {
             ((WrappedTextNode)child).adjustOffset(lineNum, newLineY, cursor);
          } else {
-            child.setPosX(child.posX + lineNum);
+            child.setX(child.posX + lineNum);
             // Children shorter than the line are moved down by the value derived from their height
             // difference, so lines align on a common base.
-            child.setPosY(cursor.spanWidth(newLineY - child.boxHeight) + child.posY);
+            child.setY(cursor.offsetBy(newLineY - child.getHeight()) + child.posY);
          }
          ++i;
       }
@@ -619,7 +627,7 @@ public class BlockBox extends Widget {
          int delta = (font.getHeight2() + 2) / 3;
          int markerY = innerY0 + 1 + style.resolveLength(43, this.availableWidth);
 
-         switch (style.getColor(10)) {
+         switch (style.getEnum(10)) {
          case 1301:
             g.fillRectangle(x - delta - halfHeight, markerY + delta, delta, delta);
             break;
@@ -646,19 +654,19 @@ public class BlockBox extends Widget {
    }
 
    public void paintSelection(CanvasPainter g, int x, int y) {
-      if (this.hasFocus() && replaced) {
+      if (this.isCurrent() && replaced) {
          g.setColor(-4860423);
-         g.drawRectangle(x, y, this.boxWidth - 1, this.boxHeight - 1);
-         g.drawRectangle(x + 1, y + 1, this.boxWidth - 3, this.boxHeight - 3);
+         g.drawRectangle(x, y, this.getWidth() - 1, this.getHeight() - 1);
+         g.drawRectangle(x + 1, y + 1, this.getWidth() - 3, this.getHeight() - 3);
       }
 
       // outlines of margin, border and padding edges; never drawn
       if (null == this) {
          g.setColor(8947967);
-         g.drawRectangle(x, y, this.boxWidth - 1, this.boxHeight - 1);
+         g.drawRectangle(x, y, this.getWidth() - 1, this.getHeight() - 1);
          Style style = this.node.style;
-         int x0 = x + this.boxWidth - 1;
-         int y0 = y + this.boxHeight - 1;
+         int x0 = x + this.getWidth() - 1;
+         int y0 = y + this.getHeight() - 1;
 
          for (int i = 0; i < 3; ++i) {
             int edgeBase;
@@ -808,7 +816,7 @@ public class BlockBox extends Widget {
 
       for (int i = 0; i < node.childCount(); i++) {
 
-         switch (node.nodeType(i)) {
+         switch (node.childType(i)) {
          case 2: {
             String text;
 
@@ -863,7 +871,7 @@ public class BlockBox extends Widget {
          case 1: {
             boolean separateLine;
 
-            Element2 child = node.childAt(i);
+            Element2 child = node.getChild(i);
 
             // br ends the line with a newline and drops the space before it.
             if ("br".equals(child.tagName)) {
@@ -891,7 +899,7 @@ public class BlockBox extends Widget {
 
                flags[1] = leadingSpace;
 
-               Element2 child2 = node.childAt(i);
+               Element2 child2 = node.getChild(i);
 
                // root stores flags[0] so a block child can set it for its own subtree; it is
                // restored after the child.
@@ -913,14 +921,14 @@ public class BlockBox extends Widget {
                                     && !child2.hasAttribute("multiple")) || 
                                     "option".equals(tagName) || 
                                     "textarea".equals(tagName))  {
-                           this.children2.addElement(new InputField(child2));
+                           this.children2.addElement(new FormInput(child2));
                         } else if (style0.flag(false)) {
                            this.children2.addElement(new BlockBox(child2, flags));
                         } else {
                            this.collectChildren(child2, flags);
                         }
                      } else if (!"hidden".equals(child2.getAttribute("type"))) {
-                        this.children2.addElement(new InputField(child2));
+                        this.children2.addElement(new FormInput(child2));
                      }
                   } else {
                      this.children2.addElement(new TableLayout(child2));
@@ -1016,7 +1024,7 @@ public class BlockBox extends Widget {
                
                for (int j = 0; j < text.length(); ++j) {
                   char ch = text.charAt(j);
-                  if (Alignment.isBreakOpportunity(prevChar, ch)) {
+                  if (Alignment.isBreak(prevChar, ch)) {
                      minWidth = Math.max(minWidth, currentWordWidth);
                      lineWidth += currentWordWidth;
                      if (prevChar == '\n') { 
@@ -1119,7 +1127,7 @@ public class BlockBox extends Widget {
 
       boolean isAnchored = this.isAnchored();
       if (isAnchored) {
-         this.height = insetTop + style.resolveLength(36, this.parent.boxHeight) + insetBottom;
+         this.height = insetTop + style.resolveLength(36, this.parent.getHeight()) + insetBottom;
       }
       
       if (this.image == null) {
@@ -1152,7 +1160,7 @@ public class BlockBox extends Widget {
                         child.layout(contentWidth, null, childDisplay != 1206);
                         // An inline box too wide for the remaining line closes the current line
                         // and starts a new one sized to the box.
-                        if (lineCursor.spanOf(child.height) < child.width) {
+                        if (lineCursor.fitWidth(child.height) < child.width) {
                            this.layoutLines(lineStart, childIndex, lineCursor);
                            lineCursor.advance(lineCursor.lineExtent);
                            lineCursor.placeBox(child.width, child.height, 0, 0);
@@ -1163,8 +1171,8 @@ public class BlockBox extends Widget {
                            lineCursor.placeBox(child.width, child.height, 0, 0);
                         }
                         ++childIndex;
-                        child.setPosX(insetLeft + lineCursor.posX - child.offsetX);
-                        child.setPosY(insetTop + lineCursor.posY - child.offsetY);
+                        child.setX(insetLeft + lineCursor.posX - child.offsetX);
+                        child.setY(insetTop + lineCursor.posY - child.offsetY);
                      } else {
                         // block box
                         if (lineCursor.lineExtent > 0) {
@@ -1173,7 +1181,7 @@ public class BlockBox extends Widget {
                            prevBlock = null;
                         }
                         if (childFloat == 1117) {
-                           this.fillLine(child);
+                           this.appendChild(child);
                            lineStart = childIndex;
                         } else {
                            lineStart = childIndex + 1;
@@ -1201,21 +1209,21 @@ public class BlockBox extends Widget {
                         prevBlock = child;
                         int lastPosY = insetTop + lineCursor.posY;
                         child.layout(contentWidth, lineCursor, false);
-                        child.setPosX(insetLeft - child.offsetX);
-                        child.setPosY(lastPosY - child.offsetY);
+                        child.setX(insetLeft - child.offsetX);
+                        child.setY(lastPosY - child.offsetY);
                      }
                   } else {
                      // positioned box
-                     this.fillLine(child);
+                     this.appendChild(child);
                      child.layout(contentWidth, null, true);
                      lineCursor.placeBox(child.width, child.height, childPos, childStyle.getEnum(33));
-                     child.setPosX(insetLeft + lineCursor.posX - child.offsetX);
-                     child.setPosY(insetTop + lineCursor.maxY - child.offsetY);
+                     child.setX(insetLeft + lineCursor.posX - child.offsetX);
+                     child.setY(insetTop + lineCursor.maxY - child.offsetY);
                   }
                } else {
                   // floating box
                   int top = marginTop + borderTop;
-                  this.fillLine(child);
+                  this.appendChild(child);
                   child.layout(contentWidth, null, true);
                   int left = this.marginLeft + borderLeft;
                   int bottom = marginBottom + borderBottom;
@@ -1223,21 +1231,21 @@ public class BlockBox extends Widget {
                   int innerWidth = this.width - left - right;
                   if (childStyle.getEnum(48) == 1001) {
                      if (childStyle.getEnum(37) != 1001) {
-                        child.setPosX(left + childStyle.resolveLength(37, innerWidth) - child.offsetX);
+                        child.setX(left + childStyle.resolveLength(37, innerWidth) - child.offsetX);
                      } else {
-                        child.setPosX(left - child.offsetX);
+                        child.setX(left - child.offsetX);
                      }
                   } else {
-                     child.setPosX(this.width - child.offsetX - right - child.width - childStyle.resolveLength(48, innerWidth));
+                     child.setX(this.width - child.offsetX - right - child.width - childStyle.resolveLength(48, innerWidth));
                   }
                   if (childStyle.getEnum(50) == 1001) {
                      if (childStyle.getEnum(32) != 1001) {
-                        child.setPosY(top - child.offsetY + this.height - childStyle.resolveLength(50, this.boxHeight - top - bottom));
+                        child.setY(top - child.offsetY + this.height - childStyle.resolveLength(50, this.getHeight() - top - bottom));
                      } else {
-                        child.setPosY(insetTop + lineCursor.posY - child.offsetY);
+                        child.setY(insetTop + lineCursor.posY - child.offsetY);
                      }
                   } else {
-                     child.setPosY(top - child.offsetY + childStyle.resolveLength(50, this.boxHeight - top - bottom));
+                     child.setY(top - child.offsetY + childStyle.resolveLength(50, this.getHeight() - top - bottom));
                   }
                }
                childWidth = child.width;
@@ -1246,8 +1254,8 @@ public class BlockBox extends Widget {
                this.insertChild(textNode, childIndex);
                childStyle = textNode.owner.style;
                childFloat = childStyle.getEnum(47);
-               textNode.setPosX(insetLeft);
-               textNode.setPosY(insetTop + lineCursor.posY);
+               textNode.setX(insetLeft);
+               textNode.setY(insetTop + lineCursor.posY);
                textNode.setWidth(contentWidth);
                // The text node lays out its own runs; the returned value carries the last line end
                // into the next text node so consecutive runs share a line.
@@ -1256,7 +1264,7 @@ public class BlockBox extends Widget {
                {
                   lineStart = childIndex;
                }
-               childWidth = textNode.boxWidth;
+               childWidth = textNode.getWidth();
                ++childIndex;
             }
 
@@ -1264,11 +1272,11 @@ public class BlockBox extends Widget {
             // and 50, after normal placement.
             if (childFloat == 1117) {
                if (childStyle.getFlag(48)) {
-                  item.setPosX(item.posX + this.width - childWidth - childStyle.resolveLength(48, this.boxWidth));
+                  item.setX(item.posX + this.width - childWidth - childStyle.resolveLength(48, this.getWidth()));
                } else {
-                  item.setPosX(item.posX + childStyle.resolveLength(37, this.boxWidth));
+                  item.setX(item.posX + childStyle.resolveLength(37, this.getWidth()));
                }
-               item.setPosY(item.posY + childStyle.resolveLength(50, this.boxHeight));
+               item.setY(item.posY + childStyle.resolveLength(50, this.getHeight()));
             }
          }
          
@@ -1298,20 +1306,20 @@ public class BlockBox extends Widget {
                offsetX0 = Math.min(offsetX0, child0.posX);
                offsetY0 = Math.min(offsetY0, child0.posY);
 
-               maxRight = Math.max(maxRight, child0.posX + child0.boxWidth);
-               maxBottom = Math.max(maxBottom, child0.posY + child0.boxHeight);
+               maxRight = Math.max(maxRight, child0.posX + child0.getWidth());
+               maxBottom = Math.max(maxBottom, child0.posY + child0.getHeight());
             }
             this.offsetX = -offsetX0;
             this.offsetY = -offsetY0;
             if (offsetX0 < 0 || offsetY0 < 0) {
                for (int i2 = 0; i2 < this.getChildCount(); ++i2) {
                   Item child2 = this.getChild(i2);
-                  child2.setPosX(child2.posX - offsetX0);
-                  child2.setPosY(child2.posY - offsetY0);
+                  child2.setX(child2.posX - offsetX0);
+                  child2.setY(child2.posY - offsetY0);
                }
             }
          }
-         this.measureSelf(this.posX - this.offsetX, 
+         this.setBounds(this.posX - this.offsetX, 
                this.posY - this.offsetY, maxRight - offsetX0, maxBottom - offsetY0);
          
          return;
@@ -1325,7 +1333,7 @@ public class BlockBox extends Widget {
          int imageWidth = style.resolveLength(52, this.availableWidth);
          int imageHeight = style.resolveLength(36, this.availableWidth);
          if (imageWidth != this.image.getWidth() || imageHeight != this.image.getHeight()) {
-            this.image = ImageScaler.scale(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(),
+            this.image = NavigationView.scaleImage(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(),
                   imageWidth, imageHeight, 3);
          }
          this.width = imageWidth + insetLeft + insetRight;

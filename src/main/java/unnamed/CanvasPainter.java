@@ -23,11 +23,11 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
      * Builds a request message with field 2 holding the key and field 3 the value inside group 1.
      */
     private CanvasPainter(String key, ValueEntry value) {
-        payload = new ProtoMessage(MessageSchema.request);
-        ProtoMessage fieldEntry = payload.newGroup(1);
-        payload.setGroup(1, fieldEntry);
-        fieldEntry.set(2, key);
-        fieldEntry.set(3, value.getValue());
+        payload = new MessageBuffer(MessageSchema.valueRequest);
+        MessageBuffer fieldEntry = payload.newMessage(1);
+        payload.setMessage(1, fieldEntry);
+        fieldEntry.setString(2, key);
+        fieldEntry.setString(3, value.getValue());
     }
 
     public CanvasPainter(Graphics graphics) {
@@ -42,7 +42,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         rightSide = right;
     }
 
-    public CanvasPainter(Display2 handler, Parent dispatcher) {
+    public CanvasPainter(Display2 handler, Config dispatcher) {
         eventQueue = new Vector();
         this.handler = handler;
         this.dispatcher = dispatcher;
@@ -56,7 +56,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         return rightSide;
     }
 
-    public ProtoMessage getPayload() {
+    public MessageBuffer getPayload() {
         return payload;
     }
 
@@ -72,7 +72,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         this(false);
     }
 
-    public CanvasPainter(Panel left, Panel right, ProtoMessage message) {
+    public CanvasPainter(Panel left, Panel right, MessageBuffer message) {
         this(left, right);
         payload = message;
     }
@@ -125,7 +125,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
                     handler.onGpsFix();
                 }
             } catch (Throwable e) {
-                Logger.error("UI", e);
+                Logger.logError("UI", e);
             }
         } while (true);
     }
@@ -164,7 +164,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
             eventQueue.addElement(event);
         }
         if (needDispatch) {
-            dispatcher.execute(this);
+            dispatcher.runOnUiThread(this);
         }
     }
 
@@ -193,7 +193,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
             break;
         }
 
-        Font platformFont = Font.getFont(0, fontStyle, sizeConstant);
+        Font platformFont = Font.getFont(Fonts.face, fontStyle, sizeConstant);
         TextRenderer renderer;
         if (hasShadow) {
             renderer = new CanvasPainter(platformFont, color);
@@ -202,7 +202,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         }
 
         if (styleSheet != null) {
-            renderer = new Tile(renderer, styleSheet);
+            renderer = new ObfuscatedSessionCore(renderer, styleSheet);
         }
 
         return RendererCache.wrap(renderer);
@@ -226,12 +226,12 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         useColor = reuseShadow;
     }
 
-    public CanvasPainter(Hostable host) {
+    public CanvasPainter(Navigator host) {
         this.host = host;
     }
 
     public static void sendRequest(String key, ValueEntry value) {
-        Projector.getInstance().submit((Persistable) new CanvasPainter(key, value));
+        AppState.getInstance().enqueue(new CanvasPainter(key, value));
     }
 
     public boolean isEnabled() { return false; }
@@ -240,8 +240,8 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         try {
             // The message is length-prefixed with a four-byte int so the reader knows where it
             // ends.
-            dataOutput.writeInt(payload.getSize());
-            payload.write((OutputStream) dataOutput);
+            dataOutput.writeInt(payload.getSerializedSize());
+            payload.writeTo((OutputStream) dataOutput);
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -250,7 +250,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     public boolean isVisible() { return false; }
 
     public boolean readFrom(DataInput dataInput) {
-        SearchResult.parse(MessageSchema.response, dataInput);
+        SearchResult.readProto(MessageSchema.response, dataInput);
         return true;
     }
 
@@ -263,21 +263,21 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         String body;
         switch (messageId) {
         case 0:
-            title = Platform.getMessage(3);
-            body  = Platform.getMessage(2);
+            title = Platform.getString(3);
+            body  = Platform.getString(2);
         break;
         case 1:
         case 2:
-            title = Platform.getMessage(13);
-            body  = Platform.getMessage(12);
+            title = Platform.getString(13);
+            body  = Platform.getString(12);
         break;
         case 3:
-            title = Platform.getMessage(8);
+            title = Platform.getString(8);
             if (!isWarning) {
-                body = Platform.getMessage(4);
+                body = Platform.getString(4);
                 showYesNo = true;
             } else {
-                body = Platform.getMessage(7);
+                body = Platform.getString(7);
                 showYesNo = false;
             }
         break;
@@ -286,13 +286,13 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
             body = "";
         break;
         case 5:
-            title = Platform.getMessage(11);
-            body  = Platform.getMessage(10);
+            title = Platform.getString(11);
+            body  = Platform.getString(10);
             showYesNo = true;
         break;
         default:
-            title = Platform.getMessage(6);
-            body  = Platform.getMessage(5);
+            title = Platform.getString(6);
+            body  = Platform.getString(5);
         break;
         }
         return (new Object[] {
@@ -442,7 +442,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     }
 
     public boolean drawBitmap(Image2 image, int dstX, int dstY, int dstW, int dstH, int srcX, int srcY, int srcW, int srcH) {
-        return TileRenderer.drawHalfScaled(image, this, dstX, dstY, dstW, dstH, srcX, srcY, srcW, srcH);
+        return NavigationView.drawHalfScaled(image, this, dstX, dstY, dstW, dstH, srcX, srcY, srcW, srcH);
     }
 
     public void drawImageAt(Image2 image, int x, int y) {
@@ -461,8 +461,8 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     }
 
     public void commandAction(Command cmd, Displayable disp) {
-        if (Parent.actionFor(cmd) != null) {
-            host.onCommand(Parent.actionFor(cmd), disp);
+        if (Config.findCommandOwner(cmd) != null) {
+            host.onCommand(Config.findCommandOwner(cmd), disp);
         }
     }
 
@@ -491,17 +491,17 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         "timer"
     };
 
-    private Hostable host;
+    private Navigator host;
     private Display2 handler;
-    private Parent dispatcher;
+    private Config dispatcher;
     private Vector eventQueue;
     private Font font;
-    public GraphicsStyleSheet styleSheet;
+    public KeyHandler styleSheet;
     private boolean useColor;
     private int color;
     private TextRenderer fallbackRenderer;
     public Graphics graphics;
-    public ProtoMessage payload;
+    public MessageBuffer payload;
     public Panel leftSide;
     public Panel rightSide;
 

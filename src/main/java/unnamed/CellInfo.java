@@ -92,7 +92,7 @@ public final class CellInfo {
   }
 
   public final MessageBuffer toRecord() {
-    MessageBuffer mb = new MessageBuffer(MessageFields.CELL_RECORD);
+    MessageBuffer mb = new MessageBuffer(MessageSchema.CELL_RECORD);
     mb.setInt(4, flags);
     mb.setInt(5, kind);
     mb.setInt(1, id);
@@ -106,10 +106,10 @@ public final class CellInfo {
    * major goes to field 2 and minor to field 1.
    */
   public final MessageBuffer toStats() {
-    MessageBuffer mb1 = new MessageBuffer(MessageFields.CELL_OUTER);
+    MessageBuffer mb1 = new MessageBuffer(MessageSchema.CELL_OUTER);
     mb1.setLong(2, this.timestamp);
 
-    MessageBuffer mb2 = new MessageBuffer(MessageFields.CELL_STATS);
+    MessageBuffer mb2 = new MessageBuffer(MessageSchema.CELL_STATS);
     mb2.setInt(2, major);
     mb2.setInt(1, minor);
     mb2.setInt(3, beta);

@@ -3,12 +3,12 @@ package unnamed;
 public final class CellInfoScreen extends BaseScreen
 {
 
-	public final CommandSpec getLeftStyle()
+	public final CommandSpec getShownStyle()
 	{
 		return Focus.leftSpec;
 	}
 
-	public final CommandSpec getRightStyle()
+	public final CommandSpec getHiddenStyle()
 	{
 		return Focus.rightSpec;
 	}
@@ -52,18 +52,18 @@ public final class CellInfoScreen extends BaseScreen
 	public final void loadState(Route rtState)
 	{
 		resultCode = 0;
-		rtState.saveSnapshot();
+		rtState.saveEndpoints();
 		bindState(rtState);
 
 		super.show();
 	}
 
-	public final void paint(CanvasPainter gfx)
+	public final void paintPage(CanvasPainter gfx)
 	{
-		view.paintAt(gfx, 0, 0);
+		view.paintClipped(gfx, 0, 0);
 	}
 
-	public final boolean validate(boolean flag)
+	public final boolean isVisible(boolean flag)
 	{
 		boolean flag1 = isViewValid(view);
 		return flag1;
@@ -76,19 +76,19 @@ public final class CellInfoScreen extends BaseScreen
 		return widget;
 	}
 
-	private static final String titleText = Platform.getText(316);
+	private static final String titleText = Platform.getString(316);
 
-	private static final String footerText = Platform.getText(483);
+	private static final String footerText = Platform.getString(483);
 
-	private static final String locationFormat = Platform.getText(402);
+	private static final String locationFormat = Platform.getString(402);
 
-	private static final String networkFormat = Platform.getText(92);
+	private static final String networkFormat = Platform.getString(92);
 
 	private void bindState(Route rtState)
 	{
 		state = rtState;
-		hasLocation = state.location != null;
-		hasNetwork = state.network != null;
+		hasLocation = state.originAlternates != null;
+		hasNetwork = state.destinationAlternates != null;
 	}
 
 	/**
@@ -101,7 +101,7 @@ public final class CellInfoScreen extends BaseScreen
 			int i = -1;
 			if (form != null)
 			{
-				i = form.mapIndex(form.getSelectedIndex());
+				i = form.mapIndex(form.indexOfChild(form.getSelected()));
 			}
 			buildForm();
 
@@ -119,21 +119,21 @@ public final class CellInfoScreen extends BaseScreen
 		TextRenderer plainFont = StyleFactory.createPlainStyle(true);
 		StyleFactory.createPlainStyle(true);
 
-		WrappedTextItem t = new WrappedTextItem(0, 0, form.getChild(), 0x7fffffff, boldFont, titleText);
+		WrappedTextItem t = new WrappedTextItem(0, 0, form.getContentWidth(), 0x7fffffff, boldFont, titleText);
 		t.decorative = true;
 
 		t.color = -16777216;
-		form.append(t);
+		form.appendChild(t);
 		BaseMenuScreen.addSpace(form, 4);
 		// A field is selectable only when its value exists; otherwise it is shown as plain wrapped
 		// text.
-		String s2 = StringUtil.format(locationFormat, DirectionsWizard.isRowVisible(state.locationInfo));
+		String s2 = StringUtil.format(locationFormat, DirectionsWizard.toDisplayString(state.origin));
 		if (!hasLocation)
 			BaseMenuScreen.addWrappedText(form, s2, -16777216, plainFont, true);
 		else
 			createCellField(s2, plainFont);
 
-		String s3 = StringUtil.format(networkFormat, DirectionsWizard.isRowVisible(state.networkInfo));
+		String s3 = StringUtil.format(networkFormat, DirectionsWizard.toDisplayString(state.destination));
 		if (!hasNetwork)
 			BaseMenuScreen.addWrappedText(form, s3, -16777216, plainFont, true);
 		else
@@ -145,15 +145,15 @@ public final class CellInfoScreen extends BaseScreen
 		form.selectFirstEnabled();
 	}
 
-	public final int handleEvent(TextRange event)
+	public final int handleKey(TextRange event)
 	{
 		if (event.toEnd != 8)
 		{
-			if (view.dispatch(event) == -3)
+			if (view.getHitIndex(event) == -3)
 			{
 
-				Item highlightedItem = form.getHighlighted();
-				int i = CharUtil.indexOfItem(form, highlightedItem);
+				Item highlightedItem = form.getSelected();
+				int i = form.indexOfChild(highlightedItem);
 				// The location row is item 0 when present. The network row is item 1 after a
 				// location, otherwise item 0. Any other selection gives code 3. An index of -1 can
 				// never match.
@@ -183,8 +183,8 @@ public final class CellInfoScreen extends BaseScreen
 			// Event 8 is back: the route is rolled back to its snapshot and listeners are notified
 			// before the screen closes with code 4.
 			logState("b");
-			state.restoreSnapshot();
-			state.notifyChanged();
+			state.restoreEndpoints();
+			state.markUnloaded();
 			resultCode = 4;
 			return 1;
 		}

@@ -42,7 +42,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     private static CellRecord cachedInstance;
     private ResourceWriter writer;
     private String[] stringTable;
-    private RouteStep[] routeSteps;
+    private MapLayer[] routeSteps;
     public Bytes[] routePoints;
     public MessageBuffer protoData;
     public String[] icons;
@@ -69,7 +69,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     static boolean isEndInstanceRunning;
     
     public long getHostTime(int index) {
-        return routeSteps[index].host.getLongValue();
+        return routeSteps[index].cell.getLongValue();
     }
     
     public static int getExperimentGroup() {
@@ -151,7 +151,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      */
     private void markNeedsRefresh() {
         needsRefresh = true;
-        AppState.getInstance().submit(new Item(false));
+        AppState.getInstance().enqueue(new Item(false));
     }
     
     public void trimHistory() {
@@ -171,7 +171,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     private static void logEvent(String category, String data) {
-        Logger.logEvent((short) 57, category, data);
+        Logger.log((short) 57, category, data);
     }
     
     public CellRecord(String text) {
@@ -237,7 +237,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return stepLegs[index];
     }
     
-    public RouteStep getRouteStep(int index) {
+    public MapLayer getRouteStep(int index) {
         return routeSteps[index];
     }
     
@@ -520,8 +520,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     public static MessageBuffer panelToProto(Panel panel) {
         MessageBuffer proto = new MessageBuffer(MessageSchema.LOCATION);
         if (panel != null) {
-            if (panel.position != null) {
-                MessageBuffer point = pointToProto(panel.position);
+            if (panel.point != null) {
+                MessageBuffer point = pointToProto(panel.point);
                 proto.setMessage(2, point);
             }
             if (!StringUtil.isEmpty(panel.name)) {
@@ -621,7 +621,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     public static CellRecord fromProtoInstance(MessageBuffer proto) {
         String title = proto.getString(1);
         int level = proto.getInt(2);
-        if (proto.has(3)) {
+        if (proto.hasField(3)) {
             byte[] payload = proto.getBytes(3);
             return new CellRecord(title, level, payload);
         }
@@ -635,7 +635,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     public static CellRecord fromProtoWithStrings(MessageBuffer proto) {
         String versionKey = proto.getString(13);
         String key = proto.getString(16);
-        int count = proto.count(14);
+        int count = proto.getCount(14);
         Hashtable prefs = new Hashtable();
         String[] names = new String[count];
         for (int i = 0; i < count; ++i) {
@@ -678,7 +678,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             try {
                 return Element.forLevel(Integer.parseInt(spec));
             } catch (NumberFormatException e) {
-                Logger.logWarning("GN", e);
+                Logger.logError("GN", e);
             }
         }
         String locale = Platform.getLocale();
@@ -703,7 +703,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     int lon = Integer.parseInt(parts[1]);
                     return new Bytes(lat,lon);
                 } catch (NumberFormatException e) {
-                    Logger.logWarning("GN", e);
+                    Logger.logError("GN", e);
                 }
             }
         }
@@ -877,7 +877,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     
     public void prefetchBitmapIfNeeded() {
         if (isCarrierDevice() && getBitmap() == null) {
-            Platform.prefetchImage(getCobrandingImage());
+            getBitmap();
         }
     }
     
@@ -899,7 +899,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         int openCount = SearchResult.readInt(optionsWrapper, 3);
         instance.zoomLevel = openCount;
         if (updating) {
-            instance.needsRefresh = optionsWrapper.has(2);
+            instance.needsRefresh = optionsWrapper.hasField(2);
             instance.openCount = SearchResult.readInt(optionsWrapper, 2);
         }
     }
@@ -965,7 +965,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public boolean hasFlag4() {
-        return protoData.has(4);
+        return protoData.hasField(4);
     }
     
     public int getIntValue1() {
@@ -988,7 +988,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * The long is narrowed to int, keeping its low 32 bits.
      */
     public int getLongOrNegative() {
-        long value = SearchResult.readOptionalLong(protoData, 15);
+        long value = SearchResult.readLongOrNegative(protoData, 15);
         return (int) value;
     }
     
@@ -1025,11 +1025,11 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public boolean hasFlag16() {
-        return protoData.has(16);
+        return protoData.hasField(16);
     }
     
     public boolean hasFlag10() {
-        return protoData.has(10);
+        return protoData.hasField(10);
     }
     
     public int getIntValue10() {
@@ -1058,6 +1058,16 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     
     public static void setCurrentInstance(CellRecord instance) {
         currentInstance = instance;
+    }
+    
+    /** Tiles the map keeps: twice as many on a device with a heap of 4 MB or more. */
+    public static int getTileCacheSize() {
+        return Runtime.getRuntime().totalMemory() >= 4194304 ? 48 : 24;
+    }
+    
+    /** Tiles the map asks at once. */
+    public static int getTileCacheLimit() {
+        return 8;
     }
     
     private CellRecord(boolean a, boolean b, boolean c, boolean d, boolean e, boolean f) {
@@ -1171,7 +1181,11 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      */
     public Image2 getBitmap() {
         if (isCarrierDevice() && bitmapHandle == null) {
-            bitmapHandle = Platform.loadImage(getCobrandingImage());
+            try {
+                bitmapHandle = Platform.getInstance().getImageFactory().loadImage(getCobrandingImage());
+            } catch (IOException e) {
+                // no image: the alt text is shown
+            }
         }
         return bitmapHandle;
     }
@@ -1301,7 +1315,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     
     public boolean hasLegWithFlag17() {
         for (int i = 0; i < stepLegs.length; ++i) {
-            if (stepLegs[i].protoData.has(17)) {
+            if (stepLegs[i].protoData.hasField(17)) {
                 return true;
             }
         }
@@ -1385,7 +1399,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         if (routeSteps == null || routeSteps[index] == null) {
             return 0;
         }
-        return routeSteps[index].right;
+        return routeSteps[index].pointIndex;
     }
     
     public int getLegIntValue5(int index) {
@@ -1434,7 +1448,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * Requires both the platform name prefix and a configured location provider address.
      */
     public boolean isCarrierDevice() {
-        return Platform.getPlatformName().startsWith("ms-vodafone")
+        return Platform.getInstance().getDeviceName().startsWith("ms-vodafone")
                 && getLocationProviderAddress() != null;
     }
     
@@ -1471,7 +1485,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 } catch (IOException e) {
                     stats = null;
                     Logger.logError("STATS", e);
-                    Platform.getInstance().getFileStore().delete("Stats");
+                    Platform.getInstance().getFileStore().store("Stats", null);
                 }
             }
             cachedInstance = stats;
@@ -1487,7 +1501,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * or a count above 100, gives an empty list. A read error discards whatever was read.
      */
     public static CellRecord loadCellTowers() {
-        DataInput input = Preferences.openRecord("CellTowerDB");
+        DataInput input = Preferences.read("CellTowerDB");
         CellRecord db = new CellRecord(false, false, false, false, false);
         if (input == null) {
             return db;
@@ -1518,7 +1532,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     public CellRecord(IconCache listener) {
         this(false, false);
         hotkeyListener = listener;
-        DataInput input = Preferences.openRecord("HOTKEYS");
+        DataInput input = Preferences.read("HOTKEYS");
         // Pre-fills the slots so that every index can be set in place.
         for (int i = 0; i < 9; ++i) {
             hotkeys.addElement(null);
@@ -1580,7 +1594,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             return new Vector();
         }
         Vector result = new Vector(ids.length);
-        int count = protoData.count(1);
+        int count = protoData.getCount(1);
         for (int i = 0; i < count; ++i) {
             MessageBuffer record = protoData.getMessageAt(1, i);
             int id = record.getInt(1);
@@ -1661,7 +1675,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * pt-br gives pt_BR, and zh_Hant_TW gives zh because its second part is not two letters.
      * Anything else, including null, becomes en.
      */
-    private static String normalizeLocale(String locale) {
+    static String normalizeLocale(String locale) {
         if (locale != null) {
             locale = locale.replace('-', '_');
             String[] parts = StringUtil.split(locale, '_');
@@ -1764,7 +1778,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 String.valueOf(index)).toString();
         String typeParam = new StringBuffer().append("t=").append(typeCode)
                 .toString();
-        Logger.logEvent((short) 9,
+        Logger.log((short) 9,
                 "f",
                 Logger.join(new String[] {
                     actionParam, indexParam, typeParam
@@ -1791,7 +1805,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 .toString();
         String mbParam = new StringBuffer().append("mb=").append(mbStr)
                 .toString();
-        Logger.logEvent((short) 22, "sv-r", Logger
+        Logger.log((short) 22, "sv-r", Logger
                 .join(new String[] {
                     tRoute, rffParam, rbfParam, rflParam, rblParam, mfParam,
                     mbParam
@@ -1819,7 +1833,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             fParam = new StringBuffer().append("f=").append(filePath)
                     .toString();
         }
-        Logger.logEvent((short) 22, "TL", Logger
+        Logger.log((short) 22, "TL", Logger
                 .join(new String[] {
                     tParam, twParam, tfParam, tlParam, nParam, bParam, fParam
                 }));
@@ -1834,7 +1848,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         ActionTarget action = getHotkeyAt(index);
         if (action instanceof Route || action == null) {
             try {
-                DataInput input = Preferences.openRecord(new StringBuffer().append(
+                DataInput input = Preferences.read(new StringBuffer().append(
                         "HOTKEYS").append(index).toString());
                 action = readHotkey(input, (short) 1028, hotkeyListener, false);
                 if (action != null) {
@@ -1895,13 +1909,13 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         if ("".equals(label)) {
             String prefix;
             if (action instanceof SearchResult) {
-                prefix = Platform.getText(202);
+                prefix = Platform.getString(202);
             } else if (action instanceof ContentEntry) {
-                prefix = Platform.getText(204);
+                prefix = Platform.getString(204);
             } else if (action instanceof ToggleLink) {
-                prefix = Platform.getText(205);
+                prefix = Platform.getString(205);
             } else {
-                prefix = Platform.getText(203);
+                prefix = Platform.getString(203);
             }
             label = StringUtil.format(prefix, suffix);
         }
@@ -1934,7 +1948,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                             versionKey = new DataInputStream(in).readUTF();
                         }
                     } catch (IOException e) {
-                        Logger.logWarning("Upgrade", e);
+                        Logger.logError("Upgrade", e);
                     }
                     // With no stored version the install is treated as fresh. Builds at or above
                     // 2.3.0 adopt their own version and older builds an empty key, and
@@ -1971,10 +1985,10 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     if (prevVersion == null) {
                         prevVersion = "";
                     }
-                    Logger.logEvent((short) 12, newVersion, prevVersion);
+                    Logger.log((short) 12, newVersion, prevVersion);
                 }
             } catch (IOException e) {
-                Logger.logWarning("Upgrade", e);
+                Logger.logError("Upgrade", e);
             }
             dirty = true;
         }
@@ -1994,7 +2008,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             DataOutputStream dataOut = new DataOutputStream(bytesOut);
             dataOut.writeInt(mode);
             byte[] payload = bytesOut.toByteArray();
-            AppState.getInstance().sendRequest(16, payload, false, false);
+            AppState.getInstance().enqueue(new StreamTask(16, payload, false, false));
         } catch (IOException e) {
             Logger.logError("GoogleNav", e);
         }
@@ -2010,7 +2024,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             dataOut.writeShort(1028);
             dataOut.writeShort(mask);
             byte[] data = bytesOut.toByteArray();
-            Platform.getInstance().getFileStore().writeRecord(data, "HOTKEYS");
+            Platform.getInstance().getFileStore().lengthOf(data, "HOTKEYS");
             return true;
         } catch (IOException e) {
             return false;
@@ -2053,7 +2067,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 stamp.write(dataOut);
             }
             byte[] data = bytesOut.toByteArray();
-            Platform.getInstance().getFileStore().writeRecord(data, "CellTowerDB");
+            Platform.getInstance().getFileStore().lengthOf(data, "CellTowerDB");
         } catch (IOException e) {
             return;
         }
@@ -2079,7 +2093,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 }
             }
             byte[] data = bytesOut.toByteArray();
-            Platform.getInstance().getFileStore().writeRecord(data, new StringBuffer().append(
+            Platform.getInstance().getFileStore().lengthOf(data, new StringBuffer().append(
                     "HOTKEYS").append(index).toString());
             return true;
         } catch (IOException e) {
@@ -2105,7 +2119,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         } else {
             optionsWrapper = null;
         }
-        if (optionsWrapper != null && optionsWrapper.has(1)) {
+        if (optionsWrapper != null && optionsWrapper.hasField(1)) {
             MessageBuffer optionsProto = optionsWrapper.getMessage(1);
             loadOptions(optionsProto, true);
         }
@@ -2172,7 +2186,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             } else {
                 // A missing record is created as 2000 zero bytes, which reads back as an empty
                 // table because its count is zero.
-                fileStore.writeRecord(new byte[2000], "Preferences");
+                fileStore.lengthOf(new byte[2000], "Preferences");
                 preferences = new Hashtable();
             }
             // Freshly loaded state matches storage, so nothing is pending.
@@ -2210,7 +2224,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     System.arraycopy(data, 0, padded, 0, data.length);
                     data = padded;
                 }
-                fileStore.writeRecord(data, "Preferences");
+                fileStore.lengthOf(data, "Preferences");
             } catch (IOException e) {
                 Logger.logError("FLASH", e);
             }
@@ -2256,7 +2270,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         toWrapper.addMessage(7, src2);
                         proto.addMessage(5, toWrapper);
                         MessageBuffer remoteWrapper = proto.newMessage(8);
-                        MessageBuffer remote = new MessageBuffer(MessageSchema.ROUTE);
+                        MessageBuffer remote = new MessageBuffer(MessageSchema.ROUTE_LEG);
                         input.readUTF();
                         input.readUTF();
                         input.readUTF();
@@ -2283,7 +2297,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                             break;
                         }
                         Bytes firstPoint = Bytes.read(input);
-                        MessageBuffer firstPointWrapper = Route.buildStepProto(firstPoint, 1);
+                        MessageBuffer firstPointWrapper = Route.encodeSegment(firstPoint, 1);
                         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
                         DataOutput dataOut = new DataOutputStream(bytesOut);
                         short count = input.readShort();
@@ -2314,11 +2328,11 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     } catch (IOException e) {
                         // A read error or running out of memory drops only this entry, not the
                         // whole load.
-                        Logger.logWarning("Migrate Directions", e);
+                        Logger.logError("Migrate Directions", e);
                         action = null;
                     } catch (OutOfMemoryError e) {
                         action = null;
-                        Logger.logWarning("Migrate Directions", e);
+                        Logger.logError("Migrate Directions", e);
                     }
                     break;
                 case 2:
@@ -2516,7 +2530,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         try {
             MessageBuffer batch
                     = SearchResult.readProto(MessageSchema.RESOURCE_RESPONSE, input);
-            int entryCount = batch.count(1);
+            int entryCount = batch.getCount(1);
             for (int i = 0; i < entryCount; ++i) {
                 MessageBuffer entry = batch.getMessageAt(1, i);
                 String resourceId = entry.getString(2);
@@ -2549,7 +2563,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                                 page.setValue(resourceId, css);
                             } else if (normalizedType.startsWith("image/")) {
                                 Image2 image =
-                                        Platform.getInstance().getImageFactory().decodeImage(value, 0, value.length);
+                                        Platform.getInstance().getImageFactory().createImage(value, 0, value.length);
                                 page.setValue(resourceId, image);
                             } else {
                                 page.setValue(resourceId, value);
@@ -2588,7 +2602,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         int width = store.measureWidth(sample) + padding * 2;
         int height = store.getHeight2() + padding * 2;
         Image2 image = Platform.getInstance().getImageFactory().createImage(width, height);
-        CanvasPainter g = image.getPainter();
+        CanvasPainter g = image.getGraphics();
         g.setTextRenderer(store);
         // Fills with the bitwise inverse of the text colour, so that any text pixel differs from
         // the background.
@@ -2658,10 +2672,10 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             scrubbedUrl = url;
             if (!allowKml) {
                 setMissed(3);
-                Logger.logEvent((short) 52, "u", scrubbedUrl);
+                Logger.log((short) 52, "u", scrubbedUrl);
             } else {
                 setMissed(4);
-                Logger.logEvent((short) 52, "k", scrubbedUrl);
+                Logger.log((short) 52, "k", scrubbedUrl);
             }
         }
         this.serverAddress = serverAddress;
@@ -2820,7 +2834,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      */
     public void loadOptions(MessageBuffer proto, boolean refresh) {
         protoData = proto;
-        int count = proto.count(1);
+        int count = proto.getCount(1);
         Hashtable table = new Hashtable(count);
         for (int i = 0; i < count; ++i) {
             MessageBuffer entry = proto.getMessageAt(1, i);
@@ -2846,7 +2860,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                                 e.getMessage()).toString());
             }
             String key = optionsKey();
-            fileStore.writeRecord(data, key);
+            fileStore.lengthOf(data, key);
         }
     }
     
@@ -2886,7 +2900,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         }
         if (remoteBlock == null || forceRefresh) {
             // The request gets this record as its writer, which is how write wakes the wait below.
-            AppState.getInstance().submit(new CellRecord(versionKey, this));
+            AppState.getInstance().enqueue(new CellRecord(versionKey, this));
             synchronized (waitLock) {
                 boolean waiting = true;
                 while (waiting) {
@@ -2919,12 +2933,12 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     .append(serverAddress).toString();
             fileStore.store(prefsKey, metadata);
             fileStore.flush();
-            fileStore.writeRecord(data, new StringBuffer().append("RemoteStringsBlock_").append(serverAddress).toString());
+            fileStore.lengthOf(data, new StringBuffer().append("RemoteStringsBlock_").append(serverAddress).toString());
         }
         String[] strings;
         InputStream input = new ByteArrayInputStream(remoteBlock);
         try {
-            strings = Platform.parseStrings(serverAddress, input, true);
+            strings = parseStringResources(serverAddress, input, true);
         } finally {
             try {
                 input.close();
@@ -2993,7 +3007,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     dataOut.writeShort(ulatDiff);
                     dataOut.writeShort(ulngDiff);
                 } else {
-                    MessageBuffer legProto = Route.buildStepProto(cursor, Route.getPendingIndex(source));
+                    MessageBuffer legProto = Route.encodeSegment(cursor, Route.getPendingIndex(source));
                     byte[] legBytes = bytesOut.toByteArray();
                     MessageBuffer wrapped = Route.wrapProto(legProto, legBytes);
                     proto.addMessage(7, wrapped);
@@ -3006,7 +3020,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             // Ignore
         }
         // The last open leg is always written, even when it holds only its start point.
-        MessageBuffer legProto = Route.buildStepProto(cursor, Route.getPendingIndex(source));
+        MessageBuffer legProto = Route.encodeSegment(cursor, Route.getPendingIndex(source));
         byte[] legBytes = bytesOut.toByteArray();
         MessageBuffer entry = Route.wrapProto(legProto, legBytes);
         proto.addMessage(7, entry);
@@ -3024,12 +3038,12 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * recorded on the route.
      */
     public void removeStep(int index) {
-        RouteStep step = routeSteps[index];
-        if (!step.active && source.isDriving()) {
+        MapLayer step = routeSteps[index];
+        if (!step.collapsed && source.isDriving()) {
             Vector updated = new Vector();
             boolean activated = false;
             for (int i = 0; i < routeSteps.length; ++i) {
-                RouteStep current = routeSteps[i];
+                MapLayer current = routeSteps[i];
                 if (i != index) {
                     if (!activated || i < index || !current.isHostReady()) {
                         activated = false;
@@ -3037,11 +3051,11 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     }
                 } else {
                     activated = true;
-                    current.activate();
+                    current.collapse();
                     updated.addElement(current);
                 }
             }
-            routeSteps = new RouteStep[updated.size()];
+            routeSteps = new MapLayer[updated.size()];
             updated.copyInto(routeSteps);
             Route.setSelectedIndex(source, index);
         }
@@ -3053,13 +3067,13 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * itself being 1.
      */
     public void expandStep(int index) {
-        RouteStep step = routeSteps[index];
-        if (step.active && source.isDriving()) {
+        MapLayer step = routeSteps[index];
+        if (step.collapsed && source.isDriving()) {
             Vector expanded = new Vector();
             for (int i = 0; i < routeSteps.length; ++i) {
-                RouteStep current = routeSteps[i];
+                MapLayer current = routeSteps[i];
                 if (i == index) {
-                    current.deactivate();
+                    current.expand();
                     expanded.addElement(current);
                     for (int j = current.left + 1; j < stepLegs.length; ++j) {
                         CellRecord leg = stepLegs[j];
@@ -3067,8 +3081,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                             int end = leg.getIntValue5();
                             Bytes position = routePoints[end];
                             String icon = leg.getStringValue16();
-                            RouteStep sub = new RouteStep(leg, j, 4, end, position, icon);
-                            sub.zoomLevel = j - current.left + 1;
+                            MapLayer sub = new MapLayer(leg, j, 4, end, position, icon);
+                            sub.level = j - current.left + 1;
                             expanded.addElement(sub);
                         } else {
                             break;
@@ -3078,7 +3092,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     expanded.addElement(current);
                 }
             }
-            routeSteps = new RouteStep[expanded.size()];
+            routeSteps = new MapLayer[expanded.size()];
             expanded.copyInto(routeSteps);
         }
     }
@@ -3090,9 +3104,9 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      */
     public CellRecord(Route source, MessageBuffer proto) {
         this.source = source;
-        needsRefresh = proto.has(2);
+        needsRefresh = proto.hasField(2);
         openCount = SearchResult.readInt(proto, 2);
-        isRemoteUrl = proto.has(1);
+        isRemoteUrl = proto.hasField(1);
         missedCount = SearchResult.readInt(proto, 1);
         serverAddress = SearchResult.readString(proto, 6);
         zoomLevel = SearchResult.readInt(proto, 3);
@@ -3104,7 +3118,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         Route.setPendingIndex(this.source, -1);
         // The point array is sized from the estimates before any leg is decoded, so a leg with
         // more deltas than its estimate fails the decode rather than growing the array.
-        int legCount = proto.count(7);
+        int legCount = proto.getCount(7);
         for (int i = 0; i < legCount; ++i) {
             MessageBuffer leg = proto.getMessageAt(7, i);
             pointCount += Route.estimateSize(leg);
@@ -3192,7 +3206,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             endPoint = routePoints[routePoints.length - 1];
         }
         dirty = success;
-        int legEntryCount = proto.count(10);
+        int legEntryCount = proto.getCount(10);
         // One extra slot at the end holds an arrival leg built from the destination rather than
         // from the proto.
         stepLegs = new CellRecord[legEntryCount + 1];
@@ -3229,9 +3243,9 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         }
         stepLegs[stepLegs.length - 1].setProtoText(finalText);
         stepLegs[stepLegs.length - 1].setProtoInt(routePoints.length - 1);
-        if (!StringUtil.isEmpty(Route.getDestination(source).detail)) {
+        if (!StringUtil.isEmpty(Route.getDestination(source).description)) {
             CellRecord other = stepLegs[stepLegs.length - 1];
-            String altText = Route.getDestination(source).detail;
+            String altText = Route.getDestination(source).description;
             other.protoData.setString(16, altText);
         }
         CellRecord last = stepLegs[stepLegs.length - 1];
@@ -3239,7 +3253,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         MessageBuffer template = stepLegs[stepLegs.length - 2].getProtoChild9();
         last.protoData.setMessage(8, template);
         legEnds[legEnds.length - 1] = endPoint;
-        RouteStep current = null;
+        MapLayer current = null;
         Vector materialized = new Vector();
         // Builds the visible steps. Legs whose field 14 is false are skipped entirely.
         for (int i = 0; i < stepLegs.length; ++i) {
@@ -3259,25 +3273,25 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     } else {
                         stepType = 0;
                     }
-                    current = new RouteStep(leg, i, stepType, endIndex,
+                    current = new MapLayer(leg, i, stepType, endIndex,
                                 routePoints[endIndex], leg.getStringValue16());
                     if (source.isDriving()) {
-                        current.zoomLevel = 1;
+                        current.level = 1;
                     }
                 }
-                current.bottom += stepLegs[i].getIntValue3();
-                current.updateCount += stepLegs[i].getIntValue4();
+                current.distance += stepLegs[i].getIntValue3();
+                current.duration += stepLegs[i].getIntValue4();
                 if (!source.isDriving()) {
                     materialized.addElement(current);
                     current = null;
                 } else {
-                    current.activate();
+                    current.collapse();
                 }
             } else {
                 // A leg of any other type closes the open merged step and gives it this leg's
                 // field 6 text.
                 if (current != null) {
-                    current.host.setProtoText(stepLegs[i].getStringValue6());
+                    current.cell.setProtoText(stepLegs[i].getStringValue6());
                     materialized.addElement(current);
                     current = null;
                 }
@@ -3285,22 +3299,26 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 // mode they also add a type 2 step at the next leg's point index.
                 if (i == stepLegs.length - 1) {
                     int key = leg.getIntValue5();
-                    materialized.addElement(new RouteStep(leg, i, 3, key,
+                    materialized.addElement(new MapLayer(leg, i, 3, key,
                                 routePoints[key], leg.getStringValue16()));
                 } else {
                     int key = leg.getIntValue5();
-                    materialized.addElement(new RouteStep(leg, i, 1, key,
+                    materialized.addElement(new MapLayer(leg, i, 1, key,
                                 routePoints[key], leg.getStringValue16()));
                     if (source.isDriving()) {
                         int key2 = stepLegs[i + 1].getIntValue5();
-                        materialized.addElement(new RouteStep(leg, i, 2, key2,
+                        materialized.addElement(new MapLayer(leg, i, 2, key2,
                                     routePoints[key2], stepLegs[i + 1].getStringValue16()));
                     }
                 }
             }
         }
-        routeSteps = new RouteStep[materialized.size()];
+        routeSteps = new MapLayer[materialized.size()];
         materialized.copyInto(routeSteps);
+        for (int i = 0; i < routeSteps.length; ++i) {
+            int next = routeSteps[i].pointIndex + 1;
+            routeSteps[i].faceTowards(next < routePoints.length ? routePoints[next] : null);
+        }
     }
     /**
      * Throws e unchanged, checked or not. Callers write throw rethrow(e) so that the statement

@@ -57,33 +57,33 @@ public class CheckBox extends Widget {
     }
 
     @Override
-    public final void onResize(int newWidth, int newHeight) {
+    public final void onPositionChanged(int oldX, int oldWidth) {
         int right    = this.width - 4;
         int iconSize = this.getIconSize();
         // center the label vertically on the icon
         int labelY   = 4 + iconSize / 2 - this.label.font.getHeight2() / 2;
         int labelX   = 4 + iconSize + 4;
         this.label.setBounds(labelX, labelY, right - labelX, this.label.height);
-        this.setContentHeight(Math.max(4 + iconSize + 4, this.label.top + this.label.height));
+        this.setHeight(Math.max(4 + iconSize + 4, this.label.posY + this.label.height));
     }
 
     @Override
-    public final void measure(int width, int height) {
+    public final void onSizeChanged(int width, int height) {
         int border = 4;
         int iconSize = this.getIconSize();
         int labelX      = border + iconSize + 4;
         // The label takes the width left after the icon and both borders, never below zero.
         int labelW      = Math.max(0, width - border - labelX);
         int labelH      = Math.max(0, height - border * 2);
-        this.label.setPosition(labelX, border);
-        this.label.measure(labelW, labelH);
+        this.label.setLocation(labelX, border);
+        this.label.onSizeChanged(labelW, labelH);
         int totalW      = this.label.getRight() + border;
         int totalH      = border * 2 + Math.max(labelH, iconSize);
-        this.setDimensions(totalW, totalH);
+        this.setSize(totalW, totalH);
     }
 
     @Override
-    public final void paintChildren(CanvasPainter g, int ox, int oy) {
+    public final void onDraw(CanvasPainter g, int ox, int oy) {
         boolean checked = this.checked;
         boolean enabled = this.enabled;
 
@@ -92,7 +92,7 @@ public class CheckBox extends Widget {
         int startY    = oy + border;
         int iconSize = this.getIconSize();
         int diameter = iconSize;
-        boolean focused = this.isFocused();
+        boolean focused = this.isCurrent();
         g.setColor(0xFFFFFFFF);
         g.fillRoundedRect(startX, startY, diameter, diameter, diameter, diameter);
         int outlineColor = 0xFFB3B3B3;
@@ -116,10 +116,10 @@ public class CheckBox extends Widget {
                     innerSize, innerSize, innerSize, innerSize);
         }
 
-        boolean isFocused = this.isFocused();
+        boolean isFocused = this.isCurrent();
         this.label.color = isFocused ? 0xFF5691F0 : this.fillColor;
 
-        super.paintChildren(g, ox, oy);
+        super.onDraw(g, ox, oy);
     }
 
     @Override
@@ -134,12 +134,12 @@ public class CheckBox extends Widget {
     }
 
     @Override
-    public final int hitTest(TextRange key) {
+    public final int getHitIndex(TextRange key) {
         // Key 7 toggles the box on only while it is enabled.
         if (this.enabled && key.toEnd == 7) {
             this.press();
             return -2;
         }
-        return super.hitTest(key);
+        return super.getHitIndex(key);
     }
 }

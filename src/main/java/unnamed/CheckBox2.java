@@ -6,8 +6,8 @@ public final class CheckBox2 extends Widget {
   public boolean pressed = false;
   public int color;
 
-  public final int getPreferredHeight() {
-    int textHeight = this.box.getPreferredHeight();
+  public final int getMaxHeight() {
+    int textHeight = this.box.getMaxHeight();
     // Integer.MAX_VALUE means unbounded and is passed through instead of having padding added.
     return textHeight != 2147483647 ? Math.max(this.textWidth(), textHeight)
         + 8 : 2147483647;
@@ -44,18 +44,18 @@ public final class CheckBox2 extends Widget {
     this.updateBounds();
   }
 
-  public final int getPreferredWidth() {
-    int textWidth = this.box.getPreferredWidth();
+  public final int getMaxWidth() {
+    int textWidth = this.box.getMaxWidth();
     return textWidth != 2147483647 ? 4 + this.textWidth() + 4
         + textWidth + 4 : 2147483647;
   }
 
-  public final int hitTest(TextRange me) {
+  public final int getHitIndex(TextRange me) {
     int result = -2;
     // While checked is true, key 7 toggles pressed and is consumed with -2. Other keys, or a false
     // checked, use the default handling.
     if (!this.checked || me.toEnd != 7) {
-      result = super.hitTest(me);
+      result = super.getHitIndex(me);
     } else {
       boolean toggled = this.pressed ? false : true;
       this.setPressed(toggled);
@@ -101,7 +101,7 @@ public final class CheckBox2 extends Widget {
   /**
    * Ignores both arguments and lays out again at the current width.
    */
-  public final void onResize(int oldWidth, int newWidth) {
+  public final void onPositionChanged(int oldX, int oldWidth) {
     this.layoutText(this.width);
   }
 }

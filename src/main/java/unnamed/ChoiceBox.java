@@ -7,7 +7,7 @@ import java.util.Vector;
  * Vertical list of actions with an optional one-character icon per row; items, icons and
  * selectedIndex share one index space, so every insert must touch both vectors.
  */
-public final class ChoiceBox extends Content {
+public final class ChoiceBox extends Item {
 
     private final int rowPadding;
     private Vector items;
@@ -31,7 +31,7 @@ public final class ChoiceBox extends Content {
 
     public final void setWrap(boolean wrap) { }
 
-    public final boolean isFocusable() {
+    public final boolean isPassThrough() {
         return true;
     }
 
@@ -43,7 +43,7 @@ public final class ChoiceBox extends Content {
      * Inserting at or before the selection shifts it down one so the same item stays selected;
      * inserting exactly at selectedIndex does not shift it, so the new item becomes selected.
      */
-    public final void insertItem(Action item, Character icon, int index) {
+    public final void insertItem(CommandSpec item, Character icon, int index) {
         items.insertElementAt(item, index);
         icons.insertElementAt(icon, index);
         if (index < selectedIndex && size() > 0) {
@@ -66,7 +66,7 @@ public final class ChoiceBox extends Content {
      * Saves the painter's renderer and colour first and restores both at the end, so callers
      * drawing after this box see their own state.
      */
-    public final void paint(CanvasPainter painter, int originX, int originY) {
+    public final void onDraw(CanvasPainter painter, int originX, int originY) {
         TextRenderer savedRenderer = painter.getTextRenderer();
         int savedColor = painter.getCurrentColor();
         painter.setColor(textColor);
@@ -99,7 +99,7 @@ public final class ChoiceBox extends Content {
                     // outline drawn above.
                     painter.fillRectangle(textX - 4 + 1, cursor - (rowPadding >> 1) + 1, width - 2, font.getHeight2() + rowPadding - 2);
                 } else {
-                    Theme.paintRaisedBorder(painter, textX - 4 + 1, cursor - (rowPadding >> 1), width - 2, font.getHeight2() + rowPadding);
+                    BlockBox.paintRaisedBorder(painter, textX - 4 + 1, cursor - (rowPadding >> 1), width - 2, font.getHeight2() + rowPadding);
                 }
                 foreground = cursorColor;
             } else if (!isEnabledAt(i)) {
@@ -131,8 +131,8 @@ public final class ChoiceBox extends Content {
      * Returns -2 after moving the selection, -3 for the activate and shortcut keys, and otherwise
      * defers to the superclass.
      */
-    public final int handleKey(KeyEvent event) {
-        int key = event.keyCode;
+    public final int getHitIndex(TextRange event) {
+        int key = event.toEnd;
         switch (key) {
             case 2: // '\002'
             case 10: // '\n'
@@ -188,7 +188,7 @@ public final class ChoiceBox extends Content {
                 // without an icon never match.
                 for (int indexOf = 0; indexOf < icons.size(); indexOf++) {
                     Character character2 = (Character) icons.elementAt(indexOf);
-                    if ((character2 == null) || (character2.charValue() != event.keyChar)) {
+                    if ((character2 == null) || (character2.charValue() != event.to)) {
                         continue;
                     }
                     ic = indexOf;
@@ -199,7 +199,7 @@ public final class ChoiceBox extends Content {
                     select(ic);
                     return -3;
                 } else {
-                    return super.handleKey(event);
+                    return super.getHitIndex(event);
                 }
         }
     }
@@ -242,7 +242,7 @@ public final class ChoiceBox extends Content {
     public final void select(int index) {
         if (selectedIndex != index) {
             selectedIndex = index;
-            repaint();
+            updateBounds();
         }
     }
 
@@ -254,7 +254,7 @@ public final class ChoiceBox extends Content {
      * Only items already present can be disabled, which keeps the table from collecting unknown
      * actions.
      */
-    public final void disableItem(Action action) {
+    public final void disableItem(CommandSpec action) {
         if (items.indexOf(action) != -1) {
             disabledItems.put(action, action);
         }
@@ -264,7 +264,7 @@ public final class ChoiceBox extends Content {
      * The replacement starts out enabled even if the old action was disabled; icons are left in
      * place, so the row keeps its icon.
      */
-    public final void replaceItem(Action oldAction, Action newAction) {
+    public final void replaceItem(CommandSpec oldAction, CommandSpec newAction) {
         int indexOf = items.indexOf(oldAction);
         if (indexOf != -1) {
             items.removeElementAt(indexOf);
@@ -273,19 +273,19 @@ public final class ChoiceBox extends Content {
         }
     }
 
-    public final void enableItem(Action action) {
+    public final void enableItem(CommandSpec action) {
         disabledItems.remove(action);
     }
 
-    private Action itemAt(int index) {
-        return (Action) items.elementAt(index);
+    private CommandSpec itemAt(int index) {
+        return (CommandSpec) items.elementAt(index);
     }
 
     public final String textAt(int index) {
         return itemAt(index).label;
     }
 
-    public final Action selectedItem() {
+    public final CommandSpec selectedItem() {
         return itemAt(selectedIndex);
     }
 

@@ -55,12 +55,12 @@ public class ComponentGroup extends MapNode {
                 rasterizer.clipRect = extraMargin.drawBox;
                 MapNode strikeColor = new MapNode(-1543503617);
                 rasterizer.transform = this.mapBuilder;
-                rasterizer.clip = this.drawBox;
+                rasterizer.bounds = this.drawBox;
                 rasterizer.fillMode = 2;
                 rasterizer.fillBox = MapNode.ROOT;
                 rasterizer.strokeBox = strikeColor;
                 rasterizer.strokeWidth = 512;
-                rasterizer.setBounds(clipBounds);
+                rasterizer.tracePath(clipBounds);
             }
         }
     }

@@ -117,7 +117,7 @@ public final class Config extends Canvas {
     }
 
     return new TextRange(
-        keyCode, midpAction, gameAction,
+        midpAction, keyCode, gameAction,
         isRepeat);
   } // buildKeyEvent(int, isRepeat)
 
@@ -218,7 +218,7 @@ public final class Config extends Canvas {
     // The repeat event is reused only while the same key code repeats; any other key builds a new
     // one.
     if ((lastKeyEvent == null)
-        || (keyCode != lastKeyEvent.from)) {
+        || (keyCode != lastKeyEvent.to)) {
       lastKeyEvent = buildKeyEvent(keyCode, 
           true);
     }

@@ -6,45 +6,45 @@ package unnamed;
  */
 public final class ContactScreen extends BaseScreen {
 
-    public ContactScreen(Frame frame, Display2 handler) {
+    public ContactScreen(NavigationController frame, Display2 handler) {
         super(frame, null);
         this.handler = handler;
     }
 
-    public final Action getSecondaryCommand() {
+    public final CommandSpec getShownStyle() {
         return Actions.select;
     }
 
-    public final Action getBackCommand() {
+    public final CommandSpec getHiddenStyle() {
         return !Platform.hasBackKey() ? Actions.back : null;
     }
 
     private int countCommands() {
-        return commandList.getItemCount();
+        return commandList.getChildCount();
     }
 
     public final void setModel(Scrollable model) {
         this.model = model;
-        super.update();
+        onLayout();
     }
 
-    public final boolean handleBack(boolean fromKey) {
+    public final boolean isVisible(boolean fromKey) {
         return dispatchBack(menu);
     }
 
-    public final void paint(CanvasPainter painter) {
-        menu.draw(painter, 0, 0);
+    public final void paintPage(CanvasPainter painter) {
+        menu.paintClipped(painter, 0, 0);
     }
 
-    public final void onShow() {
+    public final void onActivate() {
         buildCommands();
     }
 
-    public final void reload() {
+    public final void onLayout() {
         buildCommands();
     }
 
-    public final void clearState() {
+    public final void onDeactivate() {
         menu = null;
         commandList = null;
     }
@@ -53,24 +53,24 @@ public final class ContactScreen extends BaseScreen {
         if (!active) {
             return;
         }
-        menu = factory.createMenu(false, true);
-        commandList = (Container) menu.getContent();
+        menu = fonts.createPane(false, true);
+        commandList = (ListContainer) menu.getChild();
         // one block per source; entries sharing a source are shown once
         boolean sourceUsed[] = new boolean[model.getSourceCount()];
-        BaseMapView.addPlainText(commandList, sectionTitle, boldFont);
+        BaseMenuScreen.addPlainText(commandList, sectionTitle, boldFont);
         for (int ci = 0; ci < model.getEntryCount(); ci++) {
             int sourceIndex = model.getEntry(ci).getSourceIndex();
-            Tile contact = model.getSource(sourceIndex);
+            ObfuscatedSessionCore contact = model.getSource(sourceIndex);
             if (contact != null && !sourceUsed[sourceIndex]) {
                 sourceUsed[sourceIndex] = true;
                 String sourceLabel = LayoutMetrics.format(factory.sourceNames.get(
                         model.getEntry(ci).getTypeId()));
-                TextRenderer labelFont = Platform.fitFont(plainFont, sourceLabel, 1, 1);
+                TextRenderer labelFont = Platform.fitRenderer(plainFont, sourceLabel, 1, 1);
                 String entry = (new StringBuffer()).append(sourceLabel).append(" ").append(contact.hostName).toString();
-                commandList.appendChild(new TextItem(4, 0, countCommands(), labelFont, entry));
+                commandList.appendChild(new WrappedTextItem(4, 0, countCommands(), labelFont, entry));
                 if (!StringUtil.isEmpty(contact.key)) {
-                    String phone = StringUtil.substitute(callPrefix, contact.key);
-                    BaseMapView.addLabel(commandList, phone, false, factory.fieldStyle);
+                    String phone = StringUtil.format(callPrefix, contact.key);
+                    BaseMenuScreen.addOption(commandList, phone, false, fonts.sheet);
                 }
                 if (!StringUtil.isEmpty(contact.label)) {
                     String web = contact.label;
@@ -81,35 +81,35 @@ public final class ContactScreen extends BaseScreen {
                             web = (new StringBuffer()).append("http://").append(web).toString();
                         }
                         String parts[] = BaseList.splitUrl(web);
-                        Content link = new LinkLabel(4, 0, countCommands(), plainFont, parts[1], parts[0], 4);
+                        Item link = new LinkLabel(4, 0, countCommands(), plainFont, parts[1], parts[0], 4);
                         link.selectable = true;
-                        commandList.appendFocusable(link);
+                        commandList.appendChild(link);
                     }
                 }
-                BaseMapView.addSpace(commandList, 4);
+                BaseMenuScreen.addSpace(commandList, 4);
             }
         }
 
-        commandList.relayout();
+        commandList.updateBounds();
     }
 
-    public final int handleKey(KeyEvent event) {
-        if (event.keyCode == 8) {
+    public final int handleKey(TextRange event) {
+        if (event.toEnd == 8) {
             return 1;
         }
-        if (event.keyCode == 7) {
-            Content focused = menu.getContent().getFocusedChild();
+        if (event.toEnd == 7) {
+            Item focused = ((ListContainer) menu.getChild()).getSelected();
             String fieldText = "";
             if (focused instanceof BaseWidget) {
-                fieldText = ((BaseWidget) focused).getText();
+                fieldText = ((BaseWidget) focused).getLabel();
             }
-            Content selected = commandList.getFocusedChild();
+            Item selected = commandList.getSelected();
             // Phone lines are recognised by the call prefix minus its last four characters, the
             // text before the substituted number.
             if (fieldText.startsWith(callPrefix.substring(0, callPrefix.length() - 4))) {
                 DirectionsStepView.logAction("ac");
                 handler.openUrl(
-                    (new StringBuffer()).append("tel:").append(SearchResult.extractNumber(fieldText)).toString()
+                    (new StringBuffer()).append("tel:").append(SearchResult.extractDigits(fieldText)).toString()
                 );
             } else if (selected instanceof LinkLabel) {
                 DirectionsStepView.logAction("al");
@@ -118,16 +118,16 @@ public final class ContactScreen extends BaseScreen {
         }
         // Every key, including key 7, still reaches the menu, and the screen reports it as
         // handled.
-        menu.dispatchKey(event);
+        menu.getHitIndex(event);
         return 3;
     }
 
-    private static final TextRenderer plainFont = PaintFactory.getFont(false);
-    private static final TextRenderer boldFont  = PaintFactory.getDefaultFont();
-    private static final String callPrefix      = Platform.getText(20);
-    private static final String sectionTitle    = Platform.getText(5);
-    private Focus menu;
-    private Container commandList;
+    private static final TextRenderer plainFont = StyleFactory.createPlainStyle(false);
+    private static final TextRenderer boldFont  = StyleFactory.createBoldStyle();
+    private static final String callPrefix      = Platform.getString(20);
+    private static final String sectionTitle    = Platform.getString(5);
+    private Pane menu;
+    private ListContainer commandList;
     private Display2 handler;
     private Scrollable model;
 }

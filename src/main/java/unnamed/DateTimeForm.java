@@ -53,7 +53,7 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 		loaded = true;
 
         if (changeListener != null)
-            changeListener.onLoaded();
+            changeListener.refresh();
 
 		return true;
 	}
@@ -89,12 +89,12 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 
 	public void run()
 	{
-		CellInfo cellinfo = CellInfo.getCurrent();
+		CellInfo cellinfo = CellInfo.current();
 
 		TimedRecord timedrecord = TimedRecord.getInstance();
 
 		// A MapLayer opens if the cell is valid, the timed record is empty, or a model exists.
-		if (cellinfo.isValid() || timedrecord.isEmpty() || model != null)
+		if (cellinfo.isSet() || timedrecord.isEmpty() || model != null)
 		{
 			MapLayer maplayerscreen = new MapLayer(source, cellIndex, cellCount, cellinfo, timedrecord, model, title,
 					recordType, loaded, null);
@@ -129,21 +129,18 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 	public final CellInfo getSource()
 	{
 
-		// A stored CELLID other than -1 overrides the live cell; otherwise the cell info is
-		// updated and the latest reading is used.
-		int cid = Preferences.getInt("CELLID", 10);
+		// A CELLID system property other than -1 gives the cell; otherwise no cell is known.
+		int cid = Preferences.getIntProperty("CELLID", 10);
 		if (cid != -1)
 		{
-			int lac = Preferences.getInt("LAC", 10);
-			int mcc = Preferences.getInt("MCC", 10);
-			int mnc = Preferences.getInt("MNC", 10);
+			int lac = Preferences.getIntProperty("LAC", 10);
+			int mcc = Preferences.getIntProperty("MCC", 10);
+			int mnc = Preferences.getIntProperty("MNC", 10);
 
-			return CellInfo.create(null, -1, cid, lac, -1, mnc, mcc, -1, -1, -1);
+			return CellInfo.createNow(null, -1, cid, lac, -1, mnc, mcc, -1, -1, -1);
 		} else
 		{
-			CellInfo.update();
-
-			return CellInfo.getLatest();
+			return CellInfo.defaultVersion();
 		}
 	}
 
@@ -185,11 +182,11 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 		try
 		{
 			MessageBuffer datarecord = new MessageBuffer(MessageSchema.request);
-			datarecord.setValue(1, CellRecord.header(source));
-			datarecord.setValue(3, CellRecord.query(source, inputMode, cellCount, cellIndex));
+			datarecord.setMessage(1, CellRecord.pointToProto(source));
+			datarecord.setMessage(3, CellRecord.buildPointEntry(source, inputMode, cellCount, cellIndex));
 			datarecord.setBoolean(4, false);
 			// Writes a length prefix of the message size before the message body.
-			output.writeInt(datarecord.getSize());
+			output.writeInt(datarecord.getSerializedSize());
 			datarecord.writeTo((OutputStream) output);
 		} catch (Throwable thrown)
 		{
@@ -230,12 +227,12 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 	{
 	}
 
-	public boolean isCacheable()
+	public boolean isVisible()
 	{
 		return true;
 	}
 
-	public boolean isShareable()
+	public boolean isEnabled()
 	{
 		return true;
 	}

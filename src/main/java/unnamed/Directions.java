@@ -38,7 +38,7 @@ public final class Directions extends Route {
     public void writeTo(DataOutput out) throws IOException {
         final MessageBuffer mbuf = toStepProto(0);
         // The output is length-prefixed: an int byte count, then the message bytes.
-        out.writeInt(mbuf.getLength());
+        out.writeInt(mbuf.getSerializedSize());
         // out must also be an OutputStream, or this cast throws ClassCastException.
         mbuf.writeTo((OutputStream) out);
     }

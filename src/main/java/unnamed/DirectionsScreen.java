@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -30,7 +31,7 @@ public final class DirectionsScreen extends BaseScreen {
    private static Platform platform = Platform.getInstance();
    private ListContainer view;
    private WrappedTextItem statusLabel;
-   private Tile[] rows;
+   private ObfuscatedSessionCore[] rows;
    private int expectedRowCount;
    private Route previousDirections;
    private Pane scrollPane;
@@ -45,7 +46,7 @@ public final class DirectionsScreen extends BaseScreen {
       savedTitle = Platform.getString(239);
       mainTitle = Platform.getString(33);
       String string;
-      if (!Platform.isTouchScreen()) {
+      if (!Platform.isTouchMode()) {
          string = Platform.getString(461);
       } else {
          string = Platform.getString(474);
@@ -53,7 +54,7 @@ public final class DirectionsScreen extends BaseScreen {
 
       routeStatusA = string;
       String string1;
-      if (Platform.isTouchScreen()) {
+      if (Platform.isTouchMode()) {
          string1 = Platform.getString(475);
       } else {
          string1 = Platform.getString(462);
@@ -70,7 +71,7 @@ public final class DirectionsScreen extends BaseScreen {
    }
 
    private static String buildStatusText() {
-      return StringUtil.format(unitsKey, Clock.currentTimeText());
+      return StringUtil.format(unitsKey, TimeFormat.currentTimeText());
    }
 
    public final void release() {
@@ -101,22 +102,22 @@ public final class DirectionsScreen extends BaseScreen {
       Logger.log((short)4, "sa", s);
    }
 
-   public final void paint(CanvasPainter canvas) {
-      this.scrollPane.paintChildren(canvas, 0, 0);
-      this.messenger.paint(canvas);
+   public final void paintPage(CanvasPainter canvas) {
+      this.scrollPane.paintClipped(canvas, 0, 0);
+      this.messenger.drawStatus(canvas);
    }
 
    private TextWidget createLayer(String s, boolean z) {
-      return BaseMenuScreen.createLayer(this.view, s, z, this.widgets.defaultStyle);
+      return BaseMenuScreen.addOption(this.view, s, z, this.fonts.sheet);
    }
 
    private int getRowCount() {
-      return this.view.getChild2();
+      return this.view.getContentWidth();
    }
 
    private int getCursorIndex() {
-      Item item = this.view.getSelectedItem();
-      return TileEvent.indexOf(this.view, item);
+      Item item = this.view.getSelected();
+      return this.view.indexOfChild(item);
    }
 
    /**
@@ -125,7 +126,7 @@ public final class DirectionsScreen extends BaseScreen {
     */
    private int adjustForOffset(int index) {
       int offset;
-      if (!this.directions.hasTolls()) {
+      if (!this.directions.hasAlternates()) {
          offset = 0;
       } else {
          offset = 1;
@@ -134,12 +135,12 @@ public final class DirectionsScreen extends BaseScreen {
       return index + offset;
    }
 
-   public final CommandSpec getLeftCommand() {
+   public final CommandSpec getShownStyle() {
       switch(this.mode) {
       case 2:
          return Focus.DONE;
       default:
-         if (!Platform.isTouchScreen()) {
+         if (!Platform.isTouchMode()) {
             return Focus.MENU;
          }
 
@@ -147,7 +148,7 @@ public final class DirectionsScreen extends BaseScreen {
       }
    }
 
-   public final CommandSpec getRightCommand() {
+   public final CommandSpec getHiddenStyle() {
       switch(this.mode) {
       case 1:
       case 2:
@@ -170,7 +171,7 @@ public final class DirectionsScreen extends BaseScreen {
       return this.mode == 2 || this.mode == 3;
    }
 
-   public final boolean refresh(boolean z) {
+   public final boolean isVisible(boolean z) {
       // The status clock text is refreshed at most every 10 seconds; abs() also lets a clock set
       // backwards trigger an update.
       if (this.mode == 1 && this.statusLabel != null && Math.abs(System.currentTimeMillis() - this.lastUpdateTime) > 10000L) {
@@ -182,7 +183,7 @@ public final class DirectionsScreen extends BaseScreen {
    }
 
    public final void updateSelection() {
-      int x = this.directions.currentSegment;
+      int x = this.directions.selectedStep;
       // A segment of -1 means none is selected: plain Directions open on segment 0, other routes
       // fall back to the overview (mode 1).
       if (x != -1) {
@@ -206,7 +207,7 @@ public final class DirectionsScreen extends BaseScreen {
          if (this.view != null) {
             // The selection is kept across the rebuild by its translated index, since rebuildUi()
             // replaces the view.
-            selection = this.view.translateIndex(this.view.getSelectionIndex());
+            selection = this.view.translateIndex(this.view.indexOfChild(this.view.getSelected()));
          }
 
          this.rebuildUi();
@@ -219,27 +220,28 @@ public final class DirectionsScreen extends BaseScreen {
 
    private void applyCursor(int cursor) {
       if (cursor != 0) {
-         this.view.select(TileEvent.toRowIndex(this.view, cursor));
+         this.view.select(this.view.getChild(cursor));
       } else {
-         this.view.selectFirst();
+         this.view.selectFirstEnabled();
       }
 
    }
 
    private void showItem(int segment) {
       this.setMode(4);
-      this.directions.selectSegment(segment);
-      this.directionsHost.showRoute(this.directions);
+      this.directions.setActiveStep(segment);
+      this.directionsHost.setMenu(this.directions);
    }
 
    private void expandSegment(int r) {
-      // createVariant() needs the current route as a ContentEntry; the old route is kept so
-      // setDirections() can merge a type 6 reply into it.
+      // The earlier (-1) or later (1) trips are asked by a copy of the transit route that arrives
+      // before the first trip shown or leaves after the last; the old route is kept so
+      // setDirections() can put it back when the reply has no trips.
       this.previousDirections = this.directions;
-      this.directions = ((ContentEntry)this.previousDirections).createVariant();
-      this.directions.previousLeg = this.previousDirections.previousLeg;
-      this.directions.nextLeg = this.previousDirections.nextLeg;
-      this.directions.direction = r;
+      ContentEntry variant = ((ContentEntry)this.previousDirections).copy();
+      variant.departureTime = new Date(((ContentEntry)this.previousDirections).getPageTime(r) * 1000L);
+      variant.flags = r < 0 ? 1 : 0;
+      this.directions = variant;
       this.setMode(3);
    }
 
@@ -249,8 +251,8 @@ public final class DirectionsScreen extends BaseScreen {
       this.expectedRowCount = 0;
       this.messenger = appState;
       this.statusSink = settings;
-      this.nextKeyCode = platform.getKeyCode("NextKey", 54);
-      this.prevKeyCode = platform.getKeyCode("PrevKey", 52);
+      this.nextKeyCode = platform.getInt("NextKey", 54);
+      this.prevKeyCode = platform.getInt("PrevKey", 52);
       this.directionsHost = host;
       this.bodyFont = StyleFactory.createPlainStyle(false);
       this.headingFont = StyleFactory.createBoldStyle();
@@ -258,20 +260,20 @@ public final class DirectionsScreen extends BaseScreen {
       this.mode = 1;
    }
 
-   public static Route loadSavedDirections(RouteContext context) {
+   public static Route loadSavedDirections(IconCache context) {
       FileStore fileStore = platform.getFileStore();
       // Older saved-directions entries are cleared here; only the PROTO_ store is read back below.
-      if (CellRecord.getInstance().isSavedDirectionsValid()) {
+      if (CellRecord.getInstance().isDirty()) {
          fileStore.store("SAVED_DIRECTIONS", null);
          fileStore.remove("SAVED_DIRECTIONS_DB");
       }
 
-      DataInput input = Preferences.openInput(fileStore, "PROTO_SAVED_DIRECTIONS_DB");
+      DataInput input = Preferences.read(fileStore, "PROTO_SAVED_DIRECTIONS_DB");
       if (input != null) {
          try {
-            Route route = Route.readFrom(input, context);
+            Route route = Route.read(input, context);
             if (route instanceof Directions) {
-               route.restore();
+               route.markReady();
             }
 
             return route;
@@ -293,27 +295,31 @@ public final class DirectionsScreen extends BaseScreen {
          try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream stream1 = new DataOutputStream(stream);
-            this.directions.writeTo(stream1);
-            fileStore.write(stream.toByteArray(), "PROTO_SAVED_DIRECTIONS_DB");
+            this.directions.writeTo2(stream1);
+            fileStore.lengthOf(stream.toByteArray(), "PROTO_SAVED_DIRECTIONS_DB");
          } catch (IOException e) {
             // On a write failure the previous saved copy is left as it was.
             return;
          } catch (OutOfMemoryError e) {
-            Logger.logFatal("UI-DL save", e);
+            Logger.logError("UI-DL save", e);
          }
 
       }
    }
 
    private void sendRouteChanges() {
-      // Rows must line up with savedEntries; mode 2 of rebuildUi() fills them in the same order.
-      MessageBuffer[] updated = new MessageBuffer[this.rows.length];
-
-      for (int index = 0; index < updated.length; ++index) {
-         updated[index] = this.rows[index].toMessage();
+      // Rows line up with savedEntries; mode 2 of rebuildUi() leaves the slot of an entry of another
+      // kind than 0 or 1 empty, and it sends nothing.
+      Vector kept = new Vector();
+      for (int index = 0; index < this.rows.length; ++index) {
+         if (this.rows[index] != null) {
+            kept.addElement(this.rows[index].toMessage());
+         }
       }
 
-      MessageBuffer[] previous = this.directions.selectedOptions;
+      MessageBuffer[] updated = new MessageBuffer[kept.size()];
+      kept.copyInto(updated);
+      MessageBuffer[] previous = this.directions.stepRecords;
       int changed = 0;
       Hashtable hashtable = new Hashtable();
 
@@ -342,33 +348,32 @@ public final class DirectionsScreen extends BaseScreen {
          logRouteState("nc", "", "");
       }
 
-      this.directions.selectedOptions = updated;
-      this.directions.notifyChanged();
+      this.directions.stepRecords = updated;
+      this.directions.markUnloaded();
    }
 
    public final void setDirections(Route route) {
-      if (route.clearPending) {
+      if (route.isCompleted()) {
          this.statusSink.setPending(null);
       }
 
-      // A type 6 route is merged into the route that was expanded and then replaces it; a
-      // direction of 0 or above means an alternative was found.
-      if (route.type == 6) {
-         if (this.previousDirections != null) {
-            route.mergeFrom((ActionTarget)this.previousDirections);
+      // The reply to an earlier/later request replaces the route, unless it found no trips (status
+      // 6): then the route that was expanded stays.
+      if (this.previousDirections != null) {
+         if (route.status == 6) {
             route = this.previousDirections;
          }
 
-         if (route.direction >= 0) {
-            this.messenger.logInfo(routeFoundMessage);
+         if (route != this.previousDirections) {
+            this.messenger.setStatus(routeFoundMessage);
          } else {
-            this.messenger.logInfo(routeFailedMessage);
+            this.messenger.setStatus(routeFailedMessage);
          }
       }
 
       this.previousDirections = null;
       this.directions = route;
-      if (route.hasAlerts()) {
+      if (route.getAlertCount() > 0) {
          DirectionsStepView.logMode("ha");
       }
 
@@ -380,21 +385,21 @@ public final class DirectionsScreen extends BaseScreen {
          logInfo("ea");
       }
 
-      if (route.availableOptions.length > 0) {
+      if (route.stepIndices.length > 0) {
          logRouteState("a", "", "");
       }
 
-      this.savedEntries = CellRecord.getRouteOptions().filterOptions(route.availableOptions);
+      this.savedEntries = CellRecord.getInstance().filterByIds(route.stepIndices);
       // The mode 1 cursor starts on the first segment row, after the toll row when there is one.
       this.modeOneCursor = this.adjustForOffset(0);
       this.modeTwoCursor = 0;
    }
 
-   public final int handleInput(TextRange event) {
-      this.messenger.logInfo((String)null);
+   public final int handleKey(TextRange event) {
+      this.messenger.setStatus((String)null);
       // The cursor of the current mode is saved before any mode change so rebuildUi() can put it
       // back.
-      int index = TileEvent.indexOf(this.view, this.view.getSelectedItem());
+      int index = this.view.indexOfChild(this.view.getSelected());
       switch(this.mode) {
       case 1:
          this.modeOneCursor = index;
@@ -406,7 +411,7 @@ public final class DirectionsScreen extends BaseScreen {
          break;
       }
 
-      if (event.type == 8) {
+      if (event.toEnd == 8) {
          if (this.mode == 2) {
             logRouteState("nc", "", "");
          } else {
@@ -434,15 +439,15 @@ public final class DirectionsScreen extends BaseScreen {
          }
       }
 
-      if (event.type == 6 && this.mode == 2) {
+      if (event.toEnd == 6 && this.mode == 2) {
          this.sendRouteChanges();
          return 1;
       } else {
-         int key = event.keyCode;
+         int key = event.to;
          // Next/prev keys switch routes only when alternatives exist; next steps +1, prev steps
          // -1.
          if (key == this.nextKeyCode || key == this.prevKeyCode) {
-            if (this.directions.hasAlternatives()) {
+            if (this.directions instanceof ContentEntry && this.directions.stepCount > 0) {
                String s;
                if (key != this.nextKeyCode) {
                   s = "e";
@@ -463,19 +468,19 @@ public final class DirectionsScreen extends BaseScreen {
             }
          }
 
-         if (this.view.hitTest(event) == -3) {
+         if (this.view.getHitIndex(event) == -3) {
             int cursor = this.getCursorIndex();
             switch(this.mode) {
             case 1:
-               int count = this.directions.segmentCount;
+               int count = this.directions.stepCount;
                int offset;
-               if (this.directions.hasTolls()) {
+               if (this.directions.hasAlternates()) {
                   offset = 1;
                } else {
                   offset = 0;
                }
 
-               if (this.directions.hasTolls() && cursor == 0) {
+               if (this.directions.hasAlternates() && cursor == 0) {
                   logInfo("o");
                   this.setMode(5);
                   return 1;
@@ -524,45 +529,45 @@ public final class DirectionsScreen extends BaseScreen {
 
    private void rebuildUi() {
       if (this.ready) {
-         this.scrollPane = this.widgets.createPane(false, true);
-         this.view = (ListContainer)this.scrollPane.getContent();
+         this.scrollPane = this.fonts.createPane(false, true);
+         this.view = (ListContainer)this.scrollPane.getChild();
          switch(this.mode) {
          case 1:
-            BaseMenuScreen.addTextWithPaint(this.view, mainTitle, -16777216, this.headingFont);
-            BaseMenuScreen.addWrappedText(this.view, StringUtil.format(distanceFormat, TimeFormat.format(this.directions.distance)), -16777216, this.bodyFont, true);
-            BaseMenuScreen.addWrappedText(this.view, StringUtil.format(timeFormat, TimeFormat.format(this.directions.duration)), -16777216, this.bodyFont, true);
-            if (this.directions.hasTolls()) {
+            BaseMenuScreen.addStyledText(this.view, mainTitle, -16777216, this.headingFont);
+            BaseMenuScreen.addWrappedText(this.view, StringUtil.format(distanceFormat, DirectionsWizard.toDisplayString(this.directions.origin)), -16777216, this.bodyFont, true);
+            BaseMenuScreen.addWrappedText(this.view, StringUtil.format(timeFormat, DirectionsWizard.toDisplayString(this.directions.destination)), -16777216, this.bodyFont, true);
+            if (this.directions.hasAlternates()) {
                this.createLayer(avoidTollsLabel, false);
             }
 
-            this.statusLabel = BaseMenuScreen.addTextWithPaint(this.view, DirectionsScreen.buildStatusText(), -7566196, this.bodyFont);
+            this.statusLabel = BaseMenuScreen.addStyledText(this.view, DirectionsScreen.buildStatusText(), -7566196, this.bodyFont);
             this.lastUpdateTime = System.currentTimeMillis();
-            String notice = this.directions.notice;
+            String notice = this.directions.label;
             if (!StringUtil.isEmpty(notice)) {
-               BaseMenuScreen.addTextWithPaint(this.view, notice, -65536, this.bodyFont);
+               BaseMenuScreen.addStyledText(this.view, notice, -65536, this.bodyFont);
             }
 
-            if (this.directions.type == 0) {
-               for (int segment = 0; segment < this.directions.segmentCount; ++segment) {
+            if (this.directions.status == 0) {
+               for (int segment = 0; segment < this.directions.stepCount; ++segment) {
                   // Building each segment moves the route's current segment, so it is saved here
                   // and put back at the end of the loop.
-                  int savedSegment = this.directions.currentSegment;
-                  Box box = new Box(false, 4);
-                  this.directions.selectSegment(segment);
-                  String title = this.directions.getSegmentTitle();
-                  if (this.directions.getSegment().isFlagged()) {
-                     title = (new StringBuffer()).append(TileEvent.iconText('\ued3f')).append(" ").append(title).toString();
+                  int savedSegment = this.directions.selectedStep;
+                  GridLayout box = GridLayout.create(1, 4);
+                  this.directions.setActiveStep(segment);
+                  String title = this.directions.buildDescription();
+                  if (this.directions.hasCurrentStepFlag()) {
+                     title = (new StringBuffer()).append(CharUtil.toText('\ued3f')).append(" ").append(title).toString();
                   }
 
                   WrappedTextItem instructionItem = new WrappedTextItem(0, 0, this.getRowCount() - 12, this.detailFont, title);
                   instructionItem.color = -14006936;
                   if (!StringUtil.isEmpty(instructionItem.text)) {
-                     box.add(instructionItem);
+                     box.appendChild(instructionItem);
                   }
 
                   int pendingDuration = 0;
                   StringBuffer buffer = new StringBuffer();
-                  this.directions.selectSegment(segment);
+                  this.directions.setActiveStep(segment);
                   long pendingIcon = 0L;
                   int pendingDistance = 0;
                   int lastStep = this.directions.getStepCount() - 1;
@@ -575,24 +580,25 @@ public final class DirectionsScreen extends BaseScreen {
                      long icon = 0L;
                      if (step < lastStep) {
                         CellRecord record = this.directions.getStep(step);
-                        if (record.getKind() != 2) {
+                        if (record.getIntValue1() != 2) {
                            if (!compareThresholds(pendingDuration, pendingDistance)) {
                               ++step;
-                              icon = record.getIconId();
-                              label = record.getRoadName();
+                              icon = record.getLongValue();
+                              label = record.getStringValue13();
                            } else {
                               icon = pendingIcon;
                            }
 
                            pendingDistance = 0;
                            pendingDuration = 0;
+                           pendingIcon = 0L;
                         } else {
                            if (pendingIcon == 0L) {
-                              pendingIcon = record.getIconId();
+                              pendingIcon = record.getLongValue();
                            }
 
-                           pendingDistance += record.getDistance();
-                           pendingDuration += record.getDuration();
+                           pendingDistance += record.getIntValue3();
+                           pendingDuration += record.getIntValue4();
                            ++step;
                         }
                      } else {
@@ -601,37 +607,38 @@ public final class DirectionsScreen extends BaseScreen {
                         pendingDuration = 0;
                         icon = pendingIcon;
                         pendingDistance = 0;
+                        pendingIcon = 0L;
                      }
 
                      if (icon != 0L) {
                         if (started != 0) {
                            buffer.append(" ");
-                           buffer.append(TileEvent.iconText('\ued17'));
+                           buffer.append(CharUtil.toText('\ued17'));
                            buffer.append(" ");
                         } else {
                            started = 1;
                         }
 
-                        buffer.append(TileEvent.iconText(this.widgets.iconMap.iconFor(icon)));
+                        buffer.append(CharUtil.toText(this.directions.cache.getChar(icon)));
                         if (!StringUtil.isEmpty(label)) {
                            buffer.append(" ");
                            buffer.append(label);
                         }
                      }
-                  } while (step < lastStep || started == 0 || compareThresholds(pendingDuration, pendingDistance));
+                  } while (step < lastStep || pendingIcon != 0L);
 
                   String stepsText = buffer.toString();
-                  TextRenderer renderer = Platform.createTextRenderer(this.bodyFont, stepsText, 1, 1);
+                  TextRenderer renderer = Platform.fitRenderer(this.bodyFont, stepsText, 1, 1);
                   WrappedTextItem stepsItem = new WrappedTextItem(0, 0, this.getRowCount() - 12, renderer, stepsText);
                   stepsItem.color = -13599807;
-                  box.add(stepsItem);
-                  BaseMenuScreen.addItemOptional(this.view, box);
+                  box.appendChild(stepsItem);
+                  BaseMenuScreen.addItem(this.view, box);
                   BaseMenuScreen.reset(this.view);
-                  this.directions.selectSegment(savedSegment);
+                  this.directions.setActiveStep(savedSegment);
                }
             }
 
-            if (this.directions.hasAlternatives()) {
+            if (this.directions instanceof ContentEntry && this.directions.stepCount > 0) {
                this.createLayer(routeStatusA, false);
                this.createLayer(routeStatusB, false);
             }
@@ -640,16 +647,16 @@ public final class DirectionsScreen extends BaseScreen {
                this.createLayer(savedTitle, false);
             }
 
-            this.view.layout();
+            this.view.updateBounds();
             break;
          case 2:
             int rowCount = 0;
             int afterChoice = 0;
             int index = 0;
-            BaseMenuScreen.addTextWithPaint(this.view, savedTitle, -16777216, this.headingFont);
-            MessageBuffer[] selected = this.directions.selectedOptions;
+            BaseMenuScreen.addStyledText(this.view, savedTitle, -16777216, this.headingFont);
+            MessageBuffer[] selected = this.directions.stepRecords;
             // One row per saved entry; entries of a kind other than 0 or 1 leave their slot null.
-            this.rows = new Tile[this.savedEntries.size()];
+            this.rows = new ObfuscatedSessionCore[this.savedEntries.size()];
 
             for (; index < this.savedEntries.size(); ++index) {
                MessageBuffer entry = (MessageBuffer)this.savedEntries.elementAt(index);
@@ -679,16 +686,16 @@ public final class DirectionsScreen extends BaseScreen {
                if (kind != 0) {
                   if (kind == 1) {
                      BaseMenuScreen.addSpace(this.view, 4);
-                     BaseMenuScreen.addTextWithPaint(this.view, label, -16777216, this.detailFont);
+                     BaseMenuScreen.addStyledText(this.view, label, -16777216, this.detailFont);
                      Controller choices = new Controller(false);
-                     this.rows[index] = Tile.forCdma(id, choices);
-                     int choiceCount = entry.count(4);
+                     this.rows[index] = ObfuscatedSessionCore.forCdma(id, choices);
+                     int choiceCount = entry.getCount(4);
                      afterChoice = 1;
 
                      for (int choice = 0; choice < choiceCount; ++choice) {
                         ++rowCount;
-                        String choiceLabel = entry.getMessage(4, choice).getString(6);
-                        BaseMenuScreen.addChoice(this.view, choiceLabel, choices, this.bodyFont);
+                        String choiceLabel = entry.getMessageAt(4, choice).getString(6);
+                        BaseMenuScreen.addIconItem(this.view, choiceLabel, choices, this.bodyFont);
                      }
 
                      // A stored value out of range for the choice list falls back to the default.
@@ -696,7 +703,7 @@ public final class DirectionsScreen extends BaseScreen {
                         value = defaultValue;
                      }
 
-                     choices.getOption(value).select();
+                     choices.getChoice(value).press();
                   }
                } else {
                   // Space is added only when a checkbox directly follows a choice group.
@@ -704,18 +711,18 @@ public final class DirectionsScreen extends BaseScreen {
                      BaseMenuScreen.addSpace(this.view, 4);
                   }
 
-                  TextField checkbox = BaseMenuScreen.createTextField(this.view, label);
+                  CheckBox2 checkbox = BaseMenuScreen.addTextField(this.view, label);
                   afterChoice = 0;
-                  checkbox.setChecked(value != 0);
-                  this.rows[index] = Tile.forGsm(id, checkbox);
+                  checkbox.setPressed(value != 0);
+                  this.rows[index] = ObfuscatedSessionCore.forGsm(id, checkbox);
                   ++rowCount;
                }
             }
 
             BaseMenuScreen.addSpace(this.view, 4);
-            BaseMenuScreen.addFooterText(this.view, emptyHint);
+            BaseMenuScreen.addPlainText(this.view, emptyHint, StyleFactory.createGrayStyle(true));
             this.expectedRowCount = rowCount;
-            this.view.layout();
+            this.view.updateBounds();
             break;
          default:
             break;

@@ -4,41 +4,41 @@ public final class DirectionsStepView extends BaseMenuScreen
 {
 
 	private static final String stopAction;
-	private static final String refreshAction = Platform.getText(334);
-	private static final String descriptionFormat = Platform.getText(59);
-	private static final String headingFormat = Platform.getText(459);
-	private static final String nameAndDescriptionFormat = Platform.getText(454);
-	private static final String speedLimitFormat = Platform.getText(410);
-	private static final String limitFormat = Platform.getText(407);
-	private static final String speedAndNameFormat = Platform.getText(411);
-	private static final String speedAndTextFormat = Platform.getText(408);
-	private static final String nameOnlyFormat = Platform.getText(409);
-	private static final String textOnlyFormat = Platform.getText(406);
-	private static final String distanceFormat = Platform.getText(53);
-	private static final String lengthFormat = Platform.getText(66);
-	private static final String nameFormat = Platform.getText(8);
-	private static final String emptyText = Platform.getText(333);
-	private static final String separatorMiddle = Platform.getText(337);
-	private static final String separatorLastBranch = Platform.getText(338);
-	private static final String separatorLast = Platform.getText(458);
-	private static final String indentText = Platform.getText(335);
-	private static final String noRouteStartText = Platform.getText(336);
-	private static final String noRouteText = Platform.getText(456);
-	private static final String lineEnd = Platform.getText(14);
-	private static final String defaultTitle = Platform.getText(77);
-	private static final String blankTitle = Platform.getText(500);
-	private static final String emptySeparator = Platform.getText(463);
-	private static final String startLabelFormat = Platform.getText(401);
-	private static final String endLabelFormat = Platform.getText(91);
-	private static final String distanceStepFormat = Platform.getText(217);
-	private static final String warningFormat = Platform.getText(48);
-	private static final String finishLabel = Platform.getText(6);
-	private static final String reverseLabel = Platform.getText(179);
-	private static final String recalcAction = Platform.getText(227);
-	private static final String etaFormat = Platform.getText(453);
-	private static final String ellipsisFormat = Platform.getSystemText(1);
-	private static final String ascentFormat = Platform.getText(79);
-	private static final String combinedFormat = Platform.getText(67);
+	private static final String refreshAction = Platform.getString(334);
+	private static final String descriptionFormat = Platform.getString(59);
+	private static final String headingFormat = Platform.getString(459);
+	private static final String nameAndDescriptionFormat = Platform.getString(454);
+	private static final String speedLimitFormat = Platform.getString(410);
+	private static final String limitFormat = Platform.getString(407);
+	private static final String speedAndNameFormat = Platform.getString(411);
+	private static final String speedAndTextFormat = Platform.getString(408);
+	private static final String nameOnlyFormat = Platform.getString(409);
+	private static final String textOnlyFormat = Platform.getString(406);
+	private static final String distanceFormat = Platform.getString(53);
+	private static final String lengthFormat = Platform.getString(66);
+	private static final String nameFormat = Platform.getString(8);
+	private static final String emptyText = Platform.getString(333);
+	private static final String separatorMiddle = Platform.getString(337);
+	private static final String separatorLastBranch = Platform.getString(338);
+	private static final String separatorLast = Platform.getString(458);
+	private static final String indentText = Platform.getString(335);
+	private static final String noRouteStartText = Platform.getString(336);
+	private static final String noRouteText = Platform.getString(456);
+	private static final String lineEnd = Platform.getString(14);
+	private static final String defaultTitle = Platform.getString(77);
+	private static final String blankTitle = Platform.getString(500);
+	private static final String emptySeparator = Platform.getString(463);
+	private static final String startLabelFormat = Platform.getString(401);
+	private static final String endLabelFormat = Platform.getString(91);
+	private static final String distanceStepFormat = Platform.getString(217);
+	private static final String warningFormat = Platform.getString(48);
+	private static final String finishLabel = Platform.getString(6);
+	private static final String reverseLabel = Platform.getString(179);
+	private static final String recalcAction = Platform.getString(227);
+	private static final String etaFormat = Platform.getString(453);
+	private static final String ellipsisFormat = Platform.getString(1);
+	private static final String ascentFormat = Platform.getString(79);
+	private static final String combinedFormat = Platform.getString(67);
 	private static final String advanceAction;
 	private static final String stepNumberFormat;
 	private static final String fallbackFormat;
@@ -52,12 +52,12 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     static
     {
-        stopAction = Platform.getText(380);
-        advanceAction = Platform.getText(195);
-        stepNumberFormat = Platform.getText(57);
-        fallbackFormat = Platform.getText(502);
-        prefixLabel = Platform.getText(361);
-        routeMarker = new StringBuffer().append(CharUtil.toGlyph('\ued3f')).append(" ").append(prefixLabel).toString();
+        stopAction = Platform.getString(380);
+        advanceAction = Platform.getString(195);
+        stepNumberFormat = Platform.getString(57);
+        fallbackFormat = Platform.getString(502);
+        prefixLabel = Platform.getString(361);
+        routeMarker = new StringBuffer().append(CharUtil.toText('\ued3f')).append(" ").append(prefixLabel).toString();
     }
 
     public DirectionsStepView(SettingsStore obj, AppState arraytranslator, AppState display1, Alignment billboard1)
@@ -92,8 +92,8 @@ public final class DirectionsStepView extends BaseMenuScreen
     
     public final void paintFocusedItem(CanvasPainter painter)
     {
-        box entry = model.getCurrent();
-        if (entry != null && model.getState() == 1 && entry.getSize() != 0)
+        Describable entry = model.getCurrent();
+        if (entry != null && model.getState() == 1 && entry.getResultType() != 0)
             paintStepItem(painter, entry);
     }
     
@@ -115,7 +115,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     public final CommandSpec getRightCommand()
     {
-        if(Platform.isTouchMode() && !Platform.hasSoftkeyBar())
+        if(Platform.isTouchMode() && !Platform.hasSoftKeys())
         {
             if(isTrackStepSelected())
                 return Focus.selectedCommand;
@@ -127,24 +127,24 @@ public final class DirectionsStepView extends BaseMenuScreen
         }
     }
     
-    public final int getMinWidth(box entry)
+    public final int getMinWidth(Describable entry)
     {
         return -getItemHeight(entry) / 2;
     }
     
-    public final int getMaxWidth(box entry)
+    public final int getMaxWidth(Describable entry)
     {
         return getItemWidth(entry) / 3;
     }
     
-    public final int getItemHeight(box entry)
+    public final int getItemHeight(Describable entry)
     {
-        return layout.heightFor(entry.getSize());
+        return layout.markerHeight(entry.getResultType());
     }
 
-    public final int getItemWidth(box entry)
+    public final int getItemWidth(Describable entry)
     {
-        return layout.widthFor(entry.getSize());
+        return layout.markerWidth(entry.getResultType());
     }
 
     private static void appendNewline(StringBuffer stringbuffer)
@@ -185,7 +185,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         return ((MapLayer)model.getCurrent()).hasName();
     }
     
-    public final Menu getMenu()
+    public final Stream getMenu()
     {
         return model;
     }
@@ -238,7 +238,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         for(int k = 0; k < model.getStepCount(); k++)
         {
             String s = ((Route)model).getStepLabel(k, layout.labelMode);
-            int i = textPaint.stringWidth(s);
+            int i = textPaint.measureWidth(s);
             if(i > j)
                 j = i;
         }
@@ -250,7 +250,7 @@ public final class DirectionsStepView extends BaseMenuScreen
     {
         if (model != null)
         {
-            int i = findStepIndex(projector.getPosition());
+            int i = findStepIndex(projector.getCenter());
             if (i >= 0)
                 goToStep(i, false, false);
             else
@@ -270,14 +270,14 @@ public final class DirectionsStepView extends BaseMenuScreen
     private Item wrapWithPadding(Item item, int w, int padding)
     {
         GridLayout grid = GridLayout.create(0);
-        grid.add(item);
+        grid.appendChild(item);
         WrappedTextItem text;
         if(padding == 0)
-			text = new WrappedTextItem(0, 0, w, textPaint, Platform.isTouchMode() ? Platform.getText(465) : Platform.getText(109));
+			text = new WrappedTextItem(0, 0, w, textPaint, Platform.isTouchMode() ? Platform.getString(465) : Platform.getString(109));
 		else
-			text = new WrappedTextItem(0, 0, w, StyleFactory.getSmallFont(false), Platform.getText(428));
-        grid.add(text);
-        grid.layoutChildren(w, 2147483647);
+			text = new WrappedTextItem(0, 0, w, StyleFactory.createGrayStyle(false), Platform.getString(428));
+        grid.appendChild(text);
+        grid.onSizeChanged(w, 2147483647);
         return grid;
     }
 
@@ -477,8 +477,8 @@ public final class DirectionsStepView extends BaseMenuScreen
         String s1 = getSelectedKey();
         String s2 = null;
         ActionTarget h2 = (ActionTarget)model;
-        if(h2 != null && h2.getKey().equals(s1))
-			s2 = "hotkey:" + h2.getName();
+        if(h2 != null && h2.getActionName().equals(s1))
+			s2 = "hotkey:" + h2.getText();
 		else
 			s2 = null;
         return s2;
@@ -609,9 +609,9 @@ public final class DirectionsStepView extends BaseMenuScreen
         if(model != null && hotkeyView != null)
         {
             ActionTarget h1 = (ActionTarget)model;
-            if(!h1.getKey().equals(hotkeyView.getText()) || !getTitle().equals(titleLabel.text))
+            if(!h1.getActionName().equals(hotkeyView.getText()) || !getTitle().equals(titleLabel.text))
             {
-                hotkeyView.setText(h1.getKey());
+                hotkeyView.setText(h1.getActionName());
                 titleLabel.setText(getTitle());
             }
         }
@@ -636,34 +636,34 @@ public final class DirectionsStepView extends BaseMenuScreen
             MapLayer routeLayer = (MapLayer)entry.getItem(index);
             String instructionText = getStepModel().getStepLabel(index, layout.labelMode, selected);
             int k = maxWidth + 1;
-            Box box = new Box(true, 4);
-            Box box1 = new Box(false, 4);
+            GridLayout box = GridLayout.create(0, 4);
+            GridLayout box1 = GridLayout.create(1, 4);
             boolean hasWarning = false;
             WrappedTextItem wrappedtextitem = new WrappedTextItem(0, 2, k, textPaint, instructionText);
             wrappedtextitem.align = 2;
-            box.add(wrappedtextitem);
+            box.appendChild(wrappedtextitem);
             int k1 = (width - 16) - k;
             String warningText;
-            if(routeLayer.isDeparture() && routeLayer.cell.attributes.has(17))
+            if(routeLayer.isDeparture() && routeLayer.cell.attributes.hasField(17))
             {
-                warningText = CharUtil.toGlyph('\ued3f') + " ";
-                MessageBuffer messages = entry.getMessage(routeLayer.cell.attributes.getInt(17, 0));
+                warningText = CharUtil.toText('\ued3f') + " ";
+                MessageBuffer messages = entry.getMessage(routeLayer.cell.attributes.getIntAt(17, 0));
                 hasWarning = true;
-                if(!messages.has(1))
+                if(!messages.hasField(1))
 					warningText += messages.getString(2);
 				else
 					warningText += messages.getString(1);
-                TextRenderer renderer = Platform.fitRenderer(StyleFactory.getFont(false), warningText, 1, 1);
+                TextRenderer renderer = Platform.fitRenderer(StyleFactory.createPlainStyle(false), warningText, 1, 1);
                 WrappedTextItem wrappedtextitem1 = new WrappedTextItem(0, 1, k1, renderer, warningText, true);
                 wrappedtextitem1.color = 0xffaa0000;
-                box1.add(wrappedtextitem1);
+                box1.appendChild(wrappedtextitem1);
             }
             warningText = getStepDescription(routeLayer, false);
             WrappedTextItem wrappedtextitem2 = new WrappedTextItem(0, 1, k1, textPaint, warningText);
             int headerState = 2;
             if(selected)
             {
-                int j2 = layout.getVisibleHeight() / textPaint.getLineHeight();
+                int j2 = layout.getVisibleHeight() / textPaint.getHeight2();
                 headerState = getHeaderState();
                 if(headerState != 2)
 					j2--;
@@ -671,13 +671,13 @@ public final class DirectionsStepView extends BaseMenuScreen
 					j2--;
 				wrappedtextitem2.setMaxLines(j2);
             }
-            wrappedtextitem2.setMinHeight(wrappedtextitem2.getPreferredHeight());
+            wrappedtextitem2.setHeight(wrappedtextitem2.getMaxHeight());
             if(routeLayer.isArrival())
 				wrappedtextitem2.color = 0xff8c8c8c;
 			else
                 wrappedtextitem2.color = 0xff2a4568;
-            box1.add(wrappedtextitem2);
-            box.add(box1);
+            box1.appendChild(wrappedtextitem2);
+            box.appendChild(box1);
             if(headerState != 2)
             {
                 return wrapWithPadding(box, width, headerState);
@@ -694,13 +694,13 @@ public final class DirectionsStepView extends BaseMenuScreen
             int headerState = 2;
             if(selected)
             {
-                int j2 = layout.getVisibleHeight() / textPaint.getLineHeight();
+                int j2 = layout.getVisibleHeight() / textPaint.getHeight2();
                 headerState = getHeaderState();
                 if(headerState != 2)
                     j2--;
                 wrappedtextitem3.setMaxLines(j2);
             }
-            wrappedtextitem3.setMinHeight(wrappedtextitem3.getPreferredHeight());
+            wrappedtextitem3.setHeight(wrappedtextitem3.getMaxHeight());
             wrappedtextitem3.color = 0xff2a4568;
             if(headerState != 2)
             {
@@ -715,10 +715,10 @@ public final class DirectionsStepView extends BaseMenuScreen
     public final void resetSecondaryState()
     {
         maxWidth = computeMaxLabelWidth();
-        panel = layout.createPanel(false, true, Platform.hasSoftkeyBar());
+        panel = layout.createPanel(false, true, Platform.hasSoftKeys());
         this.container = (ListContainer)panel.getContent();
         Route route = (Route)model;
-        titleLabel = addLabelItem(StyleFactory.getDefaultFont(), getTitle(), this.container);
+        titleLabel = addTextWithPaint(StyleFactory.createBoldStyle(), getTitle(), this.container);
         addText(StringUtil.format(startLabelFormat, PlaceFormat.format(route.start)), this.container);
         addText(StringUtil.format(endLabelFormat, PlaceFormat.format(route.end)), this.container);
         ListContainer listcontainer = this.container;
@@ -769,18 +769,18 @@ public final class DirectionsStepView extends BaseMenuScreen
         }
         if(hasRouteState())
         {
-            TextRenderer renderer = Platform.fitRenderer(StyleFactory.getFont(true), routeMarker, 1, 1);
+            TextRenderer renderer = Platform.fitRenderer(StyleFactory.createPlainStyle(true), routeMarker, 1, 1);
             String s1 = routeMarker;
             TextWidget marker = BaseMenuScreen.addCheckOption(this.container, s1, false, renderer, layout.focusStyle);
-            marker.highlighted = true;
+            marker.filled = true;
             marker.setColors(0xffaa0000, 0xffaa0000);
-            marker.setShortcut(4);
+            marker.setLeftPadding(4);
         }
         if(isOutdated())
         {
             TextWidget marker = addActionItem(refreshAction, this.container);
             marker.setColors(0xffaa0000, 0xffaa0000);
-            marker.setShortcut(4);
+            marker.setLeftPadding(4);
         }
         ListContainer listcontainer1 = this.container;
         int i = maxWidth + 8;
@@ -815,12 +815,12 @@ public final class DirectionsStepView extends BaseMenuScreen
             addActionItem(finishLabel, this.container);
         }
         addActionItem(reverseLabel, this.container);
-        hotkeyView = addActionItem(((ActionTarget)model).getKey(), this.container);
-        this.container.pack();
-        this.container.relayout();
+        hotkeyView = addActionItem(((ActionTarget)model).getActionName(), this.container);
+        this.container.updateBounds();
+        this.container.updateBounds();
     }
 
-    public final void setMenu(Menu menu)
+    public final void setMenu(Stream menu)
     {
         model = menu;
         if(model != null)
@@ -860,7 +860,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 			    marks = new TileGrid[1];
 			    marks[0] = mark;
 			}
-			listener.setMarks(marks);
+			listener.setItems(marks);
 			if(((Route)model).pendingIndex == -1)
 				showList();
         }
@@ -883,7 +883,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             int j = getSelectedRow();
             needsRefresh = true;
             invalidate();
-            container.scrollTo(CharUtil.itemAt(container, j));
+            container.scrollIntoView(container.getChild(j));
         } else
         if(advanceAction.equals(s))
         {
@@ -892,7 +892,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             needsRefresh = true;
             int k = getSelectedRow();
             invalidate();
-            container.scrollTo(CharUtil.itemAt(container, k));
+            container.scrollIntoView(container.getChild(k));
         } else
         if(finishLabel.equals(s))
         {
@@ -1020,11 +1020,11 @@ public final class DirectionsStepView extends BaseMenuScreen
     
     public final boolean handleKey(TextRange item)
     {
-        if(item.getChar() != '#')
+        if(item.getToChar() != '#')
         {
-            if(item.getChar() != '8')
+            if(item.getToChar() != '8')
             {
-                if(!isTrackStepSelected() && findStepIndex(projector.getPosition()) >= 0 && item.gameAction == 7)
+                if(!isTrackStepSelected() && findStepIndex(projector.getCenter()) >= 0 && item.toEnd == 7)
                     return true;
             } else
             {
@@ -1035,7 +1035,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             }
             if(model.getState() != 3)
             {
-                int j = item.code;
+                int j = item.to;
                 if(j == nextKey || j == this.previousKey)
                 {
                     int i = model.getIndex();
@@ -1070,7 +1070,7 @@ public final class DirectionsStepView extends BaseMenuScreen
                 }
             }
 
-            listcontainer.scrollTo(CharUtil.itemAt(listcontainer1, i));
+            listcontainer.scrollIntoView(listcontainer1.getChild(i));
             return true;
         }
         logEventWithValue("m", "#");
@@ -1082,7 +1082,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         return true;
     }
 
-    public final void updateMenu(Menu menu)
+    public final void updateMenu(Stream menu)
     {
         if(menu == model && display.getSelectedRoute() != null)
         {
@@ -1091,7 +1091,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         }
         display.selectedRoute = null;
         Route presence = (Route)menu;
-        if(menu.getStepCount() != 0)
+        if(menu.size() != 0)
         {
             boolean flag = true;
             if(model instanceof Directions)
@@ -1099,15 +1099,15 @@ public final class DirectionsStepView extends BaseMenuScreen
 			attach(menu);
             int j = 0;
             if(!flag)
-				j = findStepIndex(projector.getPosition());
+				j = findStepIndex(projector.getCenter());
 			PanelHost host = (PanelHost)menu;
 			Element element = host.getBounds(projector);
 			
 			boolean flag1 = false;
-            if(projector.getView().zoom < 14)
+            if(projector.getViewport().zoomLevel < 14)
 				flag1 = true;
-			if(element.needsFit(projector.getView()) || flag1)
-                projector.setBounds(element);
+			if(projector.getViewport().isFinerThan(element) || flag1)
+                projector.navigate(element);
 			int k = ((Route)host).pendingIndex;
 			if(k == -1) {
 			    if(j >= 0)

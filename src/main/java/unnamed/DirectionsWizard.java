@@ -99,19 +99,19 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         NEXT_MODE_TEXT = Platform.getString(437);
         PICK_START_HINT = Platform.getString(371);
         PICK_END_HINT = Platform.getString(369);
-        VALUE_FONT = FontFactory.createFont(false);
-        LABEL_FONT = FontFactory.getDefaultFont();
-        TAB_FONT = FontFactory.getSmallFont();
+        VALUE_FONT = StyleFactory.createPlainStyle(false);
+        LABEL_FONT = StyleFactory.createBoldStyle();
+        TAB_FONT = StyleFactory.createItalicStyle();
     }
 
     private AppState mapView;
-    private SessionCore session;
+    private ObfuscatedSessionCore session;
     private RecentObjectList history;
     private int driveTabIndex;
     private int transitTabIndex;
     private int walkTabIndex;
     private ListContainer dialogList;
-    private ScrollPane dialogView;
+    private Pane dialogView;
     private int dialogMode;
     private int state;
     private Item footerItem;
@@ -125,10 +125,10 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     private DatePicker datePicker;
     private Controller timeInput;
     private Controller timeOptions;
-    private GeoPoint savedMapCenter;
+    private Bytes savedMapCenter;
     private long mapPreviewUntil;
     private CanvasPainter request;
-    private LabelItem timeSummary;
+    private WrappedTextItem timeSummary;
     private FocusableBox dateButton;
     private WrappedTextItem dateValue;
     private WrappedTextItem timeValue;
@@ -147,14 +147,14 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return history;
     }
 
-    private Location getToLocation()
+    private Panel getToLocation()
     {
-        return request.to;
+        return request.rightSide;
     }
 
-    private Location getFromLocation()
+    private Panel getFromLocation()
     {
-        return request.from;
+        return request.leftSide;
     }
 
     private HorizontalPicker getPicker() {
@@ -166,16 +166,16 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     }
 
     private void selectSecondItem() {
-        list.setFocus(CharUtil.itemAt(list, 1));
+        list.scrollIntoView(list.getChild(1));
     }
 
     private void buildButtons()
     {
-        int selectedIndex = CharUtil.indexOf(list, list.getFocused());
+        int selectedIndex = list.indexOfChild(list.getSelected());
         list.clear();
-        int startLabelWidth = LABEL_FONT.stringWidth(CharUtil.getKeyLabel('s'));
-        int endLabelWidth = LABEL_FONT.stringWidth(CharUtil.getKeyLabel('e'));
-        int timeLabelWidth = LABEL_FONT.stringWidth(CharUtil.getKeyLabel('C'));
+        int startLabelWidth = LABEL_FONT.measureWidth(CharUtil.toText('s'));
+        int endLabelWidth = LABEL_FONT.measureWidth(CharUtil.toText('e'));
+        int timeLabelWidth = LABEL_FONT.measureWidth(CharUtil.toText('C'));
         int valueX = 4 + Math.max(Math.max(startLabelWidth, endLabelWidth), timeLabelWidth);
 
         if (CharUtil.hasMultipleTabs(getPicker()))
@@ -224,7 +224,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         {
             selectedIndex = 0;
         }
-        list.setFocus(CharUtil.itemAt(list, selectedIndex));
+        list.scrollIntoView(list.getChild(selectedIndex));
     }
 
     private void setState(int newState) {
@@ -245,7 +245,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         case 3:
         case 4:
             savedMapCenter = mapView.getCenter();
-            GeoPoint center;
+            Bytes center;
             if (state == 3)
                 center = getFromLocation().point;
             else
@@ -255,38 +255,38 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             break;
 
         case 5:
-            searchScreen.start(START_SEARCH_TITLE);
+            searchScreen.setTitleMode(START_SEARCH_TITLE);
             break;
 
         case 6:
-            searchScreen.start(END_SEARCH_TITLE);
+            searchScreen.setTitleMode(END_SEARCH_TITLE);
             break;
 
         case 7:
         case 8:
         case 9:
             dialogView = screen.createDialog(false, false);
-            dialogList = (ListContainer) dialogView.getList();
+            dialogList = (ListContainer) dialogView.getChild();
             switch (state) {
             case 7:
-                BaseMenuScreen.addPlainText(dialogList, (new StringBuffer()).append(CharUtil.getKeyLabel('s')).append(" ").append(START_EMPTY_TEXT).toString(), LABEL_FONT);
+                BaseMenuScreen.addPlainText(dialogList, (new StringBuffer()).append(CharUtil.toText('s')).append(" ").append(START_EMPTY_TEXT).toString(), LABEL_FONT);
                 fillLocationMenu(!hasTo() || !getToLocation().isMyLocation(), dialogList);
-                dialogList.selectFirst();
+                dialogList.selectFirstEnabled();
                 break;
 
             case 8:
-                BaseMenuScreen.addPlainText(dialogList, (new StringBuffer()).append(CharUtil.getKeyLabel('e')).append(" ").append(END_EMPTY_TEXT).toString(), LABEL_FONT);
+                BaseMenuScreen.addPlainText(dialogList, (new StringBuffer()).append(CharUtil.toText('e')).append(" ").append(END_EMPTY_TEXT).toString(), LABEL_FONT);
                 fillLocationMenu(!hasFrom() || !getFromLocation().isMyLocation(), dialogList);
-                dialogList.selectFirst();
+                dialogList.selectFirstEnabled();
                 break;
 
             case 9:
                 BaseMenuScreen.addPlainText(dialogList, TIME_HEADING, LABEL_FONT);
                 timeOptions.clearChoices();
-                BaseMenuScreen.addChoice(dialogList, FIRST_TIME_OPTION, timeOptions, VALUE_FONT);
-                BaseMenuScreen.addChoice(dialogList, SECOND_TIME_OPTION, timeOptions, VALUE_FONT);
-                BaseMenuScreen.addChoice(dialogList, THIRD_TIME_OPTION, timeOptions, VALUE_FONT);
-                timeOptions.getChoice(timeOption).select();
+                BaseMenuScreen.addIconItem(dialogList, FIRST_TIME_OPTION, timeOptions, VALUE_FONT);
+                BaseMenuScreen.addIconItem(dialogList, SECOND_TIME_OPTION, timeOptions, VALUE_FONT);
+                BaseMenuScreen.addIconItem(dialogList, THIRD_TIME_OPTION, timeOptions, VALUE_FONT);
+                timeOptions.getChoice(timeOption).press();
                 BaseMenuScreen.addSpace(dialogList, 4);
                 if (!hasDatePicker())
                 {
@@ -308,10 +308,10 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 BaseMenuScreen.addTitle(dialogList, TIME_FOOTER_TITLE);
                 if (!hasDatePicker())
                 {
-                    dialogList.setFocus(dateButton);
+                    dialogList.scrollIntoView(dateButton);
                 } else
                 {
-                    dialogList.setFocus(timeSummary);
+                    dialogList.scrollIntoView(timeSummary);
                 }
                 break;
 
@@ -358,7 +358,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             break;
 
         case 2:
-            Location loc = getPoint(getIndexOf(dialogList));
+            Panel loc = getPoint(getIndexOf(dialogList));
             if (loc.isEditable())
             {
                 textInput.setText(loc.text);
@@ -389,7 +389,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
 
     private void createMenu() {
         int nextIndex = 0;
-        HorizontalPicker picker = new HorizontalPicker(CharUtil.PICKER_LEFT_ICON, CharUtil.PICKER_RIGHT_ICON, screen.getWidth(), screen.getContentHeight(false), TAB_FONT, false);
+        HorizontalPicker picker = new HorizontalPicker(CharUtil.getDefault().originX, CharUtil.getDefault().originY, screen.getWidth(), screen.getContentHeight(false), TAB_FONT, false);
         Vector vector = new Vector();
         driveTabIndex = -1;
         transitTabIndex = -1;
@@ -397,28 +397,28 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         if (hasTab(1))
         {
             nextIndex = 0 + 1;
-            ListContainer container = CharUtil.createTabList(picker);
+            ListContainer container = CharUtil.createList(picker);
             vector.addElement(new Controller(container, DRIVE_TAB_LABEL, TAB_FONT));
             driveTabIndex = 0;
         }
         if (hasTab(2))
         {
-            ListContainer container = CharUtil.createTabList(picker);
+            ListContainer container = CharUtil.createList(picker);
             vector.addElement(new Controller(container, TRANSIT_TAB_LABEL, TAB_FONT));
             transitTabIndex = nextIndex;
             nextIndex++;
         }
         if (hasTab(4))
         {
-            ListContainer container = CharUtil.createTabList(picker);
+            ListContainer container = CharUtil.createList(picker);
             vector.addElement(new Controller(container, WALK_TAB_LABEL, TAB_FONT));
             walkTabIndex = nextIndex;
         }
         load();
-        picker.setTabs(vector);
+        picker.setItems(vector);
         picker.setSelectedIndex(getTabIndex(travelMode));
         view = picker;
-        list = (ListContainer) picker.getSelectedList();
+        list = (ListContainer) picker.getSelectedComponent();
     }
 
     public final void onRequest(Route direction) {
@@ -428,17 +428,17 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         {
         case 3:
             String sloc = null;
-            if (!direction.hasBadStart())
+            if (!direction.isStartlessRoute())
             {
-                if (direction.hasBadEnd())
+                if (direction.isFinalLeg())
                 {
-                    sloc = direction.to.text;
+                    sloc = direction.destination.text;
                     selectSecondItem();
                 }
             } else
             {
                 selectFirstItem();
-                sloc = direction.from.text;
+                sloc = direction.origin.text;
             }
             if (!StringUtil.isEmpty(sloc))
             {
@@ -471,8 +471,8 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         }
     }
 
-    public final int handleKey(KeyEvent keystroke) {
-        if (keystroke.code == 8)
+    public final int handleKey(TextRange keystroke) {
+        if (keystroke.toEnd == 8)
         {
             logEvent("b");
             return advanceState();
@@ -484,7 +484,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             break;
 
         case 0:
-            if (keystroke.code != 20)
+            if (keystroke.toEnd != 20)
             {
                 switch (view.processKey(keystroke))
                 {
@@ -570,7 +570,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                         }
 
                     case 4:
-                        setTab(getTabForIndex((getTabIndex(travelMode) + 1) % getPicker().getTabs().size()));
+                        setTab(getTabForIndex((getTabIndex(travelMode) + 1) % getPicker().getItems().size()));
                         return 3;
 
                     default:
@@ -579,17 +579,17 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 }
             }
             // swap start and end
-            Location curloc = request.from;
-            request.from = request.to;
-            request.to = curloc;
+            Panel curloc = request.leftSide;
+            request.leftSide = request.rightSide;
+            request.rightSide = curloc;
             buildButtons();
             return 3;
 
         case 1:
         case 2:
-            if (keystroke.code == 7)
+            if (keystroke.toEnd == 7)
             {
-                setLocation(Location.fromPoint(mapView.getCenter()));
+                setLocation(Panel.at(mapView.getCenter()));
                 setState(state == 1 ? 3 : 4);
                 return 3;
             }
@@ -597,14 +597,14 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
 
         case 5:
         case 6:
-            switch (searchScreen.handleSearchKey(keystroke))
+            switch (searchScreen.handleKey(keystroke))
             {
             case 1:
-                selectedEntry = searchScreen.getEntry(searchScreen.getFocusIndex(), true);
-                searchScreen.focusIndex = 0;
+                selectedEntry = searchScreen.entryAt(searchScreen.position(), true);
+                searchScreen.selectedIndex = 0;
                 if (selectedEntry instanceof SearchResult)
-                    setLocation(Location.fromResult((SearchResult) selectedEntry));
-                searchScreen.dismiss();
+                    setLocation(Panel.forResult((SearchResult) selectedEntry));
+                searchScreen.resetState();
                 setState(0);
                 return 3;
 
@@ -618,7 +618,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         case 7:
         case 8:
         case 9:
-            switch (dialogView.processKey(keystroke))
+            switch (dialogView.getHitIndex(keystroke))
             {
             case -4:
                 if (state != 8 && state != 7)
@@ -652,7 +652,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                     code = 0;
             } else
             {
-                int selIndex = CharUtil.indexOf(dialogList, dialogList.getFocused());
+                int selIndex = dialogList.indexOfChild(dialogList.getSelected());
                 if (!hasDatePicker())
                 {
                     switch (selIndex)
@@ -700,7 +700,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             switch (code)
             {
             case 0:
-                setLocation(Location.fromResult(session.getLastPosition()));
+                setLocation(Panel.myLocation(session.getCode()));
                 setState(0);
                 return 3;
 
@@ -750,7 +750,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return 4;
     }
 
-    public final void handleAction(CommandSpec action, Object data) {
+    public final void onCommand(CommandSpec action, Object data) {
         if (Focus.OK.equals(action))
         {
             switch (dialogMode)
@@ -771,11 +771,11 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 String oldText = BaseMenuScreen.getItemText(dialogList);
                 if (!editText.equals(oldText))
                 {
-                    Location oldLoc = Location.fromText(oldText);
-                    history.remove(oldLoc);
+                    Panel oldLoc = Panel.of(oldText, null);
+                    history.removeEntry(oldLoc);
                     if (!StringUtil.isEmpty(editText))
                     {
-                        addLocation(Location.fromText(editText));
+                        addLocation(Panel.of(editText, null));
                     }
                 }
                 break;
@@ -810,7 +810,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             String slocText = textInput.getText().trim();
             if (!StringUtil.isEmpty(slocText))
             {
-                setLocation(Location.fromText(slocText));
+                setLocation(Panel.of(slocText, null));
             }
             setState(0);
             textInput.setText("");
@@ -820,11 +820,11 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             advanceState();
     }
 
-    public final void paint(CanvasPainter screenGraphics) {
+    public final void paintPage(CanvasPainter screenGraphics) {
         switch (state)
         {
         case 0:
-            super.paint(screenGraphics);
+            super.paintPage(screenGraphics);
             if (statusShown)
             {
                 statusView.drawStatus(screenGraphics);
@@ -853,13 +853,13 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
 
         case 5:
         case 6:
-            searchScreen.draw(screenGraphics);
+            searchScreen.paintPage(screenGraphics);
             break;
 
         case 7:
         case 8:
         case 9:
-            dialogView.paintAt(screenGraphics, 0, 0);
+            dialogView.paintClipped(screenGraphics, 0, 0);
             return;
 
         default:
@@ -872,19 +872,19 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         if (hasFrom() && getFromLocation().point != null &&
                 (!isSel || state == 3))
         {
-            Point screenPoint = mapView.toScreenPoint(getFromLocation().point);
+            Point screenPoint = mapView.toScreen(getFromLocation().point);
             this.screen.drawMarker(screenGraphics, (byte) 4, screenPoint.x, screenPoint.y, 0);
         }
         if (hasTo() && getToLocation().point != null &&
             (isSel || state == 4))
         {
-            Point screenPoint = mapView.toScreenPoint(getToLocation().point);
+            Point screenPoint = mapView.toScreen(getToLocation().point);
             this.screen.drawMarker(screenGraphics, (byte) 5, screenPoint.x, screenPoint.y, 0);
         }
         if (active) {
             Point screenPoint;
-            if (!isSel) screenPoint = mapView.toScreenPoint(getToLocation().point);
-            else screenPoint = mapView.toScreenPoint(getFromLocation().point);
+            if (!isSel) screenPoint = mapView.toScreen(getToLocation().point);
+            else screenPoint = mapView.toScreen(getFromLocation().point);
             String message = !isSel ? Platform.getString(94) : Platform.getString(404);
             TextRenderer[] styles = {
                     font
@@ -917,8 +917,8 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         throw new IllegalStateException("DirectionsWizard.getRequest() called too early!");
     }
 
-    public final void hide() {
-        super.hide();
+    public final void deactivate() {
+        super.deactivate();
         state = -1;
         selectedEntry = null;
         FileStore records = Platform.getInstance().getFileStore();
@@ -930,16 +930,16 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         }
         catch (IOException e)
         {
-            records.delete("tabFlagMemory");
+            records.exists("tabFlagMemory");
         }
-        records.write(stream.toByteArray(), "tabFlagMemory");
+        records.lengthOf(stream.toByteArray(), "tabFlagMemory");
     }
 
     private void load()
     {
         travelMode = getTabForIndex(0);
         FileStore records = Platform.getInstance().getFileStore();
-        DataInput input = Preferences.openInput(records, "tabFlagMemory");
+        DataInput input = Preferences.read(records, "tabFlagMemory");
         if (input != null)
         {
             try
@@ -949,7 +949,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             }
             catch (IOException e)
             {
-                records.delete("tabFlagMemory");
+                records.exists("tabFlagMemory");
             }
         }
     }
@@ -973,7 +973,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             }
             logEvent(logEvt);
             getPicker().setSelectedIndex(getTabIndex(travelMode));
-            list = (ListContainer) getPicker().getSelectedList();
+            list = (ListContainer) getPicker().getSelectedComponent();
             buildButtons();
         }
     }
@@ -994,49 +994,49 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         {
             requestType = 2;
         }
-        restoreState(direction.getRequest(), requestType);
+        restoreState(direction.toRequest(), requestType);
     }
 
     private void fillLocationMenu(boolean flag, ListContainer menu) {
-        if (session.isLocationEnabled() && flag && session.hasFix())
+        if (session.isEnabled() && flag && session.isConnected())
         {
             addItem(menu, CURRENT_POSITION_ITEM, false);
         }
         addItem(menu, ENTER_LOCATION_TEXT, false);
         addItem(menu, PICK_ON_MAP_ITEM, false);
-        if (searchScreen.hasEntries())
+        if (!searchScreen.isEmpty())
         {
             addSearchItem(menu);
         }
-        historyOffset = menu.size();
+        historyOffset = menu.getChildCount();
         addHistoryItems(menu);
     }
 
     public final void show(CanvasPainter newRequest) {
         reset();
         request = newRequest;
-        if (session.isLocationEnabled() && session.hasFix() && !hasFrom())
+        if (session.isEnabled() && session.isConnected() && !hasFrom())
         {
-            request.from = Location.fromResult(session.getLastPosition());
+            request.leftSide = Panel.myLocation(session.getCode());
         }
-        super.showScreen();
+        activate();
     }
 
     private void setLocation(Panel location)
     {
         if (!isEditing())
         {
-            request.to = location;
+            request.rightSide = location;
             return;
         }
-        request.from = location;
+        request.leftSide = location;
     }
 
-    public final boolean addLocation(Location loca)
+    public final boolean addLocation(Panel loca)
     {
         if (isValidLocation(loca))
         {
-            return history.add(loca);
+            return history.addEntry(loca);
         }
         return false;
     }
@@ -1046,7 +1046,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return (enabledTabs & modeFlag) != 0;
     }
 
-    public static boolean isValidLocation(Location location)
+    public static boolean isValidLocation(Panel location)
     {
         return location != null && !location.isEmpty() && !location.isMyLocation();
     }
@@ -1079,7 +1079,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         super.updateSelection();
         if (state == 5 || state == 6)
         {
-            searchScreen.refreshSelection();
+            searchScreen.updateState();
         }
     }
 
@@ -1108,7 +1108,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
 
         case 5:
         case 6:
-            searchScreen.dismiss();
+            searchScreen.resetState();
             state = state == 5 ? 7 : 8;
             return 3;
 
@@ -1128,12 +1128,12 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return 3;
     }
 
-    public final boolean handleBack(boolean destroy)
+    public final boolean isVisible(boolean destroy)
     {
         switch (state)
         {
         case 0:
-            super.handleBack(destroy);
+            super.isVisible(destroy);
             break;
 
         case 1:
@@ -1156,7 +1156,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
 
         case 5:
         case 6:
-            return searchScreen.tick(destroy);
+            return searchScreen.isVisible(destroy);
 
         case 7:
         case 8:
@@ -1164,7 +1164,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             return updateDialog(dialogView);
 
         default:
-            return super.handleBack(destroy);
+            return super.isVisible(destroy);
         }
         return false;
     }
@@ -1215,7 +1215,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return pointerEnabled && (state == 1 || state == 2);
     }
 
-    public final CommandSpec getLeftSoftKey() {
+    public final CommandSpec getShownStyle() {
         switch (state) {
         case 3:
         case 4:
@@ -1231,7 +1231,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return null;
     }
 
-    public final CommandSpec getRightSoftKey() {
+    public final CommandSpec getHiddenStyle() {
         switch (state) {
         case 0:
             return Focus.CANCEL;
@@ -1275,7 +1275,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return i;
     }
 
-    public static String toDisplayString(Location l) {
+    public static String toDisplayString(Panel l) {
         if (l != null)
         {
             switch (l.type) {
@@ -1285,8 +1285,8 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 return FIXED_LOCATION_NAME;
             case 3:
             case 5:
-                if (!StringUtil.isEmpty(l.label))
-                    return l.label;
+                if (!StringUtil.isEmpty(l.name))
+                    return l.name;
                 else
                 if (StringUtil.isEmpty(l.text))
                     return DEFAULT_LOCATION_NAME;
@@ -1294,7 +1294,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                     return l.text;
             case 4:
                 return new StringBuffer()
-                    .append(l.label)
+                    .append(l.name)
                     .append(" ")
                     .append("\u0001\ued1f")
                         .toString();
@@ -1327,7 +1327,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         dialogMode = 0;
     }
 
-    public DirectionsWizard(NavigationController nav, AppState appState, SessionCore session, Config config, MenuScreen menu, AppState statusSink, OptionMenu optionMenu, int flags)
+    public DirectionsWizard(NavigationController nav, AppState appState, ObfuscatedSessionCore session, Config config, MenuScreen menu, AppState statusSink, OptionMenu optionMenu, int flags)
     {
         this(nav, config, ENTER_LOCATION_TEXT, ENTER_LOCATION_HELP, OPTION_TEXT, ROUTE_TEXT, "locationMemory", optionMenu);
         statusShown = false;
@@ -1341,10 +1341,10 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         blinking = false;
         timeOptions = new Controller(false);
         Platform platform = Platform.getInstance();
-        FontProvider fontProvider = platform.fontProvider;
-        datePicker = Platform.getDialogFactory(platform).createDatePicker(this, DATE_PICKER_TITLE, Focus.OK, Focus.CANCEL);
-        timeInput = Platform.getInstance().getInputFactory().createTextInput(this, "", Focus.OK, Focus.CANCEL);
-        timeInput.setInputMode(2);
+        FontFactory fontProvider = platform.getFontFactory();
+        datePicker = platform.createDatePicker(this, DATE_PICKER_TITLE, Focus.OK, Focus.CANCEL);
+        timeInput = Platform.getInstance().createController(this, "", Focus.OK, Focus.CANCEL);
+        timeInput.setInputFlags(2);
         reset();
         createMenu();
     }
@@ -1354,17 +1354,17 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             String routeText, String historyKey, OptionMenu menu) {
         super(nav, config, title, helpText, optionText,
                 routeText, menu);
-        history = RecentObjectList.create(historyKey);
+        history = RecentObjectList.forName(historyKey);
     }
 
-    private Box createLabeledRow(ListContainer container, String label, int labelX, TextRenderer labelFont, int labelColor, String value, int valueX, TextRenderer valueFont, int valueColor)
+    private GridLayout createLabeledRow(ListContainer container, String label, int labelX, TextRenderer labelFont, int labelColor, String value, int valueX, TextRenderer valueFont, int valueColor)
     {
         return createRow(container, label, labelX, labelFont, labelColor, createText(container, value, valueX, valueFont, valueColor));
     }
 
-    private Box createRow(ListContainer container, String label, int labelX, TextRenderer labelFont, int labelColor, WrappedTextItem value)
+    private GridLayout createRow(ListContainer container, String label, int labelX, TextRenderer labelFont, int labelColor, WrappedTextItem value)
     {
-        Box row = new Box(false);
+        GridLayout row = GridLayout.create(1);
         row.addChild(createText(container, label, labelX, labelFont, labelColor));
         row.addChild(value);
         return row;
@@ -1372,7 +1372,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
 
     private FocusableBox addFocusBox(ListContainer container, Item content) {
         FocusableBox box = new FocusableBox(0, 0, getWidthOf(container), content);
-        container.add(box);
+        container.appendChild(box);
         return box;
     }
 
@@ -1386,24 +1386,24 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     {
         travelMode = mode;
         request = direction;
-        super.showScreen();
+        activate();
     }
 
     public final void setRouteRequest(MessageBuffer message)
     {
         CanvasPainter direction = new CanvasPainter(false, false);
-        direction.message = message;
+        direction.payload = message;
         show(direction);
     }
 
     public final boolean isRowVisible(int row)
     {
-        return history.get(history.getKeyAt(row)).isEditable();
+        return history.get(history.indexFromEnd(row)).isEditable();
     }
 
-    public final Location getPoint(int index)
+    public final Panel getPoint(int index)
     {
-        return history.get(history.getKeyAt(index));
+        return history.get(history.indexFromEnd(index));
     }
 
     private String buildTimeText(boolean shortForm)
@@ -1411,14 +1411,14 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(departureTime);
         if (!shortForm)
-            return StringUtil.formatPair(DATE_TIME_FORMAT, TimeFormat.formatShortDate(calendar), TimeFormat.formatShortTime(calendar));
+            return StringUtil.format(DATE_TIME_FORMAT, TimeFormat.formatShortDate(calendar), TimeFormat.formatShortTime(calendar));
         return TimeFormat.formatShortTime(calendar);
     }
 
     public final int getIndexOf(ListContainer sel)
     {
         // index within the history entries that follow the fixed menu items
-        int index = sel.indexOf(sel.getFocused()) - historyOffset - 1;
+        int index = sel.indexOfChild(sel.getSelected()) - historyOffset - 1;
         if (index < 0)
             return -1;
         return index;

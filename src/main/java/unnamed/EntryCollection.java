@@ -14,12 +14,12 @@ public final class EntryCollection extends Board {
   /**
    * The cache in which records are saved.
    */
-  private final Alignment resourceCache;
+  private final AppState resourceCache;
 
   /**
    * Creates a new EntryCollection object.
    */
-  public EntryCollection(Alignment cache) {
+  public EntryCollection(AppState cache) {
     super(26);
     this.resourceCache = cache;
     records = new Vector();
@@ -73,7 +73,7 @@ public final class EntryCollection extends Board {
   public final boolean loadRecord(int recordId, TileKey tk, 
       byte[] data) throws IOException {
     // A pending page is reused unless stale; otherwise a fresh Board is created for the key.
-    Board page = (Board) Alignment.getPending(resourceCache).get(
+    Board page = (Board) AppState.getPending(resourceCache).get(
             tk);
     if (page != null) {
       if (page.isStale()) {
@@ -98,9 +98,9 @@ public final class EntryCollection extends Board {
     // move the page from the pending to the loaded table
     synchronized (this) {
       // The loaded entry is put before the pending one is removed, both under this object's lock.
-      Alignment.getLoaded(resourceCache).put(
+      AppState.getLoaded(resourceCache).put(
           tk, page);
-      Alignment.getPending(resourceCache).remove(
+      AppState.getPending(resourceCache).remove(
           tk);
     }
     // Always returns false.

@@ -9,8 +9,10 @@ public final class EpisodeNavigator extends MapLayer {
 	private int baseAngle;
 	private boolean hasArc;
 
-	public final void updateZoom(CharUtil charUtil, boolean changed) {
-		this.requestRedraw();
+	public final void updateZoom(SharedObject answer, boolean other) {
+		if (this.pendingIndex != -1) {
+			this.requestRedraw();
+		}
 	}
 
 	public final String getTitle() {
@@ -37,7 +39,7 @@ public final class EpisodeNavigator extends MapLayer {
 			int targetIndex = this.currentIndex + (!forward ? -1 : 1);
 			// The tile set is loaded only when the neighbour's name differs from the current map;
 			// otherwise the index is switched at once.
-			if (!this.tileMap.name.equals(this.getAdjacentName(forward))) {
+			if (!this.tileMap.stateKey.equals(this.getAdjacentName(forward))) {
 				result = super.startLoad(forward);
 				if (result) {
 					this.pendingIndex = targetIndex;
@@ -60,7 +62,7 @@ public final class EpisodeNavigator extends MapLayer {
 			this.currentIndex = index;
 			this.pendingIndex = index;
 			this.episodes = set;
-			this.startWorker(new TileRequest(this, episode.key));
+			this.startWorker(new SharedObject(this, episode.key));
 		}
 
 	}
@@ -130,7 +132,7 @@ public final class EpisodeNavigator extends MapLayer {
 			// turn is 65536.
 			int angle = this.baseAngle - rotation & '\uffff';
 
-			CharUtil charUtil = CharUtil.getInstance();
+			CharUtil charUtil = CharUtil.getDefault();
 			int direction = Rasterizer.coverageIndex(angle);
 			charUtil.drawArrow(painter, centerX, centerY, direction, rotate);
 		}
@@ -145,8 +147,8 @@ public final class EpisodeNavigator extends MapLayer {
 	 * atan2 expects.
 	 */
 	private static int computeAngle(Bytes from, Bytes to) {
-		int deltaX = to.x - from.x;
-		int deltaY = to.y - from.y;
+		int deltaX = to.latitude - from.latitude;
+		int deltaY = to.longitude - from.longitude;
 		return Rasterizer.atan2Fixed(deltaY, deltaX);
 	}
 

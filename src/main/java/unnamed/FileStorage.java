@@ -114,7 +114,7 @@ public final class FileStorage implements FileStore {
 	public final void remove(String name) {
 		try {
 			FileConnection fc = (FileConnection)Connector.open(rootUrl, Connector.READ_WRITE);
-			Enumeration en = fc.list("ds" + name + "*", false);
+			Enumeration en = fc.list(toFileName(name) + "*", false);
 			while (en.hasMoreElements()) {
 				FileConnection fcn = (FileConnection)Connector.open(rootUrl + en.nextElement(), Connector.READ_WRITE);
 				fcn.delete();
@@ -168,12 +168,8 @@ public final class FileStorage implements FileStore {
 			os.close();
 			return content.length;
 		} catch (IOException ioe) {
-			if (fc != null) {
-				// If the connection never opened, the IOException is swallowed and the full length
-				// is reported as written.
-				throw new StorageException(ioe.getMessage(), (fc.availableSize() < content.length) ? -2 : -1);
-			}
-			return content.length;
+			throw new StorageException(ioe.getMessage(),
+					(fc != null && fc.availableSize() < content.length) ? -2 : -1);
 		} catch (IllegalArgumentException e) {
 			throw new StorageException(e.getMessage(), -1);
 		} finally {
@@ -322,9 +318,9 @@ public final class FileStorage implements FileStore {
 				}
 			}
 		} catch (SecurityException se) {
-			Logger.log("JSR211", se);
+			Logger.logError("JSR211", se);
 		} catch (Exception e) {
-			Logger.log("FLASH", e);
+			Logger.logError("FLASH", e);
 		}
 		// Returns null when read permission is missing, no root qualifies, or an error was logged.
 		return null;

@@ -5,29 +5,29 @@ package unnamed;
  */
 public final class FocusableBox extends Widget {
 
-    public FocusableBox(int originX, int originY, int width, Content child) {
+    public FocusableBox(int originX, int originY, int width, Item child) {
         super(originX, originY, width, child.height + 8);
         child.setX(4);
         child.setY(4);
         appendChild(child);
     }
 
-    public final void paint(CanvasPainter painter, int originX, int originY) {
-        if (hasFocus()) {
-            Theme.paintNodeFrame(painter, originX, originY, this);
+    public final void onDraw(CanvasPainter painter, int originX, int originY) {
+        if (isCurrent()) {
+            BlockBox.paintNodeFrame(painter, originX, originY, this);
         }
-        super.paint(painter, originX, originY);
+        super.onDraw(painter, originX, originY);
     }
 
     /**
      * Only when the child ignores the key (-1) does a focused box treat key 7 as activation,
      * returning -3.
      */
-    public final int handleKey(KeyEvent event) {
-        int result = super.handleKey(event);
+    public final int getHitIndex(TextRange event) {
+        int result = super.getHitIndex(event);
         if (result == -1) {
-            if (hasFocus()) {
-                switch (event.keyCode) {
+            if (isCurrent()) {
+                switch (event.toEnd) {
                 case 7: // '\007'
                     return -3;
                 }
@@ -37,7 +37,7 @@ public final class FocusableBox extends Widget {
         return result;
     }
 
-    public final boolean isFocusable() {
+    public final boolean isPassThrough() {
         return true;
     }
 }

@@ -30,7 +30,7 @@ public final class FormInput extends BlockBox implements Navigator {
         Element2 form = node.parent;
         // Stops at the nearest form ancestor; returns null when the control is not inside a form.
         while (form != null) {
-            if ("form".equals(form.tag)) {
+            if ("form".equals(form.tagName)) {
                 break;
             }
             form = form.parent;
@@ -137,7 +137,7 @@ public final class FormInput extends BlockBox implements Navigator {
         option = node.getChild(selectedIndex);
         value = option.getText();
         option.setAttribute("selected", "true");
-        refresh();
+        refreshBounds(true);
     }
 
     @Override
@@ -157,14 +157,14 @@ public final class FormInput extends BlockBox implements Navigator {
                 // entered text replaces all old children.
                 node.appendText(value);
             }
-            refresh();
+            refreshBounds(true);
         }
     }
     
     public FormInput(final Element2 input) {
         super(input, true);
-        browser = input.page;
-        final String tag = input.tag;
+        browser = input.document;
+        final String tag = input.tagName;
         if (tag.equals("select")) {
             inputType = 5;
         } else if (tag.equals("option")) {
@@ -221,7 +221,7 @@ public final class FormInput extends BlockBox implements Navigator {
      * Find input fields and put them into the given map.
      */
     private void collectFields(final Element2 form, final Hashtable map) {
-        final String tag = form.tag;
+        final String tag = form.tagName;
         if ("input".equals(tag)) {
             final String type = form.getAttribute("type");
             // Later fields with the same name overwrite earlier ones in the map, so only one value
@@ -287,7 +287,7 @@ public final class FormInput extends BlockBox implements Navigator {
     /**
      * Handles a key event; key 3 moves up, 4 moves down, 7 selects.
      */
-    public final int handleKey(final TextRange fc) {
+    public final int getHitIndex(final TextRange fc) {
         int code = fc.toEnd;
         switch (inputType) {
         case 5:
@@ -308,8 +308,8 @@ public final class FormInput extends BlockBox implements Navigator {
                 // One dialog is shared by all inputs and created on first use; each use resets its
                 // flags, text and listener to this control.
                 if (dialog == null) {
-                    dialog = Platform.getInstance().getDisplay()
-                            .newDialog(this, "Input", okAction, cancelAction);
+                    dialog = Platform.getInstance()
+                            .createController(this, "Input", okAction, cancelAction);
                 }
                 if (inputType != 1) {
                     if (inputType == 9) {
@@ -330,10 +330,10 @@ public final class FormInput extends BlockBox implements Navigator {
             break;
         case 7:
             if (code == 7) {
-                // Sets "false" when the attribute exists, but collectFields only tests whether
-                // checked is present, so a value of "false" still counts as checked there.
-                node.setAttribute("checked", (node.hasAttribute("checked")) ? "false" : "true");
-                refresh();
+                // Passing null removes the checked attribute, which collectFields tests, so the
+                // box toggles between checked and unchecked.
+                node.setAttribute("checked", (node.hasAttribute("checked")) ? null : "true");
+                refreshBounds(true);
                 return -2;
             }
             break;
@@ -344,7 +344,7 @@ public final class FormInput extends BlockBox implements Navigator {
                 // before toggling this one, so one radio per group stays checked.
                 uncheckByName(form, node.getAttribute("name"));
                 node.setAttribute("checked", (node.hasAttribute("checked")) ? "false" : "true");
-                refresh();
+                refreshBounds(true);
                 return -2;
             }
             break;
@@ -354,7 +354,7 @@ public final class FormInput extends BlockBox implements Navigator {
                 // Passing null removes the selected attribute, so an option toggles between
                 // selected and unselected.
                 node.setAttribute("selected", (node.hasAttribute("selected")) ? null : "true");
-                return super.handleKey(fc);
+                return super.getHitIndex(fc);
             }
             break;
         case 2:
@@ -384,14 +384,14 @@ public final class FormInput extends BlockBox implements Navigator {
                 // Only a method attribute of "post", in any case, sends the query as the request
                 // body; any other or missing method appends it to the URL after a question mark.
                 if ((method != null) && method.toLowerCase().equals("post")) {
-                    browser.listener.submit(
+                    browser.listener.loadUrl(
                             browser, 
                             /* method= */ 2,  
                             /* url= */ url, 
                             /* type= */ 1, 
                             /* content= */ query.toString().getBytes());
                 } else {
-                    browser.listener.submit(
+                    browser.listener.loadUrl(
                             browser, 
                             /* method= */ 1,  
                             /* url= */ new StringBuffer()
@@ -405,15 +405,15 @@ public final class FormInput extends BlockBox implements Navigator {
         case 3:
             break;
         }
-        return super.handleKey(fc);
+        return super.getHitIndex(fc);
     }
 
     public final void paintContent(CanvasPainter g, int x, int y) {
-        StyleSheet css = node.styleSheet;
-        int marginTop =  css.lengthOf(38, availableWidth);
-        int marginRight = css.lengthOf(39, availableWidth);
-        int marginBottom = css.lengthOf(40, availableWidth);
-        int marginLeft = css.lengthOf(41, availableWidth);
+        Style css = node.style;
+        int marginTop =  css.resolveLength(38, availableWidth);
+        int marginRight = css.resolveLength(39, availableWidth);
+        int marginBottom = css.resolveLength(40, availableWidth);
+        int marginLeft = css.resolveLength(41, availableWidth);
         int w = width - marginLeft - marginRight;
         int h = height - marginBottom - marginTop;
         x += marginLeft + offsetX;
@@ -424,7 +424,7 @@ public final class FormInput extends BlockBox implements Navigator {
         switch (inputType) {
         case 1:
         case 0:
-            paintButtonFrame(g, x, y, w, h, isFocused());
+            paintButtonFrame(g, x, y, w, h, isCurrent());
             g.setColor(css.getColor(4));
             String s = value;
             // A non-empty password always shows five asterisks whatever its length, so the length
@@ -438,23 +438,23 @@ public final class FormInput extends BlockBox implements Navigator {
         case 2:
         case 3:
         case 4:
-            paintSelectFrame(g, x, y, w, h, true, isFocused());
+            paintSelectFrame(g, x, y, w, h, true, isCurrent());
             g.setColor(css.getColor(4));
             font.drawText(g, abbreviate(value, font, w - 6, false), x + 3, y + 3);
             break;
         case 5:
-            paintSelectFrame(g, x, y, w, h, false, isFocused());
+            paintSelectFrame(g, x, y, w, h, false, isCurrent());
             g.setColor(0x000000);
             // Leaves fh pixels of room, half on each side, for the arrows drawn at the edges.
             font.drawText(g, abbreviate(value, font, w - 6 - fh, false), x + 3 + fh / 2, y + 3);
             // Arrows at the left and right edges.
-            g.fillTriangle(x + 4, y + h / 2, x + 4 + fh / 4, y + h / 2 - fh / 4,
+            g.fillTriangleShape(x + 4, y + h / 2, x + 4 + fh / 4, y + h / 2 - fh / 4,
                     x + 4 + fh / 4, y + h / 2 + fh / 4);
-            g.fillTriangle(x + w - 4, y + h / 2, x + w - 4 - fh / 4, y + h / 2 - fh / 4,
+            g.fillTriangleShape(x + w - 4, y + h / 2, x + w - 4 - fh / 4, y + h / 2 - fh / 4,
                     x + w - 4 - fh / 4, y + h / 2 + fh / 4);
             break;
         case 9:
-            paintButtonFrame(g, x, y, w, h, isFocused());
+            paintButtonFrame(g, x, y, w, h, isCurrent());
             g.setColor(0x000000);
             // As many rows as fit inside the 3-pixel padding; for example h = 54 and fh = 12 give
             // 4 rows.
@@ -469,19 +469,19 @@ public final class FormInput extends BlockBox implements Navigator {
         case 8:
             g.setColor(css.getColor(4));
             font.drawText(g, abbreviate(value, font, w - fh, false), x + fh, y);
-            paintCheckMark(g, x + 2, y + 2, fh - 5, node.hasAttribute("selected"), true);
-            if (isFocused()) {
+            paintRoundedFrame(g, x + 2, y + 2, fh - 5, node.hasAttribute("selected"), true);
+            if (isCurrent()) {
                 paintFrame(g, x + 1, y + 1, fh-2, fh-2, false);
             }
             break;
         case 7:
-            paintCheckMark(g, x + 1, y + 1, w-3, node.hasAttribute("checked"), true);
-            if (isFocused()) {
+            paintRoundedFrame(g, x + 1, y + 1, w-3, node.hasAttribute("checked"), true);
+            if (isCurrent()) {
                 paintFrame(g, x, y, w, h, false);
             }
             break;
         case 6:
-            paintSelectFrame(g, x, y, w, h, true, isFocused());
+            paintSelectFrame(g, x, y, w, h, true, isCurrent());
             if (node.hasAttribute("checked")) {
                 g.setColor(0x000000);
                 g.fillRoundedRect(x + 3, y + 3, w-7, h-7, 4, 4);
@@ -492,13 +492,13 @@ public final class FormInput extends BlockBox implements Navigator {
 
     @Override
     public final void measure(int availWidth) {
-        StyleSheet css = node.styleSheet;
+        Style css = node.style;
         TextRenderer font = css.getFont();
         int w;
         int fh = font.getHeight2();
-        int ms = css.lengthOf(41, availWidth);
-        int me = css.lengthOf(39, availWidth);
-        if (!css.flagOf(52, false)) {
+        int ms = css.resolveLength(41, availWidth);
+        int me = css.resolveLength(39, availWidth);
+        if (!css.getFlag(52, false)) {
             switch (inputType) {
             case 8:
                 w = font.measureWidth(value);
@@ -545,7 +545,7 @@ public final class FormInput extends BlockBox implements Navigator {
                 break;
             }
         } else {
-            w = css.lengthOf(52, availWidth)
+            w = css.resolveLength(52, availWidth)
                 + ms + me;
         }
         maxWidth = w;
@@ -561,14 +561,14 @@ public final class FormInput extends BlockBox implements Navigator {
         this.availableWidth = availableWidth;
 
         // Style sheet overrides.
-        StyleSheet css = node.styleSheet;
-        int marginTop =  css.lengthOf(38, availableWidth);
-        int marginBottom = css.lengthOf(40, availableWidth);
+        Style css = node.style;
+        int marginTop =  css.resolveLength(38, availableWidth);
+        int marginBottom = css.resolveLength(40, availableWidth);
         TextRenderer font = css.getFont();
         int fh = font.getHeight2();
 
         // Never wider than the space offered.
-        width = Math.min(availableWidth, css.flagOf(52, true)
+        width = Math.min(availableWidth, css.getFlag(52, true)
                 ? computeExtraWidth(availableWidth)
                 : getMinWidth(availableWidth));
         switch (inputType) {

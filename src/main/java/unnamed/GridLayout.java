@@ -38,9 +38,9 @@ public final class GridLayout extends Widget {
   /**
    * Compute the height that would be displayed if the grid were shown.
    */
-  public final int getPreferredHeight() {
+  public final int getMaxHeight() {
     // Style 512 marks a height fixed from outside, so no preferred height is reported.
-    if (!hasStyle(512)) {
+    if (!hasFlag(512)) {
       if (hasChildren()) {
         measureChildren();
 
@@ -69,8 +69,8 @@ public final class GridLayout extends Widget {
   /**
    * Compute the width that would be displayed if the grid were shown.
    */
-  public final int getPreferredWidth3() {
-    if (!hasStyle(256)) {
+  public final int getMaxWidth() {
+    if (!hasFlag(256)) {
       if (hasChildren()) {
         measureChildren();
 
@@ -111,8 +111,8 @@ public final class GridLayout extends Widget {
       int j = i / cols;
       int k = i % cols;
 
-      this.minColumnWidths[k] = Math.max(this.minColumnWidths[k], child.getPreferredWidth3());
-      this.minRowHeights[j] = Math.max(this.minRowHeights[j], child.getPreferredHeight());
+      this.minColumnWidths[k] = Math.max(this.minColumnWidths[k], child.getMaxWidth());
+      this.minRowHeights[j] = Math.max(this.minRowHeights[j], child.getMaxHeight());
     }
   }
 
@@ -153,7 +153,7 @@ public final class GridLayout extends Widget {
   /**
    * Lay the children out in the grid.
    */
-  public final void layoutChildren(int width, int height) {
+  public final void onSizeChanged(int width, int height) {
     if (hasChildren()) {
       int count = getChildCount();
       int columns = getColumns();
@@ -162,8 +162,8 @@ public final class GridLayout extends Widget {
       int pWidth = (width - (columns - 1) * this.spacing) / columns;
       int pHeight = (height - (rows - 1) * this.spacing) / rows;
 
-      boolean finiteWidth = hasStyle(256);
-      boolean finiteHeight = hasStyle(512);
+      boolean finiteWidth = hasFlag(256);
+      boolean finiteHeight = hasFlag(512);
 
       // resolve all the children sizes and compute layout
       measureChildren();
@@ -184,7 +184,7 @@ public final class GridLayout extends Widget {
         int h = (finiteHeight) ? pHeight : Math.min(
             pHeight, this.minRowHeights[j]);
 
-        child.layoutChildren(w, h);
+        child.onSizeChanged(w, h);
 
         // fixup the sizes based on the child size
         if (!finiteWidth) {
@@ -226,8 +226,8 @@ public final class GridLayout extends Widget {
       // empty grid has no size
       super
           .setSize(
-              Math.min(width, getPreferredWidth3()),
-              Math.min(height, getPreferredHeight()));
+              Math.min(width, getMaxWidth()),
+              Math.min(height, getMaxHeight()));
     }
   }
 
@@ -305,6 +305,19 @@ public final class GridLayout extends Widget {
     }
 
     return super.insertChild(child, position);
+  }
+
+  /**
+   * Create a grid of at most columns columns (0: all children in one row) with the given spacing.
+   */
+  public static GridLayout create(int columns, int spacing) {
+    GridLayout layout = new GridLayout(0, columns);
+    layout.spacing = spacing;
+    return layout;
+  }
+
+  public static GridLayout create(int columns) {
+    return create(columns, 0);
   }
 
   /**

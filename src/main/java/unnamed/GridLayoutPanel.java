@@ -17,7 +17,7 @@ public final class GridLayoutPanel extends Widget {
     relayout();
   }
 
-  public final void onResize(int nwidth, int nheight) {
+  public final void onPositionChanged(int nwidth, int nheight) {
     if (nheight != width) {
       this.relayout();
     }

@@ -57,13 +57,13 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
    }
 
    private ListContainer createPage() {
-      ListContainer page = CharUtil.createContainer(this.listContainer);
+      ListContainer page = CharUtil.createList(this.listContainer);
       BaseMenuScreen.addPlainText(page, Platform.getString(190), this.titleStyle);
       return page;
    }
 
    private Item addItem(ListContainer page, String text, TextRenderer style) {
-      Item item = new TextWidget(4, 0, getChildCount(page), LinkLabel.measureSampleWidth(style), 0, style, text, false, this.fonts.width);
+      Item item = new TextWidget(4, 0, getChildCount(page), LinkLabel.measureSampleWidth(style), 0, style, text, false, this.fonts.sheet);
       item.frozen = true;
       page.addChild(item);
       return item;
@@ -163,7 +163,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
     * selected item is scrolled out of view.
     */
    private boolean hasSelection() {
-      Item selected = this.activePage.getSelectedItem();
+      Item selected = this.activePage.getSelected();
       if (selected != null && selected != this.activePage && this.activePage.isItemVisible(selected)) {
          return false;
       } else {
@@ -179,13 +179,13 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
     * True when no "EnableMyLocation" record is stored.
     */
    public static boolean isLocationEnabled() {
-      return Platform.getApp().getStore().readBytes("EnableMyLocation") == null;
+      return Platform.getInstance().getFileStore().readBytes("EnableMyLocation") == null;
    }
 
    private static void removeLastChild(ListContainer page) {
-      int size = page.size();
+      int size = page.getChildCount();
       if (size > 0) {
-         page.removeAt(size - 1);
+         page.removeChildAt(size - 1);
       }
 
    }
@@ -237,7 +237,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
    }
 
    public HelpScreen(NavigationController controller, String tags, ObfuscatedSessionCore settings) {
-      super(controller, (BaseScreen)null);
+      super(controller, (Config)null);
       this.settings = settings;
       if (tags == null) {
          tags = "";
@@ -284,7 +284,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       int selectedIndex = -1;
       boolean flag = this.pendingFlag;
       if (this.homePage != null) {
-         selectedIndex = this.homePage.indexOf(this.homePage.getFocusedItem());
+         selectedIndex = this.homePage.indexOfChild(this.homePage.getSelected());
          if (this.idPageMap != null) {
             Enumeration keys = this.idPageMap.keys();
 
@@ -302,7 +302,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       this.pendingFlag = flag;
       this.checkTerms();
       if (selectedIndex != -1) {
-         this.homePage.scrollIntoView(this.homePage.getItem(selectedIndex));
+         this.homePage.scrollIntoView(this.homePage.getChild(selectedIndex));
       }
 
    }
@@ -315,7 +315,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       this.listContainer = this.fonts.createPane(false, false);
       this.pendingFlag = false;
       if (this.active2) {
-         this.termsPage = CharUtil.createContainer(this.listContainer);
+         this.termsPage = CharUtil.createList(this.listContainer);
          BaseMenuScreen.addPlainText(this.termsPage, Platform.getString(438), this.linkStyle);
          this.addFooter(this.termsPage);
          this.showPage(this.termsPage);
@@ -337,7 +337,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
     * flight. In active2 mode it also loads the help data.
     */
    private void checkTerms() {
-      if (this.activePage == this.termsPage && this.termsPage.size() < 3 && !this.termsFetching) {
+      if (this.activePage == this.termsPage && this.termsPage.getChildCount() < 3 && !this.termsFetching) {
          this.termsFetching = true;
          AppState.getInstance().enqueue(new CellRecord("http://www.google.com/gmm/terms.html?ver=3", this));
          if (this.active2) {
@@ -352,7 +352,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
     */
    private void loadHelpData() {
       if (!this.loading) {
-         this.pageData = Platform.getApp().getStore().load(getHelpFileName());
+         this.pageData = Platform.getInstance().getFileStore().load(getHelpFileName());
          if (this.pageData != null) {
             this.parseHelpData();
          } else {
@@ -372,7 +372,9 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       int slash = name.indexOf("/");
       if ("help12.dat".equals(name.substring(slash + 1))) {
          this.pageData = data;
-         Platform.getApp().getStore().lengthOf(this.pageData, getHelpFileName());
+         if (data != null) {
+            Platform.getInstance().getFileStore().lengthOf(this.pageData, getHelpFileName());
+         }
          if (this.active && this.termsPage == null) {
             if (data != null) {
                this.parseHelpData();
@@ -392,12 +394,12 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
                try {
                   // The placeholder footer is removed only after a successful parse; on
                   // IOException it stays.
-                  HtmlPage html = new HtmlPage(getChildCount(page), (String)null, "http://www.google.com/gmm/terms.html?ver=3", page, false);
+                  HtmlPage html = new HtmlPage(getChildCount(page), (PageListener)null, "http://www.google.com/gmm/terms.html?ver=3", page, false);
                   html.parse(new ByteArrayInputStream(data), "UTF-8");
                   removeLastChild(page);
                   page.addChild(html);
                } catch (IOException e) {
-                  Logger.log("UI-Help2", e);
+                  Logger.logError("UI-Help2", e);
                }
             }
          }
@@ -437,28 +439,28 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
             }
          } else {
             if (this.activePage == this.specialPage) {
-               this.activePage.hitTest(event);
+               this.activePage.getHitIndex(event);
                return 6;
             }
 
             if (this.activePage == this.aboutPage) {
-               this.activePage.hitTest(event);
+               this.activePage.getHitIndex(event);
                return 7;
             }
 
             if (this.activePage == this.featurePage) {
-               this.activePage.hitTest(event);
+               this.activePage.getHitIndex(event);
                return 8;
             }
 
             if (this.activePage == this.settingsPage) {
-               this.activePage.hitTest(event);
+               this.activePage.getHitIndex(event);
                return 10;
             }
 
-            switch (this.activePage.hitTest(event)) {
+            switch (this.activePage.getHitIndex(event)) {
                case -3:
-                  String label = ((TextWidget)this.activePage.getSelectedItem()).getText();
+                  String label = ((TextWidget)this.activePage.getSelected()).getText();
                   Item content = BaseMenuScreen.getItemContent(this.activePage);
                   if (label.equals(backLabel)) {
                      return 1;
@@ -481,7 +483,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
                   }
 
                   if (label.equals(getLocationLabel())) {
-                     FileStore store = Platform.getApp().getStore();
+                     FileStore store = Platform.getInstance().getFileStore();
                      byte[] value;
                      // Toggles the record: a one-byte value is stored when none exists, and null
                      // is stored otherwise. The log therefore reports the new state.
@@ -533,7 +535,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
 
          return 3;
       } else {
-         this.activePage.scrollIntoView(this.activePage.getItem(0));
+         this.activePage.scrollIntoView(this.activePage.getChild(0));
          if (!this.active2) {
             if (this.activePage != this.homePage && !this.pendingFlag) {
                this.showPage(this.homePage);
@@ -594,7 +596,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
                               this.addTitle(indexPage);
                            }
 
-                           currentPage = CharUtil.createContainer(this.listContainer);
+                           currentPage = CharUtil.createList(this.listContainer);
                            this.idPageMap.put(text, currentPage);
                            this.addItem(indexPage, text, this.textStyle);
                            if (type == 'E') {
@@ -656,7 +658,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
                this.addItem(locationPage, getLocationLabel(), this.textStyle);
             }
          } catch (IOException e) {
-            Logger.log("UI-Help1", e);
+            Logger.logError("UI-Help1", e);
          }
 
          this.homePage = indexPage;

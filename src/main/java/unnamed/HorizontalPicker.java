@@ -71,7 +71,7 @@ public final class HorizontalPicker extends OutlinedContainer {
 		updateScroll();
 	}
 
-	public final int getPreferredWidth() {
+	public final int getPriority() {
 		return 750;
 	}
 
@@ -86,11 +86,11 @@ public final class HorizontalPicker extends OutlinedContainer {
 	}
 
 	public final Item getSelectedComponent() {
-		return ((Controller) this.items.elementAt(this.selectedIndex)).item;
+		return ((Controller) this.items.elementAt(this.selectedIndex)).content;
 	}
 
 	public final Item getChild() {
-		return this.getChildCount() > 0 ? this.getChildAt(0) : null;
+		return this.getChildCount() > 0 ? this.getChild(0) : null;
 	}
 
 	private void paintArrow(CanvasPainter painter, int clipx, int clipy, boolean left) {
@@ -105,23 +105,23 @@ public final class HorizontalPicker extends OutlinedContainer {
 	 * Eases scrollOffset toward the fixed-point target each tick and keeps requesting redraws
 	 * until it arrives.
 	 */
-	public final void applyToChildren(int delta) {
-		super.applyToChildren(delta);
+	public final void onStateChanged(int delta) {
+		super.onStateChanged(delta);
 		int targetScroll = BlockBox.toFixed(this.scrollPosition);
 		if (this.scrollOffset != targetScroll) {
 			this.scrollOffset = BlockBox.animateValue(this.scrollOffset, targetScroll, delta);
-			this.requestRedraw();
+			this.updateBounds();
 		}
 	}
 
 	private void activateSelected() {
 		Item item = this.getChild();
 		if (item != null) {
-			Item subItem = item.getSelectedChild();
+			Item subItem = item.asShowing();
 			if (subItem == null) {
-				item.activate();
+				item.notifyParent();
 			} else {
-				subItem.activate();
+				subItem.notifyParent();
 			}
 
 		}
@@ -175,8 +175,8 @@ public final class HorizontalPicker extends OutlinedContainer {
 	 * When the child does not consume the key, nav codes 3 and 4 move the selection left or right.
 	 * -2 is returned when the key was handled here, even at the ends.
 	 */
-	public final int hitTest(TextRange nav) {
-		int result = super.hitTest(nav);
+	public final int getHitIndex(TextRange nav) {
+		int result = super.getHitIndex(nav);
 		if (result == -1) {
 			switch (nav.toEnd) {
 				case 3:
@@ -208,7 +208,7 @@ public final class HorizontalPicker extends OutlinedContainer {
 	 * visible content.
 	 */
 	private void updateScroll() {
-		Item selectItem = ((Controller) this.items.elementAt(this.selectedIndex)).item;
+		Item selectItem = ((Controller) this.items.elementAt(this.selectedIndex)).content;
 		this.removeAllChildren();
 		this.appendChild(selectItem);
 
@@ -268,20 +268,20 @@ public final class HorizontalPicker extends OutlinedContainer {
 			this.arrowMode = 3;
 		}
 
-		this.requestRedraw();
+		this.updateBounds();
 	}
 
-	public final void paintChildren(CanvasPainter painter, int originx, int originy) {
+	public final void onDraw(CanvasPainter painter, int originx, int originy) {
 		int ox = painter.getClipX();
 		int oy = painter.getClipY();
 		int ow = painter.getClipWidth();
 		int oh = painter.getClipHeight();
 		painter.clipTo(originx, originy, this.width + 1, this.height + 1);
-		painter.setColor(OutlinedContainer.outline[OutlinedContainer.lastIndex]);
+		painter.setColor(this.outline[OutlinedContainer.lastIndex]);
 		painter.fillRectangle(originx, originy + this.itemExtent, this.width, this.height - this.itemExtent);
 
 		for (int y = 0; y < OutlinedContainer.lastIndex; ++y) {
-			painter.setColor(OutlinedContainer.outline[y]);
+			painter.setColor(this.outline[y]);
 			painter.drawRectangle(originx + y, originy + y + this.itemExtent, this.width - y * 2, this.height - this.itemExtent - y * 2);
 		}
 
@@ -296,7 +296,7 @@ public final class HorizontalPicker extends OutlinedContainer {
 			if (i == this.selectedIndex) {
 				painter.setColor(-1);
 				cornerColors = HorizontalPicker.selectedCorners;
-				edgeColors = OutlinedContainer.outline;
+				edgeColors = this.outline;
 			} else if (i == this.highlightIndex) {
 				painter.setColor(155334);
 				cornerColors = HorizontalPicker.highlightCorners;
@@ -309,14 +309,14 @@ public final class HorizontalPicker extends OutlinedContainer {
 
 			painter.fillRectangle(x, originy + OutlinedContainer.lastIndex, itemWidth, this.itemExtent - OutlinedContainer.lastIndex);
 			if (i == this.selectedIndex) {
-				BlockBox.paintHighlightBar(painter, 10067103, -1, x + OutlinedContainer.lastIndex, originy, itemWidth - OutlinedContainer.lastIndex * 2, this.itemExtent / 2);
+				BlockBox.paintVerticalGradient(painter, 10067103, -1, x + OutlinedContainer.lastIndex, originy, itemWidth - OutlinedContainer.lastIndex * 2, this.itemExtent / 2);
 			} else {
 				painter.fillRectangle(x + OutlinedContainer.lastIndex, originy, itemWidth - OutlinedContainer.lastIndex * 2, this.itemExtent);
 			}
 
-			// The shared outline colours are swapped in temporarily for this tab's edges and
+			// The outline colours are swapped in temporarily for this tab's edges and
 			// restored after its border is drawn.
-			int[] oldOutline = OutlinedContainer.outline;
+			int[] oldOutline = this.outline;
 
 			int row;
 			for (setOutline(edgeColors), row = 0; row < 3; ++row) {
@@ -331,7 +331,7 @@ public final class HorizontalPicker extends OutlinedContainer {
 					}
 				}
 
-				painter.setColor(OutlinedContainer.outline[row]);
+				painter.setColor(this.outline[row]);
 				startY = originy + OutlinedContainer.lastIndex;
 				// The selected tab's side lines stop lower for inner rows so they join the content
 				// frame below.
@@ -389,7 +389,7 @@ public final class HorizontalPicker extends OutlinedContainer {
 		// The clip is restored before the children paint so they are not limited to the tab strip
 		// clip.
 		painter.setClip(ox, oy, ow, oh);
-		super.paintChildren(painter, originx, originy);
+		super.onDraw(painter, originx, originy);
 	}
 
 	private void paintBracket(CanvasPainter painter, int x, int y, boolean rightward) {
@@ -397,7 +397,7 @@ public final class HorizontalPicker extends OutlinedContainer {
 		painter.fillRectangle(x, y, this.innerSize / 2 + 4, this.innerSize + 4);
 		painter.setColor(-16777216);
 		painter.drawRectangle(x, y, this.innerSize / 2 + 4, this.innerSize + 4);
-		painter.setColor(OutlinedContainer.outline[1]);
+		painter.setColor(this.outline[1]);
 		painter.drawRectangle(x + 1, y + 1, this.innerSize / 2 + 4 - 2, this.innerSize + 4 - 2);
 		x += 2;
 		painter.setColor(-14006936);

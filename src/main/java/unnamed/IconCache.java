@@ -176,8 +176,8 @@ public final class IconCache implements KeyHandler {
 			} else {
 				ObfuscatedSessionCore cacheItem = findById(cacheKey);
 				if (cacheItem != null) {
-					freeChars.addElement(new Integer(cacheItem.charCode));  
-					entriesByChar.remove(new Integer(cacheItem.charCode));
+					freeChars.addElement(new Integer(ObfuscatedSessionCore.getFlag(cacheItem)));  
+					entriesByChar.remove(new Integer(ObfuscatedSessionCore.getFlag(cacheItem)));
 					entriesById.remove(new Long(cacheKey));
 				}
 			}
@@ -226,10 +226,10 @@ public final class IconCache implements KeyHandler {
 				return;
 			}
 			version = data.getInt(17);
-			int count = data.count(1);
+			int count = data.getCount(1);
 			ids = new long[count];
 			for (int index = 0; index < count; index++) {
-				MessageBuffer info = data.getMessage(1, index);
+				MessageBuffer info = data.getMessageAt(1, index);
 				byte[] rawData = info.getBytes(3);
 				long id = info.getLong(2);
 				ids[index] = id;
@@ -252,13 +252,13 @@ public final class IconCache implements KeyHandler {
 					ObfuscatedSessionCore iC = findById(id);
 					if (iC != null) {
 						MessageBuffer iCData = data.newMessage(1);
-						iCData.set(2, iC.timestamp);
-						iCData.set(3, iC.rawData);
-						data.add(1, iCData);
+						iCData.setLong(2, iC.timestamp);
+						iCData.setBytes(3, iC.rawData);
+						data.addMessage(1, iCData);
 					}
 				}
 			}
-			int count = data.count(1);
+			int count = data.getCount(1);
 			// When there are more than four entries, only the last one is removed.
 			if (count > 4) data.removeAt(1, count - 1);
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();

@@ -15,7 +15,7 @@ public class ImageSprite extends Item
 	 * The w and h arguments are ignored; the size always follows the image, or 0 by 0 when there
 	 * is none.
 	 */
-	public final void resize(int w, int h)
+	public final void onSizeChanged(int w, int h)
 	{
 		this.setSize(this.getWidth(), this.getHeight());
 	}
@@ -63,7 +63,7 @@ public class ImageSprite extends Item
 		return false;
 	}
 
-	public void draw(CanvasPainter g, int x, int y)
+	public void onDraw(CanvasPainter g, int x, int y)
 	{
 		if (this.image != null)
 			g.drawImageAt(this.image, x, y);

@@ -17,6 +17,12 @@ public class Item implements Persistable {
    public int width;
    public boolean visible;
    public boolean frozen;
+   /** Layout flags: 1/2/4 left, right, centre and 8/16/32 top, bottom, middle alignment; 256 and
+    * 512 stretch to the full width and height. */
+   public int flags;
+   public boolean selectable;
+   /** Shrunk to the list's content width when wider. */
+   public boolean stretchable;
    private Bounds rect;
    public MessageBuffer loadedData;
 
@@ -30,7 +36,10 @@ public class Item implements Persistable {
    public void onPositionChanged(int y, int width) {
    }
 
-   public void onSizeChanged(int height, int visibleHeight) {
+   /**
+    * Lays the item out within at most width by height; a container passes it on to its children.
+    */
+   public void onSizeChanged(int width, int height) {
    }
 
    public void onDraw(CanvasPainter painter, int x, int y) {
@@ -57,7 +66,7 @@ public class Item implements Persistable {
    }
 
    public boolean isVisible() {
-      return false;
+      return this.visible;
    }
 
    public boolean isAlwaysOnTop() {
@@ -98,7 +107,7 @@ public class Item implements Persistable {
       MessageBuffer buffer = new MessageBuffer(MessageSchema.OUTGOING);
       // The length prefix comes from a buffer just created and unfilled, written before the buffer
       // itself.
-      output.writeInt(buffer.size());
+      output.writeInt(buffer.getSerializedSize());
       buffer.writeTo((OutputStream)output);
    }
 
@@ -122,8 +131,7 @@ public class Item implements Persistable {
    }
 
    public final boolean hasFlag(int flag) {
-      // Masks with 0, so this is always false for any flag.
-      return 0 != (0 & flag);
+      return 0 != (this.flags & flag);
    }
 
    public boolean isCurrent() {
@@ -156,6 +164,16 @@ public class Item implements Persistable {
 
    public int getWidth() {
       return this.width;
+   }
+
+   /** The widest the item wants to be; Integer.MAX_VALUE when it takes any width. */
+   public int getMaxWidth() {
+      return this.width;
+   }
+
+   /** The tallest the item wants to be. */
+   public int getMaxHeight() {
+      return this.height;
    }
 
    public int getHeight() {
@@ -237,8 +255,6 @@ public class Item implements Persistable {
    }
 
    public final void layoutAligned(int x, int y, int width, int height) {
-      // Since hasFlag is always false, both alignment branches are skipped and the item is placed
-      // at exactly (x, y).
       if(!this.hasFlag(1)) {
          if(!this.hasFlag(2)) {
             if(this.hasFlag(4)) {
@@ -344,7 +360,7 @@ public class Item implements Persistable {
       // Passes the old x and old width, not the new values.
       this.onPositionChanged(old_posX, old_width);
       if(this.parent != null) {
-         this.parent.onChildAdded(this);
+         this.parent.onChildChanged(this);
       }
    }
 

@@ -44,8 +44,8 @@ public final class LineGeometry extends EdgeNode {
         int count = pts.length - 1;
 
         for (int i = 0; i < count; i++) {
-            sumX += pts[i].x;
-            sumY += pts[i].y;
+            sumX += pts[i].latitude;
+            sumY += pts[i].longitude;
         }
 
         // Integer division truncates, so a centroid of 10.7 becomes 10.
@@ -57,11 +57,11 @@ public final class LineGeometry extends EdgeNode {
 
     public final MessageBuffer toTagged() throws IOException {
         MessageBuffer fields = new MessageBuffer(null);
-        fields.putInt(9, startIndex);
-        fields.putInt(8, endIndex);
-        fields.putInt(11, regionId);
+        fields.setInt(9, startIndex);
+        fields.setInt(8, endIndex);
+        fields.setInt(11, regionId);
         // Field 10 holds the outer ring and field 12 repeats once per sub-path.
-        fields.putBytes(10, encodeRing(vertices));
+        fields.setBytes(10, encodeRing(vertices));
         if (subPaths != null) {
             for (int i = 0; i < subPaths.length; i++) {
                 fields.addBytes(12, encodeRing(subPaths[i]));
@@ -111,8 +111,8 @@ public final class LineGeometry extends EdgeNode {
         if (pts == null) return false;
         boolean inside = false;
         int range = pts.length - 1;
-        int px = pt.pixelX(area);
-        int py = pt.pixelY(area);
+        int px = pt.toPixelX(area);
+        int py = pt.toPixelY(area);
 
         int i = 0;
         // Each step tests the edge from vertex i to i+1; the last packed point is only used as an

@@ -8,7 +8,7 @@ public final class LinkLabel extends Item {
    public final String url;
    private Controller marquee;
 
-   public final boolean isSelectable() {
+   public final boolean isPassThrough() {
       return true;
    }
 
@@ -20,31 +20,31 @@ public final class LinkLabel extends Item {
       return renderer.measureWidth("XX");
    }
 
-   public final int handleEvent(TextRange me1) {
-      if (!this.isActive()) {
-         return super.handleEvent(me1);
+   public final int getHitIndex(TextRange me1) {
+      if (!this.isCurrent()) {
+         return super.getHitIndex(me1);
       } else {
-         switch(me1.type) {
+         switch(me1.toEnd) {
          case 7:
             return -3;
          default:
-            return super.handleEvent(me1);
+            return super.getHitIndex(me1);
          }
       }
    }
 
    private boolean isLinkActive() {
-      return !this.isActive() || this.marquee == null?false:true;
+      return !this.isCurrent() || this.marquee == null?false:true;
    }
 
-   public final void onTick(int timeMs) {
+   public final void onStateChanged(int timeMs) {
       if (this.isLinkActive()) {
-         this.tickMarquee();
+         this.updateBounds();
       }
 
    }
 
-   public final void onSizeChanged(int height, int width) {
+   public final void onPositionChanged(int x, int width) {
       if (width != this.width) {
          this.updateLabel();
       }
@@ -52,7 +52,7 @@ public final class LinkLabel extends Item {
    }
 
    public LinkLabel(int x, int y, int width, TextRenderer font, String labelText, String urlOrRouteId, int indent) {
-      super(x, y, width, font.getHeight2() + BaseWidget.getPadding() * 2);
+      super(x, y, width, font.getHeight2() + BaseWidget.getDefaultSpacing() * 2);
       this.font = font;
       this.labelText = labelText;
       this.indent = indent;
@@ -65,9 +65,9 @@ public final class LinkLabel extends Item {
       this.updateLabel();
    }
 
-   public final void paint(CanvasPainter aq1, int x, int y) {
+   public final void onDraw(CanvasPainter aq1, int x, int y) {
       int widthInPx = this.getAvailableWidth();
-      if (!this.isActive()) {
+      if (!this.isCurrent()) {
          if (this.marquee != null) {
             this.marquee.reset();
          }
@@ -96,9 +96,9 @@ public final class LinkLabel extends Item {
             }
          }
 
-         this.font.drawText(aq1, text, x + this.indent, y + BaseWidget.getPadding());
+         this.font.drawText(aq1, text, x + this.indent, y + BaseWidget.getDefaultSpacing());
       } else {
-         this.marquee.paint(aq1, x + this.indent, y + BaseWidget.getPadding());
+         this.marquee.paint(aq1, x + this.indent, y + BaseWidget.getDefaultSpacing());
       }
 
       this.font.setColorValue(-16777216);

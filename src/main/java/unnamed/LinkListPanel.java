@@ -24,7 +24,7 @@ public final class LinkListPanel extends BaseScreen {
   }
 
   public final CommandSpec getHiddenStyle() {
-    return !Platform.isTouch() ? Focus.HIDDEN : null;
+    return !Platform.isTouchMode() ? Focus.HIDDEN : null;
   }
 
   public final void onLayout() {
@@ -45,7 +45,7 @@ public final class LinkListPanel extends BaseScreen {
   }
 
   public final void paintPage(CanvasPainter painter) {
-    content.paint(painter, 0, 0);
+    content.paintClipped(painter, 0, 0);
   }
 
   public final boolean isVisible(boolean forced) {
@@ -68,17 +68,18 @@ public final class LinkListPanel extends BaseScreen {
   private void buildLinks() {
     // Rebuilds the whole list from scratch on every call, and only while the screen is active.
     if (active) {
-      content = fonts.createOutlined(false, true);
+      content = fonts.createPane(false, true);
       page = (ListContainer)content.getChild();
       BaseMenuScreen.addPlainText(page, emptyText, buttonFont);
       CellRecord info = source.getCurrentStep();
 
       boolean hasPrevious = false;
-      for (int layerIndex = 0; layerIndex < info.getLayerCount(); ++layerIndex) {
-        MapLayer layer = info.getLayer(layerIndex);
-        // Only idle or loading layers whose data has field 17 contribute entries.
-        if (layer.isIdle() || layer.isLoading()) {
-          MessageBuffer mb = layer.host.protoData;
+      for (int layerIndex = 0; layerIndex < info.getRouteStepCount(); ++layerIndex) {
+        MapLayer layer = info.getRouteStep(layerIndex);
+        // Only plain and departure steps whose data has field 17 contribute entries (an arrival
+        // shares its departure's leg).
+        if (layer.isWaypoint() || layer.isDeparture()) {
+          MessageBuffer mb = layer.cell.protoData;
           if (mb.hasField(17)) {
             // Adds 4 px of space between layer groups, but not before the first.
             if (!hasPrevious) {
@@ -88,15 +89,15 @@ public final class LinkListPanel extends BaseScreen {
               BaseMenuScreen.addSpace(page, 4);
             }
 
-            String name = CharUtil.normalize(this.fonts.nameFormatter.format(layer.host.getNameKey()));
-            TextRenderer nameStyle = Platform.createRenderer(bodyFont, name, 1, 1);
-            name = new StringBuffer().append(name).append(" ").append(layer.host.getDetail())
+            String name = StringUtil.normalize(layer.cell.getStringValue13());
+            TextRenderer nameStyle = Platform.fitRenderer(bodyFont, name, 1, 1);
+            name = new StringBuffer().append(name).append(" ").append(layer.cell.getStringValue11())
                 .toString();
             BaseMenuScreen.addWrappedText(page, name, -16777216, nameStyle, true);
             // Each int in field 17 indexes an option from the source. Field 1 becomes styled text,
             // field 2 a heading, field 3 a link.
-            for (int index = 0; index < mb.getRepeatedCount(17); ++index) {
-              int optionIdx = mb.getRepeatedInt(17, index);
+            for (int index = 0; index < mb.getCount(17); ++index) {
+              int optionIdx = mb.getIntAt(17, index);
               MessageBuffer opt = source.getRawOption(optionIdx);
               if (opt.hasField(1)) {
                 BaseMenuScreen.addStyledText(page, opt.getString(1), -5636096, linkFont);
@@ -140,7 +141,7 @@ public final class LinkListPanel extends BaseScreen {
         }
       }
 
-      content.handleKey(me);
+      content.getHitIndex(me);
       return 3;
     }
 

@@ -67,13 +67,13 @@ public final class ListContainer extends Widget {
      * hitTest.
      */
     private void updateScroll(int direction) {
-        applyScroll(direction);
+        onStateChanged(direction);
     }
 
     public final void selectFirstEnabled() {
         for (int i = 0; i < this.getChildCount(); i++) {
             Item item = this.getChild(i);
-            if (item.isSelectable()) {
+            if (item.isPassThrough()) {
                 this.scrollIntoView(item);
                 return;
             }
@@ -91,7 +91,7 @@ public final class ListContainer extends Widget {
         this.relayoutInProgress = true;
 
         Item anchor   = this.getChild(startIndex);
-        anchor.setLeft(this.edgeInset);
+        anchor.setX(this.edgeInset);
 
         int count = this.getChildCount();
 
@@ -118,14 +118,14 @@ public final class ListContainer extends Widget {
             int endCount = this.getChildCount();
             for (int i = start; i < endCount; i++) {
                 Item sibling = this.getChild(i);
-                sibling.setTop(sibling.top - stride);
+                sibling.setY(sibling.posY - stride);
             }
             this.relayoutInProgress = false;
             // Focus is captured before the base removal so the code can tell whether the removed
             // child was the focused one.
-            Item previousFocused = this.getFocused();
+            Item previousFocused = this.getSelected();
             if (super.detachChildAt(index)) {
-                this.updateBounds();
+                this.updateViewport();
             }
 
             // When the focused item was removed, focus goes to the item now at the same index, or
@@ -154,22 +154,22 @@ public final class ListContainer extends Widget {
         // The new item goes one itemSpacing below its predecessor, or at top 0 when it is first.
         if (index > 0) {
             Item prev = this.getChild(index - 1);
-            item.setTop(prev.getBottom() + this.itemSpacing);
+            item.setY(prev.getBottom() + this.itemSpacing);
         } else {
-            item.setTop(0);
+            item.setY(0);
         }
-        item.setLeft(this.edgeInset);
+        item.setX(this.edgeInset);
         // The item currently at index is placed below the new one before the base insert, and
         // shiftItemsFrom(index) restacks from there.
         if (index < this.getChildCount()) {
-            this.getChild(index).setTop(item.getBottom() + this.itemSpacing);
+            this.getChild(index).setY(item.getBottom() + this.itemSpacing);
             this.shiftItemsFrom(index);
         }
         this.reselect();
         if (super.insertChild(item, index)) {
-            this.updateBounds();
+            this.updateViewport();
         }
-        if (this.isFocused() && this.getFocused() == null && this.isItemVisible(item)) {
+        if (this.isCurrent() && this.getSelected() == null && this.isItemVisible(item)) {
             this.scrollIntoView(item);
         }
         return true;
@@ -179,15 +179,15 @@ public final class ListContainer extends Widget {
      * Recomputes the union of all child rectangles, always including the origin, and pushes it to
      * the board viewport only when it changed, followed by a rescroll.
      */
-    private void updateBounds() {
+    private void updateViewport() {
         // Starting at zero keeps the origin inside the union, so an empty list yields a 0x0
         // viewport at (0,0).
         int minX = 0, minY = 0;
         int maxX = 0, maxY = 0;
         for (int i = 0; i < this.getChildCount(); i++) {
             Item child = this.getChild(i);
-            minX = Math.min(minX, child.left);
-            minY = Math.min(minY, child.top);
+            minX = Math.min(minX, child.posX);
+            minY = Math.min(minY, child.posY);
             maxX = Math.max(maxX, child.getRight());
             maxY = Math.max(maxY, child.getBottom());
         }
@@ -229,7 +229,7 @@ public final class ListContainer extends Widget {
                         child.setWidth(this.getContentWidth());
                     }
                 } else {
-                    child.setWidth(targetWidth - child.left);
+                    child.setWidth(targetWidth - child.posX);
                 }
             }
         }
@@ -242,7 +242,7 @@ public final class ListContainer extends Widget {
     }
 
     @Override
-    public final void paintChildren(CanvasPainter graphics, int originX, int originY) {
+    public final void onDraw(CanvasPainter graphics, int originX, int originY) {
         Bounds contentBounds = this.board.content;
         Bounds viewportBounds = this.board.viewport;
 
@@ -260,7 +260,7 @@ public final class ListContainer extends Widget {
         // The children are clipped to the content area, and the caller's clip is restored
         // afterwards so the scrollbars can be painted outside it.
         graphics.clipTo(originX, originY, contentW, contentH);
-        super.paintChildren(graphics, originX, originY);
+        super.onDraw(graphics, originX, originY);
         graphics.setClip(clipX, clipY, clipW, clipH);
 
         if (this.padding != 0) {
@@ -317,7 +317,7 @@ public final class ListContainer extends Widget {
             } else {
                 spanW  = w - 2;
             }
-            BlockBox.paintBorderRect(graphics, this.selectedColor, this.hoverColor, innerX, innerY, spanW, spanH);
+            BlockBox.paintVerticalGradient(graphics, this.selectedColor, this.hoverColor, innerX, innerY, spanW, spanH);
         } else {
             if (h <= 2) {
                 innerY = y;
@@ -337,8 +337,8 @@ public final class ListContainer extends Widget {
      * consumed. After a focus change, the content is realigned to keep its old margin.
      */
     @Override
-    public final int hitTest(TextRange key) {
-        Item prevFocused   = this.getFocused();
+    public final int getHitIndex(TextRange key) {
+        Item prevFocused   = this.getSelected();
         // toEnd is always true, so key.toEnd is always the code read.
         boolean toEnd      = true;
         Board board        = this.board;
@@ -347,7 +347,7 @@ public final class ListContainer extends Widget {
         int saveViewBottom  = board.viewport.getBottom() - board.content.getBottom();
         int saveContentTop  = board.content.getY() - board.viewport.getY();
         int saveContentBase = board.content.getY();
-        int result          = super.hitTest(key);
+        int result          = super.getHitIndex(key);
 
         if (result == -1) {
             int keyCode;
@@ -412,7 +412,7 @@ public final class ListContainer extends Widget {
                         board.searchLimit = savedLimit;
                     }
                     Bounds rowBounds = this.tempRowBounds;
-                    this.accumulateOffset(rowBounds);
+                    this.copyBoundsTo(rowBounds);
                     this.toLocal(rowBounds);
                     this.inflateRect(rowBounds, this.offsetRect, -this.animationSpeed);
                     if (!this.isAreaVisible(rowBounds)) {
@@ -424,13 +424,13 @@ public final class ListContainer extends Widget {
                 Bounds viewBounds  = this.trialRect;
                 Bounds compareBounds = this.otherRect;
                 Bounds targetBounds  = this.moveRect;
-                this.accumulateOffset(viewBounds);
+                this.copyBoundsTo(viewBounds);
                 this.toLocal(viewBounds);
                 // If the view rectangle does not fit on the board, focus is dropped and the
                 // rectangle recomputed before any move is tried.
                 if (!board.fits(viewBounds)) {
                     this.ensureVisible();
-                    this.accumulateOffset(viewBounds);
+                    this.copyBoundsTo(viewBounds);
                     this.toLocal(viewBounds);
                 }
 
@@ -439,7 +439,7 @@ public final class ListContainer extends Widget {
                     this.copyBounds(viewBounds, compareBounds);
                     board.assign(direction, compareBounds);
                     result = -2;
-                } else if (this.moveToward(direction, viewBounds)) {
+                } else if (this.tryActivateInto(direction, viewBounds)) {
                     this.copyBoundsInverse(viewBounds, targetBounds);
                     this.copyBounds(viewBounds, compareBounds);
                     if (board.fits(targetBounds)) {
@@ -464,18 +464,18 @@ public final class ListContainer extends Widget {
             }
         }
 
-        if (prevFocused != this.getFocused()) {
+        if (prevFocused != this.getSelected()) {
             ListContainer container = this;
             Board boardRef      = container.board;
             int dimXAdjust       = saveViewBottom;
             int dimYAdjust       = saveContentTop;
             int scrollAdjust     = saveContentBase;
-            Item newFocused      = container.getFocused();
+            Item newFocused      = container.getSelected();
             if (prevFocused != null && newFocused != null) {
                 // positive means focus moved up; the content then keeps its old bottom margin,
                 // otherwise its old top margin.
-                boolean positive = newFocused.getTop(container)
-                        < prevFocused.getTop(container);
+                boolean positive = newFocused.distanceY(container)
+                        < prevFocused.distanceY(container);
                 int contentLeft = boardRef.content.getX();
                 int contentW    = boardRef.content.getWidth();
                 int contentH    = boardRef.content.getHeight();
@@ -505,8 +505,8 @@ public final class ListContainer extends Widget {
     }
 
     private void toRect(Item item, Bounds rect) {
-        rect.x      = item.getLeft(this);
-        rect.y      = item.getTop(this);
+        rect.x      = item.distanceX(this);
+        rect.y      = item.distanceY(this);
         rect.width  = item.width;
         rect.height = item.height;
         this.toLocal(rect);
@@ -542,7 +542,7 @@ public final class ListContainer extends Widget {
     }
 
     @Override
-    public final boolean setViewport(int viewportX, int viewportY, int viewportW, int viewportH) {
+    public final boolean isRegionVisible(int viewportX, int viewportY, int viewportW, int viewportH) {
         Bounds contentBounds = this.board.content;
         int absX = viewportX + contentBounds.getX();
         int absY = viewportY + contentBounds.getY();
@@ -550,7 +550,7 @@ public final class ListContainer extends Widget {
         // The requested viewport is tested in board coordinates, that is, shifted by the content
         // origin.
         if (this.board.canPlace(absX, absY, viewportW, viewportH)) {
-            return super.setViewport(viewportX, viewportY, viewportW, viewportH);
+            return super.isRegionVisible(viewportX, viewportY, viewportW, viewportH);
         }
         return false;
     }
@@ -563,9 +563,9 @@ public final class ListContainer extends Widget {
         // A first navigate with the target rectangle only probes; the committing call happens only
         // when that rectangle is visible.
         Bounds targetBounds = new Bounds();
-        if (this.navigate(direction, targetBounds, false)) {
+        if (this.tryActivateRect(direction, targetBounds, false)) {
             if (this.isAreaVisible(targetBounds)) {
-                this.navigate(direction, null, true);
+                this.tryActivateRect(direction, null, true);
             }
         }
     }
@@ -577,7 +577,7 @@ public final class ListContainer extends Widget {
         this.scrollY = 256 * contentBounds.getY();
     }
 
-    public final void measure(int width, int height) {
+    public final void onSizeChanged(int width, int height) {
         boolean enforceHeight = false;
         // enforceHeight is a constant false, so the child-measuring block never runs.
         if (enforceHeight) {
@@ -589,8 +589,8 @@ public final class ListContainer extends Widget {
         }
         int clampedWidth  = Math.min(width, this.maxWidth);
         int clampedHeight = Math.min(height, this.maxHeight);
-        this.setDimensions(clampedWidth, clampedHeight);
-        this.updateBounds();
+        this.setSize(clampedWidth, clampedHeight);
+        this.updateViewport();
         this.clampScroll();
     }
 
@@ -599,9 +599,9 @@ public final class ListContainer extends Widget {
         int count    = this.getChildCount();
         for (int i = 0; i < count; i++) {
             Item child = this.getChild(i);
-            int left   = child.left;
+            int left   = child.posX;
             int avail  = Math.max(0, zoneWidth - left);
-            child.measure(avail, 0x7FFFFFFF);
+            child.onSizeChanged(avail, 0x7FFFFFFF);
             int end    = child.getBottom();
             boundary   = Math.max(boundary, end);
         }
@@ -609,7 +609,7 @@ public final class ListContainer extends Widget {
     }
 
     @Override
-    public final void onResize(int newWidth, int newHeight) {
+    public final void onPositionChanged(int oldX, int oldWidth) {
         this.clampScroll();
     }
 
@@ -617,7 +617,7 @@ public final class ListContainer extends Widget {
      * Steps the fixed-point scroll toward the content origin at deltaX per call, and relayouts
      * only while the two differ.
      */
-    public final void applyToChildren(int deltaX) {
+    public final void onStateChanged(int deltaX) {
         Bounds contentBounds = this.board.content;
         int targetScrollX = 256 * contentBounds.getX();
         int targetScrollY = 256 * contentBounds.getY();
@@ -626,11 +626,11 @@ public final class ListContainer extends Widget {
             this.scrollY = BlockBox.animateValue(this.scrollY, targetScrollY, deltaX);
             this.invalidateLayout();
         }
-        super.applyToChildren(deltaX);
+        super.onStateChanged(deltaX);
     }
 
     @Override
-    public final void onChildAdded(Item child) {
+    public final void onChildChanged(Item child) {
         // Skipped while this class moves children itself; otherwise restacks the following items
         // only if the gap after child is not itemSpacing.
         if (!this.relayoutInProgress) {
@@ -638,22 +638,21 @@ public final class ListContainer extends Widget {
             if (index < this.getChildCount() - 1) {
                 Item next   = this.getChild(index + 1);
                 int expectedTop = child.getBottom() + this.itemSpacing;
-                int delta        = expectedTop - next.top;
+                int delta        = expectedTop - next.posY;
                 if (delta != 0) {
                     this.shiftItemsFrom(index);
                 }
             }
             this.reselect();
-            this.updateBounds();
+            this.updateViewport();
         }
     }
 
-    @Override
     public final void scrollToEnd() {
         // Shrinks the content height to end one gap below the last child, only when that is under
         // the widget height; the list must not be empty.
         if (this.getLastChild().getBottom() + this.itemSpacing < this.height) {
-            this.setContentHeight(this.getLastChild().getBottom() + this.itemSpacing);
+            this.setHeight(this.getLastChild().getBottom() + this.itemSpacing);
         }
     }
 
@@ -667,7 +666,7 @@ public final class ListContainer extends Widget {
         focusedBounds.y += this.getOffsetY();
         int centerX = focusedBounds.x + focusedBounds.width / 2;
         int centerY = focusedBounds.y + focusedBounds.height / 2;
-        if (!this.hitAt(centerX, centerY, false)) {
+        if (!this.tryActivateAt(centerX, centerY, false)) {
             this.deselect();
         }
     }
@@ -677,20 +676,18 @@ public final class ListContainer extends Widget {
         return super.toString();
     }
 
-    @Override
     public final boolean isItemVisible(Item item) {
         Bounds b = this.tempItemBounds;
         this.toRect(item, b);
         return this.isAreaVisible(b);
     }
 
-    @Override
     public final boolean isAreaVisible(Bounds region) {
         return this.board.fits(region);
     }
 
     @Override
-    public final int getPreferredWidth() {
+    public final int getPriority() {
         return 750;
     }
 
@@ -730,15 +727,15 @@ public final class ListContainer extends Widget {
      * asked.
      */
     public final void removeItemAt(Item item, boolean preservePosition) {
-        int savedLeft = item.left;
+        int savedLeft = item.posX;
         super.appendChild(item);
         if (preservePosition) {
-            item.setLeft(savedLeft);
+            item.setX(savedLeft);
         }
     }
 
     private void reselect() {
-        Item focused = this.getFocused();
+        Item focused = this.getSelected();
         if (focused != null && focused != this) {
             this.scrollToItem(focused);
         }
@@ -750,7 +747,7 @@ public final class ListContainer extends Widget {
      */
     public final boolean scrollIntoView(Item item) {
         this.scrollToItem(item);
-        if (!item.isFocusable()) {
+        if (!item.isPassThrough()) {
             this.ensureVisible();
             return false;
         }

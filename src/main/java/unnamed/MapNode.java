@@ -244,7 +244,7 @@ public class MapNode
 			Alignment next = this.combinedTransform();
 			this.drawBox = next.intersectWith(this.clipBox);
 
-			Rasterizer.transformInto(transform, this.getZoomLevel(), next);
+			Rasterizer.initPoint(transform, this.getZoomLevel(), next);
 			MapNode bounds = this.drawBox;
 
 			// grow the box by the transformed stroke size (16.16 fixed point)
@@ -259,7 +259,7 @@ public class MapNode
 				antialias = this.visible;
 			srcRenderer.antiAlias = antialias;
 			srcRenderer.clipRect = source.drawBox;
-			srcRenderer.clip = this.drawBox;
+			srcRenderer.bounds = this.drawBox;
 			srcRenderer.fillMode = this.getMaxY();
 			srcRenderer.fillBox = this.getMaxRender();
 			srcRenderer.strokeBox = this.getMinRender();
@@ -269,7 +269,7 @@ public class MapNode
 			srcRenderer.capStyle = this.getMaxX();
 			srcRenderer.edgeCount = this.getMinX();
 			srcRenderer.miterLimit = this.getMinY();
-			srcRenderer.setOutline(polyBuilder);
+			srcRenderer.tracePath(polyBuilder);
 		}
 	}
 
@@ -363,7 +363,7 @@ public class MapNode
 					this.drawBox.minY = 0;
 					this.drawBox.maxX = this.maxY;
 				}
-				this.renderer.setClip(this.drawBox);
+				this.renderer.renderNode(this.drawBox);
 				if (this.owner != null)
 					this.owner.propagate(this);
 			}
@@ -576,7 +576,7 @@ public class MapNode
 			ComponentGroup filter = new ImageFilter(source, pixels);
 			filter.addChild(target, -1);
 			this.attach(filter, bounds);
-			result = Platform.getImageSystem().getImageFactory().createImage(pixels, source.getWidth(), source.getHeight(), false);
+			result = Platform.getInstance().getImageFactory().createImage(pixels, source.getWidth(), source.getHeight(), false);
 			// The owner link only lasts for one render, so later clips do not propagate into a
 			// finished filter.
 			this.owner = null;
@@ -626,7 +626,7 @@ public class MapNode
 		this.resetClip();
 		this.maxY = bounds.y;
 		this.maxX = bounds.pointCount;
-		this.renderer.setPath(bounds);
+		this.renderer.setOutputPath(bounds);
 		this.clipToParent();
 	}
 
@@ -656,9 +656,9 @@ public class MapNode
 		node.render(result, position.getX(), position.getY(), 128, 128, position.level);
 		// A tile with no children yields null; overlays are appended last so they stack above the
 		// tile content.
-		if (result.parent.children.length > 0)
+		if (result.parent.childCount > 0)
 		{
-			if (result.overlays.children.length > 0)
+			if (result.overlays.childCount > 0)
 				result.parent.addChild(result.overlays, -1);
 			return result.parent;
 		}

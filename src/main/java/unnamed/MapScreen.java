@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MapScreen extends AbstractScreen implements EventListener {
+public final class MapScreen extends AbstractScreen implements EventListener, LoadListener {
    private final AppState manager;
    private int maxJ;
    public static final String menuGps;
@@ -12,7 +12,8 @@ public final class MapScreen extends AbstractScreen implements EventListener {
    public static final String menuBack;
    public static final String menuClose;
    public static final String menuNext;
-   private boolean active;
+   /** The panorama request for the point waits for its answer. */
+   private boolean panoramaLoading;
    private boolean routeLoading;
    private boolean ready;
    public int mode;
@@ -30,8 +31,8 @@ public final class MapScreen extends AbstractScreen implements EventListener {
    private void renderIfReady() {
       Object object = this.lock;
       synchronized (object) {
-         if (!this.active && !this.routeLoading) {
-            this.buildPanel();
+         if (!this.panoramaLoading && !this.routeLoading) {
+            this.buildContent();
             this.ready = true;
          }
 
@@ -41,10 +42,10 @@ public final class MapScreen extends AbstractScreen implements EventListener {
    public final void refresh() {
       // Acts only once started and the controller is ready. The first waypoint's text replaces the
       // title; with no waypoints the previous text is kept.
-      if (this.started && this.screenController != null && this.screenController.isReady) {
+      if (super.active && this.screenController != null && this.screenController.loaded) {
          this.routeLoading = false;
-         if (this.screenController.getWaypointCount() > 0) {
-            this.defaultText = this.screenController.getWaypointAt(0).getIconCodes();
+         if (this.screenController.getRecordCount() > 0) {
+            this.defaultText = this.screenController.getRecord(0).getFirstTwoIcons();
          }
 
          this.renderIfReady();
@@ -52,41 +53,47 @@ public final class MapScreen extends AbstractScreen implements EventListener {
 
    }
 
+   /** Each showing asks again for the point at the map's centre. */
+   public final void onActivate() {
+      this.onLayout();
+   }
+
    /**
     * Resets per-visit state and snapshots the manager state for handleBack. A new token and
-    * controller are made, and routeLoading stays true until refresh or onTaskDone clears it.
+    * controller are made, and routeLoading stays true until refresh or onEvent clears it.
     */
-   public final void reload() {
+   public final void onLayout() {
       Logger.log((short)16, "c", Logger.join(new String[]{"a=o", "i="}));
       this.mode = 0;
-      this.prevScreenState = this.manager.getState();
+      this.prevScreenState = this.manager.getCenter();
       this.ready = false;
       this.defaultText = null;
       this.offlineMode = false;
       this.screenController = null;
+      // The request of an earlier showing is cancelled, not the new one.
+      if (this.activeMediaToken != null) {
+         this.activeMediaToken.enabled = false;
+      }
+
       this.activeMediaToken = null;
       AppState appState = AppState.getInstance();
       this.activeMediaToken = null;
       this.screenController = null;
       this.routeLoading = false;
-      this.active = false;
-      this.active = true;
-      Bytes state = this.manager.getState();
+      this.panoramaLoading = false;
+      this.panoramaLoading = true;
+      Bytes state = this.manager.getCenter();
       // onTaskDone compares tokens by identity, so callbacks from tokens made by earlier reloads
       // are ignored.
       this.activeMediaToken = new SharedObject(this, state);
       this.routeLoading = true;
-      state = this.manager.getState();
-      int width = this.manager.getWidth();
-      int height = this.manager.getHeight();
-      int zoom = this.manager.getSettings().zoom;
+      state = this.manager.getCenter();
+      int width = this.manager.viewWidth;
+      int height = this.manager.viewHeight;
+      int zoom = this.manager.getViewport().zoomLevel;
       this.screenController = new DateTimeForm(state, width, height, zoom);
       // The listener is set before enqueueing so the controller can report back to this screen.
       this.screenController.changeListener = this;
-      if (this.activeMediaToken != null) {
-         this.activeMediaToken.enabled = false;
-      }
-
       if (this.activeMediaToken != null) {
          this.activeMediaToken.flush();
       }
@@ -95,36 +102,36 @@ public final class MapScreen extends AbstractScreen implements EventListener {
          appState.enqueue(this.screenController);
       }
 
-      super.reload();
+      super.onLayout();
    }
 
    /**
     * Labels are matched by string equality, so the static labels must differ. An unmatched label
     * keeps actionId -1 and is not logged, but the title is still replaced.
     */
-   public final int handleEvent(TextRange event) {
+   public final int handleKey(TextRange event) {
       if (event.toEnd != 8) {
-         if (this.commandSet.hitTest(event) != -3) {
+         if (this.commandSet.getHitIndex(event) != -3) {
             return 4;
          }
 
-         super.title = ((TextWidget)this.commandSet.getSelectedItem()).getText();
+         super.caption = ((TextWidget)this.commandSet.getSelected()).getText();
          int actionId = -1;
-         if (menuGps.equals(super.title)) {
+         if (menuGps.equals(super.caption)) {
             actionId = 30;
             this.mode = 2;
-         } else if (menuLocation.equals(super.title)) {
+         } else if (menuLocation.equals(super.caption)) {
             actionId = 31;
             this.mode = 1;
-         } else if (menuSearch.equals(super.title)) {
+         } else if (menuSearch.equals(super.caption)) {
             actionId = 33;
             this.mode = 3;
-         } else if (menuBack.equals(super.title)) {
+         } else if (menuBack.equals(super.caption)) {
             actionId = 32;
             this.mode = 5;
             // Only the back item reloads the map.
-            this.mapHost.reloadMap();
-         } else if (menuLegal.equals(super.title)) {
+            MapHost.getInstance().reloadMap();
+         } else if (menuLegal.equals(super.caption)) {
             actionId = 41;
             this.mode = 4;
          }
@@ -137,15 +144,16 @@ public final class MapScreen extends AbstractScreen implements EventListener {
       return 1;
    }
 
-   public final CommandSpec getScreenState() {
+   public final CommandSpec getShownStyle() {
       return Focus.MAP;
    }
 
-   public final void paint(CanvasPainter painter) {
+   public final void paintPage(CanvasPainter painter) {
       synchronized(this.lock) {
          this.ready = false;
-         this.canvas.onDraw(painter, this.canvas.width >> 1, this.canvas.height >> 1);
-         super.paint(painter);
+         // the point asked for is the map's centre: its marker is drawn there, as MenuScreen does
+         this.fonts.drawIcon(painter, this.fonts.getScreenWidth() >> 1, this.fonts.getScreenHeight(false) >> 1, '\ued1a');
+         super.paintPage(painter);
       }
    }
 
@@ -153,9 +161,9 @@ public final class MapScreen extends AbstractScreen implements EventListener {
     * Ignored unless started and the token is the current one. Token validity sets offlineMode,
     * which chooses between the back and next items.
     */
-   public final void onTaskDone(SharedObject token) {
-      if (this.started && token == this.activeMediaToken) {
-         this.routeLoading = false;
+   public final void onEvent(SharedObject token) {
+      if (super.active && token == this.activeMediaToken) {
+         this.panoramaLoading = false;
          this.offlineMode = token.isValid();
          this.renderIfReady();
       }
@@ -167,12 +175,12 @@ public final class MapScreen extends AbstractScreen implements EventListener {
     * not handled. Otherwise it is handled when super handles it or the panel was built and not yet
     * painted.
     */
-   public final boolean handleBack(boolean consumed) {
-      Bytes state = this.manager.getState();
+   public final boolean isVisible(boolean consumed) {
+      Bytes state = this.manager.getCenter();
       Bytes previous = this.prevScreenState;
       boolean handled;
       if (state.equals(previous)) {
-         handled = super.handleBack(consumed);
+         handled = super.isVisible(consumed);
          if (handled) {
             handled = true;
          } else if (this.ready) {
@@ -181,17 +189,17 @@ public final class MapScreen extends AbstractScreen implements EventListener {
             handled = false;
          }
       } else {
-         this.leave();
+         this.deactivate();
          handled = false;
       }
 
       return handled;
    }
 
-   public final void buildPanel() {
+   public final void buildContent() {
       int selectedIndex;
       if (this.commandSet != null) {
-         selectedIndex = this.commandSet.indexOf(this.commandSet.getFocusedItem());
+         selectedIndex = this.commandSet.indexOfChild(this.commandSet.getSelected());
       } else {
          selectedIndex = -1;
       }
@@ -199,13 +207,13 @@ public final class MapScreen extends AbstractScreen implements EventListener {
       // Reset because each addLabel keeps the widest label width plus 8.
       this.maxJ = 0;
       // The pane is 80% of the canvas width; for example 240 gives 192.
-      int paneWidth = this.canvas.width * 80 / 100;
+      int paneWidth = this.fonts.getScreenWidth() * 80 / 100;
       // Subtraction binds before the shift; for example height 320, line height 20 and margin 2
       // give (300>>1)-2-4 = 144.
-      int paneHeight = (this.canvas.height - CharUtil.getLineHeight() >> 1) - CharUtil.margin - 4;
-      this.listContainer = new Pane(0, CharUtil.margin, paneWidth, paneHeight, false);
-      this.commandSet = CharUtil.createContainer(this.listContainer);
-      this.listContainer.setChild(this.commandSet);
+      int paneHeight = (this.fonts.getScreenHeight(false) - CharUtil.getLineHeight() >> 1) - CharUtil.margin - 4;
+      this.container = new Pane(0, CharUtil.margin, paneWidth, paneHeight, false);
+      this.commandSet = CharUtil.createList(this.container);
+      this.container.setChild(this.commandSet);
       String title;
       if (!this.routeLoading) {
          if (this.defaultText != null) {
@@ -217,16 +225,16 @@ public final class MapScreen extends AbstractScreen implements EventListener {
          title = titleAfterLoad;
       }
 
-      ClippedText titleText = new ClippedText(this.bodyRenderer, title);
-      titleText.setMaxWidth(BaseMenuScreen.getWidthOf(this.commandSet));
+      WrappedTextItem titleText = new WrappedTextItem(this.bodyRenderer, title);
+      titleText.setWidth(BaseMenuScreen.getWidthOf(this.commandSet));
       BaseMenuScreen.addItem(this.commandSet, titleText);
-      if (this.mapHost.hasGps()) {
+      if (MapHost.getInstance().hasGps()) {
          this.addLabel(menuGps, true);
          this.addLabel(menuLocation, true);
       }
 
       // Shows the close item while active; otherwise back when offline, or a disabled next item.
-      if (!this.active) {
+      if (!this.panoramaLoading) {
          if (!this.offlineMode) {
             this.addLabel(menuNext, false);
          } else {
@@ -239,22 +247,22 @@ public final class MapScreen extends AbstractScreen implements EventListener {
       this.addLabel(menuSearch, true);
       this.addLabel(menuLegal, true);
       this.commandSet.scrollToEnd();
-      int freeHeight = this.commandSet.contentHeight - 4 * 2 - this.commandSet.padding;
+      int freeHeight = this.commandSet.board.content.getHeight() - 4 * 2 - this.commandSet.padding;
       if (freeHeight - this.maxJ > 0) {
-         this.commandSet.setWidth(this.listContainer.getInnerWidth());
+         this.commandSet.setWidth(this.container.getInnerWidth());
       }
 
       // For example, width 240 with icon width 16 gives 128.
-      int highlightX = this.canvas.width + CharUtil.getIconWidth() >> 1;
-      int highlightY = this.canvas.height - CharUtil.getLineHeight() >> 1;
+      int highlightX = this.fonts.getScreenWidth() + CharUtil.getIconWidth() >> 1;
+      int highlightY = this.fonts.getScreenHeight(false) - CharUtil.getLineHeight() >> 1;
       // Centres the pane; for example (240-192)>>1 = 24.
-      this.listContainer.setX(this.canvas.width - this.listContainer.width >> 1);
-      this.listContainer.setHighlight(highlightX, highlightY);
+      this.container.setX(this.fonts.getScreenWidth() - this.container.width >> 1);
+      this.container.setHighlight(highlightX, highlightY);
       // Focus is restored by index, so the rebuilt list must hold at least selectedIndex+1 items.
       if (selectedIndex < 0) {
          this.commandSet.selectFirstEnabled();
       } else {
-         Item item = this.commandSet.getItem(selectedIndex);
+         Item item = this.commandSet.getChild(selectedIndex);
          item.tryDismiss();
          this.commandSet.scrollToItem(item);
       }
@@ -269,8 +277,8 @@ public final class MapScreen extends AbstractScreen implements EventListener {
       return result;
    }
 
-   public final void clearState() {
-      super.clearState();
+   public final void onDeactivate() {
+      super.onDeactivate();
       Logger.log((short)16, "c", Logger.join(new String[]{"a=c", "i="}));
    }
 

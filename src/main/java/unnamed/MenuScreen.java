@@ -8,7 +8,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     public String errorMessage = null;
     public short mode = -1;
     private Pane pageHolder;
-    private String title;
+    public String title;
     private ListContainer mainMenu;
     private ListContainer subMenu;
     private final AppState resourceSource;
@@ -22,7 +22,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     private boolean pending = false;
     private long deadlineMillis;
     private int state;
-    private MenuElement retryItem;
+    private TextWidget retryItem;
 
     private static final String tagConfirm = Platform.getString(199);
     private static final String tagRetry = Platform.getString(210);
@@ -36,13 +36,13 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     private ListContainer openMenuPage(boolean hasLocate) {
-        pageHolder = WidgetFactory.createPage(hasLocate, true);
+        pageHolder = this.fonts.createPane(hasLocate, true);
         return (ListContainer) pageHolder.getChild();
     }
 
     @Override
     public int position() {
-        selectedIndex = Math.min(selectedIndex, items.size() - 1);
+        selectedIndex = Math.min(selectedIndex, items.getHotkeyCount() - 1);
         return selectedIndex;
     }
 
@@ -52,7 +52,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
 
     @Override
     public int size() {
-        return items.size();
+        return items.getHotkeyCount();
     }
 
     @Override
@@ -109,26 +109,26 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     public void setTitleMode(String title) {
         this.mode = 3;
         this.title = title;
-        this.show();
+        this.activate();
         this.buildMenu();
     }
 
     public void setEntry(ActionTarget ep) {
         this.mode = 0;
         this.currentEntry = ep;
-        this.show();
+        this.activate();
     }
 
     public void enterChoiceMode() {
         this.mode = 1;
-        this.show();
+        this.activate();
     }
 
     public void enterConfirmMode() {
         this.savedIndex = this.selectedIndex;
         this.currentEntry = this.entryAt(this.selectedIndex, false);
         this.mode = 2;
-        this.show();
+        this.activate();
     }
 
     private void buildOptionsMenu(String heading) {
@@ -138,13 +138,14 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         TextWidget firstW = this.addItem(this.subMenu, tagConfirm, true, false);
         this.retryItem = this.addItem(this.subMenu, tagRetry, true, false);
         this.addItem(this.subMenu, tagBack, true, false);
-        this.subMenu.focus(firstW);
-        this.subMenu.layout();
+        this.subMenu.scrollIntoView(firstW);
+        this.subMenu.updateBounds();
     }
 
-    public MenuScreen(NavigationController btcm, Parent parentItem, Platform os, AppState rs, AppState statusSink, OptionMenu optionMenu) {
+    public MenuScreen(NavigationController btcm, Config parentItem, Platform os, AppState rs, AppState statusSink, OptionMenu optionMenu) {
         super(btcm, parentItem);
-        this.items = new CellRecord(WidgetFactory.recordStore);
+        // The favourites: the hotkey store, whose saved routes keep their icons in their own cache.
+        this.items = new CellRecord(new IconCache(Integer.MAX_VALUE));
         this.statusSink = statusSink;
         this.resourceSource = rs;
         this.textBuffer = StyleFactory.createPlainStyle(true);
@@ -156,25 +157,25 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     private TextWidget addItem(ListContainer listContainer, String label, boolean noEllipsis, boolean focusable) {
         int w = this.pageCapacity();
         int h = (!noEllipsis) ? 4 : LinkLabel.measureSampleWidth(this.textBuffer);
-        TextWidget item = new TextWidget(4, 0, w, h, 0, this.textBuffer, label, focusable, this.widgets.font);
-        item.focusable = true;
-        listContainer.add(item);
+        TextWidget item = new TextWidget(4, 0, w, h, 0, this.textBuffer, label, focusable, this.fonts.sheet);
+        item.selectable = true;
+        listContainer.appendChild(item);
         return item;
     }
 
     public ActionTarget entryAt(int index, boolean fetchIfAbsent) {
         if (!(items instanceof CellRecord)) {
-            return items.fetch(index);
+            return items.getHotkey(index);
         }
         if (fetchIfAbsent) {
-            return items.fetch(index);
+            return items.getHotkey(index);
         }
-        return items.peek(index);
+        return items.getHotkeyAt(index);
     }
 
     public boolean hasSelectable() {
-        for (int i = 0; i < items.size(); i++) {
-            ActionTarget ep = items.fetch(i);
+        for (int i = 0; i < items.getHotkeyCount(); i++) {
+            ActionTarget ep = items.getHotkey(i);
             if (ep instanceof SearchResult) {
                 return true;
             }
@@ -183,8 +184,8 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     public boolean isEmpty() {
-        for (int i = 0; i < items.size(); i++) {
-            ActionTarget ep = items.fetch(i);
+        for (int i = 0; i < items.getHotkeyCount(); i++) {
+            ActionTarget ep = items.getHotkey(i);
             if (ep != null) {
                 return false;
             }
@@ -210,8 +211,8 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
             this.buildMenu();
             break;
         case 1: {
-            this.speechEngine.setLabel(this.currentEntry.getText());
-            this.speechEngine.reset();
+            this.speechEngine.setText(this.currentEntry.getText());
+            this.speechEngine.show();
             break;
         }
         case 2: {
@@ -237,25 +238,25 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     public void updateState() {
-        if (this.visible) {
+        if (this.active) {
             int topIndex = -1;
             switch (this.state) {
             case 0:
                 if (this.mainMenu != null) {
-                    topIndex = this.mainMenu.indexOf(this.mainMenu.getCurrent());
+                    topIndex = this.mainMenu.indexOfChild(this.mainMenu.getSelected());
                 }
                 this.buildMenu();
                 if (topIndex != -1) {
-                    this.mainMenu.focus(this.mainMenu.getAt(topIndex));
+                    this.mainMenu.scrollIntoView(this.mainMenu.getChild(topIndex));
                 }
                 break;
             case 2:
                 if (this.subMenu != null) {
-                    topIndex = this.subMenu.indexOf(this.subMenu.getCurrent());
+                    topIndex = this.subMenu.indexOfChild(this.subMenu.getSelected());
                 }
                 this.buildOptionsMenu(this.currentEntry.getText());
                 if (topIndex != -1) {
-                    this.subMenu.focus(this.subMenu.getAt(topIndex));
+                    this.subMenu.scrollIntoView(this.subMenu.getChild(topIndex));
                 }
                 break;
             }
@@ -277,7 +278,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     @Override
-    public CommandSpec getCursorStyle() {
+    public CommandSpec getHiddenStyle() {
         if (this.state == 3) {
             return Focus.CANCEL;
         }
@@ -288,18 +289,18 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     @Override
-    public CommandSpec getAltStyle() {
-        if (this.state == 0 && this.mode == 1 && this.mainMenu.hasSelection() && this.mainMenu.indexOf(this.mainMenu.getCurrent()) > 0) {
+    public CommandSpec getShownStyle() {
+        if (this.state == 0 && this.mode == 1 && this.mainMenu.getSelected() != null && this.mainMenu.indexOfChild(this.mainMenu.getSelected()) > 0) {
             return Focus.OPTIONS;
         }
-        if (this.state != 4 && (this.state == 3 || !Platform.isActive())) {
+        if (this.state != 4 && (this.state == 3 || !Platform.isOnline())) {
             return Focus.EXIT;
         }
         return null;
     }
 
     @Override
-    public void onEvent(CommandSpec ck, Object arg) {
+    public void onCommand(CommandSpec ck, Object arg) {
         if (ck.equals(Focus.SELECT)) {
             this.lastResult = this.handleAction(null);
         } else if (ck.equals(Focus.BACK) || ck.equals(Focus.CANCEL)) {
@@ -308,13 +309,13 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     @Override
-    public void render(CanvasPainter buf) {
+    public void paintPage(CanvasPainter buf) {
         char icon;
         switch (this.state) {
         case 0:
         case 1:
         case 2:
-            this.pageHolder.paint(buf, 0, 0);
+            this.pageHolder.paintClipped(buf, 0, 0);
             break;
         case 3:
             if (!this.cursorHidden) {
@@ -322,7 +323,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
             } else {
                 icon = '\ued1a';
             }
-            WidgetFactory.drawIcon(buf, WidgetFactory.screenWidth / 2, WidgetFactory.screenHeight / 2, icon);
+            this.fonts.drawIcon(buf, this.fonts.getScreenWidth() / 2, this.fonts.getScreenHeight(false) / 2, icon);
             break;
         }
     }
@@ -337,7 +338,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         }
         case 1: {
             this.setState(2);
-            this.subMenu.focus(this.retryItem);
+            this.subMenu.scrollIntoView(this.retryItem);
             retCode = 3;
             break;
         }
@@ -390,11 +391,11 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
             }
         }
         if (locate) {
-            this.addItem(this.mainMenu, tagMark, false, false).setShortcut('*', true);
+            this.addItem(this.mainMenu, tagMark, false, false).setMask('*', true);
         }
         TextWidget firstW = null;
-        this.itemOffset = this.mainMenu.count();
-        for (int i = 0; i < this.items.size(); ++i) {
+        this.itemOffset = this.mainMenu.getChildCount();
+        for (int i = 0; i < this.items.getHotkeyCount(); ++i) {
             String numStr = String.valueOf(i + 1);
             numStr = ((i < 9) ? ("\u0001" + numStr) : (numStr + ". "));
             String indicator = "";
@@ -414,30 +415,30 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
                     firstW = lstW;
                 }
                 // number keys 1..n select the entries
-                lstW.setShortcut((char) (49 + i), true);
+                lstW.setMask((char) (49 + i), true);
             } else {
                 BaseMenuScreen.addHeading(this.mainMenu, name).color = -3618616;
             }
         }
         if (firstW == null) {
-            this.mainMenu.clearFocus();
+            this.mainMenu.deselect();
         } else {
-            this.mainMenu.focus(firstW);
+            this.mainMenu.scrollIntoView(firstW);
         }
     }
 
     @Override
-    public boolean update(boolean uiChanged) {
+    public boolean isVisible(boolean uiChanged) {
         boolean needsRepaint = false;
         if (this.pageHolder != null) {
-            needsRepaint = this.updatePage(this.pageHolder);
+            needsRepaint = this.updateTime(this.pageHolder);
         }
         if (this.state == 4) {
             if (this.pending) {
                 this.phase = 1;
-                this.pending = (!items.store(this.currentEntry, this.selectedIndex));
-                this.items.log("c", this.selectedIndex);
-                if (!Platform.isActive()) {
+                this.pending = (!items.setHotkey(this.currentEntry, this.selectedIndex));
+                this.items.logHotkey("c", this.selectedIndex);
+                if (!Platform.isOnline()) {
                     this.errorMessage = Platform.getString(197);
                 }
             }
@@ -454,36 +455,36 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     @Override
-    public int handleInput(TextRange kb) {
+    public int handleKey(TextRange kb) {
         if (this.isTimedOut()) {
             return 3;
         }
-        if (kb.action == 5 || kb.action == 8) {
+        if (kb.toEnd == 5 || kb.toEnd == 8) {
             int ret = this.advanceState();
             if (ret == 2) {
                 this.resetSelection();
             }
             return ret;
         } else if (this.state == 3) {
-            if (kb.action == 7 || kb.key == 42) {
+            if (kb.toEnd == 7 || kb.to == 42) {
                 return this.handleAction(null);
             }
             return 5;
         } else {
             Widget mainW = (Widget) this.pageHolder.getChild();
-            int oat = mainW.processKey(kb);
+            int oat = mainW.getHitIndex(kb);
             if (oat == -3) {
                 if (this.state == 0) {
-                    this.selectedIndex = mainW.indexOf(mainW.getCurrent()) - this.itemOffset;
+                    this.selectedIndex = mainW.indexOfChild(mainW.getSelected()) - this.itemOffset;
                     if (this.selectedIndex != -1 && this.current() != null) {
-                        EventLog.record((short) 9, this.current().getId().toString(), String.valueOf(this.position()));
-                        this.items.log("v", this.selectedIndex);
+                        Logger.log((short) 9, String.valueOf(((SearchResult) this.current()).getTimestamp()), String.valueOf(this.position()));
+                        this.items.logHotkey("v", this.selectedIndex);
                     }
                 }
-                this.lastResult = this.handleAction((TextWidget) mainW.getFocused());
+                this.lastResult = this.handleAction((TextWidget) mainW.getSelected());
             } else if (oat == -4) {
                 this.resetSelection();
-                this.selectedIndex = mainW.indexOf(mainW.getCurrent()) - this.itemOffset;
+                this.selectedIndex = mainW.indexOfChild(mainW.getSelected()) - this.itemOffset;
                 this.enterConfirmMode();
             }
             return this.lastResult;
@@ -504,11 +505,11 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
                 return 3;
             }
             case 0: {
-                if (this.items.isFull()) {
+                if (this.items.hasAllHotkeys()) {
                     this.setState(0);
                     return 3;
                 }
-                this.selectedIndex = this.items.firstFree();
+                this.selectedIndex = this.items.getFreeHotkeySlot();
                 this.setState(4);
                 return 3;
             }
@@ -554,7 +555,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
                 return 3;
             }
             case 2: {
-                if (this.items.move(this.savedIndex, this.selectedIndex)) {
+                if (this.items.swapHotkeys(this.savedIndex, this.selectedIndex)) {
                     this.errorMessage = Platform.getString(207);
                 }
                 this.setState(-1);
@@ -564,9 +565,9 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
             break;
         }
         case 1: {
-            this.currentEntry.setText(this.speechEngine.getInput());
-            this.items.log("e", this.savedIndex);
-            if (this.items.rename(this.currentEntry.getText(), this.savedIndex)) {
+            this.currentEntry.setText(this.speechEngine.getText());
+            this.items.logHotkey("e", this.savedIndex);
+            if (this.items.setHotkeyText(this.currentEntry.getText(), this.savedIndex)) {
                 this.errorMessage = Platform.getString(211);
             }
             this.setState(-1);
@@ -575,8 +576,8 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         case 2: {
             cmd = w.getLabel();
             if (cmd.equals(tagConfirm)) {
-                this.items.log("d", this.selectedIndex);
-                if (this.items.remove(this.selectedIndex)) {
+                this.items.logHotkey("d", this.selectedIndex);
+                if (this.items.clearHotkey(this.selectedIndex)) {
                     this.errorMessage = Platform.getString(200);
                     this.setPosition(-1);
                 }
@@ -595,7 +596,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         }
         case 3: {
             this.errorMessage = Platform.getString(289);
-            this.currentEntry = SearchResult.create((this.resourceSource.getLocation()), "");
+            this.currentEntry = SearchResult.create((this.resourceSource.getCenter()), "");
             this.setState(-1);
             this.mode = 0;
             return this.handleAction(null);

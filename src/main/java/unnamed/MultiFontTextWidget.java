@@ -1,9 +1,9 @@
 package unnamed;
 
 public class MultiFontTextWidget extends TextWidget {
-    public final void resetLayout( boolean color ) {
+    public final void refreshBounds( boolean color ) {
       updateHeight( color );
-      super.resetLayout( color );
+      super.refreshBounds( color );
     }
 
     public MultiFontTextWidget( int x, int y, int width, int height, int padding, TextRenderer font, String text, KeyHandler handler, int length, TextRenderer[] fonts, Image2 styles ) {
@@ -17,7 +17,7 @@ public class MultiFontTextWidget extends TextWidget {
 	 * otherwise lines past lineLimit get null.
 	 */
 	public final TextRenderer getLineFont( int maxWidth, boolean linkCount ) {
-       return ( linkCount ? ( maxWidth < fonts.length ? fonts[ maxWidth ] : defaultFont ) : ( maxWidth <= lineLimit ? super.getLineFont( maxWidth, linkCount ) : null ) );
+       return ( linkCount ? ( maxWidth < fonts.length ? fonts[ maxWidth ] : style ) : ( maxWidth <= lineLimit ? super.getLineFont( maxWidth, linkCount ) : null ) );
     }
     
 	/**
@@ -25,14 +25,14 @@ public class MultiFontTextWidget extends TextWidget {
 	 * default font when the flag is clear.
 	 */
 	public void updateHeight( boolean color ) {
-		int mcarea = getPadding() * 2;
+		int mcarea = getDefaultSpacing() * 2;
 		
 		if ( color ) {
 			for ( int i = 0; i < lines.length; ++i ) {
 				mcarea += getLineFont( i, color ).getHeight2();
 			}
 		} else {
-			mcarea += defaultFont.getHeight2() * ( lineLimit + 1 );
+			mcarea += style.getHeight2() * ( lineLimit + 1 );
 		}	
 		
 		setHeight( mcarea );

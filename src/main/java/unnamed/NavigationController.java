@@ -3,21 +3,21 @@ package unnamed;
 import com.google.googlenav.GoogleNav;
 
 public final class NavigationController {
-    private MapView overviewMap;
-    private BaseScreen baseScreen;
-    private final MapView mapView;
+    private AppState overviewMap;
+    private Config baseScreen;
+    private final AppState mapView;
     private GoogleNav googleNav;
     private ViewState viewState;
     private boolean whatsNewPending;
     private SavedSearchBrowser savedSearchBrowser;
-    private CommandSet commands;
+    private OptionMenu commands;
     private final Controller controller;
-    private final Position position;
+    private final ObfuscatedSessionCore position;
     private AccountInfo accountInfo;
-    private ResultList resultList;
+    private DirectionsStepView resultList;
     private CellRecord pendingFrom;
     private ContactScreen contactScreen;
-    private HistoryTask historyTask;
+    private CellInfoScreen historyTask;
     private String searchQuery;
     private String pendingSearch;
     private HotkeyTextField hotkeyField;
@@ -29,17 +29,17 @@ public final class NavigationController {
     private String searchContext;
     private StatusScreen statusScreen;
     private long locationDeadline;
-    private MemoryTask memoryTask;
+    private WebBrowser memoryTask;
     private ProbeSession probeSession;
     private QueryTask queryTask;
-    private StateTask stateTask;
+    private MapScreen stateTask;
     private StreetViewScreen streetView;
     private MapCallback mapCallback;
     private WhatsNewScreen whatsNewScreen;
     private LoginPanel loginPanel;
-    private Screen suspendedScreen;
-    public Screen activeScreen;
-    public Screen displayedScreen;
+    private BaseScreen suspendedScreen;
+    public BaseScreen activeScreen;
+    public BaseScreen displayedScreen;
     public PrefetchTask prefetchTask;
 
     public final byte getProbeState() {
@@ -50,7 +50,7 @@ public final class NavigationController {
         return displayedScreen instanceof DirectionsScreen;
     }
 
-    public NavigationController(Position position, MapView mapView, SavedSearchBrowser savedSearchBrowser,
+    public NavigationController(ObfuscatedSessionCore position, AppState mapView, SavedSearchBrowser savedSearchBrowser,
             Controller controller) {
         this.position = position;
         this.mapView = mapView;
@@ -58,9 +58,9 @@ public final class NavigationController {
         this.controller = controller;
     }
 
-    public NavigationController(BaseScreen baseScreen, CommandSet commands, Account account, MapView mapView,
-            MapView overviewMap, Position position, GoogleNav googleNav, ViewState viewState, String searchQuery,
-            ResultList resultList, boolean whatsNewPending, AccountInfo accountInfo, Controller controller) {
+    public NavigationController(Config baseScreen, OptionMenu commands, Account account, AppState mapView,
+            AppState overviewMap, ObfuscatedSessionCore position, GoogleNav googleNav, ViewState viewState, String searchQuery,
+            DirectionsStepView resultList, boolean whatsNewPending, AccountInfo accountInfo, Controller controller) {
         this.commands = commands;
         this.accountInfo = accountInfo;
         this.controller = controller;
@@ -92,7 +92,7 @@ public final class NavigationController {
     }
 
     public final void submitSearch(String query) {
-        getSearchTask().show();
+        getSearchTask().activate();
         getSearchTask().start(query, true);
     }
 
@@ -111,17 +111,17 @@ public final class NavigationController {
 
     public final void setVoiceStatus(byte state) {
         probeSession.state = state;
-        probeSession.show();
+        probeSession.activate();
     }
 
     public final void submitQuery(String query) {
-        getMemoryTask().show();
-        getMemoryTask().start(query);
+        getMemoryTask().activate();
+        getMemoryTask().navigate(query);
     }
 
     public final void setLocationText(String shortcut) {
         getNavigationTask().shortcut = shortcut;
-        getNavigationTask().show();
+        getNavigationTask().activate();
     }
 
     public final void removeFromPanel(Route route) {
@@ -129,7 +129,7 @@ public final class NavigationController {
     }
 
     public final void addToPanel(Route route) {
-        getHistoryTask().add(route);
+        getHistoryTask().loadState(route);
     }
 
     public final void addToOverlay(Route route) {
@@ -149,16 +149,16 @@ public final class NavigationController {
     }
 
     public final int handleKeyCode(TextRange key) {
-        return activeScreen.handleKeyCode(key);
+        return activeScreen.handleKey(key);
     }
 
     public final int handleKeyChar(TextRange key) {
-        return activeScreen.handleKeyChar(key);
+        return activeScreen.handleKeyOrDefault(key);
     }
 
     public final boolean shouldHandleKey(TextRange key) {
-        Screen screen = this.activeScreen;
-        if (screen != null && screen.capturesKeys()
+        BaseScreen screen = this.activeScreen;
+        if (screen != null && screen.isFocusable()
                 && (key.fromStart == 6 || key.to == 42 || key.toEnd == 7 || key.toEnd == 8)) {
             return true;
         }
@@ -166,9 +166,9 @@ public final class NavigationController {
     }
 
     public final void forwardRequest(CanvasPainter request) {
-        Screen screen = this.activeScreen;
+        BaseScreen screen = this.activeScreen;
         if (screen != null) {
-            screen.handleRequest(request);
+            screen.paintPage(request);
         }
     }
 
@@ -181,7 +181,7 @@ public final class NavigationController {
     public final void cancelSavedTask() {
         if (suspendedScreen != null) {
             try {
-                suspendedScreen.resume();
+                suspendedScreen.onResume();
             } finally {
                 suspendedScreen = null;
             }
@@ -217,7 +217,7 @@ public final class NavigationController {
             case 1:
                 return Panel.of(record.text, record.location);
             case 2:
-                return Panel.myLocation(position.getLocation());
+                return Panel.myLocation(position.getCode());
             case 3:
                 return Panel.at(mapView.getCenter());
             default:
@@ -236,7 +236,7 @@ public final class NavigationController {
         if (!whatsNewPending) {
             Logger.log((short) 10, "i");
             getSearchTask().reset();
-            getSearchTask().show();
+            getSearchTask().activate();
             return;
         }
         showWhatsNew();
@@ -244,9 +244,9 @@ public final class NavigationController {
 
     public final void showStateTask() {
         if (stateTask == null) {
-            stateTask = new StateTask(this, mapView);
+            stateTask = new MapScreen(this, mapView);
         }
-        stateTask.show();
+        stateTask.activate();
     }
 
     public final QueryTask getQueryTask() {
@@ -256,9 +256,9 @@ public final class NavigationController {
         return queryTask;
     }
 
-    public final HistoryTask getHistoryTask() {
+    public final CellInfoScreen getHistoryTask() {
         if (historyTask == null) {
-            historyTask = new HistoryTask(this, baseScreen);
+            historyTask = new CellInfoScreen(this, baseScreen);
         }
         return historyTask;
     }
@@ -285,9 +285,9 @@ public final class NavigationController {
         return prefetchTask;
     }
 
-    private MemoryTask getMemoryTask() {
+    private WebBrowser getMemoryTask() {
         if (memoryTask == null) {
-            memoryTask = new MemoryTask(this, baseScreen, controller);
+            memoryTask = new WebBrowser(this, baseScreen, controller);
         }
         return memoryTask;
     }
@@ -301,7 +301,7 @@ public final class NavigationController {
 
     public final MenuScreen getMenuScreen() {
         if (menuScreen == null) {
-            menuScreen = new MenuScreen(this, baseScreen, Platform.getInstance().getImageCache(), mapView, overviewMap,
+            menuScreen = new MenuScreen(this, baseScreen, Platform.getInstance(), mapView, overviewMap,
                     commands);
         }
         return menuScreen;
@@ -309,44 +309,44 @@ public final class NavigationController {
 
     public final void showMapCallback() {
         if (mapCallback == null) {
-            mapCallback = new MapCallback(this, overviewMap, Platform.getInstance().getImageCache());
+            mapCallback = new MapCallback(this, overviewMap, Platform.getInstance());
         }
-        mapCallback.show();
+        mapCallback.activate();
     }
 
     public final void showLoginPanel() {
         if (loginPanel == null) {
             loginPanel = new LoginPanel(this);
         }
-        loginPanel.show();
+        loginPanel.activate();
     }
 
     public final void showWhatsNew() {
-        if (WhatsNewScreen.isAvailable()) {
+        if (WhatsNewScreen.shouldShowWhatsNew()) {
             if (whatsNewScreen == null) {
                 whatsNewScreen = new WhatsNewScreen(this);
             }
-            whatsNewScreen.show();
+            whatsNewScreen.activate();
         }
     }
 
     public final void showRoute(Route route) {
         getDirectionsScreen().setRoute(route);
         if (!route.isComplete() || route.expanded || route.status == 3) {
-            getDirectionsScreen().show();
+            getDirectionsScreen().activate();
         }
     }
 
-    public final void openRouteItem(RouteItem item) {
-        if (!(item instanceof CompositeRoute)) {
-            if (item instanceof TransitRoute) {
-                getRouteTask().open(((TransitRoute) item).getWaypoints(), 4);
+    public final void openRouteItem(Route item) {
+        if (!(item instanceof ContentEntry)) {
+            if (item instanceof ToggleLink) {
+                getRouteTask().restoreState(item.toRequest(), 4);
                 return;
             }
-            getRouteTask().open(((DrivingRoute) item).getWaypoints(), 1);
+            getRouteTask().restoreState(item.toRequest(), 1);
             return;
         }
-        getDirectionsScreen().show();
+        getDirectionsScreen().activate();
     }
 
     public final void requestRoute(CellRecord from, CellRecord to, NavigationController resolver,
@@ -356,76 +356,76 @@ public final class NavigationController {
         CanvasPainter request = new CanvasPainter(false, false);
         if (fromKind == 4) {
             if (toKind != 4) {
-                request.to = resolver.toPanel(to);
+                request.rightSide = resolver.toPanel(to);
             }
         } else {
-            request.from = resolver.toPanel(from);
+            request.leftSide = resolver.toPanel(from);
         }
-        request.message = message;
+        request.payload = message;
         dispatchRequest(request);
     }
 
     public final void handleStarKey(TextRange key) {
-        if (key.getKeyChar() == '*' && !getMenuScreen().visible) {
-            getMenuScreen().open();
+        if (key.getToChar() == '*' && !getMenuScreen().active) {
+            getMenuScreen().enterChoiceMode();
         }
     }
 
     public final void restoreLastRoute() {
-        Route route = DirectionsScreen.findRoute(CharUtil.getInstance().lastRouteId);
+        Route route = DirectionsScreen.findRoute(CharUtil.getDefault().lastRouteId);
         if (route != null) {
-            controller.showRoute(route, route instanceof DrivingRoute);
+            controller.showRoute(route, route instanceof Directions);
         }
     }
 
     private static void rememberLocation(CellRecord record) {
         RecentObjectList memory = RecentObjectList.forName("locationMemory");
         if (record.text != null) {
-            memory.addEntry(Panel.fromText(record.text));
+            memory.addEntry(Panel.of(record.text, null));
         }
     }
 
     private static void rememberQuery(CellRecord record) {
-        QueryMemory memory = QueryMemory.forName("queryMemory");
+        ObjectList memory = ObjectList.getOrCreate("queryMemory");
         if (record.text != null) {
-            memory.add(record.text);
+            memory.addEntry(record.text);
         }
     }
 
     public final void suspendActiveScreen() {
         suspendedScreen = activeScreen;
         if (suspendedScreen != null) {
-            suspendedScreen.suspend();
+            suspendedScreen.onPause();
         }
     }
 
     private void logSearchState() {
         if (hotkeyField != null) {
-            Logger.logWithData((short) 2, "",
+            Logger.log((short) 2, "",
                     Logger.join(new String[]{"q=", "t=",
                             new StringBuffer().append("s=").append(hotkeyField.shortcut).toString(), "c=c"}));
         }
     }
 
     public final void hideActiveScreen() {
-        Screen screen = this.activeScreen;
+        BaseScreen screen = this.activeScreen;
         if (screen != null) {
-            if (hotkeyField != null && hotkeyField.visible) {
+            if (hotkeyField != null && hotkeyField.active) {
                 logSearchState();
             }
-            screen.hide();
+            screen.deactivate();
         }
     }
 
     public final void refreshActiveScreen() {
-        Screen screen = this.activeScreen;
+        BaseScreen screen = this.activeScreen;
         if (screen != null) {
-            screen.refresh();
+            screen.onLayout();
         }
     }
 
     public final boolean isProbeActive() {
-        Screen screen = this.activeScreen;
+        BaseScreen screen = this.activeScreen;
         if (screen != null && screen == probeSession) {
             return true;
         }
@@ -433,7 +433,7 @@ public final class NavigationController {
     }
 
     public final boolean isSearchActive() {
-        Screen screen = this.activeScreen;
+        BaseScreen screen = this.activeScreen;
         if (screen != null && prefetchTask != null && screen == prefetchTask) {
             return true;
         }
@@ -441,7 +441,7 @@ public final class NavigationController {
     }
 
     public final boolean isStreetViewLoading() {
-        if (streetView != null && streetView.visible && !streetView.isBusy()) {
+        if (streetView != null && streetView.active && !streetView.isBlocking()) {
             return true;
         }
         return false;
@@ -462,16 +462,16 @@ public final class NavigationController {
     }
 
     public final boolean isActiveScreenClosable() {
-        Screen screen = this.activeScreen;
-        if (screen != null && !screen.isClosable()) {
+        BaseScreen screen = this.activeScreen;
+        if (screen != null && screen.isModal()) {
             return false;
         }
         return true;
     }
 
     public final boolean isActiveScreenBusy() {
-        Screen screen = this.activeScreen;
-        if (screen != null && screen.isBusy()) {
+        BaseScreen screen = this.activeScreen;
+        if (screen != null && screen.isBlocking()) {
             return true;
         }
         return false;
@@ -486,10 +486,10 @@ public final class NavigationController {
 
     // Runs the deferred search or directions once a fix arrives or the wait has timed out.
     public boolean checkPendingLocation() {
-        if (locationDeadline != 0L && (position.hasFix() || System.currentTimeMillis() > locationDeadline)) {
+        if (locationDeadline != 0L && (position.isConnected() || System.currentTimeMillis() > locationDeadline)) {
             if (pendingSearch != null) {
-                if (position.hasFix()) {
-                    mapView.setCenter(position.getLocation());
+                if (position.isConnected()) {
+                    mapView.setCenter(position.getCode());
                 }
                 search(pendingSearch, 2);
             } else if (pendingFrom != null) {
@@ -502,38 +502,38 @@ public final class NavigationController {
     }
 
     public final void updateActiveScreen() {
-        Screen visibleScreen;
-        if (this.memoryTask != null && this.memoryTask.visible) {
+        BaseScreen visibleScreen;
+        if (this.memoryTask != null && this.memoryTask.active) {
             visibleScreen = this.memoryTask;
-        } else if (prefetchTask != null && prefetchTask.visible) {
+        } else if (prefetchTask != null && prefetchTask.active) {
             visibleScreen = prefetchTask;
-        } else if (statusScreen != null && statusScreen.visible) {
+        } else if (statusScreen != null && statusScreen.active) {
             visibleScreen = statusScreen;
-        } else if (hotkeyField != null && hotkeyField.visible) {
+        } else if (hotkeyField != null && hotkeyField.active) {
             visibleScreen = hotkeyField;
-        } else if (directionsWizard != null && directionsWizard.visible) {
+        } else if (directionsWizard != null && directionsWizard.active) {
             visibleScreen = directionsWizard;
-        } else if (directionsScreen != null && directionsScreen.visible) {
+        } else if (directionsScreen != null && directionsScreen.active) {
             visibleScreen = directionsScreen;
-        } else if (menuScreen != null && menuScreen.visible) {
+        } else if (menuScreen != null && menuScreen.active) {
             visibleScreen = menuScreen;
-        } else if (probeSession != null && probeSession.visible) {
+        } else if (probeSession != null && probeSession.active) {
             visibleScreen = probeSession;
-        } else if (contactScreen != null && contactScreen.visible) {
+        } else if (contactScreen != null && contactScreen.active) {
             visibleScreen = contactScreen;
-        } else if (queryTask != null && queryTask.visible) {
+        } else if (queryTask != null && queryTask.active) {
             visibleScreen = queryTask;
-        } else if (historyTask != null && historyTask.visible) {
+        } else if (historyTask != null && historyTask.active) {
             visibleScreen = historyTask;
-        } else if (stateTask != null && stateTask.visible) {
+        } else if (stateTask != null && stateTask.active) {
             visibleScreen = stateTask;
-        } else if (streetView != null && streetView.visible) {
+        } else if (streetView != null && streetView.active) {
             visibleScreen = streetView;
-        } else if (mapCallback != null && mapCallback.visible) {
+        } else if (mapCallback != null && mapCallback.active) {
             visibleScreen = mapCallback;
-        } else if (whatsNewScreen != null && whatsNewScreen.visible) {
+        } else if (whatsNewScreen != null && whatsNewScreen.active) {
             visibleScreen = whatsNewScreen;
-        } else if (loginPanel != null && loginPanel.visible) {
+        } else if (loginPanel != null && loginPanel.active) {
             visibleScreen = loginPanel;
         } else {
             visibleScreen = null;
@@ -542,60 +542,60 @@ public final class NavigationController {
     }
 
     public final int handleSelect() {
-        if (prefetchTask != null && prefetchTask.visible) {
+        if (prefetchTask != null && prefetchTask.active) {
             int result = 0;
             Boolean answer = prefetchTask.getResult();
             if (answer == null) {
                 if (statusScreen == null) {
-                    statusScreen = new StatusScreen(this, googleNav.getDisplay(), Platform.getInstance().getSettings(),
+                    statusScreen = new StatusScreen(this, googleNav.getDisplay(), Platform.getInstance(),
                             mapView);
                 }
-                statusScreen.show();
+                statusScreen.activate();
             } else if (answer) {
                 result = 2;
             } else {
                 result = 3;
             }
-            prefetchTask.hide();
+            prefetchTask.deactivate();
             return result;
         }
-        if (statusScreen != null && statusScreen.visible) {
-            statusScreen.hide();
+        if (statusScreen != null && statusScreen.active) {
+            statusScreen.deactivate();
             return 0;
         }
-        if (hotkeyField != null && hotkeyField.visible) {
+        if (hotkeyField != null && hotkeyField.active) {
             if (!hotkeyField.isCancelled()) {
                 controller.search(hotkeyField.getText(), 2, 0, hotkeyField.getSelectedIndex(), null,
                         hotkeyField.shortcut);
-                hotkeyField.hide();
+                hotkeyField.deactivate();
                 return 1;
             }
             logSearchState();
-            hotkeyField.hide();
+            hotkeyField.deactivate();
             return 0;
         }
-        if (directionsWizard != null && directionsWizard.visible) {
+        if (directionsWizard != null && directionsWizard.active) {
             controller.requestDirections(directionsWizard.createRequest(), true);
-            directionsWizard.hide();
+            directionsWizard.deactivate();
             return 1;
         }
-        if (directionsScreen != null && directionsScreen.visible) {
-            directionsScreen.hide();
+        if (directionsScreen != null && directionsScreen.active) {
+            directionsScreen.deactivate();
             int mode = directionsScreen.mode;
             if (mode == 5) {
                 return 12;
             }
             if (!directionsScreen.isDetailMode()) {
                 if (mode == 0) {
-                    getRouteTask().open(directionsScreen.directions.getWaypoints(), 2);
+                    getRouteTask().restoreState(directionsScreen.directions.toRequest(), 2);
                 }
             } else {
                 Route directions = directionsScreen.directions;
                 controller.showRoute(directions, true);
             }
         }
-        if (historyTask != null && historyTask.visible) {
-            historyTask.hide();
+        if (historyTask != null && historyTask.active) {
+            historyTask.deactivate();
             int resultCode = historyTask.resultCode;
             if (resultCode == 1) {
                 return 13;
@@ -611,7 +611,7 @@ public final class NavigationController {
                 controller.showRoute(historyTask.state, true);
             }
         }
-        if (probeSession != null && probeSession.visible) {
+        if (probeSession != null && probeSession.active) {
             if (!probeSession.flagged) {
                 controller.search(probeSession.getDisplayName(), probeSession.mode, 1, -1,
                         probeSession.source.label, "o");
@@ -619,23 +619,23 @@ public final class NavigationController {
             }
             return 6;
         }
-        if (contactScreen != null && contactScreen.visible) {
-            contactScreen.hide();
+        if (contactScreen != null && contactScreen.active) {
+            contactScreen.deactivate();
         } else {
-            if (queryTask != null && queryTask.visible) {
-                queryTask.hide();
+            if (queryTask != null && queryTask.active) {
+                queryTask.deactivate();
                 return 0;
             }
-            if (historyTask != null && historyTask.visible) {
-                historyTask.hide();
+            if (historyTask != null && historyTask.active) {
+                historyTask.deactivate();
                 return 0;
             }
-            if (menuScreen != null && menuScreen.visible) {
+            if (menuScreen != null && menuScreen.active) {
                 return 5;
             }
-            if (stateTask != null && stateTask.visible) {
-                stateTask.hide();
-                switch (stateTask.p) {
+            if (stateTask != null && stateTask.active) {
+                stateTask.deactivate();
+                switch (stateTask.mode) {
                     case 1:
                         return 7;
                     case 2:
@@ -653,14 +653,14 @@ public final class NavigationController {
                         break;
                 }
             } else {
-                if (streetView != null && streetView.visible) {
-                    streetView.hide();
+                if (streetView != null && streetView.active) {
+                    streetView.deactivate();
                 }
-                if (mapCallback != null && mapCallback.visible) {
-                    mapCallback.hide();
+                if (mapCallback != null && mapCallback.active) {
+                    mapCallback.deactivate();
                 }
-                if (whatsNewScreen != null && whatsNewScreen.visible) {
-                    whatsNewScreen.hide();
+                if (whatsNewScreen != null && whatsNewScreen.active) {
+                    whatsNewScreen.deactivate();
                     return 0;
                 }
             }
@@ -668,7 +668,7 @@ public final class NavigationController {
         return 0;
     }
 
-    public final boolean handleCommand(Command command, MessageBuffer message) {
+    public final boolean handleCommand(CommandSpec command, MessageBuffer message) {
         if (command.equals(CommandSet.HOTKEYS)) {
             setLocationText("m");
             return true;
@@ -693,21 +693,22 @@ public final class NavigationController {
                             String accountId = accountInfo.accountId;
                             return false;
                         }
-                        int length = ((Object[]) null).length;
+                        showLoginPanel();
+                        return true;
                     }
                     return false;
                 }
-                getMenuScreen().open();
+                getMenuScreen().enterChoiceMode();
                 return true;
             }
-            getSearchTask().show();
+            getSearchTask().activate();
             return true;
         }
         getRouteTask().openWith(message);
         return true;
     }
 
-    public final boolean handleLink(String link, String argument, Form form) {
+    public final boolean handleLink(String link, String argument, BaseMenuScreen form) {
         boolean isFrom = link.startsWith("dirfrom:");
         boolean isTo = link.startsWith("dirto:");
         CanvasPainter request;
@@ -771,11 +772,11 @@ public final class NavigationController {
                                         int stepCount = parts.length - 1;
                                         if (stepCount >= 1) {
                                             int stepIndex = Integer.parseInt(parts[0]);
-                                            Position[] steps = new Position[stepCount];
+                                            ObfuscatedSessionCore[] steps = new ObfuscatedSessionCore[stepCount];
                                             for (int i = 0; i < stepCount; i++) {
                                                 String step = parts[i + 1];
                                                 if (!StringUtil.isEmpty(step)) {
-                                                    steps[i] = Position.parse(step);
+                                                    steps[i] = ObfuscatedSessionCore.parse(step);
                                                 }
                                             }
                                             getGpsTask().showStep(stepIndex, steps);
@@ -805,21 +806,21 @@ public final class NavigationController {
                 setLocationText("o");
             } else {
                 if (form instanceof SavedSearchBrowser) {
-                    getMenuScreen().select(((SavedSearchBrowser) form).getSelection());
+                    getMenuScreen().setEntry(((SavedSearchBrowser) form).getCurrentItem());
                     return true;
                 }
                 if (form instanceof LayerForm) {
-                    getMenuScreen().openDefault();
+                    getMenuScreen().enterChoiceMode();
                     return true;
                 }
-                if (form instanceof ResultList) {
-                    Layer layer = (Layer) ((ResultList) form).getSelectedItem();
+                if (form instanceof DirectionsStepView) {
+                    Layer layer = (Layer) form.getFocusedItem();
                     if (layer.isLoaded()) {
-                        getMenuScreen().selectById(layer.id);
-                        getMenuScreen().openDefault();
+                        getMenuScreen().setPosition(layer.id);
+                        getMenuScreen().enterChoiceMode();
                         return true;
                     }
-                    getMenuScreen().openLayer(layer);
+                    getMenuScreen().setEntry(layer);
                     return true;
                 }
             }
@@ -829,42 +830,42 @@ public final class NavigationController {
         return true;
     }
 
-    public final boolean applyLayerSelection(LayerForm layerForm, Form form) {
+    public final boolean applyLayerSelection(LayerForm layerForm, BaseMenuScreen form) {
         String title = getMenuScreen().title;
-        overviewMap.showText(title, 2);
-        MenuItem item = getMenuScreen().getSelectedItem();
+        overviewMap.notifyUser(title, 2);
+        ActionTarget item = getMenuScreen().entryAt(getMenuScreen().position(), true);
         boolean handled = false;
         if (item != null) {
             if (item instanceof Route) {
                 boolean refreshed = false;
                 Route route = (Route) item;
-                if (getMenuScreen().action == 1) {
-                    if (position != null && position.hasFix() && route.needsCurrentLocation()) {
+                if (getMenuScreen().mode == 1) {
+                    if (position != null && position.isConnected() && route.needsCurrentLocation()) {
                         route.useCurrentLocation();
                         refreshed = true;
-                    } else if (route instanceof DrivingRoute) {
+                    } else if (route instanceof Directions) {
                         route.refreshRoute();
                         refreshed = true;
                     }
-                    if (route instanceof CompositeRoute && route.isSingle()) {
-                        route = ((CompositeRoute) route).getPrimary();
+                    if (route instanceof ContentEntry && route.isSingle()) {
+                        route = ((ContentEntry) route).getPrimary();
                         refreshed = true;
                     }
                     controller.showRoute(route, refreshed);
                 }
             } else {
-                mapView.setCenter(getMenuScreen().getFocus().getLocation());
+                mapView.setCenter(((SearchResult) getMenuScreen().current()).getServiceId());
                 viewState.invalidate();
                 layerForm.close();
                 layerForm.getSelection().state = 6;
                 handled = true;
             }
         }
-        getMenuScreen().hide();
-        short action = getMenuScreen().action;
-        if (form instanceof ResultList) {
-            Route selected = (Route) form.getSelectedItem();
-            if (getMenuScreen().selectedId == selected.id && action == 2 || action == 0 && item instanceof Route) {
+        getMenuScreen().deactivate();
+        short action = getMenuScreen().mode;
+        if (form instanceof DirectionsStepView) {
+            Route selected = (Route) form.getFocusedItem();
+            if (getMenuScreen().selectedIndex == selected.id && action == 2 || action == 0 && item instanceof Route) {
                 Route source = (Route) item;
                 if (item != null) {
                     selected.setTitle(source.getTitle());
@@ -874,7 +875,7 @@ public final class NavigationController {
                     selected.setTitle("");
                 }
             }
-            form.repaint();
+            form.refreshLayout();
         }
         return handled;
     }
@@ -896,8 +897,8 @@ public final class NavigationController {
                 break;
             case 2:
                 if (position.isEnabled()) {
-                    if (position.hasFix()) {
-                        location = position.getLocation();
+                    if (position.isConnected()) {
+                        location = position.getCode();
                         break;
                     }
                     // No fix yet: keep the search and wait up to 12 seconds for one.
@@ -930,7 +931,7 @@ public final class NavigationController {
             rememberLocation(from);
             rememberLocation(to);
         }
-        if (!position.isEnabled() || hadPending != 0 && !position.hasFix()) {
+        if (!position.isEnabled() || hadPending != 0 && !position.isConnected()) {
             if (from.kind == 2) {
                 from = new CellRecord(4);
             }
@@ -938,7 +939,7 @@ public final class NavigationController {
                 to = new CellRecord(4);
             }
         }
-        if (!position.hasFix() && (from.kind == 2 || to.kind == 2)) {
+        if (!position.isConnected() && (from.kind == 2 || to.kind == 2)) {
             if (from.kind != 2 || to.kind != 2) {
                 this.pendingFrom = from;
                 this.pendingTo = to;
@@ -958,7 +959,7 @@ public final class NavigationController {
     public void searchAround(String query, CellRecord record, int dx, int dy) {
         rememberQuery(record);
         this.pendingSearch = null;
-        QueryMemory.forName("queryMemory").add(query);
+        ObjectList.getOrCreate("queryMemory").addEntry(query);
         if (dx != 0 || dy != 0) {
             mapView.moveBy(dx, dy);
         }
@@ -972,13 +973,13 @@ public final class NavigationController {
                 break;
             case 2:
                 if (position.isEnabled()) {
-                    if (!position.hasFix()) {
+                    if (!position.isConnected()) {
                         this.pendingSearch = query;
                         locationDeadline = System.currentTimeMillis() + 12000;
                         controller.showMessage(Platform.getString(499), 2);
                         break;
                     }
-                    mapView.setCenter(position.getLocation());
+                    mapView.setCenter(position.getCode());
                     break;
                 }
                 controller.showMessage(Platform.getString(254), 2);

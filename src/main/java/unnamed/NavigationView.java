@@ -8,7 +8,7 @@ public final class NavigationView
         implements ItemHost, Measurable {
 
     private Platform m_platform;
-    private Projector m_view_navigator;
+    private AppState m_view_navigator;
     private MapLayer m_tiles;
     private ResourceManager m_resource_manager;
     private MainCanvas m_loading_surface;
@@ -16,10 +16,10 @@ public final class NavigationView
     private ProgressBar m_progress_bar;
     private Display2 m_location_source2;
     private NavigationView m_compass_view;
-    private Projector m_loading_surface2;
-    private Paint m_font;
+    private AppState m_loading_surface2;
+    private TextRenderer m_font;
     private ButtonWidget m_prev_button;
-    private Paint m_version_font;
+    private TextRenderer m_version_font;
     private ButtonWidget m_next_button;
     private static int s_done_state = 3;
     private static int s_splash_gap = 10;
@@ -28,16 +28,16 @@ public final class NavigationView
     private int m_frame_block_width;
     private Image2 m_splash_logo_image;
     private Image2 m_company_logo;
-    private Viewport m_map_target;
-    private Viewport m_map_viewport;
-    private Bounds m_prev_target;
+    private Element m_map_target;
+    private Element m_map_viewport;
+    private Bytes m_prev_target;
     private int m_last_zoom_level;
     private int m_frame_block_height;
     private String m_error_message;
     private int m_last_width;
     private String m_starting_text;
     private int m_zoom_level;
-    private Editor m_location_popup;
+    private Pane m_location_popup;
     private String m_version_text;
     private long m_animation_timer;
     private int m_compass_size;
@@ -55,7 +55,7 @@ public final class NavigationView
     public NavigationView() {
     }
 
-    public NavigationView(Projector loading_surface) {
+    public NavigationView(AppState loading_surface) {
         m_view_navigator = loading_surface;
         m_map_target = loading_surface.getViewport();
         Preferences.register(this);
@@ -68,7 +68,7 @@ public final class NavigationView
         }
     }
 
-    public NavigationView(GoogleNav googlenav, Tile tile, Display2 display, Projector projector, Projector projector1) {
+    public NavigationView(GoogleNav googlenav, Tile tile, Display2 display, AppState projector, AppState projector1) {
         this();
         m_location_source = tile;
         m_location_source2 = display;
@@ -87,30 +87,30 @@ public final class NavigationView
         m_starting_text = "";
         m_version_text = "";
         m_loading_surface = maincanvas;
-        m_font = PaintFactory.createPlainStyle(false);
-        m_version_font = PaintFactory.createSizedStyle(1, true, 0xffaaaaaa);
+        m_font = StyleFactory.createPlainStyle(false);
+        m_version_font = StyleFactory.createSizedStyle(1, true, 0xffaaaaaa);
         Platform platform = Platform.getInstance();
         m_version_text = "v" + platform.getVersion();
         try {
-            m_frame_buffer = platform.getPlatform().loadImage("/splash_screen_icon.png");
-            m_splash_logo_image = platform.getPlatform().loadImage("/splash_screen_text.png");
+            m_frame_buffer = platform.getImageFactory().loadImage("/splash_screen_icon.png");
+            m_splash_logo_image = platform.getImageFactory().loadImage("/splash_screen_text.png");
         }
         catch (IOException ioexception) {
             throw new RuntimeException("/splash_screen_icon.png or /splash_screen_text.png");
         }
         int barHeight = m_font.getHeight2() / 3;
-        m_progress_bar = new ProgressBar(0, 0, 0, 0, m_font, m_font, m_splash_logo_image.getWidth(), barHeight, "");
+        m_progress_bar = new ProgressBar(0, 0, m_splash_logo_image.getWidth(), barHeight, m_font, m_font, m_splash_logo_image.getWidth(), barHeight, "");
         m_progress_bar.m_style2 = 1;
         m_progress_bar.setGradient(0xff000000, 0xff000000);
-        MapHost maphost = MapHost.getInstance();
-        if (maphost.isTestVersion()) {
+        CellRecord maphost = CellRecord.getCurrentInstance();
+        if (maphost.isAmpUrl()) {
             m_error_message = "TEST VERSION - DO NOT DISTRIBUTE";
         }
-        if (maphost.hasLogo()) {
-            m_company_logo = maphost.getLogo();
+        if (maphost.isCarrierDevice()) {
+            m_company_logo = maphost.getBitmap();
             String s;
             if (m_company_logo == null) {
-                s = maphost.getFallbackText();
+                s = maphost.getCobrandingAltText();
             } else {
                 s = "";
             }
@@ -125,7 +125,7 @@ public final class NavigationView
     }
 
     public NavigationView(MapLayer maplayer, int i) {
-        m_platform = Platform.getInstance().getPlatform();
+        m_platform = Platform.getInstance().getImageFactory();
         m_tiles = maplayer;
         m_resource_manager = ResourceManager.getInstance();
         m_compass_view = new NavigationView(i);
@@ -135,7 +135,7 @@ public final class NavigationView
         m_compass_size = i;
     }
 
-    public int getZoomLevel(Viewport viewport) {
+    public int getZoomLevel(Element viewport) {
         return 2;
     }
 
@@ -148,7 +148,7 @@ public final class NavigationView
     }
 
     public void bindToView() {
-        Preferences.bind(this);
+        Preferences.register(this);
     }
 
     public void reportError(Exception exception) {
@@ -165,15 +165,15 @@ public final class NavigationView
      * While a popup is open, any key closes it and is consumed. Key code 7 also shows a message
      * first.
      */
-    public boolean handleKeyEvent(KeyEvent keyevent) {
+    public boolean handleKeyEvent(TextRange keyevent) {
         if (m_location_source2.isShowing() && hasPopup()) {
-            if (keyevent.keyCode == 7) {
+            if (keyevent.toEnd == 7) {
                 m_location_source2.showMessage(Platform.getString(245));
             }
             m_location_popup = null;
             return true;
         }
-        if (keyevent.getChar() == '0') {
+        if (keyevent.getToChar() == '0') {
             setActive(false);
             return true;
         } else {
@@ -191,7 +191,7 @@ public final class NavigationView
     }
 
     private boolean hasCachedTarget() {
-        return m_map_viewport.isAfter(m_map_target);
+        return m_map_viewport.isFinerThan(m_map_target);
     }
 
     private void commitTarget() {
@@ -247,9 +247,9 @@ public final class NavigationView
     /**
      * Begins or continues a navigation session, then jumps to the viewport at the given index.
      */
-    public boolean navigateTo(int i, Projector projector) {
+    public boolean navigateTo(int i, AppState projector) {
         startNavigation();
-        return tryNavigate(Viewport.ofIndex(i), projector);
+        return tryNavigate(Element.forLevel(i), projector);
     }
 
     private static void copyImage(Image2 image2, int ai[]) {
@@ -344,13 +344,13 @@ public final class NavigationView
         m_frame_block_height = (m_compass_view.m_startup_state >> m_startup_state) + 1;
     }
 
-    public boolean navigateToSide(boolean flag, Projector projector) {
+    public boolean navigateToSide(boolean flag, AppState projector) {
         startNavigation();
-        Viewport viewport;
+        Element viewport;
         if (flag) {
-            viewport = m_map_target.getNext();
+            viewport = m_map_target.zoomOut();
         } else {
-            viewport = m_map_target.getPrevious();
+            viewport = m_map_target.zoomIn();
         }
         return tryNavigate(viewport, projector);
     }
@@ -388,8 +388,8 @@ public final class NavigationView
      * current view.
      */
     private boolean isTargetOnScreen() {
-        Bounds bounds = m_prev_target.offset(-m_view_navigator.viewWidth / 2, -m_view_navigator.viewHeight / 2, m_map_target);
-        Bounds bounds1 = m_prev_target.offset(m_view_navigator.viewWidth / 2, m_view_navigator.viewHeight / 2, m_map_target);
+        Bytes bounds = m_prev_target.offset(-m_view_navigator.viewWidth / 2, -m_view_navigator.viewHeight / 2, m_map_target);
+        Bytes bounds1 = m_prev_target.offset(m_view_navigator.viewWidth / 2, m_view_navigator.viewHeight / 2, m_map_target);
         return m_view_navigator.contains(m_prev_target, true) && m_view_navigator.contains(bounds, true) && m_view_navigator.contains(bounds1, true);
     }
 
@@ -411,9 +411,9 @@ public final class NavigationView
         }
     }
 
-    public void drawCrosshair(Graphics2 graphics2) {
+    public void drawCrosshair(CanvasPainter graphics2) {
         if (m_prev_button != null && m_location_source.isAcquiring() && DisplayOptions.isCrosshairEnabled()) {
-            m_prev_button.drawOverlay(graphics2, 0, 0);
+            m_prev_button.paintClipped(graphics2, 0, 0);
         }
     }
 
@@ -421,28 +421,28 @@ public final class NavigationView
      * The zoom buttons are enabled only when a neighbouring viewport exists. The previous button
      * also needs the current level to be below the maximum for the current bounds.
      */
-    public void drawLayer(Graphics2 graphics2) {
+    public void drawLayer(CanvasPainter graphics2) {
         if (Platform.isTouchMode()) {
             if (Platform.isTouchMode()) {
-                Viewport viewport;
+                Element viewport;
                 if (m_map_target == null) {
                     viewport = m_view_navigator.getViewport();
                 } else {
                     viewport = m_map_target;
                 }
-                if (viewport.getPrevious() != null && viewport.m_zoom_level < m_view_navigator.maxLevelFor(m_view_navigator.getBounds())) {
+                if (viewport.zoomIn() != null && viewport.zoomLevel < m_view_navigator.maxLevelFor(m_view_navigator.getCenter())) {
                     setOverlayVisible(true);
                 } else {
                     setOverlayVisible(false);
                 }
-                if (viewport.getNext() == null) {
+                if (viewport.zoomOut() == null) {
                     setSecondaryVisible(false);
                 } else {
                     setSecondaryVisible(true);
                 }
             }
-            m_prev_button.drawOverlay(graphics2, 0, 0);
-            m_next_button.drawOverlay(graphics2, 0, 0);
+            m_prev_button.paintClipped(graphics2, 0, 0);
+            m_next_button.paintClipped(graphics2, 0, 0);
         }
     }
 
@@ -452,24 +452,24 @@ public final class NavigationView
      */
     private void showGpsMessage() {
         FontFactory fontfactory = Platform.getInstance().getFontFactory();
-        Paint paint = fontfactory.createFont(1, false, false, 0xff000000, false);
-        Paint paint1 = fontfactory.createFont(1, true, false, 0xff000000, false);
+        TextRenderer paint = fontfactory.createTextRenderer(1, false, false, 0xff000000, false);
+        TextRenderer paint1 = fontfactory.createTextRenderer(1, true, false, 0xff000000, false);
         String s;
         if (Platform.isTouchMode()) {
             s = Platform.getString(466);
         } else {
             s = Platform.getString(186);
         }
-        String as[] = StringUtil.splitLines(s, '\n');
+        String as[] = StringUtil.split(s, '\n');
         LayoutMetrics layoutmetrics = LayoutMetrics.getInstance();
-        m_location_popup = layoutmetrics.buildPopup(as, new Paint[] {
+        m_location_popup = layoutmetrics.buildPopup(as, new TextRenderer[] {
             paint1, paint, paint
         }, layoutmetrics.screenWidth / 2, layoutmetrics.screenHeight / 2);
         m_animating = true;
         Preferences.setBoolean("GPS_FIX", true);
     }
 
-    public void drawSplash(Graphics2 graphics2) {
+    public void drawSplash(CanvasPainter graphics2) {
         int width = m_loading_surface.getCanvasWidth();
         int height = m_loading_surface.getCanvasHeight();
         graphics2.setColor(-1);
@@ -477,7 +477,7 @@ public final class NavigationView
         graphics2.setColor(0xff000000);
         int y = 0;
         int l = 0;
-        String as[] = StringUtil.splitLines(m_error_message, '\n');
+        String as[] = StringUtil.split(m_error_message, '\n');
         int lineHeight = m_font.getHeight2() + 4;
         for (; l < as.length; l++) {
             graphics2.drawTextAt(as[l], 0, y);
@@ -540,7 +540,7 @@ public final class NavigationView
         return m_location_source.isAcquiring() && m_location_source.hasFix();
     }
 
-    public Bounds getGeoPoint() {
+    public Bytes getGeoPoint() {
         return m_location_source.getPosition();
     }
 
@@ -613,7 +613,7 @@ public final class NavigationView
         if (!m_animating || m_model_valid) {
             resetState();
             m_animating = true;
-            m_prev_target = m_view_navigator.getBounds();
+            m_prev_target = m_view_navigator.getCenter();
             m_map_viewport = m_view_navigator.getViewport();
             m_map_target = m_map_viewport;
         }
@@ -645,9 +645,9 @@ public final class NavigationView
                 mapitem.hideBubble();
             }
             if (flag) {
-                m_view_navigator.navigate(Viewport.ofIndex(15));
-                if (Projector.hasDetailedCoverage(m_location_source.getPosition())) {
-                    m_view_navigator.navigate(Viewport.ofIndex(19));
+                m_view_navigator.navigate(Element.forLevel(15));
+                if (AppState.hasDetailedCoverage(m_location_source.getPosition())) {
+                    m_view_navigator.navigate(Element.forLevel(19));
                 }
             }
             while (true) {
@@ -679,7 +679,7 @@ public final class NavigationView
                     break;
                 }
                 // step on to the next viewport until the accuracy radius fits on screen
-                m_view_navigator.navigate(m_view_navigator.getViewport().getNext());
+                m_view_navigator.navigate(m_view_navigator.getViewport().zoomOut());
             }
         } else if (m_location_source.isAcquiring()) {
             if (!m_location_source.isLocked()) {
@@ -728,7 +728,7 @@ public final class NavigationView
      */
     public boolean updateLocation() {
         if (m_location_source.hasFix()) {
-            Bounds position = m_location_source.getPosition();
+            Bytes position = m_location_source.getPosition();
             if (!m_model_valid && m_location_source2.isTracking()) {
                 boolean hadFix = Preferences.getBoolean("GPS_FIX", false);
                 boolean shouldCenter = true;
@@ -748,7 +748,7 @@ public final class NavigationView
             m_model_valid = true;
             // While a render is pending, the map follows the position whenever it moves from the
             // current bounds.
-            if (m_pending_render && !position.equals(m_view_navigator.getBounds())) {
+            if (m_pending_render && !position.equals(m_view_navigator.getCenter())) {
                 m_location_source2.centerOn(position, true);
                 if ((long) m_location_source.getSatelliteCount() > 20) {
                     m_location_source2.followLocation();
@@ -764,9 +764,9 @@ public final class NavigationView
      * above the maximum level for the current bounds is refused with a message on the given
      * projector, if any.
      */
-    private boolean tryNavigate(Viewport viewport, Projector projector) {
+    private boolean tryNavigate(Element viewport, AppState projector) {
         m_animation_timer = System.currentTimeMillis() + 1200L;
-        if (viewport != null && viewport.m_zoom_level <= m_view_navigator.maxLevelFor(m_view_navigator.getBounds())) {
+        if (viewport != null && viewport.zoomLevel <= m_view_navigator.maxLevelFor(m_view_navigator.getCenter())) {
             m_map_target = viewport;
             if (isTargetOnScreen()) {
                 m_view_navigator.navigate(m_map_target);
@@ -774,18 +774,18 @@ public final class NavigationView
                 // The half-scale snapshot is taken only once per navigation, before the first move
                 // away from the starting viewport. It is downsampled further when that next level
                 // is more than 2 steps away.
-                if (m_image_buf == null && m_view_navigator.getViewport() == m_map_viewport && m_map_viewport.getNext() != null) {
+                if (m_image_buf == null && m_view_navigator.getViewport() == m_map_viewport && m_map_viewport.zoomOut() != null) {
                     try {
                         int i = (m_view_navigator.viewWidth + 1) / 2;
                         int j = (m_view_navigator.viewHeight + 1) / 2;
-                        Image2 image2 = Platform.getInstance().getPlatform().createImage(i, j);
+                        Image2 image2 = Platform.getInstance().getImageFactory().createImage(i, j);
                         int ai[] = new int[i * j];
                         int ai1[] = new int[i * j];
                         renderQuadrant(image2, ai, ai1, 0, 0, i, j);
                         renderQuadrant(image2, ai, ai1, i, 0, i, j);
                         renderQuadrant(image2, ai, ai1, 0, j, i, j);
                         renderQuadrant(image2, ai, ai1, i, j, i, j);
-                        int k = m_map_viewport.getNext().distanceTo(m_map_viewport);
+                        int k = m_map_viewport.zoomOut().ratioTo(m_map_viewport);
                         if (k > 2) {
                             m_image_buf = downsample(ai1, i, j, k / 2);
                         } else {
@@ -797,28 +797,28 @@ public final class NavigationView
                     }
                 }
                 m_view_navigator.navigate(m_map_target);
-                Viewport viewport1 = m_map_viewport;
-                Viewport viewport2 = m_map_target;
+                Element viewport1 = m_map_viewport;
+                Element viewport2 = m_map_target;
                 Image2 preview;
                 try {
                     // A preview image is built only when returning toward the start viewport and a
                     // snapshot exists. Its size is the view divided by the distance between the
                     // two levels.
-                    if (viewport1.isAfter(viewport2) && m_image_buf != null) {
-                        Viewport viewport3 = viewport1.getNext();
+                    if (viewport1.isFinerThan(viewport2) && m_image_buf != null) {
+                        Element viewport3 = viewport1.zoomOut();
                         int ai2[];
-                        if (viewport3.isAfter(viewport2)) {
-                            int k1 = m_view_navigator.viewWidth / viewport3.distanceTo(viewport1);
-                            int l1 = m_view_navigator.viewHeight / viewport3.distanceTo(viewport1);
-                            int j2 = viewport2.distanceTo(viewport3);
+                        if (viewport3.isFinerThan(viewport2)) {
+                            int k1 = m_view_navigator.viewWidth / viewport3.ratioTo(viewport1);
+                            int l1 = m_view_navigator.viewHeight / viewport3.ratioTo(viewport1);
+                            int j2 = viewport2.ratioTo(viewport3);
                             ai2 = downsample(m_image_buf, k1, l1, j2);
                         } else {
                             ai2 = m_image_buf;
                         }
                         if (ai2 != null) {
-                            int k2 = m_view_navigator.viewWidth / viewport2.distanceTo(viewport1);
-                            int i3 = m_view_navigator.viewHeight / viewport2.distanceTo(viewport1);
-                            preview = Platform.getInstance().getPlatform().createImage(ai2, k2, i3, false);
+                            int k2 = m_view_navigator.viewWidth / viewport2.ratioTo(viewport1);
+                            int i3 = m_view_navigator.viewHeight / viewport2.ratioTo(viewport1);
+                            preview = Platform.getInstance().getImageFactory().createImage(ai2, k2, i3, false);
                         } else {
                             preview = null;
                         }
@@ -958,7 +958,7 @@ public final class NavigationView
     public Image2 renderFrame(LayoutMetrics layoutmetrics) {
         if (layoutmetrics.disabled) {
             Image2 image2 = m_platform.createImage(m_map_width, m_map_height);
-            Graphics2 graphics = image2.getGraphics();
+            CanvasPainter graphics = image2.getGraphics();
             graphics.setColor(0);
             graphics.fillRectangle(0, 0, image2.getWidth(), image2.getHeight());
             return image2;
@@ -972,7 +972,7 @@ public final class NavigationView
             m_image_buf = new int[l];
             m_frame_buffer = m_platform.createImage(m_frame_block_width, m_frame_block_height);
         }
-        Graphics2 graphics2 = m_frame_buffer.getGraphics();
+        CanvasPainter graphics2 = m_frame_buffer.getGraphics();
         layoutmetrics.mapLayer.zoomIn();
         TileSnapshot tilesnapshot = m_tiles.getRenderState(m_render_quality != m_resource_manager.getMaxStage());
         tilesnapshot.begin();
@@ -1088,7 +1088,7 @@ public final class NavigationView
     }
 
     // Returns 0 when every visited tile is ready, 1 when only some are, 2 when none are.
-    public static int drawTiles(Graphics2 graphics2, LayoutMetrics layoutmetrics, int offsetX, int offsetY, int width, int height, int stage, int position,
+    public static int drawTiles(CanvasPainter graphics2, LayoutMetrics layoutmetrics, int offsetX, int offsetY, int width, int height, int stage, int position,
             boolean flag) {
         int tileWidth = layoutmetrics.getTileWidth(stage);
         MapLayer maplayer = layoutmetrics.mapLayer;
@@ -1164,9 +1164,9 @@ public final class NavigationView
         return 0;
     }
 
-    public void drawMarker(Graphics2 graphics2, int i) {
+    public void drawMarker(CanvasPainter graphics2, int i) {
         if (isLocationValid() && !MapHost.isBusy()) {
-            Viewport viewport = m_view_navigator.getViewport();
+            Element viewport = m_view_navigator.getViewport();
             Point point = m_view_navigator.toScreen(getGeoPoint());
             int k = viewport.toPixels(getMarkerWidth());
             int l = viewport.toPixels(getMarkerHeight());
@@ -1212,7 +1212,7 @@ public final class NavigationView
             Point point2 = m_view_navigator.toScreen(m_location_source.getPosition());
             m_location_popup.setHighlight(point2.x + 3, point2.y - 3);
             int l1 = (LayoutMetrics.getInstance().getCenterX() - m_location_popup.width) / 2;
-            m_location_popup.paintChildren(graphics2, l1, 0);
+            m_location_popup.paintClipped(graphics2, l1, 0);
         }
     }
 
@@ -1221,10 +1221,10 @@ public final class NavigationView
      * level distance. Once settled, the preview is freed as soon as it is entirely off screen or
      * the target is fully visible.
      */
-    public void drawPlaceholder(Graphics2 graphics2) {
+    public void drawPlaceholder(CanvasPainter graphics2) {
         if (m_animating && hasCachedTarget() && !isTargetOnScreen()) {
             Point point = m_view_navigator.toScreen(m_prev_target);
-            int j = m_map_target.distanceTo(m_map_viewport);
+            int j = m_map_target.ratioTo(m_map_viewport);
             if (j > 0) {
                 int k = m_view_navigator.viewWidth / j;
                 int l = m_view_navigator.viewHeight / j;
@@ -1236,8 +1236,8 @@ public final class NavigationView
                     return;
                 }
                 if (m_animating && m_model_valid) {
-                    Bounds bounds = m_prev_target.offset(-k / 2, -l / 2, m_map_target);
-                    Bounds bounds1 = m_prev_target.offset(k / 2, l / 2, m_map_target);
+                    Bytes bounds = m_prev_target.offset(-k / 2, -l / 2, m_map_target);
+                    Bytes bounds1 = m_prev_target.offset(k / 2, l / 2, m_map_target);
                     if (m_view_navigator.contains(m_prev_target, true) && m_view_navigator.contains(bounds, true) && m_view_navigator.contains(bounds1, true)) {
                         m_frame_buffer = null;
                         m_image_buf = null;
@@ -1281,7 +1281,7 @@ public final class NavigationView
      * calls with the quarter offsets fill one half-scale view.
      */
     private void renderQuadrant(Image2 image2, int ai[], int ai1[], int i, int j, int k, int l) {
-        Graphics2 graphics2 = image2.getGraphics();
+        CanvasPainter graphics2 = image2.getGraphics();
         graphics2.setColor(-1);
         graphics2.fillRectangle(0, 0, k, l);
         // The translation is undone right after rendering, so the image's graphics are left
@@ -1303,7 +1303,7 @@ public final class NavigationView
      * Doubles a k1 by l1 block of the source into a k by l image and draws it at (i, j). It
      * returns false without drawing only when neither side is exactly twice the block size.
      */
-    public static boolean drawHalfScaled(Image2 image2, Graphics2 graphics2, int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+    public static boolean drawHalfScaled(Image2 image2, CanvasPainter graphics2, int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
         if (k != k1 * 2 && l != l1 * 2) {
             return false;
         }
@@ -1311,7 +1311,7 @@ public final class NavigationView
         int ai1[] = new int[k * l];
         image2.getRgb(ai, 0, k1, i1, j1, k1, l1);
         for (int row = 0; row < l1; row++) {
-            int src = row * l1;
+            int src = row * k1;
             int current = ai[src];
             int rowStart = row * k * 2;
             for (int col = 0; col < k1; col++) {
@@ -1330,7 +1330,7 @@ public final class NavigationView
                 src++;
             }
         }
-        graphics2.drawImageAt(Platform.getInstance().getPlatform().createImage(ai1, k, l, false), i, j);
+        graphics2.drawImageAt(Platform.getInstance().getImageFactory().createImage(ai1, k, l, false), i, j);
         return true;
     }
 
@@ -1341,7 +1341,7 @@ public final class NavigationView
      */
     public static Image2 scaleImage(Image2 image2, int x, int y, int width, int height, int targetWidth, int targetHeight, int mode) {
         if (x == 0 && y == 0 && height == image2.getHeight() && width == image2.getWidth()) {
-            if (width == targetWidth * 2 && height == targetWidth * 2 && mode == 1) {
+            if (width == targetWidth * 2 && height == targetHeight * 2 && mode == 1) {
                 int srcWidth = image2.getWidth();
                 int srcHeight = image2.getHeight();
                 int src[] = new int[srcHeight * srcWidth];
@@ -1368,7 +1368,7 @@ public final class NavigationView
                     outRow += outWidth;
                     srcRow += srcWidth << 1;
                 }
-                return Platform.getInstance().getPlatform().createImage(out, outWidth, outHeight, false);
+                return Platform.getInstance().getImageFactory().createImage(out, outWidth, outHeight, false);
             }
             if (width * 2 == targetWidth && height * 2 == targetHeight && mode == 0) {
                 int srcWidth = image2.getWidth();
@@ -1391,7 +1391,7 @@ public final class NavigationView
                     System.arraycopy(pixels, offset, pixels, offset + outWidth, outWidth);
                     offset += outWidth << 1;
                 }
-                return Platform.getInstance().getPlatform().createImage(pixels, outWidth, outHeight, false);
+                return Platform.getInstance().getImageFactory().createImage(pixels, outWidth, outHeight, false);
             }
         }
         int out[] = new int[targetWidth * targetHeight];
@@ -1480,7 +1480,7 @@ public final class NavigationView
             }
             srcY += stepY;
         }
-        Platform platform = Platform.getInstance().getPlatform();
+        Platform platform = Platform.getInstance().getImageFactory();
         return platform.createImage(out, targetWidth, targetHeight, (mode & 2) != 0);
     }
 }

@@ -27,7 +27,7 @@ public final class ObfuscatedSessionCore
   private Vector names;
   private KeyHandler first;
   private KeyHandler second;
-  private TextField gsmState;
+  private CheckBox2 gsmState;
   private Controller cdmaState;
   private Vector listeners;
   public Image2 cachedResult;
@@ -77,9 +77,9 @@ public final class ObfuscatedSessionCore
     return this.inner.getBaseline();
   }
 
-  public final int getLineHeight()
+  public final int getHeight2()
   {
-    return this.inner.getLineHeight();
+    return this.inner.getHeight2();
   }
 
   public boolean hasKey()
@@ -179,7 +179,7 @@ public final class ObfuscatedSessionCore
     synchronized (this.listeners)
     {
       for (int i = 0; i < this.listeners.size(); i++)
-        ((SessionListener)this.listeners.elementAt(i)).onStatusChanged(status, this);
+        ((ChangeListener)this.listeners.elementAt(i)).onChanged(status, this);
     }
   }
 
@@ -194,7 +194,7 @@ public final class ObfuscatedSessionCore
     synchronized (this.listeners)
     {
       for (int i = 0; i < this.listeners.size(); i++)
-        ((SessionListener)this.listeners.elementAt(i)).onCodeChanged(code, this);
+        ((ChangeListener)this.listeners.elementAt(i)).onChanged(code, this);
     }
   }
 
@@ -262,8 +262,7 @@ public final class ObfuscatedSessionCore
 
   public CellInfo getSource()
   {
-    // A cellid of -1 means the device property was missing, so the generic cell lookup is used
-    // instead.
+    // A cellid of -1 means the device property was missing, so no cell is known.
     int cellid = readConfigInt("cellid", 16);
     if (cellid != -1)
     {
@@ -277,10 +276,9 @@ public final class ObfuscatedSessionCore
       int plmn = readConfigInt("cmnc", 10);
       int hslid = readConfigInt("hmcc", 10);
       int slid = readConfigInt("cmcc", 10);
-      return CellInfo.create(null, rat, cellid, lac, -1, slid, plmn, hslid, hplmn, -1);
+      return CellInfo.createNow(null, rat, cellid, lac, -1, slid, plmn, hslid, hplmn, -1);
     }
-    CellInfo.prepare();
-    return CellInfo.getCurrent();
+    return CellInfo.defaultVersion();
   }
 
   public MessageBuffer toMessage()
@@ -291,9 +289,9 @@ public final class ObfuscatedSessionCore
     // The status value depends on the variant: state 0 (forGsm) sends the text field's selection
     // as 1 or 0, state 1 (forCdma) sends the controller's value, and any other state sends -1.
     if (this.state == 0)
-      temp = this.gsmState.selected ? 1 : 0;
+      temp = this.gsmState.pressed ? 1 : 0;
     else if (this.state == 1)
-      temp = this.cdmaState.getValue();
+      temp = this.cdmaState.getSelectedIndex();
     else
       temp = -1;
     m.setInt(2, temp);
@@ -303,11 +301,11 @@ public final class ObfuscatedSessionCore
   public MessageBuffer buildQuery()
   {
     MessageBuffer m = new MessageBuffer(MessageSchema.QUERY);
-    m.add(1, this.hostName);
-    m.add(2, this.label);
+    m.addString(1, this.hostName);
+    m.addString(2, this.label);
     // The key is written only when it is non-empty, so a blank cached key leaves field 3 absent.
     if (!StringUtil.isEmpty(this.key))
-      m.add(3, this.key);
+      m.addString(3, this.key);
     return m;
   }
 
@@ -316,14 +314,14 @@ public final class ObfuscatedSessionCore
     this.handler = handler;
     this.message = new MessageBuffer(MessageSchema.SESSION_REQUEST);
     fillConfig(this.message, true, codedKey, method);
-    MessageBuffer manageMleSessionRequest = this.message.createGroup(2);
-    this.message.set(2, manageMleSessionRequest);
-    manageMleSessionRequest.set(3, label);
-    manageMleSessionRequest.set(4, key.encode());
+    MessageBuffer manageMleSessionRequest = this.message.newMessage(2);
+    this.message.setMessage(2, manageMleSessionRequest);
+    manageMleSessionRequest.setString(3, label);
+    manageMleSessionRequest.setString(4, key.toString());
     manageMleSessionRequest.setInt(5, y);
-    manageMleSessionRequest.set(6, id);
-    manageMleSessionRequest.set(7, dataPrefix);
-    manageMleSessionRequest.set(8, fieldName);
+    manageMleSessionRequest.setString(6, id);
+    manageMleSessionRequest.setString(7, dataPrefix);
+    manageMleSessionRequest.setString(8, fieldName);
     // The x coordinate is fixed-point and is converted to degrees; y is sent as it is.
     manageMleSessionRequest.setInt(9, Rasterizer.fixedToDegrees(x));
   }
@@ -420,17 +418,17 @@ public final class ObfuscatedSessionCore
   private static void fillConfig(MessageBuffer payload, boolean includeClient, String codedKey, String method)
   {
     MessageBuffer payloadInner = new MessageBuffer(MessageSchema.REQUEST_PAYLOAD);
-    payload.set(1, payloadInner);
+    payload.setMessage(1, payloadInner);
     MessageBuffer commRecordHeader = new MessageBuffer(MessageSchema.RECORD_HEADER);
     // Every request header carries 2 in field 16.
     commRecordHeader.setInt(16, 2);
-    payloadInner.set(1, commRecordHeader);
+    payloadInner.setMessage(1, commRecordHeader);
     if (includeClient)
     {
-      MessageBuffer appClientHeader = payloadInner.createGroup(2);
-      payloadInner.set(2, appClientHeader);
-      appClientHeader.set(3, codedKey);
-      appClientHeader.set(4, method);
+      MessageBuffer appClientHeader = payloadInner.newMessage(2);
+      payloadInner.setMessage(2, appClientHeader);
+      appClientHeader.setString(3, codedKey);
+      appClientHeader.setString(4, method);
     }
   }
 
@@ -652,10 +650,10 @@ public final class ObfuscatedSessionCore
 
   public boolean isSuccessful()
   {
-    return this.response.getBool(1);
+    return this.response.getBoolean(1);
   }
 
-  public void addListener(SessionListener listener)
+  public void addListener(ChangeListener listener)
   {
     this.listeners.addElement(listener);
   }
@@ -771,7 +769,7 @@ public final class ObfuscatedSessionCore
     return new KeyHandler[] { this.first, this.second };
   }
 
-  public static ObfuscatedSessionCore forGsm(int index, TextField panel)
+  public static ObfuscatedSessionCore forGsm(int index, CheckBox2 panel)
   {
     ObfuscatedSessionCore session = new ObfuscatedSessionCore(index, 0);
     session.gsmState = panel;

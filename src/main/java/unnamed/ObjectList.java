@@ -51,7 +51,8 @@ public class ObjectList implements Persistable2 {
       return (ObjectList)registry.get(key);
    }
 
-   public final void clearEntries() {
+   /** Frees the loaded entries when memory runs low; the next use reads them back from the store. */
+   public final void trimHistory() {
       this.loaded = false;
       this.items.removeAllElements();
    }
@@ -146,9 +147,9 @@ public class ObjectList implements Persistable2 {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          this.writeTo(new DataOutputStream(bytes));
          byte[] data = bytes.toByteArray();
-         Platform.getInstance().getStorage().write(this.memoryName, data);
+         Platform.getInstance().getFileStore().lengthOf(data, this.memoryName);
       } catch (IOException e) {
-         Logger.error("MEMORY", e);
+         Logger.logError("MEMORY", e);
       }
 
    }
@@ -165,11 +166,11 @@ public class ObjectList implements Persistable2 {
                this.readFrom(stream);
             }
          } catch (IOException e) {
-            Logger.error("MEMORY", e);
+            Logger.logError("MEMORY", e);
             this.loaded = true;
             // A stream that cannot be read has its stored data overwritten with null, and any
             // partly read entries are discarded.
-            Platform.getInstance().getStorage().write(this.memoryName, (byte[])null);
+            Platform.getInstance().getFileStore().lengthOf((byte[])null, this.memoryName);
             this.items.removeAllElements();
          }
 

@@ -60,7 +60,7 @@ public final class OptionMenu {
 	}
 
 	public final void refreshSelection() {
-		applyOption(Controller.prefersOptionP(), optionP, optionO);
+		applyOption(settings.prefersOptionP(), optionP, optionO);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public final class OptionMenu {
 			return;
 		}
 		FontFactory fontFactory = Platform.getInstance().getFontFactory();
-		CharUtil bounds = CharUtil.getInstance();
+		CharUtil bounds = CharUtil.getDefault();
 		int anchorFlags;
 		if (Platform.isTouchMode()) {
 			// Adds the side flag to 32, with 1 and 4 swapped between touch and key modes and again
@@ -124,10 +124,10 @@ public final class OptionMenu {
 		}
 		int availableHeight = bounds.bottom - bounds.top;
 		int itemPadding = 4;
-		TextRenderer itemFont = fontFactory.getFont(1, false, false, 0, false);
+		TextRenderer itemFont = fontFactory.createTextRenderer(1, false, false, 0, false);
 		if (Platform.isTouchMode()) {
 			TextRenderer fonts[] = {
-				fontFactory.getFont(3, false, false, 0, false), fontFactory.getFont(2, false, false, 0, false), fontFactory.getFont(1, false, false, 0, false)
+				fontFactory.createTextRenderer(3, false, false, 0, false), fontFactory.createTextRenderer(2, false, false, 0, false), fontFactory.createTextRenderer(1, false, false, 0, false)
 			};
 			if (Platform.needsLargeTargets()) {
 				itemPadding += 9;
@@ -155,7 +155,7 @@ public final class OptionMenu {
 			wasOpen = optionPanel.visible;
 			selectedIndex = optionPanel.selectedIndex;
 		}
-		int separatorWidth = bounds.glyphs.getAdvanceWidth('\uED3E') + 4;
+		int separatorWidth = bounds.sheet.getAdvanceWidth('\uED3E') + 4;
 		int panelOffsetX;
 		if (!Platform.isTouchMode()) {
 			if (Platform.mirrored) {
@@ -193,7 +193,7 @@ public final class OptionMenu {
 	public final void onOptionChanged(CommandSpec option) {
 		if (option == Focus.menuCommand) {
 			for (int groupIndex = 0; groupIndex < pendingOptions.size(); groupIndex++) {
-				listener.removeCommand((CommandSpec) pendingOptions.elementAt(groupIndex));
+				listener.removeCommandItem((CommandSpec) pendingOptions.elementAt(groupIndex));
 			}
 
 			pendingOptions.removeAllElements();
@@ -206,12 +206,12 @@ public final class OptionMenu {
 				} else if (groupOption.equals(optionO)) {
 					refreshSelection();
 				} else {
-					listener.addCommand(groupOption);
+					listener.addCommandItem(groupOption);
 				}
 			}
 
 		} else {
-			listener.addCommand(option);
+			listener.addCommandItem(option);
 		}
 	}
 
@@ -222,14 +222,14 @@ public final class OptionMenu {
 	public final void releaseOption(CommandSpec option) {
 		if (option == Focus.menuCommand) {
 			for (int groupIndex = 0; groupIndex < activeOptions.size(); groupIndex++) {
-				listener.removeCommand(getOption(groupIndex));
+				listener.removeCommandItem(getOption(groupIndex));
 			}
 
-			listener.removeCommand(optionE);
-			listener.removeCommand(optionH);
-			listener.removeCommand(optionP);
+			listener.removeCommandItem(optionE);
+			listener.removeCommandItem(optionH);
+			listener.removeCommandItem(optionP);
 		} else {
-			listener.removeCommand(option);
+			listener.removeCommandItem(option);
 		}
 	}
 
@@ -245,9 +245,9 @@ public final class OptionMenu {
 			selectedOption = firstOption;
 		}
 		if (Platform.nativeMenu) {
-			listener.removeCommand(firstOption);
-			listener.removeCommand(secondOption);
-			listener.addCommand(selectedOption);
+			listener.removeCommandItem(firstOption);
+			listener.removeCommandItem(secondOption);
+			listener.addCommandItem(selectedOption);
 		} else if (useFirst) {
 			optionPanel.replaceItem(secondOption, firstOption);
 		} else {
@@ -297,7 +297,7 @@ public final class OptionMenu {
 				}));
 				return true;
 			}
-			if (optionPanel.handleKey(keyEvent) == -3) {
+			if (optionPanel.getHitIndex(keyEvent) == -3) {
 				settings.handleSelection(optionPanel.selectedItem());
 				clearPanel();
 			}
@@ -322,7 +322,7 @@ public final class OptionMenu {
 
 	public final void paint(CanvasPainter painter) {
 		if (isPanelActive()) {
-			optionPanel.paint(painter, 0, 0);
+			optionPanel.paintClipped(painter, 0, 0);
 		}
 	}
 
@@ -365,7 +365,7 @@ public final class OptionMenu {
 		optionKeyD = Platform.getString(16);
 		optionKeyE = Platform.getString(382);
 		optionKeyF = Platform.getString(385);
-		optionKeyG = Platform.getLabel(0);
+		optionKeyG = Platform.getString(0);
 		optionKeyH = StringUtil.concat(Platform.getString(104), Platform.nativeMenu ? "" : CharUtil.toText('L'));
 		optionIds = new Hashtable();
 		optionIds.put(optionKeyR, new Integer(1));

@@ -82,7 +82,7 @@ public abstract class OutlinedContainer extends Widget {
   /**
    * Paint the child into its clip.
    */
-  public void draw(CanvasPainter canvas, int x, int y) {
+  public void onDraw(CanvasPainter canvas, int x, int y) {
     final int c_x = canvas.getClipX();
     final int c_y = canvas.getClipY();
     final int c_w = canvas.getClipWidth();
@@ -92,7 +92,7 @@ public abstract class OutlinedContainer extends Widget {
     // painting is unaffected.
     canvas.clipTo(x + OutlinedContainer.inset, y + getOffsetY(),
         getInnerWidth(), getHeight());
-    super.draw(canvas, x, y);
+    super.onDraw(canvas, x, y);
     canvas.setClip(c_x, c_y, c_w, c_h);
   }
 }

@@ -13,17 +13,17 @@ public final class Pane extends OutlinedContainer {
     }
 
     public final int getInnerWidth() {
-        return innerSize(boxWidth);
+        return innerSize(width);
     }
 
     @Override
-    public final void paintContent(CanvasPainter painter, int offsetX, int offsetY) {
+    public final void onDraw(CanvasPainter painter, int offsetX, int offsetY) {
         // A maxSize of 0 means unbounded, so the pane does not fit its height to the child.
         if (maxSize != 0) {
             if (getChildCount() != 0) {
                 Item child = getChild(0);
-                int childHeight = child.boxHeight;
-                if (childHeight != getInnerHeight()) {
+                int childHeight = child.height;
+                if (childHeight != getHeight()) {
                     // The pane grows or shrinks to hold its first child plus the outline, but
                     // never past maxSize.
                     setHeight(Math.min(childHeight + OutlinedContainer.lastIndex * 2, maxSize));
@@ -34,18 +34,18 @@ public final class Pane extends OutlinedContainer {
         // The last outline entry fills the background; earlier entries are drawn as rings from the
         // outside in.
         painter.setColor(outline[OutlinedContainer.lastIndex]);
-        painter.fillRectangle(offsetX, offsetY, boxWidth, boxHeight);
+        painter.fillRectangle(offsetX, offsetY, width, height);
 
         for (int i = 0; i < OutlinedContainer.lastIndex; i++) {
             painter.setColor(outline[i]);
             painter.drawRectangle(offsetX + i, offsetY + i,
-                    boxWidth - i * 2, boxHeight - i * 2);
+                    width - i * 2, height - i * 2);
         }
 
         // The pointer is drawn only when both highlight coordinates are set and the tip lies below
         // the pane's bottom.
         if (highlightStart != -1 && highlightEnd != -1) {
-            if (highlightEnd > getBottomY()) {
+            if (highlightEnd > getBottom()) {
                 int arrowWidth = getInnerWidth() / 8;
                 int arrowX = getInnerWidth() - arrowWidth + offsetX;
 
@@ -53,29 +53,29 @@ public final class Pane extends OutlinedContainer {
                 // This fills the gap in the bottom outline where the pointer joins the pane.
                 painter.fillRectangle(
                         arrowX - arrowWidth + OutlinedContainer.lastIndex,
-                        getBottomY() - OutlinedContainer.lastIndex,
+                        getBottom() - OutlinedContainer.lastIndex,
                         arrowWidth - OutlinedContainer.lastIndex * 2,
                         OutlinedContainer.lastIndex);
 
                 painter.setColor(-1);
                 painter.fillTriangleShape(
                         highlightStart, highlightEnd,
-                        arrowX, getBottomY(),
-                        arrowX - arrowWidth, getBottomY());
+                        arrowX, getBottom(),
+                        arrowX - arrowWidth, getBottom());
 
                 for (int i = OutlinedContainer.lastIndex - 1; i >= 0; i--) {
                     painter.setColor(outline[i]);
                     painter.drawLineSegment(
                             highlightStart + i, highlightEnd - i,
-                            arrowX - i, getBottomY() - i);
+                            arrowX - i, getBottom() - i);
                     painter.drawLineSegment(
                             highlightStart + i, highlightEnd - i,
-                            arrowX - arrowWidth + i, getBottomY() - i);
+                            arrowX - arrowWidth + i, getBottom() - i);
                 }
             }
         }
 
-        super.paintContent(painter, offsetX, offsetY);
+        super.onDraw(painter, offsetX, offsetY);
     }
 
     public Pane(int x, int y, int width, int height, boolean unbounded) {
@@ -100,8 +100,8 @@ public final class Pane extends OutlinedContainer {
         return OutlinedContainer.lastIndex;
     }
 
-    public final int getInnerHeight() {
-        return innerSize(boxHeight);
+    public final int getHeight() {
+        return innerSize(height);
     }
 
     public final void setHighlight(int start, int end) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Access to panels, the bindings and the layout data of the host screen.
+ * The endpoints and options of a route request: a route, or a request before it is sent.
  */
 public interface PanelHost {
 
@@ -9,15 +9,5 @@ public interface PanelHost {
 
 	public abstract Panel getActivePanel();
 
-	public abstract void setActivePanel(Panel panel);
-
-	public abstract void pushPanel(Panel panel);
-
-	public abstract int getBinding(int i);
-
-	public abstract Element lookup(AppState ui);
-
-	public abstract MessageBuffer getLayoutInfo();
-
-	public abstract Bytes[] getWidgets();
+	public abstract MessageBuffer getPayload();
 }

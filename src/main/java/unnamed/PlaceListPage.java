@@ -35,7 +35,7 @@ public final class PlaceListPage
   
   public final void paintItem(CanvasPainter g, Describable item, int x, int y, int index)
   {
-    this.layout.drawIcon(g, item.getIcon(), x, y, index);
+    this.layout.paintMarker(g, item.getResultType(), x, y, index);
   }
   
   public PlaceListPage(SettingsStore store, AppState appState, AppState previousState, MenuScreen menu)
@@ -61,7 +61,7 @@ public final class PlaceListPage
   {
     // '1' plus the current position
     char c = (char)(49 + this.menu.position());
-    String str = !Platform.isAlternateLabels() ? Platform.getString(201) : Platform.getString(467);
+    String str = !Platform.isTouchMode() ? Platform.getString(201) : Platform.getString(467);
     // Every '?' in the label becomes the digit, so position 0 shows '1' and position 2 shows '3'.
     return buildOptions(str.replace('?', c));
   }
@@ -87,7 +87,7 @@ public final class PlaceListPage
   
   public final boolean getScrollY()
   {
-    int index = findItemAt(this.projector.getCursorPosition());
+    int index = findItemAt(this.projector.getCenter());
     if (index >= 0)
     {
       selectIndex(index);
@@ -98,7 +98,7 @@ public final class PlaceListPage
   
   public final void updateLayout()
   {
-    int index = findItemAt(this.projector.getCursorPosition());
+    int index = findItemAt(this.projector.getCenter());
     // The selection is kept only when the cursor is on the current item; otherwise it is cleared
     // with -1.
     if (index == this.menu.position()) {

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class PlatformKeyStore {
 	private static String platformKey;
-	private static FileStore store = Platform.getSystem().getFileStore();
+	private static FileStore store = Platform.getInstance().getFileStore();
 
 	/**
 	 * Empty keys and unchanged keys are ignored, so the store is written only when the value

@@ -22,7 +22,7 @@ public final class ProbeSession extends AbstractScreen
   /**
    * States 2 and 3 are drawn with the active focus style.
    */
-  public final Focus getFocus()
+  public final CommandSpec getShownStyle()
   {
     if ((this.state != 3) && (this.state != 2))
       return FocusStyles.NORMAL;
@@ -38,8 +38,8 @@ public final class ProbeSession extends AbstractScreen
 
   public final void buildContent()
   {
-    this.container = WidgetFactory.create(true, true);
-    this.commandSet = ((ListContainer)this.container.getContent());
+    this.container = this.fonts.createPane(true, true);
+    this.commandSet = ((ListContainer)this.container.getChild());
 
     BaseMenuScreen.addPlainText(this.commandSet, Platform.getString(241), this.titleRenderer);
 
@@ -70,16 +70,16 @@ public final class ProbeSession extends AbstractScreen
     if (!Platform.isRestricted())
       createField(fourthKey, 4);
 
-    this.commandSet.layoutItems();
-    this.commandSet.refresh();
+    this.commandSet.updateBounds();
+    this.commandSet.selectFirstEnabled();
   }
 
-  public final int handleResponse(TextRange commandEvent)
+  public final int handleKey(TextRange commandEvent)
   {
     // Code 8 ends handling at once with result 2, before any hit test.
     if (commandEvent.toEnd == 8)
       return 2;
-    int hitTest = this.commandSet.hitTest(commandEvent);
+    int hitTest = this.commandSet.getHitIndex(commandEvent);
     if (hitTest == -3)
     {
       this.caption = ((TextWidget)this.commandSet.getSelected()).getText();

@@ -3,10 +3,12 @@ package unnamed;
 public final class Rasterizer
 {
 
-	private static final int startCoverage[] = charsToInts(66,
-		"");
-	private static final int endCoverage[] = charsToInts(75,
-		"");
+	/**
+	 * Alpha (0..255) of a boundary pixel by the eighth of the pixel its edge lies in: a span
+	 * that starts there covers the rest of the pixel, one that ends there the part before.
+	 */
+	private static final int startCoverage[];
+	private static final int endCoverage[];
 
 	public static int[] charsToInts(int index, String string)
 	{
@@ -708,7 +710,7 @@ public final class Rasterizer
 
 	public void tracePath(Alignment alignment)
 	{
-		if(!bounds.fitsIn(clipRect))
+		if(!bounds.overlaps(clipRect))
 			return;
 		clipWindow = clipRect.intersect(bounds);
 		clipWindow.minY -= 2;
@@ -1096,7 +1098,7 @@ public final class Rasterizer
 						// join the last dash with the first one when the subpath is closed
 						if(inner.dashedResult.y - firstSubpath > 1 && inner.dashedResult.pathX[inner.dashedResult.xs[firstSubpath]] == inner.dashedResult.pathX[inner.dashedResult.count - 1] && inner.dashedResult.pathY[inner.dashedResult.xs[firstSubpath]] == inner.dashedResult.pathY[inner.dashedResult.count - 1])
 						{
-							for(int m = 1 + inner.dashedResult.xs[firstSubpath]; m < inner.dashedResult.ys[firstSubpath]; m++)
+							for(int m = 1 + inner.dashedResult.xs[firstSubpath]; m < inner.dashedResult.xs[firstSubpath] + inner.dashedResult.ys[firstSubpath]; m++)
 								inner.dashedResult.pushPoint(inner.dashedResult.pathX[m], inner.dashedResult.pathY[m]);
 
 							inner.dashedResult.removeSubpath(firstSubpath);
@@ -1342,7 +1344,7 @@ public final class Rasterizer
 		s1 = (x0 + x3) - 3 * (x1 + x2);
 		if(s1 < 0)
 			s1 = -s1;
-		int s2 = (y0 + y3) - 3 * (x1 + y2);
+		int s2 = (y0 + y3) - 3 * (y1 + y2);
 		if(s2 < 0)
 			s2 = -s2;
 		if(s1 < s2)
@@ -1469,16 +1471,43 @@ public final class Rasterizer
 
 	static 
 	{
-		int i = 0 + 1;
+		startCoverage = new int[8];
+		endCoverage = new int[8];
+		for(int k = 0; k < 8; k++)
+		{
+			startCoverage[k] = 255 * (8 - k) / 8;
+			endCoverage[k] = 255 * k / 8;
+		}
+		// atanTable[n] = atan(n / 2^tableShift) in 16-bit angle units (65536 = 360 degrees),
+		// for ratios 0..1, so atanTable[64] = 8192.
 		tableShift = 6;
-		char len = "".charAt(0);
+		int len = (1 << tableShift) + 1;
 		short table[] = new short[len];
 		for(int k = 0; k < len; k++)
-			table[k] = (short)"".charAt(i++);
+			table[k] = (short)Math.floor(atan((double)k / (1 << tableShift)) * 32768.0 / Math.PI + 0.5);
 
 		atanTable = table;
-		charsToInts(84,
-			"");
-		cosTable = new int[]{};
+		// cosTable[n] = 1 / cos(atan(n / 64)) = sqrt(1 + (n / 64)^2) with 30 fraction bits, for
+		// hypotFixed; one entry past 64 is read with weight 0.
+		cosTable = new int[66];
+		for(int k = 0; k < cosTable.length; k++)
+			cosTable[k] = (int)Math.floor(Math.sqrt(1.0 + (double)(k * k) / 4096.0) * (1 << 30) + 0.5);
+	}
+
+	/**
+	 * Arctangent in radians (CLDC has no Math.atan): for 0 <= v <= 1, the series of
+	 * atan(v) = 2 atan(v / (1 + sqrt(1 + v^2))), which brings v under 0.42.
+	 */
+	private static double atan(double v)
+	{
+		double u = v / (1.0 + Math.sqrt(1.0 + v * v));
+		double term = u;
+		double sum = 0;
+		for(int n = 1; n < 60; n += 2)
+		{
+			sum += term / n;
+			term *= -u * u;
+		}
+		return 2 * sum;
 	}
 }

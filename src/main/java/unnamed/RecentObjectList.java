@@ -5,8 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class RecentObjectList extends ObjectList {
-    public final String formatEntry(int index) {
-        Panel panel = (Panel) entries.elementAt(index);
+    public final String getEntry(int index) {
+        Panel panel = (Panel) items.elementAt(index);
         String text = DirectionsWizard.toDisplayString(panel);
         return text;
     }
@@ -19,15 +19,15 @@ public final class RecentObjectList extends ObjectList {
         super(name, maxSize);
     }
 
-    public final Panel getEntry(int index) {
-        if (index >= 0 && index < entries.size()) {
-            return (Panel) entries.elementAt(index);
+    public final Panel get(int index) {
+        if (index >= 0 && index < items.size()) {
+            return (Panel) items.elementAt(index);
         }
         return null;
     }
 
     public static RecentObjectList forName(String key) {
-        RecentObjectList list = (RecentObjectList) recall(key);
+        RecentObjectList list = (RecentObjectList) find(key);
         if (list == null) {
             return new RecentObjectList(key, 20);
         }
@@ -35,23 +35,23 @@ public final class RecentObjectList extends ObjectList {
     }
 
     public final void removeEntry(Panel entry) {
-        beginChange();
-        if (entries.removeElement(entry)) {
+        ensureLoaded();
+        if (items.removeElement(entry)) {
             persist();
         }
     }
 
     public final boolean addEntry(Panel entry) {
         if (entry != null) {
-            beginChange();
+            ensureLoaded();
             // Re-adding the current last entry does nothing; otherwise an older duplicate is
             // removed, the oldest entry is evicted at the cap, and the new one appended.
-            if (entries.size() <= 0 || !entries.lastElement().equals(entry)) {
-                entries.removeElement(entry);
-                if (entries.size() >= maxSize) {
-                    entries.removeElementAt(0);
+            if (items.size() <= 0 || !items.lastElement().equals(entry)) {
+                items.removeElement(entry);
+                if (items.size() >= maxSize) {
+                    items.removeElementAt(0);
                 }
-                entries.addElement(entry);
+                items.addElement(entry);
                 persist();
             }
 
@@ -61,34 +61,34 @@ public final class RecentObjectList extends ObjectList {
         return false;
     }
 
-    public final void save(DataOutputStream out) throws IOException {
+    public final void writeTo(DataOutputStream out) throws IOException {
         MessageBuffer buffer = new MessageBuffer(MessageSchema.ENTRY_SCHEMA);
-        for (int i = 0; i < count(); ++i) {
-            MessageBuffer element = buffer.addSub(1);
-            Panel panel = (Panel) entries.elementAt(i);
-            element.setField(2, CellRecord.fromPanel(panel));
-            element.setField(3, panel.getName());
-            buffer.put(1, element);
+        for (int i = 0; i < getCount(); ++i) {
+            MessageBuffer element = buffer.newMessage(1);
+            Panel panel = (Panel) items.elementAt(i);
+            element.setMessage(2, CellRecord.panelToProto(panel));
+            element.setString(3, panel.name);
+            buffer.addMessage(1, element);
         }
 
         // A length prefix precedes the message so load can read exactly that many bytes.
-        int totalLength = buffer.encodedLength();
+        int totalLength = buffer.getSerializedSize();
         out.writeInt(totalLength);
         buffer.writeTo(out);
     }
 
-    public final void load(DataInputStream in) throws IOException {
+    public final void readFrom(DataInputStream in) throws IOException {
         int length = in.readInt();
         MessageBuffer buffer = new MessageBuffer(MessageSchema.ENTRY_SCHEMA);
         buffer.readFrom(in, length);
-        int count = buffer.count(1);
-        // Cleared only after a successful decode, so a read failure leaves the old entries in
+        int count = buffer.getCount(1);
+        // Cleared only after a successful decode, so a read failure leaves the old items in
         // place.
-        entries.removeAllElements();
+        items.removeAllElements();
         for (int i = 0; i < count; ++i) {
-            MessageBuffer node = buffer.get(1, i);
-            Panel panel = Panel.create(node.getField(3), node.getField(2));
-            entries.addElement(panel);
+            MessageBuffer node = buffer.getMessageAt(1, i);
+            Panel panel = Panel.create(node.getString(3), node.getMessage(2));
+            items.addElement(panel);
         }
     }
 }

@@ -28,11 +28,11 @@ public final class RequestSender implements TrackerListener {
      * The body is never entered, so ticks change no state.
      */
     @Override
-    public synchronized void onTick(Position m, Tracker lm) {
+    public synchronized void onTick(ObfuscatedSessionCore m, Tracker lm) {
         if (false) {
             long ease = Math.max(this.source.getInterval(), 40);
             int order = ease < 99999L ? -1 : ease == 99999L ? 0 : 1;
-            Position last = this.source.getPosition();
+            ObfuscatedSessionCore last = this.source.getPosition();
             if (order != 0 && last != null) {
                 int length = ((Object[]) null).length;
             }
@@ -42,7 +42,7 @@ public final class RequestSender implements TrackerListener {
                 long diff = System.currentTimeMillis() - this.lastTime;
                 if (!this.requested && (diff > 30000L || this.label == defaultLabel)) {
                     this.requested = true;
-                    Panel map = Panel.forPosition(lm.getPosition());
+                    Panel map = Panel.myLocation(lm.getPosition().getCode());
                     Directions dd = new Directions(new CanvasPainter(map, null));
                     dd.prepare();
                     this.sink.postEvent(new Object[] { "etaRequest", dd });

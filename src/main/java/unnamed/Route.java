@@ -15,13 +15,13 @@ public abstract class Route extends ActionTarget implements Persistable,
     /** Shared lock for generating unique IDs across all instances. */
     private static final Object lock = new Object();
 
-    private static final String nameSeparatorPattern = Platform.lookupString(446);
+    private static final String nameSeparatorPattern = Platform.getString(446);
 
-    private static final String nameDetailPattern = Platform.lookupString(278);
+    private static final String nameDetailPattern = Platform.getString(278);
 
-    private static final String firstKeyName = Platform.lookupString(188);
+    private static final String firstKeyName = Platform.getString(188);
 
-    private static final String secondKeyName = Platform.lookupString(297);
+    private static final String secondKeyName = Platform.getString(297);
 
     public Panel[] originAlternates;
     public Panel[] destinationAlternates;
@@ -113,18 +113,18 @@ public abstract class Route extends ActionTarget implements Persistable,
      * @return endpoint element
      */
     private static MessageBuffer buildPointProto(Panel source, Panel[] alternates) {
-        MessageBuffer result = new MessageBuffer(MessageSchema.ENDPOINT).newChild(5);
+        MessageBuffer result = new MessageBuffer(MessageSchema.ENDPOINT).newMessage(5);
 
         // Field 6 is 1 when alternates are given and 0 otherwise. parsePointList builds a list
         // only for modes 1 and 2.
         result.setInt(6, alternates != null ? 1 : 0);
 
-        result.addMessage(7, CellRecord.pointProto(source));
+        result.addMessage(7, CellRecord.panelToProto(source));
         // The endpoint itself is always entry 0, and alternates equal to it are not repeated.
         if (alternates != null)
             for (int i = 0; i < alternates.length; i++)
                 if (!alternates[i].equals(source))
-                    result.addMessage(7, CellRecord.pointProto(alternates[i]));
+                    result.addMessage(7, CellRecord.panelToProto(alternates[i]));
 
         return result;
     }
@@ -181,7 +181,7 @@ public abstract class Route extends ActionTarget implements Persistable,
             serialId = ++instanceCounter;
         }
 
-        // The creation time is the base for the elapsed time that readResponse logs.
+        // The creation time is the base for the elapsed time that readFrom logs.
         createdAt = System.currentTimeMillis();
     }
 
@@ -191,7 +191,7 @@ public abstract class Route extends ActionTarget implements Persistable,
      */
     public static int getRecordSize(MessageBuffer source) {
         // The record size is 4 when field 13 is present and 1 otherwise.
-        return source.has(13) ? 4 : 1;
+        return source.hasField(13) ? 4 : 1;
     }
 
     /**
@@ -226,7 +226,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     public abstract int getType();
 
     public Route(final PanelHost from, final IconCache ic) {
-        this(from.getRootPanel(), from.getActivePanel(), from.getLayoutInfo(), ic);
+        this(from.getRootPanel(), from.getActivePanel(), from.getPayload(), ic);
     }
 
     /**
@@ -235,13 +235,13 @@ public abstract class Route extends ActionTarget implements Persistable,
      * @param point point to add
      */
     public static void addPointTo(MessageBuffer route, Panel point) {
-        route.addMessage(2, CellRecord.pointProto(point));
+        route.addMessage(2, CellRecord.panelToProto(point));
     }
 
     public final boolean hasNamedEndpoint() {
         return (origin != null && !StringUtil.isEmpty(origin.description))
                 || (destination != null && !StringUtil.isEmpty(destination.description))
-                || getCurrentStep().hasNames();
+                || getCurrentStep().hasFlaggedLeg();
     }
 
     public final boolean hasEndpointLocation() {
@@ -262,7 +262,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
         // The loop stops at the first step with a scheduled time of 0 or more.
         for (int i = 0; i < getStepCount() && !result; i++)
-            result = getStep(i).getScheduledTime() >= 0;
+            result = getStep(i).getLongOrNegative() >= 0;
 
         return result;
     }
@@ -292,8 +292,8 @@ public abstract class Route extends ActionTarget implements Persistable,
             // Primary types 3 and 4 keep their own title. Other types use the point's title, or
             // its address when the title is empty.
             String name = (primary.type == 4 || primary.type == 3)
-                    ? primary.title : (StringUtil.isEmpty(point.title)
-                    ? point.address : point.title);
+                    ? primary.name : (StringUtil.isEmpty(point.name)
+                    ? point.address : point.name);
             return Panel.withNames(primary, name, point.description);
         }
         return point;
@@ -310,10 +310,10 @@ public abstract class Route extends ActionTarget implements Persistable,
     public static MessageBuffer encodeSegment(Bytes segment, int format) {
         // Format 1 uses the encoded form. Any other format is wrapped with field 1 set to 4.
         if (format == 1)
-            return CellRecord.encodedSegmentProto(segment);
+            return CellRecord.pointToProto(segment);
 
-        MessageBuffer result = new MessageBuffer(MessageSchema.SEGMENT);
-        result.setMessage(13, CellRecord.segmentProto(segment));
+        MessageBuffer result = new MessageBuffer(MessageSchema.POSITION);
+        result.setMessage(13, CellRecord.toScaledProto(segment));
         result.setInt(1, 4);
         return result;
     }
@@ -347,9 +347,9 @@ public abstract class Route extends ActionTarget implements Persistable,
 
         // The first stepCount entries of steps must be non-null here.
         for (int i = 0; i < stepCount; i++) {
-            MessageBuffer step = result.newChild(8);
+            MessageBuffer step = result.newMessage(8);
 
-            MessageBuffer point = new MessageBuffer(MessageSchema.STEP);
+            MessageBuffer point = new MessageBuffer(MessageSchema.ROUTE_LEG);
             steps[i].writeProto(point);
 
             step.addMessage(9, point);
@@ -372,12 +372,12 @@ public abstract class Route extends ActionTarget implements Persistable,
             endpoint.setInt(17, cache.version);
             for (Enumeration enm = requestedIds.keys(); enm.hasMoreElements();) {
                 long id = (Long) enm.nextElement();
-                byte[] icon = cache.get(id);
+                byte[] icon = cache.getIconData(id);
 
                 if (icon == null || icon.length == 0)
                     continue;
 
-                MessageBuffer icnbuffer = endpoint.newChild(1);
+                MessageBuffer icnbuffer = endpoint.newMessage(1);
                 icnbuffer.setLong(2, id);
                 icnbuffer.setBytes(3, icon);
                 endpoint.addMessage(1, icnbuffer);
@@ -408,7 +408,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
         // The encoded size goes first so that read() can take exactly that many bytes. Because of
         // the cast below, out must also be an OutputStream.
-        out.writeInt(request.getEncodedSize());
+        out.writeInt(request.getSerializedSize());
         request.writeTo((OutputStream) out);
     }
 
@@ -424,7 +424,7 @@ public abstract class Route extends ActionTarget implements Persistable,
                 for (int j = 0, max = point.getCount(10); j < max; j++) {
                     MessageBuffer xstep = point.getMessageAt(10, j);
 
-                    if (xstep.has(12)) {
+                    if (xstep.hasField(12)) {
                         // Key and value are the same Long, so the table acts as a set and
                         // duplicate ids collapse to one entry.
                         Long item = new Long(xstep.getLong(12));
@@ -446,10 +446,9 @@ public abstract class Route extends ActionTarget implements Persistable,
         for (int i = 0; i < others.length; i++)
             others[i] = route.getMessageAt(3, i);
 
-        if (route.has(1))
+        if (route.hasField(1))
             setText(route.getString(1));
 
-        timeSeconds = (int) SearchResult.readLongOrNegative(route, 5);
         boolean result = parseStepsFrom(route.getMessage(2), others);
 
         // Field 1 holds seconds, and Date expects milliseconds. For example, 1,000,000 s becomes
@@ -457,10 +456,11 @@ public abstract class Route extends ActionTarget implements Persistable,
         if (timeInfo != null)
             departureTime = new Date(timeInfo.getLong(1) * 1000);
 
-        // The active step is restored only after a successful parse. setActiveStep also resets the
-        // selected item to 0.
+        // The active step is restored only after a successful parse. setActiveStep resets the
+        // selected item to 0, so the saved one (field 5, as writeTo2 wrote it) is set after it.
         if (result) {
             setActiveStep((int) SearchResult.readLongOrNegative(route, 4));
+            setPosition((int) SearchResult.readLongOrNegative(route, 5));
         }
 
         return result;
@@ -520,7 +520,7 @@ public abstract class Route extends ActionTarget implements Persistable,
      *
      * @return boolean true
      */
-    public final boolean logged() {
+    public final boolean isEnabled() {
         return true;
     }
 
@@ -538,8 +538,8 @@ public abstract class Route extends ActionTarget implements Persistable,
 
         // Both bounds are mapped to array positions and then copied inclusively. Mapped bounds 3
         // and 5 give 3 points, so the mapped end must not be less than the mapped start.
-        start = instruction.indexOfPoint(start);
-        end = instruction.indexOfPoint(end);
+        start = instruction.getLegIntValue5(start);
+        end = instruction.getLegIntValue5(end);
 
         /*
          * Inclusive for both bounds.
@@ -586,7 +586,7 @@ public abstract class Route extends ActionTarget implements Persistable,
             hasStartLeg = status != 3;
             hasEndLeg = status != 3;
 
-            if (route.has(3)) {
+            if (route.hasField(3)) {
                 timeInfo = route.getMessage(3);
                 timeOffset = SearchResult.readInt(route, 4);
             }
@@ -634,10 +634,10 @@ public abstract class Route extends ActionTarget implements Persistable,
                     while (id < stepCount) {
                         MessageBuffer entry = route.getMessageAt(8, id);
                         CellRecord step = new CellRecord(this, entry.getMessage(9));
-                        if (!step.valid)
+                        if (!step.dirty)
                             step = null;
                         steps[id] = step;
-                        if (StringUtil.isEmpty(steps[id].note))
+                        if (step == null || StringUtil.isEmpty(step.serverAddress))
                             hasNote = false;
                         ++id;
                     }
@@ -728,9 +728,9 @@ public abstract class Route extends ActionTarget implements Persistable,
             // step 0 is reset.
             if (route.getInt(1) == 0 && route.getCount(8) > 0) {
                 MessageBuffer entry = route.getMessageAt(8, 0);
-                CellRecord.merge(steps[0], entry.getMessage(9), buffered);
+                CellRecord.loadOptionsInto(steps[0], entry.getMessage(9), buffered);
             } else {
-                CellRecord.reset(steps[0], 0);
+                CellRecord.setZoom(steps[0], 0);
             }
 
             loaded = true;
@@ -739,8 +739,8 @@ public abstract class Route extends ActionTarget implements Persistable,
         return true;
     }
 
-    public final boolean readResponse(DataInput in) {
-        boolean result = parseStepsFrom(SearchResult.readMessage(MessageSchema.ROUTE, in),
+    public final boolean readFrom(DataInput in) {
+        boolean result = parseStepsFrom(SearchResult.readProto(MessageSchema.ROUTE, in),
                 (MessageBuffer[]) null);
         // The same result is returned either way, and only the log tag differs: "r" while not
         // ready, "T" once ready.
@@ -808,18 +808,18 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     public static boolean isNetworkAvailable() {
-        return !Platform.isOffline();
+        return Platform.isOnline();
     }
 
     public final int size() {
         CellRecord instruction = getCurrentStep();
-        return instruction != null ? instruction.size() : 0;
+        return instruction != null ? instruction.getRouteStepCount() : 0;
     }
 
     public final int getStepCount() {
         CellRecord instruction = getCurrentStep();
 
-        return instruction != null ? instruction.getStepCount() : 0;
+        return instruction != null ? instruction.getStepLegCount() : 0;
     }
 
     public final int getAlertCount() {
@@ -839,8 +839,8 @@ public abstract class Route extends ActionTarget implements Persistable,
             return null;
 
         CellRecord step = steps[selectedStep];
-        return appState.find(new Bytes[] { step.startBytes, step.endBytes },
-                CellRecord.typeOf(step));
+        return appState.find(new Bytes[] { step.startPoint, step.endPoint },
+                kind);
     }
 
     public final CellRecord getCurrentStep() {
@@ -856,7 +856,7 @@ public abstract class Route extends ActionTarget implements Persistable,
      * otherwise.
      */
     public String getStepLabel(int c, IconCache ic) {
-        return c != size() - 1 ? CharUtil.symbol('t') : CharUtil.symbol('e');
+        return c != size() - 1 ? CharUtil.toText('t') : CharUtil.toText('e');
     }
 
     /**
@@ -867,31 +867,31 @@ public abstract class Route extends ActionTarget implements Persistable,
      * @return step
      */
     public final Describable getElementAt(int i) {
-        return getCurrentStep().describe(i);
+        return getCurrentStep().getRouteStep(i);
     }
 
     public final CellRecord getStep(int i) {
-        return getCurrentStep().getStep(i);
+        return getCurrentStep().getStepLeg(i);
     }
 
     public final long getStepTime(int i) {
-        return getCurrentStep().getTime(i);
+        return getCurrentStep().getHostTime(i);
     }
 
     public final int getStepValue(int i) {
-        return getCurrentStep().valueAt(i);
+        return getCurrentStep().getRightOf(i);
     }
 
     public final boolean isStepFlagged(int i) {
-        return getCurrentStep().isFlagged(i);
+        return getCurrentStep().isTypeTwo(i);
     }
 
     public final void removeStep(int i) {
-        getCurrentStep().remove(i);
+        getCurrentStep().removeStep(i);
     }
 
     public final void clearStep(int i) {
-        getCurrentStep().clear(i);
+        getCurrentStep().expandStep(i);
     }
 
     public final Describable current() {
@@ -909,23 +909,23 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     public final Bytes[] getCurrentSegments() {
-        return getCurrentStep().segments;
+        return getCurrentStep().legEnds;
     }
 
     public final boolean hasCurrentStepFlag() {
-        return getCurrentStep().flagged;
+        return getCurrentStep().needsRefresh;
     }
 
     public final boolean hasCurrentStepNote() {
-        return getCurrentStep().hasDistance;
+        return getCurrentStep().isRemoteUrl;
     }
 
     public final int getCurrentStepTime() {
-        return getCurrentStep().time;
+        return getCurrentStep().openCount;
     }
 
     public final int getCurrentStepDistance() {
-        return getCurrentStep().distance;
+        return getCurrentStep().missedCount;
     }
 
     public final MessageBuffer getCurrentStepRecord() {
@@ -936,7 +936,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         StringBuffer desc = new StringBuffer();
 
         String description = TimeFormat.toText(getCurrentStepRecord());
-        String note = TimeFormat.toText(getCurrentStep().detail);
+        String note = TimeFormat.toText(getCurrentStep().protoData);
 
         // The combined text is built only when both parts are non-empty.
         String text = !StringUtil.isEmpty(description)
@@ -944,7 +944,7 @@ public abstract class Route extends ActionTarget implements Persistable,
                 description, note) : "";
 
         if (hasCurrentStepNote()) {
-            String distance = TimeFormat.formatDistance(getCurrentStepDistance());
+            String distance = DistanceFormat.format(getCurrentStepDistance(), unitType);
             if (!StringUtil.isEmpty(text))
                 desc.append(StringUtil.format(nameDetailPattern, text, distance));
             else
@@ -953,14 +953,13 @@ public abstract class Route extends ActionTarget implements Persistable,
 
         // The duration is shown only when nothing else was added.
         if (desc.length() == 0 && getCurrentStepTime() > 0)
-            desc.append(DurationFormat.format(getCurrentStepTime(),
-            unitType));
+            desc.append(TimeFormat.formatDuration(getCurrentStepTime()));
 
         // hasNote is set only when every parsed step carried a note.
         if (hasNote) {
             if (desc.length() > 0)
                 desc.append(" ");
-            desc.append(getCurrentStep().note);
+            desc.append(getCurrentStep().serverAddress);
         }
 
         return desc.toString();
@@ -1008,7 +1007,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         this.stage = index;
     }
 
-    public final int getBinding(int index) {
+    public final int getIndexAt(int index) {
         return index;
     }
 
@@ -1049,12 +1048,16 @@ public abstract class Route extends ActionTarget implements Persistable,
         return rawOptions[id];
     }
 
+    public final MessageBuffer getPayload() {
+        return options;
+    }
+
     public final Bytes[] getWidgets() {
         return getPoints(-1, -1);
     }
 
-    public final RouteRequest toRequest() {
-        return new RouteRequest(origin, destination, options);
+    public final CanvasPainter toRequest() {
+        return new CanvasPainter(origin, destination, options);
     }
 
     public static String getFirstKeyName() {

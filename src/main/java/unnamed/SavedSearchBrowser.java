@@ -8,18 +8,31 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public class SavedSearchBrowser extends BaseList {
+public class SavedSearchBrowser extends BaseList implements Persistable2 {
    private static final String tag;
    private static final int[][] gradientA;
    private static final int[] gradientB;
    private static final int[][] gradientC;
    private static final int[][] gradientD;
    private static final int[] gradientE;
+   // Texts of the list page, read from the string table; the count and page texts are the ones
+   // getLabel also uses.
+   private static final String SINGLE_COUNT_TEXT = Platform.getString(247);
+   private static final String MULTI_COUNT_TEXT = Platform.getString(246);
+   private static final String PAGE_COUNT_TEXT = Platform.getString(299);
+   private static final String PAGE_FORMAT = Platform.getString(330);
+   private static final String NOTE_FORMAT = Platform.getString(331);
+   private static final String HEADER_TEXT = Platform.getString(300);
+   private static final String MARK_HINT = Platform.getString(298);
+   private static final String TRANSIT_LABEL = Platform.getString(305);
+   private static final String EXTRA_LABEL = Platform.getString(321);
+   private static final String WEB_CAPTION = Platform.getString(339);
    private final Vector history = new Vector();
    private int pageIndex = -1;
    private byte pendingState = -1;
    private CharUtil pendingPage;
    private boolean selectMode = false;
+   private boolean selectPending = false;
    private String summary = null;
    private String title = null;
 
@@ -32,11 +45,11 @@ public class SavedSearchBrowser extends BaseList {
       return this.summary;
    }
 
-   public final String getStatusText() {
+   public final String getLabel() {
       if(!Platform.isCompact()) {
-         if(this.model.size() != 1 && !this.isEmptyResult()) {
+         if(this.menu.size() != 1 && !!hasAnyText(this.menu)) {
             if(this.selectMode) {
-               int matchCount = ((CharUtil)this.model).getMatchCount();
+               int matchCount = ((CharUtil)this.menu).getMatchCount();
                String format;
                if(!this.noEarlierMatches()) {
                   if(matchCount == 1) {
@@ -73,7 +86,7 @@ public class SavedSearchBrowser extends BaseList {
             }
          }
       } else if(this.selectMode) {
-         CharUtil page = (CharUtil)this.model;
+         CharUtil page = (CharUtil)this.menu;
          String text;
          if(!this.noEarlierMatches()) {
             int matchCount = page.getMatchCount();
@@ -114,27 +127,27 @@ public class SavedSearchBrowser extends BaseList {
             // Counts only non-taxi rows, so a taxi row does not move the upper number in the
             // range.
             int last = first - 1;
-            for(int index = 0; index < this.model.size(); ++index) {
-               if(!((SearchResult)this.model.getItem(index)).isTypeTaxi()) {
+            for(int index = 0; index < this.menu.size(); ++index) {
+               if(!((SearchResult)this.menu.getElementAt(index)).isTypeTaxi()) {
                   ++last;
                }
             }
 
-            return StringUtil.formatArgs(Platform.getString(329), new String[]{String.valueOf(first), String.valueOf(last), page.url});
+            return StringUtil.format(Platform.getString(329), new String[]{String.valueOf(first), String.valueOf(last), page.url});
          }
       } else {
          return page.label;
       }
    }
 
-   public final void populate() {
-      this.container = UiToolkit.createContainer(false, true, Platform.isTablet());
-      this.list = (ListContainer)this.container.getContent();
-      CharUtil page = (CharUtil)this.model;
+   public final void resetPrimaryState() {
+      this.focus = CharUtil.getDefault().createPane(false, true);
+      this.container = (ListContainer)this.focus.getChild();
+      CharUtil page = (CharUtil)this.menu;
       TextRenderer captionStyle = StyleFactory.createBoldStyle();
-      Item caption = new WrappedTextItem(4, 0, contentWidth(this.list), captionStyle, this.buildCaption(page), true);
+      Item caption = new WrappedTextItem(4, 0, getWidthOf(this.container), captionStyle, this.buildCaption(page), true);
       caption.visible = true;
-      this.list.appendChild(caption);
+      this.container.appendChild(caption);
       String modeText;
       switch(page.mode) {
       case 0:
@@ -154,98 +167,98 @@ public class SavedSearchBrowser extends BaseList {
       }
 
       if(modeText != null) {
-         this.addLabel(StyleFactory.createGrayBoldStyle(true), modeText, this.list);
+         this.addTextWithPaint(StyleFactory.createGrayBoldStyle(true), modeText, this.container);
       }
 
       String note = page.resultNote;
       if(!StringUtil.isEmpty(note)) {
-         this.addLabel(this.labelStyle, StringUtil.format(NOTE_FORMAT, note), this.list);
+         this.addTextWithPaint(this.label, StringUtil.format(NOTE_FORMAT, note), this.container);
       }
 
       String sourceUrl = page.getSourceUrl();
       if(!StringUtil.isEmpty(sourceUrl)) {
-         this.addLabel(this.labelStyle, SearchResult.stripUrl(sourceUrl), this.list);
+         this.addTextWithPaint(this.label, SearchResult.stripUrl(sourceUrl), this.container);
       }
 
       // The range line is shown only when the total is larger than this page. Example: pageStart
       // 10 with 10 items and total 35 shows 11, 20, 35.
       if(page.paged && page.totalCount > page.size()) {
-         this.addNote(StringUtil.formatArgs(PAGE_FORMAT, new String[]{Integer.toString(page.pageStart + 1), Integer.toString(page.pageStart + this.model.size()), Integer.toString(page.totalCount)}), this.list);
+         this.addText(StringUtil.format(PAGE_FORMAT, new String[]{Integer.toString(page.pageStart + 1), Integer.toString(page.pageStart + this.menu.size()), Integer.toString(page.totalCount)}), this.container);
       }
 
       if(this.hasHeader()) {
-         this.addText(HEADER_TEXT, this.list, 4).setColors(-5636096, -5636096);
+         this.addActionItemAt(HEADER_TEXT, this.container, 4).setColors(-5636096, -5636096);
       }
 
       // keeps the selected item's widget, else the first one created
       TextWidget focusWidget = null;
-      for(int index = 0; index < this.model.size(); ++index) {
-         SearchResult result = (SearchResult)this.model.getItem(index);
+      for(int index = 0; index < this.menu.size(); ++index) {
+         SearchResult result = (SearchResult)this.menu.getElementAt(index);
          TextWidget widget;
          // Transit results with no text get no row at all.
          if(result.isPublicTransit() && StringUtil.isEmpty(result.getText())) {
             widget = null;
          } else {
             String text = this.getItemText(index);
-            SearchResult entry = (SearchResult)this.model.getItem(index);
+            SearchResult entry = (SearchResult)this.menu.getElementAt(index);
             // Builds one style per line, in the same order that getItemText adds lines, so each
             // line gets its matching style.
             Vector styles = new Vector(5);
             if(entry.isTypeTaxi()) {
-               styles.addElement(this.tagStyle);
+               styles.addElement(this.fillPaint);
             }
 
-            styles.addElement(this.plainStyle);
+            styles.addElement(this.textPaint);
             if(!entry.isPublicTransit()) {
                if(entry.isTypeTaxi()) {
                   if(!StringUtil.isEmpty(entry.getExtraA())) {
-                     styles.addElement(this.tagStyle);
+                     styles.addElement(this.fillPaint);
                   }
 
                   if(!StringUtil.isEmpty(entry.getExtraB())) {
-                     styles.addElement(this.tagStyle);
+                     styles.addElement(this.fillPaint);
                   }
                } else {
                   if(!StringUtil.isEmpty(entry.getPrimaryLabel())) {
-                     styles.addElement(this.tagStyle);
+                     styles.addElement(this.fillPaint);
                   }
 
                   if(!StringUtil.isEmpty(entry.getSecondaryLabel())) {
-                     styles.addElement(this.tagStyle);
+                     styles.addElement(this.fillPaint);
                   }
                }
             } else {
                String bestLabel = entry.getBestLabel();
                if(!StringUtil.isEmpty(bestLabel) && !entry.getText().equals(bestLabel)) {
-                  styles.addElement(this.tagStyle);
+                  styles.addElement(this.fillPaint);
                }
 
-               styles.addElement(this.labelStyle);
+               styles.addElement(this.label);
             }
 
             if(entry.hasExtra()) {
-               styles.addElement(this.labelStyle);
+               styles.addElement(this.label);
             }
 
             if(entry.hasCount()) {
-               styles.addElement(this.tagStyle);
+               styles.addElement(this.fillPaint);
             }
 
             TextRenderer[] lineStyles = new TextRenderer[styles.size()];
             styles.copyInto(lineStyles);
             if(result.isTypeTaxi()) {
-               TextWidget taxiItem = this.createItem(text, this.list, 1, lineStyles, result.thumbnail);
+               TextWidget taxiItem = this.createItem(text, this.container, 1, lineStyles, result.thumbnail);
                taxiItem.filled = true;
                taxiItem.setGradient(gradientA, gradientB, gradientC, gradientD, gradientE);
                widget = null;
             } else {
-               widget = this.createItem(text, this.list, 0, lineStyles, null);
+               widget = this.createItem(text, this.container, 0, lineStyles, null);
             }
          }
 
          // Keeps the previous focus unless this row is the selected one and produced a widget.
          // Taxi rows and blank transit rows yield null, so they can never take focus.
-         if((this.model.getSelectedIndex() != index || widget == null) && (focusWidget != null || widget == null)) {
+         if((this.menu.position() != index || widget == null) && (focusWidget != null || widget == null)) {
             widget = focusWidget;
          }
 
@@ -254,12 +267,12 @@ public class SavedSearchBrowser extends BaseList {
          focusWidget = widget;
       }
 
-      if(this.isAtEnd() || this.hasPrevious() || this.isMarkable()) {
-         this.addSeparator();
+      if(this.isAtEnd() || this.hasPrevious() || this.hasFocusedItem()) {
+         this.addContainerSeparator();
       }
 
       if(this.isAtEnd()) {
-         int matchCount = ((CharUtil)this.model).getMatchCount();
+         int matchCount = ((CharUtil)this.menu).getMatchCount();
          String format;
          if(matchCount == 1) {
             format = SINGLE_COUNT_TEXT;
@@ -268,72 +281,72 @@ public class SavedSearchBrowser extends BaseList {
          }
 
          this.summary = StringUtil.format(format, Integer.toString(matchCount));
-         this.addText(this.summary, this.list, 4);
+         this.addActionItemAt(this.summary, this.container, 4);
       }
 
       if(this.hasPrevious()) {
-         CharUtil current = (CharUtil)this.model;
+         CharUtil current = (CharUtil)this.menu;
          this.title = StringUtil.format(PAGE_COUNT_TEXT, Integer.toString(current.getPageSize()));
-         this.addText(this.title, this.list, 4);
+         this.addActionItemAt(this.title, this.container, 4);
       }
 
-      if(this.isMarkable()) {
-         this.addText(MARK_HINT, this.list, 4).setMask('9', true);
+      if(this.hasFocusedItem()) {
+         this.addActionItemAt(MARK_HINT, this.container, 4).setMask('9', true);
       }
 
-      if(focusWidget != null && hasAnyText(this.model)) {
-         this.list.scrollIntoView(focusWidget);
+      if(focusWidget != null && hasAnyText(this.menu)) {
+         this.container.scrollIntoView(focusWidget);
       }
 
-      this.list.syncScrollFromView();
+      this.container.syncScrollFromView();
    }
 
-   public boolean handleKeyPress(TextRange key) {
+   public boolean handleKey(TextRange key) {
       eventLog.log("");
       if(key.getToChar() == '#') {
-         if(this.model.getState() == 3) {
+         if(this.menu.readByte() == 3) {
             int index = 0;
             logEvent("m", "#");
-            String selectedKey = this.getSelectedKey();
+            String selectedKey = this.getFocusedText();
             // Looks for the row whose text matches the selected key. The selection is cleared
             // afterwards whether or not a row was found.
-            for(; index < this.model.size(); ++index) {
+            for(; index < this.menu.size(); ++index) {
                if(selectedKey.equals(this.getItemText(index))) {
-                  this.selectItem(index);
+                  this.selectIndex(index);
                   this.showCurrent(false);
                   break;
                }
             }
 
-            this.clearSelection();
+            this.goNext();
             this.updateButtons();
             return true;
          }
 
-         if(this.model.getState() != 2) {
+         if(this.menu.readByte() != 2) {
             logEvent("l", "#");
-            this.openPage();
+            this.goHome();
             // Scrolls to the selected row by matching its rendered text. If two rows render the
             // same text, the first one is used.
-            this.removeItemRow(this.model.getSelectedIndex());
+            this.removeItemRow(this.menu.position());
             return true;
          }
 
          logEvent("l", "#");
-         this.clearSelection();
+         this.goNext();
          return true;
       }
 
-      if(this.isMarkable() && key.getToChar() == '9') {
-         this.navigator.setState(this.model.getState());
+      if(this.hasFocusedItem() && key.getToChar() == '9') {
+         this.display.setState(this.menu.readByte());
       }
 
-      SearchResult current = (SearchResult)this.getCurrent();
+      SearchResult current = (SearchResult)this.getFocusedItem();
       boolean handled;
-      if(this.model != null && current != null) {
-         if(key.toEnd == 8 && this.model.getState() == 2) {
+      if(this.menu != null && current != null) {
+         if(key.toEnd == 8 && this.menu.readByte() == 2) {
             handled = true;
-            this.clearSelection();
+            this.goNext();
             this.updateButtons();
          } else {
             boolean selectable;
@@ -364,10 +377,10 @@ public class SavedSearchBrowser extends BaseList {
             }
 
             // Key 7 commits the selection only in state 1 and only on a selectable result.
-            if(selectable && key.toEnd == 7 && this.model.getState() == 1) {
+            if(selectable && key.toEnd == 7 && this.menu.readByte() == 1) {
                handled = true;
-               this.commitSelection();
-               Logger.log((short)5, "0", String.valueOf(this.model.getSelectedIndex()));
+               this.goPrevious();
+               Logger.log((short)5, "0", String.valueOf(this.menu.position()));
                this.updateButtons();
             } else {
                handled = false;
@@ -378,10 +391,10 @@ public class SavedSearchBrowser extends BaseList {
       }
 
       if(!handled) {
-         if(key.toEnd == 12 && this.hasBackAction()) {
-            this.openItem();
+         if(key.toEnd == 12 && this.hasFocusedItem()) {
+            this.openLink();
          } else {
-            byte state = this.model.getState();
+            byte state = this.menu.readByte();
             char pressed = key.getToChar();
             boolean moveSelection = false;
             boolean moved;
@@ -392,37 +405,37 @@ public class SavedSearchBrowser extends BaseList {
                   // Reaching the first or last item that has a service id, with another page
                   // available, switches to select mode instead of moving. The next press of the
                   // same key then changes page.
-                  if(pressed == this.previousKey && noEarlier && this.hasPrevious() && state != 0 || pressed == nextKey && noLater && this.isAtEnd() && state != 0) {
+                  if(pressed == this.prevKeyCode && noEarlier && this.hasPrevious() && state != 0 || pressed == this.nextKeyCode && noLater && this.isAtEnd() && state != 0) {
                      this.selectMode = true;
-                     this.model.writeByte((byte)0);
-                  } else if(pressed == this.previousKey && (!noEarlier || this.hasPrevious()) || pressed == nextKey && (!noLater || this.isAtEnd())) {
+                     this.menu.writeByte((byte)0);
+                  } else if(pressed == this.prevKeyCode && (!noEarlier || this.hasPrevious()) || pressed == this.nextKeyCode && (!noLater || this.isAtEnd())) {
                      moveSelection = true;
                   }
                } else {
                   // Select mode lasts for exactly one key press. That press either changes page,
                   // steps the selection, or only clears the selection.
                   this.selectMode = false;
-                  if(pressed == this.previousKey && noEarlier) {
+                  if(pressed == this.prevKeyCode && noEarlier) {
                      this.moveToPrevious();
-                  } else if(pressed == nextKey && noLater) {
+                  } else if(pressed == this.nextKeyCode && noLater) {
                      this.moveToNext();
-                  } else if(pressed != this.previousKey && pressed != nextKey) {
-                     this.clearSelection();
+                  } else if(pressed != this.prevKeyCode && pressed != this.nextKeyCode) {
+                     this.goNext();
                   } else {
                      moveSelection = true;
-                     this.clearSelection();
+                     this.goNext();
                   }
                }
 
                if(moveSelection) {
-                  int index = this.model.getSelectedIndex();
+                  int index = this.menu.position();
                   // In state 0 with a selection, the current index is reused as the target rather
                   // than stepped.
                   if(state != 0 || index == -1) {
                      // steps to the next item that has a service id
                      do {
-                        index += pressed == this.previousKey ? -1 : 1;
-                     } while(this.model.getItem(index).getServiceId() == null && index > 0 && index < this.model.size());
+                        index += pressed == this.prevKeyCode ? -1 : 1;
+                     } while(this.menu.getElementAt(index).getServiceId() == null && index > 0 && index < this.menu.size());
                   }
 
                   if(index < 0) {
@@ -431,10 +444,10 @@ public class SavedSearchBrowser extends BaseList {
 
                   // Caps the target at the last item. On an empty model the target is -1, so the
                   // selection does not move and the key is reported as unhandled.
-                  int target = Math.min(index, this.model.size() - 1);
-                  if(target >= 0 && target < this.model.size()) {
+                  int target = Math.min(index, this.menu.size() - 1);
+                  if(target >= 0 && target < this.menu.size()) {
                      moved = true;
-                     this.selectItem(target);
+                     this.selectIndex(target);
                      this.showCurrent(true);
                   } else {
                      moved = false;
@@ -445,9 +458,9 @@ public class SavedSearchBrowser extends BaseList {
             } else {
                // In state 3 the arrow keys only change pages. The key counts as handled even when
                // no page exists in that direction.
-               if(pressed == this.previousKey && this.hasPrevious()) {
+               if(pressed == this.prevKeyCode && this.hasPrevious()) {
                   this.moveToPrevious();
-               } else if(pressed == nextKey && this.isAtEnd()) {
+               } else if(pressed == this.nextKeyCode && this.isAtEnd()) {
                   this.moveToNext();
                }
 
@@ -463,123 +476,123 @@ public class SavedSearchBrowser extends BaseList {
       return true;
    }
 
-   public final void openItem() {
-      String selectedKey = this.getSelectedKey();
+   public final void openLink() {
+      String selectedKey = this.getFocusedText();
       int index = 0;
 
       // When no row matches the selected key, the base class handles the action.
-      while(index < this.model.size()) {
+      while(index < this.menu.size()) {
          if(!selectedKey.equals(this.getItemText(index))) {
             ++index;
             continue;
          }
 
          logEvent("m", String.valueOf(index));
-         this.selectItem(index);
+         this.selectIndex(index);
          this.showCurrent(false);
-         this.commitSelection();
+         this.goPrevious();
          this.selectPending = true;
          return;
       }
 
-      super.openItem();
+      super.openLink();
    }
 
    public final void showResult(CharUtil page, boolean select) {
-      this.presentModel(page);
+      this.replaceMenu(page);
       if(page.showDetails) {
-         eventLog.log(StringUtil.formatArgs(Platform.getString(448), new String[]{page.url, "" + page.size(), page.sourceName}));
+         eventLog.log(StringUtil.format(Platform.getString(448), new String[]{page.url, "" + page.size(), page.sourceName}));
       }
 
       if(select) {
-         this.dataSource.setQueryKey(page.cacheKey, page.queryOffset);
+         this.projector.setQueryKey(page.cacheKey, page.queryOffset);
          // A single result, or results with no text at all, are opened directly at item 0 without
          // looking up the query.
          if(page.size() == 1 || !hasAnyText(page)) {
-            this.selectItem(0);
+            this.selectIndex(0);
             this.showCurrent(true);
             return;
          }
 
-         this.navigator.reset();
-         this.dataSource.setQuery(page.getQuery());
+         this.display.reset();
+         this.projector.setQuery(page.getQuery());
          int index = this.findItemIndex(page.getQuery());
          if(index == -1 && page.size() > 0) {
-            Geometry geometry = ((SearchResult)page.getItem(0)).geometry;
-            if(geometry != null && geometry.getKind() == 3) {
+            Geometry geometry = ((SearchResult)page.getElementAt(0)).geometry;
+            if(geometry != null && geometry.getType() == 3) {
                index = 0;
             }
          }
 
          // A taxi row is skipped so that the first real result is selected. When index is still
          // -1, the item read here is at -1.
-         if(((SearchResult)page.getItem(index)).isTypeTaxi()) {
+         if(((SearchResult)page.getElementAt(index)).isTypeTaxi()) {
             ++index;
          }
 
-         this.selectItem(index);
+         this.selectIndex(index);
       }
    }
 
-   public final void setModel(Stream newModel) {
-      this.screen.setFocusables((FocusRing[])null);
+   public final void setMenu(Stream newModel) {
+      this.listener.setItems((Measurable[])null);
       boolean changed;
-      if(this.model != newModel) {
+      if(this.menu != newModel) {
          changed = true;
       } else {
          changed = false;
       }
 
-      this.model = newModel;
+      this.menu = newModel;
       // Persists the outgoing search only when the model really changed.
       if(changed) {
          this.saveSavedSearch();
       }
 
       if(newModel != null) {
-         this.navigator.setCurrent(this);
+         this.display.setCurrent(this);
          // With no pending state, the page opens unless the model has exactly one item or no item
          // with text. In those two cases the selection is cleared instead.
          if(this.pendingState == -1) {
             if(newModel.size() != 1 && hasAnyText(newModel)) {
-               this.openPage();
+               this.goHome();
             } else {
-               this.clearSelection();
+               this.goNext();
             }
          } else {
-            this.selectItem(this.pendingState);
+            this.dispatchAction(this.pendingState);
          }
 
          this.updateButtons();
-         this.refreshView();
-         this.screen.applyLayout(((CharUtil)newModel).getLayoutState());
+         this.refreshCurrentItem();
+         this.listener.setItems(((CharUtil)newModel).getLayoutState());
       }
 
    }
 
    public final void loadSavedSearch() {
-      FileStore store = Platform.getApp().getStore();
+      FileStore store = Platform.getInstance().getFileStore();
       // When the setting is enabled, the older saved-search entries are cleared before the current
       // one is read.
-      if(MapHost.getSettings().isEnabled()) {
+      if(CellRecord.getCurrentInstance().isEnabled()) {
          store.store("SAVED_SEARCH_1", (byte[])null);
          store.exists("SAVED_SEARCH_1_DB");
       }
 
-      DataInput input = Preferences.open(store, "PROTO_SAVED_SEARCH_DB");
+      DataInput input = Preferences.read(store, "PROTO_SAVED_SEARCH_DB");
       if(input != null) {
          byte[] info = store.readBytes("SAVED_SEARCH_INFO");
          // The page is restored only when both the page data and its info entry are present.
          if(info != null) {
             try {
                DataInputStream infoStream = new DataInputStream(new ByteArrayInputStream(info));
-               CharUtil page = CharUtil.readFrom(input);
+               CharUtil page = CharUtil.read(input);
                page.edgeNode = EdgeNode.readFrom(infoStream);
                page.setRestored(true);
                // A restored page that still needs storing is handed to the task queue rather than
                // stored here.
                if(page.needsPersist()) {
-                  this.navigator.taskQueue.enqueue(new StreamTask(this, page));
+                  this.display.taskQueue.enqueue(new StreamTask(this, page));
                }
             } catch (IOException e) {
                Logger.logError("UI-SL load", e);
@@ -590,10 +603,10 @@ public class SavedSearchBrowser extends BaseList {
    }
 
    public void saveSavedSearch() {
-      FileStore store = Platform.getApp().getStore();
+      FileStore store = Platform.getInstance().getFileStore();
       CharUtil page;
-      if(this.model instanceof CharUtil) {
-         page = (CharUtil)this.model;
+      if(this.menu instanceof CharUtil) {
+         page = (CharUtil)this.menu;
       } else {
          page = null;
       }
@@ -610,7 +623,7 @@ public class SavedSearchBrowser extends BaseList {
          } catch (IOException e) {
             // the stored search is left as it was
          } catch (OutOfMemoryError e) {
-            Logger.logSevere("UI-SL save", e);
+            Logger.logError("UI-SL save", e);
          }
       } else {
          store.exists("PROTO_SAVED_SEARCH_DB");
@@ -619,7 +632,7 @@ public class SavedSearchBrowser extends BaseList {
    }
 
    private String getItemText(int index) {
-      SearchResult result = (SearchResult)this.model.getItem(index);
+      SearchResult result = (SearchResult)this.menu.getElementAt(index);
       StringBuffer buffer = new StringBuffer();
       if(result.isTypeTaxi()) {
          buffer.append(Platform.getString(398)).append("\n");
@@ -646,19 +659,19 @@ public class SavedSearchBrowser extends BaseList {
       }
 
       if(result.hasCount()) {
-         SearchResult.appendSeparated(buffer, "\n", result.getThumbnailUrl());
+         SearchResult.appendSeparated(buffer, "\n", result.getRatingText());
       }
 
       return buffer.toString();
    }
 
    private TextWidget createItem(String text, ListContainer target, int kind, TextRenderer[] lineStyles, Image2 image) {
-      KeyHandler keyHandler = UiToolkit.keyHandler;
+      KeyHandler keyHandler = CharUtil.getDefault().sheet;
       TextWidget widget;
       if(!Platform.isCompact()) {
-         widget = new ExtendedTextWidget(0, 0, contentWidth(target), 4, 0, this.tagStyle, text, keyHandler, kind, lineStyles, image);
+         widget = new MultiFontTextWidget(0, 0, getWidthOf(target), 4, 0, this.fillPaint, text, keyHandler, kind, lineStyles, image);
       } else {
-         widget = new TextWidget(0, 0, contentWidth(target), 4, 0, this.tagStyle, text, false, keyHandler, kind, lineStyles, image);
+         widget = new TextWidget(0, 0, getWidthOf(target), 4, 0, this.fillPaint, text, false, keyHandler, kind, lineStyles, image);
       }
 
       widget.visible = true;
@@ -678,7 +691,7 @@ public class SavedSearchBrowser extends BaseList {
             // the earlier page is selected, so it reads as one continuous list when moving
             // backwards.
             if(this.pendingState != 3) {
-               this.selectItem(previousPage.size() - 1);
+               this.selectIndex(previousPage.size() - 1);
                this.showCurrent(true);
                return true;
             }
@@ -687,7 +700,7 @@ public class SavedSearchBrowser extends BaseList {
             // already been decreased. Example: page size 10 with pageIndex now 1 requests offset
             // 10.
             CharUtil requested = currentPage.subPage(currentPage.getPageSize() * this.pageIndex);
-            this.navigator.showPage(requested, true);
+            this.display.showPage(requested, true);
          }
 
          return true;
@@ -705,7 +718,7 @@ public class SavedSearchBrowser extends BaseList {
          if(this.pageIndex >= this.history.size() - 1) {
             CharUtil currentPage = this.getPage(this.pageIndex);
             CharUtil requested = currentPage.subPage(currentPage.getPageSize() * (this.pageIndex + 1));
-            this.navigator.showPage(requested, true);
+            this.display.showPage(requested, true);
             return true;
          } else {
             this.showResult(this.getPage(++this.pageIndex), true);
@@ -716,8 +729,7 @@ public class SavedSearchBrowser extends BaseList {
       }
    }
 
-   public final void clearResults() {
-      super.clearResults();
+   public final void trimHistory() {
       if(this.history.size() != 0) {
          // Only the current page is kept. It is added back at its own page number, so the earlier
          // entries become null.
@@ -731,7 +743,7 @@ public class SavedSearchBrowser extends BaseList {
    private void saveCursorState() {
       // Kind 0 is stored as 1, because -1 marks that there is no pending state. setModel selects
       // the item at this index when pendingState is set.
-      byte kind = this.getPage(this.pageIndex).kind;
+      byte kind = this.getPage(this.pageIndex).readByte();
       if(kind == 0) {
          kind = 1;
       }
@@ -740,9 +752,8 @@ public class SavedSearchBrowser extends BaseList {
    }
 
    public final void updateButtons() {
-      super.updateButtons();
-      if(this.getCurrent() != null) {
-         byte state = this.model.getState();
+      if(this.getFocusedItem() != null) {
+         byte state = this.menu.readByte();
          if(state != 0) {
             int command;
             if(state != 1) {
@@ -757,13 +768,13 @@ public class SavedSearchBrowser extends BaseList {
 
    }
 
-   public final void selectPreviousPage() {
-      int index = this.findItemIndex(this.dataSource.getFocusKey());
+   public final void updateLayout() {
+      int index = this.findItemIndex(this.projector.getFocusKey());
       if(index != -1) {
-         this.clearSelection();
-         this.model.setSelectedIndex(index);
+         this.goNext();
+         this.menu.setPosition(index);
       } else {
-         this.model.writeByte((byte)0);
+         this.menu.writeByte((byte)0);
       }
 
       this.updateButtons();
@@ -771,28 +782,28 @@ public class SavedSearchBrowser extends BaseList {
 
    public final void onBack() {
       logEvent("b", "");
-      if(this.model.getState() == 2 && this.selectPending) {
-         this.openPage();
-         this.removeItemRow(this.model.getSelectedIndex());
+      if(this.menu.readByte() == 2 && this.selectPending) {
+         this.goHome();
+         this.removeItemRow(this.menu.position());
          return;
       }
 
       if(!this.hasPendingSelection()) {
-         this.selectPreviousPage();
+         this.updateLayout();
          return;
       }
 
-      // Restores the captured page as the only history entry. The order matters because resetState
+      // Restores the captured page as the only history entry. The order matters because release
       // clears the history and pendingPage is cleared only after the page has been added back.
-      this.resetState();
+      this.release();
       this.addPage(this.pendingPage);
-      this.presentModel(this.pendingPage);
+      this.replaceMenu(this.pendingPage);
       this.clearPending();
-      this.navigator.setState((byte)3);
+      this.display.setState((byte)3);
    }
 
    public CommandSpec getLeftCommand() {
-      if(this.model.getState() != 2 && !this.hasPendingSelection()) {
+      if(this.menu.readByte() != 2 && !this.hasPendingSelection()) {
          return super.getLeftCommand();
       }
 
@@ -803,7 +814,7 @@ public class SavedSearchBrowser extends BaseList {
       boolean pending;
       // A pending selection exists only in state 3 with a captured page. onBack then restores that
       // page.
-      if(this.model.getState() == 3 && this.pendingPage != null) {
+      if(this.menu.readByte() == 3 && this.pendingPage != null) {
          pending = true;
       } else {
          pending = false;
@@ -825,8 +836,8 @@ public class SavedSearchBrowser extends BaseList {
 
    public final boolean isCommandEnabled(short command) {
       boolean enabled;
-      if(this.model != null) {
-         enabled = ((CharUtil)this.model).isEnabledFlag(command);
+      if(this.menu != null) {
+         enabled = ((CharUtil)this.menu).isEnabledFlag(command);
       } else {
          enabled = false;
       }
@@ -835,10 +846,10 @@ public class SavedSearchBrowser extends BaseList {
    }
 
    private boolean noEarlierMatches() {
-      int index = this.model.getSelectedIndex() - 1;
+      int index = this.menu.position() - 1;
 
       while(index >= 0) {
-         if(this.model.getItem(index).getServiceId() != null) {
+         if(this.menu.getElementAt(index).getServiceId() != null) {
             return false;
          }
 
@@ -849,10 +860,10 @@ public class SavedSearchBrowser extends BaseList {
    }
 
    private boolean noLaterMatches() {
-      int index = this.model.getSelectedIndex() + 1;
+      int index = this.menu.position() + 1;
 
-      while(index < this.model.size()) {
-         if(this.model.getItem(index).getServiceId() != null) {
+      while(index < this.menu.size()) {
+         if(this.menu.getElementAt(index).getServiceId() != null) {
             return false;
          }
 
@@ -866,7 +877,7 @@ public class SavedSearchBrowser extends BaseList {
       int index = 0;
 
       while(index < results.size()) {
-         if(!StringUtil.isEmpty(((SearchResult)results.getItem(index)).getText())) {
+         if(!StringUtil.isEmpty(((SearchResult)results.getElementAt(index)).getText())) {
             return true;
          }
 
@@ -890,43 +901,43 @@ public class SavedSearchBrowser extends BaseList {
       return true;
    }
 
-   public final int getXOffset(Describable item) {
+   public final int getItemIndex(Describable item) {
       int offset;
-      switch(item.getType()) {
+      switch(item.getResultType()) {
       case 0:
          offset = 0;
          break;
       case 12:
-         offset = -UiToolkit.cellOffset(item.getType()) / 2;
+         offset = -UiToolkit.cellOffset(item.getResultType()) / 2;
          break;
       default:
-         offset = this.widthOf(item) / 4;
+         offset = this.getItemWidth(item) / 4;
          break;
       }
 
       return offset;
    }
 
-   public final int getYOffset(Describable item) {
+   public final int getItemOffset(Describable item) {
       int offset;
-      switch(item.getType()) {
+      switch(item.getResultType()) {
       case 0:
          offset = 0;
          break;
       case 12:
-         offset = -UiToolkit.cellSpan(item.getType());
+         offset = -UiToolkit.cellSpan(item.getResultType());
          break;
       case 15:
-         offset = 1 - this.heightOf(item) / 2;
+         offset = 1 - this.getItemHeight(item) / 2;
          break;
       default:
-         offset = 1 - this.heightOf(item);
+         offset = 1 - this.getItemHeight(item);
       }
 
       return offset;
    }
 
-   public final Pane createHeader() {
+   public final Pane createEditor() {
       String text;
       if(Platform.isCompact()) {
          text = Platform.getString(464);
@@ -938,13 +949,13 @@ public class SavedSearchBrowser extends BaseList {
          text = Platform.getString(108);
       }
 
-      return this.createPane(text);
+      return this.buildOptions(text);
    }
 
    public CommandSpec getRightCommand() {
       CommandSpec command;
       if(Platform.isCompact() && !Platform.isTablet()) {
-         if(this.isEmptyResult()) {
+         if(!hasAnyText(this.menu)) {
             command = Focus.EMPTY_RESULT_COMMAND;
          } else {
             command = Focus.RESULT_COMMAND;
@@ -958,16 +969,16 @@ public class SavedSearchBrowser extends BaseList {
 
    public final void paintOverlay(CanvasPainter painter) {
       if(Platform.isCompact()) {
-         ButtonWidget button = this.leftButton;
+         ButtonWidget button = this.leftBar;
          boolean leftEnabled;
-         if(!this.hasPrevious() && this.noEarlierMatches() && this.model.getState() != 0) {
+         if(!this.hasPrevious() && this.noEarlierMatches() && this.menu.readByte() != 0) {
             leftEnabled = false;
          } else {
             leftEnabled = true;
          }
 
          button.enabled = leftEnabled;
-         button = this.rightButton;
+         button = this.rightBar;
          boolean rightEnabled;
          if(this.isAtEnd() || !this.noLaterMatches()) {
             rightEnabled = true;
@@ -976,26 +987,26 @@ public class SavedSearchBrowser extends BaseList {
          }
 
          button.enabled = rightEnabled;
-         this.rightButton.paint(painter, 0, 0);
-         this.leftButton.paint(painter, 0, 0);
+         this.rightBar.paintClipped(painter, 0, 0);
+         this.leftBar.paintClipped(painter, 0, 0);
          if(Platform.isTablet()) {
-            this.thirdButton.enabled = true;
-            this.thirdButton.paint(painter, 0, 0);
+            this.midBar.enabled = true;
+            this.midBar.paintClipped(painter, 0, 0);
          }
 
       }
    }
 
    public final void scrollToSelected() {
-      if(this.model.getState() == 3 && this.model.getSelectedIndex() != -1) {
-         int selected = this.model.getSelectedIndex();
+      if(this.menu.readByte() == 3 && this.menu.position() != -1) {
+         int selected = this.menu.position();
          int headerRows = 0;
          if(this.hasHeader()) {
             headerRows = 1;
          }
 
          // Adds one to the index when a header row comes first in the list.
-         this.list.scrollIntoView(CharUtil.itemAt(this.list, selected + headerRows));
+         this.container.scrollIntoView(this.container.getChild(selected + headerRows));
       }
 
    }
@@ -1005,11 +1016,11 @@ public class SavedSearchBrowser extends BaseList {
       if(index != -1) {
          String text = this.getItemText(index);
 
-         for(int child = 0; child < this.list.getChildCount(); ++child) {
-            Item item = this.list.getChild(child);
-            if(item instanceof BaseWidget && ((BaseWidget)item).getText().equals(text)) {
-               this.list.scrollIntoView(item);
-               this.list.syncScrollFromView();
+         for(int child = 0; child < this.container.getChildCount(); ++child) {
+            Item item = this.container.getChild(child);
+            if(item instanceof BaseWidget && ((BaseWidget)item).getLabel().equals(text)) {
+               this.container.scrollIntoView(item);
+               this.container.syncScrollFromView();
                return;
             }
          }
@@ -1018,15 +1029,15 @@ public class SavedSearchBrowser extends BaseList {
    }
 
    private void showCurrent(boolean navigate) {
-      SearchResult current = (SearchResult)this.getCurrent();
+      SearchResult current = (SearchResult)this.getFocusedItem();
       if(current != null) {
          Bytes serviceId = current.getServiceId();
          if(serviceId != null) {
             if(navigate) {
-               this.navigator.showBytes(serviceId, false);
+               this.display.showBytes(serviceId, false);
             } else {
-               this.navigator.reset();
-               this.dataSource.fetch(serviceId);
+               this.display.reset();
+               this.projector.setCenter(serviceId);
             }
 
          }
@@ -1036,15 +1047,15 @@ public class SavedSearchBrowser extends BaseList {
    public final void addResult(String text, String primaryLabel, String secondaryLabel, String extra, Bytes serviceId, int start, int count) {
       // A start or count of zero means the data source's default is used.
       if(start == 0) {
-         start = this.dataSource.getDefaultStart();
+         start = this.projector.getDefaultStart();
       }
 
       if(count == 0) {
-         count = this.dataSource.getDefaultCount();
+         count = this.projector.getDefaultCount();
       }
 
       SearchResult result = new SearchResult(serviceId, text, primaryLabel, secondaryLabel, extra, (byte)1);
-      this.showResult(new CharUtil(new SearchResult[]{result}, this.dataSource.resolver.resolve(result.getServiceId()), start, count), true);
+      this.showResult(new CharUtil(new SearchResult[]{result}, this.projector.resolver.resolve(result.getServiceId()), start, count), true);
    }
 
    private static void logEvent(String view, String source) {
@@ -1056,8 +1067,8 @@ public class SavedSearchBrowser extends BaseList {
       Preferences.register(this);
    }
 
-   public final void resetState() {
-      super.resetState();
+   public final void release() {
+      super.release();
       this.history.removeAllElements();
       this.pageIndex = -1;
       this.pendingState = -1;
@@ -1078,11 +1089,27 @@ public class SavedSearchBrowser extends BaseList {
       this.pageIndex = pageNumber;
    }
 
+   /** A page read back from the store gets a header row saying so. */
+   private boolean hasHeader() {
+      return ((CharUtil)this.menu).needsPersist();
+   }
+
+   /** The index of the result whose text is key, or -1. */
+   private int findItemIndex(String key) {
+      for(int index = 0; index < this.menu.size(); ++index) {
+         if(((SearchResult)this.menu.getElementAt(index)).getText().equals(key)) {
+            return index;
+         }
+      }
+
+      return -1;
+   }
+
    private CharUtil getPage(int index) {
       return (CharUtil)this.history.elementAt(index);
    }
 
-   public final String getTag() {
+   public final String getHotkeyLabel() {
       return tag;
    }
 

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 
 import javax.microedition.io.Connection;
 
-public final class SearchResult extends ActionTarget implements Describable {
+public final class SearchResult extends ActionTarget implements Describable, Measurable {
     public MessageBuffer proto;
     public Image2 thumbnail;
     public byte resultType;
@@ -193,7 +193,7 @@ public final class SearchResult extends ActionTarget implements Describable {
     }
     
     public final String getEncodedId() {
-        return proto.getString(124);
+        return proto.hasField(124) ? proto.getString(124) : null;
     }
     
     public final String getPhone() {
@@ -233,7 +233,7 @@ public final class SearchResult extends ActionTarget implements Describable {
      */
     public static int readInt(MessageBuffer proto, int idx) {
         try {
-            return proto == null || !proto.has(idx) ? 0 : proto.getInt(idx);
+            return proto == null || !proto.hasField(idx) ? 0 : proto.getInt(idx);
         } catch (IllegalArgumentException e) {
             return 0;
         } catch (ClassCastException c) {
@@ -243,7 +243,7 @@ public final class SearchResult extends ActionTarget implements Describable {
     
     public static String readNestedString(MessageBuffer proto, int nestedIdx, int textIdx) {
         try {
-            final MessageBuffer subfield = proto == null || !proto.has(nestedIdx) ? null : proto.getMessage(nestedIdx);
+            final MessageBuffer subfield = proto == null || !proto.hasField(nestedIdx) ? null : proto.getMessage(nestedIdx);
             return readString(subfield, textIdx);
         } catch (ClassCastException c) {
             return "";
@@ -252,7 +252,7 @@ public final class SearchResult extends ActionTarget implements Describable {
     
     public static String readString(MessageBuffer subfield, int idx) {
         try {
-            return subfield == null || !subfield.has(idx) ? "" : subfield.getString(idx);
+            return subfield == null || !subfield.hasField(idx) ? "" : subfield.getString(idx);
         } catch (ClassCastException c) {
             return "";
         }
@@ -260,7 +260,7 @@ public final class SearchResult extends ActionTarget implements Describable {
     
     public static long readLong(MessageBuffer proto, int idx) {
         try {
-            return proto == null || !proto.has(idx) ? 0L : proto.getLong(idx);
+            return proto == null || !proto.hasField(idx) ? 0L : proto.getLong(idx);
         } catch (IllegalArgumentException e) {
             return 0L;
         } catch (ClassCastException c) {
@@ -271,7 +271,7 @@ public final class SearchResult extends ActionTarget implements Describable {
     // if this particular field does not exist, returns -1
     public static long readLongOrNegative(MessageBuffer proto, int idx) {
         try {
-            return proto == null || !proto.has(idx) ? -1 : proto.getLong(idx);
+            return proto == null || !proto.hasField(idx) ? -1 : proto.getLong(idx);
         } catch (IllegalArgumentException e) {
             return -1;
         } catch (ClassCastException c) {
@@ -627,7 +627,7 @@ public final class SearchResult extends ActionTarget implements Describable {
     }
     
     public final String getCategoryPath() {
-        if (proto.has(90)) {
+        if (proto.hasField(90)) {
             final MessageBuffer details = proto.getMessage(90);
             final StringBuffer sb = new StringBuffer();
             final int n = details.getCount(91);
@@ -648,7 +648,7 @@ public final class SearchResult extends ActionTarget implements Describable {
         // getMessage(118) is dereferenced without a has() check, unlike getCount and hasCount.
         final MessageBuffer stats = proto.getMessage(118);
         final StringBuffer sb = new StringBuffer();
-        if (stats.has(1)) {
+        if (stats.hasField(1)) {
             int i = 5;
             // The rating in field 1 is divided into units of 250, and each star uses four of them.
             // Three or more units remaining give one glyph, one or two give a second, and zero
@@ -671,7 +671,7 @@ public final class SearchResult extends ActionTarget implements Describable {
             }
         }
         int n = 0;
-        if (stats.has(5)) {
+        if (stats.hasField(5)) {
             // Sums exactly five entries of repeated field 5. Fewer than five entries fails in
             // getIntAt.
             for (int i = 5; --i >= 0; ) {
@@ -685,25 +685,25 @@ public final class SearchResult extends ActionTarget implements Describable {
             // The count uses one localized string for a single item and a formatted plural string
             // otherwise.
             if (n != 1) {
-                sb.append(StringUtil.format(Platform.getLocalizedString(306), new String[] {
+                sb.append(StringUtil.format(Platform.getString(306), new String[] {
                     Integer.toString(n)
                 }));
             }
             else {
-                sb.append(Platform.getLocalizedString(307));
+                sb.append(Platform.getString(307));
             }
         }
         return sb.toString();
     }
     
     public final boolean hasExtra() {
-        return proto.has(126) && proto.getBoolean(126);
+        return proto.hasField(126) && proto.getBoolean(126);
     }
     
     public final int getCount() {
-        if (proto.has(118)) {
+        if (proto.hasField(118)) {
             final MessageBuffer stats = proto.getMessage(118);
-            if (stats.has(4)) {
+            if (stats.hasField(4)) {
                 return stats.getInt(4);
             }
         }
@@ -711,9 +711,9 @@ public final class SearchResult extends ActionTarget implements Describable {
     }
     
     public final boolean hasCount() {
-        if (proto.has(118)) {
+        if (proto.hasField(118)) {
             final MessageBuffer voteStats = proto.getMessage(118);
-            if (voteStats.has(1)) {
+            if (voteStats.hasField(1)) {
                 return voteStats.getInt(1) > 0;
             }
         }
@@ -725,20 +725,20 @@ public final class SearchResult extends ActionTarget implements Describable {
      * strings. getDetailsNode only reads and returns null when either container is absent.
      */
     private MessageBuffer getOrCreateDetails() {
-        if (!proto.has(90)) {
+        if (!proto.hasField(90)) {
             MessageBuffer details = new MessageBuffer(null);
             proto.setMessage(90, details);
         }
         MessageBuffer details = proto.getMessage(90);
-        if (!details.has(94)) {
+        if (!details.hasField(94)) {
             details.setMessage(94, new MessageBuffer(null));
         }
         return details.getMessage(94);
     }
     
     private MessageBuffer getDetailsNode() {
-        final MessageBuffer user = (proto != null) && proto.has(90) ? proto.getMessage(90) : null;
-        return ((user != null) && user.has(94)) ? user.getMessage(94) : null;
+        final MessageBuffer user = (proto != null) && proto.hasField(90) ? proto.getMessage(90) : null;
+        return ((user != null) && user.hasField(94)) ? user.getMessage(94) : null;
     }
     
     private static String nonNull(final String in) {
@@ -746,7 +746,7 @@ public final class SearchResult extends ActionTarget implements Describable {
     }
     
     private static boolean hasMarkField(MessageBuffer proto) {
-        return proto.has(123) && proto.getBoolean(123);
+        return proto.hasField(123) && proto.getBoolean(123);
     }
     
     /**
@@ -755,7 +755,7 @@ public final class SearchResult extends ActionTarget implements Describable {
      */
     private SearchResult(MessageBuffer proto) {
         this.proto = proto;
-        MessageBuffer mgeom = proto.getMessage(3);
+        MessageBuffer mgeom = proto.hasField(3) ? proto.getMessage(3) : null;
         if (mgeom == null) {
             geometry = null;
         } else {
@@ -763,7 +763,7 @@ public final class SearchResult extends ActionTarget implements Describable {
             try {
                 switch (mgeom.getInt(1)) {
                 case 1:
-                    gg = CellRecord.decodePoint(mgeom.getMessage(2));
+                    gg = CellRecord.readPointFromPair(mgeom.getMessage(2));
                     break;
 
                 case 2:
@@ -775,11 +775,11 @@ public final class SearchResult extends ActionTarget implements Describable {
                     break;
 
                 case 4:
-                    gg = CellRecord.decodePlace(mgeom.getMessage(13));
+                    gg = CellRecord.readPointTriple(mgeom.getMessage(13));
                     break;
                     
                 case 5:
-                    gg = CellRecord.decodeBranch(mgeom.getMessage(14));
+                    gg = CellRecord.readPointPair(mgeom.getMessage(14));
                     break;
                     
                 default:
@@ -787,7 +787,7 @@ public final class SearchResult extends ActionTarget implements Describable {
                 }
             } catch (IOException e) {
                 gg = null;
-                ErrorReporter.report("PROTO", e);
+                Logger.logError("PROTO", e);
             }
             geometry = gg;
         }
@@ -795,14 +795,14 @@ public final class SearchResult extends ActionTarget implements Describable {
         final CellRecord[] cells = getAttachments();
         for (int i = 0; i < cells.length; ++i) {
             final CellRecord cell = cells[i];
-            if (cell.type == 0) {
+            if (cell.zoomLevel == 0) {
                 try {
-                    final byte[] data = cell.data;
+                    final byte[] data = cell.remoteBlock;
                     if (data != null) {
                         thumbnail = Platform.getInstance().getImageFactory().createImage(data, 0, data.length);
                     }
                 } catch (RuntimeException e) {
-                    ErrorReporter.report("PROTO", e);
+                    Logger.logError("PROTO", e);
                 }
                 break;
             }
@@ -863,7 +863,7 @@ public final class SearchResult extends ActionTarget implements Describable {
                 switch (geometry.getType()) {
                 case 1:
                     gg.setInt(1, 1);
-                    gg.setMessage(2, CellRecord.encodePoint((Bytes) geometry));
+                    gg.setMessage(2, CellRecord.toPoint((Bytes) geometry));
                     break;
 
                 case 2:
@@ -878,13 +878,13 @@ public final class SearchResult extends ActionTarget implements Describable {
 
                 case 4:
                     gg.setInt(1, 4);
-                    gg.setMessage(13, CellRecord.encodePlace((Bytes) geometry));
+                    gg.setMessage(13, CellRecord.toScaledProto((Bytes) geometry));
                     break;
                 default:
                     break;
                 }
             } catch (IOException e) {
-                ErrorReporter.report("PROTO", e);
+                Logger.logError("PROTO", e);
             }
         }
         proto.setMessage(3, gg);
@@ -948,7 +948,7 @@ public final class SearchResult extends ActionTarget implements Describable {
         // recomputes the type from field 1.
         proto.setBoolean(22, resultType != 0);
         for (int i = 0; i < cells.length; ++i) {
-            final MessageBuffer proto_geometry = cells[i].toMessage();
+            final MessageBuffer proto_geometry = cells[i].toProto();
             proto.addMessage(12, proto_geometry);
         }
         this.resultType = resultType;
@@ -967,7 +967,7 @@ public final class SearchResult extends ActionTarget implements Describable {
             byte resultType0 = in.readByte();
             // The localized marker string is formatted with an empty argument so it can be
             // searched for in the stored label.
-            String key = StringUtil.formatSingle(Platform.getLocalizedString(20), "");
+            String key = StringUtil.format(Platform.getString(20), "");
             String phone;
             int s = label.indexOf(key);
             if (s != -1) {
@@ -1025,7 +1025,7 @@ public final class SearchResult extends ActionTarget implements Describable {
                 break;
 
             case 4:
-                geometry = CellRecord.readPlace(in);
+                geometry = CellRecord.readPoint(in);
                 break;
                 
             default:
@@ -1079,7 +1079,7 @@ public final class SearchResult extends ActionTarget implements Describable {
         }
         final MessageBuffer proto = new MessageBuffer(MessageSchema.SEARCH_RESULT);
         int len = in.readInt();
-        proto.parseFrom((InputStream) in, len);
+        proto.readFrom((InputStream) in, len);
         return fromProto(proto);
     }
 
@@ -1191,7 +1191,7 @@ public final class SearchResult extends ActionTarget implements Describable {
      * appropriate to display in this result metadata.
      */
     public final String getText() {
-        String ret = proto.has(2) ? proto.getString(2) : "";
+        String ret = proto.hasField(2) ? proto.getString(2) : "";
         if (StringUtil.isEmpty(ret)) {
             if (isPublicTransit()) {
                 ret = getBestLabel();
@@ -1225,11 +1225,11 @@ public final class SearchResult extends ActionTarget implements Describable {
     }
     
     public final int getIconWidth() {
-        return thumbnail == null ? CharUtil.getInstance().getMinWidth(resultType) : thumbnail.getWidth();
+        return thumbnail == null ? LayoutMetrics.getInstance().markerWidth(resultType) : thumbnail.getWidth();
     }
 
     public final int getIconHeight() {
-        return thumbnail != null ? thumbnail.getHeight() : CharUtil.getInstance().alignVertically(resultType);
+        return thumbnail != null ? thumbnail.getHeight() : LayoutMetrics.getInstance().markerHeight(resultType);
     }
     
     public static String joinWithComma(String name, String description) {
@@ -1312,7 +1312,7 @@ public final class SearchResult extends ActionTarget implements Describable {
         final int n = proto.getCount(100);
         final CellRecord[] cells = new CellRecord[n];
         for (int i = 0; i < n; i++) {
-            cells[i] = CellRecord.fromMediaMessage(proto.getMessageAt(100, i));
+            cells[i] = CellRecord.fromProtoInstance(proto.getMessageAt(100, i));
         }
         return cells;
     }
@@ -1321,7 +1321,7 @@ public final class SearchResult extends ActionTarget implements Describable {
         final int n = proto.getCount(12);
         final CellRecord[] cells = new CellRecord[n];
         for (int i = 0; i < n; i++) {
-            cells[i] = CellRecord.fromMessage(proto.getMessageAt(12, i));
+            cells[i] = CellRecord.fromProtoWithStrings(proto.getMessageAt(12, i));
         }
         return cells;
     }

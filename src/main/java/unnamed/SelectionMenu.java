@@ -84,13 +84,13 @@ public final class SelectionMenu extends BaseMenuScreen {
    * Draw the selected item with its frame.
    */
   public final void paintFocusedItem(CanvasPainter canvas) {
-    SearchResult candidate = (SearchResult) this.menu.getSelectedItem();
+    SearchResult candidate = (SearchResult) this.menu.current();
 
-    if ((candidate != null) && (this.menu.getMode() == 1)) {
-      this.projector.projectBounds(candidate.getBounds(), this.point);
+    if ((candidate != null) && (this.menu.readByte() == 1)) {
+      this.projector.project(candidate.getServiceId(), this.point);
 
       paintItem(canvas, candidate, this.point.x, this.point.y,
-          this.menu.getSelectedIndex());
+          this.menu.position());
 
       // highlight the bounds
       paintItemFrame(canvas, candidate);
@@ -110,9 +110,9 @@ public final class SelectionMenu extends BaseMenuScreen {
 
     if (candidate != null) {
       if (!reload) {
-        this.display.setBounds(candidate.getBounds());
+        this.display.setBounds(candidate.getServiceId());
       } else {
-        this.display.setBounds(candidate.getBounds(), false);
+        this.display.setBounds(candidate.getServiceId(), false);
       }
     }
   }
@@ -120,14 +120,14 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * Set the list of choices.
    */
-  public final void setMenu(Menu spec) {
+  public final void setMenu(Stream spec) {
     this.listener.setItems((Measurable[]) null);
     this.menu = spec;
 
     // attach at once when every item is of kind 2
     if ((this.menu != null) && (spec instanceof LayoutMetrics)) {
-      for (int i = 0; i < spec.getCount(); i++) {
-        if (spec.getItem(i).getKind() != 2) {
+      for (int i = 0; i < spec.size(); i++) {
+        if (spec.getElementAt(i).getResultType() != 2) {
           return;
         }
       }
@@ -195,13 +195,13 @@ public final class SelectionMenu extends BaseMenuScreen {
    * Select the item at the projector's target index.
    */
   public final void updateLayout() {
-    final int index = selectIndex(this.projector.getTargetIndex());
+    final int index = findItemAt(this.projector.getCenter());
 
     if (index != -1) {
       goNext();
-      this.menu.setSelectedIndex(index);
+      this.menu.setPosition(index);
     } else {
-      this.menu.dispatchAction((byte) 0);
+      this.menu.writeByte((byte) 0);
     }
 
     refreshCurrentItem();
@@ -211,7 +211,7 @@ public final class SelectionMenu extends BaseMenuScreen {
    * Act on the selected entry depending on the menu mode.
    */
   private void handleAction() {
-    switch (this.menu.getMode()) {
+    switch (this.menu.readByte()) {
     case 0:
     case 1:
       logEvent("l");
@@ -219,9 +219,9 @@ public final class SelectionMenu extends BaseMenuScreen {
       goHome();
 
       // skip the heading item if there is one
-      final int offset = this.menu.getSelectedIndex() + getExtraOffset();
+      final int offset = this.menu.position() + getExtraOffset();
       // Item positions in the container include the heading item, so the offset adds it back.
-      final ListItem item = LayoutMetrics.itemAt(this.container, offset);
+      final Item item = this.container.getChild(offset);
 
       this.container.scrollIntoView(item);
       break;
@@ -243,8 +243,8 @@ public final class SelectionMenu extends BaseMenuScreen {
    */
   public final String clearCurrent() {
     if (!isSingleEntry()) {
-      final int index = this.menu.getSelectedIndex();
-      final SearchResult cd = (SearchResult) this.menu.getItem(index);
+      final int index = this.menu.position();
+      final SearchResult cd = (SearchResult) this.menu.getElementAt(index);
 
       return cd.getLabel();
     } else {
@@ -262,7 +262,7 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * Return the editor
    */
-  public final Editor createEditor() {
+  public final Pane createEditor() {
     String[] headings = { clearCurrent(), sideLabel };
     TextRenderer[] fonts = { this.boldPaint, this.textPaint };
 
@@ -289,14 +289,14 @@ public final class SelectionMenu extends BaseMenuScreen {
    * Return the item height
    */
   public final int getItemHeight(Describable item) {
-    return this.layout.getItemHeight(item.getKind());
+    return this.layout.markerHeight(item.getResultType());
   }
 
   /**
    * Return the width
    */
   public final int getItemWidth(Describable item) {
-    return this.layout.getItemWidth(item.getKind());
+    return this.layout.markerWidth(item.getResultType());
   }
 
   /**
@@ -304,7 +304,7 @@ public final class SelectionMenu extends BaseMenuScreen {
    */
   public final void paintItem(CanvasPainter canvas, Describable item, int x,
       int y, int clipIndex) {
-    this.layout.paintItemAt(canvas, item.getKind(), x, y,
+    this.layout.paintMarker(canvas, item.getResultType(), x, y,
         clipIndex);
   }
 
@@ -312,7 +312,7 @@ public final class SelectionMenu extends BaseMenuScreen {
    * @return The summary line of the menu.
    */
   public final String getSummary() {
-    final String language = Platform.getLanguage();
+    final String language = Platform.getLocale();
     final StringBuffer buf =
         new StringBuffer().append(getLayoutMetrics().label).append(
             (language.startsWith("ja")) ? " " : " loc: ").append(
@@ -345,7 +345,7 @@ public final class SelectionMenu extends BaseMenuScreen {
 
     // log the mode and selection count
     final String[] attributes =
-        { "m=" + getModeCode(), "c=" + this.menu.getCount() };
+        { "m=" + getModeCode(), "c=" + this.menu.size() };
 
     Logger.log((short) 56, "s", Logger.join(attributes));
 
@@ -357,16 +357,16 @@ public final class SelectionMenu extends BaseMenuScreen {
 
     // Items without bounds are left out of the span; if no item has bounds the extremes stay at
     // their sentinels and the subtraction overflows.
-    for (int i = 0; i < this.menu.getCount(); i++) {
-      final Describable item = this.menu.getItem(i);
-      final Bounds bounds = item.getBounds();
+    for (int i = 0; i < this.menu.size(); i++) {
+      final Describable item = this.menu.getElementAt(i);
+      final Bytes bounds = item.getServiceId();
 
       if (bounds != null) {
-        minX = Math.min(bounds.x, minX);
-        maxX = Math.max(bounds.x, maxX);
+        minX = Math.min(bounds.longitude, minX);
+        maxX = Math.max(bounds.longitude, maxX);
 
-        minY = Math.min(bounds.y, minY);
-        maxY = Math.max(bounds.y, maxY);
+        minY = Math.min(bounds.latitude, minY);
+        maxY = Math.max(bounds.latitude, maxY);
       }
     }
 
@@ -394,7 +394,7 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * @return The action of the right soft key.
    */
-  public final Action getRightCommand() {
+  public final CommandSpec getRightCommand() {
     if (this.hasFocusedItem()) {
       if (isSingleEntry()) {
         return Actions.ACTION_DETAILS;
@@ -411,8 +411,8 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * @return The action of the left soft key.
    */
-  public final Action getLeftCommand() {
-    if (this.menu.getMode() == 3) {
+  public final CommandSpec getLeftCommand() {
+    if (this.menu.readByte() == 3) {
       return ((isSingleEntry()) ? Actions.ACTION_RETURN : Actions.ACTION_NEXT);
     } else {
       return super.getLeftCommand();
@@ -424,7 +424,7 @@ public final class SelectionMenu extends BaseMenuScreen {
    */
   private void logState(boolean canceled) {
     final String selectionCode = (!canceled) ? String.valueOf(this.menu
-        .getSelectedIndex())
+        .position())
         : "b";
 
     final String[] attributes =
@@ -438,7 +438,7 @@ public final class SelectionMenu extends BaseMenuScreen {
    */
   public final void resetPrimaryState() {
     this.focus = layout.create(true, true, Platform.isFullscreen());
-    this.container = (ListContainer) this.focus.getContent();
+    this.container = (ListContainer) this.focus.getChild();
 
     addTextWithPaint(defaultFont, titleLabel, this.container);
 
@@ -458,8 +458,8 @@ public final class SelectionMenu extends BaseMenuScreen {
             -5636096);
       }
 
-      for (int i = 0; i < metrics.getCount(); i++) {
-        final SearchResult child = (SearchResult) metrics.getItem(i);
+      for (int i = 0; i < metrics.size(); i++) {
+        final SearchResult child = (SearchResult) metrics.getElementAt(i);
 
         addLabelItem(child.getLabel(), this.container);
       }
@@ -475,8 +475,8 @@ public final class SelectionMenu extends BaseMenuScreen {
    * Accept the selected entry and close the menu.
    */
   public final void openLink() {
-    if (menu.getMode() != 0) {
-      if (!isSingleEntry() && menu.getMode() == 3) {
+    if (menu.readByte() != 0) {
+      if (!isSingleEntry() && menu.readByte() == 3) {
         // Offset 0 is the title line: focusing it triggers the action and leaves the menu open.
         if (getFocusedOffset() == 0) {
           handleAction();
@@ -487,7 +487,7 @@ public final class SelectionMenu extends BaseMenuScreen {
       }
 
       if (isPaged()) {
-        final int optionIndex = this.menu.getSelectedIndex();
+        final int optionIndex = this.menu.position();
         final Panel selectedLocation;
 
         // The selected index is used on the same list the entries came from, so it stays in range.
@@ -517,38 +517,38 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * Handle a key event.
    */
-  public final boolean handleKey(KeyEvent key) {
-    if (key.getKeyChar() == '#' && !isSingleEntry()) {
+  public final boolean handleKey(TextRange key) {
+    if (key.getToChar() == '#' && !isSingleEntry()) {
       handleAction();
       return true;
-    } else if (key.keyCode == 7) {
+    } else if (key.toEnd == 7) {
       openLink();
       return true;
-    } else if (key.keyCode == 8) {
+    } else if (key.toEnd == 8) {
       reloadItems();
       return true;
     }
 
-    final char key_code = key.getKeyChar();
-    final byte mode = menu.getMode();
+    final char key_code = key.getToChar();
+    final byte mode = menu.readByte();
 
     boolean processed = false;
 
     if (!hasFocusedItem()) {
-      int index = menu.getSelectedIndex();
+      int index = menu.position();
 
       // step to the previous or next entry
       if (key_code == prevKeyCode && index > 0) {
         index--;
 
         logEvent("p");
-      } else if (key_code == nextKeyCode && index < menu.getCount() - 1) {
+      } else if (key_code == nextKeyCode && index < menu.size() - 1) {
         index++;
 
         logEvent("n");
       }
 
-      if ((index != menu.getSelectedIndex())
+      if ((index != menu.position())
           || ((mode == 0) && ((key_code == prevKeyCode) || (key_code == nextKeyCode)))) {
         goNext();
         selectIndex(index);
@@ -559,7 +559,7 @@ public final class SelectionMenu extends BaseMenuScreen {
     }
 
     // Unhandled keys pass on, except '*' on a single entry, which is taken.
-    if (!processed && ((key.getKeyChar() != '*') || !isSingleEntry())) {
+    if (!processed && ((key.getToChar() != '*') || !isSingleEntry())) {
       return false;
     }
 
@@ -592,7 +592,7 @@ public final class SelectionMenu extends BaseMenuScreen {
 
     for (int i = 0; i < list.length; i++) {
       queryResults[i] =
-          new SearchResult(list[i].label, list[i].address, list[i].id, "", "",
+          new SearchResult(list[i].point, "", list[i].name, list[i].address, "",
               (byte) 2);
     }
 
@@ -608,25 +608,25 @@ public final class SelectionMenu extends BaseMenuScreen {
   public final void paintAllItems(CanvasPainter canvas) {
     // Item markers are skipped while paused, but the items are always painted.
     if (!this.display.paused) {
-      for (int i = 0; i < this.menu.getCount(); i++) {
-        int index = this.menu.getItemId(i);
-        SearchResult selectionEntry = (SearchResult) this.menu.getItem(index);
+      for (int i = 0; i < this.menu.size(); i++) {
+        int index = this.menu.getIndexAt(i);
+        SearchResult selectionEntry = (SearchResult) this.menu.getElementAt(index);
 
-        if ((selectionEntry != null) && (selectionEntry.getBounds() != null)) {
-          this.projector.projectBounds(selectionEntry.getBounds(), this.point);
+        if ((selectionEntry != null) && (selectionEntry.getServiceId() != null)) {
+          this.projector.project(selectionEntry.getServiceId(), this.point);
 
-          this.layout.drawItemAt(canvas, selectionEntry.resultType,
-              this.point.x, this.point.y);
+          this.layout.paintMarker(canvas, selectionEntry.resultType,
+              this.point.x, this.point.y, index);
         }
       }
     }
 
-    for (int i = 0; i < this.menu.getCount(); i++) {
-      int index = this.menu.getItemId(i);
-      Describable selectionEntry = this.menu.getItem(index);
+    for (int i = 0; i < this.menu.size(); i++) {
+      int index = this.menu.getIndexAt(i);
+      Describable selectionEntry = this.menu.getElementAt(index);
 
-      if ((selectionEntry != null) && (selectionEntry.getBounds() != null)) {
-        this.projector.projectBounds(selectionEntry.getBounds(), this.point);
+      if ((selectionEntry != null) && (selectionEntry.getServiceId() != null)) {
+        this.projector.project(selectionEntry.getServiceId(), this.point);
 
         paintItem(canvas, selectionEntry, this.point.x, this.point.y, index);
       }
@@ -662,13 +662,13 @@ public final class SelectionMenu extends BaseMenuScreen {
    * @return The hint text, or null.
    */
   public final String getLabel() {
-    if (!Platform.isHandheld() && (this.menu.getCount() != 1)
+    if (!Platform.isHandheld() && (this.menu.size() != 1)
         && !hasFocusedItem()) {
       StringBuffer buf = new StringBuffer();
-      final int index = this.menu.getSelectedIndex();
+      final int index = this.menu.position();
 
       if (index != 0) {
-        if (index != this.menu.getCount() - 1) {
+        if (index != this.menu.size() - 1) {
           buf
               .append(middleItemPrefix).append("   ")
               .append(middleItemSuffix);

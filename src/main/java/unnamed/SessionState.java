@@ -59,8 +59,8 @@ public final class SessionState {
     }
 
     private boolean updateDirtyFlag() {
-        // Sticky: once capacity reaches 16384 the flag stays set until reset().
-        dirty |= Projector.getInstance().capacity >= 16384;
+        // Sticky: once the bytes sent and received reach 16384 the flag stays set until reset().
+        dirty |= AppState.getInstance().usage >= 16384;
         return dirty;
     }
 
@@ -117,7 +117,7 @@ public final class SessionState {
     }
 
     public final void flushAll() {
-        MapHost.flushQueues(primaryQueue, secondaryQueue, tertiaryQueue,
+        CellRecord.logRouteSnapshots(primaryQueue, secondaryQueue, tertiaryQueue,
                    quaternaryQueue, activeQueue, idleQueue);
     }
 

@@ -45,7 +45,7 @@ public final class SharedObject implements Persistable, RequestCallback {
   }
 
   private void registerWithScheduler() {
-    AppState.getInstance().schedule(this);
+    AppState.getInstance().enqueue(this);
   }
 
   public final String toString() {
@@ -54,6 +54,12 @@ public final class SharedObject implements Persistable, RequestCallback {
 
   public final String getName() {
     return state.getString(2);
+  }
+
+  /** The id of the panorama after (forward) or before this one (response 4, 5), or null. */
+  public final String getNeighbor(boolean forward) {
+    String name = SearchResult.readString(state, forward ? 4 : 5);
+    return StringUtil.isEmpty(name) ? null : name;
   }
 
   /**
@@ -103,18 +109,19 @@ public final class SharedObject implements Persistable, RequestCallback {
     tree.setMessage(17, tree.getMessage(17));
   }
 
-  public final void setBounds(int zoom, int style) {
+  /** Asks for one tile of the stage setLayout set: its column and row. */
+  public final void setBounds(int column, int row) {
     MessageBuffer mb = tree.getOrCreateMessage(33);
 
-    MessageBuffer child = mb.getMessage(37);
+    MessageBuffer child = mb.newMessage(37);
     mb.addMessage(37, child);
-    child.setInt(39, zoom);
-    child.setInt(40, style);
+    child.setInt(39, column);
+    child.setInt(40, row);
   }
 
+  /** Asks for the tiles (64 pixels) of a stage: those setBounds names, or all of them. */
   public final void setLayout(int style) {
-    MessageBuffer options = tree.getMessage(33);
-    tree.setMessage(33, options);
+    MessageBuffer options = tree.getOrCreateMessage(33);
 
     MessageBuffer layout = new MessageBuffer(MessageSchema.OPTIONS_SCHEMA);
 
@@ -130,7 +137,7 @@ public final class SharedObject implements Persistable, RequestCallback {
    * feeds the timing log in readFrom.
    */
   public final void writeTo(DataOutput out) throws IOException {
-    out.writeInt(tree.byteSize());
+    out.writeInt(tree.getSerializedSize());
     tree.writeTo((OutputStream)out);
     sendTime = System.currentTimeMillis();
   }
@@ -173,10 +180,10 @@ public final class SharedObject implements Persistable, RequestCallback {
 
         if (state.hasField(17)) {
           MessageBuffer stateMsg = state.getOrCreateMessage(17);
-          tileCount = stateMsg.getRepeatedCount(22);
+          tileCount = stateMsg.getCount(22);
 
           for (int index = 0; index < tileCount; ++index) {
-            MessageBuffer tile = stateMsg.getRepeatedMessage(22, index);
+            MessageBuffer tile = stateMsg.getMessageAt(22, index);
             totalBytes += tile.getBytes(25).length;
           }
         }
@@ -184,7 +191,7 @@ public final class SharedObject implements Persistable, RequestCallback {
         // Logged only when tiles arrived. All times are milliseconds relative to createTime,
         // narrowed to int.
         if (tileCount != 0) {
-          CellRecord.logTiming("sv",
+          CellRecord.logTileLoad("sv",
               (int)(this.sendTime - this.createTime),
               (int)(this.readStartTime - this.createTime),
               (int)(this.readEndTime - this.createTime),
@@ -211,15 +218,14 @@ public final class SharedObject implements Persistable, RequestCallback {
   /**
    * Hands every tile in response field 17 to the layer at the zoom in field 19.
    */
-  public final void applyTo(CharUtil calc) {
-    MapLayer layer = calc.layer;
+  public final void applyTo(MapLayer layer) {
     MessageBuffer mb = state.getOrCreateMessage(17);
 
     int zoom = mb.getInt(19);
-    int count = mb.getRepeatedCount(22);
+    int count = mb.getCount(22);
 
     for (int index = 0; index < count; ++index) {
-      MessageBuffer tile = mb.getRepeatedMessage(22, index);
+      MessageBuffer tile = mb.getMessageAt(22, index);
       layer.setTileData(zoom, tile.getInt(23), tile.getInt(24), tile.getBytes(25));
     }
   }

@@ -32,15 +32,14 @@ public final class StreamTask implements Runnable, Persistable
 	}
 
 	/**
-	 * These steps run in order on the owner: add the page, load it, show it, then update the model
-	 * from the current snapshot.
+	 * These steps run in order on the owner: add the page, show it, then select the result the map
+	 * is focused on.
 	 */
 	public void run()
 	{
 		this.owner.addPage(this.source);
-		this.owner.pageLoader.load(this.source);
 		this.owner.showResult(source, false);
-		this.owner.setModel(owner.getXOffset(owner.context.getSnapshot()));
+		this.owner.updateLayout();
 	}
 
 	public final void writeTo(DataOutput out) throws IOException

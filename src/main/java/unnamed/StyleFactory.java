@@ -9,7 +9,7 @@ public final class StyleFactory {
      
     static {
         // Set once at class load: large screens get size kind 2, others kind 1.
-        defaultStyleKind = ( Platform.isLargeScreen() ? 2 : 1 );
+        defaultStyleKind = ( Platform.isHighResolution() ? 2 : 1 );
     }
     
     public static TextRenderer createDefaultStyle() {
@@ -41,7 +41,7 @@ public final class StyleFactory {
     }
     
     public static TextRenderer createSizedStyle(final int kind, final boolean bold, final int color) {
-        return Platform.getInstance().getFontFactory().createFont(kind, bold, false, color, true);
+        return Platform.getInstance().getFontFactory().createTextRenderer(kind, bold, false, color, true);
     }
 
     /**

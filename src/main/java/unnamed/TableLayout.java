@@ -20,10 +20,10 @@ public final class TableLayout extends BlockBox {
      * at index headerCount, so headers stay ahead of every cell.
      */
     private void buildCells( Element2 html ) {
-       for ( int i = 0; i < html.getChildCount(); i++ ) {
-           if ( html.getChildType( i ) == 1 ) {
+       for ( int i = 0; i < html.childCount(); i++ ) {
+           if ( html.childType( i ) == 1 ) {
                Element2 child = html.getChild( i );
-               switch ( child.style.getKeyword( 5 ) ) {
+               switch ( child.style.getEnum( 5 ) ) {
                  case 1214:
                    BlockBox cellBox = new BlockBox( child, new boolean[]{ false, true } );
                    children2.addElement( cellBox );
@@ -99,7 +99,7 @@ public final class TableLayout extends BlockBox {
                 // The cell content is shifted by the height it gained before the box height grows
                 // to match.
                 child.alignVertically( child.height - oldHeight );
-                child.setHeight( child.boxHeight + child.height - oldHeight );
+                child.setHeight( child.getHeight() + child.height - oldHeight );
 
                 slots[ i ] = null;
              }
@@ -124,18 +124,18 @@ public final class TableLayout extends BlockBox {
         // storage caps a span at 65535, which MAX_ROW_SPAN stays under.
         StringBuffer spans = new StringBuffer();   
         
-        ComputedStyle style = node.style;
-        int totalInset = style.getLength( 38, availableWidth ) + style.getLength( 43, availableWidth ) + style.getLength( 24, availableWidth );
-        int totalInset2 = style.getLength( 40, availableWidth ) + style.getLength( 45, availableWidth ) + style.getLength( 26, availableWidth );
-        int totalInset3 = style.getLength( 41, availableWidth ) + style.getLength( 46, availableWidth ) + style.getLength( 27, availableWidth );
-        int totalInset4 = style.getLength( 39, availableWidth ) + style.getLength( 44, availableWidth ) + style.getLength( 25, availableWidth );
+        Style style = node.style;
+        int totalInset = style.resolveLength( 38, availableWidth ) + style.resolveLength( 43, availableWidth ) + style.resolveLength( 24, availableWidth );
+        int totalInset2 = style.resolveLength( 40, availableWidth ) + style.resolveLength( 45, availableWidth ) + style.resolveLength( 26, availableWidth );
+        int totalInset3 = style.resolveLength( 41, availableWidth ) + style.resolveLength( 46, availableWidth ) + style.resolveLength( 27, availableWidth );
+        int totalInset4 = style.resolveLength( 39, availableWidth ) + style.resolveLength( 44, availableWidth ) + style.resolveLength( 25, availableWidth );
 
         int cellWidth;
         if ( !alwaysWrap ) {
-            if ( !style.isSpecified( 52, true ) ) {
+            if ( !style.getFlag( 52, true ) ) {
                 cellWidth = availableWidth - totalInset4 - totalInset3;
             } else {
-                cellWidth = style.getLength( 52, availableWidth );
+                cellWidth = style.resolveLength( 52, availableWidth );
             }
         } else {
             cellWidth = getMaxWidth( availableWidth );
@@ -226,8 +226,8 @@ public final class TableLayout extends BlockBox {
                 maxContentWidths[ cw ] = Math.max( maxContentWidths[ cw ], cellBox.computeExtraWidth( cellWidth ) );
                 wantMinWidths[ cw ] = Math.max( wantMinWidths[ cw ], cellBox.getMaxWidth( cellWidth ) );
                 
-                ComputedStyle cellStyle = cellBox.node.style;
-                hasLayoutWidth[ cw ] |= cellStyle.isSpecified( 52, false );
+                Style cellStyle = cellBox.node.style;
+                hasLayoutWidth[ cw ] |= cellStyle.getFlag( 52, false );
             }
         }
         
@@ -317,7 +317,7 @@ public final class TableLayout extends BlockBox {
              }
     
              // Only a table with its own width spreads the remainder evenly over all columns.
-             if ( style.isSpecified( 52, true ) && minWidth3 > 0x00 && cellWidth > usedWidth ) {
+             if ( style.getFlag( 52, true ) && minWidth3 > 0x00 && cellWidth > usedWidth ) {
                  int perColumn = ( cellWidth - usedWidth ) / assignedMinWidths.length;
                  for ( int i = 0x00; i < assignedMinWidths.length; ++i ) {
                      assignedMinWidths[ i ] += perColumn;
@@ -326,11 +326,11 @@ public final class TableLayout extends BlockBox {
              }
     
              width = usedWidth + totalInset3 + totalInset4;
-             marginLeft = style.getLength( 41, availableWidth );
-             marginRight = style.getLength( 39, availableWidth );
+             marginLeft = style.resolveLength( 41, availableWidth );
+             marginRight = style.resolveLength( 39, availableWidth );
     
              // Two auto margins centre the table within the available width.
-             if ( !alwaysWrap && style.getKeyword( 41 ) == 1001 && style.getKeyword( 39 ) == 1001 ) {
+             if ( !alwaysWrap && style.getEnum( 41 ) == 1001 && style.getEnum( 39 ) == 1001 ) {
                  marginRight = ( availableWidth - totalInset3 - totalInset4 - usedWidth ) / 0x02;
                  marginLeft = marginRight;
     

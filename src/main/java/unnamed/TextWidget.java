@@ -31,7 +31,7 @@ public class TextWidget extends BaseWidget {
 	}
 
 	public final String getText() {
-		return text;
+		return label;
 	}
 
 	public TextWidget(int x, int y, int w, int anchor, int style, TextRenderer textFont, String s, boolean flag, KeyHandler iconSource) {
@@ -51,7 +51,7 @@ public class TextWidget extends BaseWidget {
 	public TextWidget(int x, int y, int w, int anchor, int style, TextRenderer textFont, String s, boolean flag, KeyHandler iconSource, int limit, int inlineLine, TextRenderer lineFonts[], Image2 image) {
 		// This starting height is one line of textFont plus top and bottom padding; updateHeight
 		// replaces it once the text has been split.
-		super(x, y, w, textFont.getHeight2() + verticalPadding() * 2, anchor, style, textFont);
+		super(x, y, w, textFont.getHeight2() + getDefaultSpacing() * 2, anchor, style, textFont);
 		textColor = 0xff025ec6;
 		shadowColor = 0xff000000;
 		enabled = true;
@@ -86,9 +86,9 @@ public class TextWidget extends BaseWidget {
 		gradientSteps = steps;
 	}
 
-	public void onTick(int i) {
+	public void onStateChanged(int i) {
 		if (usesSingleLine()) {
-			repaint();
+			updateBounds();
 		}
 	}
 
@@ -96,13 +96,13 @@ public class TextWidget extends BaseWidget {
 	 * Clears the cached truncated lines so paint truncates them again at the new layout width.
 	 */
 	@Override
-  public void resetLayout(boolean flag) {
+  public void refreshBounds(boolean flag) {
 		int i = wrappedLines.length;
 		for (int j = 0; j < i; j++) {
 			wrappedLines[j] = null;
 		}
 
-		super.resetLayout(flag);
+		super.refreshBounds(flag);
 	}
 
 	/**
@@ -110,10 +110,10 @@ public class TextWidget extends BaseWidget {
 	 * with two lines of heights 12 and 16 gives 6 + 28 = 34.
 	 */
 	public void updateHeight(boolean flag) {
-		int i = verticalPadding() * 2;
+		int i = getDefaultSpacing() * 2;
 		for (int j = 0; j < lines.length; j++) {
 			if (fonts == null || j >= fonts.length) {
-				i += font.getHeight2();
+				i += style.getHeight2();
 			} else {
 				i += fonts[j].getHeight2();
 			}
@@ -124,7 +124,7 @@ public class TextWidget extends BaseWidget {
 
 	public TextRenderer getLineFont(int i, boolean flag) {
 		if (fonts == null || i >= fonts.length) {
-			return font;
+			return style;
 		} else {
 			return fonts[i];
 		}
@@ -138,7 +138,7 @@ public class TextWidget extends BaseWidget {
 		if (!showIcon || Platform.isTouchMode()) {
 			return 0;
 		} else {
-			return iconWidth + 8 + 4 + font.measureWidth(Platform.getString(83));
+			return iconWidth + 8 + 4 + style.measureWidth(Platform.getString(83));
 		}
 	}
 
@@ -147,7 +147,7 @@ public class TextWidget extends BaseWidget {
 	}
 
 	private boolean usesSingleLine() {
-		return isFocused() && singleLineBox != null;
+		return isCurrent() && singleLineBox != null;
 	}
 
 	/**
@@ -155,19 +155,19 @@ public class TextWidget extends BaseWidget {
 	 * new content width.
 	 */
 	@Override
-  public final void onSizeChanged(int i, int newWidth) {
+  public final void onPositionChanged(int i, int newWidth) {
 		if (newWidth != width) {
-			setText(text);
+			setText(label);
 		}
 	}
 
 	@Override
-  public int handleKey(TextRange keyevent) {
+  public int getHitIndex(TextRange keyevent) {
 		// A key whose to matches the mask char activates the widget. Any other key takes the
 		// normal path, and so does every key when no mask char is set.
 		if (maskChar == '\0' || keyevent.to != maskChar) {
-			if (!isFocused()) {
-				return super.handleKey(keyevent);
+			if (!isCurrent()) {
+				return super.getHitIndex(keyevent);
 			}
 			switch (keyevent.toEnd) {
 			case 7:
@@ -181,10 +181,10 @@ public class TextWidget extends BaseWidget {
 					return -4;
 				}
 			}
-			return super.handleKey(keyevent);
+			return super.getHitIndex(keyevent);
 		}
-		boolean flag = isFocused();
-		activate();
+		boolean flag = isCurrent();
+		notifyParent();
 		// Returns -2 only when masking is off and the widget was unfocused before activate();
 		// otherwise it returns -3.
 		if (!maskEnabled && !flag) {
@@ -200,25 +200,25 @@ public class TextWidget extends BaseWidget {
 	 * per line instead.
 	 */
 	public final void setText(String s) {
-		text = s;
+		label = s;
 		lines = StringUtil.split(s, '\n');
 		// Each new split needs a new cache array of the same length, so the indexes in paint stay
 		// in range.
 		wrappedLines = new String[lines.length];
-		if (lines.length == 1 && font.measureWidth(lines[0]) > contentWidth()) {
-			singleLineBox = new Controller(font, text, contentWidth() - iconAreaWidth(), 0xff2a4568);
+		if (lines.length == 1 && style.measureWidth(lines[0]) > getAvailableWidth()) {
+			singleLineBox = new Controller(style, label, getAvailableWidth() - iconAreaWidth(), 0xff2a4568);
 		} else {
 			singleLineBox = null;
 		}
 	}
 
 	@Override
-  public void paint(CanvasPainter g, int x, int y) {
-		int textWidth = contentWidth();
-		int paddingY = verticalPadding();
+  public void onDraw(CanvasPainter g, int x, int y) {
+		int textWidth = getAvailableWidth();
+		int paddingY = getDefaultSpacing();
 		int boxWidth = width;
 		int boxHeight = height;
-		if (isFocused()) {
+		if (isCurrent()) {
 			if (filled) {
 				BlockBox.paintBevelBorder(g, x, y, boxWidth, boxHeight, gradientRows, gradientCols, gradientLeft, gradientRight, gradientSteps);
 				BlockBox.paintHorizontalGradient(g, fillColor, borderColor, x + 3, y + 3, boxWidth - 6, boxHeight - 6);
@@ -226,13 +226,13 @@ public class TextWidget extends BaseWidget {
 				BlockBox.paintNodeFrame(g, x, y, this);
 			}
 			if (showIcon && !Platform.isTouchMode()) {
-				font.setColorValue(shadowColor);
+				style.setColorValue(shadowColor);
 				int iconArea = iconAreaWidth();
 				// Narrows the text area by the icon area less 2 pixels, so truncated lines stop
 				// before the label.
 				textWidth -= iconArea - 2;
 				int labelX = (x + boxWidth) - iconArea;
-				font.drawText(g, Platform.getString(83), labelX, y + paddingY);
+				style.drawText(g, Platform.getString(83), labelX, y + paddingY);
 				int iconY = y + (boxHeight - iconFont.getLeftBearing('\uED23')) / 2;
 				iconFont.drawGlyph('\uED23', g, (x + boxWidth) - iconWidth - 4, iconY);
 			}
@@ -240,7 +240,7 @@ public class TextWidget extends BaseWidget {
 			// When unfocused and not filled, the single-line scroll goes back to its start so it
 			// begins fresh on the next focus.
 			if (singleLineBox != null) {
-				singleLineBox.resetScroll();
+				singleLineBox.reset();
 			}
 		} else {
 			BlockBox.paintHorizontalGradient(g, borderColor, fillColor, x, y, boxWidth, boxHeight);
@@ -251,11 +251,11 @@ public class TextWidget extends BaseWidget {
 		} else {
 			color = textColor;
 		}
-		font.setColorValue(color);
-		int textX = x + paddingLeft;
+		style.setColorValue(color);
+		int textX = x + leftPadding;
 		int textY = y + paddingY;
 		if (lines.length == 1 && usesSingleLine()) {
-			singleLineBox.draw(g, textX, textY);
+			singleLineBox.paint(g, textX, textY);
 		} else {
 			for (int line = 0; line < lines.length; line++) {
 				if (line == inlineIndex && inlineWidget.hasImage()) {
@@ -266,7 +266,7 @@ public class TextWidget extends BaseWidget {
 					// Clips the image to the widget box, then restores the caller's clip so the
 					// code painted after it is not cut off.
 					g.clipTo(x, y, boxWidth, boxHeight);
-					inlineWidget.draw(g, textX, textY);
+					inlineWidget.onDraw(g, textX, textY);
 					g.setClip(clipX, clipY, clipWidth, clipHeight);
 					// Every line from the inline one onward is shifted right by the image width
 					// plus 4, and its available width shrinks by the same amount.
@@ -274,7 +274,7 @@ public class TextWidget extends BaseWidget {
 					textX += shift;
 					textWidth -= shift;
 				}
-				TextRenderer lineFont = getLineFont(line, isFocused());
+				TextRenderer lineFont = getLineFont(line, isCurrent());
 				if (lineFont != null) {
 					// Truncation is cached per line until setText or resetLayout clears it. The
 					// cached result keeps the width that was in effect when it was first painted.
@@ -289,6 +289,6 @@ public class TextWidget extends BaseWidget {
 		}
 		// Resets the shared font color so other users of the font do not inherit this widget's
 		// color.
-		font.setColorValue(0);
+		style.setColorValue(0);
 	}
 }

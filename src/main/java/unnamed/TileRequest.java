@@ -40,7 +40,7 @@ public final class TileRequest extends Board {
         owner.cancelTile(seq);
     }
 
-    public boolean fillTile(int seq, TileKey key, byte[] bytes) {
+    public boolean loadRecord(int seq, TileKey key, byte[] bytes) {
         Tile image = (Tile)tiles.elementAt(seq);
         // An empty slot is ignored and returns false. Only a key mismatch returns true.
         if (image != null) {
@@ -49,10 +49,10 @@ public final class TileRequest extends Board {
                 return true;
             }
             image.setData(bytes);
-            image.pending -= seq;
+            image.pending--;
             // Invalidating the view makes newly filled tile data repaint.
             if (AppState.getView(owner) != null) {
-                AppState.getView(owner).invalidate();
+                AppState.getView(owner).repaint();
             }
         }
         return false;

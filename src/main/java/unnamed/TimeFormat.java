@@ -21,9 +21,16 @@ public final class TimeFormat {
 	 * Field 1 holds whole seconds since the epoch, so any milliseconds in the date are dropped.
 	 */
 	public static MessageBuffer fromDate(Date date) {
-		MessageBuffer buffer = new MessageBuffer(MessageSchema.timeSchema);
-		buffer.putLong(1, date.getTime() / 1000);
+		MessageBuffer buffer = new MessageBuffer(MessageSchema.TIMESTAMP);
+		buffer.setLong(1, date.getTime() / 1000);
 		return buffer;
+	}
+
+	/**
+	 * The text (field 6) of a trip's summary line, or an empty string when there is none.
+	 */
+	public static String toText(MessageBuffer buffer) {
+		return SearchResult.readString(buffer, 6);
 	}
 
 	public static String currentTimeText() {

@@ -62,7 +62,7 @@ public final class TimedRecord {
      * Returns null when no label, tag or priority is set, so callers can leave the message out.
      */
     public final MessageBuffer encodeBasic() {
-        final MessageBuffer message = new MessageBuffer( MessageFields.BASIC_FIELDS );
+        final MessageBuffer message = new MessageBuffer( MessageSchema.BASIC_FIELDS );
         boolean noFields = true;
         if ( !StringUtil.isEmpty( this.label ) ) {
             noFields = false;
@@ -80,12 +80,12 @@ public final class TimedRecord {
     }
 
     public final MessageBuffer encodeFull() {
-        final MessageBuffer message = new MessageBuffer( MessageFields.TIMED_ENVELOPE );
+        final MessageBuffer message = new MessageBuffer( MessageSchema.TIMED_ENVELOPE );
         message.setLong( 1, this.timestamp );
 
         // Nested body with name, description and level, stored as field 2 of the timestamped
         // envelope.
-        final MessageBuffer details = new MessageBuffer( MessageFields.RECORD_BODY );
+        final MessageBuffer details = new MessageBuffer( MessageSchema.RECORD_BODY );
         details.setString( 1, this.name );
         details.setString( 2, this.description );
         details.setInt( 4, this.level );

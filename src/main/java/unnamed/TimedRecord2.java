@@ -91,7 +91,7 @@ public final class TimedRecord2 {
   }
 
   public static TimedRecord2 readFrom(DataInput in) throws IOException {
-    long timestamp = in.readInt();
+    long timestamp = (in.readInt() + EPOCH_BASE) * 1000;
     int size = in.readUnsignedShort();
     TileKey key = TileKey.readFrom(in);
 

@@ -188,7 +188,7 @@ public final class Toggle extends BaseWidget {
           height, bgColorGrid, colorsPrimary, borderColorGrid,
           fillColorGrid, colorsSecondary);
     } else {
-      BlockBox.paintInsetBorder(painter, x, y, width,
+      BlockBox.paintSunkenBorder(painter, x, y, width,
           height);
     }
 
@@ -199,7 +199,7 @@ public final class Toggle extends BaseWidget {
     int bottomFill = !this.enabled ? -1
       : (!isCurrent() ? 15658734 : 155334);
     int textLeft = x + 4 + 3;
-    BlockBox.paintGradientRect(painter, topFill, bottomFill,
+    BlockBox.paintVerticalGradient(painter, topFill, bottomFill,
         x + 3, y + 3, width - 6, height - 6);
 
     // draw the text

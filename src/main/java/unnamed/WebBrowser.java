@@ -23,10 +23,10 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
     // key goes to the pane.
     if (toEnd != 8 && toEnd != 5) {
       if (toEnd != 6) {
-        return cache.handleKey(me);
+        return cache.getHitIndex(me);
       }
 
-      currentPage().hitTest(new TextRange(10, 10, 7, false));
+      currentPage().getHitIndex(new TextRange(10, 10, 7, false));
       return -2;
     }
 
@@ -60,13 +60,13 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
   public WebBrowser(NavigationController manager, Config config, SettingsStore stuff) {
     super(manager, config);
     this.host = stuff;
-    this.cache = WidgetFactory.createPane(false, false);
+    this.cache = this.fonts.createPane(false, false);
     Preferences.register(this);
   }
 
   public final void onLayout() {
-    this.cache.setBounds(this.cache.posX, this.cache.posY, WidgetFactory.getScreenWidth(),
-        WidgetFactory.getScreenHeight(false));
+    this.cache.setBounds(this.cache.posX, this.cache.posY, this.fonts.getScreenWidth(),
+        this.fonts.getScreenHeight(false));
     ListContainer container = this.currentPage().container;
     container.setWidth(this.cache.getInnerWidth());
     container.setHeight(this.cache.getHeight());
@@ -76,7 +76,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
 
   public final CommandSpec getHiddenStyle() {
     Item selected = this.cache.asShowing();
-    if (!Platform.isTouch() && selected != null && !(selected instanceof ListContainer)) {
+    if (!Platform.isTouchMode() && selected != null && !(selected instanceof ListContainer)) {
       return Focus.HIDDEN;
     }
 
@@ -177,10 +177,10 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
 
               img = (Image2)this.clientIcons.get(key);
               if(img == null) {
-                KeyHandler handler = this.fonts.keyHandler;
+                KeyHandler handler = this.fonts.sheet;
                 char glyph = key.charValue();
                 if(handler.accepts(glyph)) {
-                  img = Platform.getDisplay().getImageFactory().createGlyphImage(handler.getAdvanceWidth(glyph),
+                  img = Platform.getInstance().getImageFactory().createImage(handler.getAdvanceWidth(glyph),
                       handler.getLeftBearing(glyph));
                   handler.drawGlyph(glyph, img.getGraphics(), 0, 0);
                   this.clientIcons.put(key, img);
@@ -259,7 +259,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
           rawContent = this.findCachedContent(url, 1);
         }
 
-        ListContainer container = CharUtil.createContainer(this.cache);
+        ListContainer container = CharUtil.createList(this.cache);
         container.frozen = true;
         HtmlPage newPage = new HtmlPage(container.getContentWidth(), this, url, container, false);
         newPage.frozen = true;
@@ -302,7 +302,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
         // Only uncached pages are fetched. Cached pages get their anchor activated immediately.
         if(rawContent == null) {
           CellRecord request = new CellRecord(newPage, baseUrl, 1);
-          AppState.getInstance().schedule(request);
+          AppState.getInstance().enqueue(request);
         }
         else {
           if(fragmentIndex != -1) {
@@ -320,7 +320,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
       }
       else {
         CellRecord request = new CellRecord(requester, baseUrl, contentType);
-        AppState.getInstance().schedule(request);
+        AppState.getInstance().enqueue(request);
       }
     }
   }

@@ -3,33 +3,33 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Shown at most once per stored state: release() writes a version byte of 1 and
+ * Shown at most once per stored state: closing it (onDeactivate) writes a version byte of 1 and
  * shouldShowWhatsNew() only fires while the stored byte is below 1.
  */
 public final class WhatsNewScreen extends AbstractScreen {
    private final FontFactory fontFactory = Platform.getInstance().getFontFactory();
 
-   public final int handleInput(TextRange keyEvent) {
+   public final int handleKey(TextRange keyEvent) {
       // Event type 8 closes the screen (returns 1); every other event goes to the list and returns
       // 4.
-      if (keyEvent.type != 8) {
-         commandSet.hitTest(keyEvent);
+      if (keyEvent.toEnd != 8) {
+         commandSet.getHitIndex(keyEvent);
          return 4;
       } else {
          return 1;
       }
    }
 
-   public final CommandSpec getLeftCommand() {
+   public final CommandSpec getShownStyle() {
       return null;
    }
 
-   public final CommandSpec getRightCommand() {
+   public final CommandSpec getHiddenStyle() {
       return Focus.OK;
    }
 
-   public final void release() {
-      super.release();
+   public final void onDeactivate() {
+      super.onDeactivate();
       FileStore fileStore = Platform.getInstance().getFileStore();
       // Marks the screen as seen; shouldShowWhatsNew() compares this first byte against 1, so
       // raising both together makes the screen show again.
@@ -43,12 +43,12 @@ public final class WhatsNewScreen extends AbstractScreen {
 
    private void drawLine(String s) {
       TextRenderer renderer = fontFactory.createTextRenderer(1, false, false, -16777216, true);
-      BaseMenuScreen.addPlainText(commandSet, s, renderer).alignment = 1;
+      BaseMenuScreen.addPlainText(commandSet, s, renderer).align = 1;
    }
 
    public final void buildContent() {
-      this.container = this.widgets.createPane(false, false);
-      this.commandSet = (ListContainer)this.container.getContent();
+      this.container = this.fonts.createPane(false, false);
+      this.commandSet = (ListContainer)this.container.getChild();
       fontFactory.createTextRenderer(1, true, false, -16777216, true);
       int width = BaseMenuScreen.getWidthOf(this.commandSet);
       TextRenderer headingRenderer = fontFactory.createTextRenderer(2, true, false, -16777216, true);
@@ -57,7 +57,7 @@ public final class WhatsNewScreen extends AbstractScreen {
       String title = Platform.getString(425);
       String body1 = Platform.getString(432);
       String body2 = Platform.getString(429);
-      String pegmanName = this.widgets.resolveResource("pegman");
+      String pegmanName = this.fonts.resolveResource("pegman");
       Image2 pegman;
       try {
          pegman = Platform.getInstance().getImageFactory().loadImage(pegmanName);
@@ -87,7 +87,7 @@ public final class WhatsNewScreen extends AbstractScreen {
       painter.drawTextAt(body2, (width - captionRenderer.measureWidth(body2)) / 2, 4 + headingRenderer.getHeight2() + 1);
       painter.drawImageAt(pegman, (width - pegman.getWidth()) / 2 + 13, 4 + headingRenderer.getHeight2() + 1 + captionRenderer.getHeight2() + 5);
       ImageSprite sprite = new ImageSprite(canvasImage);
-      sprite.resize(canvasImage.getWidth(), canvasImage.getHeight());
+      sprite.onSizeChanged(canvasImage.getWidth(), canvasImage.getHeight());
       BaseMenuScreen.addItem(this.commandSet, sprite);
       this.drawLine(Platform.getString(472));
       this.drawLine(Platform.getString(431));

@@ -29,18 +29,18 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public int getPreferredWidth() {
+    public int getPriority() {
         if (isPassThrough()) {
-            return super.getPreferredWidth();
+            return super.getPriority();
         }
         return 500;
     }
 
     @Override
-    public void setValue(int value) {
+    public void onStateChanged(int value) {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            getChild(i).setValue(value);
+            getChild(i).onStateChanged(value);
         }
     }
 
@@ -48,7 +48,6 @@ public abstract class Widget extends Item {
         return (selectedIndex != -1) ? getChild(selectedIndex) : null;
     }
 
-    @Override
     public final void deselect() {
         select(null);
     }
@@ -57,16 +56,16 @@ public abstract class Widget extends Item {
      * Selecting a child that is not in this widget, or null, leaves nothing selected.
      */
     public final void select(Item child) {
-        super.deselect();
+        updateBounds();
         int index = indexOfChild(child);
         // The old selection is reset only when the index really changes, so reselecting the same
         // child does nothing.
         if (index != selectedIndex) {
             if (index != -1) {
-                child.refresh(true);
+                child.refreshBounds(true);
             }
             if (selectedIndex != -1) {
-                getChild(selectedIndex).resetSelection();
+                getChild(selectedIndex).invalidateLayout();
                 selectedIndex = -1;
             }
             selectedIndex = index;
@@ -74,13 +73,13 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public final Item getDeepestSelected() {
-        if (!isSelectable()) {
+    public final Item asShowing() {
+        if (!isCurrent()) {
             return null;
         }
         Item child = getSelected();
         return (child != null)
-                ? child.getDeepestSelected()
+                ? child.asShowing()
                 : this;
     }
 
@@ -89,10 +88,10 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public final void resetSelection() {
-        super.resetSelection();
+    public final void invalidateLayout() {
+        super.invalidateLayout();
         if (selectedIndex != -1) {
-            getChild(selectedIndex).resetSelection();
+            getChild(selectedIndex).invalidateLayout();
             selectedIndex = -1;
         }
     }
@@ -162,20 +161,20 @@ public abstract class Widget extends Item {
         if (item.parent != null) {
             Widget oldParent = item.parent;
             item.parent.removeChild(item);
-            oldParent.invalidate();
+            oldParent.updateBounds();
         }
         // The inserted item takes the selection when its focused part ranks higher.
-        boolean keepFocus = getRoot().getDeepestSelected().getPreferredWidth()
-                < item.getDeepestSelected().getPreferredWidth();
+        boolean keepFocus = getRoot().asShowing().getPriority()
+                < item.asShowing().getPriority();
         if (!keepFocus) {
-            item.resetSelection();
+            item.invalidateLayout();
         } else {
             deselect();
         }
 
         item.parent = this;
         children.insertElementAt(item, index);
-        item.invalidate();
+        item.updateBounds();
 
         if (!keepFocus) {
             // Inserting at or before the selected child shifts it right, so the index follows it.
@@ -195,11 +194,11 @@ public abstract class Widget extends Item {
         }
         // Every child except the selected one is refreshed before it leaves.
         if (index != selectedIndex) {
-            child.refresh(true);
+            child.refreshBounds(true);
         }
-        child.invalidate();
+        child.updateBounds();
         child.parent = null;
-        child.invalidate();
+        child.updateBounds();
         children.removeElementAt(index);
         // Removing a child before the selection shifts the selected index left by one; removing
         // the selected child clears it.
@@ -222,22 +221,23 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public void accumulateOffset(Bounds bounds) {
+    public void copyBoundsTo(Bounds bounds) {
         if (!isPassThrough()) {
             Item child = getSelected();
             if (child != null) {
-                child.accumulateOffset(bounds);
+                child.copyBoundsTo(bounds);
                 // Offsets accumulate from the deepest selected child upward, adding each child's
                 // position and this widget's scroll offset.
-                bounds.x += child.x + getOffsetX();
-                bounds.y += child.y + getOffsetY();
+                bounds.x += child.posX + getOffsetX();
+                bounds.y += child.posY + getOffsetY();
                 return;
             }
         }
-        super.accumulateOffset(bounds);
+        super.copyBoundsTo(bounds);
     }
 
-    public void paintContent(CanvasPainter painter, int offsetX, int offsetY) {
+    @Override
+    public void onDraw(CanvasPainter painter, int offsetX, int offsetY) {
         int dx = getOffsetX();
         int dy = getOffsetY();
         if (dx != 0 || dy != 0) {
@@ -245,7 +245,7 @@ public abstract class Widget extends Item {
         }
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            getChild(i).paint(painter, offsetX, offsetY);
+            getChild(i).paintClipped(painter, offsetX, offsetY);
         }
         if (dx != 0 || dy != 0) {
             painter.translate(-dx, -dy);
@@ -253,12 +253,12 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public int hitTest(TextRange range) {
+    public int getHitIndex(TextRange range) {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             Item child = getChild(i);
             if (child.isVisible()) {
-                int result = child.hitTest(range);
+                int result = child.getHitIndex(range);
                 if (result != -1) {
                     return result;
                 }
@@ -268,9 +268,9 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public boolean navigate(int direction, Bounds bounds, boolean wrap) {
+    public boolean tryActivateRect(int direction, Bounds bounds, boolean wrap) {
         if (isPassThrough()) {
-            return super.navigate(direction, bounds, wrap);
+            return super.tryActivateRect(direction, bounds, wrap);
         }
         int index = selectedIndex;
         // With nothing selected, directions 1 and 3 start from the last child and all others from
@@ -287,10 +287,10 @@ public abstract class Widget extends Item {
         }
         while (index != -1) {
             Item child = getChild(index);
-            if (child.navigate(direction, bounds, wrap)) {
+            if (child.tryActivateRect(direction, bounds, wrap)) {
                 if (bounds != null) {
-                    bounds.x += child.x;
-                    bounds.y += child.y;
+                    bounds.x += child.posX;
+                    bounds.y += child.posY;
                 }
                 return true;
             }
@@ -318,10 +318,10 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public boolean findNearest(int x, int y, int[] result, boolean out,
+    public boolean measureOutside(int x, int y, int[] result, boolean out,
                                boolean reverse) {
         if (isPassThrough()) {
-            return super.findNearest(x, y, result, out, reverse);
+            return super.measureOutside(x, y, result, out, reverse);
         }
 
         // Tracks the child whose nearest point is closest by squared distance; an exact hit stops
@@ -337,7 +337,7 @@ public abstract class Widget extends Item {
 
         for (int i = 0; i < count; i++) {
             Item child = getChild(i);
-            if (!child.findNearest(x - child.x, y - child.y,
+            if (!child.measureOutside(x - child.posX, y - child.posY,
                     result, false, reverse)) {
                 continue;
             }
@@ -361,7 +361,7 @@ public abstract class Widget extends Item {
             result[1] = bestDy;
             if (out) {
                 Item child = getChild(bestIndex);
-                child.findNearest(x - child.x, y - child.y,
+                child.measureOutside(x - child.posX, y - child.posY,
                         result, out, reverse);
             }
             return true;

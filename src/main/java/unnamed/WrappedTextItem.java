@@ -40,17 +40,17 @@ public class WrappedTextItem extends Item
 	 * Shrinks the width to the widest explicit line when the offered width differs, so a short
 	 * label never claims the full width.
 	 */
-	public final void adjustScroll(int i, int j)
+	public final void onSizeChanged(int i, int j)
 	{
 		if (i != width)
-			setWidth(Math.min(i, getTextWidth()));
+			setWidth(Math.min(i, getMaxWidth()));
 	}
 
 	/**
 	 * Only multi-line or truncating items depend on width for their layout, so only they rewrap
 	 * when the width changes.
 	 */
-	public final void rewrapOnResize(int i, int j)
+	public final void onPositionChanged(int i, int j)
 	{
 		if (j != width)
 			if (maxLines > 1 || truncate)
@@ -108,7 +108,7 @@ public class WrappedTextItem extends Item
 	 * Splits on "\n" and keeps the widest segment; "ab\ncdef" measures "ab" and "cdef" and returns
 	 * the larger width.
 	 */
-	public final int getTextWidth()
+	public final int getMaxWidth()
 	{
 		int maxW = 0;
 		int start = 0;
@@ -137,11 +137,11 @@ public class WrappedTextItem extends Item
 	 * The caller's color and font are saved here and restored at the end, because drawText changes
 	 * both.
 	 */
-	public final void paintLines(CanvasPainter gfxInstance, int x_x, int x_y)
+	public final void onDraw(CanvasPainter gfxInstance, int x_x, int x_y)
 	{
 		int i = gfxInstance.getCurrentColor();
 
-		TextRenderer font1 = gfxInstance.getFont();
+		TextRenderer font1 = gfxInstance.getTextRenderer();
 
 		int bottom = x_y + height;
 		int y_y = x_y;
@@ -231,7 +231,7 @@ public class WrappedTextItem extends Item
 			}
 
 			setHeight(lines.length * lineHeight);
-			invalidate();
+			updateBounds();
 		}
 	}
 

@@ -30,13 +30,34 @@ public final class WrappedTextNode extends Item {
    * @return The resolved text painter for the node.
    */
   public final TextRenderer getMetrics() {
-    return owner.style.getRenderer();
+    return owner.style.getFont();
   }
 
   /**
-   * @return True if the text node takes part in wrapping.
+   * @return True if the text node takes part in wrapping, the first text of a link, which
+   * takes the focus.
    */
-  public final boolean isAutoWrap() { return autoWrap; }
+  public final boolean isPassThrough() { return autoWrap; }
+
+  /**
+   * @return True if the node has the focus: it and each item above it is its parent's
+   * selection.
+   */
+  public final boolean isBlockStart() {
+    for (Item item = this; item.parent != null; item = item.parent) {
+      if (item.parent.getSelected() != item) {
+        return false;
+      }
+    }
+    return parent != null;
+  }
+
+  /**
+   * @return The page the node is on.
+   */
+  public final HtmlPage getEditor() {
+    return owner.document;
+  }
 
   /**
    * @return The number of horizontal runs.
@@ -54,18 +75,18 @@ public final class WrappedTextNode extends Item {
     this.text = text;
     this.autoWrap = autoWrap;
 
-    // Only a wrapping node that starts a block forces the owner to lay out again on creation.
+    // A focusable node that already has the focus marks its owner focused.
     if ((autoWrap) && (isBlockStart())) {
       owner.invalidate();
     }
   }
 
   /**
-   * Notification that the underlying text or line has to be refreshed.
+   * Notification that the node's focus changed.
    */
-  public final void refresh(boolean textChanged) {
-    // A text change alters the breaks only for a wrapping node, so only then is the owner
-    // invalidated; the relayout runs either way.
+  public final void refreshBounds(boolean textChanged) {
+    // Called true when the node gains the focus and false when it loses it; a focusable node
+    // marks its owner focused on gaining it, and the page is repainted either way.
     if ((autoWrap) && (textChanged)) {
       owner.invalidate();
     }
@@ -79,7 +100,7 @@ public final class WrappedTextNode extends Item {
   public final void adjustOffset(int offset, int tall, Cursor cursor) {
     // The padding is the extra line height above the font height; runs must be non-null here,
     // since the last entry of the final triple is shifted.
-    midPad = cursor.offsetBy(tall - getMetrics().getHeight());
+    midPad = cursor.offsetBy(tall - getMetrics().getHeight2());
     setHeight(height + midPad);
     // The last short is the pixel position of the last run, so this moves only the last line
     // sideways.
@@ -140,7 +161,7 @@ public final class WrappedTextNode extends Item {
 
         // A break is allowed before temp, so start records the index of the character that may
         // begin the next line.
-        if (Alignment.canBreak(ch, temp)) {
+        if (Alignment.isBreak(ch, temp)) {
           start = i;
         }
 
@@ -240,7 +261,7 @@ public final class WrappedTextNode extends Item {
     final BlockBox par = (BlockBox) this.parent;
     final TextRenderer r = this.getMetrics();
     final int width = this.width;
-    final int lineWidth = r.getHeight();
+    final int lineWidth = r.getHeight2();
     // space is narrower than width when the cursor line already holds something or floats intrude;
     // that case changes the break sentinel.
     int space = cursor.fitWidth(lineWidth);
@@ -264,9 +285,9 @@ public final class WrappedTextNode extends Item {
       final StringBuffer coord = new StringBuffer();
       // The first line may be taller than the font when the cursor line is already taller; the
       // extra is split into top and bottom padding.
-      int maxLine = Math.max(cursor.position, lineWidth);
+      int maxLine = Math.max(cursor.lineExtent, lineWidth);
 
-      cursor.position = maxLine;
+      cursor.lineExtent = maxLine;
       topPad = cursor.offsetBy(maxLine - lineWidth);
       bottomPad = (maxLine - lineWidth) - this.topPad;
 
@@ -302,10 +323,10 @@ public final class WrappedTextNode extends Item {
         }
 
         // position the cell in the cursor
-        cursor.place(fitWidth, lineWidth, cursor.position, 0);
+        cursor.place(fitWidth, lineWidth, cursor.lineExtent, 0);
         coord.append((char) (cursor.lineStart + cursor.padFor(space
             - fitWidth)));
-        cursor.commit(cursor.position);
+        cursor.advance(cursor.lineExtent);
 
         space = cursor.fitWidth(lineWidth);
         boolean normalWidth = (space == width);
@@ -355,23 +376,23 @@ public final class WrappedTextNode extends Item {
     cursor.place(wrapWidth, lineWidth, 0, 0);
     runs = null;
 
-    // A node on one line has no runs; its width is taken from where the cursor placed it.
-    this.setWidth(this.leftOffset + cursor.lineStart);
-    this.setLineHeight(wrapWidth);
+    // A node on one line has no runs; it stands where the cursor placed it, as wide as its text.
+    this.setX(this.posX + cursor.lineStart);
+    this.setWidth(wrapWidth);
     this.setHeight(lineWidth);
 
     return nextLine - len;
   }
 
   /**
-   * Paint the node, with a background while the owner is closed.
+   * Paint the node, with a background while its owner (or its link) is focused.
    */
-  public final void draw(CanvasPainter canvas, int x, int y) {
-    final TextStyle style = this.owner.style;
-    final TextRenderer r = style.getRenderer();
+  public final void onDraw(CanvasPainter canvas, int x, int y) {
+    final Style style = this.owner.style;
+    final TextRenderer r = style.getFont();
     final int color = style.getColor(4);
 
-    // An open owner is invalidated on every paint of a block start.
+    // A node with the focus marks its owner focused if it is not yet.
     if ((isBlockStart()) && (!owner.isClosed())) {
       owner.invalidate();
     }
@@ -384,7 +405,7 @@ public final class WrappedTextNode extends Item {
       final int oldClipY = canvas.getClipY();
       final int oldClipHeight = canvas.getClipHeight();
 
-      int lineHeight = r.getHeight();
+      int lineHeight = r.getHeight2();
 
       // skip portions of the string that are not visible
       for (int n = 0; n < this.runs.length; n += 3) {
@@ -396,7 +417,7 @@ public final class WrappedTextNode extends Item {
           if (invert) {
             canvas.setColor(-4860423);
             canvas.fillRectangle(x + this.runs[n + 2], i,
-                r.substringWidth(this.text, co, cl), r.getHeight());
+                r.substringWidth(this.text, co, cl), r.getHeight2());
           }
 
           canvas.setColor(color);
@@ -418,7 +439,7 @@ public final class WrappedTextNode extends Item {
     } else {
       if (invert) {
         canvas.setColor(-4860423);
-        canvas.fillRectangle(x, y, r.measureWidth(this.text), r.getHeight());
+        canvas.fillRectangle(x, y, r.measureWidth(this.text), r.getHeight2());
       }
 
       canvas.setColor(color);
@@ -433,7 +454,7 @@ public final class WrappedTextNode extends Item {
       canvas.drawRectangle(x, y, this.width - 1, this.height - 1);
 
       if (this.getRunCount() > 1) {
-        int lineHeight = r.getHeight();
+        int lineHeight = r.getHeight2();
 
         canvas.setColor(0xFF0000);
         canvas.drawLineSegment(x, y, x, y + this.topPad);

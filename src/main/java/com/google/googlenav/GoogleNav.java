@@ -7,6 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppState;
 import unnamed.BlockBox;
+import unnamed.CellInfo;
 import unnamed.CellRecord;
 import unnamed.CharUtil;
 import unnamed.Alignment;
@@ -15,16 +16,15 @@ import unnamed.CompactStyleItem;
 import unnamed.Config;
 import unnamed.Controller;
 import unnamed.DateTimeForm;
-import unnamed.DeviceCellInfo;
 import unnamed.EdgeNode;
 import unnamed.FileStore;
 import unnamed.HelpScreen;
 import unnamed.Logger;
 import unnamed.MainCanvas;
-import unnamed.NavigationCore;
 import unnamed.ObfuscatedSessionCore;
 import unnamed.Platform;
 import unnamed.SettingsStore;
+import unnamed.SourceProvider;
 import unnamed.StreamTask;
 import unnamed.StringUtil;
 
@@ -240,7 +240,7 @@ public class GoogleNav extends MIDlet implements Runnable {
     // init the vendor specific phone settings
     ((Platform) Platform.getInstance()).initVendorSettings();
 
-    CellRecord.zoomLevel(new CellRecord(false, false, false));
+    CellRecord.setCurrentInstance(new CellRecord(false, false, false));
 
     // Create the startup screen
     mainCanvas = new MainCanvas();
@@ -273,6 +273,12 @@ public class GoogleNav extends MIDlet implements Runnable {
    */
   public void destroyApp(boolean unconditional) {
     closeMain(true);
+  }
+
+
+  /** The display of this MIDlet. */
+  public final Display getDisplay() {
+    return Display.getDisplay(this);
   }
 
 
@@ -407,7 +413,7 @@ public class GoogleNav extends MIDlet implements Runnable {
       if (!CellRecord.isNotCarrier()) {
         platformTags = platformTags + ",NO_SATELLITE";
       }
-      if (Platform.hasTouchScreen()) {
+      if (Platform.isTouchMode()) {
         platformTags = platformTags + ",TOUCHSCREEN";
       }
       // Leading tag: "TRAFFIC,MAPS" drops 7 chars to ",MAPS"; otherwise ",TRAFFIC" (8 chars) is
@@ -429,8 +435,8 @@ public class GoogleNav extends MIDlet implements Runnable {
 
       AppState state = AppState.create(CellRecord.getCurrentInstance()
           .getServerAddress(), getPlatformId(), phone.getDeviceName(), Platform
-          .getLanguage());
-      CellRecord app = new CellRecord(this, Platform.getStoreName());
+          .getLocale());
+      CellRecord app = new CellRecord(this, Platform.getLocale());
       state.appRecord = app;
       state.initialize();
 
@@ -440,7 +446,7 @@ public class GoogleNav extends MIDlet implements Runnable {
       }
 
       state.addParameter("gzip", "true");
-      if (Platform.hasTouchScreen()) {
+      if (Platform.isTouchMode()) {
         state.addParameter("touchscreen", "true");
       }
 
@@ -455,7 +461,7 @@ public class GoogleNav extends MIDlet implements Runnable {
       CellRecord cellInfo = CellRecord.getCurrentInstance();
 
       // create a job for retrieving cell ids
-      NavigationCore locationProvider = null;
+      SourceProvider locationProvider = null;
 
       // Only these four platform id prefixes get a provider; any other device, or location
       // disabled, passes null to setProvider.
@@ -473,13 +479,13 @@ public class GoogleNav extends MIDlet implements Runnable {
           locationProvider = new ObfuscatedSessionCore();
         }
       }
-      DeviceCellInfo.setProvider(locationProvider);
+      CellInfo.setProvider(locationProvider);
 
       boolean doesLocationTrigger = HelpScreen.isLocationEnabled();
       session = new ObfuscatedSessionCore(doesLocationTrigger,
           cellInfo.getLocationProviderAddress());
 
-      session.start2();
+      session.start();
       EdgeNode.fromSession(session);
 
       AppState holder = new AppState(-1, -1,
@@ -495,7 +501,7 @@ public class GoogleNav extends MIDlet implements Runnable {
         new Platform(panel);
 
       if (cellInfo.isCarrierDevice()) {
-        cellInfo.loadBitmapIfNeeded();
+        cellInfo.getBitmap();
       }
 
       // Set the font
@@ -541,10 +547,10 @@ public class GoogleNav extends MIDlet implements Runnable {
       }
 
       if (settings != null) {
-        if (!bitmap.loadOrShow) {
+        if (!bitmap.dirty) {
           settings.showIntro();
         }
-        CellRecord.setMissedCount(
+        CellRecord.sendNavRequest(
             bitmap.missedCount);
 
         // Exactly one timing log per successful start: "guif" above for remote strings, "guis"
@@ -557,7 +563,10 @@ public class GoogleNav extends MIDlet implements Runnable {
             .checkVersionUpgrade();
       }
    } catch (RuntimeException e) {
-      mainCanvas.showError(e);
+      // mainCanvas is null once the app canvas is shown
+      if (mainCanvas != null) {
+        mainCanvas.showError(e);
+      }
       Logger.logError("GNav", e);
       // clear the persistent store
       {
@@ -584,9 +593,9 @@ public class GoogleNav extends MIDlet implements Runnable {
           AppState holder = AppState.getInstance();
           if (holder != null) {
             CellRecord app2 = CellRecord.loadStats();
-            app2.addUsage(
+            app2.addVisits(
                 holder.usage);
-            app2.setChangedBaseServers(
+            app2.addZoom(
                 holder.changedBaseServers);
           }
 

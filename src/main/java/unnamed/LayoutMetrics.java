@@ -1,0 +1,224 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Marker painter of the map overlays: the pins of listed items (a coloured box above and left of
+ * the point, lettered by index), the small path markers, the accuracy indicator and the pulsing
+ * icons of the own location.
+ */
+public class LayoutMetrics implements Stream {
+
+    /** Pin colours, by marker type. */
+    private static final int[] MARKER_COLORS = {
+        0xE04040, 0x3070E0, 0x30A030, 0xE0A020, 0x9050C0, 0x20A0A0
+    };
+
+    /** The frames of the own-location icon, drawn in turn. */
+    public static Image2[] icons;
+
+    private static LayoutMetrics instance;
+
+    private final TextRenderer markerFont;
+
+    private LayoutMetrics() {
+        markerFont = Platform.getInstance().getFontFactory().createTextRenderer(1, true, false, 0xFFFFFFFF, true);
+    }
+
+    public static LayoutMetrics getInstance() {
+        if (instance == null) {
+            instance = new LayoutMetrics();
+            icons = createLocationIcons();
+        }
+        return instance;
+    }
+
+    public static boolean hasIcons() {
+        return icons != null;
+    }
+
+    /**
+     * Three frames of a blue dot with a ring that grows from frame to frame.
+     */
+    private static Image2[] createLocationIcons() {
+        Image2[] frames = new Image2[3];
+        int size = 15;
+        int c = size / 2;
+        for (int f = 0; f < frames.length; f++) {
+            int[] rgb = new int[size * size];
+            int ring = 4 + f * 2;
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+                    int d2 = (x - c) * (x - c) + (y - c) * (y - c);
+                    if (d2 <= 9) {
+                        rgb[y * size + x] = 0xFF3070E0;
+                    } else if (d2 <= 16) {
+                        rgb[y * size + x] = 0xFFFFFFFF;
+                    } else if (d2 >= ring * ring - ring && d2 <= ring * ring + ring) {
+                        rgb[y * size + x] = 0x803070E0;
+                    }
+                }
+            }
+            frames[f] = Platform.getInstance().createImage(rgb, size, size, true);
+        }
+        return frames;
+    }
+
+    public int markerWidth(int type) {
+        return markerFont.getHeight2() + 6;
+    }
+
+    public int markerHeight(int type) {
+        return markerFont.getHeight2() + 10;
+    }
+
+    /**
+     * Draws the pin of an item whose point is (x, y): a box above and left of it with a tail down
+     * to the point, the letter of index inside.
+     */
+    public void paintMarker(CanvasPainter painter, int type, int x, int y, int index) {
+        int w = markerWidth(type);
+        int h = markerHeight(type);
+        int boxH = h - 4;
+        Graphics g = painter.graphics;
+        g.setColor(MARKER_COLORS[type % MARKER_COLORS.length]);
+        g.fillRect(x - w, y - h, w, boxH);
+        painter.fillTriangleShape(x - 6, y - 4, x, y - 4, x, y);
+        g.setColor(0x202020);
+        g.drawRect(x - w, y - h, w - 1, boxH - 1);
+        String letter = String.valueOf((char) ('A' + index % 26));
+        markerFont.drawText(painter, letter, x - w + (w - markerFont.measureWidth(letter)) / 2,
+                y - h + (boxH - markerFont.getHeight2()) / 2);
+    }
+
+    /**
+     * Draws the small round marker of an item on a path, centred on (x, y).
+     */
+    public void paintPathMarker(CanvasPainter painter, int type, int x, int y) {
+        Graphics g = painter.graphics;
+        g.setColor(MARKER_COLORS[type % MARKER_COLORS.length]);
+        g.fillArc(x - 4, y - 4, 9, 9, 0, 360);
+        g.setColor(0xFFFFFF);
+        g.drawArc(x - 4, y - 4, 8, 8, 0, 360);
+    }
+
+    /**
+     * Draws the accuracy area at point: an ellipse of width by height filled with fill and
+     * outlined with outline.
+     */
+    public static void drawIndicator(CanvasPainter painter, Point point, int width, int height, int outline, int fill) {
+        Graphics g = painter.graphics;
+        g.setColor(fill & 0xFFFFFF);
+        g.fillArc(point.x, point.y, width, height, 0, 360);
+        g.setColor(outline & 0xFFFFFF);
+        g.drawArc(point.x, point.y, width, height, 0, 360);
+    }
+
+    // *** list model: the results a selection menu offers, with its title, label and cursor ***
+
+    private SearchResult[] results;
+    private int selectedResult = -1;
+    private byte cursorState;
+    public String title;
+    public String label;
+    public int variant;
+
+    /** A list of results; state is the cursor state it starts in (3 the list). */
+    public LayoutMetrics(SearchResult[] results, String title, String label, int state) {
+        this();
+        this.results = results;
+        this.title = title;
+        this.label = label;
+        this.cursorState = (byte) state;
+    }
+
+    public boolean isEmpty() {
+        return results.length == 0;
+    }
+
+    /** Whether the list holds a single result. */
+    public boolean isSingleColumn() {
+        return results.length == 1;
+    }
+
+    public int getIndexAt(int index) {
+        return index;
+    }
+
+    public Describable getElementAt(int index) {
+        return results[index];
+    }
+
+    public int size() {
+        return results.length;
+    }
+
+    public Describable current() {
+        return selectedResult >= 0 && selectedResult < results.length ? results[selectedResult] : null;
+    }
+
+    public void setPosition(int pos) {
+        selectedResult = pos;
+    }
+
+    public int position() {
+        return selectedResult;
+    }
+
+    public byte readByte() {
+        return cursorState;
+    }
+
+    public void writeByte(byte b) {
+        cursorState = b;
+    }
+
+    // *** map render state: a panorama image pyramid as NavigationView draws it ***
+
+    /** The layer that holds the panorama's 64-pixel tiles. */
+    public MapLayer mapLayer;
+    /** Names what is drawn; the last frame is kept while it stays the same. */
+    public String stateKey;
+    /** Nothing to draw: the frame stays blank. */
+    public boolean disabled;
+    private int baseWidth;
+    private int baseHeight;
+
+    /**
+     * The render state of a panorama whose stage 0 is width by height pixels, each stage up to
+     * maxStage (kept in topMargin) twice the one before; yaw (16-bit angle, kept in screenHeight)
+     * is the heading of the image's middle column.
+     */
+    public LayoutMetrics(MapLayer layer, String key, int width, int height, int maxStage, int yaw) {
+        this();
+        this.mapLayer = layer;
+        this.stateKey = key;
+        this.disabled = layer == null;
+        this.baseWidth = width;
+        this.baseHeight = height;
+        this.topMargin = maxStage;
+        this.screenHeight = yaw;
+    }
+
+    /** Width of the whole panorama at a stage, in pixels. */
+    public int getTileWidth(int stage) {
+        return baseWidth << stage;
+    }
+
+    public int getTileHeight(int stage) {
+        return baseHeight << stage;
+    }
+
+    /** Rows of 64-pixel tiles at a stage. */
+    public int getRowCount(int stage) {
+        return (getTileHeight(stage) + 63) / 64;
+    }
+
+    /**
+     * The focal length, in pixels, that shows the stage unstretched: its width over 2 pi (65536 /
+     * 2 pi = 10430).
+     */
+    public int getZoomStep(int stage) {
+        return (int) ((long) getTileWidth(stage) * 10430 >> 16);
+    }
+}

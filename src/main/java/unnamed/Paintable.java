@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks a class whose instances paint (CanvasPainter).
+ */
+public interface Paintable {
+}

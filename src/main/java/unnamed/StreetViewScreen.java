@@ -1,0 +1,107 @@
+package unnamed;
+
+/**
+ * The panorama screen: the panorama of a place (showAt), of an id (showPanorama) or of the steps
+ * of a route (showStep), drawn by a NavigationView. Left and right turn the view, up and down step
+ * to the next or previous panorama, back closes the screen.
+ */
+public final class StreetViewScreen extends BaseScreen {
+
+  /** A key turns the view by this 16-bit angle (22.5 degrees). */
+  private static final int TURN = 4096;
+
+  private final EpisodeNavigator layer;
+  private final NavigationView renderer;
+  /** The heading (16-bit angle) of the view. */
+  private int heading;
+  private LayoutMetrics shown;
+
+  public StreetViewScreen(NavigationController owner, Config parent, AppState mapView,
+      AppState overviewMap, Controller controller) {
+    super(owner, parent);
+    this.layer = new EpisodeNavigator(new MapCallback(owner, mapView, Platform.getInstance()), 1);
+    this.renderer = new NavigationView(layer, 100);
+  }
+
+  /** The panorama nearest to the point. */
+  public void showAt(Bytes point) {
+    layer.interactive = true;
+    layer.startWorker(new SharedObject(layer, point));
+    activate();
+  }
+
+  /** The panorama of the id (at location). */
+  public void showPanorama(String id, Bytes location) {
+    layer.interactive = true;
+    layer.startWorker(new SharedObject(layer, id));
+    activate();
+  }
+
+  /** The panoramas of a route's steps, from the step at index. */
+  public void showStep(int index, ObfuscatedSessionCore[] steps) {
+    layer.interactive = false;
+    layer.setEpisodes(index, steps);
+    activate();
+  }
+
+  public void onActivate() {
+  }
+
+  public void onDeactivate() {
+  }
+
+  public void onLayout() {
+  }
+
+  /** True when an answer came since the last paint. */
+  public boolean isVisible(boolean forced) {
+    boolean changed = layer.changed;
+    layer.changed = false;
+    return changed;
+  }
+
+  public void paintPage(CanvasPainter painter) {
+    int width = this.fonts.getScreenWidth();
+    int height = this.fonts.getScreenHeight(false);
+    LayoutMetrics state = layer.tileMap;
+    if (state == null) {
+      painter.setColor(0);
+      painter.fillRectangle(0, 0, width, height);
+      return;
+    }
+    if (state != shown) {
+      // another panorama: the view turns to the heading its step gives
+      shown = state;
+      heading = layer.interactive ? 0 : layer.zoomLevel;
+    }
+    renderer.setBufferSize(width, height);
+    renderer.updateZoom(state, heading, false);
+    painter.drawImageAt(renderer.renderFrame(state), 0, 0);
+    layer.paintOverlay(painter, 0, 0, width, height, false, heading, true);
+    String title = layer.getTitle();
+    if (title != null) {
+      painter.setColor(0xffffff);
+      painter.drawTextAt(title, 2, 2);
+    }
+  }
+
+  /** Actions: 3 left and 4 right turn, 1 up and 2 down step, 8 back closes (1). */
+  public int handleKey(TextRange event) {
+    switch (event.toEnd) {
+      case 3:
+        heading = heading - TURN & 0xffff;
+        return 3;
+      case 4:
+        heading = heading + TURN & 0xffff;
+        return 3;
+      case 1:
+      case 2:
+        layer.startLoad(event.toEnd == 1);
+        return 3;
+      case 8:
+        return 1;
+      default:
+        return 3;
+    }
+  }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TextLayoutTest {
+
+    /** A monospaced font: every character 6 pixels wide, lines 10 high. */
+    static final TextRenderer MONO = new TextRenderer() {
+        public int measureWidth(String s) { return 6 * s.length(); }
+        public int getHeight2() { return 10; }
+        public int getHighlight() { return 0; }
+        public int getBaseline() { return 8; }
+        public void setColorValue(int argb) { }
+        public int substringWidth(String s, int offset, int len) { return 6 * len; }
+        public int charWidth(char c) { return 6; }
+        public void drawSubstring(CanvasPainter g, String s, int offset, int len, int x, int y) { }
+        public void drawText(CanvasPainter g, String s, int x, int y) { }
+    };
+
+    @Test
+    public void wrapsAtWordBreaksAndDropsTheBlanks() {
+        assertArrayEquals(new String[] { "one two", "three" },
+                TextLayout.wrapText(MONO, "one two three", 48, 0, null, false));
+    }
+
+    @Test
+    public void splitsAWordWiderThanTheLine() {
+        assertArrayEquals(new String[] { "abcd", "efgh", "ij" },
+                TextLayout.wrapText(MONO, "abcdefghij", 24, 0, null, false));
+    }
+
+    @Test
+    public void keepsLineFeedsWhenAsked() {
+        assertArrayEquals(new String[] { "ab", "cd" },
+                TextLayout.wrapText(MONO, "ab\ncd", 100, 0, null, true));
+    }
+
+    @Test
+    public void breaksAfterBlanksAndLineFeedsAndBetweenIdeographs() {
+        assertTrue(Alignment.isBreak(' ', 'a'));
+        assertTrue(Alignment.isBreak('\n', 'a'));
+        assertTrue(Alignment.isBreak('\u65e5', '\u672c'));
+        assertFalse(Alignment.isBreak('a', 'b'));
+        assertFalse(Alignment.isBreak('a', ' '));
+        assertFalse(Alignment.isBreak('\u00a0', 'a'));
+    }
+}
