@@ -31,7 +31,8 @@ import unnamed.MessageBuffer;
  * A trip: 1 metres, 2 seconds, 3 delay (driving), 4 and 5 its summary lines {6 text} (transit),
  * 7 its polyline {8 start point, 9 int16 lat/lng delta pairs in microdegrees}, 10 its legs: 1 type
  * (1 a start or a ride, 2 a turn or a walk), 2 title, 3 metres, 4 seconds, 5 point index, 6 name,
- * 7 the stop a ride ends at, 8 and 9 a ride's departure and arrival {1 s}, 14 shown.
+ * 7 the stop a ride ends at, 8 and 9 a ride's departure and arrival {1 s}, 10 its agency (12),
+ * 11 a description, 13 the line's short name, 14 shown.
  * <p>
  * Driving and walking go along the two sides of the box between the endpoints (first north or
  * south, then east or west) at 50 and 5 km/h over great-circle distances. Transit walks a quarter
@@ -318,6 +319,9 @@ final class RouteHandler implements Handler {
       trip.addMessage(10, leg(2, "Walk to " + boardName, walk1, walk1s, start, boardName));
       MessageBuffer bus = leg(1, "Bus 1 towards " + nameOf(to), ride, rides, at, boardName);
       bus.setString(7, alightName);
+      bus.setInt(10, 0);
+      bus.setString(11, "every 15 min");
+      bus.setString(13, "1");
       bus.setMessage(8, stamp(departs));
       bus.setMessage(9, stamp(arrives));
       trip.addMessage(10, bus);

@@ -4,7 +4,7 @@ package unnamed;
  * Map-overlay holder: the items the overlay screens mark on the map (setItems; null clears them),
  * and the projection of item geometries to screen points that their hit tests use.
  */
-public class Alignment {
+public class Alignment implements TileGrid {
 
     /** The marked items, or null. */
     public Measurable[] items;
@@ -18,6 +18,63 @@ public class Alignment {
 
     public Alignment getGeometryCache() {
         return this;
+    }
+
+    // *** route stretch role: the part of a transit trip between two steps, marked on the map ***
+
+    private Route route;
+    private int fromStep;
+    private int toStep;
+    /** 1 a walk, 0 a ride (styleOf). */
+    private int style;
+    /** The name of the line ridden, or empty. */
+    public String label;
+
+    public Alignment(Route route, int style, int fromStep, int toStep) {
+        this.route = route;
+        this.style = style;
+        this.fromStep = fromStep;
+        this.toStep = toStep;
+    }
+
+    /** A leg of type 1 is a ride, any other a walk. */
+    public static int styleOf(CellRecord leg) {
+        return leg.getIntValue1() == 1 ? 0 : 1;
+    }
+
+    public static String labelOf(CellRecord leg) {
+        return leg.getStringValue13();
+    }
+
+    public Bytes[][] getGrid() {
+        return null;
+    }
+
+    /** The colour of the stretch: blue for a ride, gray for a walk. */
+    public int indexAt(int position) {
+        return style == 0 ? 0xff3366cc : 0xff808080;
+    }
+
+    public int size() {
+        return getFooterCells().length;
+    }
+
+    public int getCapacity() {
+        return getHeaderCells().length;
+    }
+
+    /** The trip's points from the first step to the second. */
+    public Bytes[] getHeaderCells() {
+        Bytes[] all = route.getWidgets();
+        int from = route.getStepValue(fromStep);
+        Bytes[] part = new Bytes[route.getStepValue(toStep) - from + 1];
+        System.arraycopy(all, from, part, 0, part.length);
+        return part;
+    }
+
+    public Bytes[] getFooterCells() {
+        Bytes[] line = getHeaderCells();
+        return new Bytes[] { line[0], line[line.length - 1] };
     }
 
     // *** line breaks ***

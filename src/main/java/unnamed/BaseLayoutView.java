@@ -49,7 +49,7 @@ public abstract class BaseLayoutView extends BaseScreen implements Navigator {
        this.scroller.setRepeatDelay( 200 );
     }
 
-	public void clearReferences() {
+	public void onDeactivate() {
     	this.scroller = null;
     	this.selected = null;
     	this.focused = null;

@@ -156,7 +156,7 @@ public abstract class BaseList
       options.addNamedListener(chainTag, fillPaint);
     }
     options.addNamedListener(title, textPaint);
-    return this.layout.createPane(options, selection);
+    return this.layout.create(ObfuscatedSessionCore.getNames(options), ObfuscatedSessionCore.getListeners(options), selection);
   }
   
   public final void loadUrl(HtmlPage page, int id, String url, int type, byte[] data)
@@ -311,11 +311,11 @@ public abstract class BaseList
       }
     }
     TextRenderer tabStyle = StyleFactory.createPlainStyle(false);
-    int height = this.layout.getHeight(false);
+    int height = this.layout.screenHeight;
     if (Platform.hasSoftKeys()) {
-      height -= this.layout.getBarHeight();
+      height -= this.layout.topMargin;
     }
-    HorizontalPicker picker = new HorizontalPicker(CharUtil.getDefault().originX, CharUtil.getDefault().originY, this.layout.getWidth(), height, tabStyle, false);
+    HorizontalPicker picker = new HorizontalPicker(CharUtil.getDefault().originX, CharUtil.getDefault().originY, this.layout.screenWidth, height, tabStyle, false);
     if (item.isTypeTaxi()) {
       picker.setOutline(colors);
     }

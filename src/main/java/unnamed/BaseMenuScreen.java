@@ -14,7 +14,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 
 	
 	private int getScrollY() {
-		return layout.bottomEdge - (layout.bottomMargin + layout.getButtonHeight());	
+		return layout.screenHeight - (layout.topMargin + layout.getButtonHeight());	
 	}
 	private int getRightScrollX() {
 		return getMidScrollX() - layout.getButtonWidth();
@@ -28,7 +28,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	 * more width further left.
 	 */
 	private int getLeftScrollX() {
-		int x = layout.rightEdge;
+		int x = layout.screenWidth;
 		
 		if(Platform.hasSoftKeys()) {
 			x -= layout.getButtonWidth();
@@ -186,7 +186,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 			if((menu.readByte() == 3) || (menu.readByte() == 2)) {
 				//Paint as ticker					
 				ticker.setLocation(focus.posX, focus.posY + focus.height);
-				ticker.setSize(layout.getWidth(), layout.getButtonHeight());
+				ticker.setSize(layout.screenWidth, layout.getButtonHeight());
 				ticker.paintClipped(painter, 0, 0);	
 			}
 		}
@@ -1157,7 +1157,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 			
 			editor.setLocation(point.x + getItemIndex(node), point.y + getItemOffset(node));
 			
-			int x = (layout.getWidth() - editor.width) / 2;
+			int x = (layout.screenWidth - editor.width) / 2;
 			editor.paintClipped(painter, x, 0);
 		}
 	}

@@ -42,7 +42,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         rightSide = right;
     }
 
-    public CanvasPainter(Display2 handler, Config dispatcher) {
+    public CanvasPainter(SettingsStore handler, Config dispatcher) {
         eventQueue = new Vector();
         this.handler = handler;
         this.dispatcher = dispatcher;
@@ -492,7 +492,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     };
 
     private Navigator host;
-    private Display2 handler;
+    private SettingsStore handler;
     private Config dispatcher;
     private Vector eventQueue;
     private Font font;

@@ -17,13 +17,13 @@ public final class CellInfoScreen extends BaseScreen
 	 * Clears the view and form; paint and handleEvent need buildForm (via refresh) to run again
 	 * before use.
 	 */
-	public final void reset()
+	public final void onDeactivate()
 	{
 		form = null;
 		view = null;
 	}
 
-	public final void refresh()
+	public final void onActivate()
 	{
 		buildForm();
 	}
@@ -43,7 +43,7 @@ public final class CellInfoScreen extends BaseScreen
 	{
 		bindState(rtState);
 
-		super.show();
+		super.activate();
 	}
 
 	/**
@@ -55,7 +55,7 @@ public final class CellInfoScreen extends BaseScreen
 		rtState.saveEndpoints();
 		bindState(rtState);
 
-		super.show();
+		super.activate();
 	}
 
 	public final void paintPage(CanvasPainter gfx)
@@ -65,13 +65,13 @@ public final class CellInfoScreen extends BaseScreen
 
 	public final boolean isVisible(boolean flag)
 	{
-		boolean flag1 = isViewValid(view);
+		boolean flag1 = updateTime(view);
 		return flag1;
 	}
 
 	private TextWidget createCellField(String label, TextRenderer textRenderer)
 	{
-		final TextWidget widget = BaseMenuScreen.addCheckOption(form, label, false, textRenderer, host.listener);
+		final TextWidget widget = BaseMenuScreen.addCheckOption(form, label, false, textRenderer, fonts.sheet);
 
 		return widget;
 	}
@@ -92,27 +92,27 @@ public final class CellInfoScreen extends BaseScreen
 	}
 
 	/**
-	 * Keeps the selected row across the rebuild by mapping the index out before and back in after.
+	 * Keeps the selected row across the rebuild by its row index.
 	 */
-	public final void refreshCell()
+	public final void onLayout()
 	{
-		if (visible)
+		if (active)
 		{
 			int i = -1;
 			if (form != null)
 			{
-				i = form.mapIndex(form.indexOfChild(form.getSelected()));
+				i = form.indexOfChild(form.getSelected());
 			}
 			buildForm();
 
 			if (i != -1)
-				form.selectItem(form.mapIndex(i));
+				form.select(form.getChild(i));
 		}
 	}
 
 	private void buildForm()
 	{
-		view = host.createView(false, true);
+		view = fonts.createPane(false, true);
 		form = (ListContainer) view.getChild();
 
 		TextRenderer boldFont = StyleFactory.createBoldStyle();
@@ -120,7 +120,7 @@ public final class CellInfoScreen extends BaseScreen
 		StyleFactory.createPlainStyle(true);
 
 		WrappedTextItem t = new WrappedTextItem(0, 0, form.getContentWidth(), 0x7fffffff, boldFont, titleText);
-		t.decorative = true;
+		t.selectable = true;
 
 		t.color = -16777216;
 		form.appendChild(t);

@@ -64,6 +64,9 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     public Bytes[] legEnds;
     public Bytes endPoint;
     public MessageBuffer routeOptions;
+    /** How the map overlay draws this route: type 1 a walk, in color (ARGB; 0 the default). */
+    public int type;
+    public int color;
     static Hashtable configHashTable;
     static MIDlet vservMidlet;
     static boolean isEndInstanceRunning;
@@ -404,6 +407,16 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     
     public Bytes[] getFooterCells() {
         return source.getCurrentSegments();
+    }
+    
+    /** The number of step points of the route overlay. */
+    public int size() {
+        return getFooterCells().length;
+    }
+    
+    /** The number of points of the route overlay's line. */
+    public int getCapacity() {
+        return getHeaderCells().length;
     }
     
     public int getOffset() {
@@ -2547,13 +2560,13 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         String normalizedType = contentType.toLowerCase();
                         // The first entry is parsed as the page only for sequence 1 with an HTML
                         // content type, whatever its status. The anchor from the identifier is
-                        // then activated, or item 2 is selected when there is none.
+                        // then activated, or else the first item down (direction 2) takes the focus.
                         if (openCount == 1 && i == 0
                                 && normalizedType.indexOf("html") != -1) {
                             InputStream stream = new ByteArrayInputStream(value);
                             page.parse(stream, "UTF-8");
                             if (serverAddress == null) {
-                                page.container.select(2);
+                                page.container.selectItem(2);
                             } else {
                                 page.activateAnchor(serverAddress);
                             }
@@ -2682,7 +2695,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         dirty = true;
         isRemoteUrl = allowKml;
         // navigator must have been set by the SettingsStore constructor.
-        navigator.urlListener.onUrlChanged(this);
+        navigator.onUrlChanged(this);
     }
     
     /**
@@ -2799,13 +2812,13 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         CellRecord from = parseStartPoint(start, 4);
                         String end = (String) hashtable.get("end");
                         CellRecord to = parseStartPoint(end, 4);
-                        controller.setPending(from, to);
+                        controller.requestDirections(from, to);
                         handled = true;
                     } else if ("BUSI".equals(action)) {
                         String title = (String) hashtable.get("q");
                         String coords = (String) hashtable.get("a");
                         CellRecord rec = parseStartPoint(coords, 3);
-                        controller.navigateTo(title, rec, latSpan, lngSpan);
+                        controller.searchAround(title, rec, latSpan, lngSpan);
                         handled = true;
                     } else if ("PHOT".equals(action)) {
                         ;
@@ -2815,7 +2828,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         String title = (String) hashtable.get("title");
                         String description = (String) hashtable.get("description");
                         String phone = (String) hashtable.get("phone");
-                        handled = controller.applyLocation(rec, title, description, phone, latSpan, lngSpan);
+                        handled = controller.searchNear(rec, title, description, phone, latSpan, lngSpan);
                     }
                 } else {
                     navigator.openUrl(url);
@@ -3033,9 +3046,10 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     /**
-     * In driving mode, an inactive step becomes active and the host-ready steps after it are
-     * dropped. The first step that is not host-ready ends the run and is kept. The selection is
-     * recorded on the route.
+     * On a transit route (Route.isDriving tests its kind 1), a group of walking legs that is shown
+     * expanded collapses: the step becomes collapsed and the listed legs after it are dropped.
+     * The first step that is not host-ready ends the run and is kept. The selection is recorded on
+     * the route.
      */
     public void removeStep(int index) {
         MapLayer step = routeSteps[index];
@@ -3263,8 +3277,9 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 continue;
             }
             int legType = leg.getIntValue1();
-            // In driving mode, consecutive type-2 legs merge into one active step that sums their
-            // field 3 and field 4 values. Otherwise each type-2 leg becomes its own step.
+            // On a transit route (isDriving: kind 1), consecutive type-2 (walking) legs merge into one
+            // collapsed step that sums their field 3 and field 4 values. Otherwise each type-2 leg
+            // becomes its own step.
             if (legType == 2) {
                 if (current == null) {
                     int stepType;

@@ -259,7 +259,7 @@ public class CharUtil implements Stream, Persistable {
     setMessage(m);
     showDetails = !restored;
     if (browser != null) {
-      browser.display.taskQueue.enqueue(new StreamTask(browser, this));
+      browser.display.enqueue(new StreamTask(browser, this));
     }
     return true;
   }
@@ -392,6 +392,31 @@ public class CharUtil implements Stream, Persistable {
   /** The path of the image resource called name. */
   public String resolveResource(String name) {
     return "/" + name + ".png";
+  }
+
+  /** Steps of the eight compass directions, clockwise from up, in thousandths. */
+  private static final int[] ARROW_DX = {0, 707, 1000, 707, 0, -707, -1000, -707};
+  private static final int[] ARROW_DY = {-1000, -707, 0, 707, 1000, 707, 0, -707};
+
+  /**
+   * Draws an arrow centred on (x, y), one line long, that points in one of the eight compass
+   * directions (0 up, then clockwise); a selected arrow is filled orange, else white.
+   */
+  public void drawArrow(CanvasPainter painter, int x, int y, int direction, boolean selected) {
+    int r = font.getHeight2() / 2;
+    int dx = ARROW_DX[direction & 7] * r / 1000;
+    int dy = ARROW_DY[direction & 7] * r / 1000;
+    // tip ahead of the centre; the back corners beside the tail, across the direction
+    int x1 = x + dx;
+    int y1 = y + dy;
+    int x2 = x - dx - dy * 3 / 4;
+    int y2 = y - dy + dx * 3 / 4;
+    int x3 = x - dx + dy * 3 / 4;
+    int y3 = y - dy - dx * 3 / 4;
+    painter.setColor(selected ? 0xFFFF9900 : 0xFFFFFFFF);
+    painter.fillTriangleShape(x1, y1, x2, y2, x3, y3);
+    painter.setColor(0xFF000000);
+    painter.drawTriangleOutline(x1, y1, x2, y2, x3, y3);
   }
 
   /** Draws glyph icon of the sheet centred on (x, y). */

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class ContactScreen extends BaseScreen {
 
-    public ContactScreen(NavigationController frame, Display2 handler) {
+    public ContactScreen(NavigationController frame, SettingsStore handler) {
         super(frame, null);
         this.handler = handler;
     }
@@ -29,7 +29,7 @@ public final class ContactScreen extends BaseScreen {
     }
 
     public final boolean isVisible(boolean fromKey) {
-        return dispatchBack(menu);
+        return updateTime(menu);
     }
 
     public final void paintPage(CanvasPainter painter) {
@@ -56,15 +56,15 @@ public final class ContactScreen extends BaseScreen {
         menu = fonts.createPane(false, true);
         commandList = (ListContainer) menu.getChild();
         // one block per source; entries sharing a source are shown once
-        boolean sourceUsed[] = new boolean[model.getSourceCount()];
+        boolean sourceUsed[] = new boolean[model.getAlertCount()];
         BaseMenuScreen.addPlainText(commandList, sectionTitle, boldFont);
-        for (int ci = 0; ci < model.getEntryCount(); ci++) {
-            int sourceIndex = model.getEntry(ci).getSourceIndex();
-            ObfuscatedSessionCore contact = model.getSource(sourceIndex);
+        for (int ci = 0; ci < model.getStepCount(); ci++) {
+            int sourceIndex = model.getStep(ci).getIntValue10();
+            ObfuscatedSessionCore contact = model.getAlert(sourceIndex);
             if (contact != null && !sourceUsed[sourceIndex]) {
                 sourceUsed[sourceIndex] = true;
                 String sourceLabel = LayoutMetrics.format(factory.sourceNames.get(
-                        model.getEntry(ci).getTypeId()));
+                        model.getStep(ci).getLongValue()));
                 TextRenderer labelFont = Platform.fitRenderer(plainFont, sourceLabel, 1, 1);
                 String entry = (new StringBuffer()).append(sourceLabel).append(" ").append(contact.hostName).toString();
                 commandList.appendChild(new WrappedTextItem(4, 0, countCommands(), labelFont, entry));
@@ -128,6 +128,6 @@ public final class ContactScreen extends BaseScreen {
     private static final String sectionTitle    = Platform.getString(5);
     private Pane menu;
     private ListContainer commandList;
-    private Display2 handler;
+    private SettingsStore handler;
     private Scrollable model;
 }

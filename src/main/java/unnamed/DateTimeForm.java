@@ -108,15 +108,16 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 		// Commands within 1000 ms of showScreen are dropped.
 		if (System.currentTimeMillis() > lastCommandTime + 1000L)
 		{
-			date = dateField.getDate();
 			display.setCurrent(previousScreen);
 			Navigator t = navigator;
 
 			CommandSpec spec;
 
-			// Any command other than the right one counts as the left action.
+			// Any command other than the right one counts as the left action; only it takes the
+			// date picked, so a cancel keeps the earlier one.
 			if (command != rightCommand)
 			{
+				date = dateField.getDate();
 				spec = leftAction;
 			} else
 			{

@@ -74,7 +74,7 @@ public final class DirectionsScreen extends BaseScreen {
       return StringUtil.format(unitsKey, TimeFormat.currentTimeText());
    }
 
-   public final void release() {
+   public final void onDeactivate() {
       this.view = null;
       this.scrollPane = null;
    }
@@ -179,40 +179,40 @@ public final class DirectionsScreen extends BaseScreen {
          this.statusLabel.setText(DirectionsScreen.buildStatusText());
       }
 
-      return this.refreshPane(this.scrollPane);
+      return this.updateTime(this.scrollPane);
    }
 
-   public final void updateSelection() {
+   public final void onActivate() {
       int x = this.directions.selectedStep;
       // A segment of -1 means none is selected: plain Directions open on segment 0, other routes
       // fall back to the overview (mode 1).
       if (x != -1) {
          this.modeOneCursor = this.adjustForOffset(x);
-         this.reset();
+         this.onDeactivate();
          this.showItem(x);
       } else {
          if (!(this.directions instanceof Directions)) {
             this.setMode(1);
          } else {
-            this.reset();
+            this.onDeactivate();
             this.showItem(0);
          }
 
       }
    }
 
-   public final void syncState() {
-      if (this.ready) {
+   public final void onLayout() {
+      if (this.active) {
          int selection = -1;
          if (this.view != null) {
-            // The selection is kept across the rebuild by its translated index, since rebuildUi()
+            // The selection is kept across the rebuild by its row index, since rebuildUi()
             // replaces the view.
-            selection = this.view.translateIndex(this.view.indexOfChild(this.view.getSelected()));
+            selection = this.view.indexOfChild(this.view.getSelected());
          }
 
          this.rebuildUi();
          if (selection != -1) {
-            this.view.select(this.view.translateIndex(selection));
+            this.view.select(this.view.getChild(selection));
          }
 
       }
@@ -289,7 +289,7 @@ public final class DirectionsScreen extends BaseScreen {
       FileStore fileStore = platform.getFileStore();
       // With nothing shown and no route loaded, the saved copy is deleted instead of being
       // written.
-      if (!this.ready && !this.directionsHost.isRouteLoaded()) {
+      if (!this.active && this.directionsHost.getMenu() == null) {
          fileStore.remove("PROTO_SAVED_DIRECTIONS_DB");
       } else {
          try {
@@ -353,7 +353,7 @@ public final class DirectionsScreen extends BaseScreen {
    }
 
    public final void setDirections(Route route) {
-      if (route.isCompleted()) {
+      if (route.loaded) {
          this.statusSink.setPending(null);
       }
 
@@ -374,7 +374,7 @@ public final class DirectionsScreen extends BaseScreen {
       this.previousDirections = null;
       this.directions = route;
       if (route.getAlertCount() > 0) {
-         DirectionsStepView.logMode("ha");
+         DirectionsStepView.logEvent("ha");
       }
 
       if (route.origin != null) {
@@ -528,7 +528,7 @@ public final class DirectionsScreen extends BaseScreen {
    }
 
    private void rebuildUi() {
-      if (this.ready) {
+      if (this.active) {
          this.scrollPane = this.fonts.createPane(false, true);
          this.view = (ListContainer)this.scrollPane.getChild();
          switch(this.mode) {
@@ -633,7 +633,7 @@ public final class DirectionsScreen extends BaseScreen {
                   stepsItem.color = -13599807;
                   box.appendChild(stepsItem);
                   BaseMenuScreen.addItem(this.view, box);
-                  BaseMenuScreen.reset(this.view);
+                  BaseMenuScreen.addDivider(this.view);
                   this.directions.setActiveStep(savedSegment);
                }
             }

@@ -67,47 +67,47 @@ public final class DirectionsStepView extends BaseMenuScreen
 
 	private static String formatPrimaryName(CellRecord cell)
     {
-        String s = TimeFormat.formatTime(cell.getStartTime());
-        if(StringUtil.isEmpty(s) && cell.hasStartDuration())
+        String s = TimeFormat.formatGridTime(cell.getProtoChild8());
+        if(StringUtil.isEmpty(s) && cell.hasFlag4())
 		{
-			s = StringUtil.format(nameFormat, TimeFormat.formatDuration(cell.getStartDuration()));
+			s = StringUtil.format(nameFormat, TimeFormat.formatDuration(cell.getIntValue4()));
 		}
         return s;
     }
 
     private static String formatSecondaryName(CellRecord cell)
     {
-		String s = TimeFormat.formatTime(cell.getEndTime());
-		if(StringUtil.isEmpty(s) && cell.hasEndDuration())
+		String s = TimeFormat.formatGridTime(cell.getProtoChild9());
+		if(StringUtil.isEmpty(s) && cell.hasFlag4())
 		{
-			s = StringUtil.format(distanceFormat, TimeFormat.formatDuration(cell.getEndDuration()));
+			s = StringUtil.format(distanceFormat, TimeFormat.formatDuration(cell.getIntValue4()));
 		}
         return s;
     }
 
     private Bytes getStepAt(int closureCount)
     {
-        return model.getItem(closureCount).getData();
+        return menu.getElementAt(closureCount).getServiceId();
     }
     
     public final void paintFocusedItem(CanvasPainter painter)
     {
-        Describable entry = model.getCurrent();
-        if (entry != null && model.getState() == 1 && entry.getResultType() != 0)
-            paintStepItem(painter, entry);
+        Describable entry = menu.current();
+        if (entry != null && menu.readByte() == 1 && entry.getResultType() != 0)
+            paintItemFrame(painter, entry);
     }
     
     public final void paintAllItems(CanvasPainter painter)
     {
     }
 
-    public final void resetPrimaryState()
+    public final void resetSecondaryState()
     {
     }
 
     public final CommandSpec getLeftCommand()
     {
-        if(model.getState() == 3)
+        if(menu.readByte() == 3)
             return Focus.activeCommand;
         else
             return null;
@@ -117,7 +117,7 @@ public final class DirectionsStepView extends BaseMenuScreen
     {
         if(Platform.isTouchMode() && !Platform.hasSoftKeys())
         {
-            if(isTrackStepSelected())
+            if(hasFocusedItem())
                 return Focus.selectedCommand;
             else
                 return Focus.defaultCommand;
@@ -127,12 +127,12 @@ public final class DirectionsStepView extends BaseMenuScreen
         }
     }
     
-    public final int getMinWidth(Describable entry)
+    public final int getItemOffset(Describable entry)
     {
         return -getItemHeight(entry) / 2;
     }
     
-    public final int getMaxWidth(Describable entry)
+    public final int getItemIndex(Describable entry)
     {
         return getItemWidth(entry) / 3;
     }
@@ -174,56 +174,56 @@ public final class DirectionsStepView extends BaseMenuScreen
     {
         String s = ScreenContext.current();
         ScreenContext.set(recalcAction);
-        model.getCurrent();
-        Pane pane = layout.measure(createStepRow(model.getIndex(), layout.getContentWidth(), true));
+        menu.current();
+        Pane pane = layout.measure(createStepRow(menu.position(), layout.getContentWidth(), true));
         ScreenContext.set(s);
         return pane;
     }
     
     private boolean hasStepName()
     {
-        return ((MapLayer)model.getCurrent()).hasName();
+        return ((MapLayer)menu.current()).location != null;
     }
     
     public final Stream getMenu()
     {
-        return model;
+        return menu;
     }
     
     private Directions getRouteModel()
     {
-        return (Directions)model;
+        return (Directions)menu;
     }
     
     private Route getTrackModel()
     {
-        return (Route)model;
+        return (Route)menu;
     }
     
     private ContentEntry getStepModel()
     {
-        return (ContentEntry)model;
+        return (ContentEntry)menu;
     }
 
     private boolean isTrackModel()
     {
-        return model instanceof ContentEntry;
+        return menu instanceof ContentEntry;
     }
 
     private boolean isRouteModel()
     {
-        return model instanceof Directions;
+        return menu instanceof Directions;
     }
 
     private boolean hasRouteState()
     {
-        return ((Route)model).getSettings().isActive();
+        return ((Route)menu).hasExtras();
     }
 
     // 0 and 1 add a padding row below the step, 2 adds none
     private int getHeaderState()
     {
-        if(((Route)model).needsNotice())
+        if(Route.isNetworkAvailable())
             if(!hasStepName())
 				return 1;
             else
@@ -235,9 +235,9 @@ public final class DirectionsStepView extends BaseMenuScreen
     private int computeMaxLabelWidth()
     {
         int j = 0;
-        for(int k = 0; k < model.getStepCount(); k++)
+        for(int k = 0; k < menu.size(); k++)
         {
-            String s = ((Route)model).getStepLabel(k, layout.labelMode);
+            String s = ((Route)menu).getStepLabel(k, ((Route)menu).cache);
             int i = textPaint.measureWidth(s);
             if(i > j)
                 j = i;
@@ -248,23 +248,23 @@ public final class DirectionsStepView extends BaseMenuScreen
     
     public final void updateLayout()
     {
-        if (model != null)
+        if (menu != null)
         {
-            int i = findStepIndex(projector.getCenter());
+            int i = findItemAt(projector.getCenter());
             if (i >= 0)
                 goToStep(i, false, false);
             else
-                model.setState((byte)0);
+                menu.writeByte((byte)0);
         }
     }
 
     public final void reloadItems()
     {
-        if (model instanceof ContentEntry)
-            ((Route)model).setHighlight(-1);
-        display.release((PanelHost)model);
+        if (menu instanceof ContentEntry)
+            ((Route)menu).setActiveStep(-1);
+        display.release((PanelHost)menu);
         display.setScreen((BaseMenuScreen)null);
-        model = null;
+        menu = null;
     }
 
     private Item wrapWithPadding(Item item, int w, int padding)
@@ -283,7 +283,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     private void appendSeparator(StringBuffer stringbuffer, int i)
     {
-        boolean lastIndex = i == model.getStepCount() - 1;
+        boolean lastIndex = i == menu.size() - 1;
         if(i > 0)
         {
             String s;
@@ -334,21 +334,21 @@ public final class DirectionsStepView extends BaseMenuScreen
                     StringBuffer buffer = new StringBuffer();
                     if(routeLayer.isDeparture())
                     {
-                        buffer.append(cellRecord.getTitle());
-                        if(!StringUtil.isEmpty(cellRecord.getDescription()))
+                        buffer.append(cellRecord.getStringValue2());
+                        if(!StringUtil.isEmpty(cellRecord.getStringValue11()))
                         {
                             buffer.append('\n');
-                            buffer.append(StringUtil.format(descriptionFormat, cellRecord.getDescription()));
+                            buffer.append(StringUtil.format(descriptionFormat, cellRecord.getStringValue11()));
                         }
                         buffer.append('\n');
                         String s3 = formatSecondaryName(cellRecord);
                         if(StringUtil.isEmpty(s3))
 						{
-							buffer.append(StringUtil.format(nameOnlyFormat, cellRecord.getName()));
+							buffer.append(StringUtil.format(nameOnlyFormat, cellRecord.getStringValue6()));
 						}
                         else
 						{
-							buffer.append(StringUtil.format(speedAndNameFormat, s3, cellRecord.getName()));
+							buffer.append(StringUtil.format(speedAndNameFormat, s3, cellRecord.getStringValue6()));
 						}
                     } 
                     else if(routeLayer.isArrival())
@@ -356,17 +356,17 @@ public final class DirectionsStepView extends BaseMenuScreen
                         String s3 = formatPrimaryName(cellRecord);
                         if(StringUtil.isEmpty(s3))
                         {
-    						buffer.append(StringUtil.format(textOnlyFormat, cellRecord.getText()));
-                            if(cellRecord.getDistance() > 0)
+    						buffer.append(StringUtil.format(textOnlyFormat, cellRecord.getStringValue7()));
+                            if(cellRecord.getIntValue3() > 0)
                             {
-                                String s4 = DistanceFormat.format(cellRecord.getDistance(), getStepModel().unit);
+                                String s4 = DistanceFormat.format(cellRecord.getIntValue3(), getStepModel().unitType);
 								buffer.append('\n');
 								buffer.append(StringUtil.format(lengthFormat, s4));
                             }
                         } 
                         else
                         {
-							buffer.append(StringUtil.format(speedAndTextFormat, s3, cellRecord.getText()));
+							buffer.append(StringUtil.format(speedAndTextFormat, s3, cellRecord.getStringValue7()));
                         }
                     }
                     text = buffer.toString();
@@ -378,18 +378,18 @@ public final class DirectionsStepView extends BaseMenuScreen
                     StringBuffer buffer1 = new StringBuffer();
                     if(routeLayer.isDeparture() || routeLayer.isWaypoint() || routeLayer.isTransfer())
 					{
-						if(StringUtil.isEmpty(cellRecord.getName()) || !routeLayer.isDeparture())
+						if(StringUtil.isEmpty(cellRecord.getStringValue6()) || !routeLayer.isDeparture())
 						{
-							buffer1.append(cellRecord.getTitle());
+							buffer1.append(cellRecord.getStringValue2());
 						}
 						else
 						{
-							buffer1.append(StringUtil.format(nameAndDescriptionFormat, cellRecord.getTitle(), cellRecord.getName()));
+							buffer1.append(StringUtil.format(nameAndDescriptionFormat, cellRecord.getStringValue2(), cellRecord.getStringValue6()));
 						}
-                        if(!StringUtil.isEmpty(cellRecord.getDescription()))
+                        if(!StringUtil.isEmpty(cellRecord.getStringValue11()))
                         {
                             buffer1.append('\n');
-							buffer1.append(StringUtil.format(descriptionFormat, cellRecord.getDescription()));
+							buffer1.append(StringUtil.format(descriptionFormat, cellRecord.getStringValue11()));
                         }
                     }
                     mode = routeLayer.kind;
@@ -407,9 +407,9 @@ public final class DirectionsStepView extends BaseMenuScreen
                         String s3 = formatPrimaryName(cellRecord);
                         if(StringUtil.isEmpty(s3))
                         {
-                            if(cellRecord.getDistance() > 0 && !flag)
+                            if(cellRecord.getIntValue3() > 0 && !flag)
                             {
-                                String s4 = DistanceFormat.format(cellRecord.getDistance(), getStepModel().unit);
+                                String s4 = DistanceFormat.format(cellRecord.getIntValue3(), getStepModel().unitType);
 								buffer1.append(StringUtil.format(lengthFormat, s4));
                             }
                         } 
@@ -419,34 +419,34 @@ public final class DirectionsStepView extends BaseMenuScreen
                         }
                         if(buffer1.length() > 0)
                             buffer1.append('\n');
-                        buffer1.append(cellRecord.getText());
+                        buffer1.append(cellRecord.getStringValue7());
                     } 
                     else if(mode == 3)
 					{
-                        buffer1.append(cellRecord.getName());
+                        buffer1.append(cellRecord.getStringValue6());
 					}
                     else if(mode == 4)
                     {
-                        if(routeLayer.isNumbered() && cellRecord.getDistance() > 0 && !flag)
+                        if(routeLayer.isNumbered() && cellRecord.getIntValue3() > 0 && !flag)
                         {
                             buffer1.append(" - ");
-                            buffer1.append(DistanceFormat.format(cellRecord.getDistance(), getStepModel().unit));
+                            buffer1.append(DistanceFormat.format(cellRecord.getIntValue3(), getStepModel().unitType));
                         }
                     } 
                     else if(!flag)
                     {
-                        if(!cellRecord.hasStartDuration())
+                        if(!cellRecord.hasFlag4())
                         {
-                            if(cellRecord.getDistance() > 0)
+                            if(cellRecord.getIntValue3() > 0)
                             {
                                 buffer1.append('\n');
-                                buffer1.append(DistanceFormat.format(cellRecord.getDistance(), getStepModel().unit));
+                                buffer1.append(DistanceFormat.format(cellRecord.getIntValue3(), getStepModel().unitType));
                             }
                         } 
                         else
                         {
                             buffer1.append('\n');
-                            buffer1.append(TimeFormat.formatDuration(cellRecord.getStartDuration()));
+                            buffer1.append(TimeFormat.formatDuration(cellRecord.getIntValue4()));
                         }
                     }
                     text = buffer1.toString();
@@ -457,14 +457,14 @@ public final class DirectionsStepView extends BaseMenuScreen
                 }
             } else
             {
-                String s = StringUtil.format(fallbackFormat, cell.getName());
+                String s = StringUtil.format(fallbackFormat, cell.getStringValue6());
                 if(routeLayer.duration > 0)
                 {
                     text = s + '\n' + TimeFormat.formatDuration(routeLayer.duration);
                 } else
                 {
                     if(routeLayer.distance > 0)
-                        s = s + '\n' + DistanceFormat.format(routeLayer.distance, getStepModel().unit);
+                        s = s + '\n' + DistanceFormat.format(routeLayer.distance, getStepModel().unitType);
                     text = s;
                 }
             }
@@ -474,9 +474,9 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     public final String getLink()
     {
-        String s1 = getSelectedKey();
+        String s1 = getFocusedText();
         String s2 = null;
-        ActionTarget h2 = (ActionTarget)model;
+        ActionTarget h2 = (ActionTarget)menu;
         if(h2 != null && h2.getActionName().equals(s1))
 			s2 = "hotkey:" + h2.getText();
 		else
@@ -492,11 +492,11 @@ public final class DirectionsStepView extends BaseMenuScreen
         } else
         {
             StringBuffer stringbuffer = new StringBuffer();
-            if(model.getState() != 0)
+            if(menu.readByte() != 0)
             {
-                if(model.getState() == 3)
+                if(menu.readByte() == 3)
 					return null;
-                appendSeparator(stringbuffer, model.getIndex());
+                appendSeparator(stringbuffer, menu.position());
             } 
             else
             {
@@ -510,14 +510,14 @@ public final class DirectionsStepView extends BaseMenuScreen
     // Maps the selected list row back to a step, skipping the header rows and the extra rows of expanded steps
     private int getSelectedStepIndex()
     {
-        int adjustedIndex = getSelectedRow() - (!hasRouteState() ? 0 : 1) - (!isOutdated() ? 0 : 1);
+        int adjustedIndex = getFocusedOffset() - (!hasRouteState() ? 0 : 1) - (getTrackModel().loaded ? 0 : 1);
         int i = -1;
         if(adjustedIndex >= 0)
         {
             int j = 0;
-            for(j = 0; j < model.getStepCount(); j++)
+            for(j = 0; j < menu.size(); j++)
             {
-                MapLayer routeLayer = (MapLayer)getTrackModel().getItem(j);
+                MapLayer routeLayer = (MapLayer)getTrackModel().getElementAt(j);
                 if(routeLayer.isTransfer() && routeLayer.level == 1)
                 {
                     if(adjustedIndex > 0)
@@ -547,18 +547,18 @@ public final class DirectionsStepView extends BaseMenuScreen
             StringBuffer stringbuffer = new StringBuffer();
             if(!routeLayer.usesShortName())
             {
-                if(cell.getDistance() > 0)
+                if(cell.getIntValue3() > 0)
                 {
-                    int j = getTrackModel().unit;
-                    stringbuffer.append(StringUtil.format(distanceStepFormat, cell.getTitle(), DistanceFormat.format(cell.getDistance(), j)));
+                    int j = getTrackModel().unitType;
+                    stringbuffer.append(StringUtil.format(distanceStepFormat, cell.getStringValue2(), DistanceFormat.format(cell.getIntValue3(), j)));
                 }
                 else
                 {
-                    stringbuffer.append(cell.getTitle());
+                    stringbuffer.append(cell.getStringValue2());
                 }
             } else
             {
-                stringbuffer.append(cell.getName());
+                stringbuffer.append(cell.getStringValue6());
             }
             s = stringbuffer.toString();
         } else
@@ -570,35 +570,35 @@ public final class DirectionsStepView extends BaseMenuScreen
     
     private String getTitle()
     {
-        if(model instanceof ContentEntry)
+        if(menu instanceof ContentEntry)
         {
             ContentEntry entry = getStepModel();
             String s2 = headingFormat;
             String s3;
-            if(entry.hasName())
+            if(!StringUtil.isEmpty(entry.label))
 			{
-				s3 = entry.getName() + " ";
+				s3 = entry.label + " ";
 			}
             else
 			{
 				s3 = emptySeparator;
 			}
-            return StringUtil.format(s2, s3, "" + (getStepModel().number + 1)).trim();
+            return StringUtil.format(s2, s3, "" + (getStepModel().selectedStep + 1)).trim();
         }
 		else
-		if(model instanceof ToggleLink)
+		if(menu instanceof ToggleLink)
         {
-			ToggleLink location = (ToggleLink) model;
-            if (location.hasName())
-				return location.getName();
+			ToggleLink location = (ToggleLink) menu;
+            if (!StringUtil.isEmpty(location.label))
+				return location.label;
             else
 				return blankTitle;
         }
 		else
         {
             Directions directions = getRouteModel();
-            if(directions.hasName())
-				return directions.getName();
+            if(!StringUtil.isEmpty(directions.label))
+				return directions.label;
             else
 				return defaultTitle;
         }
@@ -606,9 +606,9 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     public final boolean hasExtraRows()
     {
-        if(model != null && hotkeyView != null)
+        if(menu != null && hotkeyView != null)
         {
-            ActionTarget h1 = (ActionTarget)model;
+            ActionTarget h1 = (ActionTarget)menu;
             if(!h1.getActionName().equals(hotkeyView.getText()) || !getTitle().equals(titleLabel.text))
             {
                 hotkeyView.setText(h1.getActionName());
@@ -617,7 +617,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         }
         if(!needsRefresh)
         {
-            if(model instanceof Directions && getRouteModel().getTimeOffset() != stepCount)
+            if(menu instanceof Directions && getRouteModel().getRouteLength() != stepCount)
                 return true;
             else
                 return false;
@@ -630,11 +630,11 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     private Item createStepRow(int index, int width, boolean selected)
     {
-        if(model instanceof ContentEntry)
+        if(menu instanceof ContentEntry)
         {
             ContentEntry entry = getStepModel();
-            MapLayer routeLayer = (MapLayer)entry.getItem(index);
-            String instructionText = getStepModel().getStepLabel(index, layout.labelMode, selected);
+            MapLayer routeLayer = (MapLayer)entry.getElementAt(index);
+            String instructionText = getStepModel().getLabel(index, getStepModel().cache, selected);
             int k = maxWidth + 1;
             GridLayout box = GridLayout.create(0, 4);
             GridLayout box1 = GridLayout.create(1, 4);
@@ -644,10 +644,10 @@ public final class DirectionsStepView extends BaseMenuScreen
             box.appendChild(wrappedtextitem);
             int k1 = (width - 16) - k;
             String warningText;
-            if(routeLayer.isDeparture() && routeLayer.cell.attributes.hasField(17))
+            if(routeLayer.isDeparture() && routeLayer.cell.protoData.hasField(17))
             {
                 warningText = CharUtil.toText('\ued3f') + " ";
-                MessageBuffer messages = entry.getMessage(routeLayer.cell.attributes.getIntAt(17, 0));
+                MessageBuffer messages = entry.getRawOption(routeLayer.cell.protoData.getIntAt(17, 0));
                 hasWarning = true;
                 if(!messages.hasField(1))
 					warningText += messages.getString(2);
@@ -687,8 +687,8 @@ public final class DirectionsStepView extends BaseMenuScreen
             }
         } else
         {
-            MapLayer routeLayer = (MapLayer)model.getItem(index);
-            String selectionMarker = getTrackModel().getStepLabel(index, layout.labelMode);
+            MapLayer routeLayer = (MapLayer)menu.getElementAt(index);
+            String selectionMarker = getTrackModel().getStepLabel(index, getTrackModel().cache);
             int k1 = width - 12;
             WrappedTextItem wrappedtextitem3 = new WrappedTextItem(0, 0, k1, textPaint, selectionMarker + " " + formatStepLabel(routeLayer));
             int headerState = 2;
@@ -712,28 +712,29 @@ public final class DirectionsStepView extends BaseMenuScreen
         }
     }
 
-    public final void resetSecondaryState()
+    /** Builds the step list (state 3, as goHome sets it). */
+    public final void resetPrimaryState()
     {
         maxWidth = computeMaxLabelWidth();
-        panel = layout.createPanel(false, true, Platform.hasSoftKeys());
-        this.container = (ListContainer)panel.getContent();
-        Route route = (Route)model;
+        focus = CharUtil.getDefault().createPane(false, true);
+        this.container = (ListContainer)focus.getChild();
+        Route route = (Route)menu;
         titleLabel = addTextWithPaint(StyleFactory.createBoldStyle(), getTitle(), this.container);
-        addText(StringUtil.format(startLabelFormat, PlaceFormat.format(route.start)), this.container);
-        addText(StringUtil.format(endLabelFormat, PlaceFormat.format(route.end)), this.container);
+        addText(StringUtil.format(startLabelFormat, DirectionsWizard.toDisplayString(route.origin)), this.container);
+        addText(StringUtil.format(endLabelFormat, DirectionsWizard.toDisplayString(route.destination)), this.container);
         ListContainer listcontainer = this.container;
         if(!isTrackModel())
         {
             Route trackRoute = getTrackModel();
             String s = null;
-            if(trackRoute.hasDistance())
+            if(trackRoute.hasCurrentStepNote())
             {
-                String s3 = DistanceFormat.format(trackRoute.getDistance(), trackRoute.unit);
+                String s3 = DistanceFormat.format(trackRoute.getCurrentStepDistance(), trackRoute.unitType);
                 s = StringUtil.format(lengthFormat, s3);
             }
             String s2 = null;
-            if(trackRoute.hasDuration())
-				s2 = StringUtil.format(ascentFormat, TimeFormat.formatDuration(trackRoute.getDuration()));
+            if(trackRoute.hasCurrentStepFlag())
+				s2 = StringUtil.format(ascentFormat, TimeFormat.formatDuration(trackRoute.getCurrentStepTime()));
 			if(s != null)
 			{
 			    if(s2 != null)
@@ -744,14 +745,14 @@ public final class DirectionsStepView extends BaseMenuScreen
 			else
 			if(s2 != null)
 				addText(s2, listcontainer);
-            if(trackRoute.hasDuration() && isRouteModel())
+            if(trackRoute.hasCurrentStepFlag() && isRouteModel())
             {
-                stepCount = getRouteModel().getTimeOffset();
+                stepCount = getRouteModel().getRouteLength();
                 if(stepCount != -1)
                 {
                     if(stepCount >= 60)
                     {
-                        int i = stepCount + trackRoute.getDuration();
+                        int i = stepCount + trackRoute.getCurrentStepTime();
 						addText(StringUtil.format(etaFormat, TimeFormat.formatDuration(i)), listcontainer);
                     }
                 } else
@@ -762,21 +763,21 @@ public final class DirectionsStepView extends BaseMenuScreen
         } else
         {
             ContentEntry entry = getStepModel();
-            addText(entry.getSummary(), listcontainer);
-            MessageBuffer warnings = entry.getWarnings();
-            if(warnings != null && TimeFormat.hasWarning(warnings))
-				addLabelItem(boldPaint, StringUtil.format(warningFormat, TimeFormat.formatWarning(warnings)), listcontainer);
+            addText(entry.buildDescription(), listcontainer);
+            MessageBuffer warnings = entry.timeInfo;
+            if(warnings != null && TimeFormat.isDifferentDay(warnings))
+				addTextWithPaint(StyleFactory.createBoldStyle(), StringUtil.format(warningFormat, TimeFormat.formatGridMonthDay(warnings)), listcontainer);
         }
         if(hasRouteState())
         {
             TextRenderer renderer = Platform.fitRenderer(StyleFactory.createPlainStyle(true), routeMarker, 1, 1);
             String s1 = routeMarker;
-            TextWidget marker = BaseMenuScreen.addCheckOption(this.container, s1, false, renderer, layout.focusStyle);
+            TextWidget marker = BaseMenuScreen.addCheckOption(this.container, s1, false, renderer, CharUtil.getDefault().sheet);
             marker.filled = true;
             marker.setColors(0xffaa0000, 0xffaa0000);
             marker.setLeftPadding(4);
         }
-        if(isOutdated())
+        if(!getTrackModel().loaded)
         {
             TextWidget marker = addActionItem(refreshAction, this.container);
             marker.setColors(0xffaa0000, 0xffaa0000);
@@ -784,50 +785,50 @@ public final class DirectionsStepView extends BaseMenuScreen
         }
         ListContainer listcontainer1 = this.container;
         int i = maxWidth + 8;
-        for(int j = 0; j < this.model.getStepCount(); j++)
+        for(int j = 0; j < this.menu.size(); j++)
         {
-            MapLayer routeLayer = (MapLayer)this.model.getItem(j);
+            MapLayer routeLayer = (MapLayer)this.menu.getElementAt(j);
             if(j != 0)
-                this.model.getItem(j - 1);
-            if(routeLayer.level != 1 || !(this.model instanceof ContentEntry))
-            	addItem(createStepRow(j, getRowWidth(listcontainer1), false), listcontainer1);
+                this.menu.getElementAt(j - 1);
+            if(routeLayer.level != 1 || !(this.menu instanceof ContentEntry))
+            	addItem(listcontainer1, createStepRow(j, BaseMenuScreen.getWidthOf(listcontainer1), false));
             else
             {
                 // render the collapsed row first, then restore the previous state
                 boolean flag = routeLayer.collapsed;
                 routeLayer.collapse();
-                addItem(createStepRow(j, getRowWidth(listcontainer1), false), listcontainer1);
+                addItem(listcontainer1, createStepRow(j, BaseMenuScreen.getWidthOf(listcontainer1), false));
                 if(!flag)
                     routeLayer.expand();
                 if(!routeLayer.collapsed)
                 {
-                    addItemOptional(advanceAction, listcontainer1, i);
-                    addItem(createStepRow(j, getRowWidth(listcontainer1), false), listcontainer1);
+                    addActionItemAt(advanceAction, listcontainer1, i);
+                    addItem(listcontainer1, createStepRow(j, BaseMenuScreen.getWidthOf(listcontainer1), false));
                 } else
                 {
-                    addItemOptional(stopAction, listcontainer1, i);
+                    addActionItemAt(stopAction, listcontainer1, i);
                 }
             }
         }
 
-        if(route.isFinishable())
+        if(!route.isInteractive())
         {
             addActionItem(finishLabel, this.container);
         }
         addActionItem(reverseLabel, this.container);
-        hotkeyView = addActionItem(((ActionTarget)model).getActionName(), this.container);
+        hotkeyView = addActionItem(((ActionTarget)menu).getActionName(), this.container);
         this.container.updateBounds();
         this.container.updateBounds();
     }
 
     public final void setMenu(Stream menu)
     {
-        model = menu;
-        if(model != null)
+        this.menu = menu;
+        if(menu != null)
         {
 			display.setScreen(this);
-			invalidate();
-			resetScroll();
+			refreshCurrentItem();
+			resetState();
 			maxWidth = computeMaxLabelWidth();
 			TileGrid marks[] = null;
 			if(isTrackModel())
@@ -835,23 +836,23 @@ public final class DirectionsStepView extends BaseMenuScreen
 			    ContentEntry entry = getStepModel();
 			    if(entry != null)
 			    {
-			        int i = entry.getPointCount();
-			        marks = new TileGrid[i - 1];
+			        int i = entry.size();
+			        marks = new TileGrid[Math.max(i - 1, 0)];
 			        for(int j = 0; j < i - 1; j++)
 			        {
-			            marks[j] = new Alignment(entry, Alignment.styleOf(entry.getSegment(j)), j, j + 1);
-			            ((Alignment)marks[j]).label = Alignment.labelOf(entry.getSegment(j));
+			            marks[j] = new Alignment(entry, Alignment.styleOf(((MapLayer) entry.getElementAt(j)).cell), j, j + 1);
+			            ((Alignment)marks[j]).label = Alignment.labelOf(((MapLayer) entry.getElementAt(j)).cell);
 			        }
 			
 			    }
-			} else if(!(model instanceof ToggleLink))
+			} else if(!(menu instanceof ToggleLink))
 			{
-			    Directions directions = (Directions)model;
+			    Directions directions = (Directions)menu;
 			    marks = new TileGrid[1];
 			    marks[0] = new CellRecord(directions);
 			} else
 			{
-			    ToggleLink location = (ToggleLink)model;
+			    ToggleLink location = (ToggleLink)menu;
 			    CellRecord signature = new CellRecord(location);
 			    
 			    signature.type = 1;
@@ -861,68 +862,68 @@ public final class DirectionsStepView extends BaseMenuScreen
 			    marks[0] = mark;
 			}
 			listener.setItems(marks);
-			if(((Route)model).pendingIndex == -1)
-				showList();
+			if(((Route)menu).timeSeconds == -1)
+				goHome();
         }
 
     }
 
     public final void openLink()
     {
-        String s = getSelectedKey();
+        String s = getFocusedText();
         if(refreshAction.equals(s))
         {
             logEventWithValue("m", "#");
-            showMap();
-            invalidate();
+            goNext();
+            refreshCurrentItem();
         } else
         if(stopAction.equals(s))
         {
             int i = getSelectedStepIndex();
-            getStepModel().stopStep(i);
-            int j = getSelectedRow();
+            getStepModel().clearStep(i);
+            int j = getFocusedOffset();
             needsRefresh = true;
-            invalidate();
+            refreshCurrentItem();
             container.scrollIntoView(container.getChild(j));
         } else
         if(advanceAction.equals(s))
         {
             int i = getSelectedStepIndex();
-            getStepModel().advanceStep(i);
+            getStepModel().removeStep(i);
             needsRefresh = true;
-            int k = getSelectedRow();
-            invalidate();
+            int k = getFocusedOffset();
+            refreshCurrentItem();
             container.scrollIntoView(container.getChild(k));
         } else
         if(finishLabel.equals(s))
         {
             logAction("av");
-            display.saveRoute((Route)model);
+            display.saveRoute((Route)menu);
         } else
         if(routeMarker.equals(s))
         {
             logEvent("va");
-            display.shareRoute((Route)model);
+            display.shareRoute((Route)menu);
         } else
         if(reverseLabel.equals(s))
         {
             logAction("r");
-            Route current = (Route)model;
+            Route current = (Route)menu;
             // same request with start and end swapped
-            CanvasPainter request = new CanvasPainter(current.end, current.start, current.options);
+            CanvasPainter request = new CanvasPainter(current.destination, current.origin, current.options);
             Route reversed;
             if(current instanceof ContentEntry)
             {
-                reversed = new ContentEntry(request, layout.labelMode);
-                reversed.modeFlags = current.modeFlags;
-                reversed.optionFlags = current.optionFlags;
+                reversed = new ContentEntry(request, current.cache);
+                reversed.flags = current.flags;
+                reversed.stepRecords = current.stepRecords;
             } else
             if(!(current instanceof ToggleLink))
 				reversed = new Directions(request);
             else
                 reversed = new ToggleLink(request);
             display.setScreen((BaseMenuScreen)null);
-            model = null;
+            menu = null;
             display.showRoute(reversed, true);
         } else
         {
@@ -934,14 +935,14 @@ public final class DirectionsStepView extends BaseMenuScreen
     private boolean advanceToStep(boolean flag)
     {
         int i = getSelectedStepIndex();
-        if(model != null)
+        if(menu != null)
         {
-            int j = model.getStepCount();
-            if(i >= 0 && i < j && (!flag || ((MapLayer)model.getItem(i)).cell.isSelectable()))
+            int j = menu.size();
+            if(i >= 0 && i < j && (!flag || ((MapLayer)menu.getElementAt(i)).location != null))
             {
                 logEventWithValue("m", String.valueOf(i));
                 goToStep(i, true, false);
-                showMap();
+                goNext();
                 return true;
             }
         }
@@ -950,34 +951,34 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     private void goToStep(int i, boolean flag, boolean flag1)
     {
-        PanelHost host = (PanelHost)model;
-        if(i >= 0 && i < model.getStepCount() && flag)
+        Route host = (Route)menu;
+        if(i >= 0 && i < menu.size() && flag)
         {
             if(flag1)
             {
-                int j = model.getIndex();
+                int j = menu.position();
                 int k = 0;
                 int l = 0;
                 if(j != -1)
                 {
-                    k = host.getSection(j);
-                    l = host.getSection(i);
+                    k = host.getStepValue(j);
+                    l = host.getStepValue(i);
                 }
                 if(k != l)
                 {
-                    display.animateBetween(host.getPath(), k, l, Math.abs(j - i));
+                    display.animateBetween(host.getWidgets(), k, l, Math.abs(j - i));
                 } else
                 {
-                    display.showStep(getStepAt(i));
+                    display.showBytes(getStepAt(i), true);
                 }
             } else
             {
-                display.showStep(getStepAt(i));
+                display.showBytes(getStepAt(i), true);
             }
             Logger.log((short)18, "dd", String.valueOf(i));
         }
-        model.setIndex(i);
-        invalidate();
+        menu.setPosition(i);
+        refreshCurrentItem();
     }
 
     // Builds the street view command: the current index, then one record per step
@@ -985,17 +986,17 @@ public final class DirectionsStepView extends BaseMenuScreen
     {
         if(hasStepName())
         {
-            CellRecord.prepare();
+            CellRecord.logNew();
             StringBuffer buffer = new StringBuffer();
             buffer.append("streetview_directionstep:");
-            buffer.append(new StringBuffer().append("").append(model.getIndex()).toString());
-            Bytes[] points = ((Route)model).getPoints();
-            int count = model.getStepCount();
+            buffer.append(new StringBuffer().append("").append(menu.position()).toString());
+            Bytes[] points = ((Route)menu).getWidgets();
+            int count = menu.size();
             int i = 0;
             while(i < count)
             {
                 buffer.append('\u0003');
-                MapLayer routeLayer = (MapLayer)model.getItem(i);
+                MapLayer routeLayer = (MapLayer)menu.getElementAt(i);
                 int pointIndex = routeLayer.pointIndex;
                 Bytes previous = null;
                 Bytes next = null;
@@ -1010,7 +1011,7 @@ public final class DirectionsStepView extends BaseMenuScreen
                     appendNewline(label);
                 }
                 i++;
-                new StreetViewStep(routeLayer.location, routeLayer.bearing, getStepDescription(routeLayer, true), label.toString(), previous, next).appendTo(buffer);
+                new ObfuscatedSessionCore(routeLayer.location, "", getStepDescription(routeLayer, true), label.toString(), previous, next).appendTo(buffer);
             }
             display.pendingCommand = buffer.toString();
             return true;
@@ -1024,25 +1025,25 @@ public final class DirectionsStepView extends BaseMenuScreen
         {
             if(item.getToChar() != '8')
             {
-                if(!isTrackStepSelected() && findStepIndex(projector.getCenter()) >= 0 && item.toEnd == 7)
+                if(!hasFocusedItem() && findItemAt(projector.getCenter()) >= 0 && item.toEnd == 7)
                     return true;
             } else
             {
-                if(model.getState() != 3)
+                if(menu.readByte() != 3)
                     return openStreetView();
                 if(advanceToStep(true))
                     return openStreetView();
             }
-            if(model.getState() != 3)
+            if(menu.readByte() != 3)
             {
                 int j = item.to;
-                if(j == nextKey || j == this.previousKey)
+                if(j == nextKeyCode || j == this.prevKeyCode)
                 {
-                    int i = model.getIndex();
-                    boolean flag = isStepMode();
+                    int i = menu.position();
+                    boolean flag = menu.readByte() != 0;
                     if(flag)
-                        if(j == nextKey)
-                            i = Math.min(i + 1, model.getStepCount() - 1);
+                        if(j == nextKeyCode)
+                            i = Math.min(i + 1, menu.size() - 1);
                         else
                             i = Math.max(i - 1, 0);
                     goToStep(i, true, true);
@@ -1051,17 +1052,17 @@ public final class DirectionsStepView extends BaseMenuScreen
             }
             return false;
         }
-        if(model.getState() != 3)
+        if(menu.readByte() != 3)
         {
             logEventWithValue("l", "#");
-            showList();
-            int l = model.getIndex();
+            goHome();
+            int l = menu.position();
             ListContainer listcontainer = container;
             ListContainer listcontainer1 = container;
-            int i = l + (!hasRouteState() ? 0 : 1) + (!isOutdated() ? 0 : 1);
+            int i = l + (!hasRouteState() ? 0 : 1) + (getTrackModel().loaded ? 0 : 1);
             for(int k = 0; k <= l; k++)
             {
-                MapLayer routeLayer = (MapLayer)getTrackModel().getItem(k);
+                MapLayer routeLayer = (MapLayer)getTrackModel().getElementAt(k);
                 if(routeLayer.isTransfer() && routeLayer.level == 1 && (k != l || !routeLayer.collapsed))
                 {
                     i++;
@@ -1076,17 +1077,17 @@ public final class DirectionsStepView extends BaseMenuScreen
         logEventWithValue("m", "#");
         if(!advanceToStep(false))
         {
-            showMap();
-            invalidate();
+            goNext();
+            refreshCurrentItem();
         }
         return true;
     }
 
     public final void updateMenu(Stream menu)
     {
-        if(menu == model && display.getSelectedRoute() != null)
+        if(menu == this.menu && display.getSelectedRoute() != null)
         {
-            invalidate();
+            refreshCurrentItem();
             return;
         }
         display.selectedRoute = null;
@@ -1094,30 +1095,30 @@ public final class DirectionsStepView extends BaseMenuScreen
         if(menu.size() != 0)
         {
             boolean flag = true;
-            if(model instanceof Directions)
-				flag = ((Directions)model).restartsFromStart();
-			attach(menu);
+            if(this.menu instanceof Directions)
+				flag = !((Directions)this.menu).isReady();
+			replaceMenu(menu);
             int j = 0;
             if(!flag)
-				j = findStepIndex(projector.getCenter());
+				j = findItemAt(projector.getCenter());
 			PanelHost host = (PanelHost)menu;
-			Element element = host.getBounds(projector);
+			Element element = ((Route)menu).lookup(projector);
 			
 			boolean flag1 = false;
             if(projector.getViewport().zoomLevel < 14)
 				flag1 = true;
 			if(projector.getViewport().isFinerThan(element) || flag1)
                 projector.navigate(element);
-			int k = ((Route)host).pendingIndex;
+			int k = ((Route)host).timeSeconds;
 			if(k == -1) {
 			    if(j >= 0)
 				    goToStep(j, flag, true);
 			} else
 			{
-			    showMap();
+			    goNext();
 			    goToStep(k, flag, false);
 			}
-			presence.pendingIndex = -1;
+			presence.timeSeconds = -1;
         }
     }
 }

@@ -122,13 +122,13 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     private boolean statusShown;
     private MenuScreen searchScreen;
     private AppState statusView;
-    private DatePicker datePicker;
+    private DateTimeForm datePicker;
     private Controller timeInput;
     private Controller timeOptions;
     private Bytes savedMapCenter;
     private long mapPreviewUntil;
     private CanvasPainter request;
-    private WrappedTextItem timeSummary;
+    private TextWidget timeSummary;
     private FocusableBox dateButton;
     private WrappedTextItem dateValue;
     private WrappedTextItem timeValue;
@@ -143,7 +143,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     public int timeValueOffset;
     public int historyOffset;
 
-    public final ObjectList getHistory() {
+    public final ObjectList createLayout() {
         return history;
     }
 
@@ -158,21 +158,21 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     }
 
     private HorizontalPicker getPicker() {
-        return (HorizontalPicker) view;
+        return (HorizontalPicker) focused;
     }
 
     private void selectFirstItem() {
-        list.selectFirst();
+        selected.selectFirstEnabled();
     }
 
     private void selectSecondItem() {
-        list.scrollIntoView(list.getChild(1));
+        selected.scrollIntoView(selected.getChild(1));
     }
 
     private void buildButtons()
     {
-        int selectedIndex = list.indexOfChild(list.getSelected());
-        list.clear();
+        int selectedIndex = selected.indexOfChild(selected.getSelected());
+        selected.removeAllChildren();
         int startLabelWidth = LABEL_FONT.measureWidth(CharUtil.toText('s'));
         int endLabelWidth = LABEL_FONT.measureWidth(CharUtil.toText('e'));
         int timeLabelWidth = LABEL_FONT.measureWidth(CharUtil.toText('C'));
@@ -181,13 +181,13 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         if (CharUtil.hasMultipleTabs(getPicker()))
         {
             String buttonText = new StringBuffer().append(NEXT_MODE_TEXT).append(" ").append('\u00bb').toString();
-            addLink(list, buttonText, false, valueX);
+            createSizedCell(selected, buttonText, false, valueX);
         }
 
-        startButton = addFocusBox(list, createLabeledRow(list, START_LABEL, valueX - startLabelWidth - 4, LABEL_FONT, 0xff000000, hasFrom() ? toDisplayString(getFromLocation()) : START_EMPTY_TEXT, valueX, VALUE_FONT, -16621882));
-        endButton = addFocusBox(list, createLabeledRow(list, END_LABEL, valueX - endLabelWidth - 4, LABEL_FONT, 0xff000000, hasTo() ? toDisplayString(getToLocation()) : END_EMPTY_TEXT, valueX, VALUE_FONT, -16621882));
+        startButton = addFocusBox(selected, createLabeledRow(selected, START_LABEL, valueX - startLabelWidth - 4, LABEL_FONT, 0xff000000, hasFrom() ? toDisplayString(getFromLocation()) : START_EMPTY_TEXT, valueX, VALUE_FONT, -16621882));
+        endButton = addFocusBox(selected, createLabeledRow(selected, END_LABEL, valueX - endLabelWidth - 4, LABEL_FONT, 0xff000000, hasTo() ? toDisplayString(getToLocation()) : END_EMPTY_TEXT, valueX, VALUE_FONT, -16621882));
         timeButton = null;
-        if (travelMode == 2 && Route.supportsDepartureTime())
+        if (travelMode == 2 && MapHost.supportsTransit())
         {
             timeLabelOffset = valueX - timeLabelWidth - 4;
             timeValueOffset = valueX;
@@ -214,17 +214,17 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             {
                 time = DEFAULT_TIME_TEXT;
             }
-            timeButton = addFocusBox(list, createLabeledRow(list, TIME_BUTTON_LABEL, timeLabelOffset, LABEL_FONT, -16777216, time, timeValueOffset, VALUE_FONT, -16621882));
+            timeButton = addFocusBox(selected, createLabeledRow(selected, TIME_BUTTON_LABEL, timeLabelOffset, LABEL_FONT, -16777216, time, timeValueOffset, VALUE_FONT, -16621882));
         }
 
-        BaseMenuScreen.addSpace(list, 4);
-        footerItem = BaseMenuScreen.addTitle(list, travelMode == 2 ? TRANSIT_FOOTER : DEFAULT_FOOTER);
+        BaseMenuScreen.addSpace(selected, 4);
+        footerItem = BaseMenuScreen.addTitle(selected, travelMode == 2 ? TRANSIT_FOOTER : DEFAULT_FOOTER);
 
         if (selectedIndex == -1)
         {
             selectedIndex = 0;
         }
-        list.scrollIntoView(list.getChild(selectedIndex));
+        selected.scrollIntoView(selected.getChild(selectedIndex));
     }
 
     private void setState(int newState) {
@@ -237,7 +237,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         default:
             break;
         case -1:
-            closeScreen();
+            deactivate();
             break;
         case 0:
             buildButtons();
@@ -265,7 +265,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         case 7:
         case 8:
         case 9:
-            dialogView = screen.createDialog(false, false);
+            dialogView = fonts.createPane(false, false);
             dialogList = (ListContainer) dialogView.getChild();
             switch (state) {
             case 7:
@@ -296,13 +296,13 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                     }
                     Calendar c = Calendar.getInstance();
                     c.setTime(departureTime);
-                    dateValue = createText(dialogList, TimeFormat.formatDate(c), 0, VALUE_FONT, -16621882);
+                    dateValue = createText(dialogList, TimeFormat.formatMonthDay(c), 0, VALUE_FONT, -16621882);
                     dateButton = addFocusBox(dialogList, createRow(dialogList, DATE_ROW_LABEL, 0, LABEL_FONT, -16777216, dateValue));
                     timeValue = createText(dialogList, TimeFormat.formatTime(c), 0, VALUE_FONT, -16621882);
                     addFocusBox(dialogList, createRow(dialogList, TIME_ROW_LABEL, 0, LABEL_FONT, -16777216, timeValue));
                 } else
                 {
-                    timeSummary = addItem(dialogList, buildTimeText(false), false);
+                    timeSummary = createCell(dialogList, buildTimeText(false), false);
                 }
                 BaseMenuScreen.addSpace(dialogList, 4);
                 BaseMenuScreen.addTitle(dialogList, TIME_FOOTER_TITLE);
@@ -341,9 +341,9 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         default:
             break;
         case 0:
-            textInput.setText("");
+            scroller.setText("");
             setState(getHelpId());
-            textInput.show();
+            scroller.show();
             break;
 
         case 1:
@@ -353,17 +353,18 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 departureTime = new Date();
             }
             datePicker.setDate(departureTime);
-            datePicker.setMode(3);
-            datePicker.show();
+            datePicker.setInputMode(3);
+            datePicker.showScreen();
             break;
 
         case 2:
+            // The edit key may come on a row that is no history entry (index -1, no point).
             Panel loc = getPoint(getIndexOf(dialogList));
-            if (loc.isEditable())
+            if (loc != null && loc.isEditable())
             {
-                textInput.setText(loc.text);
+                scroller.setText(loc.text);
                 setState(getHelpId());
-                textInput.show();
+                scroller.show();
             }
             break;
 
@@ -374,11 +375,11 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             String query;
             if (dialogMode != 3)
             {
-                query = TimeFormat.formatTime(c);
+                query = TimeFormat.formatHourMinute(c);
                 setState(14);
             } else
             {
-                query = TimeFormat.formatDate(c);
+                query = TimeFormat.formatCompactDate(c);
                 setState(13);
             }
             timeInput.setText(query);
@@ -389,7 +390,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
 
     private void createMenu() {
         int nextIndex = 0;
-        HorizontalPicker picker = new HorizontalPicker(CharUtil.getDefault().originX, CharUtil.getDefault().originY, screen.getWidth(), screen.getContentHeight(false), TAB_FONT, false);
+        HorizontalPicker picker = new HorizontalPicker(CharUtil.getDefault().originX, CharUtil.getDefault().originY, fonts.getScreenWidth(), fonts.getScreenHeight(false), TAB_FONT, false);
         Vector vector = new Vector();
         driveTabIndex = -1;
         transitTabIndex = -1;
@@ -417,8 +418,8 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         load();
         picker.setItems(vector);
         picker.setSelectedIndex(getTabIndex(travelMode));
-        view = picker;
-        list = (ListContainer) picker.getSelectedComponent();
+        focused = picker;
+        selected = (ListContainer) picker.getSelectedComponent();
     }
 
     public final void onRequest(Route direction) {
@@ -454,7 +455,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         case 6:
             if (timeButton != null)
             {
-                list.setFocus(timeButton);
+                selected.scrollIntoView(timeButton);
             }
             text = TIME_ERROR_TEXT;
             break;
@@ -486,15 +487,15 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         case 0:
             if (keystroke.toEnd != 20)
             {
-                switch (view.processKey(keystroke))
+                switch (focused.getHitIndex(keystroke))
                 {
                 default:
                     setTab(getTabForIndex(getPicker().selectedIndex));
                     return 3;
 
                 case -3:
-                    String title = BaseMenuScreen.getItemText(list);
-                    Item focused = list.getFocused();
+                    String title = BaseMenuScreen.getItemText(selected);
+                    Item focused = selected.getSelected();
                     int code;
                     if (focused == startButton)
                     {
@@ -551,7 +552,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                         {
                             if (footerItem != null)
                             {
-                                list.setFocus(footerItem);
+                                selected.scrollIntoView(footerItem);
                             }
                             focusCode = 3;
                         }
@@ -637,10 +638,10 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             int code;
             if (state != 9)
             {
-                if (isSearchSelected(dialogList))
+                if (isLabelCell(dialogList))
                     code = 2;
                 else
-                if (isEnterSelected(dialogList))
+                if (isTagCell(dialogList))
                     code = 1;
                 else
                 if (PICK_ON_MAP_ITEM.equals(BaseMenuScreen.getItemText(dialogList)))
@@ -763,11 +764,11 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 departureTime = datePicker.getDate();
                 timeSummary.setText(buildTimeText(false));
                 state = 9;
-                textInput.setText("");
+                scroller.setText("");
                 return;
 
             case 2:
-                String editText = textInput.getText().trim();
+                String editText = scroller.getText().trim();
                 String oldText = BaseMenuScreen.getItemText(dialogList);
                 if (!editText.equals(oldText))
                 {
@@ -785,7 +786,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 Date newTime;
                 if (dialogMode != 3)
                 {
-                    newTime = TimeFormat.parseTime(timeInput.getText(), departureTime);
+                    newTime = TimeFormat.parseHourMinute(timeInput.getText(), departureTime);
                 } else
                 {
                     newTime = TimeFormat.parseDate(timeInput.getText(), departureTime);
@@ -796,24 +797,24 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                     departureTime = newTime;
                     Calendar c = Calendar.getInstance();
                     c.setTime(departureTime);
-                    dateValue.setText(TimeFormat.formatDate(c));
+                    dateValue.setText(TimeFormat.formatMonthDay(c));
                     timeValue.setText(TimeFormat.formatTime(c));
                 }
                 state = 9;
-                textInput.setText("");
+                scroller.setText("");
                 return;
 
             default:
-                textInput.setText("");
+                scroller.setText("");
                 return;
             }
-            String slocText = textInput.getText().trim();
+            String slocText = scroller.getText().trim();
             if (!StringUtil.isEmpty(slocText))
             {
                 setLocation(Panel.of(slocText, null));
             }
             setState(0);
-            textInput.setText("");
+            scroller.setText("");
             return;
         }
         if (Focus.CANCEL.equals(action) || Focus.BACK.equals(action))
@@ -842,7 +843,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             {
                 icon = CharUtil.getCursorChar(mapView);
             }
-            screen.drawIcon(screenGraphics, screen.mapWidth / 2, screen.mapHeight / 2, icon);
+            fonts.drawIcon(screenGraphics, fonts.getScreenWidth() / 2, fonts.getScreenHeight(false) / 2, icon);
             paintDirections(screenGraphics, state == 1, false);
             return;
 
@@ -873,13 +874,13 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 (!isSel || state == 3))
         {
             Point screenPoint = mapView.toScreen(getFromLocation().point);
-            this.screen.drawMarker(screenGraphics, (byte) 4, screenPoint.x, screenPoint.y, 0);
+            LayoutMetrics.getInstance().paintMarker(screenGraphics, 4, screenPoint.x, screenPoint.y, 0);
         }
         if (hasTo() && getToLocation().point != null &&
             (isSel || state == 4))
         {
             Point screenPoint = mapView.toScreen(getToLocation().point);
-            this.screen.drawMarker(screenGraphics, (byte) 5, screenPoint.x, screenPoint.y, 0);
+            LayoutMetrics.getInstance().paintMarker(screenGraphics, 5, screenPoint.x, screenPoint.y, 0);
         }
         if (active) {
             Point screenPoint;
@@ -887,11 +888,11 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             else screenPoint = mapView.toScreen(getFromLocation().point);
             String message = !isSel ? Platform.getString(94) : Platform.getString(404);
             TextRenderer[] styles = {
-                    font
+                    style
             };
 
-            Pane popupItem = this.screen.createBubble(new String[]{message}, styles, screenPoint.x, screenPoint.y);
-            popupItem.drawAt(screenGraphics, (this.screen.getWidth() - popupItem.width) / 2, 0);
+            Pane popupItem = LayoutMetrics.getInstance().buildPopup(new String[]{message}, styles, screenPoint.x, screenPoint.y);
+            popupItem.paintClipped(screenGraphics, (this.fonts.getScreenWidth() - popupItem.width) / 2, 0);
         }
     }
 
@@ -900,11 +901,11 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         {
             if (travelMode == 2)
             {
-                Route route = new ContentEntry(request, screen.transitSettings);
+                Route route = new ContentEntry(request, (IconCache) fonts.sheet);
                 if (!useCurrentTime)
                 {
-                    route.time = departureTime;
-                    route.timeMode = timeOption;
+                    route.departureTime = departureTime;
+                    route.flags = timeOption;
                 }
                 return route;
             }
@@ -917,8 +918,8 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         throw new IllegalStateException("DirectionsWizard.getRequest() called too early!");
     }
 
-    public final void deactivate() {
-        super.deactivate();
+    public final void onDeactivate() {
+        super.onDeactivate();
         state = -1;
         selectedEntry = null;
         FileStore records = Platform.getInstance().getFileStore();
@@ -973,7 +974,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             }
             logEvent(logEvt);
             getPicker().setSelectedIndex(getTabIndex(travelMode));
-            list = (ListContainer) getPicker().getSelectedComponent();
+            selected = (ListContainer) getPicker().getSelectedComponent();
             buildButtons();
         }
     }
@@ -1000,16 +1001,16 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     private void fillLocationMenu(boolean flag, ListContainer menu) {
         if (session.isEnabled() && flag && session.isConnected())
         {
-            addItem(menu, CURRENT_POSITION_ITEM, false);
+            createCell(menu, CURRENT_POSITION_ITEM, false);
         }
-        addItem(menu, ENTER_LOCATION_TEXT, false);
-        addItem(menu, PICK_ON_MAP_ITEM, false);
+        createCell(menu, ENTER_LOCATION_TEXT, false);
+        createCell(menu, PICK_ON_MAP_ITEM, false);
         if (!searchScreen.isEmpty())
         {
-            addSearchItem(menu);
+            createKeyCell(menu);
         }
         historyOffset = menu.getChildCount();
-        addHistoryItems(menu);
+        createLabelCell(menu);
     }
 
     public final void show(CanvasPainter newRequest) {
@@ -1075,8 +1076,8 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return state == -1;
     }
 
-    public final void updateSelection() {
-        super.updateSelection();
+    public final void onActivate() {
+        super.onActivate();
         if (state == 5 || state == 6)
         {
             searchScreen.updateState();
@@ -1161,7 +1162,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         case 7:
         case 8:
         case 9:
-            return updateDialog(dialogView);
+            return updateTime(dialogView);
 
         default:
             return super.isVisible(destroy);
@@ -1212,7 +1213,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     }
 
     public final boolean acceptsPointer() {
-        return pointerEnabled && (state == 1 || state == 2);
+        return Platform.isTouchMode() && (state == 1 || state == 2);
     }
 
     public final CommandSpec getShownStyle() {
@@ -1371,13 +1372,13 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     }
 
     private FocusableBox addFocusBox(ListContainer container, Item content) {
-        FocusableBox box = new FocusableBox(0, 0, getWidthOf(container), content);
+        FocusableBox box = new FocusableBox(0, 0, BaseMenuScreen.getWidthOf(container), content);
         container.appendChild(box);
         return box;
     }
 
     private WrappedTextItem createText(ListContainer container, String text, int x, TextRenderer textFont, int color) {
-        WrappedTextItem item = new WrappedTextItem(x, 0, getWidthOf(container) - x - 8, textFont, text);
+        WrappedTextItem item = new WrappedTextItem(x, 0, BaseMenuScreen.getWidthOf(container) - x - 8, textFont, text);
         item.color = color;
         return item;
     }
@@ -1411,8 +1412,8 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(departureTime);
         if (!shortForm)
-            return StringUtil.format(DATE_TIME_FORMAT, TimeFormat.formatShortDate(calendar), TimeFormat.formatShortTime(calendar));
-        return TimeFormat.formatShortTime(calendar);
+            return StringUtil.format(DATE_TIME_FORMAT, TimeFormat.formatMonthDay(calendar), TimeFormat.formatTime(calendar));
+        return TimeFormat.formatTime(calendar);
     }
 
     public final int getIndexOf(ListContainer sel)
@@ -1429,7 +1430,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         Logger.log((short) 4, "q", event);
     }
 
-    public final void refresh()
+    public final void onLayout()
     {
         createMenu();
         buildButtons();

@@ -20,9 +20,8 @@ public class Item implements Persistable {
    /** Layout flags: 1/2/4 left, right, centre and 8/16/32 top, bottom, middle alignment; 256 and
     * 512 stretch to the full width and height. */
    public int flags;
+   /** Shrunk to the list's content width when wider (the list helpers set it on what they add). */
    public boolean selectable;
-   /** Shrunk to the list's content width when wider. */
-   public boolean stretchable;
    private Bounds rect;
    public MessageBuffer loadedData;
 

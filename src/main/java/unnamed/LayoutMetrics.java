@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Marker painter of the map overlays: the pins of listed items (a coloured box above and left of
  * the point, lettered by index), the small path markers, the accuracy indicator and the pulsing
- * icons of the own location.
+ * icons of the own location. The instance also holds the screen metrics the overlays lay out by
+ * and makes their bubbles and panes.
  */
 public class LayoutMetrics implements Stream {
 
@@ -28,6 +29,10 @@ public class LayoutMetrics implements Stream {
     public static LayoutMetrics getInstance() {
         if (instance == null) {
             instance = new LayoutMetrics();
+            CharUtil theme = CharUtil.getDefault();
+            instance.screenWidth = theme.getScreenWidth();
+            instance.screenHeight = theme.getScreenHeight(true);
+            instance.topMargin = instance.screenHeight - theme.getScreenHeight(false);
             icons = createLocationIcons();
         }
         return instance;
@@ -112,6 +117,79 @@ public class LayoutMetrics implements Stream {
         g.fillArc(point.x, point.y, width, height, 0, 360);
         g.setColor(outline & 0xFFFFFF);
         g.drawArc(point.x, point.y, width, height, 0, 360);
+    }
+
+    // *** metrics: the screen, the soft-key bar and the overlay buttons; bubbles and panes ***
+
+    /** The screen's size, from the theme's full-screen canvas. */
+    public int screenWidth;
+    public int screenHeight;
+    /**
+     * The height of the soft-key bar the app draws along the bottom (0 when the phone shows the
+     * commands itself); the overlay buttons stand on it.
+     */
+    public int topMargin;
+
+    /** An overlay button holds a glyph of the sheet (one line high) with 4 pixels around it. */
+    public int getButtonHeight() {
+        return CharUtil.getIconWidth() + 8;
+    }
+
+    public int getButtonWidth() {
+        return getButtonHeight();
+    }
+
+    /** The height a bubble over the map may take: the map's half above its centre, less the margin. */
+    public int getVisibleHeight() {
+        return (screenHeight - topMargin) / 2 - CharUtil.margin;
+    }
+
+    /** The content width of a bubble as wide as the screen less the margins. */
+    public int getContentWidth() {
+        return Pane.innerSize(screenWidth - 2 * CharUtil.margin);
+    }
+
+    /** A bubble (at 0, 0) around content, no higher than getVisibleHeight. */
+    public Pane measure(Item content) {
+        int border = 2 * OutlinedContainer.lastIndex;
+        Pane pane = new Pane(0, 0, content.width + border, Math.min(content.height + border, getVisibleHeight()), false);
+        pane.setChild(content);
+        return pane;
+    }
+
+    /** A bubble listing lines in their fonts, each wrapping as it needs, pointing at (x, y). */
+    public Pane buildPopup(String[] lines, TextRenderer[] fonts, int x, int y) {
+        Pane pane = create(lines, fonts, -1);
+        pane.setHighlight(x, y);
+        return pane;
+    }
+
+    /**
+     * A bubble listing lines, each in its font: as wide as its widest line within the screen's
+     * width less the margins, and as high as its lines within getVisibleHeight (it scrolls beyond).
+     * The line at index wrapped (the item's name) wraps over as many lines as it needs and the
+     * others are cut to one line; a negative wrapped wraps them all.
+     */
+    public Pane create(String[] lines, TextRenderer[] fonts, int wrapped) {
+        int width = 0;
+        for (int i = 0; i < lines.length; i++) {
+            width = Math.max(width, fonts[i].measureWidth(lines[i]));
+        }
+        // the list sets its items one pixel in from its edge, and one pixel apart
+        width = Math.min(width, getContentWidth() - 2);
+        WrappedTextItem[] items = new WrappedTextItem[lines.length];
+        int height = 0;
+        for (int i = 0; i < lines.length; i++) {
+            items[i] = wrapped < 0 || i == wrapped ? new WrappedTextItem(0, 0, width, fonts[i], lines[i])
+                    : new WrappedTextItem(0, 0, width, fonts[i], lines[i], true);
+            height += items[i].height + 1;
+        }
+        ListContainer list = new ListContainer(0, 0, width + 2, Math.min(height, Pane.innerSize(getVisibleHeight())),
+                Platform.isTouchMode());
+        for (int i = 0; i < items.length; i++) {
+            list.appendChild(items[i]);
+        }
+        return measure(list);
     }
 
     // *** list model: the results a selection menu offers, with its title, label and cursor ***

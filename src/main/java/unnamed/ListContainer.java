@@ -219,13 +219,13 @@ public final class ListContainer extends Widget {
 
         if (this.board.tryResize(availableWidth, availableHeight)) {
             int targetWidth = this.board.content.getWidth();
-            // stretchOnly is never cleared, so only the first branch runs: stretchable children
+            // stretchOnly is never cleared, so only the first branch runs: selectable children
             // wider than the content width are shrunk to fit.
             boolean stretchOnly = true;
             for (int i = 0; i < this.getChildCount(); i++) {
                 Item child = this.getChild(i);
                 if (stretchOnly) {
-                    if (child.stretchable && child.width > this.getContentWidth()) {
+                    if (child.selectable && child.width > this.getContentWidth()) {
                         child.setWidth(this.getContentWidth());
                     }
                 } else {

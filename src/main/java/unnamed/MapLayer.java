@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -173,18 +174,15 @@ public class MapLayer implements Describable, EventListener {
 
     private int wantedStage;
 
+    /** The stage the renderer drew last. */
+    private int drawnStage;
+
     private SharedObject loading;
 
     private SharedObject tileRequest;
 
     /** The answer of the panorama shown. */
     private SharedObject current;
-
-    private final TileSnapshot snapshot = new TileSnapshot();
-
-    private final TileSnapshot draftState = new TileSnapshot();
-
-    private final TileSnapshot fullState = new TileSnapshot();
 
     /** A panorama layer telling listener of failures; panoramas come with the tiles of firstStage. */
     public MapLayer(MapCallback listener, int firstStage) {
@@ -272,6 +270,7 @@ public class MapLayer implements Describable, EventListener {
     /** Whether the tile is here; a missing one is asked at the next zoomIn when want is set. */
     public boolean isTileReady(int stage, int column, int row, boolean want) {
         synchronized (lock) {
+            drawnStage = stage;
             Integer key = tileKey(stage, column, row);
             if (tiles.containsKey(key)) {
                 return true;
@@ -291,6 +290,23 @@ public class MapLayer implements Describable, EventListener {
     public Image2 getTileImage(int stage, int column, int row, boolean useCache) {
         synchronized (lock) {
             return (Image2) tiles.get(tileKey(stage, column, row));
+        }
+    }
+
+    /** Drops the tiles of the stages above 0 that the renderer does not draw now. */
+    public void discardStaleTiles() {
+        synchronized (lock) {
+            Vector stale = new Vector();
+            for (Enumeration e = tiles.keys(); e.hasMoreElements();) {
+                Integer key = (Integer) e.nextElement();
+                int stage = key.intValue() >>> 24;
+                if (stage != 0 && stage != drawnStage) {
+                    stale.addElement(key);
+                }
+            }
+            for (int i = 0; i < stale.size(); i++) {
+                tiles.remove(stale.elementAt(i));
+            }
         }
     }
 
@@ -320,13 +336,13 @@ public class MapLayer implements Describable, EventListener {
         request.flush();
     }
 
-    /** The statistic of the renderer's lookup tables. */
+    /** The statistic (SessionState) of the renderer's lookup tables. */
     public TileSnapshot getSnapshot() {
-        return snapshot;
+        return SessionState.getInstance().getQueue(interactive);
     }
 
-    /** The statistic of full (or draft) frames. */
-    public TileSnapshot getRenderState(boolean full) {
-        return full ? fullState : draftState;
+    /** The statistic (SessionState) of the frames drawn below (draft) or at the top stage. */
+    public TileSnapshot getRenderState(boolean draft) {
+        return SessionState.getInstance().getQueue(interactive, draft);
     }
 }

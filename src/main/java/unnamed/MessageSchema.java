@@ -55,12 +55,12 @@ public class MessageSchema {
     public static final ProtoRegistry ENDPOINT = new ProtoRegistry()
             .add(1, ICON).add(5, POINT_LIST).add(17, INT);
     /**
-     * One step of a route (a CellRecord's protoData): 8 and 9 a ride's departure and arrival; a
-     * step is shown (14) unless it says otherwise.
+     * One step of a route (a CellRecord's protoData): 8 and 9 a ride's departure and arrival, 10
+     * the index of its agency (none: -1); a step is shown (14) unless it says otherwise.
      */
     public static final ProtoRegistry STEP = new ProtoRegistry()
             .add(1, INT).add(2, STRING).add(3, INT).add(4, INT).add(5, INT).add(6, STRING)
-            .add(7, STRING).add(8, TIMESTAMP).add(9, TIMESTAMP).add(10, INT).add(11, STRING)
+            .add(7, STRING).add(8, TIMESTAMP).add(9, TIMESTAMP).add(10, INT, new Long(-1)).add(11, STRING)
             .add(12, LONG).add(13, STRING).add(14, BOOL, new Long(1)).add(15, LONG).add(16, STRING).add(17, INT);
     /** One leg of a route (CellRecord.writeProto): its points with their deltas (7) and its steps (10). */
     public static final ProtoRegistry ROUTE_LEG = new ProtoRegistry()

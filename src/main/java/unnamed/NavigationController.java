@@ -7,11 +7,11 @@ public final class NavigationController {
     private Config baseScreen;
     private final AppState mapView;
     private GoogleNav googleNav;
-    private ViewState viewState;
+    private SettingsStore viewState;
     private boolean whatsNewPending;
-    private SavedSearchBrowser savedSearchBrowser;
+    SavedSearchBrowser savedSearchBrowser;
     private OptionMenu commands;
-    private final Controller controller;
+    private final SettingsStore controller;
     private final ObfuscatedSessionCore position;
     private AccountInfo accountInfo;
     private DirectionsStepView resultList;
@@ -37,6 +37,7 @@ public final class NavigationController {
     private MapCallback mapCallback;
     private WhatsNewScreen whatsNewScreen;
     private LoginPanel loginPanel;
+    HelpScreen helpScreen;
     private BaseScreen suspendedScreen;
     public BaseScreen activeScreen;
     public BaseScreen displayedScreen;
@@ -51,7 +52,7 @@ public final class NavigationController {
     }
 
     public NavigationController(ObfuscatedSessionCore position, AppState mapView, SavedSearchBrowser savedSearchBrowser,
-            Controller controller) {
+            SettingsStore controller) {
         this.position = position;
         this.mapView = mapView;
         this.savedSearchBrowser = savedSearchBrowser;
@@ -59,8 +60,8 @@ public final class NavigationController {
     }
 
     public NavigationController(Config baseScreen, OptionMenu commands, Account account, AppState mapView,
-            AppState overviewMap, ObfuscatedSessionCore position, GoogleNav googleNav, ViewState viewState, String searchQuery,
-            DirectionsStepView resultList, boolean whatsNewPending, AccountInfo accountInfo, Controller controller) {
+            AppState overviewMap, ObfuscatedSessionCore position, GoogleNav googleNav, SettingsStore viewState, String searchQuery,
+            DirectionsStepView resultList, boolean whatsNewPending, AccountInfo accountInfo, SettingsStore controller) {
         this.commands = commands;
         this.accountInfo = accountInfo;
         this.controller = controller;
@@ -133,15 +134,15 @@ public final class NavigationController {
     }
 
     public final void addToOverlay(Route route) {
-        getRouteTask().addRoute(route);
+        getRouteTask().setRequestType(route);
     }
 
     public final void removeFromOverlay(Route route) {
-        getRouteTask().removeRoute(route);
+        getRouteTask().onRequest(route);
     }
 
     private void dispatchRequest(CanvasPainter request) {
-        getRouteTask().submit(request);
+        getRouteTask().show(request);
     }
 
     public final void showLocation(Bytes location) {
@@ -193,6 +194,7 @@ public final class NavigationController {
             contactScreen = new ContactScreen(this, controller);
         }
         contactScreen.setModel(route);
+        contactScreen.activate();
     }
 
     public void notifyRoute(SearchResult result) {
@@ -213,9 +215,9 @@ public final class NavigationController {
     }
 
     public Panel toPanel(CellRecord record) {
-        switch (record.kind) {
+        switch (record.zoomLevel) {
             case 1:
-                return Panel.of(record.text, record.location);
+                return Panel.of(record.serverAddress, record.startPoint);
             case 2:
                 return Panel.myLocation(position.getCode());
             case 3:
@@ -273,7 +275,7 @@ public final class NavigationController {
     public final DirectionsWizard getRouteTask() {
         if (directionsWizard == null) {
             directionsWizard = new DirectionsWizard(this, mapView, position, baseScreen, getMenuScreen(), overviewMap,
-                    commands, DirectionsWizard.defaultOptions());
+                    commands, DirectionsWizard.getCapabilities());
         }
         return directionsWizard;
     }
@@ -321,6 +323,19 @@ public final class NavigationController {
         loginPanel.activate();
     }
 
+    /** Opens the help, at the page of that heading (the about page's is string 196) if given. */
+    public final void showHelp(String page) {
+        helpScreen.activate();
+        if (page != null) {
+            helpScreen.navigate(page, true);
+        }
+    }
+
+    /** Opens a link of a screen (help's legal pages) as the main controller does. */
+    public final void openUrl(String url) {
+        controller.openUrl(url);
+    }
+
     public final void showWhatsNew() {
         if (WhatsNewScreen.shouldShowWhatsNew()) {
             if (whatsNewScreen == null) {
@@ -331,8 +346,8 @@ public final class NavigationController {
     }
 
     public final void showRoute(Route route) {
-        getDirectionsScreen().setRoute(route);
-        if (!route.isComplete() || route.expanded || route.status == 3) {
+        getDirectionsScreen().setDirections(route);
+        if (!route.isCompleted() || route.selectedStep < 0 || route.status == 3) {
             getDirectionsScreen().activate();
         }
     }
@@ -351,8 +366,8 @@ public final class NavigationController {
 
     public final void requestRoute(CellRecord from, CellRecord to, NavigationController resolver,
             MessageBuffer message) {
-        int fromKind = from.kind;
-        int toKind = to.kind;
+        int fromKind = from.zoomLevel;
+        int toKind = to.zoomLevel;
         CanvasPainter request = new CanvasPainter(false, false);
         if (fromKind == 4) {
             if (toKind != 4) {
@@ -372,7 +387,7 @@ public final class NavigationController {
     }
 
     public final void restoreLastRoute() {
-        Route route = DirectionsScreen.findRoute(CharUtil.getDefault().lastRouteId);
+        Route route = DirectionsScreen.loadSavedDirections((IconCache) CharUtil.getDefault().sheet);
         if (route != null) {
             controller.showRoute(route, route instanceof Directions);
         }
@@ -380,15 +395,15 @@ public final class NavigationController {
 
     private static void rememberLocation(CellRecord record) {
         RecentObjectList memory = RecentObjectList.forName("locationMemory");
-        if (record.text != null) {
-            memory.addEntry(Panel.of(record.text, null));
+        if (record.serverAddress != null) {
+            memory.addEntry(Panel.of(record.serverAddress, null));
         }
     }
 
     private static void rememberQuery(CellRecord record) {
         ObjectList memory = ObjectList.getOrCreate("queryMemory");
-        if (record.text != null) {
-            memory.addEntry(record.text);
+        if (record.serverAddress != null) {
+            memory.addEntry(record.serverAddress);
         }
     }
 
@@ -535,6 +550,8 @@ public final class NavigationController {
             visibleScreen = whatsNewScreen;
         } else if (loginPanel != null && loginPanel.active) {
             visibleScreen = loginPanel;
+        } else if (helpScreen != null && helpScreen.active) {
+            visibleScreen = helpScreen;
         } else {
             visibleScreen = null;
         }
@@ -575,7 +592,7 @@ public final class NavigationController {
             return 0;
         }
         if (directionsWizard != null && directionsWizard.active) {
-            controller.requestDirections(directionsWizard.createRequest(), true);
+            controller.showRoute(directionsWizard.createRequest(), true);
             directionsWizard.deactivate();
             return 1;
         }
@@ -663,6 +680,14 @@ public final class NavigationController {
                     whatsNewScreen.deactivate();
                     return 0;
                 }
+                if (helpScreen != null && helpScreen.active) {
+                    helpScreen.deactivate();
+                    return 0;
+                }
+                if (loginPanel != null && loginPanel.active) {
+                    loginPanel.deactivate();
+                    return 0;
+                }
             }
         }
         return 0;
@@ -678,12 +703,12 @@ public final class NavigationController {
                 if (!command.equals(CommandSet.MENU)) {
                     if (!command.equals(CommandSet.LOGIN)) {
                         if (command.equals(CommandSet.HELP)) {
-                            int length = ((Object[]) null).length;
-                            return false;
+                            showHelp(null);
+                            return true;
                         }
                         if (command.equals(CommandSet.ABOUT)) {
-                            int length = ((Object[]) null).length;
-                            return false;
+                            showHelp(Platform.getString(196));
+                            return true;
                         }
                     } else {
                         if (Account.isSignedIn()) {
@@ -704,7 +729,7 @@ public final class NavigationController {
             getSearchTask().activate();
             return true;
         }
-        getRouteTask().openWith(message);
+        getRouteTask().setRouteRequest(message);
         return true;
     }
 
@@ -826,7 +851,7 @@ public final class NavigationController {
             }
             return true;
         }
-        getRouteTask().submit(request);
+        getRouteTask().show(request);
         return true;
     }
 
@@ -840,22 +865,22 @@ public final class NavigationController {
                 boolean refreshed = false;
                 Route route = (Route) item;
                 if (getMenuScreen().mode == 1) {
-                    if (position != null && position.isConnected() && route.needsCurrentLocation()) {
-                        route.useCurrentLocation();
+                    if (position != null && position.isConnected() && route.origin.isMyLocation()) {
+                        route.origin = Panel.myLocation(position.getCode());
                         refreshed = true;
                     } else if (route instanceof Directions) {
-                        route.refreshRoute();
+                        route.markReady();
                         refreshed = true;
                     }
-                    if (route instanceof ContentEntry && route.isSingle()) {
-                        route = ((ContentEntry) route).getPrimary();
+                    if (route instanceof ContentEntry && route.stepCount == 1) {
+                        route.setActiveStep(0);
                         refreshed = true;
                     }
                     controller.showRoute(route, refreshed);
                 }
             } else {
                 mapView.setCenter(((SearchResult) getMenuScreen().current()).getServiceId());
-                viewState.invalidate();
+                viewState.repaint();
                 layerForm.close();
                 layerForm.getSelection().state = 6;
                 handled = true;
@@ -864,15 +889,18 @@ public final class NavigationController {
         getMenuScreen().deactivate();
         short action = getMenuScreen().mode;
         if (form instanceof DirectionsStepView) {
-            Route selected = (Route) form.getFocusedItem();
-            if (getMenuScreen().selectedIndex == selected.id && action == 2 || action == 0 && item instanceof Route) {
+            // The route the step view shows takes the favourite picked for it; only a route (or an
+            // emptied slot) is taken.
+            Route selected = (Route) form.getMenu();
+            if (getMenuScreen().selectedIndex == selected.index && action == 2 && (item == null || item instanceof Route)
+                    || action == 0 && item instanceof Route) {
                 Route source = (Route) item;
                 if (item != null) {
-                    selected.setTitle(source.getTitle());
-                    selected.setIds(source.id, source.version);
+                    selected.setText(source.getText());
+                    selected.setListener(source.index, source.listener);
                 } else {
-                    selected.clear();
-                    selected.setTitle("");
+                    selected.reset();
+                    selected.setText("");
                 }
             }
             form.refreshLayout();
@@ -881,19 +909,20 @@ public final class NavigationController {
     }
 
     public boolean searchNear(CellRecord record, String query, String title, String context, int dx, int dy) {
+        // dx and dy are the latitude and longitude spans (microdegrees) of a launch URL.
         if (dx != 0 || dy != 0) {
-            mapView.moveBy(dx, dy);
+            mapView.projectSize(dy, dx);
         }
         Bytes location;
-        switch (record.kind) {
+        switch (record.zoomLevel) {
             case 0:
                 searchQuery = query;
                 this.resultTitle = title;
                 this.searchContext = context;
-                search(record.text, 1);
+                search(record.serverAddress, 1);
                 return true;
             case 1:
-                location = record.location;
+                location = record.startPoint;
                 break;
             case 2:
                 if (position.isEnabled()) {
@@ -932,24 +961,24 @@ public final class NavigationController {
             rememberLocation(to);
         }
         if (!position.isEnabled() || hadPending != 0 && !position.isConnected()) {
-            if (from.kind == 2) {
+            if (from.zoomLevel == 2) {
                 from = new CellRecord(4);
             }
-            if (to.kind == 2) {
+            if (to.zoomLevel == 2) {
                 to = new CellRecord(4);
             }
         }
-        if (!position.isConnected() && (from.kind == 2 || to.kind == 2)) {
-            if (from.kind != 2 || to.kind != 2) {
+        if (!position.isConnected() && (from.zoomLevel == 2 || to.zoomLevel == 2)) {
+            if (from.zoomLevel != 2 || to.zoomLevel != 2) {
                 this.pendingFrom = from;
                 this.pendingTo = to;
                 locationDeadline = System.currentTimeMillis() + 12000;
                 return;
             }
         } else {
-            if (from.kind != 4 && to.kind != 4) {
+            if (from.zoomLevel != 4 && to.zoomLevel != 4) {
                 CanvasPainter request = new CanvasPainter(toPanel(from), toPanel(to));
-                controller.requestDirections(request, true);
+                controller.showRoute(new Directions(request), true);
                 return;
             }
             controller.pickEndpoints(from, to);
@@ -960,16 +989,17 @@ public final class NavigationController {
         rememberQuery(record);
         this.pendingSearch = null;
         ObjectList.getOrCreate("queryMemory").addEntry(query);
+        // dx and dy are the latitude and longitude spans (microdegrees) of a launch URL.
         if (dx != 0 || dy != 0) {
-            mapView.moveBy(dx, dy);
+            mapView.projectSize(dy, dx);
         }
-        switch (record.kind) {
+        switch (record.zoomLevel) {
             case 0:
-                query = new StringBuffer().append(query).append(" loc: ").append(record.text).toString();
+                query = new StringBuffer().append(query).append(" loc: ").append(record.serverAddress).toString();
                 rememberQuery(record);
                 break;
             case 1:
-                controller.moveTo(record.location);
+                controller.showBytes(record.startPoint, true);
                 break;
             case 2:
                 if (position.isEnabled()) {

@@ -14,7 +14,7 @@ public final class NavigationView
     private MainCanvas m_loading_surface;
     private Tile m_location_source;
     private ProgressBar m_progress_bar;
-    private Display2 m_location_source2;
+    private SettingsStore m_location_source2;
     private NavigationView m_compass_view;
     private AppState m_loading_surface2;
     private TextRenderer m_font;
@@ -68,7 +68,7 @@ public final class NavigationView
         }
     }
 
-    public NavigationView(GoogleNav googlenav, Tile tile, Display2 display, AppState projector, AppState projector1) {
+    public NavigationView(GoogleNav googlenav, Tile tile, SettingsStore display, AppState projector, AppState projector1) {
         this();
         m_location_source = tile;
         m_location_source2 = display;
@@ -168,7 +168,7 @@ public final class NavigationView
     public boolean handleKeyEvent(TextRange keyevent) {
         if (m_location_source2.isShowing() && hasPopup()) {
             if (keyevent.toEnd == 7) {
-                m_location_source2.showMessage(Platform.getString(245));
+                m_location_source2.showMessage(Platform.getString(245), 2);
             }
             m_location_popup = null;
             return true;
@@ -314,22 +314,22 @@ public final class NavigationView
     }
 
     private int getLeftInset() {
-        return 0 + LayoutMetrics.getInstance().getSideMargin();
+        return 0 + LayoutMetrics.getInstance().getButtonWidth();
     }
 
     private static int getRightEdge() {
         LayoutMetrics layoutmetrics = LayoutMetrics.getInstance();
-        return layoutmetrics.screenHeight - (layoutmetrics.topMargin + layoutmetrics.getBottomMargin());
+        return layoutmetrics.screenHeight - (layoutmetrics.topMargin + layoutmetrics.getButtonHeight());
     }
 
     private static int getBottomEdge() {
         LayoutMetrics layoutmetrics = LayoutMetrics.getInstance();
-        return layoutmetrics.screenHeight - (layoutmetrics.topMargin + layoutmetrics.getBottomMargin());
+        return layoutmetrics.screenHeight - (layoutmetrics.topMargin + layoutmetrics.getButtonHeight());
     }
 
     private static int getRightOffset() {
         LayoutMetrics layoutmetrics = LayoutMetrics.getInstance();
-        return layoutmetrics.screenWidth - layoutmetrics.getSideMargin();
+        return layoutmetrics.screenWidth - layoutmetrics.getButtonWidth();
     }
 
     /**
@@ -396,8 +396,8 @@ public final class NavigationView
     public void drawCompass() {
         if (Platform.isTouchMode()) {
             LayoutMetrics layoutmetrics = LayoutMetrics.getInstance();
-            m_prev_button.setBounds(getLeftInset(), getBottomEdge(), layoutmetrics.getSideMargin(), layoutmetrics.getBottomMargin());
-            m_next_button.setBounds(0, getBottomEdge(), layoutmetrics.getSideMargin(), layoutmetrics.getBottomMargin());
+            m_prev_button.setBounds(getLeftInset(), getBottomEdge(), layoutmetrics.getButtonWidth(), layoutmetrics.getButtonHeight());
+            m_next_button.setBounds(0, getBottomEdge(), layoutmetrics.getButtonWidth(), layoutmetrics.getButtonHeight());
         }
     }
 
@@ -407,7 +407,7 @@ public final class NavigationView
         }
         if (m_prev_button != null) {
             LayoutMetrics layoutmetrics = LayoutMetrics.getInstance();
-            m_prev_button.setBounds(getRightOffset(), getRightEdge(), layoutmetrics.getSideMargin(), layoutmetrics.getBottomMargin());
+            m_prev_button.setBounds(getRightOffset(), getRightEdge(), layoutmetrics.getButtonWidth(), layoutmetrics.getButtonHeight());
         }
     }
 
@@ -640,7 +640,7 @@ public final class NavigationView
     private void handleFix(boolean flag) {
         if (m_location_source.hasFix()) {
             m_pending_render = true;
-            MapItem mapitem = m_location_source2.itemList.getSelectedItem();
+            MapItem mapitem = m_location_source2.getSelectedItem();
             if (mapitem != null) {
                 mapitem.hideBubble();
             }
@@ -689,7 +689,7 @@ public final class NavigationView
                 m_loading_surface2.notifyUser(s, 2);
             } else {
                 m_pending_render = true;
-                MapItem mapitem = m_location_source2.itemList.getSelectedItem();
+                MapItem mapitem = m_location_source2.getSelectedItem();
                 if (mapitem != null) {
                     mapitem.hideBubble();
                 }
@@ -1211,7 +1211,7 @@ public final class NavigationView
         if (hasPopup()) {
             Point point2 = m_view_navigator.toScreen(m_location_source.getPosition());
             m_location_popup.setHighlight(point2.x + 3, point2.y - 3);
-            int l1 = (LayoutMetrics.getInstance().getCenterX() - m_location_popup.width) / 2;
+            int l1 = (LayoutMetrics.getInstance().screenWidth - m_location_popup.width) / 2;
             m_location_popup.paintClipped(graphics2, l1, 0);
         }
     }

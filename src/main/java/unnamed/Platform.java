@@ -178,19 +178,27 @@ public class Platform implements Runnable, SourceProvider {
 
   // *** Sony Ericsson cell reader: the cell of the system properties com.sonyericsson.net.* ***
 
-  /** Per reading (cell id, area code, country and network code), the number is decimal, not hex. */
-  private boolean[] decimal;
+  /** The radix of each reading: cell id, area code, country, network, home country, home network. */
+  private int[] radix;
 
-  public Platform(boolean cellIdDecimal, boolean lacDecimal, boolean mccHex, boolean mncHex,
-      boolean homeMccHex, boolean homeMncHex) {
-    this.decimal = new boolean[] {cellIdDecimal, lacDecimal, !mccHex, !mncHex, !homeMccHex, !homeMncHex};
+  /**
+   * Each flag turns its reading from the form the device gives (hex for the cell id and the area
+   * code, decimal for the codes) to the other one; the start passes none.
+   */
+  public Platform(boolean cellIdOther, boolean lacOther, boolean mccOther, boolean mncOther,
+      boolean homeMccOther, boolean homeMncOther) {
+    boolean[] other = {cellIdOther, lacOther, mccOther, mncOther, homeMccOther, homeMncOther};
+    radix = new int[6];
+    for (int i = 0; i < 6; i++) {
+      radix[i] = (i < 2) != other[i] ? 16 : 10;
+    }
   }
 
   public CellInfo getSource() {
     String[] names = {"cellid", "lac", "cmcc", "cmnc", "hmcc", "hmnc"};
     int[] values = new int[6];
     for (int i = 0; i < 6; i++) {
-      values[i] = Preferences.getIntProperty("com.sonyericsson.net." + names[i], decimal[i] ? 10 : 16);
+      values[i] = Preferences.getIntProperty("com.sonyericsson.net." + names[i], radix[i]);
     }
     return CellInfo.createNow(null, -1, values[0], values[1], -1, values[2], values[3], values[4],
         values[5], -1);

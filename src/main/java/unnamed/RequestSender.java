@@ -43,8 +43,8 @@ public final class RequestSender implements TrackerListener {
                 if (!this.requested && (diff > 30000L || this.label == defaultLabel)) {
                     this.requested = true;
                     Panel map = Panel.myLocation(lm.getPosition().getCode());
-                    Directions dd = new Directions(new CanvasPainter(map, null));
-                    dd.prepare();
+                    Directions dd = new Directions(new CanvasPainter(map, (Panel) null));
+                    dd.markReady();
                     this.sink.postEvent(new Object[] { "etaRequest", dd });
                     return;
                 }
@@ -58,11 +58,11 @@ public final class RequestSender implements TrackerListener {
     public synchronized void handleReply(Route d) {
         if (false) {
             CellRecord dp = null;
-            if (d.records != null && d.records.length > 0) {
-                dp = d.records[0];
+            if (d.steps != null && d.steps.length > 0) {
+                dp = d.steps[0];
             }
-            if (dp != null && dp.hasDuration) {
-                this.label = TimeFormat.formatDuration(dp.duration + dp.delay);
+            if (dp != null && dp.needsRefresh) {
+                this.label = TimeFormat.formatDuration(dp.openCount + dp.zoomLevel);
             } else {
                 this.label = defaultLabel;
             }

@@ -10,7 +10,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public abstract class Route extends ActionTarget implements Persistable,
-        Stream, PanelHost {
+        Stream, PanelHost, Scrollable {
 
     /** Shared lock for generating unique IDs across all instances. */
     private static final Object lock = new Object();
@@ -216,7 +216,8 @@ public abstract class Route extends ActionTarget implements Persistable,
         // Steps stay null until a response is parsed, and getCurrentStep returns null meanwhile.
         steps = null;
 
-        // The value is -1 until the time is known.
+        // The step the step view opens on the map: -1 (none, the list is shown) until a saved
+        // route brings its selected one.
         timeSeconds = -1;
 
         // This is reset after this(ic) so that the timing starts once the endpoints are set.
@@ -449,6 +450,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         if (route.hasField(1))
             setText(route.getString(1));
 
+        timeSeconds = (int) SearchResult.readLongOrNegative(route, 5);
         boolean result = parseStepsFrom(route.getMessage(2), others);
 
         // Field 1 holds seconds, and Date expects milliseconds. For example, 1,000,000 s becomes
@@ -456,11 +458,10 @@ public abstract class Route extends ActionTarget implements Persistable,
         if (timeInfo != null)
             departureTime = new Date(timeInfo.getLong(1) * 1000);
 
-        // The active step is restored only after a successful parse. setActiveStep resets the
-        // selected item to 0, so the saved one (field 5, as writeTo2 wrote it) is set after it.
+        // The active step is restored only after a successful parse. setActiveStep also resets the
+        // selected item to 0.
         if (result) {
             setActiveStep((int) SearchResult.readLongOrNegative(route, 4));
-            setPosition((int) SearchResult.readLongOrNegative(route, 5));
         }
 
         return result;

@@ -550,7 +550,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       }
 
       if(newModel != null) {
-         this.display.setCurrent(this);
+         this.display.setScreen(this);
          // With no pending state, the page opens unless the model has exactly one item or no item
          // with text. In those two cases the selection is cleared instead.
          if(this.pendingState == -1) {
@@ -592,7 +592,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
                // A restored page that still needs storing is handed to the task queue rather than
                // stored here.
                if(page.needsPersist()) {
-                  this.display.taskQueue.enqueue(new StreamTask(this, page));
+                  this.display.enqueue(new StreamTask(this, page));
                }
             } catch (IOException e) {
                Logger.logError("UI-SL load", e);
@@ -908,7 +908,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
          offset = 0;
          break;
       case 12:
-         offset = -UiToolkit.cellOffset(item.getResultType()) / 2;
+         offset = -LayoutMetrics.getInstance().markerWidth(item.getResultType()) / 2;
          break;
       default:
          offset = this.getItemWidth(item) / 4;
@@ -925,7 +925,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
          offset = 0;
          break;
       case 12:
-         offset = -UiToolkit.cellSpan(item.getResultType());
+         offset = -LayoutMetrics.getInstance().markerHeight(item.getResultType());
          break;
       case 15:
          offset = 1 - this.getItemHeight(item) / 2;

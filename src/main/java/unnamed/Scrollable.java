@@ -5,11 +5,11 @@ package unnamed;
  * (the steps that name one of them).
  */
 public interface Scrollable {
-    int getSourceCount();
+    int getAlertCount();
 
-    ObfuscatedSessionCore getSource(int index);
+    ObfuscatedSessionCore getAlert(int index);
 
-    int getEntryCount();
+    int getStepCount();
 
-    CellRecord getEntry(int index);
+    CellRecord getStep(int index);
 }

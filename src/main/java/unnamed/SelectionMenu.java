@@ -110,9 +110,9 @@ public final class SelectionMenu extends BaseMenuScreen {
 
     if (candidate != null) {
       if (!reload) {
-        this.display.setBounds(candidate.getServiceId());
+        this.display.showBytes(candidate.getServiceId(), true);
       } else {
-        this.display.setBounds(candidate.getServiceId(), false);
+        this.display.showBytes(candidate.getServiceId(), false);
       }
     }
   }
@@ -132,7 +132,7 @@ public final class SelectionMenu extends BaseMenuScreen {
         }
       }
 
-      this.display.attachTo(this);
+      this.display.setScreen(this);
       refreshCurrentItem();
     }
   }
@@ -264,7 +264,7 @@ public final class SelectionMenu extends BaseMenuScreen {
    */
   public final Pane createEditor() {
     String[] headings = { clearCurrent(), sideLabel };
-    TextRenderer[] fonts = { this.boldPaint, this.textPaint };
+    TextRenderer[] fonts = { StyleFactory.createBoldStyle(), this.textPaint };
 
     int flags = 0;
 
@@ -309,9 +309,9 @@ public final class SelectionMenu extends BaseMenuScreen {
   }
 
   /**
-   * @return The summary line of the menu.
+   * @return The summary line of the menu: a search for its label near the selected entry.
    */
-  public final String getSummary() {
+  public final String getLink() {
     final String language = Platform.getLocale();
     final StringBuffer buf =
         new StringBuffer().append(getLayoutMetrics().label).append(
@@ -327,7 +327,7 @@ public final class SelectionMenu extends BaseMenuScreen {
   public final void reloadItems() {
     logState(true);
 
-    this.display.dismiss();
+    this.display.setScreen(null);
 
     this.menu = null;
   }
@@ -437,7 +437,7 @@ public final class SelectionMenu extends BaseMenuScreen {
    * Create a listbox.
    */
   public final void resetPrimaryState() {
-    this.focus = layout.create(true, true, Platform.isFullscreen());
+    this.focus = CharUtil.getDefault().createPane(true, true);
     this.container = (ListContainer) this.focus.getChild();
 
     addTextWithPaint(defaultFont, titleLabel, this.container);
@@ -454,7 +454,7 @@ public final class SelectionMenu extends BaseMenuScreen {
 
     if (!isSingleEntry()) {
       if (this.hasNoSoftKeys()) {
-        addHeadingItem(this.iconName, this.container, 4).setColors(-5636096,
+        addActionItemAt(this.iconName, this.container, 4).setColors(-5636096,
             -5636096);
       }
 
@@ -492,18 +492,18 @@ public final class SelectionMenu extends BaseMenuScreen {
 
         // The selected index is used on the same list the entries came from, so it stays in range.
         if (!useAltList) {
-          selectedLocation = source.panels[optionIndex];
-          source.currentPanel = selectedLocation;
+          selectedLocation = source.originAlternates[optionIndex];
+          source.origin = selectedLocation;
         } else {
-          selectedLocation = source.altPanels[optionIndex];
-          source.currentAltPanel = selectedLocation;
+          selectedLocation = source.destinationAlternates[optionIndex];
+          source.destination = selectedLocation;
         }
 
         if (DirectionsWizard.isValidLocation(selectedLocation)) {
           recentLocations.addEntry(selectedLocation);
         }
 
-        source.commit();
+        source.markUnloaded();
       }
 
       logState(false);
@@ -577,15 +577,15 @@ public final class SelectionMenu extends BaseMenuScreen {
     useAltList = devMode == 2;
 
     if (devMode == 1) {
-      useAltList = (source.altPanels != null);
+      useAltList = (source.destinationAlternates != null);
     }
 
     final Panel[] list;
 
     if (useAltList) {
-      list = source.altPanels;
+      list = source.destinationAlternates;
     } else {
-      list = source.panels;
+      list = source.originAlternates;
     }
 
     final SearchResult[] queryResults = new SearchResult[list.length];
@@ -701,7 +701,7 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * Create the menu screen.
    */
-  public SelectionMenu(Display2 display, AppState projector,
+  public SelectionMenu(SettingsStore display, AppState projector,
       AppState inventory, Alignment alignment) {
     super(display, projector, inventory, alignment);
   }

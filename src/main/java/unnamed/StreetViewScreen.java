@@ -17,7 +17,7 @@ public final class StreetViewScreen extends BaseScreen {
   private LayoutMetrics shown;
 
   public StreetViewScreen(NavigationController owner, Config parent, AppState mapView,
-      AppState overviewMap, Controller controller) {
+      AppState overviewMap, SettingsStore controller) {
     super(owner, parent);
     this.layer = new EpisodeNavigator(new MapCallback(owner, mapView, Platform.getInstance()), 1);
     this.renderer = new NavigationView(layer, 100);
@@ -47,7 +47,9 @@ public final class StreetViewScreen extends BaseScreen {
   public void onActivate() {
   }
 
+  /** Closing logs the render statistics. */
   public void onDeactivate() {
+    SessionState.getInstance().flushAll();
   }
 
   public void onLayout() {

@@ -1,0 +1,693 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import com.google.googlenav.GoogleNav;
+
+/**
+ * The main controller: it owns the map (the map store, the status line and the my-location view),
+ * the map overlay shown on it (search results, route steps, candidates) and the screen flow
+ * (NavigationController). The canvas sends it every paint, size, key and command; the event queue
+ * (a CanvasPainter) hands it the timer and the posted events on the UI thread.
+ */
+public final class SettingsStore implements Navigator, MapItem {
+
+  /** Last branch reached while a map overlay handled a key (see BaseMenuScreen.handleKeyEvent). */
+  public static int trace;
+
+  /** The timer ticks this often (ms). */
+  private static final int TICK = 250;
+
+  public final CommandSpec cancelCommand = Focus.CANCEL;
+  public final NavigationController navigationController;
+
+  /**
+   * Links opened once the key that chose them is handled: one chosen on the map overlay, the
+   * street view of the route's steps; url: one chosen in a place's page, opened on the timer.
+   */
+  public String lastLink;
+  public String pendingCommand;
+  public String url;
+  public Route selectedRoute;
+  public boolean markersHidden;
+  public boolean paused;
+  /** When the location session began and when its last fix came (ms). */
+  public long startTime;
+  public long lastFixTime;
+
+  private final GoogleNav googleNav;
+  private final AppState holder;
+  private final AppState statusView;
+  private final ObfuscatedSessionCore session;
+  private final Config canvas;
+  private final CanvasPainter events;
+  private final NavigationView mapView;
+  private final OptionMenu optionMenu;
+  private final SavedSearchBrowser savedSearchBrowser;
+  private final DirectionsStepView resultList;
+  private final HelpScreen helpScreen;
+  /** The favourites' markers: the overlay while no other is set. */
+  private final PlaceListPage favourites;
+  /** The overlay drawn on the map. */
+  private BaseMenuScreen current;
+  private boolean trafficOn;
+  private boolean following;
+  private boolean painted;
+  /** A message showed at the last tick (its end repaints once more). */
+  private boolean messageShown;
+  /** Timer ticks so far: the frame of the my-location icon. */
+  private int frame;
+  private CommandSpec leftSpec;
+  private CommandSpec rightSpec;
+  private Timer timer;
+  /** The route's points the map is moving along, the index reached, the last one and the stride. */
+  private Bytes[] animPath;
+  private int animAt;
+  private int animTo;
+  private int animStride;
+
+  public SettingsStore(GoogleNav googleNav, AppState holder, ObfuscatedSessionCore session, Config canvas,
+      String platformTags, AppState statusView, Alignment alignment) {
+    this.googleNav = googleNav;
+    this.holder = holder;
+    this.session = session;
+    this.canvas = canvas;
+    this.statusView = statusView;
+    this.startTime = System.currentTimeMillis();
+    events = new CanvasPainter(this, canvas);
+    mapView = new NavigationView(googleNav, new Tile(session), this, holder, statusView);
+    optionMenu = new OptionMenu(this, canvas, platformTags.indexOf("NO_SATELLITE") < 0, session);
+    savedSearchBrowser = new SavedSearchBrowser(this, holder, statusView, alignment);
+    resultList = new DirectionsStepView(this, holder, statusView, alignment);
+    navigationController = new NavigationController(canvas, optionMenu, null, holder, statusView, session,
+        googleNav, this, null, resultList, WhatsNewScreen.shouldShowWhatsNew(), Account.getCurrent(), this);
+    navigationController.savedSearchBrowser = savedSearchBrowser;
+    helpScreen = new HelpScreen(navigationController, platformTags, session);
+    navigationController.helpScreen = helpScreen;
+    favourites = new PlaceListPage(this, holder, statusView, navigationController.getMenuScreen());
+    current = favourites;
+  }
+
+  /** The font size chosen (0 small, 1 medium, 2 large). */
+  public static int getFontSize() {
+    return Preferences.getInt("FontSize", 0);
+  }
+
+  // *** life cycle (GoogleNav) ***
+
+  /** Restores the last search and builds the options menu. */
+  public void initialize() {
+    savedSearchBrowser.loadSavedSearch();
+    optionMenu.rebuildPanel();
+    if (Platform.nativeMenu) {
+      optionMenu.onOptionChanged(Focus.menuCommand);
+    }
+  }
+
+  /** Starts the timer that drives the map, the location and the screens. */
+  public void activate() {
+    paused = false;
+    if (timer == null) {
+      timer = new Timer();
+      timer.schedule(new TimerTask() {
+        public void run() {
+          events.scheduleTimer();
+        }
+      }, TICK, TICK);
+    }
+    repaint();
+  }
+
+  /** Ready once the canvas has been painted (its size is known). */
+  public boolean isReady() {
+    return painted;
+  }
+
+  /** The first screen: what's new, else the search box. */
+  public void showIntro() {
+    navigationController.onStart();
+    repaint();
+  }
+
+  public void pause() {
+    paused = true;
+    navigationController.suspendActiveScreen();
+    stopTimer();
+  }
+
+  public void resume() {
+    navigationController.cancelSavedTask();
+    googleNav.getDisplay().setCurrent(canvas);
+    activate();
+  }
+
+  /** Ends the session; saveState keeps the route shown for the next start. */
+  public void close(boolean saveState) {
+    stopTimer();
+    if (saveState) {
+      navigationController.finishTask();
+    }
+    navigationController.hideActiveScreen();
+  }
+
+  private void stopTimer() {
+    if (timer != null) {
+      timer.cancel();
+      timer = null;
+    }
+  }
+
+  /** Every event type goes to the log (Logger buffers all of them). */
+  public boolean isLogged(short type) {
+    return AppState.getInstance() != null;
+  }
+
+  // *** canvas (Config) ***
+
+  public void setSize(int width, int height) {
+    holder.viewWidth = width;
+    holder.viewHeight = height;
+    optionMenu.refreshAll();
+    navigationController.refreshActiveScreen();
+    repaint();
+  }
+
+  public void onShow() {
+    mapView.onStart();
+    repaint();
+  }
+
+  public void onHide() {
+    mapView.onPause();
+  }
+
+  public void repaint() {
+    canvas.repaint();
+  }
+
+  /** The map, its overlay and status line, the active screen on top, then the options panel. */
+  public void paint(CanvasPainter g) {
+    painted = true;
+    navigationController.updateActiveScreen();
+    BaseScreen screen = navigationController.activeScreen;
+    holder.render(g, trafficOn, screen == null && current == favourites, true, true);
+    if (screen == null) {
+      mapView.drawMarker(g, frame);
+      current.paintAllItems(g);
+      current.paintItems(g);
+      mapView.drawLayer(g);
+      mapView.drawCrosshair(g);
+      statusView.drawStatus(g);
+    } else {
+      screen.paintPage(g);
+    }
+    optionMenu.paint(g);
+    updateSoftKeys(screen);
+  }
+
+  private void updateSoftKeys(BaseScreen screen) {
+    if (screen != null) {
+      leftSpec = screen.getShownStyle();
+      rightSpec = screen.getHiddenStyle();
+    } else if (current != favourites) {
+      leftSpec = current.getLeftCommand();
+      rightSpec = current.getRightCommand();
+    } else {
+      leftSpec = null;
+      rightSpec = CommandSet.SEARCH;
+    }
+    canvas.updateSoftKeys(leftSpec, rightSpec);
+  }
+
+  public void handleKeyRelease(TextRange key) {
+  }
+
+  /**
+   * The options panel, else the active screen, else the map overlay, else the map: arrows pan a
+   * quarter of the view, 1 and 3 zoom in and out, 0 goes to my location, * opens the favourites,
+   * select opens the point menu, the left soft key the options and the right one the search box.
+   */
+  public void handleKeyPress(TextRange key) {
+    if (optionMenu.handleKey(key)) {
+      repaint();
+      return;
+    }
+    if (navigationController.activeScreen != null) {
+      handleScreenKey(key);
+    } else if (!current.handleKeyEvent(key)) {
+      handleMapKey(key);
+    }
+    String link = lastLink != null ? lastLink : pendingCommand;
+    lastLink = null;
+    pendingCommand = null;
+    if (link != null) {
+      openUrl(link);
+    }
+    repaint();
+  }
+
+  /**
+   * Screen codes: 1 done (the flow reads its result), 2 back; the help screen also tells of the
+   * my-location setting toggled (13) and of its route hint chosen (15).
+   */
+  private void handleScreenKey(TextRange key) {
+    BaseScreen screen = navigationController.activeScreen;
+    int code = navigationController.handleKeyCode(key);
+    if (code == 1) {
+      handleResult(navigationController.handleSelect());
+    } else if (code == 2) {
+      navigationController.hideActiveScreen();
+    } else if (screen == helpScreen && code == 13) {
+      if (HelpScreen.isLocationEnabled()) {
+        session.start();
+      } else {
+        session.stop();
+      }
+    } else if (screen == helpScreen && code == 15) {
+      helpScreen.deactivate();
+      navigationController.restoreLastRoute();
+    }
+  }
+
+  private void handleMapKey(TextRange key) {
+    int dx = holder.viewWidth / 4;
+    int dy = holder.viewHeight / 4;
+    switch (key.toEnd) {
+      case 1:
+        pan(0, -dy);
+        return;
+      case 2:
+        pan(0, dy);
+        return;
+      case 3:
+        pan(-dx, 0);
+        return;
+      case 4:
+        pan(dx, 0);
+        return;
+      case 5:
+        optionMenu.syncExtraOption();
+        return;
+      case 6:
+        navigationController.handleCommand(CommandSet.SEARCH, null);
+        return;
+      case 7:
+        navigationController.showStateTask();
+        return;
+      default:
+        break;
+    }
+    char c = key.getToChar();
+    if (c == '1' || c == '3') {
+      mapView.navigateToSide(c == '3', statusView);
+    } else if (c == '*') {
+      navigationController.handleStarKey(key);
+    } else {
+      mapView.handleKeyEvent(key);
+    }
+  }
+
+  private void pan(int dx, int dy) {
+    reset();
+    holder.moveBy(dx, dy);
+  }
+
+  /**
+   * Acts on the result code of a finished screen (NavigationController.handleSelect): a favourite
+   * chosen (5); the point menu's directions to the point (7), my location (8), search near the
+   * point (9) and panorama (15).
+   */
+  private void handleResult(int code) {
+    switch (code) {
+      case 5:
+        navigationController.applyLayerSelection(current instanceof LayerForm ? (LayerForm) current : null,
+            current);
+        break;
+      case 7:
+        navigationController.requestDirections(new CellRecord(2), new CellRecord(3));
+        break;
+      case 8:
+        mapView.setActive(false);
+        break;
+      case 9:
+        navigationController.setLocationText("o");
+        break;
+      case 15:
+        navigationController.showLocation(holder.getCenter());
+        break;
+      default:
+        break;
+    }
+  }
+
+  /** A native command: a soft key of the screen or overlay, the alert's cancel, or an option. */
+  public void onCommand(CommandSpec spec, Object source) {
+    if (spec == cancelCommand) {
+      googleNav.getDisplay().setCurrent(canvas);
+    } else if (spec == leftSpec) {
+      handleKeyPress(new TextRange(0, Platform.leftSoftKey, 5, false));
+    } else if (spec == rightSpec) {
+      handleKeyPress(new TextRange(0, Platform.rightSoftKey, 6, false));
+    } else {
+      handleSelection(spec);
+    }
+  }
+
+  // *** options menu (OptionMenu) ***
+
+  /** Satellite tiles are shown: the pair offers the map. */
+  public boolean prefersOptionH() {
+    return holder.isInverted();
+  }
+
+  /** A route is shown: the pair offers its steps. */
+  public boolean prefersOptionE() {
+    return selectedRoute != null;
+  }
+
+  /** Traffic is shown: the pair offers hiding it. */
+  public boolean prefersOptionP() {
+    return trafficOn;
+  }
+
+  /** Clearing the map needs results or a route on it. */
+  public boolean isOptionFEnabled() {
+    return current != favourites;
+  }
+
+  /**
+   * Runs an entry of the options menu. The commands NavigationController answers (search,
+   * directions, favourites, sign-in, help, about, shortcuts) go there; the option entries are told
+   * apart by their priority, which each pair of toggled entries shares (OptionMenu's static block):
+   * 3 my location, 5 search, 7 sign-in, 9 directions (the route's steps while one is shown),
+   * 11 clear the map, 15 satellite or map, 20 favourites, 25 shortcuts, 35 help, 40 about,
+   * 48/49 traffic, 50 exit.
+   */
+  public void handleSelection(CommandSpec spec) {
+    if (navigationController.handleCommand(spec, null)) {
+      repaint();
+      return;
+    }
+    switch (spec.priority) {
+      case 3:
+        mapView.setActive(false);
+        break;
+      case 5:
+        navigationController.handleCommand(CommandSet.SEARCH, null);
+        break;
+      case 7:
+        navigationController.handleCommand(CommandSet.LOGIN, null);
+        break;
+      case 9:
+        if (selectedRoute != null) {
+          navigationController.getDirectionsScreen().activate();
+        } else {
+          navigationController.handleCommand(CommandSet.DIRECTIONS, null);
+        }
+        break;
+      case 11:
+        if (current != favourites) {
+          current.release();
+        }
+        setScreen(null);
+        selectedRoute = null;
+        break;
+      case 15:
+        setSatelliteView(!holder.isInverted());
+        break;
+      case 20:
+        navigationController.handleCommand(CommandSet.MENU, null);
+        break;
+      case 25:
+        navigationController.handleCommand(CommandSet.HOTKEYS, null);
+        break;
+      case 35:
+        navigationController.handleCommand(CommandSet.HELP, null);
+        break;
+      case 40:
+        navigationController.handleCommand(CommandSet.ABOUT, null);
+        break;
+      case 48:
+      case 49:
+        trafficOn = !trafficOn;
+        break;
+      case 50:
+        googleNav.finishApp();
+        return;
+      default:
+        break;
+    }
+    optionMenu.refreshOptionE();
+    optionMenu.refreshOptionG();
+    optionMenu.updateButtons();
+    repaint();
+  }
+
+  public void setSatelliteView(boolean satellite) {
+    holder.setSatelliteView(satellite);
+  }
+
+  // *** links ***
+
+  /**
+   * Phone, message and web links go to the phone; the others (dirto:, search:, gmm: pages, ...)
+   * to the screen flow, after the overlay had its say.
+   */
+  public void openUrl(String link) {
+    int colon = link.indexOf(':');
+    String argument = link.substring(colon + 1);
+    if (current.handleSpecialLink(link, argument)) {
+      return;
+    }
+    if (link.startsWith("http") || link.startsWith("tel:") || link.startsWith("sendsms:")) {
+      openExternal(link);
+    } else {
+      navigationController.handleLink(link, argument, current);
+    }
+  }
+
+  /** Opens a link in another application of the phone (sendsms: is the phone's sms:). */
+  public void openExternal(String link) {
+    if (link.startsWith("sendsms:")) {
+      link = "sms:" + link.substring(8);
+    }
+    googleNav.startRequest(link);
+  }
+
+  /** Handles the launch URL once the UI thread is free. */
+  public void onUrlChanged(CellRecord record) {
+    canvas.runOnUiThread(record);
+  }
+
+  // *** search ***
+
+  public void search(String query, int mode, int type, int index, String label, String source) {
+    showPage(new CharUtil(savedSearchBrowser, query, mode, type, index, label, source, holder.getCenter(), 0),
+        true);
+  }
+
+  /** Asks a page of results; its reply shows it in the results browser. */
+  public void showPage(CharUtil page, boolean show) {
+    AppState.getInstance().enqueue(page);
+  }
+
+  /** Runs a task (a result page arrived) on the UI thread. */
+  public void enqueue(StreamTask task) {
+    canvas.runOnUiThread(task);
+  }
+
+  // *** the map and its overlay ***
+
+  public boolean isActive() {
+    return navigationController.activeScreen == null;
+  }
+
+  /** The map is on the display with no screen over it. */
+  public boolean isShowing() {
+    return canvas.isShown() && navigationController.activeScreen == null;
+  }
+
+  /** Sets the overlay; null brings back the favourites. */
+  public void setScreen(BaseMenuScreen screen) {
+    current = screen != null ? screen : favourites;
+    repaint();
+  }
+
+  /** Shows the overlay's list in the given mode (0 none, 1 marker, 2 details, 3 list). */
+  public void setState(byte mode) {
+    if (current.menu != null) {
+      current.menu.writeByte(mode);
+      current.refreshCurrentItem();
+    }
+    repaint();
+  }
+
+  /** Stops following my location and moving along a route, and ends a zoom in progress. */
+  public void reset() {
+    following = false;
+    animPath = null;
+    mapView.onPause();
+  }
+
+  /** Centres the map on a point (a result, a step, a candidate). */
+  public void showBytes(Bytes point, boolean animate) {
+    reset();
+    holder.setCenter(point);
+  }
+
+  public void centerOn(Bytes point, boolean animate) {
+    holder.setCenter(point);
+  }
+
+  /**
+   * Moves the map along the route's points from one index to another, a few timer ticks for each
+   * of the steps passed.
+   */
+  public void animateBetween(Bytes[] path, int from, int to, int steps) {
+    reset();
+    animPath = path;
+    animAt = from;
+    animTo = to;
+    animStride = Math.max(1, Math.abs(to - from) / (4 * Math.max(1, steps)));
+  }
+
+  /** The overlay's item in focus, when there is one (its bubble is the focus box). */
+  public MapItem getSelectedItem() {
+    return current.getFocusedItem() != null ? this : null;
+  }
+
+  public void hideBubble() {
+    current.resetFocusCommand();
+    repaint();
+  }
+
+  /** Shows a message on the status line; duration 1 short, 2 normal, 3 long. */
+  public void showMessage(String text, int duration) {
+    statusView.notifyUser(text, duration);
+  }
+
+  /** The route's request state changed; null clears the status line. */
+  public void setPending(String status) {
+    statusView.setStatus(status);
+    repaint();
+  }
+
+  // *** directions ***
+
+  /** Shows a route; request sends it (again) to the server first. */
+  public void showRoute(Route route, boolean request) {
+    if (request) {
+      AppState.getInstance().enqueue(route);
+    }
+    selectedRoute = route;
+    navigationController.showRoute(route);
+    resultList.setMenu(route);
+  }
+
+  /** Opens the directions form with the endpoints known so far (kind 4 is still to be chosen). */
+  public void pickEndpoints(CellRecord from, CellRecord to) {
+    navigationController.getRouteTask().show(
+        new CanvasPainter(navigationController.toPanel(from), navigationController.toPanel(to)));
+  }
+
+  public Route getSelectedRoute() {
+    return selectedRoute;
+  }
+
+  public void release(PanelHost route) {
+    if (route == selectedRoute) {
+      selectedRoute = null;
+    }
+    repaint();
+  }
+
+  /** Keeps the route in the history of routes. */
+  public void saveRoute(Route route) {
+    navigationController.addToPanel(route);
+  }
+
+  /** Shows the contacts (agencies) the route names. */
+  public void shareRoute(Route route) {
+    navigationController.queueFeature(route);
+  }
+
+  // *** events (CanvasPainter's queue) and location ***
+
+  public void showDialog(String title, String message, boolean cancel) {
+    canvas.showAlert(title, message, cancel, null, this);
+  }
+
+  /** Moves the zoom, the location, the screens and the overlay on; repaints what changed. */
+  public void onTimer() {
+    frame++;
+    boolean dirty = navigationController.checkPendingLocation() || mapView.hasFix();
+    dirty |= mapView.tickTimeout();
+    dirty |= mapView.updateLocation();
+    dirty |= mapView.showNextHint();
+    if (following && mapView.hasFix()) {
+      holder.setCenter(mapView.getGeoPoint());
+    }
+    if (animPath != null) {
+      animAt = animAt < animTo ? Math.min(animAt + animStride, animTo) : Math.max(animAt - animStride, animTo);
+      holder.setCenter(animPath[animAt]);
+      if (animAt == animTo) {
+        animPath = null;
+      }
+    }
+    BaseScreen screen = navigationController.activeScreen;
+    if (screen != null) {
+      dirty |= screen.isVisible(false);
+    } else {
+      dirty |= current.tickTimer();
+    }
+    boolean message = holder.isMessageShowing() || statusView.isMessageShowing();
+    dirty |= message != messageShown;
+    messageShown = message;
+    String link = url;
+    url = null;
+    if (link != null) {
+      openUrl(link);
+    }
+    if (dirty) {
+      repaint();
+    }
+  }
+
+  public void handleDataRequest(Persistable request) {
+    AppState.getInstance().enqueue(request);
+  }
+
+  public void requestEta(PanelHost route, boolean show) {
+    AppState.getInstance().enqueue((Route) route);
+  }
+
+  public void onPhotoMapCellId() {
+    navigationController.showLocation(holder.getCenter());
+  }
+
+  public void onLoginRequest() {
+    navigationController.showLoginPanel();
+  }
+
+  public void onGpsError(int code) {
+    showMessage(Platform.getString(254), 2);
+  }
+
+  public void onGpsFix() {
+    lastFixTime = System.currentTimeMillis();
+    if (mapView.updateLocation()) {
+      repaint();
+    }
+  }
+
+  /** My location is on (the location session is enabled). */
+  public boolean isTracking() {
+    return session.isEnabled();
+  }
+
+  /** Keeps the map on my location until the map is panned. */
+  public void followLocation() {
+    following = true;
+  }
+}
