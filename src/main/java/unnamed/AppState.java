@@ -553,6 +553,12 @@ public class AppState implements Runnable {
     repaint();
   }
 
+  /** Centres the map on a layer's point and shows its caption. */
+  public final void show(MapLayer layer) {
+    setCenter(layer.location);
+    notifyUser(layer.icon, 2);
+  }
+
   public final boolean isMessageShowing() {
     return message != null && System.currentTimeMillis() < messageEnd;
   }
@@ -769,5 +775,36 @@ public class AppState implements Runnable {
     g.setColor(0xff000000);
     g.drawRectangle(g.getClipX(), y, width - 1, height - 1);
     g.drawTextAt(text, g.getClipX() + (width - g.measureWidth(text)) / 2, y + 2);
+  }
+
+  // *** search shown on the map: the results page shown and the item the list focuses ***
+
+  /** Text of the item the list focuses when it is laid out again. */
+  private String focusKey;
+
+  /** Remembers the results page shown (its query; offset is where its results start). */
+  public final void setQueryKey(String key, int offset) {
+    focusKey = key;
+  }
+
+  /** The list focuses again the item whose text is key when it is laid out. */
+  public final void setQuery(String key) {
+    focusKey = key;
+  }
+
+  public final String getFocusKey() {
+    return focusKey;
+  }
+
+  /** The latitude span (microdegrees) the view shows. */
+  public final int getDefaultStart() {
+    return Math.abs(center.offset(0, -viewHeight / 2, viewport).latitude
+        - center.offset(0, viewHeight / 2, viewport).latitude);
+  }
+
+  /** The longitude span (microdegrees) the view shows. */
+  public final int getDefaultCount() {
+    return Math.abs(center.offset(viewWidth / 2, 0, viewport).longitude
+        - center.offset(-viewWidth / 2, 0, viewport).longitude);
   }
 }

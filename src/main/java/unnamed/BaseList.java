@@ -382,7 +382,7 @@ public abstract class BaseList
     if ((item.isTypeTaxi()) && (!StringUtil.isEmpty(item.getDetailUrl())) && (!StringUtil.isEmpty(item.getActionName()))) {
       detailLink = addLink(item.getActionName(), item.getDetailUrl(), details);
     }
-    if ((geometry != null) && (CellRecord.isDirectionsEnabled())) {
+    if ((geometry != null) && (CellRecord.isAllowed())) {
       addActionItemAt(directionsTag, details, 4);
     }
     if (item.getEncodedId() != null) {

@@ -1763,6 +1763,13 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         logEvent("a", data);
     }
     
+    /**
+     * Logs the type of the search result whose Street View is opened, as t=.
+     */
+    public static void trackResultType(byte type) {
+        Logger.log((short) 22, "sv-o", new StringBuffer().append("t=").append(type).toString());
+    }
+    
     public static void logMode(boolean forward, int state) {
         String direction = "f";
         if (!forward) {

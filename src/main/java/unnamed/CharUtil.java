@@ -143,6 +143,16 @@ public class CharUtil implements Stream, Persistable {
     setMessage(m);
   }
 
+  /** A page another answer carries (a panorama's answer, its field 3). */
+  public CharUtil(MessageBuffer m) {
+    this(m, null, null);
+  }
+
+  /** The page's index (field 4); 0 when the message has none. */
+  public final int getIndex() {
+    return SearchResult.readInt(message, 4);
+  }
+
   public final String getQuery() {
     return url;
   }
@@ -316,6 +326,28 @@ public class CharUtil implements Stream, Persistable {
   /** The text that draws glyph c of the sheet (TextLayout's \001 escape). */
   public static String toText(char c) {
     return new StringBuffer(2).append('\001').append(c).toString();
+  }
+
+  /**
+   * The lit phase of the blinking map cursor (the other phase is '\ued1a'): the stronger glyph on
+   * the dark satellite style.
+   */
+  public static char getCursorChar(AppState map) {
+    return map.isInverted() ? '\ued1c' : '\ued1b';
+  }
+
+  /** A route of an earlier run is saved, so the help summary offers to show it again. */
+  public static boolean hasRouteHint() {
+    return Platform.getInstance().getFileStore().exists("PROTO_SAVED_DIRECTIONS_DB");
+  }
+
+  /** The address the saved route leads to, or null. */
+  public static String getAddress() {
+    Route route = DirectionsScreen.loadSavedDirections((IconCache) defaultTheme.sheet);
+    if (route == null || Route.getDestination(route) == null) {
+      return null;
+    }
+    return Route.getDestination(route).address;
   }
 
   public static int getLineHeight() {

@@ -63,7 +63,7 @@ public final class ContactScreen extends BaseScreen {
             ObfuscatedSessionCore contact = model.getAlert(sourceIndex);
             if (contact != null && !sourceUsed[sourceIndex]) {
                 sourceUsed[sourceIndex] = true;
-                String sourceLabel = LayoutMetrics.format(factory.sourceNames.get(
+                String sourceLabel = CharUtil.toText(((Route) model).cache.getChar(
                         model.getStep(ci).getLongValue()));
                 TextRenderer labelFont = Platform.fitRenderer(plainFont, sourceLabel, 1, 1);
                 String entry = (new StringBuffer()).append(sourceLabel).append(" ").append(contact.hostName).toString();

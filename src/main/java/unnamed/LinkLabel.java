@@ -57,7 +57,7 @@ public final class LinkLabel extends Item {
       this.labelText = labelText;
       this.indent = indent;
       if (urlOrRouteId.startsWith("/")) {
-         urlOrRouteId = "gmm" + CellRecord.getInstance().getBaseUrl().substring(4) + urlOrRouteId;
+         urlOrRouteId = "gmm" + CellRecord.getInstance().getServerAddress().substring(4) + urlOrRouteId;
       }
 
       this.url = urlOrRouteId;

@@ -50,6 +50,18 @@ public final class MapHost {
     return AppState.getBuildType() != null;
   }
 
+  /** A location source of the session has a position ready. */
+  public boolean hasGps() {
+    return EdgeNode.session != null && EdgeNode.session.hasEntry();
+  }
+
+  /** Forgets the map view's unanswered tile requests, so that they are asked again. */
+  public void reloadMap() {
+    if (map != null) {
+      map.cancelTile(0);
+    }
+  }
+
   /**
    * Takes the message off the map view.
    */

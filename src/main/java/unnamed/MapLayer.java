@@ -190,6 +190,15 @@ public class MapLayer implements Describable, EventListener {
         this.firstStage = firstStage;
     }
 
+    /** The layer a point-info form opens on its point; title is its caption, recordType its kind. */
+    public MapLayer(Bytes source, int cellIndex, int cellCount, CellInfo cell, TimedRecord record,
+            ObfuscatedSessionCore model, String title, int recordType, boolean loaded, MapCallback listener) {
+        this(listener, 0);
+        this.location = source;
+        this.icon = title;
+        this.kind = recordType;
+    }
+
     private static Integer tileKey(int stage, int column, int row) {
         return new Integer(stage << 24 | column << 12 | row);
     }

@@ -65,8 +65,8 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     @Override
-    public boolean canClose() {
-        return super.canClose() || this.isTimedOut();
+    public boolean isBlocking() {
+        return super.isBlocking() || this.isTimedOut();
     }
 
     public boolean isIdle() {
@@ -92,13 +92,26 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     @Override
-    public void reset() {
+    public void onActivate() {
         this.errorMessage = null;
         this.lastResult = this.handleAction(null);
     }
 
     public void resetState() {
         this.setState(-1);
+    }
+
+    public void onDeactivate() {
+        this.resetState();
+    }
+
+    public void onLayout() {
+        this.updateState();
+    }
+
+    /** No entry is selected any more, and the map shows none. */
+    private void resetSelection() {
+        this.setPosition(-1);
     }
 
     @Override
@@ -263,7 +276,6 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         }
     }
 
-    @Override
     public Stream resolveHandler() {
         if (this.selectedIndex != -1) {
             ActionTarget ep = this.entryAt(this.selectedIndex, true);
@@ -319,7 +331,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
             break;
         case 3:
             if (!this.cursorHidden) {
-                icon = CharUtil.iconFor(this.resourceSource);
+                icon = CharUtil.getCursorChar(this.resourceSource);
             } else {
                 icon = '\ued1a';
             }

@@ -64,8 +64,8 @@ public final class OptionMenu {
 	}
 
 	/**
-	 * The order of insertion is the order the panel lists the options in. optionB can be added
-	 * twice when both of its conditions hold.
+	 * The order of insertion is the order the panel lists the options in. The experiment group
+	 * places optionB (search) before or after my location, and picks its label.
 	 */
 	public OptionMenu(SettingsStore settings, Config listener, boolean showExtended, ObfuscatedSessionCore modeSettings) {
 		activeOptions = new Vector();
@@ -73,19 +73,19 @@ public final class OptionMenu {
 		this.settings = settings;
 		this.listener = listener;
 		this.modeSettings = modeSettings;
-		if (CellRecord.showsOptionB()) {
+		if (CellRecord.isGroupOne() || CellRecord.isGroupThree()) {
 			activeOptions.addElement(optionB);
 		}
 		if (modeSettings.hasEntry() && !Platform.isTouchMode()) {
 			activeOptions.addElement(extraOption);
 		}
-		if (CellRecord.allowsOptionB() || CellRecord.supportsOptionB()) {
+		if (CellRecord.isGroupZero() || CellRecord.isGroupTwo()) {
 			activeOptions.addElement(optionB);
 		}
-		if (CellRecord.showsOptionC()) {
+		if (CellRecord.isAvailable()) {
 			activeOptions.addElement(optionC);
 		}
-		if (CellRecord.showsOptionD()) {
+		if (CellRecord.isAllowed()) {
 			activeOptions.addElement(optionD);
 		}
 		activeOptions.addElement(optionF);
@@ -350,7 +350,7 @@ public final class OptionMenu {
 	static {
 		// These labels key optionIds and build the CommandSpecs below, so they must be assigned
 		// first.
-		optionKeyR = Platform.getString(CellRecord.usesAlternateLabel() ? 349 : 354);
+		optionKeyR = Platform.getString(CellRecord.isGroupTwo() || CellRecord.isGroupThree() ? 349 : 354);
 		optionKeyS = Platform.getString(176);
 		optionKeyT = Platform.getString(340);
 		optionKeyU = Platform.getString(235);

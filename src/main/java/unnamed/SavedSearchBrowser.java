@@ -302,7 +302,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
    }
 
    public boolean handleKey(TextRange key) {
-      eventLog.log("");
+      this.auxProjector.setStatus(null);
       if(key.getToChar() == '#') {
          if(this.menu.readByte() == 3) {
             int index = 0;
@@ -501,7 +501,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
    public final void showResult(CharUtil page, boolean select) {
       this.replaceMenu(page);
       if(page.showDetails) {
-         eventLog.log(StringUtil.format(Platform.getString(448), new String[]{page.url, "" + page.size(), page.sourceName}));
+         this.auxProjector.setStatus(StringUtil.format(Platform.getString(448), new String[]{page.url, "" + page.size(), page.sourceName}));
       }
 
       if(select) {
@@ -1055,7 +1055,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       }
 
       SearchResult result = new SearchResult(serviceId, text, primaryLabel, secondaryLabel, extra, (byte)1);
-      this.showResult(new CharUtil(new SearchResult[]{result}, this.projector.resolver.resolve(result.getServiceId()), start, count), true);
+      this.showResult(new CharUtil(new SearchResult[]{result}, result.getServiceId().toString(), start, count), true);
    }
 
    private static void logEvent(String view, String source) {
