@@ -167,6 +167,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     
     public CellRecord(boolean a, boolean b, boolean c) {
         this(false);
+        fileStore = Platform.getInstance().getFileStore();
     }
     
     public void showError(int code, boolean fatal) {
