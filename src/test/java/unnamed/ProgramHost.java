@@ -1,0 +1,132 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.google.googlenav.GoogleNav;
+
+import server.MapServer;
+
+/**
+ * Runs the program as its users do: the server replacement on a free port, then GoogleNav in the
+ * host's Headless runner with the project's JAD pointed at that port. One program a JVM (the pom
+ * forks one JVM per test class).
+ */
+final class ProgramHost {
+  static MapServer server;
+  static int port;
+
+  private ProgramHost() {
+  }
+
+  /** Starts the server and the MIDlet once, and waits until the map is up. */
+  static synchronized void start() throws Exception {
+    if (server != null) {
+      return;
+    }
+    server = new MapServer(new File("stubs/server/files"));
+    port = server.start(0);
+    String jad = new String(Files.readAllBytes(new File("GoogleNav.jad").toPath()),
+        StandardCharsets.UTF_8).replace(":8642/", ":" + port + "/");
+    final File file = File.createTempFile("GoogleNav", ".jad");
+    file.deleteOnExit();
+    FileOutputStream out = new FileOutputStream(file);
+    out.write(jad.getBytes(StandardCharsets.UTF_8));
+    out.close();
+    Thread host = new Thread() {
+      public void run() {
+        Headless.main(new String[] {"--usesystemclassloader", GoogleNav.class.getName(),
+            "--propertiesjad", file.getPath(), "--rms", "memory"});
+      }
+    };
+    host.setDaemon(true);
+    host.start();
+    waitFor(new Condition() {
+      public boolean holds() throws Exception {
+        return midlet() != null && settings() != null && settings().isReady();
+      }
+    }, 30000);
+  }
+
+  /** A state the program reaches in its own time. */
+  interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  /** Waits up to millis for the condition; false if it never held. */
+  static boolean waitFor(Condition condition, long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.holds()) {
+      if (System.currentTimeMillis() > end) {
+        return false;
+      }
+      Thread.sleep(100);
+    }
+    return true;
+  }
+
+  static GoogleNav midlet() {
+    MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+    return midlet instanceof GoogleNav ? (GoogleNav) midlet : null;
+  }
+
+  static SettingsStore settings() throws Exception {
+    return (SettingsStore) field(midlet(), "settings");
+  }
+
+  /** The program's canvas (Config) while it is the current screen. */
+  static Config canvas() {
+    Displayable current = Display.getDisplay(midlet()).getCurrent();
+    return current instanceof Config ? (Config) current : null;
+  }
+
+  /** A key pressed and released on the program's canvas, as the device sends it. */
+  static void key(int keyCode) throws Exception {
+    canvas().keyPressed(keyCode);
+    canvas().keyReleased(keyCode);
+    Thread.sleep(50);
+  }
+
+  /** The key of a character, e.g. '1' (MIDP key codes of the number keys are their characters). */
+  static void keys(String text) throws Exception {
+    for (int i = 0; i < text.length(); i++) {
+      key(text.charAt(i));
+    }
+  }
+
+  /** What the canvas shows now, as ARGB pixels. */
+  static int[] paint() {
+    Config canvas = canvas();
+    Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+    canvas.paint(image.getGraphics());
+    int[] pixels = new int[canvas.getWidth() * canvas.getHeight()];
+    image.getRGB(pixels, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+    return pixels;
+  }
+
+  /** A field of the program's objects that the test reads as the program left it. */
+  static Object field(Object object, String name) throws Exception {
+    for (Class c = object.getClass(); c != null; c = c.getSuperclass()) {
+      try {
+        Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+}
