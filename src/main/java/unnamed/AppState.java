@@ -763,18 +763,19 @@ public class AppState implements Runnable {
   public final void drawStatus(CanvasPainter g) {
     String text = isMessageShowing() ? message : status;
     if (text != null) {
-      drawBar(g, text, g.getClipY() + g.getClipHeight() - g.getHeight2() - 4);
+      drawBar(g, text, g.getClipY() + g.getClipHeight() - g.getTextRenderer().getHeight2() - 4);
     }
   }
 
   private static void drawBar(CanvasPainter g, String text, int y) {
-    int height = g.getHeight2() + 4;
+    TextRenderer font = g.getTextRenderer();
+    int height = font.getHeight2() + 4;
     int width = g.getClipWidth();
     g.setColor(0xe0ffffe0);
     g.fillRectangle(g.getClipX(), y, width, height);
     g.setColor(0xff000000);
     g.drawRectangle(g.getClipX(), y, width - 1, height - 1);
-    g.drawTextAt(text, g.getClipX() + (width - g.measureWidth(text)) / 2, y + 2);
+    g.drawTextAt(text, g.getClipX() + (width - font.measureWidth(text)) / 2, y + 2);
   }
 
   // *** search shown on the map: the results page shown and the item the list focuses ***

@@ -545,7 +545,7 @@ public abstract class BaseList
       if (focusIndexes[1] != -1) {
         info.scrollIntoView(info.getChild(focusIndexes[1]));
       } else {
-        info.scrollIntoView(info.getChild(2));
+        info.selectItem(2);
       }
       pages.addElement(new Controller(info, Platform.getString(56), tabStyle));
     }

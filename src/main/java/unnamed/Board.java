@@ -155,19 +155,20 @@ public class Board implements Persistable {
   }
 
   /**
-   * True when the rectangle's edge on the side of the direction is in the visible window.
+   * True when the rectangle's edge on the side of the direction lies beyond the visible window, so
+   * the window can scroll that way toward it.
    */
   public final boolean hasRoomFor(Bounds b, int direction) {
     if (direction == up) {
-      return b.y >= content.y && b.y < content.y + content.height;
+      return b.y < content.y;
     }
     if (direction == down) {
-      return b.y + b.height <= content.y + content.height && b.y + b.height > content.y;
+      return b.y + b.height > content.y + content.height;
     }
     if (direction == left) {
-      return b.x >= content.x && b.x < content.x + content.width;
+      return b.x < content.x;
     }
-    return b.x + b.width <= content.x + content.width && b.x + b.width > content.x;
+    return b.x + b.width > content.x + content.width;
   }
 
   /**

@@ -115,9 +115,26 @@ public final class DirectionsScreen extends BaseScreen {
       return this.view.getContentWidth();
    }
 
+   /** The selected row's index among the rows that take focus (segments and option rows). */
    private int getCursorIndex() {
       Item item = this.view.getSelected();
-      return this.view.indexOfChild(item);
+      int index = 0;
+      for (int i = 0; i < this.view.indexOfChild(item); i++) {
+         if (this.view.getChild(i).isPassThrough()) {
+            index++;
+         }
+      }
+      return index;
+   }
+
+   /** The row that takes focus at index cursor. */
+   private Item getCursorRow(int cursor) {
+      for (int i = 0; i < this.view.getChildCount(); i++) {
+         if (this.view.getChild(i).isPassThrough() && cursor-- == 0) {
+            return this.view.getChild(i);
+         }
+      }
+      return null;
    }
 
    /**
@@ -188,13 +205,13 @@ public final class DirectionsScreen extends BaseScreen {
       // fall back to the overview (mode 1).
       if (x != -1) {
          this.modeOneCursor = this.adjustForOffset(x);
-         this.onDeactivate();
+         this.deactivate();
          this.showItem(x);
       } else {
          if (!(this.directions instanceof Directions)) {
             this.setMode(1);
          } else {
-            this.onDeactivate();
+            this.deactivate();
             this.showItem(0);
          }
 
@@ -220,7 +237,7 @@ public final class DirectionsScreen extends BaseScreen {
 
    private void applyCursor(int cursor) {
       if (cursor != 0) {
-         this.view.select(this.view.getChild(cursor));
+         this.view.select(this.getCursorRow(cursor));
       } else {
          this.view.selectFirstEnabled();
       }
@@ -399,7 +416,7 @@ public final class DirectionsScreen extends BaseScreen {
       this.messenger.setStatus((String)null);
       // The cursor of the current mode is saved before any mode change so rebuildUi() can put it
       // back.
-      int index = this.view.indexOfChild(this.view.getSelected());
+      int index = this.getCursorIndex();
       switch(this.mode) {
       case 1:
          this.modeOneCursor = index;

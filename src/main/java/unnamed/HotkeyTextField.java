@@ -52,6 +52,7 @@ public final class HotkeyTextField extends AbstractScreen implements Navigator {
       }
     }
     this.commandSet.updateBounds();
+    this.commandSet.selectFirstEnabled();
   }
 
   public final int handleKey(TextRange event) {

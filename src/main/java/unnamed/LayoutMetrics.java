@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Marker painter of the map overlays: the pins of listed items (a coloured box above and left of
@@ -109,12 +110,30 @@ public class LayoutMetrics implements Stream {
 
     /**
      * Draws the accuracy area at point: an ellipse of width by height filled with fill and
-     * outlined with outline.
+     * outlined with outline. The fill is see-through (its alpha): the map shows under it, so it
+     * is drawn as an image of the part inside the clip.
      */
     public static void drawIndicator(CanvasPainter painter, Point point, int width, int height, int outline, int fill) {
         Graphics g = painter.graphics;
-        g.setColor(fill & 0xFFFFFF);
-        g.fillArc(point.x, point.y, width, height, 0, 360);
+        int left = Math.max(point.x, g.getClipX());
+        int top = Math.max(point.y, g.getClipY());
+        int w = Math.min(point.x + width, g.getClipX() + g.getClipWidth()) - left;
+        int h = Math.min(point.y + height, g.getClipY() + g.getClipHeight()) - top;
+        if (w > 0 && h > 0) {
+            int[] pixels = new int[w * h];
+            double a = width / 2.0;
+            double b = height / 2.0;
+            for (int y = 0; y < h; y++) {
+                double dy = (top + y + 0.5 - point.y - b) / b;
+                double half = a * Math.sqrt(Math.max(0, 1 - dy * dy));
+                for (int x = 0; x < w; x++) {
+                    if (Math.abs(left + x + 0.5 - point.x - a) <= half) {
+                        pixels[y * w + x] = fill;
+                    }
+                }
+            }
+            g.drawImage(Image.createRGBImage(pixels, w, h, true), left, top, Graphics.TOP | Graphics.LEFT);
+        }
         g.setColor(outline & 0xFFFFFF);
         g.drawArc(point.x, point.y, width, height, 0, 360);
     }

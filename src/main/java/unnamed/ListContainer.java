@@ -439,7 +439,7 @@ public final class ListContainer extends Widget {
                     this.copyBounds(viewBounds, compareBounds);
                     board.assign(direction, compareBounds);
                     result = -2;
-                } else if (this.tryActivateInto(direction, viewBounds)) {
+                } else if (this.tryActivateRect(direction, viewBounds, true)) {
                     this.copyBoundsInverse(viewBounds, targetBounds);
                     this.copyBounds(viewBounds, compareBounds);
                     if (board.fits(targetBounds)) {

@@ -232,11 +232,12 @@ public class MapLayer implements Describable, EventListener {
         }
     }
 
-    /** An answer: another panorama replaces the one shown, tiles join it. */
+    /** An answer: another panorama replaces the one shown, tiles join the one they are of. */
     public void onEvent(SharedObject answer) {
         boolean other;
         synchronized (lock) {
-            if (answer == tileRequest) {
+            boolean tilesOnly = answer == tileRequest;
+            if (tilesOnly) {
                 tileRequest = null;
             } else if (answer == loading) {
                 loading = null;
@@ -247,6 +248,10 @@ public class MapLayer implements Describable, EventListener {
                 other = false;
             } else {
                 other = tileMap == null || !tileMap.stateKey.equals(answer.getName());
+                if (other && tilesOnly) {
+                    // the tiles of a panorama left while they were asked
+                    return;
+                }
                 if (other) {
                     tiles.clear();
                     current = answer;

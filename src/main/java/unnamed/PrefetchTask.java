@@ -51,6 +51,7 @@ public final class PrefetchTask extends AbstractScreen implements Navigator {
       createField(recent[i], 4);
     }
     this.commandSet.updateBounds();
+    this.commandSet.selectFirstEnabled();
   }
 
   public final int handleKey(TextRange event) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -43,6 +45,8 @@ public final class SettingsStore implements Navigator, MapItem {
   private final Config canvas;
   private final CanvasPainter events;
   private final NavigationView mapView;
+  /** My location as the map shows it; changed tells of a new fix for onGpsFix. */
+  private final Tile location;
   private final OptionMenu optionMenu;
   private final SavedSearchBrowser savedSearchBrowser;
   private final DirectionsStepView resultList;
@@ -61,6 +65,8 @@ public final class SettingsStore implements Navigator, MapItem {
   private CommandSpec leftSpec;
   private CommandSpec rightSpec;
   private Timer timer;
+  /** The route asked of the server until its reply is in. */
+  private Route pendingRoute;
   /** The route's points the map is moving along, the index reached, the last one and the stride. */
   private Bytes[] animPath;
   private int animAt;
@@ -76,7 +82,8 @@ public final class SettingsStore implements Navigator, MapItem {
     this.statusView = statusView;
     this.startTime = System.currentTimeMillis();
     events = new CanvasPainter(this, canvas);
-    mapView = new NavigationView(googleNav, new Tile(session), this, holder, statusView);
+    location = new Tile(session);
+    mapView = new NavigationView(googleNav, location, this, holder, statusView);
     optionMenu = new OptionMenu(this, canvas, platformTags.indexOf("NO_SATELLITE") < 0, session);
     savedSearchBrowser = new SavedSearchBrowser(this, holder, statusView, alignment);
     resultList = new DirectionsStepView(this, holder, statusView, alignment);
@@ -229,6 +236,11 @@ public final class SettingsStore implements Navigator, MapItem {
    * select opens the point menu, the left soft key the options and the right one the search box.
    */
   public void handleKeyPress(TextRange key) {
+    if (key.toEnd == 6 && navigationController.activeScreen != null && rightSpec != null
+        && (rightSpec.commandType == Command.BACK || rightSpec.commandType == Command.CANCEL)) {
+      // A back or cancel command on the right soft key acts as the back key.
+      key = new TextRange(key.from, key.to, 6, 8, key.repeated);
+    }
     if (optionMenu.handleKey(key)) {
       repaint();
       return;
@@ -271,6 +283,10 @@ public final class SettingsStore implements Navigator, MapItem {
   }
 
   private void handleMapKey(TextRange key) {
+    // the my-location view first: its hint closes on any key, and 0 goes to my location
+    if (mapView.handleKeyEvent(key)) {
+      return;
+    }
     int dx = holder.viewWidth / 4;
     int dy = holder.viewHeight / 4;
     switch (key.toEnd) {
@@ -303,8 +319,6 @@ public final class SettingsStore implements Navigator, MapItem {
       mapView.navigateToSide(c == '3', statusView);
     } else if (c == '*') {
       navigationController.handleStarKey(key);
-    } else {
-      mapView.handleKeyEvent(key);
     }
   }
 
@@ -316,7 +330,7 @@ public final class SettingsStore implements Navigator, MapItem {
   /**
    * Acts on the result code of a finished screen (NavigationController.handleSelect): a favourite
    * chosen (5); the point menu's directions to the point (7), my location (8), search near the
-   * point (9) and panorama (15).
+   * point (9) and panorama (11).
    */
   private void handleResult(int code) {
     switch (code) {
@@ -333,7 +347,7 @@ public final class SettingsStore implements Navigator, MapItem {
       case 9:
         navigationController.setLocationText("o");
         break;
-      case 15:
+      case 11:
         navigationController.showLocation(holder.getCenter());
         break;
       default:
@@ -575,10 +589,12 @@ public final class SettingsStore implements Navigator, MapItem {
 
   // *** directions ***
 
-  /** Shows a route; request sends it (again) to the server first. */
+  /** Shows a route; request sends it (again) to the server first, and onTimer shows its reply. */
   public void showRoute(Route route, boolean request) {
     if (request) {
       AppState.getInstance().enqueue(route);
+      pendingRoute = route;
+      return;
     }
     selectedRoute = route;
     navigationController.showRoute(route);
@@ -623,7 +639,10 @@ public final class SettingsStore implements Navigator, MapItem {
     frame++;
     boolean dirty = navigationController.checkPendingLocation() || mapView.hasFix();
     dirty |= mapView.tickTimeout();
-    dirty |= mapView.updateLocation();
+    if (location.changed) {
+      location.clearChanged();
+      onGpsFix();
+    }
     dirty |= mapView.showNextHint();
     if (following && mapView.hasFix()) {
       holder.setCenter(mapView.getGeoPoint());
@@ -634,6 +653,17 @@ public final class SettingsStore implements Navigator, MapItem {
       if (animAt == animTo) {
         animPath = null;
       }
+    }
+    Route reply = pendingRoute;
+    if (reply != null && (reply.loaded || reply.isCompleted())) {
+      // Found (or endpoints to choose from) goes to the overview; else the form tells the error.
+      pendingRoute = null;
+      if (reply.loaded && (reply.status == 0 || reply.hasAlternates())) {
+        showRoute(reply, false);
+      } else {
+        navigationController.removeFromOverlay(reply);
+      }
+      dirty = true;
     }
     BaseScreen screen = navigationController.activeScreen;
     if (screen != null) {

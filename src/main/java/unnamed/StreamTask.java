@@ -32,14 +32,13 @@ public final class StreamTask implements Runnable, Persistable
 	}
 
 	/**
-	 * These steps run in order on the owner: add the page, show it, then select the result the map
-	 * is focused on.
+	 * These steps run in order on the owner: add the page, then show it (its list opens, or the
+	 * state kept while paging comes back).
 	 */
 	public void run()
 	{
 		this.owner.addPage(this.source);
 		this.owner.showResult(source, false);
-		this.owner.updateLayout();
 	}
 
 	public final void writeTo(DataOutput out) throws IOException

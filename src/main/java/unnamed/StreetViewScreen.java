@@ -11,7 +11,11 @@ public final class StreetViewScreen extends BaseScreen {
   private static final int TURN = 4096;
 
   private final EpisodeNavigator layer;
-  private final NavigationView renderer;
+  /** The panorama of a place or an id: the server names its neighbours. */
+  private final MapLayer panorama;
+  /** The layer shown (panorama or the route's steps) and its renderer. */
+  private MapLayer shownLayer;
+  private NavigationView renderer;
   /** The heading (16-bit angle) of the view. */
   private int heading;
   private LayoutMetrics shown;
@@ -19,26 +23,38 @@ public final class StreetViewScreen extends BaseScreen {
   public StreetViewScreen(NavigationController owner, Config parent, AppState mapView,
       AppState overviewMap, SettingsStore controller) {
     super(owner, parent);
-    this.layer = new EpisodeNavigator(new MapCallback(owner, mapView, Platform.getInstance()), 1);
-    this.renderer = new NavigationView(layer, 100);
+    MapCallback callback = new MapCallback(owner, mapView, Platform.getInstance());
+    this.layer = new EpisodeNavigator(callback, 1);
+    this.panorama = new MapLayer(callback, 1);
+  }
+
+  private void show(MapLayer shown) {
+    if (shownLayer != shown) {
+      shownLayer = shown;
+      renderer = new NavigationView(shown, 100);
+      this.shown = null;
+    }
   }
 
   /** The panorama nearest to the point. */
   public void showAt(Bytes point) {
-    layer.interactive = true;
-    layer.startWorker(new SharedObject(layer, point));
+    show(panorama);
+    panorama.interactive = true;
+    panorama.startWorker(new SharedObject(panorama, point));
     activate();
   }
 
   /** The panorama of the id (at location). */
   public void showPanorama(String id, Bytes location) {
-    layer.interactive = true;
-    layer.startWorker(new SharedObject(layer, id));
+    show(panorama);
+    panorama.interactive = true;
+    panorama.startWorker(new SharedObject(panorama, id));
     activate();
   }
 
   /** The panoramas of a route's steps, from the step at index. */
   public void showStep(int index, ObfuscatedSessionCore[] steps) {
+    show(layer);
     layer.interactive = false;
     layer.setEpisodes(index, steps);
     activate();
@@ -57,15 +73,15 @@ public final class StreetViewScreen extends BaseScreen {
 
   /** True when an answer came since the last paint. */
   public boolean isVisible(boolean forced) {
-    boolean changed = layer.changed;
-    layer.changed = false;
+    boolean changed = shownLayer.changed;
+    shownLayer.changed = false;
     return changed;
   }
 
   public void paintPage(CanvasPainter painter) {
     int width = this.fonts.getScreenWidth();
     int height = this.fonts.getScreenHeight(false);
-    LayoutMetrics state = layer.tileMap;
+    LayoutMetrics state = shownLayer.tileMap;
     if (state == null) {
       painter.setColor(0);
       painter.fillRectangle(0, 0, width, height);
@@ -74,11 +90,14 @@ public final class StreetViewScreen extends BaseScreen {
     if (state != shown) {
       // another panorama: the view turns to the heading its step gives
       shown = state;
-      heading = layer.interactive ? 0 : layer.zoomLevel;
+      heading = shownLayer.interactive ? 0 : shownLayer.zoomLevel;
     }
     renderer.setBufferSize(width, height);
     renderer.updateZoom(state, heading, false);
     painter.drawImageAt(renderer.renderFrame(state), 0, 0);
+    if (shownLayer != layer) {
+      return;
+    }
     layer.paintOverlay(painter, 0, 0, width, height, false, heading, true);
     String title = layer.getTitle();
     if (title != null) {
@@ -98,7 +117,7 @@ public final class StreetViewScreen extends BaseScreen {
         return 3;
       case 1:
       case 2:
-        layer.startLoad(event.toEnd == 1);
+        shownLayer.startLoad(event.toEnd == 1);
         return 3;
       case 8:
         return 1;

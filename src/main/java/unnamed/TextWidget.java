@@ -26,7 +26,7 @@ public class TextWidget extends BaseWidget {
 	public boolean enabled;
 
 	@Override
-  public final boolean isEnabled() {
+  public final boolean isPassThrough() {
 		return enabled;
 	}
 

@@ -6,19 +6,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import server.MapServer;
 
 public class AppStateTest {
-  @Rule
-  public TemporaryFolder folder = new TemporaryFolder();
-
   private MapServer server;
 
   @After
@@ -31,12 +26,9 @@ public class AppStateTest {
   /** A resource request (39) and a mode report (16) go out in one envelope; both get their reply. */
   @Test
   public void repliesReachTheirRequests() throws Exception {
-    byte[] content = {1, 2, 3, 4};
-    new File(folder.getRoot(), "en").mkdir();
-    FileOutputStream file = new FileOutputStream(new File(folder.getRoot(), "en/res.dat"));
-    file.write(content);
-    file.close();
-    server = new MapServer(folder.getRoot());
+    File files = new File("stubs/server/files");
+    byte[] content = Files.readAllBytes(new File(files, "terms.html").toPath());
+    server = new MapServer(files);
     int port = server.start(0);
 
     AppState state = AppState.create("http://127.0.0.1:" + port + "/glm/mmap", "id", "dev", "en");
@@ -53,7 +45,7 @@ public class AppStateTest {
     ByteArrayOutputStream mode = new ByteArrayOutputStream();
     new DataOutputStream(mode).writeInt(3);
     StreamTask report = new StreamTask(16, mode.toByteArray(), false, false, lock);
-    state.enqueue(new CellRecord("en/res.dat", writer));
+    state.enqueue(new CellRecord("terms.html", writer));
     state.enqueue(report);
     state.initialize();
 

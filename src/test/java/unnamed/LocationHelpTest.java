@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
 
 import server.MapServer;
 
@@ -27,22 +22,11 @@ public class LocationHelpTest {
 
   private MapServer server;
 
-  /** Record stores, and a device with the fonts of HtmlLayoutTest and the display of MapTest. */
+  /** Record stores, and the emulator's device (fonts, display, and the UI a Canvas asks for). */
   @BeforeClass
   public static void setUp() {
     PlatformTest.setUpRecordStores();
-    HtmlLayoutTest.setUpFonts();
-    final Object fonts = DeviceFactory.getDevice().getFontManager();
-    MapTest.setUpDisplay();
-    final Object display = DeviceFactory.getDevice().getDeviceDisplay();
-    DeviceFactory.setDevice((Device) Proxy.newProxyInstance(LocationHelpTest.class.getClassLoader(),
-        new Class[] {Device.class}, new InvocationHandler() {
-          public Object invoke(Object proxy, Method method, Object[] args) {
-            String name = method.getName();
-            return name.equals("getFontManager") ? fonts
-                : name.equals("getDeviceDisplay") ? display : null;
-          }
-        }));
+    TestHost.setUpDevice();
   }
 
   @After

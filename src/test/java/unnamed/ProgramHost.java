@@ -55,7 +55,9 @@ final class ProgramHost {
     host.start();
     waitFor(new Condition() {
       public boolean holds() throws Exception {
-        return midlet() != null && settings() != null && settings().isReady();
+        // ready, and the first screen (what's new or the search box) shown
+        return midlet() != null && settings() != null && settings().isReady()
+            && settings().navigationController.activeScreen != null;
       }
     }, 30000);
   }
@@ -94,8 +96,9 @@ final class ProgramHost {
 
   /** A key pressed and released on the program's canvas, as the device sends it. */
   static void key(int keyCode) throws Exception {
-    canvas().keyPressed(keyCode);
-    canvas().keyReleased(keyCode);
+    Config canvas = canvas();
+    canvas.keyPressed(keyCode);
+    canvas.keyReleased(keyCode);
     Thread.sleep(50);
   }
 

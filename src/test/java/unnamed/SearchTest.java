@@ -39,6 +39,7 @@ public class SearchTest {
         });
     manager.init(emulator);
     MIDletBridge.setMicroEmulator(emulator);
+    TestHost.setUpDevice();
   }
 
   @After
@@ -54,7 +55,8 @@ public class SearchTest {
   private static void send(CharUtil page) throws InterruptedException {
     AppState.getInstance().enqueue(page);
     long end = System.currentTimeMillis() + 10000;
-    while (page.totalCount == -1 && System.currentTimeMillis() < end) {
+    // readFrom sets showDetails last, after the count and the results
+    while (!page.showDetails && System.currentTimeMillis() < end) {
       Thread.sleep(50);
     }
   }
@@ -121,6 +123,7 @@ public class SearchTest {
 
   @Test
   public void eachActionRowOfTheDetailsMakesItsLink() {
+    CharUtil.setDefault(new CharUtil(0, 0, 1));
     PlaceListPage list = new PlaceListPage(null, null, null, null);
     SearchResult place = new SearchResult(HARBOR, "Harbor Coffee Roasters", "620 S Denver Ave", "cafe",
         "+1 918 555 0108", (byte) 10);
@@ -140,7 +143,7 @@ public class SearchTest {
     assertTrue(links.contains("hotkey:"));
     assertTrue(links.contains("nearby:"));
     assertTrue(links.contains("modifysearch:2"));
-    if (CellRecord.isDirectionsEnabled()) {
+    if (CellRecord.isAllowed()) {
       assertTrue(links.contains("dirto:" + HARBOR + "\u0003" + place.getLabel() + "\u0003Harbor Coffee Roasters\u00031\u0003"));
     }
   }

@@ -1,0 +1,224 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/** Help and its links, what's new once, sign-in and the panorama, on one running program. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HelpJobsTest {
+  static NavigationController nav;
+  /** The messages of the host: a platformRequest of the MIDlet shows there. */
+  static final Vector messages = new Vector();
+
+  @BeforeClass
+  public static void startProgram() throws Exception {
+    // the phone's cell (hex), so that my location has a source and help offers its switch
+    System.setProperty("com.lge.net.cellid", "3e9");
+    System.setProperty("com.lge.net.lac", "2a");
+    ProgramHost.start();
+    nav = ProgramHost.settings().navigationController;
+    Message.addListener(new MessageListener() {
+      public void showMessage(int level, String title, String text, Throwable e) {
+        messages.addElement(title + " " + text);
+      }
+    });
+  }
+
+  @Test
+  public void a_whatsNewShownOnlyUntilClosed() throws Exception {
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return nav.activeScreen instanceof WhatsNewScreen;
+      }
+    }));
+    ProgramHost.key(Platform.clearKey);
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return nav.activeScreen == null;
+      }
+    }));
+    assertEquals(1, new RecordFileStore().readBytes("whatsnew")[0]);
+    assertFalse(WhatsNewScreen.shouldShowWhatsNew());
+  }
+
+  @Test
+  public void b_helpPagesLinksAndMyLocationSwitch() throws Exception {
+    // my location has its source (help offers the switch then)
+    final ObfuscatedSessionCore session = (ObfuscatedSessionCore) ProgramHost.field(nav.helpScreen, "settings");
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return session.hasEntry();
+      }
+    }));
+    chooseOption(OptionMenu.optionM);
+    final HelpScreen help = nav.helpScreen;
+    assertTrue(nav.activeScreen == help);
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return ProgramHost.field(help, "idPageMap") != null && page(help).getChildCount() > 3;
+      }
+    }));
+    // a page of help12.dat
+    choose("H: heading of a help page");
+    assertTrue(page(help).getChildCount() > 1);
+    ProgramHost.key(Platform.clearKey);
+    // the terms page gets the terms the server holds
+    choose("t: terms page");
+    final ListContainer terms = page(help);
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return terms.getChild(terms.getChildCount() - 1) instanceof HtmlPage;
+      }
+    }));
+    ProgramHost.key(Platform.clearKey);
+    // the terms-of-service and legal links go to the phone
+    choose("p: terms of service link");
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return messages.toString().indexOf("gmm/privacy.html") >= 0;
+      }
+    }));
+    choose(Platform.getString(228));
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return messages.toString().indexOf("legalnotices") >= 0;
+      }
+    }));
+    // the my-location switch is stored for the next start
+    boolean wasOn = HelpScreen.isLocationEnabled();
+    choose("L: my location page");
+    choose(Platform.getString(wasOn ? 65 : 88));
+    assertFalse(HelpScreen.isLocationEnabled() == wasOn);
+    assertEquals(wasOn, new RecordFileStore().readBytes("EnableMyLocation") != null);
+    ProgramHost.key(Platform.clearKey);
+    ProgramHost.key(Platform.clearKey);
+    assertTrue(nav.activeScreen == null);
+  }
+
+  @Test
+  public void c_aboutOpensItsPage() throws Exception {
+    nav.handleCommand(CommandSet.ABOUT, null);
+    final HelpScreen help = nav.helpScreen;
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return ProgramHost.field(help, "aboutPage") != null && page(help) == ProgramHost.field(help, "aboutPage");
+      }
+    }));
+    ProgramHost.key(Platform.clearKey);
+    ProgramHost.key(Platform.clearKey);
+  }
+
+  @Test
+  public void d_signInShowsNotSignedIn() throws Exception {
+    chooseOption(OptionMenu.optionC);
+    assertTrue(nav.activeScreen instanceof LoginPanel);
+    // the server's answer: not signed in, which the panel shows
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        ListContainer shown = page(nav.activeScreen);
+        return shown.getChildCount() > 1
+            && Platform.getString(192).equals(ProgramHost.field(shown.getChild(1), "text"));
+      }
+    }));
+    assertFalse(Account.isSignedIn() || Account.isSigningIn());
+    ProgramHost.key(Platform.clearKey);
+  }
+
+  @Test
+  public void e_panoramaTilesTurnAndStep() throws Exception {
+    ProgramHost.key(-5);
+    assertTrue(nav.activeScreen instanceof MapScreen);
+    // the point menu offers the panorama once the server has one there
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return indexOf(page(nav.activeScreen), MapScreen.menuBack) >= 0;
+      }
+    }));
+    choose(MapScreen.menuBack);
+    assertTrue(nav.activeScreen instanceof StreetViewScreen);
+    final MapLayer layer = (MapLayer) ProgramHost.field(nav.activeScreen, "shownLayer");
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return layer.tileMap != null && StartTest.distinctColours(ProgramHost.paint()) > 3;
+      }
+    }));
+    final String first = layer.tileMap.stateKey;
+    ProgramHost.key(-4);
+    assertEquals(4096, ProgramHost.field(nav.activeScreen, "heading"));
+    // up steps to the next panorama, down to the previous one (the last place has no next)
+    int step = layer.getAdjacentName(true) != null ? -1 : -2;
+    ProgramHost.key(step);
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return layer.tileMap != null && !first.equals(layer.tileMap.stateKey);
+      }
+    }));
+    ProgramHost.key(-3 - step);
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return layer.tileMap != null && first.equals(layer.tileMap.stateKey);
+      }
+    }));
+    ProgramHost.key(Platform.clearKey);
+  }
+
+  static boolean until(ProgramHost.Condition condition) throws Exception {
+    return ProgramHost.waitFor(condition, 10000);
+  }
+
+  /** The page a screen shows (its list). */
+  static ListContainer page(BaseScreen screen) throws Exception {
+    Object page = screen instanceof HelpScreen ? ProgramHost.field(screen, "activePage")
+        : ProgramHost.field(screen, "commandSet");
+    return (ListContainer) page;
+  }
+
+  /** Moves down (then up) the shown list to the entry of that text and selects it. */
+  static void choose(String text) throws Exception {
+    for (int i = 0; i < 40; i++) {
+      ListContainer list = page(ProgramHost.settings().navigationController.activeScreen);
+      if (list.getSelected() != null && list.indexOfChild(list.getSelected()) == indexOf(list, text)) {
+        ProgramHost.key(-5);
+        return;
+      }
+      ProgramHost.key(i < 20 ? -2 : -1);
+    }
+    throw new AssertionError("no entry " + text);
+  }
+
+  /** The index of the list's entry of that text, or -1. */
+  static int indexOf(ListContainer list, String text) {
+    for (int i = 0; i < list.getChildCount(); i++) {
+      Item item = list.getChild(i);
+      if (item instanceof TextWidget && text.equals(((TextWidget) item).getText())) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /** Opens the options menu with the left soft key, moves to the option and selects it. */
+  static void chooseOption(CommandSpec option) throws Exception {
+    SettingsStore.trace = 0; System.err.println("DBG0 " + ProgramHost.settings().navigationController.activeScreen + ProgramHost.field(ProgramHost.field(ProgramHost.settings(), "optionMenu"), "optionPanel"));
+    ProgramHost.key(-6);
+    Object menu = ProgramHost.field(ProgramHost.settings(), "optionMenu");
+    System.err.println("DBG " + ProgramHost.settings().navigationController.activeScreen + " " + ProgramHost.field(ProgramHost.settings(), "current") + " " + SettingsStore.trace + " " + ((OptionMenu) menu).isPanelActive() + " " + ProgramHost.field(menu, "optionPanel"));
+    assertTrue(((OptionMenu) menu).isPanelActive());
+    for (int i = 0; i < 20 && ((ChoiceBox) ProgramHost.field(menu, "optionPanel")).selectedItem() != option; i++) {
+      ProgramHost.key(-2);
+    }
+    assertTrue(((ChoiceBox) ProgramHost.field(menu, "optionPanel")).selectedItem() == option);
+    ProgramHost.key(-5);
+  }
+}

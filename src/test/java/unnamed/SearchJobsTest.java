@@ -1,0 +1,216 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+/**
+ * Search and its results, a place's details and its actions, favourites and the last search kept
+ * across a restart; one program, in this order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SearchJobsTest {
+
+  static NavigationController nav;
+  static SavedSearchBrowser list;
+  /** The URLs the program handed to the phone (MIDlet.platformRequest). */
+  static final Vector requests = new Vector();
+
+  @BeforeClass
+  public static void startProgram() throws Exception {
+    ProgramHost.start();
+    nav = ProgramHost.settings().navigationController;
+    list = nav.savedSearchBrowser;
+    final MicroEmulator host = MIDletBridge.getMicroEmulator();
+    MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+        new Class[] {MicroEmulator.class}, new InvocationHandler() {
+          public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            if (method.getName().equals("platformRequest")) {
+              requests.addElement(args[0]);
+            }
+            return method.invoke(host, args);
+          }
+        }));
+    until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return nav.activeScreen instanceof WhatsNewScreen;
+      }
+    });
+    ProgramHost.key(Platform.clearKey);
+  }
+
+  static boolean until(ProgramHost.Condition condition) throws Exception {
+    return ProgramHost.waitFor(condition, 10000);
+  }
+
+  /** Types text in the search box's text input and confirms it, as its OK command does. */
+  static void type(String text) throws Exception {
+    final TextBox box = (TextBox) Display.getDisplay(ProgramHost.midlet()).getCurrent();
+    box.setString(text);
+    final Controller dialog = (Controller) ProgramHost.field(nav.prefetchTask, "input");
+    final Command ok = (Command) ProgramHost.field(dialog, "okCommand");
+    Display.getDisplay(ProgramHost.midlet()).callSerially(new Runnable() {
+      public void run() {
+        dialog.commandAction(ok, box);
+      }
+    });
+  }
+
+  static CharUtil page() {
+    return (CharUtil) list.menu;
+  }
+
+  /** The rows of the details tab shown. */
+  static ListContainer tab() throws Exception {
+    return (ListContainer) ((HorizontalPicker) ProgramHost.field(list, "focus")).getChild();
+  }
+
+  /** Moves down (then up) the details tab to the row of that text, or of a link to it, and selects it. */
+  static void choose(String text) throws Exception {
+    for (int i = 0; i < 40; i++) {
+      Item row = tab().getSelected();
+      if (row instanceof TextWidget && ((TextWidget) row).getText().startsWith(text)
+          || row instanceof LinkLabel && ((LinkLabel) row).url.startsWith(text)) {
+        ProgramHost.key(-5);
+        return;
+      }
+      ProgramHost.key(i < 20 ? -2 : -1);
+    }
+    throw new AssertionError("no row " + text);
+  }
+
+  static boolean requested(final String url) throws Exception {
+    return until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return requests.contains(url);
+      }
+    });
+  }
+
+  @Test
+  public void a_searchShowsTheResultsListAndPagesOn() throws Exception {
+    ProgramHost.key(Platform.rightSoftKey);
+    assertTrue(nav.activeScreen instanceof PrefetchTask);
+    ProgramHost.key(-5);
+    type("tulsa");
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return list.menu != null && list.menu.size() > 0;
+      }
+    }));
+    assertEquals(list, ProgramHost.field(ProgramHost.settings(), "current"));
+    assertEquals(3, list.menu.readByte());
+    assertEquals("tulsa", page().getQuery());
+    assertEquals(20, page().totalCount);
+    assertEquals(10, page().size());
+    assertEquals("Main Street Books", ((SearchResult) page().getElementAt(0)).getText());
+
+    final CharUtil first = page();
+    ProgramHost.key('6');
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return list.menu != first && list.menu.size() > 0;
+      }
+    }));
+    assertEquals(10, page().pageStart);
+    assertEquals(3, list.menu.readByte());
+    String next = ((SearchResult) page().getElementAt(0)).getText();
+    for (int i = 0; i < first.size(); i++) {
+      assertTrue(!next.equals(((SearchResult) first.getElementAt(i)).getText()));
+    }
+  }
+
+  @Test
+  public void b_detailsOfAResultAndEachOfItsLinks() throws Exception {
+    ProgramHost.key(-5);
+    assertEquals(2, list.menu.readByte());
+    SearchResult place = list.getCurrentItem();
+    assertTrue(((HorizontalPicker) ProgramHost.field(list, "focus")).getItems().size() > 1);
+
+    choose(StringUtil.format(Platform.getString(20), place.getPhone()));
+    assertTrue(requested("tel:" + place.getPhoneDigits()));
+
+    choose((String) ProgramHost.field(list, "nextTabTag"));
+    choose("gmm:");
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return nav.activeScreen instanceof WebBrowser;
+      }
+    }));
+    // the in-app page is the place's page that request 39 fetched from the server replacement
+    final WebBrowser browser = (WebBrowser) nav.activeScreen;
+    final HtmlPage shown = (HtmlPage) ((java.util.Vector) ProgramHost.field(browser, "history")).elementAt(0);
+    final String url = shown.title;
+    assertTrue(url.startsWith("gmm://places/place/"));
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return shown.getContentLength() == new String(java.nio.file.Files.readAllBytes(new java.io.File(
+            "stubs/server/files" + url.substring(url.indexOf("/place/"))).toPath()), "UTF-8").length();
+      }
+    }));
+    ProgramHost.key(Platform.clearKey);
+
+    // no row of the details carries the sms text, so its link goes the way every row's link goes
+    ProgramHost.settings().openUrl("sendsms:" + place.getPhoneDigits() + "[" + place.getText() + "]");
+    assertTrue(requested("sms:" + place.getPhoneDigits() + "[" + place.getText() + "]"));
+    String web = "http://localhost:" + ProgramHost.port + "/place/1.html";
+    ProgramHost.settings().openUrl(web);
+    assertTrue(requested(web));
+  }
+
+  @Test
+  public void c_favouriteAndLastSearchAreKeptAcrossARestart() throws Exception {
+    final SearchResult place = list.getCurrentItem();
+    String nextTab = (String) ProgramHost.field(list, "nextTabTag");
+    choose(nextTab);
+    choose(nextTab);
+    choose(list.getHotkeyLabel());
+    final MenuScreen favourites = nav.getMenuScreen();
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return favourites.items.getHotkey(0) != null
+            && ((Integer) ProgramHost.field(favourites, "state")).intValue() == -1;
+      }
+    }));
+    assertEquals(place.getText(), favourites.items.getHotkey(0).getText());
+
+    ProgramHost.key(Platform.clearKey);
+    ProgramHost.key('*');
+    assertEquals(favourites, nav.activeScreen);
+    ListContainer rows = (ListContainer) ((Pane) ProgramHost.field(favourites, "pageHolder")).getChild();
+    String shown = "";
+    for (int i = 0; i < rows.getChildCount(); i++) {
+      shown += rows.getChild(i) instanceof TextWidget ? ((TextWidget) rows.getChild(i)).getText() + "|" : "";
+    }
+    assertTrue(shown, shown.indexOf("1 " + place.getText() + "|") >= 0);
+    ProgramHost.key(Platform.clearKey);
+
+    // the restart: the program closes (its store flushed), then fresh stores read the same names
+    ProgramHost.midlet().destroyApp(true);
+    java.lang.reflect.Field store = Platform.class.getDeclaredField("fileStore");
+    store.setAccessible(true);
+    store.set(Platform.getInstance(), null);
+    ActionTarget kept = new CellRecord((IconCache) null).getHotkey(0);
+    assertEquals(place.getText(), kept.getText());
+    assertEquals(place.getServiceId(), ((SearchResult) kept).getServiceId());
+    CharUtil search = CharUtil.read(Preferences.read(Platform.getInstance().getFileStore(), "PROTO_SAVED_SEARCH_DB"));
+    assertEquals("tulsa", search.getQuery());
+    assertEquals(10, search.pageStart);
+    assertEquals(page().size(), search.size());
+  }
+}
