@@ -1,10 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -77,15 +77,17 @@ public class DirectionsJobsTest {
     ProgramHost.key(-6);
     ProgramHost.key('2');
     DirectionsWizard wizard = nav.getRouteTask();
-    Route route = ask(wizard, 1, "Nowhere Street Zoo");
-    assertEquals(3, route.status);
+    ask(wizard, 1, "Nowhere Street Zoo");
     assertTrue(nav.activeScreen == wizard);
-    assertTrue((Boolean) ProgramHost.field(wizard, "statusShown"));
+    // status 3 names the endpoint not found
+    assertEquals(StringUtil.format((String) ProgramHost.field(wizard, "LOCATION_ERROR_FORMAT"),
+        "Nowhere Street Zoo"), ProgramHost.field(ProgramHost.field(wizard, "statusView"), "status"));
   }
 
   /**
    * Opens the wizard from the cafe (as NavigationController's directions flow does), picks the
-   * mode's tab with the right key, types the end and submits; returns the route once it is back.
+   * mode's tab with the right key, types the end and submits; returns the route shown once the
+   * reply is in (or, on an error, the one shown before).
    */
   private static Route ask(final DirectionsWizard wizard, int mode, String end) throws Exception {
     nav.getRouteTask().show(new CanvasPainter(Panel.of("Riverside Cafe", null), null));
@@ -94,17 +96,20 @@ public class DirectionsJobsTest {
     }
     assertEquals(mode, ProgramHost.field(wizard, "travelMode"));
     final Controller input = (Controller) ProgramHost.field(wizard, "scroller");
-    // The end row is focused in place of the up/down keys, whose moves on this form the toolkit's
-    // focus search does not yet make reliably; select opens its dialog, select again the text input.
+    // down (or up from the transit time row) to the end row; select opens its dialog, select
+    // again its text input
     Thread.sleep(300);
-    ((ListContainer) ProgramHost.field(wizard, "selected")).select((Item) ProgramHost.field(wizard, "endButton"));
+    final ListContainer form = (ListContainer) ProgramHost.field(wizard, "selected");
+    for (int i = 0; i < 4 && form.getSelected() != ProgramHost.field(wizard, "endButton"); i++) {
+      ProgramHost.key(form.indexOfChild(form.getSelected()) > 2 ? -1 : -2);
+    }
     ProgramHost.key(-5);
     Thread.sleep(300);
     assertEquals(8, ProgramHost.field(wizard, "state"));
     ProgramHost.key(-5);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
-      public boolean holds() throws Exception {
-        return ProgramHost.field(input, "textBox") != null;
+      public boolean holds() {
+        return Display.getDisplay(ProgramHost.midlet()).getCurrent() instanceof TextBox;
       }
     }, 5000));
     TextBox box = (TextBox) ProgramHost.field(input, "textBox");
@@ -116,15 +121,19 @@ public class DirectionsJobsTest {
         return ProgramHost.canvas() != null;
       }
     }, 5000);
-    nav.handleSelect();
-    final Route route = (Route) ProgramHost.field(ProgramHost.settings(), "pendingRoute");
-    assertNotNull(route);
+    // down to the submit row; select sends the request
+    for (int i = 0; i < 4 && form.getSelected() != ProgramHost.field(wizard, "footerItem"); i++) {
+      ProgramHost.key(-2);
+    }
+    final Route before = ProgramHost.settings().getSelectedRoute();
+    ProgramHost.key(-5);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        return ProgramHost.field(ProgramHost.settings(), "pendingRoute") == null;
+        return ProgramHost.settings().getSelectedRoute() != before
+            || nav.activeScreen == wizard && (Boolean) ProgramHost.field(wizard, "statusShown");
       }
     }, 10000));
     Thread.sleep(300);
-    return route;
+    return ProgramHost.settings().getSelectedRoute();
   }
 }

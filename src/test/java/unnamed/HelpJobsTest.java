@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -54,13 +53,15 @@ public class HelpJobsTest {
 
   @Test
   public void b_helpPagesLinksAndMyLocationSwitch() throws Exception {
-    // my location has its source (help offers the switch then)
+    // my location has its source (help offers the switch then); a key closes its hint
     final ObfuscatedSessionCore session = (ObfuscatedSessionCore) ProgramHost.field(nav.helpScreen, "settings");
+    final NavigationView view = (NavigationView) ProgramHost.field(ProgramHost.settings(), "mapView");
     assertTrue(until(new ProgramHost.Condition() {
-      public boolean holds() {
-        return session.hasEntry();
+      public boolean holds() throws Exception {
+        return session.hasEntry() && ProgramHost.field(view, "m_location_popup") != null;
       }
     }));
+    ProgramHost.key(Platform.clearKey);
     chooseOption(OptionMenu.optionM);
     final HelpScreen help = nav.helpScreen;
     assertTrue(nav.activeScreen == help);
@@ -103,11 +104,16 @@ public class HelpJobsTest {
     assertEquals(wasOn, new RecordFileStore().readBytes("EnableMyLocation") != null);
     ProgramHost.key(Platform.clearKey);
     ProgramHost.key(Platform.clearKey);
-    assertTrue(nav.activeScreen == null);
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return nav.activeScreen == null;
+      }
+    }));
   }
 
   @Test
   public void c_aboutOpensItsPage() throws Exception {
+    // the About command (the options menu lists it only where ObfuscatedSessionCore.isDisabled())
     nav.handleCommand(CommandSet.ABOUT, null);
     final HelpScreen help = nav.helpScreen;
     assertTrue(until(new ProgramHost.Condition() {
@@ -210,10 +216,8 @@ public class HelpJobsTest {
 
   /** Opens the options menu with the left soft key, moves to the option and selects it. */
   static void chooseOption(CommandSpec option) throws Exception {
-    SettingsStore.trace = 0; System.err.println("DBG0 " + ProgramHost.settings().navigationController.activeScreen + ProgramHost.field(ProgramHost.field(ProgramHost.settings(), "optionMenu"), "optionPanel"));
     ProgramHost.key(-6);
     Object menu = ProgramHost.field(ProgramHost.settings(), "optionMenu");
-    System.err.println("DBG " + ProgramHost.settings().navigationController.activeScreen + " " + ProgramHost.field(ProgramHost.settings(), "current") + " " + SettingsStore.trace + " " + ((OptionMenu) menu).isPanelActive() + " " + ProgramHost.field(menu, "optionPanel"));
     assertTrue(((OptionMenu) menu).isPanelActive());
     for (int i = 0; i < 20 && ((ChoiceBox) ProgramHost.field(menu, "optionPanel")).selectedItem() != option; i++) {
       ProgramHost.key(-2);
