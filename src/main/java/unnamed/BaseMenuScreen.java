@@ -275,7 +275,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		
 		if((focus != null) && (focus.getChild() != null)) {
 			Item item = ((Widget) focus.getChild()).getSelected(); 
-			offset = container.indexOfChild(item);
+			offset = CharUtil.indexOfItem(container, item);
 		}
 		
 		return offset;

@@ -153,7 +153,7 @@ public final class CellInfoScreen extends BaseScreen
 			{
 
 				Item highlightedItem = form.getSelected();
-				int i = form.indexOfChild(highlightedItem);
+				int i = CharUtil.indexOfItem(form, highlightedItem);
 				// The location row is item 0 when present. The network row is item 1 after a
 				// location, otherwise item 0. Any other selection gives code 3. An index of -1 can
 				// never match.

@@ -377,6 +377,20 @@ public class CharUtil implements Stream, Persistable {
     return null;
   }
 
+  /** The item's index among the list's items that take focus, or -1. */
+  public static int indexOfItem(ListContainer list, Item item) {
+    int index = 0;
+    for (int i = 0; i < list.getChildCount(); i++) {
+      if (list.getChild(i) == item) {
+        return index;
+      }
+      if (list.getChild(i).isPassThrough()) {
+        index++;
+      }
+    }
+    return -1;
+  }
+
   public static boolean hasMultipleTabs(HorizontalPicker picker) {
     return picker.getItems().size() > 1;
   }

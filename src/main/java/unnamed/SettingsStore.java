@@ -50,6 +50,8 @@ public final class SettingsStore implements Navigator, MapItem {
   private final OptionMenu optionMenu;
   private final SavedSearchBrowser savedSearchBrowser;
   private final DirectionsStepView resultList;
+  /** The candidates of an endpoint to choose from. */
+  private final SelectionMenu choices;
   private final HelpScreen helpScreen;
   /** The favourites' markers: the overlay while no other is set. */
   private final PlaceListPage favourites;
@@ -87,6 +89,7 @@ public final class SettingsStore implements Navigator, MapItem {
     optionMenu = new OptionMenu(this, canvas, platformTags.indexOf("NO_SATELLITE") < 0, session);
     savedSearchBrowser = new SavedSearchBrowser(this, holder, statusView, alignment);
     resultList = new DirectionsStepView(this, holder, statusView, alignment);
+    choices = new SelectionMenu(this, holder, statusView, alignment);
     navigationController = new NavigationController(canvas, optionMenu, null, holder, statusView, session,
         googleNav, this, null, resultList, WhatsNewScreen.shouldShowWhatsNew(), Account.getCurrent(), this);
     navigationController.savedSearchBrowser = savedSearchBrowser;
@@ -250,6 +253,11 @@ public final class SettingsStore implements Navigator, MapItem {
     } else if (!current.handleKeyEvent(key)) {
       handleMapKey(key);
     }
+    if (current == choices && choices.menu == null) {
+      // a candidate chosen: back to the endpoints
+      setScreen(null);
+      navigationController.removeFromPanel(choices.source);
+    }
     String link = lastLink != null ? lastLink : pendingCommand;
     lastLink = null;
     pendingCommand = null;
@@ -349,6 +357,15 @@ public final class SettingsStore implements Navigator, MapItem {
         break;
       case 11:
         navigationController.showLocation(holder.getCenter());
+        break;
+      case 12:
+        // the overview's candidates row: the endpoints screen
+        navigationController.addToPanel(navigationController.getDirectionsScreen().directions);
+        break;
+      case 13:
+      case 14:
+        // the start's (13) or the end's (14) candidates, on the map
+        choices.openMenu(navigationController.getHistoryTask().state, code == 13 ? 3 : 2);
         break;
       default:
         break;
@@ -598,7 +615,10 @@ public final class SettingsStore implements Navigator, MapItem {
     }
     selectedRoute = route;
     navigationController.showRoute(route);
-    resultList.setMenu(route);
+    if (route.selectedStep >= 0) {
+      // a transit route stays in the overview until one of its trips is chosen
+      resultList.setMenu(route);
+    }
   }
 
   /** Opens the directions form with the endpoints known so far (kind 4 is still to be chosen). */
@@ -618,9 +638,9 @@ public final class SettingsStore implements Navigator, MapItem {
     repaint();
   }
 
-  /** Keeps the route in the history of routes. */
+  /** Offers the route to the favourites, which keep it in a slot the user picks. */
   public void saveRoute(Route route) {
-    navigationController.addToPanel(route);
+    navigationController.getMenuScreen().setEntry(route);
   }
 
   /** Shows the contacts (agencies) the route names. */
@@ -656,10 +676,13 @@ public final class SettingsStore implements Navigator, MapItem {
     }
     Route reply = pendingRoute;
     if (reply != null && (reply.loaded || reply.isCompleted())) {
-      // Found (or endpoints to choose from) goes to the overview; else the form tells the error.
+      // Found goes to the overview (whose candidates row, code 12, opens the endpoints screen),
+      // endpoints to choose from at once to that screen; else the form tells the error.
       pendingRoute = null;
-      if (reply.loaded && (reply.status == 0 || reply.hasAlternates())) {
+      if (reply.loaded && reply.status == 0) {
         showRoute(reply, false);
+      } else if (reply.loaded && reply.hasAlternates()) {
+        navigationController.addToPanel(reply);
       } else {
         navigationController.removeFromOverlay(reply);
       }

@@ -12,7 +12,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Directions asked through the wizard, shown by the overview and stepped through on the map. */
+/**
+ * Directions asked through the wizard, shown by the overview and stepped through on the map; an
+ * endpoint's candidates, the step list's save and reverse rows, later trips, and the last
+ * directions kept across a restart (last, as it ends the program).
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DirectionsJobsTest {
 
@@ -28,6 +32,38 @@ public class DirectionsJobsTest {
       }
     }, 10000));
     ProgramHost.key(Platform.clearKey);
+  }
+
+  @Test
+  public void endpointCandidatesAreChosenFrom() throws Exception {
+    ask(nav.getRouteTask(), 4, "cafe");
+    // the endpoints screen: the end's row opens its candidates on the map, select takes one
+    final CellInfoScreen endpoints = nav.getHistoryTask();
+    assertTrue(nav.activeScreen == endpoints);
+    Panel[] candidates = endpoints.state.destinationAlternates;
+    ListContainer rows = (ListContainer) ProgramHost.field(endpoints, "form");
+    for (int i = 0; i < 6 && rows.indexOfChild(rows.getSelected()) != 3; i++) {
+      ProgramHost.key(-2);
+    }
+    ProgramHost.key(-5);
+    SelectionMenu choices = (SelectionMenu) ProgramHost.field(ProgramHost.settings(), "current");
+    assertEquals(2, choices.menu.size());
+    ProgramHost.key(-2);
+    ProgramHost.key(-5);
+    // back on the endpoints screen, its last row asks the route for the one chosen
+    assertTrue(nav.activeScreen == endpoints);
+    for (int i = 0; i < 6 && rows.indexOfChild(rows.getSelected()) < 4; i++) {
+      ProgramHost.key(-2);
+    }
+    ProgramHost.key(-5);
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return ProgramHost.settings().getSelectedRoute() == endpoints.state;
+      }
+    }, 10000));
+    assertEquals(0, endpoints.state.status);
+    assertEquals(DirectionsWizard.toDisplayString(candidates[1]),
+        DirectionsWizard.toDisplayString(endpoints.state.destination));
   }
 
   @Test
@@ -84,15 +120,93 @@ public class DirectionsJobsTest {
         "Nowhere Street Zoo"), ProgramHost.field(ProgramHost.field(wizard, "statusView"), "status"));
   }
 
+  @Test
+  public void favouriteKeepsTheRouteShown() throws Exception {
+    final Route route = ask(nav.getRouteTask(), 4, "Central Library");
+    // the step list's save row offers the route to the favourites, which keep it in a free slot
+    chooseRow(route, "finishLabel");
+    final CellRecord slots = nav.getMenuScreen().items;
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return slots.getHotkey(0) instanceof ToggleLink
+            && ((Integer) ProgramHost.field(nav.getMenuScreen(), "state")).intValue() == -1;
+      }
+    }, 10000));
+    assertEquals(DirectionsWizard.toDisplayString(route.destination),
+        DirectionsWizard.toDisplayString(((Route) slots.getHotkey(0)).destination));
+    ProgramHost.key(Platform.clearKey);
+  }
+
+  @Test
+  public void laterTripsAreAskedFromTheOverview() throws Exception {
+    final Route route = ask(nav.getRouteTask(), 2, "Central Library");
+    assertTrue(nav.activeScreen instanceof DirectionsScreen);
+    // the next key asks the trips after the last one shown; their reply replaces the route
+    ProgramHost.key((Integer) ProgramHost.field(nav.activeScreen, "nextKeyCode"));
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return ProgramHost.settings().getSelectedRoute() != route;
+      }
+    }, 10000));
+    ContentEntry later = (ContentEntry) ProgramHost.settings().getSelectedRoute();
+    assertEquals(0, later.status);
+    assertTrue(later.getPageTime(1) > ((ContentEntry) route).getPageTime(1));
+    assertTrue(nav.activeScreen instanceof DirectionsScreen);
+    ProgramHost.key(Platform.clearKey);
+  }
+
+  @Test
+  public void oppositeWayIsAskedByTheReverseRow() throws Exception {
+    final Route route = ask(nav.getRouteTask(), 4, "Central Library");
+    chooseRow(route, "reverseLabel");
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return ProgramHost.settings().getSelectedRoute() != route;
+      }
+    }, 10000));
+    Route back = ProgramHost.settings().getSelectedRoute();
+    assertEquals(0, back.status);
+    assertEquals(DirectionsWizard.toDisplayString(route.destination), DirectionsWizard.toDisplayString(back.origin));
+    assertEquals(DirectionsWizard.toDisplayString(route.origin), DirectionsWizard.toDisplayString(back.destination));
+  }
+
+  /** Opens the step list of the route shown and selects its row of the label named (up from the end). */
+  private static void chooseRow(Route route, String labelField) throws Exception {
+    BaseMenuScreen steps = (BaseMenuScreen) ProgramHost.field(ProgramHost.settings(), "current");
+    if (route.readByte() != 3) {
+      ProgramHost.key('#');
+    }
+    String label = (String) ProgramHost.field(steps, labelField);
+    for (int i = 0; i < 40 && !label.equals(steps.getFocusedText()); i++) {
+      ProgramHost.key(-1);
+    }
+    ProgramHost.key(-5);
+  }
+
+  @Test
+  public void restartKeepsTheLastDirections() throws Exception {
+    Route shown = ProgramHost.settings().getSelectedRoute();
+    // the program closes (the directions shown are saved), then a fresh store reads them back
+    ProgramHost.midlet().destroyApp(true);
+    java.lang.reflect.Field store = Platform.class.getDeclaredField("fileStore");
+    store.setAccessible(true);
+    store.set(Platform.getInstance(), null);
+    Route kept = DirectionsScreen.loadSavedDirections((IconCache) CharUtil.getDefault().sheet);
+    assertEquals(shown.getClass(), kept.getClass());
+    assertEquals(DirectionsWizard.toDisplayString(shown.destination),
+        DirectionsWizard.toDisplayString(kept.destination));
+    assertEquals(shown.size(), kept.size());
+  }
+
   /**
    * Opens the wizard from the cafe (as NavigationController's directions flow does), picks the
-   * mode's tab with the right key, types the end and submits; returns the route shown once the
-   * reply is in (or, on an error, the one shown before).
+   * mode's tab with the left or right key, types the end and submits; returns the route shown once
+   * the reply is in (or, on an error or endpoints to choose, the one shown before).
    */
   private static Route ask(final DirectionsWizard wizard, int mode, String end) throws Exception {
     nav.getRouteTask().show(new CanvasPainter(Panel.of("Riverside Cafe", null), null));
     for (int i = 0; i < 2 && !Integer.valueOf(mode).equals(ProgramHost.field(wizard, "travelMode")); i++) {
-      ProgramHost.key(-4);
+      ProgramHost.key(mode < (Integer) ProgramHost.field(wizard, "travelMode") ? -3 : -4);
     }
     assertEquals(mode, ProgramHost.field(wizard, "travelMode"));
     final Controller input = (Controller) ProgramHost.field(wizard, "scroller");
@@ -129,7 +243,7 @@ public class DirectionsJobsTest {
     ProgramHost.key(-5);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        return ProgramHost.settings().getSelectedRoute() != before
+        return ProgramHost.settings().getSelectedRoute() != before || nav.activeScreen instanceof CellInfoScreen
             || nav.activeScreen == wizard && (Boolean) ProgramHost.field(wizard, "statusShown");
       }
     }, 10000));
