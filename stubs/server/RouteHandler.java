@@ -19,7 +19,8 @@ import unnamed.MessageBuffer;
 /**
  * Request (Route.toStepProto): 1 travel mode (0 drive, 1 transit, 2 walk), 2 the two endpoints
  * (1 name, 2 point {1 type, 2 or 14 lat/lng, 13 x/y/level}, 3 address), 5 the most trips; transit
- * adds 3 the time {1 s}, 4 the time mode (0 leave after, 1 arrive before).
+ * adds 3 the time {1 s}, 4 the time mode (0 leave after, 1 arrive before), 10 the options chosen
+ * {1 id, 2 value}.
  * <p>
  * An endpoint with a point is taken as it is; one given as text is matched against the places of
  * places.txt (SearchHandler's matching): none found gives endpoint mode 3 and status 3, one (or
@@ -27,7 +28,8 @@ import unnamed.MessageBuffer;
  * mode 2 with the candidates and status 3, and no trip.
  * <p>
  * Reply: 1 status, 2 mode, 3 and 4 the time asked (transit), 5 the two endpoints {6 mode,
- * 7 points}, 8 the trips {9 trip}, 11 a label, 12 the agency (transit), 13 unit type (1 miles).
+ * 7 points}, 8 the trips {9 trip}, 11 a label, 12 the agency (transit), 13 unit type (1 miles),
+ * 14 the options the route takes {1 id, 2 value} (transit: LESS_WALKING, defined by ConfigHandler).
  * A trip: 1 metres, 2 seconds, 3 delay (driving), 4 and 5 its summary lines {6 text} (transit),
  * 7 its polyline {8 start point, 9 int16 lat/lng delta pairs in microdegrees}, 10 its legs: 1 type
  * (1 a start or a ride, 2 a turn or a walk), 2 title, 3 metres, 4 seconds, 5 point index, 6 name,
@@ -36,14 +38,16 @@ import unnamed.MessageBuffer;
  * <p>
  * Driving and walking go along the two sides of the box between the endpoints (first north or
  * south, then east or west) at 50 and 5 km/h over great-circle distances. Transit walks a quarter
- * of the way, rides a bus at 30 km/h to three quarters of the way and walks on; buses leave every
- * 15 minutes on the quarter hour, and the trips are the first ones after the time asked, or the
- * last ones before it.
+ * of the way (an eighth with less walking), rides a bus at 30 km/h to three quarters of the way
+ * (seven eighths) and walks on; buses leave every 15 minutes on the quarter hour, and the trips
+ * are the first ones after the time asked, or the last ones before it.
  */
 final class RouteHandler implements Handler {
 
   private static final double[] SPEED = {50 / 3.6, 30 / 3.6, 5 / 3.6};
   private static final int HEADWAY = 900;
+  /** The id of the transit option "Less walking" (a checkbox, 1 on). */
+  static final int LESS_WALKING = 1;
 
   private final SearchHandler places;
   private final MapData map;
@@ -85,7 +89,17 @@ final class RouteHandler implements Handler {
       out.setMessage(3, asked);
       out.setInt(4, timeMode);
       int trips = in.hasField(5) ? in.getInt(5) : 3;
-      for (MessageBuffer trip : transit(from, to, time, timeMode, trips)) {
+      int lessWalking = 0;
+      for (int i = 0; i < in.getCount(10); i++) {
+        if (in.getMessageAt(10, i).getInt(1) == LESS_WALKING) {
+          lessWalking = in.getMessageAt(10, i).getInt(2);
+        }
+      }
+      MessageBuffer option = new MessageBuffer(null);
+      option.setInt(1, LESS_WALKING);
+      option.setInt(2, lessWalking);
+      out.addMessage(14, option);
+      for (MessageBuffer trip : transit(from, to, time, timeMode, trips, lessWalking != 0)) {
         out.addMessage(8, wrap(trip));
       }
       MessageBuffer agency = new MessageBuffer(null);
@@ -282,10 +296,10 @@ final class RouteHandler implements Handler {
   }
 
   /** The trips by bus between the endpoints. */
-  List<MessageBuffer> transit(End from, End to, long time, int timeMode, int count)
-      throws IOException {
-    Bytes board = between(from.point, to.point, 1);
-    Bytes alight = between(from.point, to.point, 3);
+  List<MessageBuffer> transit(End from, End to, long time, int timeMode, int count,
+      boolean lessWalking) throws IOException {
+    Bytes board = between(from.point, to.point, lessWalking ? 1 : 2);
+    Bytes alight = between(from.point, to.point, lessWalking ? 7 : 6);
     double walk1 = distance(from.point, board);
     double ride = distance(board, alight);
     double walk2 = distance(alight, to.point);
@@ -354,10 +368,10 @@ final class RouteHandler implements Handler {
     return String.format(Locale.ROOT, "%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
   }
 
-  /** The point quarters/4 of the way from a to b. */
-  private static Bytes between(Bytes a, Bytes b, int quarters) {
-    return new Bytes(a.latitude + (b.latitude - a.latitude) * quarters / 4,
-        a.longitude + (b.longitude - a.longitude) * quarters / 4);
+  /** The point eighths/8 of the way from a to b. */
+  private static Bytes between(Bytes a, Bytes b, int eighths) {
+    return new Bytes(a.latitude + (b.latitude - a.latitude) * eighths / 8,
+        a.longitude + (b.longitude - a.longitude) * eighths / 8);
   }
 
   /** The name of the place nearest to p, which names a stop there. */

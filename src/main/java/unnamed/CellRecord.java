@@ -1100,6 +1100,11 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     public CellRecord(SettingsStore nav) {
         navigator = nav;
         controller = nav.navigationController;
+        // The launch URL comes with the JAD's LaunchURL property.
+        String url = Platform.getInstance().getProperty("LaunchURL");
+        if (!StringUtil.isEmpty(url)) {
+            setServerUrl(url, true);
+        }
     }
     
     public CellRecord(Route source) {

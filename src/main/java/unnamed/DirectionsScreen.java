@@ -406,6 +406,7 @@ public final class DirectionsScreen extends BaseScreen {
          logRouteState("a", "", "");
       }
 
+      CellRecord.getInstance().checkCellIds(route.stepIndices);
       this.savedEntries = CellRecord.getInstance().filterByIds(route.stepIndices);
       // The mode 1 cursor starts on the first segment row, after the toll row when there is one.
       this.modeOneCursor = this.adjustForOffset(0);
@@ -456,7 +457,8 @@ public final class DirectionsScreen extends BaseScreen {
          }
       }
 
-      if (event.toEnd == 6 && this.mode == 2) {
+      // the left soft key (action 5) is the options' Done (getShownStyle)
+      if (event.toEnd == 5 && this.mode == 2) {
          this.sendRouteChanges();
          return 1;
       } else {
@@ -649,7 +651,7 @@ public final class DirectionsScreen extends BaseScreen {
                   WrappedTextItem stepsItem = new WrappedTextItem(0, 0, this.getRowCount() - 12, renderer, stepsText);
                   stepsItem.color = -13599807;
                   box.appendChild(stepsItem);
-                  BaseMenuScreen.addItem(this.view, box);
+                  BaseMenuScreen.addComponent(box, this.view);
                   BaseMenuScreen.addDivider(this.view);
                   this.directions.setActiveStep(savedSegment);
                }

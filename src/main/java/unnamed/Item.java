@@ -82,6 +82,8 @@ public class Item implements Persistable {
 
    public boolean readFrom(DataInput input) {
       this.loadedData = SearchResult.readProto(MessageSchema.INCOMING, input);
+      // the reply to request 43 (CellRecord's) defines the route options
+      CellRecord.getInstance().loadOptions(this.loadedData, false);
       return true;
    }
 

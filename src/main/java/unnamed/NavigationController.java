@@ -216,6 +216,8 @@ public final class NavigationController {
 
     public Panel toPanel(CellRecord record) {
         switch (record.zoomLevel) {
+            case 0:
+                return Panel.of(record.serverAddress, null);
             case 1:
                 return Panel.of(record.serverAddress, record.startPoint);
             case 2:
@@ -276,6 +278,7 @@ public final class NavigationController {
         if (directionsWizard == null) {
             directionsWizard = new DirectionsWizard(this, mapView, position, baseScreen, getMenuScreen(), overviewMap,
                     commands, DirectionsWizard.getCapabilities());
+            CellRecord.getInstance().ensureLoaded();
         }
         return directionsWizard;
     }

@@ -170,6 +170,39 @@ public class DirectionsJobsTest {
     assertEquals(DirectionsWizard.toDisplayString(route.origin), DirectionsWizard.toDisplayString(back.destination));
   }
 
+  @Test
+  public void optionsScreenAsksTheRouteAgain() throws Exception {
+    final Route route = ask(nav.getRouteTask(), 2, "Central Library");
+    final DirectionsScreen overview = (DirectionsScreen) nav.activeScreen;
+    int walk = route.steps[0].getStepLeg(0).getIntValue3();
+    // the overview's options row (its last) opens the options; select ticks the first, done asks again
+    for (int i = 0; i < 20; i++) {
+      Item row = ((ListContainer) ProgramHost.field(overview, "view")).getSelected();
+      if (row instanceof TextWidget && DirectionsScreen.savedTitle.equals(((TextWidget) row).getText())) {
+        break;
+      }
+      ProgramHost.key(-2);
+    }
+    ProgramHost.key(-5);
+    assertEquals(2, overview.mode);
+    ProgramHost.key(-5);
+    ProgramHost.key(-6);
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return route.loaded && nav.activeScreen == overview && overview.mode == 1;
+      }
+    }, 10000));
+    assertEquals(1, route.stepRecords[0].getInt(2));
+    assertTrue(route.steps[0].getStepLeg(0).getIntValue3() < walk);
+    // its first trip opened, as the restart takes the route shown
+    ProgramHost.key(-5);
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() {
+        return nav.activeScreen == null;
+      }
+    }, 5000));
+  }
+
   /** Opens the step list of the route shown and selects its row of the label named (up from the end). */
   private static void chooseRow(Route route, String labelField) throws Exception {
     BaseMenuScreen steps = (BaseMenuScreen) ProgramHost.field(ProgramHost.settings(), "current");

@@ -27,6 +27,8 @@ import server.MapServer;
 final class ProgramHost {
   static MapServer server;
   static int port;
+  /** JAD lines added before start (e.g. a launch URL). */
+  static String extraJad = "";
 
   private ProgramHost() {
   }
@@ -39,7 +41,7 @@ final class ProgramHost {
     server = new MapServer(new File("stubs/server/files"));
     port = server.start(0);
     String jad = new String(Files.readAllBytes(new File("GoogleNav.jad").toPath()),
-        StandardCharsets.UTF_8).replace(":8642/", ":" + port + "/");
+        StandardCharsets.UTF_8).replace(":8642/", ":" + port + "/") + extraJad;
     final File file = File.createTempFile("GoogleNav", ".jad");
     file.deleteOnExit();
     FileOutputStream out = new FileOutputStream(file);
@@ -55,9 +57,10 @@ final class ProgramHost {
     host.start();
     waitFor(new Condition() {
       public boolean holds() throws Exception {
-        // ready, and the first screen (what's new or the search box) shown
+        // ready, and the first screen (what's new or the search box) shown; a launch URL shows
+        // its own
         return midlet() != null && settings() != null && settings().isReady()
-            && settings().navigationController.activeScreen != null;
+            && (settings().navigationController.activeScreen != null || extraJad.length() > 0);
       }
     }, 30000);
   }
