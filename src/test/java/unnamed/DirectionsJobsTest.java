@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -254,20 +251,7 @@ public class DirectionsJobsTest {
     Thread.sleep(300);
     assertEquals(8, ProgramHost.field(wizard, "state"));
     ProgramHost.key(-5);
-    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
-      public boolean holds() {
-        return Display.getDisplay(ProgramHost.midlet()).getCurrent() instanceof TextBox;
-      }
-    }, 5000));
-    TextBox box = (TextBox) ProgramHost.field(input, "textBox");
-    box.setString(end);
-    Thread.sleep(250);
-    input.commandAction((Command) ProgramHost.field(input, "okCommand"), box);
-    ProgramHost.waitFor(new ProgramHost.Condition() {
-      public boolean holds() {
-        return ProgramHost.canvas() != null;
-      }
-    }, 5000);
+    ProgramHost.type(input, end);
     // down to the submit row; select sends the request
     for (int i = 0; i < 4 && form.getSelected() != ProgramHost.field(wizard, "footerItem"); i++) {
       ProgramHost.key(-2);

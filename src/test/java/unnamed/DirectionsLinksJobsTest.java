@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -79,21 +76,8 @@ public class DirectionsLinksJobsTest {
     ProgramHost.key(-5);
     Thread.sleep(300);
     ProgramHost.key(-5);
-    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
-      public boolean holds() {
-        return Display.getDisplay(ProgramHost.midlet()).getCurrent() instanceof TextBox;
-      }
-    }, 5000));
     Controller input = (Controller) ProgramHost.field(wizard, "scroller");
-    TextBox box = (TextBox) ProgramHost.field(input, "textBox");
-    box.setString("Riverside Cafe");
-    Thread.sleep(250);
-    input.commandAction((Command) ProgramHost.field(input, "okCommand"), box);
-    ProgramHost.waitFor(new ProgramHost.Condition() {
-      public boolean holds() {
-        return ProgramHost.canvas() != null;
-      }
-    }, 5000);
+    ProgramHost.type(input, "Riverside Cafe");
     for (int i = 0; i < 4 && form.getSelected() != ProgramHost.field(wizard, "footerItem"); i++) {
       ProgramHost.key(-2);
     }

@@ -7,9 +7,11 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -110,6 +112,29 @@ final class ProgramHost {
     for (int i = 0; i < text.length(); i++) {
       key(text.charAt(i));
     }
+  }
+
+  /** Types text into the program's text-input dialog as its OK command hands it on. */
+  static void type(final Controller dialog, String text) throws Exception {
+    waitFor(new Condition() {
+      public boolean holds() {
+        return Display.getDisplay(midlet()).getCurrent() instanceof TextBox;
+      }
+    }, 5000);
+    final TextBox box = (TextBox) Display.getDisplay(midlet()).getCurrent();
+    box.setString(text);
+    Thread.sleep(250);
+    final Command ok = (Command) field(dialog, "okCommand");
+    Display.getDisplay(midlet()).callSerially(new Runnable() {
+      public void run() {
+        dialog.commandAction(ok, box);
+      }
+    });
+    waitFor(new Condition() {
+      public boolean holds() {
+        return canvas() != null;
+      }
+    }, 5000);
   }
 
   /** What the canvas shows now, as ARGB pixels. */

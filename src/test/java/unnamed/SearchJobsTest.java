@@ -8,9 +8,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -60,15 +57,7 @@ public class SearchJobsTest {
 
   /** Types text in the search box's text input and confirms it, as its OK command does. */
   static void type(String text) throws Exception {
-    final TextBox box = (TextBox) Display.getDisplay(ProgramHost.midlet()).getCurrent();
-    box.setString(text);
-    final Controller dialog = (Controller) ProgramHost.field(nav.prefetchTask, "input");
-    final Command ok = (Command) ProgramHost.field(dialog, "okCommand");
-    Display.getDisplay(ProgramHost.midlet()).callSerially(new Runnable() {
-      public void run() {
-        dialog.commandAction(ok, box);
-      }
-    });
+    ProgramHost.type((Controller) ProgramHost.field(nav.prefetchTask, "input"), text);
   }
 
   static CharUtil page() {
