@@ -134,9 +134,17 @@ public final class SettingsStore implements Navigator, MapItem {
     return painted;
   }
 
-  /** The first screen: what's new, else the search box. */
+  /**
+   * The first screen: on a fresh install (no LAST_VERSION yet) the terms to accept, else what's
+   * new or the search box.
+   */
   public void showIntro() {
-    navigationController.onStart();
+    if (Platform.getInstance().getFileStore().readBytes("LAST_VERSION") == null) {
+      helpScreen.activate2();
+      helpScreen.activate();
+    } else {
+      navigationController.onStart();
+    }
     repaint();
   }
 
@@ -274,7 +282,17 @@ public final class SettingsStore implements Navigator, MapItem {
   private void handleScreenKey(TextRange key) {
     BaseScreen screen = navigationController.activeScreen;
     int code = navigationController.handleKeyCode(key);
-    if (code == 1) {
+    Boolean accepted = screen == helpScreen ? helpScreen.takeResult() : null;
+    if (accepted != null) {
+      // The terms decided: accepted goes on to the first screen, declined exits (wiping the store,
+      // so the next start asks again).
+      helpScreen.deactivate();
+      if (accepted.booleanValue()) {
+        navigationController.onStart();
+      } else {
+        googleNav.exit();
+      }
+    } else if (code == 1) {
       handleResult(navigationController.handleSelect());
     } else if (code == 2) {
       navigationController.hideActiveScreen();

@@ -31,6 +31,8 @@ final class ProgramHost {
   static int port;
   /** JAD lines added before start (e.g. a launch URL). */
   static String extraJad = "";
+  /** Whether start() accepts the terms a fresh install shows first. */
+  static boolean acceptTerms = true;
 
   private ProgramHost() {
   }
@@ -59,12 +61,35 @@ final class ProgramHost {
     host.start();
     waitFor(new Condition() {
       public boolean holds() throws Exception {
-        // ready, and the first screen (what's new or the search box) shown; a launch URL shows
-        // its own
+        // ready, and the first screen (the terms) shown; a launch URL shows its own
         return midlet() != null && settings() != null && settings().isReady()
             && (settings().navigationController.activeScreen != null || extraJad.length() > 0);
       }
     }, 30000);
+    if (acceptTerms && extraJad.length() == 0) {
+      chooseTerms(true);
+    }
+  }
+
+  /** Accepts or declines the terms page: its last two rows are decline and accept. */
+  static void chooseTerms(boolean accept) throws Exception {
+    final HelpScreen help = settings().navigationController.helpScreen;
+    waitFor(new Condition() {
+      public boolean holds() throws Exception {
+        ListContainer terms = (ListContainer) field(help, "termsPage");
+        return terms != null && terms.getChildCount() >= 4;
+      }
+    }, 10000);
+    if (accept) {
+      key(-2);
+    }
+    key(-5);
+    waitFor(new Condition() {
+      public boolean holds() throws Exception {
+        return !help.active && (midlet() == null || settings() == null
+            || settings().navigationController.activeScreen != null);
+      }
+    }, 10000);
   }
 
   /** A state the program reaches in its own time. */

@@ -5,17 +5,20 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The start: splash, what's new once, then the map with tiles from the server replacement. */
+/** The start: splash, the terms, what's new once, then the map with tiles from the server replacement. */
 public class StartTest {
 
   @BeforeClass
   public static void startProgram() throws Exception {
+    ProgramHost.acceptTerms = false;
     ProgramHost.start();
   }
 
   @Test
-  public void startShowsWhatsNewThenTheMapWithTiles() throws Exception {
+  public void startShowsTermsWhatsNewThenTheMapWithTiles() throws Exception {
     final NavigationController nav = ProgramHost.settings().navigationController;
+    assertTrue(nav.activeScreen instanceof HelpScreen);
+    ProgramHost.chooseTerms(true);
     assertTrue(nav.activeScreen instanceof WhatsNewScreen);
     ProgramHost.key(Platform.clearKey);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
