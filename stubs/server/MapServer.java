@@ -53,7 +53,7 @@ public final class MapServer {
    */
   public MapServer(File files) {
     register(16, new ModeHandler());
-    register(39, new ResourceHandler(files));
+    register(39, new ResourceHandler(files, MapData.of(new File(files.getParentFile(), "places.txt"))));
     register(12, new SearchHandler(new File(files.getParentFile(), "places.txt")));
     register(43, new ConfigHandler());
     register(45, new ValueHandler());

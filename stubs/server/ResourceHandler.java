@@ -1,6 +1,7 @@
 /*
  * Stands in for the map server's resource service, request type 39 (unnamed.CellRecord's resource
- * request): serves files of a folder (stubs/server/files) by resource id.
+ * request): serves files of a folder (stubs/server/files) by resource id, and the details page of
+ * each place of places.txt.
  */
 package server;
 
@@ -17,18 +18,25 @@ import unnamed.MessageBuffer;
  */
 final class ResourceHandler implements Handler {
   private final File root;
+  private final MapData data;
 
-  ResourceHandler(File root) {
+  ResourceHandler(File root, MapData data) {
     this.root = root;
+    this.data = data;
   }
 
   public byte[] answer(Request request) throws IOException {
     MessageBuffer in = request.message();
     String id = in.getString(4);
-    File file = find(id);
+    byte[] page = placePage(id);
+    File file = page == null ? find(id) : null;
     MessageBuffer entry = new MessageBuffer(null);
     entry.setString(2, id);
-    if (file == null) {
+    if (page != null) {
+      entry.setInt(3, 200);
+      entry.setBytes(6, page);
+      entry.setString(7, "text/html");
+    } else if (file == null) {
       entry.setInt(3, 404);
     } else {
       entry.setInt(3, 200);
@@ -38,6 +46,32 @@ final class ResourceHandler implements Handler {
     MessageBuffer out = new MessageBuffer(null);
     out.addMessage(1, entry);
     return MapServer.framed(out);
+  }
+
+  /**
+   * The details page of place N of places.txt (the link gmm://places/place/N.html a search result
+   * carries), or null for any other id.
+   */
+  byte[] placePage(String id) throws IOException {
+    int at = id.indexOf("/place/");
+    if (at < 0 || !id.endsWith(".html")) {
+      return null;
+    }
+    int number;
+    try {
+      number = Integer.parseInt(id.substring(at + 7, id.length() - 5));
+    } catch (NumberFormatException e) {
+      return null;
+    }
+    if (number < 0 || number >= data.places.size()) {
+      return null;
+    }
+    MapData.Place p = data.places.get(number);
+    String page = "<html><head><title>" + p.name + "</title></head><body>\n"
+        + "<b>" + p.name + "</b><br/>\n" + p.category + "<br/>\n" + p.address + "<br/>\n"
+        + "<a href=\"tel:" + p.phone.replace(" ", "") + "\">" + p.phone + "</a><br/>\n"
+        + p.rating + " / 5, " + p.reviews + " reviews<br/>\n</body></html>\n";
+    return page.getBytes("UTF-8");
   }
 
   /**

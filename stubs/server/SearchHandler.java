@@ -98,7 +98,8 @@ final class SearchHandler implements Handler {
   /**
    * A place as a SEARCH_RESULT message: 1 type 0 and 22 typed, 2 name, 3 a point geometry, 4 the
    * address and the category as labels, 11 phone, 18 the URL of its details page (in-app, type 39
-   * from files/place), 90 the category and the name, 118 rating (x1000) and review count.
+   * built by ResourceHandler from places.txt), 90 the category and the name, 118 rating (x1000)
+   * and review count.
    */
   static MessageBuffer result(MapData.Place p, int number) {
     MessageBuffer r = new MessageBuffer(null);
