@@ -204,11 +204,19 @@ public final class SettingsStore implements Navigator, MapItem {
     canvas.repaint();
   }
 
-  /** The map, its overlay and status line, the active screen on top, then the options panel. */
+  /**
+   * The map, its overlay and status line, the active screen on top, then the options panel; where
+   * the app draws its own soft keys, these above the bar of their labels.
+   */
   public void paint(CanvasPainter g) {
     painted = true;
     navigationController.updateActiveScreen();
     BaseScreen screen = navigationController.activeScreen;
+    CharUtil theme = CharUtil.getDefault();
+    int bar = theme.getScreenHeight(false);
+    if (Platform.hasSoftKeys()) {
+      g.clipTo(0, 0, theme.getScreenWidth(), bar);
+    }
     holder.render(g, trafficOn, screen == null && current == favourites, true, true);
     if (screen == null) {
       mapView.drawMarker(g, frame);
@@ -222,6 +230,17 @@ public final class SettingsStore implements Navigator, MapItem {
     }
     optionMenu.paint(g);
     updateSoftKeys(screen);
+    if (Platform.hasSoftKeys()) {
+      // the labels (none while the options panel takes the keys), each over its half of the bar
+      boolean panel = optionMenu.isPanelActive();
+      int width = theme.getScreenWidth();
+      int height = theme.getScreenHeight(true) - bar;
+      g.setClip(0, bar, width, height);
+      new ButtonWidget(0, bar, width / 2, height, leftSpec == null || panel ? "" : leftSpec.label)
+          .paintClipped(g, 0, 0);
+      new ButtonWidget(width / 2, bar, width - width / 2, height,
+          rightSpec == null || panel ? "" : rightSpec.label).paintClipped(g, 0, 0);
+    }
   }
 
   private void updateSoftKeys(BaseScreen screen) {
@@ -232,7 +251,8 @@ public final class SettingsStore implements Navigator, MapItem {
       leftSpec = current.getLeftCommand();
       rightSpec = current.getRightCommand();
     } else {
-      leftSpec = null;
+      // the left soft key opens the options menu, a native one where the device has it
+      leftSpec = Platform.nativeMenu ? null : Focus.menuCommand;
       rightSpec = CommandSet.SEARCH;
     }
     canvas.updateSoftKeys(leftSpec, rightSpec);
