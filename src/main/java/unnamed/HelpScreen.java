@@ -118,7 +118,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       this.listContainer = null;
    }
 
-   public final CommandSpec getHiddenStyle() {
+   public final synchronized CommandSpec getHiddenStyle() {
       if (!this.active2) {
          if (this.activePage != this.homePage) {
             if (!this.hasSelection() && !Platform.isOnline()) {
@@ -497,6 +497,8 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
                      store.store("EnableMyLocation", value);
                      Logger.log((short)50, isLocationEnabled() ? "i" : "o");
                      store.flush();
+                     // the row shows the new state, so that choosing it again switches back
+                     ((TextWidget)this.activePage.getSelected()).setText(getLocationLabel());
                      return 13;
                   }
 
@@ -656,6 +658,11 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
             if (locationPage != null && this.shouldShowUi()) {
                BaseMenuScreen.addPlainText(locationPage, " ", this.textStyle);
                this.addItem(locationPage, getLocationLabel(), this.textStyle);
+            }
+
+            // the terms page holds the placeholder footer until the terms arrive (write)
+            if (this.termsPage != null && !this.active2) {
+               this.addFooter(this.termsPage);
             }
          } catch (IOException e) {
             Logger.logError("UI-Help1", e);

@@ -297,7 +297,7 @@ public final class SettingsStore implements Navigator, MapItem {
 
   /**
    * Screen codes: 1 done (the flow reads its result), 2 back; the help screen also tells of the
-   * my-location setting toggled (13) and of its route hint chosen (15).
+   * my-location setting toggled (13), of its route hint chosen (15) and of its privacy row (16).
    */
   private void handleScreenKey(TextRange key) {
     BaseScreen screen = navigationController.activeScreen;
@@ -325,6 +325,9 @@ public final class SettingsStore implements Navigator, MapItem {
     } else if (screen == helpScreen && code == 15) {
       helpScreen.deactivate();
       navigationController.restoreLastRoute();
+    } else if (screen == helpScreen && code == 16) {
+      // the privacy row of the privacy page: the privacy policy, as help's privacy link opens it
+      openUrl("http://www.google.com/gmm/privacy.html");
     }
   }
 
