@@ -196,20 +196,26 @@ public class AppState implements Runnable {
         try {
           reply = post(writeEnvelope(batch, init));
         } catch (IOException e) {
-          // no connection: the same requests go again after a while
+          // no connection: the requests that have a failure path are told, the others go again
+          // after a while
           Logger.logError("NET", e);
+          Platform.setOnline(false);
           synchronized (this) {
             initPending |= init;
           }
-          requeue(batch);
+          requeue(fail(batch));
           Thread.sleep(RETRY_DELAY);
           continue;
         }
-        if (reply != null) {
+        Platform.setOnline(true);
+        if (reply == null) {
+          fail(batch);
+        } else {
           try {
             readEnvelope(batch, reply);
           } catch (IOException e) {
             Logger.logError("NET", e);
+            fail(batch);
           }
         }
       }
@@ -273,7 +279,7 @@ public class AppState implements Runnable {
           continue;
         }
         if (code != HttpConnection.HTTP_OK) {
-          // the server refused the envelope: it is dropped, not tried again
+          // the server refused the envelope: it is not tried again (run tells its requests)
           Logger.log(Logger.ERROR, "NET", "HTTP " + code);
           return null;
         }
@@ -307,12 +313,42 @@ public class AppState implements Runnable {
       int type = in.readUnsignedShort();
       byte[] reply = new byte[in.readInt()];
       in.readFully(reply);
+      // its reply is in: a failure of the rest of the envelope is not told to it
+      batch.setElementAt(null, i);
       try {
         request.readFrom(new DataInputStream(new ByteArrayInputStream(reply)));
       } catch (IOException e) {
         Logger.logError("NET " + type, e);
+        tell(request);
       }
     }
+  }
+
+  /**
+   * Tells the requests of a batch that failed, each through the failure path its class has;
+   * returns those that have none.
+   */
+  private static Vector fail(Vector batch) {
+    Vector untold = new Vector();
+    for (int i = 0; i < batch.size(); i++) {
+      Persistable request = (Persistable) batch.elementAt(i);
+      if (request != null && !tell(request)) {
+        untold.addElement(request);
+      }
+    }
+    return untold;
+  }
+
+  /**
+   * A resource request's writer gets null, as for a status other than 200; a route ends with the
+   * status of a result without one (4). False for a request without a failure path.
+   */
+  private static boolean tell(Persistable request) {
+    if (request instanceof Route) {
+      ((Route) request).status = 4;
+      return true;
+    }
+    return request instanceof CellRecord && ((CellRecord) request).noReply();
   }
 
   // *** map store: the map view's centre, zoom level and tiles ***

@@ -2605,6 +2605,16 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     /**
+     * No reply came: the writer is told as for a status other than 200. False without a writer.
+     */
+    public boolean noReply() {
+        if (writer != null) {
+            writer.write(versionKey, null);
+        }
+        return writer != null;
+    }
+    
+    /**
      * Measures where the ink of a sample string lands. zoomLevel becomes the first inked row
      * relative to the padding, and visitCount the inked height. The sample uses CJK glyphs for zh,
      * ja and ko locales, and Latin ascenders and descenders otherwise.
