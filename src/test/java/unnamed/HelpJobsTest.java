@@ -70,6 +70,9 @@ public class HelpJobsTest {
         return ProgramHost.field(help, "idPageMap") != null && page(help).getChildCount() > 3;
       }
     }));
+    // the soft keys' labels: the home page's left one, none on the right while the server answers
+    assertTrue(labelColours(0) > 0);
+    assertEquals(0, labelColours(1));
     // a page of help12.dat
     choose("H: heading of a help page");
     assertTrue(page(help).getChildCount() > 1);
@@ -96,12 +99,15 @@ public class HelpJobsTest {
         return messages.toString().indexOf("legalnotices") >= 0;
       }
     }));
-    // the my-location switch is stored for the next start
+    // the my-location switch is stored for the next start; its row follows it, both ways
     boolean wasOn = HelpScreen.isLocationEnabled();
     choose("L: my location page");
     choose(Platform.getString(wasOn ? 65 : 88));
     assertFalse(HelpScreen.isLocationEnabled() == wasOn);
     assertEquals(wasOn, new RecordFileStore().readBytes("EnableMyLocation") != null);
+    assertEquals(Platform.getString(wasOn ? 88 : 65), ((TextWidget) page(help).getSelected()).getText());
+    ProgramHost.key(-5);
+    assertTrue(HelpScreen.isLocationEnabled() == wasOn);
     ProgramHost.key(Platform.clearKey);
     ProgramHost.key(Platform.clearKey);
     assertTrue(until(new ProgramHost.Condition() {
@@ -177,6 +183,48 @@ public class HelpJobsTest {
       }
     }));
     ProgramHost.key(Platform.clearKey);
+  }
+
+  @Test
+  public void f_serverUnreachableHelpShowsOffline() throws Exception {
+    ProgramHost.server.stop();
+    chooseOption(OptionMenu.optionM);
+    final HelpScreen help = nav.helpScreen;
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return ProgramHost.field(help, "idPageMap") != null && page(help).getChildCount() > 3;
+      }
+    }));
+    // the terms page tells that its terms could not be had, under its heading
+    choose("t: terms page");
+    final ListContainer terms = page(help);
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        Item last = terms.getChild(terms.getChildCount() - 1);
+        return last instanceof WrappedTextItem && Platform.getString(192).equals(((WrappedTextItem) last).text);
+      }
+    }));
+    assertEquals("t: terms page", ((WrappedTextItem) terms.getChild(0)).text);
+    // the home page's right soft key shows the offline state
+    ProgramHost.key(Platform.clearKey);
+    assertTrue(labelColours(1) > 0);
+  }
+
+  /**
+   * The colours other than the bar's in one half of the soft key bar (0 left, 1 right): 0 for no
+   * label, -1 where no bar is drawn.
+   */
+  static int labelColours(int side) {
+    Config canvas = ProgramHost.canvas();
+    int[] pixels = ProgramHost.paint();
+    int half = canvas.getWidth() / 2;
+    java.util.HashSet<Integer> colours = new java.util.HashSet<Integer>();
+    for (int y = CharUtil.getDefault().getScreenHeight(false); y < canvas.getHeight(); y++) {
+      for (int x = side * half; x < side * half + half; x++) {
+        colours.add(pixels[y * canvas.getWidth() + x]);
+      }
+    }
+    return colours.remove(0xFF2A4568) ? colours.size() : -1;
   }
 
   static boolean until(ProgramHost.Condition condition) throws Exception {
