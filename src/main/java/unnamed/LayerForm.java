@@ -1,11 +1,12 @@
 package unnamed;
 
 /**
- * A form that lists the layers of a route: closing it leaves the route it selected.
+ * The favourites' overlay on the map (PlaceListPage), as going to a favourite place leaves it:
+ * close drops its focus, and its selection is the favourites list the place was chosen in.
  */
 public interface LayerForm {
 
   void close();
 
-  Route getSelection();
+  MenuScreen getSelection();
 }

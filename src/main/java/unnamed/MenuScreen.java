@@ -21,7 +21,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     private int itemOffset;
     private boolean pending = false;
     private long deadlineMillis;
-    private int state;
+    int state;
     private TextWidget retryItem;
 
     private static final String tagConfirm = Platform.getString(199);
@@ -141,6 +141,8 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         this.savedIndex = this.selectedIndex;
         this.currentEntry = this.entryAt(this.selectedIndex, false);
         this.mode = 2;
+        // shown again from its own list: it starts from no state, as a screen being opened does
+        this.resetState();
         this.activate();
     }
 
@@ -177,6 +179,10 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     public ActionTarget entryAt(int index, boolean fetchIfAbsent) {
+        if (index < 0) {
+            // no entry selected, as after a delete
+            return null;
+        }
         if (!(items instanceof CellRecord)) {
             return items.getHotkey(index);
         }
@@ -315,6 +321,8 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     public void onCommand(CommandSpec ck, Object arg) {
         if (ck.equals(Focus.SELECT)) {
             this.lastResult = this.handleAction(null);
+            // the name typed is kept: the flow reads the result (1, done) as it does a key's
+            this.owner.controller.onScreenDone();
         } else if (ck.equals(Focus.BACK) || ck.equals(Focus.CANCEL)) {
             this.lastResult = this.advanceState();
         }
@@ -456,6 +464,8 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
             }
             if (System.currentTimeMillis() > this.deadlineMillis) {
                 this.handleAction(null);
+                // saved: the flow reads the result (1, done) as it does a key's
+                this.owner.controller.onScreenDone();
                 return true;
             }
         }

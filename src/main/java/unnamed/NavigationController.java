@@ -11,7 +11,7 @@ public final class NavigationController {
     private boolean whatsNewPending;
     SavedSearchBrowser savedSearchBrowser;
     private OptionMenu commands;
-    private final SettingsStore controller;
+    final SettingsStore controller;
     private final ObfuscatedSessionCore position;
     private AccountInfo accountInfo;
     private DirectionsStepView resultList;

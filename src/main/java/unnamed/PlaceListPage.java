@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class PlaceListPage
-  extends BaseList
+  extends BaseList implements LayerForm
 {
   private static final String hotkeyLabel = Platform.getString(84);
   
@@ -44,9 +44,14 @@ public final class PlaceListPage
     this.menu = menu;
   }
   
-  public final void reset()
+  public final void close()
   {
     this.menu.writeByte((byte)0);
+  }
+  
+  public final MenuScreen getSelection()
+  {
+    return (MenuScreen)this.menu;
   }
   
   public final void setMenu(Stream stream)

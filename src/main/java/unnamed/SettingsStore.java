@@ -251,6 +251,9 @@ public final class SettingsStore implements Navigator, MapItem {
         && (rightSpec.commandType == Command.BACK || rightSpec.commandType == Command.CANCEL)) {
       // A back or cancel command on the right soft key acts as the back key.
       key = new TextRange(key.from, key.to, 6, 8, key.repeated);
+    } else if (key.toEnd == 5 && navigationController.activeScreen != null && leftSpec == Focus.OPTIONS) {
+      // The options command on the left soft key opens the row's options (the row's action 11).
+      key = new TextRange(key.from, key.to, 5, 11, key.repeated);
     }
     if (optionMenu.handleKey(key)) {
       repaint();
@@ -353,6 +356,12 @@ public final class SettingsStore implements Navigator, MapItem {
     holder.moveBy(dx, dy);
   }
 
+  /** A screen finished outside a key (the favourites' timed save, a name typed): as code 1 of a key. */
+  public void onScreenDone() {
+    handleResult(navigationController.handleSelect());
+    repaint();
+  }
+
   /**
    * Acts on the result code of a finished screen (NavigationController.handleSelect): a favourite
    * chosen (5); the point menu's directions to the point (7), my location (8), search near the
@@ -361,8 +370,7 @@ public final class SettingsStore implements Navigator, MapItem {
   private void handleResult(int code) {
     switch (code) {
       case 5:
-        navigationController.applyLayerSelection(current instanceof LayerForm ? (LayerForm) current : null,
-            current);
+        navigationController.applyLayerSelection(favourites, current);
         break;
       case 7:
         navigationController.requestDirections(new CellRecord(2), new CellRecord(3));
