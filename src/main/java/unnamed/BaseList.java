@@ -197,6 +197,10 @@ public abstract class BaseList
     }
     String text = ((TextWidget)selected).getText();
     SearchResult item = getCurrentItem();
+    if (item == null) {
+      // a row of the list itself (a kept list's header) while no result is selected
+      return null;
+    }
     String phone = item.getPhone();
     if ((!phone.equals("")) && (text.indexOf(phone) != -1)) {
       return "tel:" + item.getPhoneDigits();
