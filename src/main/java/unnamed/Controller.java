@@ -196,7 +196,14 @@ public class Controller implements CommandListener, SourceProvider {
     }
     text = textBox.getString();
     display.setCurrent(previous);
-    listener.onCommand(command == okCommand ? okSpec : cancelSpec, this);
+    final CommandSpec spec = command == okCommand ? okSpec : cancelSpec;
+    // The host calls this on its window's thread: the answer (which may close the screen being
+    // painted) goes to the listener on the event thread, where keys and paints are handled.
+    display.callSerially(new Runnable() {
+      public void run() {
+        listener.onCommand(spec, Controller.this);
+      }
+    });
   }
 
   // *** Motorola cell reader: the cell of the system properties CellID and LocAreaCode ***
