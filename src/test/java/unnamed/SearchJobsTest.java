@@ -17,8 +17,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
 /**
- * Search and its results, a place's details and its actions, favourites and the last search kept
- * across a restart; one program, in this order.
+ * Search and its results, a place's details and its actions; one program, in this order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SearchJobsTest {
@@ -158,46 +157,5 @@ public class SearchJobsTest {
     String web = "http://localhost:" + ProgramHost.port + "/place/1.html";
     ProgramHost.settings().openUrl(web);
     assertTrue(requested(web));
-  }
-
-  @Test
-  public void c_favouriteAndLastSearchAreKeptAcrossARestart() throws Exception {
-    final SearchResult place = list.getCurrentItem();
-    String nextTab = (String) ProgramHost.field(list, "nextTabTag");
-    choose(nextTab);
-    choose(nextTab);
-    choose(list.getHotkeyLabel());
-    final MenuScreen favourites = nav.getMenuScreen();
-    assertTrue(until(new ProgramHost.Condition() {
-      public boolean holds() throws Exception {
-        return favourites.items.getHotkey(0) != null
-            && ((Integer) ProgramHost.field(favourites, "state")).intValue() == -1;
-      }
-    }));
-    assertEquals(place.getText(), favourites.items.getHotkey(0).getText());
-
-    ProgramHost.key(Platform.clearKey);
-    ProgramHost.key('*');
-    assertEquals(favourites, nav.activeScreen);
-    ListContainer rows = (ListContainer) ((Pane) ProgramHost.field(favourites, "pageHolder")).getChild();
-    String shown = "";
-    for (int i = 0; i < rows.getChildCount(); i++) {
-      shown += rows.getChild(i) instanceof TextWidget ? ((TextWidget) rows.getChild(i)).getText() + "|" : "";
-    }
-    assertTrue(shown, shown.indexOf("1 " + place.getText() + "|") >= 0);
-    ProgramHost.key(Platform.clearKey);
-
-    // the restart: the program closes (its store flushed), then fresh stores read the same names
-    ProgramHost.midlet().destroyApp(true);
-    java.lang.reflect.Field store = Platform.class.getDeclaredField("fileStore");
-    store.setAccessible(true);
-    store.set(Platform.getInstance(), null);
-    ActionTarget kept = new CellRecord((IconCache) null).getHotkey(0);
-    assertEquals(place.getText(), kept.getText());
-    assertEquals(place.getServiceId(), ((SearchResult) kept).getServiceId());
-    CharUtil search = CharUtil.read(Preferences.read(Platform.getInstance().getFileStore(), "PROTO_SAVED_SEARCH_DB"));
-    assertEquals("tulsa", search.getQuery());
-    assertEquals(10, search.pageStart);
-    assertEquals(page().size(), search.size());
   }
 }

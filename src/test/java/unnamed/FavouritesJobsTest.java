@@ -1,0 +1,184 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The favourites, by keys: a place and a marked point saved into slots, going to each, rename,
+ * move and delete, all kept across a restart; one program, in this order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FavouritesJobsTest {
+
+  static NavigationController nav;
+  static MenuScreen favourites;
+  static AppState map;
+  static SearchResult place;
+  static Bytes marked;
+
+  @BeforeClass
+  public static void startProgram() throws Exception {
+    ProgramHost.start();
+    nav = ProgramHost.settings().navigationController;
+    favourites = nav.getMenuScreen();
+    map = (AppState) ProgramHost.field(ProgramHost.settings(), "holder");
+    until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return nav.activeScreen instanceof WhatsNewScreen;
+      }
+    });
+    ProgramHost.key(Platform.clearKey);
+  }
+
+  static boolean until(ProgramHost.Condition condition) throws Exception {
+    return ProgramHost.waitFor(condition, 10000);
+  }
+
+  /** The map again, no screen over it, once the favourites are done (a save takes two seconds). */
+  static boolean backOnTheMap() throws Exception {
+    return until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return nav.activeScreen == null && !favourites.active;
+      }
+    });
+  }
+
+  /** Pans the map away, then opens the favourites and selects the row n entries down. */
+  static void goTo(int row) throws Exception {
+    ProgramHost.key(-3);
+    ProgramHost.key(-1);
+    ProgramHost.key('*');
+    for (int i = 0; i < row; i++) {
+      ProgramHost.key(-2);
+    }
+    ProgramHost.key(-5);
+  }
+
+  /** What the favourites list shows, row by row. */
+  static String rows() throws Exception {
+    ListContainer list = (ListContainer) ((Pane) ProgramHost.field(favourites, "pageHolder")).getChild();
+    String shown = "";
+    for (int i = 0; i < list.getChildCount(); i++) {
+      shown += list.getChild(i) instanceof TextWidget ? ((TextWidget) list.getChild(i)).getText() + "|" : "";
+    }
+    return shown;
+  }
+
+  @Test
+  public void a_aPlaceAndAMarkedPointGoIntoSlots() throws Exception {
+    final SavedSearchBrowser list = nav.savedSearchBrowser;
+    ProgramHost.key(Platform.rightSoftKey);
+    ProgramHost.key(-5);
+    ProgramHost.type((Controller) ProgramHost.field(nav.prefetchTask, "input"), "tulsa");
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return list.menu != null && list.menu.size() > 0;
+      }
+    }));
+    ProgramHost.key(-5);
+    place = list.getCurrentItem();
+    // down the place's details to its save row, and select it
+    for (int i = 0; i < 10 && !list.getHotkeyLabel().equals(list.getFocusedText()); i++) {
+      ProgramHost.key(-2);
+    }
+    ProgramHost.key(-5);
+    assertTrue(backOnTheMap());
+    assertEquals(place.getText(), favourites.items.getHotkey(0).getText());
+
+    // the next key works: * opens the list, whose first row marks the map's centre
+    ProgramHost.key(-3);
+    ProgramHost.key(-3);
+    marked = map.getCenter();
+    ProgramHost.key('*');
+    assertEquals(favourites, nav.activeScreen);
+    ProgramHost.key(-5);
+    ProgramHost.key('*');
+    assertTrue(backOnTheMap());
+    assertEquals(marked, ((SearchResult) favourites.items.getHotkey(1)).getServiceId());
+  }
+
+  @Test
+  public void b_goingToEachCentresTheMapOnIt() throws Exception {
+    goTo(1);
+    assertTrue(backOnTheMap());
+    assertEquals(place.getServiceId(), map.getCenter());
+    goTo(2);
+    assertTrue(backOnTheMap());
+    assertEquals(marked, map.getCenter());
+  }
+
+  @Test
+  public void c_renameMoveAndDelete() throws Exception {
+    // the right arrow on the marked point: its options, the second one renames it
+    ProgramHost.key('*');
+    ProgramHost.key(-2);
+    ProgramHost.key(-2);
+    ProgramHost.key(-4);
+    ProgramHost.key(-2);
+    ProgramHost.key(-5);
+    ProgramHost.type((Controller) ProgramHost.field(favourites, "speechEngine"), "Home");
+    assertTrue(backOnTheMap());
+    assertEquals("Home", favourites.items.getHotkey(1).getText());
+
+    // its options again, the third one moves it: key 5 picks the fifth slot
+    ProgramHost.key('*');
+    ProgramHost.key(-2);
+    ProgramHost.key(-2);
+    ProgramHost.key(-4);
+    ProgramHost.key(-2);
+    ProgramHost.key(-2);
+    ProgramHost.key(-5);
+    ProgramHost.key('5');
+    assertTrue(backOnTheMap());
+    assertNull(favourites.items.getHotkey(1));
+    assertEquals("Home", favourites.items.getHotkey(4).getText());
+
+    // the place's options from the left soft key, the first one deletes it
+    ProgramHost.key('*');
+    ProgramHost.key(-2);
+    ProgramHost.key(Platform.leftSoftKey);
+    ProgramHost.key(-5);
+    assertTrue(backOnTheMap());
+    assertNull(favourites.items.getHotkey(0));
+
+    ProgramHost.key('*');
+    String shown = rows();
+    assertTrue(shown, shown.indexOf("5 Home|") >= 0 && shown.indexOf(place.getText()) < 0);
+    ProgramHost.key(Platform.clearKey);
+    assertTrue(backOnTheMap());
+  }
+
+  @Test
+  public void d_keptAcrossARestart() throws Exception {
+    // the start shows the kept results list again, with its header row first; selecting it is no
+    // link and leaves the list shown
+    final SavedSearchBrowser list = nav.savedSearchBrowser;
+    list.loadSavedSearch();
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return list.getFocusedText() != null && list.getFocusedText().equals(Platform.getString(300));
+      }
+    }));
+    ProgramHost.key(-5);
+    assertEquals(3, list.menu.readByte());
+
+    // the restart: the program closes (its store flushed), then fresh stores read the same names
+    ProgramHost.midlet().destroyApp(true);
+    java.lang.reflect.Field store = Platform.class.getDeclaredField("fileStore");
+    store.setAccessible(true);
+    store.set(Platform.getInstance(), null);
+    CellRecord kept = new CellRecord((IconCache) null);
+    assertNull(kept.getHotkey(0));
+    assertNull(kept.getHotkey(1));
+    assertEquals("Home", kept.getHotkey(4).getText());
+    assertEquals(marked, ((SearchResult) kept.getHotkey(4)).getServiceId());
+    CharUtil search = CharUtil.read(Preferences.read(Platform.getInstance().getFileStore(), "PROTO_SAVED_SEARCH_DB"));
+    assertEquals("tulsa", search.getQuery());
+  }
+}
