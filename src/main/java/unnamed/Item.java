@@ -29,6 +29,16 @@ public class Item implements Persistable {
       this.refreshBounds(false);
    }
 
+   /** Makes this item its parent's selection, and so each container above it theirs. */
+   public void deselect() {
+      this.notifyParent();
+   }
+
+   /** Drops the selection inside this item (a container's); a plain item only repaints. */
+   public void resetSelection() {
+      this.invalidateLayout();
+   }
+
    public void onStateChanged(int state) {
    }
 

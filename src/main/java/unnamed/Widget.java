@@ -48,6 +48,7 @@ public abstract class Widget extends Item {
         return (selectedIndex != -1) ? getChild(selectedIndex) : null;
     }
 
+    @Override
     public final void deselect() {
         select(null);
     }
@@ -56,7 +57,7 @@ public abstract class Widget extends Item {
      * Selecting a child that is not in this widget, or null, leaves nothing selected.
      */
     public final void select(Item child) {
-        updateBounds();
+        super.deselect();
         int index = indexOfChild(child);
         // The old selection is reset only when the index really changes, so reselecting the same
         // child does nothing.
@@ -65,7 +66,7 @@ public abstract class Widget extends Item {
                 child.refreshBounds(true);
             }
             if (selectedIndex != -1) {
-                getChild(selectedIndex).invalidateLayout();
+                getChild(selectedIndex).resetSelection();
                 selectedIndex = -1;
             }
             selectedIndex = index;
@@ -88,10 +89,10 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public final void invalidateLayout() {
-        super.invalidateLayout();
+    public final void resetSelection() {
+        super.resetSelection();
         if (selectedIndex != -1) {
-            getChild(selectedIndex).invalidateLayout();
+            getChild(selectedIndex).resetSelection();
             selectedIndex = -1;
         }
     }
@@ -167,7 +168,7 @@ public abstract class Widget extends Item {
         boolean keepFocus = getRoot().asShowing().getPriority()
                 < item.asShowing().getPriority();
         if (!keepFocus) {
-            item.invalidateLayout();
+            item.resetSelection();
         } else {
             deselect();
         }
