@@ -197,7 +197,7 @@ public abstract class BaseList
     }
     String text = ((TextWidget)selected).getText();
     SearchResult item = getCurrentItem();
-    String phone = item.getPhone();
+    String phone = item != null ? item.getPhone() : "";
     if ((!phone.equals("")) && (text.indexOf(phone) != -1)) {
       return "tel:" + item.getPhoneDigits();
     }
@@ -269,7 +269,7 @@ public abstract class BaseList
       buffer.append(item.getServiceId().toString());
       return buffer.toString();
     }
-    if ((item.isTypeBike()) && ((text.indexOf(kmlDefaultFormat) != -1) || (text.indexOf(item.getName()) != -1)))
+    if ((item != null) && (item.isTypeBike()) && ((text.indexOf(kmlDefaultFormat) != -1) || (text.indexOf(item.getName()) != -1)))
     {
       Logger.log((short)2, "kml");
       updateState();
@@ -338,6 +338,7 @@ public abstract class BaseList
     String title = item.getText();
     addTextToList(fonts.createTextRenderer(2, true, false, -16777216, true), title, header, textWidth);
     details.appendChild(header);
+    header.onSizeChanged(textWidth, Integer.MAX_VALUE);
     if (item.isTypeTaxi())
     {
       addTextWithPaint(plainStyle, item.getExtraA() + " " + item.getExtraB(), details);

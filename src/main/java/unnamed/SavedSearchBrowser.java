@@ -45,6 +45,23 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       return this.summary;
    }
 
+   /** The more-results row (getSummary) opens the next page, the row of getTitle the previous. */
+   public final String getCallTag() {
+      return this.getSummary();
+   }
+
+   public final boolean clearCachedItems() {
+      return this.moveToNext();
+   }
+
+   public final String getAltLink() {
+      return this.getTitle();
+   }
+
+   public final boolean clearCurrent() {
+      return this.moveToPrevious();
+   }
+
    public final String getLabel() {
       if(!Platform.isCompact()) {
          if(this.menu.size() != 1 && !!hasAnyText(this.menu)) {
@@ -145,7 +162,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       this.container = (ListContainer)this.focus.getChild();
       CharUtil page = (CharUtil)this.menu;
       TextRenderer captionStyle = StyleFactory.createBoldStyle();
-      Item caption = new WrappedTextItem(4, 0, getWidthOf(this.container), captionStyle, this.buildCaption(page), true);
+      Item caption = new WrappedTextItem(4, 0, this.container.getContentWidth(), captionStyle, this.buildCaption(page), true);
       caption.visible = true;
       this.container.appendChild(caption);
       String modeText;
@@ -500,6 +517,8 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
 
    public final void showResult(CharUtil page, boolean select) {
       this.replaceMenu(page);
+      // the modify-search box refines the page shown
+      this.display.navigationController.startProbe(page);
       if(page.showDetails) {
          this.auxProjector.setStatus(StringUtil.format(Platform.getString(448), new String[]{page.url, "" + page.size(), page.sourceName}));
       }
@@ -525,8 +544,8 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
          }
 
          // A taxi row is skipped so that the first real result is selected. When index is still
-         // -1, the item read here is at -1.
-         if(((SearchResult)page.getElementAt(index)).isTypeTaxi()) {
+         // -1, no item is selected.
+         if(index != -1 && ((SearchResult)page.getElementAt(index)).isTypeTaxi()) {
             ++index;
          }
 
@@ -669,9 +688,9 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       KeyHandler keyHandler = CharUtil.getDefault().sheet;
       TextWidget widget;
       if(!Platform.isCompact()) {
-         widget = new MultiFontTextWidget(0, 0, getWidthOf(target), 4, 0, this.fillPaint, text, keyHandler, kind, lineStyles, image);
+         widget = new MultiFontTextWidget(0, 0, target.getContentWidth(), 4, 0, this.fillPaint, text, keyHandler, kind, lineStyles, image);
       } else {
-         widget = new TextWidget(0, 0, getWidthOf(target), 4, 0, this.fillPaint, text, false, keyHandler, kind, lineStyles, image);
+         widget = new TextWidget(0, 0, target.getContentWidth(), 4, 0, this.fillPaint, text, false, keyHandler, kind, lineStyles, image);
       }
 
       widget.visible = true;
@@ -1073,6 +1092,11 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       this.pageIndex = -1;
       this.pendingState = -1;
       this.selectMode = false;
+   }
+
+   /** A new search, unlike another page of the one shown, opens as setMenu picks for its size. */
+   public final void startSearch() {
+      this.pendingState = -1;
    }
 
    public final void captureSelection() {

@@ -348,7 +348,11 @@ public final class SettingsStore implements Navigator, MapItem {
     }
   }
 
+  /** Pans the map; not under the details or the list, which cover it and keep their arrows. */
   private void pan(int dx, int dy) {
+    if (current.hasFocusedItem()) {
+      return;
+    }
     reset();
     holder.moveBy(dx, dy);
   }
@@ -532,6 +536,7 @@ public final class SettingsStore implements Navigator, MapItem {
   // *** search ***
 
   public void search(String query, int mode, int type, int index, String label, String source) {
+    savedSearchBrowser.startSearch();
     showPage(new CharUtil(savedSearchBrowser, query, mode, type, index, label, source, holder.getCenter(), 0),
         true);
   }

@@ -33,12 +33,12 @@ public final class StreamTask implements Runnable, Persistable
 
 	/**
 	 * These steps run in order on the owner: add the page, then show it (its list opens, or the
-	 * state kept while paging comes back).
+	 * state kept while paging comes back); a reply, unlike a page read back, selects as it shows.
 	 */
 	public void run()
 	{
 		this.owner.addPage(this.source);
-		this.owner.showResult(source, false);
+		this.owner.showResult(source, source.showDetails);
 	}
 
 	public final void writeTo(DataOutput out) throws IOException
