@@ -38,6 +38,8 @@ final class MapData {
     String phone = "";
     double rating;
     int reviews;
+    /** The number of ratings of 1 to 5 stars; none when the line has none. */
+    int[] stars = new int[0];
   }
 
   static final class Road {
@@ -86,6 +88,13 @@ final class MapData {
             p.phone = f[6];
             p.rating = Double.parseDouble(f[7]);
             p.reviews = Integer.parseInt(f[8]);
+          }
+          if (f.length >= 10) {
+            String[] counts = f[9].split(",");
+            p.stars = new int[counts.length];
+            for (int i = 0; i < counts.length; i++) {
+              p.stars[i] = Integer.parseInt(counts[i].trim());
+            }
           }
           places.add(p);
         } else if (f[0].equals("road") && f.length >= 5) {

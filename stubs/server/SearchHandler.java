@@ -96,14 +96,15 @@ final class SearchHandler implements Handler {
   }
 
   /**
-   * A place as a SEARCH_RESULT message: 1 type 0 and 22 typed, 2 name, 3 a point geometry, 4 the
-   * address and the category as labels, 11 phone, 18 the URL of its details page (in-app, type 39
-   * built by ResourceHandler from places.txt), 90 the category and the name, 118 rating (x1000)
-   * and review count.
+   * A place as a SEARCH_RESULT message: 1 type 1 (a business listing) and 22 typed, 2 name, 3 a
+   * point geometry, 4 the address and the category as labels, 11 phone, 18 the URL of its details
+   * page (in-app, type 39 built by ResourceHandler from places.txt), 90 the category and the name,
+   * 118 rating (x1000), review count and the ratings of 1 to 5 stars, 124 the id of its panorama
+   * (PanoramaHandler's).
    */
   static MessageBuffer result(MapData.Place p, int number) {
     MessageBuffer r = new MessageBuffer(null);
-    r.setInt(1, 0);
+    r.setInt(1, 1);
     r.setString(2, p.name);
     MessageBuffer point = new MessageBuffer(null);
     point.setInt(1, p.point.latitude);
@@ -129,7 +130,11 @@ final class SearchHandler implements Handler {
     MessageBuffer stats = new MessageBuffer(null);
     stats.setInt(1, (int) Math.round(p.rating * 1000));
     stats.setInt(4, p.reviews);
+    for (int i = 0; i < p.stars.length; i++) {
+      stats.addInt(5, p.stars[i]);
+    }
     r.setMessage(118, stats);
+    r.setString(124, PanoramaHandler.id(number));
     return r;
   }
 }
