@@ -91,17 +91,61 @@ public class SearchJobsTest {
     });
   }
 
-  @Test
-  public void a_searchShowsTheResultsListAndPagesOn() throws Exception {
+  /** Searches from the right soft key's box and waits for the page that replaces the one shown. */
+  static void search(String query) throws Exception {
+    final Stream before = list.menu;
     ProgramHost.key(Platform.rightSoftKey);
     assertTrue(nav.activeScreen instanceof PrefetchTask);
     ProgramHost.key(-5);
-    type("tulsa");
+    type(query);
     assertTrue(until(new ProgramHost.Condition() {
       public boolean holds() {
-        return list.menu != null && list.menu.size() > 0;
+        return list.menu != before && list.menu != null && list.menu.size() > 0;
       }
     }));
+  }
+
+  /** The map's centre. */
+  static String centre() throws Exception {
+    return ((AppState) ProgramHost.field(ProgramHost.settings(), "holder")).getCenter().toString();
+  }
+
+  /** The texts of the details tab's rows that take room on the screen, each followed by '|'. */
+  static String shown(Item row) {
+    String text = "";
+    if (row.height > 0 && row.width > 0) {
+      if (row instanceof Widget) {
+        for (int i = 0; i < ((Widget) row).getChildCount(); i++) {
+          text += shown(((Widget) row).getChild(i));
+        }
+      } else if (row instanceof WrappedTextItem) {
+        text = ((WrappedTextItem) row).text + "|";
+      } else if (row instanceof TextWidget) {
+        text = ((TextWidget) row).getText() + "|";
+      }
+    }
+    return text;
+  }
+
+  /** The details show the place's name, address, phone and rating (with its number of ratings). */
+  static void assertDetailsOf(SearchResult place) throws Exception {
+    String rows = "|" + shown(tab());
+    assertTrue(rows, rows.indexOf("|" + place.getText() + "|") >= 0);
+    assertTrue(rows, rows.indexOf("|" + place.getPrimaryLabel() + "|") >= 0);
+    assertTrue(rows, rows.indexOf("|" + StringUtil.format(Platform.getString(20), place.getPhone()) + "|") >= 0);
+    assertTrue(rows, rows.indexOf("|" + place.getRatingText() + "|") >= 0);
+    assertTrue(place.getRatingText(), place.getRatingText().indexOf(String.valueOf(place.getCount())) >= 0);
+  }
+
+  static long distance(SearchResult a, SearchResult b) {
+    long dLat = a.getServiceId().latitude - b.getServiceId().latitude;
+    long dLng = a.getServiceId().longitude - b.getServiceId().longitude;
+    return dLat * dLat + dLng * dLng;
+  }
+
+  @Test
+  public void a_searchShowsTheResultsListAndPagesOn() throws Exception {
+    search("tulsa");
     assertEquals(list, ProgramHost.field(ProgramHost.settings(), "current"));
     assertEquals(3, list.menu.readByte());
     assertEquals("tulsa", page().getQuery());
@@ -109,8 +153,28 @@ public class SearchJobsTest {
     assertEquals(10, page().size());
     assertEquals("Main Street Books", ((SearchResult) page().getElementAt(0)).getText());
 
+    // down walks every row of the page to the more-results row; the last result's row opens
+    String rows = "";
+    for (int i = 0; i < 40 && !list.getFocusedText().equals(list.getSummary()); i++) {
+      rows += list.getFocusedText() + "|";
+      ProgramHost.key(-2);
+    }
+    assertEquals(list.getSummary(), list.getFocusedText());
+    for (int i = 0; i < page().size(); i++) {
+      assertTrue(rows, rows.indexOf(((SearchResult) page().getElementAt(i)).getText() + "\n") >= 0);
+    }
+    ProgramHost.key(-1);
+    ProgramHost.key(-5);
+    assertEquals(2, list.menu.readByte());
+    assertEquals(page().getElementAt(9), list.getCurrentItem());
+    // back to the map, # back to the list at that row, and the more-results row opens the next page
+    ProgramHost.key(Platform.clearKey);
+    ProgramHost.key('#');
+    assertEquals(3, list.menu.readByte());
+    ProgramHost.key(-2);
+    assertEquals(list.getSummary(), list.getFocusedText());
     final CharUtil first = page();
-    ProgramHost.key('6');
+    ProgramHost.key(-5);
     assertTrue(until(new ProgramHost.Condition() {
       public boolean holds() {
         return list.menu != first && list.menu.size() > 0;
@@ -122,14 +186,38 @@ public class SearchJobsTest {
     for (int i = 0; i < first.size(); i++) {
       assertTrue(!next.equals(((SearchResult) first.getElementAt(i)).getText()));
     }
+    // its previous-page row goes back, and 6 on again
+    for (int i = 0; i < 40 && !list.getFocusedText().equals(list.getTitle()); i++) {
+      ProgramHost.key(-2);
+    }
+    ProgramHost.key(-5);
+    assertEquals(first, page());
+    ProgramHost.key('6');
+    assertEquals(10, page().pageStart);
+    assertEquals(3, list.menu.readByte());
+
+    // one result: its marker is chosen and the map goes to it (from the map, the list closed)
+    ProgramHost.key(Platform.clearKey);
+    search("museum");
+    assertEquals(1, page().size());
+    assertEquals(1, list.menu.readByte());
+    assertEquals(page().getElementAt(0), list.getCurrentItem());
+    assertEquals(list.getCurrentItem().getServiceId().toString(), centre());
   }
 
   @Test
   public void b_detailsOfAResultAndEachOfItsLinks() throws Exception {
+    search("tulsa");
     ProgramHost.key(-5);
     assertEquals(2, list.menu.readByte());
     SearchResult place = list.getCurrentItem();
     assertTrue(((HorizontalPicker) ProgramHost.field(list, "focus")).getItems().size() > 1);
+    assertDetailsOf(place);
+    // the arrow keys stay on the details: the map under them does not move
+    String centre = centre();
+    ProgramHost.key(-1);
+    ProgramHost.key(-1);
+    assertEquals(centre, centre());
 
     choose(StringUtil.format(Platform.getString(20), place.getPhone()));
     assertTrue(requested("tel:" + place.getPhoneDigits()));
@@ -150,6 +238,12 @@ public class SearchJobsTest {
         return shown.getContentLength() > 0;
       }
     }));
+    // its phone link takes the focus, and select follows it
+    requests.removeAllElements();
+    ProgramHost.key(-2);
+    assertTrue(((WrappedTextNode) shown.asShowing()).owner.isBlock());
+    ProgramHost.key(-5);
+    assertTrue(requested("tel:" + place.getPhoneDigits()));
     ProgramHost.key(Platform.clearKey);
 
     // no row of the details carries the sms text, so its link goes the way every row's link goes
@@ -158,6 +252,68 @@ public class SearchJobsTest {
     String web = "http://localhost:" + ProgramHost.port + "/place/1.html";
     ProgramHost.settings().openUrl(web);
     assertTrue(requested(web));
+
+    // 6 shows the next place's details; its street view opens that place's panorama
+    ProgramHost.key('6');
+    final SearchResult other = list.getCurrentItem();
+    assertTrue(other != place);
+    assertDetailsOf(other);
+    choose((String) ProgramHost.field(list, "streetViewTag"));
+    assertTrue(nav.activeScreen instanceof StreetViewScreen);
+    final MapLayer layer = (MapLayer) ProgramHost.field(nav.activeScreen, "shownLayer");
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return layer.tileMap != null && other.getEncodedId().equals(layer.tileMap.stateKey);
+      }
+    }));
+    ProgramHost.key(Platform.clearKey);
+    ProgramHost.key(-5);
+    assertEquals(2, list.menu.readByte());
+
+    // nearby searches around the place: its results come nearest the place first
+    choose((String) ProgramHost.field(list, "nearbyTag"));
+    assertTrue(nav.activeScreen instanceof HotkeyTextField);
+    ProgramHost.key(-5);
+    final Stream before = list.menu;
+    ProgramHost.type((Controller) ProgramHost.field(nav.activeScreen, "input"), "restaurant");
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return list.menu != before && list.menu.size() > 0;
+      }
+    }));
+    assertEquals("restaurant", page().getQuery());
+    for (int i = 1; i < page().size(); i++) {
+      assertTrue(distance((SearchResult) page().getElementAt(0), other)
+          <= distance((SearchResult) page().getElementAt(i), other));
+    }
+
+    // modify search opens the box of the query; its first choice searches again
+    ProgramHost.key(-5);
+    choose(list.modifySearchTag);
+    assertTrue(nav.activeScreen instanceof ProbeSession);
+    assertEquals(StringUtil.format(Platform.getString(358), "restaurant"),
+        ((WrappedTextItem) ((ProbeSession) nav.activeScreen).commandSet.getChild(1)).text);
+    final Stream nearby = list.menu;
+    ProgramHost.key(-5);
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return list.menu != nearby && list.menu.size() > 0;
+      }
+    }));
+    assertEquals("restaurant", page().getQuery());
+    assertEquals(1, page().mode);
+
+    // back to the second tab of a place of the first search's second page, where c_ goes on
+    ProgramHost.key(Platform.clearKey);
+    search("tulsa");
+    ProgramHost.key('6');
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return page().pageStart == 10;
+      }
+    }));
+    ProgramHost.key(-5);
+    choose((String) ProgramHost.field(list, "nextTabTag"));
   }
 
   @Test
