@@ -641,6 +641,29 @@ public class AppState implements Runnable {
     } else if (!still) {
       repaintLater();
     }
+    // the routes the overlay holds: each one's line, and a dot at each of its step points
+    Measurable[] marks = settings != null ? settings.getOverlay().items : null;
+    for (int m = 0; marks != null && m < marks.length; m++) {
+      if (marks[m] instanceof TileGrid) {
+        TileGrid grid = (TileGrid) marks[m];
+        Bytes[] line = grid.getHeaderCells();
+        g.setColor(marks[m] instanceof CellRecord ? ((CellRecord) marks[m]).color : grid.indexAt(0));
+        for (int i = 1; i < line.length; i++) {
+          Point a = toScreen(line[i - 1]);
+          Point b = toScreen(line[i]);
+          for (int d = -1; d <= 1; d++) {
+            g.drawLineSegment(a.x + d, a.y, b.x + d, b.y);
+            g.drawLineSegment(a.x, a.y + d, b.x, b.y + d);
+          }
+        }
+        Bytes[] stops = grid.getFooterCells();
+        for (int i = 0; i < stops.length; i++) {
+          Point p = toScreen(stops[i]);
+          g.setColor(grid.indexAt(i));
+          g.fillRectangle(p.x - 3, p.y - 3, 7, 7);
+        }
+      }
+    }
     if (cursor) {
       g.setColor(0xff000000);
       g.drawLineSegment(viewWidth / 2 - 6, viewHeight / 2, viewWidth / 2 + 6, viewHeight / 2);

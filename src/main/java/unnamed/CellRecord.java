@@ -64,7 +64,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     public Bytes[] legEnds;
     public Bytes endPoint;
     public MessageBuffer routeOptions;
-    /** How the map overlay draws this route: type 1 a walk, in color (ARGB; 0 the default). */
+    /** How the map overlay draws this route: type 1 a walk, in color (ARGB). */
     public int type;
     public int color;
     static Hashtable configHashTable;
@@ -1108,7 +1108,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public CellRecord(Route source) {
-        openCount = -1463791361;
+        color = -1463791361;
         this.source = source;
     }
     

@@ -671,7 +671,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 					j2--;
 				wrappedtextitem2.setMaxLines(j2);
             }
-            wrappedtextitem2.setHeight(wrappedtextitem2.getMaxHeight());
+            wrappedtextitem2.setMinHeight(wrappedtextitem2.getPreferredHeight());
             if(routeLayer.isArrival())
 				wrappedtextitem2.color = 0xff8c8c8c;
 			else
@@ -700,7 +700,7 @@ public final class DirectionsStepView extends BaseMenuScreen
                     j2--;
                 wrappedtextitem3.setMaxLines(j2);
             }
-            wrappedtextitem3.setHeight(wrappedtextitem3.getMaxHeight());
+            wrappedtextitem3.setMinHeight(wrappedtextitem3.getPreferredHeight());
             wrappedtextitem3.color = 0xff2a4568;
             if(headerState != 2)
             {

@@ -12,6 +12,12 @@ public final class FocusableBox extends Widget {
         appendChild(child);
     }
 
+    /** Lays the child out within the margins and takes its height. */
+    public final void onSizeChanged(int width, int height) {
+        getChild(0).onSizeChanged(width - 8, height);
+        setSize(width, getChild(0).height + 8);
+    }
+
     public final void onDraw(CanvasPainter painter, int originX, int originY) {
         if (isCurrent()) {
             BlockBox.paintNodeFrame(painter, originX, originY, this);

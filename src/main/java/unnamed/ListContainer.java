@@ -151,6 +151,8 @@ public final class ListContainer extends Widget {
         if (this.isChildOf(item)) {
             return false;
         }
+        // The row is laid out to the list's width before it is stacked.
+        item.onSizeChanged(this.width - this.edgeInset, 0x7FFFFFFF);
         // The new item goes one itemSpacing below its predecessor, or at top 0 when it is first.
         if (index > 0) {
             Item prev = this.getChild(index - 1);

@@ -649,6 +649,11 @@ public final class SettingsStore implements Navigator, MapItem {
     return selectedRoute;
   }
 
+  /** The overlay the screens mark on the map, which the map draws. */
+  Alignment getOverlay() {
+    return resultList.listener;
+  }
+
   public void release(PanelHost route) {
     if (route == selectedRoute) {
       selectedRoute = null;

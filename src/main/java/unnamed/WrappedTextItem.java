@@ -89,6 +89,19 @@ public class WrappedTextItem extends Item
 			return 0x7fffffff;
 	}
 
+	/** The height of the wrapped lines. */
+	public final int getPreferredHeight()
+	{
+		return lines.length * lineHeight;
+	}
+
+	/** Grows the item to at least the given height. */
+	public final void setMinHeight(int h)
+	{
+		if (height < h)
+			setHeight(h);
+	}
+
 	public final int getContentWidth()
 	{
 		int maxW = 0;
