@@ -338,7 +338,7 @@ public class CharUtil implements Stream, Persistable {
 
   /** A route of an earlier run is saved, so the help summary offers to show it again. */
   public static boolean hasRouteHint() {
-    return Platform.getInstance().getFileStore().exists("PROTO_SAVED_DIRECTIONS_DB");
+    return Platform.getInstance().getFileStore().sizeOf("PROTO_SAVED_DIRECTIONS_DB") >= 0;
   }
 
   /** The address the saved route leads to, or null. */

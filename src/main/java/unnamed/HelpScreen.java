@@ -515,9 +515,6 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
                         return 15;
                      }
 
-                     // Opening a page from the index suppresses the route hint on the summary
-                     // page.
-                     this.suppressed = true;
                      ListContainer page = (ListContainer)this.idPageMap.get(label);
                      if (page == null) {
                         // Every index label not handled above must be a heading key in idPageMap.
@@ -525,6 +522,9 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
                      }
 
                      this.showPage(page);
+                     // Opening a page from the index suppresses the route hint on the summary
+                     // page.
+                     this.suppressed = true;
                      this.checkTerms();
                   }
                   break;

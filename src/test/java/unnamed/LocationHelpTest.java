@@ -75,7 +75,7 @@ public class LocationHelpTest {
     assertEquals(1001, session.getCellId());
   }
 
-  /** The help file's headings index its pages; the TOUCHSCREEN tag keeps one and drops another. */
+  /** The help file's headings index its pages; the TOUCHSCREEN tag drops one. */
   @Test
   public void helpFileIsIndexedByTags() throws Exception {
     CharUtil.setDefault(new CharUtil(0, 0, 1));
@@ -87,7 +87,7 @@ public class LocationHelpTest {
     field.setAccessible(true);
     Hashtable pages = (Hashtable) field.get(screen);
     assertTrue(pages.containsKey("H: heading of a help page"));
-    assertTrue(pages.containsKey("S: summary page, kept only with the TOUCHSCREEN tag"));
+    assertTrue(pages.containsKey("S: summary page"));
     assertFalse(pages.containsKey("Z: special page, dropped with the TOUCHSCREEN tag"));
   }
 
