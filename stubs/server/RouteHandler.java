@@ -20,7 +20,8 @@ import unnamed.MessageBuffer;
  * Request (Route.toStepProto): 1 travel mode (0 drive, 1 transit, 2 walk), 2 the two endpoints
  * (1 name, 2 point {1 type, 2 or 14 lat/lng, 13 x/y/level}, 3 address), 5 the most trips; transit
  * adds 3 the time {1 s}, 4 the time mode (0 leave after, 1 arrive before), 10 the options chosen
- * {1 id, 2 value}.
+ * {1 id, 2 value}; a request of more trips adds 7 its type 6, 12 the direction (-1 the trips
+ * leaving before, 1 after) and 13 the mark of the trip they are asked before or after.
  * <p>
  * An endpoint with a point is taken as it is; one given as text is matched against the places of
  * places.txt (SearchHandler's matching): none found gives endpoint mode 3 and status 3, one (or
@@ -28,7 +29,8 @@ import unnamed.MessageBuffer;
  * mode 2 with the candidates and status 3, and no trip.
  * <p>
  * Reply: 1 status, 2 mode, 3 and 4 the time asked (transit), 5 the two endpoints {6 mode,
- * 7 points}, 8 the trips {9 trip}, 11 a label, 12 the agency (transit), 13 unit type (1 miles),
+ * 7 points}, 6 and 7 the marks of the first and the last trip (transit: its bus's departure
+ * {1 s}), 8 the trips {9 trip}, 11 a label, 12 the agency (transit), 13 unit type (1 miles),
  * 14 the options the route takes {1 id, 2 value} (transit: LESS_WALKING, defined by ConfigHandler).
  * A trip: 1 metres, 2 seconds, 3 delay (driving), 4 and 5 its summary lines {6 text} (transit),
  * 7 its polyline {8 start point, 9 int16 lat/lng delta pairs in microdegrees}, 10 its legs: 1 type
@@ -83,6 +85,11 @@ final class RouteHandler implements Handler {
     if (mode == 1) {
       long time = in.hasField(3) ? in.getMessage(3).getLong(1) : System.currentTimeMillis() / 1000;
       int timeMode = in.hasField(4) ? in.getInt(4) : 0;
+      if (in.hasField(7) && in.getInt(7) == 6) {
+        // more trips: those leaving before the first one shown (12: -1) or after the last
+        time = in.hasField(13) ? in.getMessage(13).getLong(1) : time;
+        timeMode = in.getInt(12) < 0 ? 2 : 3;
+      }
       MessageBuffer asked = new MessageBuffer(null);
       asked.setLong(1, time);
       asked.setInt(2, 0);
@@ -99,9 +106,13 @@ final class RouteHandler implements Handler {
       option.setInt(1, LESS_WALKING);
       option.setInt(2, lessWalking);
       out.addMessage(14, option);
-      for (MessageBuffer trip : transit(from, to, time, timeMode, trips, lessWalking != 0)) {
+      List<MessageBuffer> found = transit(from, to, time, timeMode, trips, lessWalking != 0);
+      for (MessageBuffer trip : found) {
         out.addMessage(8, wrap(trip));
       }
+      // the marks of the first and the last trip: their bus's departure
+      out.setMessage(6, found.get(0).getMessageAt(10, 1).getMessage(8));
+      out.setMessage(7, found.get(found.size() - 1).getMessageAt(10, 1).getMessage(8));
       MessageBuffer agency = new MessageBuffer(null);
       agency.setString(1, "Tulsa Transit");
       agency.setString(2, "http://127.0.0.1/transit");
@@ -313,6 +324,10 @@ final class RouteHandler implements Handler {
     if (timeMode == 1) {
       long latest = time - walk2s - rides;
       first = Math.floorDiv(latest, HEADWAY) * HEADWAY - (count - 1) * HEADWAY;
+    } else if (timeMode == 2) {
+      first = Math.floorDiv(time - 1, HEADWAY) * HEADWAY - (count - 1) * HEADWAY;
+    } else if (timeMode == 3) {
+      first = Math.floorDiv(time, HEADWAY) * HEADWAY + HEADWAY;
     } else {
       first = ceilDiv(time + walk1s, HEADWAY) * HEADWAY;
     }

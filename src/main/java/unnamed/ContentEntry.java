@@ -58,24 +58,11 @@ public final class ContentEntry extends Route {
 		return copy;
 	}
 	
-	/**
-	 * The time (seconds since the epoch) the earlier (direction -1) or later (1) trips are asked
-	 * for: a minute before the first trip's last ride arrives, or a minute after the last trip's
-	 * first ride leaves.
-	 */
-	public final long getPageTime(int direction) {
-		CellRecord trip = steps[direction < 0 ? 0 : stepCount - 1];
-		long time = System.currentTimeMillis() / 1000;
-		for (int i = 0; i < trip.getStepLegCount(); i++) {
-			MessageBuffer at = direction < 0 ? trip.getStepLeg(i).getProtoChild9()
-					: trip.getStepLeg(i).getProtoChild8();
-			if (at != null) {
-				time = at.getLong(1);
-				if (direction > 0)
-					break;
-			}
-		}
-		return time + (direction < 0 ? -60 : 60);
+	/** A request of the trips before or after those shown: a copy of type 6. */
+	public final ContentEntry createVariant() {
+		ContentEntry variant = copy();
+		variant.type = 6;
+		return variant;
 	}
 
 	// Writes the entry as a length-prefixed message.
@@ -97,6 +84,13 @@ public final class ContentEntry extends Route {
 		}
 		data.setString(6, getText());
 		if (flags != 0) data.setInt(8, flags);
+		// a type 6 request sends back the mark of the first trip (direction -1) or of the last
+		if (type == 6) {
+			data.setInt(7, type);
+			data.setInt(12, direction);
+			MessageBuffer leg = direction < 0 ? previousLeg : nextLeg;
+			if (leg != null) data.setMessage(13, leg);
+		}
 		// The length prefix lets a reader find where each entry ends.
 		output.writeInt(data.getSerializedSize());
 		data.writeTo((OutputStream)output);			

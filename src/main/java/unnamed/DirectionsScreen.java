@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -251,14 +250,13 @@ public final class DirectionsScreen extends BaseScreen {
    }
 
    private void expandSegment(int r) {
-      // The earlier (-1) or later (1) trips are asked by a copy of the transit route that arrives
-      // before the first trip shown or leaves after the last; the old route is kept so
-      // setDirections() can put it back when the reply has no trips.
+      // createVariant() needs the current route as a ContentEntry; the old route is kept so
+      // setDirections() can merge a type 6 reply into it.
       this.previousDirections = this.directions;
-      ContentEntry variant = ((ContentEntry)this.previousDirections).copy();
-      variant.departureTime = new Date(((ContentEntry)this.previousDirections).getPageTime(r) * 1000L);
-      variant.flags = r < 0 ? 1 : 0;
-      this.directions = variant;
+      this.directions = ((ContentEntry)this.previousDirections).createVariant();
+      this.directions.previousLeg = this.previousDirections.previousLeg;
+      this.directions.nextLeg = this.previousDirections.nextLeg;
+      this.directions.direction = r;
       this.setMode(3);
    }
 
@@ -370,18 +368,19 @@ public final class DirectionsScreen extends BaseScreen {
    }
 
    public final void setDirections(Route route) {
-      if (route.loaded) {
+      if (route.clearPending) {
          this.statusSink.setPending(null);
       }
 
-      // The reply to an earlier/later request replaces the route, unless it found no trips (status
-      // 6): then the route that was expanded stays.
-      if (this.previousDirections != null) {
-         if (route.status == 6) {
+      // A type 6 route is merged into the route that was expanded and then replaces it; a
+      // direction of 0 or above means an alternative was found.
+      if (route.type == 6) {
+         if (this.previousDirections != null) {
+            route.mergeFrom((ActionTarget)this.previousDirections);
             route = this.previousDirections;
          }
 
-         if (route != this.previousDirections) {
+         if (route.direction >= 0) {
             this.messenger.setStatus(routeFoundMessage);
          } else {
             this.messenger.setStatus(routeFailedMessage);
@@ -390,7 +389,7 @@ public final class DirectionsScreen extends BaseScreen {
 
       this.previousDirections = null;
       this.directions = route;
-      if (route.getAlertCount() > 0) {
+      if (route.hasAlerts()) {
          DirectionsStepView.logEvent("ha");
       }
 
@@ -457,8 +456,7 @@ public final class DirectionsScreen extends BaseScreen {
          }
       }
 
-      // the left soft key (action 5) is the options' Done (getShownStyle)
-      if (event.toEnd == 5 && this.mode == 2) {
+      if (event.toEnd == 6 && this.mode == 2) {
          this.sendRouteChanges();
          return 1;
       } else {
@@ -566,7 +564,7 @@ public final class DirectionsScreen extends BaseScreen {
                BaseMenuScreen.addStyledText(this.view, notice, -65536, this.bodyFont);
             }
 
-            if (this.directions.status == 0) {
+            if (this.directions.type == 0) {
                for (int segment = 0; segment < this.directions.stepCount; ++segment) {
                   // Building each segment moves the route's current segment, so it is saved here
                   // and put back at the end of the loop.

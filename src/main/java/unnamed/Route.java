@@ -103,6 +103,21 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public MessageBuffer stepRecords[];
 
+    /** 6 for a request of the trips before or after those shown (ContentEntry.createVariant). */
+    public int type;
+
+    /**
+     * Of a type 6 request, -1 for the trips before those shown and 1 for those after; of the
+     * route its reply is merged into, the index of the first trip found, -1 when none was.
+     */
+    public int direction = -1;
+
+    /** The server's marks of the first and the last trip, which a type 6 request sends back. */
+    public MessageBuffer previousLeg, nextLeg;
+
+    /** A reply is in, so the status line's pending text goes. */
+    public boolean clearPending;
+
     /**
      * Builds the proto of an endpoint and its alternates.
      *
@@ -561,6 +576,7 @@ public abstract class Route extends ActionTarget implements Persistable,
      */
     public final boolean parseStepsFrom(MessageBuffer route, MessageBuffer[] points) {
         int id = 0;
+        clearPending = true;
 
         // A ready route (state 1) takes the incremental path that updates step 0 only. Any other
         // state does a full parse that replaces steps, endpoints, alerts, options and step
@@ -593,6 +609,8 @@ public abstract class Route extends ActionTarget implements Persistable,
             }
 
             label = route.getString(11);
+            previousLeg = route.getMessage(6);
+            nextLeg = route.getMessage(7);
 
             // Everything past this point is parsed only when exactly two endpoint entries are
             // present. With any other count the method still returns true, but steps stay null and
@@ -825,6 +843,30 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public final int getAlertCount() {
         return alerts.length;
+    }
+
+    public final boolean hasAlerts() {
+        return alerts.length > 0;
+    }
+
+    /**
+     * Merges the trips of this reply to a type 6 request into the route it asked for: the earlier
+     * ones before its trips, the later ones after, with the server's mark of that end.
+     */
+    public final void mergeFrom(ActionTarget target) {
+        Route into = (Route) target;
+        CellRecord[] all = new CellRecord[into.stepCount + stepCount];
+        int at = direction < 0 ? 0 : into.stepCount;
+        System.arraycopy(into.steps, 0, all, direction < 0 ? stepCount : 0, into.stepCount);
+        if (stepCount > 0)
+            System.arraycopy(steps, 0, all, at, stepCount);
+        into.steps = all;
+        into.stepCount = all.length;
+        into.direction = stepCount > 0 ? at : -1;
+        if (direction < 0)
+            into.previousLeg = previousLeg;
+        else
+            into.nextLeg = nextLeg;
     }
 
     public final ObfuscatedSessionCore getAlert(int i) {
