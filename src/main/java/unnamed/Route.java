@@ -987,7 +987,7 @@ public abstract class Route extends ActionTarget implements Persistable,
                 description, note) : "";
 
         if (hasCurrentStepNote()) {
-            String distance = DistanceFormat.format(getCurrentStepDistance(), unitType);
+            String distance = TimeFormat.formatDistance(getCurrentStepDistance());
             if (!StringUtil.isEmpty(text))
                 desc.append(StringUtil.format(nameDetailPattern, text, distance));
             else

@@ -16,6 +16,11 @@ public final class TimeFormat {
 	public static String minutesPattern = Platform.getString(82);
 	public static String hoursMinutesPattern = Platform.getString(81);
 	public static String daysHoursMinutesPattern = Platform.getString(80);
+	/** Distances: metres, kilometres, feet and miles. */
+	public static String metresPattern = Platform.getString(68);
+	public static String kilometresPattern = Platform.getString(69);
+	public static String feetPattern = Platform.getString(70);
+	public static String milesPattern = Platform.getString(72);
 
 	/**
 	 * Field 1 holds whole seconds since the epoch, so any milliseconds in the date are dropped.
@@ -158,6 +163,20 @@ public final class TimeFormat {
 		} else {
 			return StringUtil.format(minutesPattern, Integer.toString(mins));
 		}
+	}
+
+	/** A distance of metres, in kilometres from 1000 m. */
+	public static String formatDistance(int metres) {
+		if (metres < 1000)
+			return StringUtil.format(metresPattern, Integer.toString(metres));
+		return StringUtil.format(kilometresPattern, tenths(metres / 100));
+	}
+
+	/** A count of tenths as "12.3", or "12" from 100 tenths up. */
+	static String tenths(int value) {
+		if (value >= 100)
+			return Integer.toString((value + 5) / 10);
+		return (value / 10) + "." + (value % 10);
 	}
 
 	private static String twoDigits(int number) {
