@@ -456,7 +456,8 @@ public final class DirectionsScreen extends BaseScreen {
          }
       }
 
-      if (event.toEnd == 6 && this.mode == 2) {
+      // the left soft key (action 5) is the options' Done (getShownStyle)
+      if (event.toEnd == 5 && this.mode == 2) {
          this.sendRouteChanges();
          return 1;
       } else {

@@ -29,6 +29,11 @@ public class Item implements Persistable {
       this.refreshBounds(false);
    }
 
+   /** Drops the focus inside the item (a container's selected child); a leaf is redrawn. */
+   public void resetSelection() {
+      this.invalidateLayout();
+   }
+
    public void onStateChanged(int state) {
    }
 

@@ -65,7 +65,7 @@ public abstract class Widget extends Item {
                 child.refreshBounds(true);
             }
             if (selectedIndex != -1) {
-                getChild(selectedIndex).invalidateLayout();
+                getChild(selectedIndex).resetSelection();
                 selectedIndex = -1;
             }
             selectedIndex = index;
@@ -88,10 +88,10 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public final void invalidateLayout() {
-        super.invalidateLayout();
+    public final void resetSelection() {
+        super.resetSelection();
         if (selectedIndex != -1) {
-            getChild(selectedIndex).invalidateLayout();
+            getChild(selectedIndex).resetSelection();
             selectedIndex = -1;
         }
     }
@@ -167,7 +167,7 @@ public abstract class Widget extends Item {
         boolean keepFocus = getRoot().asShowing().getPriority()
                 < item.asShowing().getPriority();
         if (!keepFocus) {
-            item.invalidateLayout();
+            item.resetSelection();
         } else {
             deselect();
         }

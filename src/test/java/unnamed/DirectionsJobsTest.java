@@ -8,11 +8,16 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+import com.google.googlenav.GoogleNav;
 
 /**
- * Directions asked through the wizard, shown by the overview and stepped through on the map; an
- * endpoint's candidates, the step list's save and reverse rows, later trips, and the last
- * directions kept across a restart (last, as it ends the program).
+ * Directions asked through the wizard, shown by the overview and the step list and stepped through
+ * on the map along the route drawn; an endpoint's candidates, the step list's save and reverse
+ * rows, earlier and later trips, and the last directions brought back after a restart (last, as it
+ * restarts the program).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DirectionsJobsTest {
@@ -79,6 +84,7 @@ public class DirectionsJobsTest {
       assertEquals(kinds[m], route.getClass());
       // the overview (DirectionsScreen) takes the route; a transit trip is opened from it
       if (nav.activeScreen instanceof DirectionsScreen) {
+        assertLaidOut((ListContainer) ProgramHost.field(nav.activeScreen, "view"));
         ProgramHost.key(-5);
         assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
           public boolean holds() {
@@ -89,7 +95,10 @@ public class DirectionsJobsTest {
       BaseMenuScreen steps = (BaseMenuScreen) ProgramHost.field(ProgramHost.settings(), "current");
       assertTrue(steps instanceof DirectionsStepView);
       assertTrue(route.size() > 1);
+      // the step list shows its rows; # goes to the map, where the route is drawn
+      assertLaidOut((ListContainer) ProgramHost.field(steps, "container"));
       ProgramHost.key('#');
+      assertTrue(lineShown());
       while (route.position() < route.size() - 1) {
         int before = route.position();
         ProgramHost.key(steps.nextKeyCode);
@@ -101,6 +110,7 @@ public class DirectionsJobsTest {
             return view.getCenter().equals(at);
           }
         }, 5000));
+        assertTrue(lineShown());
       }
     }
   }
@@ -135,21 +145,49 @@ public class DirectionsJobsTest {
   }
 
   @Test
-  public void laterTripsAreAskedFromTheOverview() throws Exception {
+  public void earlierAndLaterTripsJoinTheOverview() throws Exception {
     final Route route = ask(nav.getRouteTask(), 2, "Central Library");
-    assertTrue(nav.activeScreen instanceof DirectionsScreen);
-    // the next key asks the trips after the last one shown; their reply replaces the route
-    ProgramHost.key((Integer) ProgramHost.field(nav.activeScreen, "nextKeyCode"));
+    final DirectionsScreen overview = (DirectionsScreen) nav.activeScreen;
+    assertEquals(3, tripRows(overview, -1));
+    String first = tripText(overview, 0);
+    // the next key asks the trips after the last one shown: they follow it in the overview
+    ProgramHost.key((Integer) ProgramHost.field(overview, "nextKeyCode"));
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        return ProgramHost.settings().getSelectedRoute() != route;
+        return tripRows(overview, -1) == 6;
       }
     }, 10000));
-    ContentEntry later = (ContentEntry) ProgramHost.settings().getSelectedRoute();
-    assertEquals(0, later.status);
-    assertTrue(later.getPageTime(1) > ((ContentEntry) route).getPageTime(1));
-    assertTrue(nav.activeScreen instanceof DirectionsScreen);
+    assertTrue(ProgramHost.field(overview, "directions") == route);
+    assertEquals(first, tripText(overview, 0));
+    // the previous key asks those before the first: they come before it
+    ProgramHost.key((Integer) ProgramHost.field(overview, "prevKeyCode"));
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return tripRows(overview, -1) == 9;
+      }
+    }, 10000));
+    assertEquals(first, tripText(overview, 3));
+    assertLaidOut((ListContainer) ProgramHost.field(overview, "view"));
     ProgramHost.key(Platform.clearKey);
+  }
+
+  /** The number of trip rows the overview shows (at most), or the row of the trip given. */
+  private static int tripRows(DirectionsScreen overview, int trip) throws Exception {
+    ListContainer rows = (ListContainer) ProgramHost.field(overview, "view");
+    int count = 0;
+    for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+      if (rows.getChild(i) instanceof FocusableBox && count++ == trip) {
+        return i;
+      }
+    }
+    return count;
+  }
+
+  /** The first line of a trip's row: its times and line. */
+  private static String tripText(DirectionsScreen overview, int trip) throws Exception {
+    ListContainer rows = (ListContainer) ProgramHost.field(overview, "view");
+    Widget box = (Widget) ((Widget) rows.getChild(tripRows(overview, trip))).getChild(0);
+    return ((WrappedTextItem) box.getChild(0)).text;
   }
 
   @Test
@@ -200,7 +238,7 @@ public class DirectionsJobsTest {
     }, 5000));
   }
 
-  /** Opens the step list of the route shown and selects its row of the label named (up from the end). */
+  /** Opens the step list of the route shown and selects its row of the label named. */
   private static void chooseRow(Route route, String labelField) throws Exception {
     BaseMenuScreen steps = (BaseMenuScreen) ProgramHost.field(ProgramHost.settings(), "current");
     if (route.readByte() != 3) {
@@ -208,24 +246,98 @@ public class DirectionsJobsTest {
     }
     String label = (String) ProgramHost.field(steps, labelField);
     for (int i = 0; i < 40 && !label.equals(steps.getFocusedText()); i++) {
-      ProgramHost.key(-1);
+      ProgramHost.key(-2);
     }
     ProgramHost.key(-5);
   }
 
   @Test
   public void restartKeepsTheLastDirections() throws Exception {
-    Route shown = ProgramHost.settings().getSelectedRoute();
-    // the program closes (the directions shown are saved), then a fresh store reads them back
-    ProgramHost.midlet().destroyApp(true);
-    java.lang.reflect.Field store = Platform.class.getDeclaredField("fileStore");
-    store.setAccessible(true);
-    store.set(Platform.getInstance(), null);
-    Route kept = DirectionsScreen.loadSavedDirections((IconCache) CharUtil.getDefault().sheet);
+    Route shown = (Route) ProgramHost.field(nav.getDirectionsScreen(), "directions");
+    // the program closes (the directions shown are saved) and starts again
+    final GoogleNav closed = ProgramHost.midlet();
+    closed.destroyApp(true);
+    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return ProgramHost.midlet() != null && ProgramHost.midlet() != closed
+            && ProgramHost.settings() != null && ProgramHost.settings().isReady()
+            && ProgramHost.settings().navigationController.activeScreen != null;
+      }
+    }, 20000));
+    nav = ProgramHost.settings().navigationController;
+    ProgramHost.key(Platform.clearKey);
+    // the options menu's help (two up from its top), its summary page and the route hint on it
+    ProgramHost.key(-6);
+    ProgramHost.key(-1);
+    ProgramHost.key(-1);
+    ProgramHost.key(-5);
+    ListContainer index = (ListContainer) ProgramHost.field(nav.helpScreen, "homePage");
+    for (int i = 0; i < 10 && !"S: summary page".equals(((TextWidget) index.getSelected()).getText()); i++) {
+      ProgramHost.key(-2);
+    }
+    ProgramHost.key(-5);
+    ProgramHost.key(-5);
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return ProgramHost.field(ProgramHost.settings(), "current") instanceof DirectionsStepView
+            && ProgramHost.settings().getSelectedRoute() != null;
+      }
+    }, 10000));
+    Route kept = ProgramHost.settings().getSelectedRoute();
     assertEquals(shown.getClass(), kept.getClass());
     assertEquals(DirectionsWizard.toDisplayString(shown.destination),
         DirectionsWizard.toDisplayString(kept.destination));
-    assertEquals(shown.size(), kept.size());
+    assertLaidOut((ListContainer) ProgramHost.field(ProgramHost.field(ProgramHost.settings(), "current"),
+        "container"));
+  }
+
+  /**
+   * The list's rows as the user sees them: each one holds all it draws (no part of it overlaps the
+   * next) and starts below the one before.
+   */
+  static void assertLaidOut(ListContainer list) {
+    int bottom = 0;
+    for (int i = 0; i < list.getChildCount(); i++) {
+      Item row = list.getChild(i);
+      assertTrue(row.posY >= bottom && row.height < 1000);
+      assertHolds(row);
+      bottom = row.getBottom();
+    }
+  }
+
+  private static void assertHolds(Item item) {
+    if (item instanceof Widget) {
+      Widget box = (Widget) item;
+      for (int i = 0; i < box.getChildCount(); i++) {
+        Item part = box.getChild(i);
+        assertTrue(part.posY >= 0 && part.getBottom() <= item.height);
+        assertHolds(part);
+      }
+    }
+  }
+
+  /** Whether the map shows the route's line: its colour halfway along one of its stretches. */
+  static boolean lineShown() throws Exception {
+    Measurable[] marks = ((BaseMenuScreen) ProgramHost.field(ProgramHost.settings(), "resultList")).listener.items;
+    AppState map = (AppState) ProgramHost.field(ProgramHost.settings(), "holder");
+    int[] pixels = ProgramHost.paint();
+    int width = ProgramHost.canvas().getWidth();
+    for (int m = 0; marks != null && m < marks.length; m++) {
+      TileGrid grid = (TileGrid) marks[m];
+      int color = 0xff000000 | (grid instanceof CellRecord ? ((CellRecord) grid).color : grid.indexAt(0));
+      Bytes[] line = grid.getHeaderCells();
+      for (int i = 1; i < line.length; i++) {
+        Point a = map.toScreen(line[i - 1]);
+        Point b = map.toScreen(line[i]);
+        int x = (a.x + b.x) / 2;
+        int y = (a.y + b.y) / 2;
+        if (x >= 0 && x < width && y >= 0 && y < pixels.length / width && pixels[y * width + x] == color) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   /**
@@ -244,6 +356,7 @@ public class DirectionsJobsTest {
     // again its text input
     Thread.sleep(300);
     final ListContainer form = (ListContainer) ProgramHost.field(wizard, "selected");
+    assertLaidOut(form);
     for (int i = 0; i < 4 && form.getSelected() != ProgramHost.field(wizard, "endButton"); i++) {
       ProgramHost.key(form.indexOfChild(form.getSelected()) > 2 ? -1 : -2);
     }

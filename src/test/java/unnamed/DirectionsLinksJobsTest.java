@@ -47,6 +47,12 @@ public class DirectionsLinksJobsTest {
     Route route = routeAfter(null);
     assertEquals("Riverside Cafe", DirectionsWizard.toDisplayString(route.origin));
     assertEquals("Central Library", DirectionsWizard.toDisplayString(route.destination));
+    // its steps listed, and (# to the map and back) its line on the map
+    Object steps = ProgramHost.field(ProgramHost.settings(), "current");
+    DirectionsJobsTest.assertLaidOut((ListContainer) ProgramHost.field(steps, "container"));
+    ProgramHost.key('#');
+    assertTrue(DirectionsJobsTest.lineShown());
+    ProgramHost.key('#');
   }
 
   @Test
