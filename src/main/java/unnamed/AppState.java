@@ -642,7 +642,8 @@ public class AppState implements Runnable {
       repaintLater();
     }
     // the routes the overlay holds: each one's line, and a dot at each of its step points
-    Measurable[] marks = settings != null ? settings.getOverlay().items : null;
+    Alignment overlay = settings != null ? settings.getOverlay() : null;
+    Measurable[] marks = overlay != null ? overlay.items : null;
     for (int m = 0; marks != null && m < marks.length; m++) {
       if (marks[m] instanceof TileGrid) {
         TileGrid grid = (TileGrid) marks[m];

@@ -649,9 +649,9 @@ public final class SettingsStore implements Navigator, MapItem {
     return selectedRoute;
   }
 
-  /** The overlay the screens mark on the map, which the map draws. */
+  /** The overlay the map draws: the routes the step view marks, while it is the one shown. */
   Alignment getOverlay() {
-    return resultList.listener;
+    return current == resultList ? resultList.listener : null;
   }
 
   public void release(PanelHost route) {
