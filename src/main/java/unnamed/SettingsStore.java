@@ -685,6 +685,11 @@ public final class SettingsStore implements Navigator, MapItem {
     return selectedRoute;
   }
 
+  /** The overlay the map draws: the routes the step view marks, while it is the one shown. */
+  Alignment getOverlay() {
+    return current == resultList ? resultList.listener : null;
+  }
+
   public void release(PanelHost route) {
     if (route == selectedRoute) {
       selectedRoute = null;
