@@ -76,8 +76,8 @@ public class DirectionsLinksJobsTest {
     final DirectionsWizard wizard = nav.getRouteTask();
     assertTrue(nav.activeScreen == wizard);
     ListContainer form = (ListContainer) ProgramHost.field(wizard, "selected");
-    for (int i = 0; i < 4 && form.getSelected() != ProgramHost.field(wizard, "startButton"); i++) {
-      ProgramHost.key(-1);
+    for (int i = 0; i < 8 && form.getSelected() != ProgramHost.field(wizard, "startButton"); i++) {
+      ProgramHost.key(i < 4 ? -1 : -2);
     }
     ProgramHost.key(-5);
     Thread.sleep(300);
