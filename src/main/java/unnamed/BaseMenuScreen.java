@@ -419,6 +419,11 @@ public abstract class BaseMenuScreen implements ItemHost {
 		return addIndexedOption(container, title, value, LinkLabel.measureSampleWidth(StyleFactory.createPlainStyle(true)), handler);
 	}
 
+	/** A row after the others that takes focus, as the option rows do; choosing it ends the form. */
+	public static TextWidget addFooterText(ListContainer container, String text) {
+		return addOption(container, text, false, CharUtil.getDefault().sheet);
+	}
+
 	public static CheckBox2 addTextField(ListContainer listContainer, String hint) {
 		TextRenderer paint = createPaint();
 		CheckBox2 field = new CheckBox2(paint, hint);

@@ -52,9 +52,9 @@ public final class CheckBox2 extends Widget {
 
   public final int getHitIndex(TextRange me) {
     int result = -2;
-    // While checked is true, key 7 toggles pressed and is consumed with -2. Other keys, or a false
-    // checked, use the default handling.
-    if (!this.checked || me.toEnd != 7) {
+    // While checked is true, key 7 on the focused box toggles pressed and is consumed with -2.
+    // Other keys, another box's, or a false checked, use the default handling.
+    if (!this.checked || me.toEnd != 7 || !this.isCurrent()) {
       result = super.getHitIndex(me);
     } else {
       boolean toggled = this.pressed ? false : true;

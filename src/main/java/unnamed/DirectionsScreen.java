@@ -456,8 +456,7 @@ public final class DirectionsScreen extends BaseScreen {
          }
       }
 
-      // the left soft key (action 5) is the options' Done (getShownStyle)
-      if (event.toEnd == 5 && this.mode == 2) {
+      if (event.toEnd == 6 && this.mode == 2) {
          this.sendRouteChanges();
          return 1;
       } else {
@@ -738,7 +737,7 @@ public final class DirectionsScreen extends BaseScreen {
             }
 
             BaseMenuScreen.addSpace(this.view, 4);
-            BaseMenuScreen.addPlainText(this.view, emptyHint, StyleFactory.createGrayStyle(true));
+            BaseMenuScreen.addFooterText(this.view, emptyHint);
             this.expectedRowCount = rowCount;
             this.view.updateBounds();
             break;
