@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
  */
 public final class Focus {
 
-  public static final CommandSpec OK = CommandSpec.create(Platform.getString(246), Command.OK, 1);
+  public static final CommandSpec OK = CommandSpec.create(Platform.getString(248), Command.OK, 1);
   public static final CommandSpec SELECT = CommandSpec.create(Platform.getString(337), Command.OK, 1);
   public static final CommandSpec DONE = CommandSpec.create(Platform.getString(85), Command.OK, 1);
   public static final CommandSpec ACCEPT = CommandSpec.create(Platform.getString(2), Command.OK, 1);
