@@ -355,6 +355,7 @@ public final class SettingsStore implements Navigator, MapItem {
         pan(dx, 0);
         return;
       case 5:
+        refreshOptions();
         optionMenu.syncExtraOption();
         return;
       case 6:
@@ -522,10 +523,15 @@ public final class SettingsStore implements Navigator, MapItem {
       default:
         break;
     }
+    refreshOptions();
+    repaint();
+  }
+
+  /** The paired entries and the clear entry follow what the map shows now. */
+  private void refreshOptions() {
     optionMenu.refreshOptionE();
     optionMenu.refreshOptionG();
     optionMenu.updateButtons();
-    repaint();
   }
 
   public void setSatelliteView(boolean satellite) {
