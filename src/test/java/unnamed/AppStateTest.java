@@ -1,20 +1,26 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import server.MapServer;
 
+/** The network dispatcher's failure paths: the server not reached, and an envelope it refuses. */
 public class AppStateTest {
   private MapServer server;
+
+  @BeforeClass
+  public static void setUpRecordStores() {
+    PlatformTest.setUpRecordStores();
+  }
 
   @After
   public void tearDown() {
@@ -23,40 +29,75 @@ public class AppStateTest {
     server.stop();
   }
 
-  /** A resource request (39) and a mode report (16) go out in one envelope; both get their reply. */
-  @Test
-  public void repliesReachTheirRequests() throws Exception {
-    File files = new File("stubs/server/files");
-    byte[] content = Files.readAllBytes(new File(files, "terms.html").toPath());
-    server = new MapServer(files);
-    int port = server.start(0);
+  /** What a resource request's writer was handed: the reply's bytes, or null for none. */
+  static final class Written implements ResourceWriter {
+    boolean told;
+    byte[] data;
 
-    AppState state = AppState.create("http://127.0.0.1:" + port + "/glm/mmap", "id", "dev", "en");
-    final Object lock = new Object();
-    final byte[][] received = new byte[1][];
-    ResourceWriter writer = new ResourceWriter() {
-      public void write(String key, byte[] data) {
-        synchronized (lock) {
-          received[0] = data;
-          lock.notifyAll();
-        }
-      }
-    };
-    ByteArrayOutputStream mode = new ByteArrayOutputStream();
-    new DataOutputStream(mode).writeInt(3);
-    StreamTask report = new StreamTask(16, mode.toByteArray(), false, false, lock);
-    state.enqueue(new CellRecord("terms.html", writer));
-    state.enqueue(report);
-    state.initialize();
-
-    synchronized (lock) {
-      long end = System.currentTimeMillis() + 10000;
-      while ((received[0] == null || !report.read) && System.currentTimeMillis() < end) {
-        lock.wait(500);
-      }
+    public synchronized void write(String key, byte[] data) {
+      this.data = data;
+      told = true;
     }
-    assertArrayEquals(content, received[0]);
-    assertTrue(report.written);
-    assertTrue(report.read);
+  }
+
+  /** Waits up to millis for the condition. */
+  static void until(ProgramHost.Condition condition, long millis) throws Exception {
+    assertTrue(ProgramHost.waitFor(condition, millis));
+  }
+
+  /**
+   * No server (a resource's failure there is the help job's offline test): a route ends with
+   * status 4, the program is offline; a request with no failure path goes again, and is answered
+   * once the server is there.
+   */
+  @Test
+  public void unreachableServerFailsWhatCanFailAndSendsTheRestAgain() throws Exception {
+    server = new MapServer(new File("stubs/server/files"));
+    int port = server.start(0);
+    server.stop();
+    AppState net = AppState.create("http://127.0.0.1:" + port + "/glm/mmap", "id", "dev", "en");
+    final Route route = new Directions(new CanvasPainter(Panel.of("Riverside Cafe", null),
+        Panel.of("Central Library", null)));
+    final StreamTask report = new StreamTask(16, new byte[] {0, 0, 0, 3}, false, false, null);
+    net.enqueue(route);
+    net.enqueue(report);
+    net.initialize();
+    until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return route.status == 4;
+      }
+    }, 5000);
+    assertFalse(Platform.isOnline());
+    assertFalse(report.read);
+
+    server = new MapServer(new File("stubs/server/files"));
+    server.start(port);
+    until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return report.read;
+      }
+    }, 15000);
+    assertTrue(Platform.isOnline());
+  }
+
+  /** The server refuses an envelope (a request it has no answer for): each request in it is told. */
+  @Test
+  public void refusedEnvelopeFailsItsRequests() throws Exception {
+    server = new MapServer(new File("stubs/server/files"));
+    int port = server.start(0);
+    AppState net = AppState.create("http://127.0.0.1:" + port + "/glm/mmap", "id", "dev", "en");
+    final Written terms = new Written();
+    StreamTask unknown = new StreamTask(99, new byte[0], false, false, null);
+    net.enqueue(new CellRecord("terms.html", terms));
+    net.enqueue(unknown);
+    net.initialize();
+    until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return terms.told;
+      }
+    }, 5000);
+    assertNull(terms.data);
+    assertTrue(unknown.written);
+    assertFalse(unknown.read);
   }
 }

@@ -8,10 +8,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-
-import com.google.googlenav.GoogleNav;
 
 /**
  * Directions asked through the wizard, shown by the overview and the step list and stepped through
@@ -37,8 +33,21 @@ public class DirectionsJobsTest {
   }
 
   @Test
-  public void endpointCandidatesAreChosenFrom() throws Exception {
-    ask(nav.getRouteTask(), 4, "cafe");
+  public void a_clearingTheMapTakesTheRouteOff() throws Exception {
+    ask(4, "Central Library");
+    ProgramHost.key('#');
+    assertTrue(lineShown());
+    HelpJobsTest.chooseOption(OptionMenu.optionF);
+    assertTrue(!lineShown());
+    // # no longer brings the step list back
+    ProgramHost.key('#');
+    assertTrue(nav.activeScreen == null && ProgramHost.settings().getSelectedRoute() == null);
+    assertTrue(!(ProgramHost.field(ProgramHost.settings(), "current") instanceof DirectionsStepView));
+  }
+
+  @Test
+  public void b_endpointCandidatesAreChosenFrom() throws Exception {
+    ask(4, "cafe");
     // the endpoints screen: the end's row opens its candidates on the map, select takes one
     final CellInfoScreen endpoints = nav.getHistoryTask();
     assertTrue(nav.activeScreen == endpoints);
@@ -69,17 +78,12 @@ public class DirectionsJobsTest {
   }
 
   @Test
-  public void drivingTransitAndWalkingRoutesAreShownAndSteppedThrough() throws Exception {
-    // The options menu's directions entry (shortcut 2) opens the wizard.
-    ProgramHost.key(-6);
-    ProgramHost.key('2');
-    final DirectionsWizard wizard = nav.getRouteTask();
-    assertTrue(nav.activeScreen == wizard);
+  public void c_drivingTransitAndWalkingRoutesAreShownAndSteppedThrough() throws Exception {
     AppState map = (AppState) ProgramHost.field(ProgramHost.settings(), "holder");
     int[] modes = {1, 2, 4};
     Class[] kinds = {Directions.class, ContentEntry.class, ToggleLink.class};
     for (int m = 0; m < modes.length; m++) {
-      Route route = ask(wizard, modes[m], "Central Library");
+      Route route = ask(modes[m], "Central Library");
       assertEquals(0, route.status);
       assertEquals(kinds[m], route.getClass());
       // the overview (DirectionsScreen) takes the route; a transit trip is opened from it
@@ -116,11 +120,9 @@ public class DirectionsJobsTest {
   }
 
   @Test
-  public void anEndpointNotFoundIsTheWizardsError() throws Exception {
-    ProgramHost.key(-6);
-    ProgramHost.key('2');
+  public void d_anEndpointNotFoundIsTheWizardsError() throws Exception {
+    ask(1, "Nowhere Street Zoo");
     DirectionsWizard wizard = nav.getRouteTask();
-    ask(wizard, 1, "Nowhere Street Zoo");
     assertTrue(nav.activeScreen == wizard);
     // status 3 names the endpoint not found
     assertEquals(StringUtil.format((String) ProgramHost.field(wizard, "LOCATION_ERROR_FORMAT"),
@@ -128,8 +130,8 @@ public class DirectionsJobsTest {
   }
 
   @Test
-  public void favouriteKeepsTheRouteShown() throws Exception {
-    final Route route = ask(nav.getRouteTask(), 4, "Central Library");
+  public void e_favouriteKeepsTheRouteShown() throws Exception {
+    final Route route = ask(4, "Central Library");
     // the step list's save row offers the route to the favourites, which keep it in a free slot
     chooseRow(route, "finishLabel");
     final CellRecord slots = nav.getMenuScreen().items;
@@ -145,8 +147,8 @@ public class DirectionsJobsTest {
   }
 
   @Test
-  public void earlierAndLaterTripsJoinTheOverview() throws Exception {
-    final Route route = ask(nav.getRouteTask(), 2, "Central Library");
+  public void f_earlierAndLaterTripsJoinTheOverview() throws Exception {
+    final Route route = ask(2, "Central Library");
     final DirectionsScreen overview = (DirectionsScreen) nav.activeScreen;
     assertEquals(3, tripRows(overview, -1));
     String first = tripText(overview, 0);
@@ -191,8 +193,8 @@ public class DirectionsJobsTest {
   }
 
   @Test
-  public void oppositeWayIsAskedByTheReverseRow() throws Exception {
-    final Route route = ask(nav.getRouteTask(), 4, "Central Library");
+  public void g_oppositeWayIsAskedByTheReverseRow() throws Exception {
+    final Route route = ask(4, "Central Library");
     chooseRow(route, "reverseLabel");
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
@@ -206,8 +208,8 @@ public class DirectionsJobsTest {
   }
 
   @Test
-  public void optionsScreenAsksTheRouteAgain() throws Exception {
-    final Route route = ask(nav.getRouteTask(), 2, "Central Library");
+  public void h_optionsScreenAsksTheRouteAgain() throws Exception {
+    final Route route = ask(2, "Central Library");
     final DirectionsScreen overview = (DirectionsScreen) nav.activeScreen;
     int walk = route.steps[0].getStepLeg(0).getIntValue3();
     // the overview's options row (its last) opens the options; select ticks the first, the row after them asks again
@@ -257,31 +259,15 @@ public class DirectionsJobsTest {
   }
 
   @Test
-  public void restartKeepsTheLastDirections() throws Exception {
+  public void i_restartKeepsTheLastDirections() throws Exception {
     Route shown = (Route) ProgramHost.field(nav.getDirectionsScreen(), "directions");
     // the program closes (the directions shown are saved) and starts again
-    final GoogleNav closed = ProgramHost.midlet();
-    closed.destroyApp(true);
-    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
-      public boolean holds() throws Exception {
-        return ProgramHost.midlet() != null && ProgramHost.midlet() != closed
-            && ProgramHost.settings() != null && ProgramHost.settings().isReady()
-            && ProgramHost.settings().navigationController.activeScreen != null;
-      }
-    }, 20000));
+    ProgramHost.restart();
     nav = ProgramHost.settings().navigationController;
     ProgramHost.key(Platform.clearKey);
-    // the options menu's help (two up from its top), its summary page and the route hint on it
-    ProgramHost.key(-6);
-    ProgramHost.key(-1);
-    ProgramHost.key(-1);
-    ProgramHost.key(-5);
-    ListContainer index = (ListContainer) ProgramHost.field(nav.helpScreen, "homePage");
-    for (int i = 0; i < 10 && !"S: summary page".equals(((TextWidget) index.getSelected()).getText()); i++) {
-      ProgramHost.key(-2);
-    }
-    ProgramHost.key(-5);
+    // the options menu's help, its summary page and the route hint on it
+    HelpJobsTest.chooseOption(OptionMenu.optionM);
+    HelpJobsTest.choose("S: summary page");
     ProgramHost.key(-5);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
@@ -345,31 +331,60 @@ public class DirectionsJobsTest {
     return false;
   }
 
+  /** Moves to the wizard's start or end row, selects it and its first choice, and types the place. */
+  static void enter(final DirectionsWizard wizard, String row, String place) throws Exception {
+    ListContainer form = (ListContainer) ProgramHost.field(wizard, "selected");
+    for (int i = 0; i < 8 && form.getSelected() != ProgramHost.field(wizard, row); i++) {
+      ProgramHost.key(i < 4 ? -1 : -2);
+    }
+    ProgramHost.key(-5);
+    final Integer dialog = row.startsWith("start") ? 7 : 8;
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return dialog.equals(ProgramHost.field(wizard, "state"));
+      }
+    }, 2000));
+    ProgramHost.key(-5);
+    ProgramHost.type((Controller) ProgramHost.field(wizard, "scroller"), place);
+  }
+
   /**
-   * Opens the wizard from the cafe (as NavigationController's directions flow does), picks the
-   * mode's tab with the left or right key, types the end and submits; returns the route shown once
-   * the reply is in (or, on an error or endpoints to choose, the one shown before).
+   * Back to the bare map: the screens closed, and a route on the map taken off by the options
+   * menu's clear entry (while a route is shown, the directions entry shows its steps).
    */
-  private static Route ask(final DirectionsWizard wizard, int mode, String end) throws Exception {
-    nav.getRouteTask().show(new CanvasPainter(Panel.of("Riverside Cafe", null), null));
+  private static void toTheMap() throws Exception {
+    for (int i = 0; i < 5 && nav.activeScreen != null; i++) {
+      ProgramHost.key(Platform.clearKey);
+    }
+    if (ProgramHost.field(ProgramHost.settings(), "current") instanceof DirectionsStepView) {
+      HelpJobsTest.chooseOption(OptionMenu.optionF);
+    }
+  }
+
+  /**
+   * Opens the wizard from the bare map by the options menu's directions entry (its shortcut 2),
+   * picks the mode's tab with the left or right key, types the start (the cafe) and the end and
+   * submits; returns the route shown once the reply is in (or, on an error or endpoints to choose,
+   * the one shown before).
+   */
+  private static Route ask(int mode, String end) throws Exception {
+    toTheMap();
+    ProgramHost.key(Platform.leftSoftKey);
+    ProgramHost.key('2');
+    if (nav.activeScreen instanceof DirectionsScreen) {
+      // a trip list still answers the entry with its overview: back edits its request
+      ProgramHost.key(Platform.clearKey);
+    }
+    final DirectionsWizard wizard = nav.getRouteTask();
+    assertTrue(nav.activeScreen == wizard);
     for (int i = 0; i < 2 && !Integer.valueOf(mode).equals(ProgramHost.field(wizard, "travelMode")); i++) {
       ProgramHost.key(mode < (Integer) ProgramHost.field(wizard, "travelMode") ? -3 : -4);
     }
     assertEquals(mode, ProgramHost.field(wizard, "travelMode"));
-    final Controller input = (Controller) ProgramHost.field(wizard, "scroller");
-    // down (or up from the transit time row) to the end row; select opens its dialog, select
-    // again its text input
-    Thread.sleep(300);
     final ListContainer form = (ListContainer) ProgramHost.field(wizard, "selected");
     assertLaidOut(form);
-    for (int i = 0; i < 4 && form.getSelected() != ProgramHost.field(wizard, "endButton"); i++) {
-      ProgramHost.key(form.indexOfChild(form.getSelected()) > 2 ? -1 : -2);
-    }
-    ProgramHost.key(-5);
-    Thread.sleep(300);
-    assertEquals(8, ProgramHost.field(wizard, "state"));
-    ProgramHost.key(-5);
-    ProgramHost.type(input, end);
+    enter(wizard, "startButton", "Riverside Cafe");
+    enter(wizard, "endButton", end);
     // down to the submit row; select sends the request
     for (int i = 0; i < 4 && form.getSelected() != ProgramHost.field(wizard, "footerItem"); i++) {
       ProgramHost.key(-2);

@@ -75,15 +75,8 @@ public class DirectionsLinksJobsTest {
     SearchJobsTest.choose((String) ProgramHost.field(nav.savedSearchBrowser, "directionsTag"));
     final DirectionsWizard wizard = nav.getRouteTask();
     assertTrue(nav.activeScreen == wizard);
+    DirectionsJobsTest.enter(wizard, "startButton", "Riverside Cafe");
     ListContainer form = (ListContainer) ProgramHost.field(wizard, "selected");
-    for (int i = 0; i < 8 && form.getSelected() != ProgramHost.field(wizard, "startButton"); i++) {
-      ProgramHost.key(i < 4 ? -1 : -2);
-    }
-    ProgramHost.key(-5);
-    Thread.sleep(300);
-    ProgramHost.key(-5);
-    Controller input = (Controller) ProgramHost.field(wizard, "scroller");
-    ProgramHost.type(input, "Riverside Cafe");
     for (int i = 0; i < 4 && form.getSelected() != ProgramHost.field(wizard, "footerItem"); i++) {
       ProgramHost.key(-2);
     }

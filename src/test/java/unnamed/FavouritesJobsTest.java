@@ -156,29 +156,31 @@ public class FavouritesJobsTest {
 
   @Test
   public void d_keptAcrossARestart() throws Exception {
-    // the start shows the kept results list again, with its header row first; selecting it is no
-    // link and leaves the list shown
+    ProgramHost.restart();
+    nav = ProgramHost.settings().navigationController;
+    favourites = nav.getMenuScreen();
+    map = (AppState) ProgramHost.field(ProgramHost.settings(), "holder");
+    // under the search box the start opens with, the kept results list again, its header row
+    // first; selecting it is no link and leaves the list shown
+    assertTrue(nav.activeScreen instanceof PrefetchTask);
+    ProgramHost.key(Platform.clearKey);
     final SavedSearchBrowser list = nav.savedSearchBrowser;
-    list.loadSavedSearch();
     assertTrue(until(new ProgramHost.Condition() {
       public boolean holds() {
         return list.getFocusedText() != null && list.getFocusedText().equals(Platform.getString(300));
       }
     }));
+    assertEquals("tulsa", ((CharUtil) list.menu).getQuery());
     ProgramHost.key(-5);
     assertEquals(3, list.menu.readByte());
-
-    // the restart: the program closes (its store flushed), then fresh stores read the same names
-    ProgramHost.midlet().destroyApp(true);
-    java.lang.reflect.Field store = Platform.class.getDeclaredField("fileStore");
-    store.setAccessible(true);
-    store.set(Platform.getInstance(), null);
-    CellRecord kept = new CellRecord((IconCache) null);
-    assertNull(kept.getHotkey(0));
-    assertNull(kept.getHotkey(1));
-    assertEquals("Home", kept.getHotkey(4).getText());
-    assertEquals(marked, ((SearchResult) kept.getHotkey(4)).getServiceId());
-    CharUtil search = CharUtil.read(Preferences.read(Platform.getInstance().getFileStore(), "PROTO_SAVED_SEARCH_DB"));
-    assertEquals("tulsa", search.getQuery());
+    // the favourites as they were left: the marked point in slot 5 as Home, the place deleted
+    ProgramHost.key(Platform.clearKey);
+    ProgramHost.key('*');
+    String shown = rows();
+    assertTrue(shown, shown.indexOf("5 Home|") >= 0 && shown.indexOf(place.getText()) < 0);
+    ProgramHost.key(Platform.clearKey);
+    goTo(5);
+    assertTrue(backOnTheMap());
+    assertEquals(marked, map.getCenter());
   }
 }

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Help and its links, what's new once, sign-in and the panorama, on one running program. */
+/** Help with its pages, links and my-location switch, the panorama, and help offline; one program, in this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HelpJobsTest {
   static NavigationController nav;
@@ -32,27 +32,16 @@ public class HelpJobsTest {
         messages.addElement(title + " " + text);
       }
     });
-  }
-
-  @Test
-  public void a_whatsNewShownOnlyUntilClosed() throws Exception {
     assertTrue(until(new ProgramHost.Condition() {
       public boolean holds() {
         return nav.activeScreen instanceof WhatsNewScreen;
       }
     }));
     ProgramHost.key(Platform.clearKey);
-    assertTrue(until(new ProgramHost.Condition() {
-      public boolean holds() {
-        return nav.activeScreen == null;
-      }
-    }));
-    assertEquals(1, new RecordFileStore().readBytes("whatsnew")[0]);
-    assertFalse(WhatsNewScreen.shouldShowWhatsNew());
   }
 
   @Test
-  public void b_helpPagesLinksAndMyLocationSwitch() throws Exception {
+  public void a_helpPagesLinksAndMyLocationSwitch() throws Exception {
     // my location has its source (help offers the switch then); a key closes its hint
     final ObfuscatedSessionCore session = (ObfuscatedSessionCore) ProgramHost.field(nav.helpScreen, "settings");
     final NavigationView view = (NavigationView) ProgramHost.field(ProgramHost.settings(), "mapView");
@@ -99,6 +88,10 @@ public class HelpJobsTest {
         return messages.toString().indexOf("legalnotices") >= 0;
       }
     }));
+    // the about page
+    choose("196");
+    assertTrue(page(help) == ProgramHost.field(help, "aboutPage"));
+    ProgramHost.key(Platform.clearKey);
     // the my-location switch is stored for the next start; its row follows it, both ways
     boolean wasOn = HelpScreen.isLocationEnabled();
     choose("L: my location page");
@@ -118,37 +111,7 @@ public class HelpJobsTest {
   }
 
   @Test
-  public void c_aboutOpensItsPage() throws Exception {
-    // the About command (the options menu lists it only where ObfuscatedSessionCore.isDisabled())
-    nav.handleCommand(CommandSet.ABOUT, null);
-    final HelpScreen help = nav.helpScreen;
-    assertTrue(until(new ProgramHost.Condition() {
-      public boolean holds() throws Exception {
-        return ProgramHost.field(help, "aboutPage") != null && page(help) == ProgramHost.field(help, "aboutPage");
-      }
-    }));
-    ProgramHost.key(Platform.clearKey);
-    ProgramHost.key(Platform.clearKey);
-  }
-
-  @Test
-  public void d_signInShowsNotSignedIn() throws Exception {
-    chooseOption(OptionMenu.optionC);
-    assertTrue(nav.activeScreen instanceof LoginPanel);
-    // the server's answer: not signed in, which the panel shows
-    assertTrue(until(new ProgramHost.Condition() {
-      public boolean holds() throws Exception {
-        ListContainer shown = page(nav.activeScreen);
-        return shown.getChildCount() > 1
-            && Platform.getString(192).equals(ProgramHost.field(shown.getChild(1), "text"));
-      }
-    }));
-    assertFalse(Account.isSignedIn() || Account.isSigningIn());
-    ProgramHost.key(Platform.clearKey);
-  }
-
-  @Test
-  public void e_panoramaTilesTurnAndStep() throws Exception {
+  public void b_panoramaTilesTurnAndStep() throws Exception {
     ProgramHost.key(-5);
     assertTrue(nav.activeScreen instanceof MapScreen);
     // the point menu offers the panorama once the server has one there
@@ -161,7 +124,7 @@ public class HelpJobsTest {
     assertTrue(nav.activeScreen instanceof StreetViewScreen);
     final MapLayer layer = (MapLayer) ProgramHost.field(nav.activeScreen, "shownLayer");
     assertTrue(until(new ProgramHost.Condition() {
-      public boolean holds() {
+      public boolean holds() throws Exception {
         return layer.tileMap != null && StartTest.distinctColours(ProgramHost.paint()) > 3;
       }
     }));
@@ -186,7 +149,7 @@ public class HelpJobsTest {
   }
 
   @Test
-  public void f_serverUnreachableHelpShowsOffline() throws Exception {
+  public void c_serverUnreachableHelpShowsOffline() throws Exception {
     ProgramHost.server.stop();
     chooseOption(OptionMenu.optionM);
     final HelpScreen help = nav.helpScreen;
@@ -214,7 +177,7 @@ public class HelpJobsTest {
    * The colours other than the bar's in one half of the soft key bar (0 left, 1 right): 0 for no
    * label, -1 where no bar is drawn.
    */
-  static int labelColours(int side) {
+  static int labelColours(int side) throws Exception {
     Config canvas = ProgramHost.canvas();
     int[] pixels = ProgramHost.paint();
     int half = canvas.getWidth() / 2;

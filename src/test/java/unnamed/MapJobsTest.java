@@ -136,9 +136,11 @@ public class MapJobsTest {
     ProgramHost.key(-5);
     final BaseScreen screen = ProgramHost.settings().navigationController.activeScreen;
     assertTrue(screen instanceof MapScreen);
+    // its title row names the place at the point (the cafe of places.txt)
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        return "Riverside Cafe, 112 Main St, Tulsa, OK".equals(ProgramHost.field(screen, "defaultText"));
+        Item title = HelpJobsTest.page(screen).getChild(0);
+        return "Riverside Cafe, 112 Main St, Tulsa, OK".equals(((WrappedTextItem) title).text);
       }
     }, 10000));
   }

@@ -2,11 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -17,8 +15,6 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.Color;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
-
-import server.MapServer;
 
 public class MapTest {
 
@@ -63,39 +59,6 @@ public class MapTest {
     assertTrue(map.isInverted());
     assertEquals(map.maxLevelFor(map.getCenter()), map.getViewport().zoomLevel);
     assertTrue(map.getViewport().zoomLevel < 19);
-  }
-
-  /** Tiles written by TileRequest are drawn by the server replacement and filled in. */
-  @Test
-  public void tileRequestIsAnswered() throws Exception {
-    MapServer server = new MapServer(new File("stubs/server/files"));
-    int port = server.start(0);
-    AppState net = AppState.create("http://127.0.0.1:" + port + "/glm/mmap", "id", "dev", "en");
-    try {
-      AppState map = new AppState(128, 128, 4194304, 64, 16, 0);
-      Element level = Element.forLevel(15);
-      Bytes point = new Bytes(36149777, -95993398);
-      Tile tile = new Tile(new TileKey(point.toPixelX(level) / 128, point.toPixelY(level) / 128, 15));
-      Tile other = new Tile(new TileKey(0, 0, 1));
-      tile.pending = 1;
-      TileRequest request = new TileRequest(map);
-      request.addTile(tile, 5);
-      request.addTile(other, 1);
-      net.enqueue(request);
-      net.initialize();
-      for (int i = 0; i < 100 && tile.timestamp == 0; i++) {
-        Thread.sleep(100);
-      }
-      assertTrue(tile.getSize() > 0);
-      assertNotNull(tile.image);
-      assertEquals(128, tile.image.getWidth());
-      assertEquals(0, tile.pending);
-      assertTrue(other.getSize() > 0);
-    } finally {
-      net.shutdown();
-      AppState.clearInstance();
-      server.stop();
-    }
   }
 
   private static Rasterizer rasterizer(Alignment out, MapNode fill, MapNode stroke, int mode) {

@@ -51,8 +51,9 @@ public class MessageBufferTest {
         assertArrayEquals(data, read.toByteArray());
     }
 
+    /** An absent field with no default, or a field read as another type, throws. */
     @Test
-    public void absentFieldWithoutDefaultThrows() {
+    public void readingWhatIsNotThereThrows() throws Exception {
         MessageBuffer time = new MessageBuffer(MessageSchema.TIMESTAMP);
         time.setLong(1, 0);
         assertEquals(0, time.getInt(2));
@@ -62,14 +63,14 @@ public class MessageBufferTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
-    }
-
-    @Test(expected = ClassCastException.class)
-    public void fieldOfAnotherTypeThrows() throws Exception {
         MessageBuffer written = new MessageBuffer(MessageSchema.SEARCH_RESULT);
         written.setString(2, "text");
         MessageBuffer read = new MessageBuffer(MessageSchema.SEARCH_RESULT);
         read.parse(written.toByteArray());
-        read.getInt(2);
+        try {
+            read.getInt(2);
+            fail();
+        } catch (ClassCastException expected) {
+        }
     }
 }

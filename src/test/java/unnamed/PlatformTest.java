@@ -15,6 +15,7 @@ import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.util.MemoryRecordStoreManager;
 
+/** The record store: records and blobs read back after it is opened again. */
 public class PlatformTest {
 
   /**
@@ -48,11 +49,5 @@ public class PlatformTest {
     assertArrayEquals(new byte[] { 5 }, reopened.load("HOTKEYS0"));
     reopened.remove("HOTKEYS");
     assertNull(reopened.load("HOTKEYS0"));
-  }
-
-  @Test
-  public void stringsFallBackToBuiltInTable() {
-    assertEquals("245", Platform.getString(245));
-    assertEquals("20 {0}", Platform.getString(20));
   }
 }

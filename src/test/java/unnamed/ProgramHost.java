@@ -15,6 +15,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import com.google.googlenav.GoogleNav;
@@ -92,6 +93,21 @@ final class ProgramHost {
     }, 10000);
   }
 
+  /** Closes the program as the phone does (its store flushed) and starts it again, until it is up. */
+  static void restart() throws Exception {
+    final GoogleNav closed = midlet();
+    closed.destroyApp(true);
+    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    if (!waitFor(new Condition() {
+      public boolean holds() throws Exception {
+        return midlet() != null && midlet() != closed && settings() != null && settings().isReady()
+            && settings().navigationController.activeScreen != null;
+      }
+    }, 20000)) {
+      throw new AssertionError("the program did not start again");
+    }
+  }
+
   /** A state the program reaches in its own time. */
   interface Condition {
     boolean holds() throws Exception;
@@ -162,11 +178,32 @@ final class ProgramHost {
     }, 5000);
   }
 
-  /** What the canvas shows now, as ARGB pixels. */
-  static int[] paint() {
-    Config canvas = canvas();
-    Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-    canvas.paint(image.getGraphics());
+  /**
+   * What the canvas shows now, as ARGB pixels: painted on the host's event thread, as its own
+   * paints are (a paint from another thread races them).
+   */
+  static int[] paint() throws Exception {
+    final Config canvas = canvas();
+    final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+    final Object[] done = new Object[1];
+    Display.getDisplay(midlet()).callSerially(new Runnable() {
+      public void run() {
+        try {
+          canvas.paint(image.getGraphics());
+          done[0] = Boolean.TRUE;
+        } catch (RuntimeException e) {
+          done[0] = e;
+        }
+      }
+    });
+    waitFor(new Condition() {
+      public boolean holds() {
+        return done[0] != null;
+      }
+    }, 5000);
+    if (done[0] instanceof RuntimeException) {
+      throw (RuntimeException) done[0];
+    }
     int[] pixels = new int[canvas.getWidth() * canvas.getHeight()];
     image.getRGB(pixels, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
     return pixels;

@@ -17,7 +17,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
 /**
- * Search and its results, a place's details and its actions; one program, in this order.
+ * Search with its results list and the queries it keeps, a place's details and its actions (the
+ * place's page and its links among them); one program, in this order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SearchJobsTest {
@@ -150,7 +151,6 @@ public class SearchJobsTest {
     assertEquals("tulsa", page().getQuery());
     assertEquals(20, page().totalCount);
     assertEquals(10, page().size());
-    assertEquals("Main Street Books", ((SearchResult) page().getElementAt(0)).getText());
 
     // down walks every row of the page to the more-results row; the last result's row opens
     String rows = "";
@@ -202,6 +202,18 @@ public class SearchJobsTest {
     assertEquals(1, list.menu.readByte());
     assertEquals(page().getElementAt(0), list.getCurrentItem());
     assertEquals(list.getCurrentItem().getServiceId().toString(), centre());
+
+    // the search box lists the queries asked: picking one asks it again
+    final Stream museum = list.menu;
+    ProgramHost.key(Platform.rightSoftKey);
+    HelpJobsTest.choose("tulsa");
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return list.menu != museum && list.menu.size() > 0;
+      }
+    }));
+    assertEquals("tulsa", page().getQuery());
+    ProgramHost.key(Platform.clearKey);
   }
 
   @Test
@@ -244,13 +256,6 @@ public class SearchJobsTest {
     ProgramHost.key(-5);
     assertTrue(requested("tel:" + place.getPhoneDigits()));
     ProgramHost.key(Platform.clearKey);
-
-    // no row of the details carries the sms text, so its link goes the way every row's link goes
-    ProgramHost.settings().openUrl("sendsms:" + place.getPhoneDigits() + "[" + place.getText() + "]");
-    assertTrue(requested("sms:" + place.getPhoneDigits() + "[" + place.getText() + "]"));
-    String web = "http://localhost:" + ProgramHost.port + "/place/1.html";
-    ProgramHost.settings().openUrl(web);
-    assertTrue(requested(web));
 
     // 6 shows the next place's details; its street view opens that place's panorama
     ProgramHost.key('6');

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The start: splash, the terms, what's new once, then the map with tiles from the server replacement. */
+/**
+ * The start: the terms, what's new, then the map with its tiles; the next start shows neither
+ * (the terms accepted and what's new seen are kept).
+ */
 public class StartTest {
 
   @BeforeClass
@@ -15,17 +18,20 @@ public class StartTest {
   }
 
   @Test
-  public void startShowsTermsWhatsNewThenTheMapWithTiles() throws Exception {
+  public void startShowsTermsWhatsNewThenTheMapAndNeitherAgain() throws Exception {
     final NavigationController nav = ProgramHost.settings().navigationController;
     assertTrue(nav.activeScreen instanceof HelpScreen);
     ProgramHost.chooseTerms(true);
     assertTrue(nav.activeScreen instanceof WhatsNewScreen);
     ProgramHost.key(Platform.clearKey);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
-      public boolean holds() {
+      public boolean holds() throws Exception {
         return nav.activeScreen == null && distinctColours(ProgramHost.paint()) > 3;
       }
     }, 10000));
+    // the next start shows neither: the search box it opens with
+    ProgramHost.restart();
+    assertTrue(ProgramHost.settings().navigationController.activeScreen instanceof PrefetchTask);
   }
 
   /** A blank map is one or two colours; drawn tiles have grid, roads and places. */
