@@ -24,12 +24,7 @@ public class DirectionsJobsTest {
   public static void startProgram() throws Exception {
     ProgramHost.start();
     nav = ProgramHost.settings().navigationController;
-    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
-      public boolean holds() {
-        return nav.activeScreen instanceof WhatsNewScreen;
-      }
-    }, 10000));
-    ProgramHost.key(Platform.clearKey);
+    ProgramHost.closeWhatsNew();
   }
 
   @Test

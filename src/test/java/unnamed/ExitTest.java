@@ -22,12 +22,7 @@ public class ExitTest {
   public void exitEndsTheMidletAndFlushesTheStore() throws Exception {
     final GoogleNav midlet = ProgramHost.midlet();
     final FileStore store = Platform.getInstance().getFileStore();
-    ProgramHost.waitFor(new ProgramHost.Condition() {
-      public boolean holds() throws Exception {
-        return ProgramHost.settings().navigationController.activeScreen instanceof WhatsNewScreen;
-      }
-    }, 10000);
-    ProgramHost.key(Platform.clearKey);
+    ProgramHost.closeWhatsNew();
     HelpJobsTest.chooseOption(OptionMenu.optionQ);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {

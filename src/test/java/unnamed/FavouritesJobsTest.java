@@ -28,12 +28,7 @@ public class FavouritesJobsTest {
     nav = ProgramHost.settings().navigationController;
     favourites = nav.getMenuScreen();
     map = (AppState) ProgramHost.field(ProgramHost.settings(), "holder");
-    until(new ProgramHost.Condition() {
-      public boolean holds() {
-        return nav.activeScreen instanceof WhatsNewScreen;
-      }
-    });
-    ProgramHost.key(Platform.clearKey);
+    ProgramHost.closeWhatsNew();
   }
 
   static boolean until(ProgramHost.Condition condition) throws Exception {

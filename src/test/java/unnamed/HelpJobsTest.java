@@ -32,12 +32,7 @@ public class HelpJobsTest {
         messages.addElement(title + " " + text);
       }
     });
-    assertTrue(until(new ProgramHost.Condition() {
-      public boolean holds() {
-        return nav.activeScreen instanceof WhatsNewScreen;
-      }
-    }));
-    ProgramHost.key(Platform.clearKey);
+    ProgramHost.closeWhatsNew();
   }
 
   @Test

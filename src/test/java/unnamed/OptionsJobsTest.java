@@ -21,12 +21,7 @@ public class OptionsJobsTest {
   public static void startProgram() throws Exception {
     ProgramHost.start();
     nav = ProgramHost.settings().navigationController;
-    assertTrue(HelpJobsTest.until(new ProgramHost.Condition() {
-      public boolean holds() {
-        return nav.activeScreen instanceof WhatsNewScreen;
-      }
-    }));
-    ProgramHost.key(Platform.clearKey);
+    ProgramHost.closeWhatsNew();
   }
 
   /** Waits for the results of a query to replace those shown before. */

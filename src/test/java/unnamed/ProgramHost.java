@@ -108,6 +108,16 @@ final class ProgramHost {
     }
   }
 
+  /** Closes what's new, which the start shows over the map, with the clear key as a user does. */
+  static void closeWhatsNew() throws Exception {
+    org.junit.Assert.assertTrue(waitFor(new Condition() {
+      public boolean holds() throws Exception {
+        return settings().navigationController.activeScreen instanceof WhatsNewScreen;
+      }
+    }, 10000));
+    key(Platform.clearKey);
+  }
+
   /** A state the program reaches in its own time. */
   interface Condition {
     boolean holds() throws Exception;

@@ -43,12 +43,7 @@ public class SearchJobsTest {
             return method.invoke(host, args);
           }
         }));
-    until(new ProgramHost.Condition() {
-      public boolean holds() {
-        return nav.activeScreen instanceof WhatsNewScreen;
-      }
-    });
-    ProgramHost.key(Platform.clearKey);
+    ProgramHost.closeWhatsNew();
   }
 
   static boolean until(ProgramHost.Condition condition) throws Exception {
