@@ -525,7 +525,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
 
                      this.showPage(page);
                      // Opening a page from the index suppresses the route hint on the summary
-                     // page.
+                     // page's later showings.
                      this.suppressed = true;
                      this.checkTerms();
                   }
