@@ -79,10 +79,13 @@ public class MessageBuffer {
         return v.elementAt(index);
     }
 
+    /** Sets field tag to value; null clears it (a place chosen on the map has no name). */
     private void replace(int tag, Object value) {
         Vector v = list(tag, true);
         v.removeAllElements();
-        v.addElement(value);
+        if (value != null) {
+            v.addElement(value);
+        }
     }
 
     private void append(int tag, Object value) {

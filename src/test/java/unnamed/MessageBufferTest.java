@@ -22,6 +22,8 @@ public class MessageBufferTest {
         result.addString(4, "second");
         result.setLong(119, 1234567890123L);
         result.setBoolean(123, true);
+        // a null value clears its field
+        result.setString(126, null);
         MessageBuffer details = result.getOrCreateMessage(90);
         details.addString(91, "Food");
         details.addString(91, "Coffee");
