@@ -79,6 +79,13 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       return value;
    }
 
+   /**
+    * The accept soft key: no row keeps the focus, so the terms take the key's event 6 as accept.
+    */
+   public final synchronized void clearFocus() {
+      this.activePage.deselect();
+   }
+
    public final boolean isVisible(boolean visible) {
       return this.updateTime(this.listContainer);
    }

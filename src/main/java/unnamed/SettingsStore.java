@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Command;
 
+import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -20,6 +21,37 @@ public final class SettingsStore implements Navigator, MapItem {
 
   /** The timer ticks this often (ms). */
   private static final int TICK = 250;
+
+  /**
+   * The event the key under a label gives: the one the screen's or overlay's own code takes for what
+   * the label names. Other labels keep their key's event, one of type Back or Cancel is the back key
+   * (8), and the map's labels (an Integer: menu and options 5, search 6) go to the map's handler.
+   */
+  private static final Hashtable softKeyEvents = new Hashtable();
+
+  static {
+    // the terms' accept and the directions options' send take the right soft key's event
+    softKeyEvents.put(Focus.ACCEPT, TextRange.forPosition(6));
+    softKeyEvents.put(Focus.DONE, TextRange.forPosition(6));
+    TextRange select = TextRange.forPosition(7);
+    softKeyEvents.put(Focus.SELECT, select);
+    softKeyEvents.put(Actions.select, select);
+    softKeyEvents.put(Actions.ACTION_DIRECTIONS, select);
+    softKeyEvents.put(Actions.ACTION_DETAILS, select);
+    softKeyEvents.put(FocusStyles.NORMAL, select);
+    // an overlay's own soft key action is its '#' (BaseMenuScreen.handleKeyEvent): the candidates'
+    // list to the one on the map and back
+    TextRange pound = new TextRange('#', '#', 13, false);
+    softKeyEvents.put(Actions.ACTION_NEXT, pound);
+    softKeyEvents.put(Actions.ACTION_OPEN, pound);
+    softKeyEvents.put(Focus.MAP, TextRange.forPosition(8));
+    // a favourite's options (MenuScreen's -4)
+    softKeyEvents.put(Focus.OPTIONS, TextRange.forPosition(11));
+    softKeyEvents.put(Focus.MENU, new Integer(5));
+    softKeyEvents.put(CommandSet.MENU, new Integer(5));
+    softKeyEvents.put(Commands.LEFT, new Integer(5));
+    softKeyEvents.put(CommandSet.SEARCH, new Integer(6));
+  }
 
   public final CommandSpec cancelCommand = Focus.CANCEL;
   public final NavigationController navigationController;
@@ -247,13 +279,18 @@ public final class SettingsStore implements Navigator, MapItem {
     if (screen != null) {
       leftSpec = screen.getShownStyle();
       rightSpec = screen.getHiddenStyle();
-    } else if (current != favourites) {
-      leftSpec = current.getLeftCommand();
-      rightSpec = current.getRightCommand();
     } else {
-      // the left soft key opens the options menu, a native one where the device has it
-      leftSpec = Platform.nativeMenu ? null : Focus.menuCommand;
-      rightSpec = CommandSet.SEARCH;
+      leftSpec = current != favourites ? current.getLeftCommand() : null;
+      rightSpec = current != favourites ? current.getRightCommand() : null;
+      // A key the overlay names nothing for goes to the map's handler, under the map's label: the
+      // left soft key opens the options menu (a native one where the device has it), the right one
+      // the search box.
+      if (leftSpec == null && !Platform.nativeMenu) {
+        leftSpec = Focus.menuCommand;
+      }
+      if (rightSpec == null) {
+        rightSpec = CommandSet.SEARCH;
+      }
     }
     canvas.updateSoftKeys(leftSpec, rightSpec);
   }
@@ -265,15 +302,26 @@ public final class SettingsStore implements Navigator, MapItem {
    * The options panel, else the active screen, else the map overlay, else the map: arrows pan a
    * quarter of the view, 1 and 3 zoom in and out, 0 goes to my location, * opens the favourites,
    * select opens the point menu, the left soft key the options and the right one the search box.
+   * A soft key under a label first becomes the event that label stands for (softKeyEvents).
    */
   public void handleKeyPress(TextRange key) {
-    if (key.toEnd == 6 && navigationController.activeScreen != null && rightSpec != null
-        && (rightSpec.commandType == Command.BACK || rightSpec.commandType == Command.CANCEL)) {
-      // A back or cancel command on the right soft key acts as the back key.
-      key = new TextRange(key.from, key.to, 6, 8, key.repeated);
-    } else if (key.toEnd == 5 && navigationController.activeScreen != null && leftSpec == Focus.OPTIONS) {
-      // The options command on the left soft key opens the row's options (the row's action 11).
-      key = new TextRange(key.from, key.to, 5, 11, key.repeated);
+    CommandSpec spec = key.toEnd == 5 ? leftSpec : key.toEnd == 6 ? rightSpec : null;
+    if (spec != null && !optionMenu.isPanelActive()) {
+      Object event = softKeyEvents.get(spec);
+      if (event instanceof Integer) {
+        // the my-location hint closes on this key as on any other
+        mapView.handleKeyEvent(key);
+        handleMapSoftKey(((Integer) event).intValue());
+        repaint();
+        return;
+      } else if (event != null) {
+        key = (TextRange) event;
+      } else if (spec.commandType == Command.BACK || spec.commandType == Command.CANCEL) {
+        key = TextRange.forPosition(8);
+      }
+      if (spec == Focus.ACCEPT) {
+        helpScreen.clearFocus();
+      }
     }
     if (optionMenu.handleKey(key)) {
       repaint();
@@ -355,11 +403,8 @@ public final class SettingsStore implements Navigator, MapItem {
         pan(dx, 0);
         return;
       case 5:
-        refreshOptions();
-        optionMenu.syncExtraOption();
-        return;
       case 6:
-        navigationController.handleCommand(CommandSet.SEARCH, null);
+        handleMapSoftKey(key.toEnd);
         return;
       case 7:
         navigationController.showStateTask();
@@ -372,6 +417,16 @@ public final class SettingsStore implements Navigator, MapItem {
       mapView.navigateToSide(c == '3', statusView);
     } else if (c == '*') {
       navigationController.handleStarKey(key);
+    }
+  }
+
+  /** The map's soft keys: the left one (5) opens the options menu, the right one the search box. */
+  private void handleMapSoftKey(int action) {
+    if (action == 5) {
+      refreshOptions();
+      optionMenu.syncExtraOption();
+    } else {
+      navigationController.handleCommand(CommandSet.SEARCH, null);
     }
   }
 

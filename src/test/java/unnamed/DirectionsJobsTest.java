@@ -207,7 +207,7 @@ public class DirectionsJobsTest {
     final Route route = ask(2, "Central Library");
     final DirectionsScreen overview = (DirectionsScreen) nav.activeScreen;
     int walk = route.steps[0].getStepLeg(0).getIntValue3();
-    // the overview's options row (its last) opens the options; select ticks the first, the row after them asks again
+    // the overview's options row (its last) opens the options; select ticks the first, done asks again
     for (int i = 0; i < 20; i++) {
       Item row = ((ListContainer) ProgramHost.field(overview, "view")).getSelected();
       if (row instanceof TextWidget && DirectionsScreen.savedTitle.equals(((TextWidget) row).getText())) {
@@ -218,12 +218,8 @@ public class DirectionsJobsTest {
     ProgramHost.key(-5);
     assertEquals(2, overview.mode);
     ProgramHost.key(-5);
-    // the row after the options sends them
-    ListContainer options = (ListContainer) ProgramHost.field(overview, "view");
-    for (int i = 0; i < 20 && options.getSelected() != options.getChild(options.getChildCount() - 1); i++) {
-      ProgramHost.key(-2);
-    }
-    ProgramHost.key(-5);
+    // the key labelled done sends them
+    ProgramHost.key(Platform.leftSoftKey);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
         return route.loaded && nav.activeScreen == overview && overview.mode == 1;

@@ -72,7 +72,7 @@ final class ProgramHost {
     }
   }
 
-  /** Accepts or declines the terms page: its last two rows are decline and accept. */
+  /** Accepts the terms page by the key labelled accept, or declines it by its decline row (focused). */
   static void chooseTerms(boolean accept) throws Exception {
     final HelpScreen help = settings().navigationController.helpScreen;
     waitFor(new Condition() {
@@ -81,10 +81,7 @@ final class ProgramHost {
         return terms != null && terms.getChildCount() >= 4;
       }
     }, 10000);
-    if (accept) {
-      key(-2);
-    }
-    key(-5);
+    key(accept ? Platform.leftSoftKey : -5);
     waitFor(new Condition() {
       public boolean holds() throws Exception {
         return !help.active && (midlet() == null || settings() == null

@@ -86,10 +86,10 @@ public class SearchJobsTest {
     });
   }
 
-  /** Searches from the right soft key's box and waits for the page that replaces the one shown. */
+  /** Searches from the options menu's search box and waits for the page that replaces the one shown. */
   static void search(String query) throws Exception {
     final Stream before = list.menu;
-    ProgramHost.key(Platform.rightSoftKey);
+    HelpJobsTest.chooseOption(OptionMenu.optionB);
     assertTrue(nav.activeScreen instanceof PrefetchTask);
     ProgramHost.key(-5);
     type(query);
@@ -200,7 +200,7 @@ public class SearchJobsTest {
 
     // the search box lists the queries asked: picking one asks it again
     final Stream museum = list.menu;
-    ProgramHost.key(Platform.rightSoftKey);
+    HelpJobsTest.chooseOption(OptionMenu.optionB);
     HelpJobsTest.choose("tulsa");
     assertTrue(until(new ProgramHost.Condition() {
       public boolean holds() {
