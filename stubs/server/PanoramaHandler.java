@@ -95,6 +95,11 @@ final class PanoramaHandler implements Handler {
     return "pano" + index;
   }
 
+  /** The id of the panorama nearest to the point: a route step's (RouteHandler). */
+  String idNear(Bytes point) {
+    return id(nearest(point));
+  }
+
   private int nearest(Bytes point) {
     int best = -1;
     long bestDistance = Long.MAX_VALUE;

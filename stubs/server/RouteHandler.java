@@ -36,7 +36,8 @@ import unnamed.MessageBuffer;
  * 7 its polyline {8 start point, 9 int16 lat/lng delta pairs in microdegrees}, 10 its legs: 1 type
  * (1 a start or a ride, 2 a turn or a walk), 2 title, 3 metres, 4 seconds, 5 point index, 6 name,
  * 7 the stop a ride ends at, 8 and 9 a ride's departure and arrival {1 s}, 10 its agency (12),
- * 11 a description, 13 the line's short name, 14 shown.
+ * 11 a description, 13 the line's short name, 14 shown, 16 the id of the panorama nearest to its
+ * point (PanoramaHandler's).
  * <p>
  * Driving and walking go along the two sides of the box between the endpoints (first north or
  * south, then east or west) at 50 and 5 km/h over great-circle distances. Transit walks a quarter
@@ -53,10 +54,12 @@ final class RouteHandler implements Handler {
 
   private final SearchHandler places;
   private final MapData map;
+  private final PanoramaHandler panoramas;
 
   RouteHandler(File data) {
     places = new SearchHandler(data);
     map = MapData.of(data);
+    panoramas = new PanoramaHandler(map);
   }
 
   /** An endpoint as resolved: its mode and its candidates (the first is the one taken). */
@@ -263,8 +266,8 @@ final class RouteHandler implements Handler {
     }
   }
 
-  private static MessageBuffer leg(int type, String title, double metres, double seconds, int point,
-      String name) {
+  private MessageBuffer leg(int type, String title, double metres, double seconds, int point,
+      Bytes at, String name) {
     MessageBuffer leg = new MessageBuffer(null);
     leg.setInt(1, type);
     leg.setString(2, title);
@@ -273,6 +276,7 @@ final class RouteHandler implements Handler {
     leg.setInt(5, point);
     leg.setString(6, name);
     leg.setBoolean(14, true);
+    leg.setString(16, panoramas.idNear(at));
     return leg;
   }
 
@@ -296,9 +300,10 @@ final class RouteHandler implements Handler {
       trip.setInt(3, 0);
     }
     trip.addMessage(7, line.polyline());
-    trip.addMessage(10, leg(1, "Head " + heading, first, first / speed, start, nameOf(from)));
+    trip.addMessage(10, leg(1, "Head " + heading, first, first / speed, start, from.point,
+        nameOf(from)));
     trip.addMessage(10, leg(2, "Turn " + (right ? "right" : "left") + " to head "
-        + (east ? "east" : "west"), second, second / speed, turn, nameOf(to)));
+        + (east ? "east" : "west"), second, second / speed, turn, corner, nameOf(to)));
     return trip;
   }
 
@@ -345,8 +350,9 @@ final class RouteHandler implements Handler {
       trip.setMessage(4, text(clock(departs) + "-" + clock(arrives)));
       trip.setMessage(5, text("Bus 1"));
       trip.addMessage(7, line.polyline());
-      trip.addMessage(10, leg(2, "Walk to " + boardName, walk1, walk1s, start, boardName));
-      MessageBuffer bus = leg(1, "Bus 1 towards " + nameOf(to), ride, rides, at, boardName);
+      trip.addMessage(10, leg(2, "Walk to " + boardName, walk1, walk1s, start, from.point,
+          boardName));
+      MessageBuffer bus = leg(1, "Bus 1 towards " + nameOf(to), ride, rides, at, board, boardName);
       bus.setString(7, alightName);
       bus.setInt(10, 0);
       bus.setString(11, "every 15 min");
@@ -354,7 +360,7 @@ final class RouteHandler implements Handler {
       bus.setMessage(8, stamp(departs));
       bus.setMessage(9, stamp(arrives));
       trip.addMessage(10, bus);
-      trip.addMessage(10, leg(2, "Walk to " + nameOf(to), walk2, walk2s, off, alightName));
+      trip.addMessage(10, leg(2, "Walk to " + nameOf(to), walk2, walk2s, off, alight, alightName));
       trips.add(trip);
     }
     return trips;

@@ -3353,10 +3353,6 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         }
         routeSteps = new MapLayer[materialized.size()];
         materialized.copyInto(routeSteps);
-        for (int i = 0; i < routeSteps.length; ++i) {
-            int next = routeSteps[i].pointIndex + 1;
-            routeSteps[i].faceTowards(next < routePoints.length ? routePoints[next] : null);
-        }
     }
     /**
      * Throws e unchanged, checked or not. Callers write throw rethrow(e) so that the statement

@@ -62,8 +62,7 @@ public final class EpisodeNavigator extends MapLayer {
 			this.currentIndex = index;
 			this.pendingIndex = index;
 			this.episodes = set;
-			// A step without a panorama id is asked by its point.
-			this.startWorker(episode.hasKey() ? new SharedObject(this, episode.key) : new SharedObject(this, episode.mainCode));
+			this.startWorker(new SharedObject(this, episode.key));
 		}
 
 	}

@@ -36,16 +36,16 @@ public class MapLayer implements Describable, EventListener {
     /** True while a group of stops shows as one row. */
     public boolean collapsed;
 
-    /** Degrees clockwise from north along the route at this step. */
-    public int bearing;
+    /** The id of the step's panorama: its leg's field 16, as the route reply gives it. */
+    public String bearing;
 
-    public MapLayer(CellRecord cell, int left, int kind, int pointIndex, Bytes location, String icon) {
+    public MapLayer(CellRecord cell, int left, int kind, int pointIndex, Bytes location, String bearing) {
         this.cell = cell;
         this.left = left;
         this.kind = kind;
         this.pointIndex = pointIndex;
         this.location = location;
-        this.icon = icon;
+        this.bearing = bearing;
     }
 
     /** Layers of other roles set their own fields. */
@@ -107,7 +107,7 @@ public class MapLayer implements Describable, EventListener {
 
     /** Option pane: a step without its own icon takes the fixed glyph. */
     public boolean isFailed() {
-        return StringUtil.isEmpty(icon) && !cell.protoData.hasField(12);
+        return !cell.protoData.hasField(12);
     }
 
     public byte getResultType() {
@@ -116,24 +116,6 @@ public class MapLayer implements Describable, EventListener {
 
     public Bytes getServiceId() {
         return location;
-    }
-
-    /** Sets the bearing from this step's point towards the next point of the trip. */
-    public void faceTowards(Bytes next) {
-        if (next == null || location == null)
-            return;
-        double north = next.latitude - location.latitude;
-        double east = (next.longitude - location.longitude)
-                * Math.cos(Math.toRadians(location.latitude / 1e6));
-        double best = -Double.MAX_VALUE;
-        for (int d = 0; d < 360; d++) {
-            double r = Math.toRadians(d);
-            double along = north * Math.cos(r) + east * Math.sin(r);
-            if (along > best) {
-                best = along;
-                bearing = d;
-            }
-        }
     }
 
     // *** panorama layer: the panorama shown (tileMap) and its 64-pixel tiles by stage, column

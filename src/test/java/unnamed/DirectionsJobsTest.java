@@ -326,7 +326,7 @@ public class DirectionsJobsTest {
     return false;
   }
 
-  /** Moves to the wizard's start or end row, selects it and its first choice, and types the place. */
+  /** Moves to the wizard's start or end row, selects it and its typing choice, and types the place. */
   static void enter(final DirectionsWizard wizard, String row, String place) throws Exception {
     ListContainer form = (ListContainer) ProgramHost.field(wizard, "selected");
     for (int i = 0; i < 8 && form.getSelected() != ProgramHost.field(wizard, row); i++) {
@@ -339,6 +339,11 @@ public class DirectionsJobsTest {
         return dialog.equals(ProgramHost.field(wizard, "state"));
       }
     }, 2000));
+    // the choice to type a place (my location, where it has a source, comes before it)
+    ListContainer choices = (ListContainer) ProgramHost.field(wizard, "dialogList");
+    for (int i = 0; i < 3 && !Platform.getString(95).equals(((TextWidget) choices.getSelected()).getText()); i++) {
+      ProgramHost.key(-2);
+    }
     ProgramHost.key(-5);
     ProgramHost.type((Controller) ProgramHost.field(wizard, "scroller"), place);
   }
@@ -362,7 +367,8 @@ public class DirectionsJobsTest {
    * submits; returns the route shown once the reply is in (or, on an error or endpoints to choose,
    * the one shown before).
    */
-  private static Route ask(int mode, String end) throws Exception {
+  static Route ask(int mode, String end) throws Exception {
+    nav = ProgramHost.settings().navigationController;
     toTheMap();
     ProgramHost.key(Platform.leftSoftKey);
     ProgramHost.key('2');

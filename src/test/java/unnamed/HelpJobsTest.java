@@ -116,6 +116,20 @@ public class HelpJobsTest {
       }
     }));
     choose(MapScreen.menuBack);
+    stepAndBack();
+    // a route's first step (8 on its map): up steps to the next step's panorama, down back
+    DirectionsJobsTest.ask(4, "Greenwood Museum");
+    ProgramHost.key('#');
+    ProgramHost.key('8');
+    stepAndBack();
+    chooseOption(OptionMenu.optionF);
+  }
+
+  /**
+   * In the panorama screen shown, once its panorama is drawn: right turns the view, up steps to
+   * the next panorama and down back (the other way round at the last place). Closes the screen.
+   */
+  private static void stepAndBack() throws Exception {
     assertTrue(nav.activeScreen instanceof StreetViewScreen);
     final MapLayer layer = (MapLayer) ProgramHost.field(nav.activeScreen, "shownLayer");
     assertTrue(until(new ProgramHost.Condition() {
@@ -124,9 +138,9 @@ public class HelpJobsTest {
       }
     }));
     final String first = layer.tileMap.stateKey;
+    int heading = (Integer) ProgramHost.field(nav.activeScreen, "heading");
     ProgramHost.key(-4);
-    assertEquals(4096, ProgramHost.field(nav.activeScreen, "heading"));
-    // up steps to the next panorama, down to the previous one (the last place has no next)
+    assertEquals(heading + 4096 & 0xffff, ProgramHost.field(nav.activeScreen, "heading"));
     int step = layer.getAdjacentName(true) != null ? -1 : -2;
     ProgramHost.key(step);
     assertTrue(until(new ProgramHost.Condition() {
