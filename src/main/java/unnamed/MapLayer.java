@@ -90,9 +90,12 @@ public class MapLayer implements Describable, EventListener {
         return kind == 0 || isHostReady();
     }
 
-    /** A listed stop is named by its short name. */
+    /**
+     * Rows named by their leg's name (field 6), not its title: a listed stop, and the destination,
+     * whose leg the route builds from the destination with its name only.
+     */
     public boolean usesShortName() {
-        return isHostReady();
+        return isFinal() || isHostReady();
     }
 
     /** Option pane: an expanded stop's row shows no icon unless all are asked. */
