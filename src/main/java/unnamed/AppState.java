@@ -823,19 +823,20 @@ public class AppState implements Runnable {
   public final void drawStatus(CanvasPainter g) {
     String text = isMessageShowing() ? message : status;
     if (text != null) {
-      drawBar(g, text, g.getClipY() + g.getClipHeight() - g.getTextRenderer().getHeight2() - 4);
+      drawBar(g, text, g.getClipY() + g.getClipHeight() - CharUtil.getDefault().font.getHeight2() - 4);
     }
   }
 
+  /** A bar of black text in a black frame on light yellow, in the theme's plain font. */
   private static void drawBar(CanvasPainter g, String text, int y) {
-    TextRenderer font = g.getTextRenderer();
+    TextRenderer font = CharUtil.getDefault().font;
     int height = font.getHeight2() + 4;
     int width = g.getClipWidth();
     g.setColor(0xe0ffffe0);
     g.fillRectangle(g.getClipX(), y, width, height);
     g.setColor(0xff000000);
     g.drawRectangle(g.getClipX(), y, width - 1, height - 1);
-    g.drawTextAt(text, g.getClipX() + (width - font.measureWidth(text)) / 2, y + 2);
+    font.drawText(g, text, g.getClipX() + (width - font.measureWidth(text)) / 2, y + 2);
   }
 
   // *** search shown on the map: the results page shown and the item the list focuses ***
