@@ -198,10 +198,14 @@ public class Controller implements CommandListener, SourceProvider {
     display.setCurrent(previous);
     final CommandSpec spec = command == okCommand ? okSpec : cancelSpec;
     // The host calls this on its window's thread: the answer (which may close the screen being
-    // painted) goes to the listener on the event thread, where keys and paints are handled.
+    // painted) goes to the listener on the event thread, where keys and paints are handled; the
+    // canvas, painted when shown again, is painted once more with the answer.
     display.callSerially(new Runnable() {
       public void run() {
         listener.onCommand(spec, Controller.this);
+        if (previous instanceof Config) {
+          ((Config) previous).repaint();
+        }
       }
     });
   }
