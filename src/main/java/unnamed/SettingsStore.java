@@ -258,6 +258,8 @@ public final class SettingsStore implements Navigator, MapItem {
       mapView.drawCrosshair(g);
       statusView.drawStatus(g);
     } else {
+      // under the screen: seen where it paints nothing over the map (a favourite being saved)
+      statusView.drawStatus(g);
       screen.paintPage(g);
     }
     optionMenu.paint(g);
@@ -329,8 +331,15 @@ public final class SettingsStore implements Navigator, MapItem {
     }
     if (navigationController.activeScreen != null) {
       handleScreenKey(key);
-    } else if (!current.handleKeyEvent(key)) {
-      handleMapKey(key);
+    } else {
+      if (current == savedSearchBrowser) {
+        // the results' status line goes on any key, as SavedSearchBrowser.handleKey clears it, also
+        // on the arrows its rows take first: it would cover the row they focus
+        statusView.setStatus(null);
+      }
+      if (!current.handleKeyEvent(key)) {
+        handleMapKey(key);
+      }
     }
     if (current == choices && choices.menu == null) {
       // a candidate chosen: back to the endpoints
