@@ -48,7 +48,6 @@ public final class SettingsStore implements Navigator, MapItem {
     // a favourite's options (MenuScreen's -4)
     softKeyEvents.put(Focus.OPTIONS, TextRange.forPosition(11));
     softKeyEvents.put(Focus.MENU, new Integer(5));
-    softKeyEvents.put(CommandSet.MENU, new Integer(5));
     softKeyEvents.put(Commands.LEFT, new Integer(5));
     softKeyEvents.put(CommandSet.SEARCH, new Integer(6));
   }
