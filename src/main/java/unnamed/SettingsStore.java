@@ -736,6 +736,11 @@ public final class SettingsStore implements Navigator, MapItem {
       pendingRoute = route;
       return;
     }
+    if (route.stepCount == 0) {
+      // no trips (the endpoints screen's back): the form, with the endpoints as they were typed
+      navigationController.addToOverlay(route);
+      return;
+    }
     selectedRoute = route;
     navigationController.showRoute(route);
     if (route.selectedStep >= 0) {

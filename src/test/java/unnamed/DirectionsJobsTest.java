@@ -43,6 +43,26 @@ public class DirectionsJobsTest {
   @Test
   public void b_endpointCandidatesAreChosenFrom() throws Exception {
     ask(4, "cafe");
+    // back on the endpoints screen: the form, with the end as typed; its start picked on the map
+    // panned once is the new centre
+    final DirectionsWizard wizard = nav.getRouteTask();
+    ProgramHost.key(Platform.clearKey);
+    assertTrue(nav.activeScreen == wizard);
+    assertEquals("cafe", ((CanvasPainter) ProgramHost.field(wizard, "request")).rightSide.text);
+    AppState map = (AppState) ProgramHost.field(ProgramHost.settings(), "holder");
+    Bytes centre = map.getCenter();
+    choose(wizard, "startButton", 370);
+    ProgramHost.key(-4);
+    ProgramHost.key(-5);
+    Bytes picked = ((CanvasPainter) ProgramHost.field(wizard, "request")).leftSide.point;
+    assertTrue(!centre.equals(picked) && map.getCenter().equals(picked));
+    // the point is shown a moment, then the form again
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return Integer.valueOf(0).equals(ProgramHost.field(wizard, "state"));
+      }
+    }, 3000));
+    ask(4, "cafe");
     // the endpoints screen: the end's row opens its candidates on the map, select takes one
     final CellInfoScreen endpoints = nav.getHistoryTask();
     assertTrue(nav.activeScreen == endpoints);
@@ -138,6 +158,12 @@ public class DirectionsJobsTest {
     }, 10000));
     assertEquals(DirectionsWizard.toDisplayString(route.destination),
         DirectionsWizard.toDisplayString(((Route) slots.getHotkey(0)).destination));
+    // a step focused on the map, then the map cleared: select opens the point menu as on a fresh map
+    ProgramHost.key('#');
+    ProgramHost.key('6');
+    HelpJobsTest.chooseOption(OptionMenu.optionF);
+    ProgramHost.key(-5);
+    assertTrue(nav.activeScreen instanceof MapScreen);
     ProgramHost.key(Platform.clearKey);
   }
 
@@ -322,8 +348,14 @@ public class DirectionsJobsTest {
     return false;
   }
 
-  /** Moves to the wizard's start or end row, selects it and its typing choice, and types the place. */
+  /** Moves to the wizard's start or end row, selects its typing choice, and types the place. */
   static void enter(final DirectionsWizard wizard, String row, String place) throws Exception {
+    choose(wizard, row, 95);
+    ProgramHost.type((Controller) ProgramHost.field(wizard, "scroller"), place);
+  }
+
+  /** Moves to the wizard's start or end row, selects it and the choice with the string's text. */
+  static void choose(final DirectionsWizard wizard, String row, int choice) throws Exception {
     ListContainer form = (ListContainer) ProgramHost.field(wizard, "selected");
     for (int i = 0; i < 8 && form.getSelected() != ProgramHost.field(wizard, row); i++) {
       ProgramHost.key(i < 4 ? -1 : -2);
@@ -335,13 +367,12 @@ public class DirectionsJobsTest {
         return dialog.equals(ProgramHost.field(wizard, "state"));
       }
     }, 2000));
-    // the choice to type a place (my location, where it has a source, comes before it)
+    // (my location, where it has a source, comes first)
     ListContainer choices = (ListContainer) ProgramHost.field(wizard, "dialogList");
-    for (int i = 0; i < 3 && !Platform.getString(95).equals(((TextWidget) choices.getSelected()).getText()); i++) {
+    for (int i = 0; i < 3 && !Platform.getString(choice).equals(((TextWidget) choices.getSelected()).getText()); i++) {
       ProgramHost.key(-2);
     }
     ProgramHost.key(-5);
-    ProgramHost.type((Controller) ProgramHost.field(wizard, "scroller"), place);
   }
 
   /**
