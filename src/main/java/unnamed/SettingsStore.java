@@ -355,8 +355,9 @@ public final class SettingsStore implements Navigator, MapItem {
   }
 
   /**
-   * Screen codes: 1 done (the flow reads its result), 2 back; the help screen also tells of the
-   * my-location setting toggled (13), of its route hint chosen (15) and of its privacy row (16).
+   * Screen codes: 1 done (the flow reads its result), 2 back, 5 the key is the map's; the help
+   * screen also tells of the my-location setting toggled (13), of its route hint chosen (15) and
+   * of its privacy row (16).
    */
   private void handleScreenKey(TextRange key) {
     BaseScreen screen = navigationController.activeScreen;
@@ -375,6 +376,9 @@ public final class SettingsStore implements Navigator, MapItem {
       handleResult(navigationController.handleSelect());
     } else if (code == 2) {
       navigationController.hideActiveScreen();
+    } else if (code == 5 && key.toEnd != 5 && key.toEnd != 6) {
+      // a point picked on the map (the wizard's, the favourites' mark): the map moves under it
+      handleMapKey(key);
     } else if (screen == helpScreen && code == 13) {
       if (HelpScreen.isLocationEnabled()) {
         session.start();
