@@ -563,6 +563,8 @@ public final class SettingsStore implements Navigator, MapItem {
           current.release();
         }
         setScreen(null);
+        // nor a favourite stays selected (a route just saved is one, which the map can't show)
+        favourites.setMenu(null);
         selectedRoute = null;
         break;
       case 15:
