@@ -19,7 +19,7 @@ public final class Focus {
   public static final CommandSpec OPTIONS = CommandSpec.create(Platform.getString(250), Command.SCREEN, 2);
   public static final CommandSpec BACK = CommandSpec.create(Platform.getString(30), Command.BACK, 2);
   public static final CommandSpec CANCEL = CommandSpec.create(Platform.getString(50), Command.CANCEL, 2);
-  public static final CommandSpec HIDDEN = CommandSpec.create(Platform.getString(139), Command.BACK, 2);
+  public static final CommandSpec HIDDEN = CommandSpec.create(Platform.getString(139), Command.ITEM, 2);
   public static final CommandSpec EXIT = CommandSpec.create(Platform.getString(109), Command.EXIT, 3);
   public static final CommandSpec OFFLINE = CommandSpec.create(Platform.getString(245), Command.SCREEN, 1);
   public static final CommandSpec LOADING = CommandSpec.create(Platform.getString(189), Command.SCREEN, 1);

@@ -39,6 +39,8 @@ public final class SettingsStore implements Navigator, MapItem {
     softKeyEvents.put(Actions.ACTION_DIRECTIONS, select);
     softKeyEvents.put(Actions.ACTION_DETAILS, select);
     softKeyEvents.put(FocusStyles.NORMAL, select);
+    // a page's or the notices' focused link: opened, as select opens it
+    softKeyEvents.put(Focus.HIDDEN, select);
     // an overlay's own soft key action is its '#' (BaseMenuScreen.handleKeyEvent): the candidates'
     // list to the one on the map and back
     TextRange pound = new TextRange('#', '#', 13, false);

@@ -244,11 +244,12 @@ public class SearchJobsTest {
         return shown.getContentLength() > 0;
       }
     }));
-    // its phone link takes the focus, and select follows it
+    // its phone link takes the focus, and the key under its label (139) follows it
     requests.removeAllElements();
     ProgramHost.key(-2);
     assertTrue(((WrappedTextNode) shown.asShowing()).owner.isBlock());
-    ProgramHost.key(-5);
+    assertEquals(Focus.HIDDEN, ProgramHost.field(ProgramHost.settings(), "rightSpec"));
+    ProgramHost.key(Platform.rightSoftKey);
     assertTrue(requested("tel:" + place.getPhoneDigits()));
     ProgramHost.key(Platform.clearKey);
 
