@@ -423,6 +423,12 @@ public final class SettingsStore implements Navigator, MapItem {
       case 7:
         navigationController.showStateTask();
         return;
+      case 8:
+        // back, which results that found nothing leave (their label is Back): the map cleared
+        if (current == savedSearchBrowser && current.menu.size() == 0) {
+          clearMap();
+        }
+        return;
       default:
         break;
     }
@@ -561,13 +567,7 @@ public final class SettingsStore implements Navigator, MapItem {
         }
         break;
       case 11:
-        if (current != favourites) {
-          current.release();
-        }
-        setScreen(null);
-        // nor a favourite stays selected (a route just saved is one, which the map can't show)
-        favourites.setMenu(null);
-        selectedRoute = null;
+        clearMap();
         break;
       case 15:
         setSatelliteView(!holder.isInverted());
@@ -596,6 +596,20 @@ public final class SettingsStore implements Navigator, MapItem {
     }
     refreshOptions();
     repaint();
+  }
+
+  /**
+   * Takes the results or the route off the map, with the results' status line; nor a favourite
+   * stays selected (a route just saved is one, which the map can't show).
+   */
+  private void clearMap() {
+    if (current != favourites) {
+      current.release();
+    }
+    setScreen(null);
+    favourites.setMenu(null);
+    selectedRoute = null;
+    statusView.setStatus(null);
   }
 
   /** The paired entries and the clear entry follow what the map shows now. */

@@ -209,6 +209,21 @@ public class SearchJobsTest {
     }));
     assertEquals("tulsa", page().getQuery());
     ProgramHost.key(Platform.clearKey);
+
+    // a search that finds nothing: the key under its Back takes it off the map, and its status line
+    final Stream tulsa = list.menu;
+    HelpJobsTest.chooseOption(OptionMenu.optionB);
+    ProgramHost.key(-5);
+    type("zzqx");
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return list.menu != tulsa && list.menu.size() == 0;
+      }
+    }));
+    assertEquals(Focus.BACK, ProgramHost.field(ProgramHost.settings(), "rightSpec"));
+    ProgramHost.key(Platform.rightSoftKey);
+    assertTrue(ProgramHost.field(ProgramHost.settings(), "current") != list);
+    assertEquals(null, ProgramHost.field(ProgramHost.field(ProgramHost.settings(), "statusView"), "status"));
   }
 
   @Test
