@@ -203,9 +203,7 @@ public class Controller implements CommandListener, SourceProvider {
     display.callSerially(new Runnable() {
       public void run() {
         listener.onCommand(spec, Controller.this);
-        if (previous instanceof Config) {
-          ((Config) previous).repaint();
-        }
+        ((Config) previous).repaint();
       }
     });
   }

@@ -110,7 +110,7 @@ public class MapLayer implements Describable, EventListener {
 
     /** Option pane: a step without its own icon takes the fixed glyph. */
     public boolean isFailed() {
-        return !cell.protoData.hasField(12);
+        return StringUtil.isEmpty(icon) && !cell.protoData.hasField(12);
     }
 
     public byte getResultType() {
