@@ -21,8 +21,8 @@ import unnamed.TileKey;
 
 /**
  * The places and roads of the data file (lines "place|name|category|lat|lng|..." and
- * "road|name|class|speed|lat,lng;lat,lng;..."), and the projection of their points to the pixels
- * of a tile.
+ * "road|name|class|speed|lat,lng;lat,lng;..."), the notices of its transit stops
+ * ("notice|stop|text|heading|link"), and the projection of their points to the pixels of a tile.
  */
 final class MapData {
 
@@ -53,6 +53,8 @@ final class MapData {
 
   final List<Place> places = new ArrayList<Place>();
   final List<Road> roads = new ArrayList<Road>();
+  /** The fields of each notice line, by the name of its stop. */
+  final Map<String, String[]> notices = new HashMap<String, String[]>();
 
   private static final Map<File, MapData> LOADED = new HashMap<File, MapData>();
 
@@ -109,6 +111,8 @@ final class MapData {
             r.points[i] = new Bytes(Integer.parseInt(ll[0].trim()), Integer.parseInt(ll[1].trim()));
           }
           roads.add(r);
+        } else if (f[0].equals("notice") && f.length >= 5) {
+          notices.put(f[1], f);
         }
       }
     }

@@ -31,13 +31,15 @@ import unnamed.MessageBuffer;
  * Reply: 1 status, 2 mode, 3 and 4 the time asked (transit), 5 the two endpoints {6 mode,
  * 7 points}, 6 and 7 the marks of the first and the last trip (transit: its bus's departure
  * {1 s}), 8 the trips {9 trip}, 11 a label, 12 the agency (transit), 13 unit type (1 miles),
- * 14 the options the route takes {1 id, 2 value} (transit: LESS_WALKING, defined by ConfigHandler).
+ * 14 the options the route takes {1 id, 2 value} (transit: LESS_WALKING, defined by ConfigHandler),
+ * 16 the notice of the stop the rides board at, where places.txt has one {1 text, 2 heading,
+ * 3 link}.
  * A trip: 1 metres, 2 seconds, 3 delay (driving), 4 and 5 its summary lines {6 text} (transit),
  * 7 its polyline {8 start point, 9 int16 lat/lng delta pairs in microdegrees}, 10 its legs: 1 type
  * (1 a start or a ride, 2 a turn or a walk), 2 title, 3 metres, 4 seconds, 5 point index, 6 name,
  * 7 the stop a ride ends at, 8 and 9 a ride's departure and arrival {1 s}, 10 its agency (12),
  * 11 a description, 13 the line's short name, 14 shown, 16 the id of the panorama nearest to its
- * point (PanoramaHandler's).
+ * point (PanoramaHandler's), 17 a ride's notices (indexes of 16).
  * <p>
  * Driving and walking go along the two sides of the box between the endpoints (first north or
  * south, then east or west) at 50 and 5 km/h over great-circle distances. Transit walks a quarter
@@ -110,7 +112,18 @@ final class RouteHandler implements Handler {
       option.setInt(2, lessWalking);
       out.addMessage(14, option);
       List<MessageBuffer> found = transit(from, to, time, timeMode, trips, lessWalking != 0);
+      String[] notice = map.notices.get(found.get(0).getMessageAt(10, 1).getString(6));
+      if (notice != null) {
+        MessageBuffer text = new MessageBuffer(null);
+        text.setString(1, notice[2]);
+        text.setString(2, notice[3]);
+        text.setString(3, notice[4]);
+        out.addMessage(16, text);
+      }
       for (MessageBuffer trip : found) {
+        if (notice != null) {
+          trip.getMessageAt(10, 1).addInt(17, 0);
+        }
         out.addMessage(8, wrap(trip));
       }
       // the marks of the first and the last trip: their bus's departure

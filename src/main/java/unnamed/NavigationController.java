@@ -17,6 +17,7 @@ public final class NavigationController {
     private DirectionsStepView resultList;
     private CellRecord pendingFrom;
     private ContactScreen contactScreen;
+    private LinkListPanel linkListPanel;
     private CellInfoScreen historyTask;
     private String searchQuery;
     private String pendingSearch;
@@ -195,6 +196,14 @@ public final class NavigationController {
         }
         contactScreen.setModel(route);
         contactScreen.activate();
+    }
+
+    /** Opens the notices of the route's trip shown. */
+    public final void showNotices(Route route) {
+        if (linkListPanel == null) {
+            linkListPanel = new LinkListPanel(this, controller);
+        }
+        linkListPanel.setSource(route);
     }
 
     public void notifyRoute(SearchResult result) {
@@ -539,6 +548,8 @@ public final class NavigationController {
             visibleScreen = probeSession;
         } else if (contactScreen != null && contactScreen.active) {
             visibleScreen = contactScreen;
+        } else if (linkListPanel != null && linkListPanel.active) {
+            visibleScreen = linkListPanel;
         } else if (queryTask != null && queryTask.active) {
             visibleScreen = queryTask;
         } else if (historyTask != null && historyTask.active) {
@@ -638,6 +649,10 @@ public final class NavigationController {
                 return 0;
             }
             return 6;
+        }
+        if (linkListPanel != null && linkListPanel.active) {
+            linkListPanel.deactivate();
+            return 0;
         }
         if (contactScreen != null && contactScreen.active) {
             contactScreen.deactivate();

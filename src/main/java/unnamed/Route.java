@@ -846,7 +846,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     public final boolean hasAlerts() {
-        return alerts.length > 0;
+        return rawOptions.length > 0;
     }
 
     /**

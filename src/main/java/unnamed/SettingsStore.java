@@ -771,9 +771,9 @@ public final class SettingsStore implements Navigator, MapItem {
     navigationController.getMenuScreen().setEntry(route);
   }
 
-  /** Shows the contacts (agencies) the route names. */
+  /** Shows the notices of the route's trip shown. */
   public void shareRoute(Route route) {
-    navigationController.queueFeature(route);
+    navigationController.showNotices(route);
   }
 
   // *** events (CanvasPainter's queue) and location ***

@@ -8,12 +8,14 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 /**
  * Directions asked through the wizard, shown by the overview and the step list and stepped through
  * on the map along the route drawn; an endpoint's candidates, the step list's save and reverse
- * rows, earlier and later trips, and the last directions brought back after a restart (last, as it
- * restarts the program).
+ * rows, earlier and later trips, a transit ride's notices, and the last directions brought back
+ * after a restart (last, as it restarts the program).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DirectionsJobsTest {
@@ -250,6 +252,35 @@ public class DirectionsJobsTest {
   }
 
   @Test
+  public void h_transitNoticeIsListedWithItsLinkOpenedOutside() throws Exception {
+    final Route route = ask(2, "Oak Park Hotel", "Greenwood Museum");
+    // a trip chosen, its step list's notice row opens the notices of its ride
+    ProgramHost.key(-5);
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() {
+        return nav.activeScreen == null;
+      }
+    }, 5000));
+    chooseRow(route, "routeMarker");
+    assertTrue(nav.activeScreen instanceof LinkListPanel);
+    ListContainer page = (ListContainer) ProgramHost.field(nav.activeScreen, "page");
+    for (int i = 0; i < 10 && !(page.getSelected() instanceof LinkLabel); i++) {
+      ProgramHost.key(-2);
+    }
+    // select on its link asks the phone to open it; back returns to the step list
+    MicroEmulator host = SearchJobsTest.recordRequests();
+    try {
+      ProgramHost.key(-5);
+      assertTrue(SearchJobsTest.requested(((LinkLabel) page.getSelected()).url));
+    } finally {
+      MIDletBridge.setMicroEmulator(host);
+    }
+    ProgramHost.key(Platform.clearKey);
+    assertTrue(nav.activeScreen == null
+        && ProgramHost.field(ProgramHost.settings(), "current") instanceof DirectionsStepView);
+  }
+
+  @Test
   public void i_restartKeepsTheLastDirections() throws Exception {
     Route shown = (Route) ProgramHost.field(nav.getDirectionsScreen(), "directions");
     // the program closes (the directions shown are saved) and starts again
@@ -364,6 +395,10 @@ public class DirectionsJobsTest {
    * the one shown before).
    */
   static Route ask(int mode, String end) throws Exception {
+    return ask(mode, "Riverside Cafe", end);
+  }
+
+  static Route ask(int mode, String start, String end) throws Exception {
     nav = ProgramHost.settings().navigationController;
     toTheMap();
     ProgramHost.key(Platform.leftSoftKey);
@@ -380,7 +415,7 @@ public class DirectionsJobsTest {
     assertEquals(mode, ProgramHost.field(wizard, "travelMode"));
     final ListContainer form = (ListContainer) ProgramHost.field(wizard, "selected");
     assertLaidOut(form);
-    enter(wizard, "startButton", "Riverside Cafe");
+    enter(wizard, "startButton", start);
     enter(wizard, "endButton", end);
     // down to the submit row; select sends the request
     for (int i = 0; i < 4 && form.getSelected() != ProgramHost.field(wizard, "footerItem"); i++) {

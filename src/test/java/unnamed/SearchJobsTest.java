@@ -33,6 +33,12 @@ public class SearchJobsTest {
     ProgramHost.start();
     nav = ProgramHost.settings().navigationController;
     list = nav.savedSearchBrowser;
+    recordRequests();
+    ProgramHost.closeWhatsNew();
+  }
+
+  /** From now on the URLs handed to the phone go to requests too; returns the host that opens them. */
+  static MicroEmulator recordRequests() {
     final MicroEmulator host = MIDletBridge.getMicroEmulator();
     MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
         new Class[] {MicroEmulator.class}, new InvocationHandler() {
@@ -43,7 +49,7 @@ public class SearchJobsTest {
             return method.invoke(host, args);
           }
         }));
-    ProgramHost.closeWhatsNew();
+    return host;
   }
 
   static boolean until(ProgramHost.Condition condition) throws Exception {
