@@ -98,6 +98,16 @@ public final class NavigationController {
         getSearchTask().start(query, true);
     }
 
+    /**
+     * The modify-search box's new search (code 6): the box closes and its query goes through the
+     * search box, which closes on it as on a query its own rows send (handleSelect).
+     */
+    public final void searchAgain() {
+        probeSession.deactivate();
+        submitSearch(probeSession.getDisplayName());
+        handleSelect();
+    }
+
     public void clearPendingDirections() {
         pendingTo = null;
         pendingFrom = null;

@@ -456,12 +456,15 @@ public final class SettingsStore implements Navigator, MapItem {
   /**
    * Acts on the result code of a finished screen (NavigationController.handleSelect): a favourite
    * chosen (5); the point menu's directions to the point (7), my location (8), search near the
-   * point (9) and panorama (11).
+   * point (9) and panorama (11); the modify-search box's new search (6).
    */
   private void handleResult(int code) {
     switch (code) {
       case 5:
         navigationController.applyLayerSelection(favourites, current);
+        break;
+      case 6:
+        navigationController.searchAgain();
         break;
       case 7:
         navigationController.requestDirections(new CellRecord(2), new CellRecord(3));

@@ -309,4 +309,28 @@ public class SearchJobsTest {
     assertEquals(1, page().mode);
 
   }
+
+  @Test
+  public void c_modifySearchsNewSearchAsksTheQueryFromTheSearchBox() throws Exception {
+    // the results b_ left: restaurants near a place, a query the search box never had
+    assertEquals("restaurant", page().getQuery());
+    ProgramHost.key(-5);
+    choose(list.modifySearchTag);
+    ListContainer rows = ((ProbeSession) nav.activeScreen).commandSet;
+    for (int i = 0; i < 10 && !Platform.getString(96).equals(((TextWidget) rows.getSelected()).getText()); i++) {
+      ProgramHost.key(-2);
+    }
+    // its new search: the box closes, and the query is asked again as the search box asks it
+    final Stream before = list.menu;
+    ProgramHost.key(-5);
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return list.menu != before && list.menu.size() > 0;
+      }
+    }));
+    assertTrue(nav.activeScreen == null);
+    assertEquals("restaurant", page().getQuery());
+    assertEquals(2, page().mode);
+    assertEquals("restaurant", ObjectList.getOrCreate("queryMemory").toArray()[0]);
+  }
 }
