@@ -17,6 +17,7 @@ public final class NavigationController {
     private DirectionsStepView resultList;
     private CellRecord pendingFrom;
     private ContactScreen contactScreen;
+    private LinkListPanel linkListPanel;
     private CellInfoScreen historyTask;
     private String searchQuery;
     private String pendingSearch;
@@ -95,6 +96,16 @@ public final class NavigationController {
     public final void submitSearch(String query) {
         getSearchTask().activate();
         getSearchTask().start(query, true);
+    }
+
+    /**
+     * The modify-search box's new search (code 6): the box closes and its query goes through the
+     * search box, which closes on it as on a query its own rows send (handleSelect).
+     */
+    public final void searchAgain() {
+        probeSession.deactivate();
+        submitSearch(probeSession.getDisplayName());
+        handleSelect();
     }
 
     public void clearPendingDirections() {
@@ -195,6 +206,14 @@ public final class NavigationController {
         }
         contactScreen.setModel(route);
         contactScreen.activate();
+    }
+
+    /** Opens the notices of the route's trip shown. */
+    public final void showNotices(Route route) {
+        if (linkListPanel == null) {
+            linkListPanel = new LinkListPanel(this, controller);
+        }
+        linkListPanel.setSource(route);
     }
 
     public void notifyRoute(SearchResult result) {
@@ -539,6 +558,8 @@ public final class NavigationController {
             visibleScreen = probeSession;
         } else if (contactScreen != null && contactScreen.active) {
             visibleScreen = contactScreen;
+        } else if (linkListPanel != null && linkListPanel.active) {
+            visibleScreen = linkListPanel;
         } else if (queryTask != null && queryTask.active) {
             visibleScreen = queryTask;
         } else if (historyTask != null && historyTask.active) {
@@ -638,6 +659,10 @@ public final class NavigationController {
                 return 0;
             }
             return 6;
+        }
+        if (linkListPanel != null && linkListPanel.active) {
+            linkListPanel.deactivate();
+            return 0;
         }
         if (contactScreen != null && contactScreen.active) {
             contactScreen.deactivate();
