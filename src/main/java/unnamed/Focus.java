@@ -13,7 +13,7 @@ public final class Focus {
   public static final CommandSpec ACCEPT = CommandSpec.create(Platform.getString(2), Command.OK, 1);
   public static final CommandSpec CONFIRM = CommandSpec.create(Platform.getString(71), Command.OK, 1);
   public static final CommandSpec NEXT = CommandSpec.create(Platform.getString(236), Command.OK, 1);
-  public static final CommandSpec SHOWN = CommandSpec.create(Platform.getString(352), Command.SCREEN, 1);
+  public static final CommandSpec SHOWN = CommandSpec.create(Platform.getString(352), Command.BACK, 1);
   public static final CommandSpec MAP = CommandSpec.create(Platform.getString(196), Command.SCREEN, 1);
   public static final CommandSpec MENU = CommandSpec.create(Platform.getString(206), Command.SCREEN, 2);
   public static final CommandSpec OPTIONS = CommandSpec.create(Platform.getString(250), Command.SCREEN, 2);

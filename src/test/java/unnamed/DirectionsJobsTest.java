@@ -293,7 +293,8 @@ public class DirectionsJobsTest {
     for (int i = 0; i < 10 && !(page.getSelected() instanceof LinkLabel); i++) {
       ProgramHost.key(-2);
     }
-    // select on its link asks the phone to open it; back returns to the step list
+    // select on its link asks the phone to open it; the key under its back label (352) returns to
+    // the step list
     MicroEmulator host = SearchJobsTest.recordRequests();
     try {
       ProgramHost.key(-5);
@@ -301,7 +302,7 @@ public class DirectionsJobsTest {
     } finally {
       MIDletBridge.setMicroEmulator(host);
     }
-    ProgramHost.key(Platform.clearKey);
+    ProgramHost.key(Platform.leftSoftKey);
     assertTrue(nav.activeScreen == null
         && ProgramHost.field(ProgramHost.settings(), "current") instanceof DirectionsStepView);
   }
