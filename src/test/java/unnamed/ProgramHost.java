@@ -147,12 +147,40 @@ final class ProgramHost {
     return current instanceof Config ? (Config) current : null;
   }
 
-  /** A key pressed and released on the program's canvas, as the device sends it. */
-  static void key(int keyCode) throws Exception {
-    Config canvas = canvas();
-    canvas.keyPressed(keyCode);
-    canvas.keyReleased(keyCode);
+  /**
+   * A key pressed and released on the program's canvas, as the device sends it: on the host's
+   * event thread, as its paints are (a key from another thread races them).
+   */
+  static void key(final int keyCode) throws Exception {
+    final Config canvas = canvas();
+    onEventThread(new Runnable() {
+      public void run() {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+      }
+    });
     Thread.sleep(50);
+  }
+
+  /** Runs the job on the host's event thread and waits for it; what it throws is thrown here. */
+  static void onEventThread(final Runnable job) throws Exception {
+    final Object[] done = new Object[1];
+    Display.getDisplay(midlet()).callSerially(new Runnable() {
+      public void run() {
+        try {
+          job.run();
+          done[0] = Boolean.TRUE;
+        } catch (RuntimeException e) {
+          done[0] = e;
+        }
+      }
+    });
+    for (int i = 0; i < 1000 && done[0] == null; i++) {
+      Thread.sleep(5);
+    }
+    if (done[0] instanceof RuntimeException) {
+      throw (RuntimeException) done[0];
+    }
   }
 
   /** The key of a character, e.g. '1' (MIDP key codes of the number keys are their characters). */
@@ -192,25 +220,11 @@ final class ProgramHost {
   static int[] paint() throws Exception {
     final Config canvas = canvas();
     final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-    final Object[] done = new Object[1];
-    Display.getDisplay(midlet()).callSerially(new Runnable() {
+    onEventThread(new Runnable() {
       public void run() {
-        try {
-          canvas.paint(image.getGraphics());
-          done[0] = Boolean.TRUE;
-        } catch (RuntimeException e) {
-          done[0] = e;
-        }
+        canvas.paint(image.getGraphics());
       }
     });
-    waitFor(new Condition() {
-      public boolean holds() {
-        return done[0] != null;
-      }
-    }, 5000);
-    if (done[0] instanceof RuntimeException) {
-      throw (RuntimeException) done[0];
-    }
     int[] pixels = new int[canvas.getWidth() * canvas.getHeight()];
     image.getRGB(pixels, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
     return pixels;
