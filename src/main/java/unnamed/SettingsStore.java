@@ -602,16 +602,14 @@ public final class SettingsStore implements Navigator, MapItem {
   }
 
   /**
-   * Takes the results or the route off the map, with the results' status line; nor a favourite
-   * stays selected (a route just saved is one, which the map can't show).
+   * Takes the results or the route off the map, with the results' status line.
    */
   private void clearMap() {
     if (current != favourites) {
       current.release();
     }
     setScreen(null);
-    favourites.setMenu(null);
-    selectedRoute = null;
+    release(selectedRoute);
     statusView.setStatus(null);
   }
 
@@ -789,9 +787,14 @@ public final class SettingsStore implements Navigator, MapItem {
     return current == resultList ? resultList.listener : null;
   }
 
+  /**
+   * The route leaves the map (cleared, or the step list's back); nor does a favourite stay selected
+   * (a route saved or opened from the favourites is one, which the map can't show then).
+   */
   public void release(PanelHost route) {
     if (route == selectedRoute) {
       selectedRoute = null;
+      favourites.setMenu(null);
     }
     repaint();
   }

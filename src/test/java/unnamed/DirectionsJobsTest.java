@@ -167,6 +167,17 @@ public class DirectionsJobsTest {
     ProgramHost.key(-5);
     assertTrue(nav.activeScreen instanceof MapScreen);
     ProgramHost.key(Platform.clearKey);
+    // opened from the favourites and left by back: select opens the point menu again
+    FavouritesJobsTest.goTo(1);
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return ProgramHost.field(ProgramHost.settings(), "current") instanceof DirectionsStepView;
+      }
+    }, 10000));
+    ProgramHost.key(Platform.clearKey);
+    ProgramHost.key(-5);
+    assertTrue(nav.activeScreen instanceof MapScreen);
+    ProgramHost.key(Platform.clearKey);
   }
 
   @Test
