@@ -477,8 +477,8 @@ public final class SelectionMenu extends BaseMenuScreen {
   public final void openLink() {
     if (menu.readByte() != 0) {
       if (!isSingleEntry() && menu.readByte() == 3) {
-        // Offset 0 is the title line: focusing it triggers the action and leaves the menu open.
-        if (getFocusedOffset() == 0) {
+        // Offset 0 is the heading item, if any: focusing it triggers the action, keeping the menu.
+        if (getFocusedOffset() < getExtraOffset()) {
           handleAction();
           return;
         } else {
@@ -492,11 +492,11 @@ public final class SelectionMenu extends BaseMenuScreen {
 
         // The selected index is used on the same list the entries came from, so it stays in range.
         if (!useAltList) {
-          selectedLocation = source.originAlternates[optionIndex];
-          source.origin = selectedLocation;
-        } else {
           selectedLocation = source.destinationAlternates[optionIndex];
           source.destination = selectedLocation;
+        } else {
+          selectedLocation = source.originAlternates[optionIndex];
+          source.origin = selectedLocation;
         }
 
         if (DirectionsWizard.isValidLocation(selectedLocation)) {
@@ -577,15 +577,15 @@ public final class SelectionMenu extends BaseMenuScreen {
     useAltList = devMode == 2;
 
     if (devMode == 1) {
-      useAltList = (source.destinationAlternates != null);
+      useAltList = (source.originAlternates != null);
     }
 
     final Panel[] list;
 
     if (useAltList) {
-      list = source.destinationAlternates;
-    } else {
       list = source.originAlternates;
+    } else {
+      list = source.destinationAlternates;
     }
 
     final SearchResult[] queryResults = new SearchResult[list.length];

@@ -65,7 +65,8 @@ public class DirectionsJobsTest {
       }
     }, 3000));
     ask(4, "cafe");
-    // the endpoints screen: the end's row opens its candidates on the map, select takes one
+    // the endpoints screen: the end's row opens its candidates (headed by the end's label) on the
+    // map, select takes the first
     final CellInfoScreen endpoints = nav.getHistoryTask();
     assertTrue(nav.activeScreen == endpoints);
     Panel[] candidates = endpoints.state.destinationAlternates;
@@ -76,7 +77,8 @@ public class DirectionsJobsTest {
     ProgramHost.key(-5);
     SelectionMenu choices = (SelectionMenu) ProgramHost.field(ProgramHost.settings(), "current");
     assertEquals(2, choices.menu.size());
-    ProgramHost.key(-2);
+    ListContainer list = (ListContainer) ProgramHost.field(choices, "container");
+    assertEquals(SelectionMenu.unselectedLabel, ((WrappedTextItem) list.getChild(1)).text);
     ProgramHost.key(-5);
     // back on the endpoints screen, its last row asks the route for the one chosen
     assertTrue(nav.activeScreen == endpoints);
@@ -90,7 +92,7 @@ public class DirectionsJobsTest {
       }
     }, 10000));
     assertEquals(0, endpoints.state.status);
-    assertEquals(DirectionsWizard.toDisplayString(candidates[1]),
+    assertEquals(DirectionsWizard.toDisplayString(candidates[0]),
         DirectionsWizard.toDisplayString(endpoints.state.destination));
   }
 
