@@ -391,6 +391,16 @@ public class CharUtil implements Stream, Persistable {
     return -1;
   }
 
+  /** The item at index among the list's items that take focus, or null. */
+  public static Item itemAt(ListContainer list, int index) {
+    for (int i = 0; i < list.getChildCount(); i++) {
+      if (list.getChild(i).isPassThrough() && index-- == 0) {
+        return list.getChild(i);
+      }
+    }
+    return null;
+  }
+
   public static boolean hasMultipleTabs(HorizontalPicker picker) {
     return picker.getItems().size() > 1;
   }

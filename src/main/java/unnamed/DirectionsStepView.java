@@ -791,19 +791,19 @@ public final class DirectionsStepView extends BaseMenuScreen
             if(j != 0)
                 this.menu.getElementAt(j - 1);
             if(routeLayer.level != 1 || !(this.menu instanceof ContentEntry))
-            	addItem(listcontainer1, createStepRow(j, BaseMenuScreen.getWidthOf(listcontainer1), false));
+            	addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(listcontainer1), false), listcontainer1);
             else
             {
                 // render the collapsed row first, then restore the previous state
                 boolean flag = routeLayer.collapsed;
                 routeLayer.collapse();
-                addItem(listcontainer1, createStepRow(j, BaseMenuScreen.getWidthOf(listcontainer1), false));
+                addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(listcontainer1), false), listcontainer1);
                 if(!flag)
                     routeLayer.expand();
                 if(!routeLayer.collapsed)
                 {
                     addActionItemAt(advanceAction, listcontainer1, i);
-                    addItem(listcontainer1, createStepRow(j, BaseMenuScreen.getWidthOf(listcontainer1), false));
+                    addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(listcontainer1), false), listcontainer1);
                 } else
                 {
                     addActionItemAt(stopAction, listcontainer1, i);
@@ -884,7 +884,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             int j = getFocusedOffset();
             needsRefresh = true;
             refreshCurrentItem();
-            container.scrollIntoView(container.getChild(j));
+            container.scrollTo(CharUtil.itemAt(container, j));
         } else
         if(advanceAction.equals(s))
         {
@@ -893,7 +893,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             needsRefresh = true;
             int k = getFocusedOffset();
             refreshCurrentItem();
-            container.scrollIntoView(container.getChild(k));
+            container.scrollTo(CharUtil.itemAt(container, k));
         } else
         if(finishLabel.equals(s))
         {
@@ -1071,7 +1071,7 @@ public final class DirectionsStepView extends BaseMenuScreen
                 }
             }
 
-            listcontainer.scrollIntoView(listcontainer1.getChild(i));
+            listcontainer.scrollTo(CharUtil.itemAt(listcontainer1, i));
             return true;
         }
         logEventWithValue("m", "#");

@@ -743,6 +743,12 @@ public final class ListContainer extends Widget {
         }
     }
 
+    /** Focuses the item and scrolls it into view. */
+    public final void scrollTo(Item item) {
+        this.select(item);
+        this.scrollToItem(item);
+    }
+
     /**
      * Returns false and drops focus if the item cannot take focus, after it has still been
      * scrolled into view.

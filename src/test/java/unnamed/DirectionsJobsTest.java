@@ -316,8 +316,11 @@ public class DirectionsJobsTest {
       MIDletBridge.setMicroEmulator(host);
     }
     ProgramHost.key(Platform.leftSoftKey);
-    assertTrue(nav.activeScreen == null
-        && ProgramHost.field(ProgramHost.settings(), "current") instanceof DirectionsStepView);
+    BaseMenuScreen steps = (BaseMenuScreen) ProgramHost.field(ProgramHost.settings(), "current");
+    assertTrue(nav.activeScreen == null && steps instanceof DirectionsStepView);
+    // the ride's row expanded by its 380 row keeps the focus, now on the row that folds it
+    chooseRow(route, "stopAction");
+    assertEquals(ProgramHost.field(steps, "advanceAction"), steps.getFocusedText());
   }
 
   @Test
