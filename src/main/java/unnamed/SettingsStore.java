@@ -759,8 +759,8 @@ public final class SettingsStore implements Navigator, MapItem {
       pendingRoute = route;
       return;
     }
-    if (route.stepCount == 0) {
-      // no trips (the endpoints screen's back): the form, with the endpoints as they were typed
+    if (route.stepCount == 0 && !route.loaded) {
+      // no trips and no reply (the endpoints screen's back): the form, with the endpoints as typed
       navigationController.addToOverlay(route);
       return;
     }
