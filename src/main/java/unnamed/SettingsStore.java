@@ -378,8 +378,10 @@ public final class SettingsStore implements Navigator, MapItem {
       handleResult(navigationController.handleSelect());
     } else if (code == 2) {
       navigationController.hideActiveScreen();
-    } else if (code == 5 && key.toEnd != 5 && key.toEnd != 6) {
-      // a point picked on the map (the wizard's, the favourites' mark): the map moves under it
+    } else if (code == 5 && (key.toEnd >= 1 && key.toEnd <= 4 || key.getToChar() == '1'
+        || key.getToChar() == '3')) {
+      // a point picked on the map (the wizard's, the favourites' mark): the map pans and zooms
+      // under it
       handleMapKey(key);
     } else if (screen == helpScreen && code == 13) {
       if (HelpScreen.isLocationEnabled()) {
