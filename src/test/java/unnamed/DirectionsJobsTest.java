@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -311,7 +313,7 @@ public class DirectionsJobsTest {
     MicroEmulator host = SearchJobsTest.recordRequests();
     try {
       ProgramHost.key(-5);
-      assertTrue(SearchJobsTest.requested(((LinkLabel) page.getSelected()).url));
+      assertTrue(SearchJobsTest.requested("http://" + noticeLink(route)));
     } finally {
       MIDletBridge.setMicroEmulator(host);
     }
@@ -321,6 +323,29 @@ public class DirectionsJobsTest {
     // the ride's row expanded by its 380 row keeps the focus, now on the row that folds it
     chooseRow(route, "stopAction");
     assertEquals(ProgramHost.field(steps, "advanceAction"), steps.getFocusedText());
+  }
+
+  /** The link of places.txt's notice for the stop the route's ride boards at. */
+  private static String noticeLink(Route route) throws Exception {
+    String stop = null;
+    for (int i = 0; i < route.size(); i++) {
+      MapLayer step = (MapLayer) route.getElementAt(i);
+      if (step.isDeparture() && step.cell.protoData.hasField(17)) {
+        stop = step.cell.protoData.getString(6);
+      }
+    }
+    BufferedReader in = new BufferedReader(new FileReader("stubs/server/places.txt"));
+    try {
+      for (String line = in.readLine(); line != null; line = in.readLine()) {
+        String[] f = line.split("\\|");
+        if (f[0].equals("notice") && f[1].equals(stop)) {
+          return f[4];
+        }
+      }
+    } finally {
+      in.close();
+    }
+    return null;
   }
 
   @Test

@@ -269,6 +269,7 @@ public class SearchJobsTest {
     requests.removeAllElements();
     ProgramHost.key(-2);
     assertTrue(((WrappedTextNode) shown.asShowing()).owner.isBlock());
+    ProgramHost.paint();
     assertEquals(Focus.HIDDEN, ProgramHost.field(ProgramHost.settings(), "rightSpec"));
     ProgramHost.key(Platform.rightSoftKey);
     assertTrue(requested("tel:" + place.getPhoneDigits()));
