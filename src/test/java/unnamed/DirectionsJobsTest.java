@@ -168,9 +168,7 @@ public class DirectionsJobsTest {
     ProgramHost.key('#');
     ProgramHost.key('6');
     HelpJobsTest.chooseOption(OptionMenu.optionF);
-    ProgramHost.key(-5);
-    assertTrue(nav.activeScreen instanceof MapScreen);
-    ProgramHost.key(Platform.clearKey);
+    openAndClosePointMenu();
     // opened from the favourites and left by back: select opens the point menu again
     FavouritesJobsTest.goTo(1);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
@@ -179,8 +177,20 @@ public class DirectionsJobsTest {
       }
     }, 10000));
     ProgramHost.key(Platform.clearKey);
+    openAndClosePointMenu();
+  }
+
+  /** Select on the map opens the point menu; back closes it once the point's answer is in. */
+  private static void openAndClosePointMenu() throws Exception {
     ProgramHost.key(-5);
-    assertTrue(nav.activeScreen instanceof MapScreen);
+    final BaseScreen menu = nav.activeScreen;
+    assertTrue(menu instanceof MapScreen);
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        ListContainer page = HelpJobsTest.page(menu);
+        return page != null && !MapScreen.titleAfterLoad.equals(((WrappedTextItem) page.getChild(0)).text);
+      }
+    }, 10000));
     ProgramHost.key(Platform.clearKey);
   }
 
