@@ -424,10 +424,10 @@ public abstract class BaseList
       }
     }
     if ((initialFocus != null) && (details.isChildOf(initialFocus))) {
-      details.scrollIntoView(initialFocus);
+      details.scrollTo(initialFocus);
     }
     if (focusIndexes[0] != -1) {
-      details.scrollIntoView(details.getChild(focusIndexes[0]));
+      details.scrollTo(details.getChild(focusIndexes[0]));
     }
     String firstTabTitle;
     if ((item.isTypeTaxi()) && (item.getServiceId() == null))
@@ -544,7 +544,7 @@ public abstract class BaseList
         tabCodes.append('b');
       }
       if (focusIndexes[1] != -1) {
-        info.scrollIntoView(info.getChild(focusIndexes[1]));
+        info.scrollTo(info.getChild(focusIndexes[1]));
       } else {
         info.selectItem(2);
       }

@@ -135,8 +135,8 @@ public class CheckBox extends Widget {
 
     @Override
     public final int getHitIndex(TextRange key) {
-        // Key 7 toggles the box on only while it is enabled.
-        if (this.enabled && key.toEnd == 7) {
+        // Key 7 toggles the box on only while it is enabled and focused.
+        if (this.enabled && key.toEnd == 7 && this.isCurrent()) {
             this.press();
             return -2;
         }

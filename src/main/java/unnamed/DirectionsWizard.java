@@ -166,12 +166,12 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     }
 
     private void selectSecondItem() {
-        selected.scrollIntoView(selected.getChild(1));
+        selected.scrollTo(CharUtil.itemAt(selected, 1));
     }
 
     private void buildButtons()
     {
-        int selectedIndex = selected.indexOfChild(selected.getSelected());
+        int selectedIndex = CharUtil.indexOfItem(selected, selected.getSelected());
         selected.removeAllChildren();
         int startLabelWidth = LABEL_FONT.measureWidth(CharUtil.toText('s'));
         int endLabelWidth = LABEL_FONT.measureWidth(CharUtil.toText('e'));
@@ -224,7 +224,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         {
             selectedIndex = 0;
         }
-        selected.scrollIntoView(selected.getChild(selectedIndex));
+        selected.scrollTo(CharUtil.itemAt(selected, selectedIndex));
     }
 
     private void setState(int newState) {
@@ -308,10 +308,10 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 BaseMenuScreen.addTitle(dialogList, TIME_FOOTER_TITLE);
                 if (!hasDatePicker())
                 {
-                    dialogList.scrollIntoView(dateButton);
+                    dialogList.scrollTo(dateButton);
                 } else
                 {
-                    dialogList.scrollIntoView(timeSummary);
+                    dialogList.scrollTo(timeSummary);
                 }
                 break;
 
@@ -455,7 +455,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         case 6:
             if (timeButton != null)
             {
-                selected.scrollIntoView(timeButton);
+                selected.scrollTo(timeButton);
             }
             text = TIME_ERROR_TEXT;
             break;
@@ -552,7 +552,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                         {
                             if (footerItem != null)
                             {
-                                selected.scrollIntoView(footerItem);
+                                selected.scrollTo(footerItem);
                             }
                             focusCode = 3;
                         }
@@ -653,7 +653,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                     code = 0;
             } else
             {
-                int selIndex = dialogList.indexOfChild(dialogList.getSelected());
+                int selIndex = CharUtil.indexOfItem(dialogList, dialogList.getSelected());
                 if (!hasDatePicker())
                 {
                     switch (selIndex)

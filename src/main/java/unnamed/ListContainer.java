@@ -743,10 +743,12 @@ public final class ListContainer extends Widget {
         }
     }
 
-    /** Focuses the item and scrolls it into view. */
+    /** Focuses the item and scrolls it into view; null leaves nothing focused. */
     public final void scrollTo(Item item) {
         this.select(item);
-        this.scrollToItem(item);
+        if (item != null) {
+            this.scrollToItem(item);
+        }
     }
 
     /**

@@ -221,7 +221,7 @@ public final class SelectionMenu extends BaseMenuScreen {
       // skip the heading item if there is one
       final int offset = this.menu.position() + getExtraOffset();
       // Item positions in the container include the heading item, so the offset adds it back.
-      final Item item = this.container.getChild(offset);
+      final Item item = CharUtil.itemAt(this.container, offset);
 
       this.container.scrollIntoView(item);
       break;

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.FileReader;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -219,6 +223,62 @@ public class DirectionsJobsTest {
     assertEquals(first, tripText(overview, 3));
     assertLaidOut((ListContainer) ProgramHost.field(overview, "view"));
     ProgramHost.key(Platform.clearKey);
+  }
+
+  @Test
+  public void f_timeDialogsChoiceIsAsked() throws Exception {
+    final Route before = ask(2, "Central Library");
+    // back from the overview edits the request; the time row opens its dialog
+    ProgramHost.key(Platform.clearKey);
+    final DirectionsWizard wizard = nav.getRouteTask();
+    ListContainer form = (ListContainer) ProgramHost.field(wizard, "selected");
+    for (int i = 0; i < 6 && form.getSelected() != ProgramHost.field(wizard, "timeButton"); i++) {
+      ProgramHost.key(-2);
+    }
+    ProgramHost.key(-5);
+    // its summary row, focused, opens the date picker; cancel comes back
+    final DateTimeForm picker = (DateTimeForm) ProgramHost.field(wizard, "datePicker");
+    ProgramHost.key(-5);
+    final Displayable date = (Displayable) ProgramHost.field(picker, "form");
+    assertTrue(Display.getDisplay(ProgramHost.midlet()).getCurrent() == date);
+    Thread.sleep(1100);
+    ProgramHost.onEventThread(new Runnable() {
+      public void run() {
+        try {
+          picker.commandAction((Command) ProgramHost.field(picker, "rightCommand"), date);
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      }
+    });
+    // select ticks the second choice (9); the last row (40) closes the dialog, the time row kept
+    ListContainer dialog = (ListContainer) ProgramHost.field(wizard, "dialogList");
+    Item nine = ((Controller) ProgramHost.field(wizard, "timeOptions")).getChoice(1);
+    for (int i = 0; i < 4 && dialog.getSelected() != nine; i++) {
+      ProgramHost.key(-1);
+    }
+    ProgramHost.key(-5);
+    for (int i = 0; i < 4 && dialog.getSelected() != dialog.getChild(dialog.getChildCount() - 1); i++) {
+      ProgramHost.key(-2);
+    }
+    ProgramHost.key(-5);
+    assertTrue(form.getSelected() == ProgramHost.field(wizard, "timeButton"));
+    ProgramHost.key(-2);
+    ProgramHost.key(-5);
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return ProgramHost.settings().getSelectedRoute() != before;
+      }
+    }, 10000));
+    // asked to arrive by the time (mode 1): each trip the overview shows gets off by then
+    Route route = ProgramHost.settings().getSelectedRoute();
+    assertEquals(1, route.flags);
+    assertTrue(ProgramHost.field(nav.activeScreen, "directions") == route);
+    assertEquals(3, tripRows((DirectionsScreen) nav.activeScreen, -1));
+    for (int i = 0; i < route.steps.length; i++) {
+      long off = route.steps[i].getStepLeg(1).protoData.getMessage(9).getLong(1);
+      assertTrue(off * 1000 <= route.departureTime.getTime());
+    }
   }
 
   /** The number of trip rows the overview shows (at most), or the row of the trip given. */
@@ -500,6 +560,12 @@ public class DirectionsJobsTest {
     assertLaidOut(form);
     enter(wizard, "startButton", start);
     enter(wizard, "endButton", end);
+    // the end's answer handled (on the event thread), its row keeps the focus
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return form.getSelected() == ProgramHost.field(wizard, "endButton");
+      }
+    }, 2000));
     // down to the submit row; select sends the request
     for (int i = 0; i < 4 && form.getSelected() != ProgramHost.field(wizard, "footerItem"); i++) {
       ProgramHost.key(-2);

@@ -239,6 +239,9 @@ public class SearchJobsTest {
     assertEquals(2, list.menu.readByte());
     SearchResult place = list.getCurrentItem();
     assertTrue(((HorizontalPicker) ProgramHost.field(list, "focus")).getItems().size() > 1);
+    // the details open on the place's phone row
+    String phone = StringUtil.format(Platform.getString(20), place.getPhone());
+    assertEquals(phone, ((TextWidget) tab().getSelected()).getText());
     assertDetailsOf(place);
     // the arrow keys stay on the details: the map under them does not move
     String centre = centre();
@@ -246,7 +249,7 @@ public class SearchJobsTest {
     ProgramHost.key(-1);
     assertEquals(centre, centre());
 
-    choose(StringUtil.format(Platform.getString(20), place.getPhone()));
+    choose(phone);
     assertTrue(requested("tel:" + place.getPhoneDigits()));
 
     choose((String) ProgramHost.field(list, "nextTabTag"));
