@@ -379,9 +379,9 @@ public final class SettingsStore implements Navigator, MapItem {
     } else if (code == 2) {
       navigationController.hideActiveScreen();
     } else if (code == 5 && (key.toEnd >= 1 && key.toEnd <= 4 || key.getToChar() == '1'
-        || key.getToChar() == '3')) {
-      // a point picked on the map (the wizard's, the favourites' mark): the map pans and zooms
-      // under it
+        || key.getToChar() == '3' || key.getToChar() == '0')) {
+      // a point picked on the map (the wizard's, the favourites' mark): the map pans, zooms and
+      // goes to my location under it
       handleMapKey(key);
     } else if (screen == helpScreen && code == 13) {
       if (HelpScreen.isLocationEnabled()) {
