@@ -191,8 +191,8 @@ public class DirectionsJobsTest {
     assertTrue(menu instanceof MapScreen);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        ListContainer page = HelpJobsTest.page(menu);
-        return page != null && !MapScreen.titleAfterLoad.equals(((WrappedTextItem) page.getChild(0)).text);
+        String title = MapJobsTest.title(menu);
+        return title != null && !MapScreen.titleAfterLoad.equals(title);
       }
     }, 10000));
     ProgramHost.key(Platform.clearKey);

@@ -139,9 +139,32 @@ public class MapJobsTest {
     // its title row names the place at the point (the cafe of places.txt)
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        Item title = HelpJobsTest.page(screen).getChild(0);
-        return "Riverside Cafe, 112 Main St, Tulsa, OK".equals(((WrappedTextItem) title).text);
+        return "Riverside Cafe, 112 Main St, Tulsa, OK".equals(title(screen));
       }
     }, 10000));
+  }
+
+  /**
+   * The point menu's title row, or null: read on the host's event thread, holding the lock its paint
+   * holds, as the answer's thread rebuilds the menu (an empty list first).
+   */
+  static String title(final BaseScreen screen) throws Exception {
+    final Object lock = ProgramHost.field(screen, "lock");
+    final String[] title = new String[1];
+    ProgramHost.onEventThread(new Runnable() {
+      public void run() {
+        synchronized (lock) {
+          try {
+            ListContainer page = HelpJobsTest.page(screen);
+            if (page != null && page.getChildCount() > 0) {
+              title[0] = ((WrappedTextItem) page.getChild(0)).text;
+            }
+          } catch (Exception e) {
+            throw new RuntimeException(e);
+          }
+        }
+      }
+    });
+    return title[0];
   }
 }
