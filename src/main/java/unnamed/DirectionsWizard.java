@@ -162,11 +162,11 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     }
 
     private void selectFirstItem() {
-        selected.selectFirstEnabled();
+        selected.scrollTo(startButton);
     }
 
     private void selectSecondItem() {
-        selected.scrollTo(CharUtil.itemAt(selected, 1));
+        selected.scrollTo(endButton);
     }
 
     private void buildButtons()

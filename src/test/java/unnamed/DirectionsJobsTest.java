@@ -152,6 +152,8 @@ public class DirectionsJobsTest {
     // status 3 names the endpoint not found
     assertEquals(StringUtil.format((String) ProgramHost.field(wizard, "LOCATION_ERROR_FORMAT"),
         "Nowhere Street Zoo"), ProgramHost.field(ProgramHost.field(wizard, "statusView"), "status"));
+    // and the end's row is focused to be typed again
+    assertTrue(focused((ListContainer) ProgramHost.field(wizard, "selected")) == ProgramHost.field(wizard, "endButton"));
   }
 
   @Test
@@ -491,6 +493,17 @@ public class DirectionsJobsTest {
     return false;
   }
 
+  /** The form's focused row, read on the host's event thread (where its answers rebuild it). */
+  static Item focused(final ListContainer form) throws Exception {
+    final Item[] row = new Item[1];
+    ProgramHost.onEventThread(new Runnable() {
+      public void run() {
+        row[0] = form.getSelected();
+      }
+    });
+    return row[0];
+  }
+
   /** Moves to the wizard's start or end row, selects its typing choice, and types the place. */
   static void enter(final DirectionsWizard wizard, String row, String place) throws Exception {
     choose(wizard, row, 95);
@@ -563,7 +576,7 @@ public class DirectionsJobsTest {
     // the end's answer handled (on the event thread), its row keeps the focus
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        return form.getSelected() == ProgramHost.field(wizard, "endButton");
+        return focused(form) == ProgramHost.field(wizard, "endButton");
       }
     }, 2000));
     // down to the submit row; select sends the request
