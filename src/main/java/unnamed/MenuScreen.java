@@ -153,7 +153,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         TextWidget firstW = this.addItem(this.subMenu, tagConfirm, true, false);
         this.retryItem = this.addItem(this.subMenu, tagRetry, true, false);
         this.addItem(this.subMenu, tagBack, true, false);
-        this.subMenu.scrollIntoView(firstW);
+        this.subMenu.scrollTo(firstW);
         this.subMenu.updateBounds();
     }
 
@@ -266,7 +266,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
                 }
                 this.buildMenu();
                 if (topIndex != -1) {
-                    this.mainMenu.scrollIntoView(this.mainMenu.getChild(topIndex));
+                    this.mainMenu.scrollTo(this.mainMenu.getChild(topIndex));
                 }
                 break;
             case 2:
@@ -275,7 +275,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
                 }
                 this.buildOptionsMenu(this.currentEntry.getText());
                 if (topIndex != -1) {
-                    this.subMenu.scrollIntoView(this.subMenu.getChild(topIndex));
+                    this.subMenu.scrollTo(this.subMenu.getChild(topIndex));
                 }
                 break;
             }
@@ -358,7 +358,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         }
         case 1: {
             this.setState(2);
-            this.subMenu.scrollIntoView(this.retryItem);
+            this.subMenu.scrollTo(this.retryItem);
             retCode = 3;
             break;
         }
@@ -443,7 +443,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         if (firstW == null) {
             this.mainMenu.deselect();
         } else {
-            this.mainMenu.scrollIntoView(firstW);
+            this.mainMenu.scrollTo(firstW);
         }
     }
 

@@ -44,7 +44,7 @@ public class FavouritesJobsTest {
     });
   }
 
-  /** Pans the map away, then opens the favourites and selects the row n entries down. */
+  /** Pans the map away, then opens the favourites (on their first entry) and selects the entry n rows down. */
   static void goTo(int row) throws Exception {
     ProgramHost.key(-3);
     ProgramHost.key(-1);
@@ -86,12 +86,13 @@ public class FavouritesJobsTest {
     assertTrue(backOnTheMap());
     assertEquals(place.getText(), favourites.items.getHotkey(0).getText());
 
-    // the next key works: * opens the list, whose first row marks the map's centre
+    // the next key works: * opens the list on the place, the row above marks the map's centre
     ProgramHost.key(-3);
     ProgramHost.key(-3);
     marked = map.getCenter();
     ProgramHost.key('*');
     assertEquals(favourites, nav.activeScreen);
+    ProgramHost.key(-1);
     ProgramHost.key(-5);
     ProgramHost.key('*');
     assertTrue(backOnTheMap());
@@ -100,22 +101,30 @@ public class FavouritesJobsTest {
 
   @Test
   public void b_goingToEachCentresTheMapOnIt() throws Exception {
-    goTo(1);
+    goTo(0);
     assertTrue(backOnTheMap());
     assertEquals(place.getServiceId(), map.getCenter());
-    goTo(2);
+    goTo(1);
     assertTrue(backOnTheMap());
     assertEquals(marked, map.getCenter());
   }
 
   @Test
   public void c_renameMoveAndDelete() throws Exception {
-    // the right arrow on the marked point: its options, the second one renames it
+    // the right arrow on the marked point: its options, the second one renames it; cancelled, the
+    // options come back on it
     ProgramHost.key('*');
-    ProgramHost.key(-2);
     ProgramHost.key(-2);
     ProgramHost.key(-4);
     ProgramHost.key(-2);
+    ProgramHost.key(-5);
+    ProgramHost.type((Controller) ProgramHost.field(favourites, "speechEngine"), null);
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return DirectionsJobsTest.focused((ListContainer) ProgramHost.field(favourites, "subMenu"))
+            == ProgramHost.field(favourites, "retryItem");
+      }
+    }));
     ProgramHost.key(-5);
     ProgramHost.type((Controller) ProgramHost.field(favourites, "speechEngine"), "Home");
     assertTrue(backOnTheMap());
@@ -123,7 +132,6 @@ public class FavouritesJobsTest {
 
     // its options again, the third one moves it: key 5 picks the fifth slot
     ProgramHost.key('*');
-    ProgramHost.key(-2);
     ProgramHost.key(-2);
     ProgramHost.key(-4);
     ProgramHost.key(-2);
@@ -136,7 +144,6 @@ public class FavouritesJobsTest {
 
     // the place's options from the left soft key, the first one deletes it
     ProgramHost.key('*');
-    ProgramHost.key(-2);
     ProgramHost.key(Platform.leftSoftKey);
     ProgramHost.key(-5);
     assertTrue(backOnTheMap());
@@ -174,7 +181,7 @@ public class FavouritesJobsTest {
     String shown = rows();
     assertTrue(shown, shown.indexOf("5 Home|") >= 0 && shown.indexOf(place.getText()) < 0);
     ProgramHost.key(Platform.clearKey);
-    goTo(5);
+    goTo(0);
     assertTrue(backOnTheMap());
     assertEquals(marked, map.getCenter());
   }

@@ -190,7 +190,7 @@ final class ProgramHost {
     }
   }
 
-  /** Types text into the program's text-input dialog as its OK command hands it on. */
+  /** Types text into the program's text-input dialog as its OK command hands it on (null: cancels it). */
   static void type(final Controller dialog, String text) throws Exception {
     waitFor(new Condition() {
       public boolean holds() {
@@ -198,9 +198,11 @@ final class ProgramHost {
       }
     }, 5000);
     final TextBox box = (TextBox) Display.getDisplay(midlet()).getCurrent();
-    box.setString(text);
+    if (text != null) {
+      box.setString(text);
+    }
     Thread.sleep(250);
-    final Command ok = (Command) field(dialog, "okCommand");
+    final Command ok = text == null ? null : (Command) field(dialog, "okCommand");
     Display.getDisplay(midlet()).callSerially(new Runnable() {
       public void run() {
         dialog.commandAction(ok, box);
