@@ -757,6 +757,10 @@ public final class SettingsStore implements Navigator, MapItem {
   /** Shows a route; request sends it (again) to the server first, and onTimer shows its reply. */
   public void showRoute(Route route, boolean request) {
     if (request) {
+      if (!route.loaded && !route.isReady()) {
+        // its reply, parsed in full, sets the status anew: the one of the reply before is no answer
+        route.status = -1;
+      }
       AppState.getInstance().enqueue(route);
       pendingRoute = route;
       return;

@@ -91,7 +91,16 @@ public class DirectionsJobsTest {
     for (int i = 0; i < 6 && rows.indexOfChild(rows.getSelected()) < 4; i++) {
       ProgramHost.key(-2);
     }
-    ProgramHost.key(-5);
+    // select, and a timer tick before its reply is in: the status of the reply before is no answer
+    final SettingsStore store = ProgramHost.settings();
+    final Config canvas = ProgramHost.canvas();
+    ProgramHost.onEventThread(new Runnable() {
+      public void run() {
+        canvas.keyPressed(-5);
+        canvas.keyReleased(-5);
+        store.onTimer();
+      }
+    });
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
         return ProgramHost.settings().getSelectedRoute() == endpoints.state;
