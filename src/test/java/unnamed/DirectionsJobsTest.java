@@ -278,7 +278,7 @@ public class DirectionsJobsTest {
     ProgramHost.key(-5);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        return ProgramHost.settings().getSelectedRoute() != before;
+        return ProgramHost.settings().getSelectedRoute() != before && nav.activeScreen instanceof DirectionsScreen;
       }
     }, 10000));
     // asked to arrive by the time (mode 1): each trip the overview shows gets off by then
