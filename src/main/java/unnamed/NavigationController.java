@@ -867,9 +867,9 @@ public final class NavigationController {
                     return true;
                 }
                 if (form instanceof DirectionsStepView) {
-                    Layer layer = (Layer) form.getFocusedItem();
-                    if (layer.isLoaded()) {
-                        getMenuScreen().setPosition(layer.id);
+                    Route layer = (Route) form.getMenu();
+                    if (layer.isInteractive()) {
+                        getMenuScreen().setPosition(layer.index);
                         getMenuScreen().enterChoiceMode();
                         return true;
                     }

@@ -179,6 +179,14 @@ public class DirectionsJobsTest {
     }, 10000));
     assertEquals(DirectionsWizard.toDisplayString(route.destination),
         DirectionsWizard.toDisplayString(((Route) slots.getHotkey(0)).destination));
+    // its favourites row now reads 84: select there opens the favourites list on the route's slot
+    DirectionsStepView steps = (DirectionsStepView) ProgramHost.field(ProgramHost.settings(), "current");
+    assertEquals(Platform.getString(84), steps.hotkeyView.getText());
+    chooseRow(route, "hotkeyView");
+    assertEquals(nav.getMenuScreen(), nav.activeScreen);
+    assertEquals(1, nav.getMenuScreen().mode);
+    assertEquals(0, nav.getMenuScreen().position());
+    ProgramHost.key(Platform.clearKey);
     // a step focused on the map, then the map cleared: select opens the point menu as on a fresh map
     ProgramHost.key('#');
     ProgramHost.key('6');
@@ -366,7 +374,8 @@ public class DirectionsJobsTest {
     if (route.readByte() != 3) {
       ProgramHost.key('#');
     }
-    String label = (String) ProgramHost.field(steps, labelField);
+    Object field = ProgramHost.field(steps, labelField);
+    String label = field instanceof TextWidget ? ((TextWidget) field).getText() : (String) field;
     for (int i = 0; i < 40 && !label.equals(steps.getFocusedText()); i++) {
       ProgramHost.key(-2);
     }
