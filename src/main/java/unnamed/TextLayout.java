@@ -25,11 +25,9 @@ public final class TextLayout {
 
     public static String[] splitText(final TextRenderer font,
 							  String text, int maxWidth, int maxLines, KeyHandler refs) {
-	// A null refs gives an empty array, not unwrapped text. Otherwise this wraps with newlines
+	// Wraps as wrapText does (refs may be null), with newlines
 	// treated like any other character.
-	return refs == null
-            ? new String[0]
-            : wrapText(font, text, maxWidth, maxLines, refs, false);
+	return wrapText(font, text, maxWidth, maxLines, refs, false);
     }
 
     public static String truncate(final String text,

@@ -48,4 +48,10 @@ public class TextLayoutTest {
         assertFalse(Alignment.isBreak('a', ' '));
         assertFalse(Alignment.isBreak('\u00a0', 'a'));
     }
+
+    @Test
+    public void splitsWithoutReferenceGlyphs() {
+        assertArrayEquals(new String[] { "one two", "three" },
+                TextLayout.splitText(MONO, "one two three", 48, 0, null));
+    }
 }
