@@ -238,7 +238,10 @@ public final class GridLayout extends Widget {
     final int rows = getRows();
     final int cols = getColumns();
 
-    // A grid without children has 0 columns, so this would divide by zero.
+    // A grid without children has 0 columns and no target.
+    if (cols == 0) {
+      return -1;
+    }
     int row = index / cols;
     int col = index % cols;
 

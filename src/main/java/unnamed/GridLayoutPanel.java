@@ -26,7 +26,7 @@ public final class GridLayoutPanel extends Widget {
   private void relayout() {
     int availableWidth = width;
     this.removeAllChildren();
-    if (labels == null) {
+    if (labels == null || labels.length == 0) {
       setHeight(0);
       return;
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -53,5 +54,11 @@ public class TextLayoutTest {
     public void splitsWithoutReferenceGlyphs() {
         assertArrayEquals(new String[] { "one two", "three" },
                 TextLayout.splitText(MONO, "one two three", 48, 0, null));
+    }
+
+    @Test
+    public void anEmptyGridHasNoTargetAndAnEmptyPanelNoHeight() {
+        assertEquals(-1, GridLayout.create(2).nextIndex(2, 0));
+        assertEquals(0, new GridLayoutPanel(0, 0, 100, new TextRenderer[] { MONO }, new String[0]).height);
     }
 }
