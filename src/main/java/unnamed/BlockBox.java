@@ -366,11 +366,11 @@ public class BlockBox extends Widget {
       int right = x + w;
       int clipLeft = g.getClipX();
       int clipRight = clipLeft + g.getClipWidth();
-      if (x < clipRight && right > clipLeft) {
+      if (w > 0 && x < clipRight && right > clipLeft) {
          int clipTop = g.getClipY();
          if (y < clipTop + g.getClipHeight() && y + h > clipTop) {
             // The factor is step*2^16/(w*2^8) = step*256/w, the 0..256 range blendColor expects; w
-            // of 0 is never reached because the clip test fails first.
+            // of 0 or less draws nothing.
             int range = w << 8;
             int step;
             if (x < clipLeft) {
@@ -396,7 +396,7 @@ public class BlockBox extends Widget {
       int clipTop = g.getClipY();
       int bottom = y + h;
       int clipBottom = clipTop + g.getClipHeight();
-      if (y < clipBottom && bottom > clipTop) {
+      if (h > 0 && y < clipBottom && bottom > clipTop) {
          int clipLeft = g.getClipX();
          if (x < clipLeft + g.getClipWidth() && x + w > clipLeft) {
             int range = h << 8;

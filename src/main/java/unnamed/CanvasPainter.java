@@ -170,11 +170,11 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
 
     public TextRenderer createTextRenderer(int sizeCategory, boolean bold, boolean italic,
                                             int color, boolean hasShadow) {
-        // Style bits follow MIDP Font: 1 is bold, 4 italic; size categories 1, 2, 3 map to small,
+        // Style bits follow MIDP Font: 1 is bold, 2 italic; size categories 1, 2, 3 map to small,
         // medium, large, and other values pass through unchanged.
         int fontStyle = !bold ? 0 : 1;
         if (italic) {
-            fontStyle |= 4;
+            fontStyle |= 2;
         }
 
         int sizeConstant;
@@ -209,7 +209,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     }
 
     public CanvasPainter(Font font) {
-        useColor = true;
+        useColor = false;
         this.font = font;
     }
 

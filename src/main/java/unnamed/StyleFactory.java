@@ -21,7 +21,7 @@ public final class StyleFactory {
     }
     
     public static TextRenderer createItalicStyle() {
-        return createStyleFlags(false, true, 0xff000000);
+        return Platform.getInstance().getFontFactory().createTextRenderer(1, false, true, 0xff000000, true);
     }
     
     public static TextRenderer createGrayStyle(final boolean flag) {

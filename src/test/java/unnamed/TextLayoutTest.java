@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class TextLayoutTest {
@@ -60,5 +63,31 @@ public class TextLayoutTest {
     public void anEmptyGridHasNoTargetAndAnEmptyPanelNoHeight() {
         assertEquals(-1, GridLayout.create(2).nextIndex(2, 0));
         assertEquals(0, new GridLayoutPanel(0, 0, 100, new TextRenderer[] { MONO }, new String[0]).height);
+    }
+
+    @Test
+    public void paintsInThePaintersColourAndItalicFonts() throws Exception {
+        TestHost.setUpDevice();
+        Image image = Image.createImage(40, 20);
+        CanvasPainter painter = new CanvasPainter(image.getGraphics());
+        painter.setColor(0xff000000);
+        painter.fillRectangle(0, 0, 40, 20);
+        // gradients of no width or height inside the clip draw nothing
+        BlockBox.paintHorizontalGradient(painter, 0xffffff, 0xff0000, 10, 0, 0, 20);
+        BlockBox.paintVerticalGradient(painter, 0xffffff, 0xff0000, 0, 10, 40, 0);
+        // the painter's own text renderer draws in the colour set, here white on black
+        painter.setColor(0xffffff);
+        painter.drawTextAt("WW", 0, 0);
+        int[] pixels = new int[40 * 20];
+        image.getRGB(pixels, 0, 40, 0, 0, 40, 20);
+        boolean white = false;
+        for (int i = 0; i < pixels.length; i++) {
+            white |= (pixels[i] & 0xffffff) == 0xffffff;
+        }
+        assertTrue(white);
+        // the italic style is italic: not bold, not underlined
+        Object renderer = ProgramHost.field(StyleFactory.createItalicStyle(), "inner");
+        Font font = (Font) ProgramHost.field(renderer, "font");
+        assertTrue(font.isItalic() && !font.isBold() && !font.isUnderlined());
     }
 }
