@@ -341,8 +341,8 @@ public final class FormInput extends BlockBox implements Navigator {
             if (code == 7) {
                 Element2 form = findForm();
                 // Clears the checked attribute on every element with the same name in the form
-                // before toggling this one, so one radio per group stays checked.
-                uncheckByName(form, node.getAttribute("name"));
+                // (or page) before toggling this one, so one radio per group stays checked.
+                uncheckByName(form != null ? form : browser.node, node.getAttribute("name"));
                 node.setAttribute("checked", (node.hasAttribute("checked")) ? "false" : "true");
                 refreshBounds(true);
                 return -2;
@@ -360,6 +360,10 @@ public final class FormInput extends BlockBox implements Navigator {
         case 2:
             if (code == 7) {
                 Element2 form = findForm();
+                // A submit button outside any form has nothing to send.
+                if (form == null) {
+                    break;
+                }
                 Hashtable fields = new Hashtable();
                 collectFields(form, fields);
                 // Create a query and submit it.
@@ -510,18 +514,24 @@ public final class FormInput extends BlockBox implements Navigator {
                 break;
             case 5:
                 int mw = 0;
+                boolean seeded = false;
                 for (int i=0; i<node.childCount(); ++i) {
                     if (node.childType(i) == 1) {
                         Element2 op = node.getChild(i);
                         String text = op.getText();
                         // The first element option seeds value and selectedIndex, and any option
                         // marked selected overrides it, so the last selected option wins.
-                        if (value == null || op.hasAttribute("selected")) {
+                        if (!seeded || op.hasAttribute("selected")) {
                             value = text;
                             selectedIndex = i;
+                            seeded = true;
                         }
                         mw = Math.max(mw, font.measureWidth(text));
                     }
+                }
+                // The option shown is the one the form sends.
+                if (seeded) {
+                    node.getChild(selectedIndex).setAttribute("selected", "true");
                 }
                 w = mw + 6 + fh + ms + me;
                 break;

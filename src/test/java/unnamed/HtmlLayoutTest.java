@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -112,5 +113,27 @@ public class HtmlLayoutTest {
         assertEquals(field.posY + 16, submit.posY);
         assertEquals(-2, submit.getHitIndex(new TextRange(0, 0, 7, false)));
         assertEquals("http://host/find?q=" + SearchResult.urlEncode("v w"), loads.url);
+    }
+
+    @Test
+    public void selectStartsOnItsFirstOptionAndControlsOutsideAFormAnswer() throws Exception {
+        Loads loads = new Loads();
+        HtmlPage page = parse("<form action=\"/f\"><select name=\"s\">\n<option>a</option>\n<option>b</option>"
+                + "</select><input type=\"submit\"></form><input type=\"radio\" name=\"r\"><input type=\"submit\">",
+                loads);
+        BlockBox form = (BlockBox) page.getChild(0);
+        // no option marked selected: the box stands on the first, the next key takes the second
+        assertEquals(-2, form.getChild(1).getHitIndex(new TextRange(0, 0, 7, false)));
+        assertEquals("http://host/f?s=a", loads.url);
+        assertEquals(-2, form.getChild(0).getHitIndex(new TextRange(0, 0, 4, false)));
+        form.getChild(1).getHitIndex(new TextRange(0, 0, 7, false));
+        assertEquals("http://host/f?s=b", loads.url);
+        // a radio button outside any form is checked, a submit button there sends nothing
+        FormInput radio = (FormInput) page.getChild(1);
+        assertEquals(-2, radio.getHitIndex(new TextRange(0, 0, 7, false)));
+        assertTrue(radio.node.hasAttribute("checked"));
+        loads.url = null;
+        page.getChild(2).getHitIndex(new TextRange(0, 0, 7, false));
+        assertNull(loads.url);
     }
 }
