@@ -1240,7 +1240,7 @@ public class BlockBox extends Widget {
                   }
                   if (childStyle.getEnum(50) == 1001) {
                      if (childStyle.getEnum(32) != 1001) {
-                        child.setY(top - child.offsetY + this.height - childStyle.resolveLength(50, this.getHeight() - top - bottom));
+                        child.setY(this.height - child.offsetY - bottom - child.height - childStyle.resolveLength(32, this.getHeight() - top - bottom));
                      } else {
                         child.setY(insetTop + lineCursor.posY - child.offsetY);
                      }

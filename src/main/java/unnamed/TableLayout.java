@@ -290,7 +290,7 @@ public final class TableLayout extends BlockBox {
             }
             int usedWidth;
             if ( cellWidth > minWidth && minWidth2 > minWidth ) {
-                int extraWidth = cellWidth - minWidth;
+                int extraWidth = Math.min( cellWidth, minWidth2 ) - minWidth;
                 usedWidth = minWidth;
                 for ( int z = 0x00; z < assignedMinWidths.length; ++z ) {
                     // Spare width shared in proportion to each column's room to grow; integer

@@ -136,4 +136,17 @@ public class HtmlLayoutTest {
         page.getChild(2).getHitIndex(new TextRange(0, 0, 7, false));
         assertNull(loads.url);
     }
+
+    @Test
+    public void tablesAndBoxesPlacedByTheirBottomStayInsideTheirBlock() throws Exception {
+        HtmlPage page = parse("<table><tr><td style=\"width:50%\">a</td><td>b b b b b</td></tr></table>"
+                + "<div style=\"height:50px\"><div style=\"position:absolute;bottom:5px\">x</div></div>", new Loads());
+        // the half-width column and the wrapping one share the page's 60 pixels
+        BlockBox table = (BlockBox) page.getChild(0);
+        Item lastCell = table.getChild(table.getChildCount() - 1);
+        assertTrue(lastCell.posX + lastCell.getWidth() <= 60);
+        BlockBox block = (BlockBox) page.getChild(1);
+        Item placed = block.getChild(0);
+        assertEquals(block.getHeight() - 5 - placed.getHeight(), placed.posY);
+    }
 }
