@@ -78,7 +78,7 @@ public class CheckBox extends Widget {
         this.label.setLocation(labelX, border);
         this.label.onSizeChanged(labelW, labelH);
         int totalW      = this.label.getRight() + border;
-        int totalH      = border * 2 + Math.max(labelH, iconSize);
+        int totalH      = border * 2 + Math.max(this.label.height, iconSize);
         this.setSize(totalW, totalH);
     }
 
