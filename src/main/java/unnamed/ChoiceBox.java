@@ -138,6 +138,9 @@ public final class ChoiceBox extends Item {
             case 10: // '\n'
                 int i;
                 int start = selectedIndex;
+                if (size() == 0) {
+                    return -2;
+                }
                 // Steps forward with wrap-around past disabled items and stops after one full lap
                 // back to the start, so a box with every item disabled ends on the original
                 // selection instead of looping forever.
@@ -158,6 +161,9 @@ public final class ChoiceBox extends Item {
             case 9: // '\t'
                 int i2;
                 int j = selectedIndex;
+                if (size() == 0) {
+                    return -2;
+                }
                 // Same lap-limited search as above, moving backwards and wrapping from the first
                 // row to the last.
                 do {

@@ -417,7 +417,7 @@ public final class ListContainer extends Widget {
                     this.copyBoundsTo(rowBounds);
                     this.toLocal(rowBounds);
                     this.inflateRect(rowBounds, this.offsetRect, -this.animationSpeed);
-                    if (!this.isAreaVisible(rowBounds)) {
+                    if (!this.isAreaVisible(this.offsetRect)) {
                         this.ensureVisible();
                     }
                     result = -2;

@@ -224,8 +224,8 @@ public class WrappedTextItem extends Item
 						int len = j1 - font.measureWidth("...");
 
 						// Starts at 2 so at least one character stays before "..."; if no prefix
-						// overflows, the text is kept whole.
-						for (int i = 2; i < s1.length(); i++)
+						// short of the whole text overflows, the whole text does.
+						for (int i = 2; i <= s1.length(); i++)
 						{
 							if (font.substringWidth(s1, 0, i) > len)
 							{
