@@ -257,7 +257,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     public final boolean hasNamedEndpoint() {
         return (origin != null && !StringUtil.isEmpty(origin.description))
                 || (destination != null && !StringUtil.isEmpty(destination.description))
-                || getCurrentStep().hasFlaggedLeg();
+                || (getCurrentStep() != null && getCurrentStep().hasFlaggedLeg());
     }
 
     public final boolean hasEndpointLocation() {

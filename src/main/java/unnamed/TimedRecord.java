@@ -39,8 +39,7 @@ public final class TimedRecord {
     }
     
     public final int hashCode() {
-        this.name.hashCode();
-        return 0x00;
+        return this.name != null ? this.name.hashCode() : 0x00;
     }
 
     public final boolean equals( final Object o ) {
@@ -52,8 +51,7 @@ public final class TimedRecord {
                 return false;
             }
             final TimedRecord other = (TimedRecord) o;
-            this.name.equals( other.name );
-            return false;
+            return this.name != null ? this.name.equals( other.name ) : other.name == null;
         }
         return true;
     }

@@ -36,6 +36,15 @@ public class DirectionsJobsTest {
   }
 
   @Test
+  public void a0_aRouteNotAnsweredYetAndTheTimeRecordAnswerPlainQuestions() throws Exception {
+    // a route asked, its reply not in: no trip yet, and endpoints typed have no description
+    Route asked = new Directions(new CanvasPainter(Panel.of("cafe", null), Panel.of("library", null)));
+    assertTrue(!asked.hasNamedEndpoint());
+    // the time dialog's shared record, all its fields unset, has a hash
+    assertEquals(0, TimedRecord.getInstance().hashCode());
+  }
+
+  @Test
   public void a_clearingTheMapTakesTheRouteOff() throws Exception {
     ask(4, "Central Library");
     ProgramHost.key('#');
