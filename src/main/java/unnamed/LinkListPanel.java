@@ -109,7 +109,7 @@ public final class LinkListPanel extends BaseScreen {
               if (opt.hasField(3)) {
                 String link = opt.getString(3);
                 if (!StringUtil.isEmpty(link)) {
-                  if (!link.toLowerCase().startsWith("http:")) {
+                  if (!link.toLowerCase().startsWith("http:") && !link.toLowerCase().startsWith("https:")) {
                     link = new StringBuffer().append("http://").append(link).toString();
                   }
 

@@ -424,6 +424,28 @@ public class DirectionsJobsTest {
     assertEquals(ProgramHost.field(steps, "advanceAction"), steps.getFocusedText());
   }
 
+  @Test
+  public void h_secureNoticeLinkIsKeptAsItIs() throws Exception {
+    final Route route = ask(2, "Oak Park Hotel", "Greenwood Museum");
+    ProgramHost.key(-5);
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() {
+        return nav.activeScreen == null;
+      }
+    }, 5000));
+    // the reply's notice names its link with the secure scheme: the notices' link opens it so
+    final String link = "https://" + noticeLink(route);
+    route.getRawOption(0).setString(3, link);
+    chooseRow(route, "routeMarker");
+    assertTrue(nav.activeScreen instanceof LinkListPanel);
+    ListContainer page = (ListContainer) ProgramHost.field(nav.activeScreen, "page");
+    for (int i = 0; i < 10 && !(page.getSelected() instanceof LinkLabel); i++) {
+      ProgramHost.key(-2);
+    }
+    assertEquals(link, ((LinkLabel) page.getSelected()).url);
+    ProgramHost.key(Platform.leftSoftKey);
+  }
+
   /** The link of places.txt's notice for the stop the route's ride boards at. */
   private static String noticeLink(Route route) throws Exception {
     String stop = null;
