@@ -157,13 +157,13 @@ public final class CellInfoScreen extends BaseScreen
 				// The location row is item 0 when present. The network row is item 1 after a
 				// location, otherwise item 0. Any other selection gives code 3. An index of -1 can
 				// never match.
-				if (i == (hasLocation ? 0 : -1))
+				if (hasLocation && i == 0)
 				{
 					logState("s");
 					resultCode = 1;
 					return 1;
 				}
-				if (i == (hasNetwork ? (hasLocation ? 1 : 0) : -1))
+				if (hasNetwork && i == (hasLocation ? 1 : 0))
 				{
 					logState("s");
 					resultCode = 2;
