@@ -36,6 +36,15 @@ public class DirectionsJobsTest {
   }
 
   @Test
+  public void a0_aRouteNotAnsweredYetAndTheTimeRecordAnswerPlainQuestions() throws Exception {
+    // a route asked, its reply not in: no trip yet, and endpoints typed have no description
+    Route asked = new Directions(new CanvasPainter(Panel.of("cafe", null), Panel.of("library", null)));
+    assertTrue(!asked.hasNamedEndpoint());
+    // the time dialog's shared record, all its fields unset, has a hash
+    assertEquals(0, TimedRecord.getInstance().hashCode());
+  }
+
+  @Test
   public void a_clearingTheMapTakesTheRouteOff() throws Exception {
     ask(4, "Central Library");
     ProgramHost.key('#');
@@ -413,6 +422,28 @@ public class DirectionsJobsTest {
     // the ride's row expanded by its 380 row keeps the focus, now on the row that folds it
     chooseRow(route, "stopAction");
     assertEquals(ProgramHost.field(steps, "advanceAction"), steps.getFocusedText());
+  }
+
+  @Test
+  public void h_secureNoticeLinkIsKeptAsItIs() throws Exception {
+    final Route route = ask(2, "Oak Park Hotel", "Greenwood Museum");
+    ProgramHost.key(-5);
+    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
+      public boolean holds() {
+        return nav.activeScreen == null;
+      }
+    }, 5000));
+    // the reply's notice names its link with the secure scheme: the notices' link opens it so
+    final String link = "https://" + noticeLink(route);
+    route.getRawOption(0).setString(3, link);
+    chooseRow(route, "routeMarker");
+    assertTrue(nav.activeScreen instanceof LinkListPanel);
+    ListContainer page = (ListContainer) ProgramHost.field(nav.activeScreen, "page");
+    for (int i = 0; i < 10 && !(page.getSelected() instanceof LinkLabel); i++) {
+      ProgramHost.key(-2);
+    }
+    assertEquals(link, ((LinkLabel) page.getSelected()).url);
+    ProgramHost.key(Platform.leftSoftKey);
   }
 
   /** The link of places.txt's notice for the stop the route's ride boards at. */
