@@ -386,7 +386,7 @@ public abstract class BaseList
     if ((geometry != null) && (CellRecord.isAllowed())) {
       addActionItemAt(directionsTag, details, 4);
     }
-    if (item.getEncodedId() != null) {
+    if ((item.getEncodedId() != null) && (item.getServiceId() != null)) {
       addActionItemAt(streetViewTag, details, 4);
     }
     if (geometry != null)
@@ -588,7 +588,7 @@ public abstract class BaseList
         addText('"' + ratings.getString(6) + '"', reviews);
         reviews.appendChild(new Divider(0, 0, 0, true, -1, textPaint.getHeight2() / 4));
       }
-      if ((reviewCount > 0) && (item.proto.hasField(119))) {
+      if ((reviewCount > 0) && (item.proto.hasField(119)) && (item.getServiceId() != null)) {
         addLink(Platform.getString(308) + " (" + reviewCount + ")", "/reviews.html?cid=" + item.getServiceId().latitude + ',' + item.getServiceId().longitude + ',' + item.getTimestamp(), reviews);
       }
     }

@@ -94,7 +94,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
     }
     
     public final String[] getKeys() {
-        return new String[] { getServiceId().toString(), getLabel() };
+        return new String[] { getServiceId() != null ? getServiceId().toString() : "", getLabel() };
     }
     
     public static byte[] toUtf8(String in) {
@@ -645,8 +645,8 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
     }
 
     public final String getRatingText() {
-        // getMessage(118) is dereferenced without a has() check, unlike getCount and hasCount.
-        final MessageBuffer stats = proto.getMessage(118);
+        // a result with no ratings (no 118) reads as an empty one: no stars, no count
+        final MessageBuffer stats = proto.hasField(118) ? proto.getMessage(118) : new MessageBuffer(null);
         final StringBuffer sb = new StringBuffer();
         if (stats.hasField(1)) {
             int i = 5;
@@ -809,7 +809,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
         }
         // Field 22 marks a typed result; when it is absent, resultType is 0. Proto types 2 and 5
         // both map to 11, so that mapping cannot be reversed exactly.
-        if (proto.getBoolean(22)) {
+        if (proto.hasField(22) && proto.getBoolean(22)) {
             switch (proto.getInt(1)) {
             case 0:
                 // Type 0 with the mark flag (field 123) becomes 15, and the constructor below

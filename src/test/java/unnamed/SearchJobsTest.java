@@ -353,4 +353,12 @@ public class SearchJobsTest {
     assertEquals(2, page().mode);
     assertEquals("restaurant", ObjectList.getOrCreate("queryMemory").toArray()[0]);
   }
+
+  @Test
+  public void d_anUntypedResultWithNoPointOrRatings() throws Exception {
+    // a result with no type (22), point or ratings: its keys and its rating text read as empty
+    SearchResult bare = SearchResult.fromProto(new MessageBuffer(MessageSchema.SEARCH_RESULT));
+    assertEquals("", bare.getRatingText());
+    assertEquals("", bare.getKeys()[0]);
+  }
 }
