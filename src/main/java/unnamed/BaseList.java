@@ -93,12 +93,15 @@ public abstract class BaseList
   public static final String phoneButtonTag = Platform.getString(482);
   
   /**
-   * Returns the first http URL in the text, its host and the text after the URL.
+   * Returns the first http or https URL in the text, its host and the text after the URL.
    */
   public static String[] splitUrl(String text)
   {
     String[] parts = new String[3];
     int start = text.indexOf("http://");
+    if (start == -1) {
+      start = text.indexOf("https://");
+    }
     if (start != -1)
     {
       text = text.substring(start);
@@ -109,7 +112,7 @@ public abstract class BaseList
         end = text.length();
       }
       parts[0] = text.substring(0, end);
-      parts[1] = parts[0].substring("http://".length());
+      parts[1] = parts[0].substring(parts[0].indexOf("://") + "://".length());
       if (parts[1].indexOf('/') != -1) {
         parts[1] = parts[1].substring(0, parts[1].indexOf('/'));
       }

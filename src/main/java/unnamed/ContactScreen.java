@@ -76,8 +76,8 @@ public final class ContactScreen extends BaseScreen {
                     String web = contact.label;
                     if (!StringUtil.isEmpty(web)) {
                         // Links without an "http:" prefix get one added; the check is
-                        // case-insensitive, but "https:" addresses also gain the prefix.
-                        if (!web.toLowerCase().startsWith("http:")) {
+                        // case-insensitive, and "https:" addresses keep theirs.
+                        if (!web.toLowerCase().startsWith("http:") && !web.toLowerCase().startsWith("https:")) {
                             web = (new StringBuffer()).append("http://").append(web).toString();
                         }
                         String parts[] = BaseList.splitUrl(web);

@@ -1257,6 +1257,8 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
         if (!StringUtil.isEmpty(url)) {
             if (url.toLowerCase().startsWith("http://")) {
                 url = url.substring("http://".length());
+            } else if (url.toLowerCase().startsWith("https://")) {
+                url = url.substring("https://".length());
             }
             {
                 final char[] delims = { '/', '#', '?' };

@@ -355,10 +355,13 @@ public class SearchJobsTest {
   }
 
   @Test
-  public void d_anUntypedResultWithNoPointOrRatings() throws Exception {
+  public void d_anUntypedResultWithNoPointOrRatingsAndAnHttpsAddress() throws Exception {
     // a result with no type (22), point or ratings: its keys and its rating text read as empty
     SearchResult bare = SearchResult.fromProto(new MessageBuffer(MessageSchema.SEARCH_RESULT));
     assertEquals("", bare.getRatingText());
     assertEquals("", bare.getKeys()[0]);
+    // an https address shows its host, as an http one does
+    assertEquals("www.example.com", SearchResult.stripUrl("https://www.example.com/menu.html"));
+    assertEquals("www.example.com", BaseList.splitUrl("see https://www.example.com/a.html")[1]);
   }
 }
