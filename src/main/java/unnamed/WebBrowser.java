@@ -26,7 +26,9 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
         return cache.getHitIndex(me);
       }
 
-      currentPage().getHitIndex(new TextRange(10, 10, 7, false));
+      if (currentPage() != null) {
+        currentPage().getHitIndex(new TextRange(10, 10, 7, false));
+      }
       return -2;
     }
 
@@ -67,6 +69,10 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
   public final void onLayout() {
     this.cache.setBounds(this.cache.posX, this.cache.posY, this.fonts.getScreenWidth(),
         this.fonts.getScreenHeight(false));
+    // with no page shown (before the first load, or once closed) only the pane is sized
+    if (this.currentPage() == null) {
+      return;
+    }
     ListContainer container = this.currentPage().container;
     container.setWidth(this.cache.getInnerWidth());
     container.setHeight(this.cache.getHeight());
@@ -84,7 +90,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
   }
 
   private HtmlPage currentPage() {
-    return historyIndex < this.history.size() ? (HtmlPage) this.history
+    return historyIndex >= 0 && historyIndex < this.history.size() ? (HtmlPage) this.history
         .elementAt(historyIndex) : null;
   }
 

@@ -364,4 +364,16 @@ public class SearchJobsTest {
     assertEquals("www.example.com", SearchResult.stripUrl("https://www.example.com/menu.html"));
     assertEquals("www.example.com", BaseList.splitUrl("see https://www.example.com/a.html")[1]);
   }
+
+  @Test
+  public void e_theClosedBrowserIsLaidOutWithNoPage() throws Exception {
+    // the browser b_ closed has no page: a new layout (the phone turned) sizes only its pane
+    final WebBrowser browser = (WebBrowser) ProgramHost.field(nav, "memoryTask");
+    assertTrue(!browser.active);
+    ProgramHost.onEventThread(new Runnable() {
+      public void run() {
+        browser.onLayout();
+      }
+    });
+  }
 }
