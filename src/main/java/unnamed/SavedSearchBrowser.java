@@ -452,7 +452,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
                      // steps to the next item that has a service id
                      do {
                         index += pressed == this.prevKeyCode ? -1 : 1;
-                     } while(this.menu.getElementAt(index).getServiceId() == null && index > 0 && index < this.menu.size());
+                     } while(index > 0 && index < this.menu.size() && this.menu.getElementAt(index).getServiceId() == null);
                   }
 
                   if(index < 0) {
