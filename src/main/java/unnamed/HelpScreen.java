@@ -231,7 +231,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       this.suppressed = false;
       Logger.log((short)6, "", pageName);
       this.pendingFlag = flag;
-      if (this.pageData != null) {
+      if (this.idPageMap != null) {
          ListContainer page = (ListContainer)this.idPageMap.get(pageName);
          if (page != null) {
             this.showPage(page);
@@ -273,6 +273,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
                text = new StringBuffer().append(text).append("\n").append(address).toString();
             }
 
+            this.summaryPage.removeChild(this.summaryItem);
             this.summaryItem = this.addItem(this.summaryPage, text, this.textStyle);
          } else {
             this.summaryPage.removeChild(this.summaryItem);

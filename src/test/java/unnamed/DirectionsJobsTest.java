@@ -448,6 +448,20 @@ public class DirectionsJobsTest {
     // the options menu's help, its summary page and the route hint on it
     HelpJobsTest.chooseOption(OptionMenu.optionM);
     HelpJobsTest.choose("S: summary page");
+    // shown again by its name, the page holds the hint once
+    final HelpScreen help = nav.helpScreen;
+    ProgramHost.onEventThread(new Runnable() {
+      public void run() {
+        help.navigate("S: summary page", false);
+      }
+    });
+    ListContainer summary = HelpJobsTest.page(help);
+    int hints = 0;
+    for (int i = 0; i < summary.getChildCount(); i++) {
+      Item row = summary.getChild(i);
+      hints += row instanceof TextWidget && ((TextWidget) row).getText().startsWith(Platform.getString(320)) ? 1 : 0;
+    }
+    assertEquals(1, hints);
     ProgramHost.key(-5);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {

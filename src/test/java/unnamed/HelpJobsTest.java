@@ -158,6 +158,31 @@ public class HelpJobsTest {
   }
 
   @Test
+  public void bb_aPageAskedByNameWhileHelpIsClosedOpensWithHelp() throws Exception {
+    final HelpScreen help = nav.helpScreen;
+    // help closed (its pages dropped, its data kept): the about page asked by name opens with help
+    assertTrue(!help.active && ProgramHost.field(help, "idPageMap") == null && ProgramHost.field(help, "pageData") != null);
+    ProgramHost.onEventThread(new Runnable() {
+      public void run() {
+        help.navigate(Platform.getString(196), true);
+      }
+    });
+    chooseOption(OptionMenu.optionM);
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() throws Exception {
+        return page(help) != null && page(help) == ProgramHost.field(help, "aboutPage");
+      }
+    }));
+    ProgramHost.key(Platform.clearKey);
+    ProgramHost.key(Platform.clearKey);
+    assertTrue(until(new ProgramHost.Condition() {
+      public boolean holds() {
+        return nav.activeScreen == null;
+      }
+    }));
+  }
+
+  @Test
   public void c_serverUnreachableHelpShowsOffline() throws Exception {
     ProgramHost.server.stop();
     chooseOption(OptionMenu.optionM);
