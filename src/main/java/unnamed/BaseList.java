@@ -93,12 +93,15 @@ public abstract class BaseList
   public static final String phoneButtonTag = Platform.getString(482);
   
   /**
-   * Returns the first http (else https) URL in the text, its host and the text after the URL.
+   * Returns the first http or https URL in the text, its host and the text after the URL.
    */
   public static String[] splitUrl(String text)
   {
     String[] parts = new String[3];
-    int start = text.indexOf("http://") != -1 ? text.indexOf("http://") : text.indexOf("https://");
+    int start = text.indexOf("http://");
+    if (start == -1) {
+      start = text.indexOf("https://");
+    }
     if (start != -1)
     {
       text = text.substring(start);
@@ -109,7 +112,7 @@ public abstract class BaseList
         end = text.length();
       }
       parts[0] = text.substring(0, end);
-      parts[1] = parts[0].substring(parts[0].indexOf("//") + 2);
+      parts[1] = parts[0].substring(parts[0].indexOf("://") + "://".length());
       if (parts[1].indexOf('/') != -1) {
         parts[1] = parts[1].substring(0, parts[1].indexOf('/'));
       }
@@ -386,7 +389,7 @@ public abstract class BaseList
     if ((geometry != null) && (CellRecord.isAllowed())) {
       addActionItemAt(directionsTag, details, 4);
     }
-    if (item.getEncodedId() != null) {
+    if ((item.getEncodedId() != null) && (item.getServiceId() != null)) {
       addActionItemAt(streetViewTag, details, 4);
     }
     if (geometry != null)
@@ -588,7 +591,7 @@ public abstract class BaseList
         addText('"' + ratings.getString(6) + '"', reviews);
         reviews.appendChild(new Divider(0, 0, 0, true, -1, textPaint.getHeight2() / 4));
       }
-      if ((reviewCount > 0) && (item.proto.hasField(119))) {
+      if ((reviewCount > 0) && (item.proto.hasField(119)) && (item.getServiceId() != null)) {
         addLink(Platform.getString(308) + " (" + reviewCount + ")", "/reviews.html?cid=" + item.getServiceId().latitude + ',' + item.getServiceId().longitude + ',' + item.getTimestamp(), reviews);
       }
     }

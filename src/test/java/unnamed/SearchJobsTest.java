@@ -353,4 +353,27 @@ public class SearchJobsTest {
     assertEquals(2, page().mode);
     assertEquals("restaurant", ObjectList.getOrCreate("queryMemory").toArray()[0]);
   }
+
+  @Test
+  public void d_anUntypedResultWithNoPointOrRatingsAndAnHttpsAddress() throws Exception {
+    // a result with no type (22), point or ratings: its keys and its rating text read as empty
+    SearchResult bare = SearchResult.fromProto(new MessageBuffer(MessageSchema.SEARCH_RESULT));
+    assertEquals("", bare.getRatingText());
+    assertEquals("", bare.getKeys()[0]);
+    // an https address shows its host, as an http one does
+    assertEquals("www.example.com", SearchResult.stripUrl("https://www.example.com/menu.html"));
+    assertEquals("www.example.com", BaseList.splitUrl("see https://www.example.com/a.html")[1]);
+  }
+
+  @Test
+  public void e_theClosedBrowserIsLaidOutWithNoPage() throws Exception {
+    // the browser b_ closed has no page: a new layout (the phone turned) sizes only its pane
+    final WebBrowser browser = (WebBrowser) ProgramHost.field(nav, "memoryTask");
+    assertTrue(!browser.active);
+    ProgramHost.onEventThread(new Runnable() {
+      public void run() {
+        browser.onLayout();
+      }
+    });
+  }
 }
