@@ -29,6 +29,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     private FileStore fileStore;
     private TextRenderer store;
     private Object waitLock;
+    /** Set by write, so loadRemoteStrings stops waiting on a failed fetch too. */
+    private boolean replied;
     private MIDlet midlet;
     private HtmlPage page;
     private NavigationController controller;
@@ -1177,6 +1179,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             remoteBlock = bytes;
         }
         synchronized (waitLock) {
+            replied = true;
             waitLock.notifyAll();
         }
     }
@@ -2927,7 +2930,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     
     /**
      * Uses the stored block unless forced. Otherwise it fetches and blocks the calling thread
-     * until write delivers data. The version preference is stored and flushed before the block
+     * until write answers, null if it fails. The version preference is stored and flushed before the block
      * itself.
      */
     public String[] loadRemoteStrings(boolean forceRefresh) {
@@ -2935,15 +2938,18 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             remoteBlock = fileStore.load(new StringBuffer().append("RemoteStringsBlock_").append(serverAddress).toString());
         }
         if (remoteBlock == null || forceRefresh) {
+            // The wait below ends on this fetch's own answer, not on a block loaded before.
+            remoteBlock = null;
+            replied = false;
             // The request gets this record as its writer, which is how write wakes the wait below.
             AppState.getInstance().enqueue(new CellRecord(versionKey, this));
             synchronized (waitLock) {
                 boolean waiting = true;
                 while (waiting) {
-                    if (remoteBlock == null) {
+                    if (remoteBlock == null && !replied) {
                         try {
                             // Interrupts are ignored, and the loop keeps waiting until a block
-                            // arrives.
+                            // arrives or write tells of a failure.
                             waitLock.wait();
                         } catch (InterruptedException e) {
                             // Ignore
@@ -2952,6 +2958,10 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         waiting = false;
                     }
                 }
+            }
+            // Nothing is stored, so the next start fetches again; the built-in strings stay.
+            if (remoteBlock == null) {
+                return null;
             }
             byte[] data = remoteBlock;
             byte[] metadata;

@@ -34,6 +34,8 @@ final class ProgramHost {
   static String extraJad = "";
   /** Whether start() accepts the terms a fresh install shows first. */
   static boolean acceptTerms = true;
+  /** The server's resource folder (places.txt and cells.txt in its parent). */
+  static File files = new File("stubs/server/files");
 
   private ProgramHost() {
   }
@@ -43,7 +45,7 @@ final class ProgramHost {
     if (server != null) {
       return;
     }
-    server = new MapServer(new File("stubs/server/files"));
+    server = new MapServer(files);
     port = server.start(0);
     String jad = new String(Files.readAllBytes(new File("GoogleNav.jad").toPath()),
         StandardCharsets.UTF_8).replace(":8642/", ":" + port + "/") + extraJad;

@@ -34,6 +34,15 @@ public class StartTest {
     assertTrue(ProgramHost.settings().navigationController.activeScreen instanceof PrefetchTask);
   }
 
+  /** Strings asked again (forced) are the server's, not a block the loader held before. */
+  @Test
+  public void stringsAskedAgainAreTheServers() throws Exception {
+    CellRecord loader = new CellRecord(ProgramHost.midlet(), Platform.getLocale());
+    loader.remoteBlock = new byte[] {1, 2, 3};
+    String[] strings = loader.loadRemoteStrings(true);
+    assertTrue(strings.length > 400);
+  }
+
   /** A blank map is one or two colours; drawn tiles have grid, roads and places. */
   static int distinctColours(int[] pixels) {
     java.util.HashSet<Integer> colours = new java.util.HashSet<Integer>();
