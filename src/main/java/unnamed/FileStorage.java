@@ -112,16 +112,22 @@ public final class FileStorage implements FileStore {
 	}
 	
 	public final void remove(String name) {
+		FileConnection fc = null;
 		try {
-			FileConnection fc = (FileConnection)Connector.open(rootUrl, Connector.READ_WRITE);
+			fc = (FileConnection)Connector.open(rootUrl, Connector.READ_WRITE);
 			Enumeration en = fc.list(toFileName(name) + "*", false);
 			while (en.hasMoreElements()) {
 				FileConnection fcn = (FileConnection)Connector.open(rootUrl + en.nextElement(), Connector.READ_WRITE);
-				fcn.delete();
-				fcn.close();
+				try {
+					fcn.delete();
+				} finally {
+					fcn.close();
+				}
 			}
 			fc.close();
 		} catch (IOException e) {
+		} finally {
+			SearchResult.closeConnection(fc);
 		}
 	}
 
@@ -255,6 +261,8 @@ public final class FileStorage implements FileStore {
 						if (fc.availableSize() > 1024 * 1024) {
 							dirs.addElement(dir);
 						}
+					} catch (IOException e) {
+						// A root that fails to open (e.g. an absent memory card) is skipped.
 					} finally {
 						SearchResult.closeConnection(fc);
 					}
@@ -301,8 +309,8 @@ public final class FileStorage implements FileStore {
 										cfc = (FileConnection)Connector.open(thisRoot.getURL() + name, Connector.READ);
 										if (cfc.isDirectory()) {
 											StringBuffer s1 = new StringBuffer();
+											// Both end in '/', as roots and listed folders do.
 											s1.append(path);
-											s1.append('/');
 											s1.append(name);
 											dirs.addElement(s1.toString());
 										}
