@@ -216,8 +216,8 @@ public class MapNode
 	}
 
 	/**
-	 * The result is not checked for emptiness; with disjoint inputs the constructor swaps the
-	 * reversed ends into a non-empty box.
+	 * Disjoint boxes give an empty box; boxes that only touch give one of zero width or
+	 * height, as overlaps counts touching edges.
 	 */
 	public MapNode intersect(MapNode other)
 	{
@@ -225,6 +225,8 @@ public class MapNode
 		int newMaxX = Rasterizer.minInt(this.maxX, other.maxX);
 		int newMinX = Rasterizer.maxInt(this.minX, other.minX);
 		int newMaxY = Rasterizer.minInt(this.maxY, other.maxY);
+		if (newMinY > newMaxX || newMinX > newMaxY)
+			return new MapNode(false, false, false, false);
 		return new MapNode(newMinY, newMinX, newMaxX, newMaxY);
 	}
 
@@ -284,7 +286,9 @@ public class MapNode
 
 	public int computeDistance(int metric, int idx)
 	{
-		return this.clampAngle(Rasterizer.divFixed(Rasterizer.hypotFixed(metric, idx), 0) >> 8, 0);
+		// The point is in the gradient's own space (reset keeps the inverse transform), where the
+		// radius is 1.0 in 16.16.
+		return this.clampAngle(Rasterizer.divFixed(Rasterizer.hypotFixed(metric, idx), 65536) >> 8, 0);
 	}
 
 	/**
@@ -586,6 +590,8 @@ public class MapNode
 
 	private void attach(ComponentGroup container, Alignment bounds)
 	{
+		this.maxY = bounds.y;
+		this.maxX = bounds.pointCount;
 		MapNode prevClip = new MapNode(0, 0, this.minX << 8, this.minY << 8);
 		MapNode rect = new MapNode(0, 0, this.maxY << 8, this.maxX << 8);
 		// uniform scale that fits the source box into the target box, centred
@@ -624,8 +630,6 @@ public class MapNode
 		// owner.
 		this.owner = container;
 		this.resetClip();
-		this.maxY = bounds.y;
-		this.maxX = bounds.pointCount;
 		this.renderer.setOutputPath(bounds);
 		this.clipToParent();
 	}

@@ -1301,10 +1301,10 @@ public final class NavigationView
 
     /**
      * Doubles a k1 by l1 block of the source into a k by l image and draws it at (i, j). It
-     * returns false without drawing only when neither side is exactly twice the block size.
+     * returns false without drawing unless both sides are exactly twice the block size.
      */
     public static boolean drawHalfScaled(Image2 image2, CanvasPainter graphics2, int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        if (k != k1 * 2 && l != l1 * 2) {
+        if (k != k1 * 2 || l != l1 * 2) {
             return false;
         }
         int ai[] = new int[k1 * l1];

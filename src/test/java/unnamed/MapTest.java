@@ -103,4 +103,20 @@ public class MapTest {
     assertFalse(out.pixels[40 * 100 + 50] != 0);
     assertEquals(0, out.pixels[51 * 100 + 95]);
   }
+
+  /**
+   * A sized node first draws its whole area; doubling a block needs both sides doubled; a radial
+   * distance is measured against the radius (1.0), half of it giving 128 of 256.
+   */
+  @Test
+  public void drawingHelpersKeepTheirSizes() {
+    MapNode node = new MapNode(20, 10);
+    assertEquals(20, node.getDrawBox().maxX);
+    assertEquals(10, node.getDrawBox().maxY);
+
+    Image2 block = new Image2(javax.microedition.lcdui.Image.createImage(4, 4));
+    assertFalse(NavigationView.drawHalfScaled(block, null, 0, 0, 8, 4, 0, 0, 4, 4));
+
+    assertEquals(128, node.computeDistance(32768, 0));
+  }
 }
