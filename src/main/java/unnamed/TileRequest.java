@@ -131,7 +131,7 @@ public final class TileRequest extends Board {
         writeKeys(keys, dst);
     }
 
-    public void discardBefore(final int arg) {
+    public synchronized void discardBefore(final int arg) {
         // Copy the tail of tiles to newTiles.
         Vector newTiles = new Vector();
         Vector oldTiles = tiles;

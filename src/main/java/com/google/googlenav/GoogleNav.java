@@ -76,7 +76,7 @@ public class GoogleNav extends MIDlet implements Runnable {
   private MainCanvas mainCanvas;
 
   /** settings store. */
-  private SettingsStore settings;
+  private volatile SettingsStore settings;
 
   /** canvas on which the app is drawn. */
   private Config canvas;
