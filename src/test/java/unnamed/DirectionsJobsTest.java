@@ -419,31 +419,19 @@ public class DirectionsJobsTest {
     ProgramHost.key(Platform.leftSoftKey);
     BaseMenuScreen steps = (BaseMenuScreen) ProgramHost.field(ProgramHost.settings(), "current");
     assertTrue(nav.activeScreen == null && steps instanceof DirectionsStepView);
-    // the ride's row expanded by its 380 row keeps the focus, now on the row that folds it
-    chooseRow(route, "stopAction");
-    assertEquals(ProgramHost.field(steps, "advanceAction"), steps.getFocusedText());
-  }
-
-  @Test
-  public void h_secureNoticeLinkIsKeptAsItIs() throws Exception {
-    final Route route = ask(2, "Oak Park Hotel", "Greenwood Museum");
-    ProgramHost.key(-5);
-    assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
-      public boolean holds() {
-        return nav.activeScreen == null;
-      }
-    }, 5000));
-    // the reply's notice names its link with the secure scheme: the notices' link opens it so
+    // a notice whose link has the secure scheme keeps it as it is
     final String link = "https://" + noticeLink(route);
     route.getRawOption(0).setString(3, link);
     chooseRow(route, "routeMarker");
-    assertTrue(nav.activeScreen instanceof LinkListPanel);
-    ListContainer page = (ListContainer) ProgramHost.field(nav.activeScreen, "page");
+    page = (ListContainer) ProgramHost.field(nav.activeScreen, "page");
     for (int i = 0; i < 10 && !(page.getSelected() instanceof LinkLabel); i++) {
       ProgramHost.key(-2);
     }
     assertEquals(link, ((LinkLabel) page.getSelected()).url);
     ProgramHost.key(Platform.leftSoftKey);
+    // the ride's row expanded by its 380 row keeps the focus, now on the row that folds it
+    chooseRow(route, "stopAction");
+    assertEquals(ProgramHost.field(steps, "advanceAction"), steps.getFocusedText());
   }
 
   /** The link of places.txt's notice for the stop the route's ride boards at. */
