@@ -224,8 +224,8 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
    }
 
    /**
-    * Before the data is parsed, the name is saved and replayed by parseHelpData. With data
-    * present, an unknown name is ignored. pendingFlag stops back from returning to the home page.
+    * Before the pages are built, the name is saved and replayed by parseHelpData. With pages
+    * built, an unknown name is ignored. pendingFlag stops back from returning to the home page.
     */
    public final synchronized void navigate(String pageName, boolean flag) {
       this.suppressed = false;
@@ -677,8 +677,8 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
          }
 
          this.homePage = indexPage;
-         // A page requested before the data arrived is opened now. navigate does not clear
-         // pendingPageName once pageData is set, so it is cleared here.
+         // A page requested before the pages were built is opened now. navigate does not clear
+         // pendingPageName once they are, so it is cleared here.
          if (this.pendingPageName != null) {
             this.navigate(this.pendingPageName, this.pendingFlag);
             this.pendingPageName = null;
