@@ -39,11 +39,11 @@ public class Alignment implements TileGrid {
 
     /** A leg of type 1 is a ride, any other a walk. */
     public static int styleOf(CellRecord leg) {
-        return leg.getIntValue1() == 1 ? 0 : 1;
+        return leg.getLegType() == 1 ? 0 : 1;
     }
 
     public static String labelOf(CellRecord leg) {
-        return leg.getStringValue13();
+        return leg.getLineName();
     }
 
     public Bytes[][] getGrid() {

@@ -73,8 +73,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     static MIDlet vservMidlet;
     static boolean isEndInstanceRunning;
     
-    public long getHostTime(int index) {
-        return routeSteps[index].cell.getLongValue();
+    public long getStepIconId(int index) {
+        return routeSteps[index].cell.getIconId();
     }
     
     public static int getExperimentGroup() {
@@ -292,7 +292,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return store.charWidth(c);
     }
     
-    public void setProtoText(String value) {
+    public void setPlaceName(String value) {
         protoData.setString(6, value);
     }
     
@@ -312,7 +312,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         zoomLevel += delta;
     }
     
-    public void setProtoInt(int value) {
+    public void setPointIndex(int value) {
         protoData.setInt(5, value);
     }
     
@@ -976,27 +976,27 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return Platform.getInstance().getProperty("CobrandingImage");
     }
     
-    public String getStringValue2() {
+    public String getInstruction() {
         return SearchResult.readString(protoData, 2);
     }
     
-    public boolean hasFlag4() {
+    public boolean hasDuration() {
         return protoData.hasField(4);
     }
     
-    public int getIntValue1() {
+    public int getLegType() {
         return SearchResult.readInt(protoData, 1);
     }
     
-    public int getIntValue4() {
+    public int getDuration() {
         return SearchResult.readInt(protoData, 4);
     }
     
-    public int getIntValue3() {
+    public int getDistance() {
         return SearchResult.readInt(protoData, 3);
     }
     
-    public int getIntValue5() {
+    public int getPointIndex() {
         return SearchResult.readInt(protoData, 5);
     }
     
@@ -1008,47 +1008,47 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return (int) value;
     }
     
-    public long getLongValue() {
+    public long getIconId() {
         return SearchResult.readLong(protoData, 12);
     }
     
-    public MessageBuffer getProtoChild8() {
+    public MessageBuffer getDepartureTime() {
         return protoData.getMessage(8);
     }
     
-    public MessageBuffer getProtoChild9() {
+    public MessageBuffer getArrivalTime() {
         return protoData.getMessage(9);
     }
     
-    public String getStringValue11() {
+    public String getDescription() {
         return SearchResult.readString(protoData, 11);
     }
     
-    public String getStringValue6() {
+    public String getPlaceName() {
         return SearchResult.readString(protoData, 6);
     }
     
-    public String getStringValue7() {
+    public String getEndStopName() {
         return SearchResult.readString(protoData, 7);
     }
     
-    public String getStringValue13() {
+    public String getLineName() {
         return SearchResult.readString(protoData, 13);
     }
     
-    public String getStringValue16() {
+    public String getPanoramaId() {
         return protoData.getString(16);
     }
     
-    public boolean hasFlag16() {
+    public boolean hasPanoramaId() {
         return protoData.hasField(16);
     }
     
-    public boolean hasFlag10() {
+    public boolean hasAgencyIndex() {
         return protoData.hasField(10);
     }
     
-    public int getIntValue10() {
+    public int getAgencyIndex() {
         return protoData.getInt(10);
     }
     
@@ -1335,7 +1335,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return hotkeys.size();
     }
     
-    public boolean hasLegWithFlag17() {
+    public boolean hasLegWithNotices() {
         for (int i = 0; i < stepLegs.length; ++i) {
             if (stepLegs[i].protoData.hasField(17)) {
                 return true;
@@ -1344,9 +1344,9 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return false;
     }
     
-    public boolean hasFlaggedLeg() {
+    public boolean hasLegWithPanorama() {
         for (int i = 0; i < stepLegs.length; ++i) {
-            if (getStepLeg(i).hasFlag16()) {
+            if (getStepLeg(i).hasPanoramaId()) {
                 return true;
             }
         }
@@ -1411,24 +1411,24 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     
     public boolean isTypeTwo(int index) {
         CellRecord leg = stepLegs[index];
-        return leg.getIntValue1() == 2;
+        return leg.getLegType() == 2;
     }
     
     /**
      * Missing steps give 0 rather than failing.
      */
-    public int getRightOf(int index) {
+    public int getStepPointIndex(int index) {
         if (routeSteps == null || routeSteps[index] == null) {
             return 0;
         }
         return routeSteps[index].pointIndex;
     }
     
-    public int getLegIntValue5(int index) {
+    public int getLegPointIndex(int index) {
         if (stepLegs == null || stepLegs[index] == null) {
             return 0;
         }
-        return stepLegs[index].getIntValue5();
+        return stepLegs[index].getPointIndex();
     }
     
     /**
@@ -3124,11 +3124,11 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     expanded.addElement(current);
                     for (int j = current.left + 1; j < stepLegs.length; ++j) {
                         CellRecord leg = stepLegs[j];
-                        if (leg.getIntValue1() == 2) {
-                            int end = leg.getIntValue5();
+                        if (leg.getLegType() == 2) {
+                            int end = leg.getPointIndex();
                             Bytes position = routePoints[end];
-                            String icon = leg.getStringValue16();
-                            MapLayer sub = new MapLayer(leg, j, 4, end, position, icon);
+                            String panoramaId = leg.getPanoramaId();
+                            MapLayer sub = new MapLayer(leg, j, 4, end, position, panoramaId);
                             sub.level = j - current.left + 1;
                             expanded.addElement(sub);
                         } else {
@@ -3263,13 +3263,13 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             stepLegs[i].protoData = proto.getMessageAt(10, i);
             // Clamps each leg's point index into the array, so the lookup below stays in range.
             // With 50 points an index of 80 becomes 49 and -3 becomes 0.
-            if (stepLegs[i].getIntValue5() >= routePoints.length - 1) {
-                stepLegs[i].setProtoInt(routePoints.length - 1);
+            if (stepLegs[i].getPointIndex() >= routePoints.length - 1) {
+                stepLegs[i].setPointIndex(routePoints.length - 1);
             }
-            if (stepLegs[i].getIntValue5() < 0) {
-                stepLegs[i].setProtoInt(0);
+            if (stepLegs[i].getPointIndex() < 0) {
+                stepLegs[i].setPointIndex(0);
             }
-            legEnds[i] = routePoints[stepLegs[i].getIntValue5()];
+            legEnds[i] = routePoints[stepLegs[i].getPointIndex()];
         }
         stepLegs[stepLegs.length - 1] = new CellRecord(false, false, false, false, false, false, false);
         String finalText = "";
@@ -3288,8 +3288,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         } else {
             finalText = Route.getSecondKeyName();
         }
-        stepLegs[stepLegs.length - 1].setProtoText(finalText);
-        stepLegs[stepLegs.length - 1].setProtoInt(routePoints.length - 1);
+        stepLegs[stepLegs.length - 1].setPlaceName(finalText);
+        stepLegs[stepLegs.length - 1].setPointIndex(routePoints.length - 1);
         if (!StringUtil.isEmpty(Route.getDestination(source).description)) {
             CellRecord other = stepLegs[stepLegs.length - 1];
             String altText = Route.getDestination(source).description;
@@ -3297,7 +3297,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         }
         CellRecord last = stepLegs[stepLegs.length - 1];
         // The arrival leg copies field 9 of the leg before it into its own field 8.
-        MessageBuffer template = stepLegs[stepLegs.length - 2].getProtoChild9();
+        MessageBuffer template = stepLegs[stepLegs.length - 2].getArrivalTime();
         last.protoData.setMessage(8, template);
         legEnds[legEnds.length - 1] = endPoint;
         MapLayer current = null;
@@ -3305,11 +3305,11 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         // Builds the visible steps. Legs whose field 14 is false are skipped entirely.
         for (int i = 0; i < stepLegs.length; ++i) {
             CellRecord leg = stepLegs[i];
-            int endIndex = leg.getIntValue5();
+            int endIndex = leg.getPointIndex();
             if (leg.protoData.getBoolean(14) == false) {
                 continue;
             }
-            int legType = leg.getIntValue1();
+            int legType = leg.getLegType();
             // On a transit route (isDriving: kind 1), consecutive type-2 (walking) legs merge into one
             // collapsed step that sums their field 3 and field 4 values. Otherwise each type-2 leg
             // becomes its own step.
@@ -3322,13 +3322,13 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         stepType = 0;
                     }
                     current = new MapLayer(leg, i, stepType, endIndex,
-                                routePoints[endIndex], leg.getStringValue16());
+                                routePoints[endIndex], leg.getPanoramaId());
                     if (source.isDriving()) {
                         current.level = 1;
                     }
                 }
-                current.distance += stepLegs[i].getIntValue3();
-                current.duration += stepLegs[i].getIntValue4();
+                current.distance += stepLegs[i].getDistance();
+                current.duration += stepLegs[i].getDuration();
                 if (!source.isDriving()) {
                     materialized.addElement(current);
                     current = null;
@@ -3339,24 +3339,24 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 // A leg of any other type closes the open merged step and gives it this leg's
                 // field 6 text.
                 if (current != null) {
-                    current.cell.setProtoText(stepLegs[i].getStringValue6());
+                    current.cell.setPlaceName(stepLegs[i].getPlaceName());
                     materialized.addElement(current);
                     current = null;
                 }
                 // The last leg becomes a type 3 step. Other legs become type 1, and in driving
                 // mode they also add a type 2 step at the next leg's point index.
                 if (i == stepLegs.length - 1) {
-                    int key = leg.getIntValue5();
+                    int key = leg.getPointIndex();
                     materialized.addElement(new MapLayer(leg, i, 3, key,
-                                routePoints[key], leg.getStringValue16()));
+                                routePoints[key], leg.getPanoramaId()));
                 } else {
-                    int key = leg.getIntValue5();
+                    int key = leg.getPointIndex();
                     materialized.addElement(new MapLayer(leg, i, 1, key,
-                                routePoints[key], leg.getStringValue16()));
+                                routePoints[key], leg.getPanoramaId()));
                     if (source.isDriving()) {
-                        int key2 = stepLegs[i + 1].getIntValue5();
+                        int key2 = stepLegs[i + 1].getPointIndex();
                         materialized.addElement(new MapLayer(leg, i, 2, key2,
-                                    routePoints[key2], stepLegs[i + 1].getStringValue16()));
+                                    routePoints[key2], stepLegs[i + 1].getPanoramaId()));
                     }
                 }
             }

@@ -59,12 +59,12 @@ public final class ContactScreen extends BaseScreen {
         boolean sourceUsed[] = new boolean[model.getAlertCount()];
         BaseMenuScreen.addPlainText(commandList, sectionTitle, boldFont);
         for (int ci = 0; ci < model.getStepCount(); ci++) {
-            int sourceIndex = model.getStep(ci).getIntValue10();
+            int sourceIndex = model.getStep(ci).getAgencyIndex();
             ObfuscatedSessionCore contact = model.getAlert(sourceIndex);
             if (contact != null && !sourceUsed[sourceIndex]) {
                 sourceUsed[sourceIndex] = true;
                 String sourceLabel = CharUtil.toText(((Route) model).cache.getChar(
-                        model.getStep(ci).getLongValue()));
+                        model.getStep(ci).getIconId()));
                 TextRenderer labelFont = Platform.fitRenderer(plainFont, sourceLabel, 1, 1);
                 String entry = (new StringBuffer()).append(sourceLabel).append(" ").append(contact.hostName).toString();
                 commandList.appendChild(new WrappedTextItem(4, 0, countCommands(), labelFont, entry));

@@ -597,11 +597,11 @@ public final class DirectionsScreen extends BaseScreen {
                      long icon = 0L;
                      if (step < lastStep) {
                         CellRecord record = this.directions.getStep(step);
-                        if (record.getIntValue1() != 2) {
+                        if (record.getLegType() != 2) {
                            if (!compareThresholds(pendingDuration, pendingDistance)) {
                               ++step;
-                              icon = record.getLongValue();
-                              label = record.getStringValue13();
+                              icon = record.getIconId();
+                              label = record.getLineName();
                            } else {
                               icon = pendingIcon;
                            }
@@ -611,11 +611,11 @@ public final class DirectionsScreen extends BaseScreen {
                            pendingIcon = 0L;
                         } else {
                            if (pendingIcon == 0L) {
-                              pendingIcon = record.getLongValue();
+                              pendingIcon = record.getIconId();
                            }
 
-                           pendingDistance += record.getIntValue3();
-                           pendingDuration += record.getIntValue4();
+                           pendingDistance += record.getDistance();
+                           pendingDuration += record.getDuration();
                            ++step;
                         }
                      } else {

@@ -67,20 +67,20 @@ public final class DirectionsStepView extends BaseMenuScreen
 
 	private static String formatPrimaryName(CellRecord cell)
     {
-        String s = TimeFormat.formatGridTime(cell.getProtoChild8());
-        if(StringUtil.isEmpty(s) && cell.hasFlag4())
+        String s = TimeFormat.formatGridTime(cell.getDepartureTime());
+        if(StringUtil.isEmpty(s) && cell.hasDuration())
 		{
-			s = StringUtil.format(nameFormat, TimeFormat.formatDuration(cell.getIntValue4()));
+			s = StringUtil.format(nameFormat, TimeFormat.formatDuration(cell.getDuration()));
 		}
         return s;
     }
 
     private static String formatSecondaryName(CellRecord cell)
     {
-		String s = TimeFormat.formatGridTime(cell.getProtoChild9());
-		if(StringUtil.isEmpty(s) && cell.hasFlag4())
+		String s = TimeFormat.formatGridTime(cell.getArrivalTime());
+		if(StringUtil.isEmpty(s) && cell.hasDuration())
 		{
-			s = StringUtil.format(distanceFormat, TimeFormat.formatDuration(cell.getIntValue4()));
+			s = StringUtil.format(distanceFormat, TimeFormat.formatDuration(cell.getDuration()));
 		}
         return s;
     }
@@ -334,21 +334,21 @@ public final class DirectionsStepView extends BaseMenuScreen
                     StringBuffer buffer = new StringBuffer();
                     if(routeLayer.isDeparture())
                     {
-                        buffer.append(cellRecord.getStringValue2());
-                        if(!StringUtil.isEmpty(cellRecord.getStringValue11()))
+                        buffer.append(cellRecord.getInstruction());
+                        if(!StringUtil.isEmpty(cellRecord.getDescription()))
                         {
                             buffer.append('\n');
-                            buffer.append(StringUtil.format(descriptionFormat, cellRecord.getStringValue11()));
+                            buffer.append(StringUtil.format(descriptionFormat, cellRecord.getDescription()));
                         }
                         buffer.append('\n');
                         String s3 = formatSecondaryName(cellRecord);
                         if(StringUtil.isEmpty(s3))
 						{
-							buffer.append(StringUtil.format(nameOnlyFormat, cellRecord.getStringValue6()));
+							buffer.append(StringUtil.format(nameOnlyFormat, cellRecord.getPlaceName()));
 						}
                         else
 						{
-							buffer.append(StringUtil.format(speedAndNameFormat, s3, cellRecord.getStringValue6()));
+							buffer.append(StringUtil.format(speedAndNameFormat, s3, cellRecord.getPlaceName()));
 						}
                     } 
                     else if(routeLayer.isArrival())
@@ -356,17 +356,17 @@ public final class DirectionsStepView extends BaseMenuScreen
                         String s3 = formatPrimaryName(cellRecord);
                         if(StringUtil.isEmpty(s3))
                         {
-    						buffer.append(StringUtil.format(textOnlyFormat, cellRecord.getStringValue7()));
-                            if(cellRecord.getIntValue3() > 0)
+    						buffer.append(StringUtil.format(textOnlyFormat, cellRecord.getEndStopName()));
+                            if(cellRecord.getDistance() > 0)
                             {
-                                String s4 = DistanceFormat.format(cellRecord.getIntValue3(), getStepModel().unitType);
+                                String s4 = DistanceFormat.format(cellRecord.getDistance(), getStepModel().unitType);
 								buffer.append('\n');
 								buffer.append(StringUtil.format(lengthFormat, s4));
                             }
                         } 
                         else
                         {
-							buffer.append(StringUtil.format(speedAndTextFormat, s3, cellRecord.getStringValue7()));
+							buffer.append(StringUtil.format(speedAndTextFormat, s3, cellRecord.getEndStopName()));
                         }
                     }
                     text = buffer.toString();
@@ -378,18 +378,18 @@ public final class DirectionsStepView extends BaseMenuScreen
                     StringBuffer buffer1 = new StringBuffer();
                     if(routeLayer.isDeparture() || routeLayer.isWaypoint() || routeLayer.isTransfer())
 					{
-						if(StringUtil.isEmpty(cellRecord.getStringValue6()) || !routeLayer.isDeparture())
+						if(StringUtil.isEmpty(cellRecord.getPlaceName()) || !routeLayer.isDeparture())
 						{
-							buffer1.append(cellRecord.getStringValue2());
+							buffer1.append(cellRecord.getInstruction());
 						}
 						else
 						{
-							buffer1.append(StringUtil.format(nameAndDescriptionFormat, cellRecord.getStringValue2(), cellRecord.getStringValue6()));
+							buffer1.append(StringUtil.format(nameAndDescriptionFormat, cellRecord.getInstruction(), cellRecord.getPlaceName()));
 						}
-                        if(!StringUtil.isEmpty(cellRecord.getStringValue11()))
+                        if(!StringUtil.isEmpty(cellRecord.getDescription()))
                         {
                             buffer1.append('\n');
-							buffer1.append(StringUtil.format(descriptionFormat, cellRecord.getStringValue11()));
+							buffer1.append(StringUtil.format(descriptionFormat, cellRecord.getDescription()));
                         }
                     }
                     mode = routeLayer.kind;
@@ -407,9 +407,9 @@ public final class DirectionsStepView extends BaseMenuScreen
                         String s3 = formatPrimaryName(cellRecord);
                         if(StringUtil.isEmpty(s3))
                         {
-                            if(cellRecord.getIntValue3() > 0 && !flag)
+                            if(cellRecord.getDistance() > 0 && !flag)
                             {
-                                String s4 = DistanceFormat.format(cellRecord.getIntValue3(), getStepModel().unitType);
+                                String s4 = DistanceFormat.format(cellRecord.getDistance(), getStepModel().unitType);
 								buffer1.append(StringUtil.format(lengthFormat, s4));
                             }
                         } 
@@ -419,34 +419,34 @@ public final class DirectionsStepView extends BaseMenuScreen
                         }
                         if(buffer1.length() > 0)
                             buffer1.append('\n');
-                        buffer1.append(cellRecord.getStringValue7());
+                        buffer1.append(cellRecord.getEndStopName());
                     } 
                     else if(mode == 3)
 					{
-                        buffer1.append(cellRecord.getStringValue6());
+                        buffer1.append(cellRecord.getPlaceName());
 					}
                     else if(mode == 4)
                     {
-                        if(routeLayer.isNumbered() && cellRecord.getIntValue3() > 0 && !flag)
+                        if(routeLayer.isNumbered() && cellRecord.getDistance() > 0 && !flag)
                         {
                             buffer1.append(" - ");
-                            buffer1.append(DistanceFormat.format(cellRecord.getIntValue3(), getStepModel().unitType));
+                            buffer1.append(DistanceFormat.format(cellRecord.getDistance(), getStepModel().unitType));
                         }
                     } 
                     else if(!flag)
                     {
-                        if(!cellRecord.hasFlag4())
+                        if(!cellRecord.hasDuration())
                         {
-                            if(cellRecord.getIntValue3() > 0)
+                            if(cellRecord.getDistance() > 0)
                             {
                                 buffer1.append('\n');
-                                buffer1.append(DistanceFormat.format(cellRecord.getIntValue3(), getStepModel().unitType));
+                                buffer1.append(DistanceFormat.format(cellRecord.getDistance(), getStepModel().unitType));
                             }
                         } 
                         else
                         {
                             buffer1.append('\n');
-                            buffer1.append(TimeFormat.formatDuration(cellRecord.getIntValue4()));
+                            buffer1.append(TimeFormat.formatDuration(cellRecord.getDuration()));
                         }
                     }
                     text = buffer1.toString();
@@ -457,7 +457,7 @@ public final class DirectionsStepView extends BaseMenuScreen
                 }
             } else
             {
-                String s = StringUtil.format(fallbackFormat, cell.getStringValue6());
+                String s = StringUtil.format(fallbackFormat, cell.getPlaceName());
                 if(routeLayer.duration > 0)
                 {
                     text = s + '\n' + TimeFormat.formatDuration(routeLayer.duration);
@@ -547,18 +547,18 @@ public final class DirectionsStepView extends BaseMenuScreen
             StringBuffer stringbuffer = new StringBuffer();
             if(!routeLayer.usesShortName())
             {
-                if(cell.getIntValue3() > 0)
+                if(cell.getDistance() > 0)
                 {
                     int j = getTrackModel().unitType;
-                    stringbuffer.append(StringUtil.format(distanceStepFormat, cell.getStringValue2(), DistanceFormat.format(cell.getIntValue3(), j)));
+                    stringbuffer.append(StringUtil.format(distanceStepFormat, cell.getInstruction(), DistanceFormat.format(cell.getDistance(), j)));
                 }
                 else
                 {
-                    stringbuffer.append(cell.getStringValue2());
+                    stringbuffer.append(cell.getInstruction());
                 }
             } else
             {
-                stringbuffer.append(cell.getStringValue6());
+                stringbuffer.append(cell.getPlaceName());
             }
             s = stringbuffer.toString();
         } else

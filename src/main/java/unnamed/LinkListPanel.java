@@ -89,9 +89,9 @@ public final class LinkListPanel extends BaseScreen {
               BaseMenuScreen.addSpace(page, 4);
             }
 
-            String name = StringUtil.normalize(layer.cell.getStringValue13());
+            String name = StringUtil.normalize(layer.cell.getLineName());
             TextRenderer nameStyle = Platform.fitRenderer(bodyFont, name, 1, 1);
-            name = new StringBuffer().append(name).append(" ").append(layer.cell.getStringValue11())
+            name = new StringBuffer().append(name).append(" ").append(layer.cell.getDescription())
                 .toString();
             BaseMenuScreen.addWrappedText(page, name, -16777216, nameStyle, true);
             // Each int in field 17 indexes an option from the source. Field 1 becomes styled text,

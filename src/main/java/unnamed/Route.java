@@ -257,7 +257,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     public final boolean hasNamedEndpoint() {
         return (origin != null && !StringUtil.isEmpty(origin.description))
                 || (destination != null && !StringUtil.isEmpty(destination.description))
-                || (getCurrentStep() != null && getCurrentStep().hasFlaggedLeg());
+                || (getCurrentStep() != null && getCurrentStep().hasLegWithPanorama());
     }
 
     public final boolean hasEndpointLocation() {
@@ -554,8 +554,8 @@ public abstract class Route extends ActionTarget implements Persistable,
 
         // Both bounds are mapped to array positions and then copied inclusively. Mapped bounds 3
         // and 5 give 3 points, so the mapped end must not be less than the mapped start.
-        start = instruction.getLegIntValue5(start);
-        end = instruction.getLegIntValue5(end);
+        start = instruction.getLegPointIndex(start);
+        end = instruction.getLegPointIndex(end);
 
         /*
          * Inclusive for both bounds.
@@ -918,11 +918,11 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     public final long getStepTime(int i) {
-        return getCurrentStep().getHostTime(i);
+        return getCurrentStep().getStepIconId(i);
     }
 
     public final int getStepValue(int i) {
-        return getCurrentStep().getRightOf(i);
+        return getCurrentStep().getStepPointIndex(i);
     }
 
     public final boolean isStepFlagged(int i) {

@@ -347,7 +347,7 @@ public class DirectionsJobsTest {
   public void h_optionsScreenAsksTheRouteAgain() throws Exception {
     final Route route = ask(2, "Central Library");
     final DirectionsScreen overview = (DirectionsScreen) nav.activeScreen;
-    int walk = route.steps[0].getStepLeg(0).getIntValue3();
+    int walk = route.steps[0].getStepLeg(0).getDistance();
     // the overview's options row (its last) opens the options; select ticks the first, done asks again
     for (int i = 0; i < 20; i++) {
       Item row = ((ListContainer) ProgramHost.field(overview, "view")).getSelected();
@@ -367,7 +367,7 @@ public class DirectionsJobsTest {
       }
     }, 10000));
     assertEquals(1, route.stepRecords[0].getInt(2));
-    assertTrue(route.steps[0].getStepLeg(0).getIntValue3() < walk);
+    assertTrue(route.steps[0].getStepLeg(0).getDistance() < walk);
     // its first trip opened, as the restart takes the route shown
     ProgramHost.key(-5);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
