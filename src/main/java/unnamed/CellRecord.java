@@ -53,7 +53,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     public boolean needsRefresh;
     public CellRecord[] stepLegs;
     public Image2 bitmapHandle;
-    public IconCache hotkeyListener;
+    public IconCache hotkeyIcons;
     public String versionKey;
     public int openCount;
     public Bytes startPoint;
@@ -184,8 +184,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         this(text, 0, 0, 0);
     }
     
-    public CellRecord(int cellId, int signalStrength) {
-        this(null, cellId, signalStrength, 1);
+    public CellRecord(int latitude, int longitude) {
+        this(null, latitude, longitude, 1);
     }
     
     /**
@@ -634,14 +634,14 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     /**
      * Field 3 is optional; without it the payload is null.
      */
-    public static CellRecord fromProtoInstance(MessageBuffer proto) {
-        String title = proto.getString(1);
-        int level = proto.getInt(2);
+    public static CellRecord fromAttachmentProto(MessageBuffer proto) {
+        String url = proto.getString(1);
+        int type = proto.getInt(2);
         if (proto.hasField(3)) {
-            byte[] payload = proto.getBytes(3);
-            return new CellRecord(title, level, payload);
+            byte[] data = proto.getBytes(3);
+            return new CellRecord(url, type, data);
         }
-        return new CellRecord(title, level, null);
+        return new CellRecord(url, type, null);
     }
     
     /**
@@ -1144,16 +1144,16 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         this.versionKey = versionKey;
     }
     
-    private CellRecord(String locale, int cellId, int signalStrength, int profileId) {
-        serverAddress = locale;
-        startPoint = new Bytes(cellId, signalStrength);
-        zoomLevel = profileId;
+    private CellRecord(String text, int latitude, int longitude, int mode) {
+        serverAddress = text;
+        startPoint = new Bytes(latitude, longitude);
+        zoomLevel = mode;
     }
     
-    private CellRecord(String address, int width, byte[] height) {
-        serverAddress = address;
-        zoomLevel = width;
-        remoteBlock = height;
+    private CellRecord(String url, int type, byte[] data) {
+        serverAddress = url;
+        zoomLevel = type;
+        remoteBlock = data;
     }
     
     /**
@@ -1282,14 +1282,14 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     /**
-     * Requests one refresh as soon as any cell id has no option entry. Nothing is checked while a
+     * Requests one refresh as soon as any option id has no option entry. Nothing is checked while a
      * refresh is already pending.
      */
-    public void checkCellIds(int[] cellIds) {
+    public void checkOptionIds(int[] optionIds) {
         if (!needsRefresh) {
-            for (int i = 0; i < cellIds.length; ++i) {
-                Integer cellId = new Integer(cellIds[i]);
-                if (!preferences.containsKey(cellId)) {
+            for (int i = 0; i < optionIds.length; ++i) {
+                Integer optionId = new Integer(optionIds[i]);
+                if (!preferences.containsKey(optionId)) {
                     markNeedsRefresh();
                     break;
                 }
@@ -1551,9 +1551,9 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * bit i marks slot i as used. The entries themselves live in per-slot records HOTKEYS0 to
      * HOTKEYS8.
      */
-    public CellRecord(IconCache listener) {
+    public CellRecord(IconCache iconCache) {
         this(false, false);
-        hotkeyListener = listener;
+        hotkeyIcons = iconCache;
         DataInput input = Preferences.read("HOTKEYS");
         // Pre-fills the slots so that every index can be set in place.
         for (int i = 0; i < 9; ++i) {
@@ -1574,7 +1574,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         mask = input.readShort();
                         for (int i = 0; i < 9 && success; ++i) {
                             if (hasBit(mask, i)) {
-                                ActionTarget action = readHotkey(input, version, listener, false);
+                                ActionTarget action = readHotkey(input, version, iconCache, false);
                                 success &= saveHotkey(i, action);
                             }
                         }
@@ -1879,7 +1879,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             try {
                 DataInput input = Preferences.read(new StringBuffer().append(
                         "HOTKEYS").append(index).toString());
-                action = readHotkey(input, (short) 1028, hotkeyListener, false);
+                action = readHotkey(input, (short) 1028, hotkeyIcons, false);
                 if (action != null) {
                     action.setListener(index, this);
                 }
@@ -2267,7 +2267,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * request proto. Unknown types give null. With migrate set, the result goes through
      * copyAction.
      */
-    private static ActionTarget readHotkey(DataInput input, short version, IconCache listener, boolean migrate) throws IOException {
+    private static ActionTarget readHotkey(DataInput input, short version, IconCache iconCache, boolean migrate) throws IOException {
         if (input != null) {
             ActionTarget action = null;
             byte type = input.readByte();
@@ -2353,7 +2353,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         MessageBuffer searchEntry = new MessageBuffer(MessageSchema.SAVED_DIRECTIONS);
                         searchEntry.setString(1, actionText);
                         searchEntry.setMessage(2, proto);
-                        action = Directions.read(searchEntry, listener);
+                        action = Directions.read(searchEntry, iconCache);
                     } catch (IOException e) {
                         // A read error or running out of memory drops only this entry, not the
                         // whole load.
@@ -2375,7 +2375,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     ((SearchResult) action).resultType = 6;
                     break;
                 case 4:
-                    action = Route.read(input, listener);
+                    action = Route.read(input, iconCache);
                     break;
                 default:
                     return null;

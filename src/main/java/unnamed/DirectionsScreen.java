@@ -405,7 +405,7 @@ public final class DirectionsScreen extends BaseScreen {
          logRouteState("a", "", "");
       }
 
-      CellRecord.getInstance().checkCellIds(route.stepIndices);
+      CellRecord.getInstance().checkOptionIds(route.stepIndices);
       this.savedEntries = CellRecord.getInstance().filterByIds(route.stepIndices);
       // The mode 1 cursor starts on the first segment row, after the toll row when there is one.
       this.modeOneCursor = this.adjustForOffset(0);

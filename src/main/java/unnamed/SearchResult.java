@@ -1314,7 +1314,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
         final int n = proto.getCount(100);
         final CellRecord[] cells = new CellRecord[n];
         for (int i = 0; i < n; i++) {
-            cells[i] = CellRecord.fromProtoInstance(proto.getMessageAt(100, i));
+            cells[i] = CellRecord.fromAttachmentProto(proto.getMessageAt(100, i));
         }
         return cells;
     }
