@@ -27,7 +27,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         ViewCallbacks, Runnable, Persistable, CommandListener, ResourceWriter,
         Measurable, Persistable2, ListEntry, TileGrid {
     private FileStore fileStore;
-    private TextRenderer store;
+    private TextRenderer font;
     private Object waitLock;
     /** Set by write, so loadRemoteStrings stops waiting on a failed fetch too. */
     private boolean replied;
@@ -118,7 +118,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public int substringWidth(String text, int start, int end) {
-        return store.substringWidth(text, start, end);
+        return font.substringWidth(text, start, end);
     }
     
     public boolean setHotkeyText(String text, int slot) {
@@ -260,11 +260,11 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public void drawText(CanvasPainter g, String text, int x, int y) {
-        store.drawText(g, text, x, toLocal(y));
+        font.drawText(g, text, x, toLocal(y));
     }
     
     public void drawSubstring(CanvasPainter g, String text, int x, int y, int start, int end) {
-        store.drawSubstring(g, text, x, y, start, toLocal(end));
+        font.drawSubstring(g, text, x, y, start, toLocal(end));
     }
     
     /**
@@ -281,15 +281,15 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public void setColorValue(int color) {
-        store.setColorValue(color);
+        font.setColorValue(color);
     }
     
     public int measureWidth(String text) {
-        return store.measureWidth(text);
+        return font.measureWidth(text);
     }
     
     public int charWidth(char c) {
-        return store.charWidth(c);
+        return font.charWidth(c);
     }
     
     public void setPlaceName(String value) {
@@ -439,7 +439,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public int getBaseline() {
-        return toLocal(store.getBaseline());
+        return toLocal(font.getBaseline());
     }
     
     public int getHeight2() {
@@ -1053,7 +1053,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public int getHighlight() {
-        return store.getHighlight();
+        return font.getHighlight();
     }
     
     public int getOpenCount() {
@@ -2159,8 +2159,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * Integer, with zoomLevel in the high byte and visitCount in the low byte. For example, 3 and
      * 14 pack as 3 << 8 | 14 = 782.
      */
-    public CellRecord(TextRenderer store, String iconCache, int bearingOffset, int advanceOffset, Hashtable prefs, String versionKey) {
-        this.store = store;
+    public CellRecord(TextRenderer font, String iconCache, int bearingOffset, int advanceOffset, Hashtable prefs, String versionKey) {
+        this.font = font;
         openCount = bearingOffset;
         missedCount = advanceOffset;
         serverAddress = versionKey;
@@ -2638,21 +2638,21 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     serverAddress).toString();
         }
         int padding = 10;
-        int width = store.measureWidth(sample) + padding * 2;
-        int height = store.getHeight2() + padding * 2;
+        int width = font.measureWidth(sample) + padding * 2;
+        int height = font.getHeight2() + padding * 2;
         Image2 image = Platform.getInstance().getImageFactory().createImage(width, height);
         CanvasPainter g = image.getGraphics();
-        g.setTextRenderer(store);
+        g.setTextRenderer(font);
         // Fills with the bitwise inverse of the text colour, so that any text pixel differs from
         // the background.
-        g.setColor(store.getHighlight() ^ 16777215);
+        g.setColor(font.getHighlight() ^ 16777215);
         g.fillRectangle(0, 0, width, height);
         // One row is read back first to learn how the image reports the background colour, rather
         // than assuming the fill value.
         int[] row = new int[width + 1];
         image.getRgb(row, 0, width, 0, 0, width, 1);
         int backgroundColor = row[0];
-        g.setColor(store.getHighlight());
+        g.setColor(font.getHighlight());
         g.drawTextAt(sample, padding - 7, padding);
         // top starts at 127 so that the first inked row always replaces it. With no ink at all,
         // the result is zoomLevel 117 and visitCount -126.
