@@ -304,12 +304,12 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         missedCount++;
     }
     
-    public void addVisits(int visits) {
-        visitCount += visits;
+    public void addUsage(int bytes) {
+        visitCount += bytes;
     }
     
-    public void addZoom(int delta) {
-        zoomLevel += delta;
+    public void addServerChanges(int changes) {
+        zoomLevel += changes;
     }
     
     public void setPointIndex(int value) {

@@ -593,9 +593,9 @@ public class GoogleNav extends MIDlet implements Runnable {
           AppState holder = AppState.getInstance();
           if (holder != null) {
             CellRecord app2 = CellRecord.loadStats();
-            app2.addVisits(
+            app2.addUsage(
                 holder.usage);
-            app2.addZoom(
+            app2.addServerChanges(
                 holder.changedBaseServers);
           }
 
