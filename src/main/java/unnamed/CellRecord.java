@@ -625,12 +625,6 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return new Bytes(x, y);
     }
     
-    public static Bytes readPointFromPair(MessageBuffer proto) {
-        int x = proto.getInt(1);
-        int y = proto.getInt(2);
-        return new Bytes(x, y);
-    }
-    
     /**
      * Field 3 is optional; without it the payload is null.
      */
@@ -672,7 +666,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             switch (SearchResult.readInt(point, 1)) {
                 case 1:
                     MessageBuffer child2 = point.getMessage(2);
-                    return readPointFromPair(child2);
+                    return readPointPair(child2);
                 case 4:
                     MessageBuffer child13 = point.getMessage(13);
                     return readPointTriple(child13);
@@ -1459,10 +1453,6 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public static boolean isNotJapanese() {
-        return !isJapanese();
-    }
-    
-    public static boolean isNonJapaneseLocale() {
         return !isJapanese();
     }
     

@@ -763,7 +763,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
             try {
                 switch (mgeom.getInt(1)) {
                 case 1:
-                    gg = CellRecord.readPointFromPair(mgeom.getMessage(2));
+                    gg = CellRecord.readPointPair(mgeom.getMessage(2));
                     break;
 
                 case 2:
