@@ -86,7 +86,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public Bytes[][] getGrid() {
-        return (Bytes[][])null;
+        return null;
     }
     
     public synchronized void initPreferences() {
@@ -665,14 +665,11 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         if (point != null) {
             switch (SearchResult.readInt(point, 1)) {
                 case 1:
-                    MessageBuffer child2 = point.getMessage(2);
-                    return readPointPair(child2);
+                    return readPointPair(point.getMessage(2));
                 case 4:
-                    MessageBuffer child13 = point.getMessage(13);
-                    return readPointTriple(child13);
+                    return readPointTriple(point.getMessage(13));
                 case 5:
-                    MessageBuffer child14 = point.getMessage(14);
-                    return readPointPair(child14);
+                    return readPointPair(point.getMessage(14));
             }
         }
         return null;
@@ -905,9 +902,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * following its presence.
      */
     public static void loadOptionsInto(CellRecord instance, MessageBuffer optionsWrapper, boolean updating) {
-        Hashtable prefs = instance.preferences;
-        int openCount = SearchResult.readInt(optionsWrapper, 3);
-        instance.zoomLevel = openCount;
+        instance.zoomLevel = SearchResult.readInt(optionsWrapper, 3);
         if (updating) {
             instance.needsRefresh = optionsWrapper.hasField(2);
             instance.openCount = SearchResult.readInt(optionsWrapper, 2);
@@ -1361,8 +1356,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     public int getLeftBearing(char c) {
         if (accepts(c)) {
             Image2 img = getBitmapHandle();
-            int width = img.getHeight();
-            return width;
+            return img.getHeight();
         }
         return -1;
     }
@@ -1710,9 +1704,6 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     private Image2 getBitmapHandle() {
         if (bitmapHandle == null && versionKey != null) {
             try {
-                if (false) {
-                    throw (IOException) null;
-                }
                 bitmapHandle = Platform.getInstance().getImageFactory().loadImage(versionKey);
             } catch (IOException e) {
                 throw new RuntimeException(e.toString());
@@ -2056,7 +2047,6 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     public static synchronized void saveStats() {
         if (cachedInstance != null) {
             CellRecord instance = cachedInstance;
-            Hashtable table = instance.preferences;
             try {
                 ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
                 DataOutputStream dataOut = new DataOutputStream(bytesOut);
@@ -2275,18 +2265,16 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         MessageBuffer uri = new MessageBuffer(MessageSchema.LOCATION);
                         String src = input.readUTF();
                         uri.setString(1, src);
-                        MessageBuffer src1 = uri;
                         MessageBuffer fromWrapper = proto.newMessage(5);
                         fromWrapper.setInt(6, 0);
-                        fromWrapper.addMessage(7, src1);
+                        fromWrapper.addMessage(7, uri);
                         proto.addMessage(5, fromWrapper);
                         MessageBuffer uri2 = new MessageBuffer(MessageSchema.LOCATION);
                         String dst = input.readUTF();
                         uri2.setString(1, dst);
-                        MessageBuffer src2 = uri2;
                         MessageBuffer toWrapper = proto.newMessage(5);
                         toWrapper.setInt(6, 0);
-                        toWrapper.addMessage(7, src2);
+                        toWrapper.addMessage(7, uri2);
                         proto.addMessage(5, toWrapper);
                         MessageBuffer remoteWrapper = proto.newMessage(8);
                         MessageBuffer remote = new MessageBuffer(MessageSchema.ROUTE_LEG);
@@ -3185,11 +3173,9 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             if (legStart != null && SearchResult.readInt(legStart, 1) == 4) {
                 MessageBuffer extra = legStart.getMessage(13);
                 int zoomId = SearchResult.readInt(extra, 3);
-                Element zoom = Element.forLevel(zoomId);
-                level = zoom;
+                level = Element.forLevel(zoomId);
             } else {
-                Element zoom = Element.forLevel(0);
-                level = zoom;
+                level = Element.forLevel(0);
             }
             byte[] deltas = leg.getBytes(9);
             // A leg without field 9 is just its start point.
