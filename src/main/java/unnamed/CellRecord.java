@@ -93,8 +93,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         preferences = new Hashtable();
     }
     
-    public CellRecord(Image2 decoded, char separator) {
-        this(decoded, String.valueOf(separator));
+    public CellRecord(Image2 image, char character) {
+        this(image, String.valueOf(character));
     }
     
     public CellRecord(boolean a, boolean b, boolean c, boolean d, boolean e, boolean f, boolean g) {
@@ -373,12 +373,12 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         midlet = host;
     }
     
-    public CellRecord(String locale, String url) {
-        this(locale, null, url);
+    public CellRecord(String imagePath, String characters) {
+        this(imagePath, null, characters);
     }
     
-    public CellRecord(Image2 decoded, String id) {
-        this(null, decoded, id);
+    public CellRecord(Image2 image, String characters) {
+        this(null, image, characters);
     }
     
     /**
@@ -1458,7 +1458,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 && getLocationProviderAddress() != null;
     }
     
-    public boolean isVisible_() {
+    public boolean hasRouteLine() {
         return source.loaded && getHeaderCells().length > 0;
     }
     
