@@ -386,9 +386,9 @@ public class AppState implements Runnable {
   private Timer timer;
 
   /** Tiles asked and not yet filled, by key; a discarded request clears it. */
-  private Hashtable cache;
+  private Hashtable askedTiles;
   /** Request type of the tile style shown. */
-  private int store;
+  private int tileStyle;
 
   /** Traffic pages being asked (pending) and arrived (loaded), by key. */
   private final Hashtable trafficPending = new Hashtable();
@@ -412,8 +412,8 @@ public class AppState implements Runnable {
     this.delay = delay;
     this.tiles = new Hashtable();
     this.tileOrder = new Vector();
-    this.cache = new Hashtable();
-    this.store = MAP_TILES;
+    this.askedTiles = new Hashtable();
+    this.tileStyle = MAP_TILES;
     this.center = CellRecord.getDefaultLatLon();
     this.viewport = Element.forLevel(START_LEVEL);
     MapHost.map = this;
@@ -427,12 +427,12 @@ public class AppState implements Runnable {
     return map.settings;
   }
 
-  static int getStore(AppState map) {
-    return map.store;
+  static int getTileStyle(AppState map) {
+    return map.tileStyle;
   }
 
-  static Hashtable getCache(AppState map) {
-    return map.cache;
+  static Hashtable getAskedTiles(AppState map) {
+    return map.askedTiles;
   }
 
   public final Element getViewport() {
@@ -506,7 +506,7 @@ public class AppState implements Runnable {
 
   /** The satellite style has a dark background, so overlays are drawn stronger on it. */
   public final boolean isInverted() {
-    return store == SATELLITE_TILES;
+    return tileStyle == SATELLITE_TILES;
   }
 
   /**
@@ -514,12 +514,12 @@ public class AppState implements Runnable {
    */
   public final void setSatelliteView(boolean satellite) {
     int style = satellite ? SATELLITE_TILES : MAP_TILES;
-    if (style != store) {
-      store = style;
+    if (style != tileStyle) {
+      tileStyle = style;
       synchronized (this) {
         tiles.clear();
         tileOrder.removeAllElements();
-        cache.clear();
+        askedTiles.clear();
       }
       if (viewport.zoomLevel > maxLevelFor(center)) {
         viewport = Element.forLevel(maxLevelFor(center));
@@ -603,23 +603,23 @@ public class AppState implements Runnable {
    * Forgets the tiles asked and not answered, so that they are asked again.
    */
   public final synchronized void cancelTile(int seq) {
-    for (Enumeration e = cache.elements(); e.hasMoreElements();) {
+    for (Enumeration e = askedTiles.elements(); e.hasMoreElements();) {
       ((Tile) e.nextElement()).pending = 0;
     }
-    cache.clear();
+    askedTiles.clear();
   }
 
   /**
    * Drops the filled tiles from the tiles being asked; returns how many are still asked.
    */
   private synchronized int countPending() {
-    for (Enumeration e = cache.elements(); e.hasMoreElements();) {
+    for (Enumeration e = askedTiles.elements(); e.hasMoreElements();) {
       Tile tile = (Tile) e.nextElement();
       if (tile.pending <= 0) {
-        cache.remove(tile.key);
+        askedTiles.remove(tile.key);
       }
     }
-    return cache.size();
+    return askedTiles.size();
   }
 
   /**
@@ -663,7 +663,7 @@ public class AppState implements Runnable {
             int dy = sy + TILE_SIZE / 2 - viewHeight / 2;
             tile.pending++;
             asked++;
-            cache.put(key, tile);
+            askedTiles.put(key, tile);
             request.addTile(tile, dx * dx + dy * dy);
           }
         }

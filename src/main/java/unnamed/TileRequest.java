@@ -28,7 +28,7 @@ public final class TileRequest extends Board {
      * A new request is complete and open until writeTo closes it.
      */
     public TileRequest(final AppState owner) {
-        super(AppState.getStore(owner));
+        super(AppState.getTileStyle(owner));
         this.owner = owner;
         this.tiles = new Vector();
         this.priorities = new Vector();
@@ -142,6 +142,6 @@ public final class TileRequest extends Board {
           }
         }
         tiles = newTiles;
-        AppState.getCache(owner).clear();
+        AppState.getAskedTiles(owner).clear();
     }
 }

@@ -109,7 +109,7 @@ public class MapJobsTest {
       ProgramHost.key(-2);
     }
     ProgramHost.key(-5);
-    assertEquals(AppState.SATELLITE_TILES, AppState.getStore(map));
+    assertEquals(AppState.SATELLITE_TILES, AppState.getTileStyle(map));
     assertTrue(tilesShown());
     int[] screen = ProgramHost.paint();
     int dark = 0;
