@@ -108,12 +108,12 @@ public class GoogleNav extends MIDlet implements Runnable {
 // end VserV Code
     
 
-  private void finishApp(boolean copyData) {
-    // closeMain runs first on both paths; copyData only decides whether AppState is shut down and
+  private void finishApp(boolean fully) {
+    // closeMain runs first on both paths; fully only decides whether AppState is shut down and
     // the end banner requested.
-    closeMain(copyData);
+    closeMain(fully);
     
-    if (copyData) {
+    if (fully) {
     // start VserV Code  
 	vservMidlet = this;
     // The flag is static and only ever set to true, so the end banner is requested at most once
@@ -436,8 +436,8 @@ public class GoogleNav extends MIDlet implements Runnable {
       AppState state = AppState.create(CellRecord.getCurrentInstance()
           .getServerAddress(), getPlatformId(), phone.getDeviceName(), Platform
           .getLocale());
-      CellRecord app = new CellRecord(this, Platform.getLocale());
-      state.appRecord = app;
+      CellRecord remoteStrings = new CellRecord(this, Platform.getLocale());
+      state.appRecord = remoteStrings;
       state.initialize();
 
       // If running in China, add that to the init request
@@ -452,13 +452,13 @@ public class GoogleNav extends MIDlet implements Runnable {
 
       // Must be decided before setStrings; it also selects whether "guif" or "guis" is logged
       // below.
-      needRemoteStrings = app.needsRemoteStrings();
-      phone.setStrings(app.loadRemoteStrings(needRemoteStrings));
+      needRemoteStrings = remoteStrings.needsRemoteStrings();
+      phone.setStrings(remoteStrings.loadRemoteStrings(needRemoteStrings));
 
       state.finishInit();
       Logger.createTask(false, null);
       Logger.log((short) 11);
-      CellRecord cellInfo = CellRecord.getCurrentInstance();
+      CellRecord appInfo = CellRecord.getCurrentInstance();
 
       // create a job for retrieving cell ids
       SourceProvider locationProvider = null;
@@ -483,12 +483,12 @@ public class GoogleNav extends MIDlet implements Runnable {
 
       boolean doesLocationTrigger = HelpScreen.isLocationEnabled();
       session = new ObfuscatedSessionCore(doesLocationTrigger,
-          cellInfo.getLocationProviderAddress());
+          appInfo.getLocationProviderAddress());
 
       session.start();
       EdgeNode.fromSession(session);
 
-      AppState holder = new AppState(-1, -1,
+      AppState map = new AppState(-1, -1,
           4194304, CellRecord
           .getTileCacheSize(), CellRecord.getTileCacheLimit(), 400);
       startCanvas();
@@ -500,8 +500,8 @@ public class GoogleNav extends MIDlet implements Runnable {
       ((Platform) Platform.getInstance()).canvasPlatform = 
         new Platform(panel);
 
-      if (cellInfo.isCarrierDevice()) {
-        cellInfo.getBitmap();
+      if (appInfo.isCarrierDevice()) {
+        appInfo.getBitmap();
       }
 
       // Set the font
@@ -512,14 +512,14 @@ public class GoogleNav extends MIDlet implements Runnable {
       panel.styleSheet = CharUtil.getDefault().sheet;
 
       // initialize the settings store
-      settings = new SettingsStore(this, holder,
+      settings = new SettingsStore(this, map,
           session, canvas, platformTags, new AppState(), new Alignment(false, false));
       // start the canvas running within the settings store
       canvas.attachView(settings);
       settings.initialize();
       startCanvas();
 
-      holder.setSettings(settings);
+      map.setSettings(settings);
       BlockBox.setBorderColors(-1, 
           -4860423);
       settings.activate();
@@ -529,7 +529,7 @@ public class GoogleNav extends MIDlet implements Runnable {
       // Startup is done with the loading screen; from here the app canvas is the current display.
       Display.getDisplay(this).setCurrent(canvas);
 
-      CellRecord bitmap = new CellRecord(settings);
+      CellRecord launchUrl = new CellRecord(settings);
       if (needRemoteStrings) {
         Logger.log((short) 22, "guif", ""
             + (System.currentTimeMillis() - startTime));
@@ -547,11 +547,11 @@ public class GoogleNav extends MIDlet implements Runnable {
       }
 
       if (settings != null) {
-        if (!bitmap.dirty) {
+        if (!launchUrl.dirty) {
           settings.showIntro();
         }
         CellRecord.sendNavRequest(
-            bitmap.missedCount);
+            launchUrl.missedCount);
 
         // Exactly one timing log per successful start: "guif" above for remote strings, "guis"
         // here otherwise.
@@ -579,7 +579,7 @@ public class GoogleNav extends MIDlet implements Runnable {
   }
 
 
-  private void closeMain(boolean copyData) {
+  private void closeMain(boolean fully) {
     // settings is nulled in finally, so a second call skips the first block even if close threw.
     synchronized (stateLock) {
       if (settings != null) {
@@ -590,13 +590,13 @@ public class GoogleNav extends MIDlet implements Runnable {
             session.stop();
           }
           
-          AppState holder = AppState.getInstance();
-          if (holder != null) {
-            CellRecord app2 = CellRecord.loadStats();
-            app2.addUsage(
-                holder.usage);
-            app2.addServerChanges(
-                holder.changedBaseServers);
+          AppState network = AppState.getInstance();
+          if (network != null) {
+            CellRecord stats = CellRecord.loadStats();
+            stats.addUsage(
+                network.usage);
+            stats.addServerChanges(
+                network.changedBaseServers);
           }
 
           FileStore recordStore = Platform.getInstance().getFileStore();
@@ -616,9 +616,9 @@ public class GoogleNav extends MIDlet implements Runnable {
         }
       }
 
-      // copyData false keeps the AppState instance alive; the shutdown thread later calls
+      // fully false keeps the AppState instance alive; the shutdown thread later calls
       // finishApp(true) to release it.
-      if (AppState.getInstance() != null && copyData) {
+      if (AppState.getInstance() != null && fully) {
         AppState.getInstance().shutdown();
         AppState.clearInstance();
       }
@@ -633,14 +633,10 @@ public class GoogleNav extends MIDlet implements Runnable {
    */
   private void platformOpen(String action) {
     try {
-      boolean bRet;
-      String urlOnly = action;
-      if (action.startsWith("tel:")) {
-        urlOnly = action.substring("tel:".length());
-      }
+      boolean mustExit;
       // In MIDP a true result means the MIDlet must exit before the request is carried out.
-      bRet = platformRequest(action);
-      if (bRet) {
+      mustExit = platformRequest(action);
+      if (mustExit) {
         // With a logging task pending, the app only partly closes now; a second thread waits up to
         // 3.5 s for the task to be read, then finishes fully.
         if (pendingTask != null) {
