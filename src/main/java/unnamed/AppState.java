@@ -44,7 +44,7 @@ public class AppState implements Runnable {
   private static AppState instance;
 
   /** The remote-strings record of this run. */
-  public CellRecord appRecord;
+  public CellRecord remoteStrings;
 
   /** Bytes sent and received this run; added to the saved stats at exit. */
   public int usage;

@@ -41,7 +41,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     private static CellRecord currentInstance;
     private static CellRecord lastCreated;
     private static int experimentGroup;
-    private static CellRecord cachedInstance;
+    private static CellRecord cachedStats;
     private ResourceWriter writer;
     private String[] stringTable;
     private MapLayer[] routeSteps;
@@ -1478,7 +1478,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * result is loaded once and cached.
      */
     public static synchronized CellRecord loadStats() {
-        if (cachedInstance == null) {
+        if (cachedStats == null) {
             CellRecord stats = null;
             DataInput input = Preferences.openStoredRecord("Stats");
             if (input != null) {
@@ -1494,12 +1494,12 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     Platform.getInstance().getFileStore().store("Stats", null);
                 }
             }
-            cachedInstance = stats;
-            if (cachedInstance == null) {
-                cachedInstance = new CellRecord(false, false, false, false, false, false);
+            cachedStats = stats;
+            if (cachedStats == null) {
+                cachedStats = new CellRecord(false, false, false, false, false, false);
             }
         }
-        return cachedInstance;
+        return cachedStats;
     }
     
     /**
@@ -2045,8 +2045,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * Nothing is written until loadStats has created the cached instance.
      */
     public static synchronized void saveStats() {
-        if (cachedInstance != null) {
-            CellRecord instance = cachedInstance;
+        if (cachedStats != null) {
+            CellRecord instance = cachedStats;
             try {
                 ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
                 DataOutputStream dataOut = new DataOutputStream(bytesOut);

@@ -437,7 +437,7 @@ public class GoogleNav extends MIDlet implements Runnable {
           .getServerAddress(), getPlatformId(), phone.getDeviceName(), Platform
           .getLocale());
       CellRecord remoteStrings = new CellRecord(this, Platform.getLocale());
-      state.appRecord = remoteStrings;
+      state.remoteStrings = remoteStrings;
       state.initialize();
 
       // If running in China, add that to the init request
