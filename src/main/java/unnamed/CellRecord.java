@@ -27,7 +27,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         ViewCallbacks, Runnable, Persistable, CommandListener, ResourceWriter,
         Measurable, Persistable2, ListEntry, TileGrid {
     private FileStore fileStore;
-    private TextRenderer store;
+    private TextRenderer font;
     private Object waitLock;
     /** Set by write, so loadRemoteStrings stops waiting on a failed fetch too. */
     private boolean replied;
@@ -41,7 +41,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     private static CellRecord currentInstance;
     private static CellRecord lastCreated;
     private static int experimentGroup;
-    private static CellRecord cachedInstance;
+    private static CellRecord cachedStats;
     private ResourceWriter writer;
     private String[] stringTable;
     private MapLayer[] routeSteps;
@@ -53,7 +53,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     public boolean needsRefresh;
     public CellRecord[] stepLegs;
     public Image2 bitmapHandle;
-    public IconCache hotkeyListener;
+    public IconCache hotkeyIcons;
     public String versionKey;
     public int openCount;
     public Bytes startPoint;
@@ -73,8 +73,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     static MIDlet vservMidlet;
     static boolean isEndInstanceRunning;
     
-    public long getHostTime(int index) {
-        return routeSteps[index].cell.getLongValue();
+    public long getStepIconId(int index) {
+        return routeSteps[index].cell.getIconId();
     }
     
     public static int getExperimentGroup() {
@@ -86,15 +86,15 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public Bytes[][] getGrid() {
-        return (Bytes[][])null;
+        return null;
     }
     
     public synchronized void initPreferences() {
         preferences = new Hashtable();
     }
     
-    public CellRecord(Image2 decoded, char separator) {
-        this(decoded, String.valueOf(separator));
+    public CellRecord(Image2 image, char character) {
+        this(image, String.valueOf(character));
     }
     
     public CellRecord(boolean a, boolean b, boolean c, boolean d, boolean e, boolean f, boolean g) {
@@ -118,7 +118,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public int substringWidth(String text, int start, int end) {
-        return store.substringWidth(text, start, end);
+        return font.substringWidth(text, start, end);
     }
     
     public boolean setHotkeyText(String text, int slot) {
@@ -184,8 +184,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         this(text, 0, 0, 0);
     }
     
-    public CellRecord(int cellId, int signalStrength) {
-        this(null, cellId, signalStrength, 1);
+    public CellRecord(int latitude, int longitude) {
+        this(null, latitude, longitude, 1);
     }
     
     /**
@@ -260,11 +260,11 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public void drawText(CanvasPainter g, String text, int x, int y) {
-        store.drawText(g, text, x, toLocal(y));
+        font.drawText(g, text, x, toLocal(y));
     }
     
     public void drawSubstring(CanvasPainter g, String text, int x, int y, int start, int end) {
-        store.drawSubstring(g, text, x, y, start, toLocal(end));
+        font.drawSubstring(g, text, x, y, start, toLocal(end));
     }
     
     /**
@@ -281,18 +281,18 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public void setColorValue(int color) {
-        store.setColorValue(color);
+        font.setColorValue(color);
     }
     
     public int measureWidth(String text) {
-        return store.measureWidth(text);
+        return font.measureWidth(text);
     }
     
     public int charWidth(char c) {
-        return store.charWidth(c);
+        return font.charWidth(c);
     }
     
-    public void setProtoText(String value) {
+    public void setPlaceName(String value) {
         protoData.setString(6, value);
     }
     
@@ -304,15 +304,15 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         missedCount++;
     }
     
-    public void addVisits(int visits) {
-        visitCount += visits;
+    public void addUsage(int bytes) {
+        visitCount += bytes;
     }
     
-    public void addZoom(int delta) {
-        zoomLevel += delta;
+    public void addServerChanges(int changes) {
+        zoomLevel += changes;
     }
     
-    public void setProtoInt(int value) {
+    public void setPointIndex(int value) {
         protoData.setInt(5, value);
     }
     
@@ -373,12 +373,12 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         midlet = host;
     }
     
-    public CellRecord(String locale, String url) {
-        this(locale, null, url);
+    public CellRecord(String imagePath, String characters) {
+        this(imagePath, null, characters);
     }
     
-    public CellRecord(Image2 decoded, String id) {
-        this(null, decoded, id);
+    public CellRecord(Image2 image, String characters) {
+        this(null, image, characters);
     }
     
     /**
@@ -439,7 +439,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public int getBaseline() {
-        return toLocal(store.getBaseline());
+        return toLocal(font.getBaseline());
     }
     
     public int getHeight2() {
@@ -625,23 +625,17 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return new Bytes(x, y);
     }
     
-    public static Bytes readPointFromPair(MessageBuffer proto) {
-        int x = proto.getInt(1);
-        int y = proto.getInt(2);
-        return new Bytes(x, y);
-    }
-    
     /**
      * Field 3 is optional; without it the payload is null.
      */
-    public static CellRecord fromProtoInstance(MessageBuffer proto) {
-        String title = proto.getString(1);
-        int level = proto.getInt(2);
+    public static CellRecord fromAttachmentProto(MessageBuffer proto) {
+        String url = proto.getString(1);
+        int type = proto.getInt(2);
         if (proto.hasField(3)) {
-            byte[] payload = proto.getBytes(3);
-            return new CellRecord(title, level, payload);
+            byte[] data = proto.getBytes(3);
+            return new CellRecord(url, type, data);
         }
-        return new CellRecord(title, level, null);
+        return new CellRecord(url, type, null);
     }
     
     /**
@@ -671,14 +665,11 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         if (point != null) {
             switch (SearchResult.readInt(point, 1)) {
                 case 1:
-                    MessageBuffer child2 = point.getMessage(2);
-                    return readPointFromPair(child2);
+                    return readPointPair(point.getMessage(2));
                 case 4:
-                    MessageBuffer child13 = point.getMessage(13);
-                    return readPointTriple(child13);
+                    return readPointTriple(point.getMessage(13));
                 case 5:
-                    MessageBuffer child14 = point.getMessage(14);
-                    return readPointPair(child14);
+                    return readPointPair(point.getMessage(14));
             }
         }
         return null;
@@ -911,9 +902,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * following its presence.
      */
     public static void loadOptionsInto(CellRecord instance, MessageBuffer optionsWrapper, boolean updating) {
-        Hashtable prefs = instance.preferences;
-        int openCount = SearchResult.readInt(optionsWrapper, 3);
-        instance.zoomLevel = openCount;
+        instance.zoomLevel = SearchResult.readInt(optionsWrapper, 3);
         if (updating) {
             instance.needsRefresh = optionsWrapper.hasField(2);
             instance.openCount = SearchResult.readInt(optionsWrapper, 2);
@@ -976,27 +965,27 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return Platform.getInstance().getProperty("CobrandingImage");
     }
     
-    public String getStringValue2() {
+    public String getInstruction() {
         return SearchResult.readString(protoData, 2);
     }
     
-    public boolean hasFlag4() {
+    public boolean hasDuration() {
         return protoData.hasField(4);
     }
     
-    public int getIntValue1() {
+    public int getLegType() {
         return SearchResult.readInt(protoData, 1);
     }
     
-    public int getIntValue4() {
+    public int getDuration() {
         return SearchResult.readInt(protoData, 4);
     }
     
-    public int getIntValue3() {
+    public int getDistance() {
         return SearchResult.readInt(protoData, 3);
     }
     
-    public int getIntValue5() {
+    public int getPointIndex() {
         return SearchResult.readInt(protoData, 5);
     }
     
@@ -1008,52 +997,52 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return (int) value;
     }
     
-    public long getLongValue() {
+    public long getIconId() {
         return SearchResult.readLong(protoData, 12);
     }
     
-    public MessageBuffer getProtoChild8() {
+    public MessageBuffer getDepartureTime() {
         return protoData.getMessage(8);
     }
     
-    public MessageBuffer getProtoChild9() {
+    public MessageBuffer getArrivalTime() {
         return protoData.getMessage(9);
     }
     
-    public String getStringValue11() {
+    public String getDescription() {
         return SearchResult.readString(protoData, 11);
     }
     
-    public String getStringValue6() {
+    public String getPlaceName() {
         return SearchResult.readString(protoData, 6);
     }
     
-    public String getStringValue7() {
+    public String getEndStopName() {
         return SearchResult.readString(protoData, 7);
     }
     
-    public String getStringValue13() {
+    public String getLineName() {
         return SearchResult.readString(protoData, 13);
     }
     
-    public String getStringValue16() {
+    public String getPanoramaId() {
         return protoData.getString(16);
     }
     
-    public boolean hasFlag16() {
+    public boolean hasPanoramaId() {
         return protoData.hasField(16);
     }
     
-    public boolean hasFlag10() {
+    public boolean hasAgencyIndex() {
         return protoData.hasField(10);
     }
     
-    public int getIntValue10() {
+    public int getAgencyIndex() {
         return protoData.getInt(10);
     }
     
     public int getHighlight() {
-        return store.getHighlight();
+        return font.getHighlight();
     }
     
     public int getOpenCount() {
@@ -1144,16 +1133,16 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         this.versionKey = versionKey;
     }
     
-    private CellRecord(String locale, int cellId, int signalStrength, int profileId) {
-        serverAddress = locale;
-        startPoint = new Bytes(cellId, signalStrength);
-        zoomLevel = profileId;
+    private CellRecord(String text, int latitude, int longitude, int mode) {
+        serverAddress = text;
+        startPoint = new Bytes(latitude, longitude);
+        zoomLevel = mode;
     }
     
-    private CellRecord(String address, int width, byte[] height) {
-        serverAddress = address;
-        zoomLevel = width;
-        remoteBlock = height;
+    private CellRecord(String url, int type, byte[] data) {
+        serverAddress = url;
+        zoomLevel = type;
+        remoteBlock = data;
     }
     
     /**
@@ -1282,14 +1271,14 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     /**
-     * Requests one refresh as soon as any cell id has no option entry. Nothing is checked while a
+     * Requests one refresh as soon as any option id has no option entry. Nothing is checked while a
      * refresh is already pending.
      */
-    public void checkCellIds(int[] cellIds) {
+    public void checkOptionIds(int[] optionIds) {
         if (!needsRefresh) {
-            for (int i = 0; i < cellIds.length; ++i) {
-                Integer cellId = new Integer(cellIds[i]);
-                if (!preferences.containsKey(cellId)) {
+            for (int i = 0; i < optionIds.length; ++i) {
+                Integer optionId = new Integer(optionIds[i]);
+                if (!preferences.containsKey(optionId)) {
                     markNeedsRefresh();
                     break;
                 }
@@ -1335,7 +1324,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return hotkeys.size();
     }
     
-    public boolean hasLegWithFlag17() {
+    public boolean hasLegWithNotices() {
         for (int i = 0; i < stepLegs.length; ++i) {
             if (stepLegs[i].protoData.hasField(17)) {
                 return true;
@@ -1344,9 +1333,9 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return false;
     }
     
-    public boolean hasFlaggedLeg() {
+    public boolean hasLegWithPanorama() {
         for (int i = 0; i < stepLegs.length; ++i) {
-            if (getStepLeg(i).hasFlag16()) {
+            if (getStepLeg(i).hasPanoramaId()) {
                 return true;
             }
         }
@@ -1367,8 +1356,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     public int getLeftBearing(char c) {
         if (accepts(c)) {
             Image2 img = getBitmapHandle();
-            int width = img.getHeight();
-            return width;
+            return img.getHeight();
         }
         return -1;
     }
@@ -1411,24 +1399,24 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     
     public boolean isTypeTwo(int index) {
         CellRecord leg = stepLegs[index];
-        return leg.getIntValue1() == 2;
+        return leg.getLegType() == 2;
     }
     
     /**
      * Missing steps give 0 rather than failing.
      */
-    public int getRightOf(int index) {
+    public int getStepPointIndex(int index) {
         if (routeSteps == null || routeSteps[index] == null) {
             return 0;
         }
         return routeSteps[index].pointIndex;
     }
     
-    public int getLegIntValue5(int index) {
+    public int getLegPointIndex(int index) {
         if (stepLegs == null || stepLegs[index] == null) {
             return 0;
         }
-        return stepLegs[index].getIntValue5();
+        return stepLegs[index].getPointIndex();
     }
     
     /**
@@ -1462,10 +1450,6 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return !isJapanese();
     }
     
-    public static boolean isNonJapaneseLocale() {
-        return !isJapanese();
-    }
-    
     /**
      * Requires both the platform name prefix and a configured location provider address.
      */
@@ -1474,7 +1458,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 && getLocationProviderAddress() != null;
     }
     
-    public boolean isVisible_() {
+    public boolean hasRouteLine() {
         return source.loaded && getHeaderCells().length > 0;
     }
     
@@ -1494,7 +1478,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * result is loaded once and cached.
      */
     public static synchronized CellRecord loadStats() {
-        if (cachedInstance == null) {
+        if (cachedStats == null) {
             CellRecord stats = null;
             DataInput input = Preferences.openStoredRecord("Stats");
             if (input != null) {
@@ -1510,12 +1494,12 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     Platform.getInstance().getFileStore().store("Stats", null);
                 }
             }
-            cachedInstance = stats;
-            if (cachedInstance == null) {
-                cachedInstance = new CellRecord(false, false, false, false, false, false);
+            cachedStats = stats;
+            if (cachedStats == null) {
+                cachedStats = new CellRecord(false, false, false, false, false, false);
             }
         }
-        return cachedInstance;
+        return cachedStats;
     }
     
     /**
@@ -1551,9 +1535,9 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * bit i marks slot i as used. The entries themselves live in per-slot records HOTKEYS0 to
      * HOTKEYS8.
      */
-    public CellRecord(IconCache listener) {
+    public CellRecord(IconCache iconCache) {
         this(false, false);
-        hotkeyListener = listener;
+        hotkeyIcons = iconCache;
         DataInput input = Preferences.read("HOTKEYS");
         // Pre-fills the slots so that every index can be set in place.
         for (int i = 0; i < 9; ++i) {
@@ -1574,7 +1558,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         mask = input.readShort();
                         for (int i = 0; i < 9 && success; ++i) {
                             if (hasBit(mask, i)) {
-                                ActionTarget action = readHotkey(input, version, listener, false);
+                                ActionTarget action = readHotkey(input, version, iconCache, false);
                                 success &= saveHotkey(i, action);
                             }
                         }
@@ -1720,9 +1704,6 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     private Image2 getBitmapHandle() {
         if (bitmapHandle == null && versionKey != null) {
             try {
-                if (false) {
-                    throw (IOException) null;
-                }
                 bitmapHandle = Platform.getInstance().getImageFactory().loadImage(versionKey);
             } catch (IOException e) {
                 throw new RuntimeException(e.toString());
@@ -1879,7 +1860,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             try {
                 DataInput input = Preferences.read(new StringBuffer().append(
                         "HOTKEYS").append(index).toString());
-                action = readHotkey(input, (short) 1028, hotkeyListener, false);
+                action = readHotkey(input, (short) 1028, hotkeyIcons, false);
                 if (action != null) {
                     action.setListener(index, this);
                 }
@@ -2064,9 +2045,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * Nothing is written until loadStats has created the cached instance.
      */
     public static synchronized void saveStats() {
-        if (cachedInstance != null) {
-            CellRecord instance = cachedInstance;
-            Hashtable table = instance.preferences;
+        if (cachedStats != null) {
+            CellRecord instance = cachedStats;
             try {
                 ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
                 DataOutputStream dataOut = new DataOutputStream(bytesOut);
@@ -2159,8 +2139,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * Integer, with zoomLevel in the high byte and visitCount in the low byte. For example, 3 and
      * 14 pack as 3 << 8 | 14 = 782.
      */
-    public CellRecord(TextRenderer store, String iconCache, int bearingOffset, int advanceOffset, Hashtable prefs, String versionKey) {
-        this.store = store;
+    public CellRecord(TextRenderer font, String iconCache, int bearingOffset, int advanceOffset, Hashtable prefs, String versionKey) {
+        this.font = font;
         openCount = bearingOffset;
         missedCount = advanceOffset;
         serverAddress = versionKey;
@@ -2267,7 +2247,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * request proto. Unknown types give null. With migrate set, the result goes through
      * copyAction.
      */
-    private static ActionTarget readHotkey(DataInput input, short version, IconCache listener, boolean migrate) throws IOException {
+    private static ActionTarget readHotkey(DataInput input, short version, IconCache iconCache, boolean migrate) throws IOException {
         if (input != null) {
             ActionTarget action = null;
             byte type = input.readByte();
@@ -2285,18 +2265,16 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         MessageBuffer uri = new MessageBuffer(MessageSchema.LOCATION);
                         String src = input.readUTF();
                         uri.setString(1, src);
-                        MessageBuffer src1 = uri;
                         MessageBuffer fromWrapper = proto.newMessage(5);
                         fromWrapper.setInt(6, 0);
-                        fromWrapper.addMessage(7, src1);
+                        fromWrapper.addMessage(7, uri);
                         proto.addMessage(5, fromWrapper);
                         MessageBuffer uri2 = new MessageBuffer(MessageSchema.LOCATION);
                         String dst = input.readUTF();
                         uri2.setString(1, dst);
-                        MessageBuffer src2 = uri2;
                         MessageBuffer toWrapper = proto.newMessage(5);
                         toWrapper.setInt(6, 0);
-                        toWrapper.addMessage(7, src2);
+                        toWrapper.addMessage(7, uri2);
                         proto.addMessage(5, toWrapper);
                         MessageBuffer remoteWrapper = proto.newMessage(8);
                         MessageBuffer remote = new MessageBuffer(MessageSchema.ROUTE_LEG);
@@ -2353,7 +2331,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         MessageBuffer searchEntry = new MessageBuffer(MessageSchema.SAVED_DIRECTIONS);
                         searchEntry.setString(1, actionText);
                         searchEntry.setMessage(2, proto);
-                        action = Directions.read(searchEntry, listener);
+                        action = Directions.read(searchEntry, iconCache);
                     } catch (IOException e) {
                         // A read error or running out of memory drops only this entry, not the
                         // whole load.
@@ -2375,7 +2353,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     ((SearchResult) action).resultType = 6;
                     break;
                 case 4:
-                    action = Route.read(input, listener);
+                    action = Route.read(input, iconCache);
                     break;
                 default:
                     return null;
@@ -2638,21 +2616,21 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     serverAddress).toString();
         }
         int padding = 10;
-        int width = store.measureWidth(sample) + padding * 2;
-        int height = store.getHeight2() + padding * 2;
+        int width = font.measureWidth(sample) + padding * 2;
+        int height = font.getHeight2() + padding * 2;
         Image2 image = Platform.getInstance().getImageFactory().createImage(width, height);
         CanvasPainter g = image.getGraphics();
-        g.setTextRenderer(store);
+        g.setTextRenderer(font);
         // Fills with the bitwise inverse of the text colour, so that any text pixel differs from
         // the background.
-        g.setColor(store.getHighlight() ^ 16777215);
+        g.setColor(font.getHighlight() ^ 16777215);
         g.fillRectangle(0, 0, width, height);
         // One row is read back first to learn how the image reports the background colour, rather
         // than assuming the fill value.
         int[] row = new int[width + 1];
         image.getRgb(row, 0, width, 0, 0, width, 1);
         int backgroundColor = row[0];
-        g.setColor(store.getHighlight());
+        g.setColor(font.getHighlight());
         g.drawTextAt(sample, padding - 7, padding);
         // top starts at 127 so that the first inked row always replaces it. With no ink at all,
         // the result is zoomLevel 117 and visitCount -126.
@@ -3124,11 +3102,11 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     expanded.addElement(current);
                     for (int j = current.left + 1; j < stepLegs.length; ++j) {
                         CellRecord leg = stepLegs[j];
-                        if (leg.getIntValue1() == 2) {
-                            int end = leg.getIntValue5();
+                        if (leg.getLegType() == 2) {
+                            int end = leg.getPointIndex();
                             Bytes position = routePoints[end];
-                            String icon = leg.getStringValue16();
-                            MapLayer sub = new MapLayer(leg, j, 4, end, position, icon);
+                            String panoramaId = leg.getPanoramaId();
+                            MapLayer sub = new MapLayer(leg, j, 4, end, position, panoramaId);
                             sub.level = j - current.left + 1;
                             expanded.addElement(sub);
                         } else {
@@ -3195,11 +3173,9 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             if (legStart != null && SearchResult.readInt(legStart, 1) == 4) {
                 MessageBuffer extra = legStart.getMessage(13);
                 int zoomId = SearchResult.readInt(extra, 3);
-                Element zoom = Element.forLevel(zoomId);
-                level = zoom;
+                level = Element.forLevel(zoomId);
             } else {
-                Element zoom = Element.forLevel(0);
-                level = zoom;
+                level = Element.forLevel(0);
             }
             byte[] deltas = leg.getBytes(9);
             // A leg without field 9 is just its start point.
@@ -3263,13 +3239,13 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             stepLegs[i].protoData = proto.getMessageAt(10, i);
             // Clamps each leg's point index into the array, so the lookup below stays in range.
             // With 50 points an index of 80 becomes 49 and -3 becomes 0.
-            if (stepLegs[i].getIntValue5() >= routePoints.length - 1) {
-                stepLegs[i].setProtoInt(routePoints.length - 1);
+            if (stepLegs[i].getPointIndex() >= routePoints.length - 1) {
+                stepLegs[i].setPointIndex(routePoints.length - 1);
             }
-            if (stepLegs[i].getIntValue5() < 0) {
-                stepLegs[i].setProtoInt(0);
+            if (stepLegs[i].getPointIndex() < 0) {
+                stepLegs[i].setPointIndex(0);
             }
-            legEnds[i] = routePoints[stepLegs[i].getIntValue5()];
+            legEnds[i] = routePoints[stepLegs[i].getPointIndex()];
         }
         stepLegs[stepLegs.length - 1] = new CellRecord(false, false, false, false, false, false, false);
         String finalText = "";
@@ -3288,8 +3264,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         } else {
             finalText = Route.getSecondKeyName();
         }
-        stepLegs[stepLegs.length - 1].setProtoText(finalText);
-        stepLegs[stepLegs.length - 1].setProtoInt(routePoints.length - 1);
+        stepLegs[stepLegs.length - 1].setPlaceName(finalText);
+        stepLegs[stepLegs.length - 1].setPointIndex(routePoints.length - 1);
         if (!StringUtil.isEmpty(Route.getDestination(source).description)) {
             CellRecord other = stepLegs[stepLegs.length - 1];
             String altText = Route.getDestination(source).description;
@@ -3297,7 +3273,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         }
         CellRecord last = stepLegs[stepLegs.length - 1];
         // The arrival leg copies field 9 of the leg before it into its own field 8.
-        MessageBuffer template = stepLegs[stepLegs.length - 2].getProtoChild9();
+        MessageBuffer template = stepLegs[stepLegs.length - 2].getArrivalTime();
         last.protoData.setMessage(8, template);
         legEnds[legEnds.length - 1] = endPoint;
         MapLayer current = null;
@@ -3305,11 +3281,11 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         // Builds the visible steps. Legs whose field 14 is false are skipped entirely.
         for (int i = 0; i < stepLegs.length; ++i) {
             CellRecord leg = stepLegs[i];
-            int endIndex = leg.getIntValue5();
+            int endIndex = leg.getPointIndex();
             if (leg.protoData.getBoolean(14) == false) {
                 continue;
             }
-            int legType = leg.getIntValue1();
+            int legType = leg.getLegType();
             // On a transit route (isDriving: kind 1), consecutive type-2 (walking) legs merge into one
             // collapsed step that sums their field 3 and field 4 values. Otherwise each type-2 leg
             // becomes its own step.
@@ -3322,13 +3298,13 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         stepType = 0;
                     }
                     current = new MapLayer(leg, i, stepType, endIndex,
-                                routePoints[endIndex], leg.getStringValue16());
+                                routePoints[endIndex], leg.getPanoramaId());
                     if (source.isDriving()) {
                         current.level = 1;
                     }
                 }
-                current.distance += stepLegs[i].getIntValue3();
-                current.duration += stepLegs[i].getIntValue4();
+                current.distance += stepLegs[i].getDistance();
+                current.duration += stepLegs[i].getDuration();
                 if (!source.isDriving()) {
                     materialized.addElement(current);
                     current = null;
@@ -3339,24 +3315,24 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 // A leg of any other type closes the open merged step and gives it this leg's
                 // field 6 text.
                 if (current != null) {
-                    current.cell.setProtoText(stepLegs[i].getStringValue6());
+                    current.cell.setPlaceName(stepLegs[i].getPlaceName());
                     materialized.addElement(current);
                     current = null;
                 }
                 // The last leg becomes a type 3 step. Other legs become type 1, and in driving
                 // mode they also add a type 2 step at the next leg's point index.
                 if (i == stepLegs.length - 1) {
-                    int key = leg.getIntValue5();
+                    int key = leg.getPointIndex();
                     materialized.addElement(new MapLayer(leg, i, 3, key,
-                                routePoints[key], leg.getStringValue16()));
+                                routePoints[key], leg.getPanoramaId()));
                 } else {
-                    int key = leg.getIntValue5();
+                    int key = leg.getPointIndex();
                     materialized.addElement(new MapLayer(leg, i, 1, key,
-                                routePoints[key], leg.getStringValue16()));
+                                routePoints[key], leg.getPanoramaId()));
                     if (source.isDriving()) {
-                        int key2 = stepLegs[i + 1].getIntValue5();
+                        int key2 = stepLegs[i + 1].getPointIndex();
                         materialized.addElement(new MapLayer(leg, i, 2, key2,
-                                    routePoints[key2], stepLegs[i + 1].getStringValue16()));
+                                    routePoints[key2], stepLegs[i + 1].getPanoramaId()));
                     }
                 }
             }

@@ -763,7 +763,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
             try {
                 switch (mgeom.getInt(1)) {
                 case 1:
-                    gg = CellRecord.readPointFromPair(mgeom.getMessage(2));
+                    gg = CellRecord.readPointPair(mgeom.getMessage(2));
                     break;
 
                 case 2:
@@ -1314,7 +1314,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
         final int n = proto.getCount(100);
         final CellRecord[] cells = new CellRecord[n];
         for (int i = 0; i < n; i++) {
-            cells[i] = CellRecord.fromProtoInstance(proto.getMessageAt(100, i));
+            cells[i] = CellRecord.fromAttachmentProto(proto.getMessageAt(100, i));
         }
         return cells;
     }
