@@ -931,7 +931,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         }
         catch (IOException e)
         {
-            records.exists("tabFlagMemory");
+            records.tryDeleteBlob("tabFlagMemory");
         }
         records.lengthOf(stream.toByteArray(), "tabFlagMemory");
     }
@@ -950,7 +950,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             }
             catch (IOException e)
             {
-                records.exists("tabFlagMemory");
+                records.tryDeleteBlob("tabFlagMemory");
             }
         }
     }

@@ -79,9 +79,9 @@ public final class FileStorage implements FileStore {
 		}
 	}
 
-	public final boolean exists(String name) {
+	public final boolean tryDeleteBlob(String name) {
 		try {
-			touch(name);
+			deleteBlob(name);
 			return true;
 		} catch (StorageException se) {
 			return false;
@@ -186,7 +186,7 @@ public final class FileStorage implements FileStore {
 	/**
 	 * Deletes the named file when it exists. It throws only when the file cannot be opened.
 	 */
-	public final void touch(String name) throws StorageException {
+	public final void deleteBlob(String name) throws StorageException {
 		FileConnection fc = null;
 		final String path = toFileName(name);
 		try {

@@ -7,7 +7,7 @@ public interface FileStore {
 
     int lengthOf(byte[] buffer, String key);
 
-    boolean exists(String key);
+    boolean tryDeleteBlob(String key);
 
     void remove(String key);
 
@@ -17,10 +17,7 @@ public interface FileStore {
 
     int sizeOf(String key);
 
-    /**
-     * touch and sizeOf work by key, like the other members.
-     */
-    void touch(String key);
+    void deleteBlob(String key);
 
     byte[] load(String key);
 

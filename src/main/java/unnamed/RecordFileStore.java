@@ -190,9 +190,9 @@ public final class RecordFileStore implements FileStore {
   }
 
   /** Deletes a blob; true unless the store can't be opened. */
-  public boolean exists(String key) {
+  public boolean tryDeleteBlob(String key) {
     try {
-      touch(key);
+      deleteBlob(key);
       return true;
     } catch (StorageException e) {
       return false;
@@ -200,7 +200,7 @@ public final class RecordFileStore implements FileStore {
   }
 
   /** Deletes a blob when it exists; throws only when the store can't be opened. */
-  public synchronized void touch(String key) throws StorageException {
+  public synchronized void deleteBlob(String key) throws StorageException {
     try {
       blobs.delete(key);
     } catch (RecordStoreException e) {

@@ -595,7 +595,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       // one is read.
       if(CellRecord.getCurrentInstance().isEnabled()) {
          store.store("SAVED_SEARCH_1", (byte[])null);
-         store.exists("SAVED_SEARCH_1_DB");
+         store.tryDeleteBlob("SAVED_SEARCH_1_DB");
       }
 
       DataInput input = Preferences.read(store, "PROTO_SAVED_SEARCH_DB");
@@ -645,8 +645,8 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
             Logger.logError("UI-SL save", e);
          }
       } else {
-         store.exists("PROTO_SAVED_SEARCH_DB");
-         store.exists("SAVED_SEARCH_INFO");
+         store.tryDeleteBlob("PROTO_SAVED_SEARCH_DB");
+         store.tryDeleteBlob("SAVED_SEARCH_INFO");
       }
    }
 
