@@ -2053,7 +2053,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             dataOut.writeShort(1028);
             dataOut.writeShort(mask);
             byte[] data = bytesOut.toByteArray();
-            Platform.getInstance().getFileStore().lengthOf(data, "HOTKEYS");
+            Platform.getInstance().getFileStore().saveBlob(data, "HOTKEYS");
             return true;
         } catch (IOException e) {
             return false;
@@ -2096,7 +2096,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 stamp.write(dataOut);
             }
             byte[] data = bytesOut.toByteArray();
-            Platform.getInstance().getFileStore().lengthOf(data, "CellTowerDB");
+            Platform.getInstance().getFileStore().saveBlob(data, "CellTowerDB");
         } catch (IOException e) {
             return;
         }
@@ -2122,7 +2122,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 }
             }
             byte[] data = bytesOut.toByteArray();
-            Platform.getInstance().getFileStore().lengthOf(data, new StringBuffer().append(
+            Platform.getInstance().getFileStore().saveBlob(data, new StringBuffer().append(
                     "HOTKEYS").append(index).toString());
             return true;
         } catch (IOException e) {
@@ -2215,7 +2215,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             } else {
                 // A missing record is created as 2000 zero bytes, which reads back as an empty
                 // table because its count is zero.
-                fileStore.lengthOf(new byte[2000], "Preferences");
+                fileStore.saveBlob(new byte[2000], "Preferences");
                 preferences = new Hashtable();
             }
             // Freshly loaded state matches storage, so nothing is pending.
@@ -2253,7 +2253,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     System.arraycopy(data, 0, padded, 0, data.length);
                     data = padded;
                 }
-                fileStore.lengthOf(data, "Preferences");
+                fileStore.saveBlob(data, "Preferences");
             } catch (IOException e) {
                 Logger.logError("FLASH", e);
             }
@@ -2899,7 +2899,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                                 e.getMessage()).toString());
             }
             String key = optionsKey();
-            fileStore.lengthOf(data, key);
+            fileStore.saveBlob(data, key);
         }
     }
     
@@ -2979,7 +2979,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     .append(serverAddress).toString();
             fileStore.store(prefsKey, metadata);
             fileStore.flush();
-            fileStore.lengthOf(data, new StringBuffer().append("RemoteStringsBlock_").append(serverAddress).toString());
+            fileStore.saveBlob(data, new StringBuffer().append("RemoteStringsBlock_").append(serverAddress).toString());
         }
         String[] strings;
         InputStream input = new ByteArrayInputStream(remoteBlock);

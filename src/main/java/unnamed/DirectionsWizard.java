@@ -933,7 +933,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         {
             records.tryDeleteBlob("tabFlagMemory");
         }
-        records.lengthOf(stream.toByteArray(), "tabFlagMemory");
+        records.saveBlob(stream.toByteArray(), "tabFlagMemory");
     }
 
     private void load()

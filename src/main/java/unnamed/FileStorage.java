@@ -92,9 +92,9 @@ public final class FileStorage implements FileStore {
 	 * Returns the number of bytes written, or -2 when free space was too small and -1 for any
 	 * other failure.
 	 */
-	public final int lengthOf(byte[] content, String name) {
+	public final int saveBlob(byte[] content, String name) {
 		try {
-			return findOffset(content, name);
+			return writeBlob(content, name);
 		} catch (StorageException e) {
 			return e.offset;
 		}
@@ -154,7 +154,7 @@ public final class FileStorage implements FileStore {
 	/**
 	 * Write content of file
 	 */
-	public final int findOffset(byte[] content, String name) throws StorageException {
+	public final int writeBlob(byte[] content, String name) throws StorageException {
 		final String path = toFileName(name);
 		// A null content writes an empty file.
 		if (content == null) {

@@ -3,9 +3,9 @@ package unnamed;
 public interface FileStore {
     boolean store(String key, byte[] data);
 
-    int findOffset(byte[] buffer, String key);
+    int writeBlob(byte[] data, String key);
 
-    int lengthOf(byte[] buffer, String key);
+    int saveBlob(byte[] data, String key);
 
     boolean tryDeleteBlob(String key);
 

@@ -381,7 +381,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       if ("help12.dat".equals(name.substring(slash + 1))) {
          this.pageData = data;
          if (data != null) {
-            Platform.getInstance().getFileStore().lengthOf(this.pageData, getHelpFileName());
+            Platform.getInstance().getFileStore().saveBlob(this.pageData, getHelpFileName());
          }
          if (this.active && this.termsPage == null) {
             if (data != null) {

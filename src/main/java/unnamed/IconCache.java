@@ -263,9 +263,9 @@ public final class IconCache implements KeyHandler {
 			if (count > 4) data.removeAt(1, count - 1);
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			data.writeTo(buf);
-			// The write goes through lengthOf, which turns storage failures into a negative return
+			// The write goes through saveBlob, which turns storage failures into a negative return
 			// value that is ignored here.
-			fpds.lengthOf(buf.toByteArray(), "SAVED_REMOTE_ICONS_DATA_BLOCK");
+			fpds.saveBlob(buf.toByteArray(), "SAVED_REMOTE_ICONS_DATA_BLOCK");
 		} catch (IOException ioe) {
 		}
 	}

@@ -147,7 +147,7 @@ public class ObjectList implements Persistable2 {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          this.writeTo(new DataOutputStream(bytes));
          byte[] data = bytes.toByteArray();
-         Platform.getInstance().getFileStore().lengthOf(data, this.memoryName);
+         Platform.getInstance().getFileStore().saveBlob(data, this.memoryName);
       } catch (IOException e) {
          Logger.logError("MEMORY", e);
       }
@@ -170,7 +170,7 @@ public class ObjectList implements Persistable2 {
             this.loaded = true;
             // A stream that cannot be read has its stored data overwritten with null, and any
             // partly read entries are discarded.
-            Platform.getInstance().getFileStore().lengthOf((byte[])null, this.memoryName);
+            Platform.getInstance().getFileStore().saveBlob((byte[])null, this.memoryName);
             this.items.removeAllElements();
          }
 

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreFullException;
 
 /**
  * FileStore on the MIDP record store: small records (store, readBytes) in the record store
- * "records", blobs (findOffset, load) in the record store "blobs". Each RMS record holds the UTF
+ * "records", blobs (writeBlob, load) in the record store "blobs". Each RMS record holds the UTF
  * name and then the bytes. Writes go to the record store at once; flush closes the stores.
  */
 public final class RecordFileStore implements FileStore {
@@ -166,7 +166,7 @@ public final class RecordFileStore implements FileStore {
    * Writes a blob (a null one as empty) and returns its length; throws with offset -2 when the
    * store is full, -1 on any other failure.
    */
-  public synchronized int findOffset(byte[] data, String key) throws StorageException {
+  public synchronized int writeBlob(byte[] data, String key) throws StorageException {
     if (data == null) {
       data = new byte[0];
     }
@@ -180,10 +180,10 @@ public final class RecordFileStore implements FileStore {
     }
   }
 
-  /** As findOffset, with the failure's offset returned instead of thrown. */
-  public int lengthOf(byte[] data, String key) {
+  /** As writeBlob, with the failure's offset returned instead of thrown. */
+  public int saveBlob(byte[] data, String key) {
     try {
-      return findOffset(data, key);
+      return writeBlob(data, key);
     } catch (StorageException e) {
       return e.offset;
     }

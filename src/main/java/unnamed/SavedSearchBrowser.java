@@ -635,7 +635,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
          try {
             ByteArrayOutputStream pageBytes = new ByteArrayOutputStream();
             page.writeTo(new DataOutputStream(pageBytes));
-            store.lengthOf(pageBytes.toByteArray(), "PROTO_SAVED_SEARCH_DB");
+            store.saveBlob(pageBytes.toByteArray(), "PROTO_SAVED_SEARCH_DB");
             ByteArrayOutputStream infoBytes = new ByteArrayOutputStream();
             EdgeNode.writeTo(page.edgeNode, new DataOutputStream(infoBytes));
             store.store("SAVED_SEARCH_INFO", infoBytes.toByteArray());

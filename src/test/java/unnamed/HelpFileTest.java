@@ -27,7 +27,7 @@ public class HelpFileTest {
   public void taggedSectionIsDroppedOnATaggedPlatform() throws Exception {
     CharUtil.setDefault(new CharUtil(0, 0, 1));
     byte[] help = Files.readAllBytes(new File("stubs/server/files/help12.dat").toPath());
-    Platform.getInstance().getFileStore().lengthOf(help, "help12.dat_" + Platform.getVersion());
+    Platform.getInstance().getFileStore().saveBlob(help, "help12.dat_" + Platform.getVersion());
     HelpScreen screen = new HelpScreen(null, "TOUCHSCREEN", new ObfuscatedSessionCore(false, null));
     screen.activate();
     Hashtable pages = (Hashtable) ProgramHost.field(screen, "idPageMap");

@@ -55,8 +55,8 @@ public class PlatformTest {
   public void recordsAndBlobsReadBackAfterReopen() {
     FileStore store = new RecordFileStore();
     store.store("LAST_VERSION", new byte[] { 1, 2 });
-    assertEquals(3, store.lengthOf(new byte[] { 7, 8, 9 }, "HOTKEYS0"));
-    store.lengthOf(new byte[] { 5 }, "HOTKEYS0");
+    assertEquals(3, store.saveBlob(new byte[] { 7, 8, 9 }, "HOTKEYS0"));
+    store.saveBlob(new byte[] { 5 }, "HOTKEYS0");
     store.flush();
 
     FileStore reopened = new RecordFileStore();
