@@ -280,7 +280,7 @@ public final class DirectionsScreen extends BaseScreen {
       // Older saved-directions entries are cleared here; only the PROTO_ store is read back below.
       if (CellRecord.getInstance().isDirty()) {
          fileStore.store("SAVED_DIRECTIONS", null);
-         fileStore.remove("SAVED_DIRECTIONS_DB");
+         fileStore.deleteBlobsByPrefix("SAVED_DIRECTIONS_DB");
       }
 
       DataInput input = Preferences.read(fileStore, "PROTO_SAVED_DIRECTIONS_DB");
@@ -305,7 +305,7 @@ public final class DirectionsScreen extends BaseScreen {
       // With nothing shown and no route loaded, the saved copy is deleted instead of being
       // written.
       if (!this.active && this.directionsHost.getMenu() == null) {
-         fileStore.remove("PROTO_SAVED_DIRECTIONS_DB");
+         fileStore.deleteBlobsByPrefix("PROTO_SAVED_DIRECTIONS_DB");
       } else {
          try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();

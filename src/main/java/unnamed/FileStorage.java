@@ -102,7 +102,7 @@ public final class FileStorage implements FileStore {
 	
 	/**
 	 * Slashes become underscores, so a name maps to one flat file. Every file gets the "ds" prefix
-	 * that list and remove filter on.
+	 * that list and deleteBlobsByPrefix filter on.
 	 */
 	private static String toFileName(String name) {
 		if (name.indexOf('/') != -1) {
@@ -111,11 +111,11 @@ public final class FileStorage implements FileStore {
 		return "ds" + name;
 	}
 	
-	public final void remove(String name) {
+	public final void deleteBlobsByPrefix(String prefix) {
 		FileConnection fc = null;
 		try {
 			fc = (FileConnection)Connector.open(rootUrl, Connector.READ_WRITE);
-			Enumeration en = fc.list(toFileName(name) + "*", false);
+			Enumeration en = fc.list(toFileName(prefix) + "*", false);
 			while (en.hasMoreElements()) {
 				FileConnection fcn = (FileConnection)Connector.open(rootUrl + en.nextElement(), Connector.READ_WRITE);
 				try {

@@ -9,7 +9,7 @@ public interface FileStore {
 
     boolean tryDeleteBlob(String key);
 
-    void remove(String key);
+    void deleteBlobsByPrefix(String prefix);
 
     void clear();
 

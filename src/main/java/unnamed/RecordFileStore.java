@@ -209,7 +209,7 @@ public final class RecordFileStore implements FileStore {
   }
 
   /** Deletes the blobs whose names start with the prefix. */
-  public synchronized void remove(String prefix) {
+  public synchronized void deleteBlobsByPrefix(String prefix) {
     try {
       Vector keys = blobs.keys(prefix);
       for (int i = 0; i < keys.size(); i++) {

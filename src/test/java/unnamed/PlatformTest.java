@@ -62,7 +62,7 @@ public class PlatformTest {
     FileStore reopened = new RecordFileStore();
     assertArrayEquals(new byte[] { 1, 2 }, reopened.readBytes("LAST_VERSION"));
     assertArrayEquals(new byte[] { 5 }, reopened.load("HOTKEYS0"));
-    reopened.remove("HOTKEYS");
+    reopened.deleteBlobsByPrefix("HOTKEYS");
     assertNull(reopened.load("HOTKEYS0"));
   }
 

@@ -572,7 +572,7 @@ public class GoogleNav extends MIDlet implements Runnable {
       {
         FileStore store = Platform.getInstance().getFileStore();
         if (store != null) {
-          store.remove("");
+          store.deleteBlobsByPrefix("");
         }
       }
     }
@@ -602,7 +602,7 @@ public class GoogleNav extends MIDlet implements Runnable {
           FileStore recordStore = Platform.getInstance().getFileStore();
           // Exiting wipes and flushes the store; otherwise stats are saved before the flush.
           if (exiting) {
-            recordStore.remove("");
+            recordStore.deleteBlobsByPrefix("");
             recordStore.clear();
             recordStore.flush();
           } else {
