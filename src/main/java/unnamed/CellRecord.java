@@ -1507,7 +1507,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 } catch (IOException e) {
                     stats = null;
                     Logger.logError("STATS", e);
-                    Platform.getInstance().getFileStore().store("Stats", null);
+                    Platform.getInstance().getFileStore().writeRecord("Stats", null);
                 }
             }
             cachedInstance = stats;
@@ -1971,7 +1971,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             try {
                 if (versionKey == null) {
                     try {
-                        byte[] data = Platform.getInstance().getFileStore().readBytes("LAST_VERSION");
+                        byte[] data = Platform.getInstance().getFileStore().readRecord("LAST_VERSION");
                         if (data != null && data.length > 0) {
                             ByteArrayInputStream in = new ByteArrayInputStream(data);
                             versionKey = new DataInputStream(in).readUTF();
@@ -1996,7 +1996,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     }
                 }
                 String oldVersion = versionKey;
-                byte[] data = fs.readBytes("LAST_VERSION");
+                byte[] data = fs.readRecord("LAST_VERSION");
                 // LAST_VERSION is rewritten and the change logged whenever the key is empty or
                 // differs from the build, or the file is missing or empty. The next start then
                 // sees the current build.
@@ -2005,7 +2005,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(out);
                     dos.writeUTF(buildVersion);
-                    fs.store("LAST_VERSION", out.toByteArray());
+                    fs.writeRecord("LAST_VERSION", out.toByteArray());
                     String newVersion = buildVersion;
                     if (newVersion == null) {
                         newVersion = "";
@@ -2075,7 +2075,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 dataOut.writeInt(instance.zoomLevel);
                 dataOut.writeInt(instance.visitCount);
                 byte[] data = bytesOut.toByteArray();
-                Platform.getInstance().getFileStore().store("Stats", data);
+                Platform.getInstance().getFileStore().writeRecord("Stats", data);
             } catch (IOException e) {
                 Logger.logError("STATS", e);
             }
@@ -2911,7 +2911,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         boolean needsData = true;
         String prefsKey = new StringBuffer().append("RemoteStringsVersionPref_")
                 .append(serverAddress).toString();
-        byte[] data = fileStore.readBytes(prefsKey);
+        byte[] data = fileStore.readRecord(prefsKey);
         if (data != null) {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             try {
@@ -2977,7 +2977,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             }
             String prefsKey = new StringBuffer().append("RemoteStringsVersionPref_")
                     .append(serverAddress).toString();
-            fileStore.store(prefsKey, metadata);
+            fileStore.writeRecord(prefsKey, metadata);
             fileStore.flush();
             fileStore.saveBlob(data, new StringBuffer().append("RemoteStringsBlock_").append(serverAddress).toString());
         }

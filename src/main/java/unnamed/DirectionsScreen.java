@@ -279,7 +279,7 @@ public final class DirectionsScreen extends BaseScreen {
       FileStore fileStore = platform.getFileStore();
       // Older saved-directions entries are cleared here; only the PROTO_ store is read back below.
       if (CellRecord.getInstance().isDirty()) {
-         fileStore.store("SAVED_DIRECTIONS", null);
+         fileStore.writeRecord("SAVED_DIRECTIONS", null);
          fileStore.deleteBlobsByPrefix("SAVED_DIRECTIONS_DB");
       }
 

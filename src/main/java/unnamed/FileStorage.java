@@ -35,16 +35,16 @@ public final class FileStorage implements FileStore {
 		delegate.flush();
 	}
 
-	public final void clear() {
-		delegate.clear();
+	public final void clearRecords() {
+		delegate.clearRecords();
 	}
 
-	public final byte[] readBytes(final String name) {
-		return delegate.readBytes(name);
+	public final byte[] readRecord(final String name) {
+		return delegate.readRecord(name);
 	}
 
-	public final boolean store(final String name, final byte[] content) {
-		return delegate.store(name, content);
+	public final boolean writeRecord(final String name, final byte[] content) {
+		return delegate.writeRecord(name, content);
 	}
 	
 	

@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface FileStore {
-    boolean store(String key, byte[] data);
+    boolean writeRecord(String key, byte[] data);
 
     int writeBlob(byte[] data, String key);
 
@@ -11,7 +11,7 @@ public interface FileStore {
 
     void deleteBlobsByPrefix(String prefix);
 
-    void clear();
+    void clearRecords();
 
     void flush();
 
@@ -21,7 +21,7 @@ public interface FileStore {
 
     byte[] load(String key);
 
-    byte[] readBytes(String key);
+    byte[] readRecord(String key);
 
     String[] list(String prefix);
 }

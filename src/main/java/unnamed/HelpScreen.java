@@ -186,7 +186,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
     * True when no "EnableMyLocation" record is stored.
     */
    public static boolean isLocationEnabled() {
-      return Platform.getInstance().getFileStore().readBytes("EnableMyLocation") == null;
+      return Platform.getInstance().getFileStore().readRecord("EnableMyLocation") == null;
    }
 
    private static void removeLastChild(ListContainer page) {
@@ -502,7 +502,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
                         value = null;
                      }
 
-                     store.store("EnableMyLocation", value);
+                     store.writeRecord("EnableMyLocation", value);
                      Logger.log((short)50, isLocationEnabled() ? "i" : "o");
                      store.flush();
                      // the row shows the new state, so that choosing it again switches back

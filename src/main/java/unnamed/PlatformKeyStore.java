@@ -10,7 +10,7 @@ public final class PlatformKeyStore {
 	 */
 	public static synchronized void setPlatformKey(String key) {
 		if (!StringUtil.isEmpty(key) && !key.equals(platformKey)) {
-			store.store("GlsPlatformKey", key.getBytes());
+			store.writeRecord("GlsPlatformKey", key.getBytes());
 			store.flush();
 			platformKey = key;
 		}
@@ -22,7 +22,7 @@ public final class PlatformKeyStore {
 	 */
 	public static synchronized String getPlatformKey() {
 		if (platformKey == null) {
-			byte[] keyBytes = store.readBytes("GlsPlatformKey");
+			byte[] keyBytes = store.readRecord("GlsPlatformKey");
 			if (keyBytes != null) {
 				platformKey = new String(keyBytes);
 			} else {

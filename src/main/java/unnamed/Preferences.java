@@ -53,7 +53,7 @@ public final class Preferences {
 
   /** A small record of the platform store, or null. */
   public static DataInputStream openStoredRecord(String name) {
-    byte[] data = Platform.getInstance().getFileStore().readBytes(name);
+    byte[] data = Platform.getInstance().getFileStore().readRecord(name);
     return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
   }
 

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
 /**
- * FileStore on the MIDP record store: small records (store, readBytes) in the record store
+ * FileStore on the MIDP record store: small records (writeRecord, readRecord) in the record store
  * "records", blobs (writeBlob, load) in the record store "blobs". Each RMS record holds the UTF
  * name and then the bytes. Writes go to the record store at once; flush closes the stores.
  */
@@ -120,7 +120,7 @@ public final class RecordFileStore implements FileStore {
   }
 
   /** A null data deletes the record. */
-  public synchronized boolean store(String key, byte[] data) {
+  public synchronized boolean writeRecord(String key, byte[] data) {
     try {
       if (data == null) {
         records.delete(key);
@@ -133,7 +133,7 @@ public final class RecordFileStore implements FileStore {
     }
   }
 
-  public synchronized byte[] readBytes(String key) {
+  public synchronized byte[] readRecord(String key) {
     try {
       return records.get(key);
     } catch (RecordStoreException e) {
@@ -142,7 +142,7 @@ public final class RecordFileStore implements FileStore {
   }
 
   /** Removes every record; the blobs stay. */
-  public synchronized void clear() {
+  public synchronized void clearRecords() {
     try {
       Vector keys = records.keys("");
       for (int i = 0; i < keys.size(); i++) {

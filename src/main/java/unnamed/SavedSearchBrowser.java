@@ -594,13 +594,13 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       // When the setting is enabled, the older saved-search entries are cleared before the current
       // one is read.
       if(CellRecord.getCurrentInstance().isEnabled()) {
-         store.store("SAVED_SEARCH_1", (byte[])null);
+         store.writeRecord("SAVED_SEARCH_1", (byte[])null);
          store.tryDeleteBlob("SAVED_SEARCH_1_DB");
       }
 
       DataInput input = Preferences.read(store, "PROTO_SAVED_SEARCH_DB");
       if(input != null) {
-         byte[] info = store.readBytes("SAVED_SEARCH_INFO");
+         byte[] info = store.readRecord("SAVED_SEARCH_INFO");
          // The page is restored only when both the page data and its info entry are present.
          if(info != null) {
             try {
@@ -638,7 +638,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
             store.saveBlob(pageBytes.toByteArray(), "PROTO_SAVED_SEARCH_DB");
             ByteArrayOutputStream infoBytes = new ByteArrayOutputStream();
             EdgeNode.writeTo(page.edgeNode, new DataOutputStream(infoBytes));
-            store.store("SAVED_SEARCH_INFO", infoBytes.toByteArray());
+            store.writeRecord("SAVED_SEARCH_INFO", infoBytes.toByteArray());
          } catch (IOException e) {
             // the stored search is left as it was
          } catch (OutOfMemoryError e) {

@@ -172,7 +172,7 @@ public final class SettingsStore implements Navigator, MapItem {
    * new or the search box.
    */
   public void showIntro() {
-    if (Platform.getInstance().getFileStore().readBytes("LAST_VERSION") == null) {
+    if (Platform.getInstance().getFileStore().readRecord("LAST_VERSION") == null) {
       helpScreen.activate2();
       helpScreen.activate();
     } else {

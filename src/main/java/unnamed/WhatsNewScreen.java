@@ -33,7 +33,7 @@ public final class WhatsNewScreen extends AbstractScreen {
       FileStore fileStore = Platform.getInstance().getFileStore();
       // Marks the screen as seen; shouldShowWhatsNew() compares this first byte against 1, so
       // raising both together makes the screen show again.
-      fileStore.store("whatsnew", new byte[]{(byte)1});
+      fileStore.writeRecord("whatsnew", new byte[]{(byte)1});
       fileStore.flush();
    }
 
@@ -102,7 +102,7 @@ public final class WhatsNewScreen extends AbstractScreen {
       // Only these locales get the screen; a null locale never matches, so it is never shown then.
       boolean isKnownLocale = "en".equals(locale) || "en_us".equals(locale) || "fr".equals(locale) || "fr_fr".equals(locale) || "ja".equals(locale);
       if (isKnownLocale) {
-         byte[] stored = Platform.getInstance().getFileStore().readBytes("whatsnew");
+         byte[] stored = Platform.getInstance().getFileStore().readRecord("whatsnew");
          byte stateVersion = 0;
          // Missing or empty storage counts as version 0, which shows the screen.
          if (stored != null && stored.length != 0) {

@@ -34,6 +34,6 @@ public class ExitTest {
     assertNull(AppState.getInstance());
     // the record store was closed, and the next start reads the stats saved at the end
     assertNull(ProgramHost.field(ProgramHost.field(store, "records"), "rs"));
-    assertNotNull(new RecordFileStore().readBytes("Stats"));
+    assertNotNull(new RecordFileStore().readRecord("Stats"));
   }
 }

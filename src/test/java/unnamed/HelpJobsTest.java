@@ -92,7 +92,7 @@ public class HelpJobsTest {
     choose("L: my location page");
     choose(Platform.getString(wasOn ? 65 : 88));
     assertFalse(HelpScreen.isLocationEnabled() == wasOn);
-    assertEquals(wasOn, new RecordFileStore().readBytes("EnableMyLocation") != null);
+    assertEquals(wasOn, new RecordFileStore().readRecord("EnableMyLocation") != null);
     assertEquals(Platform.getString(wasOn ? 88 : 65), ((TextWidget) page(help).getSelected()).getText());
     ProgramHost.key(-5);
     assertTrue(HelpScreen.isLocationEnabled() == wasOn);

@@ -54,13 +54,13 @@ public class PlatformTest {
   @Test
   public void recordsAndBlobsReadBackAfterReopen() {
     FileStore store = new RecordFileStore();
-    store.store("LAST_VERSION", new byte[] { 1, 2 });
+    store.writeRecord("LAST_VERSION", new byte[] { 1, 2 });
     assertEquals(3, store.saveBlob(new byte[] { 7, 8, 9 }, "HOTKEYS0"));
     store.saveBlob(new byte[] { 5 }, "HOTKEYS0");
     store.flush();
 
     FileStore reopened = new RecordFileStore();
-    assertArrayEquals(new byte[] { 1, 2 }, reopened.readBytes("LAST_VERSION"));
+    assertArrayEquals(new byte[] { 1, 2 }, reopened.readRecord("LAST_VERSION"));
     assertArrayEquals(new byte[] { 5 }, reopened.load("HOTKEYS0"));
     reopened.deleteBlobsByPrefix("HOTKEYS");
     assertNull(reopened.load("HOTKEYS0"));

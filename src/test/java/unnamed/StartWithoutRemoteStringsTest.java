@@ -45,6 +45,6 @@ public class StartWithoutRemoteStringsTest {
       }
     }, 10000));
     assertNull(Platform.getInstance().getFileStore()
-        .readBytes("RemoteStringsVersionPref_" + Platform.getLocale()));
+        .readRecord("RemoteStringsVersionPref_" + Platform.getLocale()));
   }
 }

@@ -27,6 +27,6 @@ public class TermsDeclinedTest {
         return MIDletBridge.getCurrentMIDlet() != midlet;
       }
     }, 10000));
-    assertNull(new RecordFileStore().readBytes("LAST_VERSION"));
+    assertNull(new RecordFileStore().readRecord("LAST_VERSION"));
   }
 }

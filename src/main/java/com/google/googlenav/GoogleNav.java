@@ -603,7 +603,7 @@ public class GoogleNav extends MIDlet implements Runnable {
           // Exiting wipes and flushes the store; otherwise stats are saved before the flush.
           if (exiting) {
             recordStore.deleteBlobsByPrefix("");
-            recordStore.clear();
+            recordStore.clearRecords();
             recordStore.flush();
           } else {
             // Save the stats
