@@ -96,7 +96,7 @@ public final class FileStorage implements FileStore {
 		try {
 			return writeBlob(content, name);
 		} catch (StorageException e) {
-			return e.offset;
+			return e.errorCode;
 		}
 	}
 	

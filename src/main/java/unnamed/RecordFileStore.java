@@ -163,7 +163,7 @@ public final class RecordFileStore implements FileStore {
   }
 
   /**
-   * Writes a blob (a null one as empty) and returns its length; throws with offset -2 when the
+   * Writes a blob (a null one as empty) and returns its length; throws with errorCode -2 when the
    * store is full, -1 on any other failure.
    */
   public synchronized int writeBlob(byte[] data, String key) throws StorageException {
@@ -180,12 +180,12 @@ public final class RecordFileStore implements FileStore {
     }
   }
 
-  /** As writeBlob, with the failure's offset returned instead of thrown. */
+  /** As writeBlob, with the failure's errorCode returned instead of thrown. */
   public int saveBlob(byte[] data, String key) {
     try {
       return writeBlob(data, key);
     } catch (StorageException e) {
-      return e.offset;
+      return e.errorCode;
     }
   }
 
