@@ -136,14 +136,14 @@ public final class FileStorage implements FileStore {
 		final String path = toFileName(name);
 		try {
 			fc = (FileConnection)Connector.open(rootUrl + path, Connector.READ);
-			long l = fc.fileSize();
-			int i = (int) l;
+			long fileSize = fc.fileSize();
+			int size = (int) fileSize;
 			// Sizes above the int range are capped at Integer.MAX_VALUE instead of wrapping
 			// around.
-			if (l > i) {
-				i = Integer.MAX_VALUE;
+			if (fileSize > size) {
+				size = Integer.MAX_VALUE;
 			}
-			return i;
+			return size;
 		} catch (IOException ioe) {
 			return -1;
 		} finally {
@@ -217,7 +217,7 @@ public final class FileStorage implements FileStore {
 			return content;
 		} catch (IOException ioe) {
 			return content;
-		} catch (IllegalArgumentException ioe) {
+		} catch (IllegalArgumentException e) {
 			return content;
 		} finally {
 			SearchResult.closeConnection(fc);
@@ -231,13 +231,13 @@ public final class FileStorage implements FileStore {
 		try {
 			fc = (FileConnection)Connector.open(rootUrl, Connector.READ);
 			en = fc.list("ds" + prefix + "*", false);
-			Vector tmp = new Vector();
+			Vector names = new Vector();
 			while (en != null && en.hasMoreElements()) {
 				// The "ds" prefix is stripped, so callers get back the names they stored under.
-				tmp.addElement(((String)en.nextElement()).substring("ds".length()));
+				names.addElement(((String)en.nextElement()).substring("ds".length()));
 			}
-			result = new String[tmp.size()];
-			tmp.copyInto(result);
+			result = new String[names.size()];
+			names.copyInto(result);
 			return result;
 		} catch (IOException ioe) {
 			return new String[0];
@@ -286,9 +286,9 @@ public final class FileStorage implements FileStore {
 								i++;
 							}
 							if (!fc.exists()) fc.mkdir();
-							String s0 = fc.getURL();
+							String url = fc.getURL();
 							fc.close();
-							return s0;
+							return url;
 						} else {
 
 							// Counts the slashes in the path. Only paths with fewer than three are
@@ -308,11 +308,11 @@ public final class FileStorage implements FileStore {
 										String name = (String)contents.nextElement();
 										cfc = (FileConnection)Connector.open(thisRoot.getURL() + name, Connector.READ);
 										if (cfc.isDirectory()) {
-											StringBuffer s1 = new StringBuffer();
+											StringBuffer childPath = new StringBuffer();
 											// Both end in '/', as roots and listed folders do.
-											s1.append(path);
-											s1.append(name);
-											dirs.addElement(s1.toString());
+											childPath.append(path);
+											childPath.append(name);
+											dirs.addElement(childPath.toString());
 										}
 									} finally {
 										SearchResult.closeConnection(cfc);
