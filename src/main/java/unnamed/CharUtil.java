@@ -56,7 +56,7 @@ public class CharUtil implements Stream, Persistable {
    * reply comes.
    */
   public CharUtil(SavedSearchBrowser browser, String query, int mode, int type, int index, String label,
-      String source, Bytes center, int offset) {
+      String source, GeoPoint center, int offset) {
     MessageBuffer m = new MessageBuffer(null);
     m.setString(1, query == null ? "" : query);
     m.setInt(2, mode);

@@ -159,7 +159,7 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 		rightCommand = new Command(rightAction.label, Command.CANCEL, rightAction.priority);
 	}
 
-	public DateTimeForm(ObfuscatedSessionCore _model, Bytes obj, int i, int j, String s, int record_type, boolean loaded)
+	public DateTimeForm(ObfuscatedSessionCore _model, GeoPoint obj, int i, int j, String s, int record_type, boolean loaded)
 	{
 		model = _model;
 		source = obj;
@@ -170,7 +170,7 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 		this.loaded = loaded;
 	}
 
-	public DateTimeForm(Bytes obj, int i, int j, int k)
+	public DateTimeForm(GeoPoint obj, int i, int j, int k)
 	{
 		source = obj;
 		inputMode = i;
@@ -250,7 +250,7 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 
 	private int cellIndex;
 
-	private Bytes source;
+	private GeoPoint source;
 
 	private String title;
 

@@ -125,7 +125,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     private DateTimeForm datePicker;
     private Controller timeInput;
     private Controller timeOptions;
-    private Bytes savedMapCenter;
+    private GeoPoint savedMapCenter;
     private long mapPreviewUntil;
     private CanvasPainter request;
     private TextWidget timeSummary;
@@ -245,7 +245,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         case 3:
         case 4:
             savedMapCenter = mapView.getCenter();
-            Bytes center;
+            GeoPoint center;
             if (state == 3)
                 center = getFromLocation().point;
             else

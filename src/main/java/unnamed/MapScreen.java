@@ -21,7 +21,7 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
    private boolean offlineMode;
    private DateTimeForm screenController;
    private SharedObject activeMediaToken;
-   private Bytes prevScreenState;
+   private GeoPoint prevScreenState;
    private final Object lock = new Object();
 
    /**
@@ -82,7 +82,7 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
       this.routeLoading = false;
       this.panoramaLoading = false;
       this.panoramaLoading = true;
-      Bytes state = this.manager.getCenter();
+      GeoPoint state = this.manager.getCenter();
       // onTaskDone compares tokens by identity, so callbacks from tokens made by earlier reloads
       // are ignored.
       this.activeMediaToken = new SharedObject(this, state);
@@ -176,8 +176,8 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
     * painted.
     */
    public final boolean isVisible(boolean consumed) {
-      Bytes state = this.manager.getCenter();
-      Bytes previous = this.prevScreenState;
+      GeoPoint state = this.manager.getCenter();
+      GeoPoint previous = this.prevScreenState;
       boolean handled;
       if (state.equals(previous)) {
          handled = super.isVisible(consumed);

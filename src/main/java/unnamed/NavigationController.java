@@ -156,7 +156,7 @@ public final class NavigationController {
         getRouteTask().show(request);
     }
 
-    public final void showLocation(Bytes location) {
+    public final void showLocation(GeoPoint location) {
         getGpsTask().showAt(location);
     }
 
@@ -792,9 +792,9 @@ public final class NavigationController {
                     extra = null;
                 }
                 if (useResult != 0) {
-                    endpoint = Panel.forResult(new SearchResult(Bytes.parse(parts[0]), label, (byte) 0));
+                    endpoint = Panel.forResult(new SearchResult(GeoPoint.parse(parts[0]), label, (byte) 0));
                 } else {
-                    endpoint = Panel.create(parts[1], Bytes.parse(parts[0]), null, label, extra);
+                    endpoint = Panel.create(parts[1], GeoPoint.parse(parts[0]), null, label, extra);
                 }
             } else {
                 endpoint = Panel.of(target, null);
@@ -840,14 +840,14 @@ public final class NavigationController {
                                     String[] parts = StringUtil.split(argument, '\u0003');
                                     if (parts.length >= 2) {
                                         String panoramaId = parts[0];
-                                        Bytes location = Bytes.parse(parts[1]);
+                                        GeoPoint location = GeoPoint.parse(parts[1]);
                                         getGpsTask().showPanorama(panoramaId, location);
                                         return true;
                                     }
                                 }
                                 return false;
                             }
-                            showLocation(Bytes.parse(argument));
+                            showLocation(GeoPoint.parse(argument));
                             return true;
                         }
                         setVoiceStatus((byte) Integer.parseInt(argument));
@@ -941,7 +941,7 @@ public final class NavigationController {
         if (dx != 0 || dy != 0) {
             mapView.projectSize(dy, dx);
         }
-        Bytes location;
+        GeoPoint location;
         switch (record.zoomLevel) {
             case 0:
                 searchQuery = query;

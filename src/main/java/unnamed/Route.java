@@ -323,7 +323,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         return result;
     }
 
-    public static MessageBuffer encodeSegment(Bytes segment, int format) {
+    public static MessageBuffer encodeSegment(GeoPoint segment, int format) {
         // Format 1 uses the encoded form. Any other format is wrapped with field 1 set to 4.
         if (format == 1)
             return CellRecord.pointToProto(segment);
@@ -543,7 +543,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     /*
      * Constructs points between the given indices, or all if either is negative.
      */
-    public final Bytes[] getPoints(int start, int end) {
+    public final GeoPoint[] getPoints(int start, int end) {
         CellRecord instruction = getCurrentStep();
         if (instruction == null)
             return null;
@@ -560,7 +560,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         /*
          * Inclusive for both bounds.
          */
-        Bytes[] all = new Bytes[end - start + 1];
+        GeoPoint[] all = new GeoPoint[end - start + 1];
         for (int i = start; i <= end; i++)
             all[i - start] = instruction.routePoints[i];
 
@@ -882,7 +882,7 @@ public abstract class Route extends ActionTarget implements Persistable,
             return null;
 
         CellRecord step = steps[selectedStep];
-        return appState.find(new Bytes[] { step.startPoint, step.endPoint },
+        return appState.find(new GeoPoint[] { step.startPoint, step.endPoint },
                 kind);
     }
 
@@ -951,7 +951,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         destination = savedDestination;
     }
 
-    public final Bytes[] getCurrentSegments() {
+    public final GeoPoint[] getCurrentSegments() {
         return getCurrentStep().legEnds;
     }
 
@@ -1095,7 +1095,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         return options;
     }
 
-    public final Bytes[] getWidgets() {
+    public final GeoPoint[] getWidgets() {
         return getPoints(-1, -1);
     }
 

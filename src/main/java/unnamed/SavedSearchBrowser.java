@@ -1050,7 +1050,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
    private void showCurrent(boolean navigate) {
       SearchResult current = (SearchResult)this.getFocusedItem();
       if(current != null) {
-         Bytes serviceId = current.getServiceId();
+         GeoPoint serviceId = current.getServiceId();
          if(serviceId != null) {
             if(navigate) {
                this.display.showBytes(serviceId, false);
@@ -1063,7 +1063,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       }
    }
 
-   public final void addResult(String text, String primaryLabel, String secondaryLabel, String extra, Bytes serviceId, int start, int count) {
+   public final void addResult(String text, String primaryLabel, String secondaryLabel, String extra, GeoPoint serviceId, int start, int count) {
       // A start or count of zero means the data source's default is used.
       if(start == 0) {
          start = this.projector.getDefaultStart();

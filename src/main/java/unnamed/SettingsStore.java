@@ -103,7 +103,7 @@ public final class SettingsStore implements Navigator, MapItem {
   /** The route asked of the server until its reply is in. */
   private Route pendingRoute;
   /** The route's points the map is moving along, the index reached, the last one and the stride. */
-  private Bytes[] animPath;
+  private GeoPoint[] animPath;
   private int animAt;
   private int animTo;
   private int animStride;
@@ -710,12 +710,12 @@ public final class SettingsStore implements Navigator, MapItem {
   }
 
   /** Centres the map on a point (a result, a step, a candidate). */
-  public void showBytes(Bytes point, boolean animate) {
+  public void showBytes(GeoPoint point, boolean animate) {
     reset();
     holder.setCenter(point);
   }
 
-  public void centerOn(Bytes point, boolean animate) {
+  public void centerOn(GeoPoint point, boolean animate) {
     holder.setCenter(point);
   }
 
@@ -723,7 +723,7 @@ public final class SettingsStore implements Navigator, MapItem {
    * Moves the map along the route's points from one index to another, a few timer ticks for each
    * of the steps passed.
    */
-  public void animateBetween(Bytes[] path, int from, int to, int steps) {
+  public void animateBetween(GeoPoint[] path, int from, int to, int steps) {
     reset();
     animPath = path;
     animAt = from;

@@ -36,7 +36,7 @@ public final class SharedObject implements Persistable, RequestCallback {
     registerWithScheduler();
   }
 
-  public SharedObject(EventListener listener, Bytes bytes) {
+  public SharedObject(EventListener listener, GeoPoint bytes) {
     this(listener, null, bytes);
   }
 
@@ -146,7 +146,7 @@ public final class SharedObject implements Persistable, RequestCallback {
    * Exactly one identifier is stored: uid wins when both are given, and passing neither throws.
    * Ids increase by one per construction.
    */
-  private SharedObject(EventListener listener, String uid, Bytes bytes) {
+  private SharedObject(EventListener listener, String uid, GeoPoint bytes) {
     createTime = System.currentTimeMillis();
 
     this.listener = listener;

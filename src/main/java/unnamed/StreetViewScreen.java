@@ -37,7 +37,7 @@ public final class StreetViewScreen extends BaseScreen {
   }
 
   /** The panorama nearest to the point. */
-  public void showAt(Bytes point) {
+  public void showAt(GeoPoint point) {
     show(panorama);
     panorama.interactive = true;
     panorama.startWorker(new SharedObject(panorama, point));
@@ -45,7 +45,7 @@ public final class StreetViewScreen extends BaseScreen {
   }
 
   /** The panorama of the id (at location). */
-  public void showPanorama(String id, Bytes location) {
+  public void showPanorama(String id, GeoPoint location) {
     show(panorama);
     panorama.interactive = true;
     panorama.startWorker(new SharedObject(panorama, id));

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * A grid of Bytes cells with separate header and footer cells.
+ * A grid of GeoPoint cells with separate header and footer cells.
  */
 public interface TileGrid extends Measurable {
-   Bytes[][] getGrid();
+   GeoPoint[][] getGrid();
 
    int indexAt(int position);
 
@@ -12,7 +12,7 @@ public interface TileGrid extends Measurable {
 
    int getCapacity();
 
-   Bytes[] getHeaderCells();
+   GeoPoint[] getHeaderCells();
 
-   Bytes[] getFooterCells();
+   GeoPoint[] getFooterCells();
 }

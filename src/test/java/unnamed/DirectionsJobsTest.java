@@ -67,11 +67,11 @@ public class DirectionsJobsTest {
     assertTrue(nav.activeScreen == wizard);
     assertEquals("cafe", ((CanvasPainter) ProgramHost.field(wizard, "request")).rightSide.text);
     AppState map = (AppState) ProgramHost.field(ProgramHost.settings(), "holder");
-    Bytes centre = map.getCenter();
+    GeoPoint centre = map.getCenter();
     choose(wizard, "startButton", 370);
     ProgramHost.key(-4);
     ProgramHost.key(-5);
-    Bytes picked = ((CanvasPainter) ProgramHost.field(wizard, "request")).leftSide.point;
+    GeoPoint picked = ((CanvasPainter) ProgramHost.field(wizard, "request")).leftSide.point;
     assertTrue(!centre.equals(picked) && map.getCenter().equals(picked));
     // the point is shown a moment, then the form again
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
@@ -150,7 +150,7 @@ public class DirectionsJobsTest {
         int before = route.position();
         ProgramHost.key(steps.nextKeyCode);
         assertTrue(route.position() > before);
-        final Bytes at = ((MapLayer) route.getElementAt(route.position())).location;
+        final GeoPoint at = ((MapLayer) route.getElementAt(route.position())).location;
         final AppState view = map;
         assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
           public boolean holds() {
@@ -530,7 +530,7 @@ public class DirectionsJobsTest {
     for (int m = 0; marks != null && m < marks.length; m++) {
       TileGrid grid = (TileGrid) marks[m];
       int color = 0xff000000 | (grid instanceof CellRecord ? ((CellRecord) grid).color : grid.indexAt(0));
-      Bytes[] line = grid.getHeaderCells();
+      GeoPoint[] line = grid.getHeaderCells();
       for (int i = 1; i < line.length; i++) {
         Point a = map.toScreen(line[i - 1]);
         Point b = map.toScreen(line[i]);
