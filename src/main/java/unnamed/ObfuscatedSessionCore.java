@@ -625,7 +625,7 @@ public final class ObfuscatedSessionCore
     Platform e = selectBest();
     if (e == null)
       return null;
-    return e.code;
+    return e.lastPosition;
   }
 
   public boolean hasEntry()

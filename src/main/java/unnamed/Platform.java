@@ -85,7 +85,7 @@ public class Platform implements Runnable, SourceProvider {
   public int lac = -1;
 
   /** The last position. */
-  public GeoPoint code;
+  public GeoPoint lastPosition;
 
   /** Radius (m) of the last position. */
   protected int accuracy = 99999;
@@ -101,7 +101,7 @@ public class Platform implements Runnable, SourceProvider {
 
   /** A position is known. */
   public boolean isValid() {
-    return code != null;
+    return lastPosition != null;
   }
 
   /** A satellite fix; a position of a cell never is. */
@@ -132,7 +132,7 @@ public class Platform implements Runnable, SourceProvider {
   /** Stops and forgets the position. */
   public void release() {
     stop();
-    code = null;
+    lastPosition = null;
   }
 
   /** Looks for the position at once (start). */
@@ -170,7 +170,7 @@ public class Platform implements Runnable, SourceProvider {
     this.cellId = cellId;
     this.lac = lac;
     this.accuracy = accuracy;
-    this.code = point;
+    this.lastPosition = point;
     this.lastUpdate = System.currentTimeMillis();
     this.ready = true;
     session.notifyCode(point, this);
