@@ -25,7 +25,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class CellRecord implements TextRenderer, KeyHandler,
         ViewCallbacks, Runnable, Persistable, CommandListener, ResourceWriter,
-        Measurable, Persistable2, ListEntry, TileGrid {
+        Measurable, HistoryTrimmable, ListEntry, TileGrid {
     private FileStore fileStore;
     private TextRenderer store;
     private Object waitLock;

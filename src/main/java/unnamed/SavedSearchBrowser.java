@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public class SavedSearchBrowser extends BaseList implements Persistable2 {
+public class SavedSearchBrowser extends BaseList implements HistoryTrimmable {
    private static final String tag;
    private static final int[][] gradientA;
    private static final int[] gradientB;

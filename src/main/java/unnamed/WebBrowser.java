@@ -9,7 +9,7 @@ import java.util.Vector;
  * Holds visited pages in `history`, with historyIndex pointing at the shown page. -1 means no page
  * is current yet.
  */
-public final class WebBrowser extends BaseScreen implements Persistable2, PageListener {
+public final class WebBrowser extends BaseScreen implements HistoryTrimmable, PageListener {
 
   private final SettingsStore host;
   private Pane cache;
