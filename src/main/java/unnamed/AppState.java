@@ -130,7 +130,7 @@ public class AppState implements Runnable {
   /**
    * Queues a request; requests are sent in the order they come.
    */
-  public synchronized void enqueue(Persistable request) {
+  public synchronized void enqueue(ServerRequest request) {
     if (queue.isEmpty()) {
       firstQueued = System.currentTimeMillis();
     }
@@ -154,7 +154,7 @@ public class AppState implements Runnable {
     while (running) {
       boolean urgent = initPending;
       for (int i = 0; i < queue.size() && !urgent; i++) {
-        urgent = ((Persistable) queue.elementAt(i)).isEnabled();
+        urgent = ((ServerRequest) queue.elementAt(i)).isEnabled();
       }
       long wait = BATCH_DELAY;
       if (!queue.isEmpty()) {
@@ -242,7 +242,7 @@ public class AppState implements Runnable {
       }
       out.writeShort(batch.size());
       for (int i = 0; i < batch.size(); i++) {
-        Persistable request = (Persistable) batch.elementAt(i);
+        ServerRequest request = (ServerRequest) batch.elementAt(i);
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
         request.writeTo(new DataOutputStream(payload));
         out.writeShort(request.getKind());
@@ -309,7 +309,7 @@ public class AppState implements Runnable {
       throw new IOException("replies " + count + " for " + batch.size() + " requests");
     }
     for (int i = 0; i < count; i++) {
-      Persistable request = (Persistable) batch.elementAt(i);
+      ServerRequest request = (ServerRequest) batch.elementAt(i);
       int type = in.readUnsignedShort();
       byte[] reply = new byte[in.readInt()];
       in.readFully(reply);
@@ -331,7 +331,7 @@ public class AppState implements Runnable {
   private static Vector fail(Vector batch) {
     Vector untold = new Vector();
     for (int i = 0; i < batch.size(); i++) {
-      Persistable request = (Persistable) batch.elementAt(i);
+      ServerRequest request = (ServerRequest) batch.elementAt(i);
       if (request != null && !tell(request)) {
         untold.addElement(request);
       }
@@ -343,7 +343,7 @@ public class AppState implements Runnable {
    * A resource request's writer gets null, as for a status other than 200; a route ends with the
    * status of a result without one (4). False for a request without a failure path.
    */
-  private static boolean tell(Persistable request) {
+  private static boolean tell(ServerRequest request) {
     if (request instanceof Route) {
       ((Route) request).status = 4;
       return true;

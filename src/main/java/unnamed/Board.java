@@ -24,7 +24,7 @@ import java.io.InputStream;
  * <p>
  * And unpack, which inflates compressed image bytes.
  */
-public class Board implements Persistable {
+public class Board implements ServerRequest {
 
   /** A traffic page older than this (ms) is asked again. */
   private static final long STALE_AGE = 5 * 60 * 1000;

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * One class serving many roles; each constructor fills only the fields its role uses, so calling a
  * method of another role hits null fields.
  */
-public class CanvasPainter implements Runnable, Persistable, Paintable, TextRenderer,
+public class CanvasPainter implements Runnable, ServerRequest, Paintable, TextRenderer,
                          PanelHost, CommandListener, FontFactory {
 
     /**
@@ -104,7 +104,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
                 if (eventType == "timer") {
                     handler.onTimer();
                 } else if (eventType == "datarequest") {
-                    handler.handleDataRequest((Persistable) evt[1]);
+                    handler.handleDataRequest((ServerRequest) evt[1]);
                 } else if (eventType != "gpsfix") {
                     if (eventType != "gpserror") {
                         if (eventType != "loginrequest") {
@@ -466,7 +466,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         }
     }
 
-    public void requestData(Persistable data) {
+    public void requestData(ServerRequest data) {
         if (data.isEnabled()) {
             postPair("datarequest", data);
         }

@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public final class CellRecord implements TextRenderer, KeyHandler,
-        ViewCallbacks, Runnable, Persistable, CommandListener, ResourceWriter,
+        ViewCallbacks, Runnable, ServerRequest, CommandListener, ResourceWriter,
         Measurable, HistoryTrimmable, ListEntry, TileGrid {
     private FileStore fileStore;
     private TextRenderer store;
@@ -202,7 +202,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     
     public final void setEnabled(boolean b) {}
     
-    public void attach(Persistable p) {}
+    public void attach(ServerRequest p) {}
     
     public final void load() {}
     

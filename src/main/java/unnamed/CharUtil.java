@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * A results page: the search request, the page of results its reply becomes, and the page kept
  * across a restart.
  */
-public class CharUtil implements Stream, Persistable {
+public class CharUtil implements Stream, ServerRequest {
 
   // *** results page: a page of search results, and the search request whose reply fills it ***
 
@@ -241,7 +241,7 @@ public class CharUtil implements Stream, Persistable {
     cursorState = b;
   }
 
-  // Persistable: the page goes to the server as a search, and the reply is read into it
+  // ServerRequest: the page goes to the server as a search, and the reply is read into it
 
   public final boolean isVisible() {
     return true;

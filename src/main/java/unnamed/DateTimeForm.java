@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-public final class DateTimeForm implements SourceProvider, Persistable, Runnable, CommandListener
+public final class DateTimeForm implements SourceProvider, ServerRequest, Runnable, CommandListener
 {
 
 	public int getKind()

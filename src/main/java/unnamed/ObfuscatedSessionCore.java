@@ -11,7 +11,7 @@ import java.util.Vector;
  * so most fields stay null or zero for any given instance.
  */
 public final class ObfuscatedSessionCore
-  implements KeyHandler, Runnable, TextRenderer, SourceProvider, Persistable
+  implements KeyHandler, Runnable, TextRenderer, SourceProvider, ServerRequest
 {
   /**
    * Shared output buffer for width measurement; guarded by synchronizing on itself, so

@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public abstract class Route extends ActionTarget implements Persistable,
+public abstract class Route extends ActionTarget implements ServerRequest,
         Stream, PanelHost, Scrollable {
 
     /** Shared lock for generating unique IDs across all instances. */

@@ -874,7 +874,7 @@ public final class SettingsStore implements Navigator, MapItem {
     }
   }
 
-  public void handleDataRequest(Persistable request) {
+  public void handleDataRequest(ServerRequest request) {
     AppState.getInstance().enqueue(request);
   }
 

@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * Request/response pair. `tree` is the outgoing request built here. `state` is the parsed
  * response, so response getters are usable only after readFrom has succeeded.
  */
-public final class SharedObject implements Persistable, RequestCallback {
+public final class SharedObject implements ServerRequest, RequestCallback {
 
   private final int id;
   private final EventListener listener;

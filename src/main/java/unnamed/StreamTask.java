@@ -4,7 +4,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
-public final class StreamTask implements Runnable, Persistable
+public final class StreamTask implements Runnable, ServerRequest
 {
 	private int priority;
 	private byte[] payload;

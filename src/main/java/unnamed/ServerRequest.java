@@ -5,9 +5,9 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * An item that can save itself to a data stream and load itself back.
+ * A request AppState sends to the server: it writes itself into the envelope and reads its reply.
  */
-public interface Persistable {
+public interface ServerRequest {
 	boolean isVisible();
 	boolean isEnabled();
 	int getKind();
