@@ -42,7 +42,7 @@ public class CanvasPainter implements Runnable, ServerRequest, Paintable, TextRe
         rightSide = right;
     }
 
-    public CanvasPainter(SettingsStore handler, Config dispatcher) {
+    public CanvasPainter(SettingsStore handler, AppCanvas dispatcher) {
         eventQueue = new Vector();
         this.handler = handler;
         this.dispatcher = dispatcher;
@@ -461,8 +461,8 @@ public class CanvasPainter implements Runnable, ServerRequest, Paintable, TextRe
     }
 
     public void commandAction(Command cmd, Displayable disp) {
-        if (Config.findCommandOwner(cmd) != null) {
-            host.onCommand(Config.findCommandOwner(cmd), disp);
+        if (AppCanvas.findCommandOwner(cmd) != null) {
+            host.onCommand(AppCanvas.findCommandOwner(cmd), disp);
         }
     }
 
@@ -493,7 +493,7 @@ public class CanvasPainter implements Runnable, ServerRequest, Paintable, TextRe
 
     private Navigator host;
     private SettingsStore handler;
-    private Config dispatcher;
+    private AppCanvas dispatcher;
     private Vector eventQueue;
     private Font font;
     public KeyHandler styleSheet;

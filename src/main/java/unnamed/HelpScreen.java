@@ -244,7 +244,7 @@ public final class HelpScreen extends BaseScreen implements HistoryTrimmable, Re
    }
 
    public HelpScreen(NavigationController controller, String tags, ObfuscatedSessionCore settings) {
-      super(controller, (Config)null);
+      super(controller, (AppCanvas)null);
       this.settings = settings;
       if (tags == null) {
          tags = "";

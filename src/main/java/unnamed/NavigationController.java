@@ -4,7 +4,7 @@ import com.google.googlenav.GoogleNav;
 
 public final class NavigationController {
     private AppState overviewMap;
-    private Config baseScreen;
+    private AppCanvas baseScreen;
     private final AppState mapView;
     private GoogleNav googleNav;
     private SettingsStore viewState;
@@ -60,7 +60,7 @@ public final class NavigationController {
         this.controller = controller;
     }
 
-    public NavigationController(Config baseScreen, OptionMenu commands, Account account, AppState mapView,
+    public NavigationController(AppCanvas baseScreen, OptionMenu commands, Account account, AppState mapView,
             AppState overviewMap, ObfuscatedSessionCore position, GoogleNav googleNav, SettingsStore viewState, String searchQuery,
             DirectionsStepView resultList, boolean whatsNewPending, AccountInfo accountInfo, SettingsStore controller) {
         this.commands = commands;

@@ -75,7 +75,7 @@ public final class SettingsStore implements Navigator, MapItem {
   private final AppState holder;
   private final AppState statusView;
   private final ObfuscatedSessionCore session;
-  private final Config canvas;
+  private final AppCanvas canvas;
   private final CanvasPainter events;
   private final NavigationView mapView;
   /** My location as the map shows it; changed tells of a new fix for onGpsFix. */
@@ -108,7 +108,7 @@ public final class SettingsStore implements Navigator, MapItem {
   private int animTo;
   private int animStride;
 
-  public SettingsStore(GoogleNav googleNav, AppState holder, ObfuscatedSessionCore session, Config canvas,
+  public SettingsStore(GoogleNav googleNav, AppState holder, ObfuscatedSessionCore session, AppCanvas canvas,
       String platformTags, AppState statusView, Alignment alignment) {
     this.googleNav = googleNav;
     this.holder = holder;
@@ -214,7 +214,7 @@ public final class SettingsStore implements Navigator, MapItem {
     return AppState.getInstance() != null;
   }
 
-  // *** canvas (Config) ***
+  // *** canvas (AppCanvas) ***
 
   public void setSize(int width, int height) {
     holder.viewWidth = width;

@@ -20,7 +20,7 @@ public final class StreetViewScreen extends BaseScreen {
   private int heading;
   private LayoutMetrics shown;
 
-  public StreetViewScreen(NavigationController owner, Config parent, AppState mapView,
+  public StreetViewScreen(NavigationController owner, AppCanvas parent, AppState mapView,
       AppState overviewMap, SettingsStore controller) {
     super(owner, parent);
     MapCallback callback = new MapCallback(owner, mapView, Platform.getInstance());

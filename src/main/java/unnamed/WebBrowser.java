@@ -59,7 +59,7 @@ public final class WebBrowser extends BaseScreen implements HistoryTrimmable, Pa
     return Focus.SHOWN;
   }
 
-  public WebBrowser(NavigationController manager, Config config, SettingsStore stuff) {
+  public WebBrowser(NavigationController manager, AppCanvas config, SettingsStore stuff) {
     super(manager, config);
     this.host = stuff;
     this.cache = this.fonts.createPane(false, false);

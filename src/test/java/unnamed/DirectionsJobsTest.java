@@ -102,7 +102,7 @@ public class DirectionsJobsTest {
     }
     // select, and a timer tick before its reply is in: the status of the reply before is no answer
     final SettingsStore store = ProgramHost.settings();
-    final Config canvas = ProgramHost.canvas();
+    final AppCanvas canvas = ProgramHost.canvas();
     ProgramHost.onEventThread(new Runnable() {
       public void run() {
         canvas.keyPressed(-5);

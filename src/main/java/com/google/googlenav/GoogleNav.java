@@ -13,7 +13,7 @@ import unnamed.CharUtil;
 import unnamed.Alignment;
 import unnamed.CanvasPainter;
 import unnamed.CompactStyleItem;
-import unnamed.Config;
+import unnamed.AppCanvas;
 import unnamed.Controller;
 import unnamed.DateTimeForm;
 import unnamed.EdgeNode;
@@ -79,7 +79,7 @@ public class GoogleNav extends MIDlet implements Runnable {
   private volatile SettingsStore settings;
 
   /** canvas on which the app is drawn. */
-  private Config canvas;
+  private AppCanvas canvas;
 
   /** cell id session. */
   private ObfuscatedSessionCore session;
@@ -494,7 +494,7 @@ public class GoogleNav extends MIDlet implements Runnable {
       startCanvas();
 
       // create the Canvas & Controller
-      canvas = new Config(this);
+      canvas = new AppCanvas(this);
       CanvasPainter panel = new CompactStyleItem(canvas
           .getHeight());
       ((Platform) Platform.getInstance()).canvasPlatform = 
