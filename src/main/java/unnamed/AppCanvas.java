@@ -29,8 +29,8 @@ public final class AppCanvas extends Canvas {
     = new Hashtable();
 
   public static CommandSpec findCommandOwner(
-      Command cmdSpec) {
-    return (CommandSpec) commandOwners.get(cmdSpec);
+      Command command) {
+    return (CommandSpec) commandOwners.get(command);
   }
 
   /** The controller which handles the keys. */
@@ -186,7 +186,6 @@ public final class AppCanvas extends Canvas {
   // *** Key Handling Methods ***
   private void dispatchKeyEvent(TextRange ke) {
     controller.handleKeyPress(ke);
-    long currentTime = System.currentTimeMillis();
   }
 
   /**
