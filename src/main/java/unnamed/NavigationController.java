@@ -31,7 +31,7 @@ public final class NavigationController {
     private StatusScreen statusScreen;
     private long locationDeadline;
     private WebBrowser memoryTask;
-    private ProbeSession probeSession;
+    private ModifySearchScreen probeSession;
     private QueryTask queryTask;
     private MapScreen stateTask;
     private StreetViewScreen streetView;
@@ -78,7 +78,7 @@ public final class NavigationController {
     }
 
     public final void startProbe(CharUtil source) {
-        probeSession = new ProbeSession(this, source);
+        probeSession = new ModifySearchScreen(this, source);
     }
 
     public final void postRequest(Panel from, Panel to, MessageBuffer message) {
