@@ -4,12 +4,12 @@ public final class ModifySearchScreen extends AbstractScreen
 {
   private static final String firstKey = Platform.getString(347);
   private static final String secondKey = Platform.getString(348);
-  private static final String thirdKey = Platform.getString(96);
+  private static final String newSearchKey = Platform.getString(96);
   private static final String fourthKey = Platform.getString(224);
   public CharUtil source;
   private String overrideName;
   public int mode = 2;
-  public boolean flagged = false;
+  public boolean newSearchChosen = false;
 
   public byte state = 0;
 
@@ -65,7 +65,7 @@ public final class ModifySearchScreen extends AbstractScreen
 
     BaseMenuScreen.addPlainText(this.commandSet, Platform.getString(273), this.footerRenderer);
 
-    createField(thirdKey, 4);
+    createField(newSearchKey, 4);
     // The fourth choice is left out on restricted platforms.
     if (!Platform.isRestricted())
       createField(fourthKey, 4);
@@ -83,7 +83,7 @@ public final class ModifySearchScreen extends AbstractScreen
     if (hitTest == -3)
     {
       this.caption = ((TextWidget)this.commandSet.getSelected()).getText();
-      this.flagged = false;
+      this.newSearchChosen = false;
       // Each selection clears any earlier override and flag before applying the new choice.
       this.overrideName = null;
       if (this.caption.equals(firstKey))
@@ -98,9 +98,9 @@ public final class ModifySearchScreen extends AbstractScreen
         return 1;
       }
 
-      if (this.caption.equals(thirdKey))
+      if (this.caption.equals(newSearchKey))
       {
-        this.flagged = true;
+        this.newSearchChosen = true;
         return 1;
       }
 

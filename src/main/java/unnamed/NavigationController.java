@@ -653,7 +653,7 @@ public final class NavigationController {
             }
         }
         if (probeSession != null && probeSession.active) {
-            if (!probeSession.flagged) {
+            if (!probeSession.newSearchChosen) {
                 controller.search(probeSession.getDisplayName(), probeSession.mode, 1, -1,
                         probeSession.source.label, "o");
                 return 0;
