@@ -23,7 +23,7 @@ public class CanvasPainter implements Runnable, ServerRequest, Paintable, TextRe
      * Builds a request message with field 2 holding the key and field 3 the value inside group 1.
      */
     private CanvasPainter(String key, ValueEntry value) {
-        payload = new MessageBuffer(MessageSchema.valueRequest);
+        payload = new MessageBuffer(MessageSchema.VALUE_REQUEST);
         MessageBuffer fieldEntry = payload.newMessage(1);
         payload.setMessage(1, fieldEntry);
         fieldEntry.setString(2, key);
@@ -250,7 +250,7 @@ public class CanvasPainter implements Runnable, ServerRequest, Paintable, TextRe
     public boolean isVisible() { return false; }
 
     public boolean readFrom(DataInput dataInput) {
-        SearchResult.readProto(MessageSchema.response, dataInput);
+        SearchResult.readProto(MessageSchema.VALUE_RESPONSE, dataInput);
         return true;
     }
 

@@ -31,7 +31,7 @@ public final class DateTimeForm implements SourceProvider, ServerRequest, Runnab
 	 */
 	public boolean readFrom(DataInput datainputstream)
 	{
-		MessageBuffer proto = SearchResult.readProto(MessageSchema.reply, datainputstream);
+		MessageBuffer proto = SearchResult.readProto(MessageSchema.POINT_INFO_REPLY, datainputstream);
 		recordType = proto.getInt(1);
 		switch (recordType)
 		{
@@ -182,7 +182,7 @@ public final class DateTimeForm implements SourceProvider, ServerRequest, Runnab
 	{
 		try
 		{
-			MessageBuffer datarecord = new MessageBuffer(MessageSchema.request);
+			MessageBuffer datarecord = new MessageBuffer(MessageSchema.POINT_INFO_REQUEST);
 			datarecord.setMessage(1, CellRecord.pointToProto(source));
 			datarecord.setMessage(3, CellRecord.buildPointEntry(source, inputMode, cellCount, cellIndex));
 			datarecord.setBoolean(4, false);

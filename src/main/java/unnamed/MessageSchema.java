@@ -123,14 +123,14 @@ public class MessageSchema {
             .add(3, new ProtoRegistry().add(4, LONG));
 
     // Point info (request 50) and the key/value request (45).
-    public static final ProtoRegistry request = new ProtoRegistry()
+    public static final ProtoRegistry POINT_INFO_REQUEST = new ProtoRegistry()
             .add(1, UNTYPED).add(3, UNTYPED).add(4, BOOL);
-    public static final ProtoRegistry reply = new ProtoRegistry()
+    public static final ProtoRegistry POINT_INFO_REPLY = new ProtoRegistry()
             .add(1, INT)
             .add(2, new ProtoRegistry().add(1, new ProtoRegistry().add(1, INT)).add(2, STRING));
-    public static final ProtoRegistry valueRequest = new ProtoRegistry()
+    public static final ProtoRegistry VALUE_REQUEST = new ProtoRegistry()
             .add(1, new ProtoRegistry().add(2, STRING).add(3, STRING));
-    public static final ProtoRegistry response = new ProtoRegistry();
+    public static final ProtoRegistry VALUE_RESPONSE = new ProtoRegistry();
 
     // Request 43 (Item) sends an empty message; its reply is kept whole.
     public static final ProtoRegistry INCOMING = new ProtoRegistry();
