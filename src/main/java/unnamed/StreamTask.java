@@ -6,9 +6,9 @@ import java.io.IOException;
 
 public final class StreamTask implements Runnable, ServerRequest
 {
-	private int priority;
+	private int type;
 	private byte[] payload;
-	private boolean compressed;
+	private boolean immediate;
 	private boolean cached;
 	private Object lock;
 	public boolean written;
@@ -23,12 +23,12 @@ public final class StreamTask implements Runnable, ServerRequest
 
 	public final boolean isEnabled()
 	{
-		return this.compressed;
+		return this.immediate;
 	}
 
 	public final int getKind()
 	{
-		return this.priority;
+		return this.type;
 	}
 
 	/**
@@ -74,16 +74,16 @@ public final class StreamTask implements Runnable, ServerRequest
 		}
 	}
 
-	public StreamTask(int priority, byte[] payload, boolean spectator, boolean selected)
+	public StreamTask(int type, byte[] payload, boolean immediate, boolean cached)
 	{
-		this(priority, payload, spectator, selected, null);
+		this(type, payload, immediate, cached, null);
 	}
 
-	public StreamTask(int priority, byte[] payload, boolean compressed, boolean cached, Object lock)
+	public StreamTask(int type, byte[] payload, boolean immediate, boolean cached, Object lock)
 	{
-		this.priority = priority;
+		this.type = type;
 		this.payload = payload;
-		this.compressed = compressed;
+		this.immediate = immediate;
 		this.cached = cached;
 		this.lock = lock;
 	}
