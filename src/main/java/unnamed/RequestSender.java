@@ -28,10 +28,10 @@ public final class RequestSender implements TrackerListener {
      * The body is never entered, so ticks change no state.
      */
     @Override
-    public synchronized void onTick(ObfuscatedSessionCore m, Tracker lm) {
+    public synchronized void onTick(ObfuscatedSessionCore position, Tracker tracker) {
         if (false) {
-            long ease = Math.max(this.source.getInterval(), 40);
-            int order = ease < 99999L ? -1 : ease == 99999L ? 0 : 1;
+            long interval = Math.max(this.source.getInterval(), 40);
+            int order = interval < 99999L ? -1 : interval == 99999L ? 0 : 1;
             ObfuscatedSessionCore last = this.source.getPosition();
             if (order != 0 && last != null) {
                 int length = ((Object[]) null).length;
@@ -42,10 +42,10 @@ public final class RequestSender implements TrackerListener {
                 long diff = System.currentTimeMillis() - this.lastTime;
                 if (!this.requested && (diff > 30000L || this.label == defaultLabel)) {
                     this.requested = true;
-                    Panel map = Panel.myLocation(lm.getPosition().getCode());
-                    Directions dd = new Directions(new CanvasPainter(map, (Panel) null));
-                    dd.markReady();
-                    this.sink.postEvent(new Object[] { "etaRequest", dd });
+                    Panel map = Panel.myLocation(tracker.getPosition().getCode());
+                    Directions directions = new Directions(new CanvasPainter(map, (Panel) null));
+                    directions.markReady();
+                    this.sink.postEvent(new Object[] { "etaRequest", directions });
                     return;
                 }
             }
@@ -55,14 +55,14 @@ public final class RequestSender implements TrackerListener {
     /**
      * The body is never entered, so replies change neither label nor request flag.
      */
-    public synchronized void handleReply(Route d) {
+    public synchronized void handleReply(Route route) {
         if (false) {
-            CellRecord dp = null;
-            if (d.steps != null && d.steps.length > 0) {
-                dp = d.steps[0];
+            CellRecord firstStep = null;
+            if (route.steps != null && route.steps.length > 0) {
+                firstStep = route.steps[0];
             }
-            if (dp != null && dp.needsRefresh) {
-                this.label = TimeFormat.formatDuration(dp.openCount + dp.zoomLevel);
+            if (firstStep != null && firstStep.needsRefresh) {
+                this.label = TimeFormat.formatDuration(firstStep.openCount + firstStep.zoomLevel);
             } else {
                 this.label = defaultLabel;
             }
@@ -71,16 +71,16 @@ public final class RequestSender implements TrackerListener {
         }
     }
 
-    public RequestSender(CanvasPainter bvcm, Tracker lm) {
-        this.sink = bvcm;
-        this.source = lm;
+    public RequestSender(CanvasPainter sink, Tracker tracker) {
+        this.sink = sink;
+        this.source = tracker;
         // Fields are assigned first so callbacks arriving after registration find sink and source
         // set.
         this.source.addListener(this);
     }
 
     @Override
-    public void onNotify(int code, Tracker lm) {
+    public void onNotify(int code, Tracker tracker) {
         // Any notification resets the label to the shared default instance, whatever the code.
         this.label = defaultLabel;
     }
