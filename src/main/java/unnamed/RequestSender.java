@@ -43,7 +43,7 @@ public final class RequestSender implements TrackerListener {
                 if (!this.requested && (diff > 30000L || this.label == defaultLabel)) {
                     this.requested = true;
                     Panel map = Panel.myLocation(tracker.getPosition().getCode());
-                    Directions directions = new Directions(new CanvasPainter(map, (Panel) null));
+                    Directions directions = new Directions(new CanvasPainter(map, null));
                     directions.markReady();
                     this.sink.postEvent(new Object[] { "etaRequest", directions });
                     return;
