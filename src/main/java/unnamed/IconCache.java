@@ -199,10 +199,10 @@ public final class IconCache implements KeyHandler {
 			} else if (!freeChars.isEmpty()) {
 				char  flag = (char)((Integer)freeChars.firstElement()).intValue();
 				freeChars.removeElementAt(0);
-				ObfuscatedSessionCore spStop = new ObfuscatedSessionCore(this, rawData, id, flag, null);
-				entriesByChar.put(new Integer(flag), spStop);
-				entriesById.put(new Long(id), spStop);
-                return spStop;
+				ObfuscatedSessionCore entry = new ObfuscatedSessionCore(this, rawData, id, flag, null);
+				entriesByChar.put(new Integer(flag), entry);
+				entriesById.put(new Long(id), entry);
+                return entry;
             }
 		}
 		return null; //no free char left
@@ -215,13 +215,13 @@ public final class IconCache implements KeyHandler {
 		capacity =  Math.min(max, CHAR_LIMIT - CHAR_BASE);
 		reset();
 
-		FileStore fpds = Platform.getInstance().getFileStore();
+		FileStore fileStore = Platform.getInstance().getFileStore();
 		// If the saved block cannot be parsed, the cache stays empty at version -1, which was set
 		// by reset.
-		if (Preferences.read(fpds, "SAVED_REMOTE_ICONS_DATA_BLOCK") != null) {
+		if (Preferences.read(fileStore, "SAVED_REMOTE_ICONS_DATA_BLOCK") != null) {
 			MessageBuffer data = new MessageBuffer(MessageSchema.ICON_CACHE);
 			try {
-				data.parse(fpds.load("SAVED_REMOTE_ICONS_DATA_BLOCK"));
+				data.parse(fileStore.load("SAVED_REMOTE_ICONS_DATA_BLOCK"));
 			} catch (IOException ioe) {
 				return;
 			}
@@ -240,7 +240,7 @@ public final class IconCache implements KeyHandler {
 
 	public final void save() {
 		try {
-			FileStore fpds = Platform.getInstance().getFileStore();
+			FileStore fileStore = Platform.getInstance().getFileStore();
 			MessageBuffer data = new MessageBuffer(MessageSchema.ICON_CACHE);
 			data.setInt(17, version);
 			for (int i = 0; i < ids.length; i++) {
@@ -249,12 +249,12 @@ public final class IconCache implements KeyHandler {
 				if (id == 0L) {
 					break;
 				} else if (!isNegativeId(id)) {
-					ObfuscatedSessionCore iC = findById(id);
-					if (iC != null) {
-						MessageBuffer iCData = data.newMessage(1);
-						iCData.setLong(2, iC.timestamp);
-						iCData.setBytes(3, iC.rawData);
-						data.addMessage(1, iCData);
+					ObfuscatedSessionCore icon = findById(id);
+					if (icon != null) {
+						MessageBuffer iconData = data.newMessage(1);
+						iconData.setLong(2, icon.timestamp);
+						iconData.setBytes(3, icon.rawData);
+						data.addMessage(1, iconData);
 					}
 				}
 			}
@@ -265,7 +265,7 @@ public final class IconCache implements KeyHandler {
 			data.writeTo(buf);
 			// The write goes through saveBlob, which turns storage failures into a negative return
 			// value that is ignored here.
-			fpds.saveBlob(buf.toByteArray(), "SAVED_REMOTE_ICONS_DATA_BLOCK");
+			fileStore.saveBlob(buf.toByteArray(), "SAVED_REMOTE_ICONS_DATA_BLOCK");
 		} catch (IOException ioe) {
 		}
 	}
