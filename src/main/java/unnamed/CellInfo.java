@@ -92,13 +92,13 @@ public final class CellInfo {
   }
 
   public final MessageBuffer toRecord() {
-    MessageBuffer mb = new MessageBuffer(MessageSchema.CELL_RECORD);
-    mb.setInt(4, flags);
-    mb.setInt(5, kind);
-    mb.setInt(1, id);
-    mb.setString(2, name);
+    MessageBuffer record = new MessageBuffer(MessageSchema.CELL_RECORD);
+    record.setInt(4, flags);
+    record.setInt(5, kind);
+    record.setInt(1, id);
+    record.setString(2, name);
 
-    return mb;
+    return record;
   }
 
   /**
@@ -106,18 +106,18 @@ public final class CellInfo {
    * major goes to field 2 and minor to field 1.
    */
   public final MessageBuffer toStats() {
-    MessageBuffer mb1 = new MessageBuffer(MessageSchema.CELL_OUTER);
-    mb1.setLong(2, this.timestamp);
+    MessageBuffer outer = new MessageBuffer(MessageSchema.CELL_OUTER);
+    outer.setLong(2, this.timestamp);
 
-    MessageBuffer mb2 = new MessageBuffer(MessageSchema.CELL_STATS);
-    mb2.setInt(2, major);
-    mb2.setInt(1, minor);
-    mb2.setInt(3, beta);
-    mb2.setInt(4, alpha);
-    mb2.setInt(5, count);
+    MessageBuffer stats = new MessageBuffer(MessageSchema.CELL_STATS);
+    stats.setInt(2, major);
+    stats.setInt(1, minor);
+    stats.setInt(3, beta);
+    stats.setInt(4, alpha);
+    stats.setInt(5, count);
 
-    mb1.setMessage(1, mb2);
-    return mb1;
+    outer.setMessage(1, stats);
+    return outer;
   }
 
   private CellInfo(String name, int id, int major, int minor, int index, int alpha, int beta, int kind, int flags, int count, long timestamp) {
@@ -133,8 +133,8 @@ public final class CellInfo {
     this.timestamp = timestamp;
   }
 
-  public static CellInfo create(String data, int id, int major, int minor, int idx, int alpha, int beta, int kind, int flags, int count, long timestamp) {
-    return new CellInfo(data, id, major, minor, idx, alpha, beta, kind, flags, count, timestamp);
+  public static CellInfo create(String name, int id, int major, int minor, int idx, int alpha, int beta, int kind, int flags, int count, long timestamp) {
+    return new CellInfo(name, id, major, minor, idx, alpha, beta, kind, flags, count, timestamp);
   }
 
   public static CellInfo createNow(String name, int id, int major, int minor, int idx, int alpha, int beta, int kind, int flags, int count) {
