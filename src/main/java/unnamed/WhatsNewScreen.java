@@ -41,7 +41,7 @@ public final class WhatsNewScreen extends AbstractScreen {
       super(controller);
    }
 
-   private void drawLine(String s) {
+   private void addLine(String s) {
       TextRenderer renderer = fontFactory.createTextRenderer(1, false, false, -16777216, true);
       BaseMenuScreen.addPlainText(commandSet, s, renderer).align = 1;
    }
@@ -55,8 +55,8 @@ public final class WhatsNewScreen extends AbstractScreen {
       TextRenderer accentRenderer = fontFactory.createTextRenderer(1, false, false, -65536, true);
       TextRenderer captionRenderer = fontFactory.createTextRenderer(1, false, false, -8355712, true);
       String title = Platform.getString(425);
-      String body1 = Platform.getString(432);
-      String body2 = Platform.getString(429);
+      String accentText = Platform.getString(432);
+      String captionText = Platform.getString(429);
       String pegmanName = this.fonts.resolveResource("pegman");
       Image2 pegman;
       try {
@@ -81,16 +81,16 @@ public final class WhatsNewScreen extends AbstractScreen {
       painter.setTextRenderer(headingRenderer);
       painter.drawTextAt(title, (width - titleWidth) / 2, 4);
       painter.setTextRenderer(accentRenderer);
-      // body1 is drawn just right of the centred title, one space width past its right edge.
-      painter.drawTextAt(body1, (width + titleWidth) / 2 + spaceWidth, 2);
+      // accentText is drawn just right of the centred title, one space width past its right edge.
+      painter.drawTextAt(accentText, (width + titleWidth) / 2 + spaceWidth, 2);
       painter.setTextRenderer(captionRenderer);
-      painter.drawTextAt(body2, (width - captionRenderer.measureWidth(body2)) / 2, 4 + headingRenderer.getHeight2() + 1);
+      painter.drawTextAt(captionText, (width - captionRenderer.measureWidth(captionText)) / 2, 4 + headingRenderer.getHeight2() + 1);
       painter.drawImageAt(pegman, (width - pegman.getWidth()) / 2 + 13, 4 + headingRenderer.getHeight2() + 1 + captionRenderer.getHeight2() + 5);
       ImageSprite sprite = new ImageSprite(canvasImage);
       sprite.onSizeChanged(canvasImage.getWidth(), canvasImage.getHeight());
       BaseMenuScreen.addItem(this.commandSet, sprite);
-      this.drawLine(Platform.getString(472));
-      this.drawLine(Platform.getString(431));
+      this.addLine(Platform.getString(472));
+      this.addLine(Platform.getString(431));
    }
 
    public static boolean shouldShowWhatsNew() {
