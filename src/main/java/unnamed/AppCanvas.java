@@ -95,16 +95,16 @@ public final class AppCanvas extends Canvas {
         gameAction = 8;
       } else {
         switch (direction) {
-          case 1 :
+          case Canvas.UP :
             gameAction = 1;
             break;
-          case 2 :
+          case Canvas.LEFT :
             gameAction = 3;
             break;
-          case 5 :
+          case Canvas.RIGHT :
             gameAction = 4;
             break;
-          case 6 :
+          case Canvas.DOWN :
             gameAction = 2;
             break;
           default :
