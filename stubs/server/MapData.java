@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.GeoPoint;
+import unnamed.Bytes;
 import unnamed.Element;
 import unnamed.TileKey;
 
@@ -32,7 +32,7 @@ final class MapData {
   static final class Place {
     String name;
     String category;
-    GeoPoint point;
+    Bytes point;
     /** Address, phone, rating (0-5) and number of reviews; empty or 0 when the line has none. */
     String address = "";
     String phone = "";
@@ -48,7 +48,7 @@ final class MapData {
     int roadClass;
     /** Free-flow speed, km/h. */
     int speed;
-    GeoPoint[] points;
+    Bytes[] points;
   }
 
   final List<Place> places = new ArrayList<Place>();
@@ -84,7 +84,7 @@ final class MapData {
           Place p = new Place();
           p.name = f[1];
           p.category = f[2];
-          p.point = new GeoPoint(Integer.parseInt(f[3]), Integer.parseInt(f[4]));
+          p.point = new Bytes(Integer.parseInt(f[3]), Integer.parseInt(f[4]));
           if (f.length >= 9) {
             p.address = f[5];
             p.phone = f[6];
@@ -105,10 +105,10 @@ final class MapData {
           r.roadClass = Integer.parseInt(f[2]);
           r.speed = Integer.parseInt(f[3]);
           String[] pts = f[4].split(";");
-          r.points = new GeoPoint[pts.length];
+          r.points = new Bytes[pts.length];
           for (int i = 0; i < pts.length; i++) {
             String[] ll = pts[i].split(",");
-            r.points[i] = new GeoPoint(Integer.parseInt(ll[0].trim()), Integer.parseInt(ll[1].trim()));
+            r.points[i] = new Bytes(Integer.parseInt(ll[0].trim()), Integer.parseInt(ll[1].trim()));
           }
           roads.add(r);
         } else if (f[0].equals("notice") && f.length >= 5) {
@@ -119,11 +119,11 @@ final class MapData {
   }
 
   /** The x of a point in the tile's pixels (may lie outside 0..TILE_SIZE). */
-  static int tileX(GeoPoint p, TileKey key) {
+  static int tileX(Bytes p, TileKey key) {
     return p.toPixelX(Element.forLevel(key.level)) - key.getX() * TILE_SIZE;
   }
 
-  static int tileY(GeoPoint p, TileKey key) {
+  static int tileY(Bytes p, TileKey key) {
     return p.toPixelY(Element.forLevel(key.level)) - key.getY() * TILE_SIZE;
   }
 

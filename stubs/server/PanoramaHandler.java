@@ -15,7 +15,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import unnamed.GeoPoint;
+import unnamed.Bytes;
 import unnamed.MessageBuffer;
 
 /**
@@ -51,7 +51,7 @@ final class PanoramaHandler implements Handler {
       }
     } else if (in.hasField(2)) {
       byte[] b = in.getBytes(2);
-      index = nearest(new GeoPoint(readInt(b, 0), readInt(b, 4)));
+      index = nearest(new Bytes(readInt(b, 0), readInt(b, 4)));
     }
     MessageBuffer out = new MessageBuffer(null);
     if (index < 0) {
@@ -96,15 +96,15 @@ final class PanoramaHandler implements Handler {
   }
 
   /** The id of the panorama nearest to the point: a route step's (RouteHandler). */
-  String idNear(GeoPoint point) {
+  String idNear(Bytes point) {
     return id(nearest(point));
   }
 
-  private int nearest(GeoPoint point) {
+  private int nearest(Bytes point) {
     int best = -1;
     long bestDistance = Long.MAX_VALUE;
     for (int i = 0; i < places.size(); i++) {
-      GeoPoint p = places.get(i).point;
+      Bytes p = places.get(i).point;
       long dLat = p.latitude - point.latitude;
       long dLng = p.longitude - point.longitude;
       long distance = dLat * dLat + dLng * dLng;

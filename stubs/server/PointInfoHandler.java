@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.GeoPoint;
+import unnamed.Bytes;
 import unnamed.MessageBuffer;
 
 /**
@@ -30,7 +30,7 @@ final class PointInfoHandler implements Handler {
   public byte[] answer(Request request) throws IOException {
     MessageBuffer query = request.message().getMessage(3);
     MessageBuffer at = query.getMessage(1);
-    GeoPoint point = new GeoPoint(at.getInt(1), at.getInt(2));
+    Bytes point = new Bytes(at.getInt(1), at.getInt(2));
     int zoom = query.hasField(4) ? query.getInt(4) : 15;
     // pixels of the world at the zoom (256 * 2^(zoom-1)) per 360 degrees; radius: half the view
     double microdegreesPerPixel = 360e6 / (256.0 * (1L << Math.max(0, zoom - 1)));
@@ -59,7 +59,7 @@ final class PointInfoHandler implements Handler {
   }
 
   /** Distance in microdegrees, longitude shrunk by the latitude's cosine. */
-  private static double distance(GeoPoint a, GeoPoint b) {
+  private static double distance(Bytes a, Bytes b) {
     double dLat = a.latitude - b.latitude;
     double dLng = (a.longitude - b.longitude) * Math.cos(Math.toRadians(b.latitude / 1e6));
     return Math.sqrt(dLat * dLat + dLng * dLng);

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import unnamed.GeoPoint;
+import unnamed.Bytes;
 import unnamed.MessageBuffer;
 
 /**
@@ -68,7 +68,7 @@ final class RouteHandler implements Handler {
   private static final class End {
     int mode;
     final List<MessageBuffer> points = new ArrayList<MessageBuffer>();
-    GeoPoint point;
+    Bytes point;
     String name;
   }
 
@@ -198,7 +198,7 @@ final class RouteHandler implements Handler {
   }
 
   /** A LOCATION message: 1 name, 2 point (type 1, 2 lat/lng), 3 address. */
-  private static MessageBuffer location(String name, String address, GeoPoint point) {
+  private static MessageBuffer location(String name, String address, Bytes point) {
     MessageBuffer m = new MessageBuffer(null);
     m.setString(1, name);
     if (point != null) {
@@ -213,7 +213,7 @@ final class RouteHandler implements Handler {
     return m;
   }
 
-  private static MessageBuffer pair(GeoPoint point) {
+  private static MessageBuffer pair(Bytes point) {
     MessageBuffer m = new MessageBuffer(null);
     m.setInt(1, point.latitude);
     m.setInt(2, point.longitude);
@@ -221,18 +221,18 @@ final class RouteHandler implements Handler {
   }
 
   /** A point message as the client writes it: type 1 or 5 a lat/lng pair, 4 x/y at a level. */
-  static GeoPoint point(MessageBuffer pos) {
+  static Bytes point(MessageBuffer pos) {
     int type = pos.hasField(1) ? pos.getInt(1) : 1;
     if (type == 4) {
       MessageBuffer t = pos.getMessage(13);
-      return GeoPoint.create(t.getInt(1), t.getInt(2), t.getInt(3));
+      return Bytes.create(t.getInt(1), t.getInt(2), t.getInt(3));
     }
     MessageBuffer p = pos.getMessage(type == 5 ? 14 : 2);
-    return new GeoPoint(p.getInt(1), p.getInt(2));
+    return new Bytes(p.getInt(1), p.getInt(2));
   }
 
   /** Metres between two points on a sphere of the earth's mean radius. */
-  static double distance(GeoPoint a, GeoPoint b) {
+  static double distance(Bytes a, Bytes b) {
     double la1 = Math.toRadians(a.latitude / 1e6);
     double la2 = Math.toRadians(b.latitude / 1e6);
     double dla = la2 - la1;
@@ -244,19 +244,19 @@ final class RouteHandler implements Handler {
 
   /** The points of a trip and the index of each leg's first point. */
   private static final class Line {
-    final List<GeoPoint> points = new ArrayList<GeoPoint>();
+    final List<Bytes> points = new ArrayList<Bytes>();
 
     /** Adds the way to p (in steps that fit an int16 delta) and returns the index of p. */
-    int to(GeoPoint p) {
+    int to(Bytes p) {
       if (points.isEmpty()) {
         points.add(p);
         return 0;
       }
-      GeoPoint last = points.get(points.size() - 1);
+      Bytes last = points.get(points.size() - 1);
       int n = Math.max(1, (int) Math.ceil(Math.max(Math.abs(p.latitude - last.latitude),
           Math.abs(p.longitude - last.longitude)) / 30000.0));
       for (int i = 1; i <= n; i++) {
-        points.add(new GeoPoint(last.latitude + (int) ((long) (p.latitude - last.latitude) * i / n),
+        points.add(new Bytes(last.latitude + (int) ((long) (p.latitude - last.latitude) * i / n),
             last.longitude + (int) ((long) (p.longitude - last.longitude) * i / n)));
       }
       return points.size() - 1;
@@ -280,7 +280,7 @@ final class RouteHandler implements Handler {
   }
 
   private MessageBuffer leg(int type, String title, double metres, double seconds, int point,
-      GeoPoint at, String name) {
+      Bytes at, String name) {
     MessageBuffer leg = new MessageBuffer(null);
     leg.setInt(1, type);
     leg.setString(2, title);
@@ -295,7 +295,7 @@ final class RouteHandler implements Handler {
 
   /** Driving or walking: along one side of the box, then the other. */
   MessageBuffer street(End from, End to, int mode) throws IOException {
-    GeoPoint corner = new GeoPoint(to.point.latitude, from.point.longitude);
+    Bytes corner = new Bytes(to.point.latitude, from.point.longitude);
     double first = distance(from.point, corner);
     double second = distance(corner, to.point);
     double speed = SPEED[mode];
@@ -327,8 +327,8 @@ final class RouteHandler implements Handler {
   /** The trips by bus between the endpoints. */
   List<MessageBuffer> transit(End from, End to, long time, int timeMode, int count,
       boolean lessWalking) throws IOException {
-    GeoPoint board = between(from.point, to.point, lessWalking ? 1 : 2);
-    GeoPoint alight = between(from.point, to.point, lessWalking ? 7 : 6);
+    Bytes board = between(from.point, to.point, lessWalking ? 1 : 2);
+    Bytes alight = between(from.point, to.point, lessWalking ? 7 : 6);
     double walk1 = distance(from.point, board);
     double ride = distance(board, alight);
     double walk2 = distance(alight, to.point);
@@ -403,13 +403,13 @@ final class RouteHandler implements Handler {
   }
 
   /** The point eighths/8 of the way from a to b. */
-  private static GeoPoint between(GeoPoint a, GeoPoint b, int eighths) {
-    return new GeoPoint(a.latitude + (b.latitude - a.latitude) * eighths / 8,
+  private static Bytes between(Bytes a, Bytes b, int eighths) {
+    return new Bytes(a.latitude + (b.latitude - a.latitude) * eighths / 8,
         a.longitude + (b.longitude - a.longitude) * eighths / 8);
   }
 
   /** The name of the place nearest to p, which names a stop there. */
-  private String nearest(GeoPoint p) {
+  private String nearest(Bytes p) {
     MapData.Place best = null;
     for (MapData.Place place : map.places) {
       if (best == null || distance(place.point, p) < distance(best.point, p)) {

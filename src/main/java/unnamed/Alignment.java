@@ -46,7 +46,7 @@ public class Alignment implements TileGrid {
         return leg.getStringValue13();
     }
 
-    public GeoPoint[][] getGrid() {
+    public Bytes[][] getGrid() {
         return null;
     }
 
@@ -64,17 +64,17 @@ public class Alignment implements TileGrid {
     }
 
     /** The trip's points from the first step to the second. */
-    public GeoPoint[] getHeaderCells() {
-        GeoPoint[] all = route.getWidgets();
+    public Bytes[] getHeaderCells() {
+        Bytes[] all = route.getWidgets();
         int from = route.getStepValue(fromStep);
-        GeoPoint[] part = new GeoPoint[route.getStepValue(toStep) - from + 1];
+        Bytes[] part = new Bytes[route.getStepValue(toStep) - from + 1];
         System.arraycopy(all, from, part, 0, part.length);
         return part;
     }
 
-    public GeoPoint[] getFooterCells() {
-        GeoPoint[] line = getHeaderCells();
-        return new GeoPoint[] { line[0], line[line.length - 1] };
+    public Bytes[] getFooterCells() {
+        Bytes[] line = getHeaderCells();
+        return new Bytes[] { line[0], line[line.length - 1] };
     }
 
     // *** line breaks ***
@@ -105,7 +105,7 @@ public class Alignment implements TileGrid {
      * in the low 32 bits (EdgeNode.unpackX / unpackY).
      */
     public long[] project(EdgeNode geometry, Element viewport) {
-        GeoPoint[] vertices = geometry.vertices;
+        Bytes[] vertices = geometry.vertices;
         long[] points = new long[vertices.length];
         for (int i = 0; i < vertices.length; i++) {
             points[i] = ((long) vertices[i].toPixelX(viewport) << 32)

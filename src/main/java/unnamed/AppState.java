@@ -130,7 +130,7 @@ public class AppState implements Runnable {
   /**
    * Queues a request; requests are sent in the order they come.
    */
-  public synchronized void enqueue(ServerRequest request) {
+  public synchronized void enqueue(Persistable request) {
     if (queue.isEmpty()) {
       firstQueued = System.currentTimeMillis();
     }
@@ -154,7 +154,7 @@ public class AppState implements Runnable {
     while (running) {
       boolean urgent = initPending;
       for (int i = 0; i < queue.size() && !urgent; i++) {
-        urgent = ((ServerRequest) queue.elementAt(i)).isEnabled();
+        urgent = ((Persistable) queue.elementAt(i)).isEnabled();
       }
       long wait = BATCH_DELAY;
       if (!queue.isEmpty()) {
@@ -242,7 +242,7 @@ public class AppState implements Runnable {
       }
       out.writeShort(batch.size());
       for (int i = 0; i < batch.size(); i++) {
-        ServerRequest request = (ServerRequest) batch.elementAt(i);
+        Persistable request = (Persistable) batch.elementAt(i);
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
         request.writeTo(new DataOutputStream(payload));
         out.writeShort(request.getKind());
@@ -309,7 +309,7 @@ public class AppState implements Runnable {
       throw new IOException("replies " + count + " for " + batch.size() + " requests");
     }
     for (int i = 0; i < count; i++) {
-      ServerRequest request = (ServerRequest) batch.elementAt(i);
+      Persistable request = (Persistable) batch.elementAt(i);
       int type = in.readUnsignedShort();
       byte[] reply = new byte[in.readInt()];
       in.readFully(reply);
@@ -331,7 +331,7 @@ public class AppState implements Runnable {
   private static Vector fail(Vector batch) {
     Vector untold = new Vector();
     for (int i = 0; i < batch.size(); i++) {
-      ServerRequest request = (ServerRequest) batch.elementAt(i);
+      Persistable request = (Persistable) batch.elementAt(i);
       if (request != null && !tell(request)) {
         untold.addElement(request);
       }
@@ -343,7 +343,7 @@ public class AppState implements Runnable {
    * A resource request's writer gets null, as for a status other than 200; a route ends with the
    * status of a result without one (4). False for a request without a failure path.
    */
-  private static boolean tell(ServerRequest request) {
+  private static boolean tell(Persistable request) {
     if (request instanceof Route) {
       ((Route) request).status = 4;
       return true;
@@ -369,7 +369,7 @@ public class AppState implements Runnable {
   public int viewWidth;
   public int viewHeight;
 
-  private GeoPoint center;
+  private Bytes center;
   private Element viewport;
   private SettingsStore settings;
 
@@ -439,7 +439,7 @@ public class AppState implements Runnable {
     return viewport;
   }
 
-  public final GeoPoint getCenter() {
+  public final Bytes getCenter() {
     return center;
   }
 
@@ -450,7 +450,7 @@ public class AppState implements Runnable {
     }
   }
 
-  public final void setCenter(GeoPoint point) {
+  public final void setCenter(Bytes point) {
     if (point != null) {
       center = point;
       moved();
@@ -482,12 +482,12 @@ public class AppState implements Runnable {
   /**
    * Puts the screen position of a point into out.
    */
-  public final void project(GeoPoint point, Point out) {
+  public final void project(Bytes point, Point out) {
     out.x = point.toPixelX(viewport) - center.toPixelX(viewport) + viewWidth / 2;
     out.y = point.toPixelY(viewport) - center.toPixelY(viewport) + viewHeight / 2;
   }
 
-  public final Point toScreen(GeoPoint point) {
+  public final Point toScreen(Bytes point) {
     Point p = new Point();
     project(point, p);
     return p;
@@ -496,7 +496,7 @@ public class AppState implements Runnable {
   /**
    * True when the point shows in the view; edges tells whether a point on the view's edge counts.
    */
-  public final boolean contains(GeoPoint point, boolean edges) {
+  public final boolean contains(Bytes point, boolean edges) {
     Point p = toScreen(point);
     if (edges) {
       return p.x >= 0 && p.y >= 0 && p.x <= viewWidth && p.y <= viewHeight;
@@ -532,13 +532,13 @@ public class AppState implements Runnable {
    * The finest zoom level drawn at a point: the satellite style stops earlier, and a point without
    * detailed coverage two levels earlier still.
    */
-  public final int maxLevelFor(GeoPoint point) {
+  public final int maxLevelFor(Bytes point) {
     int max = isInverted() ? SATELLITE_MAX_LEVEL : MAP_MAX_LEVEL;
     return hasDetailedCoverage(point) ? max : max - 2;
   }
 
   /** Web Mercator is drawn in detail up to 85 degrees of latitude. */
-  public static boolean hasDetailedCoverage(GeoPoint point) {
+  public static boolean hasDetailedCoverage(Bytes point) {
     return point != null && Math.abs(point.latitude) <= 85000000;
   }
 
@@ -546,7 +546,7 @@ public class AppState implements Runnable {
    * The finest zoom level at which all the points fit in the view (type is the kind of what they
    * stand for, which does not change the fit).
    */
-  public final Element find(GeoPoint[] points, int type) {
+  public final Element find(Bytes[] points, int type) {
     Element level = Element.forLevel(maxLevelFor(center));
     while (level.zoomOut() != null && !fits(points, level)) {
       level = level.zoomOut();
@@ -554,7 +554,7 @@ public class AppState implements Runnable {
     return level;
   }
 
-  private boolean fits(GeoPoint[] points, Element level) {
+  private boolean fits(Bytes[] points, Element level) {
     int minX = Integer.MAX_VALUE;
     int maxX = Integer.MIN_VALUE;
     int minY = Integer.MAX_VALUE;
@@ -575,9 +575,9 @@ public class AppState implements Runnable {
    * centre fits in the view.
    */
   public final void projectSize(int spanX, int spanY) {
-    navigate(find(new GeoPoint[] {
-        new GeoPoint(center.latitude - spanY / 2, center.longitude - spanX / 2),
-        new GeoPoint(center.latitude + spanY / 2, center.longitude + spanX / 2)}, 0));
+    navigate(find(new Bytes[] {
+        new Bytes(center.latitude - spanY / 2, center.longitude - spanX / 2),
+        new Bytes(center.latitude + spanY / 2, center.longitude + spanX / 2)}, 0));
   }
 
   /**
@@ -683,7 +683,7 @@ public class AppState implements Runnable {
     for (int m = 0; marks != null && m < marks.length; m++) {
       if (marks[m] instanceof TileGrid) {
         TileGrid grid = (TileGrid) marks[m];
-        GeoPoint[] line = grid.getHeaderCells();
+        Bytes[] line = grid.getHeaderCells();
         g.setColor(marks[m] instanceof CellRecord ? ((CellRecord) marks[m]).color : grid.indexAt(0));
         for (int i = 1; i < line.length; i++) {
           Point a = toScreen(line[i - 1]);
@@ -693,7 +693,7 @@ public class AppState implements Runnable {
             g.drawLineSegment(a.x, a.y + d, b.x, b.y + d);
           }
         }
-        GeoPoint[] stops = grid.getFooterCells();
+        Bytes[] stops = grid.getFooterCells();
         for (int i = 0; i < stops.length; i++) {
           Point p = toScreen(stops[i]);
           g.setColor(grid.indexAt(i));

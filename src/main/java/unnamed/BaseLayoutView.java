@@ -31,7 +31,7 @@ public abstract class BaseLayoutView extends BaseScreen implements Navigator {
         return this.updateTime( this.focused );
     }
 
-    public BaseLayoutView( final NavigationController navigationController, final AppCanvas parent, final String tag, final String nodeId, final String defaultName, final String nameText, final OptionMenu optionMenu ) {
+    public BaseLayoutView( final NavigationController navigationController, final Config parent, final String tag, final String nodeId, final String defaultName, final String nameText, final OptionMenu optionMenu ) {
         super( navigationController, parent );
         
         final Platform platform = Platform.getInstance();

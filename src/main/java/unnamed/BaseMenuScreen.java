@@ -965,7 +965,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		SearchResult result = (SearchResult) menu.current();
 		
 		if(result != null) {
-			GeoPoint box = result.getServiceId();
+			Bytes box = result.getServiceId();
 						
 			if((menu.readByte() == 1) && (box != null)) {
 				projector.project(box, point);
@@ -990,7 +990,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 				
 				if(result != null) {
 					if(!result.hasThumbnail() || (result.resultType == 12)) {
-						GeoPoint box = result.getServiceId();
+						Bytes box = result.getServiceId();
 						
 						if(box != null) {
 							projector.project(box, point);
@@ -1008,7 +1008,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 			Describable result = menu.getElementAt(index);
 			
 			if((result != null) && (result.getResultType() != 0)) {
-				GeoPoint box = result.getServiceId();
+				Bytes box = result.getServiceId();
 				
 				if(box != null) {
 					projector.project(box, point);
@@ -1024,7 +1024,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	 * The current position is tested first so it wins overlaps. After that come point hits, then
 	 * edge or line geometry of type 2 or 3. Returns -1 when nothing is hit.
 	 */
-	public final int findItemAt(GeoPoint boundingBox) {
+	public final int findItemAt(Bytes boundingBox) {
 		int margin = 0;
 		
 		if(menu instanceof Route) { //Tweak hit marker detection offset...
@@ -1082,9 +1082,9 @@ public abstract class BaseMenuScreen implements ItemHost {
 	 * half its size around the point. Other items extend above the point, with 20 extra pixels of
 	 * slack for pointer input.
 	 */
-	private boolean isItemUnderCursor(Describable item, GeoPoint cursorBox, int margin) {
+	private boolean isItemUnderCursor(Describable item, Bytes cursorBox, int margin) {
 		if(item != null) {
-			GeoPoint itemBox = item.getServiceId();
+			Bytes itemBox = item.getServiceId();
 
 			if(itemBox != null) {
 				Element target = projector.getViewport();
@@ -1136,7 +1136,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	 * no frame. editor must be non-null here.
 	 */
 	public final void paintItemFrame(CanvasPainter painter, Describable node) {
-		GeoPoint selectionBox = null;
+		Bytes selectionBox = null;
 		
 		if(node instanceof SearchResult) {
 			Geometry geometry = ((SearchResult)node).geometry;

@@ -8,7 +8,7 @@ public abstract class BaseScreen {
 
   public final NavigationController owner;
   public final CharUtil fonts;
-  public final AppCanvas parent;
+  public final Config parent;
   public boolean active;
   private long lastFrameTime;
 
@@ -79,7 +79,7 @@ public abstract class BaseScreen {
     }
   }
 
-  public BaseScreen(NavigationController owner, AppCanvas parent) {
+  public BaseScreen(NavigationController owner, Config parent) {
     this.owner = owner;
     this.parent = parent;
     this.fonts = CharUtil.getDefault();

@@ -24,7 +24,7 @@ import java.io.InputStream;
  * <p>
  * And unpack, which inflates compressed image bytes.
  */
-public class Board implements ServerRequest {
+public class Board implements Persistable {
 
   /** A traffic page older than this (ms) is asked again. */
   private static final long STALE_AGE = 5 * 60 * 1000;

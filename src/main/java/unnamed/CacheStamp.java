@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public final class CacheStamp {
     private final long createdAt;
-    public final GeoPoint payload;
+    public final Bytes payload;
     public final int x;
     public final int y;
     public final int hits;
@@ -44,7 +44,7 @@ public final class CacheStamp {
         return expiry < now;
     }
 
-    public CacheStamp(int x, int y, int hits, GeoPoint bytes, long createdAt) {
+    public CacheStamp(int x, int y, int hits, Bytes bytes, long createdAt) {
         this.x = x;
         this.y = y;
         this.hits = hits;
@@ -59,7 +59,7 @@ public final class CacheStamp {
         int x = input.readInt();
         int y = input.readInt();
         int hits = input.readInt();
-        GeoPoint bytes = GeoPoint.read(input);
+        Bytes bytes = Bytes.read(input);
         long createdAt = input.readLong();
         return new CacheStamp(x, y, hits, bytes, createdAt);
     }
@@ -68,7 +68,7 @@ public final class CacheStamp {
         long now = System.currentTimeMillis();
         // -1 marks a new stamp, for which isHit is false.
         int defaultHits = -1;
-        GeoPoint emptyBytes = new GeoPoint(0, 0);
+        Bytes emptyBytes = new Bytes(0, 0);
         return new CacheStamp(x, y, defaultHits, emptyBytes, now);
     }
 

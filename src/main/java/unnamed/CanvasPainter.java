@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * One class serving many roles; each constructor fills only the fields its role uses, so calling a
  * method of another role hits null fields.
  */
-public class CanvasPainter implements Runnable, ServerRequest, Paintable, TextRenderer,
+public class CanvasPainter implements Runnable, Persistable, Paintable, TextRenderer,
                          PanelHost, CommandListener, FontFactory {
 
     /**
@@ -42,7 +42,7 @@ public class CanvasPainter implements Runnable, ServerRequest, Paintable, TextRe
         rightSide = right;
     }
 
-    public CanvasPainter(SettingsStore handler, AppCanvas dispatcher) {
+    public CanvasPainter(SettingsStore handler, Config dispatcher) {
         eventQueue = new Vector();
         this.handler = handler;
         this.dispatcher = dispatcher;
@@ -104,7 +104,7 @@ public class CanvasPainter implements Runnable, ServerRequest, Paintable, TextRe
                 if (eventType == "timer") {
                     handler.onTimer();
                 } else if (eventType == "datarequest") {
-                    handler.handleDataRequest((ServerRequest) evt[1]);
+                    handler.handleDataRequest((Persistable) evt[1]);
                 } else if (eventType != "gpsfix") {
                     if (eventType != "gpserror") {
                         if (eventType != "loginrequest") {
@@ -461,12 +461,12 @@ public class CanvasPainter implements Runnable, ServerRequest, Paintable, TextRe
     }
 
     public void commandAction(Command cmd, Displayable disp) {
-        if (AppCanvas.findCommandOwner(cmd) != null) {
-            host.onCommand(AppCanvas.findCommandOwner(cmd), disp);
+        if (Config.findCommandOwner(cmd) != null) {
+            host.onCommand(Config.findCommandOwner(cmd), disp);
         }
     }
 
-    public void requestData(ServerRequest data) {
+    public void requestData(Persistable data) {
         if (data.isEnabled()) {
             postPair("datarequest", data);
         }
@@ -493,7 +493,7 @@ public class CanvasPainter implements Runnable, ServerRequest, Paintable, TextRe
 
     private Navigator host;
     private SettingsStore handler;
-    private AppCanvas dispatcher;
+    private Config dispatcher;
     private Vector eventQueue;
     private Font font;
     public KeyHandler styleSheet;

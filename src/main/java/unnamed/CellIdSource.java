@@ -30,7 +30,7 @@ public final class CellIdSource extends Platform {
    * Keeps the answer for a cell and stores the cache; accuracy -1 keeps that the server knows no
    * position for it.
    */
-  static void remember(int cellId, int lac, GeoPoint point, int accuracy) {
+  static void remember(int cellId, int lac, Bytes point, int accuracy) {
     CellRecord db = getTowers();
     synchronized (db) {
       CacheStamp stamp = new CacheStamp(cellId, lac, accuracy, point, System.currentTimeMillis());

@@ -28,7 +28,7 @@ public final class CellInfoScreen extends BaseScreen
 		buildForm();
 	}
 
-	public CellInfoScreen(NavigationController _navCtrl, AppCanvas config)
+	public CellInfoScreen(NavigationController _navCtrl, Config config)
 	{
 		super(_navCtrl, config);
 		resultCode = 0;

@@ -24,8 +24,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public final class CellRecord implements TextRenderer, KeyHandler,
-        ViewCallbacks, Runnable, ServerRequest, CommandListener, ResourceWriter,
-        Measurable, HistoryTrimmable, ListEntry, TileGrid {
+        ViewCallbacks, Runnable, Persistable, CommandListener, ResourceWriter,
+        Measurable, Persistable2, ListEntry, TileGrid {
     private FileStore fileStore;
     private TextRenderer store;
     private Object waitLock;
@@ -45,7 +45,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     private ResourceWriter writer;
     private String[] stringTable;
     private MapLayer[] routeSteps;
-    public GeoPoint[] routePoints;
+    public Bytes[] routePoints;
     public MessageBuffer protoData;
     public String[] icons;
     public String serverAddress;
@@ -56,15 +56,15 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     public IconCache hotkeyListener;
     public String versionKey;
     public int openCount;
-    public GeoPoint startPoint;
+    public Bytes startPoint;
     public int missedCount;
     public boolean isRemoteUrl;
     public Hashtable preferences;
     public int visitCount;
     public byte[] remoteBlock;
     public boolean dirty;
-    public GeoPoint[] legEnds;
-    public GeoPoint endPoint;
+    public Bytes[] legEnds;
+    public Bytes endPoint;
     public MessageBuffer routeOptions;
     /** How the map overlay draws this route: type 1 a walk, in color (ARGB). */
     public int type;
@@ -85,8 +85,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return currentInstance;
     }
     
-    public GeoPoint[][] getGrid() {
-        return (GeoPoint[][])null;
+    public Bytes[][] getGrid() {
+        return (Bytes[][])null;
     }
     
     public synchronized void initPreferences() {
@@ -202,7 +202,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     
     public final void setEnabled(boolean b) {}
     
-    public void attach(ServerRequest p) {}
+    public void attach(Persistable p) {}
     
     public final void load() {}
     
@@ -404,11 +404,11 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         vservManager.showAtEnd();
     }
     
-    public GeoPoint[] getHeaderCells() {
+    public Bytes[] getHeaderCells() {
         return source.getWidgets();
     }
     
-    public GeoPoint[] getFooterCells() {
+    public Bytes[] getFooterCells() {
         return source.getCurrentSegments();
     }
     
@@ -553,7 +553,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     /**
      * Field 4 is left out unless offset is positive.
      */
-    public static MessageBuffer buildPointEntry(GeoPoint position, int index, int scale, int offset) {
+    public static MessageBuffer buildPointEntry(Bytes position, int index, int scale, int offset) {
         MessageBuffer point = new MessageBuffer(MessageSchema.POINT_ENTRY);
         MessageBuffer coords = toPoint(position);
         point.setMessage(1, coords);
@@ -568,7 +568,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     /**
      * Writes type 5 with the pair in field 14, which pointFromOptional reads back.
      */
-    public static MessageBuffer pointToProto(GeoPoint position) {
+    public static MessageBuffer pointToProto(Bytes position) {
         MessageBuffer snapshot = new MessageBuffer(MessageSchema.POSITION);
         snapshot.setInt(1, 5);
         MessageBuffer spot = new MessageBuffer(MessageSchema.LAT_LNG);
@@ -578,7 +578,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return snapshot;
     }
     
-    public static MessageBuffer toPoint(GeoPoint position) {
+    public static MessageBuffer toPoint(Bytes position) {
         MessageBuffer point = new MessageBuffer(null);
         point.setInt(1, position.latitude);
         point.setInt(2, position.longitude);
@@ -589,7 +589,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * Writes pixel coordinates at level 22 plus the level itself, the layout readPointTriple
      * reads.
      */
-    public static MessageBuffer toScaledProto(GeoPoint position) {
+    public static MessageBuffer toScaledProto(Bytes position) {
         MessageBuffer scaled = new MessageBuffer(null);
         Element scale = Element.forLevel(22);
         scaled.setInt(1, position.toPixelX(scale));
@@ -601,34 +601,34 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     /**
      * Layout: two ints, then a scale byte.
      */
-    public static GeoPoint readPoint(DataInput input) {
+    public static Bytes readPoint(DataInput input) {
         try {
             int x = input.readInt();
             int y = input.readInt();
             byte scale = input.readByte();
-            return GeoPoint.create(x, y, scale);
+            return Bytes.create(x, y, scale);
         } catch (Throwable e) {
             throw rethrow(e);
         }
     }
     
-    public static GeoPoint readPointTriple(MessageBuffer proto) {
+    public static Bytes readPointTriple(MessageBuffer proto) {
         int x = proto.getInt(1);
         int y = proto.getInt(2);
         int scale = proto.getInt(3);
-        return GeoPoint.create(x, y, scale);
+        return Bytes.create(x, y, scale);
     }
     
-    public static GeoPoint readPointPair(MessageBuffer proto) {
+    public static Bytes readPointPair(MessageBuffer proto) {
         int x = proto.getInt(1);
         int y = proto.getInt(2);
-        return new GeoPoint(x, y);
+        return new Bytes(x, y);
     }
     
-    public static GeoPoint readPointFromPair(MessageBuffer proto) {
+    public static Bytes readPointFromPair(MessageBuffer proto) {
         int x = proto.getInt(1);
         int y = proto.getInt(2);
-        return new GeoPoint(x, y);
+        return new Bytes(x, y);
     }
     
     /**
@@ -667,7 +667,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * The type in field 1 chooses the layout: 1 reads a pair from field 2, 4 a scaled triple from
      * field 13, and 5 a pair from field 14. Null input and other types give null.
      */
-    public static GeoPoint pointFromOptional(MessageBuffer point) {
+    public static Bytes pointFromOptional(MessageBuffer point) {
         if (point != null) {
             switch (SearchResult.readInt(point, 1)) {
                 case 1:
@@ -709,7 +709,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * values are logged and ignored. Otherwise exact regional versions are checked first, then
      * region suffixes, then language codes, so pt_BR and pt_PT are told apart.
      */
-    public static GeoPoint getDefaultLatLon() {
+    public static Bytes getDefaultLatLon() {
         String spec = Platform.getInstance().getProperty("DefaultLatLon");
         if (spec != null) {
             String[] parts = StringUtil.split(spec, ',');
@@ -717,7 +717,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 try {
                     int lat = Integer.parseInt(parts[0]);
                     int lon = Integer.parseInt(parts[1]);
-                    return new GeoPoint(lat,lon);
+                    return new Bytes(lat,lon);
                 } catch (NumberFormatException e) {
                     Logger.logError("GN", e);
                 }
@@ -729,142 +729,142 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         CellRecord defaultRecord = create(locale);
         String version = defaultRecord.serverAddress;
         if (version.equals("en_GB")) {
-            return new GeoPoint(51500208, -126729);
+            return new Bytes(51500208, -126729);
         }
         if (version.equals("en_AU")) {
-            return new GeoPoint(-26037042, 137197266);
+            return new Bytes(-26037042, 137197266);
         }
         if (version.equals("en_NZ")) {
-            return new GeoPoint(-41286480, 174776217);
+            return new Bytes(-41286480, 174776217);
         }
         if (version.equals("de_AT")) {
-            return new GeoPoint(48209206, 16372778);
+            return new Bytes(48209206, 16372778);
         }
         if (version.equals("de_LI")) {
-            return new GeoPoint(47141076, 9521482);
+            return new Bytes(47141076, 9521482);
         }
         if (version.endsWith("CA")) {
-            return new GeoPoint(49875832, -97150726);
+            return new Bytes(49875832, -97150726);
         }
         if (version.endsWith("BE")) {
-            return new GeoPoint(50854509, 4376678);
+            return new Bytes(50854509, 4376678);
         }
         if (version.endsWith("CH")) {
-            return new GeoPoint(46948020, 7448206);
+            return new Bytes(46948020, 7448206);
         }
         if (locale.equals("ar")) {
-            return new GeoPoint(26820553, 30802498);
+            return new Bytes(26820553, 30802498);
         }
         if (locale.equals("bg")) {
-            return new GeoPoint(42733883, 25485830);
+            return new Bytes(42733883, 25485830);
         }
         if (locale.equals("ca")) {
-            return new GeoPoint(40463667, -3749220);
+            return new Bytes(40463667, -3749220);
         }
         if (locale.equals("cs")) {
-            return new GeoPoint(50087811, 14420460);
+            return new Bytes(50087811, 14420460);
         }
         if (locale.equals("da")) {
-            return new GeoPoint(55679423, 12577114);
+            return new Bytes(55679423, 12577114);
         }
         if (locale.equals("de")) {
-            return new GeoPoint(52372026, 9735672);
+            return new Bytes(52372026, 9735672);
         }
         if (locale.equals("el")) {
-            return new GeoPoint(39074208, 21824312);
+            return new Bytes(39074208, 21824312);
         }
         if (locale.equals("es")) {
-            return new GeoPoint(40420006, -3709924);
+            return new Bytes(40420006, -3709924);
         }
         if (locale.equals("fi")) {
-            return new GeoPoint(60169653, 24939480);
+            return new Bytes(60169653, 24939480);
         }
         if (locale.equals("fil") || locale.equals("tl")) {
-            return new GeoPoint(12879721, 121774017);
+            return new Bytes(12879721, 121774017);
         }
         if (locale.equals("fr")) {
-            return new GeoPoint(48859972, 2340260);
+            return new Bytes(48859972, 2340260);
         }
         if (locale.equals("he")) {
-            return new GeoPoint(31046051, 34851612);
+            return new Bytes(31046051, 34851612);
         }
         if (locale.equals("hi")) {
-            return new GeoPoint(20593684, 78962880);
+            return new Bytes(20593684, 78962880);
         }
         if (locale.equals("hu")) {
-            return new GeoPoint(47162494, 19503304);
+            return new Bytes(47162494, 19503304);
         }
         if (locale.equals("id")) {
-            return new GeoPoint(-789275, 113921327);
+            return new Bytes(-789275, 113921327);
         }
         if (locale.equals("it")) {
-            return new GeoPoint(41889998, 12500162);
+            return new Bytes(41889998, 12500162);
         }
         if (locale.equals("ja")) {
-            return new GeoPoint(35670267, 139769955);
+            return new Bytes(35670267, 139769955);
         }
         if (locale.equals("ko")) {
-            return new GeoPoint(37560908, 126987705);
+            return new Bytes(37560908, 126987705);
         }
         if (locale.equals("lt")) {
-            return new GeoPoint(55169438, 23881275);
+            return new Bytes(55169438, 23881275);
         }
         if (locale.equals("lv")) {
-            return new GeoPoint(55879635, 24603189);
+            return new Bytes(55879635, 24603189);
         }
         if (locale.equals("nl")) {
-            return new GeoPoint(51589256, 4774396);
+            return new Bytes(51589256, 4774396);
         }
         if (locale.equals("no")) {
-            return new GeoPoint(59910761, 10749092);
+            return new Bytes(59910761, 10749092);
         }
         if (locale.equals("pl")) {
-            return new GeoPoint(52235474, 21004057);
+            return new Bytes(52235474, 21004057);
         }
         if (version.equals("pt_BR")) {
-            return new GeoPoint(-22863878, -43244097);
+            return new Bytes(-22863878, -43244097);
         }
         if (version.equals("pt_PT")) {
-            return new GeoPoint(38707163, -9135517);
+            return new Bytes(38707163, -9135517);
         }
         if (locale.equals("ro")) {
-            return new GeoPoint(45943161, 24966760);
+            return new Bytes(45943161, 24966760);
         }
         if (locale.equals("ru")) {
-            return new GeoPoint(55750449, 37621136);
+            return new Bytes(55750449, 37621136);
         }
         if (locale.equals("sk")) {
-            return new GeoPoint(48669026, 19699024);
+            return new Bytes(48669026, 19699024);
         }
         if (locale.equals("sl")) {
-            return new GeoPoint(46151241, 14995463);
+            return new Bytes(46151241, 14995463);
         }
         if (locale.equals("sr")) {
-            return new GeoPoint(44016521, 21005859);
+            return new Bytes(44016521, 21005859);
         }
         if (locale.equals("sv")) {
-            return new GeoPoint(59330650, 18067360);
+            return new Bytes(59330650, 18067360);
         }
         if (locale.equals("th")) {
-            return new GeoPoint(15870032, 100992541);
+            return new Bytes(15870032, 100992541);
         }
         if (locale.equals("tr")) {
-            return new GeoPoint(41034435, 28977556);
+            return new Bytes(41034435, 28977556);
         }
         if (locale.equals("uk")) {
-            return new GeoPoint(48379433, 31165580);
+            return new Bytes(48379433, 31165580);
         }
         if (locale.equals("vi")) {
-            return new GeoPoint(14058324, 108277199);
+            return new Bytes(14058324, 108277199);
         }
         if (version.equals("zh_CN")) {
-            return new GeoPoint(39937795, 116387224);
+            return new Bytes(39937795, 116387224);
         }
         if (version.equals("zh_TW")) {
-            return new GeoPoint(25022112, 121478019);
+            return new Bytes(25022112, 121478019);
         }
         // Fallback for any locale not listed above.
-        return new GeoPoint(36149777, -95993398);
+        return new Bytes(36149777, -95993398);
     }
     
     public static void logFlag(boolean enabled) {
@@ -1068,7 +1068,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return serverAddress;
     }
     
-    public static GeoPoint getStartPoint(CellRecord instance) {
+    public static Bytes getStartPoint(CellRecord instance) {
         return instance.startPoint;
     }
     
@@ -1146,7 +1146,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     
     private CellRecord(String locale, int cellId, int signalStrength, int profileId) {
         serverAddress = locale;
-        startPoint = new GeoPoint(cellId, signalStrength);
+        startPoint = new Bytes(cellId, signalStrength);
         zoomLevel = profileId;
     }
     
@@ -2309,7 +2309,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         for (int i = 0; i < stepCount; ++i) {
                             try {
                                 String label = input.readUTF();
-                                GeoPoint.read(input);
+                                Bytes.read(input);
                                 short legLength = input.readShort();
                                 MessageBuffer legWrapper = new MessageBuffer(MessageSchema.STEP);
                                 legWrapper.setString(2, label);
@@ -2325,7 +2325,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                             action = null;
                             break;
                         }
-                        GeoPoint firstPoint = GeoPoint.read(input);
+                        Bytes firstPoint = Bytes.read(input);
                         MessageBuffer firstPointWrapper = Route.encodeSegment(firstPoint, 1);
                         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
                         DataOutput dataOut = new DataOutputStream(bytesOut);
@@ -3020,12 +3020,12 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             proto.setMessage(5, protoData);
         }
         // Requires at least one point, because routePoints[0] starts the first leg.
-        GeoPoint cursor = routePoints[0];
+        Bytes cursor = routePoints[0];
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
         DataOutput dataOut = new DataOutputStream(bytesOut);
         try {
             for (int i = 1; i < routePoints.length; ++i) {
-                GeoPoint previous = routePoints[i - 1];
+                Bytes previous = routePoints[i - 1];
                 int ulatDiff;
                 // Unless the pending index is 1, deltas are differences of pixel coordinates at
                 // level 22. With index 1 they are raw latitude and longitude differences.
@@ -3126,7 +3126,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         CellRecord leg = stepLegs[j];
                         if (leg.getIntValue1() == 2) {
                             int end = leg.getIntValue5();
-                            GeoPoint position = routePoints[end];
+                            Bytes position = routePoints[end];
                             String icon = leg.getStringValue16();
                             MapLayer sub = new MapLayer(leg, j, 4, end, position, icon);
                             sub.level = j - current.left + 1;
@@ -3172,7 +3172,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         }
         boolean success = true;
         int legStartIndex = 0;
-        routePoints = new GeoPoint[pointCount];
+        routePoints = new Bytes[pointCount];
         for (int i = 0; i < legCount; ++i) {
             MessageBuffer leg = proto.getMessageAt(7, i);
             MessageBuffer legStart = leg.getMessage(8);
@@ -3218,13 +3218,13 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         eof = false;
                         break;
                     }
-                    GeoPoint prev = routePoints[currentIndex - 1];
-                    GeoPoint delta;
+                    Bytes prev = routePoints[currentIndex - 1];
+                    Bytes delta;
                     // In mode 4 the deltas are offsets at the leg's zoom. Otherwise they are added
                     // straight to latitude and longitude, so a previous point (100, 200) with
                     // delta (3, -5) gives (103, 195).
                     if (Route.getPendingIndex(source) != 4) {
-                        delta = new GeoPoint(prev.latitude + dx, prev.longitude + dy);
+                        delta = new Bytes(prev.latitude + dx, prev.longitude + dy);
                         routePoints[currentIndex++] = delta;
                     } else {
                         delta = prev.offset(dx, dy, level);
@@ -3257,7 +3257,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         // One extra slot at the end holds an arrival leg built from the destination rather than
         // from the proto.
         stepLegs = new CellRecord[legEntryCount + 1];
-        legEnds = new GeoPoint[stepLegs.length];
+        legEnds = new Bytes[stepLegs.length];
         for (int i = 0; i < stepLegs.length - 1; ++i) {
             stepLegs[i] = new CellRecord(false, false, false, false, false, false, false);
             stepLegs[i].protoData = proto.getMessageAt(10, i);

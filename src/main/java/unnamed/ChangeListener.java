@@ -9,7 +9,7 @@ public interface ChangeListener {
      * @param data the data that arrived.
      * @param via the session from which the data originated.
      */
-    public void onChanged(GeoPoint data, ObfuscatedSessionCore via);
+    public void onChanged(Bytes data, ObfuscatedSessionCore via);
     /**
      * Handle a session state change notification.
      * @param state the new state of the session.

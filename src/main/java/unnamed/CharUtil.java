@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * A results page: the search request, the page of results its reply becomes, and the page kept
  * across a restart.
  */
-public class CharUtil implements Stream, ServerRequest {
+public class CharUtil implements Stream, Persistable {
 
   // *** results page: a page of search results, and the search request whose reply fills it ***
 
@@ -56,7 +56,7 @@ public class CharUtil implements Stream, ServerRequest {
    * reply comes.
    */
   public CharUtil(SavedSearchBrowser browser, String query, int mode, int type, int index, String label,
-      String source, GeoPoint center, int offset) {
+      String source, Bytes center, int offset) {
     MessageBuffer m = new MessageBuffer(null);
     m.setString(1, query == null ? "" : query);
     m.setInt(2, mode);
@@ -241,7 +241,7 @@ public class CharUtil implements Stream, ServerRequest {
     cursorState = b;
   }
 
-  // ServerRequest: the page goes to the server as a search, and the reply is read into it
+  // Persistable: the page goes to the server as a search, and the reply is read into it
 
   public final boolean isVisible() {
     return true;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 
 /**
  * A command the screens offer as a soft key or menu entry: its label, its lcdui command type and its
- * priority. AppCanvas keeps one lcdui Command per spec; specs compare by identity, so each constant
+ * priority. Config keeps one lcdui Command per spec; specs compare by identity, so each constant
  * stands for one command and works as a Hashtable key.
  */
 public final class CommandSpec {

@@ -203,7 +203,7 @@ public class Controller implements CommandListener, SourceProvider {
     display.callSerially(new Runnable() {
       public void run() {
         listener.onCommand(spec, Controller.this);
-        ((AppCanvas) previous).repaint();
+        ((Config) previous).repaint();
       }
     });
   }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-public final class DateTimeForm implements SourceProvider, ServerRequest, Runnable, CommandListener
+public final class DateTimeForm implements SourceProvider, Persistable, Runnable, CommandListener
 {
 
 	public int getKind()
@@ -159,7 +159,7 @@ public final class DateTimeForm implements SourceProvider, ServerRequest, Runnab
 		rightCommand = new Command(rightAction.label, Command.CANCEL, rightAction.priority);
 	}
 
-	public DateTimeForm(ObfuscatedSessionCore _model, GeoPoint obj, int i, int j, String s, int record_type, boolean loaded)
+	public DateTimeForm(ObfuscatedSessionCore _model, Bytes obj, int i, int j, String s, int record_type, boolean loaded)
 	{
 		model = _model;
 		source = obj;
@@ -170,7 +170,7 @@ public final class DateTimeForm implements SourceProvider, ServerRequest, Runnab
 		this.loaded = loaded;
 	}
 
-	public DateTimeForm(GeoPoint obj, int i, int j, int k)
+	public DateTimeForm(Bytes obj, int i, int j, int k)
 	{
 		source = obj;
 		inputMode = i;
@@ -250,7 +250,7 @@ public final class DateTimeForm implements SourceProvider, ServerRequest, Runnab
 
 	private int cellIndex;
 
-	private GeoPoint source;
+	private Bytes source;
 
 	private String title;
 

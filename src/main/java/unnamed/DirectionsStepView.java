@@ -85,7 +85,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         return s;
     }
 
-    private GeoPoint getStepAt(int closureCount)
+    private Bytes getStepAt(int closureCount)
     {
         return menu.getElementAt(closureCount).getServiceId();
     }
@@ -990,7 +990,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             StringBuffer buffer = new StringBuffer();
             buffer.append("streetview_directionstep:");
             buffer.append(new StringBuffer().append("").append(menu.position()).toString());
-            GeoPoint[] points = ((Route)menu).getWidgets();
+            Bytes[] points = ((Route)menu).getWidgets();
             int count = menu.size();
             int i = 0;
             while(i < count)
@@ -998,8 +998,8 @@ public final class DirectionsStepView extends BaseMenuScreen
                 buffer.append('\u0003');
                 MapLayer routeLayer = (MapLayer)menu.getElementAt(i);
                 int pointIndex = routeLayer.pointIndex;
-                GeoPoint previous = null;
-                GeoPoint next = null;
+                Bytes previous = null;
+                Bytes next = null;
                 if(pointIndex + 1 < points.length)
                     next = points[routeLayer.pointIndex + 1];
                 if(pointIndex - 1 >= 0)

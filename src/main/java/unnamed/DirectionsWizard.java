@@ -125,7 +125,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     private DateTimeForm datePicker;
     private Controller timeInput;
     private Controller timeOptions;
-    private GeoPoint savedMapCenter;
+    private Bytes savedMapCenter;
     private long mapPreviewUntil;
     private CanvasPainter request;
     private TextWidget timeSummary;
@@ -245,7 +245,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         case 3:
         case 4:
             savedMapCenter = mapView.getCenter();
-            GeoPoint center;
+            Bytes center;
             if (state == 3)
                 center = getFromLocation().point;
             else
@@ -1328,7 +1328,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         dialogMode = 0;
     }
 
-    public DirectionsWizard(NavigationController nav, AppState appState, ObfuscatedSessionCore session, AppCanvas config, MenuScreen menu, AppState statusSink, OptionMenu optionMenu, int flags)
+    public DirectionsWizard(NavigationController nav, AppState appState, ObfuscatedSessionCore session, Config config, MenuScreen menu, AppState statusSink, OptionMenu optionMenu, int flags)
     {
         this(nav, config, ENTER_LOCATION_TEXT, ENTER_LOCATION_HELP, OPTION_TEXT, ROUTE_TEXT, "locationMemory", optionMenu);
         statusShown = false;
@@ -1350,7 +1350,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         createMenu();
     }
 
-    public DirectionsWizard(NavigationController nav, AppCanvas config,
+    public DirectionsWizard(NavigationController nav, Config config,
             String title, String helpText, String optionText,
             String routeText, String historyKey, OptionMenu menu) {
         super(nav, config, title, helpText, optionText,

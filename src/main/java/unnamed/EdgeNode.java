@@ -38,7 +38,7 @@ public class EdgeNode implements Geometry {
   public EdgeNode next;
 
   // *** polyline ***
-  public final GeoPoint[] vertices;
+  public final Bytes[] vertices;
   public final int startIndex;
   public final int endIndex;
 
@@ -48,7 +48,7 @@ public class EdgeNode implements Geometry {
     this.endIndex = -1;
   }
 
-  public EdgeNode(GeoPoint[] points, int startId, int endId) {
+  public EdgeNode(Bytes[] points, int startId, int endId) {
     this.vertices = points;
     this.startIndex = startId;
     this.endIndex = endId;
@@ -78,26 +78,26 @@ public class EdgeNode implements Geometry {
   }
 
   /** The first vertex stands for the line. */
-  public GeoPoint toBytes() {
+  public Bytes toBytes() {
     return vertices.length > 0 ? vertices[0] : null;
   }
 
-  public static GeoPoint[] readRing(DataInput in) throws IOException {
-    GeoPoint[] ring = new GeoPoint[in.readUnsignedShort()];
+  public static Bytes[] readRing(DataInput in) throws IOException {
+    Bytes[] ring = new Bytes[in.readUnsignedShort()];
     for (int i = 0; i < ring.length; i++) {
-      ring[i] = GeoPoint.read(in);
+      ring[i] = Bytes.read(in);
     }
     return ring;
   }
 
-  private static void writeRing(GeoPoint[] ring, DataOutput out) throws IOException {
+  private static void writeRing(Bytes[] ring, DataOutput out) throws IOException {
     out.writeShort(ring.length);
     for (int i = 0; i < ring.length; i++) {
       ring[i].write(out);
     }
   }
 
-  public static GeoPoint[] decodeRing(byte[] data) {
+  public static Bytes[] decodeRing(byte[] data) {
     try {
       return readRing(new DataInputStream(new ByteArrayInputStream(data)));
     } catch (IOException e) {
@@ -105,7 +105,7 @@ public class EdgeNode implements Geometry {
     }
   }
 
-  public static byte[] encodeRing(GeoPoint[] ring) {
+  public static byte[] encodeRing(Bytes[] ring) {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try {
       writeRing(ring, new DataOutputStream(bytes));
@@ -179,7 +179,7 @@ public class EdgeNode implements Geometry {
   /**
    * True when the point lies within a few pixels of a segment of the projected line.
    */
-  public static boolean contains(long[] pts, GeoPoint pt, Element area) {
+  public static boolean contains(long[] pts, Bytes pt, Element area) {
     if (pts == null) {
       return false;
     }

@@ -77,10 +77,10 @@ public final class EpisodeNavigator extends MapLayer {
 		ObfuscatedSessionCore episode = this.episodes[this.currentIndex];
 		this.currentTitle = StringUtil.normalizeFlags(StringUtil.normalize(episode.hostName), true, true, false);
 		this.currentUrl = episode.label;
-		GeoPoint fixX = null;
-		GeoPoint zoomX = null;
-		GeoPoint fixY = null;
-		GeoPoint zoomY = null;
+		Bytes fixX = null;
+		Bytes zoomX = null;
+		Bytes fixY = null;
+		Bytes zoomY = null;
 		ObfuscatedSessionCore current = this.episodes[this.currentIndex];
 		// Picks two point pairs from whichever codes exist. With only one code present, no angle
 		// is computed and the arc is hidden.
@@ -146,7 +146,7 @@ public final class EpisodeNavigator extends MapLayer {
 	 * Returns the fixed-point direction from one point to the other, with y passed before x as
 	 * atan2 expects.
 	 */
-	private static int computeAngle(GeoPoint from, GeoPoint to) {
+	private static int computeAngle(Bytes from, Bytes to) {
 		int deltaX = to.latitude - from.latitude;
 		int deltaY = to.longitude - from.longitude;
 		return Rasterizer.atan2Fixed(deltaY, deltaX);

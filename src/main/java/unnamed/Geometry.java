@@ -8,5 +8,5 @@ public interface Geometry {
     int getType();
 
     /** The point that stands for the shape. */
-    GeoPoint toBytes();
+    Bytes toBytes();
 }

@@ -11,7 +11,7 @@ import java.util.Hashtable;
  * Help pages are parsed from a cached or fetched data file. idPageMap maps each heading text to
  * its page.
  */
-public final class HelpScreen extends BaseScreen implements HistoryTrimmable, ResourceWriter {
+public final class HelpScreen extends BaseScreen implements Persistable2, ResourceWriter {
    public boolean active2;
    private volatile boolean loading = false;
    private volatile byte[] pageData;
@@ -244,7 +244,7 @@ public final class HelpScreen extends BaseScreen implements HistoryTrimmable, Re
    }
 
    public HelpScreen(NavigationController controller, String tags, ObfuscatedSessionCore settings) {
-      super(controller, (AppCanvas)null);
+      super(controller, (Config)null);
       this.settings = settings;
       if (tags == null) {
          tags = "";

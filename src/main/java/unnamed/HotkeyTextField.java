@@ -14,7 +14,7 @@ public final class HotkeyTextField extends AbstractScreen implements Navigator {
   private int selectedIndex = -1;
   private boolean cancelled = true;
 
-  public HotkeyTextField(NavigationController owner, AppCanvas parent, boolean unused, MenuScreen favourites,
+  public HotkeyTextField(NavigationController owner, Config parent, boolean unused, MenuScreen favourites,
       OptionMenu commands) {
     super(owner);
     this.favourites = favourites;

@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * A positioned rectangle inside a parent Widget; geometry changes are pushed up the parent chain
  * as dirty regions, and the root keeps the last one in rect.
  */
-public class Item implements ServerRequest {
+public class Item implements Persistable {
    public Widget parent;
    public int posY;
    public int posX;

@@ -5,15 +5,15 @@ import java.io.IOException;
 
 public final class LineGeometry extends EdgeNode {
 
-    private final GeoPoint centroid;
+    private final Bytes centroid;
     private final int regionId;
-    private final GeoPoint[][] subPaths;
+    private final Bytes[][] subPaths;
 
-    public final GeoPoint[][] getSubPaths() {
+    public final Bytes[][] getSubPaths() {
         return subPaths;
     }
 
-    public final GeoPoint getCentroid() {
+    public final Bytes getCentroid() {
         return centroid;
     }
 
@@ -32,12 +32,12 @@ public final class LineGeometry extends EdgeNode {
     /**
      * The ring must hold at least two vertices, otherwise the average divides by zero.
      */
-    private LineGeometry(GeoPoint[] points, int startId, int endId, int regionId, GeoPoint[][] subPaths) {
+    private LineGeometry(Bytes[] points, int startId, int endId, int regionId, Bytes[][] subPaths) {
         super(points, startId, endId);
         this.regionId = regionId;
         this.subPaths = subPaths;
 
-        GeoPoint[] pts = this.vertices;
+        Bytes[] pts = this.vertices;
         long sumX = 0, sumY = 0;
 
         // The last vertex closes the ring and is left out of the average.
@@ -52,7 +52,7 @@ public final class LineGeometry extends EdgeNode {
         sumX /= count;
         sumY /= count;
 
-        centroid = new GeoPoint((int) sumX, (int) sumY);
+        centroid = new Bytes((int) sumX, (int) sumY);
     }
 
     public final MessageBuffer toTagged() throws IOException {
@@ -76,11 +76,11 @@ public final class LineGeometry extends EdgeNode {
         int regionId = fields.getInt(11);
         // A missing start id of -1 falls back to the region id; read uses the same rule.
         if (startId == -1) startId = regionId;
-        GeoPoint[][] subPaths = null;
-        GeoPoint[] points = EdgeNode.decodeRing(fields.getBytes(10));
+        Bytes[][] subPaths = null;
+        Bytes[] points = EdgeNode.decodeRing(fields.getBytes(10));
         int subCount = fields.getCount(12);
         if (subCount > 0) {
-            subPaths = new GeoPoint[subCount][];
+            subPaths = new Bytes[subCount][];
             for (int i = 0; i < subCount; i++) {
                 subPaths[i] = EdgeNode.decodeRing(fields.getBytesAt(12, i));
             }
@@ -94,12 +94,12 @@ public final class LineGeometry extends EdgeNode {
         byte endId = in.readByte();
         int regionId = in.readInt();
         if (startId == -1) startId = regionId;
-        GeoPoint[][] subPaths = null;
-        GeoPoint[] points = EdgeNode.readRing(in);
+        Bytes[][] subPaths = null;
+        Bytes[] points = EdgeNode.readRing(in);
         short subCount = in.readShort();
         // A zero or negative count leaves subPaths null rather than an empty array.
         if (subCount > 0) {
-            subPaths = new GeoPoint[subCount][];
+            subPaths = new Bytes[subCount][];
             for (int i = 0; i < subCount; i++)
                 subPaths[i] = EdgeNode.readRing(in);
         }
@@ -107,7 +107,7 @@ public final class LineGeometry extends EdgeNode {
     }
 
     // Even-odd ray casting test of the point against the packed polygon edges.
-    public static boolean containsPoint(long[] pts, GeoPoint pt, Element area) {
+    public static boolean containsPoint(long[] pts, Bytes pt, Element area) {
         if (pts == null) return false;
         boolean inside = false;
         int range = pts.length - 1;

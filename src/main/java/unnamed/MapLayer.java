@@ -22,7 +22,7 @@ public class MapLayer implements Describable, EventListener {
 
     public int pointIndex;
 
-    public GeoPoint location;
+    public Bytes location;
 
     public String icon;
 
@@ -39,7 +39,7 @@ public class MapLayer implements Describable, EventListener {
     /** The id of the step's panorama: its leg's field 16, as the route reply gives it. */
     public String bearing;
 
-    public MapLayer(CellRecord cell, int left, int kind, int pointIndex, GeoPoint location, String bearing) {
+    public MapLayer(CellRecord cell, int left, int kind, int pointIndex, Bytes location, String bearing) {
         this.cell = cell;
         this.left = left;
         this.kind = kind;
@@ -117,7 +117,7 @@ public class MapLayer implements Describable, EventListener {
         return (byte) (kind + 1);
     }
 
-    public GeoPoint getServiceId() {
+    public Bytes getServiceId() {
         return location;
     }
 
@@ -176,7 +176,7 @@ public class MapLayer implements Describable, EventListener {
     }
 
     /** The layer a point-info form opens on its point; title is its caption, recordType its kind. */
-    public MapLayer(GeoPoint source, int cellIndex, int cellCount, CellInfo cell, TimedRecord record,
+    public MapLayer(Bytes source, int cellIndex, int cellCount, CellInfo cell, TimedRecord record,
             ObfuscatedSessionCore model, String title, int recordType, boolean loaded, MapCallback listener) {
         this(listener, 0);
         this.location = source;

@@ -21,7 +21,7 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
    private boolean offlineMode;
    private DateTimeForm screenController;
    private SharedObject activeMediaToken;
-   private GeoPoint prevScreenState;
+   private Bytes prevScreenState;
    private final Object lock = new Object();
 
    /**
@@ -82,7 +82,7 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
       this.routeLoading = false;
       this.panoramaLoading = false;
       this.panoramaLoading = true;
-      GeoPoint state = this.manager.getCenter();
+      Bytes state = this.manager.getCenter();
       // onTaskDone compares tokens by identity, so callbacks from tokens made by earlier reloads
       // are ignored.
       this.activeMediaToken = new SharedObject(this, state);
@@ -176,8 +176,8 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
     * painted.
     */
    public final boolean isVisible(boolean consumed) {
-      GeoPoint state = this.manager.getCenter();
-      GeoPoint previous = this.prevScreenState;
+      Bytes state = this.manager.getCenter();
+      Bytes previous = this.prevScreenState;
       boolean handled;
       if (state.equals(previous)) {
          handled = super.isVisible(consumed);

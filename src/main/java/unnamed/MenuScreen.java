@@ -157,7 +157,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         this.subMenu.updateBounds();
     }
 
-    public MenuScreen(NavigationController btcm, AppCanvas parentItem, Platform os, AppState rs, AppState statusSink, OptionMenu optionMenu) {
+    public MenuScreen(NavigationController btcm, Config parentItem, Platform os, AppState rs, AppState statusSink, OptionMenu optionMenu) {
         super(btcm, parentItem);
         // The favourites: the hotkey store, whose saved routes keep their icons in their own cache.
         this.items = new CellRecord(new IconCache(Integer.MAX_VALUE));

@@ -4,7 +4,7 @@ import com.google.googlenav.GoogleNav;
 
 public final class NavigationController {
     private AppState overviewMap;
-    private AppCanvas baseScreen;
+    private Config baseScreen;
     private final AppState mapView;
     private GoogleNav googleNav;
     private SettingsStore viewState;
@@ -31,7 +31,7 @@ public final class NavigationController {
     private StatusScreen statusScreen;
     private long locationDeadline;
     private WebBrowser memoryTask;
-    private ModifySearchScreen probeSession;
+    private ProbeSession probeSession;
     private QueryTask queryTask;
     private MapScreen stateTask;
     private StreetViewScreen streetView;
@@ -60,7 +60,7 @@ public final class NavigationController {
         this.controller = controller;
     }
 
-    public NavigationController(AppCanvas baseScreen, OptionMenu commands, Account account, AppState mapView,
+    public NavigationController(Config baseScreen, OptionMenu commands, Account account, AppState mapView,
             AppState overviewMap, ObfuscatedSessionCore position, GoogleNav googleNav, SettingsStore viewState, String searchQuery,
             DirectionsStepView resultList, boolean whatsNewPending, AccountInfo accountInfo, SettingsStore controller) {
         this.commands = commands;
@@ -78,7 +78,7 @@ public final class NavigationController {
     }
 
     public final void startProbe(CharUtil source) {
-        probeSession = new ModifySearchScreen(this, source);
+        probeSession = new ProbeSession(this, source);
     }
 
     public final void postRequest(Panel from, Panel to, MessageBuffer message) {
@@ -156,7 +156,7 @@ public final class NavigationController {
         getRouteTask().show(request);
     }
 
-    public final void showLocation(GeoPoint location) {
+    public final void showLocation(Bytes location) {
         getGpsTask().showAt(location);
     }
 
@@ -792,9 +792,9 @@ public final class NavigationController {
                     extra = null;
                 }
                 if (useResult != 0) {
-                    endpoint = Panel.forResult(new SearchResult(GeoPoint.parse(parts[0]), label, (byte) 0));
+                    endpoint = Panel.forResult(new SearchResult(Bytes.parse(parts[0]), label, (byte) 0));
                 } else {
-                    endpoint = Panel.create(parts[1], GeoPoint.parse(parts[0]), null, label, extra);
+                    endpoint = Panel.create(parts[1], Bytes.parse(parts[0]), null, label, extra);
                 }
             } else {
                 endpoint = Panel.of(target, null);
@@ -840,14 +840,14 @@ public final class NavigationController {
                                     String[] parts = StringUtil.split(argument, '\u0003');
                                     if (parts.length >= 2) {
                                         String panoramaId = parts[0];
-                                        GeoPoint location = GeoPoint.parse(parts[1]);
+                                        Bytes location = Bytes.parse(parts[1]);
                                         getGpsTask().showPanorama(panoramaId, location);
                                         return true;
                                     }
                                 }
                                 return false;
                             }
-                            showLocation(GeoPoint.parse(argument));
+                            showLocation(Bytes.parse(argument));
                             return true;
                         }
                         setVoiceStatus((byte) Integer.parseInt(argument));
@@ -941,7 +941,7 @@ public final class NavigationController {
         if (dx != 0 || dy != 0) {
             mapView.projectSize(dy, dx);
         }
-        GeoPoint location;
+        Bytes location;
         switch (record.zoomLevel) {
             case 0:
                 searchQuery = query;

@@ -30,7 +30,7 @@ public final class NavigationView
     private Image2 m_company_logo;
     private Element m_map_target;
     private Element m_map_viewport;
-    private GeoPoint m_prev_target;
+    private Bytes m_prev_target;
     private int m_last_zoom_level;
     private int m_frame_block_height;
     private String m_error_message;
@@ -388,8 +388,8 @@ public final class NavigationView
      * current view.
      */
     private boolean isTargetOnScreen() {
-        GeoPoint bounds = m_prev_target.offset(-m_view_navigator.viewWidth / 2, -m_view_navigator.viewHeight / 2, m_map_target);
-        GeoPoint bounds1 = m_prev_target.offset(m_view_navigator.viewWidth / 2, m_view_navigator.viewHeight / 2, m_map_target);
+        Bytes bounds = m_prev_target.offset(-m_view_navigator.viewWidth / 2, -m_view_navigator.viewHeight / 2, m_map_target);
+        Bytes bounds1 = m_prev_target.offset(m_view_navigator.viewWidth / 2, m_view_navigator.viewHeight / 2, m_map_target);
         return m_view_navigator.contains(m_prev_target, true) && m_view_navigator.contains(bounds, true) && m_view_navigator.contains(bounds1, true);
     }
 
@@ -540,7 +540,7 @@ public final class NavigationView
         return m_location_source.isAcquiring() && m_location_source.hasFix();
     }
 
-    public GeoPoint getGeoPoint() {
+    public Bytes getGeoPoint() {
         return m_location_source.getPosition();
     }
 
@@ -728,7 +728,7 @@ public final class NavigationView
      */
     public boolean updateLocation() {
         if (m_location_source.hasFix()) {
-            GeoPoint position = m_location_source.getPosition();
+            Bytes position = m_location_source.getPosition();
             if (!m_model_valid && m_location_source2.isTracking()) {
                 boolean hadFix = Preferences.getBoolean("GPS_FIX", false);
                 boolean shouldCenter = true;
@@ -1236,8 +1236,8 @@ public final class NavigationView
                     return;
                 }
                 if (m_animating && m_model_valid) {
-                    GeoPoint bounds = m_prev_target.offset(-k / 2, -l / 2, m_map_target);
-                    GeoPoint bounds1 = m_prev_target.offset(k / 2, l / 2, m_map_target);
+                    Bytes bounds = m_prev_target.offset(-k / 2, -l / 2, m_map_target);
+                    Bytes bounds1 = m_prev_target.offset(k / 2, l / 2, m_map_target);
                     if (m_view_navigator.contains(m_prev_target, true) && m_view_navigator.contains(bounds, true) && m_view_navigator.contains(bounds1, true)) {
                         m_frame_buffer = null;
                         m_image_buf = null;

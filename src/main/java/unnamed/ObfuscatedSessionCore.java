@@ -11,7 +11,7 @@ import java.util.Vector;
  * so most fields stay null or zero for any given instance.
  */
 public final class ObfuscatedSessionCore
-  implements KeyHandler, Runnable, TextRenderer, SourceProvider, ServerRequest
+  implements KeyHandler, Runnable, TextRenderer, SourceProvider, Persistable
 {
   /**
    * Shared output buffer for width measurement; guarded by synchronizing on itself, so
@@ -21,9 +21,9 @@ public final class ObfuscatedSessionCore
   private TextRenderer inner;
   private LoginPanel handler;
   public MessageBuffer message;
-  public GeoPoint mainCode;
-  public GeoPoint altCode;
-  public GeoPoint prefixCode;
+  public Bytes mainCode;
+  public Bytes altCode;
+  public Bytes prefixCode;
   private Vector names;
   private KeyHandler first;
   private KeyHandler second;
@@ -183,7 +183,7 @@ public final class ObfuscatedSessionCore
     }
   }
 
-  public void notifyCode(GeoPoint code, Platform source)
+  public void notifyCode(Bytes code, Platform source)
   {
     Platform best = selectBest();
     // Unlike notifyEvent, a null best matches no source, so code changes are dropped while no
@@ -251,12 +251,12 @@ public final class ObfuscatedSessionCore
   public static ObfuscatedSessionCore parse(String s)
   {
     String[] parts = StringUtil.split(s, '\004');
-    GeoPoint mainCode = GeoPoint.fromString(parts[0]);
+    Bytes mainCode = Bytes.fromString(parts[0]);
     String key = parts.length > 1 ? parts[1] : "";
     String hostName = parts.length > 2 ? parts[2] : "";
     String formId = parts.length > 3 ? parts[3] : "";
-    GeoPoint prefixCode = parts.length > 4 ? GeoPoint.fromString(parts[4]) : null;
-    GeoPoint altCode = parts.length > 5 ? GeoPoint.fromString(parts[5]) : null;
+    Bytes prefixCode = parts.length > 4 ? Bytes.fromString(parts[4]) : null;
+    Bytes altCode = parts.length > 5 ? Bytes.fromString(parts[5]) : null;
     return new ObfuscatedSessionCore(mainCode, key, hostName, formId, prefixCode, altCode);
   }
 
@@ -309,7 +309,7 @@ public final class ObfuscatedSessionCore
     return m;
   }
 
-  private ObfuscatedSessionCore(LoginPanel handler, String label, GeoPoint key, int x, int y, String id, String dataPrefix, String fieldName, String codedKey, String method)
+  private ObfuscatedSessionCore(LoginPanel handler, String label, Bytes key, int x, int y, String id, String dataPrefix, String fieldName, String codedKey, String method)
   {
     this.handler = handler;
     this.message = new MessageBuffer(MessageSchema.SESSION_REQUEST);
@@ -333,7 +333,7 @@ public final class ObfuscatedSessionCore
     fillConfig(this.message, false, null, null);
   }
 
-  public ObfuscatedSessionCore(GeoPoint mainCode, String cachedKey, String hostName, String formId, GeoPoint prefixCode, GeoPoint altCode)
+  public ObfuscatedSessionCore(Bytes mainCode, String cachedKey, String hostName, String formId, Bytes prefixCode, Bytes altCode)
   {
     this.mainCode = mainCode;
     this.key = cachedKey;
@@ -620,7 +620,7 @@ public final class ObfuscatedSessionCore
     return e.lac;
   }
 
-  public GeoPoint getCode()
+  public Bytes getCode()
   {
     Platform e = selectBest();
     if (e == null)
@@ -736,7 +736,7 @@ public final class ObfuscatedSessionCore
     return Preferences.getIntProperty(new StringBuffer().append("com.lge.net.").append(suffix).toString(), radix);
   }
 
-  public static ObfuscatedSessionCore create(LoginPanel handler, String label, GeoPoint key, int x, int y, String id, String dataPrefix, String fieldName, String codedKey, String method)
+  public static ObfuscatedSessionCore create(LoginPanel handler, String label, Bytes key, int x, int y, String id, String dataPrefix, String fieldName, String codedKey, String method)
   {
     return new ObfuscatedSessionCore(handler, label, key, x, y, id, dataPrefix, fieldName, codedKey, method);
   }

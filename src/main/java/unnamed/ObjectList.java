@@ -11,7 +11,7 @@ import java.util.Vector;
  * Most-recently-used list of lowercase, trimmed strings, newest last, capped at maxSize and
  * persisted under a per-name storage key.
  */
-public class ObjectList implements HistoryTrimmable {
+public class ObjectList implements Persistable2 {
    private final String memoryName;
    public final int maxSize;
    public final Vector items;

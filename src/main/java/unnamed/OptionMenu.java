@@ -7,7 +7,7 @@ public final class OptionMenu {
 	private final Vector activeOptions;
 	private final Vector pendingOptions;
 	private final SettingsStore settings;
-	private final AppCanvas listener;
+	private final Config listener;
 	private final ObfuscatedSessionCore modeSettings;
 	public static final CommandSpec optionM;
 	public static final CommandSpec optionB;
@@ -67,7 +67,7 @@ public final class OptionMenu {
 	 * The order of insertion is the order the panel lists the options in. The experiment group
 	 * places optionB (search) before or after my location, and picks its label.
 	 */
-	public OptionMenu(SettingsStore settings, AppCanvas listener, boolean showExtended, ObfuscatedSessionCore modeSettings) {
+	public OptionMenu(SettingsStore settings, Config listener, boolean showExtended, ObfuscatedSessionCore modeSettings) {
 		activeOptions = new Vector();
 		pendingOptions = new Vector(1);
 		this.settings = settings;

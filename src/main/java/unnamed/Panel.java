@@ -17,9 +17,9 @@ public final class Panel {
     /** Extra line shown under the arrival step. */
     public final String description;
 
-    public final GeoPoint point;
+    public final Bytes point;
 
-    private Panel(int type, String text, String name, String address, String description, GeoPoint point) {
+    private Panel(int type, String text, String name, String address, String description, Bytes point) {
         this.type = type;
         this.text = text;
         this.name = name;
@@ -29,15 +29,15 @@ public final class Panel {
     }
 
     /** Typed text, or a named place when a point is known. */
-    public static Panel of(String text, GeoPoint point) {
+    public static Panel of(String text, Bytes point) {
         return new Panel(point == null ? 3 : 5, text, text, null, null, point);
     }
 
-    public static Panel myLocation(GeoPoint point) {
+    public static Panel myLocation(Bytes point) {
         return new Panel(1, null, null, null, null, point);
     }
 
-    public static Panel at(GeoPoint point) {
+    public static Panel at(Bytes point) {
         return new Panel(2, null, null, null, null, point);
     }
 
@@ -49,13 +49,13 @@ public final class Panel {
     }
 
     /** A place from a link: its text, point, address, name and extra line. */
-    public static Panel create(String text, GeoPoint point, String address, String name, String description) {
+    public static Panel create(String text, Bytes point, String address, String name, String description) {
         return new Panel(5, text, name, address, description, point);
     }
 
     /** Reads back what {@link #toProto()} wrote, with the name kept beside it. */
     public static Panel create(String name, MessageBuffer location) {
-        GeoPoint point = location != null ? CellRecord.pointFromOptional(location.getMessage(2)) : null;
+        Bytes point = location != null ? CellRecord.pointFromOptional(location.getMessage(2)) : null;
         String address = location != null ? location.getString(3) : null;
         return new Panel(point == null ? 3 : 5, point == null ? name : null, name, address, null, point);
     }

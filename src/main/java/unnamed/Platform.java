@@ -85,7 +85,7 @@ public class Platform implements Runnable, SourceProvider {
   public int lac = -1;
 
   /** The last position. */
-  public GeoPoint lastPosition;
+  public Bytes lastPosition;
 
   /** Radius (m) of the last position. */
   protected int accuracy = 99999;
@@ -166,7 +166,7 @@ public class Platform implements Runnable, SourceProvider {
   }
 
   /** Takes the position found for a cell and tells the session. */
-  protected void setPosition(int cellId, int lac, GeoPoint point, int accuracy) {
+  protected void setPosition(int cellId, int lac, Bytes point, int accuracy) {
     this.cellId = cellId;
     this.lac = lac;
     this.accuracy = accuracy;

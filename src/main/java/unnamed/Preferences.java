@@ -15,7 +15,7 @@ public final class Preferences {
   private Preferences() {
   }
 
-  /** Registers an object; a HistoryTrimmable trims its history when a read runs out of memory. */
+  /** Registers an object; a Persistable2 trims its history when a read runs out of memory. */
   public static synchronized void register(Object o) {
     if (!registered.contains(o)) {
       registered.addElement(o);
@@ -25,8 +25,8 @@ public final class Preferences {
   private static synchronized void trimAll() {
     for (int i = 0; i < registered.size(); i++) {
       Object o = registered.elementAt(i);
-      if (o instanceof HistoryTrimmable) {
-        ((HistoryTrimmable) o).trimHistory();
+      if (o instanceof Persistable2) {
+        ((Persistable2) o).trimHistory();
       }
     }
   }

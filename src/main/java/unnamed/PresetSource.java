@@ -40,11 +40,11 @@ public final class PresetSource extends Platform {
       in.close();
       int radius = answer.getInt(2);
       if (radius < 0) {
-        CellIdSource.remember(cell.major, cell.minor, new GeoPoint(0, 0), -1);
+        CellIdSource.remember(cell.major, cell.minor, new Bytes(0, 0), -1);
         return;
       }
       MessageBuffer point = answer.getMessage(1);
-      GeoPoint position = new GeoPoint(point.getInt(1), point.getInt(2));
+      Bytes position = new Bytes(point.getInt(1), point.getInt(2));
       setPosition(cell.major, cell.minor, position, radius);
       CellIdSource.remember(cell.major, cell.minor, position, radius);
     } finally {

@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public abstract class Route extends ActionTarget implements ServerRequest,
+public abstract class Route extends ActionTarget implements Persistable,
         Stream, PanelHost, Scrollable {
 
     /** Shared lock for generating unique IDs across all instances. */
@@ -323,7 +323,7 @@ public abstract class Route extends ActionTarget implements ServerRequest,
         return result;
     }
 
-    public static MessageBuffer encodeSegment(GeoPoint segment, int format) {
+    public static MessageBuffer encodeSegment(Bytes segment, int format) {
         // Format 1 uses the encoded form. Any other format is wrapped with field 1 set to 4.
         if (format == 1)
             return CellRecord.pointToProto(segment);
@@ -543,7 +543,7 @@ public abstract class Route extends ActionTarget implements ServerRequest,
     /*
      * Constructs points between the given indices, or all if either is negative.
      */
-    public final GeoPoint[] getPoints(int start, int end) {
+    public final Bytes[] getPoints(int start, int end) {
         CellRecord instruction = getCurrentStep();
         if (instruction == null)
             return null;
@@ -560,7 +560,7 @@ public abstract class Route extends ActionTarget implements ServerRequest,
         /*
          * Inclusive for both bounds.
          */
-        GeoPoint[] all = new GeoPoint[end - start + 1];
+        Bytes[] all = new Bytes[end - start + 1];
         for (int i = start; i <= end; i++)
             all[i - start] = instruction.routePoints[i];
 
@@ -882,7 +882,7 @@ public abstract class Route extends ActionTarget implements ServerRequest,
             return null;
 
         CellRecord step = steps[selectedStep];
-        return appState.find(new GeoPoint[] { step.startPoint, step.endPoint },
+        return appState.find(new Bytes[] { step.startPoint, step.endPoint },
                 kind);
     }
 
@@ -951,7 +951,7 @@ public abstract class Route extends ActionTarget implements ServerRequest,
         destination = savedDestination;
     }
 
-    public final GeoPoint[] getCurrentSegments() {
+    public final Bytes[] getCurrentSegments() {
         return getCurrentStep().legEnds;
     }
 
@@ -1095,7 +1095,7 @@ public abstract class Route extends ActionTarget implements ServerRequest,
         return options;
     }
 
-    public final GeoPoint[] getWidgets() {
+    public final Bytes[] getWidgets() {
         return getPoints(-1, -1);
     }
 

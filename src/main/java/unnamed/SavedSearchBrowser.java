@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public class SavedSearchBrowser extends BaseList implements HistoryTrimmable {
+public class SavedSearchBrowser extends BaseList implements Persistable2 {
    private static final String tag;
    private static final int[][] gradientA;
    private static final int[] gradientB;
@@ -1050,7 +1050,7 @@ public class SavedSearchBrowser extends BaseList implements HistoryTrimmable {
    private void showCurrent(boolean navigate) {
       SearchResult current = (SearchResult)this.getFocusedItem();
       if(current != null) {
-         GeoPoint serviceId = current.getServiceId();
+         Bytes serviceId = current.getServiceId();
          if(serviceId != null) {
             if(navigate) {
                this.display.showBytes(serviceId, false);
@@ -1063,7 +1063,7 @@ public class SavedSearchBrowser extends BaseList implements HistoryTrimmable {
       }
    }
 
-   public final void addResult(String text, String primaryLabel, String secondaryLabel, String extra, GeoPoint serviceId, int start, int count) {
+   public final void addResult(String text, String primaryLabel, String secondaryLabel, String extra, Bytes serviceId, int start, int count) {
       // A start or count of zero means the data source's default is used.
       if(start == 0) {
          start = this.projector.getDefaultStart();

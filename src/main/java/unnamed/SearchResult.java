@@ -107,7 +107,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
         return new SearchResult(proto);
     }
     
-    public static SearchResult create(GeoPoint serviceId, String url) {
+    public static SearchResult create(Bytes serviceId, String url) {
         return new SearchResult(serviceId, url, (byte) 6);
     }
     
@@ -117,7 +117,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
      */
     public static SearchResult readFromStream(DataInput in) throws IOException {
         String url = in.readUTF();
-        GeoPoint serviceId = GeoPoint.read(in);
+        Bytes serviceId = Bytes.read(in);
         String label2 = in.readUTF();
         String label = in.readUTF();
         
@@ -289,7 +289,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
         return "";
     }
     
-    public final GeoPoint getServiceId() {
+    public final Bytes getServiceId() {
         return geometry != null ? geometry.toBytes() : null;
     }
     
@@ -863,7 +863,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
                 switch (geometry.getType()) {
                 case 1:
                     gg.setInt(1, 1);
-                    gg.setMessage(2, CellRecord.toPoint((GeoPoint) geometry));
+                    gg.setMessage(2, CellRecord.toPoint((Bytes) geometry));
                     break;
 
                 case 2:
@@ -878,7 +878,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
 
                 case 4:
                     gg.setInt(1, 4);
-                    gg.setMessage(13, CellRecord.toScaledProto((GeoPoint) geometry));
+                    gg.setMessage(13, CellRecord.toScaledProto((Bytes) geometry));
                     break;
                 default:
                     break;
@@ -960,7 +960,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
         Geometry geometry;
         switch (ver) {
         case 1025:
-            GeoPoint serviceId = GeoPoint.read(in);
+            Bytes serviceId = Bytes.read(in);
             in.readUTF();
             in.readUTF();
             String label = in.readUTF();
@@ -1013,7 +1013,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
             byte geometryType = in.readByte();
             switch (geometryType) {
             case 1:
-                geometry = GeoPoint.read(in);
+                geometry = Bytes.read(in);
                 break;
 
             case 2:
@@ -1293,7 +1293,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
     
     public final String toString() {
         final StringBuffer sb = new StringBuffer();
-        GeoPoint sid = getServiceId();
+        Bytes sid = getServiceId();
         if (sid != null) {
             sb.append(sid.toString());
         }

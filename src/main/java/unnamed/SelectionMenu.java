@@ -359,7 +359,7 @@ public final class SelectionMenu extends BaseMenuScreen {
     // their sentinels and the subtraction overflows.
     for (int i = 0; i < this.menu.size(); i++) {
       final Describable item = this.menu.getElementAt(i);
-      final GeoPoint bounds = item.getServiceId();
+      final Bytes bounds = item.getServiceId();
 
       if (bounds != null) {
         minX = Math.min(bounds.longitude, minX);

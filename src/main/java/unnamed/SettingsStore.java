@@ -75,7 +75,7 @@ public final class SettingsStore implements Navigator, MapItem {
   private final AppState holder;
   private final AppState statusView;
   private final ObfuscatedSessionCore session;
-  private final AppCanvas canvas;
+  private final Config canvas;
   private final CanvasPainter events;
   private final NavigationView mapView;
   /** My location as the map shows it; changed tells of a new fix for onGpsFix. */
@@ -103,12 +103,12 @@ public final class SettingsStore implements Navigator, MapItem {
   /** The route asked of the server until its reply is in. */
   private Route pendingRoute;
   /** The route's points the map is moving along, the index reached, the last one and the stride. */
-  private GeoPoint[] animPath;
+  private Bytes[] animPath;
   private int animAt;
   private int animTo;
   private int animStride;
 
-  public SettingsStore(GoogleNav googleNav, AppState holder, ObfuscatedSessionCore session, AppCanvas canvas,
+  public SettingsStore(GoogleNav googleNav, AppState holder, ObfuscatedSessionCore session, Config canvas,
       String platformTags, AppState statusView, Alignment alignment) {
     this.googleNav = googleNav;
     this.holder = holder;
@@ -214,7 +214,7 @@ public final class SettingsStore implements Navigator, MapItem {
     return AppState.getInstance() != null;
   }
 
-  // *** canvas (AppCanvas) ***
+  // *** canvas (Config) ***
 
   public void setSize(int width, int height) {
     holder.viewWidth = width;
@@ -710,12 +710,12 @@ public final class SettingsStore implements Navigator, MapItem {
   }
 
   /** Centres the map on a point (a result, a step, a candidate). */
-  public void showBytes(GeoPoint point, boolean animate) {
+  public void showBytes(Bytes point, boolean animate) {
     reset();
     holder.setCenter(point);
   }
 
-  public void centerOn(GeoPoint point, boolean animate) {
+  public void centerOn(Bytes point, boolean animate) {
     holder.setCenter(point);
   }
 
@@ -723,7 +723,7 @@ public final class SettingsStore implements Navigator, MapItem {
    * Moves the map along the route's points from one index to another, a few timer ticks for each
    * of the steps passed.
    */
-  public void animateBetween(GeoPoint[] path, int from, int to, int steps) {
+  public void animateBetween(Bytes[] path, int from, int to, int steps) {
     reset();
     animPath = path;
     animAt = from;
@@ -874,7 +874,7 @@ public final class SettingsStore implements Navigator, MapItem {
     }
   }
 
-  public void handleDataRequest(ServerRequest request) {
+  public void handleDataRequest(Persistable request) {
     AppState.getInstance().enqueue(request);
   }
 

@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * Request/response pair. `tree` is the outgoing request built here. `state` is the parsed
  * response, so response getters are usable only after readFrom has succeeded.
  */
-public final class SharedObject implements ServerRequest, RequestCallback {
+public final class SharedObject implements Persistable, RequestCallback {
 
   private final int id;
   private final EventListener listener;
@@ -36,7 +36,7 @@ public final class SharedObject implements ServerRequest, RequestCallback {
     registerWithScheduler();
   }
 
-  public SharedObject(EventListener listener, GeoPoint bytes) {
+  public SharedObject(EventListener listener, Bytes bytes) {
     this(listener, null, bytes);
   }
 
@@ -146,7 +146,7 @@ public final class SharedObject implements ServerRequest, RequestCallback {
    * Exactly one identifier is stored: uid wins when both are given, and passing neither throws.
    * Ids increase by one per construction.
    */
-  private SharedObject(EventListener listener, String uid, GeoPoint bytes) {
+  private SharedObject(EventListener listener, String uid, Bytes bytes) {
     createTime = System.currentTimeMillis();
 
     this.listener = listener;

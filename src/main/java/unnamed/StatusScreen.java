@@ -20,7 +20,7 @@ public final class StatusScreen extends AbstractScreen {
   public final void buildContent() {
     this.container = this.fonts.createPane(true, true);
     this.commandSet = (ListContainer) this.container.getChild();
-    GeoPoint center = map.getCenter();
+    Bytes center = map.getCenter();
     BaseMenuScreen.addPlainText(this.commandSet, Platform.getVersion(), this.titleRenderer);
     BaseMenuScreen.addPlainText(this.commandSet, center.latitude + "," + center.longitude, this.bodyRenderer);
     BaseMenuScreen.addPlainText(this.commandSet, "z=" + map.getViewport().zoomLevel, this.bodyRenderer);

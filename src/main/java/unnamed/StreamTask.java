@@ -4,7 +4,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
-public final class StreamTask implements Runnable, ServerRequest
+public final class StreamTask implements Runnable, Persistable
 {
 	private int type;
 	private byte[] payload;

@@ -20,7 +20,7 @@ public final class StreetViewScreen extends BaseScreen {
   private int heading;
   private LayoutMetrics shown;
 
-  public StreetViewScreen(NavigationController owner, AppCanvas parent, AppState mapView,
+  public StreetViewScreen(NavigationController owner, Config parent, AppState mapView,
       AppState overviewMap, SettingsStore controller) {
     super(owner, parent);
     MapCallback callback = new MapCallback(owner, mapView, Platform.getInstance());
@@ -37,7 +37,7 @@ public final class StreetViewScreen extends BaseScreen {
   }
 
   /** The panorama nearest to the point. */
-  public void showAt(GeoPoint point) {
+  public void showAt(Bytes point) {
     show(panorama);
     panorama.interactive = true;
     panorama.startWorker(new SharedObject(panorama, point));
@@ -45,7 +45,7 @@ public final class StreetViewScreen extends BaseScreen {
   }
 
   /** The panorama of the id (at location). */
-  public void showPanorama(String id, GeoPoint location) {
+  public void showPanorama(String id, Bytes location) {
     show(panorama);
     panorama.interactive = true;
     panorama.startWorker(new SharedObject(panorama, id));

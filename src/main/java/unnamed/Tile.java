@@ -44,7 +44,7 @@ public class Tile implements ChangeListener {
         session.addListener(this);
     }
 
-    public void onChanged(GeoPoint data, ObfuscatedSessionCore via) {
+    public void onChanged(Bytes data, ObfuscatedSessionCore via) {
         changed = true;
     }
 
@@ -60,7 +60,7 @@ public class Tile implements ChangeListener {
         return session.isConnected();
     }
 
-    public GeoPoint getPosition() {
+    public Bytes getPosition() {
         return session.getCode();
     }
 

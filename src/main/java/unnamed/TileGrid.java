@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * A grid of GeoPoint cells with separate header and footer cells.
+ * A grid of Bytes cells with separate header and footer cells.
  */
 public interface TileGrid extends Measurable {
-   GeoPoint[][] getGrid();
+   Bytes[][] getGrid();
 
    int indexAt(int position);
 
@@ -12,7 +12,7 @@ public interface TileGrid extends Measurable {
 
    int getCapacity();
 
-   GeoPoint[] getHeaderCells();
+   Bytes[] getHeaderCells();
 
-   GeoPoint[] getFooterCells();
+   Bytes[] getFooterCells();
 }

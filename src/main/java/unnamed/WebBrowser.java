@@ -9,7 +9,7 @@ import java.util.Vector;
  * Holds visited pages in `history`, with historyIndex pointing at the shown page. -1 means no page
  * is current yet.
  */
-public final class WebBrowser extends BaseScreen implements HistoryTrimmable, PageListener {
+public final class WebBrowser extends BaseScreen implements Persistable2, PageListener {
 
   private final SettingsStore host;
   private Pane cache;
@@ -59,7 +59,7 @@ public final class WebBrowser extends BaseScreen implements HistoryTrimmable, Pa
     return Focus.SHOWN;
   }
 
-  public WebBrowser(NavigationController manager, AppCanvas config, SettingsStore stuff) {
+  public WebBrowser(NavigationController manager, Config config, SettingsStore stuff) {
     super(manager, config);
     this.host = stuff;
     this.cache = this.fonts.createPane(false, false);

@@ -67,11 +67,11 @@ public class DirectionsJobsTest {
     assertTrue(nav.activeScreen == wizard);
     assertEquals("cafe", ((CanvasPainter) ProgramHost.field(wizard, "request")).rightSide.text);
     AppState map = (AppState) ProgramHost.field(ProgramHost.settings(), "holder");
-    GeoPoint centre = map.getCenter();
+    Bytes centre = map.getCenter();
     choose(wizard, "startButton", 370);
     ProgramHost.key(-4);
     ProgramHost.key(-5);
-    GeoPoint picked = ((CanvasPainter) ProgramHost.field(wizard, "request")).leftSide.point;
+    Bytes picked = ((CanvasPainter) ProgramHost.field(wizard, "request")).leftSide.point;
     assertTrue(!centre.equals(picked) && map.getCenter().equals(picked));
     // the point is shown a moment, then the form again
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
@@ -102,7 +102,7 @@ public class DirectionsJobsTest {
     }
     // select, and a timer tick before its reply is in: the status of the reply before is no answer
     final SettingsStore store = ProgramHost.settings();
-    final AppCanvas canvas = ProgramHost.canvas();
+    final Config canvas = ProgramHost.canvas();
     ProgramHost.onEventThread(new Runnable() {
       public void run() {
         canvas.keyPressed(-5);
@@ -150,7 +150,7 @@ public class DirectionsJobsTest {
         int before = route.position();
         ProgramHost.key(steps.nextKeyCode);
         assertTrue(route.position() > before);
-        final GeoPoint at = ((MapLayer) route.getElementAt(route.position())).location;
+        final Bytes at = ((MapLayer) route.getElementAt(route.position())).location;
         final AppState view = map;
         assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
           public boolean holds() {
@@ -530,7 +530,7 @@ public class DirectionsJobsTest {
     for (int m = 0; marks != null && m < marks.length; m++) {
       TileGrid grid = (TileGrid) marks[m];
       int color = 0xff000000 | (grid instanceof CellRecord ? ((CellRecord) grid).color : grid.indexAt(0));
-      GeoPoint[] line = grid.getHeaderCells();
+      Bytes[] line = grid.getHeaderCells();
       for (int i = 1; i < line.length; i++) {
         Point a = map.toScreen(line[i - 1]);
         Point b = map.toScreen(line[i]);

@@ -20,7 +20,7 @@ public class FavouritesJobsTest {
   static MenuScreen favourites;
   static AppState map;
   static SearchResult place;
-  static GeoPoint marked;
+  static Bytes marked;
 
   @BeforeClass
   public static void startProgram() throws Exception {

@@ -212,7 +212,7 @@ public class HelpJobsTest {
    * label, -1 where no bar is drawn.
    */
   static int labelColours(int side) throws Exception {
-    AppCanvas canvas = ProgramHost.canvas();
+    Config canvas = ProgramHost.canvas();
     int[] pixels = ProgramHost.paint();
     int half = canvas.getWidth() / 2;
     java.util.HashSet<Integer> colours = new java.util.HashSet<Integer>();

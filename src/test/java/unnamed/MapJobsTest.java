@@ -84,12 +84,12 @@ public class MapJobsTest {
   @Test
   public void a_panZoomAndSatelliteShowTheirTiles() throws Exception {
     assertTrue(tilesShown());
-    GeoPoint start = map.getCenter();
+    Bytes start = map.getCenter();
     ProgramHost.key(-4);
     ProgramHost.key(-1);
     assertTrue(map.getCenter().longitude > start.longitude);
     assertTrue(map.getCenter().latitude > start.latitude);
-    GeoPoint panned = map.getCenter();
+    Bytes panned = map.getCenter();
     assertTrue(tilesShown());
     Element level = map.getViewport();
     ProgramHost.key('1');
@@ -128,7 +128,7 @@ public class MapJobsTest {
     ProgramHost.key(-3);
     ProgramHost.key('0');
     // cells.txt: cell 1001 in area 42
-    assertEquals(new GeoPoint(36151000, -95992000), map.getCenter());
+    assertEquals(new Bytes(36151000, -95992000), map.getCenter());
   }
 
   @Test

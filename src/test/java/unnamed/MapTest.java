@@ -38,7 +38,7 @@ public class MapTest {
   @Test
   public void projectionAndZoomSteps() {
     AppState map = new AppState(200, 100, 4194304, 64, 16, 0);
-    GeoPoint start = new GeoPoint(36149777, -95993398);
+    Bytes start = new Bytes(36149777, -95993398);
     map.setCenter(start);
     map.navigate(Element.forLevel(15));
     Point p = map.toScreen(start);

@@ -143,10 +143,10 @@ final class ProgramHost {
     return (SettingsStore) field(midlet(), "settings");
   }
 
-  /** The program's canvas (AppCanvas) while it is the current screen. */
-  static AppCanvas canvas() {
+  /** The program's canvas (Config) while it is the current screen. */
+  static Config canvas() {
     Displayable current = Display.getDisplay(midlet()).getCurrent();
-    return current instanceof AppCanvas ? (AppCanvas) current : null;
+    return current instanceof Config ? (Config) current : null;
   }
 
   /**
@@ -154,7 +154,7 @@ final class ProgramHost {
    * event thread, as its paints are (a key from another thread races them).
    */
   static void key(final int keyCode) throws Exception {
-    final AppCanvas canvas = canvas();
+    final Config canvas = canvas();
     onEventThread(new Runnable() {
       public void run() {
         canvas.keyPressed(keyCode);
@@ -222,7 +222,7 @@ final class ProgramHost {
    * paints are (a paint from another thread races them).
    */
   static int[] paint() throws Exception {
-    final AppCanvas canvas = canvas();
+    final Config canvas = canvas();
     final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
     onEventThread(new Runnable() {
       public void run() {

@@ -315,9 +315,9 @@ public class SearchJobsTest {
     // modify search opens the box of the query; its first choice searches again
     ProgramHost.key(-5);
     choose(list.modifySearchTag);
-    assertTrue(nav.activeScreen instanceof ModifySearchScreen);
+    assertTrue(nav.activeScreen instanceof ProbeSession);
     assertEquals(StringUtil.format(Platform.getString(358), "restaurant"),
-        ((WrappedTextItem) ((ModifySearchScreen) nav.activeScreen).commandSet.getChild(1)).text);
+        ((WrappedTextItem) ((ProbeSession) nav.activeScreen).commandSet.getChild(1)).text);
     final Stream nearby = list.menu;
     ProgramHost.key(-5);
     assertTrue(until(new ProgramHost.Condition() {
@@ -336,7 +336,7 @@ public class SearchJobsTest {
     assertEquals("restaurant", page().getQuery());
     ProgramHost.key(-5);
     choose(list.modifySearchTag);
-    ListContainer rows = ((ModifySearchScreen) nav.activeScreen).commandSet;
+    ListContainer rows = ((ProbeSession) nav.activeScreen).commandSet;
     for (int i = 0; i < 10 && !Platform.getString(96).equals(((TextWidget) rows.getSelected()).getText()); i++) {
       ProgramHost.key(-2);
     }

@@ -13,7 +13,7 @@ import unnamed.CharUtil;
 import unnamed.Alignment;
 import unnamed.CanvasPainter;
 import unnamed.CompactStyleItem;
-import unnamed.AppCanvas;
+import unnamed.Config;
 import unnamed.Controller;
 import unnamed.DateTimeForm;
 import unnamed.EdgeNode;
@@ -79,7 +79,7 @@ public class GoogleNav extends MIDlet implements Runnable {
   private volatile SettingsStore settings;
 
   /** canvas on which the app is drawn. */
-  private AppCanvas canvas;
+  private Config canvas;
 
   /** cell id session. */
   private ObfuscatedSessionCore session;
@@ -494,7 +494,7 @@ public class GoogleNav extends MIDlet implements Runnable {
       startCanvas();
 
       // create the Canvas & Controller
-      canvas = new AppCanvas(this);
+      canvas = new Config(this);
       CanvasPainter panel = new CompactStyleItem(canvas
           .getHeight());
       ((Platform) Platform.getInstance()).canvasPlatform = 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ModifySearchScreen extends AbstractScreen
+public final class ProbeSession extends AbstractScreen
 {
   private static final String firstKey = Platform.getString(347);
   private static final String secondKey = Platform.getString(348);
@@ -13,7 +13,7 @@ public final class ModifySearchScreen extends AbstractScreen
 
   public byte state = 0;
 
-  public ModifySearchScreen(NavigationController controller, CharUtil source)
+  public ProbeSession(NavigationController controller, CharUtil source)
   {
     super(controller);
     this.source = source;

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Screens that can drop navigation history. WebBrowser keeps only its current page.
  */
-public interface HistoryTrimmable {
+public interface Persistable2 {
   void trimHistory();
 }

@@ -12,13 +12,13 @@ import java.io.IOException;
  * Element.pixelSize pixels wide, x grows east from longitude -180 and y grows south from the
  * top edge (about latitude 85.05).
  */
-public final class GeoPoint implements Geometry {
+public final class Bytes implements Geometry {
     private static final double LN2 = 0.6931471805599453;
 
     public final int latitude;
     public final int longitude;
 
-    public GeoPoint(int latitude, int longitude) {
+    public Bytes(int latitude, int longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
     }
@@ -26,14 +26,14 @@ public final class GeoPoint implements Geometry {
     /**
      * The point at the centre of pixel (x, y) at the given zoom level.
      */
-    public static GeoPoint create(int x, int y, int level) {
+    public static Bytes create(int x, int y, int level) {
         double size = Element.forLevel(level).pixelSize;
         double lng = (x + 0.5) / size * 360.0 - 180.0;
         double m = Math.PI * (1.0 - 2.0 * (y + 0.5) / size);
         // latitude = gd(m) = 2 atan(tanh(m / 2))
         double e = exp(m);
         double lat = Math.toDegrees(2.0 * atan((e - 1.0) / (e + 1.0)));
-        return new GeoPoint(round(lat * 1000000.0), round(lng * 1000000.0));
+        return new Bytes(round(lat * 1000000.0), round(lng * 1000000.0));
     }
 
     public final int toPixelX(Element level) {
@@ -51,14 +51,14 @@ public final class GeoPoint implements Geometry {
     /**
      * The point dx, dy pixels away at the given level.
      */
-    public final GeoPoint offset(int dx, int dy, Element level) {
+    public final Bytes offset(int dx, int dy, Element level) {
         return create(toPixelX(level) + dx, toPixelY(level) + dy, level.zoomLevel);
     }
 
     /** Layout: latitude, longitude as two ints. */
-    public static GeoPoint read(DataInput in) throws IOException {
+    public static Bytes read(DataInput in) throws IOException {
         int lat = in.readInt();
-        return new GeoPoint(lat, in.readInt());
+        return new Bytes(lat, in.readInt());
     }
 
     public final void write(DataOutput out) throws IOException {
@@ -80,16 +80,16 @@ public final class GeoPoint implements Geometry {
      * Reads the text form of toString. A malformed text throws NumberFormatException or
      * StringIndexOutOfBoundsException.
      */
-    public static GeoPoint parse(String text) {
+    public static Bytes parse(String text) {
         int comma = text.indexOf(',');
-        return new GeoPoint(StringUtil.parseFixedPoint(text.substring(0, comma).trim(), 6),
+        return new Bytes(StringUtil.parseFixedPoint(text.substring(0, comma).trim(), 6),
                 StringUtil.parseFixedPoint(text.substring(comma + 1).trim(), 6));
     }
 
     /**
      * The token form: as parse, but an empty text (a field written for a null point) gives null.
      */
-    public static GeoPoint fromString(String text) {
+    public static Bytes fromString(String text) {
         return text.length() == 0 ? null : parse(text);
     }
 
@@ -101,13 +101,13 @@ public final class GeoPoint implements Geometry {
         return 1;
     }
 
-    public final GeoPoint toBytes() {
+    public final Bytes toBytes() {
         return this;
     }
 
     public final boolean equals(Object o) {
-        return (o instanceof GeoPoint) && ((GeoPoint) o).latitude == latitude
-                && ((GeoPoint) o).longitude == longitude;
+        return (o instanceof Bytes) && ((Bytes) o).latitude == latitude
+                && ((Bytes) o).longitude == longitude;
     }
 
     public final int hashCode() {

@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  * This class is the MIDP-specific implementation of the Canvas
  * used by the application.
  */
-public final class AppCanvas extends Canvas {
+public final class Config extends Canvas {
 
   /** The MIDlet used by the canvas. */
   private final MIDlet midlet;
@@ -66,7 +66,7 @@ public final class AppCanvas extends Canvas {
   /**
    * Constructs a Canvas for the given application.
    */
-  public AppCanvas(MIDlet midlet) {
+  public Config(MIDlet midlet) {
     this.midlet = midlet;
   }
 

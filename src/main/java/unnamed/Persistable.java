@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * A request AppState sends to the server: it writes itself into the envelope and reads its reply.
  */
-public interface ServerRequest {
+public interface Persistable {
 	boolean isVisible();
 	boolean isEnabled();
 	int getKind();
