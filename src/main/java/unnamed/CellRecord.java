@@ -1491,7 +1491,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 } catch (IOException e) {
                     stats = null;
                     Logger.logError("STATS", e);
-                    Platform.getInstance().getFileStore().store("Stats", null);
+                    Platform.getInstance().getFileStore().writeRecord("Stats", null);
                 }
             }
             cachedStats = stats;
@@ -1952,7 +1952,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             try {
                 if (versionKey == null) {
                     try {
-                        byte[] data = Platform.getInstance().getFileStore().readBytes("LAST_VERSION");
+                        byte[] data = Platform.getInstance().getFileStore().readRecord("LAST_VERSION");
                         if (data != null && data.length > 0) {
                             ByteArrayInputStream in = new ByteArrayInputStream(data);
                             versionKey = new DataInputStream(in).readUTF();
@@ -1977,7 +1977,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     }
                 }
                 String oldVersion = versionKey;
-                byte[] data = fs.readBytes("LAST_VERSION");
+                byte[] data = fs.readRecord("LAST_VERSION");
                 // LAST_VERSION is rewritten and the change logged whenever the key is empty or
                 // differs from the build, or the file is missing or empty. The next start then
                 // sees the current build.
@@ -1986,7 +1986,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(out);
                     dos.writeUTF(buildVersion);
-                    fs.store("LAST_VERSION", out.toByteArray());
+                    fs.writeRecord("LAST_VERSION", out.toByteArray());
                     String newVersion = buildVersion;
                     if (newVersion == null) {
                         newVersion = "";
@@ -2034,7 +2034,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             dataOut.writeShort(1028);
             dataOut.writeShort(mask);
             byte[] data = bytesOut.toByteArray();
-            Platform.getInstance().getFileStore().lengthOf(data, "HOTKEYS");
+            Platform.getInstance().getFileStore().saveBlob(data, "HOTKEYS");
             return true;
         } catch (IOException e) {
             return false;
@@ -2055,7 +2055,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 dataOut.writeInt(instance.zoomLevel);
                 dataOut.writeInt(instance.visitCount);
                 byte[] data = bytesOut.toByteArray();
-                Platform.getInstance().getFileStore().store("Stats", data);
+                Platform.getInstance().getFileStore().writeRecord("Stats", data);
             } catch (IOException e) {
                 Logger.logError("STATS", e);
             }
@@ -2076,7 +2076,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 stamp.write(dataOut);
             }
             byte[] data = bytesOut.toByteArray();
-            Platform.getInstance().getFileStore().lengthOf(data, "CellTowerDB");
+            Platform.getInstance().getFileStore().saveBlob(data, "CellTowerDB");
         } catch (IOException e) {
             return;
         }
@@ -2102,7 +2102,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 }
             }
             byte[] data = bytesOut.toByteArray();
-            Platform.getInstance().getFileStore().lengthOf(data, new StringBuffer().append(
+            Platform.getInstance().getFileStore().saveBlob(data, new StringBuffer().append(
                     "HOTKEYS").append(index).toString());
             return true;
         } catch (IOException e) {
@@ -2195,7 +2195,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             } else {
                 // A missing record is created as 2000 zero bytes, which reads back as an empty
                 // table because its count is zero.
-                fileStore.lengthOf(new byte[2000], "Preferences");
+                fileStore.saveBlob(new byte[2000], "Preferences");
                 preferences = new Hashtable();
             }
             // Freshly loaded state matches storage, so nothing is pending.
@@ -2233,7 +2233,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     System.arraycopy(data, 0, padded, 0, data.length);
                     data = padded;
                 }
-                fileStore.lengthOf(data, "Preferences");
+                fileStore.saveBlob(data, "Preferences");
             } catch (IOException e) {
                 Logger.logError("FLASH", e);
             }
@@ -2877,7 +2877,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                                 e.getMessage()).toString());
             }
             String key = optionsKey();
-            fileStore.lengthOf(data, key);
+            fileStore.saveBlob(data, key);
         }
     }
     
@@ -2889,7 +2889,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         boolean needsData = true;
         String prefsKey = new StringBuffer().append("RemoteStringsVersionPref_")
                 .append(serverAddress).toString();
-        byte[] data = fileStore.readBytes(prefsKey);
+        byte[] data = fileStore.readRecord(prefsKey);
         if (data != null) {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             try {
@@ -2955,9 +2955,9 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             }
             String prefsKey = new StringBuffer().append("RemoteStringsVersionPref_")
                     .append(serverAddress).toString();
-            fileStore.store(prefsKey, metadata);
+            fileStore.writeRecord(prefsKey, metadata);
             fileStore.flush();
-            fileStore.lengthOf(data, new StringBuffer().append("RemoteStringsBlock_").append(serverAddress).toString());
+            fileStore.saveBlob(data, new StringBuffer().append("RemoteStringsBlock_").append(serverAddress).toString());
         }
         String[] strings;
         InputStream input = new ByteArrayInputStream(remoteBlock);

@@ -29,8 +29,8 @@ public final class Config extends Canvas {
     = new Hashtable();
 
   public static CommandSpec findCommandOwner(
-      Command cmdSpec) {
-    return (CommandSpec) commandOwners.get(cmdSpec);
+      Command command) {
+    return (CommandSpec) commandOwners.get(command);
   }
 
   /** The controller which handles the keys. */
@@ -95,16 +95,16 @@ public final class Config extends Canvas {
         gameAction = 8;
       } else {
         switch (direction) {
-          case 1 :
+          case Canvas.UP :
             gameAction = 1;
             break;
-          case 2 :
+          case Canvas.LEFT :
             gameAction = 3;
             break;
-          case 5 :
+          case Canvas.RIGHT :
             gameAction = 4;
             break;
-          case 6 :
+          case Canvas.DOWN :
             gameAction = 2;
             break;
           default :
@@ -186,7 +186,6 @@ public final class Config extends Canvas {
   // *** Key Handling Methods ***
   private void dispatchKeyEvent(TextRange ke) {
     controller.handleKeyPress(ke);
-    long currentTime = System.currentTimeMillis();
   }
 
   /**

@@ -279,8 +279,8 @@ public final class DirectionsScreen extends BaseScreen {
       FileStore fileStore = platform.getFileStore();
       // Older saved-directions entries are cleared here; only the PROTO_ store is read back below.
       if (CellRecord.getInstance().isDirty()) {
-         fileStore.store("SAVED_DIRECTIONS", null);
-         fileStore.remove("SAVED_DIRECTIONS_DB");
+         fileStore.writeRecord("SAVED_DIRECTIONS", null);
+         fileStore.deleteBlobsByPrefix("SAVED_DIRECTIONS_DB");
       }
 
       DataInput input = Preferences.read(fileStore, "PROTO_SAVED_DIRECTIONS_DB");
@@ -305,13 +305,13 @@ public final class DirectionsScreen extends BaseScreen {
       // With nothing shown and no route loaded, the saved copy is deleted instead of being
       // written.
       if (!this.active && this.directionsHost.getMenu() == null) {
-         fileStore.remove("PROTO_SAVED_DIRECTIONS_DB");
+         fileStore.deleteBlobsByPrefix("PROTO_SAVED_DIRECTIONS_DB");
       } else {
          try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream stream1 = new DataOutputStream(stream);
             this.directions.writeTo2(stream1);
-            fileStore.lengthOf(stream.toByteArray(), "PROTO_SAVED_DIRECTIONS_DB");
+            fileStore.saveBlob(stream.toByteArray(), "PROTO_SAVED_DIRECTIONS_DB");
          } catch (IOException e) {
             // On a write failure the previous saved copy is left as it was.
             return;

@@ -931,9 +931,9 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         }
         catch (IOException e)
         {
-            records.exists("tabFlagMemory");
+            records.tryDeleteBlob("tabFlagMemory");
         }
-        records.lengthOf(stream.toByteArray(), "tabFlagMemory");
+        records.saveBlob(stream.toByteArray(), "tabFlagMemory");
     }
 
     private void load()
@@ -950,7 +950,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             }
             catch (IOException e)
             {
-                records.exists("tabFlagMemory");
+                records.tryDeleteBlob("tabFlagMemory");
             }
         }
     }

@@ -35,16 +35,16 @@ public final class FileStorage implements FileStore {
 		delegate.flush();
 	}
 
-	public final void clear() {
-		delegate.clear();
+	public final void clearRecords() {
+		delegate.clearRecords();
 	}
 
-	public final byte[] readBytes(final String name) {
-		return delegate.readBytes(name);
+	public final byte[] readRecord(final String name) {
+		return delegate.readRecord(name);
 	}
 
-	public final boolean store(final String name, final byte[] content) {
-		return delegate.store(name, content);
+	public final boolean writeRecord(final String name, final byte[] content) {
+		return delegate.writeRecord(name, content);
 	}
 	
 	
@@ -79,9 +79,9 @@ public final class FileStorage implements FileStore {
 		}
 	}
 
-	public final boolean exists(String name) {
+	public final boolean tryDeleteBlob(String name) {
 		try {
-			touch(name);
+			deleteBlob(name);
 			return true;
 		} catch (StorageException se) {
 			return false;
@@ -92,17 +92,17 @@ public final class FileStorage implements FileStore {
 	 * Returns the number of bytes written, or -2 when free space was too small and -1 for any
 	 * other failure.
 	 */
-	public final int lengthOf(byte[] content, String name) {
+	public final int saveBlob(byte[] content, String name) {
 		try {
-			return findOffset(content, name);
+			return writeBlob(content, name);
 		} catch (StorageException e) {
-			return e.offset;
+			return e.errorCode;
 		}
 	}
 	
 	/**
 	 * Slashes become underscores, so a name maps to one flat file. Every file gets the "ds" prefix
-	 * that list and remove filter on.
+	 * that list and deleteBlobsByPrefix filter on.
 	 */
 	private static String toFileName(String name) {
 		if (name.indexOf('/') != -1) {
@@ -111,11 +111,11 @@ public final class FileStorage implements FileStore {
 		return "ds" + name;
 	}
 	
-	public final void remove(String name) {
+	public final void deleteBlobsByPrefix(String prefix) {
 		FileConnection fc = null;
 		try {
 			fc = (FileConnection)Connector.open(rootUrl, Connector.READ_WRITE);
-			Enumeration en = fc.list(toFileName(name) + "*", false);
+			Enumeration en = fc.list(toFileName(prefix) + "*", false);
 			while (en.hasMoreElements()) {
 				FileConnection fcn = (FileConnection)Connector.open(rootUrl + en.nextElement(), Connector.READ_WRITE);
 				try {
@@ -136,14 +136,14 @@ public final class FileStorage implements FileStore {
 		final String path = toFileName(name);
 		try {
 			fc = (FileConnection)Connector.open(rootUrl + path, Connector.READ);
-			long l = fc.fileSize();
-			int i = (int) l;
+			long fileSize = fc.fileSize();
+			int size = (int) fileSize;
 			// Sizes above the int range are capped at Integer.MAX_VALUE instead of wrapping
 			// around.
-			if (l > i) {
-				i = Integer.MAX_VALUE;
+			if (fileSize > size) {
+				size = Integer.MAX_VALUE;
 			}
-			return i;
+			return size;
 		} catch (IOException ioe) {
 			return -1;
 		} finally {
@@ -154,7 +154,7 @@ public final class FileStorage implements FileStore {
 	/**
 	 * Write content of file
 	 */
-	public final int findOffset(byte[] content, String name) throws StorageException {
+	public final int writeBlob(byte[] content, String name) throws StorageException {
 		final String path = toFileName(name);
 		// A null content writes an empty file.
 		if (content == null) {
@@ -186,7 +186,7 @@ public final class FileStorage implements FileStore {
 	/**
 	 * Deletes the named file when it exists. It throws only when the file cannot be opened.
 	 */
-	public final void touch(String name) throws StorageException {
+	public final void deleteBlob(String name) throws StorageException {
 		FileConnection fc = null;
 		final String path = toFileName(name);
 		try {
@@ -217,7 +217,7 @@ public final class FileStorage implements FileStore {
 			return content;
 		} catch (IOException ioe) {
 			return content;
-		} catch (IllegalArgumentException ioe) {
+		} catch (IllegalArgumentException e) {
 			return content;
 		} finally {
 			SearchResult.closeConnection(fc);
@@ -231,13 +231,13 @@ public final class FileStorage implements FileStore {
 		try {
 			fc = (FileConnection)Connector.open(rootUrl, Connector.READ);
 			en = fc.list("ds" + prefix + "*", false);
-			Vector tmp = new Vector();
+			Vector names = new Vector();
 			while (en != null && en.hasMoreElements()) {
 				// The "ds" prefix is stripped, so callers get back the names they stored under.
-				tmp.addElement(((String)en.nextElement()).substring("ds".length()));
+				names.addElement(((String)en.nextElement()).substring("ds".length()));
 			}
-			result = new String[tmp.size()];
-			tmp.copyInto(result);
+			result = new String[names.size()];
+			names.copyInto(result);
 			return result;
 		} catch (IOException ioe) {
 			return new String[0];
@@ -286,9 +286,9 @@ public final class FileStorage implements FileStore {
 								i++;
 							}
 							if (!fc.exists()) fc.mkdir();
-							String s0 = fc.getURL();
+							String url = fc.getURL();
 							fc.close();
-							return s0;
+							return url;
 						} else {
 
 							// Counts the slashes in the path. Only paths with fewer than three are
@@ -308,11 +308,11 @@ public final class FileStorage implements FileStore {
 										String name = (String)contents.nextElement();
 										cfc = (FileConnection)Connector.open(thisRoot.getURL() + name, Connector.READ);
 										if (cfc.isDirectory()) {
-											StringBuffer s1 = new StringBuffer();
+											StringBuffer childPath = new StringBuffer();
 											// Both end in '/', as roots and listed folders do.
-											s1.append(path);
-											s1.append(name);
-											dirs.addElement(s1.toString());
+											childPath.append(path);
+											childPath.append(name);
+											dirs.addElement(childPath.toString());
 										}
 									} finally {
 										SearchResult.closeConnection(cfc);

@@ -1,30 +1,27 @@
 package unnamed;
 
 public interface FileStore {
-    boolean store(String key, byte[] data);
+    boolean writeRecord(String key, byte[] data);
 
-    int findOffset(byte[] buffer, String key);
+    int writeBlob(byte[] data, String key);
 
-    int lengthOf(byte[] buffer, String key);
+    int saveBlob(byte[] data, String key);
 
-    boolean exists(String key);
+    boolean tryDeleteBlob(String key);
 
-    void remove(String key);
+    void deleteBlobsByPrefix(String prefix);
 
-    void clear();
+    void clearRecords();
 
     void flush();
 
     int sizeOf(String key);
 
-    /**
-     * touch and sizeOf work by key, like the other members.
-     */
-    void touch(String key);
+    void deleteBlob(String key);
 
     byte[] load(String key);
 
-    byte[] readBytes(String key);
+    byte[] readRecord(String key);
 
     String[] list(String prefix);
 }

@@ -186,7 +186,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
     * True when no "EnableMyLocation" record is stored.
     */
    public static boolean isLocationEnabled() {
-      return Platform.getInstance().getFileStore().readBytes("EnableMyLocation") == null;
+      return Platform.getInstance().getFileStore().readRecord("EnableMyLocation") == null;
    }
 
    private static void removeLastChild(ListContainer page) {
@@ -381,7 +381,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       if ("help12.dat".equals(name.substring(slash + 1))) {
          this.pageData = data;
          if (data != null) {
-            Platform.getInstance().getFileStore().lengthOf(this.pageData, getHelpFileName());
+            Platform.getInstance().getFileStore().saveBlob(this.pageData, getHelpFileName());
          }
          if (this.active && this.termsPage == null) {
             if (data != null) {
@@ -502,7 +502,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
                         value = null;
                      }
 
-                     store.store("EnableMyLocation", value);
+                     store.writeRecord("EnableMyLocation", value);
                      Logger.log((short)50, isLocationEnabled() ? "i" : "o");
                      store.flush();
                      // the row shows the new state, so that choosing it again switches back

@@ -13,8 +13,8 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
 /**
- * FileStore on the MIDP record store: small records (store, readBytes) in the record store
- * "records", blobs (findOffset, load) in the record store "blobs". Each RMS record holds the UTF
+ * FileStore on the MIDP record store: small records (writeRecord, readRecord) in the record store
+ * "records", blobs (writeBlob, load) in the record store "blobs". Each RMS record holds the UTF
  * name and then the bytes. Writes go to the record store at once; flush closes the stores.
  */
 public final class RecordFileStore implements FileStore {
@@ -120,7 +120,7 @@ public final class RecordFileStore implements FileStore {
   }
 
   /** A null data deletes the record. */
-  public synchronized boolean store(String key, byte[] data) {
+  public synchronized boolean writeRecord(String key, byte[] data) {
     try {
       if (data == null) {
         records.delete(key);
@@ -133,7 +133,7 @@ public final class RecordFileStore implements FileStore {
     }
   }
 
-  public synchronized byte[] readBytes(String key) {
+  public synchronized byte[] readRecord(String key) {
     try {
       return records.get(key);
     } catch (RecordStoreException e) {
@@ -142,7 +142,7 @@ public final class RecordFileStore implements FileStore {
   }
 
   /** Removes every record; the blobs stay. */
-  public synchronized void clear() {
+  public synchronized void clearRecords() {
     try {
       Vector keys = records.keys("");
       for (int i = 0; i < keys.size(); i++) {
@@ -163,10 +163,10 @@ public final class RecordFileStore implements FileStore {
   }
 
   /**
-   * Writes a blob (a null one as empty) and returns its length; throws with offset -2 when the
+   * Writes a blob (a null one as empty) and returns its length; throws with errorCode -2 when the
    * store is full, -1 on any other failure.
    */
-  public synchronized int findOffset(byte[] data, String key) throws StorageException {
+  public synchronized int writeBlob(byte[] data, String key) throws StorageException {
     if (data == null) {
       data = new byte[0];
     }
@@ -180,19 +180,19 @@ public final class RecordFileStore implements FileStore {
     }
   }
 
-  /** As findOffset, with the failure's offset returned instead of thrown. */
-  public int lengthOf(byte[] data, String key) {
+  /** As writeBlob, with the failure's errorCode returned instead of thrown. */
+  public int saveBlob(byte[] data, String key) {
     try {
-      return findOffset(data, key);
+      return writeBlob(data, key);
     } catch (StorageException e) {
-      return e.offset;
+      return e.errorCode;
     }
   }
 
   /** Deletes a blob; true unless the store can't be opened. */
-  public boolean exists(String key) {
+  public boolean tryDeleteBlob(String key) {
     try {
-      touch(key);
+      deleteBlob(key);
       return true;
     } catch (StorageException e) {
       return false;
@@ -200,7 +200,7 @@ public final class RecordFileStore implements FileStore {
   }
 
   /** Deletes a blob when it exists; throws only when the store can't be opened. */
-  public synchronized void touch(String key) throws StorageException {
+  public synchronized void deleteBlob(String key) throws StorageException {
     try {
       blobs.delete(key);
     } catch (RecordStoreException e) {
@@ -209,7 +209,7 @@ public final class RecordFileStore implements FileStore {
   }
 
   /** Deletes the blobs whose names start with the prefix. */
-  public synchronized void remove(String prefix) {
+  public synchronized void deleteBlobsByPrefix(String prefix) {
     try {
       Vector keys = blobs.keys(prefix);
       for (int i = 0; i < keys.size(); i++) {

@@ -594,13 +594,13 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       // When the setting is enabled, the older saved-search entries are cleared before the current
       // one is read.
       if(CellRecord.getCurrentInstance().isEnabled()) {
-         store.store("SAVED_SEARCH_1", (byte[])null);
-         store.exists("SAVED_SEARCH_1_DB");
+         store.writeRecord("SAVED_SEARCH_1", (byte[])null);
+         store.tryDeleteBlob("SAVED_SEARCH_1_DB");
       }
 
       DataInput input = Preferences.read(store, "PROTO_SAVED_SEARCH_DB");
       if(input != null) {
-         byte[] info = store.readBytes("SAVED_SEARCH_INFO");
+         byte[] info = store.readRecord("SAVED_SEARCH_INFO");
          // The page is restored only when both the page data and its info entry are present.
          if(info != null) {
             try {
@@ -635,18 +635,18 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
          try {
             ByteArrayOutputStream pageBytes = new ByteArrayOutputStream();
             page.writeTo(new DataOutputStream(pageBytes));
-            store.lengthOf(pageBytes.toByteArray(), "PROTO_SAVED_SEARCH_DB");
+            store.saveBlob(pageBytes.toByteArray(), "PROTO_SAVED_SEARCH_DB");
             ByteArrayOutputStream infoBytes = new ByteArrayOutputStream();
             EdgeNode.writeTo(page.edgeNode, new DataOutputStream(infoBytes));
-            store.store("SAVED_SEARCH_INFO", infoBytes.toByteArray());
+            store.writeRecord("SAVED_SEARCH_INFO", infoBytes.toByteArray());
          } catch (IOException e) {
             // the stored search is left as it was
          } catch (OutOfMemoryError e) {
             Logger.logError("UI-SL save", e);
          }
       } else {
-         store.exists("PROTO_SAVED_SEARCH_DB");
-         store.exists("SAVED_SEARCH_INFO");
+         store.tryDeleteBlob("PROTO_SAVED_SEARCH_DB");
+         store.tryDeleteBlob("SAVED_SEARCH_INFO");
       }
    }
 
