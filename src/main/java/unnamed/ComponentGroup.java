@@ -12,8 +12,8 @@ public class ComponentGroup extends MapNode {
     public ComponentGroup(boolean allocate) {
         this();
         this.maxY = 2;
-        this.maxRender = new MapNode(-16777216);
-        this.minRender = MapNode.ROOT;
+        this.fillPaint = new MapNode(-16777216);
+        this.strokePaint = MapNode.ROOT;
         this.zoomLevel = 256;
         this.maxX = 1;
         this.minX = 1;
@@ -23,7 +23,7 @@ public class ComponentGroup extends MapNode {
     }
 
     @Override
-    public void propagate(MapNode extraMargin) {
+    public void propagate(MapNode surface) {
         // Only a root group with children propagates; the children run before the drawing block.
         if (this.childCount == 0 || !this.isRoot) {
             return;
@@ -32,14 +32,14 @@ public class ComponentGroup extends MapNode {
         for (int i = 0; i < this.childCount; ++i) {
             MapNode child = this.children[i];
             if (child != null) {
-                child.propagate(extraMargin);
+                child.propagate(surface);
             }
         }
 
         // hasSelection is constant false, so the rasterizer setup below never runs.
         boolean hasSelection = false;
         if (hasSelection) {
-            this.mapBuilder = new Alignment(false, false, false, false, false);
+            this.drawTransform = new Alignment(false, false, false, false, false);
             this.drawBox = this.getDrawBox();
             if (this.drawBox != null && !this.drawBox.isEmpty()) {
                 // Box coordinates go to fixed point with 8 fractional bits, with y passed before
@@ -50,22 +50,22 @@ public class ComponentGroup extends MapNode {
                         this.drawBox.maxX << 8,
                         this.drawBox.maxY << 8
                 );
-                Rasterizer rasterizer = extraMargin.renderer;
+                Rasterizer rasterizer = surface.renderer;
                 rasterizer.antiAlias = hasSelection || this.visible;
-                rasterizer.clipRect = extraMargin.drawBox;
-                MapNode strikeColor = new MapNode(-1543503617);
-                rasterizer.transform = this.mapBuilder;
+                rasterizer.clipRect = surface.drawBox;
+                MapNode stroke = new MapNode(-1543503617);
+                rasterizer.transform = this.drawTransform;
                 rasterizer.bounds = this.drawBox;
                 rasterizer.fillMode = 2;
-                rasterizer.fillBox = MapNode.ROOT;
-                rasterizer.strokeBox = strikeColor;
+                rasterizer.fillPaint = MapNode.ROOT;
+                rasterizer.strokePaint = stroke;
                 rasterizer.strokeWidth = 512;
                 rasterizer.tracePath(clipBounds);
             }
         }
     }
 
-    public final void addChild(MapNode fragment, int index) {
+    public final void addChild(MapNode child, int index) {
         // -1 means append; any other negative index or one past childCount is ignored silently.
         if (index > this.childCount || index < 0 && index != -1) {
             return;
@@ -80,14 +80,14 @@ public class ComponentGroup extends MapNode {
         }
 
         if (index == -1 || index == this.childCount) {
-            this.children[this.childCount++] = fragment;
+            this.children[this.childCount++] = child;
         } else {
             System.arraycopy(this.children, index, this.children, index + 1, this.childCount - index);
-            this.children[index] = fragment;
+            this.children[index] = child;
             ++this.childCount;
         }
 
-        fragment.parent = this;
+        child.parent = this;
     }
 
     public final MapNode getDrawBox() {

@@ -3,10 +3,10 @@ package unnamed;
 public class MapNode
 {
 	/**
-	 * Two defaults, used by createOverlay as the tile sizes of every overlay built with mode 1;
-	 * the array is shared, not copied.
+	 * Two defaults, used by createOverlay as the dash pattern of every overlay built with dash
+	 * mode 1; the array is shared, not copied.
 	 */
-	private static final int[] SIZE_DEFAULTS;
+	private static final int[] DASH_PATTERN;
 
 	public static final MapNode ROOT = new MapNode(0);
 	private ComponentGroup overlays;
@@ -17,7 +17,7 @@ public class MapNode
 	public int minY;
 	public int maxY;
 
-	public int[] tileSizes;
+	public int[] dashPattern;
 	public boolean isRoot;
 	public ComponentGroup parent;
 
@@ -25,22 +25,22 @@ public class MapNode
 	public MapNode clipBox;
 	public MapNode drawBox;
 
-	private Alignment bounds;
+	private Alignment raster;
 	public Alignment transform;
 	public Alignment polyBuilder;
 	public boolean visible;
 
-	public Alignment mapBuilder;
+	public Alignment drawTransform;
 	public MapNode owner;
 
-	public MapNode maxRender;
-	public MapNode minRender;
+	public MapNode fillPaint;
+	public MapNode strokePaint;
 
 	static
 	{
 		new MapNode(0);
 		new MapNode(0);
-		SIZE_DEFAULTS = new int[] { 1280, 512 };
+		DASH_PATTERN = new int[] { 1280, 512 };
 	}
 
 	public final int getMinX()
@@ -104,45 +104,45 @@ public class MapNode
 	 * Null means unset and falls back to the parent chain; a node with no parent and no value
 	 * yields null.
 	 */
-	public final MapNode getMinRender()
+	public final MapNode getStrokePaint()
 	{
-		if (this.minRender == null)
+		if (this.strokePaint == null)
 		{
 			if (this.parent != null)
-				return this.parent.getMinRender();
+				return this.parent.getStrokePaint();
 			return null;
 		}
-		return this.minRender;
+		return this.strokePaint;
 	}
 
-	public final MapNode getMaxRender()
+	public final MapNode getFillPaint()
 	{
-		if (this.maxRender == null)
+		if (this.fillPaint == null)
 		{
 			if (this.parent != null)
-				return this.parent.getMaxRender();
+				return this.parent.getFillPaint();
 			return null;
 		}
-		return this.maxRender;
+		return this.fillPaint;
 	}
 
-	public final int[] getTileSizes()
+	public final int[] getDashPattern()
 	{
-		if (this.tileSizes == null) {
+		if (this.dashPattern == null) {
 			if (this.parent != null)
-				return this.parent.getTileSizes();
+				return this.parent.getDashPattern();
 			return null;
 		}
-		return this.tileSizes;
+		return this.dashPattern;
 	}
 
 	/**
 	 * A node never holds its own value here; only the parent chain can supply it, otherwise 0.
 	 */
-	public final int getZoom()
+	public final int getDashPhase()
 	{
 		if (this.parent != null)
-			return this.parent.getZoom();
+			return this.parent.getDashPhase();
 		return 0;
 	}
 
@@ -238,9 +238,9 @@ public class MapNode
 			Rasterizer srcRenderer = source.renderer;
 			// The combined transform must be stored and merged with the source transform before
 			// the renderer picks it up, so the renderer sees both.
-			this.mapBuilder = this.combinedTransform();
-			this.mapBuilder.mergeWith(source.transform);
-			srcRenderer.transform = this.mapBuilder;
+			this.drawTransform = this.combinedTransform();
+			this.drawTransform.mergeWith(source.transform);
+			srcRenderer.transform = this.drawTransform;
 			this.drawBox = new MapNode(false, false, false, false);
 			Alignment transform = new Alignment();
 			Alignment next = this.combinedTransform();
@@ -263,10 +263,10 @@ public class MapNode
 			srcRenderer.clipRect = source.drawBox;
 			srcRenderer.bounds = this.drawBox;
 			srcRenderer.fillMode = this.getMaxY();
-			srcRenderer.fillBox = this.getMaxRender();
-			srcRenderer.strokeBox = this.getMinRender();
-			srcRenderer.dashPattern = this.getTileSizes();
-			srcRenderer.dashPhase = this.getZoom();
+			srcRenderer.fillPaint = this.getFillPaint();
+			srcRenderer.strokePaint = this.getStrokePaint();
+			srcRenderer.dashPattern = this.getDashPattern();
+			srcRenderer.dashPhase = this.getDashPhase();
 			srcRenderer.strokeWidth = this.getZoomLevel();
 			srcRenderer.capStyle = this.getMaxX();
 			srcRenderer.edgeCount = this.getMinX();
@@ -403,9 +403,9 @@ public class MapNode
 			case 1:
 			case 2:
 				{
-					this.mapBuilder = new Alignment(in);
-					this.mapBuilder.mergeWith(null);
-					this.mapBuilder = this.mapBuilder.inverse();
+					this.drawTransform = new Alignment(in);
+					this.drawTransform.mergeWith(null);
+					this.drawTransform = this.drawTransform.inverse();
 					this.minY = 0 - 0;
 					this.zoomLevel = 0 - 0;
 					this.minX = Rasterizer.hypotFixed(this.minY, this.zoomLevel);
@@ -423,7 +423,7 @@ public class MapNode
 		}
 	}
 
-	public void addMarker(int x, int y, int zoom, int z)
+	public void addMarker(int x, int y, int fillColor, int strokeColor)
 	{
 		// Markers wholly outside roughly -5..133 on either axis are dropped before any objects are
 		// made.
@@ -431,34 +431,34 @@ public class MapNode
 			return;
 		ComponentGroup overlays = this.overlays;
 
-		MapNode container = new MapNode(zoom);
-		MapNode clipBox = new MapNode(z);
+		MapNode fill = new MapNode(fillColor);
+		MapNode stroke = new MapNode(strokeColor);
 
 		OverlayPanel marker = new OverlayPanel();
 		marker.visible = true;
 
 		// diamond outline, coordinates in 8-bit fixed point
-		Alignment cursor2 = new Alignment(1, false, false);
-		cursor2.moveTo(-1280, 0);
-		cursor2.lineTo(0, -1280);
-		cursor2.lineTo(1280, 0);
-		cursor2.lineTo(0, 1280);
-		cursor2.closePath();
-		marker.extendBounds(cursor2);
-		marker.minRender = clipBox;
+		Alignment diamond = new Alignment(1, false, false);
+		diamond.moveTo(-1280, 0);
+		diamond.lineTo(0, -1280);
+		diamond.lineTo(1280, 0);
+		diamond.lineTo(0, 1280);
+		diamond.closePath();
+		marker.extendBounds(diamond);
+		marker.strokePaint = stroke;
 		marker.zoomLevel = 384;
-		marker.maxRender = container;
-		Alignment transform2 = new Alignment(false, false, false, false, false);
+		marker.fillPaint = fill;
+		Alignment translation = new Alignment(false, false, false, false, false);
 		// Shifting by 8 puts the marker position into the same 8-bit fixed point as the diamond
 		// outline; x = 10 becomes 2560.
-		transform2.setTranslation(x << 8, y << 8);
-		marker.transformSnapshot = cursor2.snapshot();
-		marker.transform = transform2;
+		translation.setTranslation(x << 8, y << 8);
+		marker.transformSnapshot = diamond.snapshot();
+		marker.transform = translation;
 
 		overlays.addChild(marker, -1);
 	}
 
-	private static MapNode createOverlay(Alignment outline, MapNode minNode, int size, int mode, MapNode maxNode)
+	private static MapNode createOverlay(Alignment outline, MapNode strokePaint, int strokeWidth, int dashMode, MapNode fillPaint)
 	{
 		// An outline of zero or one point has no area, so no overlay is made and callers must
 		// handle null.
@@ -468,16 +468,16 @@ public class MapNode
 		OverlayPanel panel = new OverlayPanel();
 		panel.visible = true;
 		panel.extendBounds(outline);
-		panel.maxRender = maxNode;
+		panel.fillPaint = fillPaint;
 		// maxY = 2 is set on every overlay except those given the shared ROOT node.
-		if (maxNode != ROOT)
+		if (fillPaint != ROOT)
 			panel.maxY = 2;
-		panel.minRender = minNode;
+		panel.strokePaint = strokePaint;
 		panel.transformSnapshot = outline.snapshot();
-		// Size is converted to 8-bit fixed point, so 3 becomes 768.
-		panel.zoomLevel = size << 8;
-		if (mode == 1)
-			panel.tileSizes = SIZE_DEFAULTS;
+		// The width is converted to 8-bit fixed point, so 3 becomes 768.
+		panel.zoomLevel = strokeWidth << 8;
+		if (dashMode == 1)
+			panel.dashPattern = DASH_PATTERN;
 		return panel;
 	}
 
@@ -500,15 +500,15 @@ public class MapNode
 		polyBuilder.lineTo(point[0] << 8, point[1] << 8);
 	}
 
-	public void startPoly(int dataType, int myData1, int myData2)
+	public void startPoly(int strokeColor, int strokeWidth, int dashMode)
 	{
 		// Only one polygon may be open at a time; endPoly must come between two startPoly calls.
 		if (this.polyBuilder != null)
 			throw new IllegalStateException("Previous poly not ended.");
 		this.polyBuilder = new Alignment(1, false, false);
-		this.minRender = new MapNode(dataType);
-		this.minX = myData1;
-		this.maxX = myData2;
+		this.strokePaint = new MapNode(strokeColor);
+		this.minX = strokeWidth;
+		this.maxX = dashMode;
 	}
 
 	public void endPoly()
@@ -518,8 +518,8 @@ public class MapNode
 		if (this.polyBuilder.pointCount > 0)
 		{
 			// minX and maxX were overwritten by startPoly with the caller's data, and are passed
-			// here as size and mode.
-			MapNode node = createOverlay(this.polyBuilder, this.minRender, this.minX, this.maxX, ROOT);
+			// here as stroke width and dash mode.
+			MapNode node = createOverlay(this.polyBuilder, this.strokePaint, this.minX, this.maxX, ROOT);
 			if (node != null)
 				this.parent.addChild(node, -1);
 		}
@@ -528,20 +528,20 @@ public class MapNode
 		this.polyBuilder = null;
 	}
 
-	public void addRectOverlay(int x, int y, int width, int height, int dataType, int myData1, int myData2)
+	public void addRectOverlay(int x, int y, int width, int height, int strokeWidth, int strokeColor, int fillColor)
 	{
 		int scaledWidth = width << 8;
 		int scaledHeight = height << 8;
 		// The rectangle is centred on (x, y): in 8-bit fixed point, width 4 at x 10 spans 2048 to
 		// 3072.
 		Alignment rect = Alignment.rectangle((x << 8) - scaledWidth / 2, (y << 8) - scaledHeight / 2, scaledWidth, scaledHeight);
-		MapNode node = createOverlay(rect, new MapNode(myData1), dataType, 0, new MapNode(myData2));
+		MapNode node = createOverlay(rect, new MapNode(strokeColor), strokeWidth, 0, new MapNode(fillColor));
 		// Unlike the other overlay builders, the result is added without a null check;
 		// createOverlay returns null only for outlines of one point or fewer.
 		this.parent.addChild(node, -1);
 	}
 
-	public void addPolygon(long[][] polys, int myData1, int myData2, int myData3)
+	public void addPolygon(long[][] polys, int strokeColor, int strokeWidth, int fillColor)
 	{
 		Alignment outline = new Alignment(1, false, false);
 		for (int i = 0; i < polys.length; i++)
@@ -555,7 +555,7 @@ public class MapNode
 			}
 			outline.closePath();
 		}
-		MapNode overlay = createOverlay(outline, new MapNode(myData1), myData2, 0, new MapNode(myData3));
+		MapNode overlay = createOverlay(outline, new MapNode(strokeColor), strokeWidth, 0, new MapNode(fillColor));
 		if (overlay != null)
 			this.parent.addChild(overlay, -1);
 	}
@@ -576,10 +576,10 @@ public class MapNode
 		Image2 result = source;
 		if (hasRenderable(target))
 		{
-			int[] pixels = this.bounds.pixels;
+			int[] pixels = this.raster.pixels;
 			ComponentGroup filter = new ImageFilter(source, pixels);
 			filter.addChild(target, -1);
-			this.attach(filter, bounds);
+			this.attach(filter, raster);
 			result = Platform.getInstance().getImageFactory().createImage(pixels, source.getWidth(), source.getHeight(), false);
 			// The owner link only lasts for one render, so later clips do not propagate into a
 			// finished filter.
@@ -588,10 +588,10 @@ public class MapNode
 		return result;
 	}
 
-	private void attach(ComponentGroup container, Alignment bounds)
+	private void attach(ComponentGroup container, Alignment raster)
 	{
-		this.maxY = bounds.y;
-		this.maxX = bounds.pointCount;
+		this.maxY = raster.y;
+		this.maxX = raster.pointCount;
 		MapNode prevClip = new MapNode(0, 0, this.minX << 8, this.minY << 8);
 		MapNode rect = new MapNode(0, 0, this.maxY << 8, this.maxX << 8);
 		// uniform scale that fits the source box into the target box, centred
@@ -630,7 +630,7 @@ public class MapNode
 		// owner.
 		this.owner = container;
 		this.resetClip();
-		this.renderer.setOutputPath(bounds);
+		this.renderer.setOutputPath(raster);
 		this.clipToParent();
 	}
 
@@ -765,26 +765,26 @@ public class MapNode
 		this(false, false);
 		this.minX = x;
 		this.minY = y;
-		this.bounds = new Alignment(x, y, false);
+		this.raster = new Alignment(x, y, false);
 		this.attach(new ComponentGroup(false), new Alignment(x, y, false));
 		this.owner = null;
 	}
 
-	public void addLayer(MapNode layer, int err, int myData2)
+	public void addLayer(MapNode layer, int strokeColor, int strokeWidth)
 	{
 		OverlayPanel imagePanel = new OverlayPanel();
 		imagePanel.visible = true;
-		Alignment polyBuilder2 = layer.polyBuilder;
-		imagePanel.extendBounds(polyBuilder2);
-		imagePanel.maxRender = ROOT;
-		imagePanel.minRender = new MapNode(err);
-		imagePanel.transformSnapshot = polyBuilder2.snapshot();
-		imagePanel.zoomLevel = myData2;
+		Alignment path = layer.polyBuilder;
+		imagePanel.extendBounds(path);
+		imagePanel.fillPaint = ROOT;
+		imagePanel.strokePaint = new MapNode(strokeColor);
+		imagePanel.transformSnapshot = path.snapshot();
+		imagePanel.zoomLevel = strokeWidth;
 
 		ComponentGroup container = this.parent;
 		int insertPos;
-		// Only this exact error code inserts the panel at position 1; every other code appends it.
-		if (err != 1624363473)
+		// Only this exact stroke colour inserts the panel at position 1; every other colour appends it.
+		if (strokeColor != 1624363473)
 			insertPos = -1;
 		else
 			insertPos = 1;

@@ -20,7 +20,7 @@ public final class Rasterizer
 		return r;
 	}
 
-	private static final int cosTable[];
+	private static final int secantTable[];
 	private static int tableShift;
 	private static short atanTable[];
 	private int penYs[];
@@ -36,7 +36,7 @@ public final class Rasterizer
 	private Alignment sourcePath;
 	private MapNode workBounds;
 	private Alignment dashedResult;
-	private MapNode windingRule;
+	private MapNode paint;
 	private Alignment flatPath;
 	private Alignment pointU;
 	private Alignment pointV;
@@ -54,10 +54,10 @@ public final class Rasterizer
 	public MapNode bounds;
 	public int edgeCapacity;
 	public int edgeCount;
-	public MapNode fillBox;
+	public MapNode fillPaint;
 	public Alignment extent;
 	public int strokeWidth;
-	public MapNode strokeBox;
+	public MapNode strokePaint;
 	public int capStyle;
 	public int fillMode;
 	public int edgeLimit;
@@ -111,7 +111,7 @@ public final class Rasterizer
 			xStart = clipWindow.minY;
 		if(xEnd > clipWindow.maxX)
 			xEnd = clipWindow.maxX;
-		outputPath.addSpan(windingRule, alpha, xStart, xEnd, y);
+		outputPath.addSpan(paint, alpha, xStart, xEnd, y);
 	}
 
 	private Alignment offsetPath(int dx, int dy)
@@ -279,8 +279,8 @@ public final class Rasterizer
 			int ratio = divFixed(x, xAbs);
 			int i = ratio >> 10;
 			int k = (ratio & 0x3ff) << 6;
-			int low = mulFixed(65536 - k, cosTable[i]);
-			int high = mulFixed(k, cosTable[i + 1]);
+			int low = mulFixed(65536 - k, secantTable[i]);
+			int high = mulFixed(k, secantTable[i + 1]);
 			int factor = low + high >> 14;
 			factor = mulFixed(xAbs, factor);
 			return factor;
@@ -485,7 +485,7 @@ public final class Rasterizer
 				scanlineBuckets[k] = null;
 
 		int activeCount = 0;
-		MapNode openRule = null;
+		MapNode openPaint = null;
 		Alignment spanStart = null;
 		for(; alignment != null; alignment = alignment.nextEdge)
 		{
@@ -554,46 +554,46 @@ public final class Rasterizer
 				Alignment edge = edgeList[k];
 				if(fillMode != 2)
 				{
-					if(windingRule.maxY != 0)
+					if(paint.maxY != 0)
 					{
-						windingRule.maxY += edge.winding;
-						if(windingRule.maxY == 0 && windingRule == openRule)
+						paint.maxY += edge.winding;
+						if(paint.maxY == 0 && paint == openPaint)
 						{
 							if(antiAlias)
 								accumulateSpan(spanStart.y, edge.y);
 							else
 								emitBoundary(spanStart, edge, currentY);
 							spanStart = edge;
-							openRule = null;
+							openPaint = null;
 						}
 					} else
 					{
-						windingRule.maxY += edge.winding;
-						if(openRule == null)
+						paint.maxY += edge.winding;
+						if(openPaint == null)
 						{
 							spanStart = edge;
-							openRule = windingRule;
+							openPaint = paint;
 						}
 					}
 				} else
-				if(windingRule.maxY != 0)
+				if(paint.maxY != 0)
 				{
-					windingRule.maxY = 0;
-					if(windingRule == openRule)
+					paint.maxY = 0;
+					if(paint == openPaint)
 					{
 						if(antiAlias)
 							accumulateSpan(spanStart.y, edge.y);
 						else
 							emitBoundary(spanStart, edge, currentY);
-						openRule = null;
+						openPaint = null;
 						spanStart = edge;
 					}
 				} else
 				{
-					windingRule.maxY = 1;
-					if(openRule == null)
+					paint.maxY = 1;
+					if(openPaint == null)
 					{
-						openRule = windingRule;
+						openPaint = paint;
 						spanStart = edge;
 					}
 				}
@@ -858,10 +858,10 @@ public final class Rasterizer
 
 		if(hasEnoughPoints(subpath))
 			inner.resultPath.addPoints(subpath.xs, subpath.ys, subpath.count);
-		if(fillBox != MapNode.ROOT)
+		if(fillPaint != MapNode.ROOT)
 		{
-			windingRule = fillBox;
-			windingRule.reset(transformedPath);
+			paint = fillPaint;
+			paint.reset(transformedPath);
 			for(int k = 0; k < inner.resultPath.y; k++)
 			{
 				int first = inner.resultPath.xs[k];
@@ -878,7 +878,7 @@ public final class Rasterizer
 			innerRasterizer.trimEdgeList();
 			innerRasterizer.edgeStartList = null;
 		}
-		if(strokeBox != MapNode.ROOT)
+		if(strokePaint != MapNode.ROOT)
 		{
 			initPoint(innerRasterizer.extent, strokeWidth, transform);
 			innerRasterizer.capStyle = capStyle;
@@ -914,8 +914,8 @@ public final class Rasterizer
 			}
 			innerRasterizer.poolIndex = phase;
 			fillMode = 1;
-			windingRule = strokeBox;
-			windingRule.reset(transformedPath);
+			paint = strokePaint;
+			paint.reset(transformedPath);
 			inner.flatPath = inner.resultPath;
 			if(inner.edgeLimit > 0x10000)
 				inner.miterLimit = divFixed(0x20000, mulFixed(inner.edgeLimit, inner.edgeLimit)) - 0x10000;
@@ -1487,11 +1487,11 @@ public final class Rasterizer
 			table[k] = (short)Math.floor(atan((double)k / (1 << tableShift)) * 32768.0 / Math.PI + 0.5);
 
 		atanTable = table;
-		// cosTable[n] = 1 / cos(atan(n / 64)) = sqrt(1 + (n / 64)^2) with 30 fraction bits, for
+		// secantTable[n] = 1 / cos(atan(n / 64)) = sqrt(1 + (n / 64)^2) with 30 fraction bits, for
 		// hypotFixed; one entry past 64 is read with weight 0.
-		cosTable = new int[66];
-		for(int k = 0; k < cosTable.length; k++)
-			cosTable[k] = (int)Math.floor(Math.sqrt(1.0 + (double)(k * k) / 4096.0) * (1 << 30) + 0.5);
+		secantTable = new int[66];
+		for(int k = 0; k < secantTable.length; k++)
+			secantTable[k] = (int)Math.floor(Math.sqrt(1.0 + (double)(k * k) / 4096.0) * (1 << 30) + 0.5);
 	}
 
 	/**

@@ -67,8 +67,8 @@ public class MapTest {
     r.bounds = new MapNode(0, 0, 100, 100);
     r.clipRect = new MapNode(0, 0, 100, 100);
     r.transform = new Alignment(false, false, false, false, false);
-    r.fillBox = fill;
-    r.strokeBox = stroke;
+    r.fillPaint = fill;
+    r.strokePaint = stroke;
     r.fillMode = mode;
     return r;
   }
