@@ -152,7 +152,7 @@ public class Alignment implements TileGrid {
     /** An edge's x at its current row and its step per row, 16.16. */
     private int edgeX;
     private int edgeStep;
-    /** The corners of the last polygon added, and a join begun by addTagged. */
+    /** The corners of the last polygon added, and a join begun by beginJoin. */
     private int[] cornerX = new int[0];
     private int[] cornerY = new int[0];
     private Alignment pendingJoin;
@@ -307,7 +307,7 @@ public class Alignment implements TileGrid {
     }
 
     /** The closed ellipse path inside a rectangle, as four cubic curves. */
-    public static Alignment rect(int left, int top, int width, int height) {
+    public static Alignment ellipse(int left, int top, int width, int height) {
         // control points 0.5523 of the half axes from the ends (16.16: 36195)
         int rx = width / 2;
         int ry = height / 2;
@@ -413,19 +413,19 @@ public class Alignment implements TileGrid {
 
     /**
      * Begins a join at the corner of the last polygon (1 or 2) with a point (a miter tip); the
-     * next addCommand ends it.
+     * next addJoin ends it.
      */
-    public void addTagged(int corner, int px, int py) {
+    public void beginJoin(int corner, int px, int py) {
         pendingJoin = new Alignment(4, false);
         pendingJoin.addPoint(cornerX[corner], cornerY[corner]);
         pendingJoin.addPoint(px, py);
     }
 
     /**
-     * Adds a closed join polygon: the join begun by addTagged (or else the last polygon's end
+     * Adds a closed join polygon: the join begun by beginJoin (or else the last polygon's end
      * corner on the side of the new points), then the new points, the joint's centre last.
      */
-    public void addCommand(int type, int[] px, int[] py, int n) {
+    public void addJoin(int type, int[] px, int[] py, int n) {
         int centreX = (cornerX[1] + cornerX[2]) / 2;
         int centreY = (cornerY[1] + cornerY[2]) / 2;
         Alignment join = pendingJoin;
@@ -516,7 +516,7 @@ public class Alignment implements TileGrid {
      * Scales this transform by the factors another holds in winding and topX (16.16): the
      * sub-pixel grid of anti-aliasing.
      */
-    public void copyFrom(Alignment factors) {
+    public void scaleBy(Alignment factors) {
         scaleX = mul(scaleX, factors.winding);
         pointCount = mul(pointCount, factors.winding);
         offsetX = mul(offsetX, factors.winding);
@@ -529,7 +529,7 @@ public class Alignment implements TileGrid {
      * The device box of a 24.8 box (fields paired as in MapNode: minY..maxX across, minX..maxY
      * down) under this transform.
      */
-    public MapNode intersectWith(MapNode box) {
+    public MapNode transformBox(MapNode box) {
         MapNode result = new MapNode(false, false, false, false);
         if (box == null || box.isEmpty()) {
             return result;
@@ -593,7 +593,7 @@ public class Alignment implements TileGrid {
     }
 
     /** Fills a box of the raster (MapNode pairing) with a colour. */
-    public void overlaps(int color, MapNode box) {
+    public void fillBox(int color, MapNode box) {
         for (int row = Math.max(box.minX, 0); row < box.maxY && row < count; row++) {
             for (int px = Math.max(box.minY, 0); px < box.maxX && px < y; px++) {
                 pixels[row * y + px] = color;

@@ -244,7 +244,7 @@ public class MapNode
 			this.drawBox = new MapNode(false, false, false, false);
 			Alignment transform = new Alignment();
 			Alignment next = this.combinedTransform();
-			this.drawBox = next.intersectWith(this.clipBox);
+			this.drawBox = next.transformBox(this.clipBox);
 
 			Rasterizer.initPoint(transform, this.getZoomLevel(), next);
 			MapNode bounds = this.drawBox;
@@ -367,7 +367,7 @@ public class MapNode
 					this.drawBox.minY = 0;
 					this.drawBox.maxX = this.maxY;
 				}
-				this.renderer.renderNode(this.drawBox);
+				this.renderer.clearBox(this.drawBox);
 				if (this.owner != null)
 					this.owner.propagate(this);
 			}

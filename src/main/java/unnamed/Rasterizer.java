@@ -70,9 +70,9 @@ public final class Rasterizer
 	public MapNode clipRect;
 	public Alignment resultPath;
 	public boolean antiAlias;
-	public MapNode fullBounds;
+	public MapNode background;
 	public MapNode clipWindow;
-	public Alignment maxExtent;
+	public Alignment subpixelScale;
 	public Alignment transformedPath;
 
 	private EdgeNode splitEdge(EdgeNode edgenode, int y)
@@ -175,10 +175,10 @@ public final class Rasterizer
 		spanHead = null;
 	}
 
-	public void renderNode(MapNode mapnode)
+	public void clearBox(MapNode mapnode)
 	{
 		if(!mapnode.isEmpty() && outputPath != null)
-			outputPath.overlaps(fullBounds.maxX, mapnode);
+			outputPath.fillBox(background.maxX, mapnode);
 	}
 
 	public void setOutputPath(Alignment alignment)
@@ -406,10 +406,10 @@ public final class Rasterizer
 		edgeList = new Alignment[edgeLimit];
 		clipWindow = new MapNode(false, false, false, false);
 		workBounds = new MapNode(false, false, false, false);
-		maxExtent = new Alignment(false, false, false, false, false);
-		maxExtent.winding = 0x40000;
-		maxExtent.topX = 0x40000;
-		fullBounds = new MapNode(-1);
+		subpixelScale = new Alignment(false, false, false, false, false);
+		subpixelScale.winding = 0x40000;
+		subpixelScale.topX = 0x40000;
+		background = new MapNode(-1);
 		edgeCapacity = 512;
 		edgePool = new EdgeNode[edgeCapacity];
 		for(int k = 0; k < edgeCapacity; k++)
@@ -734,7 +734,7 @@ public final class Rasterizer
 			workBounds.maxX = clipWindow.maxX << 2;
 			workBounds.minX = clipWindow.minX << 2;
 			workBounds.maxY = clipWindow.maxY << 2;
-			transform.copyFrom(maxExtent);
+			transform.scaleBy(subpixelScale);
 		}
 		scanlineCount = workBounds.maxY - workBounds.minX + 1;
 		innerRasterizer.edgeStartList = null;
@@ -925,7 +925,7 @@ public final class Rasterizer
 			if(inner.capStyle == 2 || inner.fillMode == 2)
 			{
 				int radius = Math.max(inner.extent.x + 32768 >> 16, inner.extent.y + 32768 >> 16);
-				Alignment circle = Alignment.rect(0 - radius, 0 - radius, 2 * radius, 2 * radius);
+				Alignment circle = Alignment.ellipse(0 - radius, 0 - radius, 2 * radius, 2 * radius);
 				inner.pointV.y = 0;
 				inner.pointV.x = 0;
 				Alignment outline = null;
@@ -1251,8 +1251,8 @@ public final class Rasterizer
 													reach = divFixed(inner.segXs[0] - inner.penXs[1] << 16, sumX);
 												else
 													reach = divFixed(inner.dashPattern[0] - inner.penYs[1] << 16, sumY);
-												inner.strokeOutline.addTagged(1, inner.penXs[1] + roundFixed(mulFixed(reach, dirX)), inner.penYs[1] + roundFixed(mulFixed(reach, dirY)));
-												inner.strokeOutline.addCommand(1, inner.segXs, inner.dashPattern, 2);
+												inner.strokeOutline.beginJoin(1, inner.penXs[1] + roundFixed(mulFixed(reach, dirX)), inner.penYs[1] + roundFixed(mulFixed(reach, dirY)));
+												inner.strokeOutline.addJoin(1, inner.segXs, inner.dashPattern, 2);
 												x0 = x1;
 												y0 = segEndY;
 												break;
@@ -1266,8 +1266,8 @@ public final class Rasterizer
 												reach = divFixed(inner.segXs[1] - inner.penXs[2] << 16, sumX);
 											else
 												reach = divFixed(inner.dashPattern[1] - inner.penYs[2] << 16, sumY);
-											inner.strokeOutline.addTagged(2, inner.penXs[2] + roundFixed(mulFixed(reach, dirX)), inner.penYs[2] + roundFixed(mulFixed(reach, dirY)));
-											inner.strokeOutline.addCommand(1, inner.segXs, inner.dashPattern, 2);
+											inner.strokeOutline.beginJoin(2, inner.penXs[2] + roundFixed(mulFixed(reach, dirX)), inner.penYs[2] + roundFixed(mulFixed(reach, dirY)));
+											inner.strokeOutline.addJoin(1, inner.segXs, inner.dashPattern, 2);
 											x0 = x1;
 											y0 = segEndY;
 											break;
@@ -1288,7 +1288,7 @@ public final class Rasterizer
 											inner.segXs[1] = x1;
 											inner.dashPattern[1] = segEndY;
 										}
-										inner.strokeOutline.addCommand(1, inner.segXs, inner.dashPattern, 2);
+										inner.strokeOutline.addJoin(1, inner.segXs, inner.dashPattern, 2);
 										x0 = x1;
 										y0 = segEndY;
 										break;
