@@ -4,7 +4,7 @@ package unnamed;
  * Map-overlay holder: the items the overlay screens mark on the map (setItems; null clears them),
  * and the projection of item geometries to screen points that their hit tests use.
  */
-public class Alignment implements TileGrid {
+public class Alignment implements RouteLine {
 
     /** The marked items, or null. */
     public Measurable[] items;
@@ -51,20 +51,20 @@ public class Alignment implements TileGrid {
     }
 
     /** The colour of the stretch: blue for a ride, gray for a walk. */
-    public int indexAt(int position) {
+    public int colorAt(int position) {
         return style == 0 ? 0xff3366cc : 0xff808080;
     }
 
     public int size() {
-        return getFooterCells().length;
+        return getStopPoints().length;
     }
 
-    public int getCapacity() {
-        return getHeaderCells().length;
+    public int getPointCount() {
+        return getLinePoints().length;
     }
 
     /** The trip's points from the first step to the second. */
-    public Bytes[] getHeaderCells() {
+    public Bytes[] getLinePoints() {
         Bytes[] all = route.getWidgets();
         int from = route.getStepValue(fromStep);
         Bytes[] part = new Bytes[route.getStepValue(toStep) - from + 1];
@@ -72,8 +72,8 @@ public class Alignment implements TileGrid {
         return part;
     }
 
-    public Bytes[] getFooterCells() {
-        Bytes[] line = getHeaderCells();
+    public Bytes[] getStopPoints() {
+        Bytes[] line = getLinePoints();
         return new Bytes[] { line[0], line[line.length - 1] };
     }
 

@@ -681,10 +681,10 @@ public class AppState implements Runnable {
     Alignment overlay = settings != null ? settings.getOverlay() : null;
     Measurable[] marks = overlay != null ? overlay.items : null;
     for (int m = 0; marks != null && m < marks.length; m++) {
-      if (marks[m] instanceof TileGrid) {
-        TileGrid grid = (TileGrid) marks[m];
-        Bytes[] line = grid.getHeaderCells();
-        g.setColor(marks[m] instanceof CellRecord ? ((CellRecord) marks[m]).color : grid.indexAt(0));
+      if (marks[m] instanceof RouteLine) {
+        RouteLine grid = (RouteLine) marks[m];
+        Bytes[] line = grid.getLinePoints();
+        g.setColor(marks[m] instanceof CellRecord ? ((CellRecord) marks[m]).color : grid.colorAt(0));
         for (int i = 1; i < line.length; i++) {
           Point a = toScreen(line[i - 1]);
           Point b = toScreen(line[i]);
@@ -693,10 +693,10 @@ public class AppState implements Runnable {
             g.drawLineSegment(a.x, a.y + d, b.x, b.y + d);
           }
         }
-        Bytes[] stops = grid.getFooterCells();
+        Bytes[] stops = grid.getStopPoints();
         for (int i = 0; i < stops.length; i++) {
           Point p = toScreen(stops[i]);
-          g.setColor(grid.indexAt(i));
+          g.setColor(grid.colorAt(i));
           g.fillRectangle(p.x - 3, p.y - 3, 7, 7);
         }
       }

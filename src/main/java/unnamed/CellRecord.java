@@ -25,7 +25,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class CellRecord implements TextRenderer, KeyHandler,
         ViewCallbacks, Runnable, Persistable, CommandListener, ResourceWriter,
-        Measurable, Persistable2, ListEntry, TileGrid {
+        Measurable, Persistable2, ListEntry, RouteLine {
     private FileStore fileStore;
     private TextRenderer store;
     private Object waitLock;
@@ -404,22 +404,22 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         vservManager.showAtEnd();
     }
     
-    public Bytes[] getHeaderCells() {
+    public Bytes[] getLinePoints() {
         return source.getWidgets();
     }
     
-    public Bytes[] getFooterCells() {
+    public Bytes[] getStopPoints() {
         return source.getCurrentSegments();
     }
     
     /** The number of step points of the route overlay. */
     public int size() {
-        return getFooterCells().length;
+        return getStopPoints().length;
     }
     
     /** The number of points of the route overlay's line. */
-    public int getCapacity() {
-        return getHeaderCells().length;
+    public int getPointCount() {
+        return getLinePoints().length;
     }
     
     public int getOffset() {
@@ -500,10 +500,10 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * The first cell, the last cell and all others get three fixed colour values. With a single
      * cell, the first-cell value wins.
      */
-    public int indexAt(int x) {
+    public int colorAt(int x) {
         if (x == 0) {
             return -16711936;
-        } else if (x == getFooterCells().length - 1) {
+        } else if (x == getStopPoints().length - 1) {
             return -65536;
         }
         return -16384;
@@ -1475,7 +1475,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public boolean isVisible_() {
-        return source.loaded && getHeaderCells().length > 0;
+        return source.loaded && getLinePoints().length > 0;
     }
     
     /**

@@ -528,9 +528,9 @@ public class DirectionsJobsTest {
     int[] pixels = ProgramHost.paint();
     int width = ProgramHost.canvas().getWidth();
     for (int m = 0; marks != null && m < marks.length; m++) {
-      TileGrid grid = (TileGrid) marks[m];
-      int color = 0xff000000 | (grid instanceof CellRecord ? ((CellRecord) grid).color : grid.indexAt(0));
-      Bytes[] line = grid.getHeaderCells();
+      RouteLine grid = (RouteLine) marks[m];
+      int color = 0xff000000 | (grid instanceof CellRecord ? ((CellRecord) grid).color : grid.colorAt(0));
+      Bytes[] line = grid.getLinePoints();
       for (int i = 1; i < line.length; i++) {
         Point a = map.toScreen(line[i - 1]);
         Point b = map.toScreen(line[i]);
