@@ -950,16 +950,16 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     /**
      * Formatted as x,y,scale.
      */
-    private static String formatSnapshot(TileSnapshot snapshot) {
+    private static String formatSnapshot(Timing snapshot) {
         StringBuffer buffer = new StringBuffer();
         buffer.append("");
-        int x = snapshot.getX();
+        int x = snapshot.getCount();
         buffer.append(x);
         buffer.append(",");
-        int y = snapshot.getY();
+        int y = snapshot.getAverage();
         buffer.append(y);
         buffer.append(",");
-        int scale = snapshot.scale;
+        int scale = snapshot.longest;
         buffer.append(scale);
         return buffer.toString();
     }
@@ -1814,7 +1814,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 }));
     }
     
-    public static void logRouteSnapshots(TileSnapshot rff, TileSnapshot rbf, TileSnapshot rfl, TileSnapshot rbl, TileSnapshot mf, TileSnapshot mb) {
+    public static void logRouteSnapshots(Timing rff, Timing rbf, Timing rfl, Timing rbl, Timing mf, Timing mb) {
         String rffStr = formatSnapshot(rff);
         String rbfStr = formatSnapshot(rbf);
         String rflStr = formatSnapshot(rfl);

@@ -336,12 +336,12 @@ public class MapLayer implements Describable, EventListener {
     }
 
     /** The statistic (SessionState) of the renderer's lookup tables. */
-    public TileSnapshot getSnapshot() {
+    public Timing getSnapshot() {
         return SessionState.getInstance().getQueue(interactive);
     }
 
     /** The statistic (SessionState) of the frames drawn below (draft) or at the top stage. */
-    public TileSnapshot getRenderState(boolean draft) {
+    public Timing getRenderState(boolean draft) {
         return SessionState.getInstance().getQueue(interactive, draft);
     }
 }

@@ -848,13 +848,13 @@ public final class NavigationView
             NavigationView compass = m_compass_view;
             int j = m_map_width / 2;
             int k = m_map_height / 2;
-            TileSnapshot tilesnapshot = m_tiles.getSnapshot();
+            Timing timing = m_tiles.getSnapshot();
             int tileWidth = layoutmetrics.getTileWidth(2);
             int tileHeight = layoutmetrics.getTileHeight(2);
             // The lookup table is rebuilt only when the quarter size or either tile dimension
             // changes. Otherwise the existing table is reused.
             if (compass.m_image_buf == null || compass.m_render_quality != j || compass.m_last_height != k || compass.m_frame_block_height != tileHeight || compass.m_last_zoom_level != tileWidth) {
-                tilesnapshot.begin();
+                timing.begin();
                 compass.m_render_quality = j;
                 compass.m_last_height = k;
                 compass.m_last_zoom_level = tileWidth;
@@ -907,7 +907,7 @@ public final class NavigationView
                 // these two values.
                 compass.m_map_width = compass.pixelAt(compass.m_render_quality - 1, 0) & 0xffff;
                 compass.m_startup_state = compass.pixelAt(0, compass.m_last_height - 1) >> 16 & 0xffff;
-                tilesnapshot.end();
+                timing.end();
             }
             layoutmetrics.mapLayer.resetTiles();
             int stage;
@@ -974,8 +974,8 @@ public final class NavigationView
         }
         CanvasPainter graphics2 = m_frame_buffer.getGraphics();
         layoutmetrics.mapLayer.zoomIn();
-        TileSnapshot tilesnapshot = m_tiles.getRenderState(m_render_quality != m_resource_manager.getMaxStage());
-        tilesnapshot.begin();
+        Timing timing = m_tiles.getRenderState(m_render_quality != m_resource_manager.getMaxStage());
+        timing.begin();
 
         drawTiles(graphics2, layoutmetrics, 0, 0, m_frame_block_width, m_frame_block_height, m_render_quality, m_zoom_level, m_animating);
         copyImage(m_frame_buffer, m_image_buf);
@@ -1075,7 +1075,7 @@ public final class NavigationView
             layoutmetrics.mapLayer.discardStaleTiles();
         }
         Image2 image2 = m_platform.createImage(m_image_buf2, m_map_width, m_map_height, false);
-        tilesnapshot.end();
+        timing.end();
         // Records the inputs this frame was built from. updateZoom compares against them to decide
         // whether a rebuild is needed.
         m_starting_text = layoutmetrics.stateKey;
@@ -1189,12 +1189,12 @@ public final class NavigationView
                 // The heading arrow tip sits 4/3 of the icon size from the centre along the
                 // bearing. The sides are a quarter-length perpendicular offset from the base
                 // point.
-                int dy = -size * Predicate.sinOf(bearing) * 4 / 3;
-                int dx = size * Predicate.cosOf(bearing) * 4 / 3;
-                int tipY = Predicate.clamp(dy, 250);
-                int tipX = Predicate.clamp(dx, 250);
-                int baseX = Predicate.clamp(tipX * 3, 8);
-                int baseY = Predicate.clamp(tipY * 3, 8);
+                int dy = -size * Trig.sinOf(bearing) * 4 / 3;
+                int dx = size * Trig.cosOf(bearing) * 4 / 3;
+                int tipY = Trig.divideRounded(dy, Trig.ONE);
+                int tipX = Trig.divideRounded(dx, Trig.ONE);
+                int baseX = Trig.divideRounded(tipX * 3, 8);
+                int baseY = Trig.divideRounded(tipY * 3, 8);
                 int leftX = -tipY / 4 + baseX;
                 int leftY = tipX / 4 + baseY;
                 int rightX = tipY / 4 + baseX;

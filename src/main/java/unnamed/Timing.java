@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * A timing statistic of one kind of work: how many times it ran (getX), the average time a run
- * took in milliseconds (getY) and the longest run (scale). begin and end bracket each run.
+ * A timing statistic of one kind of work: how many times it ran (getCount), the average time a run
+ * took in milliseconds (getAverage) and the longest run (longest). begin and end bracket each run.
  */
-public final class TileSnapshot {
+public final class Timing {
     private int count;
     private long total;
     private long started;
-    public int scale;
+    public int longest;
 
     public final void begin() {
         started = System.currentTimeMillis();
@@ -18,14 +18,14 @@ public final class TileSnapshot {
         int elapsed = (int) (System.currentTimeMillis() - started);
         count++;
         total += elapsed;
-        scale = Math.max(scale, elapsed);
+        longest = Math.max(longest, elapsed);
     }
 
-    public final int getX() {
+    public final int getCount() {
         return count;
     }
 
-    public final int getY() {
+    public final int getAverage() {
         return count == 0 ? 0 : (int) (total / count);
     }
 }
