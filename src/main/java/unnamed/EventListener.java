@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Told when a shared object's task is done.
+ * Told when a panorama request is answered.
  */
 public interface EventListener {
-    void onEvent(SharedObject token);
+    void onEvent(PanoramaRequest token);
 }

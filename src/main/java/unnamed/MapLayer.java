@@ -122,7 +122,7 @@ public class MapLayer implements Describable, EventListener {
     }
 
     // *** panorama layer: the panorama shown (tileMap) and its 64-pixel tiles by stage, column
-    // and row, loaded with request 40 (SharedObject): first the panorama of a place, an id or a
+    // and row, loaded with request 40 (PanoramaRequest): first the panorama of a place, an id or a
     // neighbour (startWorker), then the tiles the renderer finds missing (isTileReady, zoomIn) ***
 
     /** Stage 0 of a panorama is PANO_WIDTH by PANO_HEIGHT pixels; each stage doubles both. */
@@ -162,12 +162,12 @@ public class MapLayer implements Describable, EventListener {
     /** The stage the renderer drew last. */
     private int drawnStage;
 
-    private SharedObject loading;
+    private PanoramaRequest loading;
 
-    private SharedObject tileRequest;
+    private PanoramaRequest tileRequest;
 
     /** The answer of the panorama shown. */
-    private SharedObject current;
+    private PanoramaRequest current;
 
     /** A panorama layer telling listener of failures; panoramas come with the tiles of firstStage. */
     public MapLayer(MapCallback listener, int firstStage) {
@@ -189,13 +189,13 @@ public class MapLayer implements Describable, EventListener {
     }
 
     /** Asks for the panorama of the request; the one shown stays until it comes. */
-    public void startWorker(SharedObject request) {
+    public void startWorker(PanoramaRequest request) {
         synchronized (lock) {
             if (loading != null) {
                 loading.enabled = false;
             }
             loading = request;
-            request.setLayout(firstStage);
+            request.setStage(firstStage);
         }
         request.flush();
     }
@@ -206,7 +206,7 @@ public class MapLayer implements Describable, EventListener {
         if (name == null) {
             return false;
         }
-        startWorker(new SharedObject(this, name));
+        startWorker(new PanoramaRequest(this, name));
         return true;
     }
 
@@ -218,7 +218,7 @@ public class MapLayer implements Describable, EventListener {
     }
 
     /** An answer: another panorama replaces the one shown, tiles join the one they are of. */
-    public void onEvent(SharedObject answer) {
+    public void onEvent(PanoramaRequest answer) {
         boolean other;
         synchronized (lock) {
             boolean tilesOnly = answer == tileRequest;
@@ -255,7 +255,7 @@ public class MapLayer implements Describable, EventListener {
     }
 
     /** Told when a panorama's answer came; other when it is another panorama. */
-    public void updateZoom(SharedObject answer, boolean other) {
+    public void updateZoom(PanoramaRequest answer, boolean other) {
     }
 
     /** Takes a tile of an answer (PNG bytes). */
@@ -318,16 +318,16 @@ public class MapLayer implements Describable, EventListener {
 
     /** Asks for the tiles wanted, unless tiles are already asked. */
     public void zoomIn() {
-        SharedObject request;
+        PanoramaRequest request;
         synchronized (lock) {
             if (tileMap == null || wanted.isEmpty() || tileRequest != null) {
                 return;
             }
-            request = new SharedObject(this, tileMap.stateKey);
-            request.setLayout(wantedStage);
+            request = new PanoramaRequest(this, tileMap.stateKey);
+            request.setStage(wantedStage);
             for (int i = 0; i < wanted.size(); i++) {
                 int key = ((Integer) wanted.elementAt(i)).intValue();
-                request.setBounds(key >> 12 & 0xfff, key & 0xfff);
+                request.addTile(key >> 12 & 0xfff, key & 0xfff);
             }
             wanted.removeAllElements();
             tileRequest = request;

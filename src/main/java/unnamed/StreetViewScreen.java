@@ -40,7 +40,7 @@ public final class StreetViewScreen extends BaseScreen {
   public void showAt(Bytes point) {
     show(panorama);
     panorama.interactive = true;
-    panorama.startWorker(new SharedObject(panorama, point));
+    panorama.startWorker(new PanoramaRequest(panorama, point));
     activate();
   }
 
@@ -48,7 +48,7 @@ public final class StreetViewScreen extends BaseScreen {
   public void showPanorama(String id, Bytes location) {
     show(panorama);
     panorama.interactive = true;
-    panorama.startWorker(new SharedObject(panorama, id));
+    panorama.startWorker(new PanoramaRequest(panorama, id));
     activate();
   }
 

@@ -6,20 +6,20 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Request/response pair. `tree` is the outgoing request built here. `state` is the parsed
+ * Request/response pair. `request` is the outgoing request built here. `response` is the parsed
  * response, so response getters are usable only after readFrom has succeeded.
  */
-public final class SharedObject implements Persistable, RequestCallback {
+public final class PanoramaRequest implements Persistable, RequestCallback {
 
   private final int id;
   private final EventListener listener;
-  private final MessageBuffer tree;
+  private final MessageBuffer request;
   private final long createTime;
 
   private static int nextId;
   public static int lastCount;
 
-  private MessageBuffer state;
+  private MessageBuffer response;
   public boolean enabled = true;
   private long sendTime;
   public boolean failed;
@@ -36,11 +36,11 @@ public final class SharedObject implements Persistable, RequestCallback {
     registerWithScheduler();
   }
 
-  public SharedObject(EventListener listener, Bytes bytes) {
+  public PanoramaRequest(EventListener listener, Bytes bytes) {
     this(listener, null, bytes);
   }
 
-  public SharedObject(EventListener listener, String uid) {
+  public PanoramaRequest(EventListener listener, String uid) {
     this(listener, uid, null);
   }
 
@@ -53,12 +53,12 @@ public final class SharedObject implements Persistable, RequestCallback {
   }
 
   public final String getName() {
-    return state.getString(2);
+    return response.getString(2);
   }
 
   /** The id of the panorama after (forward) or before this one (response 4, 5), or null. */
   public final String getNeighbor(boolean forward) {
-    String name = SearchResult.readString(state, forward ? 4 : 5);
+    String name = SearchResult.readString(response, forward ? 4 : 5);
     return StringUtil.isEmpty(name) ? null : name;
   }
 
@@ -67,7 +67,7 @@ public final class SharedObject implements Persistable, RequestCallback {
    * flush then reads as its send delay.
    */
   public final CharUtil getData() {
-    CharUtil data = new CharUtil(state.getOrCreateMessage(3));
+    CharUtil data = new CharUtil(response.getOrCreateMessage(3));
     lastCount = data.getIndex();
     return data;
   }
@@ -85,11 +85,11 @@ public final class SharedObject implements Persistable, RequestCallback {
   }
 
   public final boolean hasChildren() {
-    return state.hasField(17);
+    return response.hasField(17);
   }
 
   public final boolean isValid() {
-    return !StringUtil.isEmpty(SearchResult.readString(state, 2));
+    return !StringUtil.isEmpty(SearchResult.readString(response, 2));
   }
 
   /**
@@ -97,7 +97,7 @@ public final class SharedObject implements Persistable, RequestCallback {
    * DelayedRequest. Otherwise it is queued at once.
    */
   public final void flush() {
-    if (lastCount > 0 && tree.hasField(17)) {
+    if (lastCount > 0 && request.hasField(17)) {
       new DelayedRequest(this).send(lastCount);
       return;
     }
@@ -106,12 +106,12 @@ public final class SharedObject implements Persistable, RequestCallback {
   }
 
   public final void reverseChildren() {
-    tree.setMessage(17, tree.getMessage(17));
+    request.setMessage(17, request.getMessage(17));
   }
 
-  /** Asks for one tile of the stage setLayout set: its column and row. */
-  public final void setBounds(int column, int row) {
-    MessageBuffer mb = tree.getOrCreateMessage(33);
+  /** Asks for one tile of the stage setStage set: its column and row. */
+  public final void addTile(int column, int row) {
+    MessageBuffer mb = request.getOrCreateMessage(33);
 
     MessageBuffer child = mb.newMessage(37);
     mb.addMessage(37, child);
@@ -119,9 +119,9 @@ public final class SharedObject implements Persistable, RequestCallback {
     child.setInt(40, row);
   }
 
-  /** Asks for the tiles (64 pixels) of a stage: those setBounds names, or all of them. */
-  public final void setLayout(int style) {
-    MessageBuffer options = tree.getOrCreateMessage(33);
+  /** Asks for the tiles (64 pixels) of a stage: those addTile names, or all of them. */
+  public final void setStage(int stage) {
+    MessageBuffer options = request.getOrCreateMessage(33);
 
     MessageBuffer layout = new MessageBuffer(MessageSchema.OPTIONS_SCHEMA);
 
@@ -129,7 +129,7 @@ public final class SharedObject implements Persistable, RequestCallback {
     options.setMessage(34, layout);
 
     options.setInt(35, 64);
-    options.setInt(36, style);
+    options.setInt(36, stage);
   }
 
   /**
@@ -137,8 +137,8 @@ public final class SharedObject implements Persistable, RequestCallback {
    * feeds the timing log in readFrom.
    */
   public final void writeTo(DataOutput out) throws IOException {
-    out.writeInt(tree.getSerializedSize());
-    tree.writeTo((OutputStream)out);
+    out.writeInt(request.getSerializedSize());
+    request.writeTo((OutputStream)out);
     sendTime = System.currentTimeMillis();
   }
 
@@ -146,23 +146,23 @@ public final class SharedObject implements Persistable, RequestCallback {
    * Exactly one identifier is stored: uid wins when both are given, and passing neither throws.
    * Ids increase by one per construction.
    */
-  private SharedObject(EventListener listener, String uid, Bytes bytes) {
+  private PanoramaRequest(EventListener listener, String uid, Bytes bytes) {
     createTime = System.currentTimeMillis();
 
     this.listener = listener;
     this.id = nextId++;
-    this.tree = new MessageBuffer(MessageSchema.REQUEST_SCHEMA);
+    this.request = new MessageBuffer(MessageSchema.REQUEST_SCHEMA);
     if (uid == null) {
       if (bytes == null) {
         throw new IllegalArgumentException();
       }
 
-      tree.setBytes(2, bytes.getBytes());
+      request.setBytes(2, bytes.getBytes());
     } else {
-      tree.setString(1, uid);
+      request.setString(1, uid);
     }
 
-    tree.setBoolean(51, true);
+    request.setBoolean(51, true);
   }
 
   public final boolean readFrom(DataInput in) throws IOException {
@@ -175,11 +175,11 @@ public final class SharedObject implements Persistable, RequestCallback {
         int tileCount = 0;
         int totalBytes = 0;
         readStartTime = System.currentTimeMillis();
-        state = SearchResult.readProto(MessageSchema.RESPONSE_SCHEMA, in);
+        response = SearchResult.readProto(MessageSchema.RESPONSE_SCHEMA, in);
         readEndTime = System.currentTimeMillis();
 
-        if (state.hasField(17)) {
-          MessageBuffer stateMsg = state.getOrCreateMessage(17);
+        if (response.hasField(17)) {
+          MessageBuffer stateMsg = response.getOrCreateMessage(17);
           tileCount = stateMsg.getCount(22);
 
           for (int index = 0; index < tileCount; ++index) {
@@ -200,7 +200,7 @@ public final class SharedObject implements Persistable, RequestCallback {
       } catch (OutOfMemoryError e) {
         // Drops the first entry of request field 33 and marks the object failed before rethrowing,
         // so the next read skips its payload.
-        tree.removeAt(33, 0);
+        request.removeAt(33, 0);
         failed = true;
         throw e;
       }
@@ -219,7 +219,7 @@ public final class SharedObject implements Persistable, RequestCallback {
    * Hands every tile in response field 17 to the layer at the zoom in field 19.
    */
   public final void applyTo(MapLayer layer) {
-    MessageBuffer mb = state.getOrCreateMessage(17);
+    MessageBuffer mb = response.getOrCreateMessage(17);
 
     int zoom = mb.getInt(19);
     int count = mb.getCount(22);
