@@ -11,8 +11,8 @@ import java.io.InputStream;
 /**
  * Three uses share this class.
  * <p>
- * A scroll model (ListContainer): {@link #viewport} is the extent of everything that can be shown
- * and {@link #content} the window that is visible of it, both in the list's coordinates. The four
+ * A scroll model (ListContainer): {@link #extent} is the extent of everything that can be shown
+ * and {@link #window} the window that is visible of it, both in the list's coordinates. The four
  * direction codes given to the constructor stand for up, down, left and right.
  * <p>
  * A batch request of records addressed by TileKey (base of TileRequest and EntryCollection): the
@@ -30,10 +30,10 @@ public class Board implements Persistable {
   private static final long STALE_AGE = 5 * 60 * 1000;
 
   // *** scroll model ***
-  public final Bounds viewport = new Bounds();
-  public final Bounds content = new Bounds();
-  /** Pixels that one activate scrolls. */
-  public int searchLimit = 10;
+  public final Bounds extent = new Bounds();
+  public final Bounds window = new Bounds();
+  /** Pixels that scroll moves the window by. */
+  public int scrollStep = 10;
   private int up;
   private int down;
   private int left;
@@ -65,31 +65,31 @@ public class Board implements Persistable {
   // *** scroll model ***
 
   public final void setSize(int width, int height) {
-    content.set(content.x, content.y, width, height);
+    window.set(window.x, window.y, width, height);
   }
 
   /**
    * Sets the extent and keeps the visible window inside it.
    */
   public final void setViewport(int x, int y, int width, int height) {
-    viewport.set(x, y, width, height);
-    setOrigin(content.x, content.y);
+    extent.set(x, y, width, height);
+    setOrigin(window.x, window.y);
   }
 
   /**
    * Sets the visible window's size; true when it changed.
    */
   public final boolean tryResize(int width, int height) {
-    if (content.width == width && content.height == height) {
+    if (window.width == width && window.height == height) {
       return false;
     }
-    content.set(content.x, content.y, width, height);
-    setOrigin(content.x, content.y);
+    window.set(window.x, window.y, width, height);
+    setOrigin(window.x, window.y);
     return true;
   }
 
   public final void setBounds(int x, int y, int width, int height) {
-    content.set(x, y, width, height);
+    window.set(x, y, width, height);
   }
 
   /**
@@ -97,61 +97,61 @@ public class Board implements Persistable {
    * is larger).
    */
   public final void setOrigin(int x, int y) {
-    x = Math.max(viewport.x, Math.min(x, viewport.x + viewport.width - content.width));
-    y = Math.max(viewport.y, Math.min(y, viewport.y + viewport.height - content.height));
-    content.set(x, y, content.width, content.height);
+    x = Math.max(extent.x, Math.min(x, extent.x + extent.width - window.width));
+    y = Math.max(extent.y, Math.min(y, extent.y + extent.height - window.height));
+    window.set(x, y, window.width, window.height);
   }
 
   /**
    * True when a window of this size can stand at (x, y) inside the extent.
    */
   public final boolean canPlace(int x, int y, int width, int height) {
-    return x >= viewport.x && y >= viewport.y
-        && x <= Math.max(viewport.x, viewport.x + viewport.width - width)
-        && y <= Math.max(viewport.y, viewport.y + viewport.height - height);
+    return x >= extent.x && y >= extent.y
+        && x <= Math.max(extent.x, extent.x + extent.width - width)
+        && y <= Math.max(extent.y, extent.y + extent.height - height);
   }
 
   /**
    * True when the window is at the extent's edge in the direction, so it cannot scroll that way.
    */
-  public final boolean isFlagSet(int direction) {
+  public final boolean isAtEdge(int direction) {
     if (direction == up) {
-      return content.y <= viewport.y;
+      return window.y <= extent.y;
     }
     if (direction == down) {
-      return content.y + content.height >= viewport.y + viewport.height;
+      return window.y + window.height >= extent.y + extent.height;
     }
     if (direction == left) {
-      return content.x <= viewport.x;
+      return window.x <= extent.x;
     }
-    return content.x + content.width >= viewport.x + viewport.width;
+    return window.x + window.width >= extent.x + extent.width;
   }
 
   /**
-   * Scrolls the window searchLimit pixels in the direction.
+   * Scrolls the window scrollStep pixels in the direction.
    */
-  public final void activate(int direction) {
+  public final void scroll(int direction) {
     int dx = 0;
     int dy = 0;
     if (direction == up) {
-      dy = -searchLimit;
+      dy = -scrollStep;
     } else if (direction == down) {
-      dy = searchLimit;
+      dy = scrollStep;
     } else if (direction == left) {
-      dx = -searchLimit;
+      dx = -scrollStep;
     } else {
-      dx = searchLimit;
+      dx = scrollStep;
     }
-    setOrigin(content.x + dx, content.y + dy);
+    setOrigin(window.x + dx, window.y + dy);
   }
 
   /**
    * True when the rectangle lies wholly in the visible window.
    */
   public final boolean fits(Bounds b) {
-    return b.x >= content.x && b.y >= content.y
-        && b.x + b.width <= content.x + content.width
-        && b.y + b.height <= content.y + content.height;
+    return b.x >= window.x && b.y >= window.y
+        && b.x + b.width <= window.x + window.width
+        && b.y + b.height <= window.y + window.height;
   }
 
   /**
@@ -160,29 +160,29 @@ public class Board implements Persistable {
    */
   public final boolean hasRoomFor(Bounds b, int direction) {
     if (direction == up) {
-      return b.y < content.y;
+      return b.y < window.y;
     }
     if (direction == down) {
-      return b.y + b.height > content.y + content.height;
+      return b.y + b.height > window.y + window.height;
     }
     if (direction == left) {
-      return b.x < content.x;
+      return b.x < window.x;
     }
-    return b.x + b.width > content.x + content.width;
+    return b.x + b.width > window.x + window.width;
   }
 
   /**
    * Scrolls toward the direction until the rectangle's edge on that side shows.
    */
-  public final void assign(int direction, Bounds b) {
+  public final void revealEdge(int direction, Bounds b) {
     if (direction == up) {
-      setOrigin(content.x, Math.min(content.y, b.y));
+      setOrigin(window.x, Math.min(window.y, b.y));
     } else if (direction == down) {
-      setOrigin(content.x, Math.max(content.y, b.y + b.height - content.height));
+      setOrigin(window.x, Math.max(window.y, b.y + b.height - window.height));
     } else if (direction == left) {
-      setOrigin(Math.min(content.x, b.x), content.y);
+      setOrigin(Math.min(window.x, b.x), window.y);
     } else {
-      setOrigin(Math.max(content.x, b.x + b.width - content.width), content.y);
+      setOrigin(Math.max(window.x, b.x + b.width - window.width), window.y);
     }
   }
 
@@ -190,16 +190,16 @@ public class Board implements Persistable {
    * Scrolls the least that shows the rectangle; its top left wins when it is larger than the window.
    */
   public final void setView(Bounds b) {
-    int x = content.x;
-    int y = content.y;
-    if (b.x + b.width > x + content.width) {
-      x = b.x + b.width - content.width;
+    int x = window.x;
+    int y = window.y;
+    if (b.x + b.width > x + window.width) {
+      x = b.x + b.width - window.width;
     }
     if (b.x < x) {
       x = b.x;
     }
-    if (b.y + b.height > y + content.height) {
-      y = b.y + b.height - content.height;
+    if (b.y + b.height > y + window.height) {
+      y = b.y + b.height - window.height;
     }
     if (b.y < y) {
       y = b.y;

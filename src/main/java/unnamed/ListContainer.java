@@ -196,7 +196,7 @@ public final class ListContainer extends Widget {
 
         int totalWidth  = maxX - minX;
         int totalHeight = maxY - minY;
-        Bounds bounds = this.board.viewport;
+        Bounds bounds = this.board.extent;
         if (bounds.getX() != minX || bounds.getY() != minY || bounds.getWidth() != totalWidth || bounds.getHeight() != totalHeight) {
             this.board.setViewport(minX, minY, totalWidth, totalHeight);
             this.clampScroll();
@@ -208,7 +208,7 @@ public final class ListContainer extends Widget {
      * resizes the board to what remains.
      */
     private void clampScroll() {
-        Bounds viewport = this.board.viewport;
+        Bounds viewport = this.board.extent;
         int totalWidth    = viewport.getWidth();
         int totalHeight   = viewport.getHeight();
         boolean needsHScroll  = totalWidth  > this.width;
@@ -220,7 +220,7 @@ public final class ListContainer extends Widget {
                 ? Math.max(0, this.height - this.padding) : this.height;
 
         if (this.board.tryResize(availableWidth, availableHeight)) {
-            int targetWidth = this.board.content.getWidth();
+            int targetWidth = this.board.window.getWidth();
             // stretchOnly is never cleared, so only the first branch runs: selectable children
             // wider than the content width are shrunk to fit.
             boolean stretchOnly = true;
@@ -245,8 +245,8 @@ public final class ListContainer extends Widget {
 
     @Override
     public final void onDraw(CanvasPainter graphics, int originX, int originY) {
-        Bounds contentBounds = this.board.content;
-        Bounds viewportBounds = this.board.viewport;
+        Bounds contentBounds = this.board.window;
+        Bounds viewportBounds = this.board.extent;
 
         int contentX = contentBounds.getX();
         int contentY = contentBounds.getY();
@@ -346,9 +346,9 @@ public final class ListContainer extends Widget {
         Board board        = this.board;
         // Distances between the content and the viewport edges, captured before handling, that the
         // realignment below restores.
-        int saveViewBottom  = board.viewport.getBottom() - board.content.getBottom();
-        int saveContentTop  = board.content.getY() - board.viewport.getY();
-        int saveContentBase = board.content.getY();
+        int saveViewBottom  = board.extent.getBottom() - board.window.getBottom();
+        int saveContentTop  = board.window.getY() - board.extent.getY();
+        int saveContentBase = board.window.getY();
         int result          = super.getHitIndex(key);
 
         if (result == -1) {
@@ -371,10 +371,10 @@ public final class ListContainer extends Widget {
                 case 9:
                     // Keys 9 and 10 resolve to direction 1 or 3, and 2 or 4, according to board
                     // flags 3 and 4.
-                    keyCode = board.isFlagSet(3) ? 1 : 3;
+                    keyCode = board.isAtEdge(3) ? 1 : 3;
                     break;
                 case 10:
-                    keyCode = board.isFlagSet(4) ? 2 : 4;
+                    keyCode = board.isAtEdge(4) ? 2 : 4;
                     break;
                 case 15:
                     keyCode = 1;
@@ -401,17 +401,17 @@ public final class ListContainer extends Widget {
             if (!foundKey) {
                 result = -1;
             } else if (activate) {
-                if (board.isFlagSet(direction)) {
+                if (board.isAtEdge(direction)) {
                     result = -1;
                 } else {
                     // The search limit is raised to 20 only for this activation, and finally
                     // restores it even if activate throws.
-                    int savedLimit = board.searchLimit;
-                    board.searchLimit = 20;
+                    int savedLimit = board.scrollStep;
+                    board.scrollStep = 20;
                     try {
-                        board.activate(direction);
+                        board.scroll(direction);
                     } finally {
-                        board.searchLimit = savedLimit;
+                        board.scrollStep = savedLimit;
                     }
                     Bounds rowBounds = this.tempRowBounds;
                     this.copyBoundsTo(rowBounds);
@@ -439,16 +439,16 @@ public final class ListContainer extends Widget {
                 this.copyBoundsInverse(viewBounds, targetBounds);
                 if (board.hasRoomFor(targetBounds, direction)) {
                     this.copyBounds(viewBounds, compareBounds);
-                    board.assign(direction, compareBounds);
+                    board.revealEdge(direction, compareBounds);
                     result = -2;
                 } else if (this.tryActivateRect(direction, viewBounds, true)) {
                     this.copyBoundsInverse(viewBounds, targetBounds);
                     this.copyBounds(viewBounds, compareBounds);
                     if (board.fits(targetBounds)) {
-                        board.assign(direction, compareBounds);
+                        board.revealEdge(direction, compareBounds);
                         this.updateScroll(direction);
                     } else if (board.hasRoomFor(targetBounds, direction)) {
-                        board.assign(direction, compareBounds);
+                        board.revealEdge(direction, compareBounds);
                         if (!board.hasRoomFor(targetBounds, direction)) {
                             this.updateScroll(direction);
                         }
@@ -457,8 +457,8 @@ public final class ListContainer extends Widget {
                         this.updateScroll(direction);
                     }
                     result = -2;
-                } else if (!board.isFlagSet(direction)) {
-                    board.activate(direction);
+                } else if (!board.isAtEdge(direction)) {
+                    board.scroll(direction);
                     result = -2;
                 } else {
                     result = -1;
@@ -478,17 +478,17 @@ public final class ListContainer extends Widget {
                 // otherwise its old top margin.
                 boolean positive = newFocused.distanceY(container)
                         < prevFocused.distanceY(container);
-                int contentLeft = boardRef.content.getX();
-                int contentW    = boardRef.content.getWidth();
-                int contentH    = boardRef.content.getHeight();
+                int contentLeft = boardRef.window.getX();
+                int contentW    = boardRef.window.getWidth();
+                int contentH    = boardRef.window.getHeight();
                 int targetTop   = positive
-                        ? boardRef.viewport.getBottom() - dimXAdjust - contentH
-                        : boardRef.viewport.getY() + dimYAdjust;
+                        ? boardRef.extent.getBottom() - dimXAdjust - contentH
+                        : boardRef.extent.getY() + dimYAdjust;
                 // Clamped so the content stays within the viewport, with the top limit taking
                 // priority when both bounds conflict.
                 int clampedTop  = Math.max(
-                        Math.min(targetTop, boardRef.viewport.getBottom() - contentH),
-                        boardRef.viewport.getY()
+                        Math.min(targetTop, boardRef.extent.getBottom() - contentH),
+                        boardRef.extent.getY()
                 );
                 boardRef.setBounds(contentLeft, clampedTop, contentW, contentH);
                 // The shift is converted to fixed point with <<8, which binds more loosely than
@@ -545,7 +545,7 @@ public final class ListContainer extends Widget {
 
     @Override
     public final boolean isRegionVisible(int viewportX, int viewportY, int viewportW, int viewportH) {
-        Bounds contentBounds = this.board.content;
+        Bounds contentBounds = this.board.window;
         int absX = viewportX + contentBounds.getX();
         int absY = viewportY + contentBounds.getY();
 
@@ -573,7 +573,7 @@ public final class ListContainer extends Widget {
     }
 
     public final void syncScrollFromView() {
-        Bounds contentBounds = this.board.content;
+        Bounds contentBounds = this.board.window;
         // Scroll values carry 8 fractional bits, so pixel x becomes x*256.
         this.scrollX = 256 * contentBounds.getX();
         this.scrollY = 256 * contentBounds.getY();
@@ -620,7 +620,7 @@ public final class ListContainer extends Widget {
      * only while the two differ.
      */
     public final void onStateChanged(int deltaX) {
-        Bounds contentBounds = this.board.content;
+        Bounds contentBounds = this.board.window;
         int targetScrollX = 256 * contentBounds.getX();
         int targetScrollY = 256 * contentBounds.getY();
         if (this.scrollX != targetScrollX || this.scrollY != targetScrollY) {
@@ -663,7 +663,7 @@ public final class ListContainer extends Widget {
      */
     public final void ensureVisible() {
         Bounds focusedBounds = this.dragBounds;
-        focusedBounds.copyFrom(this.board.content);
+        focusedBounds.copyFrom(this.board.window);
         focusedBounds.x += this.getOffsetX();
         focusedBounds.y += this.getOffsetY();
         int centerX = focusedBounds.x + focusedBounds.width / 2;
@@ -706,7 +706,7 @@ public final class ListContainer extends Widget {
      * negative.
      */
     public final int getContentWidth() {
-        int totalWidth   = this.board.content.getWidth();
+        int totalWidth   = this.board.window.getWidth();
         int scrollbarReserved = this.padding;
         int available        = Math.max(0, totalWidth - scrollbarReserved);
         return available - this.edgeInset * 2;
