@@ -7,75 +7,75 @@ import java.io.IOException;
 public final class NavigationView
         implements ItemHost, Measurable {
 
-    private Platform m_platform;
-    private AppState m_view_navigator;
-    private MapLayer m_tiles;
-    private ResourceManager m_resource_manager;
-    private MainCanvas m_loading_surface;
-    private Tile m_location_source;
-    private ProgressBar m_progress_bar;
-    private SettingsStore m_location_source2;
-    private NavigationView m_compass_view;
-    private AppState m_loading_surface2;
-    private TextRenderer m_font;
-    private ButtonWidget m_prev_button;
-    private TextRenderer m_version_font;
-    private ButtonWidget m_next_button;
-    private static int s_done_state = 3;
-    private static int s_splash_gap = 10;
-    private static int s_startup_state = 2;
-    private Image2 m_frame_buffer;
-    private int m_frame_block_width;
-    private Image2 m_splash_logo_image;
-    private Image2 m_company_logo;
-    private Element m_map_target;
-    private Element m_map_viewport;
-    private Bytes m_prev_target;
-    private int m_last_zoom_level;
-    private int m_frame_block_height;
-    private String m_error_message;
-    private int m_last_width;
-    private String m_starting_text;
-    private int m_zoom_level;
-    private Pane m_location_popup;
-    private String m_version_text;
-    private long m_animation_timer;
-    private int m_compass_size;
-    private boolean m_animating;
-    private int m_map_height;
-    private boolean m_model_valid;
-    private int m_image_buf2[];
-    public int m_image_buf[];
-    public int m_render_quality;
-    public int m_last_height;
-    public int m_map_width;
-    public int m_startup_state;
-    public boolean m_pending_render;
+    private Platform imageFactory;
+    private AppState map;
+    private MapLayer panoramaLayer;
+    private ResourceManager resourceManager;
+    private MainCanvas splashCanvas;
+    private Tile locationSource;
+    private ProgressBar progressBar;
+    private SettingsStore controller;
+    private NavigationView lookupView;
+    private AppState statusView;
+    private TextRenderer font;
+    private ButtonWidget prevButton;
+    private TextRenderer versionFont;
+    private ButtonWidget nextButton;
+    private static final int DONE_STATE = 3;
+    private static final int SPLASH_GAP = 10;
+    private static final int STARTUP_STATE = 2;
+    private Image2 frameBuffer;
+    private int frameBlockWidth;
+    private Image2 splashLogoImage;
+    private Image2 companyLogo;
+    private Element targetViewport;
+    private Element startViewport;
+    private Bytes startCenter;
+    private int lastZoomLevel;
+    private int frameBlockHeight;
+    private String errorMessage;
+    private int lastWidth;
+    private String startingText;
+    private int zoomLevel;
+    private Pane locationPopup;
+    private String versionText;
+    private long settleTime;
+    private int compassSize;
+    private boolean animating;
+    private int mapHeight;
+    private boolean modelValid;
+    private int framePixels[];
+    public int imageBuf[];
+    public int renderQuality;
+    public int lastHeight;
+    public int mapWidth;
+    public int startupState;
+    public boolean pendingRender;
 
     public NavigationView() {
     }
 
     public NavigationView(AppState loading_surface) {
-        m_view_navigator = loading_surface;
-        m_map_target = loading_surface.getViewport();
+        map = loading_surface;
+        targetViewport = loading_surface.getViewport();
         Preferences.register(this);
         if (Platform.isTouchMode()) {
-            m_prev_button = new ButtonWidget(getLeftInset(), getBottomEdge(), '\ued2f', '\ued30');
-            m_next_button = new ButtonWidget(zeroOffset(), getBottomEdge(), '\ued31', '\ued32');
+            prevButton = new ButtonWidget(getLeftInset(), getBottomEdge(), '\ued2f', '\ued30');
+            nextButton = new ButtonWidget(zeroOffset(), getBottomEdge(), '\ued31', '\ued32');
         } else {
-            m_next_button = null;
-            m_prev_button = null;
+            nextButton = null;
+            prevButton = null;
         }
     }
 
     public NavigationView(GoogleNav googlenav, Tile tile, SettingsStore display, AppState projector, AppState projector1) {
         this();
-        m_location_source = tile;
-        m_location_source2 = display;
-        m_view_navigator = projector;
-        m_loading_surface2 = projector1;
+        locationSource = tile;
+        controller = display;
+        map = projector;
+        statusView = projector1;
         if (Platform.isTouchMode()) {
-            m_prev_button = new ButtonWidget(getRightOffset(), getRightEdge(), '\ued39', '\ued3a');
+            prevButton = new ButtonWidget(getRightOffset(), getRightEdge(), '\ued39', '\ued3a');
         }
     }
 
@@ -83,56 +83,56 @@ public final class NavigationView
      * Splash screen setup. A missing splash image fails construction with a RuntimeException.
      */
     public NavigationView(MainCanvas maincanvas) {
-        m_error_message = "";
-        m_starting_text = "";
-        m_version_text = "";
-        m_loading_surface = maincanvas;
-        m_font = StyleFactory.createPlainStyle(false);
-        m_version_font = StyleFactory.createSizedStyle(1, true, 0xffaaaaaa);
+        errorMessage = "";
+        startingText = "";
+        versionText = "";
+        splashCanvas = maincanvas;
+        font = StyleFactory.createPlainStyle(false);
+        versionFont = StyleFactory.createSizedStyle(1, true, 0xffaaaaaa);
         Platform platform = Platform.getInstance();
-        m_version_text = "v" + platform.getVersion();
+        versionText = "v" + platform.getVersion();
         try {
-            m_frame_buffer = platform.getImageFactory().loadImage("/splash_screen_icon.png");
-            m_splash_logo_image = platform.getImageFactory().loadImage("/splash_screen_text.png");
+            frameBuffer = platform.getImageFactory().loadImage("/splash_screen_icon.png");
+            splashLogoImage = platform.getImageFactory().loadImage("/splash_screen_text.png");
         }
         catch (IOException ioexception) {
             throw new RuntimeException("/splash_screen_icon.png or /splash_screen_text.png");
         }
-        int barHeight = m_font.getHeight2() / 3;
-        m_progress_bar = new ProgressBar(0, 0, m_splash_logo_image.getWidth(), barHeight, m_font, m_font, m_splash_logo_image.getWidth(), barHeight, "");
-        m_progress_bar.m_style2 = 1;
-        m_progress_bar.setGradient(0xff000000, 0xff000000);
+        int barHeight = font.getHeight2() / 3;
+        progressBar = new ProgressBar(0, 0, splashLogoImage.getWidth(), barHeight, font, font, splashLogoImage.getWidth(), barHeight, "");
+        progressBar.m_style2 = 1;
+        progressBar.setGradient(0xff000000, 0xff000000);
         CellRecord maphost = CellRecord.getCurrentInstance();
         if (maphost.isAmpUrl()) {
-            m_error_message = "TEST VERSION - DO NOT DISTRIBUTE";
+            errorMessage = "TEST VERSION - DO NOT DISTRIBUTE";
         }
         if (maphost.isCarrierDevice()) {
-            m_company_logo = maphost.getBitmap();
+            companyLogo = maphost.getBitmap();
             String s;
-            if (m_company_logo == null) {
+            if (companyLogo == null) {
                 s = maphost.getCobrandingAltText();
             } else {
                 s = "";
             }
             try {
                 // If the footer format fails, the plain fallback text is used instead.
-                m_starting_text = StringUtil.format(Labels.footerFormat, s);
+                startingText = StringUtil.format(Labels.footerFormat, s);
             }
             catch (Throwable throwable) {
-                m_starting_text = s;
+                startingText = s;
             }
         }
     }
 
     public NavigationView(MapLayer maplayer, int i) {
-        m_platform = Platform.getInstance().getImageFactory();
-        m_tiles = maplayer;
-        m_resource_manager = ResourceManager.getInstance();
-        m_compass_view = new NavigationView(i);
+        imageFactory = Platform.getInstance().getImageFactory();
+        panoramaLayer = maplayer;
+        resourceManager = ResourceManager.getInstance();
+        lookupView = new NavigationView(i);
     }
 
     public NavigationView(int i) {
-        m_compass_size = i;
+        compassSize = i;
     }
 
     public int getZoomLevel(Element viewport) {
@@ -152,13 +152,13 @@ public final class NavigationView
     }
 
     public void reportError(Exception exception) {
-        m_error_message = "Error: \n";
-        m_error_message = m_error_message + exception.getMessage();
-        m_error_message = m_error_message + "\n";
-        m_error_message = m_error_message + "Exception: \n";
-        m_error_message = m_error_message + exception.getClass().toString();
-        m_error_message = m_error_message + "\n";
-        m_error_message = m_error_message + "Init Stage: " + m_startup_state;
+        errorMessage = "Error: \n";
+        errorMessage = errorMessage + exception.getMessage();
+        errorMessage = errorMessage + "\n";
+        errorMessage = errorMessage + "Exception: \n";
+        errorMessage = errorMessage + exception.getClass().toString();
+        errorMessage = errorMessage + "\n";
+        errorMessage = errorMessage + "Init Stage: " + startupState;
     }
 
     /**
@@ -166,11 +166,11 @@ public final class NavigationView
      * first.
      */
     public boolean handleKeyEvent(TextRange keyevent) {
-        if (m_location_source2.isShowing() && hasPopup()) {
+        if (controller.isShowing() && hasPopup()) {
             if (keyevent.toEnd == 7) {
-                m_location_source2.showMessage(Platform.getString(245), 2);
+                controller.showMessage(Platform.getString(245), 2);
             }
-            m_location_popup = null;
+            locationPopup = null;
             return true;
         }
         if (keyevent.getToChar() == '0') {
@@ -185,38 +185,38 @@ public final class NavigationView
      * The progress bar assumes 10 startup stages, so stage 3 shows 30%.
      */
     public void advanceProgress() {
-        m_startup_state++;
-        m_progress_bar.setPercent((100 * m_startup_state) / 10);
-        m_loading_surface.refresh();
+        startupState++;
+        progressBar.setPercent((100 * startupState) / 10);
+        splashCanvas.refresh();
     }
 
     private boolean hasCachedTarget() {
-        return m_map_viewport.isFinerThan(m_map_target);
+        return startViewport.isFinerThan(targetViewport);
     }
 
     private void commitTarget() {
-        m_pending_render = false;
-        m_view_navigator.navigate(m_map_target);
+        pendingRender = false;
+        map.navigate(targetViewport);
     }
 
     public void setActive(boolean flag) {
-        if (flag && m_location_source.hasFix()) {
-            m_animating = true;
+        if (flag && locationSource.hasFix()) {
+            animating = true;
         }
         handleFix(false);
     }
 
     public void releaseBuffers() {
-        m_image_buf = null;
-        m_frame_buffer = null;
+        imageBuf = null;
+        frameBuffer = null;
     }
 
     private void resetState() {
-        m_frame_buffer = null;
-        m_map_target = null;
-        m_prev_target = null;
-        m_map_viewport = null;
-        m_image_buf = null;
+        frameBuffer = null;
+        targetViewport = null;
+        startCenter = null;
+        startViewport = null;
+        imageBuf = null;
     }
 
     /**
@@ -226,22 +226,22 @@ public final class NavigationView
     public void setBufferSize(int i, int j) {
         i &= -2;
         j &= -2;
-        if (i != m_map_width || j != m_map_height) {
-            m_map_width = i;
-            m_map_height = j;
-            m_image_buf2 = null;
+        if (i != mapWidth || j != mapHeight) {
+            mapWidth = i;
+            mapHeight = j;
+            framePixels = null;
             // The old buffer is released and a collection is requested before the new allocation,
             // so both arrays need not fit in memory at once.
             System.gc();
-            m_image_buf2 = new int[i * j];
+            framePixels = new int[i * j];
         }
     }
 
     /**
-     * The row stride is m_render_quality, which updateZoom sets to the quarter width.
+     * The row stride is renderQuality, which updateZoom sets to the quarter width.
      */
     private int pixelAt(int i, int j) {
-        return m_image_buf[j * m_render_quality + i];
+        return imageBuf[j * renderQuality + i];
     }
 
     /**
@@ -302,11 +302,11 @@ public final class NavigationView
     }
 
     private void setOverlayVisible(boolean flag) {
-        m_prev_button.enabled = flag;
+        prevButton.enabled = flag;
     }
 
     private void setSecondaryVisible(boolean flag) {
-        m_next_button.enabled = flag;
+        nextButton.enabled = flag;
     }
 
     private static int zeroOffset() {
@@ -333,35 +333,35 @@ public final class NavigationView
     }
 
     /**
-     * m_startup_state is reused here as a shift: stage 2 gives 0, stage 0 gives 2. Each block
+     * startupState is reused here as a shift: stage 2 gives 0, stage 0 gives 2. Each block
      * dimension is the compass view's largest source coordinate shifted down by that amount, plus
      * one. For example, a max x of 99 at stage 1 gives (99 >> 1) + 1 = 50.
      */
     private void setScale(int i) {
-        m_render_quality = i;
-        m_startup_state = 2 - i;
-        m_frame_block_width = (m_compass_view.m_map_width >> m_startup_state) + 1;
-        m_frame_block_height = (m_compass_view.m_startup_state >> m_startup_state) + 1;
+        renderQuality = i;
+        startupState = 2 - i;
+        frameBlockWidth = (lookupView.mapWidth >> startupState) + 1;
+        frameBlockHeight = (lookupView.startupState >> startupState) + 1;
     }
 
     public boolean navigateToSide(boolean flag, AppState projector) {
         startNavigation();
         Element viewport;
         if (flag) {
-            viewport = m_map_target.zoomOut();
+            viewport = targetViewport.zoomOut();
         } else {
-            viewport = m_map_target.zoomIn();
+            viewport = targetViewport.zoomIn();
         }
         return tryNavigate(viewport, projector);
     }
 
     private int getPixelDistance() {
-        return m_view_navigator.getViewport().toPixels(m_location_source.getAccuracy());
+        return map.getViewport().toPixels(locationSource.getAccuracy());
     }
 
     public int getOverlayColorOff() {
         if (isLocationValid()) {
-            if (m_view_navigator.isInverted()) {
+            if (map.isInverted()) {
                 return 0x400000ff;
             }
             return 0x200000ff;
@@ -371,7 +371,7 @@ public final class NavigationView
 
     public int getOverlayFillColor() {
         if (isLocationValid()) {
-            if (!m_view_navigator.isInverted()) {
+            if (!map.isInverted()) {
                 return 0x100000ff;
             }
             return 0x180000ff;
@@ -380,7 +380,7 @@ public final class NavigationView
     }
 
     private boolean hasPopup() {
-        return m_location_popup != null;
+        return locationPopup != null;
     }
 
     /**
@@ -388,16 +388,16 @@ public final class NavigationView
      * current view.
      */
     private boolean isTargetOnScreen() {
-        Bytes bounds = m_prev_target.offset(-m_view_navigator.viewWidth / 2, -m_view_navigator.viewHeight / 2, m_map_target);
-        Bytes bounds1 = m_prev_target.offset(m_view_navigator.viewWidth / 2, m_view_navigator.viewHeight / 2, m_map_target);
-        return m_view_navigator.contains(m_prev_target, true) && m_view_navigator.contains(bounds, true) && m_view_navigator.contains(bounds1, true);
+        Bytes bounds = startCenter.offset(-map.viewWidth / 2, -map.viewHeight / 2, targetViewport);
+        Bytes bounds1 = startCenter.offset(map.viewWidth / 2, map.viewHeight / 2, targetViewport);
+        return map.contains(startCenter, true) && map.contains(bounds, true) && map.contains(bounds1, true);
     }
 
     public void drawCompass() {
         if (Platform.isTouchMode()) {
             LayoutMetrics layoutmetrics = LayoutMetrics.getInstance();
-            m_prev_button.setBounds(getLeftInset(), getBottomEdge(), layoutmetrics.getButtonWidth(), layoutmetrics.getButtonHeight());
-            m_next_button.setBounds(0, getBottomEdge(), layoutmetrics.getButtonWidth(), layoutmetrics.getButtonHeight());
+            prevButton.setBounds(getLeftInset(), getBottomEdge(), layoutmetrics.getButtonWidth(), layoutmetrics.getButtonHeight());
+            nextButton.setBounds(0, getBottomEdge(), layoutmetrics.getButtonWidth(), layoutmetrics.getButtonHeight());
         }
     }
 
@@ -405,15 +405,15 @@ public final class NavigationView
         if (hasPopup()) {
             showGpsMessage();
         }
-        if (m_prev_button != null) {
+        if (prevButton != null) {
             LayoutMetrics layoutmetrics = LayoutMetrics.getInstance();
-            m_prev_button.setBounds(getRightOffset(), getRightEdge(), layoutmetrics.getButtonWidth(), layoutmetrics.getButtonHeight());
+            prevButton.setBounds(getRightOffset(), getRightEdge(), layoutmetrics.getButtonWidth(), layoutmetrics.getButtonHeight());
         }
     }
 
     public void drawCrosshair(CanvasPainter graphics2) {
-        if (m_prev_button != null && m_location_source.isAcquiring() && DisplayOptions.isCrosshairEnabled()) {
-            m_prev_button.paintClipped(graphics2, 0, 0);
+        if (prevButton != null && locationSource.isAcquiring() && DisplayOptions.isCrosshairEnabled()) {
+            prevButton.paintClipped(graphics2, 0, 0);
         }
     }
 
@@ -425,12 +425,12 @@ public final class NavigationView
         if (Platform.isTouchMode()) {
             if (Platform.isTouchMode()) {
                 Element viewport;
-                if (m_map_target == null) {
-                    viewport = m_view_navigator.getViewport();
+                if (targetViewport == null) {
+                    viewport = map.getViewport();
                 } else {
-                    viewport = m_map_target;
+                    viewport = targetViewport;
                 }
-                if (viewport.zoomIn() != null && viewport.zoomLevel < m_view_navigator.maxLevelFor(m_view_navigator.getCenter())) {
+                if (viewport.zoomIn() != null && viewport.zoomLevel < map.maxLevelFor(map.getCenter())) {
                     setOverlayVisible(true);
                 } else {
                     setOverlayVisible(false);
@@ -441,8 +441,8 @@ public final class NavigationView
                     setSecondaryVisible(true);
                 }
             }
-            m_prev_button.paintClipped(graphics2, 0, 0);
-            m_next_button.paintClipped(graphics2, 0, 0);
+            prevButton.paintClipped(graphics2, 0, 0);
+            nextButton.paintClipped(graphics2, 0, 0);
         }
     }
 
@@ -462,23 +462,23 @@ public final class NavigationView
         }
         String as[] = StringUtil.split(s, '\n');
         LayoutMetrics layoutmetrics = LayoutMetrics.getInstance();
-        m_location_popup = layoutmetrics.buildPopup(as, new TextRenderer[] {
+        locationPopup = layoutmetrics.buildPopup(as, new TextRenderer[] {
             paint1, paint, paint
         }, layoutmetrics.screenWidth / 2, layoutmetrics.screenHeight / 2);
-        m_animating = true;
+        animating = true;
         Preferences.setBoolean("GPS_FIX", true);
     }
 
     public void drawSplash(CanvasPainter graphics2) {
-        int width = m_loading_surface.getCanvasWidth();
-        int height = m_loading_surface.getCanvasHeight();
+        int width = splashCanvas.getCanvasWidth();
+        int height = splashCanvas.getCanvasHeight();
         graphics2.setColor(-1);
         graphics2.fillRectangle(0, 0, width, height);
         graphics2.setColor(0xff000000);
         int y = 0;
         int l = 0;
-        String as[] = StringUtil.split(m_error_message, '\n');
-        int lineHeight = m_font.getHeight2() + 4;
+        String as[] = StringUtil.split(errorMessage, '\n');
+        int lineHeight = font.getHeight2() + 4;
         for (; l < as.length; l++) {
             graphics2.drawTextAt(as[l], 0, y);
             y += lineHeight;
@@ -486,24 +486,24 @@ public final class NavigationView
 
         // Vertically centres icon, text logo, progress bar and version line with three gaps
         // between them.
-        int j2 = (height - (m_frame_buffer.getHeight() + m_splash_logo_image.getHeight() + m_progress_bar.m_bar_height + m_font.getHeight2()) - s_splash_gap * 3) / 2;
-        graphics2.drawImageAt(m_frame_buffer, (width - m_frame_buffer.getWidth()) / 2, j2);
-        j2 += m_frame_buffer.getHeight() + s_splash_gap;
-        graphics2.drawImageAt(m_splash_logo_image, (width - m_splash_logo_image.getWidth()) / 2, j2);
-        j2 += m_splash_logo_image.getHeight() + s_splash_gap;
-        m_progress_bar.drawAt(graphics2, (width - m_progress_bar.m_bar_width) / 2, j2);
-        j2 += m_progress_bar.m_bar_height + s_splash_gap;
-        graphics2.setTextRenderer(m_version_font);
-        graphics2.drawTextAt(m_version_text, (width - m_version_font.measureWidth(m_version_text)) / 2, j2);
+        int j2 = (height - (frameBuffer.getHeight() + splashLogoImage.getHeight() + progressBar.m_bar_height + font.getHeight2()) - SPLASH_GAP * 3) / 2;
+        graphics2.drawImageAt(frameBuffer, (width - frameBuffer.getWidth()) / 2, j2);
+        j2 += frameBuffer.getHeight() + SPLASH_GAP;
+        graphics2.drawImageAt(splashLogoImage, (width - splashLogoImage.getWidth()) / 2, j2);
+        j2 += splashLogoImage.getHeight() + SPLASH_GAP;
+        progressBar.drawAt(graphics2, (width - progressBar.m_bar_width) / 2, j2);
+        j2 += progressBar.m_bar_height + SPLASH_GAP;
+        graphics2.setTextRenderer(versionFont);
+        graphics2.drawTextAt(versionText, (width - versionFont.measureWidth(versionText)) / 2, j2);
         // The fallback footer text is drawn only when there is no logo image and the text is not
         // empty.
-        if (m_company_logo == null) {
-            if (!m_starting_text.equals("")) {
-                graphics2.setTextRenderer(m_font);
-                graphics2.drawTextAt(m_starting_text, (width - m_font.measureWidth(m_starting_text)) / 2, height - m_font.getHeight2() - s_splash_gap);
+        if (companyLogo == null) {
+            if (!startingText.equals("")) {
+                graphics2.setTextRenderer(font);
+                graphics2.drawTextAt(startingText, (width - font.measureWidth(startingText)) / 2, height - font.getHeight2() - SPLASH_GAP);
             }
         } else {
-            graphics2.drawImageAt(m_company_logo, (width - m_company_logo.getWidth()) / 2, height - m_company_logo.getHeight() - s_splash_gap);
+            graphics2.drawImageAt(companyLogo, (width - companyLogo.getWidth()) / 2, height - companyLogo.getHeight() - SPLASH_GAP);
         }
     }
 
@@ -512,20 +512,20 @@ public final class NavigationView
      * the session is paused. Once settled, the session is cleared when no preview image is left.
      */
     public boolean tickTimeout() {
-        if (m_animating) {
-            if (!m_model_valid) {
-                if (System.currentTimeMillis() > m_animation_timer) {
+        if (animating) {
+            if (!modelValid) {
+                if (System.currentTimeMillis() > settleTime) {
                     if (hasCachedTarget()) {
                         commitTarget();
                     } else {
                         onPause();
                     }
-                    m_model_valid = true;
+                    modelValid = true;
                     return true;
                 }
-            } else if (m_frame_buffer == null) {
-                m_animating = false;
-                m_pending_render = false;
+            } else if (frameBuffer == null) {
+                animating = false;
+                pendingRender = false;
                 resetState();
             }
         }
@@ -533,15 +533,15 @@ public final class NavigationView
     }
 
     public boolean canNavigate() {
-        return m_location_source.isAvailable() && (m_location_source.isLocked() || !m_location_source.hasFix() && m_location_source.isAcquiring());
+        return locationSource.isAvailable() && (locationSource.isLocked() || !locationSource.hasFix() && locationSource.isAcquiring());
     }
 
     public boolean hasFix() {
-        return m_location_source.isAcquiring() && m_location_source.hasFix();
+        return locationSource.isAcquiring() && locationSource.hasFix();
     }
 
     public Bytes getGeoPoint() {
-        return m_location_source.getPosition();
+        return locationSource.getPosition();
     }
 
     /**
@@ -550,7 +550,7 @@ public final class NavigationView
      */
     public int getOffset() {
         if (isLocationValid()) {
-            return getGeoPoint().hashCode() * 29 + m_location_source.getAccuracy();
+            return getGeoPoint().hashCode() * 29 + locationSource.getAccuracy();
         } else {
             return 0;
         }
@@ -560,16 +560,16 @@ public final class NavigationView
      * The width and height are the accuracy diameter (twice the accuracy), or 0 without a fix.
      */
     public int getMarkerWidth() {
-        if (m_location_source.hasFix()) {
-            return m_location_source.getAccuracy() * 2;
+        if (locationSource.hasFix()) {
+            return locationSource.getAccuracy() * 2;
         } else {
             return 0;
         }
     }
 
     public int getMarkerHeight() {
-        if (m_location_source.hasFix()) {
-            return m_location_source.getAccuracy() * 2;
+        if (locationSource.hasFix()) {
+            return locationSource.getAccuracy() * 2;
         } else {
             return 0;
         }
@@ -580,15 +580,15 @@ public final class NavigationView
      * pixels on screen.
      */
     private boolean isLocationValid() {
-        return m_location_source.hasFix() && m_location_source.getAccuracy() > 30 && getPixelDistance() > 8;
+        return locationSource.hasFix() && locationSource.getAccuracy() > 30 && getPixelDistance() > 8;
     }
 
     public void onStart() {
-        m_pending_render = false;
-        m_location_popup = null;
-        if (m_animating && m_location_source2.isShowing() && !Platform.isTouchMode()) {
-            m_loading_surface2.notifyUser(Platform.getString(183), 2);
-            m_animating = false;
+        pendingRender = false;
+        locationPopup = null;
+        if (animating && controller.isShowing() && !Platform.isTouchMode()) {
+            statusView.notifyUser(Platform.getString(183), 2);
+            animating = false;
         }
     }
 
@@ -597,10 +597,10 @@ public final class NavigationView
      * nothing.
      */
     public void onPause() {
-        if (m_animating) {
+        if (animating) {
             commitTarget();
-            m_animating = false;
-            m_pending_render = false;
+            animating = false;
+            pendingRender = false;
             resetState();
         }
     }
@@ -610,25 +610,25 @@ public final class NavigationView
      * the original start viewport and bounds are kept, so repeated steps share one snapshot.
      */
     private void startNavigation() {
-        if (!m_animating || m_model_valid) {
+        if (!animating || modelValid) {
             resetState();
-            m_animating = true;
-            m_prev_target = m_view_navigator.getCenter();
-            m_map_viewport = m_view_navigator.getViewport();
-            m_map_target = m_map_viewport;
+            animating = true;
+            startCenter = map.getCenter();
+            startViewport = map.getViewport();
+            targetViewport = startViewport;
         }
-        m_pending_render = true;
-        m_model_valid = false;
+        pendingRender = true;
+        modelValid = false;
         // The session settles 1200 ms after the last step. See tickTimeout.
-        m_animation_timer = System.currentTimeMillis() + 1200L;
+        settleTime = System.currentTimeMillis() + 1200L;
     }
 
     /**
      * Pushes the timeout out only while a session is still unsettled.
      */
     public void refreshTimeout() {
-        if (m_animating && !m_model_valid) {
-            m_animation_timer = System.currentTimeMillis() + 1200L;
+        if (animating && !modelValid) {
+            settleTime = System.currentTimeMillis() + 1200L;
         }
     }
 
@@ -638,27 +638,27 @@ public final class NavigationView
      * close zoom level.
      */
     private void handleFix(boolean flag) {
-        if (m_location_source.hasFix()) {
-            m_pending_render = true;
-            MapItem mapitem = m_location_source2.getSelectedItem();
+        if (locationSource.hasFix()) {
+            pendingRender = true;
+            MapItem mapitem = controller.getSelectedItem();
             if (mapitem != null) {
                 mapitem.hideBubble();
             }
             if (flag) {
-                m_view_navigator.navigate(Element.forLevel(15));
-                if (AppState.hasDetailedCoverage(m_location_source.getPosition())) {
-                    m_view_navigator.navigate(Element.forLevel(19));
+                map.navigate(Element.forLevel(15));
+                if (AppState.hasDetailedCoverage(locationSource.getPosition())) {
+                    map.navigate(Element.forLevel(19));
                 }
             }
             while (true) {
                 int distance = getPixelDistance();
                 if (distance <= LayoutMetrics.getInstance().screenHeight / 2 && distance <= LayoutMetrics.getInstance().screenWidth / 2) {
-                    m_location_source2.centerOn(m_location_source.getPosition(), true);
-                    if (m_startup_state != 0 && m_startup_state != 1 && m_startup_state != s_startup_state && !m_location_source.isLocked()
-                            && (m_startup_state != s_done_state || m_location_source.isLocked())) {
+                    controller.centerOn(locationSource.getPosition(), true);
+                    if (startupState != 0 && startupState != 1 && startupState != STARTUP_STATE && !locationSource.isLocked()
+                            && (startupState != DONE_STATE || locationSource.isLocked())) {
                         break;
                     }
-                    int accuracy = m_location_source.getAccuracy();
+                    int accuracy = locationSource.getAccuracy();
                     if (accuracy >= 0) {
                         // round the accuracy shown to the user
                         if (accuracy <= 100) {
@@ -671,25 +671,25 @@ public final class NavigationView
                         String s = StringUtil.format(Platform.getString(184), String.valueOf(accuracy));
                         if (!MapHost.getInstance().isVerboseMode()) {
                         }
-                        m_loading_surface2.notifyUser(s, 2);
+                        statusView.notifyUser(s, 2);
                     }
                     // The accuracy notice is shown once per startup stage. After it the stage
                     // moves to the startup state.
-                    m_startup_state = s_startup_state;
+                    startupState = STARTUP_STATE;
                     break;
                 }
                 // step on to the next viewport until the accuracy radius fits on screen
-                m_view_navigator.navigate(m_view_navigator.getViewport().zoomOut());
+                map.navigate(map.getViewport().zoomOut());
             }
-        } else if (m_location_source.isAcquiring()) {
-            if (!m_location_source.isLocked()) {
+        } else if (locationSource.isAcquiring()) {
+            if (!locationSource.isLocked()) {
                 String s = Platform.getString(481);
                 if (!MapHost.getInstance().isVerboseMode()) {
                 }
-                m_loading_surface2.notifyUser(s, 2);
+                statusView.notifyUser(s, 2);
             } else {
-                m_pending_render = true;
-                MapItem mapitem = m_location_source2.getSelectedItem();
+                pendingRender = true;
+                MapItem mapitem = controller.getSelectedItem();
                 if (mapitem != null) {
                     mapitem.hideBubble();
                 }
@@ -697,7 +697,7 @@ public final class NavigationView
         }
         // The change flag is cleared on every path, including when there is no fix and no
         // acquisition.
-        m_location_source.clearChanged();
+        locationSource.clearChanged();
     }
 
     /**
@@ -705,16 +705,16 @@ public final class NavigationView
      * when a hint was shown.
      */
     public boolean showNextHint() {
-        if (m_location_source.hasFix() && m_model_valid) {
-            if (m_startup_state == 0 && !m_pending_render && m_location_source2.isShowing() && !Platform.isTouchMode()) {
-                m_loading_surface2.notifyUser(Platform.getString(183), 2);
-                m_startup_state = 1;
+        if (locationSource.hasFix() && modelValid) {
+            if (startupState == 0 && !pendingRender && controller.isShowing() && !Platform.isTouchMode()) {
+                statusView.notifyUser(Platform.getString(183), 2);
+                startupState = 1;
                 return true;
             }
-            if (m_startup_state == s_startup_state && m_location_source.isLocked() && !m_loading_surface2.isMessageShowing() && m_location_source2.isShowing()) {
-                m_startup_state = s_done_state;
+            if (startupState == STARTUP_STATE && locationSource.isLocked() && !statusView.isMessageShowing() && controller.isShowing()) {
+                startupState = DONE_STATE;
                 if (!Platform.isTouchMode()) {
-                    m_loading_surface2.notifyUser(Platform.getString(178), 2);
+                    statusView.notifyUser(Platform.getString(178), 2);
                 }
                 return true;
             }
@@ -727,15 +727,15 @@ public final class NavigationView
      * when the last fix is under 8 s old and over 3 hours (10,800,000 ms) after the session start.
      */
     public boolean updateLocation() {
-        if (m_location_source.hasFix()) {
-            Bytes position = m_location_source.getPosition();
-            if (!m_model_valid && m_location_source2.isTracking()) {
+        if (locationSource.hasFix()) {
+            Bytes position = locationSource.getPosition();
+            if (!modelValid && controller.isTracking()) {
                 boolean hadFix = Preferences.getBoolean("GPS_FIX", false);
                 boolean shouldCenter = true;
                 if (hadFix) {
-                    long lastFix = m_location_source2.lastFixTime;
+                    long lastFix = controller.lastFixTime;
                     boolean recent = lastFix + 8000 > System.currentTimeMillis();
-                    boolean stale = m_location_source2.startTime + 10800000L < lastFix;
+                    boolean stale = controller.startTime + 10800000L < lastFix;
                     shouldCenter = stale && recent;
                 }
                 if (shouldCenter) {
@@ -745,13 +745,13 @@ public final class NavigationView
                     }
                 }
             }
-            m_model_valid = true;
+            modelValid = true;
             // While a render is pending, the map follows the position whenever it moves from the
             // current bounds.
-            if (m_pending_render && !position.equals(m_view_navigator.getCenter())) {
-                m_location_source2.centerOn(position, true);
-                if ((long) m_location_source.getSatelliteCount() > 20) {
-                    m_location_source2.followLocation();
+            if (pendingRender && !position.equals(map.getCenter())) {
+                controller.centerOn(position, true);
+                if ((long) locationSource.getSatelliteCount() > 20) {
+                    controller.followLocation();
                 }
                 return true;
             }
@@ -765,19 +765,19 @@ public final class NavigationView
      * projector, if any.
      */
     private boolean tryNavigate(Element viewport, AppState projector) {
-        m_animation_timer = System.currentTimeMillis() + 1200L;
-        if (viewport != null && viewport.zoomLevel <= m_view_navigator.maxLevelFor(m_view_navigator.getCenter())) {
-            m_map_target = viewport;
+        settleTime = System.currentTimeMillis() + 1200L;
+        if (viewport != null && viewport.zoomLevel <= map.maxLevelFor(map.getCenter())) {
+            targetViewport = viewport;
             if (isTargetOnScreen()) {
-                m_view_navigator.navigate(m_map_target);
+                map.navigate(targetViewport);
             } else if (hasCachedTarget()) {
                 // The half-scale snapshot is taken only once per navigation, before the first move
                 // away from the starting viewport. It is downsampled further when that next level
                 // is more than 2 steps away.
-                if (m_image_buf == null && m_view_navigator.getViewport() == m_map_viewport && m_map_viewport.zoomOut() != null) {
+                if (imageBuf == null && map.getViewport() == startViewport && startViewport.zoomOut() != null) {
                     try {
-                        int i = (m_view_navigator.viewWidth + 1) / 2;
-                        int j = (m_view_navigator.viewHeight + 1) / 2;
+                        int i = (map.viewWidth + 1) / 2;
+                        int j = (map.viewHeight + 1) / 2;
                         Image2 image2 = Platform.getInstance().getImageFactory().createImage(i, j);
                         int ai[] = new int[i * j];
                         int ai1[] = new int[i * j];
@@ -785,39 +785,39 @@ public final class NavigationView
                         renderQuadrant(image2, ai, ai1, i, 0, i, j);
                         renderQuadrant(image2, ai, ai1, 0, j, i, j);
                         renderQuadrant(image2, ai, ai1, i, j, i, j);
-                        int k = m_map_viewport.zoomOut().ratioTo(m_map_viewport);
+                        int k = startViewport.zoomOut().ratioTo(startViewport);
                         if (k > 2) {
-                            m_image_buf = downsample(ai1, i, j, k / 2);
+                            imageBuf = downsample(ai1, i, j, k / 2);
                         } else {
-                            m_image_buf = ai1;
+                            imageBuf = ai1;
                         }
                     }
                     catch (OutOfMemoryError _ex) {
-                        m_image_buf = null;
+                        imageBuf = null;
                     }
                 }
-                m_view_navigator.navigate(m_map_target);
-                Element viewport1 = m_map_viewport;
-                Element viewport2 = m_map_target;
+                map.navigate(targetViewport);
+                Element viewport1 = startViewport;
+                Element viewport2 = targetViewport;
                 Image2 preview;
                 try {
                     // A preview image is built only when returning toward the start viewport and a
                     // snapshot exists. Its size is the view divided by the distance between the
                     // two levels.
-                    if (viewport1.isFinerThan(viewport2) && m_image_buf != null) {
+                    if (viewport1.isFinerThan(viewport2) && imageBuf != null) {
                         Element viewport3 = viewport1.zoomOut();
                         int ai2[];
                         if (viewport3.isFinerThan(viewport2)) {
-                            int k1 = m_view_navigator.viewWidth / viewport3.ratioTo(viewport1);
-                            int l1 = m_view_navigator.viewHeight / viewport3.ratioTo(viewport1);
+                            int k1 = map.viewWidth / viewport3.ratioTo(viewport1);
+                            int l1 = map.viewHeight / viewport3.ratioTo(viewport1);
                             int j2 = viewport2.ratioTo(viewport3);
-                            ai2 = downsample(m_image_buf, k1, l1, j2);
+                            ai2 = downsample(imageBuf, k1, l1, j2);
                         } else {
-                            ai2 = m_image_buf;
+                            ai2 = imageBuf;
                         }
                         if (ai2 != null) {
-                            int k2 = m_view_navigator.viewWidth / viewport2.ratioTo(viewport1);
-                            int i3 = m_view_navigator.viewHeight / viewport2.ratioTo(viewport1);
+                            int k2 = map.viewWidth / viewport2.ratioTo(viewport1);
+                            int i3 = map.viewHeight / viewport2.ratioTo(viewport1);
                             preview = Platform.getInstance().getImageFactory().createImage(ai2, k2, i3, false);
                         } else {
                             preview = null;
@@ -827,11 +827,11 @@ public final class NavigationView
                     }
                 }
                 catch (OutOfMemoryError _ex) {
-                    m_image_buf = null;
+                    imageBuf = null;
                     System.gc();
                     preview = null;
                 }
-                m_frame_buffer = preview;
+                frameBuffer = preview;
                 return true;
             }
             return true;
@@ -843,61 +843,61 @@ public final class NavigationView
     }
 
     public boolean updateZoom(LayoutMetrics layoutmetrics, int i, boolean flag) {
-        m_zoom_level = i;
+        zoomLevel = i;
         if (!layoutmetrics.disabled) {
-            NavigationView compass = m_compass_view;
-            int j = m_map_width / 2;
-            int k = m_map_height / 2;
-            Timing timing = m_tiles.getSnapshot();
+            NavigationView compass = lookupView;
+            int j = mapWidth / 2;
+            int k = mapHeight / 2;
+            Timing timing = panoramaLayer.getSnapshot();
             int tileWidth = layoutmetrics.getTileWidth(2);
             int tileHeight = layoutmetrics.getTileHeight(2);
             // The lookup table is rebuilt only when the quarter size or either tile dimension
             // changes. Otherwise the existing table is reused.
-            if (compass.m_image_buf == null || compass.m_render_quality != j || compass.m_last_height != k || compass.m_frame_block_height != tileHeight || compass.m_last_zoom_level != tileWidth) {
+            if (compass.imageBuf == null || compass.renderQuality != j || compass.lastHeight != k || compass.frameBlockHeight != tileHeight || compass.lastZoomLevel != tileWidth) {
                 timing.begin();
-                compass.m_render_quality = j;
-                compass.m_last_height = k;
-                compass.m_last_zoom_level = tileWidth;
-                compass.m_frame_block_height = tileHeight;
-                compass.m_last_width = layoutmetrics.getZoomStep(2);
-                compass.m_zoom_level = 200 * layoutmetrics.getTileHeight(0) / 500 << 2;
-                int size = compass.m_render_quality * compass.m_last_height;
+                compass.renderQuality = j;
+                compass.lastHeight = k;
+                compass.lastZoomLevel = tileWidth;
+                compass.frameBlockHeight = tileHeight;
+                compass.lastWidth = layoutmetrics.getZoomStep(2);
+                compass.zoomLevel = 200 * layoutmetrics.getTileHeight(0) / 500 << 2;
+                int size = compass.renderQuality * compass.lastHeight;
                 // The buffer is only ever grown. A larger existing buffer is kept, and just its
                 // first size entries are filled.
-                if (compass.m_image_buf == null || compass.m_image_buf.length < size) {
-                    compass.m_image_buf = new int[size];
+                if (compass.imageBuf == null || compass.imageBuf.length < size) {
+                    compass.imageBuf = new int[size];
                 }
-                int rows = compass.m_last_height * 2;
-                // The step is a fixed-point value with 8 fractional bits, scaled by m_compass_size
+                int rows = compass.lastHeight * 2;
+                // The step is a fixed-point value with 8 fractional bits, scaled by compassSize
                 // as a percentage. x * step >> 8 below gives the integer offset for each column.
-                int step = (compass.m_zoom_level << 8) / rows * compass.m_compass_size / 100;
-                int radius = compass.m_last_width;
-                int offsets[] = new int[compass.m_render_quality];
-                int columns[] = new int[compass.m_render_quality];
+                int step = (compass.zoomLevel << 8) / rows * compass.compassSize / 100;
+                int radius = compass.lastWidth;
+                int offsets[] = new int[compass.renderQuality];
+                int columns[] = new int[compass.renderQuality];
                 int offset = 0;
-                for (int x = 0; x < compass.m_render_quality; x++) {
+                for (int x = 0; x < compass.renderQuality; x++) {
                     offset = x * step >> 8;
                     offsets[x] = offset;
-                    columns[x] = Rasterizer.atan2Fixed(offset, radius) * compass.m_last_zoom_level >> 16;
+                    columns[x] = Rasterizer.atan2Fixed(offset, radius) * compass.lastZoomLevel >> 16;
                 }
 
                 int out = 0;
                 // Sized to cover the largest row offset, ((rows - 1) * step >> 8), plus one entry
                 // for offset 0.
-                int rowPattern[] = new int[((compass.m_last_height - 1) * step >> 8) + 1];
+                int rowPattern[] = new int[((compass.lastHeight - 1) * step >> 8) + 1];
                 fillPattern(rowPattern, radius);
                 int pattern[] = new int[offset + 1];
                 // each lookup entry packs the source x in the low and the source y in the high 16 bits
-                for (int y = 0; y < compass.m_last_height; y++) {
+                for (int y = 0; y < compass.lastHeight; y++) {
                     int rowOffset = y * step >> 8;
                     fillPattern(pattern, rowPattern[rowOffset]);
                     int scaled = radius * rowOffset;
-                    for (int x = 0; x < compass.m_render_quality; x++) {
+                    for (int x = 0; x < compass.renderQuality; x++) {
                         // The source y goes in the high half. It is radius * rowOffset divided by
                         // the pattern value at this column's offset. The source x (the columns
                         // entry) goes in the low half. Both must stay below 65536, or the halves
                         // overlap.
-                        compass.m_image_buf[out] = columns[x] | scaled / pattern[offsets[x]] << 16;
+                        compass.imageBuf[out] = columns[x] | scaled / pattern[offsets[x]] << 16;
                         out++;
                     }
                 }
@@ -905,33 +905,33 @@ public final class NavigationView
                 // Reads back the largest source x (last column of the first row) and the largest
                 // source y (first column of the last row). setScale sizes the frame block from
                 // these two values.
-                compass.m_map_width = compass.pixelAt(compass.m_render_quality - 1, 0) & 0xffff;
-                compass.m_startup_state = compass.pixelAt(0, compass.m_last_height - 1) >> 16 & 0xffff;
+                compass.mapWidth = compass.pixelAt(compass.renderQuality - 1, 0) & 0xffff;
+                compass.startupState = compass.pixelAt(0, compass.lastHeight - 1) >> 16 & 0xffff;
                 timing.end();
             }
             layoutmetrics.mapLayer.resetTiles();
             int stage;
             if (!flag) {
-                stage = m_resource_manager.getMaxStage();
+                stage = resourceManager.getMaxStage();
             } else {
                 stage = ResourceManager.getDefaultMaxStage();
             }
             // The stage is capped by topMargin. setScale turns the stage into the shift used when
             // reading the lookup table.
             setScale(Math.min(stage, layoutmetrics.topMargin));
-            m_animating = m_resource_manager.isAnimated();
+            animating = resourceManager.isAnimated();
             // This is a dry run with no graphics, over a block twice the frame size centred on the
             // origin. Only the 0/1/2 readiness result is used.
-            int coverage = drawTiles(null, layoutmetrics, -m_frame_block_width, -m_frame_block_height, m_frame_block_width * 2, m_frame_block_height * 2, m_render_quality, m_zoom_level, m_animating);
-            m_pending_render = false;
-            if (m_render_quality > 0) {
+            int coverage = drawTiles(null, layoutmetrics, -frameBlockWidth, -frameBlockHeight, frameBlockWidth * 2, frameBlockHeight * 2, renderQuality, zoomLevel, animating);
+            pendingRender = false;
+            if (renderQuality > 0) {
                 boolean flag1;
-                if (m_animating) {
+                if (animating) {
                     // When animated, the view drops to stage 0 only if no tile is ready. A partial
                     // result leaves a render pending. When not animated, any missing tile drops it
                     // to stage 0.
                     flag1 = coverage == 2;
-                    m_pending_render = coverage == 1;
+                    pendingRender = coverage == 1;
                 } else {
                     flag1 = coverage != 0;
                 }
@@ -941,7 +941,7 @@ public final class NavigationView
             }
             // False means nothing changed since the last renderFrame and there is no pending or
             // unsettled animation, so the last image can stay.
-            if (layoutmetrics.stateKey.equals(m_starting_text) && m_last_zoom_level == m_zoom_level && m_compass_size == m_render_quality && m_last_width == m_map_width && m_last_height == m_map_height && (!m_animating || !m_model_valid || m_pending_render)) {
+            if (layoutmetrics.stateKey.equals(startingText) && lastZoomLevel == zoomLevel && compassSize == renderQuality && lastWidth == mapWidth && lastHeight == mapHeight && (!animating || !modelValid || pendingRender)) {
                 return false;
             }
         } else {
@@ -951,48 +951,48 @@ public final class NavigationView
     }
 
     /**
-     * Builds an m_map_width by m_map_height image from four tile blocks. Each block is remapped
+     * Builds an mapWidth by mapHeight image from four tile blocks. Each block is remapped
      * through the compass lookup table into one quadrant around the centre. setBufferSize and
-     * updateZoom must have run first so that m_image_buf2 and the lookup table match the map size.
+     * updateZoom must have run first so that framePixels and the lookup table match the map size.
      */
     public Image2 renderFrame(LayoutMetrics layoutmetrics) {
         if (layoutmetrics.disabled) {
-            Image2 image2 = m_platform.createImage(m_map_width, m_map_height);
+            Image2 image2 = imageFactory.createImage(mapWidth, mapHeight);
             CanvasPainter graphics = image2.getGraphics();
             graphics.setColor(0);
             graphics.fillRectangle(0, 0, image2.getWidth(), image2.getHeight());
             return image2;
         }
-        int l = m_frame_block_width * m_frame_block_height;
+        int l = frameBlockWidth * frameBlockHeight;
         // The block buffer and its image are reallocated together whenever the block area changes.
-        // They must always match m_frame_block_width * m_frame_block_height.
-        if (m_image_buf == null || m_image_buf.length != l) {
-            m_image_buf = null;
+        // They must always match frameBlockWidth * frameBlockHeight.
+        if (imageBuf == null || imageBuf.length != l) {
+            imageBuf = null;
             System.gc();
-            m_image_buf = new int[l];
-            m_frame_buffer = m_platform.createImage(m_frame_block_width, m_frame_block_height);
+            imageBuf = new int[l];
+            frameBuffer = imageFactory.createImage(frameBlockWidth, frameBlockHeight);
         }
-        CanvasPainter graphics2 = m_frame_buffer.getGraphics();
+        CanvasPainter graphics2 = frameBuffer.getGraphics();
         layoutmetrics.mapLayer.zoomIn();
-        Timing timing = m_tiles.getRenderState(m_render_quality != m_resource_manager.getMaxStage());
+        Timing timing = panoramaLayer.getRenderState(renderQuality != resourceManager.getMaxStage());
         timing.begin();
 
-        drawTiles(graphics2, layoutmetrics, 0, 0, m_frame_block_width, m_frame_block_height, m_render_quality, m_zoom_level, m_animating);
-        copyImage(m_frame_buffer, m_image_buf);
-        int columns = m_compass_view.m_render_quality;
-        int rows = m_compass_view.m_last_height;
-        int lookup[] = m_compass_view.m_image_buf;
+        drawTiles(graphics2, layoutmetrics, 0, 0, frameBlockWidth, frameBlockHeight, renderQuality, zoomLevel, animating);
+        copyImage(frameBuffer, imageBuf);
+        int columns = lookupView.renderQuality;
+        int rows = lookupView.lastHeight;
+        int lookup[] = lookupView.imageBuf;
         // Bottom-right quadrant: starts at the centre pixel and walks right and down. After half a
         // row it skips the left half to reach the centre of the next row.
-        int dst = m_map_width / 2 + m_map_height / 2 * m_map_width;
-        int skip = m_map_width / 2;
+        int dst = mapWidth / 2 + mapHeight / 2 * mapWidth;
+        int skip = mapWidth / 2;
         int src = 0;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < columns; col++) {
                 int entry = lookup[src];
-                int x = (entry & 0xffff) >> m_startup_state;
-                int y = (entry >> 16 & 0xffff) >> m_startup_state;
-                m_image_buf2[dst] = m_image_buf[y * m_frame_block_width + x];
+                int x = (entry & 0xffff) >> startupState;
+                int y = (entry >> 16 & 0xffff) >> startupState;
+                framePixels[dst] = imageBuf[y * frameBlockWidth + x];
                 dst++;
                 src++;
             }
@@ -1001,89 +1001,89 @@ public final class NavigationView
 
         // The block above the centre is drawn with offsetY = -block height. Its rows are read
         // bottom-up through flippedY.
-        drawTiles(graphics2, layoutmetrics, 0, -m_frame_block_height, m_frame_block_width, m_frame_block_height, m_render_quality, m_zoom_level, m_animating);
-        copyImage(m_frame_buffer, m_image_buf);
-        columns = m_compass_view.m_render_quality;
-        rows = m_compass_view.m_last_height;
-        lookup = m_compass_view.m_image_buf;
+        drawTiles(graphics2, layoutmetrics, 0, -frameBlockHeight, frameBlockWidth, frameBlockHeight, renderQuality, zoomLevel, animating);
+        copyImage(frameBuffer, imageBuf);
+        columns = lookupView.renderQuality;
+        rows = lookupView.lastHeight;
+        lookup = lookupView.imageBuf;
         // Top-right quadrant: starts one row above the centre and walks right. skip moves back one
         // and a half rows, so output rows go upward.
-        dst = m_map_width / 2 + (m_map_height / 2 - 1) * m_map_width;
-        skip = -(m_map_width + m_map_width / 2);
+        dst = mapWidth / 2 + (mapHeight / 2 - 1) * mapWidth;
+        skip = -(mapWidth + mapWidth / 2);
         src = 0;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < columns; col++) {
                 int entry = lookup[src];
-                int x = (entry & 0xffff) >> m_startup_state;
-                int y = (entry >> 16 & 0xffff) >> m_startup_state;
-                int flippedY = m_frame_block_height - y - 1;
-                m_image_buf2[dst] = m_image_buf[flippedY * m_frame_block_width + x];
+                int x = (entry & 0xffff) >> startupState;
+                int y = (entry >> 16 & 0xffff) >> startupState;
+                int flippedY = frameBlockHeight - y - 1;
+                framePixels[dst] = imageBuf[flippedY * frameBlockWidth + x];
                 src++;
                 dst++;
             }
             dst += skip;
         }
 
-        drawTiles(graphics2, layoutmetrics, -m_frame_block_width, 0, m_frame_block_width, m_frame_block_height, m_render_quality, m_zoom_level, m_animating);
-        copyImage(m_frame_buffer, m_image_buf);
-        columns = m_compass_view.m_render_quality;
-        rows = m_compass_view.m_last_height;
-        lookup = m_compass_view.m_image_buf;
+        drawTiles(graphics2, layoutmetrics, -frameBlockWidth, 0, frameBlockWidth, frameBlockHeight, renderQuality, zoomLevel, animating);
+        copyImage(frameBuffer, imageBuf);
+        columns = lookupView.renderQuality;
+        rows = lookupView.lastHeight;
+        lookup = lookupView.imageBuf;
         // Bottom-left quadrant: starts just left of the centre and walks leftward with x mirrored.
         // skip moves forward one and a half rows to the next row's centre.
-        dst = m_map_width / 2 - 1 + m_map_height / 2 * m_map_width;
-        skip = m_map_width + m_map_width / 2;
+        dst = mapWidth / 2 - 1 + mapHeight / 2 * mapWidth;
+        skip = mapWidth + mapWidth / 2;
         src = 0;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < columns; col++) {
                 int entry = lookup[src];
-                int x = (entry & 0xffff) >> m_startup_state;
-                int y = (entry >> 16 & 0xffff) >> m_startup_state;
-                int flippedX = m_frame_block_width - x - 1;
+                int x = (entry & 0xffff) >> startupState;
+                int y = (entry >> 16 & 0xffff) >> startupState;
+                int flippedX = frameBlockWidth - x - 1;
                 src++;
-                m_image_buf2[dst] = m_image_buf[y * m_frame_block_width + flippedX];
+                framePixels[dst] = imageBuf[y * frameBlockWidth + flippedX];
                 dst--;
             }
             dst += skip;
         }
 
-        drawTiles(graphics2, layoutmetrics, -m_frame_block_width, -m_frame_block_height, m_frame_block_width, m_frame_block_height, m_render_quality, m_zoom_level, m_animating);
-        copyImage(m_frame_buffer, m_image_buf);
-        columns = m_compass_view.m_render_quality;
-        rows = m_compass_view.m_last_height;
-        lookup = m_compass_view.m_image_buf;
+        drawTiles(graphics2, layoutmetrics, -frameBlockWidth, -frameBlockHeight, frameBlockWidth, frameBlockHeight, renderQuality, zoomLevel, animating);
+        copyImage(frameBuffer, imageBuf);
+        columns = lookupView.renderQuality;
+        rows = lookupView.lastHeight;
+        lookup = lookupView.imageBuf;
         // Top-left quadrant: mirrored in both x and y. It starts diagonally up-left of the centre,
         // walks left, and skip moves up half a row.
-        dst = m_map_width / 2 - 1 + (m_map_height / 2 - 1) * m_map_width;
-        skip = -(m_map_width / 2);
+        dst = mapWidth / 2 - 1 + (mapHeight / 2 - 1) * mapWidth;
+        skip = -(mapWidth / 2);
         src = 0;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < columns; col++) {
                 int entry = lookup[src];
-                int x = (entry & 0xffff) >> m_startup_state;
-                int y = (entry >> 16 & 0xffff) >> m_startup_state;
-                int flippedY = m_frame_block_height - y - 1;
-                int flippedX = m_frame_block_width - x - 1;
-                m_image_buf2[dst] = m_image_buf[flippedY * m_frame_block_width + flippedX];
+                int x = (entry & 0xffff) >> startupState;
+                int y = (entry >> 16 & 0xffff) >> startupState;
+                int flippedY = frameBlockHeight - y - 1;
+                int flippedX = frameBlockWidth - x - 1;
+                framePixels[dst] = imageBuf[flippedY * frameBlockWidth + flippedX];
                 src++;
                 dst--;
             }
             dst += skip;
         }
 
-        if (m_render_quality > 0 && ResourceManager.isSmoothing()) {
+        if (renderQuality > 0 && ResourceManager.isSmoothing()) {
             layoutmetrics.mapLayer.discardStaleTiles();
         }
-        Image2 image2 = m_platform.createImage(m_image_buf2, m_map_width, m_map_height, false);
+        Image2 image2 = imageFactory.createImage(framePixels, mapWidth, mapHeight, false);
         timing.end();
         // Records the inputs this frame was built from. updateZoom compares against them to decide
         // whether a rebuild is needed.
-        m_starting_text = layoutmetrics.stateKey;
-        m_last_zoom_level = m_zoom_level;
-        m_compass_size = m_render_quality;
-        m_last_width = m_map_width;
-        m_last_height = m_map_height;
-        m_model_valid = m_pending_render;
+        startingText = layoutmetrics.stateKey;
+        lastZoomLevel = zoomLevel;
+        compassSize = renderQuality;
+        lastWidth = mapWidth;
+        lastHeight = mapHeight;
+        modelValid = pendingRender;
         return image2;
     }
 
@@ -1166,8 +1166,8 @@ public final class NavigationView
 
     public void drawMarker(CanvasPainter graphics2, int i) {
         if (isLocationValid() && !MapHost.isBusy()) {
-            Element viewport = m_view_navigator.getViewport();
-            Point point = m_view_navigator.toScreen(getGeoPoint());
+            Element viewport = map.getViewport();
+            Point point = map.toScreen(getGeoPoint());
             int k = viewport.toPixels(getMarkerWidth());
             int l = viewport.toPixels(getMarkerHeight());
             point.x -= k / 2;
@@ -1180,12 +1180,12 @@ public final class NavigationView
             if (!LayoutMetrics.hasIcons()) {
                 return;
             }
-            Point point1 = m_view_navigator.toScreen(m_location_source.getPosition());
+            Point point1 = map.toScreen(locationSource.getPosition());
             Image2 image2 = LayoutMetrics.icons[i % LayoutMetrics.icons.length];
             int size = image2.getHeight();
             graphics2.drawImageAt(image2, point1.x - size / 2, point1.y - size / 2);
-            if (m_location_source.getSatelliteCount() >= 1) {
-                int bearing = m_location_source.getBearing();
+            if (locationSource.getSatelliteCount() >= 1) {
+                int bearing = locationSource.getBearing();
                 // The heading arrow tip sits 4/3 of the icon size from the centre along the
                 // bearing. The sides are a quarter-length perpendicular offset from the base
                 // point.
@@ -1206,13 +1206,13 @@ public final class NavigationView
             }
         } else {
             // Losing the fix also drops any location popup.
-            m_location_popup = null;
+            locationPopup = null;
         }
         if (hasPopup()) {
-            Point point2 = m_view_navigator.toScreen(m_location_source.getPosition());
-            m_location_popup.setHighlight(point2.x + 3, point2.y - 3);
-            int l1 = (LayoutMetrics.getInstance().screenWidth - m_location_popup.width) / 2;
-            m_location_popup.paintClipped(graphics2, l1, 0);
+            Point point2 = map.toScreen(locationSource.getPosition());
+            locationPopup.setHighlight(point2.x + 3, point2.y - 3);
+            int l1 = (LayoutMetrics.getInstance().screenWidth - locationPopup.width) / 2;
+            locationPopup.paintClipped(graphics2, l1, 0);
         }
     }
 
@@ -1222,30 +1222,30 @@ public final class NavigationView
      * the target is fully visible.
      */
     public void drawPlaceholder(CanvasPainter graphics2) {
-        if (m_animating && hasCachedTarget() && !isTargetOnScreen()) {
-            Point point = m_view_navigator.toScreen(m_prev_target);
-            int j = m_map_target.ratioTo(m_map_viewport);
+        if (animating && hasCachedTarget() && !isTargetOnScreen()) {
+            Point point = map.toScreen(startCenter);
+            int j = targetViewport.ratioTo(startViewport);
             if (j > 0) {
-                int k = m_view_navigator.viewWidth / j;
-                int l = m_view_navigator.viewHeight / j;
+                int k = map.viewWidth / j;
+                int l = map.viewHeight / j;
                 point.x -= k / 2;
                 point.y -= l / 2;
-                if (m_animating && m_model_valid && (point.x > m_view_navigator.viewWidth || point.x + k < 0 || point.y > m_view_navigator.viewHeight || point.y + l < 0)) {
-                    m_frame_buffer = null;
-                    m_image_buf = null;
+                if (animating && modelValid && (point.x > map.viewWidth || point.x + k < 0 || point.y > map.viewHeight || point.y + l < 0)) {
+                    frameBuffer = null;
+                    imageBuf = null;
                     return;
                 }
-                if (m_animating && m_model_valid) {
-                    Bytes bounds = m_prev_target.offset(-k / 2, -l / 2, m_map_target);
-                    Bytes bounds1 = m_prev_target.offset(k / 2, l / 2, m_map_target);
-                    if (m_view_navigator.contains(m_prev_target, true) && m_view_navigator.contains(bounds, true) && m_view_navigator.contains(bounds1, true)) {
-                        m_frame_buffer = null;
-                        m_image_buf = null;
+                if (animating && modelValid) {
+                    Bytes bounds = startCenter.offset(-k / 2, -l / 2, targetViewport);
+                    Bytes bounds1 = startCenter.offset(k / 2, l / 2, targetViewport);
+                    if (map.contains(startCenter, true) && map.contains(bounds, true) && map.contains(bounds1, true)) {
+                        frameBuffer = null;
+                        imageBuf = null;
                         return;
                     }
                 }
-                if (m_frame_buffer != null) {
-                    graphics2.drawImageAt(m_frame_buffer, point.x, point.y);
+                if (frameBuffer != null) {
+                    graphics2.drawImageAt(frameBuffer, point.x, point.y);
                     return;
                 }
             }
@@ -1287,7 +1287,7 @@ public final class NavigationView
         // The translation is undone right after rendering, so the image's graphics are left
         // unshifted for the next call.
         graphics2.translate(-i, -j);
-        m_view_navigator.render(graphics2, false, false, false, false);
+        map.render(graphics2, false, false, false, false);
         graphics2.translate(i, j);
         image2.getRgb(ai, 0, k, 0, 0, k, l);
         for (int k1 = 0; k1 < l / 2; k1++) {

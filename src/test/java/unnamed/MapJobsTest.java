@@ -30,7 +30,7 @@ public class MapJobsTest {
     // the first fix centres the map and shows the my-location hint, which a key closes
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        return view.hasFix() && ProgramHost.field(view, "m_location_popup") != null;
+        return view.hasFix() && ProgramHost.field(view, "locationPopup") != null;
       }
     }, 10000));
     ProgramHost.key(Platform.clearKey);
