@@ -55,9 +55,9 @@ public final class NavigationView
     public NavigationView() {
     }
 
-    public NavigationView(AppState loading_surface) {
-        map = loading_surface;
-        targetViewport = loading_surface.getViewport();
+    public NavigationView(AppState view) {
+        map = view;
+        targetViewport = view.getViewport();
         Preferences.register(this);
         if (Platform.isTouchMode()) {
             prevButton = new ButtonWidget(getLeftInset(), getBottomEdge(), '\ued2f', '\ued30');
@@ -68,12 +68,12 @@ public final class NavigationView
         }
     }
 
-    public NavigationView(GoogleNav googlenav, Tile tile, SettingsStore display, AppState projector, AppState projector1) {
+    public NavigationView(GoogleNav googleNav, Tile location, SettingsStore settings, AppState mapView, AppState status) {
         this();
-        locationSource = tile;
-        controller = display;
-        map = projector;
-        statusView = projector1;
+        locationSource = location;
+        controller = settings;
+        map = mapView;
+        statusView = status;
         if (Platform.isTouchMode()) {
             prevButton = new ButtonWidget(getRightOffset(), getRightEdge(), '\ued39', '\ued3a');
         }
@@ -82,11 +82,11 @@ public final class NavigationView
     /**
      * Splash screen setup. A missing splash image fails construction with a RuntimeException.
      */
-    public NavigationView(MainCanvas maincanvas) {
+    public NavigationView(MainCanvas canvas) {
         errorMessage = "";
         startingText = "";
         versionText = "";
-        splashCanvas = maincanvas;
+        splashCanvas = canvas;
         font = StyleFactory.createPlainStyle(false);
         versionFont = StyleFactory.createSizedStyle(1, true, 0xffaaaaaa);
         Platform platform = Platform.getInstance();
@@ -124,15 +124,15 @@ public final class NavigationView
         }
     }
 
-    public NavigationView(MapLayer maplayer, int i) {
+    public NavigationView(MapLayer layer, int scalePercent) {
         imageFactory = Platform.getInstance().getImageFactory();
-        panoramaLayer = maplayer;
+        panoramaLayer = layer;
         resourceManager = ResourceManager.getInstance();
-        lookupView = new NavigationView(i);
+        lookupView = new NavigationView(scalePercent);
     }
 
-    public NavigationView(int i) {
-        compassSize = i;
+    public NavigationView(int scalePercent) {
+        compassSize = scalePercent;
     }
 
     public int getZoomLevel(Element viewport) {
@@ -165,15 +165,15 @@ public final class NavigationView
      * While a popup is open, any key closes it and is consumed. Key code 7 also shows a message
      * first.
      */
-    public boolean handleKeyEvent(TextRange keyevent) {
+    public boolean handleKeyEvent(TextRange key) {
         if (controller.isShowing() && hasPopup()) {
-            if (keyevent.toEnd == 7) {
+            if (key.toEnd == 7) {
                 controller.showMessage(Platform.getString(245), 2);
             }
             locationPopup = null;
             return true;
         }
-        if (keyevent.getToChar() == '0') {
+        if (key.getToChar() == '0') {
             setActive(false);
             return true;
         } else {
@@ -223,38 +223,38 @@ public final class NavigationView
      * Both sizes are made even by clearing the low bit, so 101 becomes 100 and the centre split
      * into quadrants is exact. The buffer is replaced only when the size changes.
      */
-    public void setBufferSize(int i, int j) {
-        i &= -2;
-        j &= -2;
-        if (i != mapWidth || j != mapHeight) {
-            mapWidth = i;
-            mapHeight = j;
+    public void setBufferSize(int width, int height) {
+        width &= -2;
+        height &= -2;
+        if (width != mapWidth || height != mapHeight) {
+            mapWidth = width;
+            mapHeight = height;
             framePixels = null;
             // The old buffer is released and a collection is requested before the new allocation,
             // so both arrays need not fit in memory at once.
             System.gc();
-            framePixels = new int[i * j];
+            framePixels = new int[width * height];
         }
     }
 
     /**
      * The row stride is renderQuality, which updateZoom sets to the quarter width.
      */
-    private int pixelAt(int i, int j) {
-        return imageBuf[j * renderQuality + i];
+    private int pixelAt(int x, int y) {
+        return imageBuf[y * renderQuality + x];
     }
 
     /**
      * Begins or continues a navigation session, then jumps to the viewport at the given index.
      */
-    public boolean navigateTo(int i, AppState projector) {
+    public boolean navigateTo(int level, AppState projector) {
         startNavigation();
-        return tryNavigate(Element.forLevel(i), projector);
+        return tryNavigate(Element.forLevel(level), projector);
     }
 
-    private static void copyImage(Image2 image2, int ai[]) {
-        int i2 = image2.getWidth();
-        image2.getRgb(ai, 0, i2, 0, 0, i2, image2.getHeight());
+    private static void copyImage(Image2 image, int pixels[]) {
+        int width = image.getWidth();
+        image.getRgb(pixels, 0, width, 0, 0, width, image.getHeight());
     }
 
     // Incremental step table: each entry holds the current value, which grows as the error term allows.
@@ -273,20 +273,20 @@ public final class NavigationView
     }
 
     /**
-     * Clamps (k, l) into an i by j image, so edge pixels are repeated when a sample falls outside.
+     * Clamps (x, y) into a width by height image, so edge pixels are repeated when a sample falls outside.
      */
-    private static int sampleClamped(int ai[], int i, int j, int k, int l) {
-        if (k < 0) {
-            k = 0;
-        } else if (k >= i) {
-            k = i - 1;
+    private static int sampleClamped(int pixels[], int width, int height, int x, int y) {
+        if (x < 0) {
+            x = 0;
+        } else if (x >= width) {
+            x = width - 1;
         }
-        if (l < 0) {
-            l = 0;
-        } else if (l >= j) {
-            l = j - 1;
+        if (y < 0) {
+            y = 0;
+        } else if (y >= height) {
+            y = height - 1;
         }
-        return ai[k + l * i];
+        return pixels[x + y * width];
     }
 
     /**
@@ -301,12 +301,12 @@ public final class NavigationView
         return i;
     }
 
-    private void setOverlayVisible(boolean flag) {
-        prevButton.enabled = flag;
+    private void setZoomInEnabled(boolean enabled) {
+        prevButton.enabled = enabled;
     }
 
-    private void setSecondaryVisible(boolean flag) {
-        nextButton.enabled = flag;
+    private void setZoomOutEnabled(boolean enabled) {
+        nextButton.enabled = enabled;
     }
 
     private static int zeroOffset() {
@@ -318,18 +318,18 @@ public final class NavigationView
     }
 
     private static int getRightEdge() {
-        LayoutMetrics layoutmetrics = LayoutMetrics.getInstance();
-        return layoutmetrics.screenHeight - (layoutmetrics.topMargin + layoutmetrics.getButtonHeight());
+        LayoutMetrics metrics = LayoutMetrics.getInstance();
+        return metrics.screenHeight - (metrics.topMargin + metrics.getButtonHeight());
     }
 
     private static int getBottomEdge() {
-        LayoutMetrics layoutmetrics = LayoutMetrics.getInstance();
-        return layoutmetrics.screenHeight - (layoutmetrics.topMargin + layoutmetrics.getButtonHeight());
+        LayoutMetrics metrics = LayoutMetrics.getInstance();
+        return metrics.screenHeight - (metrics.topMargin + metrics.getButtonHeight());
     }
 
     private static int getRightOffset() {
-        LayoutMetrics layoutmetrics = LayoutMetrics.getInstance();
-        return layoutmetrics.screenWidth - layoutmetrics.getButtonWidth();
+        LayoutMetrics metrics = LayoutMetrics.getInstance();
+        return metrics.screenWidth - metrics.getButtonWidth();
     }
 
     /**
@@ -337,17 +337,17 @@ public final class NavigationView
      * dimension is the compass view's largest source coordinate shifted down by that amount, plus
      * one. For example, a max x of 99 at stage 1 gives (99 >> 1) + 1 = 50.
      */
-    private void setScale(int i) {
-        renderQuality = i;
-        startupState = 2 - i;
+    private void setScale(int stage) {
+        renderQuality = stage;
+        startupState = 2 - stage;
         frameBlockWidth = (lookupView.mapWidth >> startupState) + 1;
         frameBlockHeight = (lookupView.startupState >> startupState) + 1;
     }
 
-    public boolean navigateToSide(boolean flag, AppState projector) {
+    public boolean stepZoom(boolean out, AppState projector) {
         startNavigation();
         Element viewport;
-        if (flag) {
+        if (out) {
             viewport = targetViewport.zoomOut();
         } else {
             viewport = targetViewport.zoomIn();
@@ -359,7 +359,7 @@ public final class NavigationView
         return map.getViewport().toPixels(locationSource.getAccuracy());
     }
 
-    public int getOverlayColorOff() {
+    public int getAccuracyOutlineColor() {
         if (isLocationValid()) {
             if (map.isInverted()) {
                 return 0x400000ff;
@@ -369,7 +369,7 @@ public final class NavigationView
         return -1;
     }
 
-    public int getOverlayFillColor() {
+    public int getAccuracyFillColor() {
         if (isLocationValid()) {
             if (!map.isInverted()) {
                 return 0x100000ff;
@@ -388,16 +388,16 @@ public final class NavigationView
      * current view.
      */
     private boolean isTargetOnScreen() {
-        Bytes bounds = startCenter.offset(-map.viewWidth / 2, -map.viewHeight / 2, targetViewport);
-        Bytes bounds1 = startCenter.offset(map.viewWidth / 2, map.viewHeight / 2, targetViewport);
-        return map.contains(startCenter, true) && map.contains(bounds, true) && map.contains(bounds1, true);
+        Bytes topLeft = startCenter.offset(-map.viewWidth / 2, -map.viewHeight / 2, targetViewport);
+        Bytes bottomRight = startCenter.offset(map.viewWidth / 2, map.viewHeight / 2, targetViewport);
+        return map.contains(startCenter, true) && map.contains(topLeft, true) && map.contains(bottomRight, true);
     }
 
-    public void drawCompass() {
+    public void layoutZoomButtons() {
         if (Platform.isTouchMode()) {
-            LayoutMetrics layoutmetrics = LayoutMetrics.getInstance();
-            prevButton.setBounds(getLeftInset(), getBottomEdge(), layoutmetrics.getButtonWidth(), layoutmetrics.getButtonHeight());
-            nextButton.setBounds(0, getBottomEdge(), layoutmetrics.getButtonWidth(), layoutmetrics.getButtonHeight());
+            LayoutMetrics metrics = LayoutMetrics.getInstance();
+            prevButton.setBounds(getLeftInset(), getBottomEdge(), metrics.getButtonWidth(), metrics.getButtonHeight());
+            nextButton.setBounds(0, getBottomEdge(), metrics.getButtonWidth(), metrics.getButtonHeight());
         }
     }
 
@@ -406,14 +406,14 @@ public final class NavigationView
             showGpsMessage();
         }
         if (prevButton != null) {
-            LayoutMetrics layoutmetrics = LayoutMetrics.getInstance();
-            prevButton.setBounds(getRightOffset(), getRightEdge(), layoutmetrics.getButtonWidth(), layoutmetrics.getButtonHeight());
+            LayoutMetrics metrics = LayoutMetrics.getInstance();
+            prevButton.setBounds(getRightOffset(), getRightEdge(), metrics.getButtonWidth(), metrics.getButtonHeight());
         }
     }
 
-    public void drawCrosshair(CanvasPainter graphics2) {
+    public void drawCrosshair(CanvasPainter painter) {
         if (prevButton != null && locationSource.isAcquiring() && DisplayOptions.isCrosshairEnabled()) {
-            prevButton.paintClipped(graphics2, 0, 0);
+            prevButton.paintClipped(painter, 0, 0);
         }
     }
 
@@ -421,7 +421,7 @@ public final class NavigationView
      * The zoom buttons are enabled only when a neighbouring viewport exists. The previous button
      * also needs the current level to be below the maximum for the current bounds.
      */
-    public void drawLayer(CanvasPainter graphics2) {
+    public void drawLayer(CanvasPainter painter) {
         if (Platform.isTouchMode()) {
             if (Platform.isTouchMode()) {
                 Element viewport;
@@ -431,18 +431,18 @@ public final class NavigationView
                     viewport = targetViewport;
                 }
                 if (viewport.zoomIn() != null && viewport.zoomLevel < map.maxLevelFor(map.getCenter())) {
-                    setOverlayVisible(true);
+                    setZoomInEnabled(true);
                 } else {
-                    setOverlayVisible(false);
+                    setZoomInEnabled(false);
                 }
                 if (viewport.zoomOut() == null) {
-                    setSecondaryVisible(false);
+                    setZoomOutEnabled(false);
                 } else {
-                    setSecondaryVisible(true);
+                    setZoomOutEnabled(true);
                 }
             }
-            prevButton.paintClipped(graphics2, 0, 0);
-            nextButton.paintClipped(graphics2, 0, 0);
+            prevButton.paintClipped(painter, 0, 0);
+            nextButton.paintClipped(painter, 0, 0);
         }
     }
 
@@ -452,58 +452,58 @@ public final class NavigationView
      */
     private void showGpsMessage() {
         FontFactory fontfactory = Platform.getInstance().getFontFactory();
-        TextRenderer paint = fontfactory.createTextRenderer(1, false, false, 0xff000000, false);
-        TextRenderer paint1 = fontfactory.createTextRenderer(1, true, false, 0xff000000, false);
-        String s;
+        TextRenderer plain = fontfactory.createTextRenderer(1, false, false, 0xff000000, false);
+        TextRenderer bold = fontfactory.createTextRenderer(1, true, false, 0xff000000, false);
+        String text;
         if (Platform.isTouchMode()) {
-            s = Platform.getString(466);
+            text = Platform.getString(466);
         } else {
-            s = Platform.getString(186);
+            text = Platform.getString(186);
         }
-        String as[] = StringUtil.split(s, '\n');
-        LayoutMetrics layoutmetrics = LayoutMetrics.getInstance();
-        locationPopup = layoutmetrics.buildPopup(as, new TextRenderer[] {
-            paint1, paint, paint
-        }, layoutmetrics.screenWidth / 2, layoutmetrics.screenHeight / 2);
+        String lines[] = StringUtil.split(text, '\n');
+        LayoutMetrics metrics = LayoutMetrics.getInstance();
+        locationPopup = metrics.buildPopup(lines, new TextRenderer[] {
+            bold, plain, plain
+        }, metrics.screenWidth / 2, metrics.screenHeight / 2);
         animating = true;
         Preferences.setBoolean("GPS_FIX", true);
     }
 
-    public void drawSplash(CanvasPainter graphics2) {
+    public void drawSplash(CanvasPainter painter) {
         int width = splashCanvas.getCanvasWidth();
         int height = splashCanvas.getCanvasHeight();
-        graphics2.setColor(-1);
-        graphics2.fillRectangle(0, 0, width, height);
-        graphics2.setColor(0xff000000);
+        painter.setColor(-1);
+        painter.fillRectangle(0, 0, width, height);
+        painter.setColor(0xff000000);
         int y = 0;
-        int l = 0;
-        String as[] = StringUtil.split(errorMessage, '\n');
+        int line = 0;
+        String lines[] = StringUtil.split(errorMessage, '\n');
         int lineHeight = font.getHeight2() + 4;
-        for (; l < as.length; l++) {
-            graphics2.drawTextAt(as[l], 0, y);
+        for (; line < lines.length; line++) {
+            painter.drawTextAt(lines[line], 0, y);
             y += lineHeight;
         }
 
         // Vertically centres icon, text logo, progress bar and version line with three gaps
         // between them.
-        int j2 = (height - (frameBuffer.getHeight() + splashLogoImage.getHeight() + progressBar.m_bar_height + font.getHeight2()) - SPLASH_GAP * 3) / 2;
-        graphics2.drawImageAt(frameBuffer, (width - frameBuffer.getWidth()) / 2, j2);
-        j2 += frameBuffer.getHeight() + SPLASH_GAP;
-        graphics2.drawImageAt(splashLogoImage, (width - splashLogoImage.getWidth()) / 2, j2);
-        j2 += splashLogoImage.getHeight() + SPLASH_GAP;
-        progressBar.drawAt(graphics2, (width - progressBar.m_bar_width) / 2, j2);
-        j2 += progressBar.m_bar_height + SPLASH_GAP;
-        graphics2.setTextRenderer(versionFont);
-        graphics2.drawTextAt(versionText, (width - versionFont.measureWidth(versionText)) / 2, j2);
+        int top = (height - (frameBuffer.getHeight() + splashLogoImage.getHeight() + progressBar.m_bar_height + font.getHeight2()) - SPLASH_GAP * 3) / 2;
+        painter.drawImageAt(frameBuffer, (width - frameBuffer.getWidth()) / 2, top);
+        top += frameBuffer.getHeight() + SPLASH_GAP;
+        painter.drawImageAt(splashLogoImage, (width - splashLogoImage.getWidth()) / 2, top);
+        top += splashLogoImage.getHeight() + SPLASH_GAP;
+        progressBar.drawAt(painter, (width - progressBar.m_bar_width) / 2, top);
+        top += progressBar.m_bar_height + SPLASH_GAP;
+        painter.setTextRenderer(versionFont);
+        painter.drawTextAt(versionText, (width - versionFont.measureWidth(versionText)) / 2, top);
         // The fallback footer text is drawn only when there is no logo image and the text is not
         // empty.
         if (companyLogo == null) {
             if (!startingText.equals("")) {
-                graphics2.setTextRenderer(font);
-                graphics2.drawTextAt(startingText, (width - font.measureWidth(startingText)) / 2, height - font.getHeight2() - SPLASH_GAP);
+                painter.setTextRenderer(font);
+                painter.drawTextAt(startingText, (width - font.measureWidth(startingText)) / 2, height - font.getHeight2() - SPLASH_GAP);
             }
         } else {
-            graphics2.drawImageAt(companyLogo, (width - companyLogo.getWidth()) / 2, height - companyLogo.getHeight() - SPLASH_GAP);
+            painter.drawImageAt(companyLogo, (width - companyLogo.getWidth()) / 2, height - companyLogo.getHeight() - SPLASH_GAP);
         }
     }
 
@@ -548,7 +548,7 @@ public final class NavigationView
      * Combines position and accuracy with the usual multiply-by-29 mixing. It is 0 when no area is
      * drawn.
      */
-    public int getOffset() {
+    public int getAccuracyHash() {
         if (isLocationValid()) {
             return getGeoPoint().hashCode() * 29 + locationSource.getAccuracy();
         } else {
@@ -637,14 +637,14 @@ public final class NavigationView
      * accuracy radius fits within half the screen in both directions. A true flag first jumps to a
      * close zoom level.
      */
-    private void handleFix(boolean flag) {
+    private void handleFix(boolean zoomClose) {
         if (locationSource.hasFix()) {
             pendingRender = true;
             MapItem mapitem = controller.getSelectedItem();
             if (mapitem != null) {
                 mapitem.hideBubble();
             }
-            if (flag) {
+            if (zoomClose) {
                 map.navigate(Element.forLevel(15));
                 if (AppState.hasDetailedCoverage(locationSource.getPosition())) {
                     map.navigate(Element.forLevel(19));
@@ -668,10 +668,10 @@ public final class NavigationView
                         } else {
                             accuracy -= accuracy % 100;
                         }
-                        String s = StringUtil.format(Platform.getString(184), String.valueOf(accuracy));
+                        String message = StringUtil.format(Platform.getString(184), String.valueOf(accuracy));
                         if (!MapHost.getInstance().isVerboseMode()) {
                         }
-                        statusView.notifyUser(s, 2);
+                        statusView.notifyUser(message, 2);
                     }
                     // The accuracy notice is shown once per startup stage. After it the stage
                     // moves to the startup state.
@@ -683,10 +683,10 @@ public final class NavigationView
             }
         } else if (locationSource.isAcquiring()) {
             if (!locationSource.isLocked()) {
-                String s = Platform.getString(481);
+                String message = Platform.getString(481);
                 if (!MapHost.getInstance().isVerboseMode()) {
                 }
-                statusView.notifyUser(s, 2);
+                statusView.notifyUser(message, 2);
             } else {
                 pendingRender = true;
                 MapItem mapitem = controller.getSelectedItem();
@@ -776,20 +776,20 @@ public final class NavigationView
                 // is more than 2 steps away.
                 if (imageBuf == null && map.getViewport() == startViewport && startViewport.zoomOut() != null) {
                     try {
-                        int i = (map.viewWidth + 1) / 2;
-                        int j = (map.viewHeight + 1) / 2;
-                        Image2 image2 = Platform.getInstance().getImageFactory().createImage(i, j);
-                        int ai[] = new int[i * j];
-                        int ai1[] = new int[i * j];
-                        renderQuadrant(image2, ai, ai1, 0, 0, i, j);
-                        renderQuadrant(image2, ai, ai1, i, 0, i, j);
-                        renderQuadrant(image2, ai, ai1, 0, j, i, j);
-                        renderQuadrant(image2, ai, ai1, i, j, i, j);
-                        int k = startViewport.zoomOut().ratioTo(startViewport);
-                        if (k > 2) {
-                            imageBuf = downsample(ai1, i, j, k / 2);
+                        int halfWidth = (map.viewWidth + 1) / 2;
+                        int halfHeight = (map.viewHeight + 1) / 2;
+                        Image2 image = Platform.getInstance().getImageFactory().createImage(halfWidth, halfHeight);
+                        int pixels[] = new int[halfWidth * halfHeight];
+                        int halfPixels[] = new int[halfWidth * halfHeight];
+                        renderQuadrant(image, pixels, halfPixels, 0, 0, halfWidth, halfHeight);
+                        renderQuadrant(image, pixels, halfPixels, halfWidth, 0, halfWidth, halfHeight);
+                        renderQuadrant(image, pixels, halfPixels, 0, halfHeight, halfWidth, halfHeight);
+                        renderQuadrant(image, pixels, halfPixels, halfWidth, halfHeight, halfWidth, halfHeight);
+                        int ratio = startViewport.zoomOut().ratioTo(startViewport);
+                        if (ratio > 2) {
+                            imageBuf = downsample(halfPixels, halfWidth, halfHeight, ratio / 2);
                         } else {
-                            imageBuf = ai1;
+                            imageBuf = halfPixels;
                         }
                     }
                     catch (OutOfMemoryError _ex) {
@@ -797,28 +797,28 @@ public final class NavigationView
                     }
                 }
                 map.navigate(targetViewport);
-                Element viewport1 = startViewport;
-                Element viewport2 = targetViewport;
+                Element start = startViewport;
+                Element target = targetViewport;
                 Image2 preview;
                 try {
                     // A preview image is built only when returning toward the start viewport and a
                     // snapshot exists. Its size is the view divided by the distance between the
                     // two levels.
-                    if (viewport1.isFinerThan(viewport2) && imageBuf != null) {
-                        Element viewport3 = viewport1.zoomOut();
-                        int ai2[];
-                        if (viewport3.isFinerThan(viewport2)) {
-                            int k1 = map.viewWidth / viewport3.ratioTo(viewport1);
-                            int l1 = map.viewHeight / viewport3.ratioTo(viewport1);
-                            int j2 = viewport2.ratioTo(viewport3);
-                            ai2 = downsample(imageBuf, k1, l1, j2);
+                    if (start.isFinerThan(target) && imageBuf != null) {
+                        Element coarser = start.zoomOut();
+                        int previewPixels[];
+                        if (coarser.isFinerThan(target)) {
+                            int width = map.viewWidth / coarser.ratioTo(start);
+                            int height = map.viewHeight / coarser.ratioTo(start);
+                            int factor = target.ratioTo(coarser);
+                            previewPixels = downsample(imageBuf, width, height, factor);
                         } else {
-                            ai2 = imageBuf;
+                            previewPixels = imageBuf;
                         }
-                        if (ai2 != null) {
-                            int k2 = map.viewWidth / viewport2.ratioTo(viewport1);
-                            int i3 = map.viewHeight / viewport2.ratioTo(viewport1);
-                            preview = Platform.getInstance().getImageFactory().createImage(ai2, k2, i3, false);
+                        if (previewPixels != null) {
+                            int previewWidth = map.viewWidth / target.ratioTo(start);
+                            int previewHeight = map.viewHeight / target.ratioTo(start);
+                            preview = Platform.getInstance().getImageFactory().createImage(previewPixels, previewWidth, previewHeight, false);
                         } else {
                             preview = null;
                         }
@@ -842,62 +842,62 @@ public final class NavigationView
         return false;
     }
 
-    public boolean updateZoom(LayoutMetrics layoutmetrics, int i, boolean flag) {
-        zoomLevel = i;
-        if (!layoutmetrics.disabled) {
-            NavigationView compass = lookupView;
-            int j = mapWidth / 2;
-            int k = mapHeight / 2;
+    public boolean prepareFrame(LayoutMetrics state, int heading, boolean defaultStage) {
+        zoomLevel = heading;
+        if (!state.disabled) {
+            NavigationView table = lookupView;
+            int halfWidth = mapWidth / 2;
+            int halfHeight = mapHeight / 2;
             Timing timing = panoramaLayer.getSnapshot();
-            int tileWidth = layoutmetrics.getTileWidth(2);
-            int tileHeight = layoutmetrics.getTileHeight(2);
+            int tileWidth = state.getTileWidth(2);
+            int tileHeight = state.getTileHeight(2);
             // The lookup table is rebuilt only when the quarter size or either tile dimension
             // changes. Otherwise the existing table is reused.
-            if (compass.imageBuf == null || compass.renderQuality != j || compass.lastHeight != k || compass.frameBlockHeight != tileHeight || compass.lastZoomLevel != tileWidth) {
+            if (table.imageBuf == null || table.renderQuality != halfWidth || table.lastHeight != halfHeight || table.frameBlockHeight != tileHeight || table.lastZoomLevel != tileWidth) {
                 timing.begin();
-                compass.renderQuality = j;
-                compass.lastHeight = k;
-                compass.lastZoomLevel = tileWidth;
-                compass.frameBlockHeight = tileHeight;
-                compass.lastWidth = layoutmetrics.getZoomStep(2);
-                compass.zoomLevel = 200 * layoutmetrics.getTileHeight(0) / 500 << 2;
-                int size = compass.renderQuality * compass.lastHeight;
+                table.renderQuality = halfWidth;
+                table.lastHeight = halfHeight;
+                table.lastZoomLevel = tileWidth;
+                table.frameBlockHeight = tileHeight;
+                table.lastWidth = state.getZoomStep(2);
+                table.zoomLevel = 200 * state.getTileHeight(0) / 500 << 2;
+                int size = table.renderQuality * table.lastHeight;
                 // The buffer is only ever grown. A larger existing buffer is kept, and just its
                 // first size entries are filled.
-                if (compass.imageBuf == null || compass.imageBuf.length < size) {
-                    compass.imageBuf = new int[size];
+                if (table.imageBuf == null || table.imageBuf.length < size) {
+                    table.imageBuf = new int[size];
                 }
-                int rows = compass.lastHeight * 2;
+                int rows = table.lastHeight * 2;
                 // The step is a fixed-point value with 8 fractional bits, scaled by compassSize
                 // as a percentage. x * step >> 8 below gives the integer offset for each column.
-                int step = (compass.zoomLevel << 8) / rows * compass.compassSize / 100;
-                int radius = compass.lastWidth;
-                int offsets[] = new int[compass.renderQuality];
-                int columns[] = new int[compass.renderQuality];
+                int step = (table.zoomLevel << 8) / rows * table.compassSize / 100;
+                int radius = table.lastWidth;
+                int offsets[] = new int[table.renderQuality];
+                int columns[] = new int[table.renderQuality];
                 int offset = 0;
-                for (int x = 0; x < compass.renderQuality; x++) {
+                for (int x = 0; x < table.renderQuality; x++) {
                     offset = x * step >> 8;
                     offsets[x] = offset;
-                    columns[x] = Rasterizer.atan2Fixed(offset, radius) * compass.lastZoomLevel >> 16;
+                    columns[x] = Rasterizer.atan2Fixed(offset, radius) * table.lastZoomLevel >> 16;
                 }
 
                 int out = 0;
                 // Sized to cover the largest row offset, ((rows - 1) * step >> 8), plus one entry
                 // for offset 0.
-                int rowPattern[] = new int[((compass.lastHeight - 1) * step >> 8) + 1];
+                int rowPattern[] = new int[((table.lastHeight - 1) * step >> 8) + 1];
                 fillPattern(rowPattern, radius);
                 int pattern[] = new int[offset + 1];
                 // each lookup entry packs the source x in the low and the source y in the high 16 bits
-                for (int y = 0; y < compass.lastHeight; y++) {
+                for (int y = 0; y < table.lastHeight; y++) {
                     int rowOffset = y * step >> 8;
                     fillPattern(pattern, rowPattern[rowOffset]);
                     int scaled = radius * rowOffset;
-                    for (int x = 0; x < compass.renderQuality; x++) {
+                    for (int x = 0; x < table.renderQuality; x++) {
                         // The source y goes in the high half. It is radius * rowOffset divided by
                         // the pattern value at this column's offset. The source x (the columns
                         // entry) goes in the low half. Both must stay below 65536, or the halves
                         // overlap.
-                        compass.imageBuf[out] = columns[x] | scaled / pattern[offsets[x]] << 16;
+                        table.imageBuf[out] = columns[x] | scaled / pattern[offsets[x]] << 16;
                         out++;
                     }
                 }
@@ -905,43 +905,43 @@ public final class NavigationView
                 // Reads back the largest source x (last column of the first row) and the largest
                 // source y (first column of the last row). setScale sizes the frame block from
                 // these two values.
-                compass.mapWidth = compass.pixelAt(compass.renderQuality - 1, 0) & 0xffff;
-                compass.startupState = compass.pixelAt(0, compass.lastHeight - 1) >> 16 & 0xffff;
+                table.mapWidth = table.pixelAt(table.renderQuality - 1, 0) & 0xffff;
+                table.startupState = table.pixelAt(0, table.lastHeight - 1) >> 16 & 0xffff;
                 timing.end();
             }
-            layoutmetrics.mapLayer.resetTiles();
+            state.mapLayer.resetTiles();
             int stage;
-            if (!flag) {
+            if (!defaultStage) {
                 stage = resourceManager.getMaxStage();
             } else {
                 stage = ResourceManager.getDefaultMaxStage();
             }
             // The stage is capped by topMargin. setScale turns the stage into the shift used when
             // reading the lookup table.
-            setScale(Math.min(stage, layoutmetrics.topMargin));
+            setScale(Math.min(stage, state.topMargin));
             animating = resourceManager.isAnimated();
             // This is a dry run with no graphics, over a block twice the frame size centred on the
             // origin. Only the 0/1/2 readiness result is used.
-            int coverage = drawTiles(null, layoutmetrics, -frameBlockWidth, -frameBlockHeight, frameBlockWidth * 2, frameBlockHeight * 2, renderQuality, zoomLevel, animating);
+            int coverage = drawTiles(null, state, -frameBlockWidth, -frameBlockHeight, frameBlockWidth * 2, frameBlockHeight * 2, renderQuality, zoomLevel, animating);
             pendingRender = false;
             if (renderQuality > 0) {
-                boolean flag1;
+                boolean baseStage;
                 if (animating) {
                     // When animated, the view drops to stage 0 only if no tile is ready. A partial
                     // result leaves a render pending. When not animated, any missing tile drops it
                     // to stage 0.
-                    flag1 = coverage == 2;
+                    baseStage = coverage == 2;
                     pendingRender = coverage == 1;
                 } else {
-                    flag1 = coverage != 0;
+                    baseStage = coverage != 0;
                 }
-                if (flag1) {
+                if (baseStage) {
                     setScale(0);
                 }
             }
             // False means nothing changed since the last renderFrame and there is no pending or
             // unsettled animation, so the last image can stay.
-            if (layoutmetrics.stateKey.equals(startingText) && lastZoomLevel == zoomLevel && compassSize == renderQuality && lastWidth == mapWidth && lastHeight == mapHeight && (!animating || !modelValid || pendingRender)) {
+            if (state.stateKey.equals(startingText) && lastZoomLevel == zoomLevel && compassSize == renderQuality && lastWidth == mapWidth && lastHeight == mapHeight && (!animating || !modelValid || pendingRender)) {
                 return false;
             }
         } else {
@@ -951,33 +951,33 @@ public final class NavigationView
     }
 
     /**
-     * Builds an mapWidth by mapHeight image from four tile blocks. Each block is remapped
+     * Builds a mapWidth by mapHeight image from four tile blocks. Each block is remapped
      * through the compass lookup table into one quadrant around the centre. setBufferSize and
-     * updateZoom must have run first so that framePixels and the lookup table match the map size.
+     * prepareFrame must have run first so that framePixels and the lookup table match the map size.
      */
-    public Image2 renderFrame(LayoutMetrics layoutmetrics) {
-        if (layoutmetrics.disabled) {
-            Image2 image2 = imageFactory.createImage(mapWidth, mapHeight);
-            CanvasPainter graphics = image2.getGraphics();
+    public Image2 renderFrame(LayoutMetrics state) {
+        if (state.disabled) {
+            Image2 image = imageFactory.createImage(mapWidth, mapHeight);
+            CanvasPainter graphics = image.getGraphics();
             graphics.setColor(0);
-            graphics.fillRectangle(0, 0, image2.getWidth(), image2.getHeight());
-            return image2;
+            graphics.fillRectangle(0, 0, image.getWidth(), image.getHeight());
+            return image;
         }
-        int l = frameBlockWidth * frameBlockHeight;
+        int blockArea = frameBlockWidth * frameBlockHeight;
         // The block buffer and its image are reallocated together whenever the block area changes.
         // They must always match frameBlockWidth * frameBlockHeight.
-        if (imageBuf == null || imageBuf.length != l) {
+        if (imageBuf == null || imageBuf.length != blockArea) {
             imageBuf = null;
             System.gc();
-            imageBuf = new int[l];
+            imageBuf = new int[blockArea];
             frameBuffer = imageFactory.createImage(frameBlockWidth, frameBlockHeight);
         }
-        CanvasPainter graphics2 = frameBuffer.getGraphics();
-        layoutmetrics.mapLayer.zoomIn();
+        CanvasPainter painter = frameBuffer.getGraphics();
+        state.mapLayer.zoomIn();
         Timing timing = panoramaLayer.getRenderState(renderQuality != resourceManager.getMaxStage());
         timing.begin();
 
-        drawTiles(graphics2, layoutmetrics, 0, 0, frameBlockWidth, frameBlockHeight, renderQuality, zoomLevel, animating);
+        drawTiles(painter, state, 0, 0, frameBlockWidth, frameBlockHeight, renderQuality, zoomLevel, animating);
         copyImage(frameBuffer, imageBuf);
         int columns = lookupView.renderQuality;
         int rows = lookupView.lastHeight;
@@ -1001,7 +1001,7 @@ public final class NavigationView
 
         // The block above the centre is drawn with offsetY = -block height. Its rows are read
         // bottom-up through flippedY.
-        drawTiles(graphics2, layoutmetrics, 0, -frameBlockHeight, frameBlockWidth, frameBlockHeight, renderQuality, zoomLevel, animating);
+        drawTiles(painter, state, 0, -frameBlockHeight, frameBlockWidth, frameBlockHeight, renderQuality, zoomLevel, animating);
         copyImage(frameBuffer, imageBuf);
         columns = lookupView.renderQuality;
         rows = lookupView.lastHeight;
@@ -1024,7 +1024,7 @@ public final class NavigationView
             dst += skip;
         }
 
-        drawTiles(graphics2, layoutmetrics, -frameBlockWidth, 0, frameBlockWidth, frameBlockHeight, renderQuality, zoomLevel, animating);
+        drawTiles(painter, state, -frameBlockWidth, 0, frameBlockWidth, frameBlockHeight, renderQuality, zoomLevel, animating);
         copyImage(frameBuffer, imageBuf);
         columns = lookupView.renderQuality;
         rows = lookupView.lastHeight;
@@ -1047,7 +1047,7 @@ public final class NavigationView
             dst += skip;
         }
 
-        drawTiles(graphics2, layoutmetrics, -frameBlockWidth, -frameBlockHeight, frameBlockWidth, frameBlockHeight, renderQuality, zoomLevel, animating);
+        drawTiles(painter, state, -frameBlockWidth, -frameBlockHeight, frameBlockWidth, frameBlockHeight, renderQuality, zoomLevel, animating);
         copyImage(frameBuffer, imageBuf);
         columns = lookupView.renderQuality;
         rows = lookupView.lastHeight;
@@ -1072,40 +1072,40 @@ public final class NavigationView
         }
 
         if (renderQuality > 0 && ResourceManager.isSmoothing()) {
-            layoutmetrics.mapLayer.discardStaleTiles();
+            state.mapLayer.discardStaleTiles();
         }
-        Image2 image2 = imageFactory.createImage(framePixels, mapWidth, mapHeight, false);
+        Image2 image = imageFactory.createImage(framePixels, mapWidth, mapHeight, false);
         timing.end();
-        // Records the inputs this frame was built from. updateZoom compares against them to decide
+        // Records the inputs this frame was built from. prepareFrame compares against them to decide
         // whether a rebuild is needed.
-        startingText = layoutmetrics.stateKey;
+        startingText = state.stateKey;
         lastZoomLevel = zoomLevel;
         compassSize = renderQuality;
         lastWidth = mapWidth;
         lastHeight = mapHeight;
         modelValid = pendingRender;
-        return image2;
+        return image;
     }
 
     // Returns 0 when every visited tile is ready, 1 when only some are, 2 when none are.
-    public static int drawTiles(CanvasPainter graphics2, LayoutMetrics layoutmetrics, int offsetX, int offsetY, int width, int height, int stage, int position,
-            boolean flag) {
-        int tileWidth = layoutmetrics.getTileWidth(stage);
-        MapLayer maplayer = layoutmetrics.mapLayer;
-        int wrapWidth = layoutmetrics.getTileWidth(stage);
+    public static int drawTiles(CanvasPainter painter, LayoutMetrics state, int offsetX, int offsetY, int width, int height, int stage, int position,
+            boolean allowCache) {
+        int tileWidth = state.getTileWidth(stage);
+        MapLayer layer = state.mapLayer;
+        int wrapWidth = state.getTileWidth(stage);
         // position is treated as a 16-bit fraction of the tile width, shifted by half of the
         // 16-bit range before it is scaled to pixels and wrapped into [0, width).
-        int startX = wrapValue(wrapWidth * (position - layoutmetrics.screenHeight + 32768 & 0xffff) >> 16, wrapWidth);
-        int halfHeight = layoutmetrics.getTileHeight(stage) >> 1;
+        int startX = wrapValue(wrapWidth * (position - state.screenHeight + 32768 & 0xffff) >> 16, wrapWidth);
+        int halfHeight = state.getTileHeight(stage) >> 1;
         // Rounds the map width up to a multiple of 64. A width of 100 gives padding 28 and a
         // padded width of 128. The last tile column is only partly real content.
         int padding = 64 - (tileWidth - 1) % 64 - 1;
         int paddedWidth = tileWidth + padding;
-        int rowCount = layoutmetrics.getRowCount(stage);
-        if (graphics2 != null) {
-            graphics2.setClip(0, 0, width, height);
-            graphics2.setColor(0);
-            graphics2.fillRectangle(0, 0, width, height);
+        int rowCount = state.getRowCount(stage);
+        if (painter != null) {
+            painter.setClip(0, 0, width, height);
+            painter.setColor(0);
+            painter.fillRectangle(0, 0, width, height);
         }
         // A negative starting y leaves a blank band at the top. Drawing starts lower on screen,
         // from map row 0.
@@ -1121,8 +1121,8 @@ public final class NavigationView
         int firstX = wrapValue(startX + offsetX, tileWidth);
         int firstScreenX = -(firstX % 64);
         boolean anyReady = false;
-        // The tile cache is used only when actually drawing and the flag is set.
-        boolean useCache = graphics2 != null && flag;
+        // The tile cache is used only when actually drawing and allowCache is set.
+        boolean useCache = painter != null && allowCache;
         while (screenY < height) {
             int row = tileY >> 6;
             if (row >= rowCount) {
@@ -1132,15 +1132,15 @@ public final class NavigationView
             int screenX = firstScreenX;
             while (screenX < width) {
                 int column = tileX >> 6;
-                if (!maplayer.isTileReady(stage, column, row, true)) {
+                if (!layer.isTileReady(stage, column, row, true)) {
                     allReady = false;
                 } else {
                     anyReady = true;
                 }
-                if (graphics2 != null) {
-                    Image2 image2 = maplayer.getTileImage(stage, column, row, useCache);
-                    if (image2 != null) {
-                        graphics2.drawImageAt(image2, screenX, screenY);
+                if (painter != null) {
+                    Image2 image = layer.getTileImage(stage, column, row, useCache);
+                    if (image != null) {
+                        painter.drawImageAt(image, screenX, screenY);
                     }
                 }
                 screenX += 64;
@@ -1164,26 +1164,26 @@ public final class NavigationView
         return 0;
     }
 
-    public void drawMarker(CanvasPainter graphics2, int i) {
+    public void drawMarker(CanvasPainter painter, int frame) {
         if (isLocationValid() && !MapHost.isBusy()) {
             Element viewport = map.getViewport();
             Point point = map.toScreen(getGeoPoint());
-            int k = viewport.toPixels(getMarkerWidth());
-            int l = viewport.toPixels(getMarkerHeight());
-            point.x -= k / 2;
-            point.y -= l / 2;
+            int width = viewport.toPixels(getMarkerWidth());
+            int height = viewport.toPixels(getMarkerHeight());
+            point.x -= width / 2;
+            point.y -= height / 2;
             LayoutMetrics.getInstance();
-            LayoutMetrics.drawIndicator(graphics2, point, k, l, getOverlayColorOff(), getOverlayFillColor());
+            LayoutMetrics.drawIndicator(painter, point, width, height, getAccuracyOutlineColor(), getAccuracyFillColor());
         }
         if (hasFix()) {
             LayoutMetrics.getInstance();
             if (!LayoutMetrics.hasIcons()) {
                 return;
             }
-            Point point1 = map.toScreen(locationSource.getPosition());
-            Image2 image2 = LayoutMetrics.icons[i % LayoutMetrics.icons.length];
-            int size = image2.getHeight();
-            graphics2.drawImageAt(image2, point1.x - size / 2, point1.y - size / 2);
+            Point position = map.toScreen(locationSource.getPosition());
+            Image2 icon = LayoutMetrics.icons[frame % LayoutMetrics.icons.length];
+            int size = icon.getHeight();
+            painter.drawImageAt(icon, position.x - size / 2, position.y - size / 2);
             if (locationSource.getSatelliteCount() >= 1) {
                 int bearing = locationSource.getBearing();
                 // The heading arrow tip sits 4/3 of the icon size from the centre along the
@@ -1199,20 +1199,20 @@ public final class NavigationView
                 int leftY = tipX / 4 + baseY;
                 int rightX = tipY / 4 + baseX;
                 int rightY = -tipX / 4 + baseY;
-                graphics2.setColor(0x6baf);
-                graphics2.fillTriangleShape(point1.x + tipX, point1.y + tipY, point1.x + leftX, point1.y + leftY, point1.x + rightX, point1.y + rightY);
-                graphics2.setColor(0x9cff);
-                graphics2.drawTriangleOutline(point1.x + tipX, point1.y + tipY, point1.x + leftX, point1.y + leftY, point1.x + rightX, point1.y + rightY);
+                painter.setColor(0x6baf);
+                painter.fillTriangleShape(position.x + tipX, position.y + tipY, position.x + leftX, position.y + leftY, position.x + rightX, position.y + rightY);
+                painter.setColor(0x9cff);
+                painter.drawTriangleOutline(position.x + tipX, position.y + tipY, position.x + leftX, position.y + leftY, position.x + rightX, position.y + rightY);
             }
         } else {
             // Losing the fix also drops any location popup.
             locationPopup = null;
         }
         if (hasPopup()) {
-            Point point2 = map.toScreen(locationSource.getPosition());
-            locationPopup.setHighlight(point2.x + 3, point2.y - 3);
-            int l1 = (LayoutMetrics.getInstance().screenWidth - locationPopup.width) / 2;
-            locationPopup.paintClipped(graphics2, l1, 0);
+            Point anchor = map.toScreen(locationSource.getPosition());
+            locationPopup.setHighlight(anchor.x + 3, anchor.y - 3);
+            int left = (LayoutMetrics.getInstance().screenWidth - locationPopup.width) / 2;
+            locationPopup.paintClipped(painter, left, 0);
         }
     }
 
@@ -1221,31 +1221,31 @@ public final class NavigationView
      * level distance. Once settled, the preview is freed as soon as it is entirely off screen or
      * the target is fully visible.
      */
-    public void drawPlaceholder(CanvasPainter graphics2) {
+    public void drawPlaceholder(CanvasPainter painter) {
         if (animating && hasCachedTarget() && !isTargetOnScreen()) {
             Point point = map.toScreen(startCenter);
-            int j = targetViewport.ratioTo(startViewport);
-            if (j > 0) {
-                int k = map.viewWidth / j;
-                int l = map.viewHeight / j;
-                point.x -= k / 2;
-                point.y -= l / 2;
-                if (animating && modelValid && (point.x > map.viewWidth || point.x + k < 0 || point.y > map.viewHeight || point.y + l < 0)) {
+            int ratio = targetViewport.ratioTo(startViewport);
+            if (ratio > 0) {
+                int width = map.viewWidth / ratio;
+                int height = map.viewHeight / ratio;
+                point.x -= width / 2;
+                point.y -= height / 2;
+                if (animating && modelValid && (point.x > map.viewWidth || point.x + width < 0 || point.y > map.viewHeight || point.y + height < 0)) {
                     frameBuffer = null;
                     imageBuf = null;
                     return;
                 }
                 if (animating && modelValid) {
-                    Bytes bounds = startCenter.offset(-k / 2, -l / 2, targetViewport);
-                    Bytes bounds1 = startCenter.offset(k / 2, l / 2, targetViewport);
-                    if (map.contains(startCenter, true) && map.contains(bounds, true) && map.contains(bounds1, true)) {
+                    Bytes topLeft = startCenter.offset(-width / 2, -height / 2, targetViewport);
+                    Bytes bottomRight = startCenter.offset(width / 2, height / 2, targetViewport);
+                    if (map.contains(startCenter, true) && map.contains(topLeft, true) && map.contains(bottomRight, true)) {
                         frameBuffer = null;
                         imageBuf = null;
                         return;
                     }
                 }
                 if (frameBuffer != null) {
-                    graphics2.drawImageAt(frameBuffer, point.x, point.y);
+                    painter.drawImageAt(frameBuffer, point.x, point.y);
                     return;
                 }
             }
@@ -1256,43 +1256,43 @@ public final class NavigationView
      * Nearest-neighbour shrink by keeping every k-th pixel of every k-th row. For example, 100x60
      * with k = 3 gives 33x20. It returns null when either result dimension would be 0.
      */
-    private static int[] downsample(int ai[], int i, int j, int k) {
-        int width = i / k;
-        int height = j / k;
-        if (width != 0 && height != 0) {
-            int ai1[] = new int[width * height];
-            for (int row = 0; row < height; row++) {
-                int dst = row * width;
-                int src = row * k * i;
-                for (int col = 0; col < width; col++) {
-                    ai1[dst] = ai[src];
+    private static int[] downsample(int pixels[], int width, int height, int k) {
+        int outWidth = width / k;
+        int outHeight = height / k;
+        if (outWidth != 0 && outHeight != 0) {
+            int out[] = new int[outWidth * outHeight];
+            for (int row = 0; row < outHeight; row++) {
+                int dst = row * outWidth;
+                int src = row * k * width;
+                for (int col = 0; col < outWidth; col++) {
+                    out[dst] = pixels[src];
                     dst++;
                     src += k;
                 }
             }
-            return ai1;
+            return out;
         }
         return null;
     }
 
     /**
-     * Renders the navigator into a k by l image shifted by (-i, -j). Every second pixel is then
-     * written into the half-size position (i/2, j/2) of ai1, which uses a row stride of k. Four
-     * calls with the quarter offsets fill one half-scale view.
+     * Renders the navigator into a width by height image shifted by (-x, -y). Every second pixel is
+     * then written into the half-size position (x/2, y/2) of halfPixels, which uses a row stride of
+     * width. Four calls with the quarter offsets fill one half-scale view.
      */
-    private void renderQuadrant(Image2 image2, int ai[], int ai1[], int i, int j, int k, int l) {
-        CanvasPainter graphics2 = image2.getGraphics();
-        graphics2.setColor(-1);
-        graphics2.fillRectangle(0, 0, k, l);
+    private void renderQuadrant(Image2 image, int pixels[], int halfPixels[], int x, int y, int width, int height) {
+        CanvasPainter painter = image.getGraphics();
+        painter.setColor(-1);
+        painter.fillRectangle(0, 0, width, height);
         // The translation is undone right after rendering, so the image's graphics are left
         // unshifted for the next call.
-        graphics2.translate(-i, -j);
-        map.render(graphics2, false, false, false, false);
-        graphics2.translate(i, j);
-        image2.getRgb(ai, 0, k, 0, 0, k, l);
-        for (int k1 = 0; k1 < l / 2; k1++) {
-            for (int i1 = 0; i1 < k / 2; i1++) {
-                ai1[(k1 + j / 2) * k + (i1 + i / 2)] = ai[k1 * k * 2 + i1 * 2];
+        painter.translate(-x, -y);
+        map.render(painter, false, false, false, false);
+        painter.translate(x, y);
+        image.getRgb(pixels, 0, width, 0, 0, width, height);
+        for (int row = 0; row < height / 2; row++) {
+            for (int col = 0; col < width / 2; col++) {
+                halfPixels[(row + y / 2) * width + (col + x / 2)] = pixels[row * width * 2 + col * 2];
             }
 
         }
@@ -1300,37 +1300,37 @@ public final class NavigationView
     }
 
     /**
-     * Doubles a k1 by l1 block of the source into a k by l image and draws it at (i, j). It
-     * returns false without drawing unless both sides are exactly twice the block size.
+     * Doubles a srcWidth by srcHeight block of the source into a width by height image and draws it
+     * at (x, y). It returns false without drawing unless both sides are exactly twice the block size.
      */
-    public static boolean drawHalfScaled(Image2 image2, CanvasPainter graphics2, int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        if (k != k1 * 2 || l != l1 * 2) {
+    public static boolean drawHalfScaled(Image2 image, CanvasPainter painter, int x, int y, int width, int height, int srcX, int srcY, int srcWidth, int srcHeight) {
+        if (width != srcWidth * 2 || height != srcHeight * 2) {
             return false;
         }
-        int ai[] = new int[k1 * l1];
-        int ai1[] = new int[k * l];
-        image2.getRgb(ai, 0, k1, i1, j1, k1, l1);
-        for (int row = 0; row < l1; row++) {
-            int src = row * k1;
-            int current = ai[src];
-            int rowStart = row * k * 2;
-            for (int col = 0; col < k1; col++) {
+        int srcPixels[] = new int[srcWidth * srcHeight];
+        int outPixels[] = new int[width * height];
+        image.getRgb(srcPixels, 0, srcWidth, srcX, srcY, srcWidth, srcHeight);
+        for (int row = 0; row < srcHeight; row++) {
+            int src = row * srcWidth;
+            int current = srcPixels[src];
+            int rowStart = row * width * 2;
+            for (int col = 0; col < srcWidth; col++) {
                 int previous = current;
-                current = ai[src];
+                current = srcPixels[src];
                 // average of the neighbouring pixels, channel by channel
                 int blended = (((current ^ previous) & ~0x10101) >> 1) + (current & previous);
                 // Each source pixel fills a 2x2 block. The left column gets the blend with the
                 // previous pixel and the right column gets the pixel itself.
                 int dst = col * 2 + rowStart;
-                ai1[dst] = blended;
-                ai1[dst + 1] = current;
-                int below = dst + k;
-                ai1[below] = blended;
-                ai1[below + 1] = current;
+                outPixels[dst] = blended;
+                outPixels[dst + 1] = current;
+                int below = dst + width;
+                outPixels[below] = blended;
+                outPixels[below + 1] = current;
                 src++;
             }
         }
-        graphics2.drawImageAt(Platform.getInstance().getImageFactory().createImage(ai1, k, l, false), i, j);
+        painter.drawImageAt(Platform.getInstance().getImageFactory().createImage(outPixels, width, height, false), x, y);
         return true;
     }
 
@@ -1339,17 +1339,17 @@ public final class NavigationView
      * box-filter shrink (mode 1) and an exact 2x pixel doubling (mode 0). Everything else goes
      * through the general loop. Bit 1 of mode selects bilinear sampling, and bit 2 keeps alpha.
      */
-    public static Image2 scaleImage(Image2 image2, int x, int y, int width, int height, int targetWidth, int targetHeight, int mode) {
-        if (x == 0 && y == 0 && height == image2.getHeight() && width == image2.getWidth()) {
+    public static Image2 scaleImage(Image2 image, int x, int y, int width, int height, int targetWidth, int targetHeight, int mode) {
+        if (x == 0 && y == 0 && height == image.getHeight() && width == image.getWidth()) {
             if (width == targetWidth * 2 && height == targetHeight * 2 && mode == 1) {
-                int srcWidth = image2.getWidth();
-                int srcHeight = image2.getHeight();
+                int srcWidth = image.getWidth();
+                int srcHeight = image.getHeight();
                 int src[] = new int[srcHeight * srcWidth];
                 int outHeight = srcHeight >> 1;
                 int outWidth = srcWidth >> 1;
                 int srcRow = 0;
                 int outRow = 0;
-                image2.getRgb(src, 0, srcWidth, 0, 0, srcWidth, srcHeight);
+                image.getRgb(src, 0, srcWidth, 0, 0, srcWidth, srcHeight);
                 int out[] = new int[outWidth * outHeight];
                 for (int row = 0; row < outHeight; row++) {
                     for (int col = 0; col < outWidth; col++) {
@@ -1371,14 +1371,14 @@ public final class NavigationView
                 return Platform.getInstance().getImageFactory().createImage(out, outWidth, outHeight, false);
             }
             if (width * 2 == targetWidth && height * 2 == targetHeight && mode == 0) {
-                int srcWidth = image2.getWidth();
-                int srcHeight = image2.getHeight();
+                int srcWidth = image.getWidth();
+                int srcHeight = image.getHeight();
                 int outHeight = srcHeight << 1;
                 int pixels[] = new int[(srcHeight << 1) * (srcWidth << 1)];
                 int outWidth = srcWidth << 1;
                 int offset = 0;
                 // each source row is read into the first half of a pair of output rows
-                image2.getRgb(pixels, 0, srcWidth << 2, 0, 0, srcWidth, srcHeight);
+                image.getRgb(pixels, 0, srcWidth << 2, 0, 0, srcWidth, srcHeight);
                 for (int row = 0; row < outHeight; row += 2) {
                     // Walks right to left so each source pixel is read before a write can reach
                     // its slot. For col, the source index col >> 1 is never greater than col - 1.
@@ -1396,7 +1396,7 @@ public final class NavigationView
         }
         int out[] = new int[targetWidth * targetHeight];
         int src[] = new int[width * height];
-        image2.getRgb(src, 0, width, x, y, width, height);
+        image.getRgb(src, 0, width, x, y, width, height);
         int srcY = 0;
         // Steps are 16.16 fixed point. Scaling a width of 100 down to 50 gives 0x20000, which is
         // two source pixels per output pixel.

@@ -436,7 +436,7 @@ public final class SettingsStore implements Navigator, MapItem {
     }
     char c = key.getToChar();
     if (c == '1' || c == '3') {
-      mapView.navigateToSide(c == '3', statusView);
+      mapView.stepZoom(c == '3', statusView);
     } else if (c == '*') {
       navigationController.handleStarKey(key);
     }

@@ -93,7 +93,7 @@ public final class StreetViewScreen extends BaseScreen {
       heading = shownLayer.interactive ? 0 : shownLayer.zoomLevel;
     }
     renderer.setBufferSize(width, height);
-    renderer.updateZoom(state, heading, false);
+    renderer.prepareFrame(state, heading, false);
     painter.drawImageAt(renderer.renderFrame(state), 0, 0);
     if (shownLayer != layer) {
       return;
