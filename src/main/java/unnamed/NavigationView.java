@@ -75,7 +75,7 @@ public final class NavigationView
         map = mapView;
         statusView = status;
         if (Platform.isTouchMode()) {
-            prevButton = new ButtonWidget(getRightOffset(), getRightEdge(), '\ued39', '\ued3a');
+            prevButton = new ButtonWidget(getRightOffset(), getBottomEdge(), '\ued39', '\ued3a');
         }
     }
 
@@ -317,11 +317,6 @@ public final class NavigationView
         return 0 + LayoutMetrics.getInstance().getButtonWidth();
     }
 
-    private static int getRightEdge() {
-        LayoutMetrics metrics = LayoutMetrics.getInstance();
-        return metrics.screenHeight - (metrics.topMargin + metrics.getButtonHeight());
-    }
-
     private static int getBottomEdge() {
         LayoutMetrics metrics = LayoutMetrics.getInstance();
         return metrics.screenHeight - (metrics.topMargin + metrics.getButtonHeight());
@@ -407,7 +402,7 @@ public final class NavigationView
         }
         if (prevButton != null) {
             LayoutMetrics metrics = LayoutMetrics.getInstance();
-            prevButton.setBounds(getRightOffset(), getRightEdge(), metrics.getButtonWidth(), metrics.getButtonHeight());
+            prevButton.setBounds(getRightOffset(), getBottomEdge(), metrics.getButtonWidth(), metrics.getButtonHeight());
         }
     }
 
