@@ -159,7 +159,7 @@ public abstract class BaseList
       options.addNamedListener(chainTag, fillPaint);
     }
     options.addNamedListener(title, textPaint);
-    return this.layout.create(ObfuscatedSessionCore.getNames(options), ObfuscatedSessionCore.getListeners(options), selection);
+    return this.layout.createBubble(ObfuscatedSessionCore.getNames(options), ObfuscatedSessionCore.getListeners(options), selection);
   }
   
   public final void loadUrl(HtmlPage page, int id, String url, int type, byte[] data)

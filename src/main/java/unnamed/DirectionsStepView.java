@@ -175,7 +175,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         String s = ScreenContext.current();
         ScreenContext.set(recalcAction);
         menu.current();
-        Pane pane = layout.measure(createStepRow(menu.position(), layout.getContentWidth(), true));
+        Pane pane = layout.wrapInBubble(createStepRow(menu.position(), layout.getContentWidth(), true));
         ScreenContext.set(s);
         return pane;
     }

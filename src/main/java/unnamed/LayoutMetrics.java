@@ -169,7 +169,7 @@ public class LayoutMetrics implements Stream {
     }
 
     /** A bubble (at 0, 0) around content, no higher than getVisibleHeight. */
-    public Pane measure(Item content) {
+    public Pane wrapInBubble(Item content) {
         int border = 2 * OutlinedContainer.lastIndex;
         Pane pane = new Pane(0, 0, content.width + border, Math.min(content.height + border, getVisibleHeight()), false);
         pane.setChild(content);
@@ -178,7 +178,7 @@ public class LayoutMetrics implements Stream {
 
     /** A bubble listing lines in their fonts, each wrapping as it needs, pointing at (x, y). */
     public Pane buildPopup(String[] lines, TextRenderer[] fonts, int x, int y) {
-        Pane pane = create(lines, fonts, -1);
+        Pane pane = createBubble(lines, fonts, -1);
         pane.setHighlight(x, y);
         return pane;
     }
@@ -189,7 +189,7 @@ public class LayoutMetrics implements Stream {
      * The line at index wrapped (the item's name) wraps over as many lines as it needs and the
      * others are cut to one line; a negative wrapped wraps them all.
      */
-    public Pane create(String[] lines, TextRenderer[] fonts, int wrapped) {
+    public Pane createBubble(String[] lines, TextRenderer[] fonts, int wrapped) {
         int width = 0;
         for (int i = 0; i < lines.length; i++) {
             width = Math.max(width, fonts[i].measureWidth(lines[i]));
@@ -208,7 +208,7 @@ public class LayoutMetrics implements Stream {
         for (int i = 0; i < items.length; i++) {
             list.appendChild(items[i]);
         }
-        return measure(list);
+        return wrapInBubble(list);
     }
 
     // *** list model: the results a selection menu offers, with its title, label and cursor ***
@@ -298,24 +298,24 @@ public class LayoutMetrics implements Stream {
     }
 
     /** Width of the whole panorama at a stage, in pixels. */
-    public int getTileWidth(int stage) {
+    public int getStageWidth(int stage) {
         return baseWidth << stage;
     }
 
-    public int getTileHeight(int stage) {
+    public int getStageHeight(int stage) {
         return baseHeight << stage;
     }
 
     /** Rows of 64-pixel tiles at a stage. */
     public int getRowCount(int stage) {
-        return (getTileHeight(stage) + 63) / 64;
+        return (getStageHeight(stage) + 63) / 64;
     }
 
     /**
      * The focal length, in pixels, that shows the stage unstretched: its width over 2 pi (65536 /
      * 2 pi = 10430).
      */
-    public int getZoomStep(int stage) {
-        return (int) ((long) getTileWidth(stage) * 10430 >> 16);
+    public int getFocalLength(int stage) {
+        return (int) ((long) getStageWidth(stage) * 10430 >> 16);
     }
 }

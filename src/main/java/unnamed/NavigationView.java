@@ -844,8 +844,8 @@ public final class NavigationView
             int halfWidth = mapWidth / 2;
             int halfHeight = mapHeight / 2;
             Timing timing = panoramaLayer.getSnapshot();
-            int tileWidth = state.getTileWidth(2);
-            int tileHeight = state.getTileHeight(2);
+            int tileWidth = state.getStageWidth(2);
+            int tileHeight = state.getStageHeight(2);
             // The lookup table is rebuilt only when the quarter size or either tile dimension
             // changes. Otherwise the existing table is reused.
             if (table.imageBuf == null || table.renderQuality != halfWidth || table.lastHeight != halfHeight || table.frameBlockHeight != tileHeight || table.lastZoomLevel != tileWidth) {
@@ -854,8 +854,8 @@ public final class NavigationView
                 table.lastHeight = halfHeight;
                 table.lastZoomLevel = tileWidth;
                 table.frameBlockHeight = tileHeight;
-                table.lastWidth = state.getZoomStep(2);
-                table.zoomLevel = 200 * state.getTileHeight(0) / 500 << 2;
+                table.lastWidth = state.getFocalLength(2);
+                table.zoomLevel = 200 * state.getStageHeight(0) / 500 << 2;
                 int size = table.renderQuality * table.lastHeight;
                 // The buffer is only ever grown. A larger existing buffer is kept, and just its
                 // first size entries are filled.
@@ -1085,13 +1085,13 @@ public final class NavigationView
     // Returns 0 when every visited tile is ready, 1 when only some are, 2 when none are.
     public static int drawTiles(CanvasPainter painter, LayoutMetrics state, int offsetX, int offsetY, int width, int height, int stage, int position,
             boolean allowCache) {
-        int tileWidth = state.getTileWidth(stage);
+        int tileWidth = state.getStageWidth(stage);
         MapLayer layer = state.mapLayer;
-        int wrapWidth = state.getTileWidth(stage);
+        int wrapWidth = state.getStageWidth(stage);
         // position is treated as a 16-bit fraction of the tile width, shifted by half of the
         // 16-bit range before it is scaled to pixels and wrapped into [0, width).
         int startX = wrapValue(wrapWidth * (position - state.screenHeight + 32768 & 0xffff) >> 16, wrapWidth);
-        int halfHeight = state.getTileHeight(stage) >> 1;
+        int halfHeight = state.getStageHeight(stage) >> 1;
         // Rounds the map width up to a multiple of 64. A width of 100 gives padding 28 and a
         // padded width of 128. The last tile column is only partly real content.
         int padding = 64 - (tileWidth - 1) % 64 - 1;

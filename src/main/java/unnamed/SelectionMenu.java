@@ -268,7 +268,7 @@ public final class SelectionMenu extends BaseMenuScreen {
 
     int flags = 0;
 
-    return layout.create(headings, fonts, flags);
+    return layout.createBubble(headings, fonts, flags);
   }
 
   /**
