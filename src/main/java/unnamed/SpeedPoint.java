@@ -44,9 +44,9 @@ public final class SpeedPoint {
 				+ count)*31 + index;
     }
 
-    private SpeedPoint( final TileKey owner, final int n, final int index, final int azi, final int speed ) {
+    private SpeedPoint( final TileKey owner, final int count, final int index, final int azimuth, final int speed ) {
     	this.owner = owner;
-    	this.count = n;
+    	this.count = count;
         this.index = index;
         
         // Speed comes from a signed byte, so this never trips on stream data; negatives pass
@@ -55,12 +55,12 @@ public final class SpeedPoint {
         	throw new IllegalArgumentException("Speed wrong: " + speed);
         }
         // Azimuth must be between 0 and 360 inclusive.
-        if (azi < 0x00 || azi > 0x168) {
-        	throw new IllegalArgumentException("Azi wrong: " + azi);
+        if (azimuth < 0x00 || azimuth > 0x168) {
+        	throw new IllegalArgumentException("Azi wrong: " + azimuth);
         }
         
         this.speed = speed;
-        this.azimuth = azi;
+        this.azimuth = azimuth;
     }
 
     public static SpeedPoint[] readAll( final TileKey owner, final DataInput dataInput ) throws IOException {

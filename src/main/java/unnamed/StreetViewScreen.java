@@ -10,7 +10,7 @@ public final class StreetViewScreen extends BaseScreen {
   /** A key turns the view by this 16-bit angle (22.5 degrees). */
   private static final int TURN = 4096;
 
-  private final EpisodeNavigator layer;
+  private final EpisodeNavigator stepLayer;
   /** The panorama of a place or an id: the server names its neighbours. */
   private final MapLayer panorama;
   /** The layer shown (panorama or the route's steps) and its renderer. */
@@ -18,21 +18,21 @@ public final class StreetViewScreen extends BaseScreen {
   private NavigationView renderer;
   /** The heading (16-bit angle) of the view. */
   private int heading;
-  private LayoutMetrics shown;
+  private LayoutMetrics shownState;
 
   public StreetViewScreen(NavigationController owner, Config parent, AppState mapView,
       AppState overviewMap, SettingsStore controller) {
     super(owner, parent);
     MapCallback callback = new MapCallback(owner, mapView, Platform.getInstance());
-    this.layer = new EpisodeNavigator(callback, 1);
+    this.stepLayer = new EpisodeNavigator(callback, 1);
     this.panorama = new MapLayer(callback, 1);
   }
 
-  private void show(MapLayer shown) {
-    if (shownLayer != shown) {
-      shownLayer = shown;
-      renderer = new NavigationView(shown, 100);
-      this.shown = null;
+  private void show(MapLayer layer) {
+    if (shownLayer != layer) {
+      shownLayer = layer;
+      renderer = new NavigationView(layer, 100);
+      this.shownState = null;
     }
   }
 
@@ -54,9 +54,9 @@ public final class StreetViewScreen extends BaseScreen {
 
   /** The panoramas of a route's steps, from the step at index. */
   public void showStep(int index, ObfuscatedSessionCore[] steps) {
-    show(layer);
-    layer.interactive = false;
-    layer.setEpisodes(index, steps);
+    show(stepLayer);
+    stepLayer.interactive = false;
+    stepLayer.setEpisodes(index, steps);
     activate();
   }
 
@@ -87,19 +87,19 @@ public final class StreetViewScreen extends BaseScreen {
       painter.fillRectangle(0, 0, width, height);
       return;
     }
-    if (state != shown) {
+    if (state != shownState) {
       // another panorama: the view turns to the heading its step gives
-      shown = state;
+      shownState = state;
       heading = shownLayer.interactive ? 0 : shownLayer.zoomLevel;
     }
     renderer.setBufferSize(width, height);
     renderer.prepareFrame(state, heading, false);
     painter.drawImageAt(renderer.renderFrame(state), 0, 0);
-    if (shownLayer != layer) {
+    if (shownLayer != stepLayer) {
       return;
     }
-    layer.paintOverlay(painter, 0, 0, width, height, false, heading, true);
-    String title = layer.getTitle();
+    stepLayer.paintOverlay(painter, 0, 0, width, height, false, heading, true);
+    String title = stepLayer.getTitle();
     if (title != null) {
       painter.setColor(0xffffff);
       painter.drawTextAt(title, 2, 2);

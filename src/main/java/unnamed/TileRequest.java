@@ -41,15 +41,15 @@ public final class TileRequest extends Board {
     }
 
     public boolean loadRecord(int seq, TileKey key, byte[] bytes) {
-        Tile image = (Tile)tiles.elementAt(seq);
+        Tile tile = (Tile)tiles.elementAt(seq);
         // An empty slot is ignored and returns false. Only a key mismatch returns true.
-        if (image != null) {
-            if (!image.key.equals(key)) {
+        if (tile != null) {
+            if (!tile.key.equals(key)) {
                 // Key mismatch.
                 return true;
             }
-            image.setData(bytes);
-            image.pending--;
+            tile.setData(bytes);
+            tile.pending--;
             // Invalidating the view makes newly filled tile data repaint.
             if (AppState.getView(owner) != null) {
                 AppState.getView(owner).repaint();
@@ -95,21 +95,21 @@ public final class TileRequest extends Board {
      * Keeps priorities ascending and ignores a tile already present. An equal priority goes after
      * existing ones, so [1,3,3,5] plus 3 inserts at index 3. Throws once closed.
      */
-    public synchronized void addTile(Tile image, int prio) {
+    public synchronized void addTile(Tile tile, int priority) {
         if (!closed) {
-            if (tiles.indexOf(image) == -1) {
+            if (tiles.indexOf(tile) == -1) {
                 int pos = tiles.size();
                 while( pos>0 ) {
-                    if(prio>=((Integer)priorities.elementAt(pos-1)).intValue()) {
-                        tiles.insertElementAt(image, pos);
-                        priorities.insertElementAt(new Integer(prio), pos);
+                    if(priority>=((Integer)priorities.elementAt(pos-1)).intValue()) {
+                        tiles.insertElementAt(tile, pos);
+                        priorities.insertElementAt(new Integer(priority), pos);
                         break;
                     }
                     pos-=1;
                 }
                 if(pos==0) {
-                    tiles.insertElementAt(image, 0);
-                    priorities.insertElementAt(new Integer(prio), 0);
+                    tiles.insertElementAt(tile, 0);
+                    priorities.insertElementAt(new Integer(priority), 0);
                 }
             }
         } else {
@@ -131,14 +131,14 @@ public final class TileRequest extends Board {
         writeKeys(keys, dst);
     }
 
-    public synchronized void discardBefore(final int arg) {
+    public synchronized void discardBefore(final int first) {
         // Copy the tail of tiles to newTiles.
         Vector newTiles = new Vector();
         Vector oldTiles = tiles;
         synchronized(newTiles) {
-          // Tiles from index arg on are kept and renumbered from 0. The cache is then cleared.
-          for (int i = arg; i < oldTiles.size();  i++) {
-            newTiles.insertElementAt(oldTiles.elementAt(i), i - arg);
+          // Tiles from index first on are kept and renumbered from 0. The cache is then cleared.
+          for (int i = first; i < oldTiles.size();  i++) {
+            newTiles.insertElementAt(oldTiles.elementAt(i), i - first);
           }
         }
         tiles = newTiles;
