@@ -434,7 +434,7 @@ public class MapNode
 		MapNode fill = new MapNode(fillColor);
 		MapNode stroke = new MapNode(strokeColor);
 
-		OverlayPanel marker = new OverlayPanel();
+		ShapeNode marker = new ShapeNode();
 		marker.visible = true;
 
 		// diamond outline, coordinates in 8-bit fixed point
@@ -452,7 +452,7 @@ public class MapNode
 		// Shifting by 8 puts the marker position into the same 8-bit fixed point as the diamond
 		// outline; x = 10 becomes 2560.
 		translation.setTranslation(x << 8, y << 8);
-		marker.transformSnapshot = diamond.snapshot();
+		marker.path = diamond.snapshot();
 		marker.transform = translation;
 
 		overlays.addChild(marker, -1);
@@ -465,7 +465,7 @@ public class MapNode
 		if (outline.pointCount <= 1) {
 			return null;
 		}
-		OverlayPanel panel = new OverlayPanel();
+		ShapeNode panel = new ShapeNode();
 		panel.visible = true;
 		panel.extendBounds(outline);
 		panel.fillPaint = fillPaint;
@@ -473,7 +473,7 @@ public class MapNode
 		if (fillPaint != ROOT)
 			panel.maxY = 2;
 		panel.strokePaint = strokePaint;
-		panel.transformSnapshot = outline.snapshot();
+		panel.path = outline.snapshot();
 		// The width is converted to 8-bit fixed point, so 3 becomes 768.
 		panel.zoomLevel = strokeWidth << 8;
 		if (dashMode == 1)
@@ -638,12 +638,12 @@ public class MapNode
 	{
 		if (node == null)
 			return false;
-		if ((node instanceof Marker) || (node instanceof OverlayPanel))
+		if ((node instanceof Marker) || (node instanceof ShapeNode))
 			return true;
 		if (node instanceof ComponentGroup)
 		{
 			ComponentGroup comp = (ComponentGroup) node;
-			// The search is depth-first and stops at the first Marker or OverlayPanel found at any
+			// The search is depth-first and stops at the first Marker or ShapeNode found at any
 			// depth.
 			for (int i = 0; i < comp.children.length; i++)
 			{
@@ -772,13 +772,13 @@ public class MapNode
 
 	public void addLayer(MapNode layer, int strokeColor, int strokeWidth)
 	{
-		OverlayPanel imagePanel = new OverlayPanel();
+		ShapeNode imagePanel = new ShapeNode();
 		imagePanel.visible = true;
 		Alignment path = layer.polyBuilder;
 		imagePanel.extendBounds(path);
 		imagePanel.fillPaint = ROOT;
 		imagePanel.strokePaint = new MapNode(strokeColor);
-		imagePanel.transformSnapshot = path.snapshot();
+		imagePanel.path = path.snapshot();
 		imagePanel.zoomLevel = strokeWidth;
 
 		ComponentGroup container = this.parent;
