@@ -75,16 +75,16 @@ public final class Rasterizer
 	public Alignment subpixelScale;
 	public Alignment transformedPath;
 
-	private EdgeNode splitEdge(EdgeNode edgenode, int y)
+	private EdgeNode splitEdge(EdgeNode span, int at)
 	{
 		EdgeNode created = allocEdge();
-		created.start = y;
-		created.end = edgenode.end;
-		created.count = edgenode.count;
-		created.next = edgenode.next;
+		created.start = at;
+		created.end = span.end;
+		created.count = span.count;
+		created.next = span.next;
 		EdgeNode result = created;
-		edgenode.end = y;
-		edgenode.next = result;
+		span.end = at;
+		span.next = result;
 		return result;
 	}
 
@@ -97,9 +97,9 @@ public final class Rasterizer
 	{
 	}
 
-	private static boolean hasEnoughPoints(Alignment alignment)
+	private static boolean hasEnoughPoints(Alignment path)
 	{
-		if(alignment != null && alignment.count >= 2 && (!alignment.isClosed() || alignment.count >= 3))
+		if(path != null && path.count >= 2 && (!path.isClosed() || path.count >= 3))
 			return true;
 		else
 			return false;
@@ -127,12 +127,12 @@ public final class Rasterizer
 		return shiftedPath;
 	}
 
-	private void emitBoundary(Alignment alignment, Alignment alignment1, int y)
+	private void emitBoundary(Alignment start, Alignment end, int y)
 	{
-		int startIndex = alignment.count + 32768 >> 13 & 7;
-		int endIndex = alignment1.count + 32768 >> 13 & 7;
-		int xStart = alignment.y;
-		int xEnd = alignment1.y;
+		int startIndex = start.count + 32768 >> 13 & 7;
+		int endIndex = end.count + 32768 >> 13 & 7;
+		int xStart = start.y;
+		int xEnd = end.y;
 		if(xEnd != xStart)
 		{
 			emitSpan(startCoverage[startIndex], xStart, xStart + 1, y);
@@ -147,44 +147,44 @@ public final class Rasterizer
 
 	private void accumulateSpan(int startCount, int endCount)
 	{
-		EdgeNode edgenode = spanHead;
-		if(edgenode == null || edgenode.start >= endCount)
+		EdgeNode span = spanHead;
+		if(span == null || span.start >= endCount)
 			return;
 		do
 		{
-			if(edgenode.end >= startCount)
+			if(span.end >= startCount)
 			{
-				if(edgenode.start < startCount)
-					edgenode = splitEdge(edgenode, startCount);
-				for(; edgenode != null && edgenode.start < endCount; edgenode = edgenode.next)
+				if(span.start < startCount)
+					span = splitEdge(span, startCount);
+				for(; span != null && span.start < endCount; span = span.next)
 				{
-					if(edgenode.end > endCount)
+					if(span.end > endCount)
 					{
-						spanHead = splitEdge(edgenode, endCount);
-						edgenode.count++;
+						spanHead = splitEdge(span, endCount);
+						span.count++;
 						return;
 					}
-					edgenode.count++;
+					span.count++;
 				}
 
-				spanHead = edgenode;
+				spanHead = span;
 				return;
 			}
-			edgenode = edgenode.next;
-		} while(edgenode != null);
+			span = span.next;
+		} while(span != null);
 		spanHead = null;
 	}
 
-	public void clearBox(MapNode mapnode)
+	public void clearBox(MapNode box)
 	{
-		if(!mapnode.isEmpty() && outputPath != null)
-			outputPath.fillBox(background.maxX, mapnode);
+		if(!box.isEmpty() && outputPath != null)
+			outputPath.fillBox(background.maxX, box);
 	}
 
-	public void setOutputPath(Alignment alignment)
+	public void setOutputPath(Alignment raster)
 	{
-		outputPath = alignment;
-		scanlineBuckets = new Alignment[4 * alignment.count + 1];
+		outputPath = raster;
+		scanlineBuckets = new Alignment[4 * raster.count + 1];
 	}
 
 	public static final int mulFixed(int i, int j)
@@ -346,13 +346,13 @@ public final class Rasterizer
 			return result;
 	}
 
-	public static void initPoint(Alignment alignment, int val, Alignment alignment1)
+	public static void initPoint(Alignment extent, int width, Alignment xform)
 	{
-		alignment.y = 0;
-		alignment.x = 0;
-		int scaled = val << 7;
+		extent.y = 0;
+		extent.x = 0;
+		int scaled = width << 7;
 		if(scaled != 0)
-			alignment.x = alignment.y = alignment1.scale(scaled);
+			extent.x = extent.y = xform.scale(scaled);
 	}
 
 	private void resetEdgeList()
@@ -370,9 +370,9 @@ public final class Rasterizer
 		if(edgeCapacity - 512 > 128)
 		{
 			edgeCapacity = 512;
-			Alignment alignment[] = new Alignment[edgeCapacity];
-			System.arraycopy(edgeList, 0, alignment, 0, edgeCapacity);
-			edgeList = alignment;
+			Alignment trimmed[] = new Alignment[edgeCapacity];
+			System.arraycopy(edgeList, 0, trimmed, 0, edgeCapacity);
+			edgeList = trimmed;
 		}
 		edgeCount = 0;
 	}
@@ -430,13 +430,13 @@ public final class Rasterizer
 				edgePool[i] = new EdgeNode(false);
 
 		}
-		EdgeNode edgenode = edgePool[poolIndex++];
-		edgenode.count = 0;
-		edgenode.next = null;
-		return edgenode;
+		EdgeNode span = edgePool[poolIndex++];
+		span.count = 0;
+		span.next = null;
+		return span;
 	}
 
-	private void addEdge(int x0, int y0, int x1, int y1, boolean flag)
+	private void addEdge(int x0, int y0, int x1, int y1, boolean stroke)
 	{
 		if(y0 == y1)
 			return;
@@ -450,35 +450,35 @@ public final class Rasterizer
 				edgeList[j] = new Alignment(false, false, false, false, false, false);
 
 		}
-		Alignment alignment = edgeList[edgeCount++];
-		alignment.winding = 1;
+		Alignment edge = edgeList[edgeCount++];
+		edge.winding = 1;
 		if(y0 > y1)
 		{
-			alignment.topX = x1;
-			alignment.topY = y1;
-			alignment.x = x0;
-			alignment.bottomY = y0;
-			alignment.winding = -1;
+			edge.topX = x1;
+			edge.topY = y1;
+			edge.x = x0;
+			edge.bottomY = y0;
+			edge.winding = -1;
 		} else
 		{
-			alignment.topX = x0;
-			alignment.topY = y0;
-			alignment.x = x1;
-			alignment.bottomY = y1;
-			alignment.winding = 1;
+			edge.topX = x0;
+			edge.topY = y0;
+			edge.x = x1;
+			edge.bottomY = y1;
+			edge.winding = 1;
 		}
-		if(!flag)
+		if(!stroke)
 		{
-			alignment.nextEdge = edgeStartList;
-			edgeStartList = alignment;
+			edge.nextEdge = edgeStartList;
+			edgeStartList = edge;
 		} else
 		{
-			alignment.nextEdge = edgeEndList;
-			edgeEndList = alignment;
+			edge.nextEdge = edgeEndList;
+			edgeEndList = edge;
 		}
 	}
 
-	private void sweep(Alignment alignment)
+	private void sweep(Alignment edges)
 	{
 		for(int k = scanlineCount; --k >= 0;)
 			if(scanlineBuckets[k] != null)
@@ -487,15 +487,15 @@ public final class Rasterizer
 		int activeCount = 0;
 		MapNode openPaint = null;
 		Alignment spanStart = null;
-		for(; alignment != null; alignment = alignment.nextEdge)
+		for(; edges != null; edges = edges.nextEdge)
 		{
-			if(alignment.topY <= workBounds.maxY && alignment.bottomY > workBounds.minX)
+			if(edges.topY <= workBounds.maxY && edges.bottomY > workBounds.minX)
 			{
-				int bucket = alignment.topY - workBounds.minX;
+				int bucket = edges.topY - workBounds.minX;
 				if(bucket < 0)
 					bucket = 0;
-				alignment.nextInBucket = scanlineBuckets[bucket];
-				scanlineBuckets[bucket] = alignment;
+				edges.nextInBucket = scanlineBuckets[bucket];
+				scanlineBuckets[bucket] = edges;
 			}
 		}
 
@@ -612,26 +612,26 @@ public final class Rasterizer
 				{
 					int pendingX = 0x8000000;
 					int row = currentY >> 2;
-					EdgeNode edgenode = activeEdges;
+					EdgeNode span = activeEdges;
 					int pending = 0;
 					do
 					{
-						if(edgenode.count > 0)
+						if(span.count > 0)
 						{
-							if(edgenode.count == 4)
+							if(span.count == 4)
 							{
-								for(EdgeNode following = edgenode.next; following != null && following.count >= 4; following = edgenode.next)
+								for(EdgeNode following = span.next; following != null && following.count >= 4; following = span.next)
 								{
-									edgenode.end = following.end;
-									edgenode.next = following.next;
+									span.end = following.end;
+									span.next = following.next;
 								}
 
 							}
-							int startPx = edgenode.start >> 2;
-							int startSub = edgenode.start & 3;
-							int endPx = edgenode.end >> 2;
-							int endSub = edgenode.end & 3;
-							int weight = edgenode.count * 0xff0000;
+							int startPx = span.start >> 2;
+							int startSub = span.start & 3;
+							int endPx = span.end >> 2;
+							int endSub = span.end & 3;
+							int weight = span.count * 0xff0000;
 							if(startPx != endPx)
 							{
 								if(startSub > 0)
@@ -650,7 +650,7 @@ public final class Rasterizer
 								}
 								if(startPx < endPx)
 								{
-									if(edgenode.count != 4)
+									if(span.count != 4)
 										emitSpan(weight >> 18 & 0xff, startPx, endPx, row);
 									else
 										emitSpan(255, startPx, endPx, row);
@@ -682,9 +682,9 @@ public final class Rasterizer
 								pending += (endSub - startSub) * weight;
 							}
 						}
-						if(edgenode.next == null)
+						if(span.next == null)
 							break;
-						edgenode = edgenode.next;
+						span = span.next;
 					} while(true);
 					activeEdges = null;
 					if(pending > 0)
@@ -708,7 +708,7 @@ public final class Rasterizer
 
 	}
 
-	public void tracePath(Alignment alignment)
+	public void tracePath(Alignment path)
 	{
 		if(!bounds.overlaps(clipRect))
 			return;
@@ -753,17 +753,17 @@ public final class Rasterizer
 		inner.resultPath.clear();
 		Alignment subpath = null;
 		int i = 0;
-		for(int n = alignment.count; i < n;)
+		for(int n = path.count; i < n;)
 		{
-			switch(alignment.commands[i])
+			switch(path.commands[i])
 			{
 			case 1:
 				if(hasEnoughPoints(subpath))
 					inner.resultPath.addPoints(subpath.xs, subpath.ys, subpath.count);
 				inner.tempPath.reset();
 				subpath = inner.tempPath;
-				inner.pointU.x = alignment.xs[i];
-				inner.pointU.y = alignment.ys[i];
+				inner.pointU.x = path.xs[i];
+				inner.pointU.y = path.ys[i];
 				i++;
 				xform.transformPoint(inner.pointU, inner.pointV);
 				subpath.addPoint(inner.pointV.x, inner.pointV.y);
@@ -775,8 +775,8 @@ public final class Rasterizer
 					inner.tempPath.reset();
 					subpath = inner.tempPath;
 				}
-				inner.pointU.x = alignment.xs[i];
-				inner.pointU.y = alignment.ys[i];
+				inner.pointU.x = path.xs[i];
+				inner.pointU.y = path.ys[i];
 				xform.transformPoint(inner.pointU, inner.pointV);
 				subpath.addPoint(inner.pointV.x, inner.pointV.y);
 				i++;
@@ -788,14 +788,14 @@ public final class Rasterizer
 					inner.tempPath.reset();
 					subpath = inner.tempPath;
 				}
-				inner.pointU.x = alignment.xs[i - 1];
-				inner.pointU.y = alignment.ys[i - 1];
+				inner.pointU.x = path.xs[i - 1];
+				inner.pointU.y = path.ys[i - 1];
 				xform.transformPoint(inner.pointU, inner.pointV);
-				inner.pointU.x = alignment.xs[i];
-				inner.pointU.y = alignment.ys[i];
+				inner.pointU.x = path.xs[i];
+				inner.pointU.y = path.ys[i];
 				xform.transformPoint(inner.pointU, inner.pointW);
-				inner.pointU.x = alignment.xs[i + 1];
-				inner.pointU.y = alignment.ys[i + 1];
+				inner.pointU.x = path.xs[i + 1];
+				inner.pointU.y = path.ys[i + 1];
 				xform.transformPoint(inner.pointU, inner.pointY);
 				int qx0 = inner.pointV.x << 8;
 				int qy0 = inner.pointV.y << 8;
@@ -825,17 +825,17 @@ public final class Rasterizer
 					inner.tempPath.reset();
 					subpath = inner.tempPath;
 				}
-				inner.pointU.x = alignment.xs[i - 1];
-				inner.pointU.y = alignment.ys[i - 1];
+				inner.pointU.x = path.xs[i - 1];
+				inner.pointU.y = path.ys[i - 1];
 				xform.transformPoint(inner.pointU, inner.pointV);
-				inner.pointU.x = alignment.xs[i];
-				inner.pointU.y = alignment.ys[i];
+				inner.pointU.x = path.xs[i];
+				inner.pointU.y = path.ys[i];
 				xform.transformPoint(inner.pointU, inner.pointW);
-				inner.pointU.x = alignment.xs[i + 1];
-				inner.pointU.y = alignment.ys[i + 1];
+				inner.pointU.x = path.xs[i + 1];
+				inner.pointU.y = path.ys[i + 1];
 				xform.transformPoint(inner.pointU, inner.pointX);
-				inner.pointU.x = alignment.xs[i + 2];
-				inner.pointU.y = alignment.ys[i + 2];
+				inner.pointU.x = path.xs[i + 2];
+				inner.pointU.y = path.ys[i + 2];
 				xform.transformPoint(inner.pointU, inner.pointY);
 				inner.subdivideCubic(inner.pointV.x << 8, inner.pointV.y << 8, inner.pointW.x << 8, inner.pointW.y << 8, inner.pointX.x << 8, inner.pointX.y << 8, inner.pointY.x << 8, inner.pointY.y << 8);
 				i += 3;
