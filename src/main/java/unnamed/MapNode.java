@@ -242,16 +242,16 @@ public class MapNode
 			this.drawTransform.mergeWith(source.transform);
 			srcRenderer.transform = this.drawTransform;
 			this.drawBox = new MapNode(false, false, false, false);
-			Alignment transform = new Alignment();
-			Alignment next = this.combinedTransform();
-			this.drawBox = next.transformBox(this.clipBox);
+			Alignment extent = new Alignment();
+			Alignment combined = this.combinedTransform();
+			this.drawBox = combined.transformBox(this.clipBox);
 
-			Rasterizer.initPoint(transform, this.getZoomLevel(), next);
+			Rasterizer.initPoint(extent, this.getZoomLevel(), combined);
 			MapNode bounds = this.drawBox;
 
 			// grow the box by the transformed stroke size (16.16 fixed point)
-			int dx = transform.x >> 16;
-			int dy = transform.y >> 16;
+			int dx = extent.x >> 16;
+			int dy = extent.y >> 16;
 			this.drawBox = new MapNode(bounds.minY - dx, bounds.minX - dy, bounds.maxX + dx, bounds.maxY + dy);
 
 			boolean antialias;
@@ -275,20 +275,20 @@ public class MapNode
 		}
 	}
 
-	public int computeAngle(int a, int b)
+	public int computeAngle(int x, int y)
 	{
 		// Both projections are divided by minX twice in fixed point, then shifted by 8, before
 		// clamping into the 0..256 range.
-		int along = Rasterizer.divFixed(Rasterizer.mulFixed(a, this.minY) + Rasterizer.mulFixed(b, this.zoomLevel), this.minX);
-		int back = Rasterizer.divFixed(Rasterizer.mulFixed(-a, this.minY) + Rasterizer.mulFixed(-b, this.zoomLevel), this.minX);
+		int along = Rasterizer.divFixed(Rasterizer.mulFixed(x, this.minY) + Rasterizer.mulFixed(y, this.zoomLevel), this.minX);
+		int back = Rasterizer.divFixed(Rasterizer.mulFixed(-x, this.minY) + Rasterizer.mulFixed(-y, this.zoomLevel), this.minX);
 		return this.clampAngle(Rasterizer.divFixed(along, this.minX) >> 8, Rasterizer.divFixed(back, this.minX) >> 8);
 	}
 
-	public int computeDistance(int metric, int idx)
+	public int computeDistance(int x, int y)
 	{
 		// The point is in the gradient's own space (reset keeps the inverse transform), where the
 		// radius is 1.0 in 16.16.
-		return this.clampAngle(Rasterizer.divFixed(Rasterizer.hypotFixed(metric, idx), 65536) >> 8, 0);
+		return this.clampAngle(Rasterizer.divFixed(Rasterizer.hypotFixed(x, y), 65536) >> 8, 0);
 	}
 
 	/**
@@ -592,36 +592,36 @@ public class MapNode
 	{
 		this.maxY = raster.y;
 		this.maxX = raster.pointCount;
-		MapNode prevClip = new MapNode(0, 0, this.minX << 8, this.minY << 8);
-		MapNode rect = new MapNode(0, 0, this.maxY << 8, this.maxX << 8);
+		MapNode sourceBox = new MapNode(0, 0, this.minX << 8, this.minY << 8);
+		MapNode targetBox = new MapNode(0, 0, this.maxY << 8, this.maxX << 8);
 		// uniform scale that fits the source box into the target box, centred
-		Alignment transform = new Alignment(false, false, false, false, false);
+		Alignment fitted = new Alignment(false, false, false, false, false);
 		// Both extents are floored at 16 to avoid dividing by zero on degenerate boxes; the
 		// smaller of the two scales keeps the aspect ratio.
-		transform.scaleX = Rasterizer.divFixed(Rasterizer.maxInt(rect.maxX - rect.minY, 16),
-			Rasterizer.maxInt(prevClip.maxX - prevClip.minY, 16));
-		transform.scaleY = Rasterizer.divFixed(Rasterizer.maxInt(rect.maxY - rect.minX, 16),
-			Rasterizer.maxInt(prevClip.maxY - prevClip.minX, 16));
-		transform.scaleX = transform.scaleY = Rasterizer.minInt(transform.scaleX, transform.scaleY);
+		fitted.scaleX = Rasterizer.divFixed(Rasterizer.maxInt(targetBox.maxX - targetBox.minY, 16),
+			Rasterizer.maxInt(sourceBox.maxX - sourceBox.minY, 16));
+		fitted.scaleY = Rasterizer.divFixed(Rasterizer.maxInt(targetBox.maxY - targetBox.minX, 16),
+			Rasterizer.maxInt(sourceBox.maxY - sourceBox.minX, 16));
+		fitted.scaleX = fitted.scaleY = Rasterizer.minInt(fitted.scaleX, fitted.scaleY);
 
-		int sx = (prevClip.minY + prevClip.maxX) / 2;
-		int dx = (rect.minY + rect.maxX) / 2;
-		int sy = (prevClip.minX + prevClip.maxY) / 2;
-		int dy = (rect.minX + rect.maxY) / 2;
+		int sx = (sourceBox.minY + sourceBox.maxX) / 2;
+		int dx = (targetBox.minY + targetBox.maxX) / 2;
+		int sy = (sourceBox.minX + sourceBox.maxY) / 2;
+		int dy = (targetBox.minX + targetBox.maxY) / 2;
 
-		transform.offsetX = dx - Rasterizer.mulFixed(sx, transform.scaleX);
-		transform.x = dy - Rasterizer.mulFixed(sy, transform.scaleX);
+		fitted.offsetX = dx - Rasterizer.mulFixed(sx, fitted.scaleX);
+		fitted.x = dy - Rasterizer.mulFixed(sy, fitted.scaleX);
 
 		// The clip is only rebuilt when the fitted transform actually differs from the current
 		// one.
-		if (transform.scaleX != this.transform.scaleX ||
-			transform.pointCount != this.transform.pointCount ||
-			transform.y != this.transform.y ||
-			transform.scaleY != this.transform.scaleY ||
-			transform.offsetX != this.transform.offsetX ||
-			transform.x != this.transform.x)
+		if (fitted.scaleX != this.transform.scaleX ||
+			fitted.pointCount != this.transform.pointCount ||
+			fitted.y != this.transform.y ||
+			fitted.scaleY != this.transform.scaleY ||
+			fitted.offsetX != this.transform.offsetX ||
+			fitted.x != this.transform.x)
 		{
-			this.transform = transform;
+			this.transform = fitted;
 			this.resetClip();
 		}
 		if (0 != 0)
