@@ -31,14 +31,13 @@ public class ImageSprite extends Item
 	{
 		super(x, y, 0, 0);
 		this.image = image;
-		int x2 = this.posX, y2 = this.posY;
 
 		if (this.image != null)
 		{
-			this.setBounds(x2, y2, this.image.getWidth(), this.image.getHeight());
+			this.setBounds(this.posX, this.posY, this.image.getWidth(), this.image.getHeight());
 		} else
 		{
-			this.setBounds(x2, y2, 0, 0);
+			this.setBounds(this.posX, this.posY, 0, 0);
 		}
 	}
 
