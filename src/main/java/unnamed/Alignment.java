@@ -20,7 +20,7 @@ public class Alignment implements RouteLine {
         return this;
     }
 
-    // *** route stretch role: the part of a transit trip between two steps, marked on the map ***
+    // *** route stretch: the part of a transit trip between two steps, marked on the map ***
 
     private Route route;
     private int fromStep;
@@ -114,7 +114,7 @@ public class Alignment implements RouteLine {
         return points;
     }
 
-    // *** path role: the shapes of the vector drawing (Rasterizer, MapNode) ***
+    // *** path: the shapes of the vector drawing (Rasterizer, MapNode) ***
     // One class serves several kinds of object, told apart by their constructors:
     // - a point: x, y;
     // - a command path: commands[i] (1 move, 2 line, 3 quadratic, 4 cubic, 5 close) with the
