@@ -4,7 +4,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
-public final class TimedRecord2 {
+public final class TileCacheEntry {
 
   public final TileKey key;
   private final int size;
@@ -44,10 +44,10 @@ public final class TimedRecord2 {
   public final boolean equals(Object obj) {
     boolean isEqual = true;
     if (this != obj) {
-      if (!(obj instanceof TimedRecord2)) {
+      if (!(obj instanceof TileCacheEntry)) {
         isEqual = false;
       } else {
-        TimedRecord2 other = (TimedRecord2) obj;
+        TileCacheEntry other = (TileCacheEntry) obj;
         if (size != other.size) {
           isEqual = false;
         } else if (key != null) {
@@ -80,22 +80,22 @@ public final class TimedRecord2 {
     }
   }
 
-  private TimedRecord2(TileKey key, long timestamp, int size) {
+  private TileCacheEntry(TileKey key, long timestamp, int size) {
     this.key = key;
     this.setTime(timestamp);
     this.size = size;
   }
 
-  public TimedRecord2(Tile tile) {
+  public TileCacheEntry(Tile tile) {
     this(tile.key, tile.timestamp, tile.getSize());
   }
 
-  public static TimedRecord2 readFrom(DataInput in) throws IOException {
+  public static TileCacheEntry readFrom(DataInput in) throws IOException {
     long timestamp = (in.readInt() + EPOCH_BASE) * 1000;
     int size = in.readUnsignedShort();
     TileKey key = TileKey.readFrom(in);
 
-    return new TimedRecord2(key, timestamp, size);
+    return new TileCacheEntry(key, timestamp, size);
   }
 
   /**
