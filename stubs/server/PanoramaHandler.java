@@ -1,5 +1,5 @@
 /*
- * Stands in for the map server's panorama service, request type 40 (unnamed.PanoramaRequest): one
+ * Stands in for the map server's panorama service, request type 40 (unnamed.SharedObject): one
  * panorama a place of places.txt, drawn here, and its tiles.
  */
 package server;

@@ -4,7 +4,7 @@ package unnamed;
  * Map-overlay holder: the items the overlay screens mark on the map (setItems; null clears them),
  * and the projection of item geometries to screen points that their hit tests use.
  */
-public class Alignment implements RouteLine {
+public class Alignment implements TileGrid {
 
     /** The marked items, or null. */
     public Measurable[] items;

@@ -681,8 +681,8 @@ public class AppState implements Runnable {
     Alignment overlay = settings != null ? settings.getOverlay() : null;
     Measurable[] marks = overlay != null ? overlay.items : null;
     for (int m = 0; marks != null && m < marks.length; m++) {
-      if (marks[m] instanceof RouteLine) {
-        RouteLine grid = (RouteLine) marks[m];
+      if (marks[m] instanceof TileGrid) {
+        TileGrid grid = (TileGrid) marks[m];
         Bytes[] line = grid.getLinePoints();
         g.setColor(marks[m] instanceof CellRecord ? ((CellRecord) marks[m]).color : grid.colorAt(0));
         for (int i = 1; i < line.length; i++) {

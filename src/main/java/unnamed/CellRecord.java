@@ -25,7 +25,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class CellRecord implements TextRenderer, KeyHandler,
         ViewCallbacks, Runnable, Persistable, CommandListener, ResourceWriter,
-        Measurable, Persistable2, ListEntry, RouteLine {
+        Measurable, Persistable2, ListEntry, TileGrid {
     private FileStore fileStore;
     private TextRenderer store;
     private Object waitLock;
@@ -950,7 +950,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     /**
      * Formatted as x,y,scale.
      */
-    private static String formatSnapshot(Timing snapshot) {
+    private static String formatSnapshot(TileSnapshot snapshot) {
         StringBuffer buffer = new StringBuffer();
         buffer.append("");
         int x = snapshot.getCount();
@@ -1814,7 +1814,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 }));
     }
     
-    public static void logRouteSnapshots(Timing rff, Timing rbf, Timing rfl, Timing rbl, Timing mf, Timing mb) {
+    public static void logRouteSnapshots(TileSnapshot rff, TileSnapshot rbf, TileSnapshot rfl, TileSnapshot rbl, TileSnapshot mf, TileSnapshot mb) {
         String rffStr = formatSnapshot(rff);
         String rbfStr = formatSnapshot(rbf);
         String rflStr = formatSnapshot(rfl);

@@ -830,14 +830,14 @@ public final class DirectionsStepView extends BaseMenuScreen
 			refreshCurrentItem();
 			resetState();
 			maxWidth = computeMaxLabelWidth();
-			RouteLine marks[] = null;
+			TileGrid marks[] = null;
 			if(isTrackModel())
 			{
 			    ContentEntry entry = getStepModel();
 			    if(entry != null)
 			    {
 			        int i = entry.size();
-			        marks = new RouteLine[Math.max(i - 1, 0)];
+			        marks = new TileGrid[Math.max(i - 1, 0)];
 			        for(int j = 0; j < i - 1; j++)
 			        {
 			            marks[j] = new Alignment(entry, Alignment.styleOf(((MapLayer) entry.getElementAt(j)).cell), j, j + 1);
@@ -848,7 +848,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 			} else if(!(menu instanceof ToggleLink))
 			{
 			    Directions directions = (Directions)menu;
-			    marks = new RouteLine[1];
+			    marks = new TileGrid[1];
 			    marks[0] = new CellRecord(directions);
 			} else
 			{
@@ -858,7 +858,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 			    signature.type = 1;
 			    signature.color = -1475408113;
 			    CellRecord mark = signature;
-			    marks = new RouteLine[1];
+			    marks = new TileGrid[1];
 			    marks[0] = mark;
 			}
 			listener.setItems(marks);

@@ -9,7 +9,7 @@ public final class EpisodeNavigator extends MapLayer {
 	private int baseAngle;
 	private boolean hasArc;
 
-	public final void updateZoom(PanoramaRequest answer, boolean other) {
+	public final void updateZoom(SharedObject answer, boolean other) {
 		if (this.pendingIndex != -1) {
 			this.requestRedraw();
 		}
@@ -62,7 +62,7 @@ public final class EpisodeNavigator extends MapLayer {
 			this.currentIndex = index;
 			this.pendingIndex = index;
 			this.episodes = set;
-			this.startWorker(new PanoramaRequest(this, episode.key));
+			this.startWorker(new SharedObject(this, episode.key));
 		}
 
 	}

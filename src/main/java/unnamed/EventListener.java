@@ -4,5 +4,5 @@ package unnamed;
  * Told when a panorama request is answered.
  */
 public interface EventListener {
-    void onEvent(PanoramaRequest token);
+    void onEvent(SharedObject token);
 }

@@ -122,7 +122,7 @@ public class MapLayer implements Describable, EventListener {
     }
 
     // *** panorama layer: the panorama shown (tileMap) and its 64-pixel tiles by stage, column
-    // and row, loaded with request 40 (PanoramaRequest): first the panorama of a place, an id or a
+    // and row, loaded with request 40 (SharedObject): first the panorama of a place, an id or a
     // neighbour (startWorker), then the tiles the renderer finds missing (isTileReady, zoomIn) ***
 
     /** Stage 0 of a panorama is PANO_WIDTH by PANO_HEIGHT pixels; each stage doubles both. */
@@ -162,12 +162,12 @@ public class MapLayer implements Describable, EventListener {
     /** The stage the renderer drew last. */
     private int drawnStage;
 
-    private PanoramaRequest loading;
+    private SharedObject loading;
 
-    private PanoramaRequest tileRequest;
+    private SharedObject tileRequest;
 
     /** The answer of the panorama shown. */
-    private PanoramaRequest current;
+    private SharedObject current;
 
     /** A panorama layer telling listener of failures; panoramas come with the tiles of firstStage. */
     public MapLayer(MapCallback listener, int firstStage) {
@@ -189,7 +189,7 @@ public class MapLayer implements Describable, EventListener {
     }
 
     /** Asks for the panorama of the request; the one shown stays until it comes. */
-    public void startWorker(PanoramaRequest request) {
+    public void startWorker(SharedObject request) {
         synchronized (lock) {
             if (loading != null) {
                 loading.enabled = false;
@@ -206,7 +206,7 @@ public class MapLayer implements Describable, EventListener {
         if (name == null) {
             return false;
         }
-        startWorker(new PanoramaRequest(this, name));
+        startWorker(new SharedObject(this, name));
         return true;
     }
 
@@ -218,7 +218,7 @@ public class MapLayer implements Describable, EventListener {
     }
 
     /** An answer: another panorama replaces the one shown, tiles join the one they are of. */
-    public void onEvent(PanoramaRequest answer) {
+    public void onEvent(SharedObject answer) {
         boolean other;
         synchronized (lock) {
             boolean tilesOnly = answer == tileRequest;
@@ -255,7 +255,7 @@ public class MapLayer implements Describable, EventListener {
     }
 
     /** Told when a panorama's answer came; other when it is another panorama. */
-    public void updateZoom(PanoramaRequest answer, boolean other) {
+    public void updateZoom(SharedObject answer, boolean other) {
     }
 
     /** Takes a tile of an answer (PNG bytes). */
@@ -318,12 +318,12 @@ public class MapLayer implements Describable, EventListener {
 
     /** Asks for the tiles wanted, unless tiles are already asked. */
     public void zoomIn() {
-        PanoramaRequest request;
+        SharedObject request;
         synchronized (lock) {
             if (tileMap == null || wanted.isEmpty() || tileRequest != null) {
                 return;
             }
-            request = new PanoramaRequest(this, tileMap.stateKey);
+            request = new SharedObject(this, tileMap.stateKey);
             request.setStage(wantedStage);
             for (int i = 0; i < wanted.size(); i++) {
                 int key = ((Integer) wanted.elementAt(i)).intValue();
@@ -336,12 +336,12 @@ public class MapLayer implements Describable, EventListener {
     }
 
     /** The statistic (SessionState) of the renderer's lookup tables. */
-    public Timing getSnapshot() {
+    public TileSnapshot getSnapshot() {
         return SessionState.getInstance().getQueue(interactive);
     }
 
     /** The statistic (SessionState) of the frames drawn below (draft) or at the top stage. */
-    public Timing getRenderState(boolean draft) {
+    public TileSnapshot getRenderState(boolean draft) {
         return SessionState.getInstance().getQueue(interactive, draft);
     }
 }

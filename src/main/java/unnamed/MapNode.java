@@ -434,7 +434,7 @@ public class MapNode
 		MapNode fill = new MapNode(fillColor);
 		MapNode stroke = new MapNode(strokeColor);
 
-		ShapeNode marker = new ShapeNode();
+		OverlayPanel marker = new OverlayPanel();
 		marker.visible = true;
 
 		// diamond outline, coordinates in 8-bit fixed point
@@ -465,7 +465,7 @@ public class MapNode
 		if (outline.pointCount <= 1) {
 			return null;
 		}
-		ShapeNode panel = new ShapeNode();
+		OverlayPanel panel = new OverlayPanel();
 		panel.visible = true;
 		panel.extendBounds(outline);
 		panel.fillPaint = fillPaint;
@@ -638,12 +638,12 @@ public class MapNode
 	{
 		if (node == null)
 			return false;
-		if ((node instanceof Marker) || (node instanceof ShapeNode))
+		if ((node instanceof Marker) || (node instanceof OverlayPanel))
 			return true;
 		if (node instanceof ComponentGroup)
 		{
 			ComponentGroup comp = (ComponentGroup) node;
-			// The search is depth-first and stops at the first Marker or ShapeNode found at any
+			// The search is depth-first and stops at the first Marker or OverlayPanel found at any
 			// depth.
 			for (int i = 0; i < comp.children.length; i++)
 			{
@@ -772,7 +772,7 @@ public class MapNode
 
 	public void addLayer(MapNode layer, int strokeColor, int strokeWidth)
 	{
-		ShapeNode imagePanel = new ShapeNode();
+		OverlayPanel imagePanel = new OverlayPanel();
 		imagePanel.visible = true;
 		Alignment path = layer.polyBuilder;
 		imagePanel.extendBounds(path);

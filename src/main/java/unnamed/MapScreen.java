@@ -20,7 +20,7 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
    private String defaultText;
    private boolean offlineMode;
    private DateTimeForm screenController;
-   private PanoramaRequest activeMediaToken;
+   private SharedObject activeMediaToken;
    private Bytes prevScreenState;
    private final Object lock = new Object();
 
@@ -85,7 +85,7 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
       Bytes state = this.manager.getCenter();
       // onTaskDone compares tokens by identity, so callbacks from tokens made by earlier reloads
       // are ignored.
-      this.activeMediaToken = new PanoramaRequest(this, state);
+      this.activeMediaToken = new SharedObject(this, state);
       this.routeLoading = true;
       state = this.manager.getCenter();
       int width = this.manager.viewWidth;
@@ -161,7 +161,7 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
     * Ignored unless started and the token is the current one. Token validity sets offlineMode,
     * which chooses between the back and next items.
     */
-   public final void onEvent(PanoramaRequest token) {
+   public final void onEvent(SharedObject token) {
       if (super.active && token == this.activeMediaToken) {
          this.panoramaLoading = false;
          this.offlineMode = token.isValid();

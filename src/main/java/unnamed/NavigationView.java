@@ -843,7 +843,7 @@ public final class NavigationView
             NavigationView table = lookupView;
             int halfWidth = mapWidth / 2;
             int halfHeight = mapHeight / 2;
-            Timing timing = panoramaLayer.getSnapshot();
+            TileSnapshot timing = panoramaLayer.getSnapshot();
             int tileWidth = state.getStageWidth(2);
             int tileHeight = state.getStageHeight(2);
             // The lookup table is rebuilt only when the quarter size or either tile dimension
@@ -969,7 +969,7 @@ public final class NavigationView
         }
         CanvasPainter painter = frameBuffer.getGraphics();
         state.mapLayer.zoomIn();
-        Timing timing = panoramaLayer.getRenderState(renderQuality != resourceManager.getMaxStage());
+        TileSnapshot timing = panoramaLayer.getRenderState(renderQuality != resourceManager.getMaxStage());
         timing.begin();
 
         drawTiles(painter, state, 0, 0, frameBlockWidth, frameBlockHeight, renderQuality, zoomLevel, animating);
@@ -1184,12 +1184,12 @@ public final class NavigationView
                 // The heading arrow tip sits 4/3 of the icon size from the centre along the
                 // bearing. The sides are a quarter-length perpendicular offset from the base
                 // point.
-                int dy = -size * Trig.sinOf(bearing) * 4 / 3;
-                int dx = size * Trig.cosOf(bearing) * 4 / 3;
-                int tipY = Trig.divideRounded(dy, Trig.ONE);
-                int tipX = Trig.divideRounded(dx, Trig.ONE);
-                int baseX = Trig.divideRounded(tipX * 3, 8);
-                int baseY = Trig.divideRounded(tipY * 3, 8);
+                int dy = -size * Predicate.sinOf(bearing) * 4 / 3;
+                int dx = size * Predicate.cosOf(bearing) * 4 / 3;
+                int tipY = Predicate.divideRounded(dy, Predicate.ONE);
+                int tipX = Predicate.divideRounded(dx, Predicate.ONE);
+                int baseX = Predicate.divideRounded(tipX * 3, 8);
+                int baseY = Predicate.divideRounded(tipY * 3, 8);
                 int leftX = -tipY / 4 + baseX;
                 int leftY = tipX / 4 + baseY;
                 int rightX = tipY / 4 + baseX;

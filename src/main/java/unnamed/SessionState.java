@@ -6,12 +6,12 @@ package unnamed;
  */
 public final class SessionState {
     private static final SessionState instance;
-    private final Timing primaryQueue;
-    private final Timing secondaryQueue;
-    private final Timing tertiaryQueue;
-    private final Timing quaternaryQueue;
-    private final Timing activeQueue;
-    private final Timing idleQueue;
+    private final TileSnapshot primaryQueue;
+    private final TileSnapshot secondaryQueue;
+    private final TileSnapshot tertiaryQueue;
+    private final TileSnapshot quaternaryQueue;
+    private final TileSnapshot activeQueue;
+    private final TileSnapshot idleQueue;
     private boolean dirty;
     private int depth;
     private int maxDepth;
@@ -22,12 +22,12 @@ public final class SessionState {
     }
 
     private SessionState() {
-        primaryQueue   = new Timing();
-        secondaryQueue = new Timing();
-        tertiaryQueue  = new Timing();
-        quaternaryQueue = new Timing();
-        activeQueue    = new Timing();
-        idleQueue      = new Timing();
+        primaryQueue   = new TileSnapshot();
+        secondaryQueue = new TileSnapshot();
+        tertiaryQueue  = new TileSnapshot();
+        quaternaryQueue = new TileSnapshot();
+        activeQueue    = new TileSnapshot();
+        idleQueue      = new TileSnapshot();
         reset();
     }
 
@@ -64,7 +64,7 @@ public final class SessionState {
         return dirty;
     }
 
-    public final Timing getQueue(boolean activeMode, boolean primaryFlag) {
+    public final TileSnapshot getQueue(boolean activeMode, boolean primaryFlag) {
         if (primaryFlag) {
             return activeMode ? primaryQueue : secondaryQueue;
         } else {
@@ -112,7 +112,7 @@ public final class SessionState {
         }
     }
 
-    public final Timing getQueue(boolean activeMode) {
+    public final TileSnapshot getQueue(boolean activeMode) {
         return activeMode ? activeQueue : idleQueue;
     }
 

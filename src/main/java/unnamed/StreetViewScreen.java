@@ -40,7 +40,7 @@ public final class StreetViewScreen extends BaseScreen {
   public void showAt(Bytes point) {
     show(panorama);
     panorama.interactive = true;
-    panorama.startWorker(new PanoramaRequest(panorama, point));
+    panorama.startWorker(new SharedObject(panorama, point));
     activate();
   }
 
@@ -48,7 +48,7 @@ public final class StreetViewScreen extends BaseScreen {
   public void showPanorama(String id, Bytes location) {
     show(panorama);
     panorama.interactive = true;
-    panorama.startWorker(new PanoramaRequest(panorama, id));
+    panorama.startWorker(new SharedObject(panorama, id));
     activate();
   }
 

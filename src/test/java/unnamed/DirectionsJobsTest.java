@@ -528,7 +528,7 @@ public class DirectionsJobsTest {
     int[] pixels = ProgramHost.paint();
     int width = ProgramHost.canvas().getWidth();
     for (int m = 0; marks != null && m < marks.length; m++) {
-      RouteLine grid = (RouteLine) marks[m];
+      TileGrid grid = (TileGrid) marks[m];
       int color = 0xff000000 | (grid instanceof CellRecord ? ((CellRecord) grid).color : grid.colorAt(0));
       Bytes[] line = grid.getLinePoints();
       for (int i = 1; i < line.length; i++) {

@@ -4,7 +4,7 @@ package unnamed;
  * A timing statistic of one kind of work: how many times it ran (getCount), the average time a run
  * took in milliseconds (getAverage) and the longest run (longest). begin and end bracket each run.
  */
-public final class Timing {
+public final class TileSnapshot {
     private int count;
     private long total;
     private long started;

@@ -4,7 +4,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
-public final class TileCacheEntry {
+public final class TimedRecord2 {
 
   public final TileKey key;
   private final int size;
@@ -44,10 +44,10 @@ public final class TileCacheEntry {
   public final boolean equals(Object obj) {
     boolean isEqual = true;
     if (this != obj) {
-      if (!(obj instanceof TileCacheEntry)) {
+      if (!(obj instanceof TimedRecord2)) {
         isEqual = false;
       } else {
-        TileCacheEntry other = (TileCacheEntry) obj;
+        TimedRecord2 other = (TimedRecord2) obj;
         if (size != other.size) {
           isEqual = false;
         } else if (key != null) {
@@ -80,22 +80,22 @@ public final class TileCacheEntry {
     }
   }
 
-  private TileCacheEntry(TileKey key, long timestamp, int size) {
+  private TimedRecord2(TileKey key, long timestamp, int size) {
     this.key = key;
     this.setTime(timestamp);
     this.size = size;
   }
 
-  public TileCacheEntry(Tile tile) {
+  public TimedRecord2(Tile tile) {
     this(tile.key, tile.timestamp, tile.getSize());
   }
 
-  public static TileCacheEntry readFrom(DataInput in) throws IOException {
+  public static TimedRecord2 readFrom(DataInput in) throws IOException {
     long timestamp = (in.readInt() + EPOCH_BASE) * 1000;
     int size = in.readUnsignedShort();
     TileKey key = TileKey.readFrom(in);
 
-    return new TileCacheEntry(key, timestamp, size);
+    return new TimedRecord2(key, timestamp, size);
   }
 
   /**

@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * Request/response pair. `request` is the outgoing request built here. `response` is the parsed
  * response, so response getters are usable only after readFrom has succeeded.
  */
-public final class PanoramaRequest implements Persistable, RequestCallback {
+public final class SharedObject implements Persistable, RequestCallback {
 
   private final int id;
   private final EventListener listener;
@@ -36,11 +36,11 @@ public final class PanoramaRequest implements Persistable, RequestCallback {
     registerWithScheduler();
   }
 
-  public PanoramaRequest(EventListener listener, Bytes bytes) {
+  public SharedObject(EventListener listener, Bytes bytes) {
     this(listener, null, bytes);
   }
 
-  public PanoramaRequest(EventListener listener, String uid) {
+  public SharedObject(EventListener listener, String uid) {
     this(listener, uid, null);
   }
 
@@ -146,7 +146,7 @@ public final class PanoramaRequest implements Persistable, RequestCallback {
    * Exactly one identifier is stored: uid wins when both are given, and passing neither throws.
    * Ids increase by one per construction.
    */
-  private PanoramaRequest(EventListener listener, String uid, Bytes bytes) {
+  private SharedObject(EventListener listener, String uid, Bytes bytes) {
     createTime = System.currentTimeMillis();
 
     this.listener = listener;

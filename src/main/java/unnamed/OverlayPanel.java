@@ -5,11 +5,11 @@ package unnamed;
  * and/or stroked with the paints and styles of the node and its parents. Its clip box is the
  * bounding box of the path.
  */
-public class ShapeNode extends MapNode {
+public class OverlayPanel extends MapNode {
 
     public Alignment path;
 
-    public ShapeNode() {
+    public OverlayPanel() {
         this.clipBox = new MapNode(false, false, false, false);
     }
 

@@ -4,7 +4,7 @@ package unnamed;
  * Integer trigonometry for the map's heading arrow: sine and cosine of an angle in degrees as
  * multiples of 1/250, and the rounded quotient that scales such products back to pixels.
  */
-public final class Trig {
+public final class Predicate {
 
     public static final int ONE = 250;
 
