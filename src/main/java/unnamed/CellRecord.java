@@ -404,22 +404,22 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         vservManager.showAtEnd();
     }
     
-    public Bytes[] getHeaderCells() {
+    public Bytes[] getLinePoints() {
         return source.getWidgets();
     }
     
-    public Bytes[] getFooterCells() {
+    public Bytes[] getStopPoints() {
         return source.getCurrentSegments();
     }
     
     /** The number of step points of the route overlay. */
     public int size() {
-        return getFooterCells().length;
+        return getStopPoints().length;
     }
     
     /** The number of points of the route overlay's line. */
-    public int getCapacity() {
-        return getHeaderCells().length;
+    public int getPointCount() {
+        return getLinePoints().length;
     }
     
     public int getOffset() {
@@ -500,10 +500,10 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * The first cell, the last cell and all others get three fixed colour values. With a single
      * cell, the first-cell value wins.
      */
-    public int indexAt(int x) {
+    public int colorAt(int x) {
         if (x == 0) {
             return -16711936;
-        } else if (x == getFooterCells().length - 1) {
+        } else if (x == getStopPoints().length - 1) {
             return -65536;
         }
         return -16384;
@@ -942,13 +942,13 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     private static String formatSnapshot(TileSnapshot snapshot) {
         StringBuffer buffer = new StringBuffer();
         buffer.append("");
-        int x = snapshot.getX();
+        int x = snapshot.getCount();
         buffer.append(x);
         buffer.append(",");
-        int y = snapshot.getY();
+        int y = snapshot.getAverage();
         buffer.append(y);
         buffer.append(",");
-        int scale = snapshot.scale;
+        int scale = snapshot.longest;
         buffer.append(scale);
         return buffer.toString();
     }
@@ -1459,7 +1459,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public boolean hasRouteLine() {
-        return source.loaded && getHeaderCells().length > 0;
+        return source.loaded && getLinePoints().length > 0;
     }
     
     /**

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Told when a shared object's task is done.
+ * Told when a panorama request is answered.
  */
 public interface EventListener {
     void onEvent(SharedObject token);

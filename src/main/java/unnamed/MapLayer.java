@@ -195,7 +195,7 @@ public class MapLayer implements Describable, EventListener {
                 loading.enabled = false;
             }
             loading = request;
-            request.setLayout(firstStage);
+            request.setStage(firstStage);
         }
         request.flush();
     }
@@ -324,10 +324,10 @@ public class MapLayer implements Describable, EventListener {
                 return;
             }
             request = new SharedObject(this, tileMap.stateKey);
-            request.setLayout(wantedStage);
+            request.setStage(wantedStage);
             for (int i = 0; i < wanted.size(); i++) {
                 int key = ((Integer) wanted.elementAt(i)).intValue();
-                request.setBounds(key >> 12 & 0xfff, key & 0xfff);
+                request.addTile(key >> 12 & 0xfff, key & 0xfff);
             }
             wanted.removeAllElements();
             tileRequest = request;

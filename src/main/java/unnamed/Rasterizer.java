@@ -20,7 +20,7 @@ public final class Rasterizer
 		return r;
 	}
 
-	private static final int cosTable[];
+	private static final int secantTable[];
 	private static int tableShift;
 	private static short atanTable[];
 	private int penYs[];
@@ -36,7 +36,7 @@ public final class Rasterizer
 	private Alignment sourcePath;
 	private MapNode workBounds;
 	private Alignment dashedResult;
-	private MapNode windingRule;
+	private MapNode paint;
 	private Alignment flatPath;
 	private Alignment pointU;
 	private Alignment pointV;
@@ -54,10 +54,10 @@ public final class Rasterizer
 	public MapNode bounds;
 	public int edgeCapacity;
 	public int edgeCount;
-	public MapNode fillBox;
+	public MapNode fillPaint;
 	public Alignment extent;
 	public int strokeWidth;
-	public MapNode strokeBox;
+	public MapNode strokePaint;
 	public int capStyle;
 	public int fillMode;
 	public int edgeLimit;
@@ -70,21 +70,21 @@ public final class Rasterizer
 	public MapNode clipRect;
 	public Alignment resultPath;
 	public boolean antiAlias;
-	public MapNode fullBounds;
+	public MapNode background;
 	public MapNode clipWindow;
-	public Alignment maxExtent;
+	public Alignment subpixelScale;
 	public Alignment transformedPath;
 
-	private EdgeNode splitEdge(EdgeNode edgenode, int y)
+	private EdgeNode splitEdge(EdgeNode span, int at)
 	{
 		EdgeNode created = allocEdge();
-		created.start = y;
-		created.end = edgenode.end;
-		created.count = edgenode.count;
-		created.next = edgenode.next;
+		created.start = at;
+		created.end = span.end;
+		created.count = span.count;
+		created.next = span.next;
 		EdgeNode result = created;
-		edgenode.end = y;
-		edgenode.next = result;
+		span.end = at;
+		span.next = result;
 		return result;
 	}
 
@@ -97,9 +97,9 @@ public final class Rasterizer
 	{
 	}
 
-	private static boolean hasEnoughPoints(Alignment alignment)
+	private static boolean hasEnoughPoints(Alignment path)
 	{
-		if(alignment != null && alignment.count >= 2 && (!alignment.isClosed() || alignment.count >= 3))
+		if(path != null && path.count >= 2 && (!path.isClosed() || path.count >= 3))
 			return true;
 		else
 			return false;
@@ -111,7 +111,7 @@ public final class Rasterizer
 			xStart = clipWindow.minY;
 		if(xEnd > clipWindow.maxX)
 			xEnd = clipWindow.maxX;
-		outputPath.addSpan(windingRule, alpha, xStart, xEnd, y);
+		outputPath.addSpan(paint, alpha, xStart, xEnd, y);
 	}
 
 	private Alignment offsetPath(int dx, int dy)
@@ -127,12 +127,12 @@ public final class Rasterizer
 		return shiftedPath;
 	}
 
-	private void emitBoundary(Alignment alignment, Alignment alignment1, int y)
+	private void emitBoundary(Alignment start, Alignment end, int y)
 	{
-		int startIndex = alignment.count + 32768 >> 13 & 7;
-		int endIndex = alignment1.count + 32768 >> 13 & 7;
-		int xStart = alignment.y;
-		int xEnd = alignment1.y;
+		int startIndex = start.count + 32768 >> 13 & 7;
+		int endIndex = end.count + 32768 >> 13 & 7;
+		int xStart = start.y;
+		int xEnd = end.y;
 		if(xEnd != xStart)
 		{
 			emitSpan(startCoverage[startIndex], xStart, xStart + 1, y);
@@ -147,44 +147,44 @@ public final class Rasterizer
 
 	private void accumulateSpan(int startCount, int endCount)
 	{
-		EdgeNode edgenode = spanHead;
-		if(edgenode == null || edgenode.start >= endCount)
+		EdgeNode span = spanHead;
+		if(span == null || span.start >= endCount)
 			return;
 		do
 		{
-			if(edgenode.end >= startCount)
+			if(span.end >= startCount)
 			{
-				if(edgenode.start < startCount)
-					edgenode = splitEdge(edgenode, startCount);
-				for(; edgenode != null && edgenode.start < endCount; edgenode = edgenode.next)
+				if(span.start < startCount)
+					span = splitEdge(span, startCount);
+				for(; span != null && span.start < endCount; span = span.next)
 				{
-					if(edgenode.end > endCount)
+					if(span.end > endCount)
 					{
-						spanHead = splitEdge(edgenode, endCount);
-						edgenode.count++;
+						spanHead = splitEdge(span, endCount);
+						span.count++;
 						return;
 					}
-					edgenode.count++;
+					span.count++;
 				}
 
-				spanHead = edgenode;
+				spanHead = span;
 				return;
 			}
-			edgenode = edgenode.next;
-		} while(edgenode != null);
+			span = span.next;
+		} while(span != null);
 		spanHead = null;
 	}
 
-	public void renderNode(MapNode mapnode)
+	public void clearBox(MapNode box)
 	{
-		if(!mapnode.isEmpty() && outputPath != null)
-			outputPath.overlaps(fullBounds.maxX, mapnode);
+		if(!box.isEmpty() && outputPath != null)
+			outputPath.fillBox(background.maxX, box);
 	}
 
-	public void setOutputPath(Alignment alignment)
+	public void setOutputPath(Alignment raster)
 	{
-		outputPath = alignment;
-		scanlineBuckets = new Alignment[4 * alignment.count + 1];
+		outputPath = raster;
+		scanlineBuckets = new Alignment[4 * raster.count + 1];
 	}
 
 	public static final int mulFixed(int i, int j)
@@ -279,8 +279,8 @@ public final class Rasterizer
 			int ratio = divFixed(x, xAbs);
 			int i = ratio >> 10;
 			int k = (ratio & 0x3ff) << 6;
-			int low = mulFixed(65536 - k, cosTable[i]);
-			int high = mulFixed(k, cosTable[i + 1]);
+			int low = mulFixed(65536 - k, secantTable[i]);
+			int high = mulFixed(k, secantTable[i + 1]);
 			int factor = low + high >> 14;
 			factor = mulFixed(xAbs, factor);
 			return factor;
@@ -346,13 +346,13 @@ public final class Rasterizer
 			return result;
 	}
 
-	public static void initPoint(Alignment alignment, int val, Alignment alignment1)
+	public static void initPoint(Alignment extent, int width, Alignment xform)
 	{
-		alignment.y = 0;
-		alignment.x = 0;
-		int scaled = val << 7;
+		extent.y = 0;
+		extent.x = 0;
+		int scaled = width << 7;
 		if(scaled != 0)
-			alignment.x = alignment.y = alignment1.scale(scaled);
+			extent.x = extent.y = xform.scale(scaled);
 	}
 
 	private void resetEdgeList()
@@ -370,9 +370,9 @@ public final class Rasterizer
 		if(edgeCapacity - 512 > 128)
 		{
 			edgeCapacity = 512;
-			Alignment alignment[] = new Alignment[edgeCapacity];
-			System.arraycopy(edgeList, 0, alignment, 0, edgeCapacity);
-			edgeList = alignment;
+			Alignment trimmed[] = new Alignment[edgeCapacity];
+			System.arraycopy(edgeList, 0, trimmed, 0, edgeCapacity);
+			edgeList = trimmed;
 		}
 		edgeCount = 0;
 	}
@@ -406,10 +406,10 @@ public final class Rasterizer
 		edgeList = new Alignment[edgeLimit];
 		clipWindow = new MapNode(false, false, false, false);
 		workBounds = new MapNode(false, false, false, false);
-		maxExtent = new Alignment(false, false, false, false, false);
-		maxExtent.winding = 0x40000;
-		maxExtent.topX = 0x40000;
-		fullBounds = new MapNode(-1);
+		subpixelScale = new Alignment(false, false, false, false, false);
+		subpixelScale.winding = 0x40000;
+		subpixelScale.topX = 0x40000;
+		background = new MapNode(-1);
 		edgeCapacity = 512;
 		edgePool = new EdgeNode[edgeCapacity];
 		for(int k = 0; k < edgeCapacity; k++)
@@ -430,13 +430,13 @@ public final class Rasterizer
 				edgePool[i] = new EdgeNode(false);
 
 		}
-		EdgeNode edgenode = edgePool[poolIndex++];
-		edgenode.count = 0;
-		edgenode.next = null;
-		return edgenode;
+		EdgeNode span = edgePool[poolIndex++];
+		span.count = 0;
+		span.next = null;
+		return span;
 	}
 
-	private void addEdge(int x0, int y0, int x1, int y1, boolean flag)
+	private void addEdge(int x0, int y0, int x1, int y1, boolean stroke)
 	{
 		if(y0 == y1)
 			return;
@@ -450,52 +450,52 @@ public final class Rasterizer
 				edgeList[j] = new Alignment(false, false, false, false, false, false);
 
 		}
-		Alignment alignment = edgeList[edgeCount++];
-		alignment.winding = 1;
+		Alignment edge = edgeList[edgeCount++];
+		edge.winding = 1;
 		if(y0 > y1)
 		{
-			alignment.topX = x1;
-			alignment.topY = y1;
-			alignment.x = x0;
-			alignment.bottomY = y0;
-			alignment.winding = -1;
+			edge.topX = x1;
+			edge.topY = y1;
+			edge.x = x0;
+			edge.bottomY = y0;
+			edge.winding = -1;
 		} else
 		{
-			alignment.topX = x0;
-			alignment.topY = y0;
-			alignment.x = x1;
-			alignment.bottomY = y1;
-			alignment.winding = 1;
+			edge.topX = x0;
+			edge.topY = y0;
+			edge.x = x1;
+			edge.bottomY = y1;
+			edge.winding = 1;
 		}
-		if(!flag)
+		if(!stroke)
 		{
-			alignment.nextEdge = edgeStartList;
-			edgeStartList = alignment;
+			edge.nextEdge = edgeStartList;
+			edgeStartList = edge;
 		} else
 		{
-			alignment.nextEdge = edgeEndList;
-			edgeEndList = alignment;
+			edge.nextEdge = edgeEndList;
+			edgeEndList = edge;
 		}
 	}
 
-	private void sweep(Alignment alignment)
+	private void sweep(Alignment edges)
 	{
 		for(int k = scanlineCount; --k >= 0;)
 			if(scanlineBuckets[k] != null)
 				scanlineBuckets[k] = null;
 
 		int activeCount = 0;
-		MapNode openRule = null;
+		MapNode openPaint = null;
 		Alignment spanStart = null;
-		for(; alignment != null; alignment = alignment.nextEdge)
+		for(; edges != null; edges = edges.nextEdge)
 		{
-			if(alignment.topY <= workBounds.maxY && alignment.bottomY > workBounds.minX)
+			if(edges.topY <= workBounds.maxY && edges.bottomY > workBounds.minX)
 			{
-				int bucket = alignment.topY - workBounds.minX;
+				int bucket = edges.topY - workBounds.minX;
 				if(bucket < 0)
 					bucket = 0;
-				alignment.nextInBucket = scanlineBuckets[bucket];
-				scanlineBuckets[bucket] = alignment;
+				edges.nextInBucket = scanlineBuckets[bucket];
+				scanlineBuckets[bucket] = edges;
 			}
 		}
 
@@ -554,46 +554,46 @@ public final class Rasterizer
 				Alignment edge = edgeList[k];
 				if(fillMode != 2)
 				{
-					if(windingRule.maxY != 0)
+					if(paint.maxY != 0)
 					{
-						windingRule.maxY += edge.winding;
-						if(windingRule.maxY == 0 && windingRule == openRule)
+						paint.maxY += edge.winding;
+						if(paint.maxY == 0 && paint == openPaint)
 						{
 							if(antiAlias)
 								accumulateSpan(spanStart.y, edge.y);
 							else
 								emitBoundary(spanStart, edge, currentY);
 							spanStart = edge;
-							openRule = null;
+							openPaint = null;
 						}
 					} else
 					{
-						windingRule.maxY += edge.winding;
-						if(openRule == null)
+						paint.maxY += edge.winding;
+						if(openPaint == null)
 						{
 							spanStart = edge;
-							openRule = windingRule;
+							openPaint = paint;
 						}
 					}
 				} else
-				if(windingRule.maxY != 0)
+				if(paint.maxY != 0)
 				{
-					windingRule.maxY = 0;
-					if(windingRule == openRule)
+					paint.maxY = 0;
+					if(paint == openPaint)
 					{
 						if(antiAlias)
 							accumulateSpan(spanStart.y, edge.y);
 						else
 							emitBoundary(spanStart, edge, currentY);
-						openRule = null;
+						openPaint = null;
 						spanStart = edge;
 					}
 				} else
 				{
-					windingRule.maxY = 1;
-					if(openRule == null)
+					paint.maxY = 1;
+					if(openPaint == null)
 					{
-						openRule = windingRule;
+						openPaint = paint;
 						spanStart = edge;
 					}
 				}
@@ -612,26 +612,26 @@ public final class Rasterizer
 				{
 					int pendingX = 0x8000000;
 					int row = currentY >> 2;
-					EdgeNode edgenode = activeEdges;
+					EdgeNode span = activeEdges;
 					int pending = 0;
 					do
 					{
-						if(edgenode.count > 0)
+						if(span.count > 0)
 						{
-							if(edgenode.count == 4)
+							if(span.count == 4)
 							{
-								for(EdgeNode following = edgenode.next; following != null && following.count >= 4; following = edgenode.next)
+								for(EdgeNode following = span.next; following != null && following.count >= 4; following = span.next)
 								{
-									edgenode.end = following.end;
-									edgenode.next = following.next;
+									span.end = following.end;
+									span.next = following.next;
 								}
 
 							}
-							int startPx = edgenode.start >> 2;
-							int startSub = edgenode.start & 3;
-							int endPx = edgenode.end >> 2;
-							int endSub = edgenode.end & 3;
-							int weight = edgenode.count * 0xff0000;
+							int startPx = span.start >> 2;
+							int startSub = span.start & 3;
+							int endPx = span.end >> 2;
+							int endSub = span.end & 3;
+							int weight = span.count * 0xff0000;
 							if(startPx != endPx)
 							{
 								if(startSub > 0)
@@ -650,7 +650,7 @@ public final class Rasterizer
 								}
 								if(startPx < endPx)
 								{
-									if(edgenode.count != 4)
+									if(span.count != 4)
 										emitSpan(weight >> 18 & 0xff, startPx, endPx, row);
 									else
 										emitSpan(255, startPx, endPx, row);
@@ -682,9 +682,9 @@ public final class Rasterizer
 								pending += (endSub - startSub) * weight;
 							}
 						}
-						if(edgenode.next == null)
+						if(span.next == null)
 							break;
-						edgenode = edgenode.next;
+						span = span.next;
 					} while(true);
 					activeEdges = null;
 					if(pending > 0)
@@ -708,7 +708,7 @@ public final class Rasterizer
 
 	}
 
-	public void tracePath(Alignment alignment)
+	public void tracePath(Alignment path)
 	{
 		if(!bounds.overlaps(clipRect))
 			return;
@@ -734,7 +734,7 @@ public final class Rasterizer
 			workBounds.maxX = clipWindow.maxX << 2;
 			workBounds.minX = clipWindow.minX << 2;
 			workBounds.maxY = clipWindow.maxY << 2;
-			transform.copyFrom(maxExtent);
+			transform.scaleBy(subpixelScale);
 		}
 		scanlineCount = workBounds.maxY - workBounds.minX + 1;
 		innerRasterizer.edgeStartList = null;
@@ -753,17 +753,17 @@ public final class Rasterizer
 		inner.resultPath.clear();
 		Alignment subpath = null;
 		int i = 0;
-		for(int n = alignment.count; i < n;)
+		for(int n = path.count; i < n;)
 		{
-			switch(alignment.commands[i])
+			switch(path.commands[i])
 			{
 			case 1:
 				if(hasEnoughPoints(subpath))
 					inner.resultPath.addPoints(subpath.xs, subpath.ys, subpath.count);
 				inner.tempPath.reset();
 				subpath = inner.tempPath;
-				inner.pointU.x = alignment.xs[i];
-				inner.pointU.y = alignment.ys[i];
+				inner.pointU.x = path.xs[i];
+				inner.pointU.y = path.ys[i];
 				i++;
 				xform.transformPoint(inner.pointU, inner.pointV);
 				subpath.addPoint(inner.pointV.x, inner.pointV.y);
@@ -775,8 +775,8 @@ public final class Rasterizer
 					inner.tempPath.reset();
 					subpath = inner.tempPath;
 				}
-				inner.pointU.x = alignment.xs[i];
-				inner.pointU.y = alignment.ys[i];
+				inner.pointU.x = path.xs[i];
+				inner.pointU.y = path.ys[i];
 				xform.transformPoint(inner.pointU, inner.pointV);
 				subpath.addPoint(inner.pointV.x, inner.pointV.y);
 				i++;
@@ -788,14 +788,14 @@ public final class Rasterizer
 					inner.tempPath.reset();
 					subpath = inner.tempPath;
 				}
-				inner.pointU.x = alignment.xs[i - 1];
-				inner.pointU.y = alignment.ys[i - 1];
+				inner.pointU.x = path.xs[i - 1];
+				inner.pointU.y = path.ys[i - 1];
 				xform.transformPoint(inner.pointU, inner.pointV);
-				inner.pointU.x = alignment.xs[i];
-				inner.pointU.y = alignment.ys[i];
+				inner.pointU.x = path.xs[i];
+				inner.pointU.y = path.ys[i];
 				xform.transformPoint(inner.pointU, inner.pointW);
-				inner.pointU.x = alignment.xs[i + 1];
-				inner.pointU.y = alignment.ys[i + 1];
+				inner.pointU.x = path.xs[i + 1];
+				inner.pointU.y = path.ys[i + 1];
 				xform.transformPoint(inner.pointU, inner.pointY);
 				int qx0 = inner.pointV.x << 8;
 				int qy0 = inner.pointV.y << 8;
@@ -825,17 +825,17 @@ public final class Rasterizer
 					inner.tempPath.reset();
 					subpath = inner.tempPath;
 				}
-				inner.pointU.x = alignment.xs[i - 1];
-				inner.pointU.y = alignment.ys[i - 1];
+				inner.pointU.x = path.xs[i - 1];
+				inner.pointU.y = path.ys[i - 1];
 				xform.transformPoint(inner.pointU, inner.pointV);
-				inner.pointU.x = alignment.xs[i];
-				inner.pointU.y = alignment.ys[i];
+				inner.pointU.x = path.xs[i];
+				inner.pointU.y = path.ys[i];
 				xform.transformPoint(inner.pointU, inner.pointW);
-				inner.pointU.x = alignment.xs[i + 1];
-				inner.pointU.y = alignment.ys[i + 1];
+				inner.pointU.x = path.xs[i + 1];
+				inner.pointU.y = path.ys[i + 1];
 				xform.transformPoint(inner.pointU, inner.pointX);
-				inner.pointU.x = alignment.xs[i + 2];
-				inner.pointU.y = alignment.ys[i + 2];
+				inner.pointU.x = path.xs[i + 2];
+				inner.pointU.y = path.ys[i + 2];
 				xform.transformPoint(inner.pointU, inner.pointY);
 				inner.subdivideCubic(inner.pointV.x << 8, inner.pointV.y << 8, inner.pointW.x << 8, inner.pointW.y << 8, inner.pointX.x << 8, inner.pointX.y << 8, inner.pointY.x << 8, inner.pointY.y << 8);
 				i += 3;
@@ -858,10 +858,10 @@ public final class Rasterizer
 
 		if(hasEnoughPoints(subpath))
 			inner.resultPath.addPoints(subpath.xs, subpath.ys, subpath.count);
-		if(fillBox != MapNode.ROOT)
+		if(fillPaint != MapNode.ROOT)
 		{
-			windingRule = fillBox;
-			windingRule.reset(transformedPath);
+			paint = fillPaint;
+			paint.reset(transformedPath);
 			for(int k = 0; k < inner.resultPath.y; k++)
 			{
 				int first = inner.resultPath.xs[k];
@@ -878,7 +878,7 @@ public final class Rasterizer
 			innerRasterizer.trimEdgeList();
 			innerRasterizer.edgeStartList = null;
 		}
-		if(strokeBox != MapNode.ROOT)
+		if(strokePaint != MapNode.ROOT)
 		{
 			initPoint(innerRasterizer.extent, strokeWidth, transform);
 			innerRasterizer.capStyle = capStyle;
@@ -914,8 +914,8 @@ public final class Rasterizer
 			}
 			innerRasterizer.poolIndex = phase;
 			fillMode = 1;
-			windingRule = strokeBox;
-			windingRule.reset(transformedPath);
+			paint = strokePaint;
+			paint.reset(transformedPath);
 			inner.flatPath = inner.resultPath;
 			if(inner.edgeLimit > 0x10000)
 				inner.miterLimit = divFixed(0x20000, mulFixed(inner.edgeLimit, inner.edgeLimit)) - 0x10000;
@@ -925,7 +925,7 @@ public final class Rasterizer
 			if(inner.capStyle == 2 || inner.fillMode == 2)
 			{
 				int radius = Math.max(inner.extent.x + 32768 >> 16, inner.extent.y + 32768 >> 16);
-				Alignment circle = Alignment.rect(0 - radius, 0 - radius, 2 * radius, 2 * radius);
+				Alignment circle = Alignment.ellipse(0 - radius, 0 - radius, 2 * radius, 2 * radius);
 				inner.pointV.y = 0;
 				inner.pointV.x = 0;
 				Alignment outline = null;
@@ -1251,8 +1251,8 @@ public final class Rasterizer
 													reach = divFixed(inner.segXs[0] - inner.penXs[1] << 16, sumX);
 												else
 													reach = divFixed(inner.dashPattern[0] - inner.penYs[1] << 16, sumY);
-												inner.strokeOutline.addTagged(1, inner.penXs[1] + roundFixed(mulFixed(reach, dirX)), inner.penYs[1] + roundFixed(mulFixed(reach, dirY)));
-												inner.strokeOutline.addCommand(1, inner.segXs, inner.dashPattern, 2);
+												inner.strokeOutline.beginJoin(1, inner.penXs[1] + roundFixed(mulFixed(reach, dirX)), inner.penYs[1] + roundFixed(mulFixed(reach, dirY)));
+												inner.strokeOutline.addJoin(1, inner.segXs, inner.dashPattern, 2);
 												x0 = x1;
 												y0 = segEndY;
 												break;
@@ -1266,8 +1266,8 @@ public final class Rasterizer
 												reach = divFixed(inner.segXs[1] - inner.penXs[2] << 16, sumX);
 											else
 												reach = divFixed(inner.dashPattern[1] - inner.penYs[2] << 16, sumY);
-											inner.strokeOutline.addTagged(2, inner.penXs[2] + roundFixed(mulFixed(reach, dirX)), inner.penYs[2] + roundFixed(mulFixed(reach, dirY)));
-											inner.strokeOutline.addCommand(1, inner.segXs, inner.dashPattern, 2);
+											inner.strokeOutline.beginJoin(2, inner.penXs[2] + roundFixed(mulFixed(reach, dirX)), inner.penYs[2] + roundFixed(mulFixed(reach, dirY)));
+											inner.strokeOutline.addJoin(1, inner.segXs, inner.dashPattern, 2);
 											x0 = x1;
 											y0 = segEndY;
 											break;
@@ -1288,7 +1288,7 @@ public final class Rasterizer
 											inner.segXs[1] = x1;
 											inner.dashPattern[1] = segEndY;
 										}
-										inner.strokeOutline.addCommand(1, inner.segXs, inner.dashPattern, 2);
+										inner.strokeOutline.addJoin(1, inner.segXs, inner.dashPattern, 2);
 										x0 = x1;
 										y0 = segEndY;
 										break;
@@ -1487,11 +1487,11 @@ public final class Rasterizer
 			table[k] = (short)Math.floor(atan((double)k / (1 << tableShift)) * 32768.0 / Math.PI + 0.5);
 
 		atanTable = table;
-		// cosTable[n] = 1 / cos(atan(n / 64)) = sqrt(1 + (n / 64)^2) with 30 fraction bits, for
+		// secantTable[n] = 1 / cos(atan(n / 64)) = sqrt(1 + (n / 64)^2) with 30 fraction bits, for
 		// hypotFixed; one entry past 64 is read with weight 0.
-		cosTable = new int[66];
-		for(int k = 0; k < cosTable.length; k++)
-			cosTable[k] = (int)Math.floor(Math.sqrt(1.0 + (double)(k * k) / 4096.0) * (1 << 30) + 0.5);
+		secantTable = new int[66];
+		for(int k = 0; k < secantTable.length; k++)
+			secantTable[k] = (int)Math.floor(Math.sqrt(1.0 + (double)(k * k) / 4096.0) * (1 << 30) + 0.5);
 	}
 
 	/**

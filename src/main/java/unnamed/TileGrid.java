@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * A grid of Bytes cells with separate header and footer cells.
+ * A line of a route drawn on the map: its points, and its stop points with the colour of each.
  */
 public interface TileGrid extends Measurable {
    Bytes[][] getGrid();
 
-   int indexAt(int position);
+   int colorAt(int position);
 
    int size();
 
-   int getCapacity();
+   int getPointCount();
 
-   Bytes[] getHeaderCells();
+   Bytes[] getLinePoints();
 
-   Bytes[] getFooterCells();
+   Bytes[] getStopPoints();
 }
