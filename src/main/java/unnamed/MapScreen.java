@@ -1,27 +1,27 @@
 package unnamed;
 
 public final class MapScreen extends AbstractScreen implements EventListener, LoadListener {
-   private final AppState manager;
-   private int maxJ;
-   public static final String menuGps;
-   public static final String menuLocation;
+   private final AppState map;
+   private int widestLabelWidth;
+   public static final String menuMyLocation;
+   public static final String menuDirections;
    public static final String menuSearch;
-   public static final String menuLegal;
+   public static final String menuNearby;
    public static final String defaultTitle;
-   public static final String titleAfterLoad;
-   public static final String menuBack;
-   public static final String menuClose;
-   public static final String menuNext;
+   public static final String loadingTitle;
+   public static final String menuStreetView;
+   public static final String menuStreetViewLoading;
+   public static final String menuNoStreetView;
    /** The panorama request for the point waits for its answer. */
    private boolean panoramaLoading;
-   private boolean routeLoading;
+   private boolean pointInfoLoading;
    private boolean ready;
    public int mode;
-   private String defaultText;
-   private boolean offlineMode;
-   private DateTimeForm screenController;
-   private SharedObject activeMediaToken;
-   private Bytes prevScreenState;
+   private String placeName;
+   private boolean hasStreetView;
+   private DateTimeForm pointInfoRequest;
+   private SharedObject panoramaRequest;
+   private Bytes centerAtLoad;
    private final Object lock = new Object();
 
    /**
@@ -29,9 +29,8 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
     * paint clears it.
     */
    private void renderIfReady() {
-      Object object = this.lock;
-      synchronized (object) {
-         if (!this.panoramaLoading && !this.routeLoading) {
+      synchronized (this.lock) {
+         if (!this.panoramaLoading && !this.pointInfoLoading) {
             this.buildContent();
             this.ready = true;
          }
@@ -42,10 +41,10 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
    public final void refresh() {
       // Acts only once started and the controller is ready. The first waypoint's text replaces the
       // title; with no waypoints the previous text is kept.
-      if (super.active && this.screenController != null && this.screenController.loaded) {
-         this.routeLoading = false;
-         if (this.screenController.getRecordCount() > 0) {
-            this.defaultText = this.screenController.getRecord(0).getFirstTwoIcons();
+      if (super.active && this.pointInfoRequest != null && this.pointInfoRequest.loaded) {
+         this.pointInfoLoading = false;
+         if (this.pointInfoRequest.getRecordCount() > 0) {
+            this.placeName = this.pointInfoRequest.getRecord(0).getFirstTwoIcons();
          }
 
          this.renderIfReady();
@@ -59,47 +58,44 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
    }
 
    /**
-    * Resets per-visit state and snapshots the manager state for handleBack. A new token and
-    * controller are made, and routeLoading stays true until refresh or onEvent clears it.
+    * Resets per-visit state and snapshots the map's centre for handleBack. A new token and
+    * controller are made, and pointInfoLoading stays true until refresh or onEvent clears it.
     */
    public final void onLayout() {
       Logger.log((short)16, "c", Logger.join(new String[]{"a=o", "i="}));
       this.mode = 0;
-      this.prevScreenState = this.manager.getCenter();
+      this.centerAtLoad = this.map.getCenter();
       this.ready = false;
-      this.defaultText = null;
-      this.offlineMode = false;
-      this.screenController = null;
+      this.placeName = null;
+      this.hasStreetView = false;
+      this.pointInfoRequest = null;
       // The request of an earlier showing is cancelled, not the new one.
-      if (this.activeMediaToken != null) {
-         this.activeMediaToken.enabled = false;
+      if (this.panoramaRequest != null) {
+         this.panoramaRequest.enabled = false;
       }
 
-      this.activeMediaToken = null;
+      this.panoramaRequest = null;
       AppState appState = AppState.getInstance();
-      this.activeMediaToken = null;
-      this.screenController = null;
-      this.routeLoading = false;
-      this.panoramaLoading = false;
+      this.pointInfoLoading = false;
       this.panoramaLoading = true;
-      Bytes state = this.manager.getCenter();
+      Bytes state = this.map.getCenter();
       // onTaskDone compares tokens by identity, so callbacks from tokens made by earlier reloads
       // are ignored.
-      this.activeMediaToken = new SharedObject(this, state);
-      this.routeLoading = true;
-      state = this.manager.getCenter();
-      int width = this.manager.viewWidth;
-      int height = this.manager.viewHeight;
-      int zoom = this.manager.getViewport().zoomLevel;
-      this.screenController = new DateTimeForm(state, width, height, zoom);
+      this.panoramaRequest = new SharedObject(this, state);
+      this.pointInfoLoading = true;
+      state = this.map.getCenter();
+      int width = this.map.viewWidth;
+      int height = this.map.viewHeight;
+      int zoom = this.map.getViewport().zoomLevel;
+      this.pointInfoRequest = new DateTimeForm(state, width, height, zoom);
       // The listener is set before enqueueing so the controller can report back to this screen.
-      this.screenController.changeListener = this;
-      if (this.activeMediaToken != null) {
-         this.activeMediaToken.flush();
+      this.pointInfoRequest.changeListener = this;
+      if (this.panoramaRequest != null) {
+         this.panoramaRequest.flush();
       }
 
-      if (this.screenController != null) {
-         appState.enqueue(this.screenController);
+      if (this.pointInfoRequest != null) {
+         appState.enqueue(this.pointInfoRequest);
       }
 
       super.onLayout();
@@ -117,21 +113,21 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
 
          super.caption = ((TextWidget)this.commandSet.getSelected()).getText();
          int actionId = -1;
-         if (menuGps.equals(super.caption)) {
+         if (menuMyLocation.equals(super.caption)) {
             actionId = 30;
             this.mode = 2;
-         } else if (menuLocation.equals(super.caption)) {
+         } else if (menuDirections.equals(super.caption)) {
             actionId = 31;
             this.mode = 1;
          } else if (menuSearch.equals(super.caption)) {
             actionId = 33;
             this.mode = 3;
-         } else if (menuBack.equals(super.caption)) {
+         } else if (menuStreetView.equals(super.caption)) {
             actionId = 32;
             this.mode = 5;
-            // Only the back item reloads the map.
+            // Only the street view item reloads the map.
             MapHost.getInstance().reloadMap();
-         } else if (menuLegal.equals(super.caption)) {
+         } else if (menuNearby.equals(super.caption)) {
             actionId = 41;
             this.mode = 4;
          }
@@ -158,26 +154,26 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
    }
 
    /**
-    * Ignored unless started and the token is the current one. Token validity sets offlineMode,
-    * which chooses between the back and next items.
+    * Ignored unless started and the token is the current one. Token validity sets hasStreetView,
+    * which chooses between the street view and no-street-view items.
     */
    public final void onEvent(SharedObject token) {
-      if (super.active && token == this.activeMediaToken) {
+      if (super.active && token == this.panoramaRequest) {
          this.panoramaLoading = false;
-         this.offlineMode = token.isValid();
+         this.hasStreetView = token.isValid();
          this.renderIfReady();
       }
 
    }
 
    /**
-    * If the manager state changed since reload, this screen leaves and reports the back press as
+    * If the map's centre changed since reload, this screen leaves and reports the back press as
     * not handled. Otherwise it is handled when super handles it or the panel was built and not yet
     * painted.
     */
    public final boolean isVisible(boolean consumed) {
-      Bytes state = this.manager.getCenter();
-      Bytes previous = this.prevScreenState;
+      Bytes state = this.map.getCenter();
+      Bytes previous = this.centerAtLoad;
       boolean handled;
       if (state.equals(previous)) {
          handled = super.isVisible(consumed);
@@ -205,7 +201,7 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
       }
 
       // Reset because each addLabel keeps the widest label width plus 8.
-      this.maxJ = 0;
+      this.widestLabelWidth = 0;
       // The pane is 80% of the canvas width; for example 240 gives 192.
       int paneWidth = this.fonts.getScreenWidth() * 80 / 100;
       // Subtraction binds before the shift; for example height 320, line height 20 and margin 2
@@ -215,40 +211,41 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
       this.commandSet = CharUtil.createList(this.container);
       this.container.setChild(this.commandSet);
       String title;
-      if (!this.routeLoading) {
-         if (this.defaultText != null) {
-            title = this.defaultText;
+      if (!this.pointInfoLoading) {
+         if (this.placeName != null) {
+            title = this.placeName;
          } else {
             title = defaultTitle;
          }
       } else {
-         title = titleAfterLoad;
+         title = loadingTitle;
       }
 
       WrappedTextItem titleText = new WrappedTextItem(this.bodyRenderer, title);
       titleText.setWidth(BaseMenuScreen.getWidthOf(this.commandSet));
       BaseMenuScreen.addItem(this.commandSet, titleText);
       if (MapHost.getInstance().hasGps()) {
-         this.addLabel(menuGps, true);
-         this.addLabel(menuLocation, true);
+         this.addLabel(menuMyLocation, true);
+         this.addLabel(menuDirections, true);
       }
 
-      // Shows the close item while active; otherwise back when offline, or a disabled next item.
+      // Shows the loading item while the request waits; then street view when the point has one, or a
+      // disabled no-street-view item.
       if (!this.panoramaLoading) {
-         if (!this.offlineMode) {
-            this.addLabel(menuNext, false);
+         if (!this.hasStreetView) {
+            this.addLabel(menuNoStreetView, false);
          } else {
-            this.addLabel(menuBack, true);
+            this.addLabel(menuStreetView, true);
          }
       } else {
-         this.addLabel(menuClose, false);
+         this.addLabel(menuStreetViewLoading, false);
       }
 
       this.addLabel(menuSearch, true);
-      this.addLabel(menuLegal, true);
+      this.addLabel(menuNearby, true);
       this.commandSet.scrollToEnd();
       int freeHeight = this.commandSet.board.content.getHeight() - 4 * 2 - this.commandSet.padding;
-      if (freeHeight - this.maxJ > 0) {
+      if (freeHeight - this.widestLabelWidth > 0) {
          this.commandSet.setWidth(this.container.getInnerWidth());
       }
 
@@ -272,9 +269,8 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
    private TextWidget addLabel(String label, boolean enabled) {
       TextWidget field = this.createField(label, 4);
       field.enabled = enabled;
-      TextWidget result = field;
-      this.maxJ = Math.max(this.maxJ, this.bodyRenderer.measureWidth(label) + 8);
-      return result;
+      this.widestLabelWidth = Math.max(this.widestLabelWidth, this.bodyRenderer.measureWidth(label) + 8);
+      return field;
    }
 
    public final void onDeactivate() {
@@ -283,19 +279,19 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
    }
 
    static {
-      menuGps = Platform.getString(63);
-      menuLocation = Platform.getString(61);
+      menuMyLocation = Platform.getString(63);
+      menuDirections = Platform.getString(61);
       menuSearch = Platform.getString(343);
-      menuLegal = Platform.getString(356);
+      menuNearby = Platform.getString(356);
       defaultTitle = Platform.getString(479);
-      titleAfterLoad = Platform.getString(229);
-      menuBack = Platform.getString(426);
-      menuClose = Platform.getString(28);
-      menuNext = Platform.getString(433);
+      loadingTitle = Platform.getString(229);
+      menuStreetView = Platform.getString(426);
+      menuStreetViewLoading = Platform.getString(28);
+      menuNoStreetView = Platform.getString(433);
    }
 
-   public MapScreen(NavigationController controller, AppState manager) {
+   public MapScreen(NavigationController controller, AppState map) {
       super(controller);
-      this.manager = manager;
+      this.map = map;
    }
 }

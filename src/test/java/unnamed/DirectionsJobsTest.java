@@ -220,7 +220,7 @@ public class DirectionsJobsTest {
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
         String title = MapJobsTest.title(menu);
-        return title != null && !MapScreen.titleAfterLoad.equals(title);
+        return title != null && !MapScreen.loadingTitle.equals(title);
       }
     }, 10000));
     ProgramHost.key(Platform.clearKey);

@@ -112,10 +112,10 @@ public class HelpJobsTest {
     // the point menu offers the panorama once the server has one there
     assertTrue(until(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        return indexOf(page(nav.activeScreen), MapScreen.menuBack) >= 0;
+        return indexOf(page(nav.activeScreen), MapScreen.menuStreetView) >= 0;
       }
     }));
-    choose(MapScreen.menuBack);
+    choose(MapScreen.menuStreetView);
     stepAndBack();
     // a route's first step (8 on its map): up steps to the next step's panorama, down back
     DirectionsJobsTest.ask(4, "Greenwood Museum");
