@@ -16,19 +16,19 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
    private volatile boolean loading = false;
    private volatile byte[] pageData;
    private Item summaryItem;
-   private Pane listContainer;
+   private Pane pane;
    private ListContainer activePage;
    private ListContainer homePage;
    private ListContainer termsPage;
    private String pendingPageName;
-   private boolean pendingFlag;
-   private boolean suppressed;
+   private boolean openedDirectly;
+   private boolean routeHintSuppressed;
    private ListContainer specialPage;
    private ListContainer aboutPage;
    private ListContainer featurePage;
    private ListContainer settingsPage;
    private Hashtable idPageMap;
-   private final ObfuscatedSessionCore settings;
+   private final ObfuscatedSessionCore session;
    private String privacyLabel;
    private String termsLabel;
    private boolean termsFetching = false;
@@ -52,18 +52,18 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
    /**
     * Returns the page's content width, which is used as a width argument.
     */
-   private static int getChildCount(ListContainer page) {
+   private static int getPageWidth(ListContainer page) {
       return page.getContentWidth();
    }
 
    private ListContainer createPage() {
-      ListContainer page = CharUtil.createList(this.listContainer);
+      ListContainer page = CharUtil.createList(this.pane);
       BaseMenuScreen.addPlainText(page, Platform.getString(190), this.titleStyle);
       return page;
    }
 
    private Item addItem(ListContainer page, String text, TextRenderer style) {
-      Item item = new TextWidget(4, 0, getChildCount(page), LinkLabel.measureSampleWidth(style), 0, style, text, false, this.fonts.sheet);
+      Item item = new TextWidget(4, 0, getPageWidth(page), LinkLabel.measureSampleWidth(style), 0, style, text, false, this.fonts.sheet);
       item.frozen = true;
       page.addChild(item);
       return item;
@@ -87,21 +87,21 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
    }
 
    public final boolean isVisible(boolean visible) {
-      return this.updateTime(this.listContainer);
+      return this.updateTime(this.pane);
    }
 
    public final void paintPage(CanvasPainter painter) {
-      this.listContainer.paintClipped(painter, 0, 0);
+      this.pane.paintClipped(painter, 0, 0);
    }
 
-   private void addTitle(ListContainer page) {
+   private void addBackItem(ListContainer page) {
       this.addItem(page, backLabel, this.textStyle);
    }
 
    /**
     * Replaces the last child, the placeholder footer, with the failure text.
     */
-   private void addTerms(ListContainer page) {
+   private void showLoadFailure(ListContainer page) {
       removeLastChild(page);
       BaseMenuScreen.addPlainText(page, Platform.getString(192), this.textStyle);
    }
@@ -122,7 +122,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       this.termsPage = null;
       this.activePage = null;
       this.homePage = null;
-      this.listContainer = null;
+      this.pane = null;
    }
 
    public final synchronized CommandSpec getHiddenStyle() {
@@ -179,7 +179,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
    }
 
    private boolean shouldShowUi() {
-      return this.settings.hasEntry() ? true : !isLocationEnabled();
+      return this.session.hasEntry() ? true : !isLocationEnabled();
    }
 
    /**
@@ -225,12 +225,12 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
 
    /**
     * Before the pages are built, the name is saved and replayed by parseHelpData. With pages
-    * built, an unknown name is ignored. pendingFlag stops back from returning to the home page.
+    * built, an unknown name is ignored. openedDirectly stops back from returning to the home page.
     */
-   public final synchronized void navigate(String pageName, boolean flag) {
-      this.suppressed = false;
+   public final synchronized void navigate(String pageName, boolean openedDirectly) {
+      this.routeHintSuppressed = false;
       Logger.log((short)6, "", pageName);
-      this.pendingFlag = flag;
+      this.openedDirectly = openedDirectly;
       if (this.idPageMap != null) {
          ListContainer page = (ListContainer)this.idPageMap.get(pageName);
          if (page != null) {
@@ -243,9 +243,9 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
 
    }
 
-   public HelpScreen(NavigationController controller, String tags, ObfuscatedSessionCore settings) {
-      super(controller, (Config)null);
-      this.settings = settings;
+   public HelpScreen(NavigationController controller, String tags, ObfuscatedSessionCore session) {
+      super(controller, null);
+      this.session = session;
       if (tags == null) {
          tags = "";
       }
@@ -266,7 +266,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
     */
    private void showPage(ListContainer page) {
       if (this.summaryPage == page) {
-         if (CharUtil.hasRouteHint() && !this.suppressed) {
+         if (CharUtil.hasRouteHint() && !this.routeHintSuppressed) {
             String text = Platform.getString(320);
             String address = CharUtil.getAddress();
             if (!StringUtil.isEmpty(address)) {
@@ -281,16 +281,16 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       }
 
       this.activePage = page;
-      this.listContainer.setChild(this.activePage);
+      this.pane.setChild(this.activePage);
    }
 
    /**
     * Rebuilds the pages while keeping home-page focus and the active page, which is found again by
-    * identity in idPageMap. pendingFlag is saved because buildPages clears it.
+    * identity in idPageMap. openedDirectly is saved because buildPages clears it.
     */
    public final void onLayout() {
       int selectedIndex = -1;
-      boolean flag = this.pendingFlag;
+      boolean openedDirectly = this.openedDirectly;
       if (this.homePage != null) {
          selectedIndex = this.homePage.indexOfChild(this.homePage.getSelected());
          if (this.idPageMap != null) {
@@ -307,7 +307,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       }
 
       this.buildPages();
-      this.pendingFlag = flag;
+      this.openedDirectly = openedDirectly;
       this.checkTerms();
       if (selectedIndex != -1) {
          this.homePage.scrollIntoView(this.homePage.getChild(selectedIndex));
@@ -320,17 +320,17 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
     * is shown and a load starts; otherwise the data is parsed.
     */
    private synchronized void buildPages() {
-      this.listContainer = this.fonts.createPane(false, false);
-      this.pendingFlag = false;
+      this.pane = this.fonts.createPane(false, false);
+      this.openedDirectly = false;
       if (this.active2) {
-         this.termsPage = CharUtil.createList(this.listContainer);
+         this.termsPage = CharUtil.createList(this.pane);
          BaseMenuScreen.addPlainText(this.termsPage, Platform.getString(438), this.linkStyle);
          this.addFooter(this.termsPage);
          this.showPage(this.termsPage);
          this.checkTerms();
       } else if (this.pageData == null) {
          this.homePage = this.createPage();
-         this.addTitle(this.homePage);
+         this.addBackItem(this.homePage);
          this.addFooter(this.homePage);
          this.showPage(this.homePage);
          this.loadHelpData();
@@ -387,7 +387,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
             if (data != null) {
                this.parseHelpData();
             } else {
-               this.addTerms(this.homePage);
+               this.showLoadFailure(this.homePage);
             }
          }
 
@@ -397,12 +397,12 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
          ListContainer page = this.termsPage;
          if (this.active && page != null) {
             if (data == null) {
-               this.addTerms(page);
+               this.showLoadFailure(page);
             } else {
                try {
                   // The placeholder footer is removed only after a successful parse; on
                   // IOException it stays.
-                  HtmlPage html = new HtmlPage(getChildCount(page), (PageListener)null, "http://www.google.com/gmm/terms.html?ver=3", page, false);
+                  HtmlPage html = new HtmlPage(getPageWidth(page), null, "http://www.google.com/gmm/terms.html?ver=3", page, false);
                   html.parse(new ByteArrayInputStream(data), "UTF-8");
                   removeLastChild(page);
                   page.addChild(html);
@@ -534,7 +534,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
                      this.showPage(page);
                      // Opening a page from the index suppresses the route hint on the summary
                      // page's later showings.
-                     this.suppressed = true;
+                     this.routeHintSuppressed = true;
                      this.checkTerms();
                   }
                   break;
@@ -547,7 +547,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       } else {
          this.activePage.scrollIntoView(this.activePage.getChild(0));
          if (!this.active2) {
-            if (this.activePage != this.homePage && !this.pendingFlag) {
+            if (this.activePage != this.homePage && !this.openedDirectly) {
                this.showPage(this.homePage);
                return 3;
             } else {
@@ -603,10 +603,10 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
                         if (isHeading) {
                            // The back entry goes on the index only before the first heading.
                            if (currentPage == indexPage) {
-                              this.addTitle(indexPage);
+                              this.addBackItem(indexPage);
                            }
 
-                           currentPage = CharUtil.createList(this.listContainer);
+                           currentPage = CharUtil.createList(this.pane);
                            this.idPageMap.put(text, currentPage);
                            this.addItem(indexPage, text, this.textStyle);
                            if (type == 'E') {
@@ -680,7 +680,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
          // A page requested before the pages were built is opened now. navigate does not clear
          // pendingPageName once they are, so it is cleared here.
          if (this.pendingPageName != null) {
-            this.navigate(this.pendingPageName, this.pendingFlag);
+            this.navigate(this.pendingPageName, this.openedDirectly);
             this.pendingPageName = null;
          } else if (!this.active2) {
             this.showPage(indexPage);
