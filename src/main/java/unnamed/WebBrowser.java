@@ -12,18 +12,18 @@ import java.util.Vector;
 public final class WebBrowser extends BaseScreen implements Persistable2, PageListener {
 
   private final SettingsStore host;
-  private Pane cache;
+  private Pane pane;
   private Vector history = new Vector();
   private int historyIndex = -1;
   private Hashtable clientIcons;
 
-  public final int handleKey(TextRange me) {
-    int toEnd = me.toEnd;
+  public final int handleKey(TextRange event) {
+    int toEnd = event.toEnd;
     // Keys 8 and 5 go back. Key 6 sends a synthetic key-7 event to the current page. Every other
     // key goes to the pane.
     if (toEnd != 8 && toEnd != 5) {
       if (toEnd != 6) {
-        return cache.getHitIndex(me);
+        return pane.getHitIndex(event);
       }
 
       if (currentPage() != null) {
@@ -39,17 +39,17 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
     }
 
     HtmlPage page = (HtmlPage)history.elementAt(--historyIndex);
-    cache.setChild(page.container);
+    pane.setChild(page.container);
     trimForwardHistory();
     return -2;
   }
 
   public final boolean isVisible(boolean forced) {
-    return updateTime(cache);
+    return updateTime(pane);
   }
 
   public final void paintPage(CanvasPainter painter) {
-    cache.paintClipped(painter, 0, 0);
+    pane.paintClipped(painter, 0, 0);
   }
 
   public final void onActivate() {
@@ -59,29 +59,29 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
     return Focus.SHOWN;
   }
 
-  public WebBrowser(NavigationController manager, Config config, SettingsStore stuff) {
-    super(manager, config);
-    this.host = stuff;
-    this.cache = this.fonts.createPane(false, false);
+  public WebBrowser(NavigationController owner, Config config, SettingsStore host) {
+    super(owner, config);
+    this.host = host;
+    this.pane = this.fonts.createPane(false, false);
     Preferences.register(this);
   }
 
   public final void onLayout() {
-    this.cache.setBounds(this.cache.posX, this.cache.posY, this.fonts.getScreenWidth(),
+    this.pane.setBounds(this.pane.posX, this.pane.posY, this.fonts.getScreenWidth(),
         this.fonts.getScreenHeight(false));
     // with no page shown (before the first load, or once closed) only the pane is sized
     if (this.currentPage() == null) {
       return;
     }
     ListContainer container = this.currentPage().container;
-    container.setWidth(this.cache.getInnerWidth());
-    container.setHeight(this.cache.getHeight());
+    container.setWidth(this.pane.getInnerWidth());
+    container.setHeight(this.pane.getHeight());
     // Unbounded height lets the page lay out its whole content; the pane handles scrolling.
-    this.currentPage().resize(container.getContentWidth(), 2147483647);
+    this.currentPage().resize(container.getContentWidth(), Integer.MAX_VALUE);
   }
 
   public final CommandSpec getHiddenStyle() {
-    Item selected = this.cache.asShowing();
+    Item selected = this.pane.asShowing();
     if (!Platform.isTouchMode() && selected != null && !(selected instanceof ListContainer)) {
       return Focus.HIDDEN;
     }
@@ -171,7 +171,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
         String folder = "/file/clienticons/";
         if(path.startsWith(folder)) {
           String iconName = path.substring(folder.length());
-          int dotIndex = iconName.indexOf(46);
+          int dotIndex = iconName.indexOf('.');
           Image2 img = null;
           if(dotIndex != -1) {
             try {
@@ -208,8 +208,8 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
     return null;
   }
 
-  public final void loadUrl(HtmlPage requester, int loadType, String baseUrl, int contentType,
-      byte[] fragment) {
+  public final void loadUrl(HtmlPage requester, int method, String baseUrl, int contentType,
+      byte[] data) {
     if(contentType == 1) {
       // Only gmm URLs open in-app; anything else is handed to the external opener.
       if(!baseUrl.startsWith("gmm:")) {
@@ -218,7 +218,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
       else {
         // Drops the '#' fragment for history and cache lookups. The fragment is kept to activate
         // its anchor later.
-        int fragmentIndex = baseUrl.indexOf(35);
+        int fragmentIndex = baseUrl.indexOf('#');
         String url;
         if(fragmentIndex != -1) {
           url = baseUrl.substring(0, fragmentIndex);
@@ -229,9 +229,9 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
 
         Object rawContent = null;
         HtmlPage page;
-        // Load type 2 skips the history and cache lookup, so a new page is always built and
+        // Method 2 (post) skips the history and cache lookup, so a new page is always built and
         // fetched.
-        if(loadType != 2) {
+        if(method != 2) {
           int idx = 0;
           while(idx < this.history.size()) {
             page = (HtmlPage)this.history.elementAt(idx);
@@ -249,7 +249,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
 
             this.historyIndex = idx;
             this.trimForwardHistory();
-            this.cache.setChild(page.container);
+            this.pane.setChild(page.container);
             if(fragmentIndex == -1) {
               if(page.getContentLength() > 0) {
                 page.container.selectItem(2);
@@ -265,7 +265,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
           rawContent = this.findCachedContent(url, 1);
         }
 
-        ListContainer container = CharUtil.createList(this.cache);
+        ListContainer container = CharUtil.createList(this.pane);
         container.frozen = true;
         HtmlPage newPage = new HtmlPage(container.getContentWidth(), this, url, container, false);
         newPage.frozen = true;
@@ -277,10 +277,8 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
           if(!(rawContent instanceof byte[])) {
             rawContent = null;
             StringBuffer html = new StringBuffer();
-            String message = Platform.getString(498);
-            html.append("<html><body>").append(message).append("</body></html>");
-            String text = html.toString();
-            messageBody = text.getBytes(encoding);
+            html.append("<html><body>").append(Platform.getString(498)).append("</body></html>");
+            messageBody = html.toString().getBytes(encoding);
           }
           else {
             messageBody = (byte[])rawContent;
@@ -292,7 +290,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
         }
 
         container.appendChild(newPage);
-        this.cache.setChild(container);
+        this.pane.setChild(container);
         // The new page takes the slot after the current one. Overwriting an existing slot also
         // trims the forward pages.
         ++this.historyIndex;
