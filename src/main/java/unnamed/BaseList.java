@@ -28,19 +28,19 @@ public abstract class BaseList
     return (SearchResult)getFocusedItem();
   }
   
-  public String getAltLink()
+  public String getPreviousPageLabel()
   {
     return null;
   }
   
-  public String getCallTag()
+  public String getNextPageLabel()
   {
     return null;
   }
   
   public abstract String getHotkeyLabel();
   
-  public boolean clearCachedItems()
+  public boolean showNextPage()
   {
     return false;
   }
@@ -50,7 +50,7 @@ public abstract class BaseList
     return false;
   }
   
-  public boolean clearCurrent()
+  public boolean showPreviousPage()
   {
     return false;
   }
@@ -67,7 +67,7 @@ public abstract class BaseList
     return false;
   }
   
-  public final boolean isSelectable2()
+  public final boolean canModifySearch()
   {
     SearchResult item = (SearchResult)getFocusedItem();
     return (item != null) && (!item.hidden) && (item.resultType != 6) && (!item.isTypeTransit());
@@ -162,7 +162,7 @@ public abstract class BaseList
     return this.layout.create(ObfuscatedSessionCore.getNames(options), ObfuscatedSessionCore.getListeners(options), selection);
   }
   
-  public final void loadUrl(HtmlPage page, int id, String url, int type, byte[] data)
+  public final void loadUrl(HtmlPage page, int method, String url, int type, byte[] data)
   {
     switch (type)
     {
@@ -232,14 +232,14 @@ public abstract class BaseList
     if (text.equals(nearbyTag)) {
       return "nearby:";
     }
-    if ((!StringUtil.isEmpty(getCallTag())) && (text.equals(getCallTag())))
+    if ((!StringUtil.isEmpty(getNextPageLabel())) && (text.equals(getNextPageLabel())))
     {
-      clearCachedItems();
+      showNextPage();
       return null;
     }
-    if ((!StringUtil.isEmpty(getAltLink())) && (text.equals(getAltLink())))
+    if ((!StringUtil.isEmpty(getPreviousPageLabel())) && (text.equals(getPreviousPageLabel())))
     {
-      clearCurrent();
+      showPreviousPage();
       return null;
     }
     if (text.indexOf(this.nextTabTag) != -1)
@@ -323,7 +323,7 @@ public abstract class BaseList
       picker.setOutline(colors);
     }
     Vector pages = new Vector();
-    ListContainer details = CharUtil.createList((OutlinedContainer)picker);
+    ListContainer details = CharUtil.createList(picker);
     FontFactory fonts = this.platform.getFontFactory();
     TextRenderer plainStyle = StyleFactory.createPlainStyle(false);
     TextRenderer grayStyle = StyleFactory.createGrayStyle(false);
@@ -416,7 +416,7 @@ public abstract class BaseList
         }
       }
     }
-    if (((item.isTypeDrive()) || (item.resultType == 2)) && (isSelectable2())) {
+    if (((item.isTypeDrive()) || (item.resultType == 2)) && (canModifySearch())) {
       addActionItemAt(modifySearchTag, details, 4).setMask('9', true);
     }
     if (initialFocus == null) {
@@ -449,7 +449,7 @@ public abstract class BaseList
       ListContainer info;
       if (item.isPublicTransit())
       {
-        info = CharUtil.createList((OutlinedContainer)picker);
+        info = CharUtil.createList(picker);
         String source = item.getSourceCode();
         String category = item.getCategory();
         String target = item.getTargetUrl();
@@ -511,7 +511,7 @@ public abstract class BaseList
       }
       else
       {
-        info = CharUtil.createList((OutlinedContainer)picker);
+        info = CharUtil.createList(picker);
         String address = item.getAddress();
         if (!StringUtil.isEmpty(address)) {
           addLink(SearchResult.stripUrl(address), item.getAddress(), info);
@@ -561,7 +561,7 @@ public abstract class BaseList
     else
     {
       MessageBuffer ratings = item.proto.getMessage(118);
-      reviews = CharUtil.createList((OutlinedContainer)picker);
+      reviews = CharUtil.createList(picker);
       int reviewCount = ratings.getInt(4);
       int labelWidth = textPaint.measureWidth(StringUtil.format(Platform.getString(268), new String[] { "8" }));
       if (ratings.hasField(5))

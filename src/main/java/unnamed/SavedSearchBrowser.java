@@ -9,12 +9,12 @@ import java.io.IOException;
 import java.util.Vector;
 
 public class SavedSearchBrowser extends BaseList implements Persistable2 {
-   private static final String tag;
-   private static final int[][] gradientA;
-   private static final int[] gradientB;
-   private static final int[][] gradientC;
-   private static final int[][] gradientD;
-   private static final int[] gradientE;
+   private static final String hotkeyLabel;
+   private static final int[][] gradientRows;
+   private static final int[] gradientCols;
+   private static final int[][] gradientLeft;
+   private static final int[][] gradientRight;
+   private static final int[] gradientSteps;
    // Texts of the list page, read from the string table; the count and page texts are the ones
    // getLabel also uses.
    private static final String SINGLE_COUNT_TEXT = Platform.getString(247);
@@ -33,32 +33,24 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
    private CharUtil pendingPage;
    private boolean selectMode = false;
    private boolean selectPending = false;
-   private String summary = null;
-   private String title = null;
+   private String nextPageLabel = null;
+   private String previousPageLabel = null;
 
 
-   public final String getTitle() {
-      return this.title;
+   /** The more-results row opens the next page, the previous-page row the previous. */
+   public final String getNextPageLabel() {
+      return this.nextPageLabel;
    }
 
-   public final String getSummary() {
-      return this.summary;
-   }
-
-   /** The more-results row (getSummary) opens the next page, the row of getTitle the previous. */
-   public final String getCallTag() {
-      return this.getSummary();
-   }
-
-   public final boolean clearCachedItems() {
+   public final boolean showNextPage() {
       return this.moveToNext();
    }
 
-   public final String getAltLink() {
-      return this.getTitle();
+   public final String getPreviousPageLabel() {
+      return this.previousPageLabel;
    }
 
-   public final boolean clearCurrent() {
+   public final boolean showPreviousPage() {
       return this.moveToPrevious();
    }
 
@@ -84,7 +76,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
             StringBuffer buffer = new StringBuffer();
             if(this.noEarlierMatches() && !this.hasPrevious()) {
                buffer.append(Platform.getString(324));
-            } else if(this.noLaterMatches() && !this.isAtEnd()) {
+            } else if(this.noLaterMatches() && !this.hasNextPage()) {
                buffer.append(Platform.getString(327));
             } else {
                buffer.append(Platform.getString(337));
@@ -131,7 +123,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       if(StringUtil.isEmpty(page.label)) {
          if(page.url.startsWith("http:")) {
             return WEB_CAPTION;
-         } else if(!this.hasPrevious() && !this.isAtEnd()) {
+         } else if(!this.hasPrevious() && !this.hasNextPage()) {
             return StringUtil.format(Platform.getString(323), page.url);
          } else {
             int first = 1;
@@ -266,7 +258,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
             if(result.isTypeTaxi()) {
                TextWidget taxiItem = this.createItem(text, this.container, 1, lineStyles, result.thumbnail);
                taxiItem.filled = true;
-               taxiItem.setGradient(gradientA, gradientB, gradientC, gradientD, gradientE);
+               taxiItem.setGradient(gradientRows, gradientCols, gradientLeft, gradientRight, gradientSteps);
                widget = null;
             } else {
                widget = this.createItem(text, this.container, 0, lineStyles, null);
@@ -284,11 +276,11 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
          focusWidget = widget;
       }
 
-      if(this.isAtEnd() || this.hasPrevious() || this.hasFocusedItem()) {
+      if(this.hasNextPage() || this.hasPrevious() || this.hasFocusedItem()) {
          this.addContainerSeparator();
       }
 
-      if(this.isAtEnd()) {
+      if(this.hasNextPage()) {
          int matchCount = ((CharUtil)this.menu).getMatchCount();
          String format;
          if(matchCount == 1) {
@@ -297,14 +289,14 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
             format = MULTI_COUNT_TEXT;
          }
 
-         this.summary = StringUtil.format(format, Integer.toString(matchCount));
-         this.addActionItemAt(this.summary, this.container, 4);
+         this.nextPageLabel = StringUtil.format(format, Integer.toString(matchCount));
+         this.addActionItemAt(this.nextPageLabel, this.container, 4);
       }
 
       if(this.hasPrevious()) {
          CharUtil current = (CharUtil)this.menu;
-         this.title = StringUtil.format(PAGE_COUNT_TEXT, Integer.toString(current.getPageSize()));
-         this.addActionItemAt(this.title, this.container, 4);
+         this.previousPageLabel = StringUtil.format(PAGE_COUNT_TEXT, Integer.toString(current.getPageSize()));
+         this.addActionItemAt(this.previousPageLabel, this.container, 4);
       }
 
       if(this.hasFocusedItem()) {
@@ -345,7 +337,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
             this.goHome();
             // Scrolls to the selected row by matching its rendered text. If two rows render the
             // same text, the first one is used.
-            this.removeItemRow(this.menu.position());
+            this.scrollToItemRow(this.menu.position());
             return true;
          }
 
@@ -422,10 +414,10 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
                   // Reaching the first or last item that has a service id, with another page
                   // available, switches to select mode instead of moving. The next press of the
                   // same key then changes page.
-                  if(pressed == this.prevKeyCode && noEarlier && this.hasPrevious() && state != 0 || pressed == this.nextKeyCode && noLater && this.isAtEnd() && state != 0) {
+                  if(pressed == this.prevKeyCode && noEarlier && this.hasPrevious() && state != 0 || pressed == this.nextKeyCode && noLater && this.hasNextPage() && state != 0) {
                      this.selectMode = true;
                      this.menu.writeByte((byte)0);
-                  } else if(pressed == this.prevKeyCode && (!noEarlier || this.hasPrevious()) || pressed == this.nextKeyCode && (!noLater || this.isAtEnd())) {
+                  } else if(pressed == this.prevKeyCode && (!noEarlier || this.hasPrevious()) || pressed == this.nextKeyCode && (!noLater || this.hasNextPage())) {
                      moveSelection = true;
                   }
                } else {
@@ -477,7 +469,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
                // no page exists in that direction.
                if(pressed == this.prevKeyCode && this.hasPrevious()) {
                   this.moveToPrevious();
-               } else if(pressed == this.nextKeyCode && this.isAtEnd()) {
+               } else if(pressed == this.nextKeyCode && this.hasNextPage()) {
                   this.moveToNext();
                }
 
@@ -554,7 +546,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
    }
 
    public final void setMenu(Stream newModel) {
-      this.listener.setItems((Measurable[])null);
+      this.listener.setItems(null);
       boolean changed;
       if(this.menu != newModel) {
          changed = true;
@@ -594,7 +586,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       // When the setting is enabled, the older saved-search entries are cleared before the current
       // one is read.
       if(CellRecord.getCurrentInstance().isEnabled()) {
-         store.store("SAVED_SEARCH_1", (byte[])null);
+         store.store("SAVED_SEARCH_1", null);
          store.exists("SAVED_SEARCH_1_DB");
       }
 
@@ -729,7 +721,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
    }
 
    public final boolean moveToNext() {
-      if(this.isAtEnd()) {
+      if(this.hasNextPage()) {
          this.saveCursorState();
          this.clearPending();
          // When there is no later page in the history, the next page is requested by offset.
@@ -803,7 +795,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       logEvent("b", "");
       if(this.menu.readByte() == 2 && this.selectPending) {
          this.goHome();
-         this.removeItemRow(this.menu.position());
+         this.scrollToItemRow(this.menu.position());
          return;
       }
 
@@ -907,7 +899,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
    }
 
    // true while more results can follow the current page
-   private boolean isAtEnd() {
+   private boolean hasNextPage() {
       CharUtil page = this.getPage(this.pageIndex);
       if(!page.paged || page.totalCount == -1) {
          if(page.size() < page.getPageSize()) {
@@ -999,7 +991,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
          button.enabled = leftEnabled;
          button = this.rightBar;
          boolean rightEnabled;
-         if(this.isAtEnd() || !this.noLaterMatches()) {
+         if(this.hasNextPage() || !this.noLaterMatches()) {
             rightEnabled = true;
          } else {
             rightEnabled = false;
@@ -1031,7 +1023,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
    }
 
    // scrolls to the row showing the given item
-   private void removeItemRow(int index) {
+   private void scrollToItemRow(int index) {
       if(index != -1) {
          String text = this.getItemText(index);
 
@@ -1134,7 +1126,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
    }
 
    public final String getHotkeyLabel() {
-      return tag;
+      return hotkeyLabel;
    }
 
    public final boolean clearPending() {
@@ -1143,15 +1135,12 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
    }
 
    static {
-      tag = Platform.getString(344);
+      hotkeyLabel = Platform.getString(344);
       // Colour tables passed to the taxi rows' gradient. Each int is a packed RGB value.
-      int[][] rows = new int[][]{{16777213, 16711669, 16580584}, {16711669, 15987904, 14274940}, {16580584, 14143355, 15197102}};
-      gradientA = rows;
-      gradientB = new int[]{16515038, 13747822, 16448223};
-      rows = new int[][]{{16383962, 16383706}, {13616237, 10588748}, {16317147, 16052932}};
-      gradientC = rows;
-      rows = new int[][]{{16449251, 11510878, 13813650}, {16645875, 14803628, 11379549}, {16777213, 16382700, 15659986}};
-      gradientD = rows;
-      gradientE = new int[]{16052938, 10457163, 15594695};
+      gradientRows = new int[][]{{16777213, 16711669, 16580584}, {16711669, 15987904, 14274940}, {16580584, 14143355, 15197102}};
+      gradientCols = new int[]{16515038, 13747822, 16448223};
+      gradientLeft = new int[][]{{16383962, 16383706}, {13616237, 10588748}, {16317147, 16052932}};
+      gradientRight = new int[][]{{16449251, 11510878, 13813650}, {16645875, 14803628, 11379549}, {16777213, 16382700, 15659986}};
+      gradientSteps = new int[]{16052938, 10457163, 15594695};
    }
 }

@@ -155,11 +155,11 @@ public class SearchJobsTest {
 
     // down walks every row of the page to the more-results row; the last result's row opens
     String rows = "";
-    for (int i = 0; i < 40 && !list.getFocusedText().equals(list.getSummary()); i++) {
+    for (int i = 0; i < 40 && !list.getFocusedText().equals(list.getNextPageLabel()); i++) {
       rows += list.getFocusedText() + "|";
       ProgramHost.key(-2);
     }
-    assertEquals(list.getSummary(), list.getFocusedText());
+    assertEquals(list.getNextPageLabel(), list.getFocusedText());
     for (int i = 0; i < page().size(); i++) {
       assertTrue(rows, rows.indexOf(((SearchResult) page().getElementAt(i)).getText() + "\n") >= 0);
     }
@@ -172,7 +172,7 @@ public class SearchJobsTest {
     ProgramHost.key('#');
     assertEquals(3, list.menu.readByte());
     ProgramHost.key(-2);
-    assertEquals(list.getSummary(), list.getFocusedText());
+    assertEquals(list.getNextPageLabel(), list.getFocusedText());
     final CharUtil first = page();
     ProgramHost.key(-5);
     assertTrue(until(new ProgramHost.Condition() {
@@ -187,7 +187,7 @@ public class SearchJobsTest {
       assertTrue(!next.equals(((SearchResult) first.getElementAt(i)).getText()));
     }
     // its previous-page row goes back, and 6 on again
-    for (int i = 0; i < 40 && !list.getFocusedText().equals(list.getTitle()); i++) {
+    for (int i = 0; i < 40 && !list.getFocusedText().equals(list.getPreviousPageLabel()); i++) {
       ProgramHost.key(-2);
     }
     ProgramHost.key(-5);
