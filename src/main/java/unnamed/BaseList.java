@@ -276,7 +276,7 @@ public abstract class BaseList
     {
       Logger.log((short)2, "kml");
       updateState();
-      return "kmlload:" + item.getAddressLine();
+      return "kmlload:" + item.getAddress();
     }
     return null;
   }
@@ -371,7 +371,7 @@ public abstract class BaseList
     if (item.isMarked()) {
       addTextWithPaint(grayStyle, chainTag, details);
     }
-    if (item.hasCount()) {
+    if (item.hasRating()) {
       addTextWithPaint(plainStyle, item.getRatingText(), details);
     }
     Geometry geometry = item.geometry;
@@ -402,7 +402,7 @@ public abstract class BaseList
         addActionItemAt(nearbyTag, details, 4);
       }
     }
-    if ((item.isTypeBike()) && (!StringUtil.isEmpty(item.getAddressLine())))
+    if ((item.isTypeBike()) && (!StringUtil.isEmpty(item.getAddress())))
     {
       String layerName = item.getName();
       int rank = item.getRank();
@@ -554,7 +554,7 @@ public abstract class BaseList
       pages.addElement(new Controller(info, Platform.getString(56), tabStyle));
     }
     ListContainer reviews;
-    if ((!item.hasCount()) && (item.getCount() <= 0))
+    if ((!item.hasRating()) && (item.getReviewCount() <= 0))
     {
       reviews = null;
     }

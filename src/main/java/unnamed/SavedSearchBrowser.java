@@ -249,7 +249,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
                styles.addElement(this.label);
             }
 
-            if(entry.hasCount()) {
+            if(entry.hasRating()) {
                styles.addElement(this.fillPaint);
             }
 
@@ -669,7 +669,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
          SearchResult.appendSeparated(buffer, "\n", EXTRA_LABEL);
       }
 
-      if(result.hasCount()) {
+      if(result.hasRating()) {
          SearchResult.appendSeparated(buffer, "\n", result.getRatingText());
       }
 

@@ -85,12 +85,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
     }
     
     public final String getPhoneDigits() {
-        final String phone = getPhone();
-        return extractDigits(phone);
-    }
-    
-    public final String getAddressLine() {
-        return getAddress();
+        return extractDigits(getPhone());
     }
     
     public final String[] getKeys() {
@@ -98,7 +93,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
     }
     
     public static byte[] toUtf8(String in) {
-        final byte[] out = new byte[encodeUtf8(in, (byte[])null, 0)];
+        final byte[] out = new byte[encodeUtf8(in, null, 0)];
         encodeUtf8(in, out, 0);
         return out;
     }
@@ -107,19 +102,19 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
         return new SearchResult(proto);
     }
     
-    public static SearchResult create(Bytes serviceId, String url) {
-        return new SearchResult(serviceId, url, (byte) 6);
+    public static SearchResult create(Bytes serviceId, String text) {
+        return new SearchResult(serviceId, text, (byte) 6);
     }
     
     /**
-     * The layout is fixed: url, id, two labels, phone, one byte and two strings. Skipped fields
+     * The layout is fixed: text, id, two labels, phone, one byte and two strings. Skipped fields
      * must still be read to keep the stream aligned.
      */
     public static SearchResult readFromStream(DataInput in) throws IOException {
-        String url = in.readUTF();
+        String text = in.readUTF();
         Bytes serviceId = Bytes.read(in);
-        String label2 = in.readUTF();
-        String label = in.readUTF();
+        String primaryLabel = in.readUTF();
+        String secondaryLabel = in.readUTF();
         
         String phone = in.readUTF();
         in.readByte();
@@ -128,23 +123,22 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
         in.readUTF();
         // Built with type 1 and then overwritten to 6 without re-encoding, so the proto's type
         // field still reflects type 1.
-        SearchResult result = new SearchResult(serviceId, url, label2, label, phone, (byte) 1);
+        SearchResult result = new SearchResult(serviceId, text, primaryLabel, secondaryLabel, phone, (byte) 1);
         result.resultType = 6;
         return result;
     }
     
-    public SearchResult(Geometry geometry, String url, byte resultType) {
-        this(geometry, url, null, null, null, resultType);
+    public SearchResult(Geometry geometry, String text, byte resultType) {
+        this(geometry, text, null, null, null, resultType);
     }
 
-    public SearchResult(Geometry geometry, String url, String label2, String label,
-            String description, byte resultType) {
-        this(geometry, url, label2, label, description, resultType, null, null, null,
+    public SearchResult(Geometry geometry, String text, String primaryLabel, String secondaryLabel,
+            String phone, byte resultType) {
+        this(geometry, text, primaryLabel, secondaryLabel, phone, resultType, null, null, null,
                 new CellRecord[0]);
     }
     
     public final String getLabel() {
-        final MessageBuffer proto = this.proto;
         return joinWithComma(readStringAfter(4, 0, proto), readStringAfter(4, 1, proto));
     }
     
@@ -293,10 +287,10 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
         return geometry != null ? geometry.toBytes() : null;
     }
     
-    public static void appendSeparated(StringBuffer sb, String prefix, String stuff) {
-        if (stuff != null && stuff.length() > 0) {
+    public static void appendSeparated(StringBuffer sb, String prefix, String text) {
+        if (text != null && text.length() > 0) {
             sb.append(prefix);
-            sb.append(stuff);
+            sb.append(text);
         }
     }
     
@@ -331,33 +325,27 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
     }
 
     public final boolean isTypeNone() {
-        final int i = proto.getInt(1);
-        return i == 0;
+        return proto.getInt(1) == 0;
     }
 
     public final boolean isTypeWalk() {
-        final int i = proto.getInt(1);
-        return i == 6;
+        return proto.getInt(1) == 6;
     }
 
     public final boolean isTypeDrive() {
-        final int i = proto.getInt(1);
-        return i == 1;
+        return proto.getInt(1) == 1;
     }
 
     public final boolean isTypeTransit() {
-        final int i = proto.getInt(1);
-        return i == 5;
+        return proto.getInt(1) == 5;
     }
 
     public final boolean isTypeBike() {
-        final int i = proto.getInt(1);
-        return i == 2;
+        return proto.getInt(1) == 2;
     }
 
     public final boolean isTypeTaxi() {
-        final int i = proto.getInt(1);
-        return i == 3;
+        return proto.getInt(1) == 3;
     }
     
     // A negative length marks a compressed payload.
@@ -413,33 +401,33 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
     }
 
     /**
-     * Decodes in[offs, limit) as UTF-8. With defer false, malformed input throws
-     * IllegalArgumentException; with defer true, decoding is best-effort and never throws for a
+     * Decodes in[offs, limit) as UTF-8. With lenient false, malformed input throws
+     * IllegalArgumentException; with lenient true, decoding is best-effort and never throws for a
      * bad sequence.
      */
-    public static String decodeUtf8(byte[] in, int offs, int limit, boolean defer) {
+    public static String decodeUtf8(byte[] in, int offs, int limit, boolean lenient) {
         final StringBuffer out = new StringBuffer(limit - offs);
         while (offs < limit) {
             int firstByte = 255 & in[offs++];
             if (firstByte > 127) {
                 if (firstByte < 245) {
                     int mask = 224;
-                    int bitRes = 128;
+                    int minCodePoint = 128;
                     int leadLen = 1;
-                    int bitCnt = 31;
+                    int payloadMask = 31;
                     // Each leading 1 bit past the second adds one continuation byte. For 0xE2, the
                     // loop runs once, giving leadLen 2, a payload mask of 0x0F and a minimum value
                     // of 0x800.
                     while (firstByte >= mask) {
                         mask = 0x80 | (mask >> 1);
-                        // bitRes becomes the smallest code point that needs this many bytes: 0x80
+                        // minCodePoint becomes the smallest code point that needs this many bytes: 0x80
                         // for two bytes, 0x800 for three and 0x10000 for four. Anything below it
                         // is an overlong form.
-                        bitRes = bitRes << (leadLen == 1 ? 4 : 5);
+                        minCodePoint = minCodePoint << (leadLen == 1 ? 4 : 5);
                         ++leadLen;
-                        bitCnt = bitCnt >> 1;
+                        payloadMask = payloadMask >> 1;
                     }
-                    int result = firstByte & bitCnt;
+                    int result = firstByte & payloadMask;
                     for (int i = 0; i < leadLen; ++i) {
                         result = result << 6;
                         // Running out of input in lenient mode leaves the missing low bits as zero
@@ -448,7 +436,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
                             final int nextByte = in[offs];
                             // Lenient mode folds any following byte in as a continuation byte,
                             // even one without the 10xxxxxx prefix.
-                            if (defer || (nextByte & 192) == 128) {
+                            if (lenient || (nextByte & 192) == 128) {
                                 result |= nextByte & 63;
                                 offs++;
                             }
@@ -456,14 +444,14 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
                                 throw new IllegalArgumentException("Invalid UTF8");
                             }
                         }
-                        else if (!defer) {
+                        else if (!lenient) {
                             throw new IllegalArgumentException("Invalid UTF8");
                         }
                     }
                     // Rejects overlong encodings only in strict mode; UTF-16 surrogate code points
-                    // (0xD800 to 0xDFFF) are rejected in both modes. The precedence is (!defer &&
-                    // result < bitRes) || surrogate.
-                    if (!defer && result < bitRes || result >= 55296 && result <= 57343) {
+                    // (0xD800 to 0xDFFF) are rejected in both modes. The precedence is (!lenient &&
+                    // result < minCodePoint) || surrogate.
+                    if (!lenient && result < minCodePoint || result >= 55296 && result <= 57343) {
                         throw new IllegalArgumentException("Invalid UTF8");
                     }
                     // Code points above the BMP are split into a high and a low surrogate. For
@@ -477,7 +465,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
                     else {
                         out.append((char) result);
                     }
-                } else if (defer) {
+                } else if (lenient) {
                     out.append((char) firstByte);
                 } else {
                     throw new IllegalArgumentException("Invalid UTF8");
@@ -700,7 +688,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
         return proto.hasField(126) && proto.getBoolean(126);
     }
     
-    public final int getCount() {
+    public final int getReviewCount() {
         if (proto.hasField(118)) {
             final MessageBuffer stats = proto.getMessage(118);
             if (stats.hasField(4)) {
@@ -710,7 +698,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
         return 0;
     }
     
-    public final boolean hasCount() {
+    public final boolean hasRating() {
         if (proto.hasField(118)) {
             final MessageBuffer voteStats = proto.getMessage(118);
             if (voteStats.hasField(1)) {
@@ -737,8 +725,8 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
     }
     
     private MessageBuffer getDetailsNode() {
-        final MessageBuffer user = (proto != null) && proto.hasField(90) ? proto.getMessage(90) : null;
-        return ((user != null) && user.hasField(94)) ? user.getMessage(94) : null;
+        final MessageBuffer details = (proto != null) && proto.hasField(90) ? proto.getMessage(90) : null;
+        return ((details != null) && details.hasField(94)) ? details.getMessage(94) : null;
     }
     
     private static String nonNull(final String in) {
@@ -755,41 +743,41 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
      */
     private SearchResult(MessageBuffer proto) {
         this.proto = proto;
-        MessageBuffer mgeom = proto.hasField(3) ? proto.getMessage(3) : null;
-        if (mgeom == null) {
+        MessageBuffer geometryMessage = proto.hasField(3) ? proto.getMessage(3) : null;
+        if (geometryMessage == null) {
             geometry = null;
         } else {
-            Geometry gg;
+            Geometry decoded;
             try {
-                switch (mgeom.getInt(1)) {
+                switch (geometryMessage.getInt(1)) {
                 case 1:
-                    gg = CellRecord.readPointFromPair(mgeom.getMessage(2));
+                    decoded = CellRecord.readPointFromPair(geometryMessage.getMessage(2));
                     break;
 
                 case 2:
-                    gg = EdgeNode.fromMessage(mgeom.getMessage(3));
+                    decoded = EdgeNode.fromMessage(geometryMessage.getMessage(3));
                     break;
 
                 case 3:
-                    gg = LineGeometry.fromTagged(mgeom.getMessage(7));
+                    decoded = LineGeometry.fromTagged(geometryMessage.getMessage(7));
                     break;
 
                 case 4:
-                    gg = CellRecord.readPointTriple(mgeom.getMessage(13));
+                    decoded = CellRecord.readPointTriple(geometryMessage.getMessage(13));
                     break;
                     
                 case 5:
-                    gg = CellRecord.readPointPair(mgeom.getMessage(14));
+                    decoded = CellRecord.readPointPair(geometryMessage.getMessage(14));
                     break;
                     
                 default:
                     throw new IOException("Unsupported Geometry");
                 }
             } catch (IOException e) {
-                gg = null;
+                decoded = null;
                 Logger.logError("PROTO", e);
             }
-            geometry = gg;
+            geometry = decoded;
         }
         // The first attachment of type 0 carries the thumbnail image.
         final CellRecord[] cells = getAttachments();
@@ -851,34 +839,34 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
      * such as 5, is written with an empty geometry message, and the in-memory geometry is kept
      * unchanged.
      */
-    public SearchResult(Geometry geometry, String url, String label2, String label,
-            String description, byte resultType, String address, String note, String owner,
+    public SearchResult(Geometry geometry, String text, String primaryLabel, String secondaryLabel,
+            String phone, byte resultType, String address, String description, String note,
             CellRecord[] cells) {
         proto = new MessageBuffer(MessageSchema.SEARCH_RESULT);
-        proto.setString(2, nonNull(url));
-        MessageBuffer gg = null;
+        proto.setString(2, nonNull(text));
+        MessageBuffer geometryMessage = null;
         if (geometry != null) {
-            gg = new MessageBuffer(MessageSchema.GEOMETRY);
+            geometryMessage = new MessageBuffer(MessageSchema.GEOMETRY);
             try {
                 switch (geometry.getType()) {
                 case 1:
-                    gg.setInt(1, 1);
-                    gg.setMessage(2, CellRecord.toPoint((Bytes) geometry));
+                    geometryMessage.setInt(1, 1);
+                    geometryMessage.setMessage(2, CellRecord.toPoint((Bytes) geometry));
                     break;
 
                 case 2:
-                    gg.setInt(1, 2);
-                    gg.setMessage(3, ((EdgeNode) geometry).toMessage());
+                    geometryMessage.setInt(1, 2);
+                    geometryMessage.setMessage(3, ((EdgeNode) geometry).toMessage());
                     break;
 
                 case 3:
-                    gg.setInt(1, 3);
-                    gg.setMessage(7, ((LineGeometry) geometry).toTagged());
+                    geometryMessage.setInt(1, 3);
+                    geometryMessage.setMessage(7, ((LineGeometry) geometry).toTagged());
                     break;
 
                 case 4:
-                    gg.setInt(1, 4);
-                    gg.setMessage(13, CellRecord.toScaledProto((Bytes) geometry));
+                    geometryMessage.setInt(1, 4);
+                    geometryMessage.setMessage(13, CellRecord.toScaledProto((Bytes) geometry));
                     break;
                 default:
                     break;
@@ -887,25 +875,25 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
                 Logger.logError("PROTO", e);
             }
         }
-        proto.setMessage(3, gg);
+        proto.setMessage(3, geometryMessage);
         this.geometry = geometry;
         // The two labels go into the repeated field 4 in order. Index 0 is the primary label and
         // index 1 the secondary one, and the getters read them by position.
-        proto.addString(4, nonNull(label2));
-        proto.addString(4, nonNull(label));
-        // The description is stored in field 11, which getPhone reads. Note and owner go into
+        proto.addString(4, nonNull(primaryLabel));
+        proto.addString(4, nonNull(secondaryLabel));
+        // The phone is stored in field 11, which getPhone reads. The description and note go into
         // fields 23 and 24.
-        proto.setString(11, nonNull(description));
+        proto.setString(11, nonNull(phone));
         if (!StringUtil.isEmpty(address)) {
             MessageBuffer details = new MessageBuffer(null);
             details.setString(19, address);
             proto.addMessage(18, details);
         }
-        if (!StringUtil.isEmpty(note)) {
-            proto.setString(23, note);
+        if (!StringUtil.isEmpty(description)) {
+            proto.setString(23, description);
         }
-        if (!StringUtil.isEmpty(owner)) {
-            proto.setString(24, owner);
+        if (!StringUtil.isEmpty(note)) {
+            proto.setString(24, note);
         }
         int type;
         switch (resultType) {
@@ -948,15 +936,14 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
         // recomputes the type from field 1.
         proto.setBoolean(22, resultType != 0);
         for (int i = 0; i < cells.length; ++i) {
-            final MessageBuffer proto_geometry = cells[i].toProto();
-            proto.addMessage(12, proto_geometry);
+            proto.addMessage(12, cells[i].toProto());
         }
         this.resultType = resultType;
     }
 
     // Versions 1025 and 1026 are legacy stream layouts; any other version holds a serialized proto.
     public static SearchResult readVersioned(DataInput in, short ver) throws IOException {
-        String address, owner, note;
+        String address, note, description;
         Geometry geometry;
         switch (ver) {
         case 1025:
@@ -1009,7 +996,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
             return result;
 
         case 1026:
-            String url = in.readUTF();
+            String text = in.readUTF();
             byte geometryType = in.readByte();
             switch (geometryType) {
             case 1:
@@ -1031,8 +1018,8 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
             default:
                 throw new IOException("Unsupported Geometry");
             }
-            String label2 = in.readUTF();
-            String label0 = in.readUTF();
+            String primaryLabel = in.readUTF();
+            String secondaryLabel = in.readUTF();
 
             in.readUTF();
             in.readUTF();
@@ -1046,8 +1033,8 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
                 resultType0 = 1;
             }
             address = in.readUTF();
+            description = in.readUTF();
             note = in.readUTF();
-            owner = in.readUTF();
 
             CellRecord[] cells = new CellRecord[in.readUnsignedShort()];
             for (int i = 0; i < cells.length; ++i) {
@@ -1074,8 +1061,8 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
                     in.readFully(new byte[len]);
                 }
             }
-            return new SearchResult(geometry, url, label2, label0, phone, resultType0, address,
-                    note, owner, cells);
+            return new SearchResult(geometry, text, primaryLabel, secondaryLabel, phone, resultType0, address,
+                    description, note, cells);
         }
         final MessageBuffer proto = new MessageBuffer(MessageSchema.SEARCH_RESULT);
         int len = in.readInt();
@@ -1094,9 +1081,9 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
         if (len > 0) {
             final byte[] bytes = new byte[Math.min(2048, len)];
             while (len > 0) {
-                final int len1 = Math.min(len, bytes.length);
-                len -= len1;
-                in.readFully(bytes, 0, len1);
+                final int chunk = Math.min(len, bytes.length);
+                len -= chunk;
+                in.readFully(bytes, 0, chunk);
             }
         }
     }
@@ -1125,21 +1112,21 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
      */
     public static String resolveUrl(String docRoot, String url) {
         if (!StringUtil.isEmpty(docRoot)) {
-            final int httpIdx = url.indexOf(':');
+            final int colon = url.indexOf(':');
             // A colon at index 0 or 1 does not count as a scheme. For example, a drive letter like
             // "c:" is treated as relative.
-            if (httpIdx <= 1 || httpIdx >= 7) {
+            if (colon <= 1 || colon >= 7) {
                 if (!url.startsWith("//")) {
-                    int frag = docRoot.indexOf('#');
-                    int prm = docRoot.indexOf('?');
-                    if (frag != -1 || prm != -1) {
-                        if (frag != -1 && prm != -1) {
-                            frag = Math.min(frag, prm);
+                    int fragment = docRoot.indexOf('#');
+                    int query = docRoot.indexOf('?');
+                    if (fragment != -1 || query != -1) {
+                        if (fragment != -1 && query != -1) {
+                            fragment = Math.min(fragment, query);
                         }
-                        else if (frag == -1) {
-                            frag = prm;
+                        else if (fragment == -1) {
+                            fragment = query;
                         }
-                        docRoot = docRoot.substring(0, frag);
+                        docRoot = docRoot.substring(0, fragment);
                     }
                     final int scheme = docRoot.indexOf(':');
                     if (url.startsWith("/")) {
@@ -1199,11 +1186,11 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
             else {
                 String name = getPrimaryLabel();
                 String desc = getSecondaryLabel();
-                boolean twoLines = Platform.preferSecondaryLabel();
+                boolean preferSecondary = Platform.preferSecondaryLabel();
                 // With the platform preferring the secondary label, that label wins whenever it is
                 // non-empty. Otherwise the secondary label is used only when the primary one is
                 // empty.
-                if (!twoLines ? name.equals("") : !desc.equals("")) {
+                if (!preferSecondary ? name.equals("") : !desc.equals("")) {
                     ret = desc;
                 }
                 else {

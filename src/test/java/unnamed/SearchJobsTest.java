@@ -135,7 +135,7 @@ public class SearchJobsTest {
     assertTrue(rows, rows.indexOf("|" + place.getPrimaryLabel() + "|") >= 0);
     assertTrue(rows, rows.indexOf("|" + StringUtil.format(Platform.getString(20), place.getPhone()) + "|") >= 0);
     assertTrue(rows, rows.indexOf("|" + place.getRatingText() + "|") >= 0);
-    assertTrue(place.getRatingText(), place.getRatingText().indexOf(String.valueOf(place.getCount())) >= 0);
+    assertTrue(place.getRatingText(), place.getRatingText().indexOf(String.valueOf(place.getReviewCount())) >= 0);
   }
 
   static long distance(SearchResult a, SearchResult b) {
