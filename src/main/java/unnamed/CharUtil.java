@@ -35,7 +35,7 @@ public class CharUtil implements Stream, Persistable {
   private SavedSearchBrowser browser;
 
   /** The query. */
-  public String url;
+  public String query;
   public String label;
   public int mode;
   public int pageStart;
@@ -92,17 +92,17 @@ public class CharUtil implements Stream, Persistable {
 
   private void setMessage(MessageBuffer m) {
     message = m;
-    url = m.hasField(1) ? m.getString(1) : "";
+    query = m.hasField(1) ? m.getString(1) : "";
     mode = m.hasField(2) ? m.getInt(2) : 2;
     label = m.hasField(5) ? m.getString(5) : null;
     pageStart = m.hasField(9) ? m.getInt(9) : 0;
     queryOffset = pageStart;
-    cacheKey = url;
+    cacheKey = query;
     paged = m.hasField(12);
     totalCount = paged ? m.getInt(12) : -1;
     resultNote = m.hasField(13) ? m.getString(13) : null;
     sourceName = m.hasField(15) ? m.getString(15) : "";
-    name = m.hasField(17) ? m.getString(17) : url;
+    name = m.hasField(17) ? m.getString(17) : query;
     options = new String[m.getCount(16)];
     for (int i = 0; i < options.length; i++) {
       options[i] = m.getStringAt(16, i);
@@ -154,7 +154,7 @@ public class CharUtil implements Stream, Persistable {
   }
 
   public final String getQuery() {
-    return url;
+    return query;
   }
 
   public final int getPageSize() {
@@ -174,18 +174,18 @@ public class CharUtil implements Stream, Persistable {
   }
 
   /** Whether the refinement offers options beside its fixed choices. */
-  public final boolean hasSecure() {
+  public final boolean hasOptions() {
     return options.length > 0;
   }
 
   /** Whether the selected result carries flag. */
-  public final boolean isEnabledFlag(short flag) {
+  public final boolean selectedHasFlag(short flag) {
     SearchResult result = (SearchResult) current();
     return result != null && result.hasFlag(flag);
   }
 
   /** The results the map overlay marks. */
-  public final Measurable[] getLayoutState() {
+  public final Measurable[] getResults() {
     return results;
   }
 
@@ -196,7 +196,7 @@ public class CharUtil implements Stream, Persistable {
   }
 
   /** A page read back is shown again when it holds results. */
-  public final boolean needsPersist() {
+  public final boolean isRestoredWithResults() {
     return restored && results.length > 0;
   }
 

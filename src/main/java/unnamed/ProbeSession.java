@@ -53,7 +53,7 @@ public final class ProbeSession extends AbstractScreen
 
     // Option entries appear only for sources that have a secure entry; picking one sets mode 8 and
     // uses the option as the display name.
-    if (this.source.hasSecure())
+    if (this.source.hasOptions())
     {
       BaseMenuScreen.addPlainText(this.commandSet, Platform.getString(25), this.footerRenderer);
 

@@ -121,10 +121,10 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
 
    private String buildCaption(CharUtil page) {
       if(StringUtil.isEmpty(page.label)) {
-         if(page.url.startsWith("http:")) {
+         if(page.query.startsWith("http:")) {
             return WEB_CAPTION;
          } else if(!this.hasPrevious() && !this.hasNextPage()) {
-            return StringUtil.format(Platform.getString(323), page.url);
+            return StringUtil.format(Platform.getString(323), page.query);
          } else {
             int first = 1;
             if(this.pageIndex > 0) {
@@ -142,7 +142,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
                }
             }
 
-            return StringUtil.format(Platform.getString(329), new String[]{String.valueOf(first), String.valueOf(last), page.url});
+            return StringUtil.format(Platform.getString(329), new String[]{String.valueOf(first), String.valueOf(last), page.query});
          }
       } else {
          return page.label;
@@ -512,7 +512,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       // the modify-search box refines the page shown
       this.display.navigationController.startProbe(page);
       if(page.showDetails) {
-         this.auxProjector.setStatus(StringUtil.format(Platform.getString(448), new String[]{page.url, "" + page.size(), page.sourceName}));
+         this.auxProjector.setStatus(StringUtil.format(Platform.getString(448), new String[]{page.query, "" + page.size(), page.sourceName}));
       }
 
       if(select) {
@@ -576,7 +576,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
 
          this.updateButtons();
          this.refreshCurrentItem();
-         this.listener.setItems(((CharUtil)newModel).getLayoutState());
+         this.listener.setItems(((CharUtil)newModel).getResults());
       }
 
    }
@@ -600,9 +600,9 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
                CharUtil page = CharUtil.read(input);
                page.edgeNode = EdgeNode.readFrom(infoStream);
                page.setRestored(true);
-               // A restored page that still needs storing is handed to the task queue rather than
-               // stored here.
-               if(page.needsPersist()) {
+               // A restored page with results is handed to the task queue, which shows it again,
+               // rather than shown here.
+               if(page.isRestoredWithResults()) {
                   this.display.enqueue(new StreamTask(this, page));
                }
             } catch (IOException e) {
@@ -848,7 +848,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
    public final boolean isCommandEnabled(short command) {
       boolean enabled;
       if(this.menu != null) {
-         enabled = ((CharUtil)this.menu).isEnabledFlag(command);
+         enabled = ((CharUtil)this.menu).selectedHasFlag(command);
       } else {
          enabled = false;
       }
@@ -1107,7 +1107,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
 
    /** A page read back from the store gets a header row saying so. */
    private boolean hasHeader() {
-      return ((CharUtil)this.menu).needsPersist();
+      return ((CharUtil)this.menu).isRestoredWithResults();
    }
 
    /** The index of the result whose text is key, or -1. */
