@@ -6,8 +6,8 @@ package unnamed;
  */
 public final class ContactScreen extends BaseScreen {
 
-    public ContactScreen(NavigationController frame, SettingsStore handler) {
-        super(frame, null);
+    public ContactScreen(NavigationController owner, SettingsStore handler) {
+        super(owner, null);
         this.handler = handler;
     }
 
