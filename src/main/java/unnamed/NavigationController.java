@@ -21,7 +21,7 @@ public final class NavigationController {
     private CellInfoScreen historyTask;
     private String searchQuery;
     private String pendingSearch;
-    private HotkeyTextField hotkeyField;
+    private NearbySearchBox hotkeyField;
     private CellRecord pendingTo;
     private DirectionsWizard directionsWizard;
     private DirectionsScreen directionsScreen;
@@ -42,7 +42,7 @@ public final class NavigationController {
     private BaseScreen suspendedScreen;
     public BaseScreen activeScreen;
     public BaseScreen displayedScreen;
-    public PrefetchTask prefetchTask;
+    public SearchBox prefetchTask;
 
     public final byte getProbeState() {
         return probeSession.state;
@@ -286,9 +286,9 @@ public final class NavigationController {
         return historyTask;
     }
 
-    public final HotkeyTextField getNavigationTask() {
+    public final NearbySearchBox getNavigationTask() {
         if (hotkeyField == null) {
-            hotkeyField = new HotkeyTextField(this, baseScreen, false, getMenuScreen(), commands);
+            hotkeyField = new NearbySearchBox(this, baseScreen, false, getMenuScreen(), commands);
         }
         return hotkeyField;
     }
@@ -302,9 +302,9 @@ public final class NavigationController {
         return directionsWizard;
     }
 
-    private PrefetchTask getSearchTask() {
+    private SearchBox getSearchTask() {
         if (prefetchTask == null) {
-            prefetchTask = new PrefetchTask(this, searchQuery, position);
+            prefetchTask = new SearchBox(this, searchQuery, position);
         }
         return prefetchTask;
     }
@@ -492,7 +492,7 @@ public final class NavigationController {
     }
 
     public final boolean canExit() {
-        if (isSearchActive() && ((PrefetchTask) activeScreen).busy) {
+        if (isSearchActive() && ((SearchBox) activeScreen).busy) {
             return false;
         }
         return true;
