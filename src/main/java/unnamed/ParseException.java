@@ -25,9 +25,9 @@ public final class ParseException extends Exception {
         StringBuffer messageBuf = new StringBuffer();
         // A null message is omitted. state is always read, so it must be non-null. Example: "bad
         // token (position:12) caused by: ...".
-        String message2 = (message != null ? (message + " ") : "");
+        String prefix = (message != null ? (message + " ") : "");
 
-        return messageBuf.append(message2)
+        return messageBuf.append(prefix)
             .append("(position:").append(state.getPosition()).append(") ")
             .append(cause != null ? "caused by: " + cause : "")
             .toString();
