@@ -168,11 +168,11 @@ public abstract class BaseList
     {
     case 2: 
       SearchResult item = (SearchResult)getFocusedItem();
-      CellRecord[] steps = item.getAttachments();
-      for (int i = 0; i < steps.length; i++) {
-        if (steps[i].serverAddress.equals(url))
+      CellRecord[] attachments = item.getAttachments();
+      for (int i = 0; i < attachments.length; i++) {
+        if (attachments[i].serverAddress.equals(url))
         {
-          byte[] block = steps[i].remoteBlock;
+          byte[] block = attachments[i].remoteBlock;
           if ((block == null) || (block.length <= 0)) {
             break;
           }
