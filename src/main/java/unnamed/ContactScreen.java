@@ -23,7 +23,7 @@ public final class ContactScreen extends BaseScreen {
         return commandList.getChildCount();
     }
 
-    public final void setModel(ContactModel model) {
+    public final void setModel(Scrollable model) {
         this.model = model;
         onLayout();
     }
@@ -129,5 +129,5 @@ public final class ContactScreen extends BaseScreen {
     private Pane menu;
     private ListContainer commandList;
     private SettingsStore handler;
-    private ContactModel model;
+    private Scrollable model;
 }

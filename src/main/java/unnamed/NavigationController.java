@@ -21,7 +21,7 @@ public final class NavigationController {
     private CellInfoScreen historyTask;
     private String searchQuery;
     private String pendingSearch;
-    private NearbySearchBox hotkeyField;
+    private HotkeyTextField hotkeyField;
     private CellRecord pendingTo;
     private DirectionsWizard directionsWizard;
     private DirectionsScreen directionsScreen;
@@ -42,7 +42,7 @@ public final class NavigationController {
     private BaseScreen suspendedScreen;
     public BaseScreen activeScreen;
     public BaseScreen displayedScreen;
-    public SearchBox prefetchTask;
+    public PrefetchTask prefetchTask;
 
     public final byte getProbeState() {
         return probeSession.state;
@@ -286,9 +286,9 @@ public final class NavigationController {
         return historyTask;
     }
 
-    public final NearbySearchBox getNavigationTask() {
+    public final HotkeyTextField getNavigationTask() {
         if (hotkeyField == null) {
-            hotkeyField = new NearbySearchBox(this, baseScreen, false, getMenuScreen(), commands);
+            hotkeyField = new HotkeyTextField(this, baseScreen, false, getMenuScreen(), commands);
         }
         return hotkeyField;
     }
@@ -302,9 +302,9 @@ public final class NavigationController {
         return directionsWizard;
     }
 
-    private SearchBox getSearchTask() {
+    private PrefetchTask getSearchTask() {
         if (prefetchTask == null) {
-            prefetchTask = new SearchBox(this, searchQuery, position);
+            prefetchTask = new PrefetchTask(this, searchQuery, position);
         }
         return prefetchTask;
     }
@@ -492,7 +492,7 @@ public final class NavigationController {
     }
 
     public final boolean canExit() {
-        if (isSearchActive() && ((SearchBox) activeScreen).busy) {
+        if (isSearchActive() && ((PrefetchTask) activeScreen).busy) {
             return false;
         }
         return true;

@@ -10,7 +10,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public abstract class Route extends ActionTarget implements Persistable,
-        Stream, PanelHost, ContactModel {
+        Stream, PanelHost, Scrollable {
 
     /** Shared lock for generating unique IDs across all instances. */
     private static final Object lock = new Object();

@@ -61,7 +61,7 @@ public class DirectionsLinksJobsTest {
     SearchJobsTest.nav = nav;
     SearchJobsTest.list = nav.savedSearchBrowser;
     ProgramHost.key(Platform.rightSoftKey);
-    assertTrue(nav.activeScreen instanceof SearchBox);
+    assertTrue(nav.activeScreen instanceof PrefetchTask);
     ProgramHost.key(-5);
     SearchJobsTest.type("tulsa");
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {

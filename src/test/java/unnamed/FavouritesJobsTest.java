@@ -164,7 +164,7 @@ public class FavouritesJobsTest {
     map = (AppState) ProgramHost.field(ProgramHost.settings(), "holder");
     // under the search box the start opens with, the kept results list again, its header row
     // first; selecting it is no link and leaves the list shown
-    assertTrue(nav.activeScreen instanceof SearchBox);
+    assertTrue(nav.activeScreen instanceof PrefetchTask);
     ProgramHost.key(Platform.clearKey);
     final SavedSearchBrowser list = nav.savedSearchBrowser;
     assertTrue(until(new ProgramHost.Condition() {

@@ -39,7 +39,7 @@ public class OptionsJobsTest {
   public void a_searchFavouritesAndSignInEntries() throws Exception {
     // search: the search box, whose text row asks what is typed
     HelpJobsTest.chooseOption(OptionMenu.optionB);
-    assertTrue(nav.activeScreen instanceof SearchBox);
+    assertTrue(nav.activeScreen instanceof PrefetchTask);
     ProgramHost.key(-5);
     ProgramHost.type((Controller) ProgramHost.field(nav.activeScreen, "input"), "museum");
     resultsOf(null, "museum");
@@ -69,7 +69,7 @@ public class OptionsJobsTest {
   public void b_shortcutsEntryAsksAKeptQuery() throws Exception {
     // the shortcuts: the query box listing the queries asked; picking one asks it again
     HelpJobsTest.chooseOption(OptionMenu.optionJ);
-    assertTrue(nav.activeScreen instanceof NearbySearchBox);
+    assertTrue(nav.activeScreen instanceof HotkeyTextField);
     Stream before = nav.savedSearchBrowser.menu;
     HelpJobsTest.choose("museum");
     resultsOf(before, "museum");

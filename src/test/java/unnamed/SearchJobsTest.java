@@ -96,7 +96,7 @@ public class SearchJobsTest {
   static void search(String query) throws Exception {
     final Stream before = list.menu;
     HelpJobsTest.chooseOption(OptionMenu.optionB);
-    assertTrue(nav.activeScreen instanceof SearchBox);
+    assertTrue(nav.activeScreen instanceof PrefetchTask);
     ProgramHost.key(-5);
     type(query);
     assertTrue(until(new ProgramHost.Condition() {
@@ -297,7 +297,7 @@ public class SearchJobsTest {
 
     // nearby searches around the place: its results come nearest the place first
     choose((String) ProgramHost.field(list, "nearbyTag"));
-    assertTrue(nav.activeScreen instanceof NearbySearchBox);
+    assertTrue(nav.activeScreen instanceof HotkeyTextField);
     ProgramHost.key(-5);
     final Stream before = list.menu;
     ProgramHost.type((Controller) ProgramHost.field(nav.activeScreen, "input"), "restaurant");

@@ -31,7 +31,7 @@ public class StartTest {
     }, 10000));
     // the next start shows neither: the search box it opens with
     ProgramHost.restart();
-    assertTrue(ProgramHost.settings().navigationController.activeScreen instanceof SearchBox);
+    assertTrue(ProgramHost.settings().navigationController.activeScreen instanceof PrefetchTask);
   }
 
   /** Strings asked again (forced) are the server's, not a block the loader held before. */

@@ -4,7 +4,7 @@ package unnamed;
  * The search box shown at start and by the search command: a row that opens the text input and
  * the recent queries. Picking one sends the search; getResult tells how the box was left.
  */
-public final class SearchBox extends AbstractScreen implements Navigator {
+public final class PrefetchTask extends AbstractScreen implements Navigator {
 
   /** True from sending a search until the box closes; the program does not exit meanwhile. */
   public boolean busy;
@@ -12,7 +12,7 @@ public final class SearchBox extends AbstractScreen implements Navigator {
   private String query;
   private Boolean result;
 
-  public SearchBox(NavigationController owner, String query, ObfuscatedSessionCore position) {
+  public PrefetchTask(NavigationController owner, String query, ObfuscatedSessionCore position) {
     super(owner);
     this.query = query;
     this.input = Platform.getInstance().createController(this, Platform.getString(241), Focus.SELECT, Focus.BACK);

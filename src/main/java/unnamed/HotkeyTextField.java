@@ -5,7 +5,7 @@ package unnamed;
  * queries and the favourites. shortcut says what opened it ("m" the command, "o" a link, "c" the
  * state screen) and goes with the search.
  */
-public final class NearbySearchBox extends AbstractScreen implements Navigator {
+public final class HotkeyTextField extends AbstractScreen implements Navigator {
 
   public String shortcut;
   private final MenuScreen favourites;
@@ -14,7 +14,7 @@ public final class NearbySearchBox extends AbstractScreen implements Navigator {
   private int selectedIndex = -1;
   private boolean cancelled = true;
 
-  public NearbySearchBox(NavigationController owner, Config parent, boolean unused, MenuScreen favourites,
+  public HotkeyTextField(NavigationController owner, Config parent, boolean unused, MenuScreen favourites,
       OptionMenu commands) {
     super(owner);
     this.favourites = favourites;

@@ -4,7 +4,7 @@ package unnamed;
  * The model of the contact screen: sources (agencies with a phone and a web page) and entries
  * (the steps that name one of them).
  */
-public interface ContactModel {
+public interface Scrollable {
     int getAlertCount();
 
     ObfuscatedSessionCore getAlert(int index);
