@@ -38,7 +38,7 @@ public class HelpJobsTest {
   @Test
   public void a_helpPagesLinksAndMyLocationSwitch() throws Exception {
     // my location has its source (help offers the switch then); a key closes its hint
-    final ObfuscatedSessionCore session = (ObfuscatedSessionCore) ProgramHost.field(nav.helpScreen, "settings");
+    final ObfuscatedSessionCore session = (ObfuscatedSessionCore) ProgramHost.field(nav.helpScreen, "session");
     final NavigationView view = (NavigationView) ProgramHost.field(ProgramHost.settings(), "mapView");
     assertTrue(until(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
@@ -112,10 +112,10 @@ public class HelpJobsTest {
     // the point menu offers the panorama once the server has one there
     assertTrue(until(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        return indexOf(page(nav.activeScreen), MapScreen.menuBack) >= 0;
+        return indexOf(page(nav.activeScreen), MapScreen.menuStreetView) >= 0;
       }
     }));
-    choose(MapScreen.menuBack);
+    choose(MapScreen.menuStreetView);
     stepAndBack();
     // a route's first step (8 on its map): up steps to the next step's panorama, down back
     DirectionsJobsTest.ask(4, "Greenwood Museum");
