@@ -904,7 +904,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		SettingsStore.trace = 100;
 		if(hasFocusedItem()) {
 			SettingsStore.trace = 101;
-			int code = focus.getHitIndex(key);
+			int code = focus.handleKey(key);
 
 			if(code == -2) {
 				SettingsStore.trace = 102;
@@ -935,7 +935,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 				if(menu.readByte() == 1) {
 					SettingsStore.trace = 106;
 					if(editor != null) {
-						if(editor.getHitIndex(key) != -1) {
+						if(editor.handleKey(key) != -1) {
 							return true;
 						}
 					}																

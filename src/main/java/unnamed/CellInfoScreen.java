@@ -149,7 +149,7 @@ public final class CellInfoScreen extends BaseScreen
 	{
 		if (event.toEnd != 8)
 		{
-			if (view.getHitIndex(event) == -3)
+			if (view.handleKey(event) == -3)
 			{
 
 				Item highlightedItem = form.getSelected();

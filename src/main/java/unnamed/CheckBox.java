@@ -134,12 +134,12 @@ public class CheckBox extends Widget {
     }
 
     @Override
-    public final int getHitIndex(TextRange key) {
+    public final int handleKey(TextRange key) {
         // Key 7 toggles the box on only while it is enabled and focused.
         if (this.enabled && key.toEnd == 7 && this.isCurrent()) {
             this.press();
             return -2;
         }
-        return super.getHitIndex(key);
+        return super.handleKey(key);
     }
 }

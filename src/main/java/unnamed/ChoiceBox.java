@@ -131,7 +131,7 @@ public final class ChoiceBox extends Item {
      * Returns -2 after moving the selection, -3 for the activate and shortcut keys, and otherwise
      * defers to the superclass.
      */
-    public final int getHitIndex(TextRange event) {
+    public final int handleKey(TextRange event) {
         int key = event.toEnd;
         switch (key) {
             case 2: // '\002'
@@ -205,7 +205,7 @@ public final class ChoiceBox extends Item {
                     select(ic);
                     return -3;
                 } else {
-                    return super.getHitIndex(event);
+                    return super.handleKey(event);
                 }
         }
     }

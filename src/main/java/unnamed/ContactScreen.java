@@ -118,7 +118,7 @@ public final class ContactScreen extends BaseScreen {
         }
         // Every key, including key 7, still reaches the menu, and the screen reports it as
         // handled.
-        menu.getHitIndex(event);
+        menu.handleKey(event);
         return 3;
     }
 

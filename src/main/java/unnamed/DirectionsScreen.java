@@ -485,7 +485,7 @@ public final class DirectionsScreen extends BaseScreen {
             }
          }
 
-         if (this.view.getHitIndex(event) == -3) {
+         if (this.view.handleKey(event) == -3) {
             int cursor = this.getCursorIndex();
             switch(this.mode) {
             case 1:

@@ -487,7 +487,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         case 0:
             if (keystroke.toEnd != 20)
             {
-                switch (focused.getHitIndex(keystroke))
+                switch (focused.handleKey(keystroke))
                 {
                 default:
                     setTab(getTabForIndex(getPicker().selectedIndex));
@@ -619,7 +619,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         case 7:
         case 8:
         case 9:
-            switch (dialogView.getHitIndex(keystroke))
+            switch (dialogView.handleKey(keystroke))
             {
             case -4:
                 if (state != 8 && state != 7)

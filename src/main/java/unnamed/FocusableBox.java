@@ -29,8 +29,8 @@ public final class FocusableBox extends Widget {
      * Only when the child ignores the key (-1) does a focused box treat key 7 as activation,
      * returning -3.
      */
-    public final int getHitIndex(TextRange event) {
-        int result = super.getHitIndex(event);
+    public final int handleKey(TextRange event) {
+        int result = super.handleKey(event);
         if (result == -1) {
             if (isCurrent()) {
                 switch (event.toEnd) {

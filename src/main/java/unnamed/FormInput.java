@@ -287,7 +287,7 @@ public final class FormInput extends BlockBox implements Navigator {
     /**
      * Handles a key event; key 3 moves up, 4 moves down, 7 selects.
      */
-    public final int getHitIndex(final TextRange fc) {
+    public final int handleKey(final TextRange fc) {
         int code = fc.toEnd;
         switch (inputType) {
         case 5:
@@ -354,7 +354,7 @@ public final class FormInput extends BlockBox implements Navigator {
                 // Passing null removes the selected attribute, so an option toggles between
                 // selected and unselected.
                 node.setAttribute("selected", (node.hasAttribute("selected")) ? null : "true");
-                return super.getHitIndex(fc);
+                return super.handleKey(fc);
             }
             break;
         case 2:
@@ -409,7 +409,7 @@ public final class FormInput extends BlockBox implements Navigator {
         case 3:
             break;
         }
-        return super.getHitIndex(fc);
+        return super.handleKey(fc);
     }
 
     public final void paintContent(CanvasPainter g, int x, int y) {

@@ -447,26 +447,26 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
             }
          } else {
             if (this.activePage == this.specialPage) {
-               this.activePage.getHitIndex(event);
+               this.activePage.handleKey(event);
                return 6;
             }
 
             if (this.activePage == this.aboutPage) {
-               this.activePage.getHitIndex(event);
+               this.activePage.handleKey(event);
                return 7;
             }
 
             if (this.activePage == this.featurePage) {
-               this.activePage.getHitIndex(event);
+               this.activePage.handleKey(event);
                return 8;
             }
 
             if (this.activePage == this.settingsPage) {
-               this.activePage.getHitIndex(event);
+               this.activePage.handleKey(event);
                return 10;
             }
 
-            switch (this.activePage.getHitIndex(event)) {
+            switch (this.activePage.handleKey(event)) {
                case -3:
                   String label = ((TextWidget)this.activePage.getSelected()).getText();
                   Item content = BaseMenuScreen.getItemContent(this.activePage);

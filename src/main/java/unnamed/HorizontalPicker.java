@@ -175,8 +175,8 @@ public final class HorizontalPicker extends OutlinedContainer {
 	 * When the child does not consume the key, nav codes 3 and 4 move the selection left or right.
 	 * -2 is returned when the key was handled here, even at the ends.
 	 */
-	public final int getHitIndex(TextRange nav) {
-		int result = super.getHitIndex(nav);
+	public final int handleKey(TextRange nav) {
+		int result = super.handleKey(nav);
 		if (result == -1) {
 			switch (nav.toEnd) {
 				case 3:

@@ -59,7 +59,7 @@ public final class HotkeyTextField extends AbstractScreen implements Navigator {
     if (event.toEnd == 8) {
       return 1;
     }
-    if (this.commandSet.getHitIndex(event) != -3) {
+    if (this.commandSet.handleKey(event) != -3) {
       return 3;
     }
     // Row 0 is the title and row 1 the text row; recent queries and favourites follow.

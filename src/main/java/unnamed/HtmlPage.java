@@ -220,8 +220,8 @@ public final class HtmlPage extends BlockBox {
      * Keys the boxes leave: select follows the focused link, a key named by an accesskey
      * follows that link.
      */
-    public int getHitIndex(TextRange key) {
-        int result = super.getHitIndex(key);
+    public int handleKey(TextRange key) {
+        int result = super.handleKey(key);
         if (result != -1) {
             return result;
         }

@@ -20,15 +20,15 @@ public final class LinkLabel extends Item {
       return renderer.measureWidth("XX");
    }
 
-   public final int getHitIndex(TextRange me1) {
+   public final int handleKey(TextRange me1) {
       if (!this.isCurrent()) {
-         return super.getHitIndex(me1);
+         return super.handleKey(me1);
       } else {
          switch(me1.toEnd) {
          case 7:
             return -3;
          default:
-            return super.getHitIndex(me1);
+            return super.handleKey(me1);
          }
       }
    }

@@ -141,7 +141,7 @@ public final class LinkListPanel extends BaseScreen {
         }
       }
 
-      content.getHitIndex(me);
+      content.handleKey(me);
       return 3;
     }
 

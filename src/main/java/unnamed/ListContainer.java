@@ -339,7 +339,7 @@ public final class ListContainer extends Widget {
      * consumed. After a focus change, the content is realigned to keep its old margin.
      */
     @Override
-    public final int getHitIndex(TextRange key) {
+    public final int handleKey(TextRange key) {
         Item prevFocused   = this.getSelected();
         // toEnd is always true, so key.toEnd is always the code read.
         boolean toEnd      = true;
@@ -349,7 +349,7 @@ public final class ListContainer extends Widget {
         int saveViewBottom  = board.viewport.getBottom() - board.content.getBottom();
         int saveContentTop  = board.content.getY() - board.viewport.getY();
         int saveContentBase = board.content.getY();
-        int result          = super.getHitIndex(key);
+        int result          = super.handleKey(key);
 
         if (result == -1) {
             int keyCode;

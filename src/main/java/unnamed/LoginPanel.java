@@ -50,7 +50,7 @@ public final class LoginPanel extends AbstractScreen {
     if (event.toEnd == 8) {
       return 1;
     }
-    this.commandSet.getHitIndex(event);
+    this.commandSet.handleKey(event);
     return 4;
   }
 }

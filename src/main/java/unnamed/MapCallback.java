@@ -36,7 +36,7 @@ public class MapCallback extends AbstractScreen {
     if (event.toEnd == 8) {
       return 1;
     }
-    commandSet.getHitIndex(event);
+    commandSet.handleKey(event);
     return 4;
   }
 }

@@ -111,7 +111,7 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
     */
    public final int handleKey(TextRange event) {
       if (event.toEnd != 8) {
-         if (this.commandSet.getHitIndex(event) != -3) {
+         if (this.commandSet.handleKey(event) != -3) {
             return 4;
          }
 

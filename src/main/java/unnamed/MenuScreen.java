@@ -494,7 +494,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
             return 5;
         } else {
             Widget mainW = (Widget) this.pageHolder.getChild();
-            int oat = mainW.getHitIndex(kb);
+            int oat = mainW.handleKey(kb);
             if (oat == -3) {
                 if (this.state == 0) {
                     this.selectedIndex = mainW.indexOfChild(mainW.getSelected()) - this.itemOffset;

@@ -297,7 +297,7 @@ public final class OptionMenu {
 				}));
 				return true;
 			}
-			if (optionPanel.getHitIndex(keyEvent) == -3) {
+			if (optionPanel.handleKey(keyEvent) == -3) {
 				settings.handleSelection(optionPanel.selectedItem());
 				clearPanel();
 			}

@@ -63,7 +63,7 @@ public final class PrefetchTask extends AbstractScreen implements Navigator {
       result = null;
       return 1;
     }
-    if (this.commandSet.getHitIndex(event) != -3) {
+    if (this.commandSet.handleKey(event) != -3) {
       return 3;
     }
     if (this.commandSet.indexOfChild(this.commandSet.getSelected()) == 1) {

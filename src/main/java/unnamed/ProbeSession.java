@@ -79,7 +79,7 @@ public final class ProbeSession extends AbstractScreen
     // Code 8 ends handling at once with result 2, before any hit test.
     if (commandEvent.toEnd == 8)
       return 2;
-    int hitTest = this.commandSet.getHitIndex(commandEvent);
+    int hitTest = this.commandSet.handleKey(commandEvent);
     if (hitTest == -3)
     {
       this.caption = ((TextWidget)this.commandSet.getSelected()).getText();

@@ -162,12 +162,12 @@ public class TextWidget extends BaseWidget {
 	}
 
 	@Override
-  public int getHitIndex(TextRange keyevent) {
+  public int handleKey(TextRange keyevent) {
 		// A key whose to matches the mask char activates the widget. Any other key takes the
 		// normal path, and so does every key when no mask char is set.
 		if (maskChar == '\0' || keyevent.to != maskChar) {
 			if (!isCurrent()) {
-				return super.getHitIndex(keyevent);
+				return super.handleKey(keyevent);
 			}
 			switch (keyevent.toEnd) {
 			case 7:
@@ -181,7 +181,7 @@ public class TextWidget extends BaseWidget {
 					return -4;
 				}
 			}
-			return super.getHitIndex(keyevent);
+			return super.handleKey(keyevent);
 		}
 		boolean flag = isCurrent();
 		notifyParent();

@@ -113,16 +113,16 @@ public final class Toggle extends BaseWidget {
     }
   }
 
-  /** @see BaseWidget#getHitIndex */
-  public final int getHitIndex(TextRange me) {
+  /** @see BaseWidget#handleKey */
+  public final int handleKey(TextRange me) {
     if (!isCurrent()) {
-      return super.getHitIndex(me);
+      return super.handleKey(me);
     }
     switch (me.toEnd) {
       case 7:
         return -3;
       default:
-        return super.getHitIndex(me);
+        return super.handleKey(me);
     }
   }
 

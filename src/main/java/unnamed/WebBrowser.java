@@ -23,11 +23,11 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
     // key goes to the pane.
     if (toEnd != 8 && toEnd != 5) {
       if (toEnd != 6) {
-        return cache.getHitIndex(me);
+        return cache.handleKey(me);
       }
 
       if (currentPage() != null) {
-        currentPage().getHitIndex(new TextRange(10, 10, 7, false));
+        currentPage().handleKey(new TextRange(10, 10, 7, false));
       }
       return -2;
     }

@@ -13,7 +13,7 @@ public final class WhatsNewScreen extends AbstractScreen {
       // Event type 8 and the right soft key, which shows OK, close the screen (return 1); every
       // other event goes to the list and returns 4.
       if (keyEvent.toEnd != 8 && keyEvent.toEnd != 6) {
-         commandSet.getHitIndex(keyEvent);
+         commandSet.handleKey(keyEvent);
          return 4;
       } else {
          return 1;

@@ -254,12 +254,12 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public int getHitIndex(TextRange range) {
+    public int handleKey(TextRange range) {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             Item child = getChild(i);
             if (child.isVisible()) {
-                int result = child.getHitIndex(range);
+                int result = child.handleKey(range);
                 if (result != -1) {
                     return result;
                 }
