@@ -107,7 +107,7 @@ public class BlockBox extends Widget {
       return i >> 8;
    }
 
-   public final boolean isPassThrough() {
+   public final boolean takesFocus() {
       return this.replaced;
    }   
 

@@ -370,7 +370,7 @@ public class CharUtil implements Stream, Persistable {
   /** The first item from index on that takes focus, or null. */
   public static Item findFocusable(ListContainer list, int index) {
     for (int i = index; i < list.getChildCount(); i++) {
-      if (list.getChild(i).isPassThrough()) {
+      if (list.getChild(i).takesFocus()) {
         return list.getChild(i);
       }
     }
@@ -384,7 +384,7 @@ public class CharUtil implements Stream, Persistable {
       if (list.getChild(i) == item) {
         return index;
       }
-      if (list.getChild(i).isPassThrough()) {
+      if (list.getChild(i).takesFocus()) {
         index++;
       }
     }
@@ -394,7 +394,7 @@ public class CharUtil implements Stream, Persistable {
   /** The item at index among the list's items that take focus, or null. */
   public static Item itemAt(ListContainer list, int index) {
     for (int i = 0; i < list.getChildCount(); i++) {
-      if (list.getChild(i).isPassThrough() && index-- == 0) {
+      if (list.getChild(i).takesFocus() && index-- == 0) {
         return list.getChild(i);
       }
     }

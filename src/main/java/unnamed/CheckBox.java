@@ -39,7 +39,7 @@ public class CheckBox extends Widget {
     }
 
     @Override
-    public final boolean isPassThrough() {
+    public final boolean takesFocus() {
         return this.enabled;
     }
 

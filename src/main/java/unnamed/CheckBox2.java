@@ -64,7 +64,7 @@ public final class CheckBox2 extends Widget {
     return result;
   }
 
-  public final boolean isPassThrough() {
+  public final boolean takesFocus() {
     return this.checked;
   }
 

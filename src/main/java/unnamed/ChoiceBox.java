@@ -31,7 +31,7 @@ public final class ChoiceBox extends Item {
 
     public final void setWrap(boolean wrap) { }
 
-    public final boolean isPassThrough() {
+    public final boolean takesFocus() {
         return true;
     }
 

@@ -119,7 +119,7 @@ public final class DirectionsScreen extends BaseScreen {
       Item item = this.view.getSelected();
       int index = 0;
       for (int i = 0; i < this.view.indexOfChild(item); i++) {
-         if (this.view.getChild(i).isPassThrough()) {
+         if (this.view.getChild(i).takesFocus()) {
             index++;
          }
       }
@@ -129,7 +129,7 @@ public final class DirectionsScreen extends BaseScreen {
    /** The row that takes focus at index cursor. */
    private Item getCursorRow(int cursor) {
       for (int i = 0; i < this.view.getChildCount(); i++) {
-         if (this.view.getChild(i).isPassThrough() && cursor-- == 0) {
+         if (this.view.getChild(i).takesFocus() && cursor-- == 0) {
             return this.view.getChild(i);
          }
       }

@@ -43,7 +43,7 @@ public final class FocusableBox extends Widget {
         return result;
     }
 
-    public final boolean isPassThrough() {
+    public final boolean takesFocus() {
         return true;
     }
 }

@@ -70,7 +70,7 @@ public class Item implements Persistable {
       return 43;
    }
 
-   public boolean isPassThrough() {
+   public boolean takesFocus() {
       return false;
    }
 
@@ -161,7 +161,7 @@ public class Item implements Persistable {
    }
 
    public final boolean tryDismiss() {
-      if(this.isPassThrough()) {
+      if(this.takesFocus()) {
          this.notifyParent();
          return true;
       } else {
@@ -170,7 +170,7 @@ public class Item implements Persistable {
    }
 
    public int getPriority() {
-      return this.isPassThrough()?1000:0;
+      return this.takesFocus()?1000:0;
    }
 
    public int getWidth() {
@@ -291,12 +291,12 @@ public class Item implements Persistable {
    }
 
    /**
-    * When pass-through, writes how far the point lies outside the item into distance[0] and
+    * When it takes focus, writes how far the point lies outside the item into distance[0] and
     * distance[1], 0 meaning inside on that axis; e.g. direction 130 with width 100 gives 30, and
     * -5 gives 5.
     */
    public boolean measureOutside(int direction, int mode, int[] distance, boolean pixels, boolean notify) {
-      if(this.isPassThrough()) {
+      if(this.takesFocus()) {
          int itemWidth = this.width;
          int itemHeight = this.height;
          // distance of the point from the item's area along each axis
@@ -329,8 +329,8 @@ public class Item implements Persistable {
    }
 
    public boolean tryActivateRect(int direction, Bounds into, boolean mode) {
-      // Applies only to a pass-through item that is not already its parent's selection.
-      if(!this.isCurrent() && this.isPassThrough()) {
+      // Applies only to an item that takes focus and is not already its parent's selection.
+      if(!this.isCurrent() && this.takesFocus()) {
          if(into != null) {
             into.x = 0;
             into.y = 0;

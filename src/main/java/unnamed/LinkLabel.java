@@ -8,7 +8,7 @@ public final class LinkLabel extends Item {
    public final String url;
    private Controller marquee;
 
-   public final boolean isPassThrough() {
+   public final boolean takesFocus() {
       return true;
    }
 

@@ -73,7 +73,7 @@ public final class ListContainer extends Widget {
     public final void selectFirstEnabled() {
         for (int i = 0; i < this.getChildCount(); i++) {
             Item item = this.getChild(i);
-            if (item.isPassThrough()) {
+            if (item.takesFocus()) {
                 this.scrollIntoView(item);
                 return;
             }
@@ -757,7 +757,7 @@ public final class ListContainer extends Widget {
      */
     public final boolean scrollIntoView(Item item) {
         this.scrollToItem(item);
-        if (!item.isPassThrough()) {
+        if (!item.takesFocus()) {
             this.ensureVisible();
             return false;
         }

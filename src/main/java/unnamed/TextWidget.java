@@ -26,7 +26,7 @@ public class TextWidget extends BaseWidget {
 	public boolean enabled;
 
 	@Override
-  public final boolean isPassThrough() {
+  public final boolean takesFocus() {
 		return enabled;
 	}
 

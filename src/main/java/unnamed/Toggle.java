@@ -29,7 +29,7 @@ public final class Toggle extends BaseWidget {
     colorsSecondary[2], colorsSecondary[1] }, { 16777215,
     colorsSecondary[2], colorsSecondary[2], }, };
 
-  public final boolean isPassThrough() {
+  public final boolean takesFocus() {
     return enabled;
   }
 

@@ -20,7 +20,7 @@ public abstract class Widget extends Item {
         this.selectedIndex = -1;
     }
 
-    public boolean isPassThrough() {
+    public boolean takesFocus() {
         return false;
     }
 
@@ -30,7 +30,7 @@ public abstract class Widget extends Item {
 
     @Override
     public int getPriority() {
-        if (isPassThrough()) {
+        if (takesFocus()) {
             return super.getPriority();
         }
         return 500;
@@ -223,7 +223,7 @@ public abstract class Widget extends Item {
 
     @Override
     public void copyBoundsTo(Bounds bounds) {
-        if (!isPassThrough()) {
+        if (!takesFocus()) {
             Item child = getSelected();
             if (child != null) {
                 child.copyBoundsTo(bounds);
@@ -270,7 +270,7 @@ public abstract class Widget extends Item {
 
     @Override
     public boolean tryActivateRect(int direction, Bounds bounds, boolean wrap) {
-        if (isPassThrough()) {
+        if (takesFocus()) {
             return super.tryActivateRect(direction, bounds, wrap);
         }
         int index = selectedIndex;
@@ -321,7 +321,7 @@ public abstract class Widget extends Item {
     @Override
     public boolean measureOutside(int x, int y, int[] result, boolean out,
                                boolean reverse) {
-        if (isPassThrough()) {
+        if (takesFocus()) {
             return super.measureOutside(x, y, result, out, reverse);
         }
 

@@ -37,7 +37,7 @@ public final class WrappedTextNode extends Item {
    * @return True if the text node takes part in wrapping, the first text of a link, which
    * takes the focus.
    */
-  public final boolean isPassThrough() { return autoWrap; }
+  public final boolean takesFocus() { return autoWrap; }
 
   /**
    * @return True if the node has the focus: it and each item above it is its parent's

@@ -91,8 +91,8 @@ public class HtmlLayoutTest {
         assertEquals(paragraph.posY + paragraph.getHeight(), plain.posY);
         assertEquals(plain.posY, link.posY);
         assertEquals(plain.posX + 12, link.posX);
-        assertFalse(plain.isPassThrough());
-        assertTrue(link.isPassThrough());
+        assertFalse(plain.takesFocus());
+        assertTrue(link.takesFocus());
 
         body.select(link);
         page.select(body);
