@@ -119,9 +119,9 @@ public final class HorizontalPicker extends OutlinedContainer {
 		if (item != null) {
 			Item subItem = item.asShowing();
 			if (subItem == null) {
-				item.notifyParent();
+				item.requestFocus();
 			} else {
-				subItem.notifyParent();
+				subItem.requestFocus();
 			}
 
 		}

@@ -31,7 +31,7 @@ public class Item implements Persistable {
 
    /** Makes this item its parent's selection, and so each container above it theirs. */
    public void deselect() {
-      this.notifyParent();
+      this.requestFocus();
    }
 
    /** Drops the selection inside this item (a container's); a plain item only repaints. */
@@ -160,9 +160,9 @@ public class Item implements Persistable {
       return target != this?this.parent.distanceY(target) + this.posY + this.parent.getOffsetY():0;
    }
 
-   public final boolean tryDismiss() {
+   public final boolean tryFocus() {
       if(this.takesFocus()) {
-         this.notifyParent();
+         this.requestFocus();
          return true;
       } else {
          return false;
@@ -318,7 +318,7 @@ public class Item implements Persistable {
          // is told only if pixels is set.
          if(direction == 0 && mode == 0 || !notify) {
             if(pixels) {
-               this.notifyParent();
+               this.requestFocus();
             }
 
             return true;
@@ -339,7 +339,7 @@ public class Item implements Persistable {
          }
 
          if(mode) {
-            this.tryDismiss();
+            this.tryFocus();
          }
 
          return true;
@@ -352,7 +352,7 @@ public class Item implements Persistable {
       return this.parent != null?this.parent.getRoot():this;
    }
 
-   public void notifyParent() {
+   public void requestFocus() {
       if(this.parent != null) {
          this.parent.select(this);
       }

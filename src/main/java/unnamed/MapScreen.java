@@ -263,7 +263,7 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
          this.commandSet.selectFirstEnabled();
       } else {
          Item item = this.commandSet.getChild(selectedIndex);
-         item.tryDismiss();
+         item.tryFocus();
          this.commandSet.scrollToItem(item);
       }
 

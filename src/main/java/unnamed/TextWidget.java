@@ -184,7 +184,7 @@ public class TextWidget extends BaseWidget {
 			return super.handleKey(keyevent);
 		}
 		boolean flag = isCurrent();
-		notifyParent();
+		requestFocus();
 		// Returns -2 only when masking is off and the widget was unfocused before activate();
 		// otherwise it returns -3.
 		if (!maskEnabled && !flag) {
