@@ -117,7 +117,7 @@ public final class HorizontalPicker extends OutlinedContainer {
 	private void activateSelected() {
 		Item item = this.getChild();
 		if (item != null) {
-			Item subItem = item.asShowing();
+			Item subItem = item.findFocused();
 			if (subItem == null) {
 				item.requestFocus();
 			} else {

@@ -227,7 +227,7 @@ public final class HtmlPage extends BlockBox {
         }
         Element2 target = null;
         if (key.toEnd == 7) {
-            Item item = asShowing();
+            Item item = findFocused();
             if (item instanceof WrappedTextNode) {
                 target = ((WrappedTextNode) item).owner;
             } else if (item instanceof BlockBox) {

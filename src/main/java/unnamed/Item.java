@@ -137,7 +137,7 @@ public class Item implements Persistable {
 
    }
 
-   public Item asShowing() {
+   public Item findFocused() {
       return this.isCurrent()?this:null;
    }
 

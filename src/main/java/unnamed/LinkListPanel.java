@@ -134,7 +134,7 @@ public final class LinkListPanel extends BaseScreen {
     // externally. Every key except 8 also reaches the content, and the method returns 3.
     if (me.toEnd != 8) {
       if (me.toEnd == 7) {
-        Item selected = page.asShowing();
+        Item selected = page.findFocused();
         if (selected instanceof LinkLabel) {
           DirectionsStepView.logEvent("cl");
           listener.openExternal(((LinkLabel)selected).url);

@@ -81,7 +81,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
   }
 
   public final CommandSpec getHiddenStyle() {
-    Item selected = this.cache.asShowing();
+    Item selected = this.cache.findFocused();
     if (!Platform.isTouchMode() && selected != null && !(selected instanceof ListContainer)) {
       return Focus.HIDDEN;
     }

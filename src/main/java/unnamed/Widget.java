@@ -74,13 +74,13 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public final Item asShowing() {
+    public final Item findFocused() {
         if (!isCurrent()) {
             return null;
         }
         Item child = getSelected();
         return (child != null)
-                ? child.asShowing()
+                ? child.findFocused()
                 : this;
     }
 
@@ -165,8 +165,8 @@ public abstract class Widget extends Item {
             oldParent.updateBounds();
         }
         // The inserted item takes the selection when its focused part ranks higher.
-        boolean keepFocus = getRoot().asShowing().getPriority()
-                < item.asShowing().getPriority();
+        boolean keepFocus = getRoot().findFocused().getPriority()
+                < item.findFocused().getPriority();
         if (!keepFocus) {
             item.resetSelection();
         } else {
