@@ -886,7 +886,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		
 		boolean wantsToRepaint = false;
 		if(lastFrameTime != 0) {// Skipped on the first timer event...
-			focusable.onStateChanged((int) (currentFrameTime - lastFrameTime));
+			focusable.tick((int) (currentFrameTime - lastFrameTime));
 			wantsToRepaint = focusable.takeCachedRect() != null;
 		}
 			

@@ -48,7 +48,7 @@ public abstract class BaseScreen {
     long curTime = System.currentTimeMillis();
     boolean changed = false;
     if (item != null) {
-      item.onStateChanged((int) (curTime - lastFrameTime));
+      item.tick((int) (curTime - lastFrameTime));
       lastFrameTime = curTime;
       if (item.takeCachedRect() != null) {
         changed = true;

@@ -105,8 +105,8 @@ public final class HorizontalPicker extends OutlinedContainer {
 	 * Eases scrollOffset toward the fixed-point target each tick and keeps requesting redraws
 	 * until it arrives.
 	 */
-	public final void onStateChanged(int delta) {
-		super.onStateChanged(delta);
+	public final void tick(int delta) {
+		super.tick(delta);
 		int targetScroll = BlockBox.toFixed(this.scrollPosition);
 		if (this.scrollOffset != targetScroll) {
 			this.scrollOffset = BlockBox.animateValue(this.scrollOffset, targetScroll, delta);

@@ -39,7 +39,7 @@ public class Item implements Persistable {
       this.invalidateLayout();
    }
 
-   public void onStateChanged(int state) {
+   public void tick(int elapsed) {
    }
 
    public void onPositionChanged(int y, int width) {

@@ -37,7 +37,7 @@ public final class LinkLabel extends Item {
       return !this.isCurrent() || this.marquee == null?false:true;
    }
 
-   public final void onStateChanged(int timeMs) {
+   public final void tick(int timeMs) {
       if (this.isLinkActive()) {
          this.updateBounds();
       }

@@ -67,7 +67,7 @@ public final class ListContainer extends Widget {
      * hitTest.
      */
     private void updateScroll(int direction) {
-        onStateChanged(direction);
+        tick(direction);
     }
 
     public final void selectFirstEnabled() {
@@ -619,7 +619,7 @@ public final class ListContainer extends Widget {
      * Steps the fixed-point scroll toward the content origin at deltaX per call, and relayouts
      * only while the two differ.
      */
-    public final void onStateChanged(int deltaX) {
+    public final void tick(int deltaX) {
         Bounds contentBounds = this.board.content;
         int targetScrollX = 256 * contentBounds.getX();
         int targetScrollY = 256 * contentBounds.getY();
@@ -628,7 +628,7 @@ public final class ListContainer extends Widget {
             this.scrollY = BlockBox.animateValue(this.scrollY, targetScrollY, deltaX);
             this.invalidateLayout();
         }
-        super.onStateChanged(deltaX);
+        super.tick(deltaX);
     }
 
     @Override

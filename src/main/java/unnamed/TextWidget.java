@@ -86,7 +86,7 @@ public class TextWidget extends BaseWidget {
 		gradientSteps = steps;
 	}
 
-	public void onStateChanged(int i) {
+	public void tick(int i) {
 		if (usesSingleLine()) {
 			updateBounds();
 		}

@@ -37,10 +37,10 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public void onStateChanged(int value) {
+    public void tick(int elapsed) {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            getChild(i).onStateChanged(value);
+            getChild(i).tick(elapsed);
         }
     }
 
