@@ -220,7 +220,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	}
 
 	private static void addItemOptional(ListContainer c, Item item, boolean isExtra) {
-		item.selectable = true;
+		item.shrinkToFit = true;
 		c.appendChild(item);
 	}
 
@@ -428,7 +428,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		TextRenderer paint = createPaint();
 		CheckBox2 field = new CheckBox2(paint, hint);
 		field.color = -14006936;
-		field.selectable = true;
+		field.shrinkToFit = true;
 		addItem(listContainer, field);
 		field.setWidth(listContainer.getWidth());
 		return field;
@@ -483,14 +483,14 @@ public abstract class BaseMenuScreen implements ItemHost {
 	}
 	public static FocusableBox addComponent(Item component, ListContainer listContainer) {
 		FocusableBox focusableBox = new FocusableBox(0, 0, getWidthOf(listContainer), component);
-		focusableBox.selectable = true;
+		focusableBox.shrinkToFit = true;
 		listContainer.appendChild(focusableBox);
 		return focusableBox;
 	}
 
 	public static FocusableBox addComponentRight(ListContainer listContainer, Item component) {
 		FocusableBox FocusableBox = new FocusableBox(0, 0, getContainerWidth(listContainer), component);
-		FocusableBox.selectable = true;
+		FocusableBox.shrinkToFit = true;
 		listContainer.appendChild(FocusableBox);
 		return FocusableBox;
 	}
@@ -501,7 +501,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 
 	public static Divider addSeparator(ListContainer listContainer) {
 		Divider divider = new Divider(0, 0, getWidthOf(listContainer), true, -1184275, 2);
-		divider.selectable = true;
+		divider.shrinkToFit = true;
 		listContainer.appendChild(divider);
 		return divider;		
 	}
@@ -510,7 +510,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		// The height is Integer.MAX_VALUE, so the wrapped text is not limited in height.
 		WrappedTextItem textItem = new WrappedTextItem(0, 0, getContainerWidth(listContainer) - 0, Integer.MAX_VALUE, paint, text);
 		textItem.color = paint.getHighlight();
-		textItem.selectable = true;		
+		textItem.shrinkToFit = true;		
 		addItemOptional(listContainer, textItem, true);
 		return textItem;
 	}
@@ -521,7 +521,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	public static WrappedTextItem addTextToList(TextRenderer paint, String text, Widget list, int width) {
 		if(!StringUtil.isEmpty(text)) {
 			WrappedTextItem textItem = new WrappedTextItem(0, 0, width, paint, text);
-			textItem.selectable = true;
+			textItem.shrinkToFit = true;
 			textItem.color = paint.getHighlight();
 			list.appendChild(textItem);
 			return textItem;
@@ -540,14 +540,14 @@ public abstract class BaseMenuScreen implements ItemHost {
 		}
 			
 		LinkLabel link = new LinkLabel(4, 0, getWidthOf(listContainer), label, href, labelText, 4);
-		link.selectable = true;
+		link.shrinkToFit = true;
 		listContainer.appendChild(link);
 		return link;
 	}
 
 	public final TextWidget addActionItem(final String label, final ListContainer listContainer) {
 		final TextWidget widget = new TextWidget(4, 0, getWidthOf(listContainer), LinkLabel.measureSampleWidth(this.label) , 0, this.label, label, false, CharUtil.getDefault().sheet);
-		widget.selectable = true;
+		widget.shrinkToFit = true;
 		listContainer.appendChild(widget);
 		return widget;
 	}

@@ -120,7 +120,7 @@ public final class CellInfoScreen extends BaseScreen
 		StyleFactory.createPlainStyle(true);
 
 		WrappedTextItem t = new WrappedTextItem(0, 0, form.getContentWidth(), 0x7fffffff, boldFont, titleText);
-		t.selectable = true;
+		t.shrinkToFit = true;
 
 		t.color = -16777216;
 		form.appendChild(t);

@@ -82,7 +82,7 @@ public final class ContactScreen extends BaseScreen {
                         }
                         String parts[] = BaseList.splitUrl(web);
                         Item link = new LinkLabel(4, 0, countCommands(), plainFont, parts[1], parts[0], 4);
-                        link.selectable = true;
+                        link.shrinkToFit = true;
                         commandList.appendChild(link);
                     }
                 }

@@ -21,7 +21,7 @@ public class Item implements Persistable {
     * 512 stretch to the full width and height. */
    public int flags;
    /** Shrunk to the list's content width when wider (the list helpers set it on what they add). */
-   public boolean selectable;
+   public boolean shrinkToFit;
    private Bounds rect;
    public MessageBuffer loadedData;
 

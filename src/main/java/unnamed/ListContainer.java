@@ -221,13 +221,13 @@ public final class ListContainer extends Widget {
 
         if (this.board.tryResize(availableWidth, availableHeight)) {
             int targetWidth = this.board.content.getWidth();
-            // stretchOnly is never cleared, so only the first branch runs: selectable children
+            // stretchOnly is never cleared, so only the first branch runs: shrinkToFit children
             // wider than the content width are shrunk to fit.
             boolean stretchOnly = true;
             for (int i = 0; i < this.getChildCount(); i++) {
                 Item child = this.getChild(i);
                 if (stretchOnly) {
-                    if (child.selectable && child.width > this.getContentWidth()) {
+                    if (child.shrinkToFit && child.width > this.getContentWidth()) {
                         child.setWidth(this.getContentWidth());
                     }
                 } else {

@@ -173,7 +173,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         int w = this.pageCapacity();
         int h = (!noEllipsis) ? 4 : LinkLabel.measureSampleWidth(this.textBuffer);
         TextWidget item = new TextWidget(4, 0, w, h, 0, this.textBuffer, label, focusable, this.fonts.sheet);
-        item.selectable = true;
+        item.shrinkToFit = true;
         listContainer.appendChild(item);
         return item;
     }
