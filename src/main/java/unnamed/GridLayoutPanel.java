@@ -17,8 +17,8 @@ public final class GridLayoutPanel extends Widget {
     relayout();
   }
 
-  public final void onPositionChanged(int nwidth, int nheight) {
-    if (nheight != width) {
+  public final void onPositionChanged(int oldX, int oldWidth) {
+    if (oldWidth != width) {
       this.relayout();
     }
   }

@@ -42,7 +42,7 @@ public class Item implements Persistable {
    public void tick(int elapsed) {
    }
 
-   public void onPositionChanged(int y, int width) {
+   public void onPositionChanged(int oldX, int oldWidth) {
    }
 
    /**
@@ -62,8 +62,8 @@ public class Item implements Persistable {
       return this.tryActivateRect(direction, into, false);
    }
 
-   public final boolean tryActivateAt(int direction, int xOrMode, boolean yOrActivate) {
-      return this.measureOutside(direction, xOrMode, new int[]{0, 0}, true, yOrActivate);
+   public final boolean selectNearest(int x, int y, boolean insideOnly) {
+      return this.measureOutside(x, y, new int[]{0, 0}, true, insideOnly);
    }
 
    public int getKind() {
@@ -292,32 +292,32 @@ public class Item implements Persistable {
 
    /**
     * When it takes focus, writes how far the point lies outside the item into distance[0] and
-    * distance[1], 0 meaning inside on that axis; e.g. direction 130 with width 100 gives 30, and
+    * distance[1], 0 meaning inside on that axis; e.g. x 130 with width 100 gives 30, and
     * -5 gives 5.
     */
-   public boolean measureOutside(int direction, int mode, int[] distance, boolean pixels, boolean notify) {
+   public boolean measureOutside(int x, int y, int[] distance, boolean select, boolean insideOnly) {
       if(this.takesFocus()) {
          int itemWidth = this.width;
          int itemHeight = this.height;
          // distance of the point from the item's area along each axis
-         if(direction >= 0) {
-            direction = direction > itemWidth?direction - itemWidth:0;
+         if(x >= 0) {
+            x = x > itemWidth?x - itemWidth:0;
          } else {
-            direction = -direction;
+            x = -x;
          }
 
-         if(mode >= 0) {
-            mode = mode > itemHeight?mode - itemHeight:0;
+         if(y >= 0) {
+            y = y > itemHeight?y - itemHeight:0;
          } else {
-            mode = -mode;
+            y = -y;
          }
 
-         distance[0] = direction;
-         distance[1] = mode;
-         // Succeeds when the point is inside on both axes, or whenever notify is false; the parent
-         // is told only if pixels is set.
-         if(direction == 0 && mode == 0 || !notify) {
-            if(pixels) {
+         distance[0] = x;
+         distance[1] = y;
+         // Succeeds when the point is inside on both axes, or whenever insideOnly is false; the item
+         // takes the focus only if select is set.
+         if(x == 0 && y == 0 || !insideOnly) {
+            if(select) {
                this.requestFocus();
             }
 
@@ -328,7 +328,7 @@ public class Item implements Persistable {
       return false;
    }
 
-   public boolean tryActivateRect(int direction, Bounds into, boolean mode) {
+   public boolean tryActivateRect(int direction, Bounds into, boolean select) {
       // Applies only to an item that takes focus and is not already its parent's selection.
       if(!this.isCurrent() && this.takesFocus()) {
          if(into != null) {
@@ -338,7 +338,7 @@ public class Item implements Persistable {
             into.height = this.height;
          }
 
-         if(mode) {
+         if(select) {
             this.tryFocus();
          }
 

@@ -44,8 +44,8 @@ public final class LinkLabel extends Item {
 
    }
 
-   public final void onPositionChanged(int x, int width) {
-      if (width != this.width) {
+   public final void onPositionChanged(int oldX, int oldWidth) {
+      if (oldWidth != this.width) {
          this.updateLabel();
       }
 

@@ -668,7 +668,7 @@ public final class ListContainer extends Widget {
         focusedBounds.y += this.getOffsetY();
         int centerX = focusedBounds.x + focusedBounds.width / 2;
         int centerY = focusedBounds.y + focusedBounds.height / 2;
-        if (!this.tryActivateAt(centerX, centerY, false)) {
+        if (!this.selectNearest(centerX, centerY, false)) {
             this.deselect();
         }
     }

@@ -130,16 +130,16 @@ public final class Toggle extends BaseWidget {
    * Updates width, height and the x position after the
    * position or the available width changed.
    */
-  public final void onPositionChanged(int locationX, int width) {
+  public final void onPositionChanged(int oldX, int oldWidth) {
     // When set, this call only clears the flag, so each layout pass skips the next position change
     // once.
     if (layoutDirty) {
       layoutDirty = false;
     } else {
-      if (locationX != this.posX) {
+      if (oldX != this.posX) {
         layoutText();
       }
-      if (width != this.width) {
+      if (oldWidth != this.width) {
         // Update the height text to be multiline 
         if ((style.measureWidth(label)) 
             <= getAvailableWidth()) {

@@ -269,9 +269,9 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public boolean tryActivateRect(int direction, Bounds bounds, boolean wrap) {
+    public boolean tryActivateRect(int direction, Bounds bounds, boolean select) {
         if (takesFocus()) {
-            return super.tryActivateRect(direction, bounds, wrap);
+            return super.tryActivateRect(direction, bounds, select);
         }
         int index = selectedIndex;
         // With nothing selected, directions 1 and 3 start from the last child and all others from
@@ -288,7 +288,7 @@ public abstract class Widget extends Item {
         }
         while (index != -1) {
             Item child = getChild(index);
-            if (child.tryActivateRect(direction, bounds, wrap)) {
+            if (child.tryActivateRect(direction, bounds, select)) {
                 if (bounds != null) {
                     bounds.x += child.posX;
                     bounds.y += child.posY;
@@ -319,10 +319,10 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public boolean measureOutside(int x, int y, int[] result, boolean out,
-                               boolean reverse) {
+    public boolean measureOutside(int x, int y, int[] result, boolean select,
+                               boolean insideOnly) {
         if (takesFocus()) {
-            return super.measureOutside(x, y, result, out, reverse);
+            return super.measureOutside(x, y, result, select, insideOnly);
         }
 
         // Tracks the child whose nearest point is closest by squared distance; an exact hit stops
@@ -339,7 +339,7 @@ public abstract class Widget extends Item {
         for (int i = 0; i < count; i++) {
             Item child = getChild(i);
             if (!child.measureOutside(x - child.posX, y - child.posY,
-                    result, false, reverse)) {
+                    result, false, insideOnly)) {
                 continue;
             }
 
@@ -360,10 +360,10 @@ public abstract class Widget extends Item {
         if (bestIndex != -1) {
             result[0] = bestDx;
             result[1] = bestDy;
-            if (out) {
+            if (select) {
                 Item child = getChild(bestIndex);
                 child.measureOutside(x - child.posX, y - child.posY,
-                        result, out, reverse);
+                        result, select, insideOnly);
             }
             return true;
         }
