@@ -434,12 +434,12 @@ public abstract class BaseMenuScreen implements ItemHost {
 		return field;
 	}
 	
-	public static CheckBox addIconItem(ListContainer listContainer, String title, Controller icon, TextRenderer paint) {
-		CheckBox checkBox = new CheckBox(paint, title, icon);
-		checkBox.fillColor = -14006936;
-		addItem(listContainer, checkBox);
-		checkBox.setWidth(listContainer.getWidth());
-		return checkBox;
+	public static RadioButton addRadioButton(ListContainer listContainer, String title, Controller group, TextRenderer paint) {
+		RadioButton radioButton = new RadioButton(paint, title, group);
+		radioButton.textColor = -14006936;
+		addItem(listContainer, radioButton);
+		radioButton.setWidth(listContainer.getWidth());
+		return radioButton;
 	}
 
 	public static void addSpace(ListContainer listContainer, int height) {

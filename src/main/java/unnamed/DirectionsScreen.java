@@ -712,7 +712,7 @@ public final class DirectionsScreen extends BaseScreen {
                      for (int choice = 0; choice < choiceCount; ++choice) {
                         ++rowCount;
                         String choiceLabel = entry.getMessageAt(4, choice).getString(6);
-                        BaseMenuScreen.addIconItem(this.view, choiceLabel, choices, this.bodyFont);
+                        BaseMenuScreen.addRadioButton(this.view, choiceLabel, choices, this.bodyFont);
                      }
 
                      // A stored value out of range for the choice list falls back to the default.

@@ -283,9 +283,9 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             case 9:
                 BaseMenuScreen.addPlainText(dialogList, TIME_HEADING, LABEL_FONT);
                 timeOptions.clearChoices();
-                BaseMenuScreen.addIconItem(dialogList, FIRST_TIME_OPTION, timeOptions, VALUE_FONT);
-                BaseMenuScreen.addIconItem(dialogList, SECOND_TIME_OPTION, timeOptions, VALUE_FONT);
-                BaseMenuScreen.addIconItem(dialogList, THIRD_TIME_OPTION, timeOptions, VALUE_FONT);
+                BaseMenuScreen.addRadioButton(dialogList, FIRST_TIME_OPTION, timeOptions, VALUE_FONT);
+                BaseMenuScreen.addRadioButton(dialogList, SECOND_TIME_OPTION, timeOptions, VALUE_FONT);
+                BaseMenuScreen.addRadioButton(dialogList, THIRD_TIME_OPTION, timeOptions, VALUE_FONT);
                 timeOptions.getChoice(timeOption).press();
                 BaseMenuScreen.addSpace(dialogList, 4);
                 if (!hasDatePicker())

@@ -1,21 +1,21 @@
 package unnamed;
 
-public class CheckBox extends Widget {
+public class RadioButton extends Widget {
 
-    public int fillColor;
-    private final Controller controller;
+    public int textColor;
+    private final Controller group;
     private boolean checked;
     private final WrappedTextItem label;
     private boolean enabled;
 
-    public CheckBox(TextRenderer font, String text, Controller controller) {
+    public RadioButton(TextRenderer font, String text, Controller group) {
         this.checked    = false;
         this.enabled    = true;
         this.label      = new WrappedTextItem(font, text);
         this.appendChild(this.label);
-        this.fillColor  = 0xFF000000;
-        this.controller = controller;
-        controller.register(this);
+        this.textColor  = 0xFF000000;
+        this.group = group;
+        group.register(this);
     }
 
     /**
@@ -23,7 +23,7 @@ public class CheckBox extends Widget {
      */
     public final void press() {
         if (!this.checked) {
-            this.controller.onPress(this);
+            this.group.onPress(this);
             this.checked = true;
         }
         this.invalidateLayout();
@@ -51,9 +51,9 @@ public class CheckBox extends Widget {
             return Integer.MAX_VALUE;
         }
         // Four pixels of border above and four below.
-        int border2   = 8;
+        int borders   = 8;
         int iconSize = this.getIconSize();
-        return border2 + Math.max(iconSize, labelHeight);
+        return borders + Math.max(iconSize, labelHeight);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class CheckBox extends Widget {
         }
 
         boolean isFocused = this.isCurrent();
-        this.label.color = isFocused ? 0xFF5691F0 : this.fillColor;
+        this.label.color = isFocused ? 0xFF5691F0 : this.textColor;
 
         super.onDraw(g, ox, oy);
     }
