@@ -424,14 +424,14 @@ public abstract class BaseMenuScreen implements ItemHost {
 		return addOption(container, text, false, CharUtil.getDefault().sheet);
 	}
 
-	public static CheckBox2 addTextField(ListContainer listContainer, String hint) {
+	public static CheckBox addCheckBox(ListContainer listContainer, String text) {
 		TextRenderer paint = createPaint();
-		CheckBox2 field = new CheckBox2(paint, hint);
-		field.color = -14006936;
-		field.shrinkToFit = true;
-		addItem(listContainer, field);
-		field.setWidth(listContainer.getWidth());
-		return field;
+		CheckBox checkBox = new CheckBox(paint, text);
+		checkBox.textColor = -14006936;
+		checkBox.shrinkToFit = true;
+		addItem(listContainer, checkBox);
+		checkBox.setWidth(listContainer.getWidth());
+		return checkBox;
 	}
 	
 	public static RadioButton addRadioButton(ListContainer listContainer, String title, Controller group, TextRenderer paint) {

@@ -728,9 +728,9 @@ public final class DirectionsScreen extends BaseScreen {
                      BaseMenuScreen.addSpace(this.view, 4);
                   }
 
-                  CheckBox2 checkbox = BaseMenuScreen.addTextField(this.view, label);
+                  CheckBox checkbox = BaseMenuScreen.addCheckBox(this.view, label);
                   afterChoice = 0;
-                  checkbox.setPressed(value != 0);
+                  checkbox.setChecked(value != 0);
                   this.rows[index] = ObfuscatedSessionCore.forGsm(id, checkbox);
                   ++rowCount;
                }

@@ -27,7 +27,7 @@ public final class ObfuscatedSessionCore
   private Vector names;
   private KeyHandler first;
   private KeyHandler second;
-  private CheckBox2 gsmState;
+  private CheckBox gsmState;
   private Controller cdmaState;
   private Vector listeners;
   public Image2 cachedResult;
@@ -289,7 +289,7 @@ public final class ObfuscatedSessionCore
     // The status value depends on the variant: state 0 (forGsm) sends the text field's selection
     // as 1 or 0, state 1 (forCdma) sends the controller's value, and any other state sends -1.
     if (this.state == 0)
-      temp = this.gsmState.pressed ? 1 : 0;
+      temp = this.gsmState.checked ? 1 : 0;
     else if (this.state == 1)
       temp = this.cdmaState.getSelectedIndex();
     else
@@ -769,7 +769,7 @@ public final class ObfuscatedSessionCore
     return new KeyHandler[] { this.first, this.second };
   }
 
-  public static ObfuscatedSessionCore forGsm(int index, CheckBox2 panel)
+  public static ObfuscatedSessionCore forGsm(int index, CheckBox panel)
   {
     ObfuscatedSessionCore session = new ObfuscatedSessionCore(index, 0);
     session.gsmState = panel;
