@@ -424,9 +424,9 @@ public abstract class BaseMenuScreen implements ItemHost {
 		return addOption(container, text, false, CharUtil.getDefault().sheet);
 	}
 
-	public static CheckBox addCheckBox(ListContainer listContainer, String text) {
+	public static TickBox addCheckBox(ListContainer listContainer, String text) {
 		TextRenderer paint = createPaint();
-		CheckBox checkBox = new CheckBox(paint, text);
+		TickBox checkBox = new TickBox(paint, text);
 		checkBox.textColor = -14006936;
 		checkBox.shrinkToFit = true;
 		addItem(listContainer, checkBox);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CheckBox extends Widget {
+public final class TickBox extends Widget {
   private final WrappedTextItem label;
   private boolean enabled;
   public boolean checked = false;
@@ -32,7 +32,7 @@ public final class CheckBox extends Widget {
     return this.label.font.getHeight2() - 4;
   }
 
-  public CheckBox(TextRenderer font, String text) {
+  public TickBox(TextRenderer font, String text) {
     this.enabled = true;
     this.label = new WrappedTextItem(font, text);
     this.appendChild(this.label);
