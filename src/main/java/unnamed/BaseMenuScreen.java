@@ -476,8 +476,8 @@ public abstract class BaseMenuScreen implements ItemHost {
 		return option;
 	}
 	
-	public static Toggle addTitle(ListContainer listContainer, String title) {
-		Toggle item = new Toggle(0, 0, title, createPaint(), 1, getContainerWidth(listContainer));
+	public static PushButton addButton(ListContainer listContainer, String title) {
+		PushButton item = new PushButton(0, 0, title, createPaint(), 1, getContainerWidth(listContainer));
 		addItemOptional(listContainer, item, true);
 		return item;
 	}

@@ -140,7 +140,7 @@ public final class CellInfoScreen extends BaseScreen
 			createCellField(s3, plainFont);
 
 		BaseMenuScreen.addSpace(form, 4);
-		BaseMenuScreen.addTitle(form, footerText);
+		BaseMenuScreen.addButton(form, footerText);
 		form.scrollToEnd();
 		form.selectFirstEnabled();
 	}

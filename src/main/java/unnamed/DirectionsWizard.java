@@ -218,7 +218,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         }
 
         BaseMenuScreen.addSpace(selected, 4);
-        footerItem = BaseMenuScreen.addTitle(selected, travelMode == 2 ? TRANSIT_FOOTER : DEFAULT_FOOTER);
+        footerItem = BaseMenuScreen.addButton(selected, travelMode == 2 ? TRANSIT_FOOTER : DEFAULT_FOOTER);
 
         if (selectedIndex == -1)
         {
@@ -305,7 +305,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                     timeSummary = createCell(dialogList, buildTimeText(false), false);
                 }
                 BaseMenuScreen.addSpace(dialogList, 4);
-                BaseMenuScreen.addTitle(dialogList, TIME_FOOTER_TITLE);
+                BaseMenuScreen.addButton(dialogList, TIME_FOOTER_TITLE);
                 if (!hasDatePicker())
                 {
                     dialogList.scrollTo(dateButton);

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * A checkbox-like widget showing a wrapped label.
+ * A push button showing a wrapped label.
  * <p>
- * A Toggle can show as disabled through the {@link #enabled} flag.
+ * A PushButton can show as disabled through the {@link #enabled} flag.
  */
-public final class Toggle extends BaseWidget {
+public final class PushButton extends BaseWidget {
 
   private static int[] colorsPrimary = { 
     -4860423, 4347539, 155334
@@ -34,7 +34,7 @@ public final class Toggle extends BaseWidget {
   }
 
   /**
-   * Whether or not the toggle is enabled; changes the colors used
+   * Whether or not the button is enabled; changes the colors used
    * for drawing.
    */
   public boolean enabled = true;
@@ -45,13 +45,13 @@ public final class Toggle extends BaseWidget {
   private int textColor = -14006936;
 
   // the x-coordinate of the whole line
-  private int textX;
+  private int lineX;
 
   // the alignment of the widget within the line
-  private int textY;
+  private int alignment;
 
   // the width of the whole line
-  private int width3;
+  private int lineWidth;
 
   /** The widget's contents after wrapping. */
   private String[] lines;
@@ -65,25 +65,25 @@ public final class Toggle extends BaseWidget {
   }
 
   /**
-   * The widest the toggle may become.
+   * The widest the button may become.
    */
   private final int innerWidth;
 
   /**
-   * Creates a {@code Toggle}.
+   * Creates a {@code PushButton}.
    * @param x the x-coordinate of the whole line
    * @param alignment horizontal alignment within the line
    * @param width the width of the whole line
    */
-  public Toggle(
+  public PushButton(
       int x, int y, String label, TextRenderer style, int alignment,
       int width) {
     super(x, y, 0, 0, 
         0, 0, style);
     this.label = label;
-    this.textY = alignment;
-    this.width3 = width;
-    this.textX = x;
+    this.alignment = alignment;
+    this.lineWidth = width;
+    this.lineX = x;
     // Line width less 4 on each side, e.g. 100 gives 92; the initial width is the label width plus
     // 14, capped at this.
     this.innerWidth = width
@@ -95,17 +95,17 @@ public final class Toggle extends BaseWidget {
 
   private void layoutText() {
     layoutDirty = true;
-    // textY holds the alignment: 0 left, 1 centre, 2 right; e.g. line x 10, line width 100, width
+    // alignment: 0 left, 1 centre, 2 right; e.g. line x 10, line width 100, width
     // 60 gives x 30 centred or 50 right.
-    switch (textY) {
+    switch (alignment) {
       case 0:
-        setX(textX);
+        setX(lineX);
         break;
       case 1:
-        setX(textX + ((width3 - width) / 2));
+        setX(lineX + ((lineWidth - width) / 2));
         return;
       case 2:
-        setX(textX + width3
+        setX(lineX + lineWidth
             - width);
         return;
       default:
