@@ -16,13 +16,13 @@ public final class ChoiceBox extends Item {
     private int anchorX;
     private int anchorY;
     private String title;
-    public int textColor = 0xFFFFFF;
+    public int backgroundColor = 0xFFFFFF;
     public int lineColor = 0xFF4B4B4B;
-    public int fillColor = 0xFF000000;
+    public int textColor = 0xFF000000;
     public TextRenderer font;
     public TextRenderer focusFont;
-    public int cursorColor = 0xFFFFFFFF;
-    private int normalBg = 0xFFC8C8C8;
+    public int selectedTextColor = 0xFFFFFFFF;
+    private int disabledColor = 0xFFC8C8C8;
     private int selectedBg = 0xFFB5D5F9;
     private boolean rounded = true;
     public int selectedIndex;
@@ -69,7 +69,7 @@ public final class ChoiceBox extends Item {
     public final void onDraw(CanvasPainter painter, int originX, int originY) {
         TextRenderer savedRenderer = painter.getTextRenderer();
         int savedColor = painter.getCurrentColor();
-        painter.setColor(textColor);
+        painter.setColor(backgroundColor);
         painter.fillRectangle(originX, originY, width, height);
         painter.setColor(lineColor);
         painter.drawRectangle(originX, originY, width - 1, height - 1);
@@ -101,11 +101,11 @@ public final class ChoiceBox extends Item {
                 } else {
                     BlockBox.paintRaisedBorder(painter, textX - 4 + 1, cursor - (rowPadding >> 1), width - 2, font.getHeight2() + rowPadding);
                 }
-                foreground = cursorColor;
+                foreground = selectedTextColor;
             } else if (!isEnabledAt(i)) {
-                foreground = normalBg;
+                foreground = disabledColor;
             } else {
-                foreground = fillColor;
+                foreground = textColor;
             }
             painter.setColor(foreground);
             painter.setTextRenderer(renderer);
@@ -122,7 +122,6 @@ public final class ChoiceBox extends Item {
             }
         }
 
-        String title = this.title;
         painter.setColor(savedColor);
         painter.setTextRenderer(savedRenderer);
     }
@@ -136,7 +135,7 @@ public final class ChoiceBox extends Item {
         switch (key) {
             case 2: // '\002'
             case 10: // '\n'
-                int i;
+                int next;
                 int start = selectedIndex;
                 if (size() == 0) {
                     return -2;
@@ -146,11 +145,11 @@ public final class ChoiceBox extends Item {
                 // selection instead of looping forever.
                 do {
                     if (selectedIndex < size() - 1) {
-                        i = selectedIndex + 1;
+                        next = selectedIndex + 1;
                     } else {
-                        i = 0;
+                        next = 0;
                     }
-                    select(i);
+                    select(next);
                     if (isEnabledAt(selectedIndex)) {
                         return -2;
                     }
@@ -159,7 +158,7 @@ public final class ChoiceBox extends Item {
 
             case 1: // '\001'
             case 9: // '\t'
-                int i2;
+                int previous;
                 int j = selectedIndex;
                 if (size() == 0) {
                     return -2;
@@ -168,11 +167,11 @@ public final class ChoiceBox extends Item {
                 // row to the last.
                 do {
                     if (selectedIndex > 0) {
-                        i2 = selectedIndex - 1;
+                        previous = selectedIndex - 1;
                     } else {
-                        i2 = size() - 1;
+                        previous = size() - 1;
                     }
-                    select(i2);
+                    select(previous);
                     if (isEnabledAt(selectedIndex)) {
                         return -2;
                     }
@@ -189,20 +188,20 @@ public final class ChoiceBox extends Item {
 
             default:
                 // jump to the item whose shortcut character matches the pressed key
-                int ic = -1;
+                int match = -1;
                 // The first matching icon wins when several rows share the same character; rows
                 // without an icon never match.
-                for (int indexOf = 0; indexOf < icons.size(); indexOf++) {
-                    Character character2 = (Character) icons.elementAt(indexOf);
-                    if ((character2 == null) || (character2.charValue() != event.to)) {
+                for (int index = 0; index < icons.size(); index++) {
+                    Character icon = (Character) icons.elementAt(index);
+                    if ((icon == null) || (icon.charValue() != event.to)) {
                         continue;
                     }
-                    ic = indexOf;
+                    match = index;
                     break;
                 }
 
-                if (ic != -1) {
-                    select(ic);
+                if (match != -1) {
+                    select(match);
                     return -3;
                 } else {
                     return super.handleKey(event);
@@ -271,10 +270,10 @@ public final class ChoiceBox extends Item {
      * place, so the row keeps its icon.
      */
     public final void replaceItem(CommandSpec oldAction, CommandSpec newAction) {
-        int indexOf = items.indexOf(oldAction);
-        if (indexOf != -1) {
-            items.removeElementAt(indexOf);
-            items.insertElementAt(newAction, indexOf);
+        int index = items.indexOf(oldAction);
+        if (index != -1) {
+            items.removeElementAt(index);
+            items.insertElementAt(newAction, index);
             disabledItems.remove(oldAction);
         }
     }

@@ -177,7 +177,7 @@ public final class OptionMenu {
 
 		optionPanel.setVisible(wasOpen);
 		optionPanel.select(selectedIndex);
-		optionPanel.cursorColor = 0xff2a4568;
+		optionPanel.selectedTextColor = 0xff2a4568;
 		// The toggling pairs are refreshed after the panel is filled, because replaceItem needs
 		// the items to be present already.
 		refreshOptionE();
