@@ -141,7 +141,7 @@ public final class CellInfoScreen extends BaseScreen
 
 		BaseMenuScreen.addSpace(form, 4);
 		BaseMenuScreen.addButton(form, footerText);
-		form.scrollToEnd();
+		form.shrinkToContent();
 		form.selectFirstEnabled();
 	}
 

@@ -20,12 +20,12 @@ public final class ListContainer extends Widget {
     public int scrollY, scrollX;
     private int maxHeight;
 
-    private int animationSpeed;
-    public int backgroundColor;
-    public int selectedColor  ;
-    public int hoverColor     ;
-    public int dividerColor   ;
-    public int padding        ;
+    private int scrollMargin;
+    public int trackColor;
+    public int thumbStartColor  ;
+    public int thumbEndColor     ;
+    public int thumbFrameColor   ;
+    public int scrollbarWidth        ;
     private boolean relayoutInProgress;
 
     public ListContainer(
@@ -44,16 +44,16 @@ public final class ListContainer extends Widget {
 
         this.maxWidth       = 0x7FFFFFFF;
         this.maxHeight      = 0x7FFFFFFF;
-        this.backgroundColor = 0xFF000000;  // black
-        this.selectedColor   = 0xFFEDEDED;  // very light gray
-        this.hoverColor      = 0xFFC8C8C8;  // medium gray
-        this.dividerColor    = 0xFFC8C8C8;  // medium gray
-        this.padding         = 5;
+        this.trackColor = 0xFF000000;  // black
+        this.thumbStartColor   = 0xFFEDEDED;  // very light gray
+        this.thumbEndColor      = 0xFFC8C8C8;  // medium gray
+        this.thumbFrameColor    = 0xFFC8C8C8;  // medium gray
+        this.scrollbarWidth         = 5;
 
         this.board = new Board(1, 2, 3, 4);
         this.board.setSize(width, height);
 
-        this.animationSpeed = allowDragScroll ? 40 : 0;
+        this.scrollMargin = allowDragScroll ? 40 : 0;
     }
 
     public ListContainer(int posX, int posY, int width, int height, boolean allowDragScroll) {
@@ -63,8 +63,8 @@ public final class ListContainer extends Widget {
     }
 
     /**
-     * Forwards straight to applyScroll; the direction passed is the remapped key code (1..4) from
-     * hitTest.
+     * Forwards straight to tick; the direction passed is the remapped key code (1..4) from
+     * handleKey.
      */
     private void updateScroll(int direction) {
         tick(direction);
@@ -96,8 +96,7 @@ public final class ListContainer extends Widget {
         int count = this.getChildCount();
 
         while (i < count) {
-            int nextIndex = i++;
-            Item child = this.getChild(nextIndex);
+            Item child = this.getChild(i++);
             child.setBounds(this.edgeInset, anchor.getBottom() + this.itemSpacing, child.width, child.height);
             anchor = child;
         }
@@ -114,9 +113,8 @@ public final class ListContainer extends Widget {
             // Every item from index onward moves up by the removed row's height plus one gap; e.g.
             // height 20 and spacing 1 shift each sibling by 21.
             int stride   = this.itemSpacing + child.height;
-            int start    = index;
             int endCount = this.getChildCount();
-            for (int i = start; i < endCount; i++) {
+            for (int i = index; i < endCount; i++) {
                 Item sibling = this.getChild(i);
                 sibling.setY(sibling.posY - stride);
             }
@@ -204,8 +202,8 @@ public final class ListContainer extends Widget {
     }
 
     /**
-     * Reserves padding pixels for a scrollbar on each axis where the opposite axis overflows, then
-     * resizes the board to what remains.
+     * Reserves scrollbarWidth pixels for a scrollbar on each axis where the opposite axis overflows,
+     * then resizes the board to what remains.
      */
     private void clampScroll() {
         Bounds viewport = this.board.viewport;
@@ -213,11 +211,11 @@ public final class ListContainer extends Widget {
         int totalHeight   = viewport.getHeight();
         boolean needsHScroll  = totalWidth  > this.width;
         boolean needsVScroll  = totalHeight > this.height;
-        // A vertical bar takes width; e.g. width 200 and padding 5 leave 195 for content.
-        int availableWidth    = needsVScroll && this.padding != 0
-                ? Math.max(0, this.width - this.padding) : this.width;
-        int availableHeight   = needsHScroll && this.padding != 0
-                ? Math.max(0, this.height - this.padding) : this.height;
+        // A vertical bar takes width; e.g. width 200 and scrollbarWidth 5 leave 195 for content.
+        int availableWidth    = needsVScroll && this.scrollbarWidth != 0
+                ? Math.max(0, this.width - this.scrollbarWidth) : this.width;
+        int availableHeight   = needsHScroll && this.scrollbarWidth != 0
+                ? Math.max(0, this.height - this.scrollbarWidth) : this.height;
 
         if (this.board.tryResize(availableWidth, availableHeight)) {
             int targetWidth = this.board.content.getWidth();
@@ -265,26 +263,22 @@ public final class ListContainer extends Widget {
         super.onDraw(graphics, originX, originY);
         graphics.setClip(clipX, clipY, clipW, clipH);
 
-        if (this.padding != 0) {
+        if (this.scrollbarWidth != 0) {
             if (viewportH > contentH) {
-                int barX      = originX + this.width - this.padding;
-                int barH      = this.height;
-                this.paintFrame(graphics, barX, originY, this.padding, barH);
+                int barX      = originX + this.width - this.scrollbarWidth;
+                this.paintFrame(graphics, barX, originY, this.scrollbarWidth, this.height);
                 // The thumb scales with the visible fraction; e.g. content 100 and viewport 400
                 // give a thumb of 100*100/400 = 25.
                 int thumbH    = contentH * contentH / viewportH;
-                int totalH    = viewportH;
-                int thumbY    = originY + interpolate(contentY, contentH, totalH, thumbH);
-                this.paintScrollbar(graphics, barX, thumbY, this.padding, thumbH, false);
+                int thumbY    = originY + interpolate(contentY, contentH, viewportH, thumbH);
+                this.paintScrollbar(graphics, barX, thumbY, this.scrollbarWidth, thumbH, false);
             }
             if (viewportW > contentW) {
-                int barY      = originY + this.height - this.padding;
-                int barW      = this.width;
-                this.paintFrame(graphics, originX, barY, barW, this.padding);
+                int barY      = originY + this.height - this.scrollbarWidth;
+                this.paintFrame(graphics, originX, barY, this.width, this.scrollbarWidth);
                 int thumbW    = contentW * contentW / viewportW;
-                int totalW    = viewportW;
-                int thumbX    = originX + interpolate(contentX, contentW, totalW, thumbW);
-                this.paintScrollbar(graphics, thumbX, barY, thumbW, this.padding, true);
+                int thumbX    = originX + interpolate(contentX, contentW, viewportW, thumbW);
+                this.paintScrollbar(graphics, thumbX, barY, thumbW, this.scrollbarWidth, true);
             }
         }
     }
@@ -298,13 +292,13 @@ public final class ListContainer extends Widget {
     }
 
     private void paintFrame(CanvasPainter graphics, int x, int y, int w, int h) {
-        graphics.setColor(this.backgroundColor);
+        graphics.setColor(this.trackColor);
         graphics.fillRectangle(x, y, w, h);
     }
 
     /**
      * The fill is inset by one pixel on each side, with a minimum span of 1, and then framed with
-     * dividerColor.
+     * thumbFrameColor.
      */
     private void paintScrollbar(CanvasPainter graphics, int x, int y, int w, int h, boolean horizontal) {
         int innerX = x + 1;
@@ -319,7 +313,7 @@ public final class ListContainer extends Widget {
             } else {
                 spanW  = w - 2;
             }
-            BlockBox.paintVerticalGradient(graphics, this.selectedColor, this.hoverColor, innerX, innerY, spanW, spanH);
+            BlockBox.paintVerticalGradient(graphics, this.thumbStartColor, this.thumbEndColor, innerX, innerY, spanW, spanH);
         } else {
             if (h <= 2) {
                 innerY = y;
@@ -327,10 +321,10 @@ public final class ListContainer extends Widget {
             } else {
                 spanH  = h - 2;
             }
-            BlockBox.paintHorizontalGradient(graphics, this.selectedColor, this.hoverColor, innerX, innerY, spanW, spanH);
+            BlockBox.paintHorizontalGradient(graphics, this.thumbStartColor, this.thumbEndColor, innerX, innerY, spanW, spanH);
         }
 
-        graphics.setColor(this.dividerColor);
+        graphics.setColor(this.thumbFrameColor);
         graphics.drawRectangle(x, y, w - 1, h - 1);
     }
 
@@ -416,9 +410,9 @@ public final class ListContainer extends Widget {
                     Bounds rowBounds = this.tempRowBounds;
                     this.copyBoundsTo(rowBounds);
                     this.toLocal(rowBounds);
-                    this.inflateRect(rowBounds, this.offsetRect, -this.animationSpeed);
+                    this.inflateRect(rowBounds, this.offsetRect, -this.scrollMargin);
                     if (!this.isAreaVisible(this.offsetRect)) {
-                        this.ensureVisible();
+                        this.selectNearestToCentre();
                     }
                     result = -2;
                 }
@@ -431,19 +425,19 @@ public final class ListContainer extends Widget {
                 // If the view rectangle does not fit on the board, focus is dropped and the
                 // rectangle recomputed before any move is tried.
                 if (!board.fits(viewBounds)) {
-                    this.ensureVisible();
+                    this.selectNearestToCentre();
                     this.copyBoundsTo(viewBounds);
                     this.toLocal(viewBounds);
                 }
 
-                this.copyBoundsInverse(viewBounds, targetBounds);
+                this.shrinkByMargin(viewBounds, targetBounds);
                 if (board.hasRoomFor(targetBounds, direction)) {
-                    this.copyBounds(viewBounds, compareBounds);
+                    this.growByMargin(viewBounds, compareBounds);
                     board.assign(direction, compareBounds);
                     result = -2;
                 } else if (this.tryActivateRect(direction, viewBounds, true)) {
-                    this.copyBoundsInverse(viewBounds, targetBounds);
-                    this.copyBounds(viewBounds, compareBounds);
+                    this.shrinkByMargin(viewBounds, targetBounds);
+                    this.growByMargin(viewBounds, compareBounds);
                     if (board.fits(targetBounds)) {
                         board.assign(direction, compareBounds);
                         this.updateScroll(direction);
@@ -467,34 +461,29 @@ public final class ListContainer extends Widget {
         }
 
         if (prevFocused != this.getSelected()) {
-            ListContainer container = this;
-            Board boardRef      = container.board;
-            int dimXAdjust       = saveViewBottom;
-            int dimYAdjust       = saveContentTop;
-            int scrollAdjust     = saveContentBase;
-            Item newFocused      = container.getSelected();
+            Item newFocused      = this.getSelected();
             if (prevFocused != null && newFocused != null) {
                 // positive means focus moved up; the content then keeps its old bottom margin,
                 // otherwise its old top margin.
-                boolean positive = newFocused.distanceY(container)
-                        < prevFocused.distanceY(container);
-                int contentLeft = boardRef.content.getX();
-                int contentW    = boardRef.content.getWidth();
-                int contentH    = boardRef.content.getHeight();
+                boolean positive = newFocused.distanceY(this)
+                        < prevFocused.distanceY(this);
+                int contentLeft = board.content.getX();
+                int contentW    = board.content.getWidth();
+                int contentH    = board.content.getHeight();
                 int targetTop   = positive
-                        ? boardRef.viewport.getBottom() - dimXAdjust - contentH
-                        : boardRef.viewport.getY() + dimYAdjust;
+                        ? board.viewport.getBottom() - saveViewBottom - contentH
+                        : board.viewport.getY() + saveContentTop;
                 // Clamped so the content stays within the viewport, with the top limit taking
                 // priority when both bounds conflict.
                 int clampedTop  = Math.max(
-                        Math.min(targetTop, boardRef.viewport.getBottom() - contentH),
-                        boardRef.viewport.getY()
+                        Math.min(targetTop, board.viewport.getBottom() - contentH),
+                        board.viewport.getY()
                 );
-                boardRef.setBounds(contentLeft, clampedTop, contentW, contentH);
+                board.setBounds(contentLeft, clampedTop, contentW, contentH);
                 // The shift is converted to fixed point with <<8, which binds more loosely than
                 // the subtraction; e.g. a 3-pixel shift adds 768.
-                container.scrollY += (clampedTop - scrollAdjust << 8);
-                container.scrollToItem(newFocused);
+                this.scrollY += (clampedTop - saveContentBase << 8);
+                this.scrollToItem(newFocused);
             }
         }
 
@@ -514,12 +503,12 @@ public final class ListContainer extends Widget {
         this.toLocal(rect);
     }
 
-    private void copyBounds(Bounds source, Bounds target) {
-        this.inflateRect(source, target, this.animationSpeed);
+    private void growByMargin(Bounds source, Bounds target) {
+        this.inflateRect(source, target, this.scrollMargin);
     }
 
-    private void copyBoundsInverse(Bounds source, Bounds target) {
-        this.inflateRect(source, target, -this.animationSpeed);
+    private void shrinkByMargin(Bounds source, Bounds target) {
+        this.inflateRect(source, target, -this.scrollMargin);
     }
 
     /**
@@ -584,8 +573,8 @@ public final class ListContainer extends Widget {
         // enforceHeight is a constant false, so the child-measuring block never runs.
         if (enforceHeight) {
             int constrainedHeight = this.computeMaxEnd(width);
-            if (constrainedHeight > height && this.padding != 0) {
-                int adjustedWidth = width - this.padding;
+            if (constrainedHeight > height && this.scrollbarWidth != 0) {
+                int adjustedWidth = width - this.scrollbarWidth;
                 this.computeMaxEnd(adjustedWidth);
             }
         }
@@ -650,7 +639,7 @@ public final class ListContainer extends Widget {
         }
     }
 
-    public final void scrollToEnd() {
+    public final void shrinkToContent() {
         // Shrinks the content height to end one gap below the last child, only when that is under
         // the widget height; the list must not be empty.
         if (this.getLastChild().getBottom() + this.itemSpacing < this.height) {
@@ -661,7 +650,7 @@ public final class ListContainer extends Widget {
     /**
      * Clears the selection when nothing is hit at the centre of the visible content.
      */
-    public final void ensureVisible() {
+    public final void selectNearestToCentre() {
         Bounds focusedBounds = this.dragBounds;
         focusedBounds.copyFrom(this.board.content);
         focusedBounds.x += this.getOffsetX();
@@ -707,8 +696,7 @@ public final class ListContainer extends Widget {
      */
     public final int getContentWidth() {
         int totalWidth   = this.board.content.getWidth();
-        int scrollbarReserved = this.padding;
-        int available        = Math.max(0, totalWidth - scrollbarReserved);
+        int available        = Math.max(0, totalWidth - this.scrollbarWidth);
         return available - this.edgeInset * 2;
     }
 
@@ -728,7 +716,7 @@ public final class ListContainer extends Widget {
      * Re-appends the item at the end; appendChild may reposition it, so its left is restored when
      * asked.
      */
-    public final void removeItemAt(Item item, boolean preservePosition) {
+    public final void moveToEnd(Item item, boolean preservePosition) {
         int savedLeft = item.posX;
         super.appendChild(item);
         if (preservePosition) {
@@ -758,7 +746,7 @@ public final class ListContainer extends Widget {
     public final boolean scrollIntoView(Item item) {
         this.scrollToItem(item);
         if (!item.takesFocus()) {
-            this.ensureVisible();
+            this.selectNearestToCentre();
             return false;
         }
         return true;

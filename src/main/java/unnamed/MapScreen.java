@@ -246,8 +246,8 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
 
       this.addLabel(menuSearch, true);
       this.addLabel(menuLegal, true);
-      this.commandSet.scrollToEnd();
-      int freeHeight = this.commandSet.board.content.getHeight() - 4 * 2 - this.commandSet.padding;
+      this.commandSet.shrinkToContent();
+      int freeHeight = this.commandSet.board.content.getHeight() - 4 * 2 - this.commandSet.scrollbarWidth;
       if (freeHeight - this.maxJ > 0) {
          this.commandSet.setWidth(this.container.getInnerWidth());
       }

@@ -468,7 +468,7 @@ public final class SelectionMenu extends BaseMenuScreen {
     }
 
     this.container.selectFirstEnabled();
-    this.container.scrollToEnd();
+    this.container.shrinkToContent();
   }
 
   /**
