@@ -179,7 +179,7 @@ public class LayoutMetrics implements Stream {
     /** A bubble listing lines in their fonts, each wrapping as it needs, pointing at (x, y). */
     public Pane buildPopup(String[] lines, TextRenderer[] fonts, int x, int y) {
         Pane pane = create(lines, fonts, -1);
-        pane.setHighlight(x, y);
+        pane.setPointer(x, y);
         return pane;
     }
 

@@ -257,7 +257,7 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
       int highlightY = this.fonts.getScreenHeight(false) - CharUtil.getLineHeight() >> 1;
       // Centres the pane; for example (240-192)>>1 = 24.
       this.container.setX(this.fonts.getScreenWidth() - this.container.width >> 1);
-      this.container.setHighlight(highlightX, highlightY);
+      this.container.setPointer(highlightX, highlightY);
       // Focus is restored by index, so the rebuilt list must hold at least selectedIndex+1 items.
       if (selectedIndex < 0) {
          this.commandSet.selectFirstEnabled();

@@ -1210,7 +1210,7 @@ public final class NavigationView
         }
         if (hasPopup()) {
             Point point2 = m_view_navigator.toScreen(m_location_source.getPosition());
-            m_location_popup.setHighlight(point2.x + 3, point2.y - 3);
+            m_location_popup.setPointer(point2.x + 3, point2.y - 3);
             int l1 = (LayoutMetrics.getInstance().screenWidth - m_location_popup.width) / 2;
             m_location_popup.paintClipped(graphics2, l1, 0);
         }

@@ -3,8 +3,8 @@ package unnamed;
 public final class Pane extends OutlinedContainer {
 
     private final int maxSize;
-    private int highlightStart;
-    private int highlightEnd;
+    private int pointerX;
+    private int pointerY;
 
     public static int innerSize(int outerSize) {
         // Inner size drops one outline ring on each side, e.g. outer 100 with lastIndex 3 gives
@@ -42,10 +42,10 @@ public final class Pane extends OutlinedContainer {
                     width - i * 2, height - i * 2);
         }
 
-        // The pointer is drawn only when both highlight coordinates are set and the tip lies below
+        // The pointer is drawn only when both pointer coordinates are set and the tip lies below
         // the pane's bottom.
-        if (highlightStart != -1 && highlightEnd != -1) {
-            if (highlightEnd > getBottom()) {
+        if (pointerX != -1 && pointerY != -1) {
+            if (pointerY > getBottom()) {
                 int arrowWidth = getInnerWidth() / 8;
                 int arrowX = getInnerWidth() - arrowWidth + offsetX;
 
@@ -59,17 +59,17 @@ public final class Pane extends OutlinedContainer {
 
                 painter.setColor(-1);
                 painter.fillTriangleShape(
-                        highlightStart, highlightEnd,
+                        pointerX, pointerY,
                         arrowX, getBottom(),
                         arrowX - arrowWidth, getBottom());
 
                 for (int i = OutlinedContainer.lastIndex - 1; i >= 0; i--) {
                     painter.setColor(outline[i]);
                     painter.drawLineSegment(
-                            highlightStart + i, highlightEnd - i,
+                            pointerX + i, pointerY - i,
                             arrowX - i, getBottom() - i);
                     painter.drawLineSegment(
-                            highlightStart + i, highlightEnd - i,
+                            pointerX + i, pointerY - i,
                             arrowX - arrowWidth + i, getBottom() - i);
                 }
             }
@@ -80,8 +80,8 @@ public final class Pane extends OutlinedContainer {
 
     public Pane(int x, int y, int width, int height, boolean unbounded) {
         super(x, y, width, height);
-        this.highlightStart = -1;
-        this.highlightEnd = -1;
+        this.pointerX = -1;
+        this.pointerY = -1;
         // An unbounded pane stores maxSize 0; the box still takes the given height.
         if (unbounded) {
             height = 0;
@@ -104,9 +104,9 @@ public final class Pane extends OutlinedContainer {
         return innerSize(height);
     }
 
-    public final void setHighlight(int start, int end) {
-        highlightStart = start;
-        highlightEnd = end;
+    public final void setPointer(int x, int y) {
+        pointerX = x;
+        pointerY = y;
     }
 
     public final void setChild(Item child) {
