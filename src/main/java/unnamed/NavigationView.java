@@ -100,7 +100,7 @@ public final class NavigationView
         }
         int barHeight = m_font.getHeight2() / 3;
         m_progress_bar = new ProgressBar(0, 0, m_splash_logo_image.getWidth(), barHeight, m_font, m_font, m_splash_logo_image.getWidth(), barHeight, "");
-        m_progress_bar.m_style2 = 1;
+        m_progress_bar.barStyle = 1;
         m_progress_bar.setGradient(0xff000000, 0xff000000);
         CellRecord maphost = CellRecord.getCurrentInstance();
         if (maphost.isAmpUrl()) {
@@ -486,13 +486,13 @@ public final class NavigationView
 
         // Vertically centres icon, text logo, progress bar and version line with three gaps
         // between them.
-        int j2 = (height - (m_frame_buffer.getHeight() + m_splash_logo_image.getHeight() + m_progress_bar.m_bar_height + m_font.getHeight2()) - s_splash_gap * 3) / 2;
+        int j2 = (height - (m_frame_buffer.getHeight() + m_splash_logo_image.getHeight() + m_progress_bar.barHeight + m_font.getHeight2()) - s_splash_gap * 3) / 2;
         graphics2.drawImageAt(m_frame_buffer, (width - m_frame_buffer.getWidth()) / 2, j2);
         j2 += m_frame_buffer.getHeight() + s_splash_gap;
         graphics2.drawImageAt(m_splash_logo_image, (width - m_splash_logo_image.getWidth()) / 2, j2);
         j2 += m_splash_logo_image.getHeight() + s_splash_gap;
-        m_progress_bar.drawAt(graphics2, (width - m_progress_bar.m_bar_width) / 2, j2);
-        j2 += m_progress_bar.m_bar_height + s_splash_gap;
+        m_progress_bar.drawAt(graphics2, (width - m_progress_bar.barWidth) / 2, j2);
+        j2 += m_progress_bar.barHeight + s_splash_gap;
         graphics2.setTextRenderer(m_version_font);
         graphics2.drawTextAt(m_version_text, (width - m_version_font.measureWidth(m_version_text)) / 2, j2);
         // The fallback footer text is drawn only when there is no logo image and the text is not

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ProgressBar extends Item {
 
-  private int barWidth;
+  private int verticalPadding;
   private int leftPadding;
   private int rightPadding;
   private TextRenderer font;
@@ -11,13 +11,13 @@ public final class ProgressBar extends Item {
   private int percent;
   private TextRenderer altFont;
   /** Size of the splash bar inside the item's box. */
-  public int m_bar_width;
-  public int m_bar_height;
+  public int barWidth;
+  public int barHeight;
   private String text;
   private int gradientStart;
   private int gradientEnd;
   /** Splash bar look: 0 bevelled with a label, 1 flat. */
-  public int m_style2;
+  public int barStyle;
   private int borderColor;
   private int fillColor;
 
@@ -39,8 +39,8 @@ public final class ProgressBar extends Item {
   public final void onDraw(CanvasPainter painter, int left, int top) {
     painter.setTextRenderer(font);
     int x = left + 4 + leftPadding + 4;
-    // barWidth holds the top padding and is used as the vertical offset.
-    int y = top + barWidth;
+    // verticalPadding holds the top padding and is used as the vertical offset.
+    int y = top + verticalPadding;
     // 4 px margins plus the label widths are reserved. Example: width 200, left 40, right 30 gives
     // a 114 px bar.
     int barLength = width - leftPadding - rightPadding - 16;
@@ -73,7 +73,7 @@ public final class ProgressBar extends Item {
     }
 
     this.font = textFont;
-    this.barWidth = padding;
+    this.verticalPadding = padding;
     this.leftPadding = leftWidth;
     this.rightPadding = rightWidth;
     this.leftLabel = left;
@@ -95,8 +95,8 @@ public final class ProgressBar extends Item {
     this.fillColor = -6710887;
     this.font = font;
     this.altFont = altFont;
-    this.m_bar_width = width;
-    this.m_bar_height = height;
+    this.barWidth = width;
+    this.barHeight = height;
     this.text = text;
   }
 
@@ -114,7 +114,7 @@ public final class ProgressBar extends Item {
     int measuredWidth = renderer.measureWidth(text);
     // Text never takes more than the bar width less 8 pixels; longer labels are truncated to
     // fit.
-    int inner = m_bar_width - 8;
+    int inner = barWidth - 8;
     int drawWidth = Math.min(measuredWidth, inner);
     int textY = h - renderer.getHeight2();
     int textX = x + (w - drawWidth) / 2;
@@ -140,33 +140,33 @@ public final class ProgressBar extends Item {
     int bh = height;
     // The box is centred on the bar: half the spare width and height on each side becomes the
     // bar's origin.
-    filled = (bw - m_bar_width) / 2;
-    borderY = (bh - m_bar_height) / 2
+    filled = (bw - barWidth) / 2;
+    borderY = (bh - barHeight) / 2
             + y;
     borderX = filled + x;
     // Filled pixel width, e.g. width 200 at 45 percent gives 90; values outside 0 to 100 are
     // not clamped here.
-    filled = m_bar_width * percent / 100;
-    if (m_style2 == 0) {
+    filled = barWidth * percent / 100;
+    if (barStyle == 0) {
       painter.setColor(borderColor);
       BlockBox.paintSunkenBorder(painter, borderX - 3, borderY - 3,
-              m_bar_width + 6, m_bar_height + 6);
+              barWidth + 6, barHeight + 6);
       painter.setColor(fillColor);
       BlockBox.paintRidgeBorder(painter, borderX - 1, borderY - 1,
-              m_bar_width + 2, m_bar_height + 2);
+              barWidth + 2, barHeight + 2);
       // In style 0 the dark label is drawn before the gradient, so the bar paints over it
       // and the white pass below restores it.
       drawText(painter, x, y, bw, bh, -16777216);
       if (filled > 0) {
         BlockBox.paintVerticalGradient(painter, gradientStart, gradientEnd,
-                borderX, borderY, filled, m_bar_height);
+                borderX, borderY, filled, barHeight);
       }
-    } else if (m_style2 == 1) {
+    } else if (barStyle == 1) {
       painter.setColor(fillColor);
-      painter.fillRectangle(borderX, borderY, m_bar_width, m_bar_height);
+      painter.fillRectangle(borderX, borderY, barWidth, barHeight);
       if (filled > 0) {
         BlockBox.paintHorizontalGradient(painter, gradientEnd,
-                gradientStart, borderX, borderY, filled, m_bar_height);
+                gradientStart, borderX, borderY, filled, barHeight);
       }
     }
     int savedX;
@@ -180,8 +180,8 @@ public final class ProgressBar extends Item {
     savedW = painter.getClipWidth();
     savedH = painter.getClipHeight();
     // Redraw the label in white over the filled part only.
-    painter.clipTo(borderX, borderY, filled, m_bar_height);
-    if (m_style2 == 0) {
+    painter.clipTo(borderX, borderY, filled, barHeight);
+    if (barStyle == 0) {
       drawText(painter, x, y, bw, bh, -1);
     }
     painter.setClip(savedX, savedY, savedW, savedH);
