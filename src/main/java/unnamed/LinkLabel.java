@@ -20,25 +20,25 @@ public final class LinkLabel extends Item {
       return renderer.measureWidth("XX");
    }
 
-   public final int handleKey(TextRange me1) {
+   public final int handleKey(TextRange key) {
       if (!this.isCurrent()) {
-         return super.handleKey(me1);
+         return super.handleKey(key);
       } else {
-         switch(me1.toEnd) {
+         switch(key.toEnd) {
          case 7:
             return -3;
          default:
-            return super.handleKey(me1);
+            return super.handleKey(key);
          }
       }
    }
 
-   private boolean isLinkActive() {
+   private boolean isScrolling() {
       return !this.isCurrent() || this.marquee == null?false:true;
    }
 
    public final void tick(int timeMs) {
-      if (this.isLinkActive()) {
+      if (this.isScrolling()) {
          this.updateBounds();
       }
 
@@ -65,18 +65,18 @@ public final class LinkLabel extends Item {
       this.updateLabel();
    }
 
-   public final void onDraw(CanvasPainter aq1, int x, int y) {
+   public final void onDraw(CanvasPainter painter, int x, int y) {
       int widthInPx = this.getAvailableWidth();
       if (!this.isCurrent()) {
          if (this.marquee != null) {
             this.marquee.reset();
          }
       } else {
-         BlockBox.paintNodeFrame(aq1, x, y, this);
+         BlockBox.paintNodeFrame(painter, x, y, this);
       }
 
       this.font.setColorValue(-14006936);
-      if (!this.isLinkActive()) {
+      if (!this.isScrolling()) {
          int available = widthInPx - this.font.measureWidth(this.suffix);
          String text;
          truncate: {
@@ -96,9 +96,9 @@ public final class LinkLabel extends Item {
             }
          }
 
-         this.font.drawText(aq1, text, x + this.indent, y + BaseWidget.getDefaultSpacing());
+         this.font.drawText(painter, text, x + this.indent, y + BaseWidget.getDefaultSpacing());
       } else {
-         this.marquee.paint(aq1, x + this.indent, y + BaseWidget.getDefaultSpacing());
+         this.marquee.paint(painter, x + this.indent, y + BaseWidget.getDefaultSpacing());
       }
 
       this.font.setColorValue(-16777216);
