@@ -159,8 +159,8 @@ public final class GridLayout extends Widget {
       int columns = getColumns();
       int rows = getRows();
       // The space left after the gaps is shared out evenly among the cells.
-      int pWidth = (width - (columns - 1) * this.spacing) / columns;
-      int pHeight = (height - (rows - 1) * this.spacing) / rows;
+      int cellWidth = (width - (columns - 1) * this.spacing) / columns;
+      int cellHeight = (height - (rows - 1) * this.spacing) / rows;
 
       boolean finiteWidth = hasFlag(256);
       boolean finiteHeight = hasFlag(512);
@@ -179,10 +179,10 @@ public final class GridLayout extends Widget {
 
         // With a fixed size every cell gets its share; otherwise a cell gets no more than its
         // content prefers.
-        int w = (finiteWidth) ? pWidth : Math.min(pWidth,
+        int w = (finiteWidth) ? cellWidth : Math.min(cellWidth,
             this.minColumnWidths[k]);
-        int h = (finiteHeight) ? pHeight : Math.min(
-            pHeight, this.minRowHeights[j]);
+        int h = (finiteHeight) ? cellHeight : Math.min(
+            cellHeight, this.minRowHeights[j]);
 
         child.onSizeChanged(w, h);
 

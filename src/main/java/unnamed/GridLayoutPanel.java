@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Flows labels inline like wrapped text, using cells[i] to render labels[i]. cells must therefore
+ * Flows labels inline like wrapped text, using styles[i] to render labels[i]. styles must therefore
  * be at least as long as labels.
  */
 public final class GridLayoutPanel extends Widget {
 
-  private TextRenderer[] cells;
+  private TextRenderer[] styles;
   private String[] labels;
 
-  public GridLayoutPanel(int x, int y, int width, TextRenderer[] cells, String[] labels) {
+  public GridLayoutPanel(int x, int y, int width, TextRenderer[] styles, String[] labels) {
     super(x, y, width, 0);
 
-    this.cells = cells;
+    this.styles = styles;
     this.labels = labels;
     relayout();
   }
@@ -34,11 +34,11 @@ public final class GridLayoutPanel extends Widget {
     int lineHeight = 0;
     int baseline = 0;
 
-    // One shared line height and baseline, taken as the maxima over all cells, keep mixed styles
+    // One shared line height and baseline, taken as the maxima over all styles, keep mixed styles
     // on a common baseline.
-    for (int index = 0; index < this.cells.length; ++index) {
-      lineHeight = Math.max(lineHeight, this.cells[index].getHeight2());
-      baseline = Math.max(baseline, this.cells[index].getBaseline());
+    for (int index = 0; index < this.styles.length; ++index) {
+      lineHeight = Math.max(lineHeight, this.styles[index].getHeight2());
+      baseline = Math.max(baseline, this.styles[index].getBaseline());
     }
 
     int activeRowStart = -1;
@@ -47,12 +47,12 @@ public final class GridLayoutPanel extends Widget {
     int maxRowIndex = 0;
     int curY = 0;
     for (int curLabelIndex = 0; curLabelIndex < this.labels.length; ++curLabelIndex) {
-      String[] lines = BlockBox.wrapText(availableWidth, 2147483647, this.cells[curLabelIndex], this.labels[curLabelIndex], column, true);
+      String[] lines = BlockBox.wrapText(availableWidth, 2147483647, this.styles[curLabelIndex], this.labels[curLabelIndex], column, true);
       for (int lineI = 0; lineI < lines.length; ++lineI) {
         // Example: curY 0, line 1, lineHeight 20, shared baseline 15, cell baseline 12 gives yPos
         // 23.
-        int yPos = curY + lineI * lineHeight + baseline - this.cells[curLabelIndex].getBaseline();
-        Item newItem = new WrappedTextItem(column, yPos, this.cells[curLabelIndex], lines[lineI]);
+        int yPos = curY + lineI * lineHeight + baseline - this.styles[curLabelIndex].getBaseline();
+        Item newItem = new WrappedTextItem(column, yPos, this.styles[curLabelIndex], lines[lineI]);
         appendChild(newItem);
 
         // A line starting at column 0 begins a new row. The previous row's children are aligned

@@ -93,11 +93,11 @@ public final class HorizontalPicker extends OutlinedContainer {
 		return this.getChildCount() > 0 ? this.getChild(0) : null;
 	}
 
-	private void paintArrow(CanvasPainter painter, int clipx, int clipy, boolean left) {
+	private void paintArrow(CanvasPainter painter, int x, int y, boolean left) {
 		if (!left) {
-			this.paintBracket(painter, clipx, clipy, left);
+			this.paintBracket(painter, x, y, left);
 		} else {
-			this.paintBracket(painter, clipx + this.width - this.innerSize / 2 - 2 - 2, clipy, left);
+			this.paintBracket(painter, x + this.width - this.innerSize / 2 - 2 - 2, y, left);
 		}
 	}
 
@@ -152,14 +152,14 @@ public final class HorizontalPicker extends OutlinedContainer {
 		this.items = vector;
 	}
 
-	public HorizontalPicker(int x, int y, int width, int height, TextRenderer curveStyle, boolean showArrow) {
+	public HorizontalPicker(int x, int y, int width, int height, TextRenderer tabStyle, boolean showArrow) {
 		super(x, y, width, height);
 		this.scrollOffset = 0;
 		this.scrollPosition = 0;
 		this.highlightIndex = -1;
-		this.textStyle = curveStyle;
+		this.textStyle = tabStyle;
 		// Tab height is the text height plus the outline width on top and bottom.
-		this.itemExtent = curveStyle.getHeight2() + OutlinedContainer.lastIndex * 2;
+		this.itemExtent = tabStyle.getHeight2() + OutlinedContainer.lastIndex * 2;
 		this.innerSize = this.itemExtent - 4;
 		this.items = new Vector();
 		this.showArrows = showArrow;

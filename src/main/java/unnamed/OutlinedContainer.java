@@ -83,16 +83,16 @@ public abstract class OutlinedContainer extends Widget {
    * Paint the child into its clip.
    */
   public void onDraw(CanvasPainter canvas, int x, int y) {
-    final int c_x = canvas.getClipX();
-    final int c_y = canvas.getClipY();
-    final int c_w = canvas.getClipWidth();
-    final int c_h = canvas.getClipHeight();
+    final int clipX = canvas.getClipX();
+    final int clipY = canvas.getClipY();
+    final int clipWidth = canvas.getClipWidth();
+    final int clipHeight = canvas.getClipHeight();
 
     // The child is clipped to the inner area and the earlier clip is put back afterwards, so later
     // painting is unaffected.
     canvas.clipTo(x + OutlinedContainer.inset, y + getOffsetY(),
         getInnerWidth(), getHeight());
     super.onDraw(canvas, x, y);
-    canvas.setClip(c_x, c_y, c_w, c_h);
+    canvas.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 }

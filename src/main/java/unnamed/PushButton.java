@@ -114,15 +114,15 @@ public final class PushButton extends BaseWidget {
   }
 
   /** @see BaseWidget#handleKey */
-  public final int handleKey(TextRange me) {
+  public final int handleKey(TextRange key) {
     if (!isCurrent()) {
-      return super.handleKey(me);
+      return super.handleKey(key);
     }
-    switch (me.toEnd) {
+    switch (key.toEnd) {
       case 7:
         return -3;
       default:
-        return super.handleKey(me);
+        return super.handleKey(key);
     }
   }
 
