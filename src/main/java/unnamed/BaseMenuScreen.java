@@ -41,10 +41,10 @@ public abstract class BaseMenuScreen implements ItemHost {
 	}
 	
 	/**
-	 * Despite the name this only repositions the bars, so call it after the layout metrics change.
+	 * This only repositions the bars, so call it after the layout metrics change.
 	 * The bars are null without soft keys, so this guard must match the one in the constructor.
 	 */
-	public final void paintScrollBars() {
+	public final void placeScrollBars() {
 		if(Platform.hasSoftKeys()) {
 			leftBar.setBounds(getMidScrollX(), getScrollY(), layout.getButtonWidth(), layout.getButtonHeight());
 			rightBar.setBounds(getRightScrollX(), getScrollY(), layout.getButtonWidth(), layout.getButtonHeight());
@@ -268,7 +268,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	
 	public abstract int getItemWidth(Describable result);
 	public abstract int getItemHeight(Describable result);
-	public abstract int getItemOffset(Describable result);
+	public abstract int getItemOffsetY(Describable result);
 
 	public final int getFocusedOffset() {
 		int offset = -1;
@@ -350,7 +350,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		
 		//Right scroll indicators...
 		if(Platform.hasSoftKeys()) {
-			// The bar positions are computed once here and again in paintScrollBars. All four
+			// The bar positions are computed once here and again in placeScrollBars. All four
 			// widgets exist only when the platform has soft keys.
 			rightBar = new ButtonWidget(getRightScrollX(), getScrollY(), '\uED35','\uED36');
 			leftBar = new ButtonWidget(getMidScrollX(), getScrollY(), '\uED33','\uED34');
@@ -410,8 +410,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	}
 	
 	public final WrappedTextItem addTextWithPaint(TextRenderer paint, String textToPaint, ListContainer itemList) {
-		final WrappedTextItem ti = addTextToList(paint, textToPaint, itemList, getWidthOf(itemList));
-		return ti;
+		return addTextToList(paint, textToPaint, itemList, getWidthOf(itemList));
 	}
 	
 
@@ -489,10 +488,10 @@ public abstract class BaseMenuScreen implements ItemHost {
 	}
 
 	public static FocusableBox addComponentRight(ListContainer listContainer, Item component) {
-		FocusableBox FocusableBox = new FocusableBox(0, 0, getContainerWidth(listContainer), component);
-		FocusableBox.shrinkToFit = true;
-		listContainer.appendChild(FocusableBox);
-		return FocusableBox;
+		FocusableBox focusableBox = new FocusableBox(0, 0, getContainerWidth(listContainer), component);
+		focusableBox.shrinkToFit = true;
+		listContainer.appendChild(focusableBox);
+		return focusableBox;
 	}
 
 	public final Divider addContainerSeparator() {
@@ -574,7 +573,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 
 		refreshCurrentItem();
 		
-		paintScrollBars();
+		placeScrollBars();
 	}
 	
 	public void reloadItems() {
@@ -786,7 +785,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	public abstract void resetSecondaryState();
 	
 	
-	public abstract int getItemIndex(Describable result);
+	public abstract int getItemOffsetX(Describable result);
 	
 	/**
 	 * Clearing focus first forces refreshCurrentItem to rebuild the selection for the new
@@ -1160,7 +1159,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		if(selectionBox != null) {
 			projector.project(selectionBox, point);
 			
-			editor.setLocation(point.x + getItemIndex(node), point.y + getItemOffset(node));
+			editor.setLocation(point.x + getItemOffsetX(node), point.y + getItemOffsetY(node));
 			
 			int x = (layout.screenWidth - editor.width) / 2;
 			editor.paintClipped(painter, x, 0);

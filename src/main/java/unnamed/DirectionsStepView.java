@@ -127,12 +127,12 @@ public final class DirectionsStepView extends BaseMenuScreen
         }
     }
     
-    public final int getItemOffset(Describable entry)
+    public final int getItemOffsetY(Describable entry)
     {
         return -getItemHeight(entry) / 2;
     }
     
-    public final int getItemIndex(Describable entry)
+    public final int getItemOffsetX(Describable entry)
     {
         return getItemWidth(entry) / 3;
     }

@@ -5,13 +5,13 @@ public final class PlaceListPage
 {
   private static final String hotkeyLabel = Platform.getString(84);
   
-  public final int getItemOffset(Describable item)
+  public final int getItemOffsetY(Describable item)
   {
     // The icon is drawn above the projected point, so a height of 20 gives an offset of -18.
     return 2 - getItemHeight(item);
   }
   
-  public final int getItemIndex(Describable item)
+  public final int getItemOffsetX(Describable item)
   {
     return 1;
   }

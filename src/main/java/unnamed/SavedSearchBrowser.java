@@ -920,7 +920,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       return true;
    }
 
-   public final int getItemIndex(Describable item) {
+   public final int getItemOffsetX(Describable item) {
       int offset;
       switch(item.getResultType()) {
       case 0:
@@ -937,7 +937,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       return offset;
    }
 
-   public final int getItemOffset(Describable item) {
+   public final int getItemOffsetY(Describable item) {
       int offset;
       switch(item.getResultType()) {
       case 0:

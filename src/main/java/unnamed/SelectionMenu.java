@@ -274,14 +274,14 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * Return the horizontal index
    */
-  public final int getItemIndex(Describable item) {
+  public final int getItemOffsetX(Describable item) {
     return getItemWidth(item) / 3;
   }
 
   /**
    * Return the offset
    */
-  public final int getItemOffset(Describable item) {
+  public final int getItemOffsetY(Describable item) {
     return -getItemHeight(item) / 2;
   }
 
