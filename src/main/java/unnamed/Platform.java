@@ -492,7 +492,7 @@ public class Platform implements Runnable, SourceProvider {
       return canvasPlatform.fonts;
     }
     if (fonts == null) {
-      fonts = new CompactStyleItem(0);
+      fonts = new TallScreenPainter(0);
     }
     return fonts;
   }

@@ -5,25 +5,25 @@ import javax.microedition.lcdui.Font;
 /**
  * A painter that uses larger text sizes on tall screens.
  */
-public final class CompactStyleItem extends CanvasPainter
+public final class TallScreenPainter extends CanvasPainter
 {
-  private final boolean compact;
+  private final boolean tallScreen;
   
-  public CompactStyleItem(int height)
+  public TallScreenPainter(int height)
   {
-    boolean bool = false;
+    boolean tall = false;
     // The screen counts as tall when it fits more than 18 lines of the default small font.
     if (Font.getFont(0, 0, 8).getHeight() * 18 < height) {
-      bool = true;
+      tall = true;
     }
-    this.compact = bool;
+    this.tallScreen = tall;
   }
   
   public final TextRenderer createTextRenderer(int sizeFlag, boolean colorEnabled, boolean alphaEnabled, int depth, boolean fixedPoint)
   {
     int size = sizeFlag;
     // On tall screens sizes 1 and 2 step up by one, so 1 becomes 2 and 2 becomes 3.
-    if (this.compact) {
+    if (this.tallScreen) {
       switch (sizeFlag)
       {
       case 1: 
