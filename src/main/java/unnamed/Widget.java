@@ -128,10 +128,6 @@ public abstract class Widget extends Item {
         return true;
     }
 
-    public final boolean clearChildren() {
-        return removeAllChildren();
-    }
-
     public final boolean removeChild(Item child) {
         // Only direct children are removed; an item owned by another widget returns false.
         if (child == null || child.parent != this) {
