@@ -161,9 +161,9 @@ public abstract class Widget extends Item {
             oldParent.updateBounds();
         }
         // The inserted item takes the selection when its focused part ranks higher.
-        boolean keepFocus = getRoot().findFocused().getPriority()
+        boolean itemTakesFocus = getRoot().findFocused().getPriority()
                 < item.findFocused().getPriority();
-        if (!keepFocus) {
+        if (!itemTakesFocus) {
             item.resetSelection();
         } else {
             deselect();
@@ -173,7 +173,7 @@ public abstract class Widget extends Item {
         children.insertElementAt(item, index);
         item.updateBounds();
 
-        if (!keepFocus) {
+        if (!itemTakesFocus) {
             // Inserting at or before the selected child shifts it right, so the index follows it.
             if (selectedIndex != -1 && index <= selectedIndex) {
                 selectedIndex++;
@@ -250,12 +250,12 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public int handleKey(TextRange range) {
+    public int handleKey(TextRange key) {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             Item child = getChild(i);
             if (child.isVisible()) {
-                int result = child.handleKey(range);
+                int result = child.handleKey(key);
                 if (result != -1) {
                     return result;
                 }
