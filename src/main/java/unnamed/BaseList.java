@@ -532,7 +532,7 @@ public abstract class BaseList
               {
                 TextRenderer[] styles = { label, textPaint };
                 String[] texts = { key + ": ", value };
-                Item row = new StyledTextFlow(4, 0, getWidthOf(info), styles, texts);
+                Item row = new GridLayoutPanel(4, 0, getWidthOf(info), styles, texts);
                 row.flags |= 256;
                 info.appendChild(row);
               }

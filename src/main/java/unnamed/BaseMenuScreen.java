@@ -423,9 +423,9 @@ public abstract class BaseMenuScreen implements ItemHost {
 		return addOption(container, text, false, CharUtil.getDefault().sheet);
 	}
 
-	public static TickBox addCheckBox(ListContainer listContainer, String text) {
+	public static CheckBox2 addCheckBox(ListContainer listContainer, String text) {
 		TextRenderer paint = createPaint();
-		TickBox checkBox = new TickBox(paint, text);
+		CheckBox2 checkBox = new CheckBox2(paint, text);
 		checkBox.textColor = -14006936;
 		checkBox.shrinkToFit = true;
 		addItem(listContainer, checkBox);
@@ -433,8 +433,8 @@ public abstract class BaseMenuScreen implements ItemHost {
 		return checkBox;
 	}
 	
-	public static RadioButton addRadioButton(ListContainer listContainer, String title, Controller group, TextRenderer paint) {
-		RadioButton radioButton = new RadioButton(paint, title, group);
+	public static CheckBox addRadioButton(ListContainer listContainer, String title, Controller group, TextRenderer paint) {
+		CheckBox radioButton = new CheckBox(paint, title, group);
 		radioButton.textColor = -14006936;
 		addItem(listContainer, radioButton);
 		radioButton.setWidth(listContainer.getWidth());
@@ -475,8 +475,8 @@ public abstract class BaseMenuScreen implements ItemHost {
 		return option;
 	}
 	
-	public static PushButton addButton(ListContainer listContainer, String title) {
-		PushButton item = new PushButton(0, 0, title, createPaint(), 1, getContainerWidth(listContainer));
+	public static Toggle addButton(ListContainer listContainer, String title) {
+		Toggle item = new Toggle(0, 0, title, createPaint(), 1, getContainerWidth(listContainer));
 		addItemOptional(listContainer, item, true);
 		return item;
 	}

@@ -29,15 +29,15 @@ public class Controller implements CommandListener, SourceProvider {
     this.choices = new Vector();
   }
 
-  public final void register(RadioButton choice) {
+  public final void register(CheckBox choice) {
     choices.addElement(choice);
   }
 
-  public final void onPress(RadioButton pressed) {
+  public final void onPress(CheckBox pressed) {
     if (!multiple) {
       for (int i = 0; i < choices.size(); i++) {
         if (choices.elementAt(i) != pressed) {
-          ((RadioButton) choices.elementAt(i)).uncheck();
+          ((CheckBox) choices.elementAt(i)).uncheck();
         }
       }
     }
@@ -49,8 +49,8 @@ public class Controller implements CommandListener, SourceProvider {
     selectedIndex = -1;
   }
 
-  public final RadioButton getChoice(int index) {
-    return (RadioButton) choices.elementAt(index);
+  public final CheckBox getChoice(int index) {
+    return (CheckBox) choices.elementAt(index);
   }
 
   /** The choice pressed last, or -1. */

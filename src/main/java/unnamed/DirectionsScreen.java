@@ -728,7 +728,7 @@ public final class DirectionsScreen extends BaseScreen {
                      BaseMenuScreen.addSpace(this.view, 4);
                   }
 
-                  TickBox checkbox = BaseMenuScreen.addCheckBox(this.view, label);
+                  CheckBox2 checkbox = BaseMenuScreen.addCheckBox(this.view, label);
                   afterChoice = 0;
                   checkbox.setChecked(value != 0);
                   this.rows[index] = ObfuscatedSessionCore.forGsm(id, checkbox);

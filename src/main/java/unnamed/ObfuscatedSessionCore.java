@@ -27,7 +27,7 @@ public final class ObfuscatedSessionCore
   private Vector names;
   private KeyHandler first;
   private KeyHandler second;
-  private TickBox gsmState;
+  private CheckBox2 gsmState;
   private Controller cdmaState;
   private Vector listeners;
   public Image2 cachedResult;
@@ -769,7 +769,7 @@ public final class ObfuscatedSessionCore
     return new KeyHandler[] { this.first, this.second };
   }
 
-  public static ObfuscatedSessionCore forGsm(int index, TickBox panel)
+  public static ObfuscatedSessionCore forGsm(int index, CheckBox2 panel)
   {
     ObfuscatedSessionCore session = new ObfuscatedSessionCore(index, 0);
     session.gsmState = panel;

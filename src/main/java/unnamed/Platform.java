@@ -492,7 +492,7 @@ public class Platform implements Runnable, SourceProvider {
       return canvasPlatform.fonts;
     }
     if (fonts == null) {
-      fonts = new TallScreenPainter(0);
+      fonts = new CompactStyleItem(0);
     }
     return fonts;
   }

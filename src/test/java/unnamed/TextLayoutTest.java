@@ -62,7 +62,7 @@ public class TextLayoutTest {
     @Test
     public void anEmptyGridHasNoTargetAndAnEmptyPanelNoHeight() {
         assertEquals(-1, GridLayout.create(2).nextIndex(2, 0));
-        assertEquals(0, new StyledTextFlow(0, 0, 100, new TextRenderer[] { MONO }, new String[0]).height);
+        assertEquals(0, new GridLayoutPanel(0, 0, 100, new TextRenderer[] { MONO }, new String[0]).height);
     }
 
     @Test

@@ -12,7 +12,7 @@ import unnamed.CellRecord;
 import unnamed.CharUtil;
 import unnamed.Alignment;
 import unnamed.CanvasPainter;
-import unnamed.TallScreenPainter;
+import unnamed.CompactStyleItem;
 import unnamed.Config;
 import unnamed.Controller;
 import unnamed.DateTimeForm;
@@ -495,7 +495,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 
       // create the Canvas & Controller
       canvas = new Config(this);
-      CanvasPainter panel = new TallScreenPainter(canvas
+      CanvasPainter panel = new CompactStyleItem(canvas
           .getHeight());
       ((Platform) Platform.getInstance()).canvasPlatform = 
         new Platform(panel);

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * A push button showing a wrapped label.
  * <p>
- * A PushButton can show as disabled through the {@link #enabled} flag.
+ * A Toggle can show as disabled through the {@link #enabled} flag.
  */
-public final class PushButton extends BaseWidget {
+public final class Toggle extends BaseWidget {
 
   private static int[] colorsPrimary = { 
     -4860423, 4347539, 155334
@@ -70,12 +70,12 @@ public final class PushButton extends BaseWidget {
   private final int innerWidth;
 
   /**
-   * Creates a {@code PushButton}.
+   * Creates a {@code Toggle}.
    * @param x the x-coordinate of the whole line
    * @param alignment horizontal alignment within the line
    * @param width the width of the whole line
    */
-  public PushButton(
+  public Toggle(
       int x, int y, String label, TextRenderer style, int alignment,
       int width) {
     super(x, y, 0, 0, 

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Font;
 /**
  * A painter that uses larger text sizes on tall screens.
  */
-public final class TallScreenPainter extends CanvasPainter
+public final class CompactStyleItem extends CanvasPainter
 {
   private final boolean tallScreen;
   
-  public TallScreenPainter(int height)
+  public CompactStyleItem(int height)
   {
     boolean tall = false;
     // The screen counts as tall when it fits more than 18 lines of the default small font.

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TickBox extends Widget {
+public final class CheckBox2 extends Widget {
   private final WrappedTextItem label;
   private boolean enabled;
   public boolean checked = false;
@@ -32,7 +32,7 @@ public final class TickBox extends Widget {
     return this.label.font.getHeight2() - 4;
   }
 
-  public TickBox(TextRenderer font, String text) {
+  public CheckBox2(TextRenderer font, String text) {
     this.enabled = true;
     this.label = new WrappedTextItem(font, text);
     this.appendChild(this.label);

@@ -4,12 +4,12 @@ package unnamed;
  * Flows labels inline like wrapped text, using styles[i] to render labels[i]. styles must therefore
  * be at least as long as labels.
  */
-public final class StyledTextFlow extends Widget {
+public final class GridLayoutPanel extends Widget {
 
   private TextRenderer[] styles;
   private String[] labels;
 
-  public StyledTextFlow(int x, int y, int width, TextRenderer[] styles, String[] labels) {
+  public GridLayoutPanel(int x, int y, int width, TextRenderer[] styles, String[] labels) {
     super(x, y, width, 0);
 
     this.styles = styles;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class RadioButton extends Widget {
+public class CheckBox extends Widget {
 
     public int textColor;
     private final Controller group;
@@ -8,7 +8,7 @@ public class RadioButton extends Widget {
     private final WrappedTextItem label;
     private boolean enabled;
 
-    public RadioButton(TextRenderer font, String text, Controller group) {
+    public CheckBox(TextRenderer font, String text, Controller group) {
         this.checked    = false;
         this.enabled    = true;
         this.label      = new WrappedTextItem(font, text);
