@@ -41,10 +41,10 @@ public abstract class BaseMenuScreen implements ItemHost {
 	}
 	
 	/**
-	 * Despite the name this only repositions the bars, so call it after the layout metrics change.
+	 * This only repositions the bars, so call it after the layout metrics change.
 	 * The bars are null without soft keys, so this guard must match the one in the constructor.
 	 */
-	public final void paintScrollBars() {
+	public final void placeScrollBars() {
 		if(Platform.hasSoftKeys()) {
 			leftBar.setBounds(getMidScrollX(), getScrollY(), layout.getButtonWidth(), layout.getButtonHeight());
 			rightBar.setBounds(getRightScrollX(), getScrollY(), layout.getButtonWidth(), layout.getButtonHeight());
@@ -220,7 +220,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	}
 
 	private static void addItemOptional(ListContainer c, Item item, boolean isExtra) {
-		item.selectable = true;
+		item.shrinkToFit = true;
 		c.appendChild(item);
 	}
 
@@ -268,7 +268,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	
 	public abstract int getItemWidth(Describable result);
 	public abstract int getItemHeight(Describable result);
-	public abstract int getItemOffset(Describable result);
+	public abstract int getItemOffsetY(Describable result);
 
 	public final int getFocusedOffset() {
 		int offset = -1;
@@ -350,7 +350,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		
 		//Right scroll indicators...
 		if(Platform.hasSoftKeys()) {
-			// The bar positions are computed once here and again in paintScrollBars. All four
+			// The bar positions are computed once here and again in placeScrollBars. All four
 			// widgets exist only when the platform has soft keys.
 			rightBar = new ButtonWidget(getRightScrollX(), getScrollY(), '\uED35','\uED36');
 			leftBar = new ButtonWidget(getMidScrollX(), getScrollY(), '\uED33','\uED34');
@@ -410,8 +410,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	}
 	
 	public final WrappedTextItem addTextWithPaint(TextRenderer paint, String textToPaint, ListContainer itemList) {
-		final WrappedTextItem ti = addTextToList(paint, textToPaint, itemList, getWidthOf(itemList));
-		return ti;
+		return addTextToList(paint, textToPaint, itemList, getWidthOf(itemList));
 	}
 	
 
@@ -424,22 +423,22 @@ public abstract class BaseMenuScreen implements ItemHost {
 		return addOption(container, text, false, CharUtil.getDefault().sheet);
 	}
 
-	public static CheckBox2 addTextField(ListContainer listContainer, String hint) {
+	public static CheckBox2 addCheckBox(ListContainer listContainer, String text) {
 		TextRenderer paint = createPaint();
-		CheckBox2 field = new CheckBox2(paint, hint);
-		field.color = -14006936;
-		field.selectable = true;
-		addItem(listContainer, field);
-		field.setWidth(listContainer.getWidth());
-		return field;
-	}
-	
-	public static CheckBox addIconItem(ListContainer listContainer, String title, Controller icon, TextRenderer paint) {
-		CheckBox checkBox = new CheckBox(paint, title, icon);
-		checkBox.fillColor = -14006936;
+		CheckBox2 checkBox = new CheckBox2(paint, text);
+		checkBox.textColor = -14006936;
+		checkBox.shrinkToFit = true;
 		addItem(listContainer, checkBox);
 		checkBox.setWidth(listContainer.getWidth());
 		return checkBox;
+	}
+	
+	public static CheckBox addRadioButton(ListContainer listContainer, String title, Controller group, TextRenderer paint) {
+		CheckBox radioButton = new CheckBox(paint, title, group);
+		radioButton.textColor = -14006936;
+		addItem(listContainer, radioButton);
+		radioButton.setWidth(listContainer.getWidth());
+		return radioButton;
 	}
 
 	public static void addSpace(ListContainer listContainer, int height) {
@@ -476,23 +475,23 @@ public abstract class BaseMenuScreen implements ItemHost {
 		return option;
 	}
 	
-	public static Toggle addTitle(ListContainer listContainer, String title) {
+	public static Toggle addButton(ListContainer listContainer, String title) {
 		Toggle item = new Toggle(0, 0, title, createPaint(), 1, getContainerWidth(listContainer));
 		addItemOptional(listContainer, item, true);
 		return item;
 	}
 	public static FocusableBox addComponent(Item component, ListContainer listContainer) {
 		FocusableBox focusableBox = new FocusableBox(0, 0, getWidthOf(listContainer), component);
-		focusableBox.selectable = true;
+		focusableBox.shrinkToFit = true;
 		listContainer.appendChild(focusableBox);
 		return focusableBox;
 	}
 
 	public static FocusableBox addComponentRight(ListContainer listContainer, Item component) {
-		FocusableBox FocusableBox = new FocusableBox(0, 0, getContainerWidth(listContainer), component);
-		FocusableBox.selectable = true;
-		listContainer.appendChild(FocusableBox);
-		return FocusableBox;
+		FocusableBox focusableBox = new FocusableBox(0, 0, getContainerWidth(listContainer), component);
+		focusableBox.shrinkToFit = true;
+		listContainer.appendChild(focusableBox);
+		return focusableBox;
 	}
 
 	public final Divider addContainerSeparator() {
@@ -501,7 +500,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 
 	public static Divider addSeparator(ListContainer listContainer) {
 		Divider divider = new Divider(0, 0, getWidthOf(listContainer), true, -1184275, 2);
-		divider.selectable = true;
+		divider.shrinkToFit = true;
 		listContainer.appendChild(divider);
 		return divider;		
 	}
@@ -510,7 +509,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		// The height is Integer.MAX_VALUE, so the wrapped text is not limited in height.
 		WrappedTextItem textItem = new WrappedTextItem(0, 0, getContainerWidth(listContainer) - 0, Integer.MAX_VALUE, paint, text);
 		textItem.color = paint.getHighlight();
-		textItem.selectable = true;		
+		textItem.shrinkToFit = true;		
 		addItemOptional(listContainer, textItem, true);
 		return textItem;
 	}
@@ -521,7 +520,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	public static WrappedTextItem addTextToList(TextRenderer paint, String text, Widget list, int width) {
 		if(!StringUtil.isEmpty(text)) {
 			WrappedTextItem textItem = new WrappedTextItem(0, 0, width, paint, text);
-			textItem.selectable = true;
+			textItem.shrinkToFit = true;
 			textItem.color = paint.getHighlight();
 			list.appendChild(textItem);
 			return textItem;
@@ -540,14 +539,14 @@ public abstract class BaseMenuScreen implements ItemHost {
 		}
 			
 		LinkLabel link = new LinkLabel(4, 0, getWidthOf(listContainer), label, href, labelText, 4);
-		link.selectable = true;
+		link.shrinkToFit = true;
 		listContainer.appendChild(link);
 		return link;
 	}
 
 	public final TextWidget addActionItem(final String label, final ListContainer listContainer) {
 		final TextWidget widget = new TextWidget(4, 0, getWidthOf(listContainer), LinkLabel.measureSampleWidth(this.label) , 0, this.label, label, false, CharUtil.getDefault().sheet);
-		widget.selectable = true;
+		widget.shrinkToFit = true;
 		listContainer.appendChild(widget);
 		return widget;
 	}
@@ -574,7 +573,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 
 		refreshCurrentItem();
 		
-		paintScrollBars();
+		placeScrollBars();
 	}
 	
 	public void reloadItems() {
@@ -786,7 +785,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	public abstract void resetSecondaryState();
 	
 	
-	public abstract int getItemIndex(Describable result);
+	public abstract int getItemOffsetX(Describable result);
 	
 	/**
 	 * Clearing focus first forces refreshCurrentItem to rebuild the selection for the new
@@ -886,7 +885,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		
 		boolean wantsToRepaint = false;
 		if(lastFrameTime != 0) {// Skipped on the first timer event...
-			focusable.onStateChanged((int) (currentFrameTime - lastFrameTime));
+			focusable.tick((int) (currentFrameTime - lastFrameTime));
 			wantsToRepaint = focusable.takeCachedRect() != null;
 		}
 			
@@ -904,7 +903,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		SettingsStore.trace = 100;
 		if(hasFocusedItem()) {
 			SettingsStore.trace = 101;
-			int code = focus.getHitIndex(key);
+			int code = focus.handleKey(key);
 
 			if(code == -2) {
 				SettingsStore.trace = 102;
@@ -935,7 +934,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 				if(menu.readByte() == 1) {
 					SettingsStore.trace = 106;
 					if(editor != null) {
-						if(editor.getHitIndex(key) != -1) {
+						if(editor.handleKey(key) != -1) {
 							return true;
 						}
 					}																
@@ -1160,7 +1159,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		if(selectionBox != null) {
 			projector.project(selectionBox, point);
 			
-			editor.setLocation(point.x + getItemIndex(node), point.y + getItemOffset(node));
+			editor.setLocation(point.x + getItemOffsetX(node), point.y + getItemOffsetY(node));
 			
 			int x = (layout.screenWidth - editor.width) / 2;
 			editor.paintClipped(painter, x, 0);

@@ -120,7 +120,7 @@ public final class CellInfoScreen extends BaseScreen
 		StyleFactory.createPlainStyle(true);
 
 		WrappedTextItem t = new WrappedTextItem(0, 0, form.getContentWidth(), 0x7fffffff, boldFont, titleText);
-		t.selectable = true;
+		t.shrinkToFit = true;
 
 		t.color = -16777216;
 		form.appendChild(t);
@@ -140,8 +140,8 @@ public final class CellInfoScreen extends BaseScreen
 			createCellField(s3, plainFont);
 
 		BaseMenuScreen.addSpace(form, 4);
-		BaseMenuScreen.addTitle(form, footerText);
-		form.scrollToEnd();
+		BaseMenuScreen.addButton(form, footerText);
+		form.shrinkToContent();
 		form.selectFirstEnabled();
 	}
 
@@ -149,7 +149,7 @@ public final class CellInfoScreen extends BaseScreen
 	{
 		if (event.toEnd != 8)
 		{
-			if (view.getHitIndex(event) == -3)
+			if (view.handleKey(event) == -3)
 			{
 
 				Item highlightedItem = form.getSelected();

@@ -2,20 +2,20 @@ package unnamed;
 
 public class CheckBox extends Widget {
 
-    public int fillColor;
-    private final Controller controller;
+    public int textColor;
+    private final Controller group;
     private boolean checked;
     private final WrappedTextItem label;
     private boolean enabled;
 
-    public CheckBox(TextRenderer font, String text, Controller controller) {
+    public CheckBox(TextRenderer font, String text, Controller group) {
         this.checked    = false;
         this.enabled    = true;
         this.label      = new WrappedTextItem(font, text);
         this.appendChild(this.label);
-        this.fillColor  = 0xFF000000;
-        this.controller = controller;
-        controller.register(this);
+        this.textColor  = 0xFF000000;
+        this.group = group;
+        group.register(this);
     }
 
     /**
@@ -23,7 +23,7 @@ public class CheckBox extends Widget {
      */
     public final void press() {
         if (!this.checked) {
-            this.controller.onPress(this);
+            this.group.onPress(this);
             this.checked = true;
         }
         this.invalidateLayout();
@@ -39,7 +39,7 @@ public class CheckBox extends Widget {
     }
 
     @Override
-    public final boolean isPassThrough() {
+    public final boolean takesFocus() {
         return this.enabled;
     }
 
@@ -51,9 +51,9 @@ public class CheckBox extends Widget {
             return Integer.MAX_VALUE;
         }
         // Four pixels of border above and four below.
-        int border2   = 8;
+        int borders   = 8;
         int iconSize = this.getIconSize();
-        return border2 + Math.max(iconSize, labelHeight);
+        return borders + Math.max(iconSize, labelHeight);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class CheckBox extends Widget {
         }
 
         boolean isFocused = this.isCurrent();
-        this.label.color = isFocused ? 0xFF5691F0 : this.fillColor;
+        this.label.color = isFocused ? 0xFF5691F0 : this.textColor;
 
         super.onDraw(g, ox, oy);
     }
@@ -134,12 +134,12 @@ public class CheckBox extends Widget {
     }
 
     @Override
-    public final int getHitIndex(TextRange key) {
+    public final int handleKey(TextRange key) {
         // Key 7 toggles the box on only while it is enabled and focused.
         if (this.enabled && key.toEnd == 7 && this.isCurrent()) {
             this.press();
             return -2;
         }
-        return super.getHitIndex(key);
+        return super.handleKey(key);
     }
 }

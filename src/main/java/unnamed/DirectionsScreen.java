@@ -119,7 +119,7 @@ public final class DirectionsScreen extends BaseScreen {
       Item item = this.view.getSelected();
       int index = 0;
       for (int i = 0; i < this.view.indexOfChild(item); i++) {
-         if (this.view.getChild(i).isPassThrough()) {
+         if (this.view.getChild(i).takesFocus()) {
             index++;
          }
       }
@@ -129,7 +129,7 @@ public final class DirectionsScreen extends BaseScreen {
    /** The row that takes focus at index cursor. */
    private Item getCursorRow(int cursor) {
       for (int i = 0; i < this.view.getChildCount(); i++) {
-         if (this.view.getChild(i).isPassThrough() && cursor-- == 0) {
+         if (this.view.getChild(i).takesFocus() && cursor-- == 0) {
             return this.view.getChild(i);
          }
       }
@@ -485,7 +485,7 @@ public final class DirectionsScreen extends BaseScreen {
             }
          }
 
-         if (this.view.getHitIndex(event) == -3) {
+         if (this.view.handleKey(event) == -3) {
             int cursor = this.getCursorIndex();
             switch(this.mode) {
             case 1:
@@ -712,7 +712,7 @@ public final class DirectionsScreen extends BaseScreen {
                      for (int choice = 0; choice < choiceCount; ++choice) {
                         ++rowCount;
                         String choiceLabel = entry.getMessageAt(4, choice).getString(6);
-                        BaseMenuScreen.addIconItem(this.view, choiceLabel, choices, this.bodyFont);
+                        BaseMenuScreen.addRadioButton(this.view, choiceLabel, choices, this.bodyFont);
                      }
 
                      // A stored value out of range for the choice list falls back to the default.
@@ -728,9 +728,9 @@ public final class DirectionsScreen extends BaseScreen {
                      BaseMenuScreen.addSpace(this.view, 4);
                   }
 
-                  CheckBox2 checkbox = BaseMenuScreen.addTextField(this.view, label);
+                  CheckBox2 checkbox = BaseMenuScreen.addCheckBox(this.view, label);
                   afterChoice = 0;
-                  checkbox.setPressed(value != 0);
+                  checkbox.setChecked(value != 0);
                   this.rows[index] = ObfuscatedSessionCore.forGsm(id, checkbox);
                   ++rowCount;
                }

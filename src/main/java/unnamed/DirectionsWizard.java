@@ -218,7 +218,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         }
 
         BaseMenuScreen.addSpace(selected, 4);
-        footerItem = BaseMenuScreen.addTitle(selected, travelMode == 2 ? TRANSIT_FOOTER : DEFAULT_FOOTER);
+        footerItem = BaseMenuScreen.addButton(selected, travelMode == 2 ? TRANSIT_FOOTER : DEFAULT_FOOTER);
 
         if (selectedIndex == -1)
         {
@@ -283,9 +283,9 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             case 9:
                 BaseMenuScreen.addPlainText(dialogList, TIME_HEADING, LABEL_FONT);
                 timeOptions.clearChoices();
-                BaseMenuScreen.addIconItem(dialogList, FIRST_TIME_OPTION, timeOptions, VALUE_FONT);
-                BaseMenuScreen.addIconItem(dialogList, SECOND_TIME_OPTION, timeOptions, VALUE_FONT);
-                BaseMenuScreen.addIconItem(dialogList, THIRD_TIME_OPTION, timeOptions, VALUE_FONT);
+                BaseMenuScreen.addRadioButton(dialogList, FIRST_TIME_OPTION, timeOptions, VALUE_FONT);
+                BaseMenuScreen.addRadioButton(dialogList, SECOND_TIME_OPTION, timeOptions, VALUE_FONT);
+                BaseMenuScreen.addRadioButton(dialogList, THIRD_TIME_OPTION, timeOptions, VALUE_FONT);
                 timeOptions.getChoice(timeOption).press();
                 BaseMenuScreen.addSpace(dialogList, 4);
                 if (!hasDatePicker())
@@ -305,7 +305,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                     timeSummary = createCell(dialogList, buildTimeText(false), false);
                 }
                 BaseMenuScreen.addSpace(dialogList, 4);
-                BaseMenuScreen.addTitle(dialogList, TIME_FOOTER_TITLE);
+                BaseMenuScreen.addButton(dialogList, TIME_FOOTER_TITLE);
                 if (!hasDatePicker())
                 {
                     dialogList.scrollTo(dateButton);
@@ -487,7 +487,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         case 0:
             if (keystroke.toEnd != 20)
             {
-                switch (focused.getHitIndex(keystroke))
+                switch (focused.handleKey(keystroke))
                 {
                 default:
                     setTab(getTabForIndex(getPicker().selectedIndex));
@@ -619,7 +619,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         case 7:
         case 8:
         case 9:
-            switch (dialogView.getHitIndex(keystroke))
+            switch (dialogView.handleKey(keystroke))
             {
             case -4:
                 if (state != 8 && state != 7)

@@ -29,8 +29,8 @@ public final class FocusableBox extends Widget {
      * Only when the child ignores the key (-1) does a focused box treat key 7 as activation,
      * returning -3.
      */
-    public final int getHitIndex(TextRange event) {
-        int result = super.getHitIndex(event);
+    public final int handleKey(TextRange event) {
+        int result = super.handleKey(event);
         if (result == -1) {
             if (isCurrent()) {
                 switch (event.toEnd) {
@@ -43,7 +43,7 @@ public final class FocusableBox extends Widget {
         return result;
     }
 
-    public final boolean isPassThrough() {
+    public final boolean takesFocus() {
         return true;
     }
 }

@@ -93,11 +93,11 @@ public final class HorizontalPicker extends OutlinedContainer {
 		return this.getChildCount() > 0 ? this.getChild(0) : null;
 	}
 
-	private void paintArrow(CanvasPainter painter, int clipx, int clipy, boolean left) {
+	private void paintArrow(CanvasPainter painter, int x, int y, boolean left) {
 		if (!left) {
-			this.paintBracket(painter, clipx, clipy, left);
+			this.paintBracket(painter, x, y, left);
 		} else {
-			this.paintBracket(painter, clipx + this.width - this.innerSize / 2 - 2 - 2, clipy, left);
+			this.paintBracket(painter, x + this.width - this.innerSize / 2 - 2 - 2, y, left);
 		}
 	}
 
@@ -105,8 +105,8 @@ public final class HorizontalPicker extends OutlinedContainer {
 	 * Eases scrollOffset toward the fixed-point target each tick and keeps requesting redraws
 	 * until it arrives.
 	 */
-	public final void onStateChanged(int delta) {
-		super.onStateChanged(delta);
+	public final void tick(int delta) {
+		super.tick(delta);
 		int targetScroll = BlockBox.toFixed(this.scrollPosition);
 		if (this.scrollOffset != targetScroll) {
 			this.scrollOffset = BlockBox.animateValue(this.scrollOffset, targetScroll, delta);
@@ -117,11 +117,11 @@ public final class HorizontalPicker extends OutlinedContainer {
 	private void activateSelected() {
 		Item item = this.getChild();
 		if (item != null) {
-			Item subItem = item.asShowing();
+			Item subItem = item.findFocused();
 			if (subItem == null) {
-				item.notifyParent();
+				item.requestFocus();
 			} else {
-				subItem.notifyParent();
+				subItem.requestFocus();
 			}
 
 		}
@@ -152,14 +152,14 @@ public final class HorizontalPicker extends OutlinedContainer {
 		this.items = vector;
 	}
 
-	public HorizontalPicker(int x, int y, int width, int height, TextRenderer curveStyle, boolean showArrow) {
+	public HorizontalPicker(int x, int y, int width, int height, TextRenderer tabStyle, boolean showArrow) {
 		super(x, y, width, height);
 		this.scrollOffset = 0;
 		this.scrollPosition = 0;
 		this.highlightIndex = -1;
-		this.textStyle = curveStyle;
+		this.textStyle = tabStyle;
 		// Tab height is the text height plus the outline width on top and bottom.
-		this.itemExtent = curveStyle.getHeight2() + OutlinedContainer.lastIndex * 2;
+		this.itemExtent = tabStyle.getHeight2() + OutlinedContainer.lastIndex * 2;
 		this.innerSize = this.itemExtent - 4;
 		this.items = new Vector();
 		this.showArrows = showArrow;
@@ -175,8 +175,8 @@ public final class HorizontalPicker extends OutlinedContainer {
 	 * When the child does not consume the key, nav codes 3 and 4 move the selection left or right.
 	 * -2 is returned when the key was handled here, even at the ends.
 	 */
-	public final int getHitIndex(TextRange nav) {
-		int result = super.getHitIndex(nav);
+	public final int handleKey(TextRange nav) {
+		int result = super.handleKey(nav);
 		if (result == -1) {
 			switch (nav.toEnd) {
 				case 3:

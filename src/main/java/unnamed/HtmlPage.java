@@ -220,14 +220,14 @@ public final class HtmlPage extends BlockBox {
      * Keys the boxes leave: select follows the focused link, a key named by an accesskey
      * follows that link.
      */
-    public int getHitIndex(TextRange key) {
-        int result = super.getHitIndex(key);
+    public int handleKey(TextRange key) {
+        int result = super.handleKey(key);
         if (result != -1) {
             return result;
         }
         Element2 target = null;
         if (key.toEnd == 7) {
-            Item item = asShowing();
+            Item item = findFocused();
             if (item instanceof WrappedTextNode) {
                 target = ((WrappedTextNode) item).owner;
             } else if (item instanceof BlockBox) {

@@ -21,7 +21,7 @@ public class Item implements Persistable {
     * 512 stretch to the full width and height. */
    public int flags;
    /** Shrunk to the list's content width when wider (the list helpers set it on what they add). */
-   public boolean selectable;
+   public boolean shrinkToFit;
    private Bounds rect;
    public MessageBuffer loadedData;
 
@@ -31,7 +31,7 @@ public class Item implements Persistable {
 
    /** Makes this item its parent's selection, and so each container above it theirs. */
    public void deselect() {
-      this.notifyParent();
+      this.requestFocus();
    }
 
    /** Drops the selection inside this item (a container's); a plain item only repaints. */
@@ -39,10 +39,10 @@ public class Item implements Persistable {
       this.invalidateLayout();
    }
 
-   public void onStateChanged(int state) {
+   public void tick(int elapsed) {
    }
 
-   public void onPositionChanged(int y, int width) {
+   public void onPositionChanged(int oldX, int oldWidth) {
    }
 
    /**
@@ -62,15 +62,15 @@ public class Item implements Persistable {
       return this.tryActivateRect(direction, into, false);
    }
 
-   public final boolean tryActivateAt(int direction, int xOrMode, boolean yOrActivate) {
-      return this.measureOutside(direction, xOrMode, new int[]{0, 0}, true, yOrActivate);
+   public final boolean selectNearest(int x, int y, boolean insideOnly) {
+      return this.measureOutside(x, y, new int[]{0, 0}, true, insideOnly);
    }
 
    public int getKind() {
       return 43;
    }
 
-   public boolean isPassThrough() {
+   public boolean takesFocus() {
       return false;
    }
 
@@ -86,7 +86,7 @@ public class Item implements Persistable {
       return true;
    }
 
-   public int getHitIndex(TextRange input) {
+   public int handleKey(TextRange key) {
       return -1;
    }
 
@@ -137,7 +137,7 @@ public class Item implements Persistable {
 
    }
 
-   public Item asShowing() {
+   public Item findFocused() {
       return this.isCurrent()?this:null;
    }
 
@@ -160,9 +160,9 @@ public class Item implements Persistable {
       return target != this?this.parent.distanceY(target) + this.posY + this.parent.getOffsetY():0;
    }
 
-   public final boolean tryDismiss() {
-      if(this.isPassThrough()) {
-         this.notifyParent();
+   public final boolean tryFocus() {
+      if(this.takesFocus()) {
+         this.requestFocus();
          return true;
       } else {
          return false;
@@ -170,7 +170,7 @@ public class Item implements Persistable {
    }
 
    public int getPriority() {
-      return this.isPassThrough()?1000:0;
+      return this.takesFocus()?1000:0;
    }
 
    public int getWidth() {
@@ -291,34 +291,34 @@ public class Item implements Persistable {
    }
 
    /**
-    * When pass-through, writes how far the point lies outside the item into distance[0] and
-    * distance[1], 0 meaning inside on that axis; e.g. direction 130 with width 100 gives 30, and
+    * When it takes focus, writes how far the point lies outside the item into distance[0] and
+    * distance[1], 0 meaning inside on that axis; e.g. x 130 with width 100 gives 30, and
     * -5 gives 5.
     */
-   public boolean measureOutside(int direction, int mode, int[] distance, boolean pixels, boolean notify) {
-      if(this.isPassThrough()) {
+   public boolean measureOutside(int x, int y, int[] distance, boolean select, boolean insideOnly) {
+      if(this.takesFocus()) {
          int itemWidth = this.width;
          int itemHeight = this.height;
          // distance of the point from the item's area along each axis
-         if(direction >= 0) {
-            direction = direction > itemWidth?direction - itemWidth:0;
+         if(x >= 0) {
+            x = x > itemWidth?x - itemWidth:0;
          } else {
-            direction = -direction;
+            x = -x;
          }
 
-         if(mode >= 0) {
-            mode = mode > itemHeight?mode - itemHeight:0;
+         if(y >= 0) {
+            y = y > itemHeight?y - itemHeight:0;
          } else {
-            mode = -mode;
+            y = -y;
          }
 
-         distance[0] = direction;
-         distance[1] = mode;
-         // Succeeds when the point is inside on both axes, or whenever notify is false; the parent
-         // is told only if pixels is set.
-         if(direction == 0 && mode == 0 || !notify) {
-            if(pixels) {
-               this.notifyParent();
+         distance[0] = x;
+         distance[1] = y;
+         // Succeeds when the point is inside on both axes, or whenever insideOnly is false; the item
+         // takes the focus only if select is set.
+         if(x == 0 && y == 0 || !insideOnly) {
+            if(select) {
+               this.requestFocus();
             }
 
             return true;
@@ -328,9 +328,9 @@ public class Item implements Persistable {
       return false;
    }
 
-   public boolean tryActivateRect(int direction, Bounds into, boolean mode) {
-      // Applies only to a pass-through item that is not already its parent's selection.
-      if(!this.isCurrent() && this.isPassThrough()) {
+   public boolean tryActivateRect(int direction, Bounds into, boolean select) {
+      // Applies only to an item that takes focus and is not already its parent's selection.
+      if(!this.isCurrent() && this.takesFocus()) {
          if(into != null) {
             into.x = 0;
             into.y = 0;
@@ -338,8 +338,8 @@ public class Item implements Persistable {
             into.height = this.height;
          }
 
-         if(mode) {
-            this.tryDismiss();
+         if(select) {
+            this.tryFocus();
          }
 
          return true;
@@ -352,7 +352,7 @@ public class Item implements Persistable {
       return this.parent != null?this.parent.getRoot():this;
    }
 
-   public void notifyParent() {
+   public void requestFocus() {
       if(this.parent != null) {
          this.parent.select(this);
       }

@@ -107,7 +107,7 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
     */
    public final int handleKey(TextRange event) {
       if (event.toEnd != 8) {
-         if (this.commandSet.getHitIndex(event) != -3) {
+         if (this.commandSet.handleKey(event) != -3) {
             return 4;
          }
 
@@ -243,8 +243,8 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
 
       this.addLabel(menuSearch, true);
       this.addLabel(menuNearby, true);
-      this.commandSet.scrollToEnd();
-      int freeHeight = this.commandSet.board.window.getHeight() - 4 * 2 - this.commandSet.padding;
+      this.commandSet.shrinkToContent();
+      int freeHeight = this.commandSet.board.window.getHeight() - 4 * 2 - this.commandSet.scrollbarWidth;
       if (freeHeight - this.widestLabelWidth > 0) {
          this.commandSet.setWidth(this.container.getInnerWidth());
       }
@@ -254,13 +254,13 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
       int highlightY = this.fonts.getScreenHeight(false) - CharUtil.getLineHeight() >> 1;
       // Centres the pane; for example (240-192)>>1 = 24.
       this.container.setX(this.fonts.getScreenWidth() - this.container.width >> 1);
-      this.container.setHighlight(highlightX, highlightY);
+      this.container.setPointer(highlightX, highlightY);
       // Focus is restored by index, so the rebuilt list must hold at least selectedIndex+1 items.
       if (selectedIndex < 0) {
          this.commandSet.selectFirstEnabled();
       } else {
          Item item = this.commandSet.getChild(selectedIndex);
-         item.tryDismiss();
+         item.tryFocus();
          this.commandSet.scrollToItem(item);
       }
 

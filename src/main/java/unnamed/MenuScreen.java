@@ -173,7 +173,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         int w = this.pageCapacity();
         int h = (!noEllipsis) ? 4 : LinkLabel.measureSampleWidth(this.textBuffer);
         TextWidget item = new TextWidget(4, 0, w, h, 0, this.textBuffer, label, focusable, this.fonts.sheet);
-        item.selectable = true;
+        item.shrinkToFit = true;
         listContainer.appendChild(item);
         return item;
     }
@@ -494,7 +494,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
             return 5;
         } else {
             Widget mainW = (Widget) this.pageHolder.getChild();
-            int oat = mainW.getHitIndex(kb);
+            int oat = mainW.handleKey(kb);
             if (oat == -3) {
                 if (this.state == 0) {
                     this.selectedIndex = mainW.indexOfChild(mainW.getSelected()) - this.itemOffset;

@@ -100,7 +100,7 @@ public final class NavigationView
         }
         int barHeight = font.getHeight2() / 3;
         progressBar = new ProgressBar(0, 0, splashLogoImage.getWidth(), barHeight, font, font, splashLogoImage.getWidth(), barHeight, "");
-        progressBar.m_style2 = 1;
+        progressBar.barStyle = 1;
         progressBar.setGradient(0xff000000, 0xff000000);
         CellRecord maphost = CellRecord.getCurrentInstance();
         if (maphost.isAmpUrl()) {
@@ -481,13 +481,13 @@ public final class NavigationView
 
         // Vertically centres icon, text logo, progress bar and version line with three gaps
         // between them.
-        int top = (height - (frameBuffer.getHeight() + splashLogoImage.getHeight() + progressBar.m_bar_height + font.getHeight2()) - SPLASH_GAP * 3) / 2;
+        int top = (height - (frameBuffer.getHeight() + splashLogoImage.getHeight() + progressBar.barHeight + font.getHeight2()) - SPLASH_GAP * 3) / 2;
         painter.drawImageAt(frameBuffer, (width - frameBuffer.getWidth()) / 2, top);
         top += frameBuffer.getHeight() + SPLASH_GAP;
         painter.drawImageAt(splashLogoImage, (width - splashLogoImage.getWidth()) / 2, top);
         top += splashLogoImage.getHeight() + SPLASH_GAP;
-        progressBar.drawAt(painter, (width - progressBar.m_bar_width) / 2, top);
-        top += progressBar.m_bar_height + SPLASH_GAP;
+        progressBar.drawAt(painter, (width - progressBar.barWidth) / 2, top);
+        top += progressBar.barHeight + SPLASH_GAP;
         painter.setTextRenderer(versionFont);
         painter.drawTextAt(versionText, (width - versionFont.measureWidth(versionText)) / 2, top);
         // The fallback footer text is drawn only when there is no logo image and the text is not
@@ -1205,7 +1205,7 @@ public final class NavigationView
         }
         if (hasPopup()) {
             Point anchor = map.toScreen(locationSource.getPosition());
-            locationPopup.setHighlight(anchor.x + 3, anchor.y - 3);
+            locationPopup.setPointer(anchor.x + 3, anchor.y - 3);
             int left = (LayoutMetrics.getInstance().screenWidth - locationPopup.width) / 2;
             locationPopup.paintClipped(painter, left, 0);
         }

@@ -26,7 +26,7 @@ public class TextWidget extends BaseWidget {
 	public boolean enabled;
 
 	@Override
-  public final boolean isPassThrough() {
+  public final boolean takesFocus() {
 		return enabled;
 	}
 
@@ -86,7 +86,7 @@ public class TextWidget extends BaseWidget {
 		gradientSteps = steps;
 	}
 
-	public void onStateChanged(int i) {
+	public void tick(int i) {
 		if (usesSingleLine()) {
 			updateBounds();
 		}
@@ -162,12 +162,12 @@ public class TextWidget extends BaseWidget {
 	}
 
 	@Override
-  public int getHitIndex(TextRange keyevent) {
+  public int handleKey(TextRange keyevent) {
 		// A key whose to matches the mask char activates the widget. Any other key takes the
 		// normal path, and so does every key when no mask char is set.
 		if (maskChar == '\0' || keyevent.to != maskChar) {
 			if (!isCurrent()) {
-				return super.getHitIndex(keyevent);
+				return super.handleKey(keyevent);
 			}
 			switch (keyevent.toEnd) {
 			case 7:
@@ -181,10 +181,10 @@ public class TextWidget extends BaseWidget {
 					return -4;
 				}
 			}
-			return super.getHitIndex(keyevent);
+			return super.handleKey(keyevent);
 		}
 		boolean flag = isCurrent();
-		notifyParent();
+		requestFocus();
 		// Returns -2 only when masking is off and the widget was unfocused before activate();
 		// otherwise it returns -3.
 		if (!maskEnabled && !flag) {

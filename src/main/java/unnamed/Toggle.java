@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A checkbox-like widget showing a wrapped label.
+ * A push button showing a wrapped label.
  * <p>
  * A Toggle can show as disabled through the {@link #enabled} flag.
  */
@@ -29,12 +29,12 @@ public final class Toggle extends BaseWidget {
     colorsSecondary[2], colorsSecondary[1] }, { 16777215,
     colorsSecondary[2], colorsSecondary[2], }, };
 
-  public final boolean isPassThrough() {
+  public final boolean takesFocus() {
     return enabled;
   }
 
   /**
-   * Whether or not the toggle is enabled; changes the colors used
+   * Whether or not the button is enabled; changes the colors used
    * for drawing.
    */
   public boolean enabled = true;
@@ -45,13 +45,13 @@ public final class Toggle extends BaseWidget {
   private int textColor = -14006936;
 
   // the x-coordinate of the whole line
-  private int textX;
+  private int lineX;
 
   // the alignment of the widget within the line
-  private int textY;
+  private int alignment;
 
   // the width of the whole line
-  private int width3;
+  private int lineWidth;
 
   /** The widget's contents after wrapping. */
   private String[] lines;
@@ -65,7 +65,7 @@ public final class Toggle extends BaseWidget {
   }
 
   /**
-   * The widest the toggle may become.
+   * The widest the button may become.
    */
   private final int innerWidth;
 
@@ -81,9 +81,9 @@ public final class Toggle extends BaseWidget {
     super(x, y, 0, 0, 
         0, 0, style);
     this.label = label;
-    this.textY = alignment;
-    this.width3 = width;
-    this.textX = x;
+    this.alignment = alignment;
+    this.lineWidth = width;
+    this.lineX = x;
     // Line width less 4 on each side, e.g. 100 gives 92; the initial width is the label width plus
     // 14, capped at this.
     this.innerWidth = width
@@ -95,17 +95,17 @@ public final class Toggle extends BaseWidget {
 
   private void layoutText() {
     layoutDirty = true;
-    // textY holds the alignment: 0 left, 1 centre, 2 right; e.g. line x 10, line width 100, width
+    // alignment: 0 left, 1 centre, 2 right; e.g. line x 10, line width 100, width
     // 60 gives x 30 centred or 50 right.
-    switch (textY) {
+    switch (alignment) {
       case 0:
-        setX(textX);
+        setX(lineX);
         break;
       case 1:
-        setX(textX + ((width3 - width) / 2));
+        setX(lineX + ((lineWidth - width) / 2));
         return;
       case 2:
-        setX(textX + width3
+        setX(lineX + lineWidth
             - width);
         return;
       default:
@@ -113,16 +113,16 @@ public final class Toggle extends BaseWidget {
     }
   }
 
-  /** @see BaseWidget#getHitIndex */
-  public final int getHitIndex(TextRange me) {
+  /** @see BaseWidget#handleKey */
+  public final int handleKey(TextRange key) {
     if (!isCurrent()) {
-      return super.getHitIndex(me);
+      return super.handleKey(key);
     }
-    switch (me.toEnd) {
+    switch (key.toEnd) {
       case 7:
         return -3;
       default:
-        return super.getHitIndex(me);
+        return super.handleKey(key);
     }
   }
 
@@ -130,16 +130,16 @@ public final class Toggle extends BaseWidget {
    * Updates width, height and the x position after the
    * position or the available width changed.
    */
-  public final void onPositionChanged(int locationX, int width) {
+  public final void onPositionChanged(int oldX, int oldWidth) {
     // When set, this call only clears the flag, so each layout pass skips the next position change
     // once.
     if (layoutDirty) {
       layoutDirty = false;
     } else {
-      if (locationX != this.posX) {
+      if (oldX != this.posX) {
         layoutText();
       }
-      if (width != this.width) {
+      if (oldWidth != this.width) {
         // Update the height text to be multiline 
         if ((style.measureWidth(label)) 
             <= getAvailableWidth()) {

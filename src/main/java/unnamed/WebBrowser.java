@@ -23,11 +23,11 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
     // key goes to the pane.
     if (toEnd != 8 && toEnd != 5) {
       if (toEnd != 6) {
-        return pane.getHitIndex(event);
+        return pane.handleKey(event);
       }
 
       if (currentPage() != null) {
-        currentPage().getHitIndex(new TextRange(10, 10, 7, false));
+        currentPage().handleKey(new TextRange(10, 10, 7, false));
       }
       return -2;
     }
@@ -81,7 +81,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
   }
 
   public final CommandSpec getHiddenStyle() {
-    Item selected = this.pane.asShowing();
+    Item selected = this.pane.findFocused();
     if (!Platform.isTouchMode() && selected != null && !(selected instanceof ListContainer)) {
       return Focus.HIDDEN;
     }

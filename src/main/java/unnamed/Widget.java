@@ -20,7 +20,7 @@ public abstract class Widget extends Item {
         this.selectedIndex = -1;
     }
 
-    public boolean isPassThrough() {
+    public boolean takesFocus() {
         return false;
     }
 
@@ -30,17 +30,17 @@ public abstract class Widget extends Item {
 
     @Override
     public int getPriority() {
-        if (isPassThrough()) {
+        if (takesFocus()) {
             return super.getPriority();
         }
         return 500;
     }
 
     @Override
-    public void onStateChanged(int value) {
+    public void tick(int elapsed) {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            getChild(i).onStateChanged(value);
+            getChild(i).tick(elapsed);
         }
     }
 
@@ -74,13 +74,13 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public final Item asShowing() {
+    public final Item findFocused() {
         if (!isCurrent()) {
             return null;
         }
         Item child = getSelected();
         return (child != null)
-                ? child.asShowing()
+                ? child.findFocused()
                 : this;
     }
 
@@ -128,10 +128,6 @@ public abstract class Widget extends Item {
         return true;
     }
 
-    public final boolean clearChildren() {
-        return removeAllChildren();
-    }
-
     public final boolean removeChild(Item child) {
         // Only direct children are removed; an item owned by another widget returns false.
         if (child == null || child.parent != this) {
@@ -165,9 +161,9 @@ public abstract class Widget extends Item {
             oldParent.updateBounds();
         }
         // The inserted item takes the selection when its focused part ranks higher.
-        boolean keepFocus = getRoot().asShowing().getPriority()
-                < item.asShowing().getPriority();
-        if (!keepFocus) {
+        boolean itemTakesFocus = getRoot().findFocused().getPriority()
+                < item.findFocused().getPriority();
+        if (!itemTakesFocus) {
             item.resetSelection();
         } else {
             deselect();
@@ -177,7 +173,7 @@ public abstract class Widget extends Item {
         children.insertElementAt(item, index);
         item.updateBounds();
 
-        if (!keepFocus) {
+        if (!itemTakesFocus) {
             // Inserting at or before the selected child shifts it right, so the index follows it.
             if (selectedIndex != -1 && index <= selectedIndex) {
                 selectedIndex++;
@@ -223,7 +219,7 @@ public abstract class Widget extends Item {
 
     @Override
     public void copyBoundsTo(Bounds bounds) {
-        if (!isPassThrough()) {
+        if (!takesFocus()) {
             Item child = getSelected();
             if (child != null) {
                 child.copyBoundsTo(bounds);
@@ -254,12 +250,12 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public int getHitIndex(TextRange range) {
+    public int handleKey(TextRange key) {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             Item child = getChild(i);
             if (child.isVisible()) {
-                int result = child.getHitIndex(range);
+                int result = child.handleKey(key);
                 if (result != -1) {
                     return result;
                 }
@@ -269,9 +265,9 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public boolean tryActivateRect(int direction, Bounds bounds, boolean wrap) {
-        if (isPassThrough()) {
-            return super.tryActivateRect(direction, bounds, wrap);
+    public boolean tryActivateRect(int direction, Bounds bounds, boolean select) {
+        if (takesFocus()) {
+            return super.tryActivateRect(direction, bounds, select);
         }
         int index = selectedIndex;
         // With nothing selected, directions 1 and 3 start from the last child and all others from
@@ -288,7 +284,7 @@ public abstract class Widget extends Item {
         }
         while (index != -1) {
             Item child = getChild(index);
-            if (child.tryActivateRect(direction, bounds, wrap)) {
+            if (child.tryActivateRect(direction, bounds, select)) {
                 if (bounds != null) {
                     bounds.x += child.posX;
                     bounds.y += child.posY;
@@ -319,10 +315,10 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public boolean measureOutside(int x, int y, int[] result, boolean out,
-                               boolean reverse) {
-        if (isPassThrough()) {
-            return super.measureOutside(x, y, result, out, reverse);
+    public boolean measureOutside(int x, int y, int[] result, boolean select,
+                               boolean insideOnly) {
+        if (takesFocus()) {
+            return super.measureOutside(x, y, result, select, insideOnly);
         }
 
         // Tracks the child whose nearest point is closest by squared distance; an exact hit stops
@@ -339,7 +335,7 @@ public abstract class Widget extends Item {
         for (int i = 0; i < count; i++) {
             Item child = getChild(i);
             if (!child.measureOutside(x - child.posX, y - child.posY,
-                    result, false, reverse)) {
+                    result, false, insideOnly)) {
                 continue;
             }
 
@@ -360,10 +356,10 @@ public abstract class Widget extends Item {
         if (bestIndex != -1) {
             result[0] = bestDx;
             result[1] = bestDy;
-            if (out) {
+            if (select) {
                 Item child = getChild(bestIndex);
                 child.measureOutside(x - child.posX, y - child.posY,
-                        result, out, reverse);
+                        result, select, insideOnly);
             }
             return true;
         }
