@@ -823,14 +823,14 @@ public class AppState implements Runnable {
   public final void drawStatus(CanvasPainter g) {
     String text = isMessageShowing() ? message : status;
     if (text != null) {
-      drawBar(g, text, g.getClipY() + g.getClipHeight() - CharUtil.getDefault().font.getHeight2() - 4);
+      drawBar(g, text, g.getClipY() + g.getClipHeight() - CharUtil.getDefault().font.getLineHeight() - 4);
     }
   }
 
   /** A bar of black text in a black frame on light yellow, in the theme's plain font. */
   private static void drawBar(CanvasPainter g, String text, int y) {
     TextRenderer font = CharUtil.getDefault().font;
-    int height = font.getHeight2() + 4;
+    int height = font.getLineHeight() + 4;
     int width = g.getClipWidth();
     g.setColor(0xe0ffffe0);
     g.fillRectangle(g.getClipX(), y, width, height);

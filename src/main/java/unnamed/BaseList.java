@@ -587,9 +587,9 @@ public abstract class BaseList
       }
       if (ratings.hasField(6))
       {
-        reviews.appendChild(new Divider(0, 0, 0, true, -1, textPaint.getHeight2() / 4));
+        reviews.appendChild(new Divider(0, 0, 0, true, -1, textPaint.getLineHeight() / 4));
         addText('"' + ratings.getString(6) + '"', reviews);
-        reviews.appendChild(new Divider(0, 0, 0, true, -1, textPaint.getHeight2() / 4));
+        reviews.appendChild(new Divider(0, 0, 0, true, -1, textPaint.getLineHeight() / 4));
       }
       if ((reviewCount > 0) && (item.proto.hasField(119)) && (item.getServiceId() != null)) {
         addLink(Platform.getString(308) + " (" + reviewCount + ")", "/reviews.html?cid=" + item.getServiceId().latitude + ',' + item.getServiceId().longitude + ',' + item.getTimestamp(), reviews);

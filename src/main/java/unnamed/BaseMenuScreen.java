@@ -509,7 +509,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	public static WrappedTextItem addPlainText(ListContainer listContainer, String text, TextRenderer paint) {
 		// The height is Integer.MAX_VALUE, so the wrapped text is not limited in height.
 		WrappedTextItem textItem = new WrappedTextItem(0, 0, getContainerWidth(listContainer) - 0, Integer.MAX_VALUE, paint, text);
-		textItem.color = paint.getHighlight();
+		textItem.color = paint.getTextColor();
 		textItem.selectable = true;		
 		addItemOptional(listContainer, textItem, true);
 		return textItem;
@@ -522,7 +522,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		if(!StringUtil.isEmpty(text)) {
 			WrappedTextItem textItem = new WrappedTextItem(0, 0, width, paint, text);
 			textItem.selectable = true;
-			textItem.color = paint.getHighlight();
+			textItem.color = paint.getTextColor();
 			list.appendChild(textItem);
 			return textItem;
 		}

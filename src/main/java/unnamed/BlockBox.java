@@ -623,8 +623,8 @@ public class BlockBox extends Widget {
       if (style.getEnum(5) == 1205) {
          g.setColor(style.getColor(4));
          TextRenderer font = style.getFont();
-         int halfHeight = font.getHeight2() / 2;
-         int delta = (font.getHeight2() + 2) / 3;
+         int halfHeight = font.getLineHeight() / 2;
+         int delta = (font.getLineHeight() + 2) / 3;
          int markerY = innerY0 + 1 + style.resolveLength(43, this.availableWidth);
 
          switch (style.getEnum(10)) {

@@ -30,7 +30,7 @@ public class ButtonWidget extends Item {
       painter.fillRectangle(x, y, width, height);
       painter.setColor(0xFFFFFFFF);
       theme.font.drawText(painter, text, x + (width - theme.font.measureWidth(text)) / 2,
-          y + (height - theme.font.getHeight2()) / 2);
+          y + (height - theme.font.getLineHeight()) / 2);
     } else {
       char glyph = enabled ? icon : disabledIcon;
       theme.sheet.drawGlyph(glyph, painter, x + (width - theme.sheet.getAdvanceWidth(glyph)) / 2,

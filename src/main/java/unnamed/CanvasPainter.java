@@ -313,7 +313,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         graphics.setColor(argb);
     }
 
-    public void setColorValue(int value) {
+    public void setTextColor(int value) {
         color = value;
     }
 
@@ -417,7 +417,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         return font.getBaselinePosition();
     }
 
-    public int getHeight2() {
+    public int getLineHeight() {
         return font.getHeight();
     }
 
@@ -425,7 +425,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         return font.charWidth(c);
     }
 
-    public int getHighlight() {
+    public int getTextColor() {
         return color;
     }
 

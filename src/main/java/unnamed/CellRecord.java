@@ -280,8 +280,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         }
     }
     
-    public void setColorValue(int color) {
-        store.setColorValue(color);
+    public void setTextColor(int color) {
+        store.setTextColor(color);
     }
     
     public int measureWidth(String text) {
@@ -442,7 +442,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return toLocal(store.getBaseline());
     }
     
-    public int getHeight2() {
+    public int getLineHeight() {
         return openCount + missedCount + visitCount;
     }
     
@@ -1052,8 +1052,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         return protoData.getInt(10);
     }
     
-    public int getHighlight() {
-        return store.getHighlight();
+    public int getTextColor() {
+        return store.getTextColor();
     }
     
     public int getOpenCount() {
@@ -2639,20 +2639,20 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         }
         int padding = 10;
         int width = store.measureWidth(sample) + padding * 2;
-        int height = store.getHeight2() + padding * 2;
+        int height = store.getLineHeight() + padding * 2;
         Image2 image = Platform.getInstance().getImageFactory().createImage(width, height);
         CanvasPainter g = image.getGraphics();
         g.setTextRenderer(store);
         // Fills with the bitwise inverse of the text colour, so that any text pixel differs from
         // the background.
-        g.setColor(store.getHighlight() ^ 16777215);
+        g.setColor(store.getTextColor() ^ 16777215);
         g.fillRectangle(0, 0, width, height);
         // One row is read back first to learn how the image reports the background colour, rather
         // than assuming the fill value.
         int[] row = new int[width + 1];
         image.getRgb(row, 0, width, 0, 0, width, 1);
         int backgroundColor = row[0];
-        g.setColor(store.getHighlight());
+        g.setColor(store.getTextColor());
         g.drawTextAt(sample, padding - 7, padding);
         // top starts at 127 so that the first inked row always replaces it. With no ink at all,
         // the result is zoomLevel 117 and visitCount -126.

@@ -351,7 +351,7 @@ public class CharUtil implements Stream, Persistable {
   }
 
   public static int getLineHeight() {
-    return defaultTheme.font.getHeight2();
+    return defaultTheme.font.getLineHeight();
   }
 
   /** Glyphs are square, one line high. */
@@ -415,7 +415,7 @@ public class CharUtil implements Stream, Persistable {
   public int getScreenHeight(boolean full) {
     int height = getScreen().getHeight();
     if (!full && Platform.hasSoftKeys()) {
-      height -= font.getHeight2() + 4;
+      height -= font.getLineHeight() + 4;
     }
     return height;
   }
@@ -459,7 +459,7 @@ public class CharUtil implements Stream, Persistable {
    * directions (0 up, then clockwise); a selected arrow is filled orange, else white.
    */
   public void drawArrow(CanvasPainter painter, int x, int y, int direction, boolean selected) {
-    int r = font.getHeight2() / 2;
+    int r = font.getLineHeight() / 2;
     int dx = ARROW_DX[direction & 7] * r / 1000;
     int dy = ARROW_DY[direction & 7] * r / 1000;
     // tip ahead of the centre; the back corners beside the tail, across the direction

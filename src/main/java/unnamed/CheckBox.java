@@ -35,7 +35,7 @@ public class CheckBox extends Widget {
 
     private int getIconSize() {
         // The icon is 4 pixels shorter than the label font height.
-        return this.label.font.getHeight2() - 4;
+        return this.label.font.getLineHeight() - 4;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class CheckBox extends Widget {
         int right    = this.width - 4;
         int iconSize = this.getIconSize();
         // center the label vertically on the icon
-        int labelY   = 4 + iconSize / 2 - this.label.font.getHeight2() / 2;
+        int labelY   = 4 + iconSize / 2 - this.label.font.getLineHeight() / 2;
         int labelX   = 4 + iconSize + 4;
         this.label.setBounds(labelX, labelY, right - labelX, this.label.height);
         this.setHeight(Math.max(4 + iconSize + 4, this.label.posY + this.label.height));

@@ -29,7 +29,7 @@ public final class CheckBox2 extends Widget {
 
   private int textWidth() {
     // The box side is the font height minus 4, so the box tracks the label font size.
-    return this.box.font.getHeight2() - 4;
+    return this.box.font.getLineHeight() - 4;
   }
 
   public CheckBox2(TextRenderer font, String text) {

@@ -51,7 +51,7 @@ public final class ChoiceBox extends Item {
         }
         // Each row adds the base font height plus rowPadding; focusFont heights are not used here,
         // so rows drawn with a taller focus font can overflow the box.
-        setHeight(font.getHeight2() + rowPadding + height);
+        setHeight(font.getLineHeight() + rowPadding + height);
         alignVertical();
         // The 8 pixels are the 4-pixel text inset on each side; the box only ever grows, never
         // shrinks, when a shorter item is added.
@@ -89,7 +89,7 @@ public final class ChoiceBox extends Item {
             // Each row moves the cursor up by its renderer's height plus rowPadding; with font
             // height 12 and padding 4, a three-row box of height 52 draws rows at y+36, y+20 and
             // y+4.
-            cursor -= renderer.getHeight2() + rowPadding;
+            cursor -= renderer.getLineHeight() + rowPadding;
 
             int foreground;
             if (i == selectedIndex) {
@@ -97,9 +97,9 @@ public final class ChoiceBox extends Item {
                     painter.setColor(selectedBg);
                     // Inset by one pixel on each side so the highlight stays inside the one-pixel
                     // outline drawn above.
-                    painter.fillRectangle(textX - 4 + 1, cursor - (rowPadding >> 1) + 1, width - 2, font.getHeight2() + rowPadding - 2);
+                    painter.fillRectangle(textX - 4 + 1, cursor - (rowPadding >> 1) + 1, width - 2, font.getLineHeight() + rowPadding - 2);
                 } else {
-                    BlockBox.paintRaisedBorder(painter, textX - 4 + 1, cursor - (rowPadding >> 1), width - 2, font.getHeight2() + rowPadding);
+                    BlockBox.paintRaisedBorder(painter, textX - 4 + 1, cursor - (rowPadding >> 1), width - 2, font.getLineHeight() + rowPadding);
                 }
                 foreground = cursorColor;
             } else if (!isEnabledAt(i)) {

@@ -115,8 +115,8 @@ public class Controller implements CommandListener, SourceProvider {
     int clipY = painter.getClipY();
     int clipWidth = painter.getClipWidth();
     int clipHeight = painter.getClipHeight();
-    painter.clipTo(x, y, width, font.getHeight2());
-    font.setColorValue(color);
+    painter.clipTo(x, y, width, font.getLineHeight());
+    font.setTextColor(color);
     font.drawText(painter, title, x - offset, y);
     font.drawText(painter, title, x - offset + textWidth + gap, y);
     painter.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -663,7 +663,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             int headerState = 2;
             if(selected)
             {
-                int j2 = layout.getVisibleHeight() / textPaint.getHeight2();
+                int j2 = layout.getVisibleHeight() / textPaint.getLineHeight();
                 headerState = getHeaderState();
                 if(headerState != 2)
 					j2--;
@@ -694,7 +694,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             int headerState = 2;
             if(selected)
             {
-                int j2 = layout.getVisibleHeight() / textPaint.getHeight2();
+                int j2 = layout.getVisibleHeight() / textPaint.getLineHeight();
                 headerState = getHeaderState();
                 if(headerState != 2)
                     j2--;

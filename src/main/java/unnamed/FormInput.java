@@ -424,7 +424,7 @@ public final class FormInput extends BlockBox implements Navigator {
         y += marginTop + offsetY;
         // Text-specific pre-processing.
         TextRenderer font = css.getFont();
-        int fh = font.getHeight2();
+        int fh = font.getLineHeight();
         switch (inputType) {
         case 1:
         case 0:
@@ -499,7 +499,7 @@ public final class FormInput extends BlockBox implements Navigator {
         Style css = node.style;
         TextRenderer font = css.getFont();
         int w;
-        int fh = font.getHeight2();
+        int fh = font.getLineHeight();
         int ms = css.resolveLength(41, availWidth);
         int me = css.resolveLength(39, availWidth);
         if (!css.getFlag(52, false)) {
@@ -575,7 +575,7 @@ public final class FormInput extends BlockBox implements Navigator {
         int marginTop =  css.resolveLength(38, availableWidth);
         int marginBottom = css.resolveLength(40, availableWidth);
         TextRenderer font = css.getFont();
-        int fh = font.getHeight2();
+        int fh = font.getLineHeight();
 
         // Never wider than the space offered.
         width = Math.min(availableWidth, css.getFlag(52, true)

@@ -37,7 +37,7 @@ public final class GridLayoutPanel extends Widget {
     // One shared line height and baseline, taken as the maxima over all cells, keep mixed styles
     // on a common baseline.
     for (int index = 0; index < this.cells.length; ++index) {
-      lineHeight = Math.max(lineHeight, this.cells[index].getHeight2());
+      lineHeight = Math.max(lineHeight, this.cells[index].getLineHeight());
       baseline = Math.max(baseline, this.cells[index].getBaseline());
     }
 

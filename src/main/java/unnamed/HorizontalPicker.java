@@ -159,7 +159,7 @@ public final class HorizontalPicker extends OutlinedContainer {
 		this.highlightIndex = -1;
 		this.textStyle = curveStyle;
 		// Tab height is the text height plus the outline width on top and bottom.
-		this.itemExtent = curveStyle.getHeight2() + OutlinedContainer.lastIndex * 2;
+		this.itemExtent = curveStyle.getLineHeight() + OutlinedContainer.lastIndex * 2;
 		this.innerSize = this.itemExtent - 4;
 		this.items = new Vector();
 		this.showArrows = showArrow;
@@ -351,7 +351,7 @@ public final class HorizontalPicker extends OutlinedContainer {
 			setOutline(oldOutline);
 			painter.setColor(i == this.selectedIndex ? 13955839 : 11123394);
 			painter.fillRectangle(x + OutlinedContainer.lastIndex, originy + 1, itemWidth - OutlinedContainer.lastIndex * 2, 1);
-			this.textStyle.setColorValue(i == this.selectedIndex ? -16777216 : -1184275);
+			this.textStyle.setTextColor(i == this.selectedIndex ? -16777216 : -1184275);
 			int itemXOffset = (itemWidth - ((Controller) this.items.elementAt(i)).getWidth()) / 2;
 			painter.setTextRenderer(this.textStyle);
 			((Controller) this.items.elementAt(i)).paint(painter, x + itemXOffset, originy + 4);
@@ -414,7 +414,7 @@ public final class HorizontalPicker extends OutlinedContainer {
 	private void paintNavArrow(CanvasPainter painter, int x, int y, int boxWidth, boolean rightward) {
 		painter.setColor(-16777216);
 		x = rightward ? x + boxWidth - OutlinedContainer.lastIndex - 2 : x + OutlinedContainer.lastIndex + 2;
-		y -= this.textStyle.getHeight2() / 2 + OutlinedContainer.lastIndex;
+		y -= this.textStyle.getLineHeight() / 2 + OutlinedContainer.lastIndex;
 
 		for (int i = 0; i < 3; ++i) {
 			painter.drawLineSegment(x + (rightward ? -i : i), y + i, x + (rightward ? -i : i), y - i);

@@ -71,11 +71,11 @@ public class LayoutMetrics implements Stream {
     }
 
     public int markerWidth(int type) {
-        return markerFont.getHeight2() + 6;
+        return markerFont.getLineHeight() + 6;
     }
 
     public int markerHeight(int type) {
-        return markerFont.getHeight2() + 10;
+        return markerFont.getLineHeight() + 10;
     }
 
     /**
@@ -94,7 +94,7 @@ public class LayoutMetrics implements Stream {
         g.drawRect(x - w, y - h, w - 1, boxH - 1);
         String letter = String.valueOf((char) ('A' + index % 26));
         markerFont.drawText(painter, letter, x - w + (w - markerFont.measureWidth(letter)) / 2,
-                y - h + (boxH - markerFont.getHeight2()) / 2);
+                y - h + (boxH - markerFont.getLineHeight()) / 2);
     }
 
     /**

@@ -52,7 +52,7 @@ public final class LinkLabel extends Item {
    }
 
    public LinkLabel(int x, int y, int width, TextRenderer font, String labelText, String urlOrRouteId, int indent) {
-      super(x, y, width, font.getHeight2() + BaseWidget.getDefaultSpacing() * 2);
+      super(x, y, width, font.getLineHeight() + BaseWidget.getDefaultSpacing() * 2);
       this.font = font;
       this.labelText = labelText;
       this.indent = indent;
@@ -75,7 +75,7 @@ public final class LinkLabel extends Item {
          BlockBox.paintNodeFrame(aq1, x, y, this);
       }
 
-      this.font.setColorValue(-14006936);
+      this.font.setTextColor(-14006936);
       if (!this.isLinkActive()) {
          int available = widthInPx - this.font.measureWidth(this.suffix);
          String text;
@@ -101,7 +101,7 @@ public final class LinkLabel extends Item {
          this.marquee.paint(aq1, x + this.indent, y + BaseWidget.getDefaultSpacing());
       }
 
-      this.font.setColorValue(-16777216);
+      this.font.setTextColor(-16777216);
    }
 
    private void updateLabel() {

@@ -29,10 +29,10 @@ public class MultiFontTextWidget extends TextWidget {
 		
 		if ( color ) {
 			for ( int i = 0; i < lines.length; ++i ) {
-				mcarea += getLineFont( i, color ).getHeight2();
+				mcarea += getLineFont( i, color ).getLineHeight();
 			}
 		} else {
-			mcarea += style.getHeight2() * ( lineLimit + 1 );
+			mcarea += style.getLineHeight() * ( lineLimit + 1 );
 		}	
 		
 		setHeight( mcarea );

@@ -98,7 +98,7 @@ public final class NavigationView
         catch (IOException ioexception) {
             throw new RuntimeException("/splash_screen_icon.png or /splash_screen_text.png");
         }
-        int barHeight = m_font.getHeight2() / 3;
+        int barHeight = m_font.getLineHeight() / 3;
         m_progress_bar = new ProgressBar(0, 0, m_splash_logo_image.getWidth(), barHeight, m_font, m_font, m_splash_logo_image.getWidth(), barHeight, "");
         m_progress_bar.m_style2 = 1;
         m_progress_bar.setGradient(0xff000000, 0xff000000);
@@ -478,7 +478,7 @@ public final class NavigationView
         int y = 0;
         int l = 0;
         String as[] = StringUtil.split(m_error_message, '\n');
-        int lineHeight = m_font.getHeight2() + 4;
+        int lineHeight = m_font.getLineHeight() + 4;
         for (; l < as.length; l++) {
             graphics2.drawTextAt(as[l], 0, y);
             y += lineHeight;
@@ -486,7 +486,7 @@ public final class NavigationView
 
         // Vertically centres icon, text logo, progress bar and version line with three gaps
         // between them.
-        int j2 = (height - (m_frame_buffer.getHeight() + m_splash_logo_image.getHeight() + m_progress_bar.m_bar_height + m_font.getHeight2()) - s_splash_gap * 3) / 2;
+        int j2 = (height - (m_frame_buffer.getHeight() + m_splash_logo_image.getHeight() + m_progress_bar.m_bar_height + m_font.getLineHeight()) - s_splash_gap * 3) / 2;
         graphics2.drawImageAt(m_frame_buffer, (width - m_frame_buffer.getWidth()) / 2, j2);
         j2 += m_frame_buffer.getHeight() + s_splash_gap;
         graphics2.drawImageAt(m_splash_logo_image, (width - m_splash_logo_image.getWidth()) / 2, j2);
@@ -500,7 +500,7 @@ public final class NavigationView
         if (m_company_logo == null) {
             if (!m_starting_text.equals("")) {
                 graphics2.setTextRenderer(m_font);
-                graphics2.drawTextAt(m_starting_text, (width - m_font.measureWidth(m_starting_text)) / 2, height - m_font.getHeight2() - s_splash_gap);
+                graphics2.drawTextAt(m_starting_text, (width - m_font.measureWidth(m_starting_text)) / 2, height - m_font.getLineHeight() - s_splash_gap);
             }
         } else {
             graphics2.drawImageAt(m_company_logo, (width - m_company_logo.getWidth()) / 2, height - m_company_logo.getHeight() - s_splash_gap);

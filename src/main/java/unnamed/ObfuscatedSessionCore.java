@@ -67,9 +67,9 @@ public final class ObfuscatedSessionCore
     return (int)SearchResult.readLongOrNegative(this.trailer, 4);
   }
 
-  public final int getHighlight()
+  public final int getTextColor()
   {
-    return this.inner.getHighlight();
+    return this.inner.getTextColor();
   }
 
   public final int getBaseline()
@@ -77,9 +77,9 @@ public final class ObfuscatedSessionCore
     return this.inner.getBaseline();
   }
 
-  public final int getHeight2()
+  public final int getLineHeight()
   {
-    return this.inner.getHeight2();
+    return this.inner.getLineHeight();
   }
 
   public boolean hasKey()
@@ -689,9 +689,9 @@ public final class ObfuscatedSessionCore
     this.decodedResult = null;
   }
 
-  public final void setColorValue(int value)
+  public final void setTextColor(int value)
   {
-    this.inner.setColorValue(value);
+    this.inner.setTextColor(value);
   }
 
   public void writeTo(DataOutput output)

@@ -137,13 +137,13 @@ public final class OptionMenu {
 				itemFont = fonts[fontIndex];
 				// Total height is (font height + padding) per item plus 8. For example, 10 items
 				// at height 20 with padding 13 need 338, which must be below availableHeight.
-				if ((itemFont.getHeight2() + itemPadding) * activeOptions.size() + 8 < availableHeight) {
+				if ((itemFont.getLineHeight() + itemPadding) * activeOptions.size() + 8 < availableHeight) {
 					break;
 				}
 			}
 
 		}
-		int contentHeight = itemFont.getHeight2() * activeOptions.size();
+		int contentHeight = itemFont.getLineHeight() * activeOptions.size();
 		int totalSpacing = availableHeight - (contentHeight + itemPadding * 2);
 		// Per-item padding is capped by the space left over after the items and the two outer
 		// paddings, divided by the item count. It never goes below 0. An empty activeOptions would

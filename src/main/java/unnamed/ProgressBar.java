@@ -50,11 +50,11 @@ public final class ProgressBar extends Item {
     }
 
     painter.setColor(15199992);
-    painter.fillRectangle(x, y, barLength, font.getHeight2());
+    painter.fillRectangle(x, y, barLength, font.getLineHeight());
     painter.setColor(4218283);
     // percent is clamped to 0..100, so the fill never exceeds the track. Example: 114 px at 50%
     // fills 57.
-    painter.fillRectangle(x, y, barLength * percent / 100, font.getHeight2());
+    painter.fillRectangle(x, y, barLength * percent / 100, font.getLineHeight());
     if (rightLabel != null) {
       painter.setColor(-16777216);
       painter.drawTextAt(rightLabel, left + width - rightPadding - 4, y);
@@ -63,7 +63,7 @@ public final class ProgressBar extends Item {
 
   public ProgressBar(int totalWidth, TextRenderer textFont, int padding, int leftWidth, int rightWidth, String
           left, String right, int value) {
-    super(0, 0, totalWidth, padding + textFont.getHeight2() + padding);
+    super(0, 0, totalWidth, padding + textFont.getLineHeight() + padding);
     // Clamps into 0..100: -5 becomes 0 and 150 becomes 100.
     int clamped = 100;
     if (value >= 0) {
@@ -116,7 +116,7 @@ public final class ProgressBar extends Item {
     // fit.
     int inner = m_bar_width - 8;
     int drawWidth = Math.min(measuredWidth, inner);
-    int textY = h - renderer.getHeight2();
+    int textY = h - renderer.getLineHeight();
     int textX = x + (w - drawWidth) / 2;
     textY = y + textY / 2;
 

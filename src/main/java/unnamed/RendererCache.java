@@ -35,20 +35,20 @@ public final class RendererCache implements TextRenderer {
         return inner.measureWidth(s);
     }
 
-    public int getHeight2() {
-        return inner.getHeight2();
+    public int getLineHeight() {
+        return inner.getLineHeight();
     }
 
-    public int getHighlight() {
-        return inner.getHighlight();
+    public int getTextColor() {
+        return inner.getTextColor();
     }
 
     public int getBaseline() {
         return inner.getBaseline();
     }
 
-    public void setColorValue(int argb) {
-        inner.setColorValue(argb);
+    public void setTextColor(int argb) {
+        inner.setTextColor(argb);
     }
 
     public int substringWidth(String s, int offset, int len) {

@@ -168,7 +168,7 @@ public final class Style {
         case PIXELS:
             return values[p];
         case EMS:
-            return values[p] * getFont().getHeight2() >> 8;
+            return values[p] * getFont().getLineHeight() >> 8;
         default:
             return 0;
         }

@@ -392,7 +392,7 @@ public final class TextLayout {
         int startX = 0;
         // The height starts at the font height. It grows to the largest refs.getLeftBearing value
         // of any drawn glyph.
-        int actualHeight = default_font.getHeight2();
+        int actualHeight = default_font.getLineHeight();
         int offset = start;
         int end = start + count;
 

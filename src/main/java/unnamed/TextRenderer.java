@@ -6,10 +6,10 @@ package unnamed;
 public interface TextRenderer {
 
     int  measureWidth(String s);
-    int  getHeight2();
-    int  getHighlight();
+    int  getLineHeight();
+    int  getTextColor();
     int  getBaseline();
-    void setColorValue(int argb);
+    void setTextColor(int argb);
     int  substringWidth(String s, int offset, int len);
     int  charWidth(char c);
     void drawSubstring(CanvasPainter g, String s, int offset, int len, int x, int y);

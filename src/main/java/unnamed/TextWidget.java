@@ -51,7 +51,7 @@ public class TextWidget extends BaseWidget {
 	public TextWidget(int x, int y, int w, int anchor, int style, TextRenderer textFont, String s, boolean flag, KeyHandler iconSource, int limit, int inlineLine, TextRenderer lineFonts[], Image2 image) {
 		// This starting height is one line of textFont plus top and bottom padding; updateHeight
 		// replaces it once the text has been split.
-		super(x, y, w, textFont.getHeight2() + getDefaultSpacing() * 2, anchor, style, textFont);
+		super(x, y, w, textFont.getLineHeight() + getDefaultSpacing() * 2, anchor, style, textFont);
 		textColor = 0xff025ec6;
 		shadowColor = 0xff000000;
 		enabled = true;
@@ -113,9 +113,9 @@ public class TextWidget extends BaseWidget {
 		int i = getDefaultSpacing() * 2;
 		for (int j = 0; j < lines.length; j++) {
 			if (fonts == null || j >= fonts.length) {
-				i += style.getHeight2();
+				i += style.getLineHeight();
 			} else {
-				i += fonts[j].getHeight2();
+				i += fonts[j].getLineHeight();
 			}
 		}
 
@@ -226,7 +226,7 @@ public class TextWidget extends BaseWidget {
 				BlockBox.paintNodeFrame(g, x, y, this);
 			}
 			if (showIcon && !Platform.isTouchMode()) {
-				style.setColorValue(shadowColor);
+				style.setTextColor(shadowColor);
 				int iconArea = iconAreaWidth();
 				// Narrows the text area by the icon area less 2 pixels, so truncated lines stop
 				// before the label.
@@ -251,7 +251,7 @@ public class TextWidget extends BaseWidget {
 		} else {
 			color = textColor;
 		}
-		style.setColorValue(color);
+		style.setTextColor(color);
 		int textX = x + leftPadding;
 		int textY = y + paddingY;
 		if (lines.length == 1 && usesSingleLine()) {
@@ -282,13 +282,13 @@ public class TextWidget extends BaseWidget {
 						wrappedLines[line] = TextLayout.truncate(lines[line], lineFont, textWidth, "...");
 					}
 					lineFont.drawText(g, wrappedLines[line], textX, textY);
-					textY += lineFont.getHeight2();
+					textY += lineFont.getLineHeight();
 				}
 			}
 
 		}
 		// Resets the shared font color so other users of the font do not inherit this widget's
 		// color.
-		style.setColorValue(0);
+		style.setTextColor(0);
 	}
 }

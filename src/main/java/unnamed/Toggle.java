@@ -155,7 +155,7 @@ public final class Toggle extends BaseWidget {
         layoutDirty = true;
         // Height is lines times line height plus 14, e.g. 2 lines of 12 gives 38.
         setHeight
-          ((style.getHeight2() * lines.length) + 8 + 6);
+          ((style.getLineHeight() * lines.length) + 8 + 6);
         // Update the width to balance
         int maxWidth = 0;
         for (int i = 0; i < lines.length; i++) {
@@ -204,7 +204,7 @@ public final class Toggle extends BaseWidget {
 
     // draw the text
     int textTop = y + 4 + 3;
-    style.setColorValue(borderWidth == 0 ? 
+    style.setTextColor(borderWidth == 0 ? 
         (this.enabled ? textColor
       : -3618616) : -1);
     // lines is set only in onPositionChanged with a changed width, which must happen before the
@@ -213,7 +213,7 @@ public final class Toggle extends BaseWidget {
       int lineX = textLeft + (getAvailableWidth() 
           - style.measureWidth(lines[i])) / 2;
       style.drawText(painter, lines[i], lineX, textTop
-          + (i * style.getHeight2()));
+          + (i * style.getLineHeight()));
     }
 
     // draw a highlight line at the top when focused

@@ -74,7 +74,7 @@ public final class WhatsNewScreen extends AbstractScreen {
       int minGap = Math.min(pegman.getHeight() + 1, 14);
       int extra = pegman.getHeight() - minGap;
       int titleWidth = headingRenderer.measureWidth(title);
-      int totalHeight = 4 + headingRenderer.getHeight2() + 1 + captionRenderer.getHeight2() + 5 + extra;
+      int totalHeight = 4 + headingRenderer.getLineHeight() + 1 + captionRenderer.getLineHeight() + 5 + extra;
       int spaceWidth = accentRenderer.measureWidth(" ");
       Image2 canvasImage = Platform.getInstance().getImageFactory().createImage(width, totalHeight);
       CanvasPainter painter = canvasImage.getGraphics();
@@ -84,8 +84,8 @@ public final class WhatsNewScreen extends AbstractScreen {
       // body1 is drawn just right of the centred title, one space width past its right edge.
       painter.drawTextAt(body1, (width + titleWidth) / 2 + spaceWidth, 2);
       painter.setTextRenderer(captionRenderer);
-      painter.drawTextAt(body2, (width - captionRenderer.measureWidth(body2)) / 2, 4 + headingRenderer.getHeight2() + 1);
-      painter.drawImageAt(pegman, (width - pegman.getWidth()) / 2 + 13, 4 + headingRenderer.getHeight2() + 1 + captionRenderer.getHeight2() + 5);
+      painter.drawTextAt(body2, (width - captionRenderer.measureWidth(body2)) / 2, 4 + headingRenderer.getLineHeight() + 1);
+      painter.drawImageAt(pegman, (width - pegman.getWidth()) / 2 + 13, 4 + headingRenderer.getLineHeight() + 1 + captionRenderer.getLineHeight() + 5);
       ImageSprite sprite = new ImageSprite(canvasImage);
       sprite.onSizeChanged(canvasImage.getWidth(), canvasImage.getHeight());
       BaseMenuScreen.addItem(this.commandSet, sprite);

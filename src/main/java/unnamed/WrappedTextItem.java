@@ -15,13 +15,13 @@ public class WrappedTextItem extends Item
 		gfxInstance.setColor(color);
 		gfxInstance.setTextRenderer(font);
 
-		int i = font.getHighlight();
+		int i = font.getTextColor();
 
-		font.setColorValue(color);
+		font.setTextColor(color);
 		gfxInstance.drawTextAt(text, x, y);
 		// Puts back the highlight value read before drawing, so the item's color never sticks to
 		// the shared font.
-		font.setColorValue(i);
+		font.setTextColor(i);
 	}
 
 	public final void setMaxLines(int i)
@@ -84,7 +84,7 @@ public class WrappedTextItem extends Item
 	public final int getMaxHeight()
 	{
 		if (maxLines != 0x7fffffff)
-			return maxLines * font.getHeight2();
+			return maxLines * font.getLineHeight();
 		else
 			return 0x7fffffff;
 	}
@@ -254,32 +254,32 @@ public class WrappedTextItem extends Item
 		text = s;
 		lines = (new String[] { s });
 		maxLines = 0x7fffffff;
-		lineHeight = font.getHeight2();
+		lineHeight = font.getLineHeight();
 	}
 
 	public WrappedTextItem(int x, int y, int width, TextRenderer textRenderer, String s, boolean truncate)
 	{
-		super(x, y, width, textRenderer.getHeight2());
+		super(x, y, width, textRenderer.getLineHeight());
 
 		font = textRenderer;
 		maxLines = 1;
 		this.truncate = truncate;
 
-		lineHeight = font.getHeight2();
+		lineHeight = font.getLineHeight();
 
 		setText(s);
 	}
 
 	public WrappedTextItem(int x, int y, TextRenderer _font, String s)
 	{
-		super(x, y, _font.measureWidth(s), _font.getHeight2());
+		super(x, y, _font.measureWidth(s), _font.getLineHeight());
 
 		text = s;
 		lines = (new String[] { s });
 		font = _font;
 		maxLines = 1;
 
-		lineHeight = _font.getHeight2();
+		lineHeight = _font.getLineHeight();
 
 		align = 0;
 	}
@@ -293,11 +293,11 @@ public class WrappedTextItem extends Item
 
 		text = s;
 		lines = BlockBox.wrapText(maxWidth, _maxLines, _font, s, 0, true);
-		setHeight(lines.length * _font.getHeight2());
+		setHeight(lines.length * _font.getLineHeight());
 		font = _font;
 		maxLines = _maxLines;
 
-		lineHeight = _font.getHeight2();
+		lineHeight = _font.getLineHeight();
 
 		align = 0;
 	}
@@ -308,11 +308,11 @@ public class WrappedTextItem extends Item
 
 		text = s;
 		lines = BlockBox.wrapText(maxWidth, 0x7fffffff, _font, s, 0, true);
-		setHeight(lines.length * _font.getHeight2());
+		setHeight(lines.length * _font.getLineHeight());
 		font = _font;
 		maxLines = 0x7fffffff;
 
-		lineHeight = _font.getHeight2();
+		lineHeight = _font.getLineHeight();
 
 		align = 0;
 	}

@@ -100,7 +100,7 @@ public final class WrappedTextNode extends Item {
   public final void adjustOffset(int offset, int tall, Cursor cursor) {
     // The padding is the extra line height above the font height; runs must be non-null here,
     // since the last entry of the final triple is shifted.
-    midPad = cursor.offsetBy(tall - getMetrics().getHeight2());
+    midPad = cursor.offsetBy(tall - getMetrics().getLineHeight());
     setHeight(height + midPad);
     // The last short is the pixel position of the last run, so this moves only the last line
     // sideways.
@@ -261,7 +261,7 @@ public final class WrappedTextNode extends Item {
     final BlockBox par = (BlockBox) this.parent;
     final TextRenderer r = this.getMetrics();
     final int width = this.width;
-    final int lineWidth = r.getHeight2();
+    final int lineWidth = r.getLineHeight();
     // space is narrower than width when the cursor line already holds something or floats intrude;
     // that case changes the break sentinel.
     int space = cursor.fitWidth(lineWidth);
@@ -405,7 +405,7 @@ public final class WrappedTextNode extends Item {
       final int oldClipY = canvas.getClipY();
       final int oldClipHeight = canvas.getClipHeight();
 
-      int lineHeight = r.getHeight2();
+      int lineHeight = r.getLineHeight();
 
       // skip portions of the string that are not visible
       for (int n = 0; n < this.runs.length; n += 3) {
@@ -417,7 +417,7 @@ public final class WrappedTextNode extends Item {
           if (invert) {
             canvas.setColor(-4860423);
             canvas.fillRectangle(x + this.runs[n + 2], i,
-                r.substringWidth(this.text, co, cl), r.getHeight2());
+                r.substringWidth(this.text, co, cl), r.getLineHeight());
           }
 
           canvas.setColor(color);
@@ -439,7 +439,7 @@ public final class WrappedTextNode extends Item {
     } else {
       if (invert) {
         canvas.setColor(-4860423);
-        canvas.fillRectangle(x, y, r.measureWidth(this.text), r.getHeight2());
+        canvas.fillRectangle(x, y, r.measureWidth(this.text), r.getLineHeight());
       }
 
       canvas.setColor(color);
@@ -454,7 +454,7 @@ public final class WrappedTextNode extends Item {
       canvas.drawRectangle(x, y, this.width - 1, this.height - 1);
 
       if (this.getRunCount() > 1) {
-        int lineHeight = r.getHeight2();
+        int lineHeight = r.getLineHeight();
 
         canvas.setColor(0xFF0000);
         canvas.drawLineSegment(x, y, x, y + this.topPad);

@@ -15,10 +15,10 @@ public class TextLayoutTest {
     /** A monospaced font: every character 6 pixels wide, lines 10 high. */
     static final TextRenderer MONO = new TextRenderer() {
         public int measureWidth(String s) { return 6 * s.length(); }
-        public int getHeight2() { return 10; }
-        public int getHighlight() { return 0; }
+        public int getLineHeight() { return 10; }
+        public int getTextColor() { return 0; }
         public int getBaseline() { return 8; }
-        public void setColorValue(int argb) { }
+        public void setTextColor(int argb) { }
         public int substringWidth(String s, int offset, int len) { return 6 * len; }
         public int charWidth(char c) { return 6; }
         public void drawSubstring(CanvasPainter g, String s, int offset, int len, int x, int y) { }
