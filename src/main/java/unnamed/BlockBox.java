@@ -64,7 +64,7 @@ public class BlockBox extends Widget {
       (c0 & 0xFF00) * inv + (c1 & 0xFF00) * factor >>> 8 & 0xFF00 |
       (c0 & 0xFF) * inv + (c1 & 0xFF) * factor >>> 8;
    }
-   public Element2 node;
+   public HtmlElement node;
    public Vector children2;
    public final boolean replaced;
    public boolean layoutDone;
@@ -212,11 +212,11 @@ public class BlockBox extends Widget {
    /**
     * A replaced box marks its element focused straight away, as refreshBounds(true) does later.
     */
-   public BlockBox(Element2 n, boolean replaced) {
+   public BlockBox(HtmlElement n, boolean replaced) {
       this.children2 = new Vector();
       this.node = n;
       this.replaced = replaced;
-      if (replaced) n.invalidate();
+      if (replaced) n.focus();
    }
 
    /**
@@ -275,7 +275,7 @@ public class BlockBox extends Widget {
     * flagBuffer[0] is consumed by this box and cleared for the next sibling. For an img with a
     * src, flagBuffer[1] is set and no children are collected.
     */
-   public BlockBox(Element2 node, boolean[] flagBuffer) {
+   public BlockBox(HtmlElement node, boolean[] flagBuffer) {
       this(node, flagBuffer[0]);
       flagBuffer[0] = false;
       if (node.tagName.equals("img")) {
@@ -306,7 +306,7 @@ public class BlockBox extends Widget {
    }
 
    public final void refreshBounds(boolean remeasure) {
-      if (this.replaced && remeasure) this.node.invalidate();
+      if (this.replaced && remeasure) this.node.focus();
       this.getRoot().updateBounds();
    }
 
@@ -801,7 +801,7 @@ public class BlockBox extends Widget {
     * flushed as a WrappedTextNode before each element. flags[0] marks whether the next text starts
     * a new block; flags[1] carries whether a space may start the next text.
     */
-   public final void collectChildren(Element2 node, boolean[] flags) {
+   public final void collectChildren(HtmlElement node, boolean[] flags) {
       boolean preserveWs;
       StringBuffer lastText;
       Style style = node.style;
@@ -871,7 +871,7 @@ public class BlockBox extends Widget {
          case 1: {
             boolean separateLine;
 
-            Element2 child = node.getChild(i);
+            HtmlElement child = node.getChild(i);
 
             // br ends the line with a newline and drops the space before it.
             if ("br".equals(child.tagName)) {
@@ -899,13 +899,13 @@ public class BlockBox extends Widget {
 
                flags[1] = leadingSpace;
 
-               Element2 child2 = node.getChild(i);
+               HtmlElement child2 = node.getChild(i);
 
                // root stores flags[0] so a block child can set it for its own subtree; it is
                // restored after the child.
                boolean root = flags[0];
-               boolean isBlock = child2.isBlock();
-               flags[0] |= isBlock;
+               boolean isLink = child2.isLink();
+               flags[0] |= isLink;
 
                Style style0 = child2.style;
                String tagName = child2.tagName;
@@ -950,7 +950,7 @@ public class BlockBox extends Widget {
                // Only single-character access keys are registered.
                if (accessKey != null && accessKey.length() == 1)
                   child2.document.accessKeys.put(new Character(accessKey.charAt(0)), child2);
-               flags[0] = isBlock && root;
+               flags[0] = isLink && root;
                leadingSpace = flags[1] && !separateLine;
             } 
 

@@ -25,9 +25,9 @@ public final class FormInput extends BlockBox implements Navigator {
      *
      * @return the FORM node or null if there is no form.
      */
-    private Element2 findForm() {
+    private HtmlElement findForm() {
         // Find the node (form) that is an ancestor of this.
-        Element2 form = node.parent;
+        HtmlElement form = node.parent;
         // Stops at the nearest form ancestor; returns null when the control is not inside a form.
         while (form != null) {
             if ("form".equals(form.tagName)) {
@@ -122,7 +122,7 @@ public final class FormInput extends BlockBox implements Navigator {
     private void moveSelection(int d) {
         // Clears the old option's selected attribute before moving so only one option carries it;
         // collectFields reads that attribute when building the query.
-        Element2 option = node.getChild(selectedIndex);
+        HtmlElement option = node.getChild(selectedIndex);
         option.setAttribute("selected", null);
         do {
             selectedIndex += d;
@@ -161,7 +161,7 @@ public final class FormInput extends BlockBox implements Navigator {
         }
     }
     
-    public FormInput(final Element2 input) {
+    public FormInput(final HtmlElement input) {
         super(input, true);
         browser = input.document;
         final String tag = input.tagName;
@@ -200,7 +200,7 @@ public final class FormInput extends BlockBox implements Navigator {
     /**
      * Uncheck all the elements named [name].
      */
-    private void uncheckByName(Element2 form, String name) {
+    private void uncheckByName(HtmlElement form, String name) {
         if (name == null) {
             return;
         }
@@ -211,7 +211,7 @@ public final class FormInput extends BlockBox implements Navigator {
         // check all children
         for (int i = 0; i < form.childCount(); i++) {
             if (form.childType(i) == 1) {
-                Element2 element = form.getChild(i);
+                HtmlElement element = form.getChild(i);
                 uncheckByName(element, name);
             }
         }
@@ -220,7 +220,7 @@ public final class FormInput extends BlockBox implements Navigator {
     /**
      * Find input fields and put them into the given map.
      */
-    private void collectFields(final Element2 form, final Hashtable map) {
+    private void collectFields(final HtmlElement form, final Hashtable map) {
         final String tag = form.tagName;
         if ("input".equals(tag)) {
             final String type = form.getAttribute("type");
@@ -268,7 +268,7 @@ public final class FormInput extends BlockBox implements Navigator {
                 }
                 // An option takes its field name from its direct parent, which is assumed to be
                 // the select.
-                final Element2 parent = form.parent;
+                final HtmlElement parent = form.parent;
                 String k = parent.getAttribute("name");
                 if (k != null) {
                     map.put(k, v);
@@ -278,7 +278,7 @@ public final class FormInput extends BlockBox implements Navigator {
         // check children
         for (int i = 0; i < form.childCount(); i++) {
             if (form.childType(i) == 1) {
-                final Element2 child = form.getChild(i); 
+                final HtmlElement child = form.getChild(i); 
                 collectFields(child, map);
             }
         }
@@ -339,7 +339,7 @@ public final class FormInput extends BlockBox implements Navigator {
             break;
         case 6:
             if (code == 7) {
-                Element2 form = findForm();
+                HtmlElement form = findForm();
                 // Clears the checked attribute on every element with the same name in the form
                 // (or page) before toggling this one, so one radio per group stays checked.
                 uncheckByName(form != null ? form : browser.node, node.getAttribute("name"));
@@ -359,7 +359,7 @@ public final class FormInput extends BlockBox implements Navigator {
             break;
         case 2:
             if (code == 7) {
-                Element2 form = findForm();
+                HtmlElement form = findForm();
                 // A submit button outside any form has nothing to send.
                 if (form == null) {
                     break;
@@ -517,7 +517,7 @@ public final class FormInput extends BlockBox implements Navigator {
                 boolean seeded = false;
                 for (int i=0; i<node.childCount(); ++i) {
                     if (node.childType(i) == 1) {
-                        Element2 op = node.getChild(i);
+                        HtmlElement op = node.getChild(i);
                         String text = op.getText();
                         // The first element option seeds value and selectedIndex, and any option
                         // marked selected overrides it, so the last selected option wins.

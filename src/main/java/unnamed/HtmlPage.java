@@ -29,7 +29,7 @@ public final class HtmlPage extends BlockBox {
     /** Link elements by access key character. */
     public final Hashtable accessKeys = new Hashtable();
     /** The focused link or element, drawn highlighted. */
-    public Element2 focused;
+    public HtmlElement focused;
 
     /** Loaded resources by URL. */
     private final Hashtable resources = new Hashtable();
@@ -63,7 +63,7 @@ public final class HtmlPage extends BlockBox {
      */
     public HtmlPage(int width, PageListener listener, String url, ListContainer container,
             boolean replaced) {
-        super(new Element2(null, null, "#document"), replaced);
+        super(new HtmlElement(null, null, "#document"), replaced);
         node.document = this;
         node.style = new Style(null);
         node.style.set("display", "block");
@@ -225,7 +225,7 @@ public final class HtmlPage extends BlockBox {
         if (result != -1) {
             return result;
         }
-        Element2 target = null;
+        HtmlElement target = null;
         if (key.toEnd == 7) {
             Item item = asShowing();
             if (item instanceof WrappedTextNode) {
@@ -234,10 +234,10 @@ public final class HtmlPage extends BlockBox {
                 target = ((BlockBox) item).node;
             }
         } else {
-            target = (Element2) accessKeys.get(new Character((char) key.to));
+            target = (HtmlElement) accessKeys.get(new Character((char) key.to));
         }
         for (; target != null; target = target.parent) {
-            if (target.isBlock()) {
+            if (target.isLink()) {
                 if (listener != null) {
                     listener.loadUrl(this, 1, resolveUrl(target.getAttribute("href")), 1, null);
                 }
@@ -260,7 +260,7 @@ public final class HtmlPage extends BlockBox {
     private void build(String source) {
         Cursor at = new Cursor();
         int length = source.length();
-        Element2 current = node;
+        HtmlElement current = node;
         StringBuffer text = new StringBuffer();
         while (at.position < length) {
             char c = source.charAt(at.position);
@@ -284,7 +284,7 @@ public final class HtmlPage extends BlockBox {
                 String name = readName(source, at);
                 int end = source.indexOf('>', at.position);
                 at.position = end < 0 ? length : end + 1;
-                for (Element2 e = current; e != node; e = e.parent) {
+                for (HtmlElement e = current; e != node; e = e.parent) {
                     if (e.tagName.equals(name)) {
                         current = e.parent;
                         break;
@@ -298,7 +298,7 @@ public final class HtmlPage extends BlockBox {
                     continue;
                 }
                 current = closeImplied(current, name);
-                Element2 element = new Element2(this, current, name);
+                HtmlElement element = new HtmlElement(this, current, name);
                 boolean selfClosed = readAttributes(source, at, element);
                 if (name.equals("script") || name.equals("style")) {
                     int end = source.toLowerCase().indexOf("</" + name, at.position);
@@ -329,7 +329,7 @@ public final class HtmlPage extends BlockBox {
      * The element a new name element goes into: an open p ends at a block, li at li, a cell at
      * a cell or row, a row at a row, an option at an option, dt and dd at either.
      */
-    private Element2 closeImplied(Element2 current, String name) {
+    private HtmlElement closeImplied(HtmlElement current, String name) {
         String stops;
         String closes;
         if (name.equals("li")) {
@@ -352,7 +352,7 @@ public final class HtmlPage extends BlockBox {
         } else {
             return current;
         }
-        for (Element2 e = current; e != node; e = e.parent) {
+        for (HtmlElement e = current; e != node; e = e.parent) {
             if (stops.indexOf("," + e.tagName + ",") >= 0) {
                 break;
             }
@@ -378,7 +378,7 @@ public final class HtmlPage extends BlockBox {
     /**
      * Reads the attributes up to the end of the tag; true if the tag ends with "/>".
      */
-    private static boolean readAttributes(String source, Cursor at, Element2 element) {
+    private static boolean readAttributes(String source, Cursor at, HtmlElement element) {
         int length = source.length();
         while (at.position < length) {
             char c = source.charAt(at.position);
@@ -551,7 +551,7 @@ public final class HtmlPage extends BlockBox {
     /**
      * Whether a simple selector (tag, #id, .class, :link or :visited) matches e.
      */
-    private static boolean matches(String selector, Element2 e) {
+    private static boolean matches(String selector, HtmlElement e) {
         int i = 0;
         int length = selector.length();
         while (i < length) {
@@ -571,7 +571,7 @@ public final class HtmlPage extends BlockBox {
                     return false;
                 }
             } else if (kind == ':') {
-                if (!(part.equals(":link") || part.equals(":visited")) || !e.isBlock()) {
+                if (!(part.equals(":link") || part.equals(":visited")) || !e.isLink()) {
                     return false;
                 }
             } else if (!part.equals("*") && !part.equals(e.tagName)) {
@@ -585,11 +585,11 @@ public final class HtmlPage extends BlockBox {
     /**
      * Whether the selector parts match e, the last part e itself, the others its ancestors.
      */
-    private static boolean matches(String[] parts, Element2 e) {
+    private static boolean matches(String[] parts, HtmlElement e) {
         if (!matches(parts[parts.length - 1], e)) {
             return false;
         }
-        Element2 ancestor = e.parent;
+        HtmlElement ancestor = e.parent;
         for (int i = parts.length - 2; i >= 0; i--) {
             while (ancestor != null && !matches(parts[i], ancestor)) {
                 ancestor = ancestor.parent;
@@ -605,7 +605,7 @@ public final class HtmlPage extends BlockBox {
     /**
      * Applies the rules matching e, lowest specificity first, rules of one specificity in order.
      */
-    private void applyRules(Vector from, Element2 e, Style style) {
+    private void applyRules(Vector from, HtmlElement e, Style style) {
         Vector matched = new Vector();
         for (int i = 0; i < from.size(); i++) {
             Object[] rule = (Object[]) from.elementAt(i);
@@ -651,7 +651,7 @@ public final class HtmlPage extends BlockBox {
      * Computes the style of e and its descendants: the default sheet, the presentational
      * attributes, the page's sheets, then the style attribute.
      */
-    private void computeStyle(Element2 e, Style parentStyle) {
+    private void computeStyle(HtmlElement e, Style parentStyle) {
         Style style = new Style(parentStyle);
         applyRules(defaultRules, e, style);
         String align = e.getAttribute("align");

@@ -10,7 +10,7 @@ public final class TableLayout extends BlockBox {
 
     private int headerCount;
     
-    public TableLayout( Element2 html ) {
+    public TableLayout( HtmlElement html ) {
         super( html, false );
         buildCells( html );
     }
@@ -19,10 +19,10 @@ public final class TableLayout extends BlockBox {
      * Walks the element tree depth first; cells keep document order, and each header box goes in
      * at index headerCount, so headers stay ahead of every cell.
      */
-    private void buildCells( Element2 html ) {
+    private void buildCells( HtmlElement html ) {
        for ( int i = 0; i < html.childCount(); i++ ) {
            if ( html.childType( i ) == 1 ) {
-               Element2 child = html.getChild( i );
+               HtmlElement child = html.getChild( i );
                switch ( child.style.getEnum( 5 ) ) {
                  case 1214:
                    BlockBox cellBox = new BlockBox( child, new boolean[]{ false, true } );
@@ -147,7 +147,7 @@ public final class TableLayout extends BlockBox {
         int[] spMap = new int[ cellCount ];
         int[] row0 = new int[ cellCount ];
         
-        Element2 rowParent = null;
+        HtmlElement rowParent = null;
         int[] col = new int[ cellCount ];
         
         int row = 0;
@@ -157,7 +157,7 @@ public final class TableLayout extends BlockBox {
 
         for( int x = 0; x < cellCount; x++ ) {
             BlockBox cellBox = (BlockBox) children2.elementAt( x + headerCount );
-            Element2 cell = cellBox.node;
+            HtmlElement cell = cellBox.node;
             
             if ( rowParent != null ) {
                 // A new parent element marks a new row; each column's remaining span shrinks by

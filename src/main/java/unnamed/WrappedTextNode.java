@@ -8,7 +8,7 @@ public final class WrappedTextNode extends Item {
   /**
    * The UI element owning the text node.
    */
-  public Element2 owner;
+  public HtmlElement owner;
 
   /**
    * Whether the text node takes part in wrapping.
@@ -70,14 +70,14 @@ public final class WrappedTextNode extends Item {
   /**
    * Initialize the metrics node with text.
    */
-  public WrappedTextNode(Element2 owner, String text, boolean autoWrap) {
+  public WrappedTextNode(HtmlElement owner, String text, boolean autoWrap) {
     this.owner = owner;
     this.text = text;
     this.autoWrap = autoWrap;
 
     // A focusable node that already has the focus marks its owner focused.
     if ((autoWrap) && (isBlockStart())) {
-      owner.invalidate();
+      owner.focus();
     }
   }
 
@@ -88,7 +88,7 @@ public final class WrappedTextNode extends Item {
     // Called true when the node gains the focus and false when it loses it; a focusable node
     // marks its owner focused on gaining it, and the page is repainted either way.
     if ((autoWrap) && (textChanged)) {
-      owner.invalidate();
+      owner.focus();
     }
 
     getEditor().relayout();
@@ -393,11 +393,11 @@ public final class WrappedTextNode extends Item {
     final int color = style.getColor(4);
 
     // A node with the focus marks its owner focused if it is not yet.
-    if ((isBlockStart()) && (!owner.isClosed())) {
-      owner.invalidate();
+    if ((isBlockStart()) && (!owner.isFocused())) {
+      owner.focus();
     }
 
-    final boolean invert = owner.isClosed();
+    final boolean invert = owner.isFocused();
 
     if (runs != null) {
       int i = y + this.topPad;

@@ -271,7 +271,7 @@ public class SearchJobsTest {
     // its phone link takes the focus, and the key under its label (139) follows it
     requests.removeAllElements();
     ProgramHost.key(-2);
-    assertTrue(((WrappedTextNode) shown.asShowing()).owner.isBlock());
+    assertTrue(((WrappedTextNode) shown.asShowing()).owner.isLink());
     ProgramHost.paint();
     assertEquals(Focus.HIDDEN, ProgramHost.field(ProgramHost.settings(), "rightSpec"));
     ProgramHost.key(Platform.rightSoftKey);

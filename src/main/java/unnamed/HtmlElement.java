@@ -6,18 +6,18 @@ import java.util.Vector;
 /**
  * An element of an HTML page: tag, attributes, children (elements and text) and computed style.
  */
-public final class Element2 {
+public final class HtmlElement {
 
     /** Lower-case tag name. */
     public final String tagName;
-    public Element2 parent;
+    public HtmlElement parent;
     public HtmlPage document;
     public Style style;
     private final Hashtable attributes = new Hashtable();
     /** Elements and Strings, in document order. */
     private final Vector children = new Vector();
 
-    public Element2(HtmlPage document, Element2 parent, String tagName) {
+    public HtmlElement(HtmlPage document, HtmlElement parent, String tagName) {
         this.document = document;
         this.parent = parent;
         this.tagName = tagName;
@@ -65,11 +65,11 @@ public final class Element2 {
      * 1 for an element, 2 for text.
      */
     public int childType(int i) {
-        return children.elementAt(i) instanceof Element2 ? 1 : 2;
+        return children.elementAt(i) instanceof HtmlElement ? 1 : 2;
     }
 
-    public Element2 getChild(int i) {
-        return (Element2) children.elementAt(i);
+    public HtmlElement getChild(int i) {
+        return (HtmlElement) children.elementAt(i);
     }
 
     public String textAt(int i) {
@@ -106,28 +106,28 @@ public final class Element2 {
     /**
      * Makes this element, or the link it is in, the page's focused one, drawn highlighted.
      */
-    public void invalidate() {
-        Element2 e = this;
-        while (e.parent != null && !e.isBlock()) {
+    public void focus() {
+        HtmlElement e = this;
+        while (e.parent != null && !e.isLink()) {
             e = e.parent;
         }
         if (document != null) {
-            document.focused = e.isBlock() ? e : this;
+            document.focused = e.isLink() ? e : this;
         }
     }
 
     /**
      * Whether this is a link (an anchor with an href): its first box or text takes the focus.
      */
-    public boolean isBlock() {
+    public boolean isLink() {
         return "a".equals(tagName) && hasAttribute("href");
     }
 
     /**
      * Whether this element or an ancestor is the page's focused element.
      */
-    public boolean isClosed() {
-        for (Element2 e = this; e != null; e = e.parent) {
+    public boolean isFocused() {
+        for (HtmlElement e = this; e != null; e = e.parent) {
             if (document != null && e == document.focused) {
                 return true;
             }
