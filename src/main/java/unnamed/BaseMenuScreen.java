@@ -1051,7 +1051,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 				
 				if((candidate != null) && (candidate instanceof SearchResult)) {
 					SearchResult node = (SearchResult) candidate;
-					Element target = projector.getViewport();
+					ZoomLevel target = projector.getViewport();
 					Geometry geoRef = node.geometry;
 
 					if(geoRef != null) {
@@ -1087,7 +1087,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 			Bytes itemBox = item.getServiceId();
 
 			if(itemBox != null) {
-				Element target = projector.getViewport();
+				ZoomLevel target = projector.getViewport();
 
 				final int deltaX = cursorBox.toPixelX(target) - itemBox.toPixelX(target);
 				final int deltaY = cursorBox.toPixelY(target) - itemBox.toPixelY(target) - margin;					

@@ -1102,7 +1102,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             if(!flag)
 				j = findItemAt(projector.getCenter());
 			PanelHost host = (PanelHost)menu;
-			Element element = ((Route)menu).lookup(projector);
+			ZoomLevel element = ((Route)menu).lookup(projector);
 			
 			boolean flag1 = false;
             if(projector.getViewport().zoomLevel < 14)

@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class Element
+public final class ZoomLevel
 {
-  private static final Element[] levels = new Element[22];
+  private static final ZoomLevel[] levels = new ZoomLevel[22];
   public final int zoomLevel;
   public final int pixelSize;
   
@@ -13,7 +13,7 @@ public final class Element
     // Level 22 is 256 << 21 = 536870912 pixels, which still fits in an int.
     for (int level = 1; level <= 22; level++)
     {
-      levels[(level - 1)] = new Element(level, size);
+      levels[(level - 1)] = new ZoomLevel(level, size);
       size *= 2;
     }
   }
@@ -23,7 +23,7 @@ public final class Element
     return super.toString();
   }
   
-  public final int ratioTo(Element other)
+  public final int ratioTo(ZoomLevel other)
   {
     return other.pixelSize / pixelSize;
   }
@@ -35,7 +35,7 @@ public final class Element
     return Math.max((int)((long)meters * pixelSize / 40076000L), 1);
   }
   
-  public static Element forLevel(int level)
+  public static ZoomLevel forLevel(int level)
   {
     // Outside 1..22 this returns null, so zoomIn past 22 and zoomOut below 1 return null.
     if ((level < 1) || (level > 22)) {
@@ -44,13 +44,13 @@ public final class Element
     return levels[(level - 1)];
   }
   
-  private Element(int zoomLevel, int pixelSize)
+  private ZoomLevel(int zoomLevel, int pixelSize)
   {
     this.zoomLevel = zoomLevel;
     this.pixelSize = pixelSize;
   }
   
-  public final boolean isFinerThan(Element other)
+  public final boolean isFinerThan(ZoomLevel other)
   {
     return zoomLevel > other.zoomLevel;
   }
@@ -64,7 +64,7 @@ public final class Element
     return value >> zoomLevel - level;
   }
   
-  public final Element zoomIn()
+  public final ZoomLevel zoomIn()
   {
     // Below 7 it steps two levels, so 6 goes to 8.
     if (zoomLevel < 7) {
@@ -73,7 +73,7 @@ public final class Element
     return forLevel(zoomLevel + 1);
   }
   
-  public final Element zoomOut()
+  public final ZoomLevel zoomOut()
   {
     if (zoomLevel > 7) {
       return forLevel(zoomLevel - 1);
