@@ -899,7 +899,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	 * SettingsStore.trace records the last branch reached while handling a key. Code -2 means the
 	 * item consumed the key, and -3 means it asked to open its link.
 	 */
-	public final boolean handleKeyEvent(TextRange key) {
+	public final boolean handleKeyEvent(KeyEvent key) {
 		
 		SettingsStore.trace = 100;
 		if(hasFocusedItem()) {
@@ -908,7 +908,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 
 			if(code == -2) {
 				SettingsStore.trace = 102;
-				if((focus instanceof HorizontalPicker) && ((key.toEnd == 4) || (key.toEnd == 3))) {
+				if((focus instanceof HorizontalPicker) && ((key.action == 4) || (key.action == 3))) {
 					SettingsStore.trace = 103;
 					int selected = ((HorizontalPicker)focus).selectedIndex;
 					Logger.log((short) 5, "t" + selected, String.valueOf(menu.position())); 
@@ -924,7 +924,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 				return true;
 			}
 
-			if(key.toEnd == 8) {
+			if(key.action == 8) {
 				SettingsStore.trace = 105;
 				reloadItems();
 				return true;
@@ -947,10 +947,10 @@ public abstract class BaseMenuScreen implements ItemHost {
 		// event.
 		if(Platform.hasSoftKeys()) {
 			// Redirect fire-key events to soft keys...
-			if(key.toEnd == 6) {
+			if(key.action == 6) {
 				if(Commands.FIRE_PRIMARY.equals(getRightCommand())
 						|| Commands.FIRE_SECONDARY.equals(getRightCommand())) {
-					return handleKey(new TextRange('#', '#', 13, false));
+					return handleKey(new KeyEvent('#', '#', 13, false));
 				}
 			}
 		}
@@ -959,7 +959,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		return handleKey(key);
 	}
 	
-	public abstract boolean handleKey(TextRange key);
+	public abstract boolean handleKey(KeyEvent key);
 	
 	public void paintFocusedItem(CanvasPainter painter) {
 		SearchResult result = (SearchResult) menu.current();

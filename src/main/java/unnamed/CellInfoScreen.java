@@ -145,9 +145,9 @@ public final class CellInfoScreen extends BaseScreen
 		form.selectFirstEnabled();
 	}
 
-	public final int handleKey(TextRange event)
+	public final int handleKey(KeyEvent event)
 	{
-		if (event.toEnd != 8)
+		if (event.action != 8)
 		{
 			if (view.getHitIndex(event) == -3)
 			{

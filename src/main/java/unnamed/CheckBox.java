@@ -134,9 +134,9 @@ public class CheckBox extends Widget {
     }
 
     @Override
-    public final int getHitIndex(TextRange key) {
+    public final int getHitIndex(KeyEvent key) {
         // Key 7 toggles the box on only while it is enabled and focused.
-        if (this.enabled && key.toEnd == 7 && this.isCurrent()) {
+        if (this.enabled && key.action == 7 && this.isCurrent()) {
             this.press();
             return -2;
         }

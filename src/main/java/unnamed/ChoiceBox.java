@@ -131,8 +131,8 @@ public final class ChoiceBox extends Item {
      * Returns -2 after moving the selection, -3 for the activate and shortcut keys, and otherwise
      * defers to the superclass.
      */
-    public final int getHitIndex(TextRange event) {
-        int key = event.toEnd;
+    public final int getHitIndex(KeyEvent event) {
+        int key = event.action;
         switch (key) {
             case 2: // '\002'
             case 10: // '\n'
@@ -194,7 +194,7 @@ public final class ChoiceBox extends Item {
                 // without an icon never match.
                 for (int indexOf = 0; indexOf < icons.size(); indexOf++) {
                     Character character2 = (Character) icons.elementAt(indexOf);
-                    if ((character2 == null) || (character2.charValue() != event.to)) {
+                    if ((character2 == null) || (character2.charValue() != event.keyCode)) {
                         continue;
                     }
                     ic = indexOf;

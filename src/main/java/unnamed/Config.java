@@ -40,7 +40,7 @@ public final class Config extends Canvas {
   private boolean firstPaint = true;
 
   /** The key event corresponding to the previous repeated key. */
-  private TextRange lastKeyEvent;
+  private KeyEvent lastKeyEvent;
 
   public CommandSpec leftCommand = null;
 
@@ -74,7 +74,7 @@ public final class Config extends Canvas {
    * Returns a key event for a given key code.
    * The key code -9999 gets no action.
    */
-  private TextRange buildKeyEvent(
+  private KeyEvent buildKeyEvent(
       int keyCode, boolean isRepeat) {
     // Map keyCode to a device-independent code through MIDP
     int midpAction = Platform.getGameAction(keyCode);
@@ -116,7 +116,7 @@ public final class Config extends Canvas {
       gameAction = 0;
     }
 
-    return new TextRange(
+    return new KeyEvent(
         midpAction, keyCode, gameAction,
         isRepeat);
   } // buildKeyEvent(int, isRepeat)
@@ -184,7 +184,7 @@ public final class Config extends Canvas {
   }
 
   // *** Key Handling Methods ***
-  private void dispatchKeyEvent(TextRange ke) {
+  private void dispatchKeyEvent(KeyEvent ke) {
     controller.handleKeyPress(ke);
     long currentTime = System.currentTimeMillis();
   }
@@ -194,7 +194,7 @@ public final class Config extends Canvas {
    * @see Canvas#keyReleased
    */
   public final void keyReleased(int keyCode) {
-    TextRange ke = buildKeyEvent(keyCode, 
+    KeyEvent ke = buildKeyEvent(keyCode, 
         false);
     controller.handleKeyRelease(ke);
   }
@@ -204,7 +204,7 @@ public final class Config extends Canvas {
    * @see Canvas#keyPressed
    */
   public final void keyPressed(int keyCode) {
-    TextRange ke = buildKeyEvent(keyCode, 
+    KeyEvent ke = buildKeyEvent(keyCode, 
         false);
     dispatchKeyEvent(ke);
   }
@@ -218,7 +218,7 @@ public final class Config extends Canvas {
     // The repeat event is reused only while the same key code repeats; any other key builds a new
     // one.
     if ((lastKeyEvent == null)
-        || (keyCode != lastKeyEvent.to)) {
+        || (keyCode != lastKeyEvent.keyCode)) {
       lastKeyEvent = buildKeyEvent(keyCode, 
           true);
     }

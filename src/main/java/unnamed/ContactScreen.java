@@ -93,11 +93,11 @@ public final class ContactScreen extends BaseScreen {
         commandList.updateBounds();
     }
 
-    public final int handleKey(TextRange event) {
-        if (event.toEnd == 8) {
+    public final int handleKey(KeyEvent event) {
+        if (event.action == 8) {
             return 1;
         }
-        if (event.toEnd == 7) {
+        if (event.action == 7) {
             Item focused = ((ListContainer) menu.getChild()).getSelected();
             String fieldText = "";
             if (focused instanceof BaseWidget) {

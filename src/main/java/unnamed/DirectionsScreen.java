@@ -412,7 +412,7 @@ public final class DirectionsScreen extends BaseScreen {
       this.modeTwoCursor = 0;
    }
 
-   public final int handleKey(TextRange event) {
+   public final int handleKey(KeyEvent event) {
       this.messenger.setStatus((String)null);
       // The cursor of the current mode is saved before any mode change so rebuildUi() can put it
       // back.
@@ -428,7 +428,7 @@ public final class DirectionsScreen extends BaseScreen {
          break;
       }
 
-      if (event.toEnd == 8) {
+      if (event.action == 8) {
          if (this.mode == 2) {
             logRouteState("nc", "", "");
          } else {
@@ -456,11 +456,11 @@ public final class DirectionsScreen extends BaseScreen {
          }
       }
 
-      if (event.toEnd == 6 && this.mode == 2) {
+      if (event.action == 6 && this.mode == 2) {
          this.sendRouteChanges();
          return 1;
       } else {
-         int key = event.to;
+         int key = event.keyCode;
          // Next/prev keys switch routes only when alternatives exist; next steps +1, prev steps
          // -1.
          if (key == this.nextKeyCode || key == this.prevKeyCode) {

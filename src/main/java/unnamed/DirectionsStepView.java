@@ -1019,13 +1019,13 @@ public final class DirectionsStepView extends BaseMenuScreen
         return false;
     }
     
-    public final boolean handleKey(TextRange item)
+    public final boolean handleKey(KeyEvent item)
     {
-        if(item.getToChar() != '#')
+        if(item.getKeyChar() != '#')
         {
-            if(item.getToChar() != '8')
+            if(item.getKeyChar() != '8')
             {
-                if(!hasFocusedItem() && findItemAt(projector.getCenter()) >= 0 && item.toEnd == 7)
+                if(!hasFocusedItem() && findItemAt(projector.getCenter()) >= 0 && item.action == 7)
                     return true;
             } else
             {
@@ -1036,7 +1036,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             }
             if(menu.readByte() != 3)
             {
-                int j = item.to;
+                int j = item.keyCode;
                 if(j == nextKeyCode || j == this.prevKeyCode)
                 {
                     int i = menu.position();

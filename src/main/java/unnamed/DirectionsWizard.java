@@ -472,8 +472,8 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         }
     }
 
-    public final int handleKey(TextRange keystroke) {
-        if (keystroke.toEnd == 8)
+    public final int handleKey(KeyEvent keystroke) {
+        if (keystroke.action == 8)
         {
             logEvent("b");
             return advanceState();
@@ -485,7 +485,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             break;
 
         case 0:
-            if (keystroke.toEnd != 20)
+            if (keystroke.action != 20)
             {
                 switch (focused.getHitIndex(keystroke))
                 {
@@ -588,7 +588,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
 
         case 1:
         case 2:
-            if (keystroke.toEnd == 7)
+            if (keystroke.action == 7)
             {
                 setLocation(Panel.at(mapView.getCenter()));
                 setState(state == 1 ? 3 : 4);

@@ -29,11 +29,11 @@ public final class FocusableBox extends Widget {
      * Only when the child ignores the key (-1) does a focused box treat key 7 as activation,
      * returning -3.
      */
-    public final int getHitIndex(TextRange event) {
+    public final int getHitIndex(KeyEvent event) {
         int result = super.getHitIndex(event);
         if (result == -1) {
             if (isCurrent()) {
-                switch (event.toEnd) {
+                switch (event.action) {
                 case 7: // '\007'
                     return -3;
                 }

@@ -287,8 +287,8 @@ public final class FormInput extends BlockBox implements Navigator {
     /**
      * Handles a key event; key 3 moves up, 4 moves down, 7 selects.
      */
-    public final int getHitIndex(final TextRange fc) {
-        int code = fc.toEnd;
+    public final int getHitIndex(final KeyEvent fc) {
+        int code = fc.action;
         switch (inputType) {
         case 5:
             if (code == 3) {

@@ -431,12 +431,12 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
    }
 
    /**
-    * Key events with toEnd 8 or 5 act as back: they scroll to the top, and in active2 mode they
+    * Key events with action 8 or 5 act as back: they scroll to the top, and in active2 mode they
     * end with result false. Return codes 6, 7, 8 and 10 mark the special pages, and 3 means the
     * event was handled here.
     */
-   public final synchronized int handleKey(TextRange event) {
-      if (event.toEnd != 8 && event.toEnd != 5) {
+   public final synchronized int handleKey(KeyEvent event) {
+      if (event.action != 8 && event.action != 5) {
          // In active2 mode, fromStart 6 with nothing selected accepts, except while the terms are
          // still being fetched.
          if (this.active2 && event.fromStart == 6 && this.hasSelection()) {

@@ -55,8 +55,8 @@ public final class HotkeyTextField extends AbstractScreen implements Navigator {
     this.commandSet.selectFirstEnabled();
   }
 
-  public final int handleKey(TextRange event) {
-    if (event.toEnd == 8) {
+  public final int handleKey(KeyEvent event) {
+    if (event.action == 8) {
       return 1;
     }
     if (this.commandSet.getHitIndex(event) != -3) {

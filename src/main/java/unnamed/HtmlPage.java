@@ -220,13 +220,13 @@ public final class HtmlPage extends BlockBox {
      * Keys the boxes leave: select follows the focused link, a key named by an accesskey
      * follows that link.
      */
-    public int getHitIndex(TextRange key) {
+    public int getHitIndex(KeyEvent key) {
         int result = super.getHitIndex(key);
         if (result != -1) {
             return result;
         }
         HtmlElement target = null;
-        if (key.toEnd == 7) {
+        if (key.action == 7) {
             Item item = asShowing();
             if (item instanceof WrappedTextNode) {
                 target = ((WrappedTextNode) item).owner;
@@ -234,7 +234,7 @@ public final class HtmlPage extends BlockBox {
                 target = ((BlockBox) item).node;
             }
         } else {
-            target = (HtmlElement) accessKeys.get(new Character((char) key.to));
+            target = (HtmlElement) accessKeys.get(new Character((char) key.keyCode));
         }
         for (; target != null; target = target.parent) {
             if (target.isLink()) {

@@ -86,7 +86,7 @@ public class Item implements Persistable {
       return true;
    }
 
-   public int getHitIndex(TextRange input) {
+   public int getHitIndex(KeyEvent input) {
       return -1;
    }
 

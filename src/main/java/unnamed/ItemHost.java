@@ -6,5 +6,5 @@ package unnamed;
  */
 public interface ItemHost {
 
-  boolean handleKeyEvent(TextRange key);
+  boolean handleKeyEvent(KeyEvent key);
 }

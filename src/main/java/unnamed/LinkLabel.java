@@ -20,11 +20,11 @@ public final class LinkLabel extends Item {
       return renderer.measureWidth("XX");
    }
 
-   public final int getHitIndex(TextRange me1) {
+   public final int getHitIndex(KeyEvent me1) {
       if (!this.isCurrent()) {
          return super.getHitIndex(me1);
       } else {
-         switch(me1.toEnd) {
+         switch(me1.action) {
          case 7:
             return -3;
          default:

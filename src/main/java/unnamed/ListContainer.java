@@ -339,9 +339,9 @@ public final class ListContainer extends Widget {
      * consumed. After a focus change, the content is realigned to keep its old margin.
      */
     @Override
-    public final int getHitIndex(TextRange key) {
+    public final int getHitIndex(KeyEvent key) {
         Item prevFocused   = this.getSelected();
-        // toEnd is always true, so key.toEnd is always the code read.
+        // toEnd is always true, so key.action is always the code read.
         boolean toEnd      = true;
         Board board        = this.board;
         // Distances between the content and the viewport edges, captured before handling, that the
@@ -356,7 +356,7 @@ public final class ListContainer extends Widget {
             if (!toEnd) {
                 keyCode  = key.fromStart;
             } else {
-                keyCode  = key.toEnd;
+                keyCode  = key.action;
             }
 
             // keys 15..18 activate a neighbour directly, the others move within the list

@@ -46,8 +46,8 @@ public final class LoginPanel extends AbstractScreen {
   }
 
   /** Back (8) closes the screen; other keys go to the text. */
-  public int handleKey(TextRange event) {
-    if (event.toEnd == 8) {
+  public int handleKey(KeyEvent event) {
+    if (event.action == 8) {
       return 1;
     }
     this.commandSet.getHitIndex(event);

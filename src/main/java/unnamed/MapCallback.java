@@ -32,8 +32,8 @@ public class MapCallback extends AbstractScreen {
   /**
    * Back (event 8) closes the screen (1); other events go to the text and are kept (4).
    */
-  public int handleKey(TextRange event) {
-    if (event.toEnd == 8) {
+  public int handleKey(KeyEvent event) {
+    if (event.action == 8) {
       return 1;
     }
     commandSet.getHitIndex(event);

@@ -477,18 +477,18 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     @Override
-    public int handleKey(TextRange kb) {
+    public int handleKey(KeyEvent kb) {
         if (this.isTimedOut()) {
             return 3;
         }
-        if (kb.toEnd == 5 || kb.toEnd == 8) {
+        if (kb.action == 5 || kb.action == 8) {
             int ret = this.advanceState();
             if (ret == 2) {
                 this.resetSelection();
             }
             return ret;
         } else if (this.state == 3) {
-            if (kb.toEnd == 7 || kb.to == 42) {
+            if (kb.action == 7 || kb.keyCode == 42) {
                 return this.handleAction(null);
             }
             return 5;

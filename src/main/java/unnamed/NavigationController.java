@@ -160,18 +160,18 @@ public final class NavigationController {
         getGpsTask().showAt(location);
     }
 
-    public final int handleKeyCode(TextRange key) {
+    public final int handleKeyCode(KeyEvent key) {
         return activeScreen.handleKey(key);
     }
 
-    public final int handleKeyChar(TextRange key) {
+    public final int handleKeyChar(KeyEvent key) {
         return activeScreen.handleKeyOrDefault(key);
     }
 
-    public final boolean shouldHandleKey(TextRange key) {
+    public final boolean shouldHandleKey(KeyEvent key) {
         BaseScreen screen = this.activeScreen;
         if (screen != null && screen.isFocusable()
-                && (key.fromStart == 6 || key.to == 42 || key.toEnd == 7 || key.toEnd == 8)) {
+                && (key.fromStart == 6 || key.keyCode == 42 || key.action == 7 || key.action == 8)) {
             return true;
         }
         return false;
@@ -402,8 +402,8 @@ public final class NavigationController {
         dispatchRequest(request);
     }
 
-    public final void handleStarKey(TextRange key) {
-        if (key.getToChar() == '*' && !getMenuScreen().active) {
+    public final void handleStarKey(KeyEvent key) {
+        if (key.getKeyChar() == '*' && !getMenuScreen().active) {
             getMenuScreen().enterChoiceMode();
         }
     }

@@ -165,15 +165,15 @@ public final class NavigationView
      * While a popup is open, any key closes it and is consumed. Key code 7 also shows a message
      * first.
      */
-    public boolean handleKeyEvent(TextRange keyevent) {
+    public boolean handleKeyEvent(KeyEvent keyevent) {
         if (m_location_source2.isShowing() && hasPopup()) {
-            if (keyevent.toEnd == 7) {
+            if (keyevent.action == 7) {
                 m_location_source2.showMessage(Platform.getString(245), 2);
             }
             m_location_popup = null;
             return true;
         }
-        if (keyevent.getToChar() == '0') {
+        if (keyevent.getKeyChar() == '0') {
             setActive(false);
             return true;
         } else {

@@ -285,12 +285,12 @@ public final class OptionMenu {
 		}
 	}
 
-	public final boolean handleKey(TextRange keyEvent) {
+	public final boolean handleKey(KeyEvent keyEvent) {
 		if (optionPanel != null && optionPanel.visible) {
 			// Key code 8 closes the panel without choosing anything. A result of -3 from the panel
 			// means an item was chosen and is passed to settings. While the panel is visible,
 			// every key is consumed.
-			if (keyEvent.toEnd == 8) {
+			if (keyEvent.action == 8) {
 				clearPanel();
 				Logger.log((short) 16, "m", Logger.join(new String[] {
 					"a=c", "i="

@@ -71,13 +71,13 @@ public final class PlaceListPage
     return buildOptions(str.replace('?', c));
   }
   
-  public final boolean handleKey(TextRange event)
+  public final boolean handleKey(KeyEvent event)
   {
     // Mode 2 moves forward on key code 8 or '#'; mode 1 moves back on key code 7. Any other key
     // returns false so it is not consumed.
-    if (((event.toEnd != 8) && (event.getToChar() != '#')) || (this.menu.readByte() != 2))
+    if (((event.action != 8) && (event.getKeyChar() != '#')) || (this.menu.readByte() != 2))
     {
-      if ((this.menu.readByte() != 0) && (event.toEnd == 7) && (this.menu.readByte() == 1))
+      if ((this.menu.readByte() != 0) && (event.action == 7) && (this.menu.readByte() == 1))
       {
         goPrevious();
         refreshCurrentItem();

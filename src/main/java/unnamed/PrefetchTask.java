@@ -54,12 +54,12 @@ public final class PrefetchTask extends AbstractScreen implements Navigator {
     this.commandSet.selectFirstEnabled();
   }
 
-  public final int handleKey(TextRange event) {
-    if (event.toEnd == 8) {
+  public final int handleKey(KeyEvent event) {
+    if (event.action == 8) {
       result = Boolean.FALSE;
       return 1;
     }
-    if (event.toEnd == 5) {
+    if (event.action == 5) {
       result = null;
       return 1;
     }

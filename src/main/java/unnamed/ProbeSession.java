@@ -74,10 +74,10 @@ public final class ProbeSession extends AbstractScreen
     this.commandSet.selectFirstEnabled();
   }
 
-  public final int handleKey(TextRange commandEvent)
+  public final int handleKey(KeyEvent commandEvent)
   {
     // Code 8 ends handling at once with result 2, before any hit test.
-    if (commandEvent.toEnd == 8)
+    if (commandEvent.action == 8)
       return 2;
     int hitTest = this.commandSet.getHitIndex(commandEvent);
     if (hitTest == -3)

@@ -18,8 +18,8 @@ public final class QueryTask extends AbstractScreen {
     this.commandSet.updateBounds();
   }
 
-  public final int handleKey(TextRange event) {
-    if (event.toEnd == 7 || event.toEnd == 8) {
+  public final int handleKey(KeyEvent event) {
+    if (event.action == 7 || event.action == 8) {
       return 1;
     }
     return 3;

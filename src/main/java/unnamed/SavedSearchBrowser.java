@@ -318,9 +318,9 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       this.container.syncScrollFromView();
    }
 
-   public boolean handleKey(TextRange key) {
+   public boolean handleKey(KeyEvent key) {
       this.auxProjector.setStatus(null);
-      if(key.getToChar() == '#') {
+      if(key.getKeyChar() == '#') {
          if(this.menu.readByte() == 3) {
             int index = 0;
             logEvent("m", "#");
@@ -354,14 +354,14 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
          return true;
       }
 
-      if(this.hasFocusedItem() && key.getToChar() == '9') {
+      if(this.hasFocusedItem() && key.getKeyChar() == '9') {
          this.display.setState(this.menu.readByte());
       }
 
       SearchResult current = (SearchResult)this.getFocusedItem();
       boolean handled;
       if(this.menu != null && current != null) {
-         if(key.toEnd == 8 && this.menu.readByte() == 2) {
+         if(key.action == 8 && this.menu.readByte() == 2) {
             handled = true;
             this.goNext();
             this.updateButtons();
@@ -394,7 +394,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
             }
 
             // Key 7 commits the selection only in state 1 and only on a selectable result.
-            if(selectable && key.toEnd == 7 && this.menu.readByte() == 1) {
+            if(selectable && key.action == 7 && this.menu.readByte() == 1) {
                handled = true;
                this.goPrevious();
                Logger.log((short)5, "0", String.valueOf(this.menu.position()));
@@ -408,11 +408,11 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       }
 
       if(!handled) {
-         if(key.toEnd == 12 && this.hasFocusedItem()) {
+         if(key.action == 12 && this.hasFocusedItem()) {
             this.openLink();
          } else {
             byte state = this.menu.readByte();
-            char pressed = key.getToChar();
+            char pressed = key.getKeyChar();
             boolean moveSelection = false;
             boolean moved;
             if(state != 3) {

@@ -517,19 +517,19 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * Handle a key event.
    */
-  public final boolean handleKey(TextRange key) {
-    if (key.getToChar() == '#' && !isSingleEntry()) {
+  public final boolean handleKey(KeyEvent key) {
+    if (key.getKeyChar() == '#' && !isSingleEntry()) {
       handleAction();
       return true;
-    } else if (key.toEnd == 7) {
+    } else if (key.action == 7) {
       openLink();
       return true;
-    } else if (key.toEnd == 8) {
+    } else if (key.action == 8) {
       reloadItems();
       return true;
     }
 
-    final char key_code = key.getToChar();
+    final char key_code = key.getKeyChar();
     final byte mode = menu.readByte();
 
     boolean processed = false;
@@ -559,7 +559,7 @@ public final class SelectionMenu extends BaseMenuScreen {
     }
 
     // Unhandled keys pass on, except '*' on a single entry, which is taken.
-    if (!processed && ((key.getToChar() != '*') || !isSingleEntry())) {
+    if (!processed && ((key.getKeyChar() != '*') || !isSingleEntry())) {
       return false;
     }
 

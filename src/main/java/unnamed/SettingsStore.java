@@ -31,9 +31,9 @@ public final class SettingsStore implements Navigator, MapItem {
 
   static {
     // the terms' accept and the directions options' send take the right soft key's event
-    softKeyEvents.put(Focus.ACCEPT, TextRange.forPosition(6));
-    softKeyEvents.put(Focus.DONE, TextRange.forPosition(6));
-    TextRange select = TextRange.forPosition(7);
+    softKeyEvents.put(Focus.ACCEPT, KeyEvent.forAction(6));
+    softKeyEvents.put(Focus.DONE, KeyEvent.forAction(6));
+    KeyEvent select = KeyEvent.forAction(7);
     softKeyEvents.put(Focus.SELECT, select);
     softKeyEvents.put(Actions.select, select);
     softKeyEvents.put(Actions.ACTION_DIRECTIONS, select);
@@ -43,12 +43,12 @@ public final class SettingsStore implements Navigator, MapItem {
     softKeyEvents.put(Focus.HIDDEN, select);
     // an overlay's own soft key action is its '#' (BaseMenuScreen.handleKeyEvent): the candidates'
     // list to the one on the map and back
-    TextRange pound = new TextRange('#', '#', 13, false);
+    KeyEvent pound = new KeyEvent('#', '#', 13, false);
     softKeyEvents.put(Actions.ACTION_NEXT, pound);
     softKeyEvents.put(Actions.ACTION_OPEN, pound);
-    softKeyEvents.put(Focus.MAP, TextRange.forPosition(8));
+    softKeyEvents.put(Focus.MAP, KeyEvent.forAction(8));
     // a favourite's options (MenuScreen's -4)
-    softKeyEvents.put(Focus.OPTIONS, TextRange.forPosition(11));
+    softKeyEvents.put(Focus.OPTIONS, KeyEvent.forAction(11));
     softKeyEvents.put(Focus.MENU, new Integer(5));
     softKeyEvents.put(Commands.LEFT, new Integer(5));
     softKeyEvents.put(CommandSet.SEARCH, new Integer(6));
@@ -298,7 +298,7 @@ public final class SettingsStore implements Navigator, MapItem {
     canvas.updateSoftKeys(leftSpec, rightSpec);
   }
 
-  public void handleKeyRelease(TextRange key) {
+  public void handleKeyRelease(KeyEvent key) {
   }
 
   /**
@@ -307,8 +307,8 @@ public final class SettingsStore implements Navigator, MapItem {
    * select opens the point menu, the left soft key the options and the right one the search box.
    * A soft key under a label first becomes the event that label stands for (softKeyEvents).
    */
-  public void handleKeyPress(TextRange key) {
-    CommandSpec spec = key.toEnd == 5 ? leftSpec : key.toEnd == 6 ? rightSpec : null;
+  public void handleKeyPress(KeyEvent key) {
+    CommandSpec spec = key.action == 5 ? leftSpec : key.action == 6 ? rightSpec : null;
     if (spec != null && !optionMenu.isPanelActive()) {
       Object event = softKeyEvents.get(spec);
       if (event instanceof Integer) {
@@ -318,9 +318,9 @@ public final class SettingsStore implements Navigator, MapItem {
         repaint();
         return;
       } else if (event != null) {
-        key = (TextRange) event;
+        key = (KeyEvent) event;
       } else if (spec.commandType == Command.BACK || spec.commandType == Command.CANCEL) {
-        key = TextRange.forPosition(8);
+        key = KeyEvent.forAction(8);
       }
       if (spec == Focus.ACCEPT) {
         helpScreen.clearFocus();
@@ -361,7 +361,7 @@ public final class SettingsStore implements Navigator, MapItem {
    * screen also tells of the my-location setting toggled (13), of its route hint chosen (15) and
    * of its privacy row (16).
    */
-  private void handleScreenKey(TextRange key) {
+  private void handleScreenKey(KeyEvent key) {
     BaseScreen screen = navigationController.activeScreen;
     int code = navigationController.handleKeyCode(key);
     Boolean accepted = screen == helpScreen ? helpScreen.takeResult() : null;
@@ -378,8 +378,8 @@ public final class SettingsStore implements Navigator, MapItem {
       handleResult(navigationController.handleSelect());
     } else if (code == 2) {
       navigationController.hideActiveScreen();
-    } else if (code == 5 && (key.toEnd >= 1 && key.toEnd <= 4 || key.getToChar() == '1'
-        || key.getToChar() == '3' || key.getToChar() == '0')) {
+    } else if (code == 5 && (key.action >= 1 && key.action <= 4 || key.getKeyChar() == '1'
+        || key.getKeyChar() == '3' || key.getKeyChar() == '0')) {
       // a point picked on the map (the wizard's, the favourites' mark): the map pans, zooms and
       // goes to my location under it
       handleMapKey(key);
@@ -398,14 +398,14 @@ public final class SettingsStore implements Navigator, MapItem {
     }
   }
 
-  private void handleMapKey(TextRange key) {
+  private void handleMapKey(KeyEvent key) {
     // the my-location view first: its hint closes on any key, and 0 goes to my location
     if (mapView.handleKeyEvent(key)) {
       return;
     }
     int dx = holder.viewWidth / 4;
     int dy = holder.viewHeight / 4;
-    switch (key.toEnd) {
+    switch (key.action) {
       case 1:
         pan(0, -dy);
         return;
@@ -420,7 +420,7 @@ public final class SettingsStore implements Navigator, MapItem {
         return;
       case 5:
       case 6:
-        handleMapSoftKey(key.toEnd);
+        handleMapSoftKey(key.action);
         return;
       case 7:
         navigationController.showStateTask();
@@ -434,7 +434,7 @@ public final class SettingsStore implements Navigator, MapItem {
       default:
         break;
     }
-    char c = key.getToChar();
+    char c = key.getKeyChar();
     if (c == '1' || c == '3') {
       mapView.navigateToSide(c == '3', statusView);
     } else if (c == '*') {
@@ -511,9 +511,9 @@ public final class SettingsStore implements Navigator, MapItem {
     if (spec == cancelCommand) {
       googleNav.getDisplay().setCurrent(canvas);
     } else if (spec == leftSpec) {
-      handleKeyPress(new TextRange(0, Platform.leftSoftKey, 5, false));
+      handleKeyPress(new KeyEvent(0, Platform.leftSoftKey, 5, false));
     } else if (spec == rightSpec) {
-      handleKeyPress(new TextRange(0, Platform.rightSoftKey, 6, false));
+      handleKeyPress(new KeyEvent(0, Platform.rightSoftKey, 6, false));
     } else {
       handleSelection(spec);
     }

@@ -107,8 +107,8 @@ public final class StreetViewScreen extends BaseScreen {
   }
 
   /** Actions: 3 left and 4 right turn, 1 up and 2 down step, 8 back closes (1). */
-  public int handleKey(TextRange event) {
-    switch (event.toEnd) {
+  public int handleKey(KeyEvent event) {
+    switch (event.action) {
       case 3:
         heading = heading - TURN & 0xffff;
         return 3;
@@ -117,7 +117,7 @@ public final class StreetViewScreen extends BaseScreen {
         return 3;
       case 1:
       case 2:
-        shownLayer.startLoad(event.toEnd == 1);
+        shownLayer.startLoad(event.action == 1);
         return 3;
       case 8:
         return 1;

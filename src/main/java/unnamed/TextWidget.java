@@ -162,14 +162,14 @@ public class TextWidget extends BaseWidget {
 	}
 
 	@Override
-  public int getHitIndex(TextRange keyevent) {
+  public int getHitIndex(KeyEvent keyevent) {
 		// A key whose to matches the mask char activates the widget. Any other key takes the
 		// normal path, and so does every key when no mask char is set.
-		if (maskChar == '\0' || keyevent.to != maskChar) {
+		if (maskChar == '\0' || keyevent.keyCode != maskChar) {
 			if (!isCurrent()) {
 				return super.getHitIndex(keyevent);
 			}
-			switch (keyevent.toEnd) {
+			switch (keyevent.action) {
 			case 7:
 				return -3;
 

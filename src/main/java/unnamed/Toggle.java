@@ -114,11 +114,11 @@ public final class Toggle extends BaseWidget {
   }
 
   /** @see BaseWidget#getHitIndex */
-  public final int getHitIndex(TextRange me) {
+  public final int getHitIndex(KeyEvent me) {
     if (!isCurrent()) {
       return super.getHitIndex(me);
     }
-    switch (me.toEnd) {
+    switch (me.action) {
       case 7:
         return -3;
       default:
