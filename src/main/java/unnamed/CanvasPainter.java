@@ -34,12 +34,12 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         this.graphics = graphics;
         // Default renderer wraps the Graphics' current font, so drawTextAt works before any
         // setTextRenderer call.
-        fallbackRenderer = RendererCache.wrap((TextRenderer) new CanvasPainter(graphics.getFont()));
+        fallbackRenderer = RendererCache.wrap(new CanvasPainter(graphics.getFont()));
     }
 
-    public CanvasPainter(Panel left, Panel right) {
-        leftSide = left;
-        rightSide = right;
+    public CanvasPainter(Panel from, Panel to) {
+        origin = from;
+        destination = to;
     }
 
     public CanvasPainter(SettingsStore handler, Config dispatcher) {
@@ -49,11 +49,11 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     }
 
     public Panel getRootPanel() {
-        return leftSide;
+        return origin;
     }
 
     public Panel getActivePanel() {
-        return rightSide;
+        return destination;
     }
 
     public MessageBuffer getPayload() {
@@ -72,8 +72,8 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         this(false);
     }
 
-    public CanvasPainter(Panel left, Panel right, MessageBuffer message) {
-        this(left, right);
+    public CanvasPainter(Panel from, Panel to, MessageBuffer message) {
+        this(from, to);
         payload = message;
     }
 
@@ -94,7 +94,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
                 if (eventQueue.isEmpty()) {
                     return;
                 }
-                evt = (Object[]) (Object[]) eventQueue.elementAt(0);
+                evt = (Object[]) eventQueue.elementAt(0);
                 eventQueue.removeElementAt(0);
             }
             try {
@@ -136,7 +136,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     public void scheduleTimer() {
         synchronized (eventQueue) {
             for (int i = 0; i < eventQueue.size(); i++) {
-                Object evt[] = (Object[]) (Object[]) eventQueue.elementAt(i);
+                Object evt[] = (Object[]) eventQueue.elementAt(i);
                 if (evt[0] == "timer") {
                     return;
                 }
@@ -169,24 +169,24 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     }
 
     public TextRenderer createTextRenderer(int sizeCategory, boolean bold, boolean italic,
-                                            int color, boolean hasShadow) {
+                                            int color, boolean colored) {
         // Style bits follow MIDP Font: 1 is bold, 2 italic; size categories 1, 2, 3 map to small,
         // medium, large, and other values pass through unchanged.
-        int fontStyle = !bold ? 0 : 1;
+        int fontStyle = !bold ? Font.STYLE_PLAIN : Font.STYLE_BOLD;
         if (italic) {
-            fontStyle |= 2;
+            fontStyle |= Font.STYLE_ITALIC;
         }
 
         int sizeConstant;
         switch (sizeCategory) {
         case 1:
-            sizeConstant = 8;
+            sizeConstant = Font.SIZE_SMALL;
             break;
         case 2:
-            sizeConstant = 0;
+            sizeConstant = Font.SIZE_MEDIUM;
             break;
         case 3:
-            sizeConstant = 16;
+            sizeConstant = Font.SIZE_LARGE;
             break;
         default:
             sizeConstant = sizeCategory;
@@ -195,7 +195,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
 
         Font platformFont = Font.getFont(Fonts.face, fontStyle, sizeConstant);
         TextRenderer renderer;
-        if (hasShadow) {
+        if (colored) {
             renderer = new CanvasPainter(platformFont, color);
         } else {
             renderer = new CanvasPainter(platformFont, false);
@@ -219,11 +219,11 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         this.color = color;
     }
 
-    public CanvasPainter(Font font, boolean reuseShadow) {
+    public CanvasPainter(Font font, boolean colored) {
         useColor = true;
         this.font = font;
-        // The earlier assignment is overwritten, so useColor ends up equal to reuseShadow.
-        useColor = reuseShadow;
+        // The earlier assignment is overwritten, so useColor ends up equal to colored.
+        useColor = colored;
     }
 
     public CanvasPainter(Navigator host) {
@@ -360,20 +360,20 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     }
 
     private static Graphics graphicsOf(CanvasPainter painter) {
-        return ((CanvasPainter) painter).graphics;
+        return painter.graphics;
     }
 
     public void drawSubstring(CanvasPainter painter, String text, int offset, int len, int x, int y) {
         Graphics g = graphicsOf(painter);
         applyTextStyle(g);
         // Anchor 20 is TOP|LEFT, so x,y name the top-left corner of the text.
-        g.drawSubstring(text, offset, len, x, y, 20);
+        g.drawSubstring(text, offset, len, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawText(CanvasPainter painter, String text, int x, int y) {
         Graphics g = graphicsOf(painter);
         applyTextStyle(g);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -446,9 +446,9 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     }
 
     public void drawImageAt(Image2 image, int x, int y) {
-        Image javaImage = ((Image2) image).image;
+        Image javaImage = image.image;
         if (javaImage != null) {
-            graphics.drawImage(javaImage, x, y, 20);
+            graphics.drawImage(javaImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -502,7 +502,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     private TextRenderer fallbackRenderer;
     public Graphics graphics;
     public MessageBuffer payload;
-    public Panel leftSide;
-    public Panel rightSide;
+    public Panel origin;
+    public Panel destination;
 
 }

@@ -149,12 +149,12 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
 
     private Panel getToLocation()
     {
-        return request.rightSide;
+        return request.destination;
     }
 
     private Panel getFromLocation()
     {
-        return request.leftSide;
+        return request.origin;
     }
 
     private HorizontalPicker getPicker() {
@@ -580,9 +580,9 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 }
             }
             // swap start and end
-            Panel curloc = request.leftSide;
-            request.leftSide = request.rightSide;
-            request.rightSide = curloc;
+            Panel curloc = request.origin;
+            request.origin = request.destination;
+            request.destination = curloc;
             buildButtons();
             return 3;
 
@@ -1018,7 +1018,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         request = newRequest;
         if (session.isEnabled() && session.isConnected() && !hasFrom())
         {
-            request.leftSide = Panel.myLocation(session.getCode());
+            request.origin = Panel.myLocation(session.getCode());
         }
         activate();
     }
@@ -1027,10 +1027,10 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     {
         if (!isEditing())
         {
-            request.rightSide = location;
+            request.destination = location;
             return;
         }
-        request.leftSide = location;
+        request.origin = location;
     }
 
     public final boolean addLocation(Panel loca)

@@ -5,5 +5,5 @@ package unnamed;
  * colour; with colour false the renderer draws in the painter's current colour.
  */
 public interface FontFactory {
-    TextRenderer createTextRenderer(int size, boolean bold, boolean italic, int argb, boolean color);
+    TextRenderer createTextRenderer(int size, boolean bold, boolean italic, int argb, boolean colored);
 }

@@ -393,10 +393,10 @@ public final class NavigationController {
         CanvasPainter request = new CanvasPainter(false, false);
         if (fromKind == 4) {
             if (toKind != 4) {
-                request.rightSide = resolver.toPanel(to);
+                request.destination = resolver.toPanel(to);
             }
         } else {
-            request.leftSide = resolver.toPanel(from);
+            request.origin = resolver.toPanel(from);
         }
         request.payload = message;
         dispatchRequest(request);

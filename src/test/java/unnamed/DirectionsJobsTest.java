@@ -65,13 +65,13 @@ public class DirectionsJobsTest {
     final DirectionsWizard wizard = nav.getRouteTask();
     ProgramHost.key(Platform.clearKey);
     assertTrue(nav.activeScreen == wizard);
-    assertEquals("cafe", ((CanvasPainter) ProgramHost.field(wizard, "request")).rightSide.text);
+    assertEquals("cafe", ((CanvasPainter) ProgramHost.field(wizard, "request")).destination.text);
     AppState map = (AppState) ProgramHost.field(ProgramHost.settings(), "holder");
     Bytes centre = map.getCenter();
     choose(wizard, "startButton", 370);
     ProgramHost.key(-4);
     ProgramHost.key(-5);
-    Bytes picked = ((CanvasPainter) ProgramHost.field(wizard, "request")).leftSide.point;
+    Bytes picked = ((CanvasPainter) ProgramHost.field(wizard, "request")).origin.point;
     assertTrue(!centre.equals(picked) && map.getCenter().equals(picked));
     // the point is shown a moment, then the form again
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
