@@ -10,23 +10,23 @@ public class WrappedTextItem extends Item
 		return super.toString();
 	}
 
-	public final void drawText(CanvasPainter gfxInstance, String text, int x, int y)
+	public final void drawText(CanvasPainter g, String text, int x, int y)
 	{
-		gfxInstance.setColor(color);
-		gfxInstance.setTextRenderer(font);
+		g.setColor(color);
+		g.setTextRenderer(font);
 
-		int i = font.getTextColor();
+		int savedColor = font.getTextColor();
 
 		font.setTextColor(color);
-		gfxInstance.drawTextAt(text, x, y);
-		// Puts back the highlight value read before drawing, so the item's color never sticks to
+		g.drawTextAt(text, x, y);
+		// Puts back the colour read before drawing, so the item's color never sticks to
 		// the shared font.
-		font.setTextColor(i);
+		font.setTextColor(savedColor);
 	}
 
-	public final void setMaxLines(int i)
+	public final void setMaxLines(int count)
 	{
-		maxLines = i;
+		maxLines = count;
 		wrapText();
 	}
 
@@ -40,19 +40,19 @@ public class WrappedTextItem extends Item
 	 * Shrinks the width to the widest explicit line when the offered width differs, so a short
 	 * label never claims the full width.
 	 */
-	public final void onSizeChanged(int i, int j)
+	public final void onSizeChanged(int newWidth, int newHeight)
 	{
-		if (i != width)
-			setWidth(Math.min(i, getMaxWidth()));
+		if (newWidth != width)
+			setWidth(Math.min(newWidth, getMaxWidth()));
 	}
 
 	/**
 	 * Only multi-line or truncating items depend on width for their layout, so only they rewrap
 	 * when the width changes.
 	 */
-	public final void onPositionChanged(int i, int j)
+	public final void onPositionChanged(int y, int newWidth)
 	{
-		if (j != width)
+		if (newWidth != width)
 			if (maxLines > 1 || truncate)
 				wrapText();
 	}
@@ -64,14 +64,14 @@ public class WrappedTextItem extends Item
 	public final void setText(String text)
 	{
 
-		String text1 = this.text;
+		String oldText = this.text;
 
 		this.text = text;
 
 		if (text == null)
 			return;
 
-		if (text.equals(text1))
+		if (text.equals(oldText))
 			return;
 
 		wrapText();
@@ -108,8 +108,8 @@ public class WrappedTextItem extends Item
 		// Measures the wrapped lines; getTextWidth measures the raw text split only at newlines.
 		for (int i = 0; i < lines.length; i++)
 		{
-			int wArray[] = TextLayout.charWidths(font, lines[i], null);
-			int w = wArray[0] + 0;
+			int widths[] = TextLayout.charWidths(font, lines[i], null);
+			int w = widths[0];
 			if (w > maxW)
 				maxW = w;
 		}
@@ -134,11 +134,11 @@ public class WrappedTextItem extends Item
 			else
 				lineLen = lineEnd - start;
 
-			String substr = text.substring(start, start + lineLen);
+			String line = text.substring(start, start + lineLen);
 
-			int[] wArray = TextLayout.charWidths(font, substr, null);
+			int[] widths = TextLayout.charWidths(font, line, null);
 
-			maxW = Math.max(maxW, wArray[0]);
+			maxW = Math.max(maxW, widths[0]);
 			if (lineEnd == -1)
 				break;
 			start = lineEnd + 1;
@@ -150,58 +150,46 @@ public class WrappedTextItem extends Item
 	 * The caller's color and font are saved here and restored at the end, because drawText changes
 	 * both.
 	 */
-	public final void onDraw(CanvasPainter gfxInstance, int x_x, int x_y)
+	public final void onDraw(CanvasPainter g, int x, int y)
 	{
-		int i = gfxInstance.getCurrentColor();
+		int savedColor = g.getCurrentColor();
 
-		TextRenderer font1 = gfxInstance.getTextRenderer();
+		TextRenderer savedRenderer = g.getTextRenderer();
 
-		int bottom = x_y + height;
-		int y_y = x_y;
+		int bottom = y + height;
+		int lineY = y;
 		// Draws lines until the item's height is filled
-		for (int j = 0; j < lines.length && y_y < bottom; y_y += lineHeight)
+		for (int j = 0; j < lines.length && lineY < bottom; lineY += lineHeight)
 		{
-			int align_x = 0;
+			int lineX = 0;
 			switch (align)
 			{
 			case 1:
 				// Centers the line: half the item width minus half the line width, so 100 wide
-				// with a 40-wide line gives x_x + 30.
-				align_x = x_x + (width - 0 >> 1) - (font.measureWidth(lines[j]) >> 1);
+				// with a 40-wide line gives x + 30.
+				lineX = x + (width >> 1) - (font.measureWidth(lines[j]) >> 1);
 				break;
 
 			case 2:
-				align_x = x_x + (width - 0) - font.measureWidth(lines[j]);
+				lineX = x + width - font.measureWidth(lines[j]);
 				break;
 
 			case 0:
 			default:
-				align_x = x_x;
+				lineX = x;
 				break;
 			}
 
-			if (j == 0)
-				switch (align)
-				{
-				case 0:
-					drawText(gfxInstance, lines[j], align_x + 0 + 0, y_y);
-					break;
+			drawText(g, lines[j], lineX, lineY);
 
-				default:
-					drawText(gfxInstance, lines[j], align_x + 0, y_y);
-					break;
-				}
-			else
-				drawText(gfxInstance, lines[j], align_x, y_y);
-
-			// j advances here, not in the for header, which steps y_y instead.
+			// j advances here, not in the for header, which steps lineY instead.
 			j++;
 
 		}
 
-		gfxInstance.setColor(i);
+		g.setColor(savedColor);
 
-		gfxInstance.setTextRenderer(font1);
+		g.setTextRenderer(savedRenderer);
 	}
 
 	/**
@@ -214,33 +202,33 @@ public class WrappedTextItem extends Item
 		{
 			if (maxLines == 1)
 			{
-				String s1 = text;
+				String line = text;
 				if (truncate)
 				{
-					int j1 = (width - 0);
+					int maxWidth = width;
 
-					if (font.measureWidth(s1) > j1)
+					if (font.measureWidth(line) > maxWidth)
 					{
-						int len = j1 - font.measureWidth("...");
+						int len = maxWidth - font.measureWidth("...");
 
 						// Starts at 2 so at least one character stays before "..."; if no prefix
 						// short of the whole text overflows, the whole text does.
-						for (int i = 2; i <= s1.length(); i++)
+						for (int i = 2; i <= line.length(); i++)
 						{
-							if (font.substringWidth(s1, 0, i) > len)
+							if (font.substringWidth(line, 0, i) > len)
 							{
-								s1 = (new StringBuffer()).append(s1.substring(0, i - 1)).append("...").toString();
+								line = (new StringBuffer()).append(line.substring(0, i - 1)).append("...").toString();
 								break;
 							}
 						}
 					}
 				}
 
-				lines = (new String[] { s1 });
+				lines = (new String[] { line });
 			}
 			else
 			{
-				lines = BlockBox.wrapText((width - 0), maxLines, font, text, 0, true);
+				lines = BlockBox.wrapText(width, maxLines, font, text, 0, true);
 			}
 
 			setHeight(lines.length * lineHeight);
@@ -248,9 +236,9 @@ public class WrappedTextItem extends Item
 		}
 	}
 
-	public WrappedTextItem(TextRenderer _font, String s)
+	public WrappedTextItem(TextRenderer textFont, String s)
 	{
-		font = _font;
+		font = textFont;
 		text = s;
 		lines = (new String[] { s });
 		maxLines = 0x7fffffff;
@@ -270,49 +258,49 @@ public class WrappedTextItem extends Item
 		setText(s);
 	}
 
-	public WrappedTextItem(int x, int y, TextRenderer _font, String s)
+	public WrappedTextItem(int x, int y, TextRenderer textFont, String s)
 	{
-		super(x, y, _font.measureWidth(s), _font.getLineHeight());
+		super(x, y, textFont.measureWidth(s), textFont.getLineHeight());
 
 		text = s;
 		lines = (new String[] { s });
-		font = _font;
+		font = textFont;
 		maxLines = 1;
 
-		lineHeight = _font.getLineHeight();
+		lineHeight = textFont.getLineHeight();
 
 		align = 0;
 	}
 
 	/**
-	 * Lines are wrapped before font is assigned, so the _font parameter is used directly here.
+	 * Lines are wrapped before font is assigned, so the textFont parameter is used directly here.
 	 */
-	public WrappedTextItem(int x, int y, int maxWidth, int _maxLines, TextRenderer _font, String s)
+	public WrappedTextItem(int x, int y, int maxWidth, int lineLimit, TextRenderer textFont, String s)
 	{
 		super(x, y, maxWidth, 0);
 
 		text = s;
-		lines = BlockBox.wrapText(maxWidth, _maxLines, _font, s, 0, true);
-		setHeight(lines.length * _font.getLineHeight());
-		font = _font;
-		maxLines = _maxLines;
+		lines = BlockBox.wrapText(maxWidth, lineLimit, textFont, s, 0, true);
+		setHeight(lines.length * textFont.getLineHeight());
+		font = textFont;
+		maxLines = lineLimit;
 
-		lineHeight = _font.getLineHeight();
+		lineHeight = textFont.getLineHeight();
 
 		align = 0;
 	}
 
-	public WrappedTextItem(int x, int y, int maxWidth, TextRenderer _font, String s)
+	public WrappedTextItem(int x, int y, int maxWidth, TextRenderer textFont, String s)
 	{
 		super(x, y, maxWidth, 0);
 
 		text = s;
-		lines = BlockBox.wrapText(maxWidth, 0x7fffffff, _font, s, 0, true);
-		setHeight(lines.length * _font.getLineHeight());
-		font = _font;
+		lines = BlockBox.wrapText(maxWidth, 0x7fffffff, textFont, s, 0, true);
+		setHeight(lines.length * textFont.getLineHeight());
+		font = textFont;
 		maxLines = 0x7fffffff;
 
-		lineHeight = _font.getLineHeight();
+		lineHeight = textFont.getLineHeight();
 
 		align = 0;
 	}
