@@ -1015,7 +1015,7 @@ public class BlockBox extends Widget {
             if (item instanceof WrappedTextNode) {
                WrappedTextNode textNode = (WrappedTextNode) item;
                int[] cache = textNode.owner.style.getCharWidths();
-               TextRenderer font = textNode.getMetrics();
+               TextRenderer font = textNode.getFont();
                int currentWordWidth = 0;
                // A non-breaking space as the start value means no break is taken before the first
                // character.

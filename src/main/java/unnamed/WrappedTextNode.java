@@ -29,7 +29,7 @@ public final class WrappedTextNode extends Item {
   /**
    * @return The resolved text painter for the node.
    */
-  public final TextRenderer getMetrics() {
+  public final TextRenderer getFont() {
     return owner.style.getFont();
   }
 
@@ -43,7 +43,7 @@ public final class WrappedTextNode extends Item {
    * @return True if the node has the focus: it and each item above it is its parent's
    * selection.
    */
-  public final boolean isBlockStart() {
+  public final boolean hasFocus() {
     for (Item item = this; item.parent != null; item = item.parent) {
       if (item.parent.getSelected() != item) {
         return false;
@@ -55,7 +55,7 @@ public final class WrappedTextNode extends Item {
   /**
    * @return The page the node is on.
    */
-  public final HtmlPage getEditor() {
+  public final HtmlPage getPage() {
     return owner.document;
   }
 
@@ -76,7 +76,7 @@ public final class WrappedTextNode extends Item {
     this.autoWrap = autoWrap;
 
     // A focusable node that already has the focus marks its owner focused.
-    if ((autoWrap) && (isBlockStart())) {
+    if ((autoWrap) && (hasFocus())) {
       owner.focus();
     }
   }
@@ -84,23 +84,23 @@ public final class WrappedTextNode extends Item {
   /**
    * Notification that the node's focus changed.
    */
-  public final void refreshBounds(boolean textChanged) {
+  public final void refreshBounds(boolean gainedFocus) {
     // Called true when the node gains the focus and false when it loses it; a focusable node
     // marks its owner focused on gaining it, and the page is repainted either way.
-    if ((autoWrap) && (textChanged)) {
+    if ((autoWrap) && (gainedFocus)) {
       owner.focus();
     }
 
-    getEditor().relayout();
+    getPage().relayout();
   }
 
   /**
    * Add the padding before the last line and shift the last run.
    */
-  public final void adjustOffset(int offset, int tall, Cursor cursor) {
+  public final void adjustOffset(int offset, int lineHeight, Cursor cursor) {
     // The padding is the extra line height above the font height; runs must be non-null here,
     // since the last entry of the final triple is shifted.
-    midPad = cursor.offsetBy(tall - getMetrics().getLineHeight());
+    midPad = cursor.offsetBy(lineHeight - getFont().getLineHeight());
     setHeight(height + midPad);
     // The last short is the pixel position of the last run, so this moves only the last line
     // sideways.
@@ -143,8 +143,8 @@ public final class WrappedTextNode extends Item {
   private final int findBreak(BlockBox par, int index, char ch, int i,
       int pos, int start, int last) {
     // Characters below the table length use the cached widths; all others ask the renderer.
-    final int[] cw = this.owner.style.getCharWidths();
-    final TextRenderer r = this.getMetrics();
+    final int[] widths = this.owner.style.getCharWidths();
+    final TextRenderer r = this.getFont();
     final String str = this.text;
     final int end = str.length();
 
@@ -157,19 +157,19 @@ public final class WrappedTextNode extends Item {
       }
 
       if (i < end) {
-        char temp = str.charAt(i);
+        char nextChar = str.charAt(i);
 
-        // A break is allowed before temp, so start records the index of the character that may
+        // A break is allowed before nextChar, so start records the index of the character that may
         // begin the next line.
-        if (Alignment.isBreak(ch, temp)) {
+        if (Alignment.isBreak(ch, nextChar)) {
           start = i;
         }
 
         i++;
 
-        int charWidth = (temp < cw.length) ? cw[temp] : r.charWidth(temp);
+        int charWidth = (nextChar < widths.length) ? widths[nextChar] : r.charWidth(nextChar);
 
-        ch = temp;
+        ch = nextChar;
         pos += charWidth;
         continue;
       }
@@ -222,7 +222,7 @@ public final class WrappedTextNode extends Item {
 
       // The first character counts even when it is too wide, so every line takes at least one
       // character.
-      int pos = this.getMetrics().charWidth(ch);
+      int pos = this.getFont().charWidth(ch);
       // On a normal-width line with no break the text may overflow (MAX_VALUE); on a narrowed line
       // MIN_VALUE marks that nothing fits, which layout clamps to 0.
       int start = (first) ? Integer.MAX_VALUE : Integer.MIN_VALUE;
@@ -259,12 +259,12 @@ public final class WrappedTextNode extends Item {
     this.midPad = 0;
 
     final BlockBox par = (BlockBox) this.parent;
-    final TextRenderer r = this.getMetrics();
+    final TextRenderer r = this.getFont();
     final int width = this.width;
-    final int lineWidth = r.getLineHeight();
+    final int lineHeight = r.getLineHeight();
     // space is narrower than width when the cursor line already holds something or floats intrude;
     // that case changes the break sentinel.
-    int space = cursor.fitWidth(lineWidth);
+    int space = cursor.fitWidth(lineHeight);
 
     // resolve the nextLine if it was not cached
     if (nextLine == -1) {
@@ -285,11 +285,11 @@ public final class WrappedTextNode extends Item {
       final StringBuffer coord = new StringBuffer();
       // The first line may be taller than the font when the cursor line is already taller; the
       // extra is split into top and bottom padding.
-      int maxLine = Math.max(cursor.lineExtent, lineWidth);
+      int nodeHeight = Math.max(cursor.lineExtent, lineHeight);
 
-      cursor.lineExtent = maxLine;
-      topPad = cursor.offsetBy(maxLine - lineWidth);
-      bottomPad = (maxLine - lineWidth) - this.topPad;
+      cursor.lineExtent = nodeHeight;
+      topPad = cursor.offsetBy(nodeHeight - lineHeight);
+      bottomPad = (nodeHeight - lineHeight) - this.topPad;
 
       int chunkLen;
 
@@ -323,12 +323,12 @@ public final class WrappedTextNode extends Item {
         }
 
         // position the cell in the cursor
-        cursor.place(fitWidth, lineWidth, cursor.lineExtent, 0);
+        cursor.place(fitWidth, lineHeight, cursor.lineExtent, 0);
         coord.append((char) (cursor.lineStart + cursor.padFor(space
             - fitWidth)));
         cursor.advance(cursor.lineExtent);
 
-        space = cursor.fitWidth(lineWidth);
+        space = cursor.fitWidth(lineHeight);
         boolean normalWidth = (space == width);
 
         // The next break never goes back before the current line start, which keeps the loop
@@ -336,7 +336,7 @@ public final class WrappedTextNode extends Item {
         nextLine = Math.max(chunkLen,
             findBreakFrom(par, index, chunkLen, space, normalWidth));
 
-        maxLine += lineWidth;
+        nodeHeight += lineHeight;
 
         // A break past this text means the rest belongs to the last line, which ends the loop.
         if (nextLine > len) {
@@ -353,7 +353,7 @@ public final class WrappedTextNode extends Item {
 
       cursor.place(Math.min(
           r.substringWidth(this.text, chunkLen, this.text.length() - chunkLen),
-          cursor.fitWidth(lineWidth)), lineWidth, 0, 0);
+          cursor.fitWidth(lineHeight)), lineHeight, 0, 0);
       coord.append((char) cursor.lineStart);
 
       // convert to a short array
@@ -364,7 +364,7 @@ public final class WrappedTextNode extends Item {
         this.runs[i] = (short) coord.charAt(i);
       }
 
-      this.setHeight(maxLine);
+      this.setHeight(nodeHeight);
 
       // The result counts characters of following nodes that belong to this node's last line.
       return nextLine - len;
@@ -373,13 +373,13 @@ public final class WrappedTextNode extends Item {
     // the whole node fits on a line, need not produce any runs
     int wrapWidth = Math.min(r.measureWidth(this.text), width);
 
-    cursor.place(wrapWidth, lineWidth, 0, 0);
+    cursor.place(wrapWidth, lineHeight, 0, 0);
     runs = null;
 
     // A node on one line has no runs; it stands where the cursor placed it, as wide as its text.
     this.setX(this.posX + cursor.lineStart);
     this.setWidth(wrapWidth);
-    this.setHeight(lineWidth);
+    this.setHeight(lineHeight);
 
     return nextLine - len;
   }
@@ -393,7 +393,7 @@ public final class WrappedTextNode extends Item {
     final int color = style.getColor(4);
 
     // A node with the focus marks its owner focused if it is not yet.
-    if ((isBlockStart()) && (!owner.isFocused())) {
+    if ((hasFocus()) && (!owner.isFocused())) {
       owner.focus();
     }
 
@@ -411,17 +411,17 @@ public final class WrappedTextNode extends Item {
       for (int n = 0; n < this.runs.length; n += 3) {
         // line clip overlapping
         if ((oldClipY < i + lineHeight) && (i < oldClipY + oldClipHeight)) {
-          short co = this.runs[n];
-          short cl = this.runs[n + 1];
+          short runStart = this.runs[n];
+          short runLength = this.runs[n + 1];
 
           if (invert) {
             canvas.setColor(-4860423);
             canvas.fillRectangle(x + this.runs[n + 2], i,
-                r.substringWidth(this.text, co, cl), r.getLineHeight());
+                r.substringWidth(this.text, runStart, runLength), r.getLineHeight());
           }
 
           canvas.setColor(color);
-          r.drawSubstring(canvas, this.text, co, cl, x + this.runs[n + 2], i);
+          r.drawSubstring(canvas, this.text, runStart, runLength, x + this.runs[n + 2], i);
         }
 
         i += lineHeight;
@@ -445,8 +445,6 @@ public final class WrappedTextNode extends Item {
       canvas.setColor(color);
       r.drawText(canvas, this.text, x, y);
     }
-
-    final int debugLevel = HtmlPage.defaultWidth;
 
     // debug outlines of the node and its runs
     if (null == this) {
