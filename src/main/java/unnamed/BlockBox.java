@@ -247,8 +247,8 @@ public class BlockBox extends Widget {
     * is anchored only if a BlockBox parent is.
     */
    public final boolean isAnchored() {
-      return this.node.style.getFlag(36, false) ? true : 
-         this.node.style.getFlag(36, true) && this.parent instanceof BlockBox && ((BlockBox) this.parent).isAnchored();
+      return this.node.style.isLength(36, false) ? true : 
+         this.node.style.isLength(36, true) && this.parent instanceof BlockBox && ((BlockBox) this.parent).isAnchored();
    }
 
    public void onDraw(CanvasPainter g, int x, int y) {
@@ -807,7 +807,7 @@ public class BlockBox extends Widget {
       Style style = node.style;
       lastText = new StringBuffer();
 
-      preserveWs = style.flag(true);
+      preserveWs = style.hasOwnBox(true);
 
       // A collapsed space is suppressed at the start when the previous content ended in one, so
       // spaces never double across elements.
@@ -880,7 +880,7 @@ public class BlockBox extends Widget {
                leadingSpace = false;
             } else {
 
-               separateLine = child.style.flag(true) || "li".equals(child.tagName);
+               separateLine = child.style.hasOwnBox(true) || "li".equals(child.tagName);
 
                if (!inNoBreak && separateLine) {
                   trimTrailingSpace(lastText);
@@ -922,7 +922,7 @@ public class BlockBox extends Widget {
                                     "option".equals(tagName) || 
                                     "textarea".equals(tagName))  {
                            this.children2.addElement(new FormInput(child2));
-                        } else if (style0.flag(false)) {
+                        } else if (style0.hasOwnBox(false)) {
                            this.children2.addElement(new BlockBox(child2, flags));
                         } else {
                            this.collectChildren(child2, flags);
@@ -991,7 +991,7 @@ public class BlockBox extends Widget {
       int lineWidth = 0;
       int width = style.getFixed(52);
 
-      if (display != 1214 && style.getFlag(52, false)) {
+      if (display != 1214 && style.isLength(52, false)) {
          minWidth = style.resolveLength(52, availWidth);
          width = minWidth;
 
@@ -1102,7 +1102,7 @@ public class BlockBox extends Widget {
          // The space left beside a declared width goes to margins by enum 1001 of properties 41
          // and 39: both set split it equally, left only takes it all on the left, otherwise it
          // goes to the right margin.
-         if (display != 1214 && style.getFlag(52, true)) {
+         if (display != 1214 && style.isLength(52, true)) {
             int emptySpace = this.availableWidth - style.resolveLength(52, this.availableWidth) - insetLeft - insetRight;
             if (style.getEnum(41) == 1001) {
                if (style.getEnum(39) == 1001) {
@@ -1118,7 +1118,7 @@ public class BlockBox extends Widget {
                insetRight += emptySpace;
             }
          }
-      } else if (!style.getFlag(52, true)) {
+      } else if (!style.isLength(52, true)) {
          availWidth = Math.min(availWidth, this.getMaxWidth(this.availableWidth));
       } else {
          availWidth = style.resolveLength(52, availWidth) + insetLeft + insetRight;
@@ -1271,7 +1271,7 @@ public class BlockBox extends Widget {
             // Value 1117 of property 47 offsets a laid-out item relatively by properties 48 or 37
             // and 50, after normal placement.
             if (childFloat == 1117) {
-               if (childStyle.getFlag(48)) {
+               if (childStyle.isLength(48)) {
                   item.setX(item.posX + this.width - childWidth - childStyle.resolveLength(48, this.getWidth()));
                } else {
                   item.setX(item.posX + childStyle.resolveLength(37, this.getWidth()));
@@ -1325,7 +1325,7 @@ public class BlockBox extends Widget {
          return;
       }
 
-      boolean customWidth = style.getFlag(52, true);
+      boolean customWidth = style.isLength(52, true);
 
       // A sized anchored image is rescaled once to the declared size; otherwise the natural image
       // size gives the box size.

@@ -502,7 +502,7 @@ public final class FormInput extends BlockBox implements Navigator {
         int fh = font.getLineHeight();
         int ms = css.resolveLength(41, availWidth);
         int me = css.resolveLength(39, availWidth);
-        if (!css.getFlag(52, false)) {
+        if (!css.isLength(52, false)) {
             switch (inputType) {
             case 8:
                 w = font.measureWidth(value);
@@ -578,7 +578,7 @@ public final class FormInput extends BlockBox implements Navigator {
         int fh = font.getLineHeight();
 
         // Never wider than the space offered.
-        width = Math.min(availableWidth, css.getFlag(52, true)
+        width = Math.min(availableWidth, css.isLength(52, true)
                 ? computeExtraWidth(availableWidth)
                 : getMinWidth(availableWidth));
         switch (inputType) {

@@ -149,15 +149,15 @@ public final class Style {
     /**
      * Whether property p holds a length: in pixels, or with percent also as a percentage.
      */
-    public boolean getFlag(int p, boolean percent) {
+    public boolean isLength(int p, boolean percent) {
         return kinds[p] == PIXELS || kinds[p] == EMS || (percent && kinds[p] == PERCENT);
     }
 
     /**
      * Whether property p holds a length, a percentage included.
      */
-    public boolean getFlag(int p) {
-        return getFlag(p, true);
+    public boolean isLength(int p) {
+        return isLength(p, true);
     }
 
     /**
@@ -214,21 +214,21 @@ public final class Style {
     }
 
     /**
-     * Whether the element is laid out as a block (block=true), or gets a box of its own
-     * (block=false): blocks, floats, positioned boxes, replaced elements, and inline elements
+     * Whether the element is laid out as a block (blockOnly=true), or gets a box of its own
+     * (blockOnly=false): blocks, floats, positioned boxes, replaced elements, and inline elements
      * with a background, border, padding or margin.
      */
-    public boolean flag(boolean block) {
+    public boolean hasOwnBox(boolean blockOnly) {
         int display = values[5];
         boolean isBlock = display != 0 && display != 1201 && display != 1203 && display != 1207;
-        if (block || isBlock) {
+        if (blockOnly || isBlock) {
             return isBlock;
         }
         if (display == 1203 || display == 1207) {
             return true;
         }
         if (replaced || values[35] != 0 || values[47] != 1113 || getColor(0) != 0
-                || hasImage || getFlag(52) || getFlag(36)) {
+                || hasImage || isLength(52) || isLength(36)) {
             return true;
         }
         for (int p = 24; p < 47; p++) {

@@ -132,7 +132,7 @@ public final class TableLayout extends BlockBox {
 
         int cellWidth;
         if ( !alwaysWrap ) {
-            if ( !style.getFlag( 52, true ) ) {
+            if ( !style.isLength( 52, true ) ) {
                 cellWidth = availableWidth - totalInset4 - totalInset3;
             } else {
                 cellWidth = style.resolveLength( 52, availableWidth );
@@ -227,7 +227,7 @@ public final class TableLayout extends BlockBox {
                 wantMinWidths[ cw ] = Math.max( wantMinWidths[ cw ], cellBox.getMaxWidth( cellWidth ) );
                 
                 Style cellStyle = cellBox.node.style;
-                hasLayoutWidth[ cw ] |= cellStyle.getFlag( 52, false );
+                hasLayoutWidth[ cw ] |= cellStyle.isLength( 52, false );
             }
         }
         
@@ -317,7 +317,7 @@ public final class TableLayout extends BlockBox {
              }
     
              // Only a table with its own width spreads the remainder evenly over all columns.
-             if ( style.getFlag( 52, true ) && minWidth3 > 0x00 && cellWidth > usedWidth ) {
+             if ( style.isLength( 52, true ) && minWidth3 > 0x00 && cellWidth > usedWidth ) {
                  int perColumn = ( cellWidth - usedWidth ) / assignedMinWidths.length;
                  for ( int i = 0x00; i < assignedMinWidths.length; ++i ) {
                      assignedMinWidths[ i ] += perColumn;

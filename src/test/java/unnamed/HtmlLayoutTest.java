@@ -51,15 +51,15 @@ public class HtmlLayoutTest {
         style.set("margin", "4px auto");
         style.set("padding-left", "1em");
         assertEquals(100, style.resolveLength(52, 200));
-        assertTrue(style.getFlag(52, true));
-        assertFalse(style.getFlag(52, false));
+        assertTrue(style.isLength(52, true));
+        assertFalse(style.isLength(52, false));
         assertEquals(4, style.getFixed(38));
         assertEquals(1001, style.getEnum(41));
         assertEquals(0, style.resolveLength(41, 200));
         assertEquals(10, style.getFixed(46));
         assertEquals(0xffff0000, style.getColor(4));
-        assertTrue(parent.flag(true));
-        assertFalse(style.flag(true));
+        assertTrue(parent.hasOwnBox(true));
+        assertFalse(style.hasOwnBox(true));
     }
 
     static final class Loads implements PageListener {
