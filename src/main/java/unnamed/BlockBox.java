@@ -8,13 +8,13 @@ public class BlockBox extends Widget {
 
 
    /**
-    * Moves i0 toward i1 by a step that grows with i2 (capped at 1000) and snaps to i1 once within
+    * Moves value toward target by a step growing with pace (up to 1000), snapping to target within
     * 512 or on overshoot. Values are treated as 8-bit fixed point, so 512 is two whole units.
     */
-   public static int animateValue(int i0, int i1, int i2) {
-      int speed = Math.min(1000, i2);
-      long from = i0;
-      long to = i1;
+   public static int animateValue(int value, int target, int pace) {
+      int speed = Math.min(1000, pace);
+      long from = value;
+      long to = target;
       if (from != to) {
          // speedFP is speed scaled by 2^15/13312; for speed 1000 that is 2461, and the shift by 9
          // below makes the step about 4.8 times the remaining distance, which the overshoot clamp
@@ -65,7 +65,7 @@ public class BlockBox extends Widget {
       (c0 & 0xFF) * inv + (c1 & 0xFF) * factor >>> 8;
    }
    public HtmlElement node;
-   public Vector children2;
+   public Vector contents;
    public final boolean replaced;
    public boolean layoutDone;
    public boolean cacheValid;
@@ -81,13 +81,13 @@ public class BlockBox extends Widget {
    public Image2 image;
 
    /**
-    * Sum of the value resolved from style property 52 against var1 plus the fixed values of
+    * Sum of the value resolved from style property 52 against availWidth plus the fixed values of
     * properties 27, 25, 41, 39, 46 and 44. measure() adds the same six fixed values as padding,
     * border and margin.
     */
-   public final int computeExtraWidth(int var1) {
+   public final int computeOuterWidth(int availWidth) {
       Style style = node.style;
-      return style.resolveLength(52, var1)
+      return style.resolveLength(52, availWidth)
             + style.getFixed(27) + style.getFixed(25)
             + style.getFixed(41) + style.getFixed(39)
             + style.getFixed(46) + style.getFixed(44);
@@ -111,15 +111,15 @@ public class BlockBox extends Widget {
       return this.replaced;
    }   
 
-   public static void setEllipsis(String var0) {
-      BlockBox.ellipsis = var0;
+   public static void setEllipsis(String ellipsis) {
+      BlockBox.ellipsis = ellipsis;
    }
    private static int highlightColor = 16251903;
    private static int shadowColor = 13098487;
 
-   public static void setBorderColors(int var0, int var1) {
-      BlockBox.highlightColor = var0;
-      BlockBox.shadowColor = var1;
+   public static void setBorderColors(int highlight, int shadow) {
+      BlockBox.highlightColor = highlight;
+      BlockBox.shadowColor = shadow;
    }
    private static int[][] outerBorderColors;
 
@@ -172,15 +172,15 @@ public class BlockBox extends Widget {
       g.drawLineSegment(x0 + xOff, y0 + yOff - margin, x + size / 4 + xOff, y + size * 3 / 4 + yOff - margin);
    }
 
-   private static void paintBorderRect(CanvasPainter g, int x, int y, int w, int h, int i, int bgColor, int scColor) {
+   private static void paintBorderRect(CanvasPainter g, int x, int y, int w, int h, int innerColor, int bgColor, int ringWidth) {
       g.setColor(bgColor);
       // Passing the full width and height as arc sizes turns the rounded rect into an ellipse.
       g.fillRoundedRect(x, y, w, h, w, h);
-      g.setColor(i);
-      // The inner ellipse is inset by scColor on every side, leaving a ring of bgColor that thick.
-      int dw = w - scColor * 2;
-      int dh = h - scColor * 2;
-      g.fillRoundedRect(x + scColor, y + scColor, dw, dh, dw, dh);
+      g.setColor(innerColor);
+      // The inner ellipse is inset by ringWidth on every side, leaving a ring of bgColor that thick.
+      int dw = w - ringWidth * 2;
+      int dh = h - ringWidth * 2;
+      g.fillRoundedRect(x + ringWidth, y + ringWidth, dw, dh, dw, dh);
    }
 
    public static void paintFocusRing(CanvasPainter g, int x, int y, int w, int h) {
@@ -212,11 +212,11 @@ public class BlockBox extends Widget {
    /**
     * A replaced box marks its element focused straight away, as refreshBounds(true) does later.
     */
-   public BlockBox(HtmlElement n, boolean replaced) {
-      this.children2 = new Vector();
-      this.node = n;
+   public BlockBox(HtmlElement node, boolean replaced) {
+      this.contents = new Vector();
+      this.node = node;
       this.replaced = replaced;
-      if (replaced) n.focus();
+      if (replaced) node.focus();
    }
 
    /**
@@ -305,8 +305,8 @@ public class BlockBox extends Widget {
       return this.minWidth;
    }
 
-   public final void refreshBounds(boolean remeasure) {
-      if (this.replaced && remeasure) this.node.focus();
+   public final void refreshBounds(boolean gainedFocus) {
+      if (this.replaced && gainedFocus) this.node.focus();
       this.getRoot().updateBounds();
    }
 
@@ -341,18 +341,18 @@ public class BlockBox extends Widget {
     * adjust themselves.
     */
    public final void layoutLines(int start, int end, Cursor cursor) {
-      int newLineY = cursor.lineExtent;
-      int lineNum = cursor.padFor(cursor.fitWidth(newLineY));
+      int lineHeight = cursor.lineExtent;
+      int shift = cursor.padFor(cursor.fitWidth(lineHeight));
       int i = start;
       while (i < end) {
          Item child = this.getChild(i);
          if (child instanceof WrappedTextNode && ((WrappedTextNode)child).getRunCount() > 1) {
-            ((WrappedTextNode)child).adjustOffset(lineNum, newLineY, cursor);
+            ((WrappedTextNode)child).adjustOffset(shift, lineHeight, cursor);
          } else {
-            child.setX(child.posX + lineNum);
+            child.setX(child.posX + shift);
             // Children shorter than the line are moved down by the value derived from their height
             // difference, so lines align on a common base.
-            child.setY(cursor.offsetBy(newLineY - child.getHeight()) + child.posY);
+            child.setY(cursor.offsetBy(lineHeight - child.getHeight()) + child.posY);
          }
          ++i;
       }
@@ -416,7 +416,7 @@ public class BlockBox extends Widget {
       }
    }
 
-   public static void paintRoundedFrame(CanvasPainter g, int x, int y, int size, boolean pressed, boolean highlight) {
+   public static void paintCheckBox(CanvasPainter g, int x, int y, int size, boolean ticked, boolean enabled) {
       g.setColor(-1);
       g.fillRectangle(x, y, size, size);
 
@@ -440,11 +440,11 @@ public class BlockBox extends Widget {
          g.drawLineSegment(x + xy0, y + xy1, x + xy1, y + xy0);
       }
 
-      if (pressed) {
+      if (ticked) {
          int strokeColor;
          int inset;
 
-         if (!highlight) {
+         if (!enabled) {
             strokeColor = -7566196;
          } else {
             strokeColor = -12885085;
@@ -735,15 +735,15 @@ public class BlockBox extends Widget {
    }
 
    /**
-    * totalWidth is used as the maximum line count. With maxFirstLineChars > 0, the first line
+    * maxLines is the maximum line count. With firstLineIndent > 0, the first line
     * gives up that much width, and stays empty if the widest word or character would not fit in
     * what is left.
     */
-   public static String[] wrapText(int firstWidth, int totalWidth, TextRenderer font, String text, int maxFirstLineChars, boolean addEllipsis) {
+   public static String[] wrapText(int lineWidth, int maxLines, TextRenderer font, String text, int firstLineIndent, boolean trimLines) {
       if (text.length() == 0) return new String[] { text };
       String[] lines;
-      if (maxFirstLineChars <= 0) {
-         lines = wrapLines(font, text, firstWidth, -1, true);
+      if (firstLineIndent <= 0) {
+         lines = wrapLines(font, text, lineWidth, -1, true);
       } else {         
          int spaceIdx = text.indexOf(' ');
          // maxWidth is the larger of the first word width and the widest single character.
@@ -752,29 +752,29 @@ public class BlockBox extends Widget {
             maxWidth = Math.max(maxWidth, font.charWidth(text.charAt(i)));
          
          String firstLine = "";
-         if (firstWidth - maxFirstLineChars > maxWidth) {
-            String[] wrapped = wrapLines(font, text, firstWidth - maxFirstLineChars, 1, true);
+         if (lineWidth - firstLineIndent > maxWidth) {
+            String[] wrapped = wrapLines(font, text, lineWidth - firstLineIndent, 1, true);
             if (wrapped.length > 0) firstLine = wrapped[0];
          }
-         String[] restLines = wrapLines(font, text.substring(firstLine.length()), firstWidth, Integer.MAX_VALUE, true);
+         String[] restLines = wrapLines(font, text.substring(firstLine.length()), lineWidth, Integer.MAX_VALUE, true);
          lines = new String[restLines.length + 1];
          lines[0] = firstLine;
          System.arraycopy(restLines, 0, lines, 1, restLines.length);
       }
       
       // Too many lines: the last kept line is joined with the next and abbreviated, so the cut is
-      // marked. totalWidth must be at least 1.
-      if (lines.length > totalWidth) {
-         String[] finalLines = new String[totalWidth];
-         System.arraycopy(lines, 0, finalLines, 0, totalWidth - 1);
-         String lastLine = lines[totalWidth - 1] + " " + lines[totalWidth];
-         finalLines[totalWidth - 1] = abbreviate(lastLine, font, firstWidth, false);
+      // marked. maxLines must be at least 1.
+      if (lines.length > maxLines) {
+         String[] finalLines = new String[maxLines];
+         System.arraycopy(lines, 0, finalLines, 0, maxLines - 1);
+         String lastLine = lines[maxLines - 1] + " " + lines[maxLines];
+         finalLines[maxLines - 1] = abbreviate(lastLine, font, lineWidth, false);
          lines = finalLines;
       }
       
-      // Despite its name, the flag trims leading and trailing spaces from every line; all-space
+      // The trimLines flag trims leading and trailing spaces from every line; all-space
       // lines become empty.
-      if (addEllipsis) {
+      if (trimLines) {
          for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
             if (line != null && !line.equals("")) {
@@ -797,21 +797,21 @@ public class BlockBox extends Widget {
    }
 
    /**
-    * Flattens inline content into children2: text is buffered with whitespace collapsed and
+    * Flattens inline content into contents: text is buffered with whitespace collapsed and
     * flushed as a WrappedTextNode before each element. flags[0] marks whether the next text starts
     * a new block; flags[1] carries whether a space may start the next text.
     */
    public final void collectChildren(HtmlElement node, boolean[] flags) {
-      boolean preserveWs;
+      boolean isBlock;
       StringBuffer lastText;
       Style style = node.style;
       lastText = new StringBuffer();
 
-      preserveWs = style.hasOwnBox(true);
+      isBlock = style.hasOwnBox(true);
 
       // A collapsed space is suppressed at the start when the previous content ended in one, so
       // spaces never double across elements.
-      boolean leadingSpace = flags[1] && !preserveWs;
+      boolean leadingSpace = flags[1] && !isBlock;
       boolean inNoBreak = (style.getEnum(16) == 1114);
 
       for (int i = 0; i < node.childCount(); i++) {
@@ -825,7 +825,7 @@ public class BlockBox extends Widget {
                
                text = node.textAt(i);
                if (text != null) {
-                  boolean bs = (leadingSpace == false);
+                  boolean skipSpace = (leadingSpace == false);
 
                   for(int l = 0; l < text.length(); l ++) {
 
@@ -837,13 +837,13 @@ public class BlockBox extends Widget {
 
                         if (ch <= ' ') {
 
-                           if (bs == false) {
+                           if (skipSpace == false) {
 
                               lastText.append(' ');
-                              bs = true;
+                              skipSpace = true;
                            }
                         } else {
-                           bs = false;
+                           skipSpace = false;
 
                            lastText.append(ch);
                         }
@@ -888,9 +888,9 @@ public class BlockBox extends Widget {
 
                if (lastText.length() > 0) {
 
-                  WrappedTextNode tn = new WrappedTextNode(node, lastText.toString(), flags[0]);
+                  WrappedTextNode textNode = new WrappedTextNode(node, lastText.toString(), flags[0]);
                   flags[0] = false;
-                  this.children2.addElement(tn);
+                  this.contents.addElement(textNode);
 
                   leadingSpace = false;
                   if (lastText.charAt(lastText.length() - 1) > 32) leadingSpace = true;
@@ -899,57 +899,55 @@ public class BlockBox extends Widget {
 
                flags[1] = leadingSpace;
 
-               HtmlElement child2 = node.getChild(i);
-
                // root stores flags[0] so a block child can set it for its own subtree; it is
                // restored after the child.
                boolean root = flags[0];
-               boolean isLink = child2.isLink();
+               boolean isLink = child.isLink();
                flags[0] |= isLink;
 
-               Style style0 = child2.style;
-               String tagName = child2.tagName;
-               int numChildren = this.children2.size();
+               Style childStyle = child.style;
+               String tagName = child.tagName;
+               int numChildren = this.contents.size();
 
-               int display = style0.getEnum(5);
+               int display = childStyle.getEnum(5);
                if (display != 0) {
                   // Display 1206 or 1207 and table elements become a TableLayout; hidden inputs
                   // produce nothing.
-                  if (display != 1206 && display != 1207 && !"table".equals(child2.tagName)) {
+                  if (display != 1206 && display != 1207 && !"table".equals(child.tagName)) {
                      if (!tagName.equals("input")) {
                         if (("select".equals(tagName) 
-                                    && !child2.hasAttribute("multiple")) || 
+                                    && !child.hasAttribute("multiple")) || 
                                     "option".equals(tagName) || 
                                     "textarea".equals(tagName))  {
-                           this.children2.addElement(new FormInput(child2));
-                        } else if (style0.hasOwnBox(false)) {
-                           this.children2.addElement(new BlockBox(child2, flags));
+                           this.contents.addElement(new FormInput(child));
+                        } else if (childStyle.hasOwnBox(false)) {
+                           this.contents.addElement(new BlockBox(child, flags));
                         } else {
-                           this.collectChildren(child2, flags);
+                           this.collectChildren(child, flags);
                         }
-                     } else if (!"hidden".equals(child2.getAttribute("type"))) {
-                        this.children2.addElement(new FormInput(child2));
+                     } else if (!"hidden".equals(child.getAttribute("type"))) {
+                        this.contents.addElement(new FormInput(child));
                      }
                   } else {
-                     this.children2.addElement(new TableLayout(child2));
+                     this.contents.addElement(new TableLayout(child));
                   }
                }
 
-               String nameId = child2.getAttribute("id");
-               if (nameId == null) nameId = child2.getAttribute("name");
+               String nameId = child.getAttribute("id");
+               if (nameId == null) nameId = child.getAttribute("name");
                if (nameId != null) {
-                  Hashtable ids = child2.document.elementsById;
+                  Hashtable ids = child.document.elementsById;
                   // The id or name maps to the first item added for this child, or the last
                   // existing item when none was added, or this box when it is still empty.
-                  Object childToStore = (this.children2.size() == 0) ? this : 
-                     (Object)this.children2.elementAt(Math.min(this.children2.size() - 1, numChildren));
+                  Object childToStore = (this.contents.size() == 0) ? this : 
+                     (Object)this.contents.elementAt(Math.min(this.contents.size() - 1, numChildren));
 
                   ids.put(nameId, childToStore);
                }
-               String accessKey = child2.getAttribute("accesskey");
+               String accessKey = child.getAttribute("accesskey");
                // Only single-character access keys are registered.
                if (accessKey != null && accessKey.length() == 1)
-                  child2.document.accessKeys.put(new Character(accessKey.charAt(0)), child2);
+                  child.document.accessKeys.put(new Character(accessKey.charAt(0)), child);
                flags[0] = isLink && root;
                leadingSpace = flags[1] && !separateLine;
             } 
@@ -959,17 +957,17 @@ public class BlockBox extends Widget {
          }
       }
 
-      if (preserveWs) {
+      if (isBlock) {
          trimTrailingSpace(lastText);
       }
 
       if (lastText.length() > 0) {
-         WrappedTextNode tn = new WrappedTextNode(node, lastText.toString(), flags[0]);
-         this.children2.addElement(tn);
+         WrappedTextNode textNode = new WrappedTextNode(node, lastText.toString(), flags[0]);
+         this.contents.addElement(textNode);
          flags[0] = false;
 
          leadingSpace = false;
-         if (!preserveWs && lastText.charAt(lastText.length() - 1) > 32) leadingSpace = true;
+         if (!isBlock && lastText.charAt(lastText.length() - 1) > 32) leadingSpace = true;
       } 
 
       flags[1] = leadingSpace;
@@ -1010,8 +1008,8 @@ public class BlockBox extends Widget {
          
          minWidth = width;
          
-         for (int i = 0; i < this.children2.size(); ++i) {
-            Item item = (Item) this.children2.elementAt(i);
+         for (int i = 0; i < this.contents.size(); ++i) {
+            Item item = (Item) this.contents.elementAt(i);
             if (item instanceof WrappedTextNode) {
                WrappedTextNode textNode = (WrappedTextNode) item;
                int[] cache = textNode.owner.style.getCharWidths();
@@ -1138,8 +1136,8 @@ public class BlockBox extends Widget {
          int lastLineEnd = -1;
          int childIndex = 0;
          
-         for (int i = 0; i < this.children2.size(); ++i) {
-            Item item = ((Item) this.children2.elementAt(i));
+         for (int i = 0; i < this.contents.size(); ++i) {
+            Item item = ((Item) this.contents.elementAt(i));
             Style childStyle;
             int childFloat;
             int childWidth;
@@ -1291,36 +1289,35 @@ public class BlockBox extends Widget {
          }
          int maxRight = this.width;
          int maxBottom = this.height;
-         Style cb = this.node.style;
-         int offsetX0;
-         int offsetY0;
+            int minX;
+         int minY;
          
-         offsetY0 = offsetX0 = 0;
+         minY = minX = 0;
          // Children at negative positions move the box origin so all of them stay inside; clipping
          // boxes (enum 1003) and pages skip this.
-         if (!(this instanceof HtmlPage) && cb.getEnum(42) != 1003) {
+         if (!(this instanceof HtmlPage) && style.getEnum(42) != 1003) {
             for(int k = 0; k < this.getChildCount(); k++) {
 
-               Item child0 = this.getChild(k);
+               Item child = this.getChild(k);
 
-               offsetX0 = Math.min(offsetX0, child0.posX);
-               offsetY0 = Math.min(offsetY0, child0.posY);
+               minX = Math.min(minX, child.posX);
+               minY = Math.min(minY, child.posY);
 
-               maxRight = Math.max(maxRight, child0.posX + child0.getWidth());
-               maxBottom = Math.max(maxBottom, child0.posY + child0.getHeight());
+               maxRight = Math.max(maxRight, child.posX + child.getWidth());
+               maxBottom = Math.max(maxBottom, child.posY + child.getHeight());
             }
-            this.offsetX = -offsetX0;
-            this.offsetY = -offsetY0;
-            if (offsetX0 < 0 || offsetY0 < 0) {
-               for (int i2 = 0; i2 < this.getChildCount(); ++i2) {
-                  Item child2 = this.getChild(i2);
-                  child2.setX(child2.posX - offsetX0);
-                  child2.setY(child2.posY - offsetY0);
+            this.offsetX = -minX;
+            this.offsetY = -minY;
+            if (minX < 0 || minY < 0) {
+               for (int i = 0; i < this.getChildCount(); ++i) {
+                  Item child = this.getChild(i);
+                  child.setX(child.posX - minX);
+                  child.setY(child.posY - minY);
                }
             }
          }
          this.setBounds(this.posX - this.offsetX, 
-               this.posY - this.offsetY, maxRight - offsetX0, maxBottom - offsetY0);
+               this.posY - this.offsetY, maxRight - minX, maxBottom - minY);
          
          return;
       }

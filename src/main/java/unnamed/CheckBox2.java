@@ -73,7 +73,7 @@ public final class CheckBox2 extends Widget {
     int ny = y + 4;
     int nSize = this.textWidth();
 
-    BlockBox.paintRoundedFrame(painter, nx, ny, nSize, this.pressed, this.checked);
+    BlockBox.paintCheckBox(painter, nx, ny, nSize, this.pressed, this.checked);
     if (this.isCurrent()) {
       BlockBox.paintFocusRing(painter, nx, ny, nSize, nSize);
     }

@@ -473,13 +473,13 @@ public final class FormInput extends BlockBox implements Navigator {
         case 8:
             g.setColor(css.getColor(4));
             font.drawText(g, abbreviate(value, font, w - fh, false), x + fh, y);
-            paintRoundedFrame(g, x + 2, y + 2, fh - 5, node.hasAttribute("selected"), true);
+            paintCheckBox(g, x + 2, y + 2, fh - 5, node.hasAttribute("selected"), true);
             if (isCurrent()) {
                 paintFrame(g, x + 1, y + 1, fh-2, fh-2, false);
             }
             break;
         case 7:
-            paintRoundedFrame(g, x + 1, y + 1, w-3, node.hasAttribute("checked"), true);
+            paintCheckBox(g, x + 1, y + 1, w-3, node.hasAttribute("checked"), true);
             if (isCurrent()) {
                 paintFrame(g, x, y, w, h, false);
             }
@@ -579,7 +579,7 @@ public final class FormInput extends BlockBox implements Navigator {
 
         // Never wider than the space offered.
         width = Math.min(availableWidth, css.isLength(52, true)
-                ? computeExtraWidth(availableWidth)
+                ? computeOuterWidth(availableWidth)
                 : getMinWidth(availableWidth));
         switch (inputType) {
         default:

@@ -695,7 +695,7 @@ public final class HtmlPage extends BlockBox {
             }
         }
         removeAllChildren();
-        children2.removeAllElements();
+        contents.removeAllElements();
         elementsById.clear();
         accessKeys.clear();
         collectChildren(node, new boolean[] { false, false });

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Lays out a table as a grid of cell boxes; children2 holds header boxes first, then cell boxes in
+ * Lays out a table as a grid of cell boxes; contents holds header boxes first, then cell boxes in
  * document order.
  */
 public final class TableLayout extends BlockBox {
@@ -26,13 +26,13 @@ public final class TableLayout extends BlockBox {
                switch ( child.style.getEnum( 5 ) ) {
                  case 1214:
                    BlockBox cellBox = new BlockBox( child, new boolean[]{ false, true } );
-                   children2.addElement( cellBox );
+                   contents.addElement( cellBox );
                  break;
                  
                  case 1208:
                    // The header box goes in before its own subtree is walked, so any cells inside
                    // it land after it.
-                   children2.insertElementAt( new BlockBox( child, false ), headerCount++ );
+                   contents.insertElementAt( new BlockBox( child, false ), headerCount++ );
                    buildCells( child );
                  break;
 
@@ -142,7 +142,7 @@ public final class TableLayout extends BlockBox {
         }
 
         // Header boxes are never placed on the grid; only cells past headerCount are.
-        int cellCount = children2.size() - headerCount;
+        int cellCount = contents.size() - headerCount;
         
         int[] spMap = new int[ cellCount ];
         int[] row0 = new int[ cellCount ];
@@ -156,7 +156,7 @@ public final class TableLayout extends BlockBox {
         int[] rowSpan = new int[ cellCount ];
 
         for( int x = 0; x < cellCount; x++ ) {
-            BlockBox cellBox = (BlockBox) children2.elementAt( x + headerCount );
+            BlockBox cellBox = (BlockBox) contents.elementAt( x + headerCount );
             HtmlElement cell = cellBox.node;
             
             if ( rowParent != null ) {
@@ -219,11 +219,11 @@ public final class TableLayout extends BlockBox {
             // so spanning cells only add whatever those columns lack.
             if ( col[ x ] == 0x01 ) { // NO span
                 
-                BlockBox cellBox = (BlockBox) children2.elementAt( x + headerCount );
+                BlockBox cellBox = (BlockBox) contents.elementAt( x + headerCount );
                 
                 int cw = spMap[ x ];
                 assignedMinWidths[ cw ] = Math.max( assignedMinWidths[ cw ], cellBox.getMinWidth( cellWidth ) );              
-                maxContentWidths[ cw ] = Math.max( maxContentWidths[ cw ], cellBox.computeExtraWidth( cellWidth ) );
+                maxContentWidths[ cw ] = Math.max( maxContentWidths[ cw ], cellBox.computeOuterWidth( cellWidth ) );
                 wantMinWidths[ cw ] = Math.max( wantMinWidths[ cw ], cellBox.getMaxWidth( cellWidth ) );
                 
                 Style cellStyle = cellBox.node.style;
@@ -233,7 +233,7 @@ public final class TableLayout extends BlockBox {
         
         // Handle spans
         for ( int x = 0; x < cellCount; x++ ) {
-            BlockBox cellBox = (BlockBox) children2.elementAt( x + headerCount );
+            BlockBox cellBox = (BlockBox) contents.elementAt( x + headerCount );
             
             if ( col[ x ] > 0x01 ) { // Span
                 int cw = spMap[ x ];
@@ -353,7 +353,7 @@ public final class TableLayout extends BlockBox {
     
              StringBuffer rowHeights = new StringBuffer();
              while ( cellNumber < cellCount ) {
-                 BlockBox cellBox = ( (BlockBox) children2.elementAt( cellNumber + headerCount ) );
+                 BlockBox cellBox = ( (BlockBox) contents.elementAt( cellNumber + headerCount ) );
                  addChild( cellBox );
     
                  // Moving to another row closes the rows before it and records their height.
@@ -399,7 +399,7 @@ public final class TableLayout extends BlockBox {
                  // Header i takes the full table width and the height of row i, and is put back in
                  // front of the cells.
                  if ( y < headerCount ) {
-                     BlockBox headerBox = (BlockBox) children2.elementAt( y );
+                     BlockBox headerBox = (BlockBox) contents.elementAt( y );
                      
                      headerBox.offsetX = 0x00;
                      headerBox.offsetY = 0x00;

@@ -126,8 +126,8 @@ public final class WrappedTextNode extends Item {
    * @return The next text node in the flow.
    */
   private static WrappedTextNode nextSegment(BlockBox par, int index) {
-    if ((index + 1) < par.children2.size()) {
-      Object child = par.children2.elementAt(index + 1);
+    if ((index + 1) < par.contents.size()) {
+      Object child = par.contents.elementAt(index + 1);
 
       if (child instanceof WrappedTextNode) {
         return (WrappedTextNode) child;
