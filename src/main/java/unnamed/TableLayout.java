@@ -10,19 +10,19 @@ public final class TableLayout extends BlockBox {
 
     private int headerCount;
     
-    public TableLayout( HtmlElement html ) {
-        super( html, false );
-        buildCells( html );
+    public TableLayout( HtmlElement element ) {
+        super( element, false );
+        buildCells( element );
     }
 
     /**
      * Walks the element tree depth first; cells keep document order, and each header box goes in
      * at index headerCount, so headers stay ahead of every cell.
      */
-    private void buildCells( HtmlElement html ) {
-       for ( int i = 0; i < html.childCount(); i++ ) {
-           if ( html.childType( i ) == 1 ) {
-               HtmlElement child = html.getChild( i );
+    private void buildCells( HtmlElement element ) {
+       for ( int i = 0; i < element.childCount(); i++ ) {
+           if ( element.childType( i ) == 1 ) {
+               HtmlElement child = element.getChild( i );
                switch ( child.style.getEnum( 5 ) ) {
                  case 1214:
                    BlockBox cellBox = new BlockBox( child, new boolean[]{ false, true } );
@@ -125,15 +125,15 @@ public final class TableLayout extends BlockBox {
         StringBuffer spans = new StringBuffer();   
         
         Style style = node.style;
-        int totalInset = style.resolveLength( 38, availableWidth ) + style.resolveLength( 43, availableWidth ) + style.resolveLength( 24, availableWidth );
-        int totalInset2 = style.resolveLength( 40, availableWidth ) + style.resolveLength( 45, availableWidth ) + style.resolveLength( 26, availableWidth );
-        int totalInset3 = style.resolveLength( 41, availableWidth ) + style.resolveLength( 46, availableWidth ) + style.resolveLength( 27, availableWidth );
-        int totalInset4 = style.resolveLength( 39, availableWidth ) + style.resolveLength( 44, availableWidth ) + style.resolveLength( 25, availableWidth );
+        int topInset = style.resolveLength( 38, availableWidth ) + style.resolveLength( 43, availableWidth ) + style.resolveLength( 24, availableWidth );
+        int bottomInset = style.resolveLength( 40, availableWidth ) + style.resolveLength( 45, availableWidth ) + style.resolveLength( 26, availableWidth );
+        int leftInset = style.resolveLength( 41, availableWidth ) + style.resolveLength( 46, availableWidth ) + style.resolveLength( 27, availableWidth );
+        int rightInset = style.resolveLength( 39, availableWidth ) + style.resolveLength( 44, availableWidth ) + style.resolveLength( 25, availableWidth );
 
         int cellWidth;
         if ( !alwaysWrap ) {
             if ( !style.isLength( 52, true ) ) {
-                cellWidth = availableWidth - totalInset4 - totalInset3;
+                cellWidth = availableWidth - rightInset - leftInset;
             } else {
                 cellWidth = style.resolveLength( 52, availableWidth );
             }
@@ -144,16 +144,16 @@ public final class TableLayout extends BlockBox {
         // Header boxes are never placed on the grid; only cells past headerCount are.
         int cellCount = contents.size() - headerCount;
         
-        int[] spMap = new int[ cellCount ];
-        int[] row0 = new int[ cellCount ];
+        int[] startColumns = new int[ cellCount ];
+        int[] cellRows = new int[ cellCount ];
         
         HtmlElement rowParent = null;
-        int[] col = new int[ cellCount ];
+        int[] colSpans = new int[ cellCount ];
         
         int row = 0;
         int nextRowStartCol = 0;
         
-        int[] rowSpan = new int[ cellCount ];
+        int[] rowSpans = new int[ cellCount ];
 
         for( int x = 0; x < cellCount; x++ ) {
             BlockBox cellBox = (BlockBox) contents.elementAt( x + headerCount );
@@ -191,10 +191,10 @@ public final class TableLayout extends BlockBox {
             int span = Math.min( Math.max( cell.getIntAttribute( "rowspan", 1 ), 1 ), MAX_ROW_SPAN );
             int colSpan = Math.min( Math.max( cell.getIntAttribute( "colspan", 1 ), 1 ), MAX_COL_SPAN );
             
-            spMap[ x ] = startCol;
-            row0[ x ] = row;
-            col[ x ] = colSpan;
-            rowSpan[ x ] = span;
+            startColumns[ x ] = startCol;
+            cellRows[ x ] = row;
+            colSpans[ x ] = colSpan;
+            rowSpans[ x ] = span;
             
             // Reserve space in the row and span spaces.
             for ( int i = spans.length(); i < startCol + colSpan; i++ ) {
@@ -210,24 +210,24 @@ public final class TableLayout extends BlockBox {
         
         int[] assignedMinWidths = new int[ spans.length() ];
         int[] maxContentWidths = new int[ spans.length() ];
-        int[] wantMinWidths = new int[ spans.length() ];
+        int[] preferredWidths = new int[ spans.length() ];
         boolean[] hasLayoutWidth = new boolean[ spans.length() ];
         
         // Calculate column widths
         for ( int x = 0; x < cellCount; x++ ) {
             // Single-column cells set the per-column minimum, content and preferred widths first,
             // so spanning cells only add whatever those columns lack.
-            if ( col[ x ] == 0x01 ) { // NO span
+            if ( colSpans[ x ] == 0x01 ) { // NO span
                 
                 BlockBox cellBox = (BlockBox) contents.elementAt( x + headerCount );
                 
-                int cw = spMap[ x ];
-                assignedMinWidths[ cw ] = Math.max( assignedMinWidths[ cw ], cellBox.getMinWidth( cellWidth ) );              
-                maxContentWidths[ cw ] = Math.max( maxContentWidths[ cw ], cellBox.computeOuterWidth( cellWidth ) );
-                wantMinWidths[ cw ] = Math.max( wantMinWidths[ cw ], cellBox.getMaxWidth( cellWidth ) );
+                int firstColumn = startColumns[ x ];
+                assignedMinWidths[ firstColumn ] = Math.max( assignedMinWidths[ firstColumn ], cellBox.getMinWidth( cellWidth ) );              
+                maxContentWidths[ firstColumn ] = Math.max( maxContentWidths[ firstColumn ], cellBox.computeOuterWidth( cellWidth ) );
+                preferredWidths[ firstColumn ] = Math.max( preferredWidths[ firstColumn ], cellBox.getMaxWidth( cellWidth ) );
                 
                 Style cellStyle = cellBox.node.style;
-                hasLayoutWidth[ cw ] |= cellStyle.isLength( 52, false );
+                hasLayoutWidth[ firstColumn ] |= cellStyle.isLength( 52, false );
             }
         }
         
@@ -235,34 +235,34 @@ public final class TableLayout extends BlockBox {
         for ( int x = 0; x < cellCount; x++ ) {
             BlockBox cellBox = (BlockBox) contents.elementAt( x + headerCount );
             
-            if ( col[ x ] > 0x01 ) { // Span
-                int cw = spMap[ x ];
+            if ( colSpans[ x ] > 0x01 ) { // Span
+                int firstColumn = startColumns[ x ];
                 int noAutoSizeColumns = 0;
-                int sum = 0;
-                int sum2 = 0;
+                int minSum = 0;
+                int preferredSum = 0;
                 
-                for ( int y = 0; y < col[ x ]; y++ ) {
-                    sum += assignedMinWidths[ cw + y ];
-                    sum2 += wantMinWidths[ cw + y ];
-                    if ( !hasLayoutWidth[ cw + y ] ) {
+                for ( int y = 0; y < colSpans[ x ]; y++ ) {
+                    minSum += assignedMinWidths[ firstColumn + y ];
+                    preferredSum += preferredWidths[ firstColumn + y ];
+                    if ( !hasLayoutWidth[ firstColumn + y ] ) {
                         noAutoSizeColumns++;
                     }
                 }
                 
                 int boundWidthCount = noAutoSizeColumns;
                 if ( boundWidthCount == 0x00 ) {      
-                    boundWidthCount = col[ x ];
+                    boundWidthCount = colSpans[ x ];
                 }
                 
                 // Shortfall of a spanning cell over its columns' sum, split up and rounded up
                 // among the columns without a set width, or among all of them when every column
                 // has one. Example: min 100, sum 70, 2 columns gives (30+1)/2 = 15 each.
-                int perColMin = Math.max( ( cellBox.getMinWidth( cellWidth ) - sum + boundWidthCount - 0x01 ) / boundWidthCount, 0x00 );
-                int perColMax = Math.max( ( cellBox.getMaxWidth( cellWidth ) - sum2 + boundWidthCount - 0x01 ) / boundWidthCount, 0x00 );
-                for ( int y = 0; y < col[ x ]; y++ ) {
-                    if ( boundWidthCount == col[ x ] || !hasLayoutWidth[ cw + y ] ) {
-                        assignedMinWidths[ cw + y ] += perColMin;
-                        wantMinWidths[ cw + y ] += perColMax;
+                int perColMin = Math.max( ( cellBox.getMinWidth( cellWidth ) - minSum + boundWidthCount - 0x01 ) / boundWidthCount, 0x00 );
+                int perColMax = Math.max( ( cellBox.getMaxWidth( cellWidth ) - preferredSum + boundWidthCount - 0x01 ) / boundWidthCount, 0x00 );
+                for ( int y = 0; y < colSpans[ x ]; y++ ) {
+                    if ( boundWidthCount == colSpans[ x ] || !hasLayoutWidth[ firstColumn + y ] ) {
+                        assignedMinWidths[ firstColumn + y ] += perColMin;
+                        preferredWidths[ firstColumn + y ] += perColMax;
                     }
                 }
             }
@@ -270,32 +270,32 @@ public final class TableLayout extends BlockBox {
 
        // Calculate box dimensions
        int minWidth = 0x00;
-       int minWidth2 = 0x00;
-       int minWidth3 = 0x00;
+       int contentWidth = 0x00;
+       int preferredWidth = 0x00;
        for ( int i = 0; i < assignedMinWidths.length; ++i ) { 
             minWidth += assignedMinWidths[ i ];
             maxContentWidths[ i ] = Math.max( assignedMinWidths[ i ], maxContentWidths[ i ] );
-            minWidth2 += maxContentWidths[ i ];
+            contentWidth += maxContentWidths[ i ];
             // Columns with a set width want their content width rather than their preferred width.
-            wantMinWidths[ i ] = !hasLayoutWidth[ i ] ? wantMinWidths[ i ] : maxContentWidths[ i ];
-            minWidth3 += wantMinWidths[ i ];
+            preferredWidths[ i ] = !hasLayoutWidth[ i ] ? preferredWidths[ i ] : maxContentWidths[ i ];
+            preferredWidth += preferredWidths[ i ];
         }
 
         if ( !measureOnly ) {
             
             // Fair-distribution algorithm
-            if ( minWidth3 < cellWidth ) {
-                System.arraycopy( wantMinWidths, 0x00, assignedMinWidths, 0x00, assignedMinWidths.length );
-                minWidth = minWidth3;
+            if ( preferredWidth < cellWidth ) {
+                System.arraycopy( preferredWidths, 0x00, assignedMinWidths, 0x00, assignedMinWidths.length );
+                minWidth = preferredWidth;
             }
             int usedWidth;
-            if ( cellWidth > minWidth && minWidth2 > minWidth ) {
-                int extraWidth = Math.min( cellWidth, minWidth2 ) - minWidth;
+            if ( cellWidth > minWidth && contentWidth > minWidth ) {
+                int extraWidth = Math.min( cellWidth, contentWidth ) - minWidth;
                 usedWidth = minWidth;
                 for ( int z = 0x00; z < assignedMinWidths.length; ++z ) {
                     // Spare width shared in proportion to each column's room to grow; integer
                     // division can leave a few pixels unused.
-                    int share = ( maxContentWidths[ z ] - assignedMinWidths[ z ] ) * extraWidth / ( minWidth2 - minWidth );
+                    int share = ( maxContentWidths[ z ] - assignedMinWidths[ z ] ) * extraWidth / ( contentWidth - minWidth );
                     usedWidth += share;
                     assignedMinWidths[ z ] += share;
                 }
@@ -303,13 +303,13 @@ public final class TableLayout extends BlockBox {
                 usedWidth = minWidth;
              }
     
-             if ( cellWidth > minWidth2 && minWidth3 > minWidth ) {
-                 int surplus = cellWidth - minWidth2;
+             if ( cellWidth > contentWidth && preferredWidth > minWidth ) {
+                 int surplus = cellWidth - contentWidth;
                  for ( int y = 0x00; y < assignedMinWidths.length; ++y ) {
                      if ( !hasLayoutWidth[ y ] ) {
                          // Width still left after content widths is given to columns without a set
                          // width, in proportion to their preferred widths.
-                         int bonus = wantMinWidths[ y ] * surplus / minWidth3;
+                         int bonus = preferredWidths[ y ] * surplus / preferredWidth;
                          usedWidth += bonus;
                          assignedMinWidths[ y ] += bonus;
                      }
@@ -317,7 +317,7 @@ public final class TableLayout extends BlockBox {
              }
     
              // Only a table with its own width spreads the remainder evenly over all columns.
-             if ( style.isLength( 52, true ) && minWidth3 > 0x00 && cellWidth > usedWidth ) {
+             if ( style.isLength( 52, true ) && preferredWidth > 0x00 && cellWidth > usedWidth ) {
                  int perColumn = ( cellWidth - usedWidth ) / assignedMinWidths.length;
                  for ( int i = 0x00; i < assignedMinWidths.length; ++i ) {
                      assignedMinWidths[ i ] += perColumn;
@@ -325,13 +325,13 @@ public final class TableLayout extends BlockBox {
                  }
              }
     
-             width = usedWidth + totalInset3 + totalInset4;
+             width = usedWidth + leftInset + rightInset;
              marginLeft = style.resolveLength( 41, availableWidth );
              marginRight = style.resolveLength( 39, availableWidth );
     
              // Two auto margins centre the table within the available width.
              if ( !alwaysWrap && style.getEnum( 41 ) == 1001 && style.getEnum( 39 ) == 1001 ) {
-                 marginRight = ( availableWidth - totalInset3 - totalInset4 - usedWidth ) / 0x02;
+                 marginRight = ( availableWidth - leftInset - rightInset - usedWidth ) / 0x02;
                  marginLeft = marginRight;
     
                  width += marginLeft + marginRight;
@@ -341,7 +341,7 @@ public final class TableLayout extends BlockBox {
              int cursorX = 0;
              int cellY = 0;
              int column = 0x00;
-             int num = 0x00;
+             int currentRow = 0x00;
              int[] rowOffsets = new int[ assignedMinWidths.length ];
              // The span buffer is reused for placement, so every column is cleared first.
              for ( int startCol = 0; startCol < spans.length(); ++startCol ) {
@@ -357,45 +357,45 @@ public final class TableLayout extends BlockBox {
                  addChild( cellBox );
     
                  // Moving to another row closes the rows before it and records their height.
-                 if ( num != row0[ cellNumber ] ) {
-                     int lineHeight2 = advanceSpans( layoutSlots, spans, rowOffsets );
-                     cellY += lineHeight2;
+                 if ( currentRow != cellRows[ cellNumber ] ) {
+                     int rowHeight = advanceSpans( layoutSlots, spans, rowOffsets );
+                     cellY += rowHeight;
                      // Row heights are kept as chars, so a height above 65535 would wrap.
-                     rowHeights.append( (char) lineHeight2 );
+                     rowHeights.append( (char) rowHeight );
                      cursorX = marginLeft;
-                     num = row0[ cellNumber ];
+                     currentRow = cellRows[ cellNumber ];
                      column = 0x00;
                  }
     
-                 while ( spMap[ cellNumber ] > column ) {
+                 while ( startColumns[ cellNumber ] > column ) {
                      cursorX += assignedMinWidths[ column++ ];
                  }
     
                  layoutSlots[ column ] = cellBox;
                  rowOffsets[ column ] = 0x00;
     
-                 cellBox.setX( cursorX + totalInset3 );
+                 cellBox.setX( cursorX + leftInset );
                  int childWidth = 0x00;
-                 cellBox.setY( cellY + totalInset );
+                 cellBox.setY( cellY + topInset );
     
-                 for ( int colIndex = 0x00; colIndex < col[ cellNumber ]; ++colIndex ) {
+                 for ( int colIndex = 0x00; colIndex < colSpans[ cellNumber ]; ++colIndex ) {
                      childWidth += assignedMinWidths[ column + colIndex ];
-                     spans.setCharAt( column + colIndex, (char) rowSpan[ cellNumber ] );
+                     spans.setCharAt( column + colIndex, (char) rowSpans[ cellNumber ] );
                  }
                  cellBox.layout( childWidth, null, false );
     
-                 column += col[ cellNumber ];
+                 column += colSpans[ cellNumber ];
                  cellNumber++;
                  cursorX += childWidth;
              }
     
-             int cellY2 = 0x00;
+             int rowY = 0x00;
              // Closes the last row.
-             int lineHeight = advanceSpans( layoutSlots, spans, rowOffsets );
-             rowHeights.append( (char) lineHeight );
+             int rowHeight = advanceSpans( layoutSlots, spans, rowOffsets );
+             rowHeights.append( (char) rowHeight );
     
              for ( int y = 0x00; y < rowHeights.length(); ++y ) {
-                 lineHeight = rowHeights.charAt( y );
+                 rowHeight = rowHeights.charAt( y );
                  // Header i takes the full table width and the height of row i, and is put back in
                  // front of the cells.
                  if ( y < headerCount ) {
@@ -404,19 +404,19 @@ public final class TableLayout extends BlockBox {
                      headerBox.offsetX = 0x00;
                      headerBox.offsetY = 0x00;
                      headerBox.width = usedWidth;
-                     headerBox.height = lineHeight;
-                     headerBox.setBounds( 0x00, cellY2, usedWidth, lineHeight );
+                     headerBox.height = rowHeight;
+                     headerBox.setBounds( 0x00, rowY, usedWidth, rowHeight );
                      insertChild( headerBox, y );
                  }
-                 cellY2 += lineHeight;
+                 rowY += rowHeight;
              }
     
-             height = cellY2 + totalInset + totalInset2;
+             height = rowY + topInset + bottomInset;
              setWidth( width );
              setHeight( height );
         } else {
             this.minWidth = minWidth;
-            this.maxWidth = minWidth3;
+            this.maxWidth = preferredWidth;
         }
     }
 }
