@@ -18,7 +18,7 @@ public final class FormInput extends BlockBox implements Navigator {
     /** Index of the currently selected option for a select box. */
     private int selectedIndex;
     private String value;
-    private HtmlPage browser;
+    private HtmlPage page;
     
     /**
      * Find the FORM node that contains this input.
@@ -39,7 +39,6 @@ public final class FormInput extends BlockBox implements Navigator {
     }
 
     public final void paintSelection(CanvasPainter g, int contentW, int contentH) {
-        int status = HtmlPage.status;
         // Never true, so the superclass is not asked to paint.
         if (null == this) {
             super.paintSelection(g, contentW, contentH);
@@ -62,15 +61,15 @@ public final class FormInput extends BlockBox implements Navigator {
     }
 
     /**
-     * Paints the frame of a text box; a pressed box gets the focus frame.
+     * Paints the frame of a text box; a focused box gets the focus frame.
      */
-    private static void paintButtonFrame(CanvasPainter g, int x, int y, int w,
-            int h, boolean pressed) {
+    private static void paintTextBoxFrame(CanvasPainter g, int x, int y, int w,
+            int h, boolean focused) {
         g.setColor(0xffffffff);
         g.fillRectangle(x + 3, y + 3, w - 5, h - 5);
-        // An unpressed box gets a sunken edge in grays; a pressed one gets the blue focus frame
+        // An unfocused box gets a sunken edge in grays; a focused one gets the blue focus frame
         // instead.
-        if (!pressed) {
+        if (!focused) {
             int x2 = x + w - 2;
             int y2 = y + h - 2;
             g.setColor(0xffb3b3b3);
@@ -86,7 +85,7 @@ public final class FormInput extends BlockBox implements Navigator {
             g.drawLineSegment(x + 2, y + 2, x + 2, y + 2);
         } else {
             // Paint a custom frame.
-            paintFrame(g, x, y, w, h, pressed);
+            paintFrame(g, x, y, w, h, focused);
         }
     }
 
@@ -163,7 +162,7 @@ public final class FormInput extends BlockBox implements Navigator {
     
     public FormInput(final HtmlElement input) {
         super(input, true);
-        browser = input.document;
+        page = input.document;
         final String tag = input.tagName;
         if (tag.equals("select")) {
             inputType = 5;
@@ -287,8 +286,8 @@ public final class FormInput extends BlockBox implements Navigator {
     /**
      * Handles a key event; key 3 moves up, 4 moves down, 7 selects.
      */
-    public final int getHitIndex(final KeyEvent fc) {
-        int code = fc.action;
+    public final int getHitIndex(final KeyEvent event) {
+        int code = event.action;
         switch (inputType) {
         case 5:
             if (code == 3) {
@@ -324,7 +323,7 @@ public final class FormInput extends BlockBox implements Navigator {
                 dialog.show();
                 // The listener is set after show, so the Ok command reaches this control's
                 // onCommand and updates its value.
-                dialog.setListener((Navigator) this);
+                dialog.setListener(this);
                 return -2;
             }
             break;
@@ -342,7 +341,7 @@ public final class FormInput extends BlockBox implements Navigator {
                 HtmlElement form = findForm();
                 // Clears the checked attribute on every element with the same name in the form
                 // (or page) before toggling this one, so one radio per group stays checked.
-                uncheckByName(form != null ? form : browser.node, node.getAttribute("name"));
+                uncheckByName(form != null ? form : page.node, node.getAttribute("name"));
                 node.setAttribute("checked", (node.hasAttribute("checked")) ? "false" : "true");
                 refreshBounds(true);
                 return -2;
@@ -354,7 +353,7 @@ public final class FormInput extends BlockBox implements Navigator {
                 // Passing null removes the selected attribute, so an option toggles between
                 // selected and unselected.
                 node.setAttribute("selected", (node.hasAttribute("selected")) ? null : "true");
-                return super.getHitIndex(fc);
+                return super.getHitIndex(event);
             }
             break;
         case 2:
@@ -382,21 +381,21 @@ public final class FormInput extends BlockBox implements Navigator {
                         query.append('&');
                     }
                 }
-                final String url = browser
+                final String url = page
                         .resolveUrl(form.getAttribute("action"));
                 String method = form.getAttribute("method");
                 // Only a method attribute of "post", in any case, sends the query as the request
                 // body; any other or missing method appends it to the URL after a question mark.
                 if ((method != null) && method.toLowerCase().equals("post")) {
-                    browser.listener.loadUrl(
-                            browser, 
+                    page.listener.loadUrl(
+                            page, 
                             /* method= */ 2,  
                             /* url= */ url, 
                             /* type= */ 1, 
                             /* content= */ query.toString().getBytes());
                 } else {
-                    browser.listener.loadUrl(
-                            browser, 
+                    page.listener.loadUrl(
+                            page, 
                             /* method= */ 1,  
                             /* url= */ new StringBuffer()
                                 .append(url).append('?').append(query.toString()).toString(), 
@@ -409,7 +408,7 @@ public final class FormInput extends BlockBox implements Navigator {
         case 3:
             break;
         }
-        return super.getHitIndex(fc);
+        return super.getHitIndex(event);
     }
 
     public final void paintContent(CanvasPainter g, int x, int y) {
@@ -428,7 +427,7 @@ public final class FormInput extends BlockBox implements Navigator {
         switch (inputType) {
         case 1:
         case 0:
-            paintButtonFrame(g, x, y, w, h, isCurrent());
+            paintTextBoxFrame(g, x, y, w, h, isCurrent());
             g.setColor(css.getColor(4));
             String s = value;
             // A non-empty password always shows five asterisks whatever its length, so the length
@@ -458,7 +457,7 @@ public final class FormInput extends BlockBox implements Navigator {
                     x + w - 4 - fh / 4, y + h / 2 + fh / 4);
             break;
         case 9:
-            paintButtonFrame(g, x, y, w, h, isCurrent());
+            paintTextBoxFrame(g, x, y, w, h, isCurrent());
             g.setColor(0x000000);
             // As many rows as fit inside the 3-pixel padding; for example h = 54 and fh = 12 give
             // 4 rows.
@@ -500,8 +499,8 @@ public final class FormInput extends BlockBox implements Navigator {
         TextRenderer font = css.getFont();
         int w;
         int fh = font.getLineHeight();
-        int ms = css.resolveLength(41, availWidth);
-        int me = css.resolveLength(39, availWidth);
+        int leftMargin = css.resolveLength(41, availWidth);
+        int rightMargin = css.resolveLength(39, availWidth);
         if (!css.isLength(52, false)) {
             switch (inputType) {
             case 8:
@@ -510,30 +509,30 @@ public final class FormInput extends BlockBox implements Navigator {
                 break;
             case 2:
             case 3:
-                w = font.measureWidth(value) + 6 + ms + me;
+                w = font.measureWidth(value) + 6 + leftMargin + rightMargin;
                 break;
             case 5:
-                int mw = 0;
+                int widestOption = 0;
                 boolean seeded = false;
                 for (int i=0; i<node.childCount(); ++i) {
                     if (node.childType(i) == 1) {
-                        HtmlElement op = node.getChild(i);
-                        String text = op.getText();
+                        HtmlElement option = node.getChild(i);
+                        String text = option.getText();
                         // The first element option seeds value and selectedIndex, and any option
                         // marked selected overrides it, so the last selected option wins.
-                        if (!seeded || op.hasAttribute("selected")) {
+                        if (!seeded || option.hasAttribute("selected")) {
                             value = text;
                             selectedIndex = i;
                             seeded = true;
                         }
-                        mw = Math.max(mw, font.measureWidth(text));
+                        widestOption = Math.max(widestOption, font.measureWidth(text));
                     }
                 }
                 // The option shown is the one the form sends.
                 if (seeded) {
                     node.getChild(selectedIndex).setAttribute("selected", "true");
                 }
-                w = mw + 6 + fh + ms + me;
+                w = widestOption + 6 + fh + leftMargin + rightMargin;
                 break;
             case 9:
                 // Half a line height per column.
@@ -541,7 +540,7 @@ public final class FormInput extends BlockBox implements Navigator {
                 break;
             case 7:
             case 6:
-                w = fh - 2 + ms + me;
+                w = fh - 2 + leftMargin + rightMargin;
                 break;
             case 1:
             case 0:
@@ -551,12 +550,12 @@ public final class FormInput extends BlockBox implements Navigator {
                 int s = (size == null) ? 20 : Integer.parseInt(size);
                 // For example, the default size 20 with fh = 12 gives 120 pixels plus the left and
                 // right margins.
-                w = s * fh/2 + ms + me; 
+                w = s * fh/2 + leftMargin + rightMargin; 
                 break;
             }
         } else {
             w = css.resolveLength(52, availWidth)
-                + ms + me;
+                + leftMargin + rightMargin;
         }
         maxWidth = w;
         minWidth = w;
@@ -593,8 +592,8 @@ public final class FormInput extends BlockBox implements Navigator {
         case 9:
             String rows = node.getAttribute("rows");
             // Defaults to 3 rows; a rows value that is not a number throws NumberFormatException.
-            int rc = (rows == null) ? 3 : Integer.parseInt(rows);
-            height = 3 + rc * fh + 3 + marginTop + marginBottom;
+            int rowCount = (rows == null) ? 3 : Integer.parseInt(rows);
+            height = 3 + rowCount * fh + 3 + marginTop + marginBottom;
             break;
         case 7:
         case 6:

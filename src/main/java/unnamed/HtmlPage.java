@@ -13,16 +13,12 @@ import java.util.Vector;
  */
 public final class HtmlPage extends BlockBox {
 
-    /** Debug switches of the paint code (never set: 0 is off). */
-    public static int status;
-    public static int defaultWidth;
-
     /** The list the page is shown in. */
     public final ListContainer container;
     /** Loads linked pages and resources; may be null. */
     public final PageListener listener;
     /** The page's URL, also the base of relative links. */
-    public final String title;
+    public final String url;
 
     /** Items by element id or name, for anchors. */
     public final Hashtable elementsById = new Hashtable();
@@ -69,7 +65,7 @@ public final class HtmlPage extends BlockBox {
         node.style.set("display", "block");
         this.pageWidth = width;
         this.listener = listener;
-        this.title = url;
+        this.url = url;
         this.container = container;
     }
 
@@ -187,7 +183,7 @@ public final class HtmlPage extends BlockBox {
      * href made absolute against the page's URL.
      */
     public String resolveUrl(String href) {
-        if (href == null || title == null) {
+        if (href == null || url == null) {
             return href;
         }
         int colon = href.indexOf(':');
@@ -195,20 +191,20 @@ public final class HtmlPage extends BlockBox {
         if (colon > 0 && (slash < 0 || colon < slash)) {
             return href;
         }
-        int hostStart = title.indexOf("//");
-        int pathStart = title.indexOf('/', hostStart < 0 ? 0 : hostStart + 2);
+        int hostStart = url.indexOf("//");
+        int pathStart = url.indexOf('/', hostStart < 0 ? 0 : hostStart + 2);
         if (href.startsWith("//")) {
-            return title.substring(0, title.indexOf(':') + 1) + href;
+            return url.substring(0, url.indexOf(':') + 1) + href;
         }
         if (href.startsWith("/")) {
-            return (pathStart < 0 ? title : title.substring(0, pathStart)) + href;
+            return (pathStart < 0 ? url : url.substring(0, pathStart)) + href;
         }
         if (href.startsWith("#") || href.startsWith("?")) {
-            int end = title.indexOf(href.charAt(0));
-            return (end < 0 ? title : title.substring(0, end)) + href;
+            int end = url.indexOf(href.charAt(0));
+            return (end < 0 ? url : url.substring(0, end)) + href;
         }
-        int query = title.indexOf('?');
-        String path = query < 0 ? title : title.substring(0, query);
+        int query = url.indexOf('?');
+        String path = query < 0 ? url : url.substring(0, query);
         int lastSlash = path.lastIndexOf('/');
         if (pathStart < 0 || lastSlash < pathStart) {
             return path + "/" + href;

@@ -235,7 +235,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
           int idx = 0;
           while(idx < this.history.size()) {
             page = (HtmlPage)this.history.elementAt(idx);
-            if(!page.title.equals(url)) {
+            if(!page.url.equals(url)) {
               ++idx;
               continue;
             }

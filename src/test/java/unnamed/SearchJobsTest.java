@@ -262,7 +262,7 @@ public class SearchJobsTest {
     // the in-app page is the place's page that request 39 fetched from the server replacement
     final WebBrowser browser = (WebBrowser) nav.activeScreen;
     final HtmlPage shown = (HtmlPage) ((java.util.Vector) ProgramHost.field(browser, "history")).elementAt(0);
-    assertTrue(shown.title.startsWith("gmm://places/place/"));
+    assertTrue(shown.url.startsWith("gmm://places/place/"));
     assertTrue(until(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
         return shown.getContentLength() > 0;
