@@ -5,11 +5,11 @@ package unnamed;
  * factory.
  */
 public final class StyleFactory {
-    private static final int defaultStyleKind;
+    private static final int defaultSizeKind;
      
     static {
         // Set once at class load: large screens get size kind 2, others kind 1.
-        defaultStyleKind = ( Platform.isHighResolution() ? 2 : 1 );
+        defaultSizeKind = ( Platform.isHighResolution() ? 2 : 1 );
     }
     
     public static TextRenderer createDefaultStyle() {
@@ -24,20 +24,20 @@ public final class StyleFactory {
         return Platform.getInstance().getFontFactory().createTextRenderer(1, false, true, 0xff000000, true);
     }
     
-    public static TextRenderer createGrayStyle(final boolean flag) {
-        return createStyleFlags(flag, false, 0xff4b4b4b);
+    public static TextRenderer createGrayStyle(final boolean defaultSize) {
+        return createStyle(defaultSize, false, 0xff4b4b4b);
     }
     
-    public static TextRenderer createGrayBoldStyle(final boolean flag) {
-        return createStyleFlags(flag, true, 0xff4b4b4b);
+    public static TextRenderer createGrayBoldStyle(final boolean defaultSize) {
+        return createStyle(defaultSize, true, 0xff4b4b4b);
     }
     
-    public static TextRenderer createBoldBlackStyle(final boolean flag) {
-        return createStyleFlags(flag, true, 0xff000000);
+    public static TextRenderer createBoldBlackStyle(final boolean defaultSize) {
+        return createStyle(defaultSize, true, 0xff000000);
     }
 
-    public static TextRenderer createPlainStyle(final boolean flag) {
-        return createStyleFlags(flag, false, 0xff000000);
+    public static TextRenderer createPlainStyle(final boolean defaultSize) {
+        return createStyle(defaultSize, false, 0xff000000);
     }
     
     public static TextRenderer createSizedStyle(final int kind, final boolean bold, final int color) {
@@ -47,7 +47,7 @@ public final class StyleFactory {
     /**
      * The flag picks the screen-dependent default size kind over kind 1.
      */
-    private static TextRenderer createStyleFlags(final boolean kind, final boolean bold, final int color) {
-        return createSizedStyle(kind ? defaultStyleKind : 1, bold, color);
+    private static TextRenderer createStyle(final boolean defaultSize, final boolean bold, final int color) {
+        return createSizedStyle(defaultSize ? defaultSizeKind : 1, bold, color);
     }
 }

@@ -373,7 +373,7 @@ public final class TextLayout {
      *
      * @param painter the painter used to render characters, or null to only
      * measure.
-     * @param default_font the default font used to render the text.
+     * @param defaultFont the default font used to render the text.
      * @param text the string to render.
      * @param start starting index of substring which should be rendered.
      * @param count number of characters in the substring.
@@ -384,7 +384,7 @@ public final class TextLayout {
      * @param refs a handler for retrieving character images to inline.
      */
     public static void drawStyledText(CanvasPainter painter,
-                                      TextRenderer default_font,
+                                      TextRenderer defaultFont,
 									  String text,
                                       final int start, final int count,
 									  int x, int y, int[] rc,
@@ -392,12 +392,12 @@ public final class TextLayout {
         int startX = 0;
         // The height starts at the font height. It grows to the largest refs.getLeftBearing value
         // of any drawn glyph.
-        int actualHeight = default_font.getLineHeight();
+        int actualHeight = defaultFont.getLineHeight();
         int offset = start;
         int end = start + count;
 
         if (painter != null) {
-            painter.setTextRenderer(default_font);
+            painter.setTextRenderer(defaultFont);
         }
         // Handles each \001 inside [offset, end). The plain text before it is drawn in the default
         // font.
@@ -408,7 +408,7 @@ public final class TextLayout {
             if (painter != null) {
                 painter.drawTextAt(part, x + startX, y);
             }
-            startX += default_font.measureWidth(part);
+            startX += defaultFont.measureWidth(part);
 
             // Draw the referenced character if the handler accepts it.
             if ((visible + 1 < end)) {
@@ -441,7 +441,7 @@ public final class TextLayout {
             }
             // The remainder is measured only when the size is requested.
             if (rc != null) {
-                startX += default_font.measureWidth(text);
+                startX += defaultFont.measureWidth(text);
             }
         }
         if (rc != null) {

@@ -11,7 +11,7 @@ public class TextWidget extends BaseWidget {
 	public int borderColor;
 	public int fillColor;
 	public String[] lines;
-	public String[] wrappedLines;
+	public String[] truncatedLines;
 	public final TextRenderer[] fonts;
 	public final int lineLimit;
 	private final int inlineIndex;
@@ -34,8 +34,8 @@ public class TextWidget extends BaseWidget {
 		return label;
 	}
 
-	public TextWidget(int x, int y, int w, int anchor, int style, TextRenderer textFont, String s, boolean flag, KeyHandler iconSource) {
-		this(x, y, w, anchor, style, textFont, s, flag, iconSource, 0, null, null);
+	public TextWidget(int x, int y, int w, int leftPadding, int rightPadding, TextRenderer textFont, String text, boolean withIcon, KeyHandler iconSource) {
+		this(x, y, w, leftPadding, rightPadding, textFont, text, withIcon, iconSource, 0, null, null);
 	}
 
 	/**
@@ -44,27 +44,27 @@ public class TextWidget extends BaseWidget {
 	 * textFont. setText runs before updateHeight because the height is summed over the split
 	 * lines.
 	 */
-	public TextWidget(int x, int y, int w, int anchor, int style, TextRenderer textFont, String s, boolean flag, KeyHandler iconSource, int limit, TextRenderer lineFonts[], Image2 image) {
-		this(x, y, w, anchor, style, textFont, s, flag, iconSource, limit, limit, lineFonts, image);
+	public TextWidget(int x, int y, int w, int leftPadding, int rightPadding, TextRenderer textFont, String text, boolean withIcon, KeyHandler iconSource, int limit, TextRenderer lineFonts[], Image2 image) {
+		this(x, y, w, leftPadding, rightPadding, textFont, text, withIcon, iconSource, limit, limit, lineFonts, image);
 	}
 
-	public TextWidget(int x, int y, int w, int anchor, int style, TextRenderer textFont, String s, boolean flag, KeyHandler iconSource, int limit, int inlineLine, TextRenderer lineFonts[], Image2 image) {
+	public TextWidget(int x, int y, int w, int leftPadding, int rightPadding, TextRenderer textFont, String text, boolean withIcon, KeyHandler iconSource, int limit, int inlineLine, TextRenderer lineFonts[], Image2 image) {
 		// This starting height is one line of textFont plus top and bottom padding; updateHeight
 		// replaces it once the text has been split.
-		super(x, y, w, textFont.getLineHeight() + getDefaultSpacing() * 2, anchor, style, textFont);
+		super(x, y, w, textFont.getLineHeight() + getDefaultSpacing() * 2, leftPadding, rightPadding, textFont);
 		textColor = 0xff025ec6;
 		shadowColor = 0xff000000;
 		enabled = true;
 		borderColor = 0xfffff581;
 		fillColor = 0xfffff9dd;
-		showIcon = flag;
+		showIcon = withIcon;
 		iconFont = iconSource;
 		lineLimit = limit;
 		inlineIndex = inlineLine;
 		fonts = lineFonts;
 		inlineWidget = new ImageSprite(image);
 		iconWidth = iconSource.getAdvanceWidth('\uED23');
-		setText(s);
+		setText(text);
 		updateHeight(false);
 	}
 
@@ -96,37 +96,37 @@ public class TextWidget extends BaseWidget {
 	 * Clears the cached truncated lines so paint truncates them again at the new layout width.
 	 */
 	@Override
-  public void refreshBounds(boolean flag) {
-		int i = wrappedLines.length;
+  public void refreshBounds(boolean focused) {
+		int i = truncatedLines.length;
 		for (int j = 0; j < i; j++) {
-			wrappedLines[j] = null;
+			truncatedLines[j] = null;
 		}
 
-		super.refreshBounds(flag);
+		super.refreshBounds(focused);
 	}
 
 	/**
 	 * Height is the padding on both sides plus each line's own font height. For example, padding 3
 	 * with two lines of heights 12 and 16 gives 6 + 28 = 34.
 	 */
-	public void updateHeight(boolean flag) {
-		int i = getDefaultSpacing() * 2;
+	public void updateHeight(boolean focused) {
+		int total = getDefaultSpacing() * 2;
 		for (int j = 0; j < lines.length; j++) {
 			if (fonts == null || j >= fonts.length) {
-				i += style.getLineHeight();
+				total += style.getLineHeight();
 			} else {
-				i += fonts[j].getLineHeight();
+				total += fonts[j].getLineHeight();
 			}
 		}
 
-		setHeight(i);
+		setHeight(total);
 	}
 
-	public TextRenderer getLineFont(int i, boolean flag) {
-		if (fonts == null || i >= fonts.length) {
+	public TextRenderer getLineFont(int line, boolean focused) {
+		if (fonts == null || line >= fonts.length) {
 			return style;
 		} else {
-			return fonts[i];
+			return fonts[line];
 		}
 	}
 
@@ -155,21 +155,21 @@ public class TextWidget extends BaseWidget {
 	 * new content width.
 	 */
 	@Override
-  public final void onPositionChanged(int i, int newWidth) {
+  public final void onPositionChanged(int y, int newWidth) {
 		if (newWidth != width) {
 			setText(label);
 		}
 	}
 
 	@Override
-  public int getHitIndex(KeyEvent keyevent) {
+  public int getHitIndex(KeyEvent event) {
 		// A key whose to matches the mask char activates the widget. Any other key takes the
 		// normal path, and so does every key when no mask char is set.
-		if (maskChar == '\0' || keyevent.keyCode != maskChar) {
+		if (maskChar == '\0' || event.keyCode != maskChar) {
 			if (!isCurrent()) {
-				return super.getHitIndex(keyevent);
+				return super.getHitIndex(event);
 			}
-			switch (keyevent.action) {
+			switch (event.action) {
 			case 7:
 				return -3;
 
@@ -181,13 +181,13 @@ public class TextWidget extends BaseWidget {
 					return -4;
 				}
 			}
-			return super.getHitIndex(keyevent);
+			return super.getHitIndex(event);
 		}
-		boolean flag = isCurrent();
+		boolean wasCurrent = isCurrent();
 		notifyParent();
 		// Returns -2 only when masking is off and the widget was unfocused before activate();
 		// otherwise it returns -3.
-		if (!maskEnabled && !flag) {
+		if (!maskEnabled && !wasCurrent) {
 			return -2;
 		} else {
 			return -3;
@@ -204,7 +204,7 @@ public class TextWidget extends BaseWidget {
 		lines = StringUtil.split(s, '\n');
 		// Each new split needs a new cache array of the same length, so the indexes in paint stay
 		// in range.
-		wrappedLines = new String[lines.length];
+		truncatedLines = new String[lines.length];
 		if (lines.length == 1 && style.measureWidth(lines[0]) > getAvailableWidth()) {
 			singleLineBox = new Controller(style, label, getAvailableWidth() - iconAreaWidth(), 0xff2a4568);
 		} else {
@@ -278,10 +278,10 @@ public class TextWidget extends BaseWidget {
 				if (lineFont != null) {
 					// Truncation is cached per line until setText or resetLayout clears it. The
 					// cached result keeps the width that was in effect when it was first painted.
-					if (wrappedLines[line] == null) {
-						wrappedLines[line] = TextLayout.truncate(lines[line], lineFont, textWidth, "...");
+					if (truncatedLines[line] == null) {
+						truncatedLines[line] = TextLayout.truncate(lines[line], lineFont, textWidth, "...");
 					}
-					lineFont.drawText(g, wrappedLines[line], textX, textY);
+					lineFont.drawText(g, truncatedLines[line], textX, textY);
 					textY += lineFont.getLineHeight();
 				}
 			}
