@@ -34,7 +34,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         this.graphics = graphics;
         // Default renderer wraps the Graphics' current font, so drawTextAt works before any
         // setTextRenderer call.
-        fallbackRenderer = RendererCache.wrap(new CanvasPainter(graphics.getFont()));
+        textRenderer = RendererCache.wrap(new CanvasPainter(graphics.getFont()));
     }
 
     public CanvasPainter(Panel from, Panel to) {
@@ -61,7 +61,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     }
 
     public TextRenderer getTextRenderer() {
-        return fallbackRenderer;
+        return textRenderer;
     }
 
     public CanvasPainter(boolean isEditor) {}
@@ -201,8 +201,8 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
             renderer = new CanvasPainter(platformFont, false);
         }
 
-        if (styleSheet != null) {
-            renderer = new ObfuscatedSessionCore(renderer, styleSheet);
+        if (glyphSheet != null) {
+            renderer = new ObfuscatedSessionCore(renderer, glyphSheet);
         }
 
         return RendererCache.wrap(renderer);
@@ -306,7 +306,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     }
 
     public void setTextRenderer(TextRenderer r) {
-        fallbackRenderer = r;
+        textRenderer = r;
     }
 
     public void setColor(int argb) {
@@ -453,11 +453,11 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     }
 
     public void drawSubstringAt(String text, int offset, int len, int x, int y) {
-        fallbackRenderer.drawSubstring(this, text, offset, len, x, y);
+        textRenderer.drawSubstring(this, text, offset, len, x, y);
     }
 
     public void drawTextAt(String text, int x, int y) {
-        fallbackRenderer.drawText(this, text, x, y);
+        textRenderer.drawText(this, text, x, y);
     }
 
     public void commandAction(Command cmd, Displayable disp) {
@@ -496,10 +496,10 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     private Config dispatcher;
     private Vector eventQueue;
     private Font font;
-    public KeyHandler styleSheet;
+    public KeyHandler glyphSheet;
     private boolean useColor;
     private int color;
-    private TextRenderer fallbackRenderer;
+    private TextRenderer textRenderer;
     public Graphics graphics;
     public MessageBuffer payload;
     public Panel origin;

@@ -226,25 +226,25 @@ public final class TextLayout {
                 if (!passedNewline
                     && look == stop && end < widths.length) {
                     char ch = text.charAt(look);
-                    int break1 = -1;
+                    int breakAt = -1;
                     // If a break is allowed right at the cut, the line is kept whole. Otherwise
                     // the last break inside the line is used. With no break at all, the word is
                     // split at the width.
                     if (Alignment.isBreak(line.charAt(line.length() - 1), ch)) {
-                        break1 = line.length();
+                        breakAt = line.length();
                     } else {
                         for (int check = line.length() - 1;
                              check >= 1; check--) {
                             if (Alignment.isBreak(line.charAt(check - 1),
                                                   line.charAt(check))) {
-                                break1 = check;
+                                breakAt = check;
                                 break;
                             }
                         }
                     }
-                    if (break1 >= 0) {
-                        // break1 is relative to the line, so start is added to get a text index.
-                        look = start + break1;
+                    if (breakAt >= 0) {
+                        // breakAt is relative to the line, so start is added to get a text index.
+                        look = start + breakAt;
                         line = text.substring(start, look);
                     }
                 }

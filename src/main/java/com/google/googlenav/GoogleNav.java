@@ -509,7 +509,7 @@ public class GoogleNav extends MIDlet implements Runnable {
       CharUtil.setDefault(
           new CharUtil(0, 0, styleNum + 1));
       startCanvas();
-      panel.styleSheet = CharUtil.getDefault().sheet;
+      panel.glyphSheet = CharUtil.getDefault().sheet;
 
       // initialize the settings store
       settings = new SettingsStore(this, holder,
