@@ -11,9 +11,9 @@ public final class WrappedTextNode extends Item {
   public HtmlElement owner;
 
   /**
-   * Whether the text node takes part in wrapping.
+   * Whether the text node takes the focus: the first text of a link.
    */
-  public boolean autoWrap;
+  public boolean focusable;
 
   /**
    * The actual text (String).
@@ -34,10 +34,10 @@ public final class WrappedTextNode extends Item {
   }
 
   /**
-   * @return True if the text node takes part in wrapping, the first text of a link, which
+   * @return True if the text node is focusable, the first text of a link, which
    * takes the focus.
    */
-  public final boolean isPassThrough() { return autoWrap; }
+  public final boolean isPassThrough() { return focusable; }
 
   /**
    * @return True if the node has the focus: it and each item above it is its parent's
@@ -70,13 +70,13 @@ public final class WrappedTextNode extends Item {
   /**
    * Initialize the metrics node with text.
    */
-  public WrappedTextNode(HtmlElement owner, String text, boolean autoWrap) {
+  public WrappedTextNode(HtmlElement owner, String text, boolean focusable) {
     this.owner = owner;
     this.text = text;
-    this.autoWrap = autoWrap;
+    this.focusable = focusable;
 
     // A focusable node that already has the focus marks its owner focused.
-    if ((autoWrap) && (hasFocus())) {
+    if ((focusable) && (hasFocus())) {
       owner.focus();
     }
   }
@@ -87,7 +87,7 @@ public final class WrappedTextNode extends Item {
   public final void refreshBounds(boolean gainedFocus) {
     // Called true when the node gains the focus and false when it loses it; a focusable node
     // marks its owner focused on gaining it, and the page is repainted either way.
-    if ((autoWrap) && (gainedFocus)) {
+    if ((focusable) && (gainedFocus)) {
       owner.focus();
     }
 
