@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.Bytes;
-import unnamed.ZoomLevel;
+import unnamed.Element;
 import unnamed.TileKey;
 
 /**
@@ -120,11 +120,11 @@ final class MapData {
 
   /** The x of a point in the tile's pixels (may lie outside 0..TILE_SIZE). */
   static int tileX(Bytes p, TileKey key) {
-    return p.toPixelX(ZoomLevel.forLevel(key.level)) - key.getX() * TILE_SIZE;
+    return p.toPixelX(Element.forLevel(key.level)) - key.getX() * TILE_SIZE;
   }
 
   static int tileY(Bytes p, TileKey key) {
-    return p.toPixelY(ZoomLevel.forLevel(key.level)) - key.getY() * TILE_SIZE;
+    return p.toPixelY(Element.forLevel(key.level)) - key.getY() * TILE_SIZE;
   }
 
   /** The keys of a tile request: a short count and the keys. */

@@ -104,7 +104,7 @@ public class Alignment implements TileGrid {
      * The geometry's vertices as pixel points of the viewport, each packed as x in the high and y
      * in the low 32 bits (EdgeNode.unpackX / unpackY).
      */
-    public long[] project(EdgeNode geometry, ZoomLevel viewport) {
+    public long[] project(EdgeNode geometry, Element viewport) {
         Bytes[] vertices = geometry.vertices;
         long[] points = new long[vertices.length];
         for (int i = 0; i < vertices.length; i++) {

@@ -370,7 +370,7 @@ public class AppState implements Runnable {
   public int viewHeight;
 
   private Bytes center;
-  private ZoomLevel viewport;
+  private Element viewport;
   private SettingsStore settings;
 
   /** Tiles kept, by key, and the bytes they hold; trimmed to maxTiles and maxBytes. */
@@ -415,7 +415,7 @@ public class AppState implements Runnable {
     this.cache = new Hashtable();
     this.store = MAP_TILES;
     this.center = CellRecord.getDefaultLatLon();
-    this.viewport = ZoomLevel.forLevel(START_LEVEL);
+    this.viewport = Element.forLevel(START_LEVEL);
     MapHost.map = this;
   }
 
@@ -435,7 +435,7 @@ public class AppState implements Runnable {
     return map.cache;
   }
 
-  public final ZoomLevel getViewport() {
+  public final Element getViewport() {
     return viewport;
   }
 
@@ -443,7 +443,7 @@ public class AppState implements Runnable {
     return center;
   }
 
-  public final void navigate(ZoomLevel level) {
+  public final void navigate(Element level) {
     if (level != null && level != viewport) {
       viewport = level;
       moved();
@@ -522,7 +522,7 @@ public class AppState implements Runnable {
         cache.clear();
       }
       if (viewport.zoomLevel > maxLevelFor(center)) {
-        viewport = ZoomLevel.forLevel(maxLevelFor(center));
+        viewport = Element.forLevel(maxLevelFor(center));
       }
       moved();
     }
@@ -546,15 +546,15 @@ public class AppState implements Runnable {
    * The finest zoom level at which all the points fit in the view (type is the kind of what they
    * stand for, which does not change the fit).
    */
-  public final ZoomLevel find(Bytes[] points, int type) {
-    ZoomLevel level = ZoomLevel.forLevel(maxLevelFor(center));
+  public final Element find(Bytes[] points, int type) {
+    Element level = Element.forLevel(maxLevelFor(center));
     while (level.zoomOut() != null && !fits(points, level)) {
       level = level.zoomOut();
     }
     return level;
   }
 
-  private boolean fits(Bytes[] points, ZoomLevel level) {
+  private boolean fits(Bytes[] points, Element level) {
     int minX = Integer.MAX_VALUE;
     int maxX = Integer.MIN_VALUE;
     int minY = Integer.MAX_VALUE;
@@ -632,7 +632,7 @@ public class AppState implements Runnable {
       viewWidth = g.getClipWidth();
       viewHeight = g.getClipHeight();
     }
-    ZoomLevel level = viewport;
+    Element level = viewport;
     int left = center.toPixelX(level) - viewWidth / 2;
     int top = center.toPixelY(level) - viewHeight / 2;
     int worldTiles = level.pixelSize / TILE_SIZE;

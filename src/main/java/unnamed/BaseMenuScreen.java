@@ -899,7 +899,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	 * SettingsStore.trace records the last branch reached while handling a key. Code -2 means the
 	 * item consumed the key, and -3 means it asked to open its link.
 	 */
-	public final boolean handleKeyEvent(KeyEvent key) {
+	public final boolean handleKeyEvent(TextRange key) {
 		
 		SettingsStore.trace = 100;
 		if(hasFocusedItem()) {
@@ -950,7 +950,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 			if(key.action == 6) {
 				if(Commands.FIRE_PRIMARY.equals(getRightCommand())
 						|| Commands.FIRE_SECONDARY.equals(getRightCommand())) {
-					return handleKey(new KeyEvent('#', '#', 13, false));
+					return handleKey(new TextRange('#', '#', 13, false));
 				}
 			}
 		}
@@ -959,7 +959,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		return handleKey(key);
 	}
 	
-	public abstract boolean handleKey(KeyEvent key);
+	public abstract boolean handleKey(TextRange key);
 	
 	public void paintFocusedItem(CanvasPainter painter) {
 		SearchResult result = (SearchResult) menu.current();
@@ -1051,7 +1051,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 				
 				if((candidate != null) && (candidate instanceof SearchResult)) {
 					SearchResult node = (SearchResult) candidate;
-					ZoomLevel target = projector.getViewport();
+					Element target = projector.getViewport();
 					Geometry geoRef = node.geometry;
 
 					if(geoRef != null) {
@@ -1087,7 +1087,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 			Bytes itemBox = item.getServiceId();
 
 			if(itemBox != null) {
-				ZoomLevel target = projector.getViewport();
+				Element target = projector.getViewport();
 
 				final int deltaX = cursorBox.toPixelX(target) - itemBox.toPixelX(target);
 				final int deltaY = cursorBox.toPixelY(target) - itemBox.toPixelY(target) - margin;					

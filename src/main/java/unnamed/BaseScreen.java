@@ -91,7 +91,7 @@ public abstract class BaseScreen {
   public void onResume() {
   }
 
-  public int handleKeyOrDefault(KeyEvent me) {
+  public int handleKeyOrDefault(TextRange me) {
     return 3;
   }
 
@@ -103,7 +103,7 @@ public abstract class BaseScreen {
 
   public abstract void paintPage(CanvasPainter painter);
 
-  public abstract int handleKey(KeyEvent event);
+  public abstract int handleKey(TextRange event);
 
   public abstract void onLayout();
 }

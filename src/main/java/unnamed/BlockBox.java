@@ -64,7 +64,7 @@ public class BlockBox extends Widget {
       (c0 & 0xFF00) * inv + (c1 & 0xFF00) * factor >>> 8 & 0xFF00 |
       (c0 & 0xFF) * inv + (c1 & 0xFF) * factor >>> 8;
    }
-   public HtmlElement node;
+   public Element2 node;
    public Vector contents;
    public final boolean replaced;
    public boolean layoutDone;
@@ -212,7 +212,7 @@ public class BlockBox extends Widget {
    /**
     * A replaced box marks its element focused straight away, as refreshBounds(true) does later.
     */
-   public BlockBox(HtmlElement node, boolean replaced) {
+   public BlockBox(Element2 node, boolean replaced) {
       this.contents = new Vector();
       this.node = node;
       this.replaced = replaced;
@@ -275,7 +275,7 @@ public class BlockBox extends Widget {
     * flagBuffer[0] is consumed by this box and cleared for the next sibling. For an img with a
     * src, flagBuffer[1] is set and no children are collected.
     */
-   public BlockBox(HtmlElement node, boolean[] flagBuffer) {
+   public BlockBox(Element2 node, boolean[] flagBuffer) {
       this(node, flagBuffer[0]);
       flagBuffer[0] = false;
       if (node.tagName.equals("img")) {
@@ -801,7 +801,7 @@ public class BlockBox extends Widget {
     * flushed as a WrappedTextNode before each element. flags[0] marks whether the next text starts
     * a new block; flags[1] carries whether a space may start the next text.
     */
-   public final void collectChildren(HtmlElement node, boolean[] flags) {
+   public final void collectChildren(Element2 node, boolean[] flags) {
       boolean isBlock;
       StringBuffer lastText;
       Style style = node.style;
@@ -871,7 +871,7 @@ public class BlockBox extends Widget {
          case 1: {
             boolean separateLine;
 
-            HtmlElement child = node.getChild(i);
+            Element2 child = node.getChild(i);
 
             // br ends the line with a newline and drops the space before it.
             if ("br".equals(child.tagName)) {

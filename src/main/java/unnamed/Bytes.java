@@ -8,8 +8,8 @@ import java.io.IOException;
  * A point on the earth in microdegrees of latitude and longitude; the point geometry (type 1) of
  * a search result.
  * Its text form is "lat,lng" in degrees with six decimals, as links and saved records carry it.
- * Pixel coordinates are Mercator pixels in ZoomLevel's space, where the world is
- * ZoomLevel.pixelSize pixels wide, x grows east from longitude -180 and y grows south from the
+ * Pixel coordinates are Mercator pixels in Element's space, where the world is
+ * Element.pixelSize pixels wide, x grows east from longitude -180 and y grows south from the
  * top edge (about latitude 85.05).
  */
 public final class Bytes implements Geometry {
@@ -27,7 +27,7 @@ public final class Bytes implements Geometry {
      * The point at the centre of pixel (x, y) at the given zoom level.
      */
     public static Bytes create(int x, int y, int level) {
-        double size = ZoomLevel.forLevel(level).pixelSize;
+        double size = Element.forLevel(level).pixelSize;
         double lng = (x + 0.5) / size * 360.0 - 180.0;
         double m = Math.PI * (1.0 - 2.0 * (y + 0.5) / size);
         // latitude = gd(m) = 2 atan(tanh(m / 2))
@@ -36,12 +36,12 @@ public final class Bytes implements Geometry {
         return new Bytes(round(lat * 1000000.0), round(lng * 1000000.0));
     }
 
-    public final int toPixelX(ZoomLevel level) {
+    public final int toPixelX(Element level) {
         double x = (longitude / 1000000.0 + 180.0) / 360.0 * level.pixelSize;
         return clamp(x, level);
     }
 
-    public final int toPixelY(ZoomLevel level) {
+    public final int toPixelY(Element level) {
         double s = Math.sin(Math.toRadians(latitude / 1000000.0));
         s = Math.min(Math.max(s, -0.9999), 0.9999);
         double y = (0.5 - log((1.0 + s) / (1.0 - s)) / (4.0 * Math.PI)) * level.pixelSize;
@@ -51,7 +51,7 @@ public final class Bytes implements Geometry {
     /**
      * The point dx, dy pixels away at the given level.
      */
-    public final Bytes offset(int dx, int dy, ZoomLevel level) {
+    public final Bytes offset(int dx, int dy, Element level) {
         return create(toPixelX(level) + dx, toPixelY(level) + dy, level.zoomLevel);
     }
 
@@ -120,7 +120,7 @@ public final class Bytes implements Geometry {
         return (micro < 0 ? "-" : "") + (abs / 1000000) + "." + fraction;
     }
 
-    private static int clamp(double pixel, ZoomLevel level) {
+    private static int clamp(double pixel, Element level) {
         return (int) Math.min(Math.max(Math.floor(pixel), 0), level.pixelSize - 1);
     }
 

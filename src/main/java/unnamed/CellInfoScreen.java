@@ -145,7 +145,7 @@ public final class CellInfoScreen extends BaseScreen
 		form.selectFirstEnabled();
 	}
 
-	public final int handleKey(KeyEvent event)
+	public final int handleKey(TextRange event)
 	{
 		if (event.action != 8)
 		{

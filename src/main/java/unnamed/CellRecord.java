@@ -591,7 +591,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      */
     public static MessageBuffer toScaledProto(Bytes position) {
         MessageBuffer scaled = new MessageBuffer(null);
-        ZoomLevel scale = ZoomLevel.forLevel(22);
+        Element scale = Element.forLevel(22);
         scaled.setInt(1, position.toPixelX(scale));
         scaled.setInt(2, position.toPixelY(scale));
         scaled.setInt(3, scale.zoomLevel);
@@ -688,20 +688,20 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      * A numeric DefaultZoom property wins. Otherwise en and fr_CA use level 3, and every other
      * locale uses level 5.
      */
-    public static ZoomLevel defaultZoom() {
+    public static Element defaultZoom() {
         String spec = Platform.getInstance().getProperty("DefaultZoom");
         if (spec != null) {
             try {
-                return ZoomLevel.forLevel(Integer.parseInt(spec));
+                return Element.forLevel(Integer.parseInt(spec));
             } catch (NumberFormatException e) {
                 Logger.logError("GN", e);
             }
         }
         String locale = Platform.getLocale();
         if (locale.equals("en") || locale.equals("fr_CA")) {
-            return ZoomLevel.forLevel(3);
+            return Element.forLevel(3);
         }
-        return ZoomLevel.forLevel(5);
+        return Element.forLevel(5);
     }
     
     /**
@@ -923,7 +923,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     /**
      * Levels above 11 map to 5, and all others to 4.
      */
-    public int indexOf(ZoomLevel element) {
+    public int indexOf(Element element) {
         return element.zoomLevel > 11 ? 5 : 4;
     }
     
@@ -3030,7 +3030,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 // Unless the pending index is 1, deltas are differences of pixel coordinates at
                 // level 22. With index 1 they are raw latitude and longitude differences.
                 if (Route.getPendingIndex(source) != 1) {
-                    ZoomLevel level = ZoomLevel.forLevel(22);
+                    Element level = Element.forLevel(22);
                     int ulat1 = routePoints[i].toPixelX(level);
                     int ulat2 = previous.toPixelX(level);
                     ulatDiff = ulat1 - ulat2;
@@ -3039,7 +3039,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 }
                 int ulngDiff;
                 if (Route.getPendingIndex(source) != 1) {
-                    ZoomLevel level = ZoomLevel.forLevel(22);
+                    Element level = Element.forLevel(22);
                     int ulng1 = routePoints[i].toPixelY(level);
                     int ulng2 = previous.toPixelY(level);
                     ulngDiff = ulng1 - ulng2;
@@ -3189,16 +3189,16 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             }
             int currentIndex = legStartIndex + 1;
             routePoints[legStartIndex] = pointFromOptional(legStart);
-            ZoomLevel level;
+            Element level;
             // Start records of type 4 carry their own zoom in field 13. Deltas of every other type
             // are applied at level 0.
             if (legStart != null && SearchResult.readInt(legStart, 1) == 4) {
                 MessageBuffer extra = legStart.getMessage(13);
                 int zoomId = SearchResult.readInt(extra, 3);
-                ZoomLevel zoom = ZoomLevel.forLevel(zoomId);
+                Element zoom = Element.forLevel(zoomId);
                 level = zoom;
             } else {
-                ZoomLevel zoom = ZoomLevel.forLevel(0);
+                Element zoom = Element.forLevel(0);
                 level = zoom;
             }
             byte[] deltas = leg.getBytes(9);

@@ -134,7 +134,7 @@ public class CheckBox extends Widget {
     }
 
     @Override
-    public final int getHitIndex(KeyEvent key) {
+    public final int getHitIndex(TextRange key) {
         // Key 7 toggles the box on only while it is enabled and focused.
         if (this.enabled && key.action == 7 && this.isCurrent()) {
             this.press();

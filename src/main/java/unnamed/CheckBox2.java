@@ -50,7 +50,7 @@ public final class CheckBox2 extends Widget {
         + textWidth + 4 : 2147483647;
   }
 
-  public final int getHitIndex(KeyEvent me) {
+  public final int getHitIndex(TextRange me) {
     int result = -2;
     // While checked is true, key 7 on the focused box toggles pressed and is consumed with -2.
     // Other keys, another box's, or a false checked, use the default handling.

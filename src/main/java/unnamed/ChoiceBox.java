@@ -131,7 +131,7 @@ public final class ChoiceBox extends Item {
      * Returns -2 after moving the selection, -3 for the activate and shortcut keys, and otherwise
      * defers to the superclass.
      */
-    public final int getHitIndex(KeyEvent event) {
+    public final int getHitIndex(TextRange event) {
         int key = event.action;
         switch (key) {
             case 2: // '\002'

@@ -40,7 +40,7 @@ public final class Config extends Canvas {
   private boolean firstPaint = true;
 
   /** The key event corresponding to the previous repeated key. */
-  private KeyEvent lastKeyEvent;
+  private TextRange lastKeyEvent;
 
   public CommandSpec leftCommand = null;
 
@@ -74,7 +74,7 @@ public final class Config extends Canvas {
    * Returns a key event for a given key code.
    * The key code -9999 gets no action.
    */
-  private KeyEvent buildKeyEvent(
+  private TextRange buildKeyEvent(
       int keyCode, boolean isRepeat) {
     // Map keyCode to a device-independent code through MIDP
     int midpAction = Platform.getGameAction(keyCode);
@@ -116,7 +116,7 @@ public final class Config extends Canvas {
       gameAction = 0;
     }
 
-    return new KeyEvent(
+    return new TextRange(
         midpAction, keyCode, gameAction,
         isRepeat);
   } // buildKeyEvent(int, isRepeat)
@@ -184,7 +184,7 @@ public final class Config extends Canvas {
   }
 
   // *** Key Handling Methods ***
-  private void dispatchKeyEvent(KeyEvent ke) {
+  private void dispatchKeyEvent(TextRange ke) {
     controller.handleKeyPress(ke);
     long currentTime = System.currentTimeMillis();
   }
@@ -194,7 +194,7 @@ public final class Config extends Canvas {
    * @see Canvas#keyReleased
    */
   public final void keyReleased(int keyCode) {
-    KeyEvent ke = buildKeyEvent(keyCode, 
+    TextRange ke = buildKeyEvent(keyCode, 
         false);
     controller.handleKeyRelease(ke);
   }
@@ -204,7 +204,7 @@ public final class Config extends Canvas {
    * @see Canvas#keyPressed
    */
   public final void keyPressed(int keyCode) {
-    KeyEvent ke = buildKeyEvent(keyCode, 
+    TextRange ke = buildKeyEvent(keyCode, 
         false);
     dispatchKeyEvent(ke);
   }

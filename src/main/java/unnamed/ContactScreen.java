@@ -93,7 +93,7 @@ public final class ContactScreen extends BaseScreen {
         commandList.updateBounds();
     }
 
-    public final int handleKey(KeyEvent event) {
+    public final int handleKey(TextRange event) {
         if (event.action == 8) {
             return 1;
         }

@@ -412,7 +412,7 @@ public final class DirectionsScreen extends BaseScreen {
       this.modeTwoCursor = 0;
    }
 
-   public final int handleKey(KeyEvent event) {
+   public final int handleKey(TextRange event) {
       this.messenger.setStatus((String)null);
       // The cursor of the current mode is saved before any mode change so rebuildUi() can put it
       // back.

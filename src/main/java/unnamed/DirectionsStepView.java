@@ -1019,7 +1019,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         return false;
     }
     
-    public final boolean handleKey(KeyEvent item)
+    public final boolean handleKey(TextRange item)
     {
         if(item.getKeyChar() != '#')
         {
@@ -1102,7 +1102,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             if(!flag)
 				j = findItemAt(projector.getCenter());
 			PanelHost host = (PanelHost)menu;
-			ZoomLevel element = ((Route)menu).lookup(projector);
+			Element element = ((Route)menu).lookup(projector);
 			
 			boolean flag1 = false;
             if(projector.getViewport().zoomLevel < 14)

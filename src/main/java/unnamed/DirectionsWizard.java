@@ -472,7 +472,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         }
     }
 
-    public final int handleKey(KeyEvent keystroke) {
+    public final int handleKey(TextRange keystroke) {
         if (keystroke.action == 8)
         {
             logEvent("b");

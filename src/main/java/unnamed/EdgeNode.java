@@ -162,7 +162,7 @@ public class EdgeNode implements Geometry {
    * path of the tile's builder, in 24.8 fixed point.
    */
   public void render(MapNode tile, int tileX, int tileY, int width, int height, int level) {
-    ZoomLevel zoom = ZoomLevel.forLevel(level);
+    Element zoom = Element.forLevel(level);
     tile.startPoly(LINE_COLOR, LINE_WIDTH, 0);
     for (int i = 0; i < vertices.length; i++) {
       int x = (vertices[i].toPixelX(zoom) - tileX * width) << 8;
@@ -179,7 +179,7 @@ public class EdgeNode implements Geometry {
   /**
    * True when the point lies within a few pixels of a segment of the projected line.
    */
-  public static boolean contains(long[] pts, Bytes pt, ZoomLevel area) {
+  public static boolean contains(long[] pts, Bytes pt, Element area) {
     if (pts == null) {
       return false;
     }

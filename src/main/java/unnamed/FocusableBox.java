@@ -29,7 +29,7 @@ public final class FocusableBox extends Widget {
      * Only when the child ignores the key (-1) does a focused box treat key 7 as activation,
      * returning -3.
      */
-    public final int getHitIndex(KeyEvent event) {
+    public final int getHitIndex(TextRange event) {
         int result = super.getHitIndex(event);
         if (result == -1) {
             if (isCurrent()) {

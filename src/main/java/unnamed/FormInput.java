@@ -25,9 +25,9 @@ public final class FormInput extends BlockBox implements Navigator {
      *
      * @return the FORM node or null if there is no form.
      */
-    private HtmlElement findForm() {
+    private Element2 findForm() {
         // Find the node (form) that is an ancestor of this.
-        HtmlElement form = node.parent;
+        Element2 form = node.parent;
         // Stops at the nearest form ancestor; returns null when the control is not inside a form.
         while (form != null) {
             if ("form".equals(form.tagName)) {
@@ -121,7 +121,7 @@ public final class FormInput extends BlockBox implements Navigator {
     private void moveSelection(int d) {
         // Clears the old option's selected attribute before moving so only one option carries it;
         // collectFields reads that attribute when building the query.
-        HtmlElement option = node.getChild(selectedIndex);
+        Element2 option = node.getChild(selectedIndex);
         option.setAttribute("selected", null);
         do {
             selectedIndex += d;
@@ -160,7 +160,7 @@ public final class FormInput extends BlockBox implements Navigator {
         }
     }
     
-    public FormInput(final HtmlElement input) {
+    public FormInput(final Element2 input) {
         super(input, true);
         page = input.document;
         final String tag = input.tagName;
@@ -199,7 +199,7 @@ public final class FormInput extends BlockBox implements Navigator {
     /**
      * Uncheck all the elements named [name].
      */
-    private void uncheckByName(HtmlElement form, String name) {
+    private void uncheckByName(Element2 form, String name) {
         if (name == null) {
             return;
         }
@@ -210,7 +210,7 @@ public final class FormInput extends BlockBox implements Navigator {
         // check all children
         for (int i = 0; i < form.childCount(); i++) {
             if (form.childType(i) == 1) {
-                HtmlElement element = form.getChild(i);
+                Element2 element = form.getChild(i);
                 uncheckByName(element, name);
             }
         }
@@ -219,7 +219,7 @@ public final class FormInput extends BlockBox implements Navigator {
     /**
      * Find input fields and put them into the given map.
      */
-    private void collectFields(final HtmlElement form, final Hashtable map) {
+    private void collectFields(final Element2 form, final Hashtable map) {
         final String tag = form.tagName;
         if ("input".equals(tag)) {
             final String type = form.getAttribute("type");
@@ -267,7 +267,7 @@ public final class FormInput extends BlockBox implements Navigator {
                 }
                 // An option takes its field name from its direct parent, which is assumed to be
                 // the select.
-                final HtmlElement parent = form.parent;
+                final Element2 parent = form.parent;
                 String k = parent.getAttribute("name");
                 if (k != null) {
                     map.put(k, v);
@@ -277,7 +277,7 @@ public final class FormInput extends BlockBox implements Navigator {
         // check children
         for (int i = 0; i < form.childCount(); i++) {
             if (form.childType(i) == 1) {
-                final HtmlElement child = form.getChild(i); 
+                final Element2 child = form.getChild(i); 
                 collectFields(child, map);
             }
         }
@@ -286,7 +286,7 @@ public final class FormInput extends BlockBox implements Navigator {
     /**
      * Handles a key event; key 3 moves up, 4 moves down, 7 selects.
      */
-    public final int getHitIndex(final KeyEvent event) {
+    public final int getHitIndex(final TextRange event) {
         int code = event.action;
         switch (inputType) {
         case 5:
@@ -338,7 +338,7 @@ public final class FormInput extends BlockBox implements Navigator {
             break;
         case 6:
             if (code == 7) {
-                HtmlElement form = findForm();
+                Element2 form = findForm();
                 // Clears the checked attribute on every element with the same name in the form
                 // (or page) before toggling this one, so one radio per group stays checked.
                 uncheckByName(form != null ? form : page.node, node.getAttribute("name"));
@@ -358,7 +358,7 @@ public final class FormInput extends BlockBox implements Navigator {
             break;
         case 2:
             if (code == 7) {
-                HtmlElement form = findForm();
+                Element2 form = findForm();
                 // A submit button outside any form has nothing to send.
                 if (form == null) {
                     break;
@@ -516,7 +516,7 @@ public final class FormInput extends BlockBox implements Navigator {
                 boolean seeded = false;
                 for (int i=0; i<node.childCount(); ++i) {
                     if (node.childType(i) == 1) {
-                        HtmlElement option = node.getChild(i);
+                        Element2 option = node.getChild(i);
                         String text = option.getText();
                         // The first element option seeds value and selectedIndex, and any option
                         // marked selected overrides it, so the last selected option wins.

@@ -435,7 +435,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
     * end with result false. Return codes 6, 7, 8 and 10 mark the special pages, and 3 means the
     * event was handled here.
     */
-   public final synchronized int handleKey(KeyEvent event) {
+   public final synchronized int handleKey(TextRange event) {
       if (event.action != 8 && event.action != 5) {
          // In active2 mode, fromStart 6 with nothing selected accepts, except while the terms are
          // still being fetched.

@@ -175,7 +175,7 @@ public final class HorizontalPicker extends OutlinedContainer {
 	 * When the child does not consume the key, nav codes 3 and 4 move the selection left or right.
 	 * -2 is returned when the key was handled here, even at the ends.
 	 */
-	public final int getHitIndex(KeyEvent nav) {
+	public final int getHitIndex(TextRange nav) {
 		int result = super.getHitIndex(nav);
 		if (result == -1) {
 			switch (nav.action) {

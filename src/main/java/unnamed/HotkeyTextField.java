@@ -55,7 +55,7 @@ public final class HotkeyTextField extends AbstractScreen implements Navigator {
     this.commandSet.selectFirstEnabled();
   }
 
-  public final int handleKey(KeyEvent event) {
+  public final int handleKey(TextRange event) {
     if (event.action == 8) {
       return 1;
     }

@@ -25,7 +25,7 @@ public final class HtmlPage extends BlockBox {
     /** Link elements by access key character. */
     public final Hashtable accessKeys = new Hashtable();
     /** The focused link or element, drawn highlighted. */
-    public HtmlElement focused;
+    public Element2 focused;
 
     /** Loaded resources by URL. */
     private final Hashtable resources = new Hashtable();
@@ -59,7 +59,7 @@ public final class HtmlPage extends BlockBox {
      */
     public HtmlPage(int width, PageListener listener, String url, ListContainer container,
             boolean replaced) {
-        super(new HtmlElement(null, null, "#document"), replaced);
+        super(new Element2(null, null, "#document"), replaced);
         node.document = this;
         node.style = new Style(null);
         node.style.set("display", "block");
@@ -216,12 +216,12 @@ public final class HtmlPage extends BlockBox {
      * Keys the boxes leave: select follows the focused link, a key named by an accesskey
      * follows that link.
      */
-    public int getHitIndex(KeyEvent key) {
+    public int getHitIndex(TextRange key) {
         int result = super.getHitIndex(key);
         if (result != -1) {
             return result;
         }
-        HtmlElement target = null;
+        Element2 target = null;
         if (key.action == 7) {
             Item item = asShowing();
             if (item instanceof WrappedTextNode) {
@@ -230,7 +230,7 @@ public final class HtmlPage extends BlockBox {
                 target = ((BlockBox) item).node;
             }
         } else {
-            target = (HtmlElement) accessKeys.get(new Character((char) key.keyCode));
+            target = (Element2) accessKeys.get(new Character((char) key.keyCode));
         }
         for (; target != null; target = target.parent) {
             if (target.isLink()) {
@@ -256,7 +256,7 @@ public final class HtmlPage extends BlockBox {
     private void build(String source) {
         Cursor at = new Cursor();
         int length = source.length();
-        HtmlElement current = node;
+        Element2 current = node;
         StringBuffer text = new StringBuffer();
         while (at.position < length) {
             char c = source.charAt(at.position);
@@ -280,7 +280,7 @@ public final class HtmlPage extends BlockBox {
                 String name = readName(source, at);
                 int end = source.indexOf('>', at.position);
                 at.position = end < 0 ? length : end + 1;
-                for (HtmlElement e = current; e != node; e = e.parent) {
+                for (Element2 e = current; e != node; e = e.parent) {
                     if (e.tagName.equals(name)) {
                         current = e.parent;
                         break;
@@ -294,7 +294,7 @@ public final class HtmlPage extends BlockBox {
                     continue;
                 }
                 current = closeImplied(current, name);
-                HtmlElement element = new HtmlElement(this, current, name);
+                Element2 element = new Element2(this, current, name);
                 boolean selfClosed = readAttributes(source, at, element);
                 if (name.equals("script") || name.equals("style")) {
                     int end = source.toLowerCase().indexOf("</" + name, at.position);
@@ -325,7 +325,7 @@ public final class HtmlPage extends BlockBox {
      * The element a new name element goes into: an open p ends at a block, li at li, a cell at
      * a cell or row, a row at a row, an option at an option, dt and dd at either.
      */
-    private HtmlElement closeImplied(HtmlElement current, String name) {
+    private Element2 closeImplied(Element2 current, String name) {
         String stops;
         String closes;
         if (name.equals("li")) {
@@ -348,7 +348,7 @@ public final class HtmlPage extends BlockBox {
         } else {
             return current;
         }
-        for (HtmlElement e = current; e != node; e = e.parent) {
+        for (Element2 e = current; e != node; e = e.parent) {
             if (stops.indexOf("," + e.tagName + ",") >= 0) {
                 break;
             }
@@ -374,7 +374,7 @@ public final class HtmlPage extends BlockBox {
     /**
      * Reads the attributes up to the end of the tag; true if the tag ends with "/>".
      */
-    private static boolean readAttributes(String source, Cursor at, HtmlElement element) {
+    private static boolean readAttributes(String source, Cursor at, Element2 element) {
         int length = source.length();
         while (at.position < length) {
             char c = source.charAt(at.position);
@@ -547,7 +547,7 @@ public final class HtmlPage extends BlockBox {
     /**
      * Whether a simple selector (tag, #id, .class, :link or :visited) matches e.
      */
-    private static boolean matches(String selector, HtmlElement e) {
+    private static boolean matches(String selector, Element2 e) {
         int i = 0;
         int length = selector.length();
         while (i < length) {
@@ -581,11 +581,11 @@ public final class HtmlPage extends BlockBox {
     /**
      * Whether the selector parts match e, the last part e itself, the others its ancestors.
      */
-    private static boolean matches(String[] parts, HtmlElement e) {
+    private static boolean matches(String[] parts, Element2 e) {
         if (!matches(parts[parts.length - 1], e)) {
             return false;
         }
-        HtmlElement ancestor = e.parent;
+        Element2 ancestor = e.parent;
         for (int i = parts.length - 2; i >= 0; i--) {
             while (ancestor != null && !matches(parts[i], ancestor)) {
                 ancestor = ancestor.parent;
@@ -601,7 +601,7 @@ public final class HtmlPage extends BlockBox {
     /**
      * Applies the rules matching e, lowest specificity first, rules of one specificity in order.
      */
-    private void applyRules(Vector from, HtmlElement e, Style style) {
+    private void applyRules(Vector from, Element2 e, Style style) {
         Vector matched = new Vector();
         for (int i = 0; i < from.size(); i++) {
             Object[] rule = (Object[]) from.elementAt(i);
@@ -647,7 +647,7 @@ public final class HtmlPage extends BlockBox {
      * Computes the style of e and its descendants: the default sheet, the presentational
      * attributes, the page's sheets, then the style attribute.
      */
-    private void computeStyle(HtmlElement e, Style parentStyle) {
+    private void computeStyle(Element2 e, Style parentStyle) {
         Style style = new Style(parentStyle);
         applyRules(defaultRules, e, style);
         String align = e.getAttribute("align");

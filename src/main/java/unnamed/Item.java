@@ -86,7 +86,7 @@ public class Item implements Persistable {
       return true;
    }
 
-   public int getHitIndex(KeyEvent input) {
+   public int getHitIndex(TextRange input) {
       return -1;
    }
 

@@ -6,5 +6,5 @@ package unnamed;
  */
 public interface ItemHost {
 
-  boolean handleKeyEvent(KeyEvent key);
+  boolean handleKeyEvent(TextRange key);
 }

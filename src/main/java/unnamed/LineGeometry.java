@@ -107,7 +107,7 @@ public final class LineGeometry extends EdgeNode {
     }
 
     // Even-odd ray casting test of the point against the packed polygon edges.
-    public static boolean containsPoint(long[] pts, Bytes pt, ZoomLevel area) {
+    public static boolean containsPoint(long[] pts, Bytes pt, Element area) {
         if (pts == null) return false;
         boolean inside = false;
         int range = pts.length - 1;

@@ -20,7 +20,7 @@ public final class LinkLabel extends Item {
       return renderer.measureWidth("XX");
    }
 
-   public final int getHitIndex(KeyEvent me1) {
+   public final int getHitIndex(TextRange me1) {
       if (!this.isCurrent()) {
          return super.getHitIndex(me1);
       } else {

@@ -129,7 +129,7 @@ public final class LinkListPanel extends BaseScreen {
     }
   }
 
-  public final int handleKey(KeyEvent me) {
+  public final int handleKey(TextRange me) {
     // Key 8 returns 1 without passing the key on. Key 7 on a link logs "cl" and opens its URL
     // externally. Every key except 8 also reaches the content, and the method returns 3.
     if (me.action != 8) {

@@ -339,7 +339,7 @@ public final class ListContainer extends Widget {
      * consumed. After a focus change, the content is realigned to keep its old margin.
      */
     @Override
-    public final int getHitIndex(KeyEvent key) {
+    public final int getHitIndex(TextRange key) {
         Item prevFocused   = this.getSelected();
         // toEnd is always true, so key.action is always the code read.
         boolean toEnd      = true;

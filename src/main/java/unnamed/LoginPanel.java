@@ -46,7 +46,7 @@ public final class LoginPanel extends AbstractScreen {
   }
 
   /** Back (8) closes the screen; other keys go to the text. */
-  public int handleKey(KeyEvent event) {
+  public int handleKey(TextRange event) {
     if (event.action == 8) {
       return 1;
     }

@@ -32,7 +32,7 @@ public class MapCallback extends AbstractScreen {
   /**
    * Back (event 8) closes the screen (1); other events go to the text and are kept (4).
    */
-  public int handleKey(KeyEvent event) {
+  public int handleKey(TextRange event) {
     if (event.action == 8) {
       return 1;
     }

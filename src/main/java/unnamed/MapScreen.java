@@ -109,7 +109,7 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
     * Labels are matched by string equality, so the static labels must differ. An unmatched label
     * keeps actionId -1 and is not logged, but the title is still replaced.
     */
-   public final int handleKey(KeyEvent event) {
+   public final int handleKey(TextRange event) {
       if (event.action != 8) {
          if (this.commandSet.getHitIndex(event) != -3) {
             return 4;

@@ -477,7 +477,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     @Override
-    public int handleKey(KeyEvent kb) {
+    public int handleKey(TextRange kb) {
         if (this.isTimedOut()) {
             return 3;
         }

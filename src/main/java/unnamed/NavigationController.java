@@ -160,15 +160,15 @@ public final class NavigationController {
         getGpsTask().showAt(location);
     }
 
-    public final int handleKeyCode(KeyEvent key) {
+    public final int handleKeyCode(TextRange key) {
         return activeScreen.handleKey(key);
     }
 
-    public final int handleKeyChar(KeyEvent key) {
+    public final int handleKeyChar(TextRange key) {
         return activeScreen.handleKeyOrDefault(key);
     }
 
-    public final boolean shouldHandleKey(KeyEvent key) {
+    public final boolean shouldHandleKey(TextRange key) {
         BaseScreen screen = this.activeScreen;
         if (screen != null && screen.isFocusable()
                 && (key.fromStart == 6 || key.keyCode == 42 || key.action == 7 || key.action == 8)) {
@@ -402,7 +402,7 @@ public final class NavigationController {
         dispatchRequest(request);
     }
 
-    public final void handleStarKey(KeyEvent key) {
+    public final void handleStarKey(TextRange key) {
         if (key.getKeyChar() == '*' && !getMenuScreen().active) {
             getMenuScreen().enterChoiceMode();
         }

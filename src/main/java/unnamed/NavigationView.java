@@ -28,8 +28,8 @@ public final class NavigationView
     private int m_frame_block_width;
     private Image2 m_splash_logo_image;
     private Image2 m_company_logo;
-    private ZoomLevel m_map_target;
-    private ZoomLevel m_map_viewport;
+    private Element m_map_target;
+    private Element m_map_viewport;
     private Bytes m_prev_target;
     private int m_last_zoom_level;
     private int m_frame_block_height;
@@ -135,7 +135,7 @@ public final class NavigationView
         m_compass_size = i;
     }
 
-    public int getZoomLevel(ZoomLevel viewport) {
+    public int getZoomLevel(Element viewport) {
         return 2;
     }
 
@@ -165,7 +165,7 @@ public final class NavigationView
      * While a popup is open, any key closes it and is consumed. Key code 7 also shows a message
      * first.
      */
-    public boolean handleKeyEvent(KeyEvent keyevent) {
+    public boolean handleKeyEvent(TextRange keyevent) {
         if (m_location_source2.isShowing() && hasPopup()) {
             if (keyevent.action == 7) {
                 m_location_source2.showMessage(Platform.getString(245), 2);
@@ -249,7 +249,7 @@ public final class NavigationView
      */
     public boolean navigateTo(int i, AppState projector) {
         startNavigation();
-        return tryNavigate(ZoomLevel.forLevel(i), projector);
+        return tryNavigate(Element.forLevel(i), projector);
     }
 
     private static void copyImage(Image2 image2, int ai[]) {
@@ -346,7 +346,7 @@ public final class NavigationView
 
     public boolean navigateToSide(boolean flag, AppState projector) {
         startNavigation();
-        ZoomLevel viewport;
+        Element viewport;
         if (flag) {
             viewport = m_map_target.zoomOut();
         } else {
@@ -424,7 +424,7 @@ public final class NavigationView
     public void drawLayer(CanvasPainter graphics2) {
         if (Platform.isTouchMode()) {
             if (Platform.isTouchMode()) {
-                ZoomLevel viewport;
+                Element viewport;
                 if (m_map_target == null) {
                     viewport = m_view_navigator.getViewport();
                 } else {
@@ -645,9 +645,9 @@ public final class NavigationView
                 mapitem.hideBubble();
             }
             if (flag) {
-                m_view_navigator.navigate(ZoomLevel.forLevel(15));
+                m_view_navigator.navigate(Element.forLevel(15));
                 if (AppState.hasDetailedCoverage(m_location_source.getPosition())) {
-                    m_view_navigator.navigate(ZoomLevel.forLevel(19));
+                    m_view_navigator.navigate(Element.forLevel(19));
                 }
             }
             while (true) {
@@ -764,7 +764,7 @@ public final class NavigationView
      * above the maximum level for the current bounds is refused with a message on the given
      * projector, if any.
      */
-    private boolean tryNavigate(ZoomLevel viewport, AppState projector) {
+    private boolean tryNavigate(Element viewport, AppState projector) {
         m_animation_timer = System.currentTimeMillis() + 1200L;
         if (viewport != null && viewport.zoomLevel <= m_view_navigator.maxLevelFor(m_view_navigator.getCenter())) {
             m_map_target = viewport;
@@ -797,15 +797,15 @@ public final class NavigationView
                     }
                 }
                 m_view_navigator.navigate(m_map_target);
-                ZoomLevel viewport1 = m_map_viewport;
-                ZoomLevel viewport2 = m_map_target;
+                Element viewport1 = m_map_viewport;
+                Element viewport2 = m_map_target;
                 Image2 preview;
                 try {
                     // A preview image is built only when returning toward the start viewport and a
                     // snapshot exists. Its size is the view divided by the distance between the
                     // two levels.
                     if (viewport1.isFinerThan(viewport2) && m_image_buf != null) {
-                        ZoomLevel viewport3 = viewport1.zoomOut();
+                        Element viewport3 = viewport1.zoomOut();
                         int ai2[];
                         if (viewport3.isFinerThan(viewport2)) {
                             int k1 = m_view_navigator.viewWidth / viewport3.ratioTo(viewport1);
@@ -1166,7 +1166,7 @@ public final class NavigationView
 
     public void drawMarker(CanvasPainter graphics2, int i) {
         if (isLocationValid() && !MapHost.isBusy()) {
-            ZoomLevel viewport = m_view_navigator.getViewport();
+            Element viewport = m_view_navigator.getViewport();
             Point point = m_view_navigator.toScreen(getGeoPoint());
             int k = viewport.toPixels(getMarkerWidth());
             int l = viewport.toPixels(getMarkerHeight());

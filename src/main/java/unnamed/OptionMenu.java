@@ -285,7 +285,7 @@ public final class OptionMenu {
 		}
 	}
 
-	public final boolean handleKey(KeyEvent keyEvent) {
+	public final boolean handleKey(TextRange keyEvent) {
 		if (optionPanel != null && optionPanel.visible) {
 			// Key code 8 closes the panel without choosing anything. A result of -3 from the panel
 			// means an item was chosen and is passed to settings. While the panel is visible,

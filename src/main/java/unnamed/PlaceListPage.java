@@ -71,7 +71,7 @@ public final class PlaceListPage
     return buildOptions(str.replace('?', c));
   }
   
-  public final boolean handleKey(KeyEvent event)
+  public final boolean handleKey(TextRange event)
   {
     // Mode 2 moves forward on key code 8 or '#'; mode 1 moves back on key code 7. Any other key
     // returns false so it is not consumed.

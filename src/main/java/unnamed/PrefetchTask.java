@@ -54,7 +54,7 @@ public final class PrefetchTask extends AbstractScreen implements Navigator {
     this.commandSet.selectFirstEnabled();
   }
 
-  public final int handleKey(KeyEvent event) {
+  public final int handleKey(TextRange event) {
     if (event.action == 8) {
       result = Boolean.FALSE;
       return 1;

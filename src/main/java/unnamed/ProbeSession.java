@@ -74,7 +74,7 @@ public final class ProbeSession extends AbstractScreen
     this.commandSet.selectFirstEnabled();
   }
 
-  public final int handleKey(KeyEvent commandEvent)
+  public final int handleKey(TextRange commandEvent)
   {
     // Code 8 ends handling at once with result 2, before any hit test.
     if (commandEvent.action == 8)

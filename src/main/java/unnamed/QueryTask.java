@@ -18,7 +18,7 @@ public final class QueryTask extends AbstractScreen {
     this.commandSet.updateBounds();
   }
 
-  public final int handleKey(KeyEvent event) {
+  public final int handleKey(TextRange event) {
     if (event.action == 7 || event.action == 8) {
       return 1;
     }

@@ -875,7 +875,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         return null;
     }
 
-    public final ZoomLevel lookup(AppState appState) {
+    public final Element lookup(AppState appState) {
         // Bounds are checked here, but getCurrentStep does no such check and needs selectedStep to
         // index into steps.
         if (selectedStep < 0 || selectedStep >= steps.length)

@@ -318,7 +318,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       this.container.syncScrollFromView();
    }
 
-   public boolean handleKey(KeyEvent key) {
+   public boolean handleKey(TextRange key) {
       this.auxProjector.setStatus(null);
       if(key.getKeyChar() == '#') {
          if(this.menu.readByte() == 3) {

@@ -517,7 +517,7 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * Handle a key event.
    */
-  public final boolean handleKey(KeyEvent key) {
+  public final boolean handleKey(TextRange key) {
     if (key.getKeyChar() == '#' && !isSingleEntry()) {
       handleAction();
       return true;

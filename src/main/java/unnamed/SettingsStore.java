@@ -31,9 +31,9 @@ public final class SettingsStore implements Navigator, MapItem {
 
   static {
     // the terms' accept and the directions options' send take the right soft key's event
-    softKeyEvents.put(Focus.ACCEPT, KeyEvent.forAction(6));
-    softKeyEvents.put(Focus.DONE, KeyEvent.forAction(6));
-    KeyEvent select = KeyEvent.forAction(7);
+    softKeyEvents.put(Focus.ACCEPT, TextRange.forAction(6));
+    softKeyEvents.put(Focus.DONE, TextRange.forAction(6));
+    TextRange select = TextRange.forAction(7);
     softKeyEvents.put(Focus.SELECT, select);
     softKeyEvents.put(Actions.select, select);
     softKeyEvents.put(Actions.ACTION_DIRECTIONS, select);
@@ -43,12 +43,12 @@ public final class SettingsStore implements Navigator, MapItem {
     softKeyEvents.put(Focus.HIDDEN, select);
     // an overlay's own soft key action is its '#' (BaseMenuScreen.handleKeyEvent): the candidates'
     // list to the one on the map and back
-    KeyEvent pound = new KeyEvent('#', '#', 13, false);
+    TextRange pound = new TextRange('#', '#', 13, false);
     softKeyEvents.put(Actions.ACTION_NEXT, pound);
     softKeyEvents.put(Actions.ACTION_OPEN, pound);
-    softKeyEvents.put(Focus.MAP, KeyEvent.forAction(8));
+    softKeyEvents.put(Focus.MAP, TextRange.forAction(8));
     // a favourite's options (MenuScreen's -4)
-    softKeyEvents.put(Focus.OPTIONS, KeyEvent.forAction(11));
+    softKeyEvents.put(Focus.OPTIONS, TextRange.forAction(11));
     softKeyEvents.put(Focus.MENU, new Integer(5));
     softKeyEvents.put(Commands.LEFT, new Integer(5));
     softKeyEvents.put(CommandSet.SEARCH, new Integer(6));
@@ -298,7 +298,7 @@ public final class SettingsStore implements Navigator, MapItem {
     canvas.updateSoftKeys(leftSpec, rightSpec);
   }
 
-  public void handleKeyRelease(KeyEvent key) {
+  public void handleKeyRelease(TextRange key) {
   }
 
   /**
@@ -307,7 +307,7 @@ public final class SettingsStore implements Navigator, MapItem {
    * select opens the point menu, the left soft key the options and the right one the search box.
    * A soft key under a label first becomes the event that label stands for (softKeyEvents).
    */
-  public void handleKeyPress(KeyEvent key) {
+  public void handleKeyPress(TextRange key) {
     CommandSpec spec = key.action == 5 ? leftSpec : key.action == 6 ? rightSpec : null;
     if (spec != null && !optionMenu.isPanelActive()) {
       Object event = softKeyEvents.get(spec);
@@ -318,9 +318,9 @@ public final class SettingsStore implements Navigator, MapItem {
         repaint();
         return;
       } else if (event != null) {
-        key = (KeyEvent) event;
+        key = (TextRange) event;
       } else if (spec.commandType == Command.BACK || spec.commandType == Command.CANCEL) {
-        key = KeyEvent.forAction(8);
+        key = TextRange.forAction(8);
       }
       if (spec == Focus.ACCEPT) {
         helpScreen.clearFocus();
@@ -361,7 +361,7 @@ public final class SettingsStore implements Navigator, MapItem {
    * screen also tells of the my-location setting toggled (13), of its route hint chosen (15) and
    * of its privacy row (16).
    */
-  private void handleScreenKey(KeyEvent key) {
+  private void handleScreenKey(TextRange key) {
     BaseScreen screen = navigationController.activeScreen;
     int code = navigationController.handleKeyCode(key);
     Boolean accepted = screen == helpScreen ? helpScreen.takeResult() : null;
@@ -398,7 +398,7 @@ public final class SettingsStore implements Navigator, MapItem {
     }
   }
 
-  private void handleMapKey(KeyEvent key) {
+  private void handleMapKey(TextRange key) {
     // the my-location view first: its hint closes on any key, and 0 goes to my location
     if (mapView.handleKeyEvent(key)) {
       return;
@@ -511,9 +511,9 @@ public final class SettingsStore implements Navigator, MapItem {
     if (spec == cancelCommand) {
       googleNav.getDisplay().setCurrent(canvas);
     } else if (spec == leftSpec) {
-      handleKeyPress(new KeyEvent(0, Platform.leftSoftKey, 5, false));
+      handleKeyPress(new TextRange(0, Platform.leftSoftKey, 5, false));
     } else if (spec == rightSpec) {
-      handleKeyPress(new KeyEvent(0, Platform.rightSoftKey, 6, false));
+      handleKeyPress(new TextRange(0, Platform.rightSoftKey, 6, false));
     } else {
       handleSelection(spec);
     }

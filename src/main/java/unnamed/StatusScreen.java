@@ -28,7 +28,7 @@ public final class StatusScreen extends AbstractScreen {
     this.commandSet.updateBounds();
   }
 
-  public final int handleKey(KeyEvent event) {
+  public final int handleKey(TextRange event) {
     return 1;
   }
 }

@@ -107,7 +107,7 @@ public final class StreetViewScreen extends BaseScreen {
   }
 
   /** Actions: 3 left and 4 right turn, 1 up and 2 down step, 8 back closes (1). */
-  public int handleKey(KeyEvent event) {
+  public int handleKey(TextRange event) {
     switch (event.action) {
       case 3:
         heading = heading - TURN & 0xffff;

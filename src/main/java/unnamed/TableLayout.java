@@ -10,7 +10,7 @@ public final class TableLayout extends BlockBox {
 
     private int headerCount;
     
-    public TableLayout( HtmlElement element ) {
+    public TableLayout( Element2 element ) {
         super( element, false );
         buildCells( element );
     }
@@ -19,10 +19,10 @@ public final class TableLayout extends BlockBox {
      * Walks the element tree depth first; cells keep document order, and each header box goes in
      * at index headerCount, so headers stay ahead of every cell.
      */
-    private void buildCells( HtmlElement element ) {
+    private void buildCells( Element2 element ) {
        for ( int i = 0; i < element.childCount(); i++ ) {
            if ( element.childType( i ) == 1 ) {
-               HtmlElement child = element.getChild( i );
+               Element2 child = element.getChild( i );
                switch ( child.style.getEnum( 5 ) ) {
                  case 1214:
                    BlockBox cellBox = new BlockBox( child, new boolean[]{ false, true } );
@@ -147,7 +147,7 @@ public final class TableLayout extends BlockBox {
         int[] startColumns = new int[ cellCount ];
         int[] cellRows = new int[ cellCount ];
         
-        HtmlElement rowParent = null;
+        Element2 rowParent = null;
         int[] colSpans = new int[ cellCount ];
         
         int row = 0;
@@ -157,7 +157,7 @@ public final class TableLayout extends BlockBox {
 
         for( int x = 0; x < cellCount; x++ ) {
             BlockBox cellBox = (BlockBox) contents.elementAt( x + headerCount );
-            HtmlElement cell = cellBox.node;
+            Element2 cell = cellBox.node;
             
             if ( rowParent != null ) {
                 // A new parent element marks a new row; each column's remaining span shrinks by

@@ -162,7 +162,7 @@ public class TextWidget extends BaseWidget {
 	}
 
 	@Override
-  public int getHitIndex(KeyEvent event) {
+  public int getHitIndex(TextRange event) {
 		// A key whose to matches the mask char activates the widget. Any other key takes the
 		// normal path, and so does every key when no mask char is set.
 		if (maskChar == '\0' || event.keyCode != maskChar) {

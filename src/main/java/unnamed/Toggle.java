@@ -114,7 +114,7 @@ public final class Toggle extends BaseWidget {
   }
 
   /** @see BaseWidget#getHitIndex */
-  public final int getHitIndex(KeyEvent me) {
+  public final int getHitIndex(TextRange me) {
     if (!isCurrent()) {
       return super.getHitIndex(me);
     }

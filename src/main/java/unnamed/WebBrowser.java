@@ -17,7 +17,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
   private int historyIndex = -1;
   private Hashtable clientIcons;
 
-  public final int handleKey(KeyEvent me) {
+  public final int handleKey(TextRange me) {
     int toEnd = me.action;
     // Keys 8 and 5 go back. Key 6 sends a synthetic key-7 event to the current page. Every other
     // key goes to the pane.
@@ -27,7 +27,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
       }
 
       if (currentPage() != null) {
-        currentPage().getHitIndex(new KeyEvent(10, 10, 7, false));
+        currentPage().getHitIndex(new TextRange(10, 10, 7, false));
       }
       return -2;
     }

@@ -9,7 +9,7 @@ import java.io.IOException;
 public final class WhatsNewScreen extends AbstractScreen {
    private final FontFactory fontFactory = Platform.getInstance().getFontFactory();
 
-   public final int handleKey(KeyEvent keyEvent) {
+   public final int handleKey(TextRange keyEvent) {
       // Event type 8 and the right soft key, which shows OK, close the screen (return 1); every
       // other event goes to the list and returns 4.
       if (keyEvent.action != 8 && keyEvent.action != 6) {

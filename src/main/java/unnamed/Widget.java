@@ -254,7 +254,7 @@ public abstract class Widget extends Item {
     }
 
     @Override
-    public int getHitIndex(KeyEvent range) {
+    public int getHitIndex(TextRange range) {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             Item child = getChild(i);

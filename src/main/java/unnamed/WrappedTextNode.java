@@ -8,7 +8,7 @@ public final class WrappedTextNode extends Item {
   /**
    * The UI element owning the text node.
    */
-  public HtmlElement owner;
+  public Element2 owner;
 
   /**
    * Whether the text node takes the focus: the first text of a link.
@@ -70,7 +70,7 @@ public final class WrappedTextNode extends Item {
   /**
    * Initialize the metrics node with text.
    */
-  public WrappedTextNode(HtmlElement owner, String text, boolean focusable) {
+  public WrappedTextNode(Element2 owner, String text, boolean focusable) {
     this.owner = owner;
     this.text = text;
     this.focusable = focusable;

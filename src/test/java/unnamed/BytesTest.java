@@ -10,7 +10,7 @@ public class BytesTest {
 
     @Test
     public void projectsIntoElementPixelSpace() {
-        ZoomLevel level1 = ZoomLevel.forLevel(1);
+        Element level1 = Element.forLevel(1);
         // The world is 256 pixels wide at level 1: (0, 0) is its centre, longitude -180 its left edge.
         Bytes origin = new Bytes(0, 0);
         assertEquals(128, origin.toPixelX(level1));
@@ -23,11 +23,11 @@ public class BytesTest {
     @Test
     public void pixelAndPointRoundTrip() {
         Bytes point = new Bytes(37422000, -122084000);
-        ZoomLevel top = ZoomLevel.forLevel(22);
+        Element top = Element.forLevel(22);
         Bytes back = Bytes.create(point.toPixelX(top), point.toPixelY(top), 22);
         assertTrue(Math.abs(back.latitude - point.latitude) <= 1);
         assertTrue(Math.abs(back.longitude - point.longitude) <= 1);
-        ZoomLevel level10 = ZoomLevel.forLevel(10);
+        Element level10 = Element.forLevel(10);
         Bytes pixel = Bytes.create(21086, 50824, 10);
         assertEquals(21086, pixel.toPixelX(level10));
         assertEquals(50824, pixel.toPixelY(level10));

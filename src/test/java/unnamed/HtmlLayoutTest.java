@@ -96,7 +96,7 @@ public class HtmlLayoutTest {
 
         body.select(link);
         page.select(body);
-        assertEquals(-2, page.getHitIndex(new KeyEvent(0, 0, 7, false)));
+        assertEquals(-2, page.getHitIndex(new TextRange(0, 0, 7, false)));
         assertEquals("http://host/dir/next.html", loads.url);
     }
 
@@ -111,7 +111,7 @@ public class HtmlLayoutTest {
         // the 100-pixel field is cut to the line, the 42-pixel button goes to the next line
         assertEquals(60, field.getWidth());
         assertEquals(field.posY + 16, submit.posY);
-        assertEquals(-2, submit.getHitIndex(new KeyEvent(0, 0, 7, false)));
+        assertEquals(-2, submit.getHitIndex(new TextRange(0, 0, 7, false)));
         assertEquals("http://host/find?q=" + SearchResult.urlEncode("v w"), loads.url);
     }
 
@@ -123,17 +123,17 @@ public class HtmlLayoutTest {
                 loads);
         BlockBox form = (BlockBox) page.getChild(0);
         // no option marked selected: the box stands on the first, the next key takes the second
-        assertEquals(-2, form.getChild(1).getHitIndex(new KeyEvent(0, 0, 7, false)));
+        assertEquals(-2, form.getChild(1).getHitIndex(new TextRange(0, 0, 7, false)));
         assertEquals("http://host/f?s=a", loads.url);
-        assertEquals(-2, form.getChild(0).getHitIndex(new KeyEvent(0, 0, 4, false)));
-        form.getChild(1).getHitIndex(new KeyEvent(0, 0, 7, false));
+        assertEquals(-2, form.getChild(0).getHitIndex(new TextRange(0, 0, 4, false)));
+        form.getChild(1).getHitIndex(new TextRange(0, 0, 7, false));
         assertEquals("http://host/f?s=b", loads.url);
         // a radio button outside any form is checked, a submit button there sends nothing
         FormInput radio = (FormInput) page.getChild(1);
-        assertEquals(-2, radio.getHitIndex(new KeyEvent(0, 0, 7, false)));
+        assertEquals(-2, radio.getHitIndex(new TextRange(0, 0, 7, false)));
         assertTrue(radio.node.hasAttribute("checked"));
         loads.url = null;
-        page.getChild(2).getHitIndex(new KeyEvent(0, 0, 7, false));
+        page.getChild(2).getHitIndex(new TextRange(0, 0, 7, false));
         assertNull(loads.url);
     }
 

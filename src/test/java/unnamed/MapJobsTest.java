@@ -45,7 +45,7 @@ public class MapJobsTest {
       public boolean holds() throws Exception {
         int[] screen = ProgramHost.paint();
         Hashtable tiles = (Hashtable) ProgramHost.field(map, "tiles");
-        ZoomLevel level = map.getViewport();
+        Element level = map.getViewport();
         int left = map.getCenter().toPixelX(level) - map.viewWidth / 2;
         int top = map.getCenter().toPixelY(level) - map.viewHeight / 2;
         int size = AppState.TILE_SIZE;
@@ -91,7 +91,7 @@ public class MapJobsTest {
     assertTrue(map.getCenter().latitude > start.latitude);
     Bytes panned = map.getCenter();
     assertTrue(tilesShown());
-    ZoomLevel level = map.getViewport();
+    Element level = map.getViewport();
     ProgramHost.key('1');
     assertEquals(level.zoomIn(), map.getViewport());
     assertTrue(tilesShown());

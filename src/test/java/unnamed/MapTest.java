@@ -40,7 +40,7 @@ public class MapTest {
     AppState map = new AppState(200, 100, 4194304, 64, 16, 0);
     Bytes start = new Bytes(36149777, -95993398);
     map.setCenter(start);
-    map.navigate(ZoomLevel.forLevel(15));
+    map.navigate(Element.forLevel(15));
     Point p = map.toScreen(start);
     assertEquals(100, p.x);
     assertEquals(50, p.y);
@@ -49,12 +49,12 @@ public class MapTest {
     assertEquals(70, p.x, 1);
     assertEquals(70, p.y, 1);
 
-    assertEquals(8, ZoomLevel.forLevel(6).zoomIn().zoomLevel);
-    assertEquals(9, ZoomLevel.forLevel(8).zoomIn().zoomLevel);
-    assertEquals(5, ZoomLevel.forLevel(7).zoomOut().zoomLevel);
-    assertNull(ZoomLevel.forLevel(22).zoomIn());
+    assertEquals(8, Element.forLevel(6).zoomIn().zoomLevel);
+    assertEquals(9, Element.forLevel(8).zoomIn().zoomLevel);
+    assertEquals(5, Element.forLevel(7).zoomOut().zoomLevel);
+    assertNull(Element.forLevel(22).zoomIn());
 
-    map.navigate(ZoomLevel.forLevel(19));
+    map.navigate(Element.forLevel(19));
     map.setSatelliteView(true);
     assertTrue(map.isInverted());
     assertEquals(map.maxLevelFor(map.getCenter()), map.getViewport().zoomLevel);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class KeyEvent {
+public final class TextRange {
 
 	public final int gameAction;
 	
@@ -16,15 +16,15 @@ public final class KeyEvent {
 	 * Both gameAction and keyCode are set to Integer.MIN_VALUE, which marks an event that only holds
 	 * an action.
 	 */
-	public static KeyEvent forAction(int n) {
-		return new KeyEvent(Integer.MIN_VALUE, Integer.MIN_VALUE, n, n, false); 
+	public static TextRange forAction(int n) {
+		return new TextRange(Integer.MIN_VALUE, Integer.MIN_VALUE, n, n, false); 
 	}	
 
-	public KeyEvent(int gameAction, int keyCode, int action, boolean repeated) {
+	public TextRange(int gameAction, int keyCode, int action, boolean repeated) {
 		this(gameAction, keyCode, action, action, repeated);
 	}
 
-	public KeyEvent(int gameAction, int keyCode, int fromStart, int action, boolean repeated) {
+	public TextRange(int gameAction, int keyCode, int fromStart, int action, boolean repeated) {
 		this.gameAction = gameAction;
 		this.keyCode   = keyCode;
 		this.fromStart = fromStart;  

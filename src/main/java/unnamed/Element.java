@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class ZoomLevel
+public final class Element
 {
-  private static final ZoomLevel[] levels = new ZoomLevel[22];
+  private static final Element[] levels = new Element[22];
   public final int zoomLevel;
   public final int pixelSize;
   
@@ -13,7 +13,7 @@ public final class ZoomLevel
     // Level 22 is 256 << 21 = 536870912 pixels, which still fits in an int.
     for (int level = 1; level <= 22; level++)
     {
-      levels[(level - 1)] = new ZoomLevel(level, size);
+      levels[(level - 1)] = new Element(level, size);
       size *= 2;
     }
   }
@@ -23,7 +23,7 @@ public final class ZoomLevel
     return super.toString();
   }
   
-  public final int ratioTo(ZoomLevel other)
+  public final int ratioTo(Element other)
   {
     return other.pixelSize / pixelSize;
   }
@@ -35,7 +35,7 @@ public final class ZoomLevel
     return Math.max((int)((long)meters * pixelSize / 40076000L), 1);
   }
   
-  public static ZoomLevel forLevel(int level)
+  public static Element forLevel(int level)
   {
     // Outside 1..22 this returns null, so zoomIn past 22 and zoomOut below 1 return null.
     if ((level < 1) || (level > 22)) {
@@ -44,13 +44,13 @@ public final class ZoomLevel
     return levels[(level - 1)];
   }
   
-  private ZoomLevel(int zoomLevel, int pixelSize)
+  private Element(int zoomLevel, int pixelSize)
   {
     this.zoomLevel = zoomLevel;
     this.pixelSize = pixelSize;
   }
   
-  public final boolean isFinerThan(ZoomLevel other)
+  public final boolean isFinerThan(Element other)
   {
     return zoomLevel > other.zoomLevel;
   }
@@ -64,7 +64,7 @@ public final class ZoomLevel
     return value >> zoomLevel - level;
   }
   
-  public final ZoomLevel zoomIn()
+  public final Element zoomIn()
   {
     // Below 7 it steps two levels, so 6 goes to 8.
     if (zoomLevel < 7) {
@@ -73,7 +73,7 @@ public final class ZoomLevel
     return forLevel(zoomLevel + 1);
   }
   
-  public final ZoomLevel zoomOut()
+  public final Element zoomOut()
   {
     if (zoomLevel > 7) {
       return forLevel(zoomLevel - 1);

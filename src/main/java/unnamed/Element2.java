@@ -6,18 +6,18 @@ import java.util.Vector;
 /**
  * An element of an HTML page: tag, attributes, children (elements and text) and computed style.
  */
-public final class HtmlElement {
+public final class Element2 {
 
     /** Lower-case tag name. */
     public final String tagName;
-    public HtmlElement parent;
+    public Element2 parent;
     public HtmlPage document;
     public Style style;
     private final Hashtable attributes = new Hashtable();
     /** Elements and Strings, in document order. */
     private final Vector children = new Vector();
 
-    public HtmlElement(HtmlPage document, HtmlElement parent, String tagName) {
+    public Element2(HtmlPage document, Element2 parent, String tagName) {
         this.document = document;
         this.parent = parent;
         this.tagName = tagName;
@@ -65,11 +65,11 @@ public final class HtmlElement {
      * 1 for an element, 2 for text.
      */
     public int childType(int i) {
-        return children.elementAt(i) instanceof HtmlElement ? 1 : 2;
+        return children.elementAt(i) instanceof Element2 ? 1 : 2;
     }
 
-    public HtmlElement getChild(int i) {
-        return (HtmlElement) children.elementAt(i);
+    public Element2 getChild(int i) {
+        return (Element2) children.elementAt(i);
     }
 
     public String textAt(int i) {
@@ -107,7 +107,7 @@ public final class HtmlElement {
      * Makes this element, or the link it is in, the page's focused one, drawn highlighted.
      */
     public void focus() {
-        HtmlElement e = this;
+        Element2 e = this;
         while (e.parent != null && !e.isLink()) {
             e = e.parent;
         }
@@ -127,7 +127,7 @@ public final class HtmlElement {
      * Whether this element or an ancestor is the page's focused element.
      */
     public boolean isFocused() {
-        for (HtmlElement e = this; e != null; e = e.parent) {
+        for (Element2 e = this; e != null; e = e.parent) {
             if (document != null && e == document.focused) {
                 return true;
             }
