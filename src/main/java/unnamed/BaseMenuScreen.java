@@ -508,7 +508,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	public static WrappedTextItem addPlainText(ListContainer listContainer, String text, TextRenderer paint) {
 		// The height is Integer.MAX_VALUE, so the wrapped text is not limited in height.
 		WrappedTextItem textItem = new WrappedTextItem(0, 0, getContainerWidth(listContainer) - 0, Integer.MAX_VALUE, paint, text);
-		textItem.color = paint.getHighlight();
+		textItem.color = paint.getTextColor();
 		textItem.shrinkToFit = true;		
 		addItemOptional(listContainer, textItem, true);
 		return textItem;
@@ -521,7 +521,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		if(!StringUtil.isEmpty(text)) {
 			WrappedTextItem textItem = new WrappedTextItem(0, 0, width, paint, text);
 			textItem.shrinkToFit = true;
-			textItem.color = paint.getHighlight();
+			textItem.color = paint.getTextColor();
 			list.appendChild(textItem);
 			return textItem;
 		}
@@ -907,7 +907,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 
 			if(code == -2) {
 				SettingsStore.trace = 102;
-				if((focus instanceof HorizontalPicker) && ((key.toEnd == 4) || (key.toEnd == 3))) {
+				if((focus instanceof HorizontalPicker) && ((key.action == 4) || (key.action == 3))) {
 					SettingsStore.trace = 103;
 					int selected = ((HorizontalPicker)focus).selectedIndex;
 					Logger.log((short) 5, "t" + selected, String.valueOf(menu.position())); 
@@ -923,7 +923,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 				return true;
 			}
 
-			if(key.toEnd == 8) {
+			if(key.action == 8) {
 				SettingsStore.trace = 105;
 				reloadItems();
 				return true;
@@ -946,7 +946,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		// event.
 		if(Platform.hasSoftKeys()) {
 			// Redirect fire-key events to soft keys...
-			if(key.toEnd == 6) {
+			if(key.action == 6) {
 				if(Commands.FIRE_PRIMARY.equals(getRightCommand())
 						|| Commands.FIRE_SECONDARY.equals(getRightCommand())) {
 					return handleKey(new TextRange('#', '#', 13, false));

@@ -147,7 +147,7 @@ public final class CellInfoScreen extends BaseScreen
 
 	public final int handleKey(TextRange event)
 	{
-		if (event.toEnd != 8)
+		if (event.action != 8)
 		{
 			if (view.handleKey(event) == -3)
 			{

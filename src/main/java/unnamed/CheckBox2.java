@@ -29,7 +29,7 @@ public final class CheckBox2 extends Widget {
 
   private int getBoxSize() {
     // The box side is the font height minus 4, so the box tracks the label font size.
-    return this.label.font.getHeight2() - 4;
+    return this.label.font.getLineHeight() - 4;
   }
 
   public CheckBox2(TextRenderer font, String text) {
@@ -54,7 +54,7 @@ public final class CheckBox2 extends Widget {
     int result = -2;
     // While enabled is true, key 7 on the focused box toggles checked and is consumed with -2.
     // Other keys, another box's, or a false enabled, use the default handling.
-    if (!this.enabled || key.toEnd != 7 || !this.isCurrent()) {
+    if (!this.enabled || key.action != 7 || !this.isCurrent()) {
       result = super.handleKey(key);
     } else {
       boolean toggled = this.checked ? false : true;
@@ -73,7 +73,7 @@ public final class CheckBox2 extends Widget {
     int boxY = y + 4;
     int boxSize = this.getBoxSize();
 
-    BlockBox.paintRoundedFrame(painter, boxX, boxY, boxSize, this.checked, this.enabled);
+    BlockBox.paintCheckBox(painter, boxX, boxY, boxSize, this.checked, this.enabled);
     if (this.isCurrent()) {
       BlockBox.paintFocusRing(painter, boxX, boxY, boxSize, boxSize);
     }

@@ -217,7 +217,7 @@ public final class Config extends Canvas {
     // The repeat event is reused only while the same key code repeats; any other key builds a new
     // one.
     if ((lastKeyEvent == null)
-        || (keyCode != lastKeyEvent.to)) {
+        || (keyCode != lastKeyEvent.keyCode)) {
       lastKeyEvent = buildKeyEvent(keyCode, 
           true);
     }

@@ -428,7 +428,7 @@ public final class DirectionsScreen extends BaseScreen {
          break;
       }
 
-      if (event.toEnd == 8) {
+      if (event.action == 8) {
          if (this.mode == 2) {
             logRouteState("nc", "", "");
          } else {
@@ -456,11 +456,11 @@ public final class DirectionsScreen extends BaseScreen {
          }
       }
 
-      if (event.toEnd == 6 && this.mode == 2) {
+      if (event.action == 6 && this.mode == 2) {
          this.sendRouteChanges();
          return 1;
       } else {
-         int key = event.to;
+         int key = event.keyCode;
          // Next/prev keys switch routes only when alternatives exist; next steps +1, prev steps
          // -1.
          if (key == this.nextKeyCode || key == this.prevKeyCode) {

@@ -663,7 +663,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             int headerState = 2;
             if(selected)
             {
-                int j2 = layout.getVisibleHeight() / textPaint.getHeight2();
+                int j2 = layout.getVisibleHeight() / textPaint.getLineHeight();
                 headerState = getHeaderState();
                 if(headerState != 2)
 					j2--;
@@ -694,7 +694,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             int headerState = 2;
             if(selected)
             {
-                int j2 = layout.getVisibleHeight() / textPaint.getHeight2();
+                int j2 = layout.getVisibleHeight() / textPaint.getLineHeight();
                 headerState = getHeaderState();
                 if(headerState != 2)
                     j2--;
@@ -1021,11 +1021,11 @@ public final class DirectionsStepView extends BaseMenuScreen
     
     public final boolean handleKey(TextRange item)
     {
-        if(item.getToChar() != '#')
+        if(item.getKeyChar() != '#')
         {
-            if(item.getToChar() != '8')
+            if(item.getKeyChar() != '8')
             {
-                if(!hasFocusedItem() && findItemAt(projector.getCenter()) >= 0 && item.toEnd == 7)
+                if(!hasFocusedItem() && findItemAt(projector.getCenter()) >= 0 && item.action == 7)
                     return true;
             } else
             {
@@ -1036,7 +1036,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             }
             if(menu.readByte() != 3)
             {
-                int j = item.to;
+                int j = item.keyCode;
                 if(j == nextKeyCode || j == this.prevKeyCode)
                 {
                     int i = menu.position();

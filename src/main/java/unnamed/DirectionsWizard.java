@@ -149,12 +149,12 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
 
     private Panel getToLocation()
     {
-        return request.rightSide;
+        return request.destination;
     }
 
     private Panel getFromLocation()
     {
-        return request.leftSide;
+        return request.origin;
     }
 
     private HorizontalPicker getPicker() {
@@ -473,7 +473,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     }
 
     public final int handleKey(TextRange keystroke) {
-        if (keystroke.toEnd == 8)
+        if (keystroke.action == 8)
         {
             logEvent("b");
             return advanceState();
@@ -485,7 +485,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             break;
 
         case 0:
-            if (keystroke.toEnd != 20)
+            if (keystroke.action != 20)
             {
                 switch (focused.handleKey(keystroke))
                 {
@@ -580,15 +580,15 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 }
             }
             // swap start and end
-            Panel curloc = request.leftSide;
-            request.leftSide = request.rightSide;
-            request.rightSide = curloc;
+            Panel curloc = request.origin;
+            request.origin = request.destination;
+            request.destination = curloc;
             buildButtons();
             return 3;
 
         case 1:
         case 2:
-            if (keystroke.toEnd == 7)
+            if (keystroke.action == 7)
             {
                 setLocation(Panel.at(mapView.getCenter()));
                 setState(state == 1 ? 3 : 4);
@@ -1018,7 +1018,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         request = newRequest;
         if (session.isEnabled() && session.isConnected() && !hasFrom())
         {
-            request.leftSide = Panel.myLocation(session.getCode());
+            request.origin = Panel.myLocation(session.getCode());
         }
         activate();
     }
@@ -1027,10 +1027,10 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     {
         if (!isEditing())
         {
-            request.rightSide = location;
+            request.destination = location;
             return;
         }
-        request.leftSide = location;
+        request.origin = location;
     }
 
     public final boolean addLocation(Panel loca)

@@ -106,27 +106,27 @@ public final class Element2 {
     /**
      * Makes this element, or the link it is in, the page's focused one, drawn highlighted.
      */
-    public void invalidate() {
+    public void focus() {
         Element2 e = this;
-        while (e.parent != null && !e.isBlock()) {
+        while (e.parent != null && !e.isLink()) {
             e = e.parent;
         }
         if (document != null) {
-            document.focused = e.isBlock() ? e : this;
+            document.focused = e.isLink() ? e : this;
         }
     }
 
     /**
      * Whether this is a link (an anchor with an href): its first box or text takes the focus.
      */
-    public boolean isBlock() {
+    public boolean isLink() {
         return "a".equals(tagName) && hasAttribute("href");
     }
 
     /**
      * Whether this element or an ancestor is the page's focused element.
      */
-    public boolean isClosed() {
+    public boolean isFocused() {
         for (Element2 e = this; e != null; e = e.parent) {
             if (document != null && e == document.focused) {
                 return true;

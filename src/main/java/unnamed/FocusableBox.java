@@ -33,7 +33,7 @@ public final class FocusableBox extends Widget {
         int result = super.handleKey(event);
         if (result == -1) {
             if (isCurrent()) {
-                switch (event.toEnd) {
+                switch (event.action) {
                 case 7: // '\007'
                     return -3;
                 }

@@ -37,7 +37,7 @@ public final class GridLayoutPanel extends Widget {
     // One shared line height and baseline, taken as the maxima over all styles, keep mixed styles
     // on a common baseline.
     for (int index = 0; index < this.styles.length; ++index) {
-      lineHeight = Math.max(lineHeight, this.styles[index].getHeight2());
+      lineHeight = Math.max(lineHeight, this.styles[index].getLineHeight());
       baseline = Math.max(baseline, this.styles[index].getBaseline());
     }
 

@@ -56,7 +56,7 @@ public final class HotkeyTextField extends AbstractScreen implements Navigator {
   }
 
   public final int handleKey(TextRange event) {
-    if (event.toEnd == 8) {
+    if (event.action == 8) {
       return 1;
     }
     if (this.commandSet.handleKey(event) != -3) {

@@ -335,7 +335,7 @@ public final class ListContainer extends Widget {
     @Override
     public final int handleKey(TextRange key) {
         Item prevFocused   = this.getSelected();
-        // toEnd is always true, so key.toEnd is always the code read.
+        // toEnd is always true, so key.action is always the code read.
         boolean toEnd      = true;
         Board board        = this.board;
         // Distances between the content and the viewport edges, captured before handling, that the
@@ -350,7 +350,7 @@ public final class ListContainer extends Widget {
             if (!toEnd) {
                 keyCode  = key.fromStart;
             } else {
-                keyCode  = key.toEnd;
+                keyCode  = key.action;
             }
 
             // keys 15..18 activate a neighbour directly, the others move within the list

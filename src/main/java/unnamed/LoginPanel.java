@@ -47,7 +47,7 @@ public final class LoginPanel extends AbstractScreen {
 
   /** Back (8) closes the screen; other keys go to the text. */
   public int handleKey(TextRange event) {
-    if (event.toEnd == 8) {
+    if (event.action == 8) {
       return 1;
     }
     this.commandSet.handleKey(event);

@@ -106,7 +106,7 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
     * keeps actionId -1 and is not logged, but the title is still replaced.
     */
    public final int handleKey(TextRange event) {
-      if (event.toEnd != 8) {
+      if (event.action != 8) {
          if (this.commandSet.handleKey(event) != -3) {
             return 4;
          }

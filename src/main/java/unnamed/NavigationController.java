@@ -171,7 +171,7 @@ public final class NavigationController {
     public final boolean shouldHandleKey(TextRange key) {
         BaseScreen screen = this.activeScreen;
         if (screen != null && screen.isFocusable()
-                && (key.fromStart == 6 || key.to == 42 || key.toEnd == 7 || key.toEnd == 8)) {
+                && (key.fromStart == 6 || key.keyCode == 42 || key.action == 7 || key.action == 8)) {
             return true;
         }
         return false;
@@ -393,17 +393,17 @@ public final class NavigationController {
         CanvasPainter request = new CanvasPainter(false, false);
         if (fromKind == 4) {
             if (toKind != 4) {
-                request.rightSide = resolver.toPanel(to);
+                request.destination = resolver.toPanel(to);
             }
         } else {
-            request.leftSide = resolver.toPanel(from);
+            request.origin = resolver.toPanel(from);
         }
         request.payload = message;
         dispatchRequest(request);
     }
 
     public final void handleStarKey(TextRange key) {
-        if (key.getToChar() == '*' && !getMenuScreen().active) {
+        if (key.getKeyChar() == '*' && !getMenuScreen().active) {
             getMenuScreen().enterChoiceMode();
         }
     }

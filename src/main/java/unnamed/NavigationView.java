@@ -98,7 +98,7 @@ public final class NavigationView
         catch (IOException ioexception) {
             throw new RuntimeException("/splash_screen_icon.png or /splash_screen_text.png");
         }
-        int barHeight = font.getHeight2() / 3;
+        int barHeight = font.getLineHeight() / 3;
         progressBar = new ProgressBar(0, 0, splashLogoImage.getWidth(), barHeight, font, font, splashLogoImage.getWidth(), barHeight, "");
         progressBar.barStyle = 1;
         progressBar.setGradient(0xff000000, 0xff000000);
@@ -167,13 +167,13 @@ public final class NavigationView
      */
     public boolean handleKeyEvent(TextRange key) {
         if (controller.isShowing() && hasPopup()) {
-            if (key.toEnd == 7) {
+            if (key.action == 7) {
                 controller.showMessage(Platform.getString(245), 2);
             }
             locationPopup = null;
             return true;
         }
-        if (key.getToChar() == '0') {
+        if (key.getKeyChar() == '0') {
             setActive(false);
             return true;
         } else {
@@ -473,7 +473,7 @@ public final class NavigationView
         int y = 0;
         int line = 0;
         String lines[] = StringUtil.split(errorMessage, '\n');
-        int lineHeight = font.getHeight2() + 4;
+        int lineHeight = font.getLineHeight() + 4;
         for (; line < lines.length; line++) {
             painter.drawTextAt(lines[line], 0, y);
             y += lineHeight;
@@ -481,7 +481,7 @@ public final class NavigationView
 
         // Vertically centres icon, text logo, progress bar and version line with three gaps
         // between them.
-        int top = (height - (frameBuffer.getHeight() + splashLogoImage.getHeight() + progressBar.barHeight + font.getHeight2()) - SPLASH_GAP * 3) / 2;
+        int top = (height - (frameBuffer.getHeight() + splashLogoImage.getHeight() + progressBar.barHeight + font.getLineHeight()) - SPLASH_GAP * 3) / 2;
         painter.drawImageAt(frameBuffer, (width - frameBuffer.getWidth()) / 2, top);
         top += frameBuffer.getHeight() + SPLASH_GAP;
         painter.drawImageAt(splashLogoImage, (width - splashLogoImage.getWidth()) / 2, top);
@@ -495,7 +495,7 @@ public final class NavigationView
         if (companyLogo == null) {
             if (!startingText.equals("")) {
                 painter.setTextRenderer(font);
-                painter.drawTextAt(startingText, (width - font.measureWidth(startingText)) / 2, height - font.getHeight2() - SPLASH_GAP);
+                painter.drawTextAt(startingText, (width - font.measureWidth(startingText)) / 2, height - font.getLineHeight() - SPLASH_GAP);
             }
         } else {
             painter.drawImageAt(companyLogo, (width - companyLogo.getWidth()) / 2, height - companyLogo.getHeight() - SPLASH_GAP);

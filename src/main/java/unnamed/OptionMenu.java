@@ -137,13 +137,13 @@ public final class OptionMenu {
 				itemFont = fonts[fontIndex];
 				// Total height is (font height + padding) per item plus 8. For example, 10 items
 				// at height 20 with padding 13 need 338, which must be below availableHeight.
-				if ((itemFont.getHeight2() + itemPadding) * activeOptions.size() + 8 < availableHeight) {
+				if ((itemFont.getLineHeight() + itemPadding) * activeOptions.size() + 8 < availableHeight) {
 					break;
 				}
 			}
 
 		}
-		int contentHeight = itemFont.getHeight2() * activeOptions.size();
+		int contentHeight = itemFont.getLineHeight() * activeOptions.size();
 		int totalSpacing = availableHeight - (contentHeight + itemPadding * 2);
 		// Per-item padding is capped by the space left over after the items and the two outer
 		// paddings, divided by the item count. It never goes below 0. An empty activeOptions would
@@ -290,7 +290,7 @@ public final class OptionMenu {
 			// Key code 8 closes the panel without choosing anything. A result of -3 from the panel
 			// means an item was chosen and is passed to settings. While the panel is visible,
 			// every key is consumed.
-			if (keyEvent.toEnd == 8) {
+			if (keyEvent.action == 8) {
 				clearPanel();
 				Logger.log((short) 16, "m", Logger.join(new String[] {
 					"a=c", "i="

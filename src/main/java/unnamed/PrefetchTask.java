@@ -55,11 +55,11 @@ public final class PrefetchTask extends AbstractScreen implements Navigator {
   }
 
   public final int handleKey(TextRange event) {
-    if (event.toEnd == 8) {
+    if (event.action == 8) {
       result = Boolean.FALSE;
       return 1;
     }
-    if (event.toEnd == 5) {
+    if (event.action == 5) {
       result = null;
       return 1;
     }

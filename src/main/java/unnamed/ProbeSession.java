@@ -77,7 +77,7 @@ public final class ProbeSession extends AbstractScreen
   public final int handleKey(TextRange commandEvent)
   {
     // Code 8 ends handling at once with result 2, before any hit test.
-    if (commandEvent.toEnd == 8)
+    if (commandEvent.action == 8)
       return 2;
     int hitTest = this.commandSet.handleKey(commandEvent);
     if (hitTest == -3)

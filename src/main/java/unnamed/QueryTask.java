@@ -19,7 +19,7 @@ public final class QueryTask extends AbstractScreen {
   }
 
   public final int handleKey(TextRange event) {
-    if (event.toEnd == 7 || event.toEnd == 8) {
+    if (event.action == 7 || event.action == 8) {
       return 1;
     }
     return 3;

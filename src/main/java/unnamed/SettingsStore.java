@@ -31,9 +31,9 @@ public final class SettingsStore implements Navigator, MapItem {
 
   static {
     // the terms' accept and the directions options' send take the right soft key's event
-    softKeyEvents.put(Focus.ACCEPT, TextRange.forPosition(6));
-    softKeyEvents.put(Focus.DONE, TextRange.forPosition(6));
-    TextRange select = TextRange.forPosition(7);
+    softKeyEvents.put(Focus.ACCEPT, TextRange.forAction(6));
+    softKeyEvents.put(Focus.DONE, TextRange.forAction(6));
+    TextRange select = TextRange.forAction(7);
     softKeyEvents.put(Focus.SELECT, select);
     softKeyEvents.put(Actions.select, select);
     softKeyEvents.put(Actions.ACTION_DIRECTIONS, select);
@@ -46,9 +46,9 @@ public final class SettingsStore implements Navigator, MapItem {
     TextRange pound = new TextRange('#', '#', 13, false);
     softKeyEvents.put(Actions.ACTION_NEXT, pound);
     softKeyEvents.put(Actions.ACTION_OPEN, pound);
-    softKeyEvents.put(Focus.MAP, TextRange.forPosition(8));
+    softKeyEvents.put(Focus.MAP, TextRange.forAction(8));
     // a favourite's options (MenuScreen's -4)
-    softKeyEvents.put(Focus.OPTIONS, TextRange.forPosition(11));
+    softKeyEvents.put(Focus.OPTIONS, TextRange.forAction(11));
     softKeyEvents.put(Focus.MENU, new Integer(5));
     softKeyEvents.put(Commands.LEFT, new Integer(5));
     softKeyEvents.put(CommandSet.SEARCH, new Integer(6));
@@ -308,7 +308,7 @@ public final class SettingsStore implements Navigator, MapItem {
    * A soft key under a label first becomes the event that label stands for (softKeyEvents).
    */
   public void handleKeyPress(TextRange key) {
-    CommandSpec spec = key.toEnd == 5 ? leftSpec : key.toEnd == 6 ? rightSpec : null;
+    CommandSpec spec = key.action == 5 ? leftSpec : key.action == 6 ? rightSpec : null;
     if (spec != null && !optionMenu.isPanelActive()) {
       Object event = softKeyEvents.get(spec);
       if (event instanceof Integer) {
@@ -320,7 +320,7 @@ public final class SettingsStore implements Navigator, MapItem {
       } else if (event != null) {
         key = (TextRange) event;
       } else if (spec.commandType == Command.BACK || spec.commandType == Command.CANCEL) {
-        key = TextRange.forPosition(8);
+        key = TextRange.forAction(8);
       }
       if (spec == Focus.ACCEPT) {
         helpScreen.clearFocus();
@@ -378,8 +378,8 @@ public final class SettingsStore implements Navigator, MapItem {
       handleResult(navigationController.handleSelect());
     } else if (code == 2) {
       navigationController.hideActiveScreen();
-    } else if (code == 5 && (key.toEnd >= 1 && key.toEnd <= 4 || key.getToChar() == '1'
-        || key.getToChar() == '3' || key.getToChar() == '0')) {
+    } else if (code == 5 && (key.action >= 1 && key.action <= 4 || key.getKeyChar() == '1'
+        || key.getKeyChar() == '3' || key.getKeyChar() == '0')) {
       // a point picked on the map (the wizard's, the favourites' mark): the map pans, zooms and
       // goes to my location under it
       handleMapKey(key);
@@ -405,7 +405,7 @@ public final class SettingsStore implements Navigator, MapItem {
     }
     int dx = holder.viewWidth / 4;
     int dy = holder.viewHeight / 4;
-    switch (key.toEnd) {
+    switch (key.action) {
       case 1:
         pan(0, -dy);
         return;
@@ -420,7 +420,7 @@ public final class SettingsStore implements Navigator, MapItem {
         return;
       case 5:
       case 6:
-        handleMapSoftKey(key.toEnd);
+        handleMapSoftKey(key.action);
         return;
       case 7:
         navigationController.showStateTask();
@@ -434,7 +434,7 @@ public final class SettingsStore implements Navigator, MapItem {
       default:
         break;
     }
-    char c = key.getToChar();
+    char c = key.getKeyChar();
     if (c == '1' || c == '3') {
       mapView.stepZoom(c == '3', statusView);
     } else if (c == '*') {

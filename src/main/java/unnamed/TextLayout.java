@@ -226,25 +226,25 @@ public final class TextLayout {
                 if (!passedNewline
                     && look == stop && end < widths.length) {
                     char ch = text.charAt(look);
-                    int break1 = -1;
+                    int breakAt = -1;
                     // If a break is allowed right at the cut, the line is kept whole. Otherwise
                     // the last break inside the line is used. With no break at all, the word is
                     // split at the width.
                     if (Alignment.isBreak(line.charAt(line.length() - 1), ch)) {
-                        break1 = line.length();
+                        breakAt = line.length();
                     } else {
                         for (int check = line.length() - 1;
                              check >= 1; check--) {
                             if (Alignment.isBreak(line.charAt(check - 1),
                                                   line.charAt(check))) {
-                                break1 = check;
+                                breakAt = check;
                                 break;
                             }
                         }
                     }
-                    if (break1 >= 0) {
-                        // break1 is relative to the line, so start is added to get a text index.
-                        look = start + break1;
+                    if (breakAt >= 0) {
+                        // breakAt is relative to the line, so start is added to get a text index.
+                        look = start + breakAt;
                         line = text.substring(start, look);
                     }
                 }
@@ -373,7 +373,7 @@ public final class TextLayout {
      *
      * @param painter the painter used to render characters, or null to only
      * measure.
-     * @param default_font the default font used to render the text.
+     * @param defaultFont the default font used to render the text.
      * @param text the string to render.
      * @param start starting index of substring which should be rendered.
      * @param count number of characters in the substring.
@@ -384,7 +384,7 @@ public final class TextLayout {
      * @param refs a handler for retrieving character images to inline.
      */
     public static void drawStyledText(CanvasPainter painter,
-                                      TextRenderer default_font,
+                                      TextRenderer defaultFont,
 									  String text,
                                       final int start, final int count,
 									  int x, int y, int[] rc,
@@ -392,12 +392,12 @@ public final class TextLayout {
         int startX = 0;
         // The height starts at the font height. It grows to the largest refs.getLeftBearing value
         // of any drawn glyph.
-        int actualHeight = default_font.getHeight2();
+        int actualHeight = defaultFont.getLineHeight();
         int offset = start;
         int end = start + count;
 
         if (painter != null) {
-            painter.setTextRenderer(default_font);
+            painter.setTextRenderer(defaultFont);
         }
         // Handles each \001 inside [offset, end). The plain text before it is drawn in the default
         // font.
@@ -408,7 +408,7 @@ public final class TextLayout {
             if (painter != null) {
                 painter.drawTextAt(part, x + startX, y);
             }
-            startX += default_font.measureWidth(part);
+            startX += defaultFont.measureWidth(part);
 
             // Draw the referenced character if the handler accepts it.
             if ((visible + 1 < end)) {
@@ -441,7 +441,7 @@ public final class TextLayout {
             }
             // The remainder is measured only when the size is requested.
             if (rc != null) {
-                startX += default_font.measureWidth(text);
+                startX += defaultFont.measureWidth(text);
             }
         }
         if (rc != null) {

@@ -2,50 +2,47 @@ package unnamed;
 
 public final class TextRange {
 
-	public final int from;
+	public final int gameAction;
 	
-	public final int to;
+	public final int keyCode;
 	
 	public final int fromStart;
 	
-	public final int toEnd;
+	public final int action;
 
 	public final boolean repeated;
 
 	/**
-	 * Both from and to are set to Integer.MIN_VALUE, which marks a range that only holds a
-	 * position.
+	 * Both gameAction and keyCode are set to Integer.MIN_VALUE, which marks an event that only holds
+	 * an action.
 	 */
-	public static TextRange forPosition(int n) {
+	public static TextRange forAction(int n) {
 		return new TextRange(Integer.MIN_VALUE, Integer.MIN_VALUE, n, n, false); 
 	}	
 
-	public TextRange(int from, int to, int toEnd, boolean repeated) {
-		this(from, to, toEnd, toEnd, repeated);
+	public TextRange(int gameAction, int keyCode, int action, boolean repeated) {
+		this(gameAction, keyCode, action, action, repeated);
 	}
 
-	public TextRange(int from, int to, int fromStart, int toEnd, boolean repeated) {
-		this.from = from;
-		this.to   = to;
+	public TextRange(int gameAction, int keyCode, int fromStart, int action, boolean repeated) {
+		this.gameAction = gameAction;
+		this.keyCode   = keyCode;
 		this.fromStart = fromStart;  
-		this.toEnd    = toEnd;  
+		this.action    = action;  
 		this.repeated = repeated;			
-		// The timestamp is taken but never kept.
-		@SuppressWarnings("unused")
-		long created  = System.currentTimeMillis();
 	}
 	
 	public final String describe() {
-		return "(" + from + " -> " + to + ": " + fromStart + " -> " + toEnd + ": " +
+		return "(" + gameAction + " -> " + keyCode + ": " + fromStart + " -> " + action + ": " +
 				(repeated ? "repeated" : "single") + ")";
 	}
 
 	/**
-	 * Returns 0 to 9 when to holds a digit char, and -1 otherwise.
+	 * Returns 0 to 9 when keyCode holds a digit char, and -1 otherwise.
 	 */
 	public final int getDigitValue() {
-		boolean safeNumber = to >= '0' && to <= '9';
-		return safeNumber ? to - '0' : -1;
+		boolean safeNumber = keyCode >= '0' && keyCode <= '9';
+		return safeNumber ? keyCode - '0' : -1;
 	}
 	public final boolean equals (final Object obj){
 		return super.equals(obj);
@@ -53,8 +50,8 @@ public final class TextRange {
 	public final int hashCode() {
 		return super.hashCode();
 	}
-	public final char getToChar() {
-		return (char)to;
+	public final char getKeyChar() {
+		return (char)keyCode;
 	}
 	public final String toString() {
 		return super.toString();

@@ -18,7 +18,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
   private Hashtable clientIcons;
 
   public final int handleKey(TextRange event) {
-    int toEnd = event.toEnd;
+    int toEnd = event.action;
     // Keys 8 and 5 go back. Key 6 sends a synthetic key-7 event to the current page. Every other
     // key goes to the pane.
     if (toEnd != 8 && toEnd != 5) {
@@ -235,7 +235,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
           int idx = 0;
           while(idx < this.history.size()) {
             page = (HtmlPage)this.history.elementAt(idx);
-            if(!page.title.equals(url)) {
+            if(!page.url.equals(url)) {
               ++idx;
               continue;
             }

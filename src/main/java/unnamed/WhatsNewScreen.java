@@ -12,7 +12,7 @@ public final class WhatsNewScreen extends AbstractScreen {
    public final int handleKey(TextRange keyEvent) {
       // Event type 8 and the right soft key, which shows OK, close the screen (return 1); every
       // other event goes to the list and returns 4.
-      if (keyEvent.toEnd != 8 && keyEvent.toEnd != 6) {
+      if (keyEvent.action != 8 && keyEvent.action != 6) {
          commandSet.handleKey(keyEvent);
          return 4;
       } else {
@@ -74,7 +74,7 @@ public final class WhatsNewScreen extends AbstractScreen {
       int minGap = Math.min(pegman.getHeight() + 1, 14);
       int extra = pegman.getHeight() - minGap;
       int titleWidth = headingRenderer.measureWidth(title);
-      int totalHeight = 4 + headingRenderer.getHeight2() + 1 + captionRenderer.getHeight2() + 5 + extra;
+      int totalHeight = 4 + headingRenderer.getLineHeight() + 1 + captionRenderer.getLineHeight() + 5 + extra;
       int spaceWidth = accentRenderer.measureWidth(" ");
       Image2 canvasImage = Platform.getInstance().getImageFactory().createImage(width, totalHeight);
       CanvasPainter painter = canvasImage.getGraphics();
@@ -84,8 +84,8 @@ public final class WhatsNewScreen extends AbstractScreen {
       // accentText is drawn just right of the centred title, one space width past its right edge.
       painter.drawTextAt(accentText, (width + titleWidth) / 2 + spaceWidth, 2);
       painter.setTextRenderer(captionRenderer);
-      painter.drawTextAt(captionText, (width - captionRenderer.measureWidth(captionText)) / 2, 4 + headingRenderer.getHeight2() + 1);
-      painter.drawImageAt(pegman, (width - pegman.getWidth()) / 2 + 13, 4 + headingRenderer.getHeight2() + 1 + captionRenderer.getHeight2() + 5);
+      painter.drawTextAt(captionText, (width - captionRenderer.measureWidth(captionText)) / 2, 4 + headingRenderer.getLineHeight() + 1);
+      painter.drawImageAt(pegman, (width - pegman.getWidth()) / 2 + 13, 4 + headingRenderer.getLineHeight() + 1 + captionRenderer.getLineHeight() + 5);
       ImageSprite sprite = new ImageSprite(canvasImage);
       sprite.onSizeChanged(canvasImage.getWidth(), canvasImage.getHeight());
       BaseMenuScreen.addItem(this.commandSet, sprite);
