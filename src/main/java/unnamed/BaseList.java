@@ -137,7 +137,7 @@ public abstract class BaseList
     int selection = 0;
     int index = this.menu.position();
     SearchResult item = (SearchResult)this.menu.getElementAt(index);
-    ObfuscatedSessionCore options = new ObfuscatedSessionCore(5);
+    Position options = new Position(5);
     String text = item.getText();
     if (item.isTypeTaxi())
     {
@@ -159,7 +159,7 @@ public abstract class BaseList
       options.addNamedListener(chainTag, fillPaint);
     }
     options.addNamedListener(title, textPaint);
-    return this.layout.create(ObfuscatedSessionCore.getNames(options), ObfuscatedSessionCore.getListeners(options), selection);
+    return this.layout.create(Position.getNames(options), Position.getListeners(options), selection);
   }
   
   public final void loadUrl(HtmlPage page, int id, String url, int type, byte[] data)

@@ -202,7 +202,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         }
 
         if (styleSheet != null) {
-            renderer = new ObfuscatedSessionCore(renderer, styleSheet);
+            renderer = new Position(renderer, styleSheet);
         }
 
         return RendererCache.wrap(renderer);

@@ -15,7 +15,7 @@ public final class CellIdSource extends Platform {
   /** A cache holds at most this many cells (loadCellTowers reads no more). */
   private static final int MAX_TOWERS = 100;
 
-  public CellIdSource(ObfuscatedSessionCore session) {
+  public CellIdSource(Position session) {
     super(session);
   }
 

@@ -159,7 +159,7 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 		rightCommand = new Command(rightAction.label, Command.CANCEL, rightAction.priority);
 	}
 
-	public DateTimeForm(ObfuscatedSessionCore _model, Bytes obj, int i, int j, String s, int record_type, boolean loaded)
+	public DateTimeForm(Position _model, Bytes obj, int i, int j, String s, int record_type, boolean loaded)
 	{
 		model = _model;
 		source = obj;
@@ -244,7 +244,7 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 		throw (T) thrown;
 	}
 
-	private ObfuscatedSessionCore model;
+	private Position model;
 
 	private int cellCount;
 

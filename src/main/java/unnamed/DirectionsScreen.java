@@ -30,7 +30,7 @@ public final class DirectionsScreen extends BaseScreen {
    private static Platform platform = Platform.getInstance();
    private ListContainer view;
    private WrappedTextItem statusLabel;
-   private ObfuscatedSessionCore[] rows;
+   private Position[] rows;
    private int expectedRowCount;
    private Route previousDirections;
    private Pane scrollPane;
@@ -673,7 +673,7 @@ public final class DirectionsScreen extends BaseScreen {
             BaseMenuScreen.addStyledText(this.view, savedTitle, -16777216, this.headingFont);
             MessageBuffer[] selected = this.directions.stepRecords;
             // One row per saved entry; entries of a kind other than 0 or 1 leave their slot null.
-            this.rows = new ObfuscatedSessionCore[this.savedEntries.size()];
+            this.rows = new Position[this.savedEntries.size()];
 
             for (; index < this.savedEntries.size(); ++index) {
                MessageBuffer entry = (MessageBuffer)this.savedEntries.elementAt(index);
@@ -705,7 +705,7 @@ public final class DirectionsScreen extends BaseScreen {
                      BaseMenuScreen.addSpace(this.view, 4);
                      BaseMenuScreen.addStyledText(this.view, label, -16777216, this.detailFont);
                      Controller choices = new Controller(false);
-                     this.rows[index] = ObfuscatedSessionCore.forCdma(id, choices);
+                     this.rows[index] = Position.forCdma(id, choices);
                      int choiceCount = entry.getCount(4);
                      afterChoice = 1;
 
@@ -731,7 +731,7 @@ public final class DirectionsScreen extends BaseScreen {
                   CheckBox2 checkbox = BaseMenuScreen.addTextField(this.view, label);
                   afterChoice = 0;
                   checkbox.setPressed(value != 0);
-                  this.rows[index] = ObfuscatedSessionCore.forGsm(id, checkbox);
+                  this.rows[index] = Position.forGsm(id, checkbox);
                   ++rowCount;
                }
             }

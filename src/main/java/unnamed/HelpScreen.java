@@ -28,7 +28,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
    private ListContainer featurePage;
    private ListContainer settingsPage;
    private Hashtable idPageMap;
-   private final ObfuscatedSessionCore settings;
+   private final Position settings;
    private String privacyLabel;
    private String termsLabel;
    private boolean termsFetching = false;
@@ -243,7 +243,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
 
    }
 
-   public HelpScreen(NavigationController controller, String tags, ObfuscatedSessionCore settings) {
+   public HelpScreen(NavigationController controller, String tags, Position settings) {
       super(controller, (Config)null);
       this.settings = settings;
       if (tags == null) {

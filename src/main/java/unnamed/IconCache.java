@@ -32,14 +32,14 @@ public final class IconCache implements KeyHandler {
 	 * Returns the raw icon data stored for the id, or null.
 	 */
 	public final byte[] getIconData(long id) {
-		ObfuscatedSessionCore rec = findById(id);
+		Position rec = findById(id);
 		return rec == null ? null : rec.rawData;
 	}
 
 	public final char getChar(long id) {
-		ObfuscatedSessionCore entry = findById(id);
+		Position entry = findById(id);
 		// Unknown ids fall back to the first char of the range.
-		return entry != null?ObfuscatedSessionCore.getFlag(entry):CHAR_BASE;
+		return entry != null?Position.getFlag(entry):CHAR_BASE;
 	}
 	public final void setVersion (int nextVersion) {
 		if (version != nextVersion) {
@@ -53,9 +53,9 @@ public final class IconCache implements KeyHandler {
 	}
 
 	public final boolean drawGlyph(char c, CanvasPainter graphics, int x, int y) {
-		ObfuscatedSessionCore rec = findByChar(c);
-		if (rec != null && ObfuscatedSessionCore.getDecodedResult(rec) != null) {
-			graphics.drawImageAt(ObfuscatedSessionCore.getDecodedResult(rec), x, y);
+		Position rec = findByChar(c);
+		if (rec != null && Position.getDecodedResult(rec) != null) {
+			graphics.drawImageAt(Position.getDecodedResult(rec), x, y);
 			return true;
 		} else {  
 			return false;
@@ -63,14 +63,14 @@ public final class IconCache implements KeyHandler {
 	}
 
 	public final int getAdvanceWidth(char c) {
-		ObfuscatedSessionCore rec = findByChar(c);
+		Position rec = findByChar(c);
 		// An entry must have a decoded image here, otherwise getWidth fails.
-		return rec == null ? 0 : ObfuscatedSessionCore.getDecodedResult(rec).getWidth();
+		return rec == null ? 0 : Position.getDecodedResult(rec).getWidth();
 	}
 
 	public final int getLeftBearing(char c) {
-		ObfuscatedSessionCore rec = findByChar(c);
-		return rec == null ? 0 : ObfuscatedSessionCore.getDecodedResult(rec).getHeight();
+		Position rec = findByChar(c);
+		return rec == null ? 0 : Position.getDecodedResult(rec).getHeight();
 	}
 
 	/**
@@ -85,12 +85,12 @@ public final class IconCache implements KeyHandler {
 		return name.toString();
 	}
 	
-	private ObfuscatedSessionCore findById(long id) {
-		return (ObfuscatedSessionCore)entriesById.get(new Long(id));
+	private Position findById(long id) {
+		return (Position)entriesById.get(new Long(id));
 	}
 
-	private ObfuscatedSessionCore findByChar(char c) {
-		return (ObfuscatedSessionCore)entriesByChar.get(new Integer(c));
+	private Position findByChar(char c) {
+		return (Position)entriesByChar.get(new Integer(c));
 	}
 	//Called by the constructor and setVersion
 	private void reset() {
@@ -174,10 +174,10 @@ public final class IconCache implements KeyHandler {
 					i++;
 				} 
 			} else {
-				ObfuscatedSessionCore cacheItem = findById(cacheKey);
+				Position cacheItem = findById(cacheKey);
 				if (cacheItem != null) {
-					freeChars.addElement(new Integer(ObfuscatedSessionCore.getFlag(cacheItem)));  
-					entriesByChar.remove(new Integer(ObfuscatedSessionCore.getFlag(cacheItem)));
+					freeChars.addElement(new Integer(Position.getFlag(cacheItem)));  
+					entriesByChar.remove(new Integer(Position.getFlag(cacheItem)));
 					entriesById.remove(new Long(cacheKey));
 				}
 			}
@@ -190,16 +190,16 @@ public final class IconCache implements KeyHandler {
 	 * A known id only gets its data replaced and keeps its char. A new id takes the lowest free
 	 * char, or gets null once every char is in use.
 	 */
-	public final ObfuscatedSessionCore store(byte[] rawData, long id) {
+	public final Position store(byte[] rawData, long id) {
 		if (id != 0L && rawData != null) {
-			ObfuscatedSessionCore duplicate = findById(id);
+			Position duplicate = findById(id);
 			if (duplicate != null) {
 				duplicate.rawData      = rawData;
 				return duplicate;
 			} else if (!freeChars.isEmpty()) {
 				char  flag = (char)((Integer)freeChars.firstElement()).intValue();
 				freeChars.removeElementAt(0);
-				ObfuscatedSessionCore spStop = new ObfuscatedSessionCore(this, rawData, id, flag, null);
+				Position spStop = new Position(this, rawData, id, flag, null);
 				entriesByChar.put(new Integer(flag), spStop);
 				entriesById.put(new Long(id), spStop);
                 return spStop;
@@ -249,7 +249,7 @@ public final class IconCache implements KeyHandler {
 				if (id == 0L) {
 					break;
 				} else if (!isNegativeId(id)) {
-					ObfuscatedSessionCore iC = findById(id);
+					Position iC = findById(id);
 					if (iC != null) {
 						MessageBuffer iCData = data.newMessage(1);
 						iCData.setLong(2, iC.timestamp);

@@ -12,7 +12,7 @@ public final class NavigationController {
     SavedSearchBrowser savedSearchBrowser;
     private OptionMenu commands;
     final SettingsStore controller;
-    private final ObfuscatedSessionCore position;
+    private final Position position;
     private AccountInfo accountInfo;
     private DirectionsStepView resultList;
     private CellRecord pendingFrom;
@@ -52,7 +52,7 @@ public final class NavigationController {
         return displayedScreen instanceof DirectionsScreen;
     }
 
-    public NavigationController(ObfuscatedSessionCore position, AppState mapView, SavedSearchBrowser savedSearchBrowser,
+    public NavigationController(Position position, AppState mapView, SavedSearchBrowser savedSearchBrowser,
             SettingsStore controller) {
         this.position = position;
         this.mapView = mapView;
@@ -61,7 +61,7 @@ public final class NavigationController {
     }
 
     public NavigationController(Config baseScreen, OptionMenu commands, Account account, AppState mapView,
-            AppState overviewMap, ObfuscatedSessionCore position, GoogleNav googleNav, SettingsStore viewState, String searchQuery,
+            AppState overviewMap, Position position, GoogleNav googleNav, SettingsStore viewState, String searchQuery,
             DirectionsStepView resultList, boolean whatsNewPending, AccountInfo accountInfo, SettingsStore controller) {
         this.commands = commands;
         this.accountInfo = accountInfo;
@@ -825,11 +825,11 @@ public final class NavigationController {
                                         int stepCount = parts.length - 1;
                                         if (stepCount >= 1) {
                                             int stepIndex = Integer.parseInt(parts[0]);
-                                            ObfuscatedSessionCore[] steps = new ObfuscatedSessionCore[stepCount];
+                                            Position[] steps = new Position[stepCount];
                                             for (int i = 0; i < stepCount; i++) {
                                                 String step = parts[i + 1];
                                                 if (!StringUtil.isEmpty(step)) {
-                                                    steps[i] = ObfuscatedSessionCore.parse(step);
+                                                    steps[i] = Position.parse(step);
                                                 }
                                             }
                                             getGpsTask().showStep(stepIndex, steps);

@@ -8,7 +8,7 @@ public final class OptionMenu {
 	private final Vector pendingOptions;
 	private final SettingsStore settings;
 	private final Config listener;
-	private final ObfuscatedSessionCore modeSettings;
+	private final Position modeSettings;
 	public static final CommandSpec optionM;
 	public static final CommandSpec optionB;
 	public static final CommandSpec optionC;
@@ -67,7 +67,7 @@ public final class OptionMenu {
 	 * The order of insertion is the order the panel lists the options in. The experiment group
 	 * places optionB (search) before or after my location, and picks its label.
 	 */
-	public OptionMenu(SettingsStore settings, Config listener, boolean showExtended, ObfuscatedSessionCore modeSettings) {
+	public OptionMenu(SettingsStore settings, Config listener, boolean showExtended, Position modeSettings) {
 		activeOptions = new Vector();
 		pendingOptions = new Vector(1);
 		this.settings = settings;
@@ -97,7 +97,7 @@ public final class OptionMenu {
 			activeOptions.addElement(optionJ);
 		}
 		activeOptions.addElement(optionM);
-		if (ObfuscatedSessionCore.isDisabled()) {
+		if (Position.isDisabled()) {
 			activeOptions.addElement(optionN);
 		}
 		activeOptions.addElement(optionQ);

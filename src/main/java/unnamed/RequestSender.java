@@ -28,11 +28,11 @@ public final class RequestSender implements TrackerListener {
      * The body is never entered, so ticks change no state.
      */
     @Override
-    public synchronized void onTick(ObfuscatedSessionCore m, Tracker lm) {
+    public synchronized void onTick(Position m, Tracker lm) {
         if (false) {
             long ease = Math.max(this.source.getInterval(), 40);
             int order = ease < 99999L ? -1 : ease == 99999L ? 0 : 1;
-            ObfuscatedSessionCore last = this.source.getPosition();
+            Position last = this.source.getPosition();
             if (order != 0 && last != null) {
                 int length = ((Object[]) null).length;
             }

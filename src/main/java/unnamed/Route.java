@@ -87,7 +87,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     /**
      * Starts empty so that getAlertCount and getAlert work before any parse.
      */
-    public ObfuscatedSessionCore[] alerts = {};
+    public Position[] alerts = {};
 
     private boolean hasNote;
 
@@ -671,10 +671,10 @@ public abstract class Route extends ActionTarget implements Persistable,
                 }
 
                 int alertCount = route.getCount(12);
-                alerts = new ObfuscatedSessionCore[alertCount];
+                alerts = new Position[alertCount];
                 for (int j = 0; j < alertCount; j++) {
                     MessageBuffer instruction = route.getMessageAt(12, j);
-                    alerts[j] = new ObfuscatedSessionCore(this, instruction.getString(1),
+                    alerts[j] = new Position(this, instruction.getString(1),
                             instruction.getString(2), SearchResult.readString(
                                     instruction, 3));
                 }
@@ -869,7 +869,7 @@ public abstract class Route extends ActionTarget implements Persistable,
             into.nextLeg = nextLeg;
     }
 
-    public final ObfuscatedSessionCore getAlert(int i) {
+    public final Position getAlert(int i) {
         if (i >= 0 && i < alerts.length)
             return alerts[i];
         return null;

@@ -7,7 +7,7 @@ package unnamed;
 public interface Scrollable {
     int getAlertCount();
 
-    ObfuscatedSessionCore getAlert(int index);
+    Position getAlert(int index);
 
     int getStepCount();
 

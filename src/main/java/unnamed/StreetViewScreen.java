@@ -53,7 +53,7 @@ public final class StreetViewScreen extends BaseScreen {
   }
 
   /** The panoramas of a route's steps, from the step at index. */
-  public void showStep(int index, ObfuscatedSessionCore[] steps) {
+  public void showStep(int index, Position[] steps) {
     show(layer);
     layer.interactive = false;
     layer.setEpisodes(index, steps);

@@ -34,21 +34,21 @@ public class Tile implements ChangeListener {
     // *** location source: my location as the map shows it, from the best location source of the
     // session; a change sets changed until clearChanged ***
 
-    private ObfuscatedSessionCore session;
+    private Position session;
 
     /** A position or a state came since clearChanged. */
     public boolean changed;
 
-    public Tile(ObfuscatedSessionCore session) {
+    public Tile(Position session) {
         this.session = session;
         session.addListener(this);
     }
 
-    public void onChanged(Bytes data, ObfuscatedSessionCore via) {
+    public void onChanged(Bytes data, Position via) {
         changed = true;
     }
 
-    public void onChanged(int state, ObfuscatedSessionCore via) {
+    public void onChanged(int state, Position via) {
         changed = true;
     }
 

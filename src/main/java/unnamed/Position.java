@@ -10,7 +10,7 @@ import java.util.Vector;
  * One class serving several unrelated roles; each constructor fills only the fields its role uses,
  * so most fields stay null or zero for any given instance.
  */
-public final class ObfuscatedSessionCore
+public final class Position
   implements KeyHandler, Runnable, TextRenderer, SourceProvider, Persistable
 {
   /**
@@ -111,7 +111,7 @@ public final class ObfuscatedSessionCore
       this.state = 1;
   }
 
-  public ObfuscatedSessionCore(boolean enabled, String cellInfo)
+  public Position(boolean enabled, String cellInfo)
   {
     this.listeners = new Vector(2);
     this.entries = new Platform[0];
@@ -156,8 +156,8 @@ public final class ObfuscatedSessionCore
       return true;
     }
 
-    if ((this.first instanceof ObfuscatedSessionCore))
-      accepted = ((ObfuscatedSessionCore)this.first).route(candidate);
+    if ((this.first instanceof Position))
+      accepted = ((Position)this.first).route(candidate);
 
     // The second side is never searched recursively, so a match nested there reports false.
     if (!accepted)
@@ -248,7 +248,7 @@ public final class ObfuscatedSessionCore
    * Reverses appendTo: fields are split on '\004' in the same order, and trailing fields that are
    * absent default to "" or null.
    */
-  public static ObfuscatedSessionCore parse(String s)
+  public static Position parse(String s)
   {
     String[] parts = StringUtil.split(s, '\004');
     Bytes mainCode = Bytes.fromString(parts[0]);
@@ -257,7 +257,7 @@ public final class ObfuscatedSessionCore
     String formId = parts.length > 3 ? parts[3] : "";
     Bytes prefixCode = parts.length > 4 ? Bytes.fromString(parts[4]) : null;
     Bytes altCode = parts.length > 5 ? Bytes.fromString(parts[5]) : null;
-    return new ObfuscatedSessionCore(mainCode, key, hostName, formId, prefixCode, altCode);
+    return new Position(mainCode, key, hostName, formId, prefixCode, altCode);
   }
 
   public CellInfo getSource()
@@ -309,7 +309,7 @@ public final class ObfuscatedSessionCore
     return m;
   }
 
-  private ObfuscatedSessionCore(LoginPanel handler, String label, Bytes key, int x, int y, String id, String dataPrefix, String fieldName, String codedKey, String method)
+  private Position(LoginPanel handler, String label, Bytes key, int x, int y, String id, String dataPrefix, String fieldName, String codedKey, String method)
   {
     this.handler = handler;
     this.message = new MessageBuffer(MessageSchema.SESSION_REQUEST);
@@ -326,14 +326,14 @@ public final class ObfuscatedSessionCore
     manageMleSessionRequest.setInt(9, Rasterizer.fixedToDegrees(x));
   }
 
-  private ObfuscatedSessionCore(LoginPanel handler)
+  private Position(LoginPanel handler)
   {
     this.handler = handler;
     this.message = new MessageBuffer(MessageSchema.SESSION_REQUEST);
     fillConfig(this.message, false, null, null);
   }
 
-  public ObfuscatedSessionCore(Bytes mainCode, String cachedKey, String hostName, String formId, Bytes prefixCode, Bytes altCode)
+  public Position(Bytes mainCode, String cachedKey, String hostName, String formId, Bytes prefixCode, Bytes altCode)
   {
     this.mainCode = mainCode;
     this.key = cachedKey;
@@ -343,33 +343,33 @@ public final class ObfuscatedSessionCore
     this.altCode = altCode;
   }
 
-  public ObfuscatedSessionCore(Route clientId, String hostName, String formId, String cachedKey)
+  public Position(Route clientId, String hostName, String formId, String cachedKey)
   {
     this.hostName = hostName;
     this.label = formId;
     this.key = cachedKey;
   }
 
-  private ObfuscatedSessionCore(IconCache png, byte[] data, long requestTime, char token)
+  private Position(IconCache png, byte[] data, long requestTime, char token)
   {
     this.separator = token;
     this.timestamp = requestTime;
     this.rawData = data;
   }
 
-  public ObfuscatedSessionCore(KeyHandler first, KeyHandler second)
+  public Position(KeyHandler first, KeyHandler second)
   {
     this.first = first;
     this.second = second;
   }
 
-  public ObfuscatedSessionCore(TextRenderer inner, KeyHandler second)
+  public Position(TextRenderer inner, KeyHandler second)
   {
     this.inner = inner;
     this.second = second;
   }
 
-  private ObfuscatedSessionCore(int index, int signalStrength)
+  private Position(int index, int signalStrength)
   {
     this.index = index;
     this.state = signalStrength;
@@ -386,7 +386,7 @@ public final class ObfuscatedSessionCore
     return this.cachedResult;
   }
 
-  public static Image2 getDecodedResult(ObfuscatedSessionCore session)
+  public static Image2 getDecodedResult(Position session)
   {
     if (session.decodedResult == null)
     {
@@ -736,28 +736,28 @@ public final class ObfuscatedSessionCore
     return Preferences.getIntProperty(new StringBuffer().append("com.lge.net.").append(suffix).toString(), radix);
   }
 
-  public static ObfuscatedSessionCore create(LoginPanel handler, String label, Bytes key, int x, int y, String id, String dataPrefix, String fieldName, String codedKey, String method)
+  public static Position create(LoginPanel handler, String label, Bytes key, int x, int y, String id, String dataPrefix, String fieldName, String codedKey, String method)
   {
-    return new ObfuscatedSessionCore(handler, label, key, x, y, id, dataPrefix, fieldName, codedKey, method);
+    return new Position(handler, label, key, x, y, id, dataPrefix, fieldName, codedKey, method);
   }
 
-  public static ObfuscatedSessionCore createFrom(LoginPanel handler)
+  public static Position createFrom(LoginPanel handler)
   {
-    return new ObfuscatedSessionCore(handler);
+    return new Position(handler);
   }
 
   /**
    * Returns copies, so callers cannot change the stored vectors. Available only on instances built
    * with the size constructor, since names is otherwise null.
    */
-  public static String[] getNames(ObfuscatedSessionCore session)
+  public static String[] getNames(Position session)
   {
     String[] temp = new String[session.names.size()];
     session.names.copyInto(temp);
     return temp;
   }
 
-  public static TextRenderer[] getListeners(ObfuscatedSessionCore session)
+  public static TextRenderer[] getListeners(Position session)
   {
     TextRenderer[] temp = new TextRenderer[session.listeners.size()];
     session.listeners.copyInto(temp);
@@ -769,35 +769,35 @@ public final class ObfuscatedSessionCore
     return new KeyHandler[] { this.first, this.second };
   }
 
-  public static ObfuscatedSessionCore forGsm(int index, CheckBox2 panel)
+  public static Position forGsm(int index, CheckBox2 panel)
   {
-    ObfuscatedSessionCore session = new ObfuscatedSessionCore(index, 0);
+    Position session = new Position(index, 0);
     session.gsmState = panel;
     return session;
   }
 
-  public static ObfuscatedSessionCore forCdma(int index, Controller panel)
+  public static Position forCdma(int index, Controller panel)
   {
-    ObfuscatedSessionCore session = new ObfuscatedSessionCore(index, 1);
+    Position session = new Position(index, 1);
     session.cdmaState = panel;
     return session;
   }
 
-  public ObfuscatedSessionCore(int size)
+  public Position(int size)
   {
     this.names = new Vector(size);
     this.listeners = new Vector(size);
   }
 
-  public ObfuscatedSessionCore(boolean flag)
+  public Position(boolean flag)
   {
   }
 
-  public ObfuscatedSessionCore()
+  public Position()
   {
   }
 
-  public static char getFlag(ObfuscatedSessionCore session)
+  public static char getFlag(Position session)
   {
     return session.separator;
   }
@@ -807,7 +807,7 @@ public final class ObfuscatedSessionCore
     return 49;
   }
 
-  public ObfuscatedSessionCore(IconCache png, byte[] data, long requestTime, char token, BaseMenuScreen screen)
+  public Position(IconCache png, byte[] data, long requestTime, char token, BaseMenuScreen screen)
   {
     this(png, data, requestTime, token);
   }
