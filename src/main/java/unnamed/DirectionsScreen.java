@@ -705,7 +705,7 @@ public final class DirectionsScreen extends BaseScreen {
                      BaseMenuScreen.addSpace(this.view, 4);
                      BaseMenuScreen.addStyledText(this.view, label, -16777216, this.detailFont);
                      Controller choices = new Controller(false);
-                     this.rows[index] = Position.forCdma(id, choices);
+                     this.rows[index] = Position.forChoice(id, choices);
                      int choiceCount = entry.getCount(4);
                      afterChoice = 1;
 
@@ -731,7 +731,7 @@ public final class DirectionsScreen extends BaseScreen {
                   CheckBox2 checkbox = BaseMenuScreen.addTextField(this.view, label);
                   afterChoice = 0;
                   checkbox.setPressed(value != 0);
-                  this.rows[index] = Position.forGsm(id, checkbox);
+                  this.rows[index] = Position.forCheckBox(id, checkbox);
                   ++rowCount;
                }
             }

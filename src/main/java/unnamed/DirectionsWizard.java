@@ -999,7 +999,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     }
 
     private void fillLocationMenu(boolean flag, ListContainer menu) {
-        if (session.isEnabled() && flag && session.isConnected())
+        if (session.isEnabled() && flag && session.hasFix())
         {
             createCell(menu, CURRENT_POSITION_ITEM, false);
         }
@@ -1016,7 +1016,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     public final void show(CanvasPainter newRequest) {
         reset();
         request = newRequest;
-        if (session.isEnabled() && session.isConnected() && !hasFrom())
+        if (session.isEnabled() && session.hasFix() && !hasFrom())
         {
             request.leftSide = Panel.myLocation(session.getCode());
         }

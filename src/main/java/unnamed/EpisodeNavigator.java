@@ -84,29 +84,29 @@ public final class EpisodeNavigator extends MapLayer {
 		Position current = this.episodes[this.currentIndex];
 		// Picks two point pairs from whichever codes exist. With only one code present, no angle
 		// is computed and the arc is hidden.
-		if (current.prefixCode == null) {
-			if (current.altCode == null) {
+		if (current.previousPoint == null) {
+			if (current.nextPoint == null) {
 				this.hasArc = false;
 				this.zoomLevel = 0;
 				return;
 			}
 
-			fixX = current.mainCode;
-			zoomX = current.altCode;
-			fixY = current.mainCode;
-			zoomY = current.altCode;
+			fixX = current.point;
+			zoomX = current.nextPoint;
+			fixY = current.point;
+			zoomY = current.nextPoint;
 			this.hasArc = true;
-		} else if (current.altCode == null) {
-			fixX = current.prefixCode;
-			zoomX = current.mainCode;
-			fixY = current.prefixCode;
-			zoomY = current.mainCode;
+		} else if (current.nextPoint == null) {
+			fixX = current.previousPoint;
+			zoomX = current.point;
+			fixY = current.previousPoint;
+			zoomY = current.point;
 			this.hasArc = false;
 		} else {
-			fixX = current.prefixCode;
-			zoomX = current.mainCode;
-			fixY = current.mainCode;
-			zoomY = current.altCode;
+			fixX = current.previousPoint;
+			zoomX = current.point;
+			fixY = current.point;
+			zoomY = current.nextPoint;
 			this.hasArc = true;
 		}
 

@@ -39,7 +39,7 @@ public final class IconCache implements KeyHandler {
 	public final char getChar(long id) {
 		Position entry = findById(id);
 		// Unknown ids fall back to the first char of the range.
-		return entry != null?Position.getFlag(entry):CHAR_BASE;
+		return entry != null?Position.getIconChar(entry):CHAR_BASE;
 	}
 	public final void setVersion (int nextVersion) {
 		if (version != nextVersion) {
@@ -176,8 +176,8 @@ public final class IconCache implements KeyHandler {
 			} else {
 				Position cacheItem = findById(cacheKey);
 				if (cacheItem != null) {
-					freeChars.addElement(new Integer(Position.getFlag(cacheItem)));  
-					entriesByChar.remove(new Integer(Position.getFlag(cacheItem)));
+					freeChars.addElement(new Integer(Position.getIconChar(cacheItem)));  
+					entriesByChar.remove(new Integer(Position.getIconChar(cacheItem)));
 					entriesById.remove(new Long(cacheKey));
 				}
 			}
@@ -252,7 +252,7 @@ public final class IconCache implements KeyHandler {
 					Position iC = findById(id);
 					if (iC != null) {
 						MessageBuffer iCData = data.newMessage(1);
-						iCData.setLong(2, iC.timestamp);
+						iCData.setLong(2, iC.iconId);
 						iCData.setBytes(3, iC.rawData);
 						data.addMessage(1, iCData);
 					}

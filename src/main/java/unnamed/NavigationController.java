@@ -523,9 +523,9 @@ public final class NavigationController {
 
     // Runs the deferred search or directions once a fix arrives or the wait has timed out.
     public boolean checkPendingLocation() {
-        if (locationDeadline != 0L && (position.isConnected() || System.currentTimeMillis() > locationDeadline)) {
+        if (locationDeadline != 0L && (position.hasFix() || System.currentTimeMillis() > locationDeadline)) {
             if (pendingSearch != null) {
-                if (position.isConnected()) {
+                if (position.hasFix()) {
                     mapView.setCenter(position.getCode());
                 }
                 search(pendingSearch, 2);
@@ -893,7 +893,7 @@ public final class NavigationController {
                 boolean refreshed = false;
                 Route route = (Route) item;
                 if (getMenuScreen().mode == 1) {
-                    if (position != null && position.isConnected() && route.origin.isMyLocation()) {
+                    if (position != null && position.hasFix() && route.origin.isMyLocation()) {
                         route.origin = Panel.myLocation(position.getCode());
                         refreshed = true;
                     } else if (route instanceof Directions) {
@@ -954,7 +954,7 @@ public final class NavigationController {
                 break;
             case 2:
                 if (position.isEnabled()) {
-                    if (position.isConnected()) {
+                    if (position.hasFix()) {
                         location = position.getCode();
                         break;
                     }
@@ -988,7 +988,7 @@ public final class NavigationController {
             rememberLocation(from);
             rememberLocation(to);
         }
-        if (!position.isEnabled() || hadPending != 0 && !position.isConnected()) {
+        if (!position.isEnabled() || hadPending != 0 && !position.hasFix()) {
             if (from.zoomLevel == 2) {
                 from = new CellRecord(4);
             }
@@ -996,7 +996,7 @@ public final class NavigationController {
                 to = new CellRecord(4);
             }
         }
-        if (!position.isConnected() && (from.zoomLevel == 2 || to.zoomLevel == 2)) {
+        if (!position.hasFix() && (from.zoomLevel == 2 || to.zoomLevel == 2)) {
             if (from.zoomLevel != 2 || to.zoomLevel != 2) {
                 this.pendingFrom = from;
                 this.pendingTo = to;
@@ -1031,7 +1031,7 @@ public final class NavigationController {
                 break;
             case 2:
                 if (position.isEnabled()) {
-                    if (!position.isConnected()) {
+                    if (!position.hasFix()) {
                         this.pendingSearch = query;
                         locationDeadline = System.currentTimeMillis() + 12000;
                         controller.showMessage(Platform.getString(499), 2);

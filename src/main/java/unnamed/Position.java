@@ -21,14 +21,14 @@ public final class Position
   private TextRenderer inner;
   private LoginPanel handler;
   public MessageBuffer message;
-  public Bytes mainCode;
-  public Bytes altCode;
-  public Bytes prefixCode;
+  public Bytes point;
+  public Bytes nextPoint;
+  public Bytes previousPoint;
   private Vector names;
   private KeyHandler first;
   private KeyHandler second;
-  private CheckBox2 gsmState;
-  private Controller cdmaState;
+  private CheckBox2 checkBox;
+  private Controller choices;
   private Vector listeners;
   public Image2 cachedResult;
   public byte[] rawData;
@@ -40,11 +40,11 @@ public final class Position
   public String label;
   public int state;
   public MessageBuffer response;
-  public long timestamp;
+  public long iconId;
   public MessageBuffer header;
   public boolean cancelled;
   public String key;
-  public char separator;
+  public char iconChar;
   public MessageBuffer trailer;
 
   /**
@@ -251,13 +251,13 @@ public final class Position
   public static Position parse(String s)
   {
     String[] parts = StringUtil.split(s, '\004');
-    Bytes mainCode = Bytes.fromString(parts[0]);
+    Bytes point = Bytes.fromString(parts[0]);
     String key = parts.length > 1 ? parts[1] : "";
     String hostName = parts.length > 2 ? parts[2] : "";
-    String formId = parts.length > 3 ? parts[3] : "";
-    Bytes prefixCode = parts.length > 4 ? Bytes.fromString(parts[4]) : null;
-    Bytes altCode = parts.length > 5 ? Bytes.fromString(parts[5]) : null;
-    return new Position(mainCode, key, hostName, formId, prefixCode, altCode);
+    String label = parts.length > 3 ? parts[3] : "";
+    Bytes previousPoint = parts.length > 4 ? Bytes.fromString(parts[4]) : null;
+    Bytes nextPoint = parts.length > 5 ? Bytes.fromString(parts[5]) : null;
+    return new Position(point, key, hostName, label, previousPoint, nextPoint);
   }
 
   public CellInfo getSource()
@@ -286,12 +286,12 @@ public final class Position
     MessageBuffer m = new MessageBuffer(MessageSchema.STATUS);
     m.setInt(1, this.index);
     int temp;
-    // The status value depends on the variant: state 0 (forGsm) sends the text field's selection
-    // as 1 or 0, state 1 (forCdma) sends the controller's value, and any other state sends -1.
+    // The status value depends on the variant: state 0 (forCheckBox) sends the text field's selection
+    // as 1 or 0, state 1 (forChoice) sends the controller's value, and any other state sends -1.
     if (this.state == 0)
-      temp = this.gsmState.pressed ? 1 : 0;
+      temp = this.checkBox.pressed ? 1 : 0;
     else if (this.state == 1)
-      temp = this.cdmaState.getSelectedIndex();
+      temp = this.choices.getSelectedIndex();
     else
       temp = -1;
     m.setInt(2, temp);
@@ -333,27 +333,27 @@ public final class Position
     fillConfig(this.message, false, null, null);
   }
 
-  public Position(Bytes mainCode, String cachedKey, String hostName, String formId, Bytes prefixCode, Bytes altCode)
+  public Position(Bytes point, String key, String hostName, String label, Bytes previousPoint, Bytes nextPoint)
   {
-    this.mainCode = mainCode;
-    this.key = cachedKey;
+    this.point = point;
+    this.key = key;
     this.hostName = hostName;
-    this.label = formId;
-    this.prefixCode = prefixCode;
-    this.altCode = altCode;
+    this.label = label;
+    this.previousPoint = previousPoint;
+    this.nextPoint = nextPoint;
   }
 
-  public Position(Route clientId, String hostName, String formId, String cachedKey)
+  public Position(Route route, String hostName, String label, String key)
   {
     this.hostName = hostName;
-    this.label = formId;
-    this.key = cachedKey;
+    this.label = label;
+    this.key = key;
   }
 
-  private Position(IconCache png, byte[] data, long requestTime, char token)
+  private Position(IconCache cache, byte[] data, long iconId, char iconChar)
   {
-    this.separator = token;
-    this.timestamp = requestTime;
+    this.iconChar = iconChar;
+    this.iconId = iconId;
     this.rawData = data;
   }
 
@@ -369,10 +369,10 @@ public final class Position
     this.second = second;
   }
 
-  private Position(int index, int signalStrength)
+  private Position(int index, int state)
   {
     this.index = index;
-    this.state = signalStrength;
+    this.state = state;
   }
 
   public Image2 decode(int index)
@@ -546,13 +546,13 @@ public final class Position
   }
 
   /**
-   * The layout is mainCode, key, hostName, label, prefixCode and altCode, separated by '\004'.
-   * Null fields are written empty, so parse reads them back as "" or null. mainCode must not be
+   * The layout is point, key, hostName, label, previousPoint and nextPoint, separated by '\004'.
+   * Null fields are written empty, so parse reads them back as "" or null. point must not be
    * null.
    */
   public void appendTo(StringBuffer buffer)
   {
-    buffer.append(this.mainCode.toString());
+    buffer.append(this.point.toString());
     buffer.append('\004');
     buffer.append(StringUtil.orEmpty(this.key));
     buffer.append('\004');
@@ -560,11 +560,11 @@ public final class Position
     buffer.append('\004');
     buffer.append(StringUtil.orEmpty(this.label));
     buffer.append('\004');
-    if (this.prefixCode != null)
-      buffer.append(this.prefixCode.toString());
+    if (this.previousPoint != null)
+      buffer.append(this.previousPoint.toString());
     buffer.append('\004');
-    if (this.altCode != null)
-      buffer.append(this.altCode.toString());
+    if (this.nextPoint != null)
+      buffer.append(this.nextPoint.toString());
   }
 
   public final int charWidth(char alias)
@@ -575,7 +575,7 @@ public final class Position
     return 0;
   }
 
-  public boolean isConnected()
+  public boolean hasFix()
   {
     Platform e = selectBest();
     return (e != null) && (e.isValid());
@@ -587,7 +587,7 @@ public final class Position
     return (e != null) && (e.isAvailable());
   }
 
-  public int getSignalStrength()
+  public int getAccuracy()
   {
     Platform e = selectBest();
     if (e != null)
@@ -596,7 +596,7 @@ public final class Position
     return 99999;
   }
 
-  public String getOperatorName()
+  public String getProviderName()
   {
     Platform e = selectBest();
     if (e != null)
@@ -769,17 +769,17 @@ public final class Position
     return new KeyHandler[] { this.first, this.second };
   }
 
-  public static Position forGsm(int index, CheckBox2 panel)
+  public static Position forCheckBox(int index, CheckBox2 panel)
   {
     Position session = new Position(index, 0);
-    session.gsmState = panel;
+    session.checkBox = panel;
     return session;
   }
 
-  public static Position forCdma(int index, Controller panel)
+  public static Position forChoice(int index, Controller panel)
   {
     Position session = new Position(index, 1);
-    session.cdmaState = panel;
+    session.choices = panel;
     return session;
   }
 
@@ -797,9 +797,9 @@ public final class Position
   {
   }
 
-  public static char getFlag(Position session)
+  public static char getIconChar(Position session)
   {
-    return session.separator;
+    return session.iconChar;
   }
 
   public int getKind()
@@ -807,8 +807,8 @@ public final class Position
     return 49;
   }
 
-  public Position(IconCache png, byte[] data, long requestTime, char token, BaseMenuScreen screen)
+  public Position(IconCache cache, byte[] data, long iconId, char iconChar, BaseMenuScreen screen)
   {
-    this(png, data, requestTime, token);
+    this(cache, data, iconId, iconChar);
   }
 }

@@ -57,7 +57,7 @@ public class Tile implements ChangeListener {
     }
 
     public boolean hasFix() {
-        return session.isConnected();
+        return session.hasFix();
     }
 
     public Bytes getPosition() {
@@ -66,7 +66,7 @@ public class Tile implements ChangeListener {
 
     /** Radius (m) of the position. */
     public int getAccuracy() {
-        return session.getSignalStrength();
+        return session.getAccuracy();
     }
 
     public boolean isAvailable() {
