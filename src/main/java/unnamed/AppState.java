@@ -371,7 +371,7 @@ public class AppState implements Runnable {
 
   private Bytes center;
   private Element viewport;
-  private SettingsStore settings;
+  private MainController settings;
 
   /** Tiles kept, by key, and the bytes they hold; trimmed to maxTiles and maxBytes. */
   private Hashtable tiles;
@@ -419,11 +419,11 @@ public class AppState implements Runnable {
     MapHost.map = this;
   }
 
-  public final void setSettings(SettingsStore settings) {
+  public final void setSettings(MainController settings) {
     this.settings = settings;
   }
 
-  static SettingsStore getView(AppState map) {
+  static MainController getView(AppState map) {
     return map.settings;
   }
 

@@ -42,7 +42,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         rightSide = right;
     }
 
-    public CanvasPainter(SettingsStore handler, Config dispatcher) {
+    public CanvasPainter(MainController handler, Config dispatcher) {
         eventQueue = new Vector();
         this.handler = handler;
         this.dispatcher = dispatcher;
@@ -492,7 +492,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     };
 
     private Navigator host;
-    private SettingsStore handler;
+    private MainController handler;
     private Config dispatcher;
     private Vector eventQueue;
     private Font font;

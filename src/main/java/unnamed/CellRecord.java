@@ -34,7 +34,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     private MIDlet midlet;
     private HtmlPage page;
     private NavigationController controller;
-    private SettingsStore navigator;
+    private MainController navigator;
     private Route source;
     public Vector hotkeys;
     private static CellRecord instance;
@@ -1099,7 +1099,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         this.serverAddress = serverAddress;
     }
     
-    public CellRecord(SettingsStore nav) {
+    public CellRecord(MainController nav) {
         navigator = nav;
         controller = nav.navigationController;
         // The launch URL comes with the JAD's LaunchURL property.
@@ -2720,7 +2720,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         this.serverAddress = serverAddress;
         dirty = true;
         isRemoteUrl = allowKml;
-        // navigator must have been set by the SettingsStore constructor.
+        // navigator must have been set by the MainController constructor.
         navigator.onUrlChanged(this);
     }
     

@@ -22,7 +22,7 @@ public final class DirectionsScreen extends BaseScreen {
    private final int nextKeyCode;
    private final int prevKeyCode;
    private final DirectionsStepView directionsHost;
-   private final SettingsStore statusSink;
+   private final MainController statusSink;
    private final AppState messenger;
    private final TextRenderer bodyFont;
    private final TextRenderer headingFont;
@@ -260,7 +260,7 @@ public final class DirectionsScreen extends BaseScreen {
       this.setMode(3);
    }
 
-   public DirectionsScreen(NavigationController controller, DirectionsStepView host, AppState appState, SettingsStore settings) {
+   public DirectionsScreen(NavigationController controller, DirectionsStepView host, AppState appState, MainController settings) {
       super(controller, null);
       this.rows = null;
       this.expectedRowCount = 0;

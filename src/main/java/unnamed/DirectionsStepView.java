@@ -60,7 +60,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         routeMarker = new StringBuffer().append(CharUtil.toText('\ued3f')).append(" ").append(prefixLabel).toString();
     }
 
-    public DirectionsStepView(SettingsStore obj, AppState arraytranslator, AppState display1, Alignment billboard1)
+    public DirectionsStepView(MainController obj, AppState arraytranslator, AppState display1, Alignment billboard1)
     {
         super(obj, arraytranslator, display1, billboard1);
     }

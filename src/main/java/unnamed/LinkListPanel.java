@@ -13,7 +13,7 @@ public final class LinkListPanel extends BaseScreen {
   private Route source;
   private OutlinedContainer content;
   private ListContainer page;
-  private SettingsStore listener;
+  private MainController listener;
 
   private int getTextWidth() {
     return page.getContentWidth();
@@ -60,7 +60,7 @@ public final class LinkListPanel extends BaseScreen {
     super.activate();
   }
 
-  public LinkListPanel(NavigationController manager, SettingsStore linkOpener) {
+  public LinkListPanel(NavigationController manager, MainController linkOpener) {
     super(manager, null);
     this.listener = linkOpener;
   }

@@ -7,11 +7,11 @@ public final class NavigationController {
     private Config baseScreen;
     private final AppState mapView;
     private GoogleNav googleNav;
-    private SettingsStore viewState;
+    private MainController viewState;
     private boolean whatsNewPending;
     SavedSearchBrowser savedSearchBrowser;
     private OptionMenu commands;
-    final SettingsStore controller;
+    final MainController controller;
     private final Position position;
     private AccountInfo accountInfo;
     private DirectionsStepView resultList;
@@ -53,7 +53,7 @@ public final class NavigationController {
     }
 
     public NavigationController(Position position, AppState mapView, SavedSearchBrowser savedSearchBrowser,
-            SettingsStore controller) {
+            MainController controller) {
         this.position = position;
         this.mapView = mapView;
         this.savedSearchBrowser = savedSearchBrowser;
@@ -61,8 +61,8 @@ public final class NavigationController {
     }
 
     public NavigationController(Config baseScreen, OptionMenu commands, Account account, AppState mapView,
-            AppState overviewMap, Position position, GoogleNav googleNav, SettingsStore viewState, String searchQuery,
-            DirectionsStepView resultList, boolean whatsNewPending, AccountInfo accountInfo, SettingsStore controller) {
+            AppState overviewMap, Position position, GoogleNav googleNav, MainController viewState, String searchQuery,
+            DirectionsStepView resultList, boolean whatsNewPending, AccountInfo accountInfo, MainController controller) {
         this.commands = commands;
         this.accountInfo = accountInfo;
         this.controller = controller;

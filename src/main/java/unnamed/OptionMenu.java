@@ -6,7 +6,7 @@ import java.util.Vector;
 public final class OptionMenu {
 	private final Vector activeOptions;
 	private final Vector pendingOptions;
-	private final SettingsStore settings;
+	private final MainController settings;
 	private final Config listener;
 	private final Position modeSettings;
 	public static final CommandSpec optionM;
@@ -67,7 +67,7 @@ public final class OptionMenu {
 	 * The order of insertion is the order the panel lists the options in. The experiment group
 	 * places optionB (search) before or after my location, and picks its label.
 	 */
-	public OptionMenu(SettingsStore settings, Config listener, boolean showExtended, Position modeSettings) {
+	public OptionMenu(MainController settings, Config listener, boolean showExtended, Position modeSettings) {
 		activeOptions = new Vector();
 		pendingOptions = new Vector(1);
 		this.settings = settings;

@@ -38,7 +38,7 @@ public final class PlaceListPage
     this.layout.paintMarker(g, item.getResultType(), x, y, index);
   }
   
-  public PlaceListPage(SettingsStore store, AppState appState, AppState previousState, MenuScreen menu)
+  public PlaceListPage(MainController store, AppState appState, AppState previousState, MenuScreen menu)
   {
     super(store, appState, previousState, null);
     this.menu = menu;

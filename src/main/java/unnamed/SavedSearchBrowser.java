@@ -1081,7 +1081,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       Logger.log((short)5, "v", Logger.join(new String[]{"v=" + view, "s=" + source}));
    }
 
-   public SavedSearchBrowser(SettingsStore settings, AppState firstState, AppState secondState, Alignment alignment) {
+   public SavedSearchBrowser(MainController settings, AppState firstState, AppState secondState, Alignment alignment) {
       super(settings, firstState, secondState, alignment);
       Preferences.register(this);
    }

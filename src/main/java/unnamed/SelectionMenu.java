@@ -701,7 +701,7 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * Create the menu screen.
    */
-  public SelectionMenu(SettingsStore display, AppState projector,
+  public SelectionMenu(MainController display, AppState projector,
       AppState inventory, Alignment alignment) {
     super(display, projector, inventory, alignment);
   }

@@ -21,7 +21,7 @@ public final class StreetViewScreen extends BaseScreen {
   private LayoutMetrics shown;
 
   public StreetViewScreen(NavigationController owner, Config parent, AppState mapView,
-      AppState overviewMap, SettingsStore controller) {
+      AppState overviewMap, MainController controller) {
     super(owner, parent);
     MapCallback callback = new MapCallback(owner, mapView, Platform.getInstance());
     this.layer = new EpisodeNavigator(callback, 1);

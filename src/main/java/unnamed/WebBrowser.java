@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public final class WebBrowser extends BaseScreen implements Persistable2, PageListener {
 
-  private final SettingsStore host;
+  private final MainController host;
   private Pane cache;
   private Vector history = new Vector();
   private int historyIndex = -1;
@@ -59,7 +59,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
     return Focus.SHOWN;
   }
 
-  public WebBrowser(NavigationController manager, Config config, SettingsStore stuff) {
+  public WebBrowser(NavigationController manager, Config config, MainController stuff) {
     super(manager, config);
     this.host = stuff;
     this.cache = this.fonts.createPane(false, false);

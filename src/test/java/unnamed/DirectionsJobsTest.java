@@ -101,7 +101,7 @@ public class DirectionsJobsTest {
       ProgramHost.key(-2);
     }
     // select, and a timer tick before its reply is in: the status of the reply before is no answer
-    final SettingsStore store = ProgramHost.settings();
+    final MainController store = ProgramHost.settings();
     final Config canvas = ProgramHost.canvas();
     ProgramHost.onEventThread(new Runnable() {
       public void run() {

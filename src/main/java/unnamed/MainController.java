@@ -14,7 +14,7 @@ import com.google.googlenav.GoogleNav;
  * (NavigationController). The canvas sends it every paint, size, key and command; the event queue
  * (a CanvasPainter) hands it the timer and the posted events on the UI thread.
  */
-public final class SettingsStore implements Navigator, MapItem {
+public final class MainController implements Navigator, MapItem {
 
   /** Last branch reached while a map overlay handled a key (see BaseMenuScreen.handleKeyEvent). */
   public static int trace;
@@ -108,7 +108,7 @@ public final class SettingsStore implements Navigator, MapItem {
   private int animTo;
   private int animStride;
 
-  public SettingsStore(GoogleNav googleNav, AppState holder, Position session, Config canvas,
+  public MainController(GoogleNav googleNav, AppState holder, Position session, Config canvas,
       String platformTags, AppState statusView, Alignment alignment) {
     this.googleNav = googleNav;
     this.holder = holder;
