@@ -37,7 +37,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         fallbackRenderer = RendererCache.wrap((TextRenderer) new CanvasPainter(graphics.getFont()));
     }
 
-    public CanvasPainter(Panel left, Panel right) {
+    public CanvasPainter(Endpoint left, Endpoint right) {
         leftSide = left;
         rightSide = right;
     }
@@ -48,11 +48,11 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         this.dispatcher = dispatcher;
     }
 
-    public Panel getRootPanel() {
+    public Endpoint getRootPanel() {
         return leftSide;
     }
 
-    public Panel getActivePanel() {
+    public Endpoint getActivePanel() {
         return rightSide;
     }
 
@@ -72,7 +72,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         this(false);
     }
 
-    public CanvasPainter(Panel left, Panel right, MessageBuffer message) {
+    public CanvasPainter(Endpoint left, Endpoint right, MessageBuffer message) {
         this(left, right);
         payload = message;
     }
@@ -502,7 +502,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     private TextRenderer fallbackRenderer;
     public Graphics graphics;
     public MessageBuffer payload;
-    public Panel leftSide;
-    public Panel rightSide;
+    public Endpoint leftSide;
+    public Endpoint rightSide;
 
 }

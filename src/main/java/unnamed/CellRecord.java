@@ -533,7 +533,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     /**
      * A null panel gives an empty location, and empty name or address fields are left out.
      */
-    public static MessageBuffer panelToProto(Panel panel) {
+    public static MessageBuffer panelToProto(Endpoint panel) {
         MessageBuffer proto = new MessageBuffer(MessageSchema.LOCATION);
         if (panel != null) {
             if (panel.point != null) {

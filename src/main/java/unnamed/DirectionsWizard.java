@@ -147,12 +147,12 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return history;
     }
 
-    private Panel getToLocation()
+    private Endpoint getToLocation()
     {
         return request.rightSide;
     }
 
-    private Panel getFromLocation()
+    private Endpoint getFromLocation()
     {
         return request.leftSide;
     }
@@ -359,7 +359,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
 
         case 2:
             // The edit key may come on a row that is no history entry (index -1, no point).
-            Panel loc = getPoint(getIndexOf(dialogList));
+            Endpoint loc = getPoint(getIndexOf(dialogList));
             if (loc != null && loc.isEditable())
             {
                 scroller.setText(loc.text);
@@ -580,7 +580,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 }
             }
             // swap start and end
-            Panel curloc = request.leftSide;
+            Endpoint curloc = request.leftSide;
             request.leftSide = request.rightSide;
             request.rightSide = curloc;
             buildButtons();
@@ -590,7 +590,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         case 2:
             if (keystroke.toEnd == 7)
             {
-                setLocation(Panel.at(mapView.getCenter()));
+                setLocation(Endpoint.at(mapView.getCenter()));
                 setState(state == 1 ? 3 : 4);
                 return 3;
             }
@@ -604,7 +604,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 selectedEntry = searchScreen.entryAt(searchScreen.position(), true);
                 searchScreen.selectedIndex = 0;
                 if (selectedEntry instanceof SearchResult)
-                    setLocation(Panel.forResult((SearchResult) selectedEntry));
+                    setLocation(Endpoint.forResult((SearchResult) selectedEntry));
                 searchScreen.resetState();
                 setState(0);
                 return 3;
@@ -701,7 +701,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             switch (code)
             {
             case 0:
-                setLocation(Panel.myLocation(session.getCode()));
+                setLocation(Endpoint.myLocation(session.getCode()));
                 setState(0);
                 return 3;
 
@@ -772,11 +772,11 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 String oldText = BaseMenuScreen.getItemText(dialogList);
                 if (!editText.equals(oldText))
                 {
-                    Panel oldLoc = Panel.of(oldText, null);
+                    Endpoint oldLoc = Endpoint.of(oldText, null);
                     history.removeEntry(oldLoc);
                     if (!StringUtil.isEmpty(editText))
                     {
-                        addLocation(Panel.of(editText, null));
+                        addLocation(Endpoint.of(editText, null));
                     }
                 }
                 break;
@@ -811,7 +811,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             String slocText = scroller.getText().trim();
             if (!StringUtil.isEmpty(slocText))
             {
-                setLocation(Panel.of(slocText, null));
+                setLocation(Endpoint.of(slocText, null));
             }
             setState(0);
             scroller.setText("");
@@ -1018,12 +1018,12 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         request = newRequest;
         if (session.isEnabled() && session.hasFix() && !hasFrom())
         {
-            request.leftSide = Panel.myLocation(session.getCode());
+            request.leftSide = Endpoint.myLocation(session.getCode());
         }
         activate();
     }
 
-    private void setLocation(Panel location)
+    private void setLocation(Endpoint location)
     {
         if (!isEditing())
         {
@@ -1033,7 +1033,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         request.leftSide = location;
     }
 
-    public final boolean addLocation(Panel loca)
+    public final boolean addLocation(Endpoint loca)
     {
         if (isValidLocation(loca))
         {
@@ -1047,7 +1047,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return (enabledTabs & modeFlag) != 0;
     }
 
-    public static boolean isValidLocation(Panel location)
+    public static boolean isValidLocation(Endpoint location)
     {
         return location != null && !location.isEmpty() && !location.isMyLocation();
     }
@@ -1276,7 +1276,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return i;
     }
 
-    public static String toDisplayString(Panel l) {
+    public static String toDisplayString(Endpoint l) {
         if (l != null)
         {
             switch (l.type) {
@@ -1402,7 +1402,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return history.get(history.indexFromEnd(row)).isEditable();
     }
 
-    public final Panel getPoint(int index)
+    public final Endpoint getPoint(int index)
     {
         return history.get(history.indexFromEnd(index));
     }

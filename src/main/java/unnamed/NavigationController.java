@@ -81,7 +81,7 @@ public final class NavigationController {
         probeSession = new ProbeSession(this, source);
     }
 
-    public final void postRequest(Panel from, Panel to, MessageBuffer message) {
+    public final void postRequest(Endpoint from, Endpoint to, MessageBuffer message) {
         dispatchRequest(new CanvasPainter(from, to, message));
     }
 
@@ -233,16 +233,16 @@ public final class NavigationController {
         savedSearchBrowser.addResult(searchQuery, primary, secondary, searchContext, result.getServiceId(), 0, 0);
     }
 
-    public Panel toPanel(CellRecord record) {
+    public Endpoint toPanel(CellRecord record) {
         switch (record.zoomLevel) {
             case 0:
-                return Panel.of(record.serverAddress, null);
+                return Endpoint.of(record.serverAddress, null);
             case 1:
-                return Panel.of(record.serverAddress, record.startPoint);
+                return Endpoint.of(record.serverAddress, record.startPoint);
             case 2:
-                return Panel.myLocation(position.getCode());
+                return Endpoint.myLocation(position.getCode());
             case 3:
-                return Panel.at(mapView.getCenter());
+                return Endpoint.at(mapView.getCenter());
             default:
                 return null;
         }
@@ -418,7 +418,7 @@ public final class NavigationController {
     private static void rememberLocation(CellRecord record) {
         RecentObjectList memory = RecentObjectList.forName("locationMemory");
         if (record.serverAddress != null) {
-            memory.addEntry(Panel.of(record.serverAddress, null));
+            memory.addEntry(Endpoint.of(record.serverAddress, null));
         }
     }
 
@@ -769,7 +769,7 @@ public final class NavigationController {
             request = null;
         } else {
             String target = link.substring(link.indexOf(58) + 1);
-            Panel endpoint;
+            Endpoint endpoint;
             // Detailed targets carry their fields separated by \u0003.
             if (target.indexOf(3) != -1) {
                 String[] parts = StringUtil.split(target, '\u0003');
@@ -792,12 +792,12 @@ public final class NavigationController {
                     extra = null;
                 }
                 if (useResult != 0) {
-                    endpoint = Panel.forResult(new SearchResult(Bytes.parse(parts[0]), label, (byte) 0));
+                    endpoint = Endpoint.forResult(new SearchResult(Bytes.parse(parts[0]), label, (byte) 0));
                 } else {
-                    endpoint = Panel.create(parts[1], Bytes.parse(parts[0]), null, label, extra);
+                    endpoint = Endpoint.create(parts[1], Bytes.parse(parts[0]), null, label, extra);
                 }
             } else {
-                endpoint = Panel.of(target, null);
+                endpoint = Endpoint.of(target, null);
             }
             if (!isTo) {
                 request = new CanvasPainter(endpoint, null);
@@ -894,7 +894,7 @@ public final class NavigationController {
                 Route route = (Route) item;
                 if (getMenuScreen().mode == 1) {
                     if (position != null && position.hasFix() && route.origin.isMyLocation()) {
-                        route.origin = Panel.myLocation(position.getCode());
+                        route.origin = Endpoint.myLocation(position.getCode());
                         refreshed = true;
                     } else if (route instanceof Directions) {
                         route.markReady();

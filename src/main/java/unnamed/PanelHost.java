@@ -5,9 +5,9 @@ package unnamed;
  */
 public interface PanelHost {
 
-	public abstract Panel getRootPanel();
+	public abstract Endpoint getRootPanel();
 
-	public abstract Panel getActivePanel();
+	public abstract Endpoint getActivePanel();
 
 	public abstract MessageBuffer getPayload();
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public final class RecentObjectList extends ObjectList {
     public final String getEntry(int index) {
-        Panel panel = (Panel) items.elementAt(index);
+        Endpoint panel = (Endpoint) items.elementAt(index);
         String text = DirectionsWizard.toDisplayString(panel);
         return text;
     }
@@ -19,9 +19,9 @@ public final class RecentObjectList extends ObjectList {
         super(name, maxSize);
     }
 
-    public final Panel get(int index) {
+    public final Endpoint get(int index) {
         if (index >= 0 && index < items.size()) {
-            return (Panel) items.elementAt(index);
+            return (Endpoint) items.elementAt(index);
         }
         return null;
     }
@@ -34,14 +34,14 @@ public final class RecentObjectList extends ObjectList {
         return list;
     }
 
-    public final void removeEntry(Panel entry) {
+    public final void removeEntry(Endpoint entry) {
         ensureLoaded();
         if (items.removeElement(entry)) {
             persist();
         }
     }
 
-    public final boolean addEntry(Panel entry) {
+    public final boolean addEntry(Endpoint entry) {
         if (entry != null) {
             ensureLoaded();
             // Re-adding the current last entry does nothing; otherwise an older duplicate is
@@ -65,7 +65,7 @@ public final class RecentObjectList extends ObjectList {
         MessageBuffer buffer = new MessageBuffer(MessageSchema.ENTRY_SCHEMA);
         for (int i = 0; i < getCount(); ++i) {
             MessageBuffer element = buffer.newMessage(1);
-            Panel panel = (Panel) items.elementAt(i);
+            Endpoint panel = (Endpoint) items.elementAt(i);
             element.setMessage(2, CellRecord.panelToProto(panel));
             element.setString(3, panel.name);
             buffer.addMessage(1, element);
@@ -87,7 +87,7 @@ public final class RecentObjectList extends ObjectList {
         items.removeAllElements();
         for (int i = 0; i < count; ++i) {
             MessageBuffer node = buffer.getMessageAt(1, i);
-            Panel panel = Panel.create(node.getString(3), node.getMessage(2));
+            Endpoint panel = Endpoint.create(node.getString(3), node.getMessage(2));
             items.addElement(panel);
         }
     }

@@ -488,7 +488,7 @@ public final class SelectionMenu extends BaseMenuScreen {
 
       if (isPaged()) {
         final int optionIndex = this.menu.position();
-        final Panel selectedLocation;
+        final Endpoint selectedLocation;
 
         // The selected index is used on the same list the entries came from, so it stays in range.
         if (!useAltList) {
@@ -580,7 +580,7 @@ public final class SelectionMenu extends BaseMenuScreen {
       useAltList = (source.originAlternates != null);
     }
 
-    final Panel[] list;
+    final Endpoint[] list;
 
     if (useAltList) {
       list = source.originAlternates;
