@@ -48,11 +48,11 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         this.dispatcher = dispatcher;
     }
 
-    public Endpoint getRootPanel() {
+    public Endpoint getFrom() {
         return leftSide;
     }
 
-    public Endpoint getActivePanel() {
+    public Endpoint getTo() {
         return rightSide;
     }
 

@@ -3275,8 +3275,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         String finalText = "";
         // Arrival text preference: the second key name, then the first key name, then the
         // destination name, falling back to its address when the name is empty.
-        if (!Route.getDestination(source).usesSecondKeyName()) {
-            if (!Route.getDestination(source).usesFirstKeyName()) {
+        if (!Route.getDestination(source).usesMyLocationName()) {
+            if (!Route.getDestination(source).usesMapPointName()) {
                 if (StringUtil.isEmpty(Route.getDestination(source).name)) {
                     finalText = Route.getDestination(source).address;
                 } else {

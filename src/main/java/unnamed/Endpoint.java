@@ -99,12 +99,12 @@ public final class Endpoint {
     }
 
     /** Shown as the map-point name (string 188). */
-    public boolean usesFirstKeyName() {
+    public boolean usesMapPointName() {
         return type == 2;
     }
 
     /** Shown as the my-location name (string 297). */
-    public boolean usesSecondKeyName() {
+    public boolean usesMyLocationName() {
         return type == 1;
     }
 

@@ -5,9 +5,9 @@ package unnamed;
  */
 public interface PanelHost {
 
-	public abstract Endpoint getRootPanel();
+	public abstract Endpoint getFrom();
 
-	public abstract Endpoint getActivePanel();
+	public abstract Endpoint getTo();
 
 	public abstract MessageBuffer getPayload();
 }

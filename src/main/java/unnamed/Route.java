@@ -242,7 +242,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     public abstract int getType();
 
     public Route(final PanelHost from, final IconCache ic) {
-        this(from.getRootPanel(), from.getActivePanel(), from.getPayload(), ic);
+        this(from.getFrom(), from.getTo(), from.getPayload(), ic);
     }
 
     /**
@@ -1012,11 +1012,11 @@ public abstract class Route extends ActionTarget implements Persistable,
         return stage;
     }
 
-    public final Endpoint getRootPanel() {
+    public final Endpoint getFrom() {
         return origin;
     }
 
-    public final Endpoint getActivePanel() {
+    public final Endpoint getTo() {
         return destination;
     }
 
