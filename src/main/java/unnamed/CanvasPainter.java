@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * method of another role hits null fields.
  */
 public class CanvasPainter implements Runnable, Persistable, Paintable, TextRenderer,
-                         PanelHost, CommandListener, FontFactory {
+                         RouteRequest, CommandListener, FontFactory {
 
     /**
      * Builds a request message with field 2 holding the key and field 3 the value inside group 1.
@@ -110,7 +110,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
                         if (eventType != "loginrequest") {
                             if (eventType != "photomapcellid") {
                                 if (eventType == "etaRequest") {
-                                    handler.requestEta((PanelHost) evt[1], true);
+                                    handler.requestEta((RouteRequest) evt[1], true);
                                 }
                             } else {
                                 handler.onPhotoMapCellId();

@@ -13,7 +13,7 @@ public final class Directions extends Route {
         super(iconCache);
     }
 
-    public Directions(final PanelHost ksCanvas) {
+    public Directions(final RouteRequest ksCanvas) {
         super(ksCanvas, null);
     }
 

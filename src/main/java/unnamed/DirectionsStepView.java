@@ -262,7 +262,7 @@ public final class DirectionsStepView extends BaseMenuScreen
     {
         if (menu instanceof ContentEntry)
             ((Route)menu).setActiveStep(-1);
-        display.release((PanelHost)menu);
+        display.release((RouteRequest)menu);
         display.setScreen((BaseMenuScreen)null);
         menu = null;
     }
@@ -1101,7 +1101,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             int j = 0;
             if(!flag)
 				j = findItemAt(projector.getCenter());
-			PanelHost host = (PanelHost)menu;
+			RouteRequest host = (RouteRequest)menu;
 			Element element = ((Route)menu).lookup(projector);
 			
 			boolean flag1 = false;

@@ -797,7 +797,7 @@ public final class MainController implements Navigator, MapItem {
    * The route leaves the map (cleared, or the step list's back); nor does a favourite stay selected
    * (a route saved or opened from the favourites is one, which the map can't show then).
    */
-  public void release(PanelHost route) {
+  public void release(RouteRequest route) {
     if (route == selectedRoute) {
       selectedRoute = null;
       favourites.setMenu(null);
@@ -878,7 +878,7 @@ public final class MainController implements Navigator, MapItem {
     AppState.getInstance().enqueue(request);
   }
 
-  public void requestEta(PanelHost route, boolean show) {
+  public void requestEta(RouteRequest route, boolean show) {
     AppState.getInstance().enqueue((Route) route);
   }
 

@@ -10,7 +10,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public abstract class Route extends ActionTarget implements Persistable,
-        Stream, PanelHost, Scrollable {
+        Stream, RouteRequest, Scrollable {
 
     /** Shared lock for generating unique IDs across all instances. */
     private static final Object lock = new Object();
@@ -241,7 +241,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public abstract int getType();
 
-    public Route(final PanelHost from, final IconCache ic) {
+    public Route(final RouteRequest from, final IconCache ic) {
         this(from.getFrom(), from.getTo(), from.getPayload(), ic);
     }
 

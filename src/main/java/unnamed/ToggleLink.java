@@ -13,7 +13,7 @@ public final class ToggleLink extends Route {
         super(iconCache);
     }
 
-    public ToggleLink(final PanelHost request) {
+    public ToggleLink(final RouteRequest request) {
         super(request, null);
     }
 

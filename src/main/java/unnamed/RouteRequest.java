@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The endpoints and options of a route request: a route, or a request before it is sent.
  */
-public interface PanelHost {
+public interface RouteRequest {
 
 	public abstract Endpoint getFrom();
 
