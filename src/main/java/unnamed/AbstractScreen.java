@@ -15,7 +15,7 @@ public abstract class AbstractScreen extends BaseScreen {
 
     public abstract void buildContent();
 
-    public CommandSpec getHiddenStyle() {
+    public CommandSpec getRightCommand() {
         // A back action is offered only on devices lacking a hardware back key.
         return !Platform.hasBackKey() ? Actions.back : null;
     }
@@ -50,7 +50,7 @@ public abstract class AbstractScreen extends BaseScreen {
         container.paintClipped(painter, 0, 0);
     }
 
-    public boolean isVisible(boolean isLongPress) {
+    public boolean tickTimer(boolean isLongPress) {
         return updateTime(container);
     }
 

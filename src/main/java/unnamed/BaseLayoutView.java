@@ -27,7 +27,7 @@ public abstract class BaseLayoutView extends BaseScreen implements Navigator {
         this.focused.paintClipped( canvasPainter, 0, 0 );
     }
     
-    public boolean isVisible( final boolean paintThis ) {
+    public boolean tickTimer( final boolean paintThis ) {
         return this.updateTime( this.focused );
     }
 

@@ -12,11 +12,11 @@ public abstract class BaseScreen {
   public boolean active;
   private long lastFrameTime;
 
-  public CommandSpec getShownStyle() {
+  public CommandSpec getLeftCommand() {
     return null;
   }
 
-  public CommandSpec getHiddenStyle() {
+  public CommandSpec getRightCommand() {
     return null;
   }
 
@@ -99,7 +99,7 @@ public abstract class BaseScreen {
 
   public abstract void onActivate();
 
-  public abstract boolean isVisible(boolean forced);
+  public abstract boolean tickTimer(boolean forced);
 
   public abstract void paintPage(CanvasPainter painter);
 

@@ -3,12 +3,12 @@ package unnamed;
 public final class CellInfoScreen extends BaseScreen
 {
 
-	public final CommandSpec getShownStyle()
+	public final CommandSpec getLeftCommand()
 	{
 		return Focus.leftSpec;
 	}
 
-	public final CommandSpec getHiddenStyle()
+	public final CommandSpec getRightCommand()
 	{
 		return Focus.rightSpec;
 	}
@@ -63,7 +63,7 @@ public final class CellInfoScreen extends BaseScreen
 		view.paintClipped(gfx, 0, 0);
 	}
 
-	public final boolean isVisible(boolean flag)
+	public final boolean tickTimer(boolean flag)
 	{
 		boolean flag1 = updateTime(view);
 		return flag1;

@@ -11,11 +11,11 @@ public final class ContactScreen extends BaseScreen {
         this.handler = handler;
     }
 
-    public final CommandSpec getShownStyle() {
+    public final CommandSpec getLeftCommand() {
         return Actions.select;
     }
 
-    public final CommandSpec getHiddenStyle() {
+    public final CommandSpec getRightCommand() {
         return !Platform.hasBackKey() ? Actions.back : null;
     }
 
@@ -28,7 +28,7 @@ public final class ContactScreen extends BaseScreen {
         onLayout();
     }
 
-    public final boolean isVisible(boolean fromKey) {
+    public final boolean tickTimer(boolean fromKey) {
         return updateTime(menu);
     }
 

@@ -151,7 +151,7 @@ public final class DirectionsScreen extends BaseScreen {
       return index + offset;
    }
 
-   public final CommandSpec getShownStyle() {
+   public final CommandSpec getLeftCommand() {
       switch(this.mode) {
       case 2:
          return Focus.DONE;
@@ -164,7 +164,7 @@ public final class DirectionsScreen extends BaseScreen {
       }
    }
 
-   public final CommandSpec getHiddenStyle() {
+   public final CommandSpec getRightCommand() {
       switch(this.mode) {
       case 1:
       case 2:
@@ -187,7 +187,7 @@ public final class DirectionsScreen extends BaseScreen {
       return this.mode == 2 || this.mode == 3;
    }
 
-   public final boolean isVisible(boolean z) {
+   public final boolean tickTimer(boolean z) {
       // The status clock text is refreshed at most every 10 seconds; abs() also lets a clock set
       // backwards trigger an update.
       if (this.mode == 1 && this.statusLabel != null && Math.abs(System.currentTimeMillis() - this.lastUpdateTime) > 10000L) {

@@ -1129,12 +1129,12 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return 3;
     }
 
-    public final boolean isVisible(boolean destroy)
+    public final boolean tickTimer(boolean destroy)
     {
         switch (state)
         {
         case 0:
-            super.isVisible(destroy);
+            super.tickTimer(destroy);
             break;
 
         case 1:
@@ -1157,7 +1157,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
 
         case 5:
         case 6:
-            return searchScreen.isVisible(destroy);
+            return searchScreen.tickTimer(destroy);
 
         case 7:
         case 8:
@@ -1165,7 +1165,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             return updateTime(dialogView);
 
         default:
-            return super.isVisible(destroy);
+            return super.tickTimer(destroy);
         }
         return false;
     }
@@ -1216,7 +1216,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return Platform.isTouchMode() && (state == 1 || state == 2);
     }
 
-    public final CommandSpec getShownStyle() {
+    public final CommandSpec getLeftCommand() {
         switch (state) {
         case 3:
         case 4:
@@ -1232,7 +1232,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return null;
     }
 
-    public final CommandSpec getHiddenStyle() {
+    public final CommandSpec getRightCommand() {
         switch (state) {
         case 0:
             return Focus.CANCEL;

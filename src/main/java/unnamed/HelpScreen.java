@@ -86,7 +86,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       this.activePage.deselect();
    }
 
-   public final boolean isVisible(boolean visible) {
+   public final boolean tickTimer(boolean visible) {
       return this.updateTime(this.listContainer);
    }
 
@@ -125,7 +125,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       this.listContainer = null;
    }
 
-   public final synchronized CommandSpec getHiddenStyle() {
+   public final synchronized CommandSpec getRightCommand() {
       if (!this.active2) {
          if (this.activePage != this.homePage) {
             if (!this.hasSelection() && !Platform.isOnline()) {
@@ -153,7 +153,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       return null;
    }
 
-   public final CommandSpec getShownStyle() {
+   public final CommandSpec getLeftCommand() {
       if (this.active2 && this.activePage == this.termsPage) {
          return Focus.ACCEPT;
       }

@@ -19,11 +19,11 @@ public final class LinkListPanel extends BaseScreen {
     return page.getContentWidth();
   }
 
-  public final CommandSpec getShownStyle() {
+  public final CommandSpec getLeftCommand() {
     return Focus.SHOWN;
   }
 
-  public final CommandSpec getHiddenStyle() {
+  public final CommandSpec getRightCommand() {
     return !Platform.isTouchMode() ? Focus.HIDDEN : null;
   }
 
@@ -48,7 +48,7 @@ public final class LinkListPanel extends BaseScreen {
     content.paintClipped(painter, 0, 0);
   }
 
-  public final boolean isVisible(boolean forced) {
+  public final boolean tickTimer(boolean forced) {
     return updateTime(content);
   }
 

@@ -280,8 +280,8 @@ public final class MainController implements Navigator, MapItem {
 
   private void updateSoftKeys(BaseScreen screen) {
     if (screen != null) {
-      leftSpec = screen.getShownStyle();
-      rightSpec = screen.getHiddenStyle();
+      leftSpec = screen.getLeftCommand();
+      rightSpec = screen.getRightCommand();
     } else {
       leftSpec = current != favourites ? current.getLeftCommand() : null;
       rightSpec = current != favourites ? current.getRightCommand() : null;
@@ -857,7 +857,7 @@ public final class MainController implements Navigator, MapItem {
     }
     BaseScreen screen = navigationController.activeScreen;
     if (screen != null) {
-      dirty |= screen.isVisible(false);
+      dirty |= screen.tickTimer(false);
     } else {
       dirty |= current.tickTimer();
     }

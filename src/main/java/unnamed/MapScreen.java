@@ -144,7 +144,7 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
       return 1;
    }
 
-   public final CommandSpec getShownStyle() {
+   public final CommandSpec getLeftCommand() {
       return Focus.MAP;
    }
 
@@ -175,12 +175,12 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
     * not handled. Otherwise it is handled when super handles it or the panel was built and not yet
     * painted.
     */
-   public final boolean isVisible(boolean consumed) {
+   public final boolean tickTimer(boolean consumed) {
       Bytes state = this.manager.getCenter();
       Bytes previous = this.prevScreenState;
       boolean handled;
       if (state.equals(previous)) {
-         handled = super.isVisible(consumed);
+         handled = super.tickTimer(consumed);
          if (handled) {
             handled = true;
          } else if (this.ready) {

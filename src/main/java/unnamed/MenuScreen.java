@@ -296,7 +296,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     @Override
-    public CommandSpec getHiddenStyle() {
+    public CommandSpec getRightCommand() {
         if (this.state == 3) {
             return Focus.CANCEL;
         }
@@ -307,7 +307,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     @Override
-    public CommandSpec getShownStyle() {
+    public CommandSpec getLeftCommand() {
         if (this.state == 0 && this.mode == 1 && this.mainMenu.getSelected() != null && this.mainMenu.indexOfChild(this.mainMenu.getSelected()) > 0) {
             return Focus.OPTIONS;
         }
@@ -448,7 +448,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     @Override
-    public boolean isVisible(boolean uiChanged) {
+    public boolean tickTimer(boolean uiChanged) {
         boolean needsRepaint = false;
         if (this.pageHolder != null) {
             needsRepaint = this.updateTime(this.pageHolder);

@@ -22,7 +22,7 @@ public final class ProbeSession extends AbstractScreen
   /**
    * States 2 and 3 are drawn with the active focus style.
    */
-  public final CommandSpec getShownStyle()
+  public final CommandSpec getLeftCommand()
   {
     if ((this.state != 3) && (this.state != 2))
       return FocusStyles.NORMAL;

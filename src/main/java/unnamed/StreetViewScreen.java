@@ -72,7 +72,7 @@ public final class StreetViewScreen extends BaseScreen {
   }
 
   /** True when an answer came since the last paint. */
-  public boolean isVisible(boolean forced) {
+  public boolean tickTimer(boolean forced) {
     boolean changed = shownLayer.changed;
     shownLayer.changed = false;
     return changed;

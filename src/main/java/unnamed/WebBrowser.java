@@ -44,7 +44,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
     return -2;
   }
 
-  public final boolean isVisible(boolean forced) {
+  public final boolean tickTimer(boolean forced) {
     return updateTime(cache);
   }
 
@@ -55,7 +55,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
   public final void onActivate() {
   }
 
-  public final CommandSpec getShownStyle() {
+  public final CommandSpec getLeftCommand() {
     return Focus.SHOWN;
   }
 
@@ -80,7 +80,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
     this.currentPage().resize(container.getContentWidth(), 2147483647);
   }
 
-  public final CommandSpec getHiddenStyle() {
+  public final CommandSpec getRightCommand() {
     Item selected = this.cache.asShowing();
     if (!Platform.isTouchMode() && selected != null && !(selected instanceof ListContainer)) {
       return Focus.HIDDEN;

@@ -20,11 +20,11 @@ public final class WhatsNewScreen extends AbstractScreen {
       }
    }
 
-   public final CommandSpec getShownStyle() {
+   public final CommandSpec getLeftCommand() {
       return null;
    }
 
-   public final CommandSpec getHiddenStyle() {
+   public final CommandSpec getRightCommand() {
       return Focus.OK;
    }
 
