@@ -446,7 +446,7 @@ public final class MainController implements Navigator, MapItem {
   private void handleMapSoftKey(int action) {
     if (action == 5) {
       refreshOptions();
-      optionMenu.syncExtraOption();
+      optionMenu.syncMyLocationOption();
     } else {
       navigationController.handleCommand(CommandSet.SEARCH, null);
     }
@@ -522,22 +522,22 @@ public final class MainController implements Navigator, MapItem {
   // *** options menu (OptionMenu) ***
 
   /** Satellite tiles are shown: the pair offers the map. */
-  public boolean prefersOptionH() {
+  public boolean prefersMapOption() {
     return holder.isInverted();
   }
 
   /** A route is shown: the pair offers its steps. */
-  public boolean prefersOptionE() {
+  public boolean prefersRouteStepsOption() {
     return selectedRoute != null;
   }
 
   /** Traffic is shown: the pair offers hiding it. */
-  public boolean prefersOptionP() {
+  public boolean prefersHideTrafficOption() {
     return trafficOn;
   }
 
   /** Clearing the map needs results or a route on it. */
-  public boolean isOptionFEnabled() {
+  public boolean isClearMapEnabled() {
     return current != favourites;
   }
 
@@ -617,9 +617,9 @@ public final class MainController implements Navigator, MapItem {
 
   /** The paired entries and the clear entry follow what the map shows now. */
   private void refreshOptions() {
-    optionMenu.refreshOptionE();
-    optionMenu.refreshOptionG();
-    optionMenu.updateButtons();
+    optionMenu.refreshDirectionsOption();
+    optionMenu.refreshSatelliteOption();
+    optionMenu.refreshClearMapOption();
   }
 
   public void setSatelliteView(boolean satellite) {

@@ -6,101 +6,101 @@ import java.util.Vector;
 public final class OptionMenu {
 	private final Vector activeOptions;
 	private final Vector pendingOptions;
-	private final MainController settings;
-	private final Config listener;
-	private final Position modeSettings;
-	public static final CommandSpec optionM;
-	public static final CommandSpec optionB;
-	public static final CommandSpec optionC;
-	public static final CommandSpec optionD;
-	public static final CommandSpec optionE;
-	public static final CommandSpec optionF;
-	public static final CommandSpec optionG;
-	public static final CommandSpec optionH;
-	public static final CommandSpec optionI;
-	public static final CommandSpec optionJ;
+	private final MainController controller;
+	private final Config canvas;
+	private final Position position;
+	public static final CommandSpec helpOption;
+	public static final CommandSpec searchOption;
+	public static final CommandSpec signInOption;
+	public static final CommandSpec directionsOption;
+	public static final CommandSpec routeStepsOption;
+	public static final CommandSpec clearMapOption;
+	public static final CommandSpec satelliteOption;
+	public static final CommandSpec mapOption;
+	public static final CommandSpec favouritesOption;
+	public static final CommandSpec shortcutsOption;
 	public static final CommandSpec optionK;
 	public static final CommandSpec optionL;
-	public static final CommandSpec optionN;
-	public static final CommandSpec optionO;
-	public static final CommandSpec optionP;
-	public static final CommandSpec optionQ;
-	public static CommandSpec extraOption;
+	public static final CommandSpec aboutOption;
+	public static final CommandSpec showTrafficOption;
+	public static final CommandSpec hideTrafficOption;
+	public static final CommandSpec exitOption;
+	public static CommandSpec myLocationOption;
 	private static final String optionKeyA;
 	private static final String optionKeyB;
-	private static final String optionKeyC;
-	private static final String optionKeyD;
-	private static final String optionKeyE;
-	private static final String optionKeyF;
-	private static final String optionKeyG;
-	private static final String optionKeyH;
-	private static final String optionKeyR;
-	private static final String optionKeyS;
-	private static final String optionKeyT;
-	private static final String optionKeyU;
-	private static final String optionKeyV;
-	private static final String optionKeyW;
-	private static final String optionKeyX;
-	private static final String optionKeyY;
-	private static final String optionKeyZ;
+	private static final String helpLabel;
+	private static final String aboutLabel;
+	private static final String showTrafficLabel;
+	private static final String hideTrafficLabel;
+	private static final String exitLabel;
+	private static final String myLocationLabel;
+	private static final String searchLabel;
+	private static final String signInLabel;
+	private static final String directionsLabel;
+	private static final String routeStepsLabel;
+	private static final String clearMapLabel;
+	private static final String satelliteLabel;
+	private static final String mapLabel;
+	private static final String favouritesLabel;
+	private static final String shortcutsLabel;
 	private ChoiceBox optionPanel;
 	private static final Hashtable optionIds;
-	private static final int defaultGroup;
+	private static final int defaultType;
 	private static final Hashtable keyShortcuts;
 
 	/**
-	 * Shows optionH in place of optionG when the settings prefer it, and optionG otherwise.
+	 * Shows mapOption in place of satelliteOption when the controller prefers it, and satelliteOption otherwise.
 	 */
-	public final void refreshOptionG() {
-		applyOption(settings.prefersOptionH(), optionH, optionG);
+	public final void refreshSatelliteOption() {
+		applyOption(controller.prefersMapOption(), mapOption, satelliteOption);
 	}
 
-	public final void refreshOptionE() {
-		applyOption(settings.prefersOptionE(), optionE, optionD);
+	public final void refreshDirectionsOption() {
+		applyOption(controller.prefersRouteStepsOption(), routeStepsOption, directionsOption);
 	}
 
-	public final void refreshSelection() {
-		applyOption(settings.prefersOptionP(), optionP, optionO);
+	public final void refreshTrafficOption() {
+		applyOption(controller.prefersHideTrafficOption(), hideTrafficOption, showTrafficOption);
 	}
 
 	/**
 	 * The order of insertion is the order the panel lists the options in. The experiment group
-	 * places optionB (search) before or after my location, and picks its label.
+	 * places searchOption before or after my location, and picks its label.
 	 */
-	public OptionMenu(MainController settings, Config listener, boolean showExtended, Position modeSettings) {
+	public OptionMenu(MainController controller, Config canvas, boolean showSatellite, Position position) {
 		activeOptions = new Vector();
 		pendingOptions = new Vector(1);
-		this.settings = settings;
-		this.listener = listener;
-		this.modeSettings = modeSettings;
+		this.controller = controller;
+		this.canvas = canvas;
+		this.position = position;
 		if (CellRecord.isGroupOne() || CellRecord.isGroupThree()) {
-			activeOptions.addElement(optionB);
+			activeOptions.addElement(searchOption);
 		}
-		if (modeSettings.hasEntry() && !Platform.isTouchMode()) {
-			activeOptions.addElement(extraOption);
+		if (position.hasEntry() && !Platform.isTouchMode()) {
+			activeOptions.addElement(myLocationOption);
 		}
 		if (CellRecord.isGroupZero() || CellRecord.isGroupTwo()) {
-			activeOptions.addElement(optionB);
+			activeOptions.addElement(searchOption);
 		}
 		if (CellRecord.isAvailable()) {
-			activeOptions.addElement(optionC);
+			activeOptions.addElement(signInOption);
 		}
 		if (CellRecord.isAllowed()) {
-			activeOptions.addElement(optionD);
+			activeOptions.addElement(directionsOption);
 		}
-		activeOptions.addElement(optionF);
-		if (showExtended) {
-			activeOptions.addElement(optionG);
+		activeOptions.addElement(clearMapOption);
+		if (showSatellite) {
+			activeOptions.addElement(satelliteOption);
 		}
-		activeOptions.addElement(optionI);
+		activeOptions.addElement(favouritesOption);
 		if (!Platform.isTouchMode()) {
-			activeOptions.addElement(optionJ);
+			activeOptions.addElement(shortcutsOption);
 		}
-		activeOptions.addElement(optionM);
+		activeOptions.addElement(helpOption);
 		if (Position.isDisabled()) {
-			activeOptions.addElement(optionN);
+			activeOptions.addElement(aboutOption);
 		}
-		activeOptions.addElement(optionQ);
+		activeOptions.addElement(exitOption);
 	}
 
 	/**
@@ -180,56 +180,56 @@ public final class OptionMenu {
 		optionPanel.cursorColor = 0xff2a4568;
 		// The toggling pairs are refreshed after the panel is filled, because replaceItem needs
 		// the items to be present already.
-		refreshOptionE();
-		refreshOptionG();
-		updateButtons();
+		refreshDirectionsOption();
+		refreshSatelliteOption();
+		refreshClearMapOption();
 	}
 
 	/**
 	 * For menuCommand this drops the previous pending commands and adds each active option to the
-	 * listener. The paired options go through their refresh methods instead, so only the currently
+	 * canvas. The paired options go through their refresh methods instead, so only the currently
 	 * chosen member of each pair is added.
 	 */
 	public final void onOptionChanged(CommandSpec option) {
 		if (option == Focus.menuCommand) {
 			for (int groupIndex = 0; groupIndex < pendingOptions.size(); groupIndex++) {
-				listener.removeCommandItem((CommandSpec) pendingOptions.elementAt(groupIndex));
+				canvas.removeCommandItem((CommandSpec) pendingOptions.elementAt(groupIndex));
 			}
 
 			pendingOptions.removeAllElements();
 			for (int optionIndex = 0; optionIndex < activeOptions.size(); optionIndex++) {
 				CommandSpec groupOption = getOption(optionIndex);
-				if (groupOption.equals(optionD)) {
-					refreshOptionE();
-				} else if (groupOption.equals(optionG)) {
-					refreshOptionG();
-				} else if (groupOption.equals(optionO)) {
-					refreshSelection();
+				if (groupOption.equals(directionsOption)) {
+					refreshDirectionsOption();
+				} else if (groupOption.equals(satelliteOption)) {
+					refreshSatelliteOption();
+				} else if (groupOption.equals(showTrafficOption)) {
+					refreshTrafficOption();
 				} else {
-					listener.addCommandItem(groupOption);
+					canvas.addCommandItem(groupOption);
 				}
 			}
 
 		} else {
-			listener.addCommandItem(option);
+			canvas.addCommandItem(option);
 		}
 	}
 
 	/**
-	 * Also removes optionE, optionH and optionP, which applyOption may have added alongside the
+	 * Also removes routeStepsOption, mapOption and hideTrafficOption, which applyOption may have added alongside the
 	 * active options.
 	 */
 	public final void releaseOption(CommandSpec option) {
 		if (option == Focus.menuCommand) {
 			for (int groupIndex = 0; groupIndex < activeOptions.size(); groupIndex++) {
-				listener.removeCommandItem(getOption(groupIndex));
+				canvas.removeCommandItem(getOption(groupIndex));
 			}
 
-			listener.removeCommandItem(optionE);
-			listener.removeCommandItem(optionH);
-			listener.removeCommandItem(optionP);
+			canvas.removeCommandItem(routeStepsOption);
+			canvas.removeCommandItem(mapOption);
+			canvas.removeCommandItem(hideTrafficOption);
 		} else {
-			listener.removeCommandItem(option);
+			canvas.removeCommandItem(option);
 		}
 	}
 
@@ -245,9 +245,9 @@ public final class OptionMenu {
 			selectedOption = firstOption;
 		}
 		if (Platform.nativeMenu) {
-			listener.removeCommandItem(firstOption);
-			listener.removeCommandItem(secondOption);
-			listener.addCommandItem(selectedOption);
+			canvas.removeCommandItem(firstOption);
+			canvas.removeCommandItem(secondOption);
+			canvas.addCommandItem(selectedOption);
 		} else if (useFirst) {
 			optionPanel.replaceItem(secondOption, firstOption);
 		} else {
@@ -255,29 +255,29 @@ public final class OptionMenu {
 		}
 	}
 
-	public final void updateButtons() {
+	public final void refreshClearMapOption() {
 		if (Platform.nativeMenu) {
 			return;
 		}
-		if (settings.isOptionFEnabled()) {
-			optionPanel.enableItem(optionF);
+		if (controller.isClearMapEnabled()) {
+			optionPanel.enableItem(clearMapOption);
 		} else {
-			optionPanel.disableItem(optionF);
+			optionPanel.disableItem(clearMapOption);
 		}
 	}
 
 	/**
-	 * Keeps extraOption first in the list exactly when modeSettings has an entry, and rebuilds
+	 * Keeps myLocationOption first in the list exactly when position has an entry, and rebuilds
 	 * only when membership changes. The panel is shown afterward either way.
 	 */
-	public final void syncExtraOption() {
-		if (modeSettings.hasEntry()) {
-			if (!activeOptions.contains(extraOption)) {
-				activeOptions.insertElementAt(extraOption, 0);
+	public final void syncMyLocationOption() {
+		if (position.hasEntry()) {
+			if (!activeOptions.contains(myLocationOption)) {
+				activeOptions.insertElementAt(myLocationOption, 0);
 				rebuildPanel();
 			}
-		} else if (activeOptions.contains(extraOption)) {
-			activeOptions.removeElement(extraOption);
+		} else if (activeOptions.contains(myLocationOption)) {
+			activeOptions.removeElement(myLocationOption);
 			rebuildPanel();
 		}
 		if (optionPanel != null) {
@@ -288,7 +288,7 @@ public final class OptionMenu {
 	public final boolean handleKey(TextRange keyEvent) {
 		if (optionPanel != null && optionPanel.visible) {
 			// Key code 8 closes the panel without choosing anything. A result of -3 from the panel
-			// means an item was chosen and is passed to settings. While the panel is visible,
+			// means an item was chosen and is passed to controller. While the panel is visible,
 			// every key is consumed.
 			if (keyEvent.toEnd == 8) {
 				clearPanel();
@@ -298,7 +298,7 @@ public final class OptionMenu {
 				return true;
 			}
 			if (optionPanel.getHitIndex(keyEvent) == -3) {
-				settings.handleSelection(optionPanel.selectedItem());
+				controller.handleSelection(optionPanel.selectedItem());
 				clearPanel();
 			}
 			return true;
@@ -350,68 +350,68 @@ public final class OptionMenu {
 	static {
 		// These labels key optionIds and build the CommandSpecs below, so they must be assigned
 		// first.
-		optionKeyR = Platform.getString(CellRecord.isGroupTwo() || CellRecord.isGroupThree() ? 349 : 354);
-		optionKeyS = Platform.getString(176);
-		optionKeyT = Platform.getString(340);
-		optionKeyU = Platform.getString(235);
-		optionKeyV = Platform.getString(34);
-		optionKeyW = Platform.getString(379);
-		optionKeyX = Platform.getString(194);
-		optionKeyY = Platform.getString(102);
-		optionKeyZ = Platform.getString(506);
+		searchLabel = Platform.getString(CellRecord.isGroupTwo() || CellRecord.isGroupThree() ? 349 : 354);
+		signInLabel = Platform.getString(176);
+		directionsLabel = Platform.getString(340);
+		routeStepsLabel = Platform.getString(235);
+		clearMapLabel = Platform.getString(34);
+		satelliteLabel = Platform.getString(379);
+		mapLabel = Platform.getString(194);
+		favouritesLabel = Platform.getString(102);
+		shortcutsLabel = Platform.getString(506);
 		optionKeyA = Platform.getString(116);
 		optionKeyB = Platform.getString(277);
-		optionKeyC = Platform.getString(190);
-		optionKeyD = Platform.getString(16);
-		optionKeyE = Platform.getString(382);
-		optionKeyF = Platform.getString(385);
-		optionKeyG = Platform.getString(0);
-		optionKeyH = StringUtil.concat(Platform.getString(104), Platform.nativeMenu ? "" : CharUtil.toText('L'));
+		helpLabel = Platform.getString(190);
+		aboutLabel = Platform.getString(16);
+		showTrafficLabel = Platform.getString(382);
+		hideTrafficLabel = Platform.getString(385);
+		exitLabel = Platform.getString(0);
+		myLocationLabel = StringUtil.concat(Platform.getString(104), Platform.nativeMenu ? "" : CharUtil.toText('L'));
 		optionIds = new Hashtable();
-		optionIds.put(optionKeyR, new Integer(1));
-		optionIds.put(optionKeyS, new Integer(2));
-		optionIds.put(optionKeyT, new Integer(3));
-		optionIds.put(optionKeyU, new Integer(27));
-		optionIds.put(optionKeyW, new Integer(28));
-		optionIds.put(optionKeyX, new Integer(29));
-		optionIds.put(optionKeyV, new Integer(5));
-		optionIds.put(optionKeyY, new Integer(14));
-		optionIds.put(optionKeyH, new Integer(17));
-		optionIds.put(optionKeyC, new Integer(19));
-		optionIds.put(optionKeyZ, new Integer(20));
+		optionIds.put(searchLabel, new Integer(1));
+		optionIds.put(signInLabel, new Integer(2));
+		optionIds.put(directionsLabel, new Integer(3));
+		optionIds.put(routeStepsLabel, new Integer(27));
+		optionIds.put(satelliteLabel, new Integer(28));
+		optionIds.put(mapLabel, new Integer(29));
+		optionIds.put(clearMapLabel, new Integer(5));
+		optionIds.put(favouritesLabel, new Integer(14));
+		optionIds.put(myLocationLabel, new Integer(17));
+		optionIds.put(helpLabel, new Integer(19));
+		optionIds.put(shortcutsLabel, new Integer(20));
 		optionIds.put(optionKeyB, new Integer(21));
-		optionIds.put(optionKeyG, new Integer(22));
-		optionIds.put(optionKeyE, new Integer(23));
-		optionIds.put(optionKeyF, new Integer(24));
+		optionIds.put(exitLabel, new Integer(22));
+		optionIds.put(showTrafficLabel, new Integer(23));
+		optionIds.put(hideTrafficLabel, new Integer(24));
 		optionIds.put(optionKeyA, new Integer(25));
-		optionIds.put(optionKeyD, new Integer(26));
-		defaultGroup = CommandSpec.TYPE_DEFAULT;
-		extraOption = CommandSpec.create(optionKeyH, defaultGroup, 3);
-		optionB = CommandSpec.create(optionKeyR, !Platform.isTouchMode() ? CommandSpec.TYPE_PRIMARY : CommandSpec.TYPE_DEFAULT, 5);
-		optionC = CommandSpec.create(optionKeyS, defaultGroup, 7);
-		optionD = CommandSpec.create(optionKeyT, defaultGroup, 9);
-		optionE = CommandSpec.create(optionKeyU, defaultGroup, 9);
-		optionF = CommandSpec.create(optionKeyV, defaultGroup, 11);
-		optionG = CommandSpec.create(optionKeyW, defaultGroup, 15);
-		optionH = CommandSpec.create(optionKeyX, defaultGroup, 15);
-		optionI = CommandSpec.create(optionKeyY, defaultGroup, 20);
-		optionJ = CommandSpec.create(optionKeyZ, defaultGroup, 25);
-		optionK = CommandSpec.create(optionKeyA, defaultGroup, 27);
-		optionL = CommandSpec.create(optionKeyB, defaultGroup, 30);
-		optionM = CommandSpec.create(optionKeyC, CommandSpec.TYPE_SECONDARY, 35);
-		optionN = CommandSpec.create(optionKeyD, defaultGroup, 40);
-		CommandSpec.create("Debug", defaultGroup, 45);
-		optionO = CommandSpec.create(optionKeyE, defaultGroup, 48);
-		optionP = CommandSpec.create(optionKeyF, defaultGroup, 49);
-		optionQ = CommandSpec.create(optionKeyG, CommandSpec.TYPE_TERTIARY, 50);
+		optionIds.put(aboutLabel, new Integer(26));
+		defaultType = CommandSpec.TYPE_DEFAULT;
+		myLocationOption = CommandSpec.create(myLocationLabel, defaultType, 3);
+		searchOption = CommandSpec.create(searchLabel, !Platform.isTouchMode() ? CommandSpec.TYPE_PRIMARY : CommandSpec.TYPE_DEFAULT, 5);
+		signInOption = CommandSpec.create(signInLabel, defaultType, 7);
+		directionsOption = CommandSpec.create(directionsLabel, defaultType, 9);
+		routeStepsOption = CommandSpec.create(routeStepsLabel, defaultType, 9);
+		clearMapOption = CommandSpec.create(clearMapLabel, defaultType, 11);
+		satelliteOption = CommandSpec.create(satelliteLabel, defaultType, 15);
+		mapOption = CommandSpec.create(mapLabel, defaultType, 15);
+		favouritesOption = CommandSpec.create(favouritesLabel, defaultType, 20);
+		shortcutsOption = CommandSpec.create(shortcutsLabel, defaultType, 25);
+		optionK = CommandSpec.create(optionKeyA, defaultType, 27);
+		optionL = CommandSpec.create(optionKeyB, defaultType, 30);
+		helpOption = CommandSpec.create(helpLabel, CommandSpec.TYPE_SECONDARY, 35);
+		aboutOption = CommandSpec.create(aboutLabel, defaultType, 40);
+		CommandSpec.create("Debug", defaultType, 45);
+		showTrafficOption = CommandSpec.create(showTrafficLabel, defaultType, 48);
+		hideTrafficOption = CommandSpec.create(hideTrafficLabel, defaultType, 49);
+		exitOption = CommandSpec.create(exitLabel, CommandSpec.TYPE_TERTIARY, 50);
 		// Keypad shortcuts are registered only outside touch mode; rebuildPanel passes null for
 		// any other option.
 		keyShortcuts = new Hashtable();
 		if (!Platform.isTouchMode()) {
-			keyShortcuts.put(optionD, new Character('2'));
-			keyShortcuts.put(extraOption, new Character('0'));
-			keyShortcuts.put(optionI, new Character('*'));
-			keyShortcuts.put(optionG, new Character('7'));
+			keyShortcuts.put(directionsOption, new Character('2'));
+			keyShortcuts.put(myLocationOption, new Character('0'));
+			keyShortcuts.put(favouritesOption, new Character('*'));
+			keyShortcuts.put(satelliteOption, new Character('7'));
 		}
 	}
 }

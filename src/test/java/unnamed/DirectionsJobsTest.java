@@ -49,7 +49,7 @@ public class DirectionsJobsTest {
     ask(4, "Central Library");
     ProgramHost.key('#');
     assertTrue(lineShown());
-    HelpJobsTest.chooseOption(OptionMenu.optionF);
+    HelpJobsTest.chooseOption(OptionMenu.clearMapOption);
     assertTrue(!lineShown());
     // # no longer brings the step list back
     ProgramHost.key('#');
@@ -199,7 +199,7 @@ public class DirectionsJobsTest {
     // a step focused on the map, then the map cleared: select opens the point menu as on a fresh map
     ProgramHost.key('#');
     ProgramHost.key('6');
-    HelpJobsTest.chooseOption(OptionMenu.optionF);
+    HelpJobsTest.chooseOption(OptionMenu.clearMapOption);
     openAndClosePointMenu();
     // opened from the favourites and left by back: select opens the point menu again
     FavouritesJobsTest.goTo(1);
@@ -465,7 +465,7 @@ public class DirectionsJobsTest {
     nav = ProgramHost.settings().navigationController;
     ProgramHost.key(Platform.clearKey);
     // the options menu's help, its summary page and the route hint on it
-    HelpJobsTest.chooseOption(OptionMenu.optionM);
+    HelpJobsTest.chooseOption(OptionMenu.helpOption);
     HelpJobsTest.choose("S: summary page");
     // shown again by its name, the page holds the hint once
     final HelpScreen help = nav.helpScreen;
@@ -591,7 +591,7 @@ public class DirectionsJobsTest {
       ProgramHost.key(Platform.clearKey);
     }
     if (ProgramHost.field(ProgramHost.settings(), "current") instanceof DirectionsStepView) {
-      HelpJobsTest.chooseOption(OptionMenu.optionF);
+      HelpJobsTest.chooseOption(OptionMenu.clearMapOption);
     }
   }
 

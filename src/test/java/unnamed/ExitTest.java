@@ -23,7 +23,7 @@ public class ExitTest {
     final GoogleNav midlet = ProgramHost.midlet();
     final FileStore store = Platform.getInstance().getFileStore();
     ProgramHost.closeWhatsNew();
-    HelpJobsTest.chooseOption(OptionMenu.optionQ);
+    HelpJobsTest.chooseOption(OptionMenu.exitOption);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
         return MIDletBridge.getCurrentMIDlet() != midlet;

@@ -46,7 +46,7 @@ public class HelpJobsTest {
       }
     }));
     ProgramHost.key(Platform.clearKey);
-    chooseOption(OptionMenu.optionM);
+    chooseOption(OptionMenu.helpOption);
     final HelpScreen help = nav.helpScreen;
     assertTrue(nav.activeScreen == help);
     assertTrue(until(new ProgramHost.Condition() {
@@ -122,7 +122,7 @@ public class HelpJobsTest {
     ProgramHost.key('#');
     ProgramHost.key('8');
     stepAndBack();
-    chooseOption(OptionMenu.optionF);
+    chooseOption(OptionMenu.clearMapOption);
   }
 
   /**
@@ -167,7 +167,7 @@ public class HelpJobsTest {
         help.navigate(Platform.getString(196), true);
       }
     });
-    chooseOption(OptionMenu.optionM);
+    chooseOption(OptionMenu.helpOption);
     assertTrue(until(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
         return page(help) != null && page(help) == ProgramHost.field(help, "aboutPage");
@@ -185,7 +185,7 @@ public class HelpJobsTest {
   @Test
   public void c_serverUnreachableHelpShowsOffline() throws Exception {
     ProgramHost.server.stop();
-    chooseOption(OptionMenu.optionM);
+    chooseOption(OptionMenu.helpOption);
     final HelpScreen help = nav.helpScreen;
     assertTrue(until(new ProgramHost.Condition() {
       public boolean holds() throws Exception {

@@ -105,7 +105,7 @@ public class MapJobsTest {
     // the options menu's satellite entry
     OptionMenu menu = (OptionMenu) ProgramHost.field(ProgramHost.settings(), "optionMenu");
     ChoiceBox panel = (ChoiceBox) ProgramHost.field(menu, "optionPanel");
-    while (panel.selectedItem() != OptionMenu.optionG) {
+    while (panel.selectedItem() != OptionMenu.satelliteOption) {
       ProgramHost.key(-2);
     }
     ProgramHost.key(-5);

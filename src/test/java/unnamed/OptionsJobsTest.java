@@ -38,7 +38,7 @@ public class OptionsJobsTest {
   @Test
   public void a_searchFavouritesAndSignInEntries() throws Exception {
     // search: the search box, whose text row asks what is typed
-    HelpJobsTest.chooseOption(OptionMenu.optionB);
+    HelpJobsTest.chooseOption(OptionMenu.searchOption);
     assertTrue(nav.activeScreen instanceof PrefetchTask);
     ProgramHost.key(-5);
     ProgramHost.type((Controller) ProgramHost.field(nav.activeScreen, "input"), "museum");
@@ -46,12 +46,12 @@ public class OptionsJobsTest {
     ProgramHost.key(Platform.clearKey);
 
     // favourites: their list
-    HelpJobsTest.chooseOption(OptionMenu.optionI);
+    HelpJobsTest.chooseOption(OptionMenu.favouritesOption);
     assertTrue(nav.activeScreen == nav.getMenuScreen());
     ProgramHost.key(Platform.clearKey);
 
     // sign-in: the panel shows the server's answer, not signed in
-    HelpJobsTest.chooseOption(OptionMenu.optionC);
+    HelpJobsTest.chooseOption(OptionMenu.signInOption);
     assertTrue(nav.activeScreen instanceof LoginPanel);
     assertTrue(HelpJobsTest.until(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
@@ -68,7 +68,7 @@ public class OptionsJobsTest {
   @Test
   public void b_shortcutsEntryAsksAKeptQuery() throws Exception {
     // the shortcuts: the query box listing the queries asked; picking one asks it again
-    HelpJobsTest.chooseOption(OptionMenu.optionJ);
+    HelpJobsTest.chooseOption(OptionMenu.shortcutsOption);
     assertTrue(nav.activeScreen instanceof HotkeyTextField);
     Stream before = nav.savedSearchBrowser.menu;
     HelpJobsTest.choose("museum");

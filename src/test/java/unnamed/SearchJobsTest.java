@@ -95,7 +95,7 @@ public class SearchJobsTest {
   /** Searches from the options menu's search box and waits for the page that replaces the one shown. */
   static void search(String query) throws Exception {
     final Stream before = list.menu;
-    HelpJobsTest.chooseOption(OptionMenu.optionB);
+    HelpJobsTest.chooseOption(OptionMenu.searchOption);
     assertTrue(nav.activeScreen instanceof PrefetchTask);
     ProgramHost.key(-5);
     type(query);
@@ -206,7 +206,7 @@ public class SearchJobsTest {
 
     // the search box lists the queries asked: picking one asks it again
     final Stream museum = list.menu;
-    HelpJobsTest.chooseOption(OptionMenu.optionB);
+    HelpJobsTest.chooseOption(OptionMenu.searchOption);
     HelpJobsTest.choose("tulsa");
     assertTrue(until(new ProgramHost.Condition() {
       public boolean holds() {
@@ -218,7 +218,7 @@ public class SearchJobsTest {
 
     // a search that finds nothing: the key under its Back takes it off the map, and its status line
     final Stream tulsa = list.menu;
-    HelpJobsTest.chooseOption(OptionMenu.optionB);
+    HelpJobsTest.chooseOption(OptionMenu.searchOption);
     ProgramHost.key(-5);
     type("zzqx");
     assertTrue(until(new ProgramHost.Condition() {
