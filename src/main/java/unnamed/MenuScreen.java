@@ -11,23 +11,23 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     public String title;
     private ListContainer mainMenu;
     private ListContainer subMenu;
-    private final AppState resourceSource;
+    private final AppState mapView;
     private ActionTarget currentEntry;
     private AppState statusSink;
-    private Controller speechEngine;
+    private Controller nameInput;
     private int lastResult;
-    private final TextRenderer textBuffer;
-    private final TextRenderer labelBuffer;
+    private final TextRenderer textFont;
+    private final TextRenderer labelFont;
     private int itemOffset;
     private boolean pending = false;
     private long deadlineMillis;
     int state;
-    private TextWidget retryItem;
+    private TextWidget renameItem;
 
-    private static final String tagConfirm = Platform.getString(199);
-    private static final String tagRetry = Platform.getString(210);
+    private static final String tagDelete = Platform.getString(199);
+    private static final String tagRename = Platform.getString(210);
     private static final String tagMark = Platform.getString(405);
-    private static final String tagBack = Platform.getString(206);
+    private static final String tagMove = Platform.getString(206);
     private boolean cursorHidden = false;
 
     @Override
@@ -88,7 +88,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     private void addTitle(ListContainer listContainer, String title) {
-        BaseMenuScreen.addPlainText(listContainer, title, this.labelBuffer);
+        BaseMenuScreen.addPlainText(listContainer, title, this.labelFont);
     }
 
     @Override
@@ -126,9 +126,9 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         this.buildMenu();
     }
 
-    public void setEntry(ActionTarget ep) {
+    public void setEntry(ActionTarget entry) {
         this.mode = 0;
-        this.currentEntry = ep;
+        this.currentEntry = entry;
         this.activate();
     }
 
@@ -137,7 +137,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         this.activate();
     }
 
-    public void enterConfirmMode() {
+    public void openEntryOptions() {
         this.savedIndex = this.selectedIndex;
         this.currentEntry = this.entryAt(this.selectedIndex, false);
         this.mode = 2;
@@ -150,29 +150,29 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         this.subMenu = this.openMenuPage(true);
         this.addTitle(this.subMenu, Platform.getString(209));
         BaseMenuScreen.addHeading(this.subMenu, heading);
-        TextWidget firstW = this.addItem(this.subMenu, tagConfirm, true, false);
-        this.retryItem = this.addItem(this.subMenu, tagRetry, true, false);
-        this.addItem(this.subMenu, tagBack, true, false);
-        this.subMenu.scrollTo(firstW);
+        TextWidget first = this.addItem(this.subMenu, tagDelete, true, false);
+        this.renameItem = this.addItem(this.subMenu, tagRename, true, false);
+        this.addItem(this.subMenu, tagMove, true, false);
+        this.subMenu.scrollTo(first);
         this.subMenu.updateBounds();
     }
 
-    public MenuScreen(NavigationController btcm, Config parentItem, Platform os, AppState rs, AppState statusSink, OptionMenu optionMenu) {
-        super(btcm, parentItem);
+    public MenuScreen(NavigationController owner, Config canvas, Platform platform, AppState mapView, AppState statusSink, OptionMenu optionMenu) {
+        super(owner, canvas);
         // The favourites: the hotkey store, whose saved routes keep their icons in their own cache.
         this.items = new CellRecord(new IconCache(Integer.MAX_VALUE));
         this.statusSink = statusSink;
-        this.resourceSource = rs;
-        this.textBuffer = StyleFactory.createPlainStyle(true);
-        this.labelBuffer = StyleFactory.createBoldStyle();
-        this.speechEngine = os.createController(this, Platform.getString(477), Focus.SELECT, Focus.BACK);
+        this.mapView = mapView;
+        this.textFont = StyleFactory.createPlainStyle(true);
+        this.labelFont = StyleFactory.createBoldStyle();
+        this.nameInput = platform.createController(this, Platform.getString(477), Focus.SELECT, Focus.BACK);
         this.setState(-1);
     }
 
     private TextWidget addItem(ListContainer listContainer, String label, boolean noEllipsis, boolean focusable) {
         int w = this.pageCapacity();
-        int h = (!noEllipsis) ? 4 : LinkLabel.measureSampleWidth(this.textBuffer);
-        TextWidget item = new TextWidget(4, 0, w, h, 0, this.textBuffer, label, focusable, this.fonts.sheet);
+        int h = (!noEllipsis) ? 4 : LinkLabel.measureSampleWidth(this.textFont);
+        TextWidget item = new TextWidget(4, 0, w, h, 0, this.textFont, label, focusable, this.fonts.sheet);
         item.selectable = true;
         listContainer.appendChild(item);
         return item;
@@ -194,8 +194,8 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
 
     public boolean hasSelectable() {
         for (int i = 0; i < items.getHotkeyCount(); i++) {
-            ActionTarget ep = items.getHotkey(i);
-            if (ep instanceof SearchResult) {
+            ActionTarget entry = items.getHotkey(i);
+            if (entry instanceof SearchResult) {
                 return true;
             }
         }
@@ -204,8 +204,8 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
 
     public boolean isEmpty() {
         for (int i = 0; i < items.getHotkeyCount(); i++) {
-            ActionTarget ep = items.getHotkey(i);
-            if (ep != null) {
+            ActionTarget entry = items.getHotkey(i);
+            if (entry != null) {
                 return false;
             }
         }
@@ -230,8 +230,8 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
             this.buildMenu();
             break;
         case 1: {
-            this.speechEngine.setText(this.currentEntry.getText());
-            this.speechEngine.show();
+            this.nameInput.setText(this.currentEntry.getText());
+            this.nameInput.show();
             break;
         }
         case 2: {
@@ -284,9 +284,9 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
 
     public Stream resolveHandler() {
         if (this.selectedIndex != -1) {
-            ActionTarget ep = this.entryAt(this.selectedIndex, true);
-            if (ep instanceof Route) {
-                Route r = (Route) ep;
+            ActionTarget entry = this.entryAt(this.selectedIndex, true);
+            if (entry instanceof Route) {
+                Route r = (Route) entry;
                 r.setPosition(0);
                 return r;
             }
@@ -318,12 +318,12 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     @Override
-    public void onCommand(CommandSpec ck, Object arg) {
-        if (ck.equals(Focus.SELECT)) {
+    public void onCommand(CommandSpec command, Object arg) {
+        if (command.equals(Focus.SELECT)) {
             this.lastResult = this.handleAction(null);
             // the name typed is kept: the flow reads the result (1, done) as it does a key's
             this.owner.controller.onScreenDone();
-        } else if (ck.equals(Focus.BACK) || ck.equals(Focus.CANCEL)) {
+        } else if (command.equals(Focus.BACK) || command.equals(Focus.CANCEL)) {
             this.lastResult = this.advanceState();
         }
     }
@@ -339,7 +339,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
             break;
         case 3:
             if (!this.cursorHidden) {
-                icon = CharUtil.getCursorChar(this.resourceSource);
+                icon = CharUtil.getCursorChar(this.mapView);
             } else {
                 icon = '\ued1a';
             }
@@ -358,7 +358,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         }
         case 1: {
             this.setState(2);
-            this.subMenu.scrollTo(this.retryItem);
+            this.subMenu.scrollTo(this.renameItem);
             retCode = 3;
             break;
         }
@@ -413,37 +413,37 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         if (locate) {
             this.addItem(this.mainMenu, tagMark, false, false).setMask('*', true);
         }
-        TextWidget firstW = null;
+        TextWidget first = null;
         this.itemOffset = this.mainMenu.getChildCount();
         for (int i = 0; i < this.items.getHotkeyCount(); ++i) {
             String numStr = String.valueOf(i + 1);
             numStr = ((i < 9) ? ("\u0001" + numStr) : (numStr + ". "));
             String indicator = "";
-            ActionTarget ep = this.entryAt(i, false);
-            if (ep instanceof Route) {
+            ActionTarget entry = this.entryAt(i, false);
+            if (entry instanceof Route) {
                 indicator = " \u0001\ued16";
             }
-            String name = numStr + (indicator + " ") + ((ep != null) ? ep.getText() : Platform.getString(87));
-            ep = this.entryAt(i, false);
+            String name = numStr + (indicator + " ") + ((entry != null) ? entry.getText() : Platform.getString(87));
+            entry = this.entryAt(i, false);
             boolean selectable = clickable;
-            if (ep != null) {
-                selectable = ((ep instanceof Route) ? (this.mode != 3) : true);
+            if (entry != null) {
+                selectable = ((entry instanceof Route) ? (this.mode != 3) : true);
             }
             if (selectable) {
-                TextWidget lstW = this.addItem(this.mainMenu, name, false, !clickable && this.mode != 3);
-                if (firstW == null) {
-                    firstW = lstW;
+                TextWidget row = this.addItem(this.mainMenu, name, false, !clickable && this.mode != 3);
+                if (first == null) {
+                    first = row;
                 }
                 // number keys 1..n select the entries
-                lstW.setMask((char) (49 + i), true);
+                row.setMask((char) (49 + i), true);
             } else {
                 BaseMenuScreen.addHeading(this.mainMenu, name).color = -3618616;
             }
         }
-        if (firstW == null) {
+        if (first == null) {
             this.mainMenu.deselect();
         } else {
-            this.mainMenu.scrollTo(firstW);
+            this.mainMenu.scrollTo(first);
         }
     }
 
@@ -477,37 +477,37 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     }
 
     @Override
-    public int handleKey(TextRange kb) {
+    public int handleKey(TextRange key) {
         if (this.isTimedOut()) {
             return 3;
         }
-        if (kb.toEnd == 5 || kb.toEnd == 8) {
+        if (key.toEnd == 5 || key.toEnd == 8) {
             int ret = this.advanceState();
             if (ret == 2) {
                 this.resetSelection();
             }
             return ret;
         } else if (this.state == 3) {
-            if (kb.toEnd == 7 || kb.to == 42) {
+            if (key.toEnd == 7 || key.to == 42) {
                 return this.handleAction(null);
             }
             return 5;
         } else {
-            Widget mainW = (Widget) this.pageHolder.getChild();
-            int oat = mainW.getHitIndex(kb);
-            if (oat == -3) {
+            Widget page = (Widget) this.pageHolder.getChild();
+            int hit = page.getHitIndex(key);
+            if (hit == -3) {
                 if (this.state == 0) {
-                    this.selectedIndex = mainW.indexOfChild(mainW.getSelected()) - this.itemOffset;
+                    this.selectedIndex = page.indexOfChild(page.getSelected()) - this.itemOffset;
                     if (this.selectedIndex != -1 && this.current() != null) {
                         Logger.log((short) 9, String.valueOf(((SearchResult) this.current()).getTimestamp()), String.valueOf(this.position()));
                         this.items.logHotkey("v", this.selectedIndex);
                     }
                 }
-                this.lastResult = this.handleAction((TextWidget) mainW.getSelected());
-            } else if (oat == -4) {
+                this.lastResult = this.handleAction((TextWidget) page.getSelected());
+            } else if (hit == -4) {
                 this.resetSelection();
-                this.selectedIndex = mainW.indexOfChild(mainW.getSelected()) - this.itemOffset;
-                this.enterConfirmMode();
+                this.selectedIndex = page.indexOfChild(page.getSelected()) - this.itemOffset;
+                this.openEntryOptions();
             }
             return this.lastResult;
         }
@@ -587,7 +587,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
             break;
         }
         case 1: {
-            this.currentEntry.setText(this.speechEngine.getText());
+            this.currentEntry.setText(this.nameInput.getText());
             this.items.logHotkey("e", this.savedIndex);
             if (this.items.setHotkeyText(this.currentEntry.getText(), this.savedIndex)) {
                 this.errorMessage = Platform.getString(211);
@@ -597,7 +597,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         }
         case 2: {
             cmd = w.getLabel();
-            if (cmd.equals(tagConfirm)) {
+            if (cmd.equals(tagDelete)) {
                 this.items.logHotkey("d", this.selectedIndex);
                 if (this.items.clearHotkey(this.selectedIndex)) {
                     this.errorMessage = Platform.getString(200);
@@ -606,11 +606,11 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
                 this.setState(-1);
                 return 1;
             }
-            if (cmd.equals(tagRetry)) {
+            if (cmd.equals(tagRename)) {
                 this.setState(1);
                 break;
             }
-            if (cmd.equals(tagBack)) {
+            if (cmd.equals(tagMove)) {
                 this.setState(0);
                 return 3;
             }
@@ -618,7 +618,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         }
         case 3: {
             this.errorMessage = Platform.getString(289);
-            this.currentEntry = SearchResult.create((this.resourceSource.getCenter()), "");
+            this.currentEntry = SearchResult.create((this.mapView.getCenter()), "");
             this.setState(-1);
             this.mode = 0;
             return this.handleAction(null);

@@ -118,15 +118,15 @@ public class FavouritesJobsTest {
     ProgramHost.key(-4);
     ProgramHost.key(-2);
     ProgramHost.key(-5);
-    ProgramHost.type((Controller) ProgramHost.field(favourites, "speechEngine"), null);
+    ProgramHost.type((Controller) ProgramHost.field(favourites, "nameInput"), null);
     assertTrue(until(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
         return DirectionsJobsTest.focused((ListContainer) ProgramHost.field(favourites, "subMenu"))
-            == ProgramHost.field(favourites, "retryItem");
+            == ProgramHost.field(favourites, "renameItem");
       }
     }));
     ProgramHost.key(-5);
-    ProgramHost.type((Controller) ProgramHost.field(favourites, "speechEngine"), "Home");
+    ProgramHost.type((Controller) ProgramHost.field(favourites, "nameInput"), "Home");
     assertTrue(backOnTheMap());
     assertEquals("Home", favourites.items.getHotkey(1).getText());
 
