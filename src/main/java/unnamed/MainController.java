@@ -188,7 +188,7 @@ public final class MainController implements Navigator, MapItem {
   }
 
   public void resume() {
-    navigationController.cancelSavedTask();
+    navigationController.resumeSuspendedScreen();
     googleNav.getDisplay().setCurrent(canvas);
     activate();
   }
@@ -197,7 +197,7 @@ public final class MainController implements Navigator, MapItem {
   public void close(boolean saveState) {
     stopTimer();
     if (saveState) {
-      navigationController.finishTask();
+      navigationController.saveDirections();
     }
     navigationController.hideActiveScreen();
   }
@@ -345,7 +345,7 @@ public final class MainController implements Navigator, MapItem {
     if (current == choices && choices.menu == null) {
       // a candidate chosen: back to the endpoints
       setScreen(null);
-      navigationController.removeFromPanel(choices.source);
+      navigationController.returnToEndpoints(choices.source);
     }
     String link = lastLink != null ? lastLink : pendingCommand;
     lastLink = null;
@@ -423,7 +423,7 @@ public final class MainController implements Navigator, MapItem {
         handleMapSoftKey(key.toEnd);
         return;
       case 7:
-        navigationController.showStateTask();
+        navigationController.showMapScreen();
         return;
       case 8:
         // back, which results that found nothing leave (their label is Back): the map cleared
@@ -487,19 +487,19 @@ public final class MainController implements Navigator, MapItem {
         mapView.setActive(false);
         break;
       case 9:
-        navigationController.setLocationText("o");
+        navigationController.showHotkeyField("o");
         break;
       case 11:
-        navigationController.showLocation(holder.getCenter());
+        navigationController.showPanoramaAt(holder.getCenter());
         break;
       case 12:
         // the overview's candidates row: the endpoints screen
-        navigationController.addToPanel(navigationController.getDirectionsScreen().directions);
+        navigationController.showEndpoints(navigationController.getDirectionsScreen().directions);
         break;
       case 13:
       case 14:
         // the start's (13) or the end's (14) candidates, on the map
-        choices.openMenu(navigationController.getHistoryTask().state, code == 13 ? 2 : 3);
+        choices.openMenu(navigationController.getCellInfoScreen().state, code == 13 ? 2 : 3);
         break;
       default:
         break;
@@ -767,7 +767,7 @@ public final class MainController implements Navigator, MapItem {
     }
     if (route.stepCount == 0 && !route.loaded) {
       // no trips and no reply (the endpoints screen's back): the form, with the endpoints as typed
-      navigationController.addToOverlay(route);
+      navigationController.editRoute(route);
       return;
     }
     selectedRoute = route;
@@ -780,7 +780,7 @@ public final class MainController implements Navigator, MapItem {
 
   /** Opens the directions form with the endpoints known so far (kind 4 is still to be chosen). */
   public void pickEndpoints(CellRecord from, CellRecord to) {
-    navigationController.getRouteTask().show(
+    navigationController.getDirectionsWizard().show(
         new CanvasPainter(navigationController.toPanel(from), navigationController.toPanel(to)));
   }
 
@@ -849,9 +849,9 @@ public final class MainController implements Navigator, MapItem {
       if (reply.loaded && reply.status == 0) {
         showRoute(reply, false);
       } else if (reply.loaded && reply.hasAlternates()) {
-        navigationController.addToPanel(reply);
+        navigationController.showEndpoints(reply);
       } else {
-        navigationController.removeFromOverlay(reply);
+        navigationController.showRouteError(reply);
       }
       dirty = true;
     }
@@ -883,7 +883,7 @@ public final class MainController implements Navigator, MapItem {
   }
 
   public void onPhotoMapCellId() {
-    navigationController.showLocation(holder.getCenter());
+    navigationController.showPanoramaAt(holder.getCenter());
   }
 
   public void onLoginRequest() {

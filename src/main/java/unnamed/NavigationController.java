@@ -3,14 +3,14 @@ package unnamed;
 import com.google.googlenav.GoogleNav;
 
 public final class NavigationController {
-    private AppState overviewMap;
-    private Config baseScreen;
+    private AppState statusView;
+    private Config canvas;
     private final AppState mapView;
     private GoogleNav googleNav;
     private MainController viewState;
     private boolean whatsNewPending;
     SavedSearchBrowser savedSearchBrowser;
-    private OptionMenu commands;
+    private OptionMenu optionMenu;
     final MainController controller;
     private final Position position;
     private AccountInfo accountInfo;
@@ -18,7 +18,7 @@ public final class NavigationController {
     private CellRecord pendingFrom;
     private ContactScreen contactScreen;
     private LinkListPanel linkListPanel;
-    private CellInfoScreen historyTask;
+    private CellInfoScreen cellInfoScreen;
     private String searchQuery;
     private String pendingSearch;
     private HotkeyTextField hotkeyField;
@@ -30,10 +30,10 @@ public final class NavigationController {
     private String searchContext;
     private StatusScreen statusScreen;
     private long locationDeadline;
-    private WebBrowser memoryTask;
+    private WebBrowser webBrowser;
     private ProbeSession probeSession;
     private QueryTask queryTask;
-    private MapScreen stateTask;
+    private MapScreen mapScreen;
     private StreetViewScreen streetView;
     private MapCallback mapCallback;
     private WhatsNewScreen whatsNewScreen;
@@ -60,16 +60,16 @@ public final class NavigationController {
         this.controller = controller;
     }
 
-    public NavigationController(Config baseScreen, OptionMenu commands, Account account, AppState mapView,
-            AppState overviewMap, Position position, GoogleNav googleNav, MainController viewState, String searchQuery,
+    public NavigationController(Config canvas, OptionMenu optionMenu, Account account, AppState mapView,
+            AppState statusView, Position position, GoogleNav googleNav, MainController viewState, String searchQuery,
             DirectionsStepView resultList, boolean whatsNewPending, AccountInfo accountInfo, MainController controller) {
-        this.commands = commands;
+        this.optionMenu = optionMenu;
         this.accountInfo = accountInfo;
         this.controller = controller;
         this.position = position;
         this.resultList = resultList;
-        this.overviewMap = overviewMap;
-        this.baseScreen = baseScreen;
+        this.statusView = statusView;
+        this.canvas = canvas;
         this.mapView = mapView;
         this.googleNav = googleNav;
         this.viewState = viewState;
@@ -121,43 +121,43 @@ public final class NavigationController {
         searchContext = null;
     }
 
-    public final void setVoiceStatus(byte state) {
+    public final void showModifySearch(byte state) {
         probeSession.state = state;
         probeSession.activate();
     }
 
-    public final void submitQuery(String query) {
-        getMemoryTask().activate();
-        getMemoryTask().navigate(query);
+    public final void openPage(String url) {
+        getWebBrowser().activate();
+        getWebBrowser().navigate(url);
     }
 
-    public final void setLocationText(String shortcut) {
-        getNavigationTask().shortcut = shortcut;
-        getNavigationTask().activate();
+    public final void showHotkeyField(String shortcut) {
+        getHotkeyField().shortcut = shortcut;
+        getHotkeyField().activate();
     }
 
-    public final void removeFromPanel(Route route) {
-        getHistoryTask().setStateAndRender(route);
+    public final void returnToEndpoints(Route route) {
+        getCellInfoScreen().setStateAndRender(route);
     }
 
-    public final void addToPanel(Route route) {
-        getHistoryTask().loadState(route);
+    public final void showEndpoints(Route route) {
+        getCellInfoScreen().loadState(route);
     }
 
-    public final void addToOverlay(Route route) {
-        getRouteTask().setRequestType(route);
+    public final void editRoute(Route route) {
+        getDirectionsWizard().setRequestType(route);
     }
 
-    public final void removeFromOverlay(Route route) {
-        getRouteTask().onRequest(route);
+    public final void showRouteError(Route route) {
+        getDirectionsWizard().onRequest(route);
     }
 
     private void dispatchRequest(CanvasPainter request) {
-        getRouteTask().show(request);
+        getDirectionsWizard().show(request);
     }
 
-    public final void showLocation(Bytes location) {
-        getGpsTask().showAt(location);
+    public final void showPanoramaAt(Bytes location) {
+        getStreetView().showAt(location);
     }
 
     public final int handleKeyCode(TextRange key) {
@@ -177,20 +177,20 @@ public final class NavigationController {
         return false;
     }
 
-    public final void forwardRequest(CanvasPainter request) {
+    public final void paintActiveScreen(CanvasPainter g) {
         BaseScreen screen = this.activeScreen;
         if (screen != null) {
-            screen.paintPage(request);
+            screen.paintPage(g);
         }
     }
 
-    public final void finishTask() {
+    public final void saveDirections() {
         if (directionsScreen != null) {
             directionsScreen.saveDirections();
         }
     }
 
-    public final void cancelSavedTask() {
+    public final void resumeSuspendedScreen() {
         if (suspendedScreen != null) {
             try {
                 suspendedScreen.onResume();
@@ -200,7 +200,7 @@ public final class NavigationController {
         }
     }
 
-    public final void queueFeature(Route route) {
+    public final void showContacts(Route route) {
         if (contactScreen == null) {
             contactScreen = new ContactScreen(this, controller);
         }
@@ -216,7 +216,7 @@ public final class NavigationController {
         linkListPanel.setSource(route);
     }
 
-    public void notifyRoute(SearchResult result) {
+    public void showResult(SearchResult result) {
         boolean noTitle = StringUtil.isEmpty(resultTitle);
         String primary;
         if (noTitle) {
@@ -250,7 +250,7 @@ public final class NavigationController {
 
     public final DirectionsScreen getDirectionsScreen() {
         if (directionsScreen == null) {
-            directionsScreen = new DirectionsScreen(this, resultList, overviewMap, controller);
+            directionsScreen = new DirectionsScreen(this, resultList, statusView, controller);
         }
         return directionsScreen;
     }
@@ -265,11 +265,11 @@ public final class NavigationController {
         showWhatsNew();
     }
 
-    public final void showStateTask() {
-        if (stateTask == null) {
-            stateTask = new MapScreen(this, mapView);
+    public final void showMapScreen() {
+        if (mapScreen == null) {
+            mapScreen = new MapScreen(this, mapView);
         }
-        stateTask.activate();
+        mapScreen.activate();
     }
 
     public final QueryTask getQueryTask() {
@@ -279,24 +279,24 @@ public final class NavigationController {
         return queryTask;
     }
 
-    public final CellInfoScreen getHistoryTask() {
-        if (historyTask == null) {
-            historyTask = new CellInfoScreen(this, baseScreen);
+    public final CellInfoScreen getCellInfoScreen() {
+        if (cellInfoScreen == null) {
+            cellInfoScreen = new CellInfoScreen(this, canvas);
         }
-        return historyTask;
+        return cellInfoScreen;
     }
 
-    public final HotkeyTextField getNavigationTask() {
+    public final HotkeyTextField getHotkeyField() {
         if (hotkeyField == null) {
-            hotkeyField = new HotkeyTextField(this, baseScreen, false, getMenuScreen(), commands);
+            hotkeyField = new HotkeyTextField(this, canvas, false, getMenuScreen(), optionMenu);
         }
         return hotkeyField;
     }
 
-    public final DirectionsWizard getRouteTask() {
+    public final DirectionsWizard getDirectionsWizard() {
         if (directionsWizard == null) {
-            directionsWizard = new DirectionsWizard(this, mapView, position, baseScreen, getMenuScreen(), overviewMap,
-                    commands, DirectionsWizard.getCapabilities());
+            directionsWizard = new DirectionsWizard(this, mapView, position, canvas, getMenuScreen(), statusView,
+                    optionMenu, DirectionsWizard.getCapabilities());
             CellRecord.getInstance().ensureLoaded();
         }
         return directionsWizard;
@@ -309,31 +309,31 @@ public final class NavigationController {
         return prefetchTask;
     }
 
-    private WebBrowser getMemoryTask() {
-        if (memoryTask == null) {
-            memoryTask = new WebBrowser(this, baseScreen, controller);
+    private WebBrowser getWebBrowser() {
+        if (webBrowser == null) {
+            webBrowser = new WebBrowser(this, canvas, controller);
         }
-        return memoryTask;
+        return webBrowser;
     }
 
-    private StreetViewScreen getGpsTask() {
+    private StreetViewScreen getStreetView() {
         if (streetView == null) {
-            streetView = new StreetViewScreen(this, baseScreen, mapView, overviewMap, controller);
+            streetView = new StreetViewScreen(this, canvas, mapView, statusView, controller);
         }
         return streetView;
     }
 
     public final MenuScreen getMenuScreen() {
         if (menuScreen == null) {
-            menuScreen = new MenuScreen(this, baseScreen, Platform.getInstance(), mapView, overviewMap,
-                    commands);
+            menuScreen = new MenuScreen(this, canvas, Platform.getInstance(), mapView, statusView,
+                    optionMenu);
         }
         return menuScreen;
     }
 
     public final void showMapCallback() {
         if (mapCallback == null) {
-            mapCallback = new MapCallback(this, overviewMap, Platform.getInstance());
+            mapCallback = new MapCallback(this, statusView, Platform.getInstance());
         }
         mapCallback.activate();
     }
@@ -377,10 +377,10 @@ public final class NavigationController {
     public final void openRouteItem(Route item) {
         if (!(item instanceof ContentEntry)) {
             if (item instanceof ToggleLink) {
-                getRouteTask().restoreState(item.toRequest(), 4);
+                getDirectionsWizard().restoreState(item.toRequest(), 4);
                 return;
             }
-            getRouteTask().restoreState(item.toRequest(), 1);
+            getDirectionsWizard().restoreState(item.toRequest(), 1);
             return;
         }
         getDirectionsScreen().activate();
@@ -540,8 +540,8 @@ public final class NavigationController {
 
     public final void updateActiveScreen() {
         BaseScreen visibleScreen;
-        if (this.memoryTask != null && this.memoryTask.active) {
-            visibleScreen = this.memoryTask;
+        if (this.webBrowser != null && this.webBrowser.active) {
+            visibleScreen = this.webBrowser;
         } else if (prefetchTask != null && prefetchTask.active) {
             visibleScreen = prefetchTask;
         } else if (statusScreen != null && statusScreen.active) {
@@ -562,10 +562,10 @@ public final class NavigationController {
             visibleScreen = linkListPanel;
         } else if (queryTask != null && queryTask.active) {
             visibleScreen = queryTask;
-        } else if (historyTask != null && historyTask.active) {
-            visibleScreen = historyTask;
-        } else if (stateTask != null && stateTask.active) {
-            visibleScreen = stateTask;
+        } else if (cellInfoScreen != null && cellInfoScreen.active) {
+            visibleScreen = cellInfoScreen;
+        } else if (mapScreen != null && mapScreen.active) {
+            visibleScreen = mapScreen;
         } else if (streetView != null && streetView.active) {
             visibleScreen = streetView;
         } else if (mapCallback != null && mapCallback.active) {
@@ -628,16 +628,16 @@ public final class NavigationController {
             }
             if (!directionsScreen.isDetailMode()) {
                 if (mode == 0) {
-                    getRouteTask().restoreState(directionsScreen.directions.toRequest(), 2);
+                    getDirectionsWizard().restoreState(directionsScreen.directions.toRequest(), 2);
                 }
             } else {
                 Route directions = directionsScreen.directions;
                 controller.showRoute(directions, true);
             }
         }
-        if (historyTask != null && historyTask.active) {
-            historyTask.deactivate();
-            int resultCode = historyTask.resultCode;
+        if (cellInfoScreen != null && cellInfoScreen.active) {
+            cellInfoScreen.deactivate();
+            int resultCode = cellInfoScreen.resultCode;
             if (resultCode == 1) {
                 return 13;
             }
@@ -646,10 +646,10 @@ public final class NavigationController {
             }
             if (resultCode != 3) {
                 if (resultCode == 4) {
-                    controller.showRoute(historyTask.state, false);
+                    controller.showRoute(cellInfoScreen.state, false);
                 }
             } else {
-                controller.showRoute(historyTask.state, true);
+                controller.showRoute(cellInfoScreen.state, true);
             }
         }
         if (probeSession != null && probeSession.active) {
@@ -671,16 +671,16 @@ public final class NavigationController {
                 queryTask.deactivate();
                 return 0;
             }
-            if (historyTask != null && historyTask.active) {
-                historyTask.deactivate();
+            if (cellInfoScreen != null && cellInfoScreen.active) {
+                cellInfoScreen.deactivate();
                 return 0;
             }
             if (menuScreen != null && menuScreen.active) {
                 return 5;
             }
-            if (stateTask != null && stateTask.active) {
-                stateTask.deactivate();
-                switch (stateTask.mode) {
+            if (mapScreen != null && mapScreen.active) {
+                mapScreen.deactivate();
+                switch (mapScreen.mode) {
                     case 1:
                         return 7;
                     case 2:
@@ -688,7 +688,7 @@ public final class NavigationController {
                     case 3:
                         return 9;
                     case 4:
-                        setLocationText("c");
+                        showHotkeyField("c");
                         return 0;
                     case 5:
                         return 11;
@@ -723,7 +723,7 @@ public final class NavigationController {
 
     public final boolean handleCommand(CommandSpec command, MessageBuffer message) {
         if (command.equals(CommandSet.HOTKEYS)) {
-            setLocationText("m");
+            showHotkeyField("m");
             return true;
         }
         if (!command.equals(CommandSet.DIRECTIONS)) {
@@ -757,7 +757,7 @@ public final class NavigationController {
             getSearchTask().activate();
             return true;
         }
-        getRouteTask().setRouteRequest(message);
+        getDirectionsWizard().setRouteRequest(message);
         return true;
     }
 
@@ -815,7 +815,7 @@ public final class NavigationController {
                     if (!link.startsWith("kmlload:")) {
                         if (!link.startsWith("modifysearch:")) {
                             if (link.startsWith("gmm:")) {
-                                submitQuery(link);
+                                openPage(link);
                                 return true;
                             }
                             if (!link.startsWith("streetview_latlon:")) {
@@ -832,7 +832,7 @@ public final class NavigationController {
                                                     steps[i] = Position.parse(step);
                                                 }
                                             }
-                                            getGpsTask().showStep(stepIndex, steps);
+                                            getStreetView().showStep(stepIndex, steps);
                                             return true;
                                         }
                                     }
@@ -841,22 +841,22 @@ public final class NavigationController {
                                     if (parts.length >= 2) {
                                         String panoramaId = parts[0];
                                         Bytes location = Bytes.parse(parts[1]);
-                                        getGpsTask().showPanorama(panoramaId, location);
+                                        getStreetView().showPanorama(panoramaId, location);
                                         return true;
                                     }
                                 }
                                 return false;
                             }
-                            showLocation(Bytes.parse(argument));
+                            showPanoramaAt(Bytes.parse(argument));
                             return true;
                         }
-                        setVoiceStatus((byte) Integer.parseInt(argument));
+                        showModifySearch((byte) Integer.parseInt(argument));
                         return true;
                     }
                     searchAt(argument, 2, 3);
                     return true;
                 }
-                setLocationText("o");
+                showHotkeyField("o");
             } else {
                 if (form instanceof SavedSearchBrowser) {
                     getMenuScreen().setEntry(((SavedSearchBrowser) form).getCurrentItem());
@@ -879,13 +879,13 @@ public final class NavigationController {
             }
             return true;
         }
-        getRouteTask().show(request);
+        getDirectionsWizard().show(request);
         return true;
     }
 
     public final boolean applyLayerSelection(LayerForm layerForm, BaseMenuScreen form) {
         String title = getMenuScreen().title;
-        overviewMap.notifyUser(title, 2);
+        statusView.notifyUser(title, 2);
         ActionTarget item = getMenuScreen().entryAt(getMenuScreen().position(), true);
         boolean handled = false;
         if (item != null) {

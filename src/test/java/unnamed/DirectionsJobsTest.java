@@ -62,7 +62,7 @@ public class DirectionsJobsTest {
     ask(4, "cafe");
     // back on the endpoints screen: the form, with the end as typed; its start picked on the map
     // panned once is the new centre
-    final DirectionsWizard wizard = nav.getRouteTask();
+    final DirectionsWizard wizard = nav.getDirectionsWizard();
     ProgramHost.key(Platform.clearKey);
     assertTrue(nav.activeScreen == wizard);
     assertEquals("cafe", ((CanvasPainter) ProgramHost.field(wizard, "request")).rightSide.text);
@@ -82,7 +82,7 @@ public class DirectionsJobsTest {
     ask(4, "cafe");
     // the endpoints screen: the end's row opens its candidates (headed by the end's label) on the
     // map, select takes the first
-    final CellInfoScreen endpoints = nav.getHistoryTask();
+    final CellInfoScreen endpoints = nav.getCellInfoScreen();
     assertTrue(nav.activeScreen == endpoints);
     Endpoint[] candidates = endpoints.state.destinationAlternates;
     ListContainer rows = (ListContainer) ProgramHost.field(endpoints, "form");
@@ -165,7 +165,7 @@ public class DirectionsJobsTest {
   @Test
   public void d_anEndpointNotFoundIsTheWizardsError() throws Exception {
     ask(1, "Nowhere Street Zoo");
-    DirectionsWizard wizard = nav.getRouteTask();
+    DirectionsWizard wizard = nav.getDirectionsWizard();
     assertTrue(nav.activeScreen == wizard);
     // status 3 names the endpoint not found
     assertEquals(StringUtil.format((String) ProgramHost.field(wizard, "LOCATION_ERROR_FORMAT"),
@@ -258,7 +258,7 @@ public class DirectionsJobsTest {
     final Route before = ask(2, "Central Library");
     // back from the overview edits the request; the time row opens its dialog
     ProgramHost.key(Platform.clearKey);
-    final DirectionsWizard wizard = nav.getRouteTask();
+    final DirectionsWizard wizard = nav.getDirectionsWizard();
     ListContainer form = (ListContainer) ProgramHost.field(wizard, "selected");
     for (int i = 0; i < 6 && form.getSelected() != ProgramHost.field(wizard, "timeButton"); i++) {
       ProgramHost.key(-2);
@@ -614,7 +614,7 @@ public class DirectionsJobsTest {
       // a trip list still answers the entry with its overview: back edits its request
       ProgramHost.key(Platform.clearKey);
     }
-    final DirectionsWizard wizard = nav.getRouteTask();
+    final DirectionsWizard wizard = nav.getDirectionsWizard();
     assertTrue(nav.activeScreen == wizard);
     for (int i = 0; i < 2 && !Integer.valueOf(mode).equals(ProgramHost.field(wizard, "travelMode")); i++) {
       ProgramHost.key(mode < (Integer) ProgramHost.field(wizard, "travelMode") ? -3 : -4);

@@ -73,7 +73,7 @@ public class DirectionsLinksJobsTest {
     SearchResult place = nav.savedSearchBrowser.getCurrentItem();
     // its directions row (dirto:) opens the wizard to the place; the start is typed, then submitted
     SearchJobsTest.choose((String) ProgramHost.field(nav.savedSearchBrowser, "directionsTag"));
-    final DirectionsWizard wizard = nav.getRouteTask();
+    final DirectionsWizard wizard = nav.getDirectionsWizard();
     assertTrue(nav.activeScreen == wizard);
     DirectionsJobsTest.enter(wizard, "startButton", "Riverside Cafe");
     ListContainer form = (ListContainer) ProgramHost.field(wizard, "selected");

@@ -368,7 +368,7 @@ public class SearchJobsTest {
   @Test
   public void e_theClosedBrowserIsLaidOutWithNoPage() throws Exception {
     // the browser b_ closed has no page: a new layout (the phone turned) sizes only its pane
-    final WebBrowser browser = (WebBrowser) ProgramHost.field(nav, "memoryTask");
+    final WebBrowser browser = (WebBrowser) ProgramHost.field(nav, "webBrowser");
     assertTrue(!browser.active);
     ProgramHost.onEventThread(new Runnable() {
       public void run() {
