@@ -903,7 +903,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         if(routeMarker.equals(s))
         {
             logEvent("va");
-            display.shareRoute((Route)menu);
+            display.showNotices((Route)menu);
         } else
         if(reverseLabel.equals(s))
         {
@@ -969,11 +969,11 @@ public final class DirectionsStepView extends BaseMenuScreen
                     display.animateBetween(host.getWidgets(), k, l, Math.abs(j - i));
                 } else
                 {
-                    display.showBytes(getStepAt(i), true);
+                    display.showPoint(getStepAt(i), true);
                 }
             } else
             {
-                display.showBytes(getStepAt(i), true);
+                display.showPoint(getStepAt(i), true);
             }
             Logger.log((short)18, "dd", String.valueOf(i));
         }

@@ -74,7 +74,7 @@ public final class MainController implements Navigator, MapItem {
   private final GoogleNav googleNav;
   private final AppState holder;
   private final AppState statusView;
-  private final Position session;
+  private final Position position;
   private final Config canvas;
   private final CanvasPainter events;
   private final NavigationView mapView;
@@ -108,25 +108,25 @@ public final class MainController implements Navigator, MapItem {
   private int animTo;
   private int animStride;
 
-  public MainController(GoogleNav googleNav, AppState holder, Position session, Config canvas,
+  public MainController(GoogleNav googleNav, AppState holder, Position position, Config canvas,
       String platformTags, AppState statusView, Alignment alignment) {
     this.googleNav = googleNav;
     this.holder = holder;
-    this.session = session;
+    this.position = position;
     this.canvas = canvas;
     this.statusView = statusView;
     this.startTime = System.currentTimeMillis();
     events = new CanvasPainter(this, canvas);
-    location = new Tile(session);
+    location = new Tile(position);
     mapView = new NavigationView(googleNav, location, this, holder, statusView);
-    optionMenu = new OptionMenu(this, canvas, platformTags.indexOf("NO_SATELLITE") < 0, session);
+    optionMenu = new OptionMenu(this, canvas, platformTags.indexOf("NO_SATELLITE") < 0, position);
     savedSearchBrowser = new SavedSearchBrowser(this, holder, statusView, alignment);
     resultList = new DirectionsStepView(this, holder, statusView, alignment);
     choices = new SelectionMenu(this, holder, statusView, alignment);
-    navigationController = new NavigationController(canvas, optionMenu, null, holder, statusView, session,
+    navigationController = new NavigationController(canvas, optionMenu, null, holder, statusView, position,
         googleNav, this, null, resultList, WhatsNewScreen.shouldShowWhatsNew(), Account.getCurrent(), this);
     navigationController.savedSearchBrowser = savedSearchBrowser;
-    helpScreen = new HelpScreen(navigationController, platformTags, session);
+    helpScreen = new HelpScreen(navigationController, platformTags, position);
     navigationController.helpScreen = helpScreen;
     favourites = new PlaceListPage(this, holder, statusView, navigationController.getMenuScreen());
     current = favourites;
@@ -385,9 +385,9 @@ public final class MainController implements Navigator, MapItem {
       handleMapKey(key);
     } else if (screen == helpScreen && code == 13) {
       if (HelpScreen.isLocationEnabled()) {
-        session.start();
+        position.start();
       } else {
-        session.stop();
+        position.stop();
       }
     } else if (screen == helpScreen && code == 15) {
       helpScreen.deactivate();
@@ -710,7 +710,7 @@ public final class MainController implements Navigator, MapItem {
   }
 
   /** Centres the map on a point (a result, a step, a candidate). */
-  public void showBytes(Bytes point, boolean animate) {
+  public void showPoint(Bytes point, boolean animate) {
     reset();
     holder.setCenter(point);
   }
@@ -811,7 +811,7 @@ public final class MainController implements Navigator, MapItem {
   }
 
   /** Shows the notices of the route's trip shown. */
-  public void shareRoute(Route route) {
+  public void showNotices(Route route) {
     navigationController.showNotices(route);
   }
 
@@ -903,7 +903,7 @@ public final class MainController implements Navigator, MapItem {
 
   /** My location is on (the location session is enabled). */
   public boolean isTracking() {
-    return session.isEnabled();
+    return position.isEnabled();
   }
 
   /** Keeps the map on my location until the map is panned. */

@@ -1027,7 +1027,7 @@ public final class NavigationController {
                 rememberQuery(record);
                 break;
             case 1:
-                controller.showBytes(record.startPoint, true);
+                controller.showPoint(record.startPoint, true);
                 break;
             case 2:
                 if (position.isEnabled()) {

@@ -1053,7 +1053,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
          Bytes serviceId = current.getServiceId();
          if(serviceId != null) {
             if(navigate) {
-               this.display.showBytes(serviceId, false);
+               this.display.showPoint(serviceId, false);
             } else {
                this.display.reset();
                this.projector.setCenter(serviceId);

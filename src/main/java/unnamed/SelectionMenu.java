@@ -110,9 +110,9 @@ public final class SelectionMenu extends BaseMenuScreen {
 
     if (candidate != null) {
       if (!reload) {
-        this.display.showBytes(candidate.getServiceId(), true);
+        this.display.showPoint(candidate.getServiceId(), true);
       } else {
-        this.display.showBytes(candidate.getServiceId(), false);
+        this.display.showPoint(candidate.getServiceId(), false);
       }
     }
   }
