@@ -3092,7 +3092,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             for (int i = 0; i < routeSteps.length; ++i) {
                 MapLayer current = routeSteps[i];
                 if (i != index) {
-                    if (!activated || i < index || !current.isHostReady()) {
+                    if (!activated || i < index || !current.isListedStop()) {
                         activated = false;
                         updated.addElement(current);
                     }
@@ -3122,14 +3122,14 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 if (i == index) {
                     current.expand();
                     expanded.addElement(current);
-                    for (int j = current.left + 1; j < stepLegs.length; ++j) {
+                    for (int j = current.legIndex + 1; j < stepLegs.length; ++j) {
                         CellRecord leg = stepLegs[j];
                         if (leg.getIntValue1() == 2) {
                             int end = leg.getIntValue5();
                             Bytes position = routePoints[end];
                             String icon = leg.getStringValue16();
                             MapLayer sub = new MapLayer(leg, j, 4, end, position, icon);
-                            sub.level = j - current.left + 1;
+                            sub.level = j - current.legIndex + 1;
                             expanded.addElement(sub);
                         } else {
                             break;

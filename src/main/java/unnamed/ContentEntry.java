@@ -25,11 +25,11 @@ public final class ContentEntry extends Route {
 	 */
 	public final String getLabel(final int paneIndex, final IconCache iC, final boolean showAll) {
 		MapLayer mArea = (MapLayer) getElementAt(paneIndex);
-		if (mArea.isRefreshable() && !showAll) {
+		if (mArea.hidesIcon() && !showAll) {
 			return "";
-		} else if (mArea.isCancelled() == true) {
+		} else if (mArea.takesEndMarker() == true) {
 			return CharUtil.toText('e');
-		} else if (mArea.isFailed() == false) {
+		} else if (mArea.lacksIcon() == false) {
 			return CharUtil.toText(iC.getChar(getStepTime(paneIndex)));
 		} else {
 			return CharUtil.toText('\ued17');

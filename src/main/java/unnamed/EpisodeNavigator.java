@@ -6,8 +6,8 @@ public final class EpisodeNavigator extends MapLayer {
 	private int pendingIndex;
 	private String currentTitle;
 	private String currentUrl;
-	private int baseAngle;
-	private boolean hasArc;
+	private int arrowAngle;
+	private boolean hasArrow;
 
 	public final void updateZoom(SharedObject answer, boolean other) {
 		if (this.pendingIndex != -1) {
@@ -77,41 +77,41 @@ public final class EpisodeNavigator extends MapLayer {
 		Position episode = this.episodes[this.currentIndex];
 		this.currentTitle = StringUtil.normalizeFlags(StringUtil.normalize(episode.hostName), true, true, false);
 		this.currentUrl = episode.label;
-		Bytes fixX = null;
-		Bytes zoomX = null;
-		Bytes fixY = null;
-		Bytes zoomY = null;
+		Bytes headingFrom = null;
+		Bytes headingTo = null;
+		Bytes arrowFrom = null;
+		Bytes arrowTo = null;
 		Position current = this.episodes[this.currentIndex];
 		// Picks two point pairs from whichever codes exist. With only one code present, no angle
-		// is computed and the arc is hidden.
+		// is computed and the arrow is hidden.
 		if (current.previousPoint == null) {
 			if (current.nextPoint == null) {
-				this.hasArc = false;
-				this.zoomLevel = 0;
+				this.hasArrow = false;
+				this.heading = 0;
 				return;
 			}
 
-			fixX = current.point;
-			zoomX = current.nextPoint;
-			fixY = current.point;
-			zoomY = current.nextPoint;
-			this.hasArc = true;
+			headingFrom = current.point;
+			headingTo = current.nextPoint;
+			arrowFrom = current.point;
+			arrowTo = current.nextPoint;
+			this.hasArrow = true;
 		} else if (current.nextPoint == null) {
-			fixX = current.previousPoint;
-			zoomX = current.point;
-			fixY = current.previousPoint;
-			zoomY = current.point;
-			this.hasArc = false;
+			headingFrom = current.previousPoint;
+			headingTo = current.point;
+			arrowFrom = current.previousPoint;
+			arrowTo = current.point;
+			this.hasArrow = false;
 		} else {
-			fixX = current.previousPoint;
-			zoomX = current.point;
-			fixY = current.point;
-			zoomY = current.nextPoint;
-			this.hasArc = true;
+			headingFrom = current.previousPoint;
+			headingTo = current.point;
+			arrowFrom = current.point;
+			arrowTo = current.nextPoint;
+			this.hasArrow = true;
 		}
 
-		this.zoomLevel = computeAngle(fixX, zoomX);
-		this.baseAngle = computeAngle(fixY, zoomY);
+		this.heading = computeAngle(headingFrom, headingTo);
+		this.arrowAngle = computeAngle(arrowFrom, arrowTo);
 	}
 
 	private Position getNeighbor(boolean forward) {
@@ -125,12 +125,12 @@ public final class EpisodeNavigator extends MapLayer {
 	}
 
 	public final void paintOverlay(CanvasPainter painter, int originx, int originy, int width, int height, boolean rotate, int rotation, boolean enabled) {
-		if (this.tileMap != null && this.hasArc) {
+		if (this.tileMap != null && this.hasArrow) {
 			int centerX = originx + width / 2;
 			int centerY = originy + (height - height / 6);
 			// The angle is taken relative to the map rotation and wrapped to 16 bits, so a full
 			// turn is 65536.
-			int angle = this.baseAngle - rotation & '\uffff';
+			int angle = this.arrowAngle - rotation & '\uffff';
 
 			CharUtil charUtil = CharUtil.getDefault();
 			int direction = Rasterizer.coverageIndex(angle);
@@ -152,8 +152,8 @@ public final class EpisodeNavigator extends MapLayer {
 		return Rasterizer.atan2Fixed(deltaY, deltaX);
 	}
 
-	public EpisodeNavigator(MapCallback callback, int useEast) {
-		super(callback, useEast);
-		this.hasArc = false;
+	public EpisodeNavigator(MapCallback callback, int firstStage) {
+		super(callback, firstStage);
+		this.hasArrow = false;
 	}
 }

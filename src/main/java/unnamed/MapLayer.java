@@ -16,7 +16,7 @@ public class MapLayer implements Describable, EventListener {
     public CellRecord cell;
 
     /** Index of the leg in its trip. */
-    public int left;
+    public int legIndex;
 
     public int kind;
 
@@ -37,15 +37,15 @@ public class MapLayer implements Describable, EventListener {
     public boolean collapsed;
 
     /** The id of the step's panorama: its leg's field 16, as the route reply gives it. */
-    public String bearing;
+    public String panoramaId;
 
-    public MapLayer(CellRecord cell, int left, int kind, int pointIndex, Bytes location, String bearing) {
+    public MapLayer(CellRecord cell, int legIndex, int kind, int pointIndex, Bytes location, String panoramaId) {
         this.cell = cell;
-        this.left = left;
+        this.legIndex = legIndex;
         this.kind = kind;
         this.pointIndex = pointIndex;
         this.location = location;
-        this.bearing = bearing;
+        this.panoramaId = panoramaId;
     }
 
     /** Layers of other roles set their own fields. */
@@ -81,13 +81,13 @@ public class MapLayer implements Describable, EventListener {
     }
 
     /** One of the stops listed when a group is expanded. */
-    public boolean isHostReady() {
+    public boolean isListedStop() {
         return kind == 4 && level > 1;
     }
 
     /** Steps with a number in the list: every plain step and each listed stop. */
     public boolean isNumbered() {
-        return kind == 0 || isHostReady();
+        return kind == 0 || isListedStop();
     }
 
     /**
@@ -95,21 +95,21 @@ public class MapLayer implements Describable, EventListener {
      * whose leg the route builds from the destination with its name only.
      */
     public boolean usesShortName() {
-        return isFinal() || isHostReady();
+        return isFinal() || isListedStop();
     }
 
     /** Option pane: an expanded stop's row shows no icon unless all are asked. */
-    public boolean isRefreshable() {
-        return isHostReady();
+    public boolean hidesIcon() {
+        return isListedStop();
     }
 
     /** Option pane: the destination row takes the end marker. */
-    public boolean isCancelled() {
+    public boolean takesEndMarker() {
         return isFinal();
     }
 
     /** Option pane: a step without its own icon takes the fixed glyph. */
-    public boolean isFailed() {
+    public boolean lacksIcon() {
         return StringUtil.isEmpty(icon) && !cell.protoData.hasField(12);
     }
 
@@ -145,7 +145,7 @@ public class MapLayer implements Describable, EventListener {
     public boolean interactive;
 
     /** Heading (16-bit angle) the view turns to when a panorama comes. */
-    public int zoomLevel;
+    public int heading;
 
     /** An answer came since the screen last painted. */
     public volatile boolean changed;

@@ -90,7 +90,7 @@ public final class StreetViewScreen extends BaseScreen {
     if (state != shown) {
       // another panorama: the view turns to the heading its step gives
       shown = state;
-      heading = shownLayer.interactive ? 0 : shownLayer.zoomLevel;
+      heading = shownLayer.interactive ? 0 : shownLayer.heading;
     }
     renderer.setBufferSize(width, height);
     renderer.updateZoom(state, heading, false);
