@@ -4,36 +4,36 @@ import java.io.IOException;
 
 public class ActionTarget implements Runnable, ListEntry {
 	public String text;
-	public CellRecord listener;
+	public CellRecord hotkeyStore;
 	public int index;
 	public static int noIndex;
 	private Platform client;
 
 	public final void reset() {
 		index = noIndex;
-		listener = null;
+		hotkeyStore = null;
 	}
 
-	public final void setListener(int pIndex, CellRecord l) {
-		index = pIndex;
-		listener = l;
+	public final void setHotkeySlot(int slot, CellRecord store) {
+		index = slot;
+		hotkeyStore = store;
 	}
 
 	/**
-	 * Puts elem in this entry's favourite slot. Copies the listener and index first, so setHotkey
+	 * Puts elem in this entry's favourite slot. Copies the hotkeyStore and index first, so setHotkey
 	 * still gets the original pair after clearHotkey has reset them.
 	 */
-	public final void fire(ActionTarget elem) {
-		if (isInteractive()) {
-			CellRecord l = listener;
+	public final void giveSlotTo(ActionTarget elem) {
+		if (hasHotkey()) {
+			CellRecord l = hotkeyStore;
 			int i = index;
-			listener.clearHotkey(index);
+			hotkeyStore.clearHotkey(index);
 			l.setHotkey(elem, i);
 		}
 	}
 
 	public String getActionName() {
-		if (isInteractive()) {
+		if (hasHotkey()) {
 			return Platform.getString(84);
 		} else {
 			return Platform.getString(344);
@@ -80,7 +80,7 @@ public class ActionTarget implements Runnable, ListEntry {
 		}
 	}
 
-	public boolean isInteractive() {
+	public boolean hasHotkey() {
 		return false;
 	}
 

@@ -1596,7 +1596,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     if (hasBit(mask, i)) {
                         ActionTarget action = getHotkey(i);
                         if (action != null) {
-                            action.setListener(i, this);
+                            action.setHotkeySlot(i, this);
                             hotkeys.setElementAt(action, i);
                         }
                     }
@@ -1881,7 +1881,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         "HOTKEYS").append(index).toString());
                 action = readHotkey(input, (short) 1028, hotkeyListener, false);
                 if (action != null) {
-                    action.setListener(index, this);
+                    action.setHotkeySlot(index, this);
                 }
                 return action;
             } catch (IOException e) {
@@ -1925,7 +1925,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             // The listener goes on the in-memory copy, which is the object later returned for the
             // slot.
             ActionTarget newAction = getHotkeyAt(toIndex);
-            newAction.setListener(toIndex, this);
+            newAction.setHotkeySlot(toIndex, this);
         }
         return success;
     }
@@ -1954,7 +1954,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         boolean saved = saveHotkey(slot, action)
                 && saveHotkeyMask(buildHotkeyMask());
         if (saved) {
-            action.setListener(slot, this);
+            action.setHotkeySlot(slot, this);
         }
         return saved;
     }

@@ -811,7 +811,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             }
         }
 
-        if(!route.isInteractive())
+        if(!route.hasHotkey())
         {
             addActionItem(finishLabel, this.container);
         }

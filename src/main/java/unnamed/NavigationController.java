@@ -868,7 +868,7 @@ public final class NavigationController {
                 }
                 if (form instanceof DirectionsStepView) {
                     Route layer = (Route) form.getMenu();
-                    if (layer.isInteractive()) {
+                    if (layer.hasHotkey()) {
                         getMenuScreen().setPosition(layer.index);
                         getMenuScreen().enterChoiceMode();
                         return true;
@@ -925,7 +925,7 @@ public final class NavigationController {
                 Route source = (Route) item;
                 if (item != null) {
                     selected.setText(source.getText());
-                    selected.setListener(source.index, source.listener);
+                    selected.setHotkeySlot(source.index, source.hotkeyStore);
                 } else {
                     selected.reset();
                     selected.setText("");

@@ -822,7 +822,7 @@ public abstract class Route extends ActionTarget implements Persistable,
                 && !hasStartLeg;
     }
 
-    public final boolean isInteractive() {
+    public final boolean hasHotkey() {
         return index != ActionTarget.noIndex;
     }
 
