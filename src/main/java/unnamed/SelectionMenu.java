@@ -49,12 +49,12 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * Label shown while the alternative list is used.
    */
-  public static final String selectedLabel = Platform.getString(403);
+  public static final String startLabel = Platform.getString(403);
 
   /**
    * Label shown while the main list is used.
    */
-  public static final String unselectedLabel = Platform.getString(93);
+  public static final String endLabel = Platform.getString(93);
 
   /**
    * The font for the title inside the group.
@@ -64,7 +64,7 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * Text of the heading item.
    */
-  public final String iconName = Platform.getString(353);
+  public final String headingText = Platform.getString(353);
 
   /**
    * Provides access to the projection.
@@ -147,7 +147,7 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * Check whether the entries come from a route's location lists.
    */
-  private boolean isPaged() {
+  private boolean listsEndpoints() {
     switch (this.mode) {
     case 1:
     case 2:
@@ -244,9 +244,9 @@ public final class SelectionMenu extends BaseMenuScreen {
   public final String clearCurrent() {
     if (!isSingleEntry()) {
       final int index = this.menu.position();
-      final SearchResult cd = (SearchResult) this.menu.getElementAt(index);
+      final SearchResult candidate = (SearchResult) this.menu.getElementAt(index);
 
-      return cd.getLabel();
+      return candidate.getLabel();
     } else {
       return getLayoutMetrics().title;
     }
@@ -335,8 +335,8 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * Show the given menu in the given mode.
    */
-  public final void setMenu(LayoutMetrics metrics, boolean relayout, int devMode) {
-    this.mode = devMode;
+  public final void setMenu(LayoutMetrics metrics, boolean relayout, int mode) {
+    this.mode = mode;
 
     // Variant is set before replaceMenu so the replaced menu already has it.
     metrics.variant = 3;
@@ -443,9 +443,9 @@ public final class SelectionMenu extends BaseMenuScreen {
     addTextWithPaint(defaultFont, titleLabel, this.container);
 
     // tell which list is shown
-    if (isPaged()) {
+    if (listsEndpoints()) {
       // The label matches the list that openMenu chose.
-      String label = (useAltList) ? selectedLabel : unselectedLabel;
+      String label = (showsStart) ? startLabel : endLabel;
 
       addText(label, this.container);
     }
@@ -454,7 +454,7 @@ public final class SelectionMenu extends BaseMenuScreen {
 
     if (!isSingleEntry()) {
       if (this.hasNoSoftKeys()) {
-        addActionItemAt(this.iconName, this.container, 4).setColors(-5636096,
+        addActionItemAt(this.headingText, this.container, 4).setColors(-5636096,
             -5636096);
       }
 
@@ -486,12 +486,12 @@ public final class SelectionMenu extends BaseMenuScreen {
         }
       }
 
-      if (isPaged()) {
+      if (listsEndpoints()) {
         final int optionIndex = this.menu.position();
         final Endpoint selectedLocation;
 
         // The selected index is used on the same list the entries came from, so it stays in range.
-        if (!useAltList) {
+        if (!showsStart) {
           selectedLocation = source.destinationAlternates[optionIndex];
           source.destination = selectedLocation;
         } else {
@@ -529,7 +529,7 @@ public final class SelectionMenu extends BaseMenuScreen {
       return true;
     }
 
-    final char key_code = key.getToChar();
+    final char keyChar = key.getToChar();
     final byte mode = menu.readByte();
 
     boolean processed = false;
@@ -538,18 +538,18 @@ public final class SelectionMenu extends BaseMenuScreen {
       int index = menu.position();
 
       // step to the previous or next entry
-      if (key_code == prevKeyCode && index > 0) {
+      if (keyChar == prevKeyCode && index > 0) {
         index--;
 
         logEvent("p");
-      } else if (key_code == nextKeyCode && index < menu.size() - 1) {
+      } else if (keyChar == nextKeyCode && index < menu.size() - 1) {
         index++;
 
         logEvent("n");
       }
 
       if ((index != menu.position())
-          || ((mode == 0) && ((key_code == prevKeyCode) || (key_code == nextKeyCode)))) {
+          || ((mode == 0) && ((keyChar == prevKeyCode) || (keyChar == nextKeyCode)))) {
         goNext();
         selectIndex(index);
         syncCursor(true);
@@ -569,20 +569,20 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * Show the locations of a route.
    */
-  public final void openMenu(Route source, int devMode) {
+  public final void openMenu(Route source, int mode) {
     this.source = source;
-    this.mode = devMode;
+    this.mode = mode;
 
     // Mode 2 always shows the alternative list; mode 1 shows it only when the route has one.
-    useAltList = devMode == 2;
+    showsStart = mode == 2;
 
-    if (devMode == 1) {
-      useAltList = (source.originAlternates != null);
+    if (mode == 1) {
+      showsStart = (source.originAlternates != null);
     }
 
     final Endpoint[] list;
 
-    if (useAltList) {
+    if (showsStart) {
       list = source.originAlternates;
     } else {
       list = source.destinationAlternates;
@@ -598,7 +598,7 @@ public final class SelectionMenu extends BaseMenuScreen {
 
     LayoutMetrics menu = new LayoutMetrics(queryResults, null, null, 3);
 
-    setMenu(menu, true, devMode);
+    setMenu(menu, true, mode);
   }
 
   /**
@@ -646,7 +646,7 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * Whether the alternative location list of the route is shown.
    */
-  private boolean useAltList;
+  private boolean showsStart;
 
   /**
    * The recently used locations.
@@ -701,8 +701,8 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * Create the menu screen.
    */
-  public SelectionMenu(MainController display, AppState projector,
-      AppState inventory, Alignment alignment) {
-    super(display, projector, inventory, alignment);
+  public SelectionMenu(MainController controller, AppState projector,
+      AppState statusView, Alignment alignment) {
+    super(controller, projector, statusView, alignment);
   }
 }

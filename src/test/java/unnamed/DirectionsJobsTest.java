@@ -93,7 +93,7 @@ public class DirectionsJobsTest {
     SelectionMenu choices = (SelectionMenu) ProgramHost.field(ProgramHost.settings(), "current");
     assertEquals(2, choices.menu.size());
     ListContainer list = (ListContainer) ProgramHost.field(choices, "container");
-    assertEquals(SelectionMenu.unselectedLabel, ((WrappedTextItem) list.getChild(1)).text);
+    assertEquals(SelectionMenu.endLabel, ((WrappedTextItem) list.getChild(1)).text);
     ProgramHost.key(-5);
     // back on the endpoints screen, its last row asks the route for the one chosen
     assertTrue(nav.activeScreen == endpoints);
