@@ -50,11 +50,11 @@ public abstract class AbstractScreen extends BaseScreen {
         container.paintClipped(painter, 0, 0);
     }
 
-    public boolean tickTimer(boolean isLongPress) {
+    public boolean tickTimer(boolean forced) {
         return updateTime(container);
     }
 
-    public final TextWidget createField(String key, int action) {
-        return BaseMenuScreen.addIndexedOption(commandSet, key, false, action, fonts.sheet);
+    public final TextWidget createField(String text, int action) {
+        return BaseMenuScreen.addIndexedOption(commandSet, text, false, action, fonts.sheet);
     }
 }

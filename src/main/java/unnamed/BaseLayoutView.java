@@ -7,12 +7,12 @@ public abstract class BaseLayoutView extends BaseScreen implements Navigator {
     private static final String specialLabel = Platform.getString(366);
     
     private final String tag;
-    private final String nodeId;
+    private final String inputTitle;
 
     public Controller scroller;
     public ListContainer selected;
     public OutlinedContainer focused;
-    private Platform resolver;
+    private Platform platform;
 
     public final String labelText;
     public final String defaultLabel;
@@ -27,25 +27,25 @@ public abstract class BaseLayoutView extends BaseScreen implements Navigator {
         this.focused.paintClipped( canvasPainter, 0, 0 );
     }
     
-    public boolean tickTimer( final boolean paintThis ) {
+    public boolean tickTimer( final boolean forced ) {
         return this.updateTime( this.focused );
     }
 
-    public BaseLayoutView( final NavigationController navigationController, final Config parent, final String tag, final String nodeId, final String defaultName, final String nameText, final OptionMenu optionMenu ) {
+    public BaseLayoutView( final NavigationController navigationController, final Config parent, final String tag, final String inputTitle, final String defaultName, final String nameText, final OptionMenu optionMenu ) {
         super( navigationController, parent );
         
         final Platform platform = Platform.getInstance();
         this.style = StyleFactory.createPlainStyle( true );
         
         this.tag = tag;
-        this.nodeId = nodeId;
-        this.resolver = platform;
+        this.inputTitle = inputTitle;
+        this.platform = platform;
         this.defaultLabel = defaultName;
         this.labelText = nameText;
     }
 
     public void initScroller() {
-       this.scroller = this.resolver.createController( this, this.nodeId, Focus.PRIMARY, Focus.SECONDARY );
+       this.scroller = this.platform.createController( this, this.inputTitle, Focus.PRIMARY, Focus.SECONDARY );
        this.scroller.setRepeatDelay( 200 );
     }
 
@@ -64,8 +64,8 @@ public abstract class BaseLayoutView extends BaseScreen implements Navigator {
         return BaseLayoutView.specialLabel.equals( BaseMenuScreen.getItemText( listContainer ) );
     }
 
-    public final TextWidget createSizedCell( final ListContainer listContainer, final String s, final boolean b, final int n ) {
-        return BaseMenuScreen.addIndexedOption( listContainer, s, b, n, this.fonts.sheet );
+    public final TextWidget createSizedCell( final ListContainer listContainer, final String text, final boolean b, final int n ) {
+        return BaseMenuScreen.addIndexedOption( listContainer, text, b, n, this.fonts.sheet );
     }
 
     public final boolean isTagCell( final ListContainer listContainer ) {
@@ -89,7 +89,7 @@ public abstract class BaseLayoutView extends BaseScreen implements Navigator {
      */
     public void onActivate() {
     	if ( this.active ) {
-    		int selectedIndex = -0x01;
+    		int selectedIndex = -1;
     		
             if ( this.selected != null ) {
                 selectedIndex = this.selected.indexOfChild( this.selected.getSelected() );
@@ -97,15 +97,14 @@ public abstract class BaseLayoutView extends BaseScreen implements Navigator {
             
             this.onLayout();
             
-            if ( selectedIndex != -0x01 ) {
+            if ( selectedIndex != -1 ) {
                 this.selected.scrollIntoView( this.selected.getChild( selectedIndex ) );
             }
         }
     }
 
 	public final Item createTagCell( final ListContainer listContainer ) {
-		TextWidget createCell = this.createCell( listContainer, this.tag, false );
-		return createCell;
+		return this.createCell( listContainer, this.tag, false );
 	}
 
     public final Item createKeyCell( final ListContainer listContainer ) {
@@ -123,14 +122,14 @@ public abstract class BaseLayoutView extends BaseScreen implements Navigator {
     	ObjectList layout = createLayout();
     	
         String[] rowLabels = layout.toArray();
-        String text = ( layout.getCount() == 0x00 ) 
+        String text = ( layout.getCount() == 0 ) 
                 ? defaultLabel
                 : labelText;
         BaseMenuScreen.addHeading( listContainer, text );
         
         TextWidget cell = null;
         
-        for ( int i = 0x00; i < rowLabels.length; ++i ) {
+        for ( int i = 0; i < rowLabels.length; ++i ) {
             cell = this.createCell( listContainer, rowLabels[ i ], this.isRowVisible( i ) );
         }
         

@@ -91,7 +91,7 @@ public abstract class BaseScreen {
   public void onResume() {
   }
 
-  public int handleKeyOrDefault(TextRange me) {
+  public int handleKeyOrDefault(TextRange key) {
     return 3;
   }
 
