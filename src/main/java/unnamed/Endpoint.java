@@ -62,10 +62,10 @@ public final class Endpoint {
 
     /** An endpoint stored with a saved route, its point taken from the server's answer when missing. */
     public static Endpoint fromStored(MessageBuffer stored, MessageBuffer point) {
-        Endpoint panel = create(stored.getString(1), stored);
-        if (panel.point == null && point != null)
+        Endpoint endpoint = create(stored.getString(1), stored);
+        if (endpoint.point == null && point != null)
             return fromProto(point, null);
-        return panel;
+        return endpoint;
     }
 
     /** An endpoint as the server resolved it (a location message of an endpoint list). */

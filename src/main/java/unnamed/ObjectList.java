@@ -25,8 +25,8 @@ public class ObjectList implements Persistable2 {
       return this.getCount() - i - 1;
    }
 
-   private ObjectList(String name, int i, boolean ignored) {
-      this(name, i);
+   private ObjectList(String name, int maxSize, boolean ignored) {
+      this(name, maxSize);
    }
 
    public final String[] toArray() {
@@ -161,7 +161,7 @@ public class ObjectList implements Persistable2 {
          this.loaded = true;
 
          try {
-            DataInputStream stream = (DataInputStream)Preferences.read(this.memoryName);
+            DataInputStream stream = Preferences.read(this.memoryName);
             if(stream != null) {
                this.readFrom(stream);
             }
@@ -170,7 +170,7 @@ public class ObjectList implements Persistable2 {
             this.loaded = true;
             // A stream that cannot be read has its stored data overwritten with null, and any
             // partly read entries are discarded.
-            Platform.getInstance().getFileStore().lengthOf((byte[])null, this.memoryName);
+            Platform.getInstance().getFileStore().lengthOf(null, this.memoryName);
             this.items.removeAllElements();
          }
 

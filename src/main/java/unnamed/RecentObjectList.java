@@ -6,9 +6,8 @@ import java.io.IOException;
 
 public final class RecentObjectList extends ObjectList {
     public final String getEntry(int index) {
-        Endpoint panel = (Endpoint) items.elementAt(index);
-        String text = DirectionsWizard.toDisplayString(panel);
-        return text;
+        Endpoint endpoint = (Endpoint) items.elementAt(index);
+        return DirectionsWizard.toDisplayString(endpoint);
     }
 
     /**
@@ -65,15 +64,14 @@ public final class RecentObjectList extends ObjectList {
         MessageBuffer buffer = new MessageBuffer(MessageSchema.ENTRY_SCHEMA);
         for (int i = 0; i < getCount(); ++i) {
             MessageBuffer element = buffer.newMessage(1);
-            Endpoint panel = (Endpoint) items.elementAt(i);
-            element.setMessage(2, CellRecord.panelToProto(panel));
-            element.setString(3, panel.name);
+            Endpoint endpoint = (Endpoint) items.elementAt(i);
+            element.setMessage(2, CellRecord.panelToProto(endpoint));
+            element.setString(3, endpoint.name);
             buffer.addMessage(1, element);
         }
 
         // A length prefix precedes the message so load can read exactly that many bytes.
-        int totalLength = buffer.getSerializedSize();
-        out.writeInt(totalLength);
+        out.writeInt(buffer.getSerializedSize());
         buffer.writeTo(out);
     }
 
@@ -87,8 +85,8 @@ public final class RecentObjectList extends ObjectList {
         items.removeAllElements();
         for (int i = 0; i < count; ++i) {
             MessageBuffer node = buffer.getMessageAt(1, i);
-            Endpoint panel = Endpoint.create(node.getString(3), node.getMessage(2));
-            items.addElement(panel);
+            Endpoint endpoint = Endpoint.create(node.getString(3), node.getMessage(2));
+            items.addElement(endpoint);
         }
     }
 }
