@@ -10,19 +10,19 @@ import javax.microedition.lcdui.Command;
 public final class CommandSpec {
 
   /** A plain screen command. */
-  public static final int TYPE_DEFAULT = Command.SCREEN;
+  public static final int TYPE_SCREEN = Command.SCREEN;
 
   /** The positive command of a screen. */
-  public static final int TYPE_PRIMARY = Command.OK;
+  public static final int TYPE_OK = Command.OK;
 
   /** A help command. */
-  public static final int TYPE_SECONDARY = Command.HELP;
+  public static final int TYPE_HELP = Command.HELP;
 
   /** The command that leaves the application. */
-  public static final int TYPE_TERTIARY = Command.EXIT;
+  public static final int TYPE_EXIT = Command.EXIT;
 
   /** A command on the item in focus. */
-  public static final int KIND = Command.ITEM;
+  public static final int TYPE_ITEM = Command.ITEM;
 
   public final String label;
   public final int commandType;

@@ -7,8 +7,8 @@ import java.util.Hashtable;
  * A form control: input, select, option or textarea.
  */
 public final class FormInput extends BlockBox implements Navigator {
-    private final static CommandSpec cancelAction =  CommandSpec.create("Cancel", CommandSpec.KIND, 0);
-    private final static CommandSpec okAction =  CommandSpec.create("Ok", CommandSpec.KIND, 0);
+    private final static CommandSpec cancelAction =  CommandSpec.create("Cancel", CommandSpec.TYPE_ITEM, 0);
+    private final static CommandSpec okAction =  CommandSpec.create("Ok", CommandSpec.TYPE_ITEM, 0);
     private static Controller dialog;
     /**
      * 0 text, 1 password, 2 submit, 3 reset, 5 select, 6 radio,

@@ -385,9 +385,9 @@ public final class OptionMenu {
 		optionIds.put(hideTrafficLabel, new Integer(24));
 		optionIds.put(optionKeyA, new Integer(25));
 		optionIds.put(aboutLabel, new Integer(26));
-		defaultType = CommandSpec.TYPE_DEFAULT;
+		defaultType = CommandSpec.TYPE_SCREEN;
 		myLocationOption = CommandSpec.create(myLocationLabel, defaultType, 3);
-		searchOption = CommandSpec.create(searchLabel, !Platform.isTouchMode() ? CommandSpec.TYPE_PRIMARY : CommandSpec.TYPE_DEFAULT, 5);
+		searchOption = CommandSpec.create(searchLabel, !Platform.isTouchMode() ? CommandSpec.TYPE_OK : CommandSpec.TYPE_SCREEN, 5);
 		signInOption = CommandSpec.create(signInLabel, defaultType, 7);
 		directionsOption = CommandSpec.create(directionsLabel, defaultType, 9);
 		routeStepsOption = CommandSpec.create(routeStepsLabel, defaultType, 9);
@@ -398,12 +398,12 @@ public final class OptionMenu {
 		shortcutsOption = CommandSpec.create(shortcutsLabel, defaultType, 25);
 		optionK = CommandSpec.create(optionKeyA, defaultType, 27);
 		optionL = CommandSpec.create(optionKeyB, defaultType, 30);
-		helpOption = CommandSpec.create(helpLabel, CommandSpec.TYPE_SECONDARY, 35);
+		helpOption = CommandSpec.create(helpLabel, CommandSpec.TYPE_HELP, 35);
 		aboutOption = CommandSpec.create(aboutLabel, defaultType, 40);
 		CommandSpec.create("Debug", defaultType, 45);
 		showTrafficOption = CommandSpec.create(showTrafficLabel, defaultType, 48);
 		hideTrafficOption = CommandSpec.create(hideTrafficLabel, defaultType, 49);
-		exitOption = CommandSpec.create(exitLabel, CommandSpec.TYPE_TERTIARY, 50);
+		exitOption = CommandSpec.create(exitLabel, CommandSpec.TYPE_EXIT, 50);
 		// Keypad shortcuts are registered only outside touch mode; rebuildPanel passes null for
 		// any other option.
 		keyShortcuts = new Hashtable();
