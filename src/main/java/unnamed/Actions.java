@@ -11,7 +11,6 @@ public final class Actions {
   public static final CommandSpec select = CommandSpec.create(Platform.getString(337), Command.OK, 1);
   public static final CommandSpec ACTION_DETAILS = CommandSpec.create(Platform.getString(81), Command.ITEM, 1);
   public static final CommandSpec ACTION_DIRECTIONS = CommandSpec.create(Platform.getString(84), Command.ITEM, 1);
-  public static final CommandSpec ACTION_SELECT = select;
   public static final CommandSpec ACTION_OPEN = CommandSpec.create(Platform.getString(247), Command.ITEM, 1);
   public static final CommandSpec ACTION_NEXT = CommandSpec.create(Platform.getString(236), Command.SCREEN, 2);
   public static final CommandSpec ACTION_RETURN = CommandSpec.create(Platform.getString(294), Command.BACK, 2);

@@ -5,12 +5,12 @@ public final class CellInfoScreen extends BaseScreen
 
 	public final CommandSpec getLeftCommand()
 	{
-		return Focus.leftSpec;
+		return Focus.SELECT;
 	}
 
 	public final CommandSpec getRightCommand()
 	{
-		return Focus.rightSpec;
+		return Focus.BACK;
 	}
 
 	/**

@@ -108,7 +108,7 @@ public final class DirectionsStepView extends BaseMenuScreen
     public final CommandSpec getLeftCommand()
     {
         if(menu.readByte() == 3)
-            return Focus.activeCommand;
+            return Focus.MENU;
         else
             return null;
     }
@@ -118,9 +118,9 @@ public final class DirectionsStepView extends BaseMenuScreen
         if(Platform.isTouchMode() && !Platform.hasSoftKeys())
         {
             if(hasFocusedItem())
-                return Focus.selectedCommand;
+                return Focus.SELECT;
             else
-                return Focus.defaultCommand;
+                return Focus.BACK;
         } else
         {
             return super.getRightCommand();

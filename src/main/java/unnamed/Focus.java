@@ -24,15 +24,4 @@ public final class Focus {
   public static final CommandSpec OFFLINE = CommandSpec.create(Platform.getString(245), Command.SCREEN, 1);
   public static final CommandSpec LOADING = CommandSpec.create(Platform.getString(189), Command.SCREEN, 1);
   public static final CommandSpec DEFAULT = CommandSpec.create(Platform.getString(77), Command.SCREEN, 1);
-  public static final CommandSpec PRIMARY = OK;
-  public static final CommandSpec SECONDARY = CANCEL;
-  public static final CommandSpec menuCommand = MENU;
-  public static final CommandSpec leftSpec = SELECT;
-  public static final CommandSpec rightSpec = BACK;
-  public static final CommandSpec activeCommand = MENU;
-  public static final CommandSpec selectedCommand = SELECT;
-  public static final CommandSpec defaultCommand = BACK;
-  public static final CommandSpec SELECTION_COMMAND = SELECT;
-  public static final CommandSpec RESULT_COMMAND = MENU;
-  public static final CommandSpec EMPTY_RESULT_COMMAND = BACK;
 }

@@ -144,7 +144,7 @@ public final class MainController implements Navigator, MapItem {
     savedSearchBrowser.loadSavedSearch();
     optionMenu.rebuildPanel();
     if (Platform.nativeMenu) {
-      optionMenu.onOptionChanged(Focus.menuCommand);
+      optionMenu.onOptionChanged(Focus.MENU);
     }
   }
 
@@ -289,7 +289,7 @@ public final class MainController implements Navigator, MapItem {
       // left soft key opens the options menu (a native one where the device has it), the right one
       // the search box.
       if (leftSpec == null && !Platform.nativeMenu) {
-        leftSpec = Focus.menuCommand;
+        leftSpec = Focus.MENU;
       }
       if (rightSpec == null) {
         rightSpec = CommandSet.SEARCH;

@@ -826,7 +826,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
          return super.getLeftCommand();
       }
 
-      return Focus.SELECTION_COMMAND;
+      return Focus.SELECT;
    }
 
    private boolean hasPendingSelection() {
@@ -975,9 +975,9 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       CommandSpec command;
       if(Platform.isCompact() && !Platform.isTablet()) {
          if(!hasAnyText(this.menu)) {
-            command = Focus.EMPTY_RESULT_COMMAND;
+            command = Focus.BACK;
          } else {
-            command = Focus.RESULT_COMMAND;
+            command = Focus.MENU;
          }
       } else {
          command = super.getRightCommand();

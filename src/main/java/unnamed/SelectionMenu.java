@@ -400,7 +400,7 @@ public final class SelectionMenu extends BaseMenuScreen {
         return Actions.ACTION_DETAILS;
       } else {
         return ((Platform.isHandheld()) && (!Platform.isFullscreen())) ? Actions.ACTION_DIRECTIONS
-            : Actions.ACTION_SELECT;
+            : Actions.select;
       }
     } else {
       return ((Platform.isHandheld()) && (!isSingleEntry())) ? Actions.ACTION_OPEN
