@@ -5,12 +5,12 @@ public final class CellInfoScreen extends BaseScreen
 
 	public final CommandSpec getLeftCommand()
 	{
-		return Focus.SELECT;
+		return SoftKeys.SELECT;
 	}
 
 	public final CommandSpec getRightCommand()
 	{
-		return Focus.BACK;
+		return SoftKeys.BACK;
 	}
 
 	/**

@@ -154,10 +154,10 @@ public final class DirectionsScreen extends BaseScreen {
    public final CommandSpec getLeftCommand() {
       switch(this.mode) {
       case 2:
-         return Focus.DONE;
+         return SoftKeys.DONE;
       default:
          if (!Platform.isTouchMode()) {
-            return Focus.MENU;
+            return SoftKeys.MENU;
          }
 
          return null;
@@ -168,7 +168,7 @@ public final class DirectionsScreen extends BaseScreen {
       switch(this.mode) {
       case 1:
       case 2:
-         return Focus.BACK;
+         return SoftKeys.BACK;
       default:
          return null;
       }

@@ -108,7 +108,7 @@ public final class DirectionsStepView extends BaseMenuScreen
     public final CommandSpec getLeftCommand()
     {
         if(menu.readByte() == 3)
-            return Focus.MENU;
+            return SoftKeys.MENU;
         else
             return null;
     }
@@ -118,9 +118,9 @@ public final class DirectionsStepView extends BaseMenuScreen
         if(Platform.isTouchMode() && !Platform.hasSoftKeys())
         {
             if(hasFocusedItem())
-                return Focus.SELECT;
+                return SoftKeys.SELECT;
             else
-                return Focus.BACK;
+                return SoftKeys.BACK;
         } else
         {
             return super.getRightCommand();

@@ -752,7 +752,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     }
 
     public final void onCommand(CommandSpec action, Object data) {
-        if (Focus.OK.equals(action))
+        if (SoftKeys.OK.equals(action))
         {
             switch (dialogMode)
             {
@@ -817,7 +817,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             scroller.setText("");
             return;
         }
-        if (Focus.CANCEL.equals(action) || Focus.BACK.equals(action))
+        if (SoftKeys.CANCEL.equals(action) || SoftKeys.BACK.equals(action))
             advanceState();
     }
 
@@ -1225,7 +1225,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         default:
             if (!Platform.isTouchOnly())
             {
-                return Focus.SELECT;
+                return SoftKeys.SELECT;
             }
             break;
         }
@@ -1235,12 +1235,12 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     public final CommandSpec getRightCommand() {
         switch (state) {
         case 0:
-            return Focus.CANCEL;
+            return SoftKeys.CANCEL;
         case 3:
         case 4:
             return null;
         default:
-            return Focus.BACK;
+            return SoftKeys.BACK;
         }
     }
 
@@ -1343,8 +1343,8 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         timeOptions = new Controller(false);
         Platform platform = Platform.getInstance();
         FontFactory fontProvider = platform.getFontFactory();
-        datePicker = platform.createDatePicker(this, DATE_PICKER_TITLE, Focus.OK, Focus.CANCEL);
-        timeInput = Platform.getInstance().createController(this, "", Focus.OK, Focus.CANCEL);
+        datePicker = platform.createDatePicker(this, DATE_PICKER_TITLE, SoftKeys.OK, SoftKeys.CANCEL);
+        timeInput = Platform.getInstance().createController(this, "", SoftKeys.OK, SoftKeys.CANCEL);
         timeInput.setInputFlags(2);
         reset();
         createMenu();

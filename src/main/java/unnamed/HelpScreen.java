@@ -129,24 +129,24 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       if (!this.active2) {
          if (this.activePage != this.homePage) {
             if (!this.hasSelection() && !Platform.isOnline()) {
-               return Focus.OFFLINE;
+               return SoftKeys.OFFLINE;
             }
          } else {
             if (this.pageData == null) {
-               return Focus.LOADING;
+               return SoftKeys.LOADING;
             }
 
             if (!Platform.isOnline()) {
-               return Focus.OFFLINE;
+               return SoftKeys.OFFLINE;
             }
          }
       } else if (!this.termsFetching) {
          if (this.hasSelection()) {
-            return Focus.CONFIRM;
+            return SoftKeys.CONFIRM;
          }
 
          if (!Platform.isOnline()) {
-            return Focus.OFFLINE;
+            return SoftKeys.OFFLINE;
          }
       }
 
@@ -155,14 +155,14 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
 
    public final CommandSpec getLeftCommand() {
       if (this.active2 && this.activePage == this.termsPage) {
-         return Focus.ACCEPT;
+         return SoftKeys.ACCEPT;
       }
 
       if (this.activePage != this.homePage) {
-         return Focus.NEXT;
+         return SoftKeys.NEXT;
       }
 
-      return Focus.DEFAULT;
+      return SoftKeys.DEFAULT;
    }
 
    /**

@@ -20,11 +20,11 @@ public final class LinkListPanel extends BaseScreen {
   }
 
   public final CommandSpec getLeftCommand() {
-    return Focus.SHOWN;
+    return SoftKeys.SHOWN;
   }
 
   public final CommandSpec getRightCommand() {
-    return !Platform.isTouchMode() ? Focus.HIDDEN : null;
+    return !Platform.isTouchMode() ? SoftKeys.HIDDEN : null;
   }
 
   public final void onLayout() {

@@ -31,30 +31,30 @@ public final class MainController implements Navigator, MapItem {
 
   static {
     // the terms' accept and the directions options' send take the right soft key's event
-    softKeyEvents.put(Focus.ACCEPT, TextRange.forPosition(6));
-    softKeyEvents.put(Focus.DONE, TextRange.forPosition(6));
+    softKeyEvents.put(SoftKeys.ACCEPT, TextRange.forPosition(6));
+    softKeyEvents.put(SoftKeys.DONE, TextRange.forPosition(6));
     TextRange select = TextRange.forPosition(7);
-    softKeyEvents.put(Focus.SELECT, select);
+    softKeyEvents.put(SoftKeys.SELECT, select);
     softKeyEvents.put(Actions.select, select);
     softKeyEvents.put(Actions.ACTION_DIRECTIONS, select);
     softKeyEvents.put(Actions.ACTION_DETAILS, select);
     softKeyEvents.put(FocusStyles.NORMAL, select);
     // a page's or the notices' focused link: opened, as select opens it
-    softKeyEvents.put(Focus.HIDDEN, select);
+    softKeyEvents.put(SoftKeys.HIDDEN, select);
     // an overlay's own soft key action is its '#' (BaseMenuScreen.handleKeyEvent): the candidates'
     // list to the one on the map and back
     TextRange pound = new TextRange('#', '#', 13, false);
     softKeyEvents.put(Actions.ACTION_NEXT, pound);
     softKeyEvents.put(Actions.ACTION_OPEN, pound);
-    softKeyEvents.put(Focus.MAP, TextRange.forPosition(8));
+    softKeyEvents.put(SoftKeys.MAP, TextRange.forPosition(8));
     // a favourite's options (MenuScreen's -4)
-    softKeyEvents.put(Focus.OPTIONS, TextRange.forPosition(11));
-    softKeyEvents.put(Focus.MENU, new Integer(5));
+    softKeyEvents.put(SoftKeys.OPTIONS, TextRange.forPosition(11));
+    softKeyEvents.put(SoftKeys.MENU, new Integer(5));
     softKeyEvents.put(Commands.LEFT, new Integer(5));
     softKeyEvents.put(CommandSet.SEARCH, new Integer(6));
   }
 
-  public final CommandSpec cancelCommand = Focus.CANCEL;
+  public final CommandSpec cancelCommand = SoftKeys.CANCEL;
   public final NavigationController navigationController;
 
   /**
@@ -144,7 +144,7 @@ public final class MainController implements Navigator, MapItem {
     savedSearchBrowser.loadSavedSearch();
     optionMenu.rebuildPanel();
     if (Platform.nativeMenu) {
-      optionMenu.onOptionChanged(Focus.MENU);
+      optionMenu.onOptionChanged(SoftKeys.MENU);
     }
   }
 
@@ -289,7 +289,7 @@ public final class MainController implements Navigator, MapItem {
       // left soft key opens the options menu (a native one where the device has it), the right one
       // the search box.
       if (leftSpec == null && !Platform.nativeMenu) {
-        leftSpec = Focus.MENU;
+        leftSpec = SoftKeys.MENU;
       }
       if (rightSpec == null) {
         rightSpec = CommandSet.SEARCH;
@@ -322,7 +322,7 @@ public final class MainController implements Navigator, MapItem {
       } else if (spec.commandType == Command.BACK || spec.commandType == Command.CANCEL) {
         key = TextRange.forPosition(8);
       }
-      if (spec == Focus.ACCEPT) {
+      if (spec == SoftKeys.ACCEPT) {
         helpScreen.clearFocus();
       }
     }

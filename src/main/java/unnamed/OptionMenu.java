@@ -186,12 +186,12 @@ public final class OptionMenu {
 	}
 
 	/**
-	 * For Focus.MENU this drops the previous pending commands and adds each active option to the
+	 * For SoftKeys.MENU this drops the previous pending commands and adds each active option to the
 	 * canvas. The paired options go through their refresh methods instead, so only the currently
 	 * chosen member of each pair is added.
 	 */
 	public final void onOptionChanged(CommandSpec option) {
-		if (option == Focus.MENU) {
+		if (option == SoftKeys.MENU) {
 			for (int groupIndex = 0; groupIndex < pendingOptions.size(); groupIndex++) {
 				canvas.removeCommandItem((CommandSpec) pendingOptions.elementAt(groupIndex));
 			}
@@ -220,7 +220,7 @@ public final class OptionMenu {
 	 * active options.
 	 */
 	public final void releaseOption(CommandSpec option) {
-		if (option == Focus.MENU) {
+		if (option == SoftKeys.MENU) {
 			for (int groupIndex = 0; groupIndex < activeOptions.size(); groupIndex++) {
 				canvas.removeCommandItem(getOption(groupIndex));
 			}

@@ -826,7 +826,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
          return super.getLeftCommand();
       }
 
-      return Focus.SELECT;
+      return SoftKeys.SELECT;
    }
 
    private boolean hasPendingSelection() {
@@ -975,9 +975,9 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       CommandSpec command;
       if(Platform.isCompact() && !Platform.isTablet()) {
          if(!hasAnyText(this.menu)) {
-            command = Focus.BACK;
+            command = SoftKeys.BACK;
          } else {
-            command = Focus.MENU;
+            command = SoftKeys.MENU;
          }
       } else {
          command = super.getRightCommand();

@@ -56,7 +56,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
   }
 
   public final CommandSpec getLeftCommand() {
-    return Focus.SHOWN;
+    return SoftKeys.SHOWN;
   }
 
   public WebBrowser(NavigationController manager, Config config, MainController stuff) {
@@ -83,7 +83,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
   public final CommandSpec getRightCommand() {
     Item selected = this.cache.asShowing();
     if (!Platform.isTouchMode() && selected != null && !(selected instanceof ListContainer)) {
-      return Focus.HIDDEN;
+      return SoftKeys.HIDDEN;
     }
 
     return null;

@@ -25,7 +25,7 @@ public final class WhatsNewScreen extends AbstractScreen {
    }
 
    public final CommandSpec getRightCommand() {
-      return Focus.OK;
+      return SoftKeys.OK;
    }
 
    public final void onDeactivate() {
