@@ -269,7 +269,7 @@ public abstract class BaseList
       buffer.append("streetview_panoid:");
       buffer.append(item.getEncodedId());
       buffer.append('\003');
-      buffer.append(item.getServiceId().toString());
+      buffer.append(item.getPoint().toString());
       return buffer.toString();
     }
     if ((item != null) && (item.isTypeBike()) && ((text.indexOf(kmlDefaultFormat) != -1) || (text.indexOf(item.getName()) != -1)))
@@ -389,7 +389,7 @@ public abstract class BaseList
     if ((geometry != null) && (CellRecord.isAllowed())) {
       addActionItemAt(directionsTag, details, 4);
     }
-    if ((item.getEncodedId() != null) && (item.getServiceId() != null)) {
+    if ((item.getEncodedId() != null) && (item.getPoint() != null)) {
       addActionItemAt(streetViewTag, details, 4);
     }
     if (geometry != null)
@@ -433,7 +433,7 @@ public abstract class BaseList
       details.scrollTo(details.getChild(focusIndexes[0]));
     }
     String firstTabTitle;
-    if ((item.isTypeTaxi()) && (item.getServiceId() == null))
+    if ((item.isTypeTaxi()) && (item.getPoint() == null))
     {
       tabCodes.append('d');
       firstTabTitle = Platform.getString(56);
@@ -591,8 +591,8 @@ public abstract class BaseList
         addText('"' + ratings.getString(6) + '"', reviews);
         reviews.appendChild(new Divider(0, 0, 0, true, -1, textPaint.getHeight2() / 4));
       }
-      if ((reviewCount > 0) && (item.proto.hasField(119)) && (item.getServiceId() != null)) {
-        addLink(Platform.getString(308) + " (" + reviewCount + ")", "/reviews.html?cid=" + item.getServiceId().latitude + ',' + item.getServiceId().longitude + ',' + item.getTimestamp(), reviews);
+      if ((reviewCount > 0) && (item.proto.hasField(119)) && (item.getPoint() != null)) {
+        addLink(Platform.getString(308) + " (" + reviewCount + ")", "/reviews.html?cid=" + item.getPoint().latitude + ',' + item.getPoint().longitude + ',' + item.getTimestamp(), reviews);
       }
     }
     if (reviews != null)

@@ -965,7 +965,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		SearchResult result = (SearchResult) menu.current();
 		
 		if(result != null) {
-			Bytes box = result.getServiceId();
+			Bytes box = result.getPoint();
 						
 			if((menu.readByte() == 1) && (box != null)) {
 				projector.project(box, point);
@@ -990,7 +990,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 				
 				if(result != null) {
 					if(!result.hasThumbnail() || (result.resultType == 12)) {
-						Bytes box = result.getServiceId();
+						Bytes box = result.getPoint();
 						
 						if(box != null) {
 							projector.project(box, point);
@@ -1008,7 +1008,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 			Describable result = menu.getElementAt(index);
 			
 			if((result != null) && (result.getResultType() != 0)) {
-				Bytes box = result.getServiceId();
+				Bytes box = result.getPoint();
 				
 				if(box != null) {
 					projector.project(box, point);
@@ -1084,7 +1084,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	 */
 	private boolean isItemUnderCursor(Describable item, Bytes cursorBox, int margin) {
 		if(item != null) {
-			Bytes itemBox = item.getServiceId();
+			Bytes itemBox = item.getPoint();
 
 			if(itemBox != null) {
 				Element target = projector.getViewport();
@@ -1149,12 +1149,12 @@ public abstract class BaseMenuScreen implements ItemHost {
 					selectionBox = projector.getCenter();
 				}
 				else {
-					selectionBox = node.getServiceId();  	
+					selectionBox = node.getPoint();  	
 				}
 			}
 		}
 		else {
-			selectionBox = node.getServiceId();
+			selectionBox = node.getPoint();
 		}
 		
 		if(selectionBox != null) {

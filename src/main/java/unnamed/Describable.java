@@ -8,5 +8,5 @@ public interface Describable {
     byte getResultType();
 
     /** Where the item stands. */
-    Bytes getServiceId();
+    Bytes getPoint();
 }

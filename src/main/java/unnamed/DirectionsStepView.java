@@ -87,7 +87,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     private Bytes getStepAt(int closureCount)
     {
-        return menu.getElementAt(closureCount).getServiceId();
+        return menu.getElementAt(closureCount).getPoint();
     }
     
     public final void paintFocusedItem(CanvasPainter painter)

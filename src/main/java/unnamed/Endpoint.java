@@ -45,7 +45,7 @@ public final class Endpoint {
         String name = result.getName();
         if (StringUtil.isEmpty(name))
             name = result.getBestLabel();
-        return new Endpoint(5, null, name, result.getAddress(), null, result.getServiceId());
+        return new Endpoint(5, null, name, result.getAddress(), null, result.getPoint());
     }
 
     /** A place from a link: its text, point, address, name and extra line. */

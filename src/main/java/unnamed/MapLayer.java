@@ -117,7 +117,7 @@ public class MapLayer implements Describable, EventListener {
         return (byte) (kind + 1);
     }
 
-    public Bytes getServiceId() {
+    public Bytes getPoint() {
         return location;
     }
 

@@ -230,7 +230,7 @@ public final class NavigationController {
         } else {
             secondary = result.getSecondaryLabel();
         }
-        savedSearchBrowser.addResult(searchQuery, primary, secondary, searchContext, result.getServiceId(), 0, 0);
+        savedSearchBrowser.addResult(searchQuery, primary, secondary, searchContext, result.getPoint(), 0, 0);
     }
 
     public Endpoint toPanel(CellRecord record) {
@@ -907,7 +907,7 @@ public final class NavigationController {
                     controller.showRoute(route, refreshed);
                 }
             } else {
-                mapView.setCenter(((SearchResult) getMenuScreen().current()).getServiceId());
+                mapView.setCenter(((SearchResult) getMenuScreen().current()).getPoint());
                 viewState.repaint();
                 layerForm.close();
                 layerForm.getSelection().state = 6;

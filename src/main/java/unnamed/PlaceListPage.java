@@ -124,7 +124,7 @@ public final class PlaceListPage
       if (item != null)
       {
         // point is shared and overwritten for each item.
-        this.projector.project(item.getServiceId(), point);
+        this.projector.project(item.getPoint(), point);
         paintItem(g, item, point.x, point.y, index);
       }
     }
@@ -136,7 +136,7 @@ public final class PlaceListPage
     // The focused item is drawn again on top only in mode 1.
     if ((item != null) && (this.menu.readByte() == 1))
     {
-      this.projector.project(item.getServiceId(), point);
+      this.projector.project(item.getPoint(), point);
       paintItem(g, item, point.x, point.y, this.menu.position());
       if (item.resultType != 0) {
         paintItemFrame(g, item);

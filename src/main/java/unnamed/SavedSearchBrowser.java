@@ -452,7 +452,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
                      // steps to the next item that has a service id
                      do {
                         index += pressed == this.prevKeyCode ? -1 : 1;
-                     } while(index > 0 && index < this.menu.size() && this.menu.getElementAt(index).getServiceId() == null);
+                     } while(index > 0 && index < this.menu.size() && this.menu.getElementAt(index).getPoint() == null);
                   }
 
                   if(index < 0) {
@@ -868,7 +868,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       int index = this.menu.position() - 1;
 
       while(index >= 0) {
-         if(this.menu.getElementAt(index).getServiceId() != null) {
+         if(this.menu.getElementAt(index).getPoint() != null) {
             return false;
          }
 
@@ -882,7 +882,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       int index = this.menu.position() + 1;
 
       while(index < this.menu.size()) {
-         if(this.menu.getElementAt(index).getServiceId() != null) {
+         if(this.menu.getElementAt(index).getPoint() != null) {
             return false;
          }
 
@@ -1050,7 +1050,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
    private void showCurrent(boolean navigate) {
       SearchResult current = (SearchResult)this.getFocusedItem();
       if(current != null) {
-         Bytes serviceId = current.getServiceId();
+         Bytes serviceId = current.getPoint();
          if(serviceId != null) {
             if(navigate) {
                this.display.showPoint(serviceId, false);
@@ -1074,7 +1074,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       }
 
       SearchResult result = new SearchResult(serviceId, text, primaryLabel, secondaryLabel, extra, (byte)1);
-      this.showResult(new CharUtil(new SearchResult[]{result}, result.getServiceId().toString(), start, count), true);
+      this.showResult(new CharUtil(new SearchResult[]{result}, result.getPoint().toString(), start, count), true);
    }
 
    private static void logEvent(String view, String source) {

@@ -94,7 +94,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
     }
     
     public final String[] getKeys() {
-        return new String[] { getServiceId() != null ? getServiceId().toString() : "", getLabel() };
+        return new String[] { getPoint() != null ? getPoint().toString() : "", getLabel() };
     }
     
     public static byte[] toUtf8(String in) {
@@ -289,7 +289,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
         return "";
     }
     
-    public final Bytes getServiceId() {
+    public final Bytes getPoint() {
         return geometry != null ? geometry.toBytes() : null;
     }
     
@@ -1293,7 +1293,7 @@ public final class SearchResult extends ActionTarget implements Describable, Mea
     
     public final String toString() {
         final StringBuffer sb = new StringBuffer();
-        Bytes sid = getServiceId();
+        Bytes sid = getPoint();
         if (sid != null) {
             sb.append(sid.toString());
         }

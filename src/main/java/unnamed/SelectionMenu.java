@@ -87,7 +87,7 @@ public final class SelectionMenu extends BaseMenuScreen {
     SearchResult candidate = (SearchResult) this.menu.current();
 
     if ((candidate != null) && (this.menu.readByte() == 1)) {
-      this.projector.project(candidate.getServiceId(), this.point);
+      this.projector.project(candidate.getPoint(), this.point);
 
       paintItem(canvas, candidate, this.point.x, this.point.y,
           this.menu.position());
@@ -110,9 +110,9 @@ public final class SelectionMenu extends BaseMenuScreen {
 
     if (candidate != null) {
       if (!reload) {
-        this.display.showPoint(candidate.getServiceId(), true);
+        this.display.showPoint(candidate.getPoint(), true);
       } else {
-        this.display.showPoint(candidate.getServiceId(), false);
+        this.display.showPoint(candidate.getPoint(), false);
       }
     }
   }
@@ -359,7 +359,7 @@ public final class SelectionMenu extends BaseMenuScreen {
     // their sentinels and the subtraction overflows.
     for (int i = 0; i < this.menu.size(); i++) {
       final Describable item = this.menu.getElementAt(i);
-      final Bytes bounds = item.getServiceId();
+      final Bytes bounds = item.getPoint();
 
       if (bounds != null) {
         minX = Math.min(bounds.longitude, minX);
@@ -612,8 +612,8 @@ public final class SelectionMenu extends BaseMenuScreen {
         int index = this.menu.getIndexAt(i);
         SearchResult selectionEntry = (SearchResult) this.menu.getElementAt(index);
 
-        if ((selectionEntry != null) && (selectionEntry.getServiceId() != null)) {
-          this.projector.project(selectionEntry.getServiceId(), this.point);
+        if ((selectionEntry != null) && (selectionEntry.getPoint() != null)) {
+          this.projector.project(selectionEntry.getPoint(), this.point);
 
           this.layout.paintMarker(canvas, selectionEntry.resultType,
               this.point.x, this.point.y, index);
@@ -625,8 +625,8 @@ public final class SelectionMenu extends BaseMenuScreen {
       int index = this.menu.getIndexAt(i);
       Describable selectionEntry = this.menu.getElementAt(index);
 
-      if ((selectionEntry != null) && (selectionEntry.getServiceId() != null)) {
-        this.projector.project(selectionEntry.getServiceId(), this.point);
+      if ((selectionEntry != null) && (selectionEntry.getPoint() != null)) {
+        this.projector.project(selectionEntry.getPoint(), this.point);
 
         paintItem(canvas, selectionEntry, this.point.x, this.point.y, index);
       }

@@ -96,14 +96,14 @@ public class FavouritesJobsTest {
     ProgramHost.key(-5);
     ProgramHost.key('*');
     assertTrue(backOnTheMap());
-    assertEquals(marked, ((SearchResult) favourites.items.getHotkey(1)).getServiceId());
+    assertEquals(marked, ((SearchResult) favourites.items.getHotkey(1)).getPoint());
   }
 
   @Test
   public void b_goingToEachCentresTheMapOnIt() throws Exception {
     goTo(0);
     assertTrue(backOnTheMap());
-    assertEquals(place.getServiceId(), map.getCenter());
+    assertEquals(place.getPoint(), map.getCenter());
     goTo(1);
     assertTrue(backOnTheMap());
     assertEquals(marked, map.getCenter());

@@ -139,8 +139,8 @@ public class SearchJobsTest {
   }
 
   static long distance(SearchResult a, SearchResult b) {
-    long dLat = a.getServiceId().latitude - b.getServiceId().latitude;
-    long dLng = a.getServiceId().longitude - b.getServiceId().longitude;
+    long dLat = a.getPoint().latitude - b.getPoint().latitude;
+    long dLng = a.getPoint().longitude - b.getPoint().longitude;
     return dLat * dLat + dLng * dLng;
   }
 
@@ -202,7 +202,7 @@ public class SearchJobsTest {
     assertEquals(1, page().size());
     assertEquals(1, list.menu.readByte());
     assertEquals(page().getElementAt(0), list.getCurrentItem());
-    assertEquals(list.getCurrentItem().getServiceId().toString(), centre());
+    assertEquals(list.getCurrentItem().getPoint().toString(), centre());
 
     // the search box lists the queries asked: picking one asks it again
     final Stream museum = list.menu;
