@@ -435,7 +435,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
                     first = row;
                 }
                 // number keys 1..n select the entries
-                row.setMask((char) (49 + i), true);
+                row.setMask((char) ('1' + i), true);
             } else {
                 BaseMenuScreen.addHeading(this.mainMenu, name).color = -3618616;
             }

@@ -768,10 +768,10 @@ public final class NavigationController {
         if (!isFrom && !isTo) {
             request = null;
         } else {
-            String target = link.substring(link.indexOf(58) + 1);
+            String target = link.substring(link.indexOf(':') + 1);
             Endpoint endpoint;
             // Detailed targets carry their fields separated by \u0003.
-            if (target.indexOf(3) != -1) {
+            if (target.indexOf('\u0003') != -1) {
                 String[] parts = StringUtil.split(target, '\u0003');
                 String label;
                 if (parts.length > 2) {

@@ -38,9 +38,9 @@ public final class PlaceListPage
     this.layout.paintMarker(g, item.getResultType(), x, y, index);
   }
   
-  public PlaceListPage(MainController store, AppState appState, AppState previousState, MenuScreen menu)
+  public PlaceListPage(MainController controller, AppState mapView, AppState statusView, MenuScreen menu)
   {
-    super(store, appState, previousState, null);
+    super(controller, mapView, statusView, null);
     this.menu = menu;
   }
   
@@ -65,7 +65,7 @@ public final class PlaceListPage
   public final Pane createEditor()
   {
     // '1' plus the current position
-    char c = (char)(49 + this.menu.position());
+    char c = (char)('1' + this.menu.position());
     String str = !Platform.isTouchMode() ? Platform.getString(201) : Platform.getString(467);
     // Every '?' in the label becomes the digit, so position 0 shows '1' and position 2 shows '3'.
     return buildOptions(str.replace('?', c));
