@@ -141,25 +141,25 @@ public abstract class BaseList
     String text = item.getText();
     if (item.isTypeTaxi())
     {
-      options.addNamedListener(Platform.getString(398), textPaint);
+      options.addLine(Platform.getString(398), textPaint);
       selection = 1;
     }
     if (StringUtil.isEmpty(text)) {
       selection = -1;
     } else {
-      options.addNamedListener(text, label);
+      options.addLine(text, label);
     }
     if (item.isPublicTransit()) {
-      options.addNamedListener(hotkeyTag, fillPaint);
+      options.addLine(hotkeyTag, fillPaint);
     }
     if (item.hasExtra()) {
-      options.addNamedListener(phoneButtonTag, fillPaint);
+      options.addLine(phoneButtonTag, fillPaint);
     }
     if (item.isMarked()) {
-      options.addNamedListener(chainTag, fillPaint);
+      options.addLine(chainTag, fillPaint);
     }
-    options.addNamedListener(title, textPaint);
-    return this.layout.create(Position.getNames(options), Position.getListeners(options), selection);
+    options.addLine(title, textPaint);
+    return this.layout.create(Position.getLineTexts(options), Position.getLineFonts(options), selection);
   }
   
   public final void loadUrl(HtmlPage page, int id, String url, int type, byte[] data)

@@ -54,8 +54,8 @@ public final class IconCache implements KeyHandler {
 
 	public final boolean drawGlyph(char c, CanvasPainter graphics, int x, int y) {
 		Position rec = findByChar(c);
-		if (rec != null && Position.getDecodedResult(rec) != null) {
-			graphics.drawImageAt(Position.getDecodedResult(rec), x, y);
+		if (rec != null && Position.getIconImage(rec) != null) {
+			graphics.drawImageAt(Position.getIconImage(rec), x, y);
 			return true;
 		} else {  
 			return false;
@@ -65,12 +65,12 @@ public final class IconCache implements KeyHandler {
 	public final int getAdvanceWidth(char c) {
 		Position rec = findByChar(c);
 		// An entry must have a decoded image here, otherwise getWidth fails.
-		return rec == null ? 0 : Position.getDecodedResult(rec).getWidth();
+		return rec == null ? 0 : Position.getIconImage(rec).getWidth();
 	}
 
 	public final int getLeftBearing(char c) {
 		Position rec = findByChar(c);
-		return rec == null ? 0 : Position.getDecodedResult(rec).getHeight();
+		return rec == null ? 0 : Position.getIconImage(rec).getHeight();
 	}
 
 	/**

@@ -35,7 +35,7 @@ public final class Position
   public String hostName;
   public int index;
   public Platform[] entries;
-  public Image2 decodedResult;
+  public Image2 iconImage;
   public boolean pending;
   public String label;
   public int state;
@@ -141,7 +141,7 @@ public final class Position
    * Replaces whichever side has the same name as the candidate, checking first before second;
    * otherwise it tries the first side recursively when it is itself a composite.
    */
-  public boolean route(KeyHandler candidate)
+  public boolean replaceSide(KeyHandler candidate)
   {
     boolean accepted = false;
     String name = candidate.getName();
@@ -157,7 +157,7 @@ public final class Position
     }
 
     if ((this.first instanceof Position))
-      accepted = ((Position)this.first).route(candidate);
+      accepted = ((Position)this.first).replaceSide(candidate);
 
     // The second side is never searched recursively, so a match nested there reports false.
     if (!accepted)
@@ -386,13 +386,13 @@ public final class Position
     return this.cachedResult;
   }
 
-  public static Image2 getDecodedResult(Position session)
+  public static Image2 getIconImage(Position session)
   {
-    if (session.decodedResult == null)
+    if (session.iconImage == null)
     {
-      session.decodedResult = Platform.getInstance().getImageFactory().createImage(session.rawData, 0, session.rawData.length);
+      session.iconImage = Platform.getInstance().getImageFactory().createImage(session.rawData, 0, session.rawData.length);
     }
-    return session.decodedResult;
+    return session.iconImage;
   }
 
   public int getLeftBearing(char alias)
@@ -658,10 +658,10 @@ public final class Position
     this.listeners.addElement(listener);
   }
 
-  public void addNamedListener(String name, TextRenderer listener)
+  public void addLine(String text, TextRenderer font)
   {
-    this.names.addElement(name);
-    this.listeners.addElement(listener);
+    this.names.addElement(text);
+    this.listeners.addElement(font);
   }
 
   /**
@@ -679,14 +679,14 @@ public final class Position
     else
     {
       this.state = 3;
-      this.decodedResult = null;
+      this.iconImage = null;
     }
   }
 
   public void clearDecoded()
   {
     this.cachedResult = null;
-    this.decodedResult = null;
+    this.iconImage = null;
   }
 
   public final void setColorValue(int value)
@@ -750,21 +750,21 @@ public final class Position
    * Returns copies, so callers cannot change the stored vectors. Available only on instances built
    * with the size constructor, since names is otherwise null.
    */
-  public static String[] getNames(Position session)
+  public static String[] getLineTexts(Position session)
   {
     String[] temp = new String[session.names.size()];
     session.names.copyInto(temp);
     return temp;
   }
 
-  public static TextRenderer[] getListeners(Position session)
+  public static TextRenderer[] getLineFonts(Position session)
   {
     TextRenderer[] temp = new TextRenderer[session.listeners.size()];
     session.listeners.copyInto(temp);
     return temp;
   }
 
-  public KeyHandler[] getSources()
+  public KeyHandler[] getSides()
   {
     return new KeyHandler[] { this.first, this.second };
   }
