@@ -179,7 +179,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
    }
 
    private boolean shouldShowUi() {
-      return this.settings.hasEntry() ? true : !isLocationEnabled();
+      return this.settings.hasSource() ? true : !isLocationEnabled();
    }
 
    /**

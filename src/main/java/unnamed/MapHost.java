@@ -52,7 +52,7 @@ public final class MapHost {
 
   /** A location source of the session has a position ready. */
   public boolean hasGps() {
-    return EdgeNode.session != null && EdgeNode.session.hasEntry();
+    return EdgeNode.session != null && EdgeNode.session.hasSource();
   }
 
   /** Forgets the map view's unanswered tile requests, so that they are asked again. */

@@ -76,7 +76,7 @@ public final class OptionMenu {
 		if (CellRecord.isGroupOne() || CellRecord.isGroupThree()) {
 			activeOptions.addElement(searchOption);
 		}
-		if (position.hasEntry() && !Platform.isTouchMode()) {
+		if (position.hasSource() && !Platform.isTouchMode()) {
 			activeOptions.addElement(myLocationOption);
 		}
 		if (CellRecord.isGroupZero() || CellRecord.isGroupTwo()) {
@@ -267,11 +267,11 @@ public final class OptionMenu {
 	}
 
 	/**
-	 * Keeps myLocationOption first in the list exactly when position has an entry, and rebuilds
+	 * Keeps myLocationOption first in the list exactly when position has a source, and rebuilds
 	 * only when membership changes. The panel is shown afterward either way.
 	 */
 	public final void syncMyLocationOption() {
-		if (position.hasEntry()) {
+		if (position.hasSource()) {
 			if (!activeOptions.contains(myLocationOption)) {
 				activeOptions.insertElementAt(myLocationOption, 0);
 				rebuildPanel();

@@ -34,7 +34,7 @@ public final class Position
   public byte[] rawData;
   public String hostName;
   public int index;
-  public Platform[] entries;
+  public Platform[] sources;
   public Image2 iconImage;
   public boolean pending;
   public String label;
@@ -114,10 +114,10 @@ public final class Position
   public Position(boolean enabled, String cellInfo)
   {
     this.listeners = new Vector(2);
-    this.entries = new Platform[0];
+    this.sources = new Platform[0];
     this.pending = true;
     this.cancelled = false;
-    // Sources are built only when enabled or for the "foo" build type; otherwise entries stays
+    // Sources are built only when enabled or for the "foo" build type; otherwise sources stays
     // empty and every selectBest query sees no entry.
     if ((enabled) || ("foo".equals(AppState.getBuildType())))
     {
@@ -127,12 +127,12 @@ public final class Position
         items.addElement(new PresetSource(this, cellInfo));
       if (Platform.getInstance().getBoolean("UseCellid", true))
         items.addElement(new CellIdSource(this));
-      // Leaves the zero-length array when no source qualified, so loops over entries never meet
+      // Leaves the zero-length array when no source qualified, so loops over sources never meet
       // null.
       if (items.size() > 0)
       {
-        this.entries = new Platform[items.size()];
-        items.copyInto(this.entries);
+        this.sources = new Platform[items.size()];
+        items.copyInto(this.sources);
       }
     }
   }
@@ -436,27 +436,27 @@ public final class Position
   private Platform selectBest()
   {
     Platform best = null;
-    for (int i = 0; i < this.entries.length; i++)
+    for (int i = 0; i < this.sources.length; i++)
     {
-      Platform e2 = this.entries[i];
-      boolean useE2 = false;
-      if (e2 != null)
+      Platform source = this.sources[i];
+      boolean useSource = false;
+      if (source != null)
         if (best != null)
-          if (e2.lastUpdate > best.lastUpdate + 11000)
-            useE2 = true;
-          else if (e2.getAccuracy() < best.getAccuracy())
-            useE2 = true;
+          if (source.lastUpdate > best.lastUpdate + 11000)
+            useSource = true;
+          else if (source.getAccuracy() < best.getAccuracy())
+            useSource = true;
           else
-            useE2 = false;
+            useSource = false;
         else
-          useE2 = e2.ready;
-      if (useE2)
-        best = this.entries[i];
+          useSource = source.ready;
+      if (useSource)
+        best = this.sources[i];
     }
     return best;
   }
 
-  public boolean hasActiveEntry()
+  public boolean hasActiveSource()
   {
     Platform e = selectBest();
     if (e != null)
@@ -464,8 +464,8 @@ public final class Position
       if (e.isValid())
         return e.active;
       // When the best entry is not valid, any active entry at all counts.
-      for (int i = 0; i < this.entries.length; i++)
-        if (this.entries[i].active)
+      for (int i = 0; i < this.sources.length; i++)
+        if (this.sources[i].active)
           return true;
     }
     return false;
@@ -478,8 +478,8 @@ public final class Position
     {
       if (e.isValid())
         return e.isSecure();
-      for (int i = 0; i < this.entries.length; i++)
-        if (this.entries[i].isSecure())
+      for (int i = 0; i < this.sources.length; i++)
+        if (this.sources[i].isSecure())
           return true;
     }
     return false;
@@ -499,8 +499,8 @@ public final class Position
     }
     else
     {
-      for (int i = 0; i < this.entries.length; i++)
-        this.entries[i].start();
+      for (int i = 0; i < this.sources.length; i++)
+        this.sources[i].start();
     }
   }
 
@@ -527,22 +527,22 @@ public final class Position
     synchronized (this)
     {
       if (!this.cancelled)
-        for (int i = 0; i < this.entries.length; i++)
-          this.entries[i].start();
+        for (int i = 0; i < this.sources.length; i++)
+          this.sources[i].start();
     }
   }
 
   public synchronized void stop()
   {
     this.cancelled = true;
-    for (int i = 0; i < this.entries.length; i++)
-      this.entries[i].stop();
+    for (int i = 0; i < this.sources.length; i++)
+      this.sources[i].stop();
   }
 
   public void releaseAll()
   {
-    for (int i = 0; i < this.entries.length; i++)
-      this.entries[i].release();
+    for (int i = 0; i < this.sources.length; i++)
+      this.sources[i].release();
   }
 
   /**
@@ -628,7 +628,7 @@ public final class Position
     return e.code;
   }
 
-  public boolean hasEntry()
+  public boolean hasSource()
   {
     return selectBest() != null;
   }

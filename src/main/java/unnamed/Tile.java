@@ -80,7 +80,7 @@ public class Tile implements ChangeListener {
 
     /** The best source is started. */
     public boolean isAcquiring() {
-        return session.hasActiveEntry();
+        return session.hasActiveSource();
     }
 
     /** Satellites seen: the cell and network sources see none. */

@@ -42,7 +42,7 @@ public class HelpJobsTest {
     final NavigationView view = (NavigationView) ProgramHost.field(ProgramHost.settings(), "mapView");
     assertTrue(until(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        return session.hasEntry() && ProgramHost.field(view, "m_location_popup") != null;
+        return session.hasSource() && ProgramHost.field(view, "m_location_popup") != null;
       }
     }));
     ProgramHost.key(Platform.clearKey);
