@@ -160,11 +160,6 @@ public final class Position
       accepted = ((Position)this.first).replaceSide(candidate);
 
     // The second side is never searched recursively, so a match nested there reports false.
-    if (!accepted)
-    {
-      KeyHandler fallback = this.second;
-    }
-
     return accepted;
   }
 
