@@ -371,7 +371,7 @@ public class AppState implements Runnable {
 
   private Bytes center;
   private Element viewport;
-  private MainController settings;
+  private SettingsStore settings;
 
   /** Tiles kept, by key, and the bytes they hold; trimmed to maxTiles and maxBytes. */
   private Hashtable tiles;
@@ -419,11 +419,11 @@ public class AppState implements Runnable {
     MapHost.map = this;
   }
 
-  public final void setSettings(MainController settings) {
+  public final void setSettings(SettingsStore settings) {
     this.settings = settings;
   }
 
-  static MainController getView(AppState map) {
+  static SettingsStore getView(AppState map) {
     return map.settings;
   }
 

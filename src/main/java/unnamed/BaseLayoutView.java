@@ -45,7 +45,7 @@ public abstract class BaseLayoutView extends BaseScreen implements Navigator {
     }
 
     public void initScroller() {
-       this.scroller = this.platform.createController( this, this.inputTitle, SoftKeys.OK, SoftKeys.CANCEL );
+       this.scroller = this.platform.createController( this, this.inputTitle, Focus.OK, Focus.CANCEL );
        this.scroller.setRepeatDelay( 200 );
     }
 

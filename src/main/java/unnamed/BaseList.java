@@ -123,7 +123,7 @@ public abstract class BaseList
     return parts;
   }
   
-  public BaseList(MainController store, AppState appState, AppState previousState, Alignment alignment)
+  public BaseList(SettingsStore store, AppState appState, AppState previousState, Alignment alignment)
   {
     super(store, appState, previousState, alignment);
     homeTag = (!Platform.isTouchMode() ? Platform.getString(326) : Platform.getString(470));

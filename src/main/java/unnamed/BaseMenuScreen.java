@@ -243,7 +243,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	public final int prevKeyCode;
 	public final LayoutMetrics layout;
 	
-	public final MainController display;
+	public final SettingsStore display;
 	public final Alignment listener;
 
 	public final AppState auxProjector;
@@ -334,7 +334,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 	 * The constructor reads layout before building the bars, because the scroll X and Y getters
 	 * depend on it. The key codes fall back to 54 and 52 when the platform gives none.
 	 */
-	public BaseMenuScreen(MainController display, AppState projector, AppState auxProjector, Alignment listener) {
+	public BaseMenuScreen(SettingsStore display, AppState projector, AppState auxProjector, Alignment listener) {
 		this.display = display;
 		this.projector = projector;
 		this.auxProjector = auxProjector;
@@ -896,20 +896,20 @@ public abstract class BaseMenuScreen implements ItemHost {
 	}
 	
 	/**
-	 * MainController.trace records the last branch reached while handling a key. Code -2 means the
+	 * SettingsStore.trace records the last branch reached while handling a key. Code -2 means the
 	 * item consumed the key, and -3 means it asked to open its link.
 	 */
 	public final boolean handleKeyEvent(TextRange key) {
 		
-		MainController.trace = 100;
+		SettingsStore.trace = 100;
 		if(hasFocusedItem()) {
-			MainController.trace = 101;
+			SettingsStore.trace = 101;
 			int code = focus.getHitIndex(key);
 
 			if(code == -2) {
-				MainController.trace = 102;
+				SettingsStore.trace = 102;
 				if((focus instanceof HorizontalPicker) && ((key.toEnd == 4) || (key.toEnd == 3))) {
-					MainController.trace = 103;
+					SettingsStore.trace = 103;
 					int selected = ((HorizontalPicker)focus).selectedIndex;
 					Logger.log((short) 5, "t" + selected, String.valueOf(menu.position())); 
 				
@@ -919,13 +919,13 @@ public abstract class BaseMenuScreen implements ItemHost {
 			}
 
 			if(code == -3) {
-				MainController.trace = 104;
+				SettingsStore.trace = 104;
 				openLink();
 				return true;
 			}
 
 			if(key.toEnd == 8) {
-				MainController.trace = 105;
+				SettingsStore.trace = 105;
 				reloadItems();
 				return true;
 			}
@@ -933,7 +933,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 		else {
 			if(menu != null) {
 				if(menu.readByte() == 1) {
-					MainController.trace = 106;
+					SettingsStore.trace = 106;
 					if(editor != null) {
 						if(editor.getHitIndex(key) != -1) {
 							return true;
@@ -955,7 +955,7 @@ public abstract class BaseMenuScreen implements ItemHost {
 			}
 		}
 		
-		MainController.trace = 107;
+		SettingsStore.trace = 107;
 		return handleKey(key);
 	}
 	

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * method of another role hits null fields.
  */
 public class CanvasPainter implements Runnable, Persistable, Paintable, TextRenderer,
-                         RouteRequest, CommandListener, FontFactory {
+                         PanelHost, CommandListener, FontFactory {
 
     /**
      * Builds a request message with field 2 holding the key and field 3 the value inside group 1.
@@ -37,22 +37,22 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         fallbackRenderer = RendererCache.wrap((TextRenderer) new CanvasPainter(graphics.getFont()));
     }
 
-    public CanvasPainter(Endpoint left, Endpoint right) {
+    public CanvasPainter(Panel left, Panel right) {
         leftSide = left;
         rightSide = right;
     }
 
-    public CanvasPainter(MainController handler, Config dispatcher) {
+    public CanvasPainter(SettingsStore handler, Config dispatcher) {
         eventQueue = new Vector();
         this.handler = handler;
         this.dispatcher = dispatcher;
     }
 
-    public Endpoint getFrom() {
+    public Panel getFrom() {
         return leftSide;
     }
 
-    public Endpoint getTo() {
+    public Panel getTo() {
         return rightSide;
     }
 
@@ -72,7 +72,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         this(false);
     }
 
-    public CanvasPainter(Endpoint left, Endpoint right, MessageBuffer message) {
+    public CanvasPainter(Panel left, Panel right, MessageBuffer message) {
         this(left, right);
         payload = message;
     }
@@ -110,7 +110,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
                         if (eventType != "loginrequest") {
                             if (eventType != "photomapcellid") {
                                 if (eventType == "etaRequest") {
-                                    handler.requestEta((RouteRequest) evt[1], true);
+                                    handler.requestEta((PanelHost) evt[1], true);
                                 }
                             } else {
                                 handler.onPhotoMapCellId();
@@ -492,7 +492,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     };
 
     private Navigator host;
-    private MainController handler;
+    private SettingsStore handler;
     private Config dispatcher;
     private Vector eventQueue;
     private Font font;
@@ -502,7 +502,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
     private TextRenderer fallbackRenderer;
     public Graphics graphics;
     public MessageBuffer payload;
-    public Endpoint leftSide;
-    public Endpoint rightSide;
+    public Panel leftSide;
+    public Panel rightSide;
 
 }

@@ -5,12 +5,12 @@ public final class CellInfoScreen extends BaseScreen
 
 	public final CommandSpec getLeftCommand()
 	{
-		return SoftKeys.SELECT;
+		return Focus.SELECT;
 	}
 
 	public final CommandSpec getRightCommand()
 	{
-		return SoftKeys.BACK;
+		return Focus.BACK;
 	}
 
 	/**

@@ -34,7 +34,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     private MIDlet midlet;
     private HtmlPage page;
     private NavigationController controller;
-    private MainController navigator;
+    private SettingsStore navigator;
     private Route source;
     public Vector hotkeys;
     private static CellRecord instance;
@@ -533,7 +533,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     /**
      * A null panel gives an empty location, and empty name or address fields are left out.
      */
-    public static MessageBuffer panelToProto(Endpoint panel) {
+    public static MessageBuffer panelToProto(Panel panel) {
         MessageBuffer proto = new MessageBuffer(MessageSchema.LOCATION);
         if (panel != null) {
             if (panel.point != null) {
@@ -1099,7 +1099,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         this.serverAddress = serverAddress;
     }
     
-    public CellRecord(MainController nav) {
+    public CellRecord(SettingsStore nav) {
         navigator = nav;
         controller = nav.navigationController;
         // The launch URL comes with the JAD's LaunchURL property.
@@ -2720,7 +2720,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         this.serverAddress = serverAddress;
         dirty = true;
         isRemoteUrl = allowKml;
-        // navigator must have been set by the MainController constructor.
+        // navigator must have been set by the SettingsStore constructor.
         navigator.onUrlChanged(this);
     }
     

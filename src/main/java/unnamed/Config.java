@@ -34,7 +34,7 @@ public final class Config extends Canvas {
   }
 
   /** The controller which handles the keys. */
-  private MainController controller;
+  private SettingsStore controller;
 
   /** Whether or not this is the first paint call. */
   private boolean firstPaint = true;
@@ -242,7 +242,7 @@ public final class Config extends Canvas {
   /**
    * Sets the style of the canvas and attaches the view supplied.
    */
-  public final void attachView(MainController view) {
+  public final void attachView(SettingsStore view) {
     this.controller = view;
 
     new ActionTarget(false);

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class ContactScreen extends BaseScreen {
 
-    public ContactScreen(NavigationController frame, MainController handler) {
+    public ContactScreen(NavigationController frame, SettingsStore handler) {
         super(frame, null);
         this.handler = handler;
     }
@@ -128,6 +128,6 @@ public final class ContactScreen extends BaseScreen {
     private static final String sectionTitle    = Platform.getString(5);
     private Pane menu;
     private ListContainer commandList;
-    private MainController handler;
+    private SettingsStore handler;
     private Scrollable model;
 }

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 public final class ContentEntry extends Route {
 
-	public ContentEntry(RouteRequest panelHost, IconCache iC) {
+	public ContentEntry(PanelHost panelHost, IconCache iC) {
 		super(panelHost, iC);
 	}
 	

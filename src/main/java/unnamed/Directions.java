@@ -13,7 +13,7 @@ public final class Directions extends Route {
         super(iconCache);
     }
 
-    public Directions(final RouteRequest ksCanvas) {
+    public Directions(final PanelHost ksCanvas) {
         super(ksCanvas, null);
     }
 

@@ -22,7 +22,7 @@ public final class DirectionsScreen extends BaseScreen {
    private final int nextKeyCode;
    private final int prevKeyCode;
    private final DirectionsStepView directionsHost;
-   private final MainController statusSink;
+   private final SettingsStore statusSink;
    private final AppState messenger;
    private final TextRenderer bodyFont;
    private final TextRenderer headingFont;
@@ -154,10 +154,10 @@ public final class DirectionsScreen extends BaseScreen {
    public final CommandSpec getLeftCommand() {
       switch(this.mode) {
       case 2:
-         return SoftKeys.DONE;
+         return Focus.DONE;
       default:
          if (!Platform.isTouchMode()) {
-            return SoftKeys.MENU;
+            return Focus.MENU;
          }
 
          return null;
@@ -168,7 +168,7 @@ public final class DirectionsScreen extends BaseScreen {
       switch(this.mode) {
       case 1:
       case 2:
-         return SoftKeys.BACK;
+         return Focus.BACK;
       default:
          return null;
       }
@@ -260,7 +260,7 @@ public final class DirectionsScreen extends BaseScreen {
       this.setMode(3);
    }
 
-   public DirectionsScreen(NavigationController controller, DirectionsStepView host, AppState appState, MainController settings) {
+   public DirectionsScreen(NavigationController controller, DirectionsStepView host, AppState appState, SettingsStore settings) {
       super(controller, null);
       this.rows = null;
       this.expectedRowCount = 0;

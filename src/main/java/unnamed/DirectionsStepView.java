@@ -60,7 +60,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         routeMarker = new StringBuffer().append(CharUtil.toText('\ued3f')).append(" ").append(prefixLabel).toString();
     }
 
-    public DirectionsStepView(MainController obj, AppState arraytranslator, AppState display1, Alignment billboard1)
+    public DirectionsStepView(SettingsStore obj, AppState arraytranslator, AppState display1, Alignment billboard1)
     {
         super(obj, arraytranslator, display1, billboard1);
     }
@@ -108,7 +108,7 @@ public final class DirectionsStepView extends BaseMenuScreen
     public final CommandSpec getLeftCommand()
     {
         if(menu.readByte() == 3)
-            return SoftKeys.MENU;
+            return Focus.MENU;
         else
             return null;
     }
@@ -118,9 +118,9 @@ public final class DirectionsStepView extends BaseMenuScreen
         if(Platform.isTouchMode() && !Platform.hasSoftKeys())
         {
             if(hasFocusedItem())
-                return SoftKeys.SELECT;
+                return Focus.SELECT;
             else
-                return SoftKeys.BACK;
+                return Focus.BACK;
         } else
         {
             return super.getRightCommand();
@@ -262,7 +262,7 @@ public final class DirectionsStepView extends BaseMenuScreen
     {
         if (menu instanceof ContentEntry)
             ((Route)menu).setActiveStep(-1);
-        display.release((RouteRequest)menu);
+        display.release((PanelHost)menu);
         display.setScreen((BaseMenuScreen)null);
         menu = null;
     }
@@ -1101,7 +1101,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             int j = 0;
             if(!flag)
 				j = findItemAt(projector.getCenter());
-			RouteRequest host = (RouteRequest)menu;
+			PanelHost host = (PanelHost)menu;
 			Element element = ((Route)menu).lookup(projector);
 			
 			boolean flag1 = false;

@@ -147,12 +147,12 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return history;
     }
 
-    private Endpoint getToLocation()
+    private Panel getToLocation()
     {
         return request.rightSide;
     }
 
-    private Endpoint getFromLocation()
+    private Panel getFromLocation()
     {
         return request.leftSide;
     }
@@ -359,7 +359,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
 
         case 2:
             // The edit key may come on a row that is no history entry (index -1, no point).
-            Endpoint loc = getPoint(getIndexOf(dialogList));
+            Panel loc = getPoint(getIndexOf(dialogList));
             if (loc != null && loc.isEditable())
             {
                 scroller.setText(loc.text);
@@ -580,7 +580,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 }
             }
             // swap start and end
-            Endpoint curloc = request.leftSide;
+            Panel curloc = request.leftSide;
             request.leftSide = request.rightSide;
             request.rightSide = curloc;
             buildButtons();
@@ -590,7 +590,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         case 2:
             if (keystroke.toEnd == 7)
             {
-                setLocation(Endpoint.at(mapView.getCenter()));
+                setLocation(Panel.at(mapView.getCenter()));
                 setState(state == 1 ? 3 : 4);
                 return 3;
             }
@@ -604,7 +604,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 selectedEntry = searchScreen.entryAt(searchScreen.position(), true);
                 searchScreen.selectedIndex = 0;
                 if (selectedEntry instanceof SearchResult)
-                    setLocation(Endpoint.forResult((SearchResult) selectedEntry));
+                    setLocation(Panel.forResult((SearchResult) selectedEntry));
                 searchScreen.resetState();
                 setState(0);
                 return 3;
@@ -701,7 +701,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             switch (code)
             {
             case 0:
-                setLocation(Endpoint.myLocation(session.getCode()));
+                setLocation(Panel.myLocation(session.getCode()));
                 setState(0);
                 return 3;
 
@@ -752,7 +752,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     }
 
     public final void onCommand(CommandSpec action, Object data) {
-        if (SoftKeys.OK.equals(action))
+        if (Focus.OK.equals(action))
         {
             switch (dialogMode)
             {
@@ -772,11 +772,11 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 String oldText = BaseMenuScreen.getItemText(dialogList);
                 if (!editText.equals(oldText))
                 {
-                    Endpoint oldLoc = Endpoint.of(oldText, null);
+                    Panel oldLoc = Panel.of(oldText, null);
                     history.removeEntry(oldLoc);
                     if (!StringUtil.isEmpty(editText))
                     {
-                        addLocation(Endpoint.of(editText, null));
+                        addLocation(Panel.of(editText, null));
                     }
                 }
                 break;
@@ -811,13 +811,13 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             String slocText = scroller.getText().trim();
             if (!StringUtil.isEmpty(slocText))
             {
-                setLocation(Endpoint.of(slocText, null));
+                setLocation(Panel.of(slocText, null));
             }
             setState(0);
             scroller.setText("");
             return;
         }
-        if (SoftKeys.CANCEL.equals(action) || SoftKeys.BACK.equals(action))
+        if (Focus.CANCEL.equals(action) || Focus.BACK.equals(action))
             advanceState();
     }
 
@@ -1018,12 +1018,12 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         request = newRequest;
         if (session.isEnabled() && session.hasFix() && !hasFrom())
         {
-            request.leftSide = Endpoint.myLocation(session.getCode());
+            request.leftSide = Panel.myLocation(session.getCode());
         }
         activate();
     }
 
-    private void setLocation(Endpoint location)
+    private void setLocation(Panel location)
     {
         if (!isEditing())
         {
@@ -1033,7 +1033,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         request.leftSide = location;
     }
 
-    public final boolean addLocation(Endpoint loca)
+    public final boolean addLocation(Panel loca)
     {
         if (isValidLocation(loca))
         {
@@ -1047,7 +1047,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return (enabledTabs & modeFlag) != 0;
     }
 
-    public static boolean isValidLocation(Endpoint location)
+    public static boolean isValidLocation(Panel location)
     {
         return location != null && !location.isEmpty() && !location.isMyLocation();
     }
@@ -1225,7 +1225,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         default:
             if (!Platform.isTouchOnly())
             {
-                return SoftKeys.SELECT;
+                return Focus.SELECT;
             }
             break;
         }
@@ -1235,12 +1235,12 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     public final CommandSpec getRightCommand() {
         switch (state) {
         case 0:
-            return SoftKeys.CANCEL;
+            return Focus.CANCEL;
         case 3:
         case 4:
             return null;
         default:
-            return SoftKeys.BACK;
+            return Focus.BACK;
         }
     }
 
@@ -1276,7 +1276,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return i;
     }
 
-    public static String toDisplayString(Endpoint l) {
+    public static String toDisplayString(Panel l) {
         if (l != null)
         {
             switch (l.type) {
@@ -1343,8 +1343,8 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         timeOptions = new Controller(false);
         Platform platform = Platform.getInstance();
         FontFactory fontProvider = platform.getFontFactory();
-        datePicker = platform.createDatePicker(this, DATE_PICKER_TITLE, SoftKeys.OK, SoftKeys.CANCEL);
-        timeInput = Platform.getInstance().createController(this, "", SoftKeys.OK, SoftKeys.CANCEL);
+        datePicker = platform.createDatePicker(this, DATE_PICKER_TITLE, Focus.OK, Focus.CANCEL);
+        timeInput = Platform.getInstance().createController(this, "", Focus.OK, Focus.CANCEL);
         timeInput.setInputFlags(2);
         reset();
         createMenu();
@@ -1402,7 +1402,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return history.get(history.indexFromEnd(row)).isEditable();
     }
 
-    public final Endpoint getPoint(int index)
+    public final Panel getPoint(int index)
     {
         return history.get(history.indexFromEnd(index));
     }

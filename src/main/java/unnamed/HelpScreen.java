@@ -129,24 +129,24 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       if (!this.active2) {
          if (this.activePage != this.homePage) {
             if (!this.hasSelection() && !Platform.isOnline()) {
-               return SoftKeys.OFFLINE;
+               return Focus.OFFLINE;
             }
          } else {
             if (this.pageData == null) {
-               return SoftKeys.LOADING;
+               return Focus.LOADING;
             }
 
             if (!Platform.isOnline()) {
-               return SoftKeys.OFFLINE;
+               return Focus.OFFLINE;
             }
          }
       } else if (!this.termsFetching) {
          if (this.hasSelection()) {
-            return SoftKeys.CONFIRM;
+            return Focus.CONFIRM;
          }
 
          if (!Platform.isOnline()) {
-            return SoftKeys.OFFLINE;
+            return Focus.OFFLINE;
          }
       }
 
@@ -155,14 +155,14 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
 
    public final CommandSpec getLeftCommand() {
       if (this.active2 && this.activePage == this.termsPage) {
-         return SoftKeys.ACCEPT;
+         return Focus.ACCEPT;
       }
 
       if (this.activePage != this.homePage) {
-         return SoftKeys.NEXT;
+         return Focus.NEXT;
       }
 
-      return SoftKeys.DEFAULT;
+      return Focus.DEFAULT;
    }
 
    /**

@@ -18,7 +18,7 @@ public final class HotkeyTextField extends AbstractScreen implements Navigator {
       OptionMenu commands) {
     super(owner);
     this.favourites = favourites;
-    this.input = Platform.getInstance().createController(this, Platform.getString(241), SoftKeys.SELECT, SoftKeys.BACK);
+    this.input = Platform.getInstance().createController(this, Platform.getString(241), Focus.SELECT, Focus.BACK);
   }
 
   public final String getText() {
@@ -87,7 +87,7 @@ public final class HotkeyTextField extends AbstractScreen implements Navigator {
 
   /** The text input's answer: a non-empty text confirms the search. */
   public final void onCommand(CommandSpec spec, Object source) {
-    if (spec.equals(SoftKeys.SELECT) && !StringUtil.isEmpty(input.getText().trim())) {
+    if (spec.equals(Focus.SELECT) && !StringUtil.isEmpty(input.getText().trim())) {
       text = input.getText().trim();
       selectedIndex = -1;
       cancelled = false;

@@ -6,7 +6,7 @@ package unnamed;
  */
 public abstract class ItemList extends BaseList implements Navigator {
 
-  public ItemList(MainController store, AppState appState, AppState previousState, Alignment alignment) {
+  public ItemList(SettingsStore store, AppState appState, AppState previousState, Alignment alignment) {
     super(store, appState, previousState, alignment);
   }
 }

@@ -13,18 +13,18 @@ public final class LinkListPanel extends BaseScreen {
   private Route source;
   private OutlinedContainer content;
   private ListContainer page;
-  private MainController listener;
+  private SettingsStore listener;
 
   private int getTextWidth() {
     return page.getContentWidth();
   }
 
   public final CommandSpec getLeftCommand() {
-    return SoftKeys.SHOWN;
+    return Focus.SHOWN;
   }
 
   public final CommandSpec getRightCommand() {
-    return !Platform.isTouchMode() ? SoftKeys.HIDDEN : null;
+    return !Platform.isTouchMode() ? Focus.HIDDEN : null;
   }
 
   public final void onLayout() {
@@ -60,7 +60,7 @@ public final class LinkListPanel extends BaseScreen {
     super.activate();
   }
 
-  public LinkListPanel(NavigationController manager, MainController linkOpener) {
+  public LinkListPanel(NavigationController manager, SettingsStore linkOpener) {
     super(manager, null);
     this.listener = linkOpener;
   }

@@ -145,7 +145,7 @@ public final class MapScreen extends AbstractScreen implements EventListener, Lo
    }
 
    public final CommandSpec getLeftCommand() {
-      return SoftKeys.MAP;
+      return Focus.MAP;
    }
 
    public final void paintPage(CanvasPainter painter) {

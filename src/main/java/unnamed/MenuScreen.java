@@ -165,7 +165,7 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
         this.mapView = mapView;
         this.textFont = StyleFactory.createPlainStyle(true);
         this.labelFont = StyleFactory.createBoldStyle();
-        this.nameInput = platform.createController(this, Platform.getString(477), SoftKeys.SELECT, SoftKeys.BACK);
+        this.nameInput = platform.createController(this, Platform.getString(477), Focus.SELECT, Focus.BACK);
         this.setState(-1);
     }
 
@@ -298,32 +298,32 @@ public final class MenuScreen extends BaseScreen implements Navigator, Stream {
     @Override
     public CommandSpec getRightCommand() {
         if (this.state == 3) {
-            return SoftKeys.CANCEL;
+            return Focus.CANCEL;
         }
         if (this.state == 4) {
             return null;
         }
-        return SoftKeys.BACK;
+        return Focus.BACK;
     }
 
     @Override
     public CommandSpec getLeftCommand() {
         if (this.state == 0 && this.mode == 1 && this.mainMenu.getSelected() != null && this.mainMenu.indexOfChild(this.mainMenu.getSelected()) > 0) {
-            return SoftKeys.OPTIONS;
+            return Focus.OPTIONS;
         }
         if (this.state != 4 && (this.state == 3 || !Platform.isOnline())) {
-            return SoftKeys.EXIT;
+            return Focus.EXIT;
         }
         return null;
     }
 
     @Override
     public void onCommand(CommandSpec command, Object arg) {
-        if (command.equals(SoftKeys.SELECT)) {
+        if (command.equals(Focus.SELECT)) {
             this.lastResult = this.handleAction(null);
             // the name typed is kept: the flow reads the result (1, done) as it does a key's
             this.owner.controller.onScreenDone();
-        } else if (command.equals(SoftKeys.BACK) || command.equals(SoftKeys.CANCEL)) {
+        } else if (command.equals(Focus.BACK) || command.equals(Focus.CANCEL)) {
             this.lastResult = this.advanceState();
         }
     }

@@ -7,11 +7,11 @@ public final class NavigationController {
     private Config canvas;
     private final AppState mapView;
     private GoogleNav googleNav;
-    private MainController viewState;
+    private SettingsStore viewState;
     private boolean whatsNewPending;
     SavedSearchBrowser savedSearchBrowser;
     private OptionMenu optionMenu;
-    final MainController controller;
+    final SettingsStore controller;
     private final Position position;
     private AccountInfo accountInfo;
     private DirectionsStepView resultList;
@@ -53,7 +53,7 @@ public final class NavigationController {
     }
 
     public NavigationController(Position position, AppState mapView, SavedSearchBrowser savedSearchBrowser,
-            MainController controller) {
+            SettingsStore controller) {
         this.position = position;
         this.mapView = mapView;
         this.savedSearchBrowser = savedSearchBrowser;
@@ -61,8 +61,8 @@ public final class NavigationController {
     }
 
     public NavigationController(Config canvas, OptionMenu optionMenu, Account account, AppState mapView,
-            AppState statusView, Position position, GoogleNav googleNav, MainController viewState, String searchQuery,
-            DirectionsStepView resultList, boolean whatsNewPending, AccountInfo accountInfo, MainController controller) {
+            AppState statusView, Position position, GoogleNav googleNav, SettingsStore viewState, String searchQuery,
+            DirectionsStepView resultList, boolean whatsNewPending, AccountInfo accountInfo, SettingsStore controller) {
         this.optionMenu = optionMenu;
         this.accountInfo = accountInfo;
         this.controller = controller;
@@ -81,7 +81,7 @@ public final class NavigationController {
         probeSession = new ProbeSession(this, source);
     }
 
-    public final void postRequest(Endpoint from, Endpoint to, MessageBuffer message) {
+    public final void postRequest(Panel from, Panel to, MessageBuffer message) {
         dispatchRequest(new CanvasPainter(from, to, message));
     }
 
@@ -233,16 +233,16 @@ public final class NavigationController {
         savedSearchBrowser.addResult(searchQuery, primary, secondary, searchContext, result.getPoint(), 0, 0);
     }
 
-    public Endpoint toPanel(CellRecord record) {
+    public Panel toPanel(CellRecord record) {
         switch (record.zoomLevel) {
             case 0:
-                return Endpoint.of(record.serverAddress, null);
+                return Panel.of(record.serverAddress, null);
             case 1:
-                return Endpoint.of(record.serverAddress, record.startPoint);
+                return Panel.of(record.serverAddress, record.startPoint);
             case 2:
-                return Endpoint.myLocation(position.getCode());
+                return Panel.myLocation(position.getCode());
             case 3:
-                return Endpoint.at(mapView.getCenter());
+                return Panel.at(mapView.getCenter());
             default:
                 return null;
         }
@@ -418,7 +418,7 @@ public final class NavigationController {
     private static void rememberLocation(CellRecord record) {
         RecentObjectList memory = RecentObjectList.forName("locationMemory");
         if (record.serverAddress != null) {
-            memory.addEntry(Endpoint.of(record.serverAddress, null));
+            memory.addEntry(Panel.of(record.serverAddress, null));
         }
     }
 
@@ -769,7 +769,7 @@ public final class NavigationController {
             request = null;
         } else {
             String target = link.substring(link.indexOf(':') + 1);
-            Endpoint endpoint;
+            Panel endpoint;
             // Detailed targets carry their fields separated by \u0003.
             if (target.indexOf('\u0003') != -1) {
                 String[] parts = StringUtil.split(target, '\u0003');
@@ -792,12 +792,12 @@ public final class NavigationController {
                     extra = null;
                 }
                 if (useResult != 0) {
-                    endpoint = Endpoint.forResult(new SearchResult(Bytes.parse(parts[0]), label, (byte) 0));
+                    endpoint = Panel.forResult(new SearchResult(Bytes.parse(parts[0]), label, (byte) 0));
                 } else {
-                    endpoint = Endpoint.create(parts[1], Bytes.parse(parts[0]), null, label, extra);
+                    endpoint = Panel.create(parts[1], Bytes.parse(parts[0]), null, label, extra);
                 }
             } else {
-                endpoint = Endpoint.of(target, null);
+                endpoint = Panel.of(target, null);
             }
             if (!isTo) {
                 request = new CanvasPainter(endpoint, null);
@@ -894,7 +894,7 @@ public final class NavigationController {
                 Route route = (Route) item;
                 if (getMenuScreen().mode == 1) {
                     if (position != null && position.hasFix() && route.origin.isMyLocation()) {
-                        route.origin = Endpoint.myLocation(position.getCode());
+                        route.origin = Panel.myLocation(position.getCode());
                         refreshed = true;
                     } else if (route instanceof Directions) {
                         route.markReady();

@@ -14,7 +14,7 @@ public final class NavigationView
     private MainCanvas m_loading_surface;
     private Tile m_location_source;
     private ProgressBar m_progress_bar;
-    private MainController m_location_source2;
+    private SettingsStore m_location_source2;
     private NavigationView m_compass_view;
     private AppState m_loading_surface2;
     private TextRenderer m_font;
@@ -68,7 +68,7 @@ public final class NavigationView
         }
     }
 
-    public NavigationView(GoogleNav googlenav, Tile tile, MainController display, AppState projector, AppState projector1) {
+    public NavigationView(GoogleNav googlenav, Tile tile, SettingsStore display, AppState projector, AppState projector1) {
         this();
         m_location_source = tile;
         m_location_source2 = display;

@@ -6,7 +6,7 @@ import java.util.Vector;
 public final class OptionMenu {
 	private final Vector activeOptions;
 	private final Vector pendingOptions;
-	private final MainController controller;
+	private final SettingsStore controller;
 	private final Config canvas;
 	private final Position position;
 	public static final CommandSpec helpOption;
@@ -67,7 +67,7 @@ public final class OptionMenu {
 	 * The order of insertion is the order the panel lists the options in. The experiment group
 	 * places searchOption before or after my location, and picks its label.
 	 */
-	public OptionMenu(MainController controller, Config canvas, boolean showSatellite, Position position) {
+	public OptionMenu(SettingsStore controller, Config canvas, boolean showSatellite, Position position) {
 		activeOptions = new Vector();
 		pendingOptions = new Vector(1);
 		this.controller = controller;
@@ -186,12 +186,12 @@ public final class OptionMenu {
 	}
 
 	/**
-	 * For SoftKeys.MENU this drops the previous pending commands and adds each active option to the
+	 * For Focus.MENU this drops the previous pending commands and adds each active option to the
 	 * canvas. The paired options go through their refresh methods instead, so only the currently
 	 * chosen member of each pair is added.
 	 */
 	public final void onOptionChanged(CommandSpec option) {
-		if (option == SoftKeys.MENU) {
+		if (option == Focus.MENU) {
 			for (int groupIndex = 0; groupIndex < pendingOptions.size(); groupIndex++) {
 				canvas.removeCommandItem((CommandSpec) pendingOptions.elementAt(groupIndex));
 			}
@@ -220,7 +220,7 @@ public final class OptionMenu {
 	 * active options.
 	 */
 	public final void releaseOption(CommandSpec option) {
-		if (option == SoftKeys.MENU) {
+		if (option == Focus.MENU) {
 			for (int groupIndex = 0; groupIndex < activeOptions.size(); groupIndex++) {
 				canvas.removeCommandItem(getOption(groupIndex));
 			}

@@ -38,7 +38,7 @@ public final class PlaceListPage
     this.layout.paintMarker(g, item.getResultType(), x, y, index);
   }
   
-  public PlaceListPage(MainController controller, AppState mapView, AppState statusView, MenuScreen menu)
+  public PlaceListPage(SettingsStore controller, AppState mapView, AppState statusView, MenuScreen menu)
   {
     super(controller, mapView, statusView, null);
     this.menu = menu;

@@ -15,7 +15,7 @@ public final class PrefetchTask extends AbstractScreen implements Navigator {
   public PrefetchTask(NavigationController owner, String query, Position position) {
     super(owner);
     this.query = query;
-    this.input = Platform.getInstance().createController(this, Platform.getString(241), SoftKeys.SELECT, SoftKeys.BACK);
+    this.input = Platform.getInstance().createController(this, Platform.getString(241), Focus.SELECT, Focus.BACK);
   }
 
   /** TRUE when a search was sent, FALSE when the box was left with back, null otherwise. */
@@ -77,7 +77,7 @@ public final class PrefetchTask extends AbstractScreen implements Navigator {
 
   /** The text input's answer: a non-empty text is searched for. */
   public final void onCommand(CommandSpec spec, Object source) {
-    if (spec.equals(SoftKeys.SELECT) && !StringUtil.isEmpty(input.getText().trim())) {
+    if (spec.equals(Focus.SELECT) && !StringUtil.isEmpty(input.getText().trim())) {
       start(input.getText().trim(), true);
       owner.handleSelect();
     }

@@ -7,7 +7,7 @@ package unnamed;
 public final class QueryTask extends AbstractScreen {
 
   /** The controller that sent the request answers it; this screen only waits. */
-  public QueryTask(NavigationController owner, MainController controller) {
+  public QueryTask(NavigationController owner, SettingsStore controller) {
     super(owner);
   }
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public final class RecentObjectList extends ObjectList {
     public final String getEntry(int index) {
-        Endpoint endpoint = (Endpoint) items.elementAt(index);
+        Panel endpoint = (Panel) items.elementAt(index);
         return DirectionsWizard.toDisplayString(endpoint);
     }
 
@@ -18,9 +18,9 @@ public final class RecentObjectList extends ObjectList {
         super(name, maxSize);
     }
 
-    public final Endpoint get(int index) {
+    public final Panel get(int index) {
         if (index >= 0 && index < items.size()) {
-            return (Endpoint) items.elementAt(index);
+            return (Panel) items.elementAt(index);
         }
         return null;
     }
@@ -33,14 +33,14 @@ public final class RecentObjectList extends ObjectList {
         return list;
     }
 
-    public final void removeEntry(Endpoint entry) {
+    public final void removeEntry(Panel entry) {
         ensureLoaded();
         if (items.removeElement(entry)) {
             persist();
         }
     }
 
-    public final boolean addEntry(Endpoint entry) {
+    public final boolean addEntry(Panel entry) {
         if (entry != null) {
             ensureLoaded();
             // Re-adding the current last entry does nothing; otherwise an older duplicate is
@@ -64,7 +64,7 @@ public final class RecentObjectList extends ObjectList {
         MessageBuffer buffer = new MessageBuffer(MessageSchema.ENTRY_SCHEMA);
         for (int i = 0; i < getCount(); ++i) {
             MessageBuffer element = buffer.newMessage(1);
-            Endpoint endpoint = (Endpoint) items.elementAt(i);
+            Panel endpoint = (Panel) items.elementAt(i);
             element.setMessage(2, CellRecord.panelToProto(endpoint));
             element.setString(3, endpoint.name);
             buffer.addMessage(1, element);
@@ -85,7 +85,7 @@ public final class RecentObjectList extends ObjectList {
         items.removeAllElements();
         for (int i = 0; i < count; ++i) {
             MessageBuffer node = buffer.getMessageAt(1, i);
-            Endpoint endpoint = Endpoint.create(node.getString(3), node.getMessage(2));
+            Panel endpoint = Panel.create(node.getString(3), node.getMessage(2));
             items.addElement(endpoint);
         }
     }

@@ -42,8 +42,8 @@ public final class RequestSender implements TrackerListener {
                 long diff = System.currentTimeMillis() - this.lastTime;
                 if (!this.requested && (diff > 30000L || this.label == defaultLabel)) {
                     this.requested = true;
-                    Endpoint map = Endpoint.myLocation(lm.getPosition().getCode());
-                    Directions dd = new Directions(new CanvasPainter(map, (Endpoint) null));
+                    Panel map = Panel.myLocation(lm.getPosition().getCode());
+                    Directions dd = new Directions(new CanvasPainter(map, (Panel) null));
                     dd.markReady();
                     this.sink.postEvent(new Object[] { "etaRequest", dd });
                     return;

@@ -10,7 +10,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public abstract class Route extends ActionTarget implements Persistable,
-        Stream, RouteRequest, Scrollable {
+        Stream, PanelHost, Scrollable {
 
     /** Shared lock for generating unique IDs across all instances. */
     private static final Object lock = new Object();
@@ -23,9 +23,9 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     private static final String secondKeyName = Platform.getString(297);
 
-    public Endpoint[] originAlternates;
-    public Endpoint[] destinationAlternates;
-    public Endpoint destination;
+    public Panel[] originAlternates;
+    public Panel[] destinationAlternates;
+    public Panel destination;
 
     private final int serialId;
 
@@ -41,7 +41,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public int flags;
 
-    public Endpoint origin;
+    public Panel origin;
     public MessageBuffer options;
     public MessageBuffer timeInfo;
 
@@ -69,7 +69,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     private boolean hasEndLeg;
 
     /** Endpoints kept by {@link #saveEndpoints()}. */
-    private Endpoint savedOrigin, savedDestination;
+    private Panel savedOrigin, savedDestination;
 
     public boolean ready;
 
@@ -127,7 +127,7 @@ public abstract class Route extends ActionTarget implements Persistable,
      *            alternates, or null
      * @return endpoint element
      */
-    private static MessageBuffer buildPointProto(Endpoint source, Endpoint[] alternates) {
+    private static MessageBuffer buildPointProto(Panel source, Panel[] alternates) {
         MessageBuffer result = new MessageBuffer(MessageSchema.ENDPOINT).newMessage(5);
 
         // Field 6 is 1 when alternates are given and 0 otherwise. parsePointList builds a list
@@ -220,7 +220,7 @@ public abstract class Route extends ActionTarget implements Persistable,
      *            options
      * @param ic
      */
-    public Route(final Endpoint from, final Endpoint to, final MessageBuffer max,
+    public Route(final Panel from, final Panel to, final MessageBuffer max,
             final IconCache ic) {
         this(ic);
 
@@ -241,7 +241,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public abstract int getType();
 
-    public Route(final RouteRequest from, final IconCache ic) {
+    public Route(final PanelHost from, final IconCache ic) {
         this(from.getFrom(), from.getTo(), from.getPayload(), ic);
     }
 
@@ -250,7 +250,7 @@ public abstract class Route extends ActionTarget implements Persistable,
      * @param route buffer to add into.
      * @param point point to add
      */
-    public static void addPointTo(MessageBuffer route, Endpoint point) {
+    public static void addPointTo(MessageBuffer route, Panel point) {
         route.addMessage(2, CellRecord.panelToProto(point));
     }
 
@@ -302,7 +302,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     /** Returns location details from either 'primary' or overridden point. */
-    public static Endpoint mergePoint(final Endpoint primary, final Endpoint point) {
+    public static Panel mergePoint(final Panel primary, final Panel point) {
         // A null or empty primary returns point unchanged.
         if ((primary != null) && !primary.isEmpty()) {
             // Primary types 3 and 4 keep their own title. Other types use the point's title, or
@@ -310,7 +310,7 @@ public abstract class Route extends ActionTarget implements Persistable,
             String name = (primary.type == 4 || primary.type == 3)
                     ? primary.name : (StringUtil.isEmpty(point.name)
                     ? point.address : point.name);
-            return Endpoint.withNames(primary, name, point.description);
+            return Panel.withNames(primary, name, point.description);
         }
         return point;
     }
@@ -620,9 +620,9 @@ public abstract class Route extends ActionTarget implements Persistable,
                 MessageBuffer point = start.getMessageAt(7, 0);
                 hasStartLeg = isValidPointType(start);
                 if (hasStartLeg)
-                    origin = points != null && points.length >= 1 ? Endpoint.fromStored(
+                    origin = points != null && points.length >= 1 ? Panel.fromStored(
                             points[0], point) : mergePoint(origin,
-                            Endpoint.fromProto(point, start));
+                            Panel.fromProto(point, start));
                 originAlternates = parsePointList(start);
                 // Endpoint mode 2 marks the start leg as present even when the point type is
                 // neither 0 nor 1 and origin was not replaced.
@@ -632,9 +632,9 @@ public abstract class Route extends ActionTarget implements Persistable,
                 point = last.getMessageAt(7, 0);
                 hasEndLeg = isValidPointType(last);
                 if (hasEndLeg)
-                    destination = points != null && points.length >= 2 ? Endpoint
+                    destination = points != null && points.length >= 2 ? Panel
                             .fromStored(points[1], point)
-                            : mergePoint(destination, Endpoint.fromProto(point, last));
+                            : mergePoint(destination, Panel.fromProto(point, last));
                 destinationAlternates = parsePointList(last);
                 hasEndLeg |= last.getInt(6) == 2;
 
@@ -1012,11 +1012,11 @@ public abstract class Route extends ActionTarget implements Persistable,
         return stage;
     }
 
-    public final Endpoint getFrom() {
+    public final Panel getFrom() {
         return origin;
     }
 
-    public final Endpoint getTo() {
+    public final Panel getTo() {
         return destination;
     }
 
@@ -1058,11 +1058,11 @@ public abstract class Route extends ActionTarget implements Persistable,
         return 28;
     }
 
-    public final void pushPanel(Endpoint remoteProvider) {
+    public final void pushPanel(Panel remoteProvider) {
         this.origin = remoteProvider;
     }
 
-    public final void setActivePanel(Endpoint destinationBar) {
+    public final void setActivePanel(Panel destinationBar) {
         this.destination = destinationBar;
     }
 
@@ -1074,7 +1074,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         return d.selectedIndex = selectedIndex;
     }
 
-    public static Endpoint getDestination(Route d) {
+    public static Panel getDestination(Route d) {
         return d.destination;
     }
 
@@ -1111,17 +1111,17 @@ public abstract class Route extends ActionTarget implements Persistable,
         return secondKeyName;
     }
 
-    public static Endpoint[] parsePointList(MessageBuffer route) {
+    public static Panel[] parsePointList(MessageBuffer route) {
         int mode = route.getInt(6);
         int stopCount = route.getCount(7);
-        Endpoint[] points = null;
+        Panel[] points = null;
 
         // Only modes 1 and 2 carry an alternates list.
         if (mode == 2
                 || mode == 1) {
-            points = new Endpoint[stopCount];
+            points = new Panel[stopCount];
             for (int i = 0; i < points.length; i++)
-                points[i] = Endpoint.fromProto(route.getMessageAt(7, i), route);
+                points[i] = Panel.fromProto(route.getMessageAt(7, i), route);
 
             // Lists of zero or one point become null, so hasAlternates is true only when an
             // endpoint has two or more points.

@@ -826,7 +826,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
          return super.getLeftCommand();
       }
 
-      return SoftKeys.SELECT;
+      return Focus.SELECT;
    }
 
    private boolean hasPendingSelection() {
@@ -975,9 +975,9 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       CommandSpec command;
       if(Platform.isCompact() && !Platform.isTablet()) {
          if(!hasAnyText(this.menu)) {
-            command = SoftKeys.BACK;
+            command = Focus.BACK;
          } else {
-            command = SoftKeys.MENU;
+            command = Focus.MENU;
          }
       } else {
          command = super.getRightCommand();
@@ -1081,7 +1081,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       Logger.log((short)5, "v", Logger.join(new String[]{"v=" + view, "s=" + source}));
    }
 
-   public SavedSearchBrowser(MainController settings, AppState firstState, AppState secondState, Alignment alignment) {
+   public SavedSearchBrowser(SettingsStore settings, AppState firstState, AppState secondState, Alignment alignment) {
       super(settings, firstState, secondState, alignment);
       Preferences.register(this);
    }

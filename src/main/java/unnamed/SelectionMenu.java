@@ -488,7 +488,7 @@ public final class SelectionMenu extends BaseMenuScreen {
 
       if (listsEndpoints()) {
         final int optionIndex = this.menu.position();
-        final Endpoint selectedLocation;
+        final Panel selectedLocation;
 
         // The selected index is used on the same list the entries came from, so it stays in range.
         if (!showsStart) {
@@ -580,7 +580,7 @@ public final class SelectionMenu extends BaseMenuScreen {
       showsStart = (source.originAlternates != null);
     }
 
-    final Endpoint[] list;
+    final Panel[] list;
 
     if (showsStart) {
       list = source.originAlternates;
@@ -701,7 +701,7 @@ public final class SelectionMenu extends BaseMenuScreen {
   /**
    * Create the menu screen.
    */
-  public SelectionMenu(MainController controller, AppState projector,
+  public SelectionMenu(SettingsStore controller, AppState projector,
       AppState statusView, Alignment alignment) {
     super(controller, projector, statusView, alignment);
   }

@@ -21,7 +21,7 @@ public final class StreetViewScreen extends BaseScreen {
   private LayoutMetrics shown;
 
   public StreetViewScreen(NavigationController owner, Config parent, AppState mapView,
-      AppState overviewMap, MainController controller) {
+      AppState overviewMap, SettingsStore controller) {
     super(owner, parent);
     MapCallback callback = new MapCallback(owner, mapView, Platform.getInstance());
     this.layer = new EpisodeNavigator(callback, 1);

@@ -13,7 +13,7 @@ public final class ToggleLink extends Route {
         super(iconCache);
     }
 
-    public ToggleLink(final RouteRequest request) {
+    public ToggleLink(final PanelHost request) {
         super(request, null);
     }
 

@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public final class WebBrowser extends BaseScreen implements Persistable2, PageListener {
 
-  private final MainController host;
+  private final SettingsStore host;
   private Pane cache;
   private Vector history = new Vector();
   private int historyIndex = -1;
@@ -56,10 +56,10 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
   }
 
   public final CommandSpec getLeftCommand() {
-    return SoftKeys.SHOWN;
+    return Focus.SHOWN;
   }
 
-  public WebBrowser(NavigationController manager, Config config, MainController stuff) {
+  public WebBrowser(NavigationController manager, Config config, SettingsStore stuff) {
     super(manager, config);
     this.host = stuff;
     this.cache = this.fonts.createPane(false, false);
@@ -83,7 +83,7 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
   public final CommandSpec getRightCommand() {
     Item selected = this.cache.asShowing();
     if (!Platform.isTouchMode() && selected != null && !(selected instanceof ListContainer)) {
-      return SoftKeys.HIDDEN;
+      return Focus.HIDDEN;
     }
 
     return null;

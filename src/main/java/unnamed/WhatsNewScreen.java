@@ -25,7 +25,7 @@ public final class WhatsNewScreen extends AbstractScreen {
    }
 
    public final CommandSpec getRightCommand() {
-      return SoftKeys.OK;
+      return Focus.OK;
    }
 
    public final void onDeactivate() {

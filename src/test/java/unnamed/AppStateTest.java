@@ -56,8 +56,8 @@ public class AppStateTest {
     int port = server.start(0);
     server.stop();
     AppState net = AppState.create("http://127.0.0.1:" + port + "/glm/mmap", "id", "dev", "en");
-    final Route route = new Directions(new CanvasPainter(Endpoint.of("Riverside Cafe", null),
-        Endpoint.of("Central Library", null)));
+    final Route route = new Directions(new CanvasPainter(Panel.of("Riverside Cafe", null),
+        Panel.of("Central Library", null)));
     final StreamTask report = new StreamTask(16, new byte[] {0, 0, 0, 3}, false, false, null);
     net.enqueue(route);
     net.enqueue(report);

@@ -38,7 +38,7 @@ public class DirectionsJobsTest {
   @Test
   public void a0_aRouteNotAnsweredYetAndTheTimeRecordAnswerPlainQuestions() throws Exception {
     // a route asked, its reply not in: no trip yet, and endpoints typed have no description
-    Route asked = new Directions(new CanvasPainter(Endpoint.of("cafe", null), Endpoint.of("library", null)));
+    Route asked = new Directions(new CanvasPainter(Panel.of("cafe", null), Panel.of("library", null)));
     assertTrue(!asked.hasNamedEndpoint());
     // the time dialog's shared record, all its fields unset, has a hash
     assertEquals(0, TimedRecord.getInstance().hashCode());
@@ -84,7 +84,7 @@ public class DirectionsJobsTest {
     // map, select takes the first
     final CellInfoScreen endpoints = nav.getCellInfoScreen();
     assertTrue(nav.activeScreen == endpoints);
-    Endpoint[] candidates = endpoints.state.destinationAlternates;
+    Panel[] candidates = endpoints.state.destinationAlternates;
     ListContainer rows = (ListContainer) ProgramHost.field(endpoints, "form");
     for (int i = 0; i < 6 && rows.indexOfChild(rows.getSelected()) != 3; i++) {
       ProgramHost.key(-2);
@@ -101,7 +101,7 @@ public class DirectionsJobsTest {
       ProgramHost.key(-2);
     }
     // select, and a timer tick before its reply is in: the status of the reply before is no answer
-    final MainController store = ProgramHost.settings();
+    final SettingsStore store = ProgramHost.settings();
     final Config canvas = ProgramHost.canvas();
     ProgramHost.onEventThread(new Runnable() {
       public void run() {

@@ -139,8 +139,8 @@ final class ProgramHost {
     return midlet instanceof GoogleNav ? (GoogleNav) midlet : null;
   }
 
-  static MainController settings() throws Exception {
-    return (MainController) field(midlet(), "settings");
+  static SettingsStore settings() throws Exception {
+    return (SettingsStore) field(midlet(), "settings");
   }
 
   /** The program's canvas (Config) while it is the current screen. */

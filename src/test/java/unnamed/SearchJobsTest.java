@@ -226,7 +226,7 @@ public class SearchJobsTest {
         return list.menu != tulsa && list.menu.size() == 0;
       }
     }));
-    assertEquals(SoftKeys.BACK, ProgramHost.field(ProgramHost.settings(), "rightSpec"));
+    assertEquals(Focus.BACK, ProgramHost.field(ProgramHost.settings(), "rightSpec"));
     ProgramHost.key(Platform.rightSoftKey);
     assertTrue(ProgramHost.field(ProgramHost.settings(), "current") != list);
     assertEquals(null, ProgramHost.field(ProgramHost.field(ProgramHost.settings(), "statusView"), "status"));
@@ -273,7 +273,7 @@ public class SearchJobsTest {
     ProgramHost.key(-2);
     assertTrue(((WrappedTextNode) shown.asShowing()).owner.isBlock());
     ProgramHost.paint();
-    assertEquals(SoftKeys.HIDDEN, ProgramHost.field(ProgramHost.settings(), "rightSpec"));
+    assertEquals(Focus.HIDDEN, ProgramHost.field(ProgramHost.settings(), "rightSpec"));
     ProgramHost.key(Platform.rightSoftKey);
     assertTrue(requested("tel:" + place.getPhoneDigits()));
     ProgramHost.key(Platform.clearKey);

@@ -23,7 +23,7 @@ import unnamed.Logger;
 import unnamed.MainCanvas;
 import unnamed.Position;
 import unnamed.Platform;
-import unnamed.MainController;
+import unnamed.SettingsStore;
 import unnamed.SourceProvider;
 import unnamed.StreamTask;
 import unnamed.StringUtil;
@@ -76,7 +76,7 @@ public class GoogleNav extends MIDlet implements Runnable {
   private MainCanvas mainCanvas;
 
   /** settings store. */
-  private volatile MainController settings;
+  private volatile SettingsStore settings;
 
   /** canvas on which the app is drawn. */
   private Config canvas;
@@ -505,14 +505,14 @@ public class GoogleNav extends MIDlet implements Runnable {
       }
 
       // Set the font
-      int styleNum = MainController.getFontSize();
+      int styleNum = SettingsStore.getFontSize();
       CharUtil.setDefault(
           new CharUtil(0, 0, styleNum + 1));
       startCanvas();
       panel.styleSheet = CharUtil.getDefault().sheet;
 
       // initialize the settings store
-      settings = new MainController(this, holder,
+      settings = new SettingsStore(this, holder,
           session, canvas, platformTags, new AppState(), new Alignment(false, false));
       // start the canvas running within the settings store
       canvas.attachView(settings);

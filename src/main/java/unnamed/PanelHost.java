@@ -3,11 +3,11 @@ package unnamed;
 /**
  * The endpoints and options of a route request: a route, or a request before it is sent.
  */
-public interface RouteRequest {
+public interface PanelHost {
 
-	public abstract Endpoint getFrom();
+	public abstract Panel getFrom();
 
-	public abstract Endpoint getTo();
+	public abstract Panel getTo();
 
 	public abstract MessageBuffer getPayload();
 }

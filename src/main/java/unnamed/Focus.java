@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 /**
  * The soft-key commands the screens show, labelled from the string table.
  */
-public final class SoftKeys {
+public final class Focus {
 
   public static final CommandSpec OK = CommandSpec.create(Platform.getString(248), Command.OK, 1);
   public static final CommandSpec SELECT = CommandSpec.create(Platform.getString(337), Command.OK, 1);

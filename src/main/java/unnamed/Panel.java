@@ -4,7 +4,7 @@ package unnamed;
  * An endpoint of a route, as the wizard, the recent-places list and the route request hold it.
  * Types: 1 my location, 2 a point picked on the map, 3 typed text, 4 a favourite, 5 a place.
  */
-public final class Endpoint {
+public final class Panel {
     public final int type;
 
     /** Text as typed or as a link carried it; the server matches it when there is no point. */
@@ -19,7 +19,7 @@ public final class Endpoint {
 
     public final Bytes point;
 
-    private Endpoint(int type, String text, String name, String address, String description, Bytes point) {
+    private Panel(int type, String text, String name, String address, String description, Bytes point) {
         this.type = type;
         this.text = text;
         this.name = name;
@@ -29,53 +29,53 @@ public final class Endpoint {
     }
 
     /** Typed text, or a named place when a point is known. */
-    public static Endpoint of(String text, Bytes point) {
-        return new Endpoint(point == null ? 3 : 5, text, text, null, null, point);
+    public static Panel of(String text, Bytes point) {
+        return new Panel(point == null ? 3 : 5, text, text, null, null, point);
     }
 
-    public static Endpoint myLocation(Bytes point) {
-        return new Endpoint(1, null, null, null, null, point);
+    public static Panel myLocation(Bytes point) {
+        return new Panel(1, null, null, null, null, point);
     }
 
-    public static Endpoint at(Bytes point) {
-        return new Endpoint(2, null, null, null, null, point);
+    public static Panel at(Bytes point) {
+        return new Panel(2, null, null, null, null, point);
     }
 
-    public static Endpoint forResult(SearchResult result) {
+    public static Panel forResult(SearchResult result) {
         String name = result.getName();
         if (StringUtil.isEmpty(name))
             name = result.getBestLabel();
-        return new Endpoint(5, null, name, result.getAddress(), null, result.getPoint());
+        return new Panel(5, null, name, result.getAddress(), null, result.getPoint());
     }
 
     /** A place from a link: its text, point, address, name and extra line. */
-    public static Endpoint create(String text, Bytes point, String address, String name, String description) {
-        return new Endpoint(5, text, name, address, description, point);
+    public static Panel create(String text, Bytes point, String address, String name, String description) {
+        return new Panel(5, text, name, address, description, point);
     }
 
     /** Reads back what {@link #toProto()} wrote, with the name kept beside it. */
-    public static Endpoint create(String name, MessageBuffer location) {
+    public static Panel create(String name, MessageBuffer location) {
         Bytes point = location != null ? CellRecord.pointFromOptional(location.getMessage(2)) : null;
         String address = location != null ? location.getString(3) : null;
-        return new Endpoint(point == null ? 3 : 5, point == null ? name : null, name, address, null, point);
+        return new Panel(point == null ? 3 : 5, point == null ? name : null, name, address, null, point);
     }
 
     /** An endpoint stored with a saved route, its point taken from the server's answer when missing. */
-    public static Endpoint fromStored(MessageBuffer stored, MessageBuffer point) {
-        Endpoint endpoint = create(stored.getString(1), stored);
+    public static Panel fromStored(MessageBuffer stored, MessageBuffer point) {
+        Panel endpoint = create(stored.getString(1), stored);
         if (endpoint.point == null && point != null)
             return fromProto(point, null);
         return endpoint;
     }
 
     /** An endpoint as the server resolved it (a location message of an endpoint list). */
-    public static Endpoint fromProto(MessageBuffer location, MessageBuffer endpoint) {
-        return new Endpoint(5, null, location.getString(1), location.getString(3), null,
+    public static Panel fromProto(MessageBuffer location, MessageBuffer endpoint) {
+        return new Panel(5, null, location.getString(1), location.getString(3), null,
                 CellRecord.pointFromOptional(location.getMessage(2)));
     }
 
-    public static Endpoint withNames(Endpoint primary, String name, String description) {
-        return new Endpoint(primary.type, primary.text, name, primary.address, description, primary.point);
+    public static Panel withNames(Panel primary, String name, String description) {
+        return new Panel(primary.type, primary.text, name, primary.address, description, primary.point);
     }
 
     public MessageBuffer toProto() {
@@ -109,9 +109,9 @@ public final class Endpoint {
     }
 
     public boolean equals(Object o) {
-        if (!(o instanceof Endpoint))
+        if (!(o instanceof Panel))
             return false;
-        Endpoint p = (Endpoint) o;
+        Panel p = (Panel) o;
         return type == p.type && same(text, p.text) && same(name, p.name)
                 && (point == null ? p.point == null : point.equals(p.point));
     }

@@ -14,7 +14,7 @@ import com.google.googlenav.GoogleNav;
  * (NavigationController). The canvas sends it every paint, size, key and command; the event queue
  * (a CanvasPainter) hands it the timer and the posted events on the UI thread.
  */
-public final class MainController implements Navigator, MapItem {
+public final class SettingsStore implements Navigator, MapItem {
 
   /** Last branch reached while a map overlay handled a key (see BaseMenuScreen.handleKeyEvent). */
   public static int trace;
@@ -31,30 +31,30 @@ public final class MainController implements Navigator, MapItem {
 
   static {
     // the terms' accept and the directions options' send take the right soft key's event
-    softKeyEvents.put(SoftKeys.ACCEPT, TextRange.forPosition(6));
-    softKeyEvents.put(SoftKeys.DONE, TextRange.forPosition(6));
+    softKeyEvents.put(Focus.ACCEPT, TextRange.forPosition(6));
+    softKeyEvents.put(Focus.DONE, TextRange.forPosition(6));
     TextRange select = TextRange.forPosition(7);
-    softKeyEvents.put(SoftKeys.SELECT, select);
+    softKeyEvents.put(Focus.SELECT, select);
     softKeyEvents.put(Actions.select, select);
     softKeyEvents.put(Actions.ACTION_DIRECTIONS, select);
     softKeyEvents.put(Actions.ACTION_DETAILS, select);
     softKeyEvents.put(FocusStyles.NORMAL, select);
     // a page's or the notices' focused link: opened, as select opens it
-    softKeyEvents.put(SoftKeys.HIDDEN, select);
+    softKeyEvents.put(Focus.HIDDEN, select);
     // an overlay's own soft key action is its '#' (BaseMenuScreen.handleKeyEvent): the candidates'
     // list to the one on the map and back
     TextRange pound = new TextRange('#', '#', 13, false);
     softKeyEvents.put(Actions.ACTION_NEXT, pound);
     softKeyEvents.put(Actions.ACTION_OPEN, pound);
-    softKeyEvents.put(SoftKeys.MAP, TextRange.forPosition(8));
+    softKeyEvents.put(Focus.MAP, TextRange.forPosition(8));
     // a favourite's options (MenuScreen's -4)
-    softKeyEvents.put(SoftKeys.OPTIONS, TextRange.forPosition(11));
-    softKeyEvents.put(SoftKeys.MENU, new Integer(5));
+    softKeyEvents.put(Focus.OPTIONS, TextRange.forPosition(11));
+    softKeyEvents.put(Focus.MENU, new Integer(5));
     softKeyEvents.put(Commands.LEFT, new Integer(5));
     softKeyEvents.put(CommandSet.SEARCH, new Integer(6));
   }
 
-  public final CommandSpec cancelCommand = SoftKeys.CANCEL;
+  public final CommandSpec cancelCommand = Focus.CANCEL;
   public final NavigationController navigationController;
 
   /**
@@ -108,7 +108,7 @@ public final class MainController implements Navigator, MapItem {
   private int animTo;
   private int animStride;
 
-  public MainController(GoogleNav googleNav, AppState holder, Position position, Config canvas,
+  public SettingsStore(GoogleNav googleNav, AppState holder, Position position, Config canvas,
       String platformTags, AppState statusView, Alignment alignment) {
     this.googleNav = googleNav;
     this.holder = holder;
@@ -144,7 +144,7 @@ public final class MainController implements Navigator, MapItem {
     savedSearchBrowser.loadSavedSearch();
     optionMenu.rebuildPanel();
     if (Platform.nativeMenu) {
-      optionMenu.onOptionChanged(SoftKeys.MENU);
+      optionMenu.onOptionChanged(Focus.MENU);
     }
   }
 
@@ -289,7 +289,7 @@ public final class MainController implements Navigator, MapItem {
       // left soft key opens the options menu (a native one where the device has it), the right one
       // the search box.
       if (leftSpec == null && !Platform.nativeMenu) {
-        leftSpec = SoftKeys.MENU;
+        leftSpec = Focus.MENU;
       }
       if (rightSpec == null) {
         rightSpec = CommandSet.SEARCH;
@@ -322,7 +322,7 @@ public final class MainController implements Navigator, MapItem {
       } else if (spec.commandType == Command.BACK || spec.commandType == Command.CANCEL) {
         key = TextRange.forPosition(8);
       }
-      if (spec == SoftKeys.ACCEPT) {
+      if (spec == Focus.ACCEPT) {
         helpScreen.clearFocus();
       }
     }
@@ -797,7 +797,7 @@ public final class MainController implements Navigator, MapItem {
    * The route leaves the map (cleared, or the step list's back); nor does a favourite stay selected
    * (a route saved or opened from the favourites is one, which the map can't show then).
    */
-  public void release(RouteRequest route) {
+  public void release(PanelHost route) {
     if (route == selectedRoute) {
       selectedRoute = null;
       favourites.setMenu(null);
@@ -878,7 +878,7 @@ public final class MainController implements Navigator, MapItem {
     AppState.getInstance().enqueue(request);
   }
 
-  public void requestEta(RouteRequest route, boolean show) {
+  public void requestEta(PanelHost route, boolean show) {
     AppState.getInstance().enqueue((Route) route);
   }
 
