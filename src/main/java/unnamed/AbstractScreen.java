@@ -15,7 +15,7 @@ public abstract class AbstractScreen extends BaseScreen {
 
     public abstract void buildContent();
 
-    public CommandSpec getHiddenStyle() {
+    public CommandSpec getRightCommand() {
         // A back action is offered only on devices lacking a hardware back key.
         return !Platform.hasBackKey() ? Actions.back : null;
     }
@@ -50,11 +50,11 @@ public abstract class AbstractScreen extends BaseScreen {
         container.paintClipped(painter, 0, 0);
     }
 
-    public boolean isVisible(boolean isLongPress) {
+    public boolean tickTimer(boolean forced) {
         return updateTime(container);
     }
 
-    public final TextWidget createField(String key, int action) {
-        return BaseMenuScreen.addIndexedOption(commandSet, key, false, action, fonts.sheet);
+    public final TextWidget createField(String text, int action) {
+        return BaseMenuScreen.addIndexedOption(commandSet, text, false, action, fonts.sheet);
     }
 }

@@ -48,11 +48,11 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         this.dispatcher = dispatcher;
     }
 
-    public Panel getRootPanel() {
+    public Panel getFrom() {
         return origin;
     }
 
-    public Panel getActivePanel() {
+    public Panel getTo() {
         return destination;
     }
 
@@ -202,7 +202,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         }
 
         if (glyphSheet != null) {
-            renderer = new ObfuscatedSessionCore(renderer, glyphSheet);
+            renderer = new Position(renderer, glyphSheet);
         }
 
         return RendererCache.wrap(renderer);

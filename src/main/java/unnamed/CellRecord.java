@@ -1580,7 +1580,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     if (hasBit(mask, i)) {
                         ActionTarget action = getHotkey(i);
                         if (action != null) {
-                            action.setListener(i, this);
+                            action.setHotkeySlot(i, this);
                             hotkeys.setElementAt(action, i);
                         }
                     }
@@ -1862,7 +1862,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                         "HOTKEYS").append(index).toString());
                 action = readHotkey(input, (short) 1028, hotkeyIcons, false);
                 if (action != null) {
-                    action.setListener(index, this);
+                    action.setHotkeySlot(index, this);
                 }
                 return action;
             } catch (IOException e) {
@@ -1906,7 +1906,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             // The listener goes on the in-memory copy, which is the object later returned for the
             // slot.
             ActionTarget newAction = getHotkeyAt(toIndex);
-            newAction.setListener(toIndex, this);
+            newAction.setHotkeySlot(toIndex, this);
         }
         return success;
     }
@@ -1935,7 +1935,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         boolean saved = saveHotkey(slot, action)
                 && saveHotkeyMask(buildHotkeyMask());
         if (saved) {
-            action.setListener(slot, this);
+            action.setHotkeySlot(slot, this);
         }
         return saved;
     }
@@ -3070,7 +3070,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             for (int i = 0; i < routeSteps.length; ++i) {
                 MapLayer current = routeSteps[i];
                 if (i != index) {
-                    if (!activated || i < index || !current.isHostReady()) {
+                    if (!activated || i < index || !current.isListedStop()) {
                         activated = false;
                         updated.addElement(current);
                     }
@@ -3100,14 +3100,14 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 if (i == index) {
                     current.expand();
                     expanded.addElement(current);
-                    for (int j = current.left + 1; j < stepLegs.length; ++j) {
+                    for (int j = current.legIndex + 1; j < stepLegs.length; ++j) {
                         CellRecord leg = stepLegs[j];
                         if (leg.getLegType() == 2) {
                             int end = leg.getPointIndex();
                             Bytes position = routePoints[end];
                             String panoramaId = leg.getPanoramaId();
                             MapLayer sub = new MapLayer(leg, j, 4, end, position, panoramaId);
-                            sub.level = j - current.left + 1;
+                            sub.level = j - current.legIndex + 1;
                             expanded.addElement(sub);
                         } else {
                             break;
@@ -3251,8 +3251,8 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         String finalText = "";
         // Arrival text preference: the second key name, then the first key name, then the
         // destination name, falling back to its address when the name is empty.
-        if (!Route.getDestination(source).usesSecondKeyName()) {
-            if (!Route.getDestination(source).usesFirstKeyName()) {
+        if (!Route.getDestination(source).usesMyLocationName()) {
+            if (!Route.getDestination(source).usesMapPointName()) {
                 if (StringUtil.isEmpty(Route.getDestination(source).name)) {
                     finalText = Route.getDestination(source).address;
                 } else {

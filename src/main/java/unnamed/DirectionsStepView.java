@@ -87,7 +87,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     private Bytes getStepAt(int closureCount)
     {
-        return menu.getElementAt(closureCount).getServiceId();
+        return menu.getElementAt(closureCount).getPoint();
     }
     
     public final void paintFocusedItem(CanvasPainter painter)
@@ -108,7 +108,7 @@ public final class DirectionsStepView extends BaseMenuScreen
     public final CommandSpec getLeftCommand()
     {
         if(menu.readByte() == 3)
-            return Focus.activeCommand;
+            return Focus.MENU;
         else
             return null;
     }
@@ -118,9 +118,9 @@ public final class DirectionsStepView extends BaseMenuScreen
         if(Platform.isTouchMode() && !Platform.hasSoftKeys())
         {
             if(hasFocusedItem())
-                return Focus.selectedCommand;
+                return Focus.SELECT;
             else
-                return Focus.defaultCommand;
+                return Focus.BACK;
         } else
         {
             return super.getRightCommand();
@@ -811,7 +811,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             }
         }
 
-        if(!route.isInteractive())
+        if(!route.hasHotkey())
         {
             addActionItem(finishLabel, this.container);
         }
@@ -903,7 +903,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         if(routeMarker.equals(s))
         {
             logEvent("va");
-            display.shareRoute((Route)menu);
+            display.showNotices((Route)menu);
         } else
         if(reverseLabel.equals(s))
         {
@@ -969,11 +969,11 @@ public final class DirectionsStepView extends BaseMenuScreen
                     display.animateBetween(host.getWidgets(), k, l, Math.abs(j - i));
                 } else
                 {
-                    display.showBytes(getStepAt(i), true);
+                    display.showPoint(getStepAt(i), true);
                 }
             } else
             {
-                display.showBytes(getStepAt(i), true);
+                display.showPoint(getStepAt(i), true);
             }
             Logger.log((short)18, "dd", String.valueOf(i));
         }
@@ -1011,7 +1011,7 @@ public final class DirectionsStepView extends BaseMenuScreen
                     appendNewline(label);
                 }
                 i++;
-                new ObfuscatedSessionCore(routeLayer.location, routeLayer.bearing, getStepDescription(routeLayer, true), label.toString(), previous, next).appendTo(buffer);
+                new Position(routeLayer.location, routeLayer.panoramaId, getStepDescription(routeLayer, true), label.toString(), previous, next).appendTo(buffer);
             }
             display.pendingCommand = buffer.toString();
             return true;

@@ -105,7 +105,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     }
 
     private AppState mapView;
-    private ObfuscatedSessionCore session;
+    private Position session;
     private RecentObjectList history;
     private int driveTabIndex;
     private int transitTabIndex;
@@ -999,7 +999,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     }
 
     private void fillLocationMenu(boolean flag, ListContainer menu) {
-        if (session.isEnabled() && flag && session.isConnected())
+        if (session.isEnabled() && flag && session.hasFix())
         {
             createCell(menu, CURRENT_POSITION_ITEM, false);
         }
@@ -1016,7 +1016,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     public final void show(CanvasPainter newRequest) {
         reset();
         request = newRequest;
-        if (session.isEnabled() && session.isConnected() && !hasFrom())
+        if (session.isEnabled() && session.hasFix() && !hasFrom())
         {
             request.origin = Panel.myLocation(session.getCode());
         }
@@ -1129,12 +1129,12 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return 3;
     }
 
-    public final boolean isVisible(boolean destroy)
+    public final boolean tickTimer(boolean destroy)
     {
         switch (state)
         {
         case 0:
-            super.isVisible(destroy);
+            super.tickTimer(destroy);
             break;
 
         case 1:
@@ -1157,7 +1157,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
 
         case 5:
         case 6:
-            return searchScreen.isVisible(destroy);
+            return searchScreen.tickTimer(destroy);
 
         case 7:
         case 8:
@@ -1165,7 +1165,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             return updateTime(dialogView);
 
         default:
-            return super.isVisible(destroy);
+            return super.tickTimer(destroy);
         }
         return false;
     }
@@ -1216,7 +1216,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return Platform.isTouchMode() && (state == 1 || state == 2);
     }
 
-    public final CommandSpec getShownStyle() {
+    public final CommandSpec getLeftCommand() {
         switch (state) {
         case 3:
         case 4:
@@ -1232,7 +1232,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return null;
     }
 
-    public final CommandSpec getHiddenStyle() {
+    public final CommandSpec getRightCommand() {
         switch (state) {
         case 0:
             return Focus.CANCEL;
@@ -1328,7 +1328,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         dialogMode = 0;
     }
 
-    public DirectionsWizard(NavigationController nav, AppState appState, ObfuscatedSessionCore session, Config config, MenuScreen menu, AppState statusSink, OptionMenu optionMenu, int flags)
+    public DirectionsWizard(NavigationController nav, AppState appState, Position session, Config config, MenuScreen menu, AppState statusSink, OptionMenu optionMenu, int flags)
     {
         this(nav, config, ENTER_LOCATION_TEXT, ENTER_LOCATION_HELP, OPTION_TEXT, ROUTE_TEXT, "locationMemory", optionMenu);
         statusShown = false;

@@ -1,13 +1,13 @@
 package unnamed;
 
 public final class EpisodeNavigator extends MapLayer {
-	private ObfuscatedSessionCore[] episodes;
+	private Position[] episodes;
 	private int currentIndex;
 	private int pendingIndex;
 	private String currentTitle;
 	private String currentUrl;
-	private int baseAngle;
-	private boolean hasArc;
+	private int arrowAngle;
+	private boolean hasArrow;
 
 	public final void updateZoom(SharedObject answer, boolean other) {
 		if (this.pendingIndex != -1) {
@@ -29,7 +29,7 @@ public final class EpisodeNavigator extends MapLayer {
 	 */
 	public final boolean startLoad(boolean forward) {
 		synchronized (this.lock) {
-			ObfuscatedSessionCore neighbor = this.getNeighbor(forward);
+			Position neighbor = this.getNeighbor(forward);
 			if (neighbor != null && !neighbor.hasKey()) {
 				this.listener.showError(Platform.getString(428));
 				return false;
@@ -56,8 +56,8 @@ public final class EpisodeNavigator extends MapLayer {
 	/**
 	 * The index must be valid for the set; the episode is read before the lock is taken.
 	 */
-	public final void setEpisodes(int index, ObfuscatedSessionCore[] set) {
-		ObfuscatedSessionCore episode = set[index];
+	public final void setEpisodes(int index, Position[] set) {
+		Position episode = set[index];
 		synchronized (this.lock) {
 			this.currentIndex = index;
 			this.pendingIndex = index;
@@ -74,63 +74,63 @@ public final class EpisodeNavigator extends MapLayer {
 	private void requestRedraw() {
 		this.currentIndex = this.pendingIndex;
 		this.pendingIndex = -1;
-		ObfuscatedSessionCore episode = this.episodes[this.currentIndex];
+		Position episode = this.episodes[this.currentIndex];
 		this.currentTitle = StringUtil.normalizeFlags(StringUtil.normalize(episode.hostName), true, true, false);
 		this.currentUrl = episode.label;
-		Bytes fixX = null;
-		Bytes zoomX = null;
-		Bytes fixY = null;
-		Bytes zoomY = null;
-		ObfuscatedSessionCore current = this.episodes[this.currentIndex];
+		Bytes headingFrom = null;
+		Bytes headingTo = null;
+		Bytes arrowFrom = null;
+		Bytes arrowTo = null;
+		Position current = this.episodes[this.currentIndex];
 		// Picks two point pairs from whichever codes exist. With only one code present, no angle
-		// is computed and the arc is hidden.
-		if (current.prefixCode == null) {
-			if (current.altCode == null) {
-				this.hasArc = false;
-				this.zoomLevel = 0;
+		// is computed and the arrow is hidden.
+		if (current.previousPoint == null) {
+			if (current.nextPoint == null) {
+				this.hasArrow = false;
+				this.heading = 0;
 				return;
 			}
 
-			fixX = current.mainCode;
-			zoomX = current.altCode;
-			fixY = current.mainCode;
-			zoomY = current.altCode;
-			this.hasArc = true;
-		} else if (current.altCode == null) {
-			fixX = current.prefixCode;
-			zoomX = current.mainCode;
-			fixY = current.prefixCode;
-			zoomY = current.mainCode;
-			this.hasArc = false;
+			headingFrom = current.point;
+			headingTo = current.nextPoint;
+			arrowFrom = current.point;
+			arrowTo = current.nextPoint;
+			this.hasArrow = true;
+		} else if (current.nextPoint == null) {
+			headingFrom = current.previousPoint;
+			headingTo = current.point;
+			arrowFrom = current.previousPoint;
+			arrowTo = current.point;
+			this.hasArrow = false;
 		} else {
-			fixX = current.prefixCode;
-			zoomX = current.mainCode;
-			fixY = current.mainCode;
-			zoomY = current.altCode;
-			this.hasArc = true;
+			headingFrom = current.previousPoint;
+			headingTo = current.point;
+			arrowFrom = current.point;
+			arrowTo = current.nextPoint;
+			this.hasArrow = true;
 		}
 
-		this.zoomLevel = computeAngle(fixX, zoomX);
-		this.baseAngle = computeAngle(fixY, zoomY);
+		this.heading = computeAngle(headingFrom, headingTo);
+		this.arrowAngle = computeAngle(arrowFrom, arrowTo);
 	}
 
-	private ObfuscatedSessionCore getNeighbor(boolean forward) {
+	private Position getNeighbor(boolean forward) {
 		int index = !forward ? this.currentIndex - 1 : this.currentIndex + 1;
 		return index >= 0 && index < this.episodes.length ? this.episodes[index] : null;
 	}
 
 	public final String getAdjacentName(boolean forward) {
-		ObfuscatedSessionCore neighbor = this.getNeighbor(forward);
+		Position neighbor = this.getNeighbor(forward);
 		return neighbor != null && neighbor.hasKey() ? neighbor.key : null;
 	}
 
 	public final void paintOverlay(CanvasPainter painter, int originx, int originy, int width, int height, boolean rotate, int rotation, boolean enabled) {
-		if (this.tileMap != null && this.hasArc) {
+		if (this.tileMap != null && this.hasArrow) {
 			int centerX = originx + width / 2;
 			int centerY = originy + (height - height / 6);
 			// The angle is taken relative to the map rotation and wrapped to 16 bits, so a full
 			// turn is 65536.
-			int angle = this.baseAngle - rotation & '\uffff';
+			int angle = this.arrowAngle - rotation & '\uffff';
 
 			CharUtil charUtil = CharUtil.getDefault();
 			int direction = Rasterizer.coverageIndex(angle);
@@ -152,8 +152,8 @@ public final class EpisodeNavigator extends MapLayer {
 		return Rasterizer.atan2Fixed(deltaY, deltaX);
 	}
 
-	public EpisodeNavigator(MapCallback callback, int useEast) {
-		super(callback, useEast);
-		this.hasArc = false;
+	public EpisodeNavigator(MapCallback callback, int firstStage) {
+		super(callback, firstStage);
+		this.hasArrow = false;
 	}
 }

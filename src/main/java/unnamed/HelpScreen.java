@@ -28,7 +28,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
    private ListContainer featurePage;
    private ListContainer settingsPage;
    private Hashtable idPageMap;
-   private final ObfuscatedSessionCore session;
+   private final Position session;
    private String privacyLabel;
    private String termsLabel;
    private boolean termsFetching = false;
@@ -86,7 +86,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       this.activePage.deselect();
    }
 
-   public final boolean isVisible(boolean visible) {
+   public final boolean tickTimer(boolean visible) {
       return this.updateTime(this.pane);
    }
 
@@ -125,7 +125,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       this.pane = null;
    }
 
-   public final synchronized CommandSpec getHiddenStyle() {
+   public final synchronized CommandSpec getRightCommand() {
       if (!this.active2) {
          if (this.activePage != this.homePage) {
             if (!this.hasSelection() && !Platform.isOnline()) {
@@ -153,7 +153,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
       return null;
    }
 
-   public final CommandSpec getShownStyle() {
+   public final CommandSpec getLeftCommand() {
       if (this.active2 && this.activePage == this.termsPage) {
          return Focus.ACCEPT;
       }
@@ -179,7 +179,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
    }
 
    private boolean shouldShowUi() {
-      return this.session.hasEntry() ? true : !isLocationEnabled();
+      return this.session.hasSource() ? true : !isLocationEnabled();
    }
 
    /**
@@ -243,7 +243,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
 
    }
 
-   public HelpScreen(NavigationController controller, String tags, ObfuscatedSessionCore session) {
+   public HelpScreen(NavigationController controller, String tags, Position session) {
       super(controller, null);
       this.session = session;
       if (tags == null) {

@@ -45,7 +45,7 @@ public final class Panel {
         String name = result.getName();
         if (StringUtil.isEmpty(name))
             name = result.getBestLabel();
-        return new Panel(5, null, name, result.getAddress(), null, result.getServiceId());
+        return new Panel(5, null, name, result.getAddress(), null, result.getPoint());
     }
 
     /** A place from a link: its text, point, address, name and extra line. */
@@ -62,10 +62,10 @@ public final class Panel {
 
     /** An endpoint stored with a saved route, its point taken from the server's answer when missing. */
     public static Panel fromStored(MessageBuffer stored, MessageBuffer point) {
-        Panel panel = create(stored.getString(1), stored);
-        if (panel.point == null && point != null)
+        Panel endpoint = create(stored.getString(1), stored);
+        if (endpoint.point == null && point != null)
             return fromProto(point, null);
-        return panel;
+        return endpoint;
     }
 
     /** An endpoint as the server resolved it (a location message of an endpoint list). */
@@ -99,12 +99,12 @@ public final class Panel {
     }
 
     /** Shown as the map-point name (string 188). */
-    public boolean usesFirstKeyName() {
+    public boolean usesMapPointName() {
         return type == 2;
     }
 
     /** Shown as the my-location name (string 297). */
-    public boolean usesSecondKeyName() {
+    public boolean usesMyLocationName() {
         return type == 1;
     }
 

@@ -5,9 +5,9 @@ package unnamed;
  */
 public interface PanelHost {
 
-	public abstract Panel getRootPanel();
+	public abstract Panel getFrom();
 
-	public abstract Panel getActivePanel();
+	public abstract Panel getTo();
 
 	public abstract MessageBuffer getPayload();
 }

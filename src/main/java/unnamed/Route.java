@@ -87,7 +87,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     /**
      * Starts empty so that getAlertCount and getAlert work before any parse.
      */
-    public ObfuscatedSessionCore[] alerts = {};
+    public Position[] alerts = {};
 
     private boolean hasNote;
 
@@ -242,7 +242,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     public abstract int getType();
 
     public Route(final PanelHost from, final IconCache ic) {
-        this(from.getRootPanel(), from.getActivePanel(), from.getPayload(), ic);
+        this(from.getFrom(), from.getTo(), from.getPayload(), ic);
     }
 
     /**
@@ -671,10 +671,10 @@ public abstract class Route extends ActionTarget implements Persistable,
                 }
 
                 int alertCount = route.getCount(12);
-                alerts = new ObfuscatedSessionCore[alertCount];
+                alerts = new Position[alertCount];
                 for (int j = 0; j < alertCount; j++) {
                     MessageBuffer instruction = route.getMessageAt(12, j);
-                    alerts[j] = new ObfuscatedSessionCore(this, instruction.getString(1),
+                    alerts[j] = new Position(this, instruction.getString(1),
                             instruction.getString(2), SearchResult.readString(
                                     instruction, 3));
                 }
@@ -822,7 +822,7 @@ public abstract class Route extends ActionTarget implements Persistable,
                 && !hasStartLeg;
     }
 
-    public final boolean isInteractive() {
+    public final boolean hasHotkey() {
         return index != ActionTarget.noIndex;
     }
 
@@ -869,7 +869,7 @@ public abstract class Route extends ActionTarget implements Persistable,
             into.nextLeg = nextLeg;
     }
 
-    public final ObfuscatedSessionCore getAlert(int i) {
+    public final Position getAlert(int i) {
         if (i >= 0 && i < alerts.length)
             return alerts[i];
         return null;
@@ -1012,11 +1012,11 @@ public abstract class Route extends ActionTarget implements Persistable,
         return stage;
     }
 
-    public final Panel getRootPanel() {
+    public final Panel getFrom() {
         return origin;
     }
 
-    public final Panel getActivePanel() {
+    public final Panel getTo() {
         return destination;
     }
 

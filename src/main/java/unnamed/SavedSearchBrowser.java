@@ -444,7 +444,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
                      // steps to the next item that has a service id
                      do {
                         index += pressed == this.prevKeyCode ? -1 : 1;
-                     } while(index > 0 && index < this.menu.size() && this.menu.getElementAt(index).getServiceId() == null);
+                     } while(index > 0 && index < this.menu.size() && this.menu.getElementAt(index).getPoint() == null);
                   }
 
                   if(index < 0) {
@@ -818,7 +818,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
          return super.getLeftCommand();
       }
 
-      return Focus.SELECTION_COMMAND;
+      return Focus.SELECT;
    }
 
    private boolean hasPendingSelection() {
@@ -860,7 +860,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       int index = this.menu.position() - 1;
 
       while(index >= 0) {
-         if(this.menu.getElementAt(index).getServiceId() != null) {
+         if(this.menu.getElementAt(index).getPoint() != null) {
             return false;
          }
 
@@ -874,7 +874,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       int index = this.menu.position() + 1;
 
       while(index < this.menu.size()) {
-         if(this.menu.getElementAt(index).getServiceId() != null) {
+         if(this.menu.getElementAt(index).getPoint() != null) {
             return false;
          }
 
@@ -967,9 +967,9 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       CommandSpec command;
       if(Platform.isCompact() && !Platform.isTablet()) {
          if(!hasAnyText(this.menu)) {
-            command = Focus.EMPTY_RESULT_COMMAND;
+            command = Focus.BACK;
          } else {
-            command = Focus.RESULT_COMMAND;
+            command = Focus.MENU;
          }
       } else {
          command = super.getRightCommand();
@@ -1042,10 +1042,10 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
    private void showCurrent(boolean navigate) {
       SearchResult current = (SearchResult)this.getFocusedItem();
       if(current != null) {
-         Bytes serviceId = current.getServiceId();
+         Bytes serviceId = current.getPoint();
          if(serviceId != null) {
             if(navigate) {
-               this.display.showBytes(serviceId, false);
+               this.display.showPoint(serviceId, false);
             } else {
                this.display.reset();
                this.projector.setCenter(serviceId);
@@ -1066,7 +1066,7 @@ public class SavedSearchBrowser extends BaseList implements Persistable2 {
       }
 
       SearchResult result = new SearchResult(serviceId, text, primaryLabel, secondaryLabel, extra, (byte)1);
-      this.showResult(new CharUtil(new SearchResult[]{result}, result.getServiceId().toString(), start, count), true);
+      this.showResult(new CharUtil(new SearchResult[]{result}, result.getPoint().toString(), start, count), true);
    }
 
    private static void logEvent(String view, String source) {

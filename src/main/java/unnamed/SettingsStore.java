@@ -74,7 +74,7 @@ public final class SettingsStore implements Navigator, MapItem {
   private final GoogleNav googleNav;
   private final AppState holder;
   private final AppState statusView;
-  private final ObfuscatedSessionCore session;
+  private final Position position;
   private final Config canvas;
   private final CanvasPainter events;
   private final NavigationView mapView;
@@ -108,25 +108,25 @@ public final class SettingsStore implements Navigator, MapItem {
   private int animTo;
   private int animStride;
 
-  public SettingsStore(GoogleNav googleNav, AppState holder, ObfuscatedSessionCore session, Config canvas,
+  public SettingsStore(GoogleNav googleNav, AppState holder, Position position, Config canvas,
       String platformTags, AppState statusView, Alignment alignment) {
     this.googleNav = googleNav;
     this.holder = holder;
-    this.session = session;
+    this.position = position;
     this.canvas = canvas;
     this.statusView = statusView;
     this.startTime = System.currentTimeMillis();
     events = new CanvasPainter(this, canvas);
-    location = new Tile(session);
+    location = new Tile(position);
     mapView = new NavigationView(googleNav, location, this, holder, statusView);
-    optionMenu = new OptionMenu(this, canvas, platformTags.indexOf("NO_SATELLITE") < 0, session);
+    optionMenu = new OptionMenu(this, canvas, platformTags.indexOf("NO_SATELLITE") < 0, position);
     savedSearchBrowser = new SavedSearchBrowser(this, holder, statusView, alignment);
     resultList = new DirectionsStepView(this, holder, statusView, alignment);
     choices = new SelectionMenu(this, holder, statusView, alignment);
-    navigationController = new NavigationController(canvas, optionMenu, null, holder, statusView, session,
+    navigationController = new NavigationController(canvas, optionMenu, null, holder, statusView, position,
         googleNav, this, null, resultList, WhatsNewScreen.shouldShowWhatsNew(), Account.getCurrent(), this);
     navigationController.savedSearchBrowser = savedSearchBrowser;
-    helpScreen = new HelpScreen(navigationController, platformTags, session);
+    helpScreen = new HelpScreen(navigationController, platformTags, position);
     navigationController.helpScreen = helpScreen;
     favourites = new PlaceListPage(this, holder, statusView, navigationController.getMenuScreen());
     current = favourites;
@@ -144,7 +144,7 @@ public final class SettingsStore implements Navigator, MapItem {
     savedSearchBrowser.loadSavedSearch();
     optionMenu.rebuildPanel();
     if (Platform.nativeMenu) {
-      optionMenu.onOptionChanged(Focus.menuCommand);
+      optionMenu.onOptionChanged(Focus.MENU);
     }
   }
 
@@ -188,7 +188,7 @@ public final class SettingsStore implements Navigator, MapItem {
   }
 
   public void resume() {
-    navigationController.cancelSavedTask();
+    navigationController.resumeSuspendedScreen();
     googleNav.getDisplay().setCurrent(canvas);
     activate();
   }
@@ -197,7 +197,7 @@ public final class SettingsStore implements Navigator, MapItem {
   public void close(boolean saveState) {
     stopTimer();
     if (saveState) {
-      navigationController.finishTask();
+      navigationController.saveDirections();
     }
     navigationController.hideActiveScreen();
   }
@@ -280,8 +280,8 @@ public final class SettingsStore implements Navigator, MapItem {
 
   private void updateSoftKeys(BaseScreen screen) {
     if (screen != null) {
-      leftSpec = screen.getShownStyle();
-      rightSpec = screen.getHiddenStyle();
+      leftSpec = screen.getLeftCommand();
+      rightSpec = screen.getRightCommand();
     } else {
       leftSpec = current != favourites ? current.getLeftCommand() : null;
       rightSpec = current != favourites ? current.getRightCommand() : null;
@@ -289,7 +289,7 @@ public final class SettingsStore implements Navigator, MapItem {
       // left soft key opens the options menu (a native one where the device has it), the right one
       // the search box.
       if (leftSpec == null && !Platform.nativeMenu) {
-        leftSpec = Focus.menuCommand;
+        leftSpec = Focus.MENU;
       }
       if (rightSpec == null) {
         rightSpec = CommandSet.SEARCH;
@@ -345,7 +345,7 @@ public final class SettingsStore implements Navigator, MapItem {
     if (current == choices && choices.menu == null) {
       // a candidate chosen: back to the endpoints
       setScreen(null);
-      navigationController.removeFromPanel(choices.source);
+      navigationController.returnToEndpoints(choices.source);
     }
     String link = lastLink != null ? lastLink : pendingCommand;
     lastLink = null;
@@ -385,9 +385,9 @@ public final class SettingsStore implements Navigator, MapItem {
       handleMapKey(key);
     } else if (screen == helpScreen && code == 13) {
       if (HelpScreen.isLocationEnabled()) {
-        session.start();
+        position.start();
       } else {
-        session.stop();
+        position.stop();
       }
     } else if (screen == helpScreen && code == 15) {
       helpScreen.deactivate();
@@ -423,7 +423,7 @@ public final class SettingsStore implements Navigator, MapItem {
         handleMapSoftKey(key.action);
         return;
       case 7:
-        navigationController.showStateTask();
+        navigationController.showMapScreen();
         return;
       case 8:
         // back, which results that found nothing leave (their label is Back): the map cleared
@@ -446,7 +446,7 @@ public final class SettingsStore implements Navigator, MapItem {
   private void handleMapSoftKey(int action) {
     if (action == 5) {
       refreshOptions();
-      optionMenu.syncExtraOption();
+      optionMenu.syncMyLocationOption();
     } else {
       navigationController.handleCommand(CommandSet.SEARCH, null);
     }
@@ -487,19 +487,19 @@ public final class SettingsStore implements Navigator, MapItem {
         mapView.setActive(false);
         break;
       case 9:
-        navigationController.setLocationText("o");
+        navigationController.showHotkeyField("o");
         break;
       case 11:
-        navigationController.showLocation(holder.getCenter());
+        navigationController.showPanoramaAt(holder.getCenter());
         break;
       case 12:
         // the overview's candidates row: the endpoints screen
-        navigationController.addToPanel(navigationController.getDirectionsScreen().directions);
+        navigationController.showEndpoints(navigationController.getDirectionsScreen().directions);
         break;
       case 13:
       case 14:
         // the start's (13) or the end's (14) candidates, on the map
-        choices.openMenu(navigationController.getHistoryTask().state, code == 13 ? 2 : 3);
+        choices.openMenu(navigationController.getCellInfoScreen().state, code == 13 ? 2 : 3);
         break;
       default:
         break;
@@ -522,22 +522,22 @@ public final class SettingsStore implements Navigator, MapItem {
   // *** options menu (OptionMenu) ***
 
   /** Satellite tiles are shown: the pair offers the map. */
-  public boolean prefersOptionH() {
+  public boolean prefersMapOption() {
     return holder.isInverted();
   }
 
   /** A route is shown: the pair offers its steps. */
-  public boolean prefersOptionE() {
+  public boolean prefersRouteStepsOption() {
     return selectedRoute != null;
   }
 
   /** Traffic is shown: the pair offers hiding it. */
-  public boolean prefersOptionP() {
+  public boolean prefersHideTrafficOption() {
     return trafficOn;
   }
 
   /** Clearing the map needs results or a route on it. */
-  public boolean isOptionFEnabled() {
+  public boolean isClearMapEnabled() {
     return current != favourites;
   }
 
@@ -617,9 +617,9 @@ public final class SettingsStore implements Navigator, MapItem {
 
   /** The paired entries and the clear entry follow what the map shows now. */
   private void refreshOptions() {
-    optionMenu.refreshOptionE();
-    optionMenu.refreshOptionG();
-    optionMenu.updateButtons();
+    optionMenu.refreshDirectionsOption();
+    optionMenu.refreshSatelliteOption();
+    optionMenu.refreshClearMapOption();
   }
 
   public void setSatelliteView(boolean satellite) {
@@ -710,7 +710,7 @@ public final class SettingsStore implements Navigator, MapItem {
   }
 
   /** Centres the map on a point (a result, a step, a candidate). */
-  public void showBytes(Bytes point, boolean animate) {
+  public void showPoint(Bytes point, boolean animate) {
     reset();
     holder.setCenter(point);
   }
@@ -767,7 +767,7 @@ public final class SettingsStore implements Navigator, MapItem {
     }
     if (route.stepCount == 0 && !route.loaded) {
       // no trips and no reply (the endpoints screen's back): the form, with the endpoints as typed
-      navigationController.addToOverlay(route);
+      navigationController.editRoute(route);
       return;
     }
     selectedRoute = route;
@@ -780,7 +780,7 @@ public final class SettingsStore implements Navigator, MapItem {
 
   /** Opens the directions form with the endpoints known so far (kind 4 is still to be chosen). */
   public void pickEndpoints(CellRecord from, CellRecord to) {
-    navigationController.getRouteTask().show(
+    navigationController.getDirectionsWizard().show(
         new CanvasPainter(navigationController.toPanel(from), navigationController.toPanel(to)));
   }
 
@@ -811,7 +811,7 @@ public final class SettingsStore implements Navigator, MapItem {
   }
 
   /** Shows the notices of the route's trip shown. */
-  public void shareRoute(Route route) {
+  public void showNotices(Route route) {
     navigationController.showNotices(route);
   }
 
@@ -849,15 +849,15 @@ public final class SettingsStore implements Navigator, MapItem {
       if (reply.loaded && reply.status == 0) {
         showRoute(reply, false);
       } else if (reply.loaded && reply.hasAlternates()) {
-        navigationController.addToPanel(reply);
+        navigationController.showEndpoints(reply);
       } else {
-        navigationController.removeFromOverlay(reply);
+        navigationController.showRouteError(reply);
       }
       dirty = true;
     }
     BaseScreen screen = navigationController.activeScreen;
     if (screen != null) {
-      dirty |= screen.isVisible(false);
+      dirty |= screen.tickTimer(false);
     } else {
       dirty |= current.tickTimer();
     }
@@ -883,7 +883,7 @@ public final class SettingsStore implements Navigator, MapItem {
   }
 
   public void onPhotoMapCellId() {
-    navigationController.showLocation(holder.getCenter());
+    navigationController.showPanoramaAt(holder.getCenter());
   }
 
   public void onLoginRequest() {
@@ -903,7 +903,7 @@ public final class SettingsStore implements Navigator, MapItem {
 
   /** My location is on (the location session is enabled). */
   public boolean isTracking() {
-    return session.isEnabled();
+    return position.isEnabled();
   }
 
   /** Keeps the map on my location until the map is panned. */

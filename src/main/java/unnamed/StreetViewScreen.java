@@ -53,7 +53,7 @@ public final class StreetViewScreen extends BaseScreen {
   }
 
   /** The panoramas of a route's steps, from the step at index. */
-  public void showStep(int index, ObfuscatedSessionCore[] steps) {
+  public void showStep(int index, Position[] steps) {
     show(stepLayer);
     stepLayer.interactive = false;
     stepLayer.setEpisodes(index, steps);
@@ -72,7 +72,7 @@ public final class StreetViewScreen extends BaseScreen {
   }
 
   /** True when an answer came since the last paint. */
-  public boolean isVisible(boolean forced) {
+  public boolean tickTimer(boolean forced) {
     boolean changed = shownLayer.changed;
     shownLayer.changed = false;
     return changed;
@@ -90,7 +90,7 @@ public final class StreetViewScreen extends BaseScreen {
     if (state != shownState) {
       // another panorama: the view turns to the heading its step gives
       shownState = state;
-      heading = shownLayer.interactive ? 0 : shownLayer.zoomLevel;
+      heading = shownLayer.interactive ? 0 : shownLayer.heading;
     }
     renderer.setBufferSize(width, height);
     renderer.prepareFrame(state, heading, false);

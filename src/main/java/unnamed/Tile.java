@@ -34,21 +34,21 @@ public class Tile implements ChangeListener {
     // *** location source: my location as the map shows it, from the best location source of the
     // session; a change sets changed until clearChanged ***
 
-    private ObfuscatedSessionCore session;
+    private Position session;
 
     /** A position or a state came since clearChanged. */
     public boolean changed;
 
-    public Tile(ObfuscatedSessionCore session) {
+    public Tile(Position session) {
         this.session = session;
         session.addListener(this);
     }
 
-    public void onChanged(Bytes data, ObfuscatedSessionCore via) {
+    public void onChanged(Bytes data, Position via) {
         changed = true;
     }
 
-    public void onChanged(int state, ObfuscatedSessionCore via) {
+    public void onChanged(int state, Position via) {
         changed = true;
     }
 
@@ -57,7 +57,7 @@ public class Tile implements ChangeListener {
     }
 
     public boolean hasFix() {
-        return session.isConnected();
+        return session.hasFix();
     }
 
     public Bytes getPosition() {
@@ -66,7 +66,7 @@ public class Tile implements ChangeListener {
 
     /** Radius (m) of the position. */
     public int getAccuracy() {
-        return session.getSignalStrength();
+        return session.getAccuracy();
     }
 
     public boolean isAvailable() {
@@ -80,7 +80,7 @@ public class Tile implements ChangeListener {
 
     /** The best source is started. */
     public boolean isAcquiring() {
-        return session.hasActiveEntry();
+        return session.hasActiveSource();
     }
 
     /** Satellites seen: the cell and network sources see none. */

@@ -49,7 +49,7 @@ public class DirectionsJobsTest {
     ask(4, "Central Library");
     ProgramHost.key('#');
     assertTrue(lineShown());
-    HelpJobsTest.chooseOption(OptionMenu.optionF);
+    HelpJobsTest.chooseOption(OptionMenu.clearMapOption);
     assertTrue(!lineShown());
     // # no longer brings the step list back
     ProgramHost.key('#');
@@ -62,7 +62,7 @@ public class DirectionsJobsTest {
     ask(4, "cafe");
     // back on the endpoints screen: the form, with the end as typed; its start picked on the map
     // panned once is the new centre
-    final DirectionsWizard wizard = nav.getRouteTask();
+    final DirectionsWizard wizard = nav.getDirectionsWizard();
     ProgramHost.key(Platform.clearKey);
     assertTrue(nav.activeScreen == wizard);
     assertEquals("cafe", ((CanvasPainter) ProgramHost.field(wizard, "request")).destination.text);
@@ -82,7 +82,7 @@ public class DirectionsJobsTest {
     ask(4, "cafe");
     // the endpoints screen: the end's row opens its candidates (headed by the end's label) on the
     // map, select takes the first
-    final CellInfoScreen endpoints = nav.getHistoryTask();
+    final CellInfoScreen endpoints = nav.getCellInfoScreen();
     assertTrue(nav.activeScreen == endpoints);
     Panel[] candidates = endpoints.state.destinationAlternates;
     ListContainer rows = (ListContainer) ProgramHost.field(endpoints, "form");
@@ -93,7 +93,7 @@ public class DirectionsJobsTest {
     SelectionMenu choices = (SelectionMenu) ProgramHost.field(ProgramHost.settings(), "current");
     assertEquals(2, choices.menu.size());
     ListContainer list = (ListContainer) ProgramHost.field(choices, "container");
-    assertEquals(SelectionMenu.unselectedLabel, ((WrappedTextItem) list.getChild(1)).text);
+    assertEquals(SelectionMenu.endLabel, ((WrappedTextItem) list.getChild(1)).text);
     ProgramHost.key(-5);
     // back on the endpoints screen, its last row asks the route for the one chosen
     assertTrue(nav.activeScreen == endpoints);
@@ -165,7 +165,7 @@ public class DirectionsJobsTest {
   @Test
   public void d_anEndpointNotFoundIsTheWizardsError() throws Exception {
     ask(1, "Nowhere Street Zoo");
-    DirectionsWizard wizard = nav.getRouteTask();
+    DirectionsWizard wizard = nav.getDirectionsWizard();
     assertTrue(nav.activeScreen == wizard);
     // status 3 names the endpoint not found
     assertEquals(StringUtil.format((String) ProgramHost.field(wizard, "LOCATION_ERROR_FORMAT"),
@@ -199,7 +199,7 @@ public class DirectionsJobsTest {
     // a step focused on the map, then the map cleared: select opens the point menu as on a fresh map
     ProgramHost.key('#');
     ProgramHost.key('6');
-    HelpJobsTest.chooseOption(OptionMenu.optionF);
+    HelpJobsTest.chooseOption(OptionMenu.clearMapOption);
     openAndClosePointMenu();
     // opened from the favourites and left by back: select opens the point menu again
     FavouritesJobsTest.goTo(1);
@@ -258,7 +258,7 @@ public class DirectionsJobsTest {
     final Route before = ask(2, "Central Library");
     // back from the overview edits the request; the time row opens its dialog
     ProgramHost.key(Platform.clearKey);
-    final DirectionsWizard wizard = nav.getRouteTask();
+    final DirectionsWizard wizard = nav.getDirectionsWizard();
     ListContainer form = (ListContainer) ProgramHost.field(wizard, "selected");
     for (int i = 0; i < 6 && form.getSelected() != ProgramHost.field(wizard, "timeButton"); i++) {
       ProgramHost.key(-2);
@@ -465,7 +465,7 @@ public class DirectionsJobsTest {
     nav = ProgramHost.settings().navigationController;
     ProgramHost.key(Platform.clearKey);
     // the options menu's help, its summary page and the route hint on it
-    HelpJobsTest.chooseOption(OptionMenu.optionM);
+    HelpJobsTest.chooseOption(OptionMenu.helpOption);
     HelpJobsTest.choose("S: summary page");
     // shown again by its name, the page holds the hint once
     final HelpScreen help = nav.helpScreen;
@@ -591,7 +591,7 @@ public class DirectionsJobsTest {
       ProgramHost.key(Platform.clearKey);
     }
     if (ProgramHost.field(ProgramHost.settings(), "current") instanceof DirectionsStepView) {
-      HelpJobsTest.chooseOption(OptionMenu.optionF);
+      HelpJobsTest.chooseOption(OptionMenu.clearMapOption);
     }
   }
 
@@ -614,7 +614,7 @@ public class DirectionsJobsTest {
       // a trip list still answers the entry with its overview: back edits its request
       ProgramHost.key(Platform.clearKey);
     }
-    final DirectionsWizard wizard = nav.getRouteTask();
+    final DirectionsWizard wizard = nav.getDirectionsWizard();
     assertTrue(nav.activeScreen == wizard);
     for (int i = 0; i < 2 && !Integer.valueOf(mode).equals(ProgramHost.field(wizard, "travelMode")); i++) {
       ProgramHost.key(mode < (Integer) ProgramHost.field(wizard, "travelMode") ? -3 : -4);

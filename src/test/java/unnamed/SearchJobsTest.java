@@ -95,7 +95,7 @@ public class SearchJobsTest {
   /** Searches from the options menu's search box and waits for the page that replaces the one shown. */
   static void search(String query) throws Exception {
     final Stream before = list.menu;
-    HelpJobsTest.chooseOption(OptionMenu.optionB);
+    HelpJobsTest.chooseOption(OptionMenu.searchOption);
     assertTrue(nav.activeScreen instanceof PrefetchTask);
     ProgramHost.key(-5);
     type(query);
@@ -139,8 +139,8 @@ public class SearchJobsTest {
   }
 
   static long distance(SearchResult a, SearchResult b) {
-    long dLat = a.getServiceId().latitude - b.getServiceId().latitude;
-    long dLng = a.getServiceId().longitude - b.getServiceId().longitude;
+    long dLat = a.getPoint().latitude - b.getPoint().latitude;
+    long dLng = a.getPoint().longitude - b.getPoint().longitude;
     return dLat * dLat + dLng * dLng;
   }
 
@@ -202,11 +202,11 @@ public class SearchJobsTest {
     assertEquals(1, page().size());
     assertEquals(1, list.menu.readByte());
     assertEquals(page().getElementAt(0), list.getCurrentItem());
-    assertEquals(list.getCurrentItem().getServiceId().toString(), centre());
+    assertEquals(list.getCurrentItem().getPoint().toString(), centre());
 
     // the search box lists the queries asked: picking one asks it again
     final Stream museum = list.menu;
-    HelpJobsTest.chooseOption(OptionMenu.optionB);
+    HelpJobsTest.chooseOption(OptionMenu.searchOption);
     HelpJobsTest.choose("tulsa");
     assertTrue(until(new ProgramHost.Condition() {
       public boolean holds() {
@@ -218,7 +218,7 @@ public class SearchJobsTest {
 
     // a search that finds nothing: the key under its Back takes it off the map, and its status line
     final Stream tulsa = list.menu;
-    HelpJobsTest.chooseOption(OptionMenu.optionB);
+    HelpJobsTest.chooseOption(OptionMenu.searchOption);
     ProgramHost.key(-5);
     type("zzqx");
     assertTrue(until(new ProgramHost.Condition() {
@@ -368,7 +368,7 @@ public class SearchJobsTest {
   @Test
   public void e_theClosedBrowserIsLaidOutWithNoPage() throws Exception {
     // the browser b_ closed has no page: a new layout (the phone turned) sizes only its pane
-    final WebBrowser browser = (WebBrowser) ProgramHost.field(nav, "memoryTask");
+    final WebBrowser browser = (WebBrowser) ProgramHost.field(nav, "webBrowser");
     assertTrue(!browser.active);
     ProgramHost.onEventThread(new Runnable() {
       public void run() {

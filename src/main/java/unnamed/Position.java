@@ -10,7 +10,7 @@ import java.util.Vector;
  * One class serving several unrelated roles; each constructor fills only the fields its role uses,
  * so most fields stay null or zero for any given instance.
  */
-public final class ObfuscatedSessionCore
+public final class Position
   implements KeyHandler, Runnable, TextRenderer, SourceProvider, Persistable
 {
   /**
@@ -21,30 +21,30 @@ public final class ObfuscatedSessionCore
   private TextRenderer inner;
   private LoginPanel handler;
   public MessageBuffer message;
-  public Bytes mainCode;
-  public Bytes altCode;
-  public Bytes prefixCode;
+  public Bytes point;
+  public Bytes nextPoint;
+  public Bytes previousPoint;
   private Vector names;
   private KeyHandler first;
   private KeyHandler second;
-  private CheckBox2 gsmState;
-  private Controller cdmaState;
+  private CheckBox2 checkBox;
+  private Controller choices;
   private Vector listeners;
   public Image2 cachedResult;
   public byte[] rawData;
   public String hostName;
   public int index;
-  public Platform[] entries;
-  public Image2 decodedResult;
+  public Platform[] sources;
+  public Image2 iconImage;
   public boolean pending;
   public String label;
   public int state;
   public MessageBuffer response;
-  public long timestamp;
+  public long iconId;
   public MessageBuffer header;
   public boolean cancelled;
   public String key;
-  public char separator;
+  public char iconChar;
   public MessageBuffer trailer;
 
   /**
@@ -111,13 +111,13 @@ public final class ObfuscatedSessionCore
       this.state = 1;
   }
 
-  public ObfuscatedSessionCore(boolean enabled, String cellInfo)
+  public Position(boolean enabled, String cellInfo)
   {
     this.listeners = new Vector(2);
-    this.entries = new Platform[0];
+    this.sources = new Platform[0];
     this.pending = true;
     this.cancelled = false;
-    // Sources are built only when enabled or for the "foo" build type; otherwise entries stays
+    // Sources are built only when enabled or for the "foo" build type; otherwise sources stays
     // empty and every selectBest query sees no entry.
     if ((enabled) || ("foo".equals(AppState.getBuildType())))
     {
@@ -127,12 +127,12 @@ public final class ObfuscatedSessionCore
         items.addElement(new PresetSource(this, cellInfo));
       if (Platform.getInstance().getBoolean("UseCellid", true))
         items.addElement(new CellIdSource(this));
-      // Leaves the zero-length array when no source qualified, so loops over entries never meet
+      // Leaves the zero-length array when no source qualified, so loops over sources never meet
       // null.
       if (items.size() > 0)
       {
-        this.entries = new Platform[items.size()];
-        items.copyInto(this.entries);
+        this.sources = new Platform[items.size()];
+        items.copyInto(this.sources);
       }
     }
   }
@@ -141,7 +141,7 @@ public final class ObfuscatedSessionCore
    * Replaces whichever side has the same name as the candidate, checking first before second;
    * otherwise it tries the first side recursively when it is itself a composite.
    */
-  public boolean route(KeyHandler candidate)
+  public boolean replaceSide(KeyHandler candidate)
   {
     boolean accepted = false;
     String name = candidate.getName();
@@ -156,15 +156,10 @@ public final class ObfuscatedSessionCore
       return true;
     }
 
-    if ((this.first instanceof ObfuscatedSessionCore))
-      accepted = ((ObfuscatedSessionCore)this.first).route(candidate);
+    if ((this.first instanceof Position))
+      accepted = ((Position)this.first).replaceSide(candidate);
 
     // The second side is never searched recursively, so a match nested there reports false.
-    if (!accepted)
-    {
-      KeyHandler fallback = this.second;
-    }
-
     return accepted;
   }
 
@@ -248,16 +243,16 @@ public final class ObfuscatedSessionCore
    * Reverses appendTo: fields are split on '\004' in the same order, and trailing fields that are
    * absent default to "" or null.
    */
-  public static ObfuscatedSessionCore parse(String s)
+  public static Position parse(String s)
   {
     String[] parts = StringUtil.split(s, '\004');
-    Bytes mainCode = Bytes.fromString(parts[0]);
+    Bytes point = Bytes.fromString(parts[0]);
     String key = parts.length > 1 ? parts[1] : "";
     String hostName = parts.length > 2 ? parts[2] : "";
-    String formId = parts.length > 3 ? parts[3] : "";
-    Bytes prefixCode = parts.length > 4 ? Bytes.fromString(parts[4]) : null;
-    Bytes altCode = parts.length > 5 ? Bytes.fromString(parts[5]) : null;
-    return new ObfuscatedSessionCore(mainCode, key, hostName, formId, prefixCode, altCode);
+    String label = parts.length > 3 ? parts[3] : "";
+    Bytes previousPoint = parts.length > 4 ? Bytes.fromString(parts[4]) : null;
+    Bytes nextPoint = parts.length > 5 ? Bytes.fromString(parts[5]) : null;
+    return new Position(point, key, hostName, label, previousPoint, nextPoint);
   }
 
   public CellInfo getSource()
@@ -286,12 +281,12 @@ public final class ObfuscatedSessionCore
     MessageBuffer m = new MessageBuffer(MessageSchema.STATUS);
     m.setInt(1, this.index);
     int temp;
-    // The status value depends on the variant: state 0 (forGsm) sends the text field's selection
-    // as 1 or 0, state 1 (forCdma) sends the controller's value, and any other state sends -1.
+    // The status value depends on the variant: state 0 (forCheckBox) sends the text field's selection
+    // as 1 or 0, state 1 (forChoice) sends the controller's value, and any other state sends -1.
     if (this.state == 0)
-      temp = this.gsmState.checked ? 1 : 0;
+      temp = this.checkBox.checked ? 1 : 0;
     else if (this.state == 1)
-      temp = this.cdmaState.getSelectedIndex();
+      temp = this.choices.getSelectedIndex();
     else
       temp = -1;
     m.setInt(2, temp);
@@ -309,7 +304,7 @@ public final class ObfuscatedSessionCore
     return m;
   }
 
-  private ObfuscatedSessionCore(LoginPanel handler, String label, Bytes key, int x, int y, String id, String dataPrefix, String fieldName, String codedKey, String method)
+  private Position(LoginPanel handler, String label, Bytes key, int x, int y, String id, String dataPrefix, String fieldName, String codedKey, String method)
   {
     this.handler = handler;
     this.message = new MessageBuffer(MessageSchema.SESSION_REQUEST);
@@ -326,53 +321,53 @@ public final class ObfuscatedSessionCore
     manageMleSessionRequest.setInt(9, Rasterizer.fixedToDegrees(x));
   }
 
-  private ObfuscatedSessionCore(LoginPanel handler)
+  private Position(LoginPanel handler)
   {
     this.handler = handler;
     this.message = new MessageBuffer(MessageSchema.SESSION_REQUEST);
     fillConfig(this.message, false, null, null);
   }
 
-  public ObfuscatedSessionCore(Bytes mainCode, String cachedKey, String hostName, String formId, Bytes prefixCode, Bytes altCode)
+  public Position(Bytes point, String key, String hostName, String label, Bytes previousPoint, Bytes nextPoint)
   {
-    this.mainCode = mainCode;
-    this.key = cachedKey;
+    this.point = point;
+    this.key = key;
     this.hostName = hostName;
-    this.label = formId;
-    this.prefixCode = prefixCode;
-    this.altCode = altCode;
+    this.label = label;
+    this.previousPoint = previousPoint;
+    this.nextPoint = nextPoint;
   }
 
-  public ObfuscatedSessionCore(Route clientId, String hostName, String formId, String cachedKey)
+  public Position(Route route, String hostName, String label, String key)
   {
     this.hostName = hostName;
-    this.label = formId;
-    this.key = cachedKey;
+    this.label = label;
+    this.key = key;
   }
 
-  private ObfuscatedSessionCore(IconCache png, byte[] data, long requestTime, char token)
+  private Position(IconCache cache, byte[] data, long iconId, char iconChar)
   {
-    this.separator = token;
-    this.timestamp = requestTime;
+    this.iconChar = iconChar;
+    this.iconId = iconId;
     this.rawData = data;
   }
 
-  public ObfuscatedSessionCore(KeyHandler first, KeyHandler second)
+  public Position(KeyHandler first, KeyHandler second)
   {
     this.first = first;
     this.second = second;
   }
 
-  public ObfuscatedSessionCore(TextRenderer inner, KeyHandler second)
+  public Position(TextRenderer inner, KeyHandler second)
   {
     this.inner = inner;
     this.second = second;
   }
 
-  private ObfuscatedSessionCore(int index, int signalStrength)
+  private Position(int index, int state)
   {
     this.index = index;
-    this.state = signalStrength;
+    this.state = state;
   }
 
   public Image2 decode(int index)
@@ -386,13 +381,13 @@ public final class ObfuscatedSessionCore
     return this.cachedResult;
   }
 
-  public static Image2 getDecodedResult(ObfuscatedSessionCore session)
+  public static Image2 getIconImage(Position session)
   {
-    if (session.decodedResult == null)
+    if (session.iconImage == null)
     {
-      session.decodedResult = Platform.getInstance().getImageFactory().createImage(session.rawData, 0, session.rawData.length);
+      session.iconImage = Platform.getInstance().getImageFactory().createImage(session.rawData, 0, session.rawData.length);
     }
-    return session.decodedResult;
+    return session.iconImage;
   }
 
   public int getLeftBearing(char alias)
@@ -436,27 +431,27 @@ public final class ObfuscatedSessionCore
   private Platform selectBest()
   {
     Platform best = null;
-    for (int i = 0; i < this.entries.length; i++)
+    for (int i = 0; i < this.sources.length; i++)
     {
-      Platform e2 = this.entries[i];
-      boolean useE2 = false;
-      if (e2 != null)
+      Platform source = this.sources[i];
+      boolean useSource = false;
+      if (source != null)
         if (best != null)
-          if (e2.lastUpdate > best.lastUpdate + 11000)
-            useE2 = true;
-          else if (e2.getAccuracy() < best.getAccuracy())
-            useE2 = true;
+          if (source.lastUpdate > best.lastUpdate + 11000)
+            useSource = true;
+          else if (source.getAccuracy() < best.getAccuracy())
+            useSource = true;
           else
-            useE2 = false;
+            useSource = false;
         else
-          useE2 = e2.ready;
-      if (useE2)
-        best = this.entries[i];
+          useSource = source.ready;
+      if (useSource)
+        best = this.sources[i];
     }
     return best;
   }
 
-  public boolean hasActiveEntry()
+  public boolean hasActiveSource()
   {
     Platform e = selectBest();
     if (e != null)
@@ -464,8 +459,8 @@ public final class ObfuscatedSessionCore
       if (e.isValid())
         return e.active;
       // When the best entry is not valid, any active entry at all counts.
-      for (int i = 0; i < this.entries.length; i++)
-        if (this.entries[i].active)
+      for (int i = 0; i < this.sources.length; i++)
+        if (this.sources[i].active)
           return true;
     }
     return false;
@@ -478,8 +473,8 @@ public final class ObfuscatedSessionCore
     {
       if (e.isValid())
         return e.isSecure();
-      for (int i = 0; i < this.entries.length; i++)
-        if (this.entries[i].isSecure())
+      for (int i = 0; i < this.sources.length; i++)
+        if (this.sources[i].isSecure())
           return true;
     }
     return false;
@@ -499,8 +494,8 @@ public final class ObfuscatedSessionCore
     }
     else
     {
-      for (int i = 0; i < this.entries.length; i++)
-        this.entries[i].start();
+      for (int i = 0; i < this.sources.length; i++)
+        this.sources[i].start();
     }
   }
 
@@ -527,32 +522,32 @@ public final class ObfuscatedSessionCore
     synchronized (this)
     {
       if (!this.cancelled)
-        for (int i = 0; i < this.entries.length; i++)
-          this.entries[i].start();
+        for (int i = 0; i < this.sources.length; i++)
+          this.sources[i].start();
     }
   }
 
   public synchronized void stop()
   {
     this.cancelled = true;
-    for (int i = 0; i < this.entries.length; i++)
-      this.entries[i].stop();
+    for (int i = 0; i < this.sources.length; i++)
+      this.sources[i].stop();
   }
 
   public void releaseAll()
   {
-    for (int i = 0; i < this.entries.length; i++)
-      this.entries[i].release();
+    for (int i = 0; i < this.sources.length; i++)
+      this.sources[i].release();
   }
 
   /**
-   * The layout is mainCode, key, hostName, label, prefixCode and altCode, separated by '\004'.
-   * Null fields are written empty, so parse reads them back as "" or null. mainCode must not be
+   * The layout is point, key, hostName, label, previousPoint and nextPoint, separated by '\004'.
+   * Null fields are written empty, so parse reads them back as "" or null. point must not be
    * null.
    */
   public void appendTo(StringBuffer buffer)
   {
-    buffer.append(this.mainCode.toString());
+    buffer.append(this.point.toString());
     buffer.append('\004');
     buffer.append(StringUtil.orEmpty(this.key));
     buffer.append('\004');
@@ -560,11 +555,11 @@ public final class ObfuscatedSessionCore
     buffer.append('\004');
     buffer.append(StringUtil.orEmpty(this.label));
     buffer.append('\004');
-    if (this.prefixCode != null)
-      buffer.append(this.prefixCode.toString());
+    if (this.previousPoint != null)
+      buffer.append(this.previousPoint.toString());
     buffer.append('\004');
-    if (this.altCode != null)
-      buffer.append(this.altCode.toString());
+    if (this.nextPoint != null)
+      buffer.append(this.nextPoint.toString());
   }
 
   public final int charWidth(char alias)
@@ -575,7 +570,7 @@ public final class ObfuscatedSessionCore
     return 0;
   }
 
-  public boolean isConnected()
+  public boolean hasFix()
   {
     Platform e = selectBest();
     return (e != null) && (e.isValid());
@@ -587,7 +582,7 @@ public final class ObfuscatedSessionCore
     return (e != null) && (e.isAvailable());
   }
 
-  public int getSignalStrength()
+  public int getAccuracy()
   {
     Platform e = selectBest();
     if (e != null)
@@ -596,7 +591,7 @@ public final class ObfuscatedSessionCore
     return 99999;
   }
 
-  public String getOperatorName()
+  public String getProviderName()
   {
     Platform e = selectBest();
     if (e != null)
@@ -628,7 +623,7 @@ public final class ObfuscatedSessionCore
     return e.lastPosition;
   }
 
-  public boolean hasEntry()
+  public boolean hasSource()
   {
     return selectBest() != null;
   }
@@ -658,10 +653,10 @@ public final class ObfuscatedSessionCore
     this.listeners.addElement(listener);
   }
 
-  public void addNamedListener(String name, TextRenderer listener)
+  public void addLine(String text, TextRenderer font)
   {
-    this.names.addElement(name);
-    this.listeners.addElement(listener);
+    this.names.addElement(text);
+    this.listeners.addElement(font);
   }
 
   /**
@@ -679,14 +674,14 @@ public final class ObfuscatedSessionCore
     else
     {
       this.state = 3;
-      this.decodedResult = null;
+      this.iconImage = null;
     }
   }
 
   public void clearDecoded()
   {
     this.cachedResult = null;
-    this.decodedResult = null;
+    this.iconImage = null;
   }
 
   public final void setTextColor(int value)
@@ -736,70 +731,70 @@ public final class ObfuscatedSessionCore
     return Preferences.getIntProperty(new StringBuffer().append("com.lge.net.").append(suffix).toString(), radix);
   }
 
-  public static ObfuscatedSessionCore create(LoginPanel handler, String label, Bytes key, int x, int y, String id, String dataPrefix, String fieldName, String codedKey, String method)
+  public static Position create(LoginPanel handler, String label, Bytes key, int x, int y, String id, String dataPrefix, String fieldName, String codedKey, String method)
   {
-    return new ObfuscatedSessionCore(handler, label, key, x, y, id, dataPrefix, fieldName, codedKey, method);
+    return new Position(handler, label, key, x, y, id, dataPrefix, fieldName, codedKey, method);
   }
 
-  public static ObfuscatedSessionCore createFrom(LoginPanel handler)
+  public static Position createFrom(LoginPanel handler)
   {
-    return new ObfuscatedSessionCore(handler);
+    return new Position(handler);
   }
 
   /**
    * Returns copies, so callers cannot change the stored vectors. Available only on instances built
    * with the size constructor, since names is otherwise null.
    */
-  public static String[] getNames(ObfuscatedSessionCore session)
+  public static String[] getLineTexts(Position session)
   {
     String[] temp = new String[session.names.size()];
     session.names.copyInto(temp);
     return temp;
   }
 
-  public static TextRenderer[] getListeners(ObfuscatedSessionCore session)
+  public static TextRenderer[] getLineFonts(Position session)
   {
     TextRenderer[] temp = new TextRenderer[session.listeners.size()];
     session.listeners.copyInto(temp);
     return temp;
   }
 
-  public KeyHandler[] getSources()
+  public KeyHandler[] getSides()
   {
     return new KeyHandler[] { this.first, this.second };
   }
 
-  public static ObfuscatedSessionCore forGsm(int index, CheckBox2 panel)
+  public static Position forCheckBox(int index, CheckBox2 panel)
   {
-    ObfuscatedSessionCore session = new ObfuscatedSessionCore(index, 0);
-    session.gsmState = panel;
+    Position session = new Position(index, 0);
+    session.checkBox = panel;
     return session;
   }
 
-  public static ObfuscatedSessionCore forCdma(int index, Controller panel)
+  public static Position forChoice(int index, Controller panel)
   {
-    ObfuscatedSessionCore session = new ObfuscatedSessionCore(index, 1);
-    session.cdmaState = panel;
+    Position session = new Position(index, 1);
+    session.choices = panel;
     return session;
   }
 
-  public ObfuscatedSessionCore(int size)
+  public Position(int size)
   {
     this.names = new Vector(size);
     this.listeners = new Vector(size);
   }
 
-  public ObfuscatedSessionCore(boolean flag)
+  public Position(boolean flag)
   {
   }
 
-  public ObfuscatedSessionCore()
+  public Position()
   {
   }
 
-  public static char getFlag(ObfuscatedSessionCore session)
+  public static char getIconChar(Position session)
   {
-    return session.separator;
+    return session.iconChar;
   }
 
   public int getKind()
@@ -807,8 +802,8 @@ public final class ObfuscatedSessionCore
     return 49;
   }
 
-  public ObfuscatedSessionCore(IconCache png, byte[] data, long requestTime, char token, BaseMenuScreen screen)
+  public Position(IconCache cache, byte[] data, long iconId, char iconChar, BaseMenuScreen screen)
   {
-    this(png, data, requestTime, token);
+    this(cache, data, iconId, iconChar);
   }
 }
