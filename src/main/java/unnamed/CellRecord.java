@@ -2118,7 +2118,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     ((SearchResult) action).writeTo(dataOut);
                 } else if (action instanceof Route) {
                     dataOut.writeByte(4);
-                    ((Route) action).writeTo2(dataOut);
+                    ((Route) action).saveTo(dataOut);
                 }
             }
             byte[] data = bytesOut.toByteArray();

@@ -310,7 +310,7 @@ public final class DirectionsScreen extends BaseScreen {
          try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream stream1 = new DataOutputStream(stream);
-            this.directions.writeTo2(stream1);
+            this.directions.saveTo(stream1);
             fileStore.lengthOf(stream.toByteArray(), "PROTO_SAVED_DIRECTIONS_DB");
          } catch (IOException e) {
             // On a write failure the previous saved copy is left as it was.

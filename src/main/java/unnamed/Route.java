@@ -156,7 +156,7 @@ public abstract class Route extends ActionTarget implements Persistable,
             throws IOException {
 
         MessageBuffer root = new MessageBuffer(MessageSchema.ROOT);
-        // The stream is length-prefixed, as written by writeTo2. Because of the cast below, in
+        // The stream is length-prefixed, as written by saveTo. Because of the cast below, in
         // must also be an InputStream.
         int size = in.readInt();
         root.readFrom((InputStream) in, size);
@@ -185,7 +185,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     public Route(IconCache ic) {
-        // Empty arrays let writeTo2 and toStepProto loop without null checks.
+        // Empty arrays let saveTo and toStepProto loop without null checks.
         stepIndices = new int[0];
         stepRecords = new MessageBuffer[0];
         this.cache = ic;
@@ -338,7 +338,7 @@ public abstract class Route extends ActionTarget implements Persistable,
      * Stores as binary stream.
      * @throws IOException
      */
-    public final void writeTo2(DataOutput out) throws IOException {
+    public final void saveTo(DataOutput out) throws IOException {
         MessageBuffer request = new MessageBuffer(MessageSchema.ROOT);
 
         MessageBuffer result = new MessageBuffer(MessageSchema.ROUTE);
