@@ -3027,9 +3027,9 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             for (int i = 1; i < routePoints.length; ++i) {
                 Bytes previous = routePoints[i - 1];
                 int ulatDiff;
-                // Unless the pending index is 1, deltas are differences of pixel coordinates at
+                // Unless the point format is 1, deltas are differences of pixel coordinates at
                 // level 22. With index 1 they are raw latitude and longitude differences.
-                if (Route.getPendingIndex(source) != 1) {
+                if (Route.getPointFormat(source) != 1) {
                     Element level = Element.forLevel(22);
                     int ulat1 = routePoints[i].toPixelX(level);
                     int ulat2 = previous.toPixelX(level);
@@ -3038,7 +3038,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     ulatDiff = routePoints[i].latitude - previous.latitude;
                 }
                 int ulngDiff;
-                if (Route.getPendingIndex(source) != 1) {
+                if (Route.getPointFormat(source) != 1) {
                     Element level = Element.forLevel(22);
                     int ulng1 = routePoints[i].toPixelY(level);
                     int ulng2 = previous.toPixelY(level);
@@ -3053,7 +3053,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     dataOut.writeShort(ulatDiff);
                     dataOut.writeShort(ulngDiff);
                 } else {
-                    MessageBuffer legProto = Route.encodeSegment(cursor, Route.getPendingIndex(source));
+                    MessageBuffer legProto = Route.encodeSegment(cursor, Route.getPointFormat(source));
                     byte[] legBytes = bytesOut.toByteArray();
                     MessageBuffer wrapped = Route.wrapProto(legProto, legBytes);
                     proto.addMessage(7, wrapped);
@@ -3066,7 +3066,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             // Ignore
         }
         // The last open leg is always written, even when it holds only its start point.
-        MessageBuffer legProto = Route.encodeSegment(cursor, Route.getPendingIndex(source));
+        MessageBuffer legProto = Route.encodeSegment(cursor, Route.getPointFormat(source));
         byte[] legBytes = bytesOut.toByteArray();
         MessageBuffer entry = Route.wrapProto(legProto, legBytes);
         proto.addMessage(7, entry);
@@ -3162,13 +3162,13 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         protoData = proto.getMessage(5);
         // Reset so that the first leg's start record decides how deltas are applied for the whole
         // route.
-        Route.setPendingIndex(this.source, -1);
+        Route.setPointFormat(this.source, -1);
         // The point array is sized from the estimates before any leg is decoded, so a leg with
         // more deltas than its estimate fails the decode rather than growing the array.
         int legCount = proto.getCount(7);
         for (int i = 0; i < legCount; ++i) {
             MessageBuffer leg = proto.getMessageAt(7, i);
-            pointCount += Route.estimateSize(leg);
+            pointCount += Route.countPoints(leg);
         }
         boolean success = true;
         int legStartIndex = 0;
@@ -3176,10 +3176,10 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         for (int i = 0; i < legCount; ++i) {
             MessageBuffer leg = proto.getMessageAt(7, i);
             MessageBuffer legStart = leg.getMessage(8);
-            if (Route.getPendingIndex(source) == -1) {
+            if (Route.getPointFormat(source) == -1) {
                 // Only the first leg sets the mode. Later legs are decoded under the same rule
                 // even if their start records differ.
-                Route.setPendingIndex(source, Route.getRecordSize(legStart));
+                Route.setPointFormat(source, Route.pointFormatOf(legStart));
             }
             // A start index at or past the array end means the estimates ran out, so decoding
             // stops and is marked failed.
@@ -3223,7 +3223,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     // In mode 4 the deltas are offsets at the leg's zoom. Otherwise they are added
                     // straight to latitude and longitude, so a previous point (100, 200) with
                     // delta (3, -5) gives (103, 195).
-                    if (Route.getPendingIndex(source) != 4) {
+                    if (Route.getPointFormat(source) != 4) {
                         delta = new Bytes(prev.latitude + dx, prev.longitude + dy);
                         routePoints[currentIndex++] = delta;
                     } else {
@@ -3245,7 +3245,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 break;
             }
             // Each leg starts at its estimated offset, not where the previous one ended
-            legStartIndex += Route.estimateSize(leg);
+            legStartIndex += Route.countPoints(leg);
         }
         // startPoint and endPoint stay unset when decoding failed.
         if (success) {

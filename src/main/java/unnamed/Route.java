@@ -56,7 +56,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public byte stage;
 
-    private int pendingIndex;
+    private int pointFormat;
 
     /** Initialized to an invalid entry. */
     private int kind = -1;
@@ -204,8 +204,8 @@ public abstract class Route extends ActionTarget implements Persistable,
      * @param source
      * @return solution
      */
-    public static int getRecordSize(MessageBuffer source) {
-        // The record size is 4 when field 13 is present and 1 otherwise.
+    public static int pointFormatOf(MessageBuffer source) {
+        // The format is 4 when field 13 is present and 1 otherwise.
         return source.hasField(13) ? 4 : 1;
     }
 
@@ -1066,8 +1066,8 @@ public abstract class Route extends ActionTarget implements Persistable,
         this.destination = destinationBar;
     }
 
-    public static int setPendingIndex(Route d, int pendingIndex) {
-        return d.pendingIndex = pendingIndex;
+    public static int setPointFormat(Route d, int format) {
+        return d.pointFormat = format;
     }
 
     public static int setSelectedIndex(Route d, int selectedIndex) {
@@ -1078,8 +1078,8 @@ public abstract class Route extends ActionTarget implements Persistable,
         return d.destination;
     }
 
-    public static int getPendingIndex(Route current) {
-        return current.pendingIndex;
+    public static int getPointFormat(Route current) {
+        return current.pointFormat;
     }
 
     public final int getUniqueId() {
@@ -1140,8 +1140,8 @@ public abstract class Route extends ActionTarget implements Persistable,
                 || type == 1;
     }
 
-    public static int estimateSize(MessageBuffer route) {
-        byte[] points = route.getBytes(9);
+    public static int countPoints(MessageBuffer leg) {
+        byte[] points = leg.getBytes(9);
         // Four bytes make up one unit, plus one. For example, 12 bytes give 4, and a missing field
         // gives 1.
         return points != null ? points.length / 4 + 1 : 1;
