@@ -382,7 +382,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         // Only icons that steps actually reference are embedded, and icons that are missing or
         // empty are skipped.
         if (cache != null) {
-            Hashtable requestedIds = collectTimestamps(result);
+            Hashtable requestedIds = collectIconIds(result);
 
             MessageBuffer endpoint = new MessageBuffer(MessageSchema.ENDPOINT);
             endpoint.setInt(17, cache.version);
@@ -429,7 +429,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     /** Collects the icon ids referenced by the steps. */
-    private static Hashtable collectTimestamps(MessageBuffer result) {
+    private static Hashtable collectIconIds(MessageBuffer result) {
         Hashtable requestedIds = new Hashtable();
 
         for (int i = 0, itemCount = result.getCount(8); i < itemCount; i++) {
@@ -694,7 +694,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
                     // The cache version from the response is applied before eviction, and eviction
                     // is told which icon ids the new steps reference.
-                    Hashtable referenced = cache.evictUnused(collectTimestamps(route));
+                    Hashtable referenced = cache.evictUnused(collectIconIds(route));
 
                     if (endpoint != null) {
                         for (int i = 0; i < endpoint.getCount(1); i++) {
