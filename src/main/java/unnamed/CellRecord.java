@@ -3283,10 +3283,10 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     finalText = Route.getDestination(source).name;
                 }
             } else {
-                finalText = Route.getFirstKeyName();
+                finalText = Route.getMapPointName();
             }
         } else {
-            finalText = Route.getSecondKeyName();
+            finalText = Route.getMyLocationName();
         }
         stepLegs[stepLegs.length - 1].setProtoText(finalText);
         stepLegs[stepLegs.length - 1].setProtoInt(routePoints.length - 1);

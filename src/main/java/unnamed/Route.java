@@ -19,9 +19,9 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     private static final String nameDetailPattern = Platform.getString(278);
 
-    private static final String firstKeyName = Platform.getString(188);
+    private static final String mapPointName = Platform.getString(188);
 
-    private static final String secondKeyName = Platform.getString(297);
+    private static final String myLocationName = Platform.getString(297);
 
     public Panel[] originAlternates;
     public Panel[] destinationAlternates;
@@ -1103,12 +1103,12 @@ public abstract class Route extends ActionTarget implements Persistable,
         return new CanvasPainter(origin, destination, options);
     }
 
-    public static String getFirstKeyName() {
-        return firstKeyName;
+    public static String getMapPointName() {
+        return mapPointName;
     }
 
-    public static String getSecondKeyName() {
-        return secondKeyName;
+    public static String getMyLocationName() {
+        return myLocationName;
     }
 
     public static Panel[] parsePointList(MessageBuffer route) {
