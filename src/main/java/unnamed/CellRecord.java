@@ -3079,14 +3079,14 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     /**
-     * On a transit route (Route.isDriving tests its kind 1), a group of walking legs that is shown
+     * On a transit route (Route.isTransit tests its kind 1), a group of walking legs that is shown
      * expanded collapses: the step becomes collapsed and the listed legs after it are dropped.
      * The first step that is not host-ready ends the run and is kept. The selection is recorded on
      * the route.
      */
     public void removeStep(int index) {
         MapLayer step = routeSteps[index];
-        if (!step.collapsed && source.isDriving()) {
+        if (!step.collapsed && source.isTransit()) {
             Vector updated = new Vector();
             boolean activated = false;
             for (int i = 0; i < routeSteps.length; ++i) {
@@ -3115,7 +3115,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      */
     public void expandStep(int index) {
         MapLayer step = routeSteps[index];
-        if (step.collapsed && source.isDriving()) {
+        if (step.collapsed && source.isTransit()) {
             Vector expanded = new Vector();
             for (int i = 0; i < routeSteps.length; ++i) {
                 MapLayer current = routeSteps[i];
@@ -3310,26 +3310,26 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 continue;
             }
             int legType = leg.getIntValue1();
-            // On a transit route (isDriving: kind 1), consecutive type-2 (walking) legs merge into one
+            // On a transit route (isTransit: kind 1), consecutive type-2 (walking) legs merge into one
             // collapsed step that sums their field 3 and field 4 values. Otherwise each type-2 leg
             // becomes its own step.
             if (legType == 2) {
                 if (current == null) {
                     int stepType;
-                    if (source.isDriving()) {
+                    if (source.isTransit()) {
                         stepType = 4;
                     } else {
                         stepType = 0;
                     }
                     current = new MapLayer(leg, i, stepType, endIndex,
                                 routePoints[endIndex], leg.getStringValue16());
-                    if (source.isDriving()) {
+                    if (source.isTransit()) {
                         current.level = 1;
                     }
                 }
                 current.distance += stepLegs[i].getIntValue3();
                 current.duration += stepLegs[i].getIntValue4();
-                if (!source.isDriving()) {
+                if (!source.isTransit()) {
                     materialized.addElement(current);
                     current = null;
                 } else {
@@ -3353,7 +3353,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     int key = leg.getIntValue5();
                     materialized.addElement(new MapLayer(leg, i, 1, key,
                                 routePoints[key], leg.getStringValue16()));
-                    if (source.isDriving()) {
+                    if (source.isTransit()) {
                         int key2 = stepLegs[i + 1].getIntValue5();
                         materialized.addElement(new MapLayer(leg, i, 2, key2,
                                     routePoints[key2], stepLegs[i + 1].getStringValue16()));

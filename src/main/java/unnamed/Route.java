@@ -59,7 +59,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     private int pointFormat;
 
     /** Initialized to an invalid entry. */
-    private int kind = -1;
+    private int travelMode = -1;
 
     /** Timestamp for timing. */
     private long createdAt;
@@ -345,7 +345,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
         result.setInt(1, status);
 
-        result.setInt(2, kind);
+        result.setInt(2, travelMode);
 
         if (departureTime != null)
             result.setMessage(3, TimeFormat.fromDate(departureTime));
@@ -594,7 +594,7 @@ public abstract class Route extends ActionTarget implements Persistable,
                 return true;
             }
 
-            kind = route.getIntAt(2, 0);
+            travelMode = route.getIntAt(2, 0);
             selectedStep = getFlags();
             status = route.getInt(1);
 
@@ -772,8 +772,8 @@ public abstract class Route extends ActionTarget implements Persistable,
         return result;
     }
 
-    public final boolean isDriving() {
-        return kind == 1;
+    public final boolean isTransit() {
+        return travelMode == 1;
     }
 
     public final boolean isCompleted() {
@@ -801,8 +801,8 @@ public abstract class Route extends ActionTarget implements Persistable,
         return !isReady();
     }
 
-    public final boolean isWalking() {
-        return kind == 0;
+    public final boolean isDriving() {
+        return travelMode == 0;
     }
 
     /**
@@ -883,7 +883,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
         CellRecord step = steps[selectedStep];
         return appState.find(new Bytes[] { step.startPoint, step.endPoint },
-                kind);
+                travelMode);
     }
 
     public final CellRecord getCurrentStep() {
