@@ -17,7 +17,7 @@ import unnamed.Bytes;
 import unnamed.MessageBuffer;
 
 /**
- * Request (Route.toStepProto): 1 travel mode (0 drive, 1 transit, 2 walk), 2 the two endpoints
+ * Request (Route.toRequestProto): 1 travel mode (0 drive, 1 transit, 2 walk), 2 the two endpoints
  * (1 name, 2 point {1 type, 2 or 14 lat/lng, 13 x/y/level}, 3 address), 5 the most trips; transit
  * adds 3 the time {1 s}, 4 the time mode (0 leave after, 1 arrive before), 10 the options chosen
  * {1 id, 2 value}; a request of more trips adds 7 its type 6, 12 the direction (-1 the trips

@@ -67,7 +67,7 @@ public final class ContentEntry extends Route {
 
 	// Writes the entry as a length-prefixed message.
 	public final void writeTo(DataOutput output) throws IOException {
-		MessageBuffer data   = toStepProto(1);
+		MessageBuffer data   = toRequestProto(1);
 		// A raw date read earlier is written back as it is. Otherwise a date is encoded as seconds
 		// with the local offset in minutes.
 		if (timeInfo  == null) {

@@ -36,7 +36,7 @@ public final class Directions extends Route {
      * @param out the output stream to which serialized data should be written.
      */
     public void writeTo(DataOutput out) throws IOException {
-        final MessageBuffer mbuf = toStepProto(0);
+        final MessageBuffer mbuf = toRequestProto(0);
         // The output is length-prefixed: an int byte count, then the message bytes.
         out.writeInt(mbuf.getSerializedSize());
         // out must also be an OutputStream, or this cast throws ClassCastException.

@@ -185,7 +185,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     public Route(IconCache ic) {
-        // Empty arrays let saveTo and toStepProto loop without null checks.
+        // Empty arrays let saveTo and toRequestProto loop without null checks.
         stepIndices = new int[0];
         stepRecords = new MessageBuffer[0];
         this.cache = ic;
@@ -505,14 +505,14 @@ public abstract class Route extends ActionTarget implements Persistable,
     /**
      * Builds the request for a step.
      *
-     * @param index
-     *            step index
+     * @param mode
+     *            travel mode
      * @return result
      */
-    public final MessageBuffer toStepProto(int index) {
+    public final MessageBuffer toRequestProto(int mode) {
         MessageBuffer route = new MessageBuffer(MessageSchema.STEP_SUMMARY);
 
-        route.addInt(1, index);
+        route.addInt(1, mode);
 
         addPointTo(route, origin);
         addPointTo(route, destination);

@@ -27,7 +27,7 @@ public final class ToggleLink extends Route {
 
     /** Writes the request as Directions does: an int byte count, then the message. */
     public void writeTo(DataOutput out) throws IOException {
-        final MessageBuffer mbuf = toStepProto(2);
+        final MessageBuffer mbuf = toRequestProto(2);
         out.writeInt(mbuf.getSerializedSize());
         mbuf.writeTo((OutputStream) out);
     }
