@@ -862,7 +862,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 			    marks[0] = mark;
 			}
 			listener.setItems(marks);
-			if(((Route)menu).timeSeconds == -1)
+			if(((Route)menu).savedPosition == -1)
 				goHome();
         }
 
@@ -1109,7 +1109,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 				flag1 = true;
 			if(projector.getViewport().isFinerThan(element) || flag1)
                 projector.navigate(element);
-			int k = ((Route)host).timeSeconds;
+			int k = ((Route)host).savedPosition;
 			if(k == -1) {
 			    if(j >= 0)
 				    goToStep(j, flag, true);
@@ -1118,7 +1118,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 			    goNext();
 			    goToStep(k, flag, false);
 			}
-			presence.timeSeconds = -1;
+			presence.savedPosition = -1;
         }
     }
 }

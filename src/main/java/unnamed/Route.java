@@ -95,7 +95,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public int stepCount;
 
-    public int timeSeconds;
+    public int savedPosition;
 
     public int unitType;
 
@@ -233,7 +233,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
         // The step the step view opens on the map: -1 (none, the list is shown) until a saved
         // route brings its selected one.
-        timeSeconds = -1;
+        savedPosition = -1;
 
         // This is reset after this(ic) so that the timing starts once the endpoints are set.
         createdAt = System.currentTimeMillis();
@@ -465,7 +465,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         if (route.hasField(1))
             setText(route.getString(1));
 
-        timeSeconds = (int) SearchResult.readLongOrNegative(route, 5);
+        savedPosition = (int) SearchResult.readLongOrNegative(route, 5);
         boolean result = parseStepsFrom(route.getMessage(2), others);
 
         // Field 1 holds seconds, and Date expects milliseconds. For example, 1,000,000 s becomes
