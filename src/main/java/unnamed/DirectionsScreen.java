@@ -389,7 +389,7 @@ public final class DirectionsScreen extends BaseScreen {
 
       this.previousDirections = null;
       this.directions = route;
-      if (route.hasAlerts()) {
+      if (route.hasNotices()) {
          DirectionsStepView.logEvent("ha");
       }
 

@@ -217,7 +217,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     private boolean hasRouteState()
     {
-        return ((Route)menu).hasExtras();
+        return ((Route)menu).hasNotices();
     }
 
     // 0 and 1 add a padding row below the step, 2 adds none
@@ -647,7 +647,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             if(routeLayer.isDeparture() && routeLayer.cell.protoData.hasField(17))
             {
                 warningText = CharUtil.toText('\ued3f') + " ";
-                MessageBuffer messages = entry.getRawOption(routeLayer.cell.protoData.getIntAt(17, 0));
+                MessageBuffer messages = entry.getNotice(routeLayer.cell.protoData.getIntAt(17, 0));
                 hasWarning = true;
                 if(!messages.hasField(1))
 					warningText += messages.getString(2);

@@ -98,7 +98,7 @@ public final class LinkListPanel extends BaseScreen {
             // field 2 a heading, field 3 a link.
             for (int index = 0; index < mb.getCount(17); ++index) {
               int optionIdx = mb.getIntAt(17, index);
-              MessageBuffer opt = source.getRawOption(optionIdx);
+              MessageBuffer opt = source.getNotice(optionIdx);
               if (opt.hasField(1)) {
                 BaseMenuScreen.addStyledText(page, opt.getString(1), -5636096, linkFont);
               }

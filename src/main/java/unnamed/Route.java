@@ -50,9 +50,9 @@ public abstract class Route extends ActionTarget implements Persistable,
     public CellRecord steps[];
 
     /**
-     * Starts empty so that length-based loops and hasExtras work before any parse.
+     * Starts empty so that length-based loops and hasNotices work before any parse.
      */
-    public MessageBuffer[] rawOptions = {};
+    public MessageBuffer[] notices = {};
 
     public byte stage;
 
@@ -376,8 +376,8 @@ public abstract class Route extends ActionTarget implements Persistable,
         for (int i = 0; i < alerts.length; i++)
             result.addMessage(12, alerts[i].buildQuery());
 
-        for (int i = 0; i < rawOptions.length; i++)
-            result.addMessage(16, rawOptions[i]);
+        for (int i = 0; i < notices.length; i++)
+            result.addMessage(16, notices[i]);
 
         // Only icons that steps actually reference are embedded, and icons that are missing or
         // empty are skipped.
@@ -679,10 +679,10 @@ public abstract class Route extends ActionTarget implements Persistable,
                                     instruction, 3));
                 }
 
-                int optionCount = route.getCount(16);
-                rawOptions = new MessageBuffer[optionCount];
-                for (int reqId = 0; reqId < optionCount; reqId++)
-                    rawOptions[reqId] = route.getMessageAt(16, reqId);
+                int noticeCount = route.getCount(16);
+                notices = new MessageBuffer[noticeCount];
+                for (int i = 0; i < noticeCount; i++)
+                    notices[i] = route.getMessageAt(16, i);
 
                 if (cache != null) {
                     MessageBuffer endpoint = route.getMessage(10);
@@ -808,8 +808,8 @@ public abstract class Route extends ActionTarget implements Persistable,
     /**
      * Whether directions include extra buffers.
      */
-    public final boolean hasExtras() {
-        return rawOptions.length > 0;
+    public final boolean hasNotices() {
+        return notices.length > 0;
     }
 
     public final boolean isFinalLeg() {
@@ -843,10 +843,6 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public final int getAlertCount() {
         return alerts.length;
-    }
-
-    public final boolean hasAlerts() {
-        return rawOptions.length > 0;
     }
 
     /**
@@ -1087,8 +1083,8 @@ public abstract class Route extends ActionTarget implements Persistable,
         return serialId + this.selectedStep;
     }
 
-    public final MessageBuffer getRawOption(int id) {
-        return rawOptions[id];
+    public final MessageBuffer getNotice(int id) {
+        return notices[id];
     }
 
     public final MessageBuffer getPayload() {

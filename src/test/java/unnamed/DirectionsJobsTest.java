@@ -421,7 +421,7 @@ public class DirectionsJobsTest {
     assertTrue(nav.activeScreen == null && steps instanceof DirectionsStepView);
     // a notice whose link has the secure scheme keeps it as it is
     final String link = "https://" + noticeLink(route);
-    route.getRawOption(0).setString(3, link);
+    route.getNotice(0).setString(3, link);
     chooseRow(route, "routeMarker");
     page = (ListContainer) ProgramHost.field(nav.activeScreen, "page");
     for (int i = 0; i < 10 && !(page.getSelected() instanceof LinkLabel); i++) {
