@@ -334,7 +334,7 @@ public final class DirectionsScreen extends BaseScreen {
 
       MessageBuffer[] updated = new MessageBuffer[kept.size()];
       kept.copyInto(updated);
-      MessageBuffer[] previous = this.directions.stepRecords;
+      MessageBuffer[] previous = this.directions.optionValues;
       int changed = 0;
       Hashtable hashtable = new Hashtable();
 
@@ -363,7 +363,7 @@ public final class DirectionsScreen extends BaseScreen {
          logRouteState("nc", "", "");
       }
 
-      this.directions.stepRecords = updated;
+      this.directions.optionValues = updated;
       this.directions.markUnloaded();
    }
 
@@ -401,12 +401,12 @@ public final class DirectionsScreen extends BaseScreen {
          logInfo("ea");
       }
 
-      if (route.stepIndices.length > 0) {
+      if (route.optionIds.length > 0) {
          logRouteState("a", "", "");
       }
 
-      CellRecord.getInstance().checkCellIds(route.stepIndices);
-      this.savedEntries = CellRecord.getInstance().filterByIds(route.stepIndices);
+      CellRecord.getInstance().checkCellIds(route.optionIds);
+      this.savedEntries = CellRecord.getInstance().filterByIds(route.optionIds);
       // The mode 1 cursor starts on the first segment row, after the toll row when there is one.
       this.modeOneCursor = this.adjustForOffset(0);
       this.modeTwoCursor = 0;
@@ -671,7 +671,7 @@ public final class DirectionsScreen extends BaseScreen {
             int afterChoice = 0;
             int index = 0;
             BaseMenuScreen.addStyledText(this.view, savedTitle, -16777216, this.headingFont);
-            MessageBuffer[] selected = this.directions.stepRecords;
+            MessageBuffer[] selected = this.directions.optionValues;
             // One row per saved entry; entries of a kind other than 0 or 1 leave their slot null.
             this.rows = new ObfuscatedSessionCore[this.savedEntries.size()];
 

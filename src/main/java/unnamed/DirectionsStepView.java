@@ -916,7 +916,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             {
                 reversed = new ContentEntry(request, current.cache);
                 reversed.flags = current.flags;
-                reversed.stepRecords = current.stepRecords;
+                reversed.optionValues = current.optionValues;
             } else
             if(!(current instanceof ToggleLink))
 				reversed = new Directions(request);

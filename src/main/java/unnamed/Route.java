@@ -99,9 +99,9 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public int unitType;
 
-    public int stepIndices[];
+    public int optionIds[];
 
-    public MessageBuffer stepRecords[];
+    public MessageBuffer optionValues[];
 
     /** 6 for a request of the trips before or after those shown (ContentEntry.createVariant). */
     public int type;
@@ -186,8 +186,8 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public Route(IconCache ic) {
         // Empty arrays let saveTo and toRequestProto loop without null checks.
-        stepIndices = new int[0];
-        stepRecords = new MessageBuffer[0];
+        optionIds = new int[0];
+        optionValues = new MessageBuffer[0];
         this.cache = ic;
 
         // Synchronize explicitly because these need to be unique
@@ -402,8 +402,8 @@ public abstract class Route extends ActionTarget implements Persistable,
             result.setMessage(10, endpoint);
         }
 
-        for (int i = 0; i < stepRecords.length; i++)
-            result.addMessage(14, stepRecords[i]);
+        for (int i = 0; i < optionValues.length; i++)
+            result.addMessage(14, optionValues[i]);
 
         request.setMessage(2, result);
 
@@ -525,8 +525,8 @@ public abstract class Route extends ActionTarget implements Persistable,
 
         route.addBoolean(11, true);
 
-        for (int i = 0; i < stepRecords.length; i++)
-            route.addMessage(10, stepRecords[i]);
+        for (int i = 0; i < optionValues.length; i++)
+            route.addMessage(10, optionValues[i]);
 
         return route;
     }
@@ -718,13 +718,13 @@ public abstract class Route extends ActionTarget implements Persistable,
 
                 id = 0;
                 int max = route.getCount(14);
-                stepIndices = new int[max];
-                stepRecords = new MessageBuffer[max];
+                optionIds = new int[max];
+                optionValues = new MessageBuffer[max];
                 while (id < max) {
-                    MessageBuffer step = route.getMessageAt(14, id);
+                    MessageBuffer option = route.getMessageAt(14, id);
 
-                    stepIndices[id] = step.getInt(1);
-                    stepRecords[id] = step;
+                    optionIds[id] = option.getInt(1);
+                    optionValues[id] = option;
 
                     id++;
                 }

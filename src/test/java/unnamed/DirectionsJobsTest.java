@@ -366,7 +366,7 @@ public class DirectionsJobsTest {
         return route.loaded && nav.activeScreen == overview && overview.mode == 1;
       }
     }, 10000));
-    assertEquals(1, route.stepRecords[0].getInt(2));
+    assertEquals(1, route.optionValues[0].getInt(2));
     assertTrue(route.steps[0].getStepLeg(0).getIntValue3() < walk);
     // its first trip opened, as the restart takes the route shown
     ProgramHost.key(-5);
