@@ -51,8 +51,8 @@ public final class ContentEntry extends Route {
 		copy.departureTime = departureTime;
 		copy.flags = flags;
 		copy.tag = tag;
-		if (selectedStep >= 0) {
-			copy.setActiveStep(selectedStep);
+		if (selectedTrip >= 0) {
+			copy.setActiveTrip(selectedTrip);
 			copy.setPosition(selectedIndex);
 		}
 		return copy;

@@ -22,7 +22,7 @@ public final class Directions extends Route {
     }
 
     public int getRouteLength() {
-        return getCurrentStep().zoomLevel;
+        return getCurrentTrip().zoomLevel;
     }
 
     public int getType() {

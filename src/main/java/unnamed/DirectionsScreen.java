@@ -199,7 +199,7 @@ public final class DirectionsScreen extends BaseScreen {
    }
 
    public final void onActivate() {
-      int x = this.directions.selectedStep;
+      int x = this.directions.selectedTrip;
       // A segment of -1 means none is selected: plain Directions open on segment 0, other routes
       // fall back to the overview (mode 1).
       if (x != -1) {
@@ -245,7 +245,7 @@ public final class DirectionsScreen extends BaseScreen {
 
    private void showItem(int segment) {
       this.setMode(4);
-      this.directions.setActiveStep(segment);
+      this.directions.setActiveTrip(segment);
       this.directionsHost.setMenu(this.directions);
    }
 
@@ -464,7 +464,7 @@ public final class DirectionsScreen extends BaseScreen {
          // Next/prev keys switch routes only when alternatives exist; next steps +1, prev steps
          // -1.
          if (key == this.nextKeyCode || key == this.prevKeyCode) {
-            if (this.directions instanceof ContentEntry && this.directions.stepCount > 0) {
+            if (this.directions instanceof ContentEntry && this.directions.tripCount > 0) {
                String s;
                if (key != this.nextKeyCode) {
                   s = "e";
@@ -489,7 +489,7 @@ public final class DirectionsScreen extends BaseScreen {
             int cursor = this.getCursorIndex();
             switch(this.mode) {
             case 1:
-               int count = this.directions.stepCount;
+               int count = this.directions.tripCount;
                int offset;
                if (this.directions.hasAlternates()) {
                   offset = 1;
@@ -565,12 +565,12 @@ public final class DirectionsScreen extends BaseScreen {
             }
 
             if (this.directions.type == 0) {
-               for (int segment = 0; segment < this.directions.stepCount; ++segment) {
+               for (int segment = 0; segment < this.directions.tripCount; ++segment) {
                   // Building each segment moves the route's current segment, so it is saved here
                   // and put back at the end of the loop.
-                  int savedSegment = this.directions.selectedStep;
+                  int savedSegment = this.directions.selectedTrip;
                   GridLayout box = GridLayout.create(1, 4);
-                  this.directions.setActiveStep(segment);
+                  this.directions.setActiveTrip(segment);
                   String title = this.directions.buildDescription();
                   if (this.directions.hasCurrentStepFlag()) {
                      title = (new StringBuffer()).append(CharUtil.toText('\ued3f')).append(" ").append(title).toString();
@@ -584,7 +584,7 @@ public final class DirectionsScreen extends BaseScreen {
 
                   int pendingDuration = 0;
                   StringBuffer buffer = new StringBuffer();
-                  this.directions.setActiveStep(segment);
+                  this.directions.setActiveTrip(segment);
                   long pendingIcon = 0L;
                   int pendingDistance = 0;
                   int lastStep = this.directions.getStepCount() - 1;
@@ -651,11 +651,11 @@ public final class DirectionsScreen extends BaseScreen {
                   box.appendChild(stepsItem);
                   BaseMenuScreen.addComponent(box, this.view);
                   BaseMenuScreen.addDivider(this.view);
-                  this.directions.setActiveStep(savedSegment);
+                  this.directions.setActiveTrip(savedSegment);
                }
             }
 
-            if (this.directions instanceof ContentEntry && this.directions.stepCount > 0) {
+            if (this.directions instanceof ContentEntry && this.directions.tripCount > 0) {
                this.createLayer(routeStatusA, false);
                this.createLayer(routeStatusB, false);
             }

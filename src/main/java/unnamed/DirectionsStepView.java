@@ -261,7 +261,7 @@ public final class DirectionsStepView extends BaseMenuScreen
     public final void reloadItems()
     {
         if (menu instanceof ContentEntry)
-            ((Route)menu).setActiveStep(-1);
+            ((Route)menu).setActiveTrip(-1);
         display.release((PanelHost)menu);
         display.setScreen((BaseMenuScreen)null);
         menu = null;
@@ -583,7 +583,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 			{
 				s3 = emptySeparator;
 			}
-            return StringUtil.format(s2, s3, "" + (getStepModel().selectedStep + 1)).trim();
+            return StringUtil.format(s2, s3, "" + (getStepModel().selectedTrip + 1)).trim();
         }
 		else
 		if(menu instanceof ToggleLink)

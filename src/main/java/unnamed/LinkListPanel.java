@@ -71,7 +71,7 @@ public final class LinkListPanel extends BaseScreen {
       content = fonts.createPane(false, true);
       page = (ListContainer)content.getChild();
       BaseMenuScreen.addPlainText(page, emptyText, buttonFont);
-      CellRecord info = source.getCurrentStep();
+      CellRecord info = source.getCurrentTrip();
 
       boolean hasPrevious = false;
       for (int layerIndex = 0; layerIndex < info.getRouteStepCount(); ++layerIndex) {

@@ -369,7 +369,7 @@ public final class NavigationController {
 
     public final void showRoute(Route route) {
         getDirectionsScreen().setDirections(route);
-        if (!route.isCompleted() || route.selectedStep < 0 || route.status == 3) {
+        if (!route.isCompleted() || route.selectedTrip < 0 || route.status == 3) {
             getDirectionsScreen().activate();
         }
     }
@@ -900,8 +900,8 @@ public final class NavigationController {
                         route.markReady();
                         refreshed = true;
                     }
-                    if (route instanceof ContentEntry && route.stepCount == 1) {
-                        route.setActiveStep(0);
+                    if (route instanceof ContentEntry && route.tripCount == 1) {
+                        route.setActiveTrip(0);
                         refreshed = true;
                     }
                     controller.showRoute(route, refreshed);

@@ -58,8 +58,8 @@ public final class RequestSender implements TrackerListener {
     public synchronized void handleReply(Route d) {
         if (false) {
             CellRecord dp = null;
-            if (d.steps != null && d.steps.length > 0) {
-                dp = d.steps[0];
+            if (d.trips != null && d.trips.length > 0) {
+                dp = d.trips[0];
             }
             if (dp != null && dp.needsRefresh) {
                 this.label = TimeFormat.formatDuration(dp.openCount + dp.zoomLevel);

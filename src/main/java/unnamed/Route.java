@@ -47,7 +47,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public int timeOffset;
     public String label;
-    public CellRecord steps[];
+    public CellRecord trips[];
 
     /**
      * Starts empty so that length-based loops and hasNotices work before any parse.
@@ -82,7 +82,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public IconCache cache;
 
-    public int selectedStep;
+    public int selectedTrip;
 
     /**
      * Starts empty so that getAlertCount and getAlert work before any parse.
@@ -93,7 +93,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public int tag;
 
-    public int stepCount;
+    public int tripCount;
 
     public int savedPosition;
 
@@ -228,8 +228,8 @@ public abstract class Route extends ActionTarget implements Persistable,
         destination = to;
         options = max;
 
-        // Steps stay null until a response is parsed, and getCurrentStep returns null meanwhile.
-        steps = null;
+        // Trips stay null until a response is parsed, and getCurrentTrip returns null meanwhile.
+        trips = null;
 
         // The step the step view opens on the map: -1 (none, the list is shown) until a saved
         // route brings its selected one.
@@ -257,7 +257,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     public final boolean hasNamedEndpoint() {
         return (origin != null && !StringUtil.isEmpty(origin.description))
                 || (destination != null && !StringUtil.isEmpty(destination.description))
-                || (getCurrentStep() != null && getCurrentStep().hasFlaggedLeg());
+                || (getCurrentTrip() != null && getCurrentTrip().hasFlaggedLeg());
     }
 
     public final boolean hasEndpointLocation() {
@@ -267,8 +267,8 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     public final boolean hasStepGeometry() {
-        for (int i = 0; i < steps.length; i++)
-            if (steps[i] != null && steps[i].routeOptions != null)
+        for (int i = 0; i < trips.length; i++)
+            if (trips[i] != null && trips[i].routeOptions != null)
                 return true;
         return false;
     }
@@ -361,12 +361,12 @@ public abstract class Route extends ActionTarget implements Persistable,
         result.addMessage(5, buildPointProto(destination,
                 destinationAlternates));
 
-        // The first stepCount entries of steps must be non-null here.
-        for (int i = 0; i < stepCount; i++) {
+        // The first tripCount entries of trips must be non-null here.
+        for (int i = 0; i < tripCount; i++) {
             MessageBuffer step = result.newMessage(8);
 
             MessageBuffer point = new MessageBuffer(MessageSchema.ROUTE_LEG);
-            steps[i].writeProto(point);
+            trips[i].writeProto(point);
 
             step.addMessage(9, point);
 
@@ -420,7 +420,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         if (stage != 3)
             request.setInt(5, selectedIndex);
 
-        request.setInt(4, selectedStep);
+        request.setInt(4, selectedTrip);
 
         // The encoded size goes first so that read() can take exactly that many bytes. Because of
         // the cast below, out must also be an OutputStream.
@@ -473,10 +473,10 @@ public abstract class Route extends ActionTarget implements Persistable,
         if (timeInfo != null)
             departureTime = new Date(timeInfo.getLong(1) * 1000);
 
-        // The active step is restored only after a successful parse. setActiveStep also resets the
+        // The active step is restored only after a successful parse. setActiveTrip also resets the
         // selected item to 0.
         if (result) {
-            setActiveStep((int) SearchResult.readLongOrNegative(route, 4));
+            setActiveTrip((int) SearchResult.readLongOrNegative(route, 4));
         }
 
         return result;
@@ -544,7 +544,7 @@ public abstract class Route extends ActionTarget implements Persistable,
      * Constructs points between the given indices, or all if either is negative.
      */
     public final Bytes[] getPoints(int start, int end) {
-        CellRecord instruction = getCurrentStep();
+        CellRecord instruction = getCurrentTrip();
         if (instruction == null)
             return null;
 
@@ -582,8 +582,8 @@ public abstract class Route extends ActionTarget implements Persistable,
         // state does a full parse that replaces steps, endpoints, alerts, options and step
         // records.
         if (!isReady()) {
-            steps = null;
-            stepCount = 0;
+            trips = null;
+            tripCount = 0;
 
             unitType = route.getInt(13);
 
@@ -595,7 +595,7 @@ public abstract class Route extends ActionTarget implements Persistable,
             }
 
             travelMode = route.getIntAt(2, 0);
-            selectedStep = getFlags();
+            selectedTrip = getFlags();
             status = route.getInt(1);
 
             // Both legs count as present unless status is 3. The endpoint parsing below may
@@ -638,35 +638,35 @@ public abstract class Route extends ActionTarget implements Persistable,
                 destinationAlternates = parsePointList(last);
                 hasEndLeg |= last.getInt(6) == 2;
 
-                stepCount = route.getCount(8);
+                tripCount = route.getCount(8);
 
                 // The step count is capped at getType(). A capped route also gets status 4.
-                if (stepCount > getType()) {
-                    stepCount = getType();
+                if (tripCount > getType()) {
+                    tripCount = getType();
                     status = 4;
                 }
 
-                steps = new CellRecord[stepCount];
+                trips = new CellRecord[tripCount];
                 hasNote = true;
                 id = 0;
                 try {
-                    while (id < stepCount) {
+                    while (id < tripCount) {
                         MessageBuffer entry = route.getMessageAt(8, id);
                         CellRecord step = new CellRecord(this, entry.getMessage(9));
                         if (!step.dirty)
                             step = null;
-                        steps[id] = step;
+                        trips[id] = step;
                         if (step == null || StringUtil.isEmpty(step.serverAddress))
                             hasNote = false;
                         ++id;
                     }
                 } catch (OutOfMemoryError e) {
                     // Keep the steps read so far
-                    steps[stepCount = id] = null;
-                    // stepCount was cut back to the number of steps fully built before memory ran
-                    // out, so later loops over stepCount stop short of the unbuilt entries. If not
+                    trips[tripCount = id] = null;
+                    // tripCount was cut back to the number of steps fully built before memory ran
+                    // out, so later loops over tripCount stop short of the unbuilt entries. If not
                     // even the first step was built, the route is marked with status 4.
-                    if (stepCount == 0)
+                    if (tripCount == 0)
                         status = 4;
                 }
 
@@ -738,18 +738,18 @@ public abstract class Route extends ActionTarget implements Persistable,
 
             // With no steps yet, a placeholder step is created, and the merge below is told it is
             // filling a fresh record.
-            boolean buffered = (steps == null || steps.length == 0);
+            boolean buffered = (trips == null || trips.length == 0);
 
             if (buffered)
-                steps = new CellRecord[] { new CellRecord(this, false) };
+                trips = new CellRecord[] { new CellRecord(this, false) };
 
             // Step 0 is merged only when field 1 is 0 and at least one step is present. Otherwise
             // step 0 is reset.
             if (route.getInt(1) == 0 && route.getCount(8) > 0) {
                 MessageBuffer entry = route.getMessageAt(8, 0);
-                CellRecord.loadOptionsInto(steps[0], entry.getMessage(9), buffered);
+                CellRecord.loadOptionsInto(trips[0], entry.getMessage(9), buffered);
             } else {
-                CellRecord.setZoom(steps[0], 0);
+                CellRecord.setZoom(trips[0], 0);
             }
 
             loaded = true;
@@ -831,12 +831,12 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     public final int size() {
-        CellRecord instruction = getCurrentStep();
+        CellRecord instruction = getCurrentTrip();
         return instruction != null ? instruction.getRouteStepCount() : 0;
     }
 
     public final int getStepCount() {
-        CellRecord instruction = getCurrentStep();
+        CellRecord instruction = getCurrentTrip();
 
         return instruction != null ? instruction.getStepLegCount() : 0;
     }
@@ -851,14 +851,14 @@ public abstract class Route extends ActionTarget implements Persistable,
      */
     public final void mergeFrom(ActionTarget target) {
         Route into = (Route) target;
-        CellRecord[] all = new CellRecord[into.stepCount + stepCount];
-        int at = direction < 0 ? 0 : into.stepCount;
-        System.arraycopy(into.steps, 0, all, direction < 0 ? stepCount : 0, into.stepCount);
-        if (stepCount > 0)
-            System.arraycopy(steps, 0, all, at, stepCount);
-        into.steps = all;
-        into.stepCount = all.length;
-        into.direction = stepCount > 0 ? at : -1;
+        CellRecord[] all = new CellRecord[into.tripCount + tripCount];
+        int at = direction < 0 ? 0 : into.tripCount;
+        System.arraycopy(into.trips, 0, all, direction < 0 ? tripCount : 0, into.tripCount);
+        if (tripCount > 0)
+            System.arraycopy(trips, 0, all, at, tripCount);
+        into.trips = all;
+        into.tripCount = all.length;
+        into.direction = tripCount > 0 ? at : -1;
         if (direction < 0)
             into.previousLeg = previousLeg;
         else
@@ -872,20 +872,20 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     public final Element lookup(AppState appState) {
-        // Bounds are checked here, but getCurrentStep does no such check and needs selectedStep to
-        // index into steps.
-        if (selectedStep < 0 || selectedStep >= steps.length)
+        // Bounds are checked here, but getCurrentTrip does no such check and needs selectedTrip to
+        // index into trips.
+        if (selectedTrip < 0 || selectedTrip >= trips.length)
             return null;
 
-        CellRecord step = steps[selectedStep];
+        CellRecord step = trips[selectedTrip];
         return appState.find(new Bytes[] { step.startPoint, step.endPoint },
                 travelMode);
     }
 
-    public final CellRecord getCurrentStep() {
+    public final CellRecord getCurrentTrip() {
         // Returns null until steps are parsed.
-        if (steps != null)
-            return steps[selectedStep];
+        if (trips != null)
+            return trips[selectedTrip];
 
         return null;
     }
@@ -906,31 +906,31 @@ public abstract class Route extends ActionTarget implements Persistable,
      * @return step
      */
     public final Describable getElementAt(int i) {
-        return getCurrentStep().getRouteStep(i);
+        return getCurrentTrip().getRouteStep(i);
     }
 
     public final CellRecord getStep(int i) {
-        return getCurrentStep().getStepLeg(i);
+        return getCurrentTrip().getStepLeg(i);
     }
 
     public final long getStepTime(int i) {
-        return getCurrentStep().getHostTime(i);
+        return getCurrentTrip().getHostTime(i);
     }
 
     public final int getStepValue(int i) {
-        return getCurrentStep().getRightOf(i);
+        return getCurrentTrip().getRightOf(i);
     }
 
     public final boolean isStepFlagged(int i) {
-        return getCurrentStep().isTypeTwo(i);
+        return getCurrentTrip().isTypeTwo(i);
     }
 
     public final void removeStep(int i) {
-        getCurrentStep().removeStep(i);
+        getCurrentTrip().removeStep(i);
     }
 
     public final void clearStep(int i) {
-        getCurrentStep().expandStep(i);
+        getCurrentTrip().expandStep(i);
     }
 
     public final Describable current() {
@@ -948,34 +948,34 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     public final Bytes[] getCurrentSegments() {
-        return getCurrentStep().legEnds;
+        return getCurrentTrip().legEnds;
     }
 
     public final boolean hasCurrentStepFlag() {
-        return getCurrentStep().needsRefresh;
+        return getCurrentTrip().needsRefresh;
     }
 
     public final boolean hasCurrentStepNote() {
-        return getCurrentStep().isRemoteUrl;
+        return getCurrentTrip().isRemoteUrl;
     }
 
     public final int getCurrentStepTime() {
-        return getCurrentStep().openCount;
+        return getCurrentTrip().openCount;
     }
 
     public final int getCurrentStepDistance() {
-        return getCurrentStep().missedCount;
+        return getCurrentTrip().missedCount;
     }
 
     public final MessageBuffer getCurrentStepRecord() {
-        return getCurrentStep().routeOptions;
+        return getCurrentTrip().routeOptions;
     }
 
     public final String buildDescription() {
         StringBuffer desc = new StringBuffer();
 
         String description = TimeFormat.toText(getCurrentStepRecord());
-        String note = TimeFormat.toText(getCurrentStep().protoData);
+        String note = TimeFormat.toText(getCurrentTrip().protoData);
 
         // The combined text is built only when both parts are non-empty.
         String text = !StringUtil.isEmpty(description)
@@ -998,7 +998,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         if (hasNote) {
             if (desc.length() > 0)
                 desc.append(" ");
-            desc.append(getCurrentStep().serverAddress);
+            desc.append(getCurrentTrip().serverAddress);
         }
 
         return desc.toString();
@@ -1037,8 +1037,8 @@ public abstract class Route extends ActionTarget implements Persistable,
         ready = true;
     }
 
-    public final void setActiveStep(int step) {
-        selectedStep = step;
+    public final void setActiveTrip(int step) {
+        selectedTrip = step;
         selectedIndex = 0;
     }
 
@@ -1080,7 +1080,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public final int getUniqueId() {
         // The id varies with the selected step. Serial 5 with step 2 gives 7.
-        return serialId + this.selectedStep;
+        return serialId + this.selectedTrip;
     }
 
     public final MessageBuffer getNotice(int id) {

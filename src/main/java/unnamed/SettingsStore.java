@@ -765,14 +765,14 @@ public final class SettingsStore implements Navigator, MapItem {
       pendingRoute = route;
       return;
     }
-    if (route.stepCount == 0 && !route.loaded) {
+    if (route.tripCount == 0 && !route.loaded) {
       // no trips and no reply (the endpoints screen's back): the form, with the endpoints as typed
       navigationController.addToOverlay(route);
       return;
     }
     selectedRoute = route;
     navigationController.showRoute(route);
-    if (route.selectedStep >= 0) {
+    if (route.selectedTrip >= 0) {
       // a transit route stays in the overview until one of its trips is chosen
       resultList.setMenu(route);
     }

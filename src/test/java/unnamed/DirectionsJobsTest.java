@@ -303,8 +303,8 @@ public class DirectionsJobsTest {
     assertEquals(1, route.flags);
     assertTrue(ProgramHost.field(nav.activeScreen, "directions") == route);
     assertEquals(3, tripRows((DirectionsScreen) nav.activeScreen, -1));
-    for (int i = 0; i < route.steps.length; i++) {
-      long off = route.steps[i].getStepLeg(1).protoData.getMessage(9).getLong(1);
+    for (int i = 0; i < route.trips.length; i++) {
+      long off = route.trips[i].getStepLeg(1).protoData.getMessage(9).getLong(1);
       assertTrue(off * 1000 <= route.departureTime.getTime());
     }
   }
@@ -347,7 +347,7 @@ public class DirectionsJobsTest {
   public void h_optionsScreenAsksTheRouteAgain() throws Exception {
     final Route route = ask(2, "Central Library");
     final DirectionsScreen overview = (DirectionsScreen) nav.activeScreen;
-    int walk = route.steps[0].getStepLeg(0).getIntValue3();
+    int walk = route.trips[0].getStepLeg(0).getIntValue3();
     // the overview's options row (its last) opens the options; select ticks the first, done asks again
     for (int i = 0; i < 20; i++) {
       Item row = ((ListContainer) ProgramHost.field(overview, "view")).getSelected();
@@ -367,7 +367,7 @@ public class DirectionsJobsTest {
       }
     }, 10000));
     assertEquals(1, route.optionValues[0].getInt(2));
-    assertTrue(route.steps[0].getStepLeg(0).getIntValue3() < walk);
+    assertTrue(route.trips[0].getStepLeg(0).getIntValue3() < walk);
     // its first trip opened, as the restart takes the route shown
     ProgramHost.key(-5);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
