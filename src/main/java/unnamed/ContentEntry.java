@@ -15,7 +15,7 @@ public final class ContentEntry extends Route {
 	}
 
 	/** The most trips asked. */
-	public final int getType() {
+	public final int getMaxTrips() {
 		return 3;
 	}
 
@@ -41,7 +41,7 @@ public final class ContentEntry extends Route {
 	}
 
 	/** No trip is selected until one is chosen in the overview. */
-	public final int getFlags() {
+	public final int getInitialTrip() {
 		return -1;
 	}
 	

@@ -17,7 +17,7 @@ public final class Directions extends Route {
         super(ksCanvas, null);
     }
 
-    public int getFlags() {
+    public int getInitialTrip() {
         return 0;
     }
 
@@ -25,7 +25,7 @@ public final class Directions extends Route {
         return getCurrentTrip().zoomLevel;
     }
 
-    public int getType() {
+    public int getMaxTrips() {
         return 1;
     }
 

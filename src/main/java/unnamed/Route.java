@@ -239,7 +239,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         createdAt = System.currentTimeMillis();
     }
 
-    public abstract int getType();
+    public abstract int getMaxTrips();
 
     public Route(final PanelHost from, final IconCache ic) {
         this(from.getRootPanel(), from.getActivePanel(), from.getPayload(), ic);
@@ -283,7 +283,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         return result;
     }
 
-    public abstract int getFlags();
+    public abstract int getInitialTrip();
 
     /**
      * Sets currently selected item.
@@ -517,7 +517,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         addPointTo(route, origin);
         addPointTo(route, destination);
 
-        route.setInt(5, getType());
+        route.setInt(5, getMaxTrips());
         route.setInt(7, state);
 
         if (options != null)
@@ -595,7 +595,7 @@ public abstract class Route extends ActionTarget implements Persistable,
             }
 
             travelMode = route.getIntAt(2, 0);
-            selectedTrip = getFlags();
+            selectedTrip = getInitialTrip();
             status = route.getInt(1);
 
             // Both legs count as present unless status is 3. The endpoint parsing below may
@@ -640,9 +640,9 @@ public abstract class Route extends ActionTarget implements Persistable,
 
                 tripCount = route.getCount(8);
 
-                // The step count is capped at getType(). A capped route also gets status 4.
-                if (tripCount > getType()) {
-                    tripCount = getType();
+                // The step count is capped at getMaxTrips(). A capped route also gets status 4.
+                if (tripCount > getMaxTrips()) {
+                    tripCount = getMaxTrips();
                     status = 4;
                 }
 

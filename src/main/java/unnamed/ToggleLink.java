@@ -17,11 +17,11 @@ public final class ToggleLink extends Route {
         super(request, null);
     }
 
-    public int getFlags() {
+    public int getInitialTrip() {
         return 0;
     }
 
-    public int getType() {
+    public int getMaxTrips() {
         return 1;
     }
 
