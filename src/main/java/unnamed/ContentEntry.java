@@ -49,7 +49,7 @@ public final class ContentEntry extends Route {
 		// The range is copied only with a selection, since it belongs to that selection.
 		ContentEntry copy = new ContentEntry(this, cache);
 		copy.departureTime = departureTime;
-		copy.flags = flags;
+		copy.timeMode = timeMode;
 		copy.tag = tag;
 		if (selectedTrip >= 0) {
 			copy.setActiveTrip(selectedTrip);
@@ -70,20 +70,20 @@ public final class ContentEntry extends Route {
 		MessageBuffer data   = toRequestProto(1);
 		// A raw date read earlier is written back as it is. Otherwise a date is encoded as seconds
 		// with the local offset in minutes.
-		if (timeInfo  == null) {
+		if (askedTime  == null) {
 			if (departureTime != null) {
 				MessageBuffer timestamp = new MessageBuffer(MessageSchema.TIMESTAMP);
 				timestamp.setInt(2, TimeFormat.getLocalOffset() / 60000);
 				timestamp.setLong(1, departureTime.getTime() / 1000);
 				data.setMessage(3, timestamp);
-				data.setInt(4, flags);
+				data.setInt(4, timeMode);
 			}
 		} else {
-			data.setMessage(3,          timeInfo);
-			data.setInt(4, timeOffset);
+			data.setMessage(3,          askedTime);
+			data.setInt(4, askedTimeMode);
 		}
 		data.setString(6, getText());
-		if (flags != 0) data.setInt(8, flags);
+		if (timeMode != 0) data.setInt(8, timeMode);
 		// a type 6 request sends back the mark of the first trip (direction -1) or of the last
 		if (type == 6) {
 			data.setInt(7, type);

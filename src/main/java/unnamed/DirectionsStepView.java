@@ -764,7 +764,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         {
             ContentEntry entry = getStepModel();
             addText(entry.buildDescription(), listcontainer);
-            MessageBuffer warnings = entry.timeInfo;
+            MessageBuffer warnings = entry.askedTime;
             if(warnings != null && TimeFormat.isDifferentDay(warnings))
 				addTextWithPaint(StyleFactory.createBoldStyle(), StringUtil.format(warningFormat, TimeFormat.formatGridMonthDay(warnings)), listcontainer);
         }
@@ -915,7 +915,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             if(current instanceof ContentEntry)
             {
                 reversed = new ContentEntry(request, current.cache);
-                reversed.flags = current.flags;
+                reversed.timeMode = current.timeMode;
                 reversed.optionValues = current.optionValues;
             } else
             if(!(current instanceof ToggleLink))

@@ -905,7 +905,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 if (!useCurrentTime)
                 {
                     route.departureTime = departureTime;
-                    route.flags = timeOption;
+                    route.timeMode = timeOption;
                 }
                 return route;
             }

@@ -39,13 +39,13 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public Date departureTime;
 
-    public int flags;
+    public int timeMode;
 
     public Panel origin;
     public MessageBuffer options;
-    public MessageBuffer timeInfo;
+    public MessageBuffer askedTime;
 
-    public int timeOffset;
+    public int askedTimeMode;
     public String label;
     public CellRecord trips[];
 
@@ -350,7 +350,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         if (departureTime != null)
             result.setMessage(3, TimeFormat.fromDate(departureTime));
 
-        result.setInt(4, flags);
+        result.setInt(4, timeMode);
 
         result.setInt(13, unitType);
 
@@ -470,8 +470,8 @@ public abstract class Route extends ActionTarget implements Persistable,
 
         // Field 1 holds seconds, and Date expects milliseconds. For example, 1,000,000 s becomes
         // 1,000,000,000 ms.
-        if (timeInfo != null)
-            departureTime = new Date(timeInfo.getLong(1) * 1000);
+        if (askedTime != null)
+            departureTime = new Date(askedTime.getLong(1) * 1000);
 
         // The active step is restored only after a successful parse. setActiveTrip also resets the
         // selected item to 0.
@@ -604,8 +604,8 @@ public abstract class Route extends ActionTarget implements Persistable,
             hasEndLeg = status != 3;
 
             if (route.hasField(3)) {
-                timeInfo = route.getMessage(3);
-                timeOffset = SearchResult.readInt(route, 4);
+                askedTime = route.getMessage(3);
+                askedTimeMode = SearchResult.readInt(route, 4);
             }
 
             label = route.getString(11);

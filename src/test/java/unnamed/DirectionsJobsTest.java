@@ -300,7 +300,7 @@ public class DirectionsJobsTest {
     }, 10000));
     // asked to arrive by the time (mode 1): each trip the overview shows gets off by then
     Route route = ProgramHost.settings().getSelectedRoute();
-    assertEquals(1, route.flags);
+    assertEquals(1, route.timeMode);
     assertTrue(ProgramHost.field(nav.activeScreen, "directions") == route);
     assertEquals(3, tripRows((DirectionsScreen) nav.activeScreen, -1));
     for (int i = 0; i < route.trips.length; i++) {
