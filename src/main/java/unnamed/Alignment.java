@@ -65,9 +65,9 @@ public class Alignment implements TileGrid {
 
     /** The trip's points from the first step to the second. */
     public Bytes[] getHeaderCells() {
-        Bytes[] all = route.getWidgets();
-        int from = route.getStepValue(fromStep);
-        Bytes[] part = new Bytes[route.getStepValue(toStep) - from + 1];
+        Bytes[] all = route.getAllPoints();
+        int from = route.getStepPointIndex(fromStep);
+        Bytes[] part = new Bytes[route.getStepPointIndex(toStep) - from + 1];
         System.arraycopy(all, from, part, 0, part.length);
         return part;
     }

@@ -405,7 +405,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public Bytes[] getHeaderCells() {
-        return source.getWidgets();
+        return source.getAllPoints();
     }
     
     public Bytes[] getFooterCells() {

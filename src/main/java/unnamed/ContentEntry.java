@@ -30,7 +30,7 @@ public final class ContentEntry extends Route {
 		} else if (mArea.isCancelled() == true) {
 			return CharUtil.toText('e');
 		} else if (mArea.isFailed() == false) {
-			return CharUtil.toText(iC.getChar(getStepTime(paneIndex)));
+			return CharUtil.toText(iC.getChar(getStepIconId(paneIndex)));
 		} else {
 			return CharUtil.toText('\ued17');
 		}

@@ -727,14 +727,14 @@ public final class DirectionsStepView extends BaseMenuScreen
         {
             Route trackRoute = getTrackModel();
             String s = null;
-            if(trackRoute.hasCurrentStepNote())
+            if(trackRoute.hasCurrentTripNote())
             {
-                String s3 = DistanceFormat.format(trackRoute.getCurrentStepDistance(), trackRoute.unitType);
+                String s3 = DistanceFormat.format(trackRoute.getCurrentTripDistance(), trackRoute.unitType);
                 s = StringUtil.format(lengthFormat, s3);
             }
             String s2 = null;
-            if(trackRoute.hasCurrentStepFlag())
-				s2 = StringUtil.format(ascentFormat, TimeFormat.formatDuration(trackRoute.getCurrentStepTime()));
+            if(trackRoute.hasCurrentTripFlag())
+				s2 = StringUtil.format(ascentFormat, TimeFormat.formatDuration(trackRoute.getCurrentTripTime()));
 			if(s != null)
 			{
 			    if(s2 != null)
@@ -745,14 +745,14 @@ public final class DirectionsStepView extends BaseMenuScreen
 			else
 			if(s2 != null)
 				addText(s2, listcontainer);
-            if(trackRoute.hasCurrentStepFlag() && isRouteModel())
+            if(trackRoute.hasCurrentTripFlag() && isRouteModel())
             {
                 stepCount = getRouteModel().getRouteLength();
                 if(stepCount != -1)
                 {
                     if(stepCount >= 60)
                     {
-                        int i = stepCount + trackRoute.getCurrentStepTime();
+                        int i = stepCount + trackRoute.getCurrentTripTime();
 						addText(StringUtil.format(etaFormat, TimeFormat.formatDuration(i)), listcontainer);
                     }
                 } else
@@ -880,7 +880,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         if(stopAction.equals(s))
         {
             int i = getSelectedStepIndex();
-            getStepModel().clearStep(i);
+            getStepModel().expandStep(i);
             int j = getFocusedOffset();
             needsRefresh = true;
             refreshCurrentItem();
@@ -889,7 +889,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         if(advanceAction.equals(s))
         {
             int i = getSelectedStepIndex();
-            getStepModel().removeStep(i);
+            getStepModel().collapseStep(i);
             needsRefresh = true;
             int k = getFocusedOffset();
             refreshCurrentItem();
@@ -961,12 +961,12 @@ public final class DirectionsStepView extends BaseMenuScreen
                 int l = 0;
                 if(j != -1)
                 {
-                    k = host.getStepValue(j);
-                    l = host.getStepValue(i);
+                    k = host.getStepPointIndex(j);
+                    l = host.getStepPointIndex(i);
                 }
                 if(k != l)
                 {
-                    display.animateBetween(host.getWidgets(), k, l, Math.abs(j - i));
+                    display.animateBetween(host.getAllPoints(), k, l, Math.abs(j - i));
                 } else
                 {
                     display.showBytes(getStepAt(i), true);
@@ -990,7 +990,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             StringBuffer buffer = new StringBuffer();
             buffer.append("streetview_directionstep:");
             buffer.append(new StringBuffer().append("").append(menu.position()).toString());
-            Bytes[] points = ((Route)menu).getWidgets();
+            Bytes[] points = ((Route)menu).getAllPoints();
             int count = menu.size();
             int i = 0;
             while(i < count)

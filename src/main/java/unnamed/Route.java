@@ -913,11 +913,11 @@ public abstract class Route extends ActionTarget implements Persistable,
         return getCurrentTrip().getStepLeg(i);
     }
 
-    public final long getStepTime(int i) {
+    public final long getStepIconId(int i) {
         return getCurrentTrip().getHostTime(i);
     }
 
-    public final int getStepValue(int i) {
+    public final int getStepPointIndex(int i) {
         return getCurrentTrip().getRightOf(i);
     }
 
@@ -925,11 +925,11 @@ public abstract class Route extends ActionTarget implements Persistable,
         return getCurrentTrip().isTypeTwo(i);
     }
 
-    public final void removeStep(int i) {
+    public final void collapseStep(int i) {
         getCurrentTrip().removeStep(i);
     }
 
-    public final void clearStep(int i) {
+    public final void expandStep(int i) {
         getCurrentTrip().expandStep(i);
     }
 
@@ -951,30 +951,30 @@ public abstract class Route extends ActionTarget implements Persistable,
         return getCurrentTrip().legEnds;
     }
 
-    public final boolean hasCurrentStepFlag() {
+    public final boolean hasCurrentTripFlag() {
         return getCurrentTrip().needsRefresh;
     }
 
-    public final boolean hasCurrentStepNote() {
+    public final boolean hasCurrentTripNote() {
         return getCurrentTrip().isRemoteUrl;
     }
 
-    public final int getCurrentStepTime() {
+    public final int getCurrentTripTime() {
         return getCurrentTrip().openCount;
     }
 
-    public final int getCurrentStepDistance() {
+    public final int getCurrentTripDistance() {
         return getCurrentTrip().missedCount;
     }
 
-    public final MessageBuffer getCurrentStepRecord() {
+    public final MessageBuffer getCurrentTripRecord() {
         return getCurrentTrip().routeOptions;
     }
 
     public final String buildDescription() {
         StringBuffer desc = new StringBuffer();
 
-        String description = TimeFormat.toText(getCurrentStepRecord());
+        String description = TimeFormat.toText(getCurrentTripRecord());
         String note = TimeFormat.toText(getCurrentTrip().protoData);
 
         // The combined text is built only when both parts are non-empty.
@@ -982,8 +982,8 @@ public abstract class Route extends ActionTarget implements Persistable,
                 && !StringUtil.isEmpty(note) ? StringUtil.format(nameSeparatorPattern,
                 description, note) : "";
 
-        if (hasCurrentStepNote()) {
-            String distance = TimeFormat.formatDistance(getCurrentStepDistance());
+        if (hasCurrentTripNote()) {
+            String distance = TimeFormat.formatDistance(getCurrentTripDistance());
             if (!StringUtil.isEmpty(text))
                 desc.append(StringUtil.format(nameDetailPattern, text, distance));
             else
@@ -991,8 +991,8 @@ public abstract class Route extends ActionTarget implements Persistable,
         }
 
         // The duration is shown only when nothing else was added.
-        if (desc.length() == 0 && getCurrentStepTime() > 0)
-            desc.append(TimeFormat.formatDuration(getCurrentStepTime()));
+        if (desc.length() == 0 && getCurrentTripTime() > 0)
+            desc.append(TimeFormat.formatDuration(getCurrentTripTime()));
 
         // hasNote is set only when every parsed step carried a note.
         if (hasNote) {
@@ -1091,7 +1091,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         return options;
     }
 
-    public final Bytes[] getWidgets() {
+    public final Bytes[] getAllPoints() {
         return getPoints(-1, -1);
     }
 
