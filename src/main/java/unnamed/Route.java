@@ -161,27 +161,27 @@ public abstract class Route extends ActionTarget implements Persistable,
         int size = in.readInt();
         root.readFrom((InputStream) in, size);
 
-        Route ds;
+        Route route;
         // The route type decides the subclass: 1 gives ContentEntry, 2 gives ToggleLink, and any
         // other value gives Directions.
         switch (root.getMessage(2).getInt(2)) {
         case 1:
-            ds = new ContentEntry(cache);
+            route = new ContentEntry(cache);
             break;
         case 2:
-            ds = new ToggleLink(cache);
+            route = new ToggleLink(cache);
             break;
         default:
-            ds = new Directions(cache);
+            route = new Directions(cache);
             break;
         }
 
         // A failed parse is reported as an IOException rather than returning a partly filled
         // route.
-        if (!ds.readFrom(root))
+        if (!route.readFrom(root))
             throw new IOException("Malformed directions stream.");
 
-        return ds;
+        return route;
     }
 
     public Route(IconCache ic) {
@@ -216,17 +216,17 @@ public abstract class Route extends ActionTarget implements Persistable,
      *            source
      * @param to
      *            destination
-     * @param max
+     * @param requestOptions
      *            options
      * @param ic
      */
-    public Route(final Panel from, final Panel to, final MessageBuffer max,
+    public Route(final Panel from, final Panel to, final MessageBuffer requestOptions,
             final IconCache ic) {
         this(ic);
 
         origin = from;
         destination = to;
-        options = max;
+        options = requestOptions;
 
         // Trips stay null until a response is parsed, and getCurrentTrip returns null meanwhile.
         trips = null;
@@ -393,10 +393,10 @@ public abstract class Route extends ActionTarget implements Persistable,
                 if (icon == null || icon.length == 0)
                     continue;
 
-                MessageBuffer icnbuffer = endpoint.newMessage(1);
-                icnbuffer.setLong(2, id);
-                icnbuffer.setBytes(3, icon);
-                endpoint.addMessage(1, icnbuffer);
+                MessageBuffer iconEntry = endpoint.newMessage(1);
+                iconEntry.setLong(2, id);
+                iconEntry.setBytes(3, icon);
+                endpoint.addMessage(1, iconEntry);
             }
 
             result.setMessage(10, endpoint);
@@ -760,7 +760,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public final boolean readFrom(DataInput in) {
         boolean result = parseStepsFrom(SearchResult.readProto(MessageSchema.ROUTE, in),
-                (MessageBuffer[]) null);
+                null);
         // The same result is returned either way, and only the log tag differs: "r" while not
         // ready, "T" once ready.
         long elapsed = System.currentTimeMillis() - createdAt;
@@ -1054,12 +1054,12 @@ public abstract class Route extends ActionTarget implements Persistable,
         return 28;
     }
 
-    public final void pushPanel(Panel remoteProvider) {
-        this.origin = remoteProvider;
+    public final void setRootPanel(Panel panel) {
+        this.origin = panel;
     }
 
-    public final void setActivePanel(Panel destinationBar) {
-        this.destination = destinationBar;
+    public final void setActivePanel(Panel panel) {
+        this.destination = panel;
     }
 
     public static int setPointFormat(Route d, int format) {
