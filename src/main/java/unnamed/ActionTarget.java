@@ -70,10 +70,10 @@ public class ActionTarget implements Runnable, ListEntry {
 		if (this instanceof Directions) {
 			return "dd";
 		}
-		if (this instanceof ContentEntry) {
+		if (this instanceof TransitDirections) {
 			return "dt";
 		}
-		if (this instanceof ToggleLink) {
+		if (this instanceof WalkingDirections) {
 			return "dw";
 		} else {
 			return "";

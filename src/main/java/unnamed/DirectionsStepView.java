@@ -200,14 +200,14 @@ public final class DirectionsStepView extends BaseMenuScreen
         return (Route)menu;
     }
     
-    private ContentEntry getStepModel()
+    private TransitDirections getStepModel()
     {
-        return (ContentEntry)menu;
+        return (TransitDirections)menu;
     }
 
     private boolean isTrackModel()
     {
-        return menu instanceof ContentEntry;
+        return menu instanceof TransitDirections;
     }
 
     private boolean isRouteModel()
@@ -260,7 +260,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     public final void reloadItems()
     {
-        if (menu instanceof ContentEntry)
+        if (menu instanceof TransitDirections)
             ((Route)menu).setActiveTrip(-1);
         display.release((PanelHost)menu);
         display.setScreen((BaseMenuScreen)null);
@@ -570,9 +570,9 @@ public final class DirectionsStepView extends BaseMenuScreen
     
     private String getTitle()
     {
-        if(menu instanceof ContentEntry)
+        if(menu instanceof TransitDirections)
         {
-            ContentEntry entry = getStepModel();
+            TransitDirections entry = getStepModel();
             String s2 = headingFormat;
             String s3;
             if(!StringUtil.isEmpty(entry.label))
@@ -586,9 +586,9 @@ public final class DirectionsStepView extends BaseMenuScreen
             return StringUtil.format(s2, s3, "" + (getStepModel().selectedTrip + 1)).trim();
         }
 		else
-		if(menu instanceof ToggleLink)
+		if(menu instanceof WalkingDirections)
         {
-			ToggleLink location = (ToggleLink) menu;
+			WalkingDirections location = (WalkingDirections) menu;
             if (!StringUtil.isEmpty(location.label))
 				return location.label;
             else
@@ -630,9 +630,9 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     private Item createStepRow(int index, int width, boolean selected)
     {
-        if(menu instanceof ContentEntry)
+        if(menu instanceof TransitDirections)
         {
-            ContentEntry entry = getStepModel();
+            TransitDirections entry = getStepModel();
             MapLayer routeLayer = (MapLayer)entry.getElementAt(index);
             String instructionText = getStepModel().getLabel(index, getStepModel().cache, selected);
             int k = maxWidth + 1;
@@ -762,7 +762,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             }
         } else
         {
-            ContentEntry entry = getStepModel();
+            TransitDirections entry = getStepModel();
             addText(entry.buildDescription(), listcontainer);
             MessageBuffer warnings = entry.askedTime;
             if(warnings != null && TimeFormat.isDifferentDay(warnings))
@@ -790,7 +790,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             MapLayer routeLayer = (MapLayer)this.menu.getElementAt(j);
             if(j != 0)
                 this.menu.getElementAt(j - 1);
-            if(routeLayer.level != 1 || !(this.menu instanceof ContentEntry))
+            if(routeLayer.level != 1 || !(this.menu instanceof TransitDirections))
             	addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(listcontainer1), false), listcontainer1);
             else
             {
@@ -833,7 +833,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 			TileGrid marks[] = null;
 			if(isTrackModel())
 			{
-			    ContentEntry entry = getStepModel();
+			    TransitDirections entry = getStepModel();
 			    if(entry != null)
 			    {
 			        int i = entry.size();
@@ -845,14 +845,14 @@ public final class DirectionsStepView extends BaseMenuScreen
 			        }
 			
 			    }
-			} else if(!(menu instanceof ToggleLink))
+			} else if(!(menu instanceof WalkingDirections))
 			{
 			    Directions directions = (Directions)menu;
 			    marks = new TileGrid[1];
 			    marks[0] = new CellRecord(directions);
 			} else
 			{
-			    ToggleLink location = (ToggleLink)menu;
+			    WalkingDirections location = (WalkingDirections)menu;
 			    CellRecord signature = new CellRecord(location);
 			    
 			    signature.type = 1;
@@ -912,16 +912,16 @@ public final class DirectionsStepView extends BaseMenuScreen
             // same request with start and end swapped
             CanvasPainter request = new CanvasPainter(current.destination, current.origin, current.options);
             Route reversed;
-            if(current instanceof ContentEntry)
+            if(current instanceof TransitDirections)
             {
-                reversed = new ContentEntry(request, current.cache);
+                reversed = new TransitDirections(request, current.cache);
                 reversed.timeMode = current.timeMode;
                 reversed.optionValues = current.optionValues;
             } else
-            if(!(current instanceof ToggleLink))
+            if(!(current instanceof WalkingDirections))
 				reversed = new Directions(request);
             else
-                reversed = new ToggleLink(request);
+                reversed = new WalkingDirections(request);
             display.setScreen((BaseMenuScreen)null);
             menu = null;
             display.showRoute(reversed, true);

@@ -375,8 +375,8 @@ public final class NavigationController {
     }
 
     public final void openRouteItem(Route item) {
-        if (!(item instanceof ContentEntry)) {
-            if (item instanceof ToggleLink) {
+        if (!(item instanceof TransitDirections)) {
+            if (item instanceof WalkingDirections) {
                 getRouteTask().restoreState(item.toRequest(), 4);
                 return;
             }
@@ -900,7 +900,7 @@ public final class NavigationController {
                         route.markReady();
                         refreshed = true;
                     }
-                    if (route instanceof ContentEntry && route.tripCount == 1) {
+                    if (route instanceof TransitDirections && route.tripCount == 1) {
                         route.setActiveTrip(0);
                         refreshed = true;
                     }

@@ -124,7 +124,7 @@ public class DirectionsJobsTest {
   public void c_drivingTransitAndWalkingRoutesAreShownAndSteppedThrough() throws Exception {
     AppState map = (AppState) ProgramHost.field(ProgramHost.settings(), "holder");
     int[] modes = {1, 2, 4};
-    Class[] kinds = {Directions.class, ContentEntry.class, ToggleLink.class};
+    Class[] kinds = {Directions.class, TransitDirections.class, WalkingDirections.class};
     for (int m = 0; m < modes.length; m++) {
       Route route = ask(modes[m], "Central Library");
       assertEquals(0, route.status);
@@ -182,7 +182,7 @@ public class DirectionsJobsTest {
     final CellRecord slots = nav.getMenuScreen().items;
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        return slots.getHotkey(0) instanceof ToggleLink
+        return slots.getHotkey(0) instanceof WalkingDirections
             && ((Integer) ProgramHost.field(nav.getMenuScreen(), "state")).intValue() == -1;
       }
     }, 10000));

@@ -4,13 +4,13 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class ContentEntry extends Route {
+public final class TransitDirections extends Route {
 
-	public ContentEntry(PanelHost panelHost, IconCache iC) {
+	public TransitDirections(PanelHost panelHost, IconCache iC) {
 		super(panelHost, iC);
 	}
 	
-	public ContentEntry(IconCache iC) {
+	public TransitDirections(IconCache iC) {
 		super(iC);
 	}
 
@@ -45,9 +45,9 @@ public final class ContentEntry extends Route {
 		return -1;
 	}
 	
-	public final ContentEntry copy() {
+	public final TransitDirections copy() {
 		// The range is copied only with a selection, since it belongs to that selection.
-		ContentEntry copy = new ContentEntry(this, cache);
+		TransitDirections copy = new TransitDirections(this, cache);
 		copy.departureTime = departureTime;
 		copy.timeMode = timeMode;
 		copy.tag = tag;
@@ -59,8 +59,8 @@ public final class ContentEntry extends Route {
 	}
 	
 	/** A request of the trips before or after those shown: a copy of type 6. */
-	public final ContentEntry createVariant() {
-		ContentEntry variant = copy();
+	public final TransitDirections createVariant() {
+		TransitDirections variant = copy();
 		variant.type = 6;
 		return variant;
 	}
