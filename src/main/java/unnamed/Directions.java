@@ -13,15 +13,15 @@ public final class Directions extends Route {
         super(iconCache);
     }
 
-    public Directions(final PanelHost ksCanvas) {
-        super(ksCanvas, null);
+    public Directions(final PanelHost request) {
+        super(request, null);
     }
 
     public int getInitialTrip() {
         return 0;
     }
 
-    public int getRouteLength() {
+    public int getDelay() {
         return getCurrentTrip().zoomLevel;
     }
 
@@ -44,17 +44,17 @@ public final class Directions extends Route {
     }
 
     /**
-     * Returns a new board read from the given message buffer.
+     * Returns new directions read from the given message buffer.
      * Throws IOException if the data was malformed.
      */
     public static Directions read(final MessageBuffer mbuf, 
                                   final IconCache cache) 
         throws IOException {
-        final Directions board = new Directions(cache);
-        // A failed parse becomes an IOException instead of a half-read board.
-        if (!board.readFrom(mbuf)) {
+        final Directions directions = new Directions(cache);
+        // A failed parse becomes an IOException instead of half-read directions.
+        if (!directions.readFrom(mbuf)) {
             throw new IOException("Malformed directions stream.");
         }
-        return board;
+        return directions;
     }
 }

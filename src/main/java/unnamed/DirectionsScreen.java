@@ -572,7 +572,7 @@ public final class DirectionsScreen extends BaseScreen {
                   GridLayout box = GridLayout.create(1, 4);
                   this.directions.setActiveTrip(segment);
                   String title = this.directions.buildDescription();
-                  if (this.directions.hasCurrentTripFlag()) {
+                  if (this.directions.hasCurrentTripTime()) {
                      title = (new StringBuffer()).append(CharUtil.toText('\ued3f')).append(" ").append(title).toString();
                   }
 

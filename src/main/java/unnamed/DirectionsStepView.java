@@ -45,7 +45,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 	private static final String prefixLabel;
 	private static final String routeMarker;
 	private int maxWidth = 0;
-	private int stepCount;
+	private int shownDelay;
 	private boolean needsRefresh = false;
 	public TextWidget hotkeyView;
 	public WrappedTextItem titleLabel;
@@ -617,7 +617,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         }
         if(!needsRefresh)
         {
-            if(menu instanceof Directions && getRouteModel().getRouteLength() != stepCount)
+            if(menu instanceof Directions && getRouteModel().getDelay() != shownDelay)
                 return true;
             else
                 return false;
@@ -727,13 +727,13 @@ public final class DirectionsStepView extends BaseMenuScreen
         {
             Route trackRoute = getTrackModel();
             String s = null;
-            if(trackRoute.hasCurrentTripNote())
+            if(trackRoute.hasCurrentTripDistance())
             {
                 String s3 = DistanceFormat.format(trackRoute.getCurrentTripDistance(), trackRoute.unitType);
                 s = StringUtil.format(lengthFormat, s3);
             }
             String s2 = null;
-            if(trackRoute.hasCurrentTripFlag())
+            if(trackRoute.hasCurrentTripTime())
 				s2 = StringUtil.format(ascentFormat, TimeFormat.formatDuration(trackRoute.getCurrentTripTime()));
 			if(s != null)
 			{
@@ -745,14 +745,14 @@ public final class DirectionsStepView extends BaseMenuScreen
 			else
 			if(s2 != null)
 				addText(s2, listcontainer);
-            if(trackRoute.hasCurrentTripFlag() && isRouteModel())
+            if(trackRoute.hasCurrentTripTime() && isRouteModel())
             {
-                stepCount = getRouteModel().getRouteLength();
-                if(stepCount != -1)
+                shownDelay = getRouteModel().getDelay();
+                if(shownDelay != -1)
                 {
-                    if(stepCount >= 60)
+                    if(shownDelay >= 60)
                     {
-                        int i = stepCount + trackRoute.getCurrentTripTime();
+                        int i = shownDelay + trackRoute.getCurrentTripTime();
 						addText(StringUtil.format(etaFormat, TimeFormat.formatDuration(i)), listcontainer);
                     }
                 } else

@@ -951,11 +951,11 @@ public abstract class Route extends ActionTarget implements Persistable,
         return getCurrentTrip().legEnds;
     }
 
-    public final boolean hasCurrentTripFlag() {
+    public final boolean hasCurrentTripTime() {
         return getCurrentTrip().needsRefresh;
     }
 
-    public final boolean hasCurrentTripNote() {
+    public final boolean hasCurrentTripDistance() {
         return getCurrentTrip().isRemoteUrl;
     }
 
@@ -982,7 +982,7 @@ public abstract class Route extends ActionTarget implements Persistable,
                 && !StringUtil.isEmpty(note) ? StringUtil.format(nameSeparatorPattern,
                 description, note) : "";
 
-        if (hasCurrentTripNote()) {
+        if (hasCurrentTripDistance()) {
             String distance = TimeFormat.formatDistance(getCurrentTripDistance());
             if (!StringUtil.isEmpty(text))
                 desc.append(StringUtil.format(nameDetailPattern, text, distance));
