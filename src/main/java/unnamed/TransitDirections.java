@@ -6,12 +6,12 @@ import java.io.OutputStream;
 
 public final class TransitDirections extends Route {
 
-	public TransitDirections(PanelHost panelHost, IconCache iC) {
-		super(panelHost, iC);
+	public TransitDirections(PanelHost panelHost, IconCache icons) {
+		super(panelHost, icons);
 	}
 	
-	public TransitDirections(IconCache iC) {
-		super(iC);
+	public TransitDirections(IconCache icons) {
+		super(icons);
 	}
 
 	/** The most trips asked. */
@@ -23,21 +23,21 @@ public final class TransitDirections extends Route {
 	 * A refreshable pane gives an empty label unless showAll is set. A cancelled pane gives 'e', a
 	 * pane that has not failed gives its icon char, and a failed one gives a fixed glyph.
 	 */
-	public final String getLabel(final int paneIndex, final IconCache iC, final boolean showAll) {
-		MapLayer mArea = (MapLayer) getElementAt(paneIndex);
-		if (mArea.isRefreshable() && !showAll) {
+	public final String getLabel(final int stepIndex, final IconCache icons, final boolean showAll) {
+		MapLayer step = (MapLayer) getElementAt(stepIndex);
+		if (step.isRefreshable() && !showAll) {
 			return "";
-		} else if (mArea.isCancelled() == true) {
+		} else if (step.isCancelled() == true) {
 			return CharUtil.toText('e');
-		} else if (mArea.isFailed() == false) {
-			return CharUtil.toText(iC.getChar(getStepIconId(paneIndex)));
+		} else if (step.isFailed() == false) {
+			return CharUtil.toText(icons.getChar(getStepIconId(stepIndex)));
 		} else {
 			return CharUtil.toText('\ued17');
 		}
 	}
 
-	public final String getStepLabel(int paneIndex, IconCache icons) {
-		return getLabel(paneIndex, icons, true);
+	public final String getStepLabel(int stepIndex, IconCache icons) {
+		return getLabel(stepIndex, icons, true);
 	}
 
 	/** No trip is selected until one is chosen in the overview. */
