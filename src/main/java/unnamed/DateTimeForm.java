@@ -29,9 +29,9 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 	 * Only record type 0 fills records; any other type leaves them unchanged but still marks the
 	 * form loaded and notifies the listener.
 	 */
-	public boolean readFrom(DataInput datainputstream)
+	public boolean readFrom(DataInput input)
 	{
-		MessageBuffer proto = SearchResult.readProto(MessageSchema.reply, datainputstream);
+		MessageBuffer proto = SearchResult.readProto(MessageSchema.reply, input);
 		recordType = proto.getInt(1);
 		switch (recordType)
 		{
@@ -44,8 +44,7 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 				int id = cell.getMessage(1).getInt(1);
 				String s = SearchResult.readStringAfter(2, 0, cell);
 				String s2 = SearchResult.readStringAfter(2, 1, cell);
-				CellRecord _tmp = new CellRecord(id, new String[] { s, s2 });
-				records[i] = _tmp;
+				records[i] = new CellRecord(id, new String[] { s, s2 });
 			}
 
 			break;
@@ -96,10 +95,9 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 		// A MapLayer opens if the cell is valid, the timed record is empty, or a model exists.
 		if (cellinfo.isSet() || timedrecord.isEmpty() || model != null)
 		{
-			MapLayer maplayerscreen = new MapLayer(source, cellIndex, cellCount, cellinfo, timedrecord, model, title,
+			MapLayer layer = new MapLayer(source, cellIndex, cellCount, cellinfo, timedrecord, model, title,
 					recordType, loaded, null);
-			AppState midpauthmidlet = AppState.getInstance();
-			midpauthmidlet.show(maplayerscreen);
+			AppState.getInstance().show(layer);
 		}
 	}
 
@@ -109,7 +107,6 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 		if (System.currentTimeMillis() > lastCommandTime + 1000L)
 		{
 			display.setCurrent(previousScreen);
-			Navigator t = navigator;
 
 			CommandSpec spec;
 
@@ -123,7 +120,7 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 			{
 				spec = rightAction;
 			}
-			t.onCommand(spec, this);
+			navigator.onCommand(spec, this);
 		}
 	}
 
@@ -159,23 +156,23 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 		rightCommand = new Command(rightAction.label, Command.CANCEL, rightAction.priority);
 	}
 
-	public DateTimeForm(ObfuscatedSessionCore _model, Bytes obj, int i, int j, String s, int record_type, boolean loaded)
+	public DateTimeForm(ObfuscatedSessionCore sessionModel, Bytes point, int index, int count, String formTitle, int type, boolean loaded)
 	{
-		model = _model;
-		source = obj;
-		cellIndex = i;
-		cellCount = j;
-		title = s;
-		recordType = record_type;
+		model = sessionModel;
+		source = point;
+		cellIndex = index;
+		cellCount = count;
+		title = formTitle;
+		recordType = type;
 		this.loaded = loaded;
 	}
 
-	public DateTimeForm(Bytes obj, int i, int j, int k)
+	public DateTimeForm(Bytes center, int width, int height, int zoom)
 	{
-		source = obj;
-		inputMode = i;
-		cellCount = j;
-		cellIndex = k;
+		source = center;
+		inputMode = width;
+		cellCount = height;
+		cellIndex = zoom;
 	}
 
 	public void writeTo(DataOutput output)
@@ -195,18 +192,18 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 		}
 	}
 
-	public void setInputMode(int i)
+	public void setInputMode(int mode)
 	{
-		inputMode = i;
+		inputMode = mode;
 		if (dateField != null)
 		{
 			dateField.setInputMode(inputMode);
 		}
 	}
 
-	public void setDate(Date date1)
+	public void setDate(Date newDate)
 	{
-		date = date1;
+		date = newDate;
 		if (dateField != null)
 		{
 			dateField.setDate(date);
