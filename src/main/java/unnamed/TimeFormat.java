@@ -66,8 +66,8 @@ public final class TimeFormat {
 	}
 
 	public static String formatHourMinute(Calendar calendar) {
-		int hour = calendar.get(11);
-		int minute = calendar.get(12);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int minute = calendar.get(Calendar.MINUTE);
 		StringBuffer buf = new StringBuffer();
 		buf.append(twoDigits(hour));
 		buf.append(twoDigits(minute));
@@ -75,9 +75,9 @@ public final class TimeFormat {
 	}
 
 	public static String formatCompactDate(Calendar calendar) {
-		int year = calendar.get(1);
-		int month = calendar.get(2) + 1;
-		int day = calendar.get(5);
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH) + 1;
+		int day = calendar.get(Calendar.DATE);
 		StringBuffer buf = new StringBuffer();
 		buf.append(year);
 		buf.append(twoDigits(month));
@@ -86,8 +86,8 @@ public final class TimeFormat {
 	}
 
 	public static String formatMonthDay(Calendar calendar) {
-		int month = calendar.get(2) + 1;
-		int day = calendar.get(5);
+		int month = calendar.get(Calendar.MONTH) + 1;
+		int day = calendar.get(Calendar.DATE);
 		return StringUtil.format(datePattern, Integer.toString(month), Integer.toString(day));
 	}
 
@@ -118,12 +118,12 @@ public final class TimeFormat {
 			// Today's date is read the same way toCalendar reads the stored time: shifted by the
 			// offset, then viewed in GMT.
 			cal.setTime(new Date(now + (long) localOffset));
-			int year = cal.get(1);
-			int month = cal.get(2);
-			int day = cal.get(5);
+			int year = cal.get(Calendar.YEAR);
+			int month = cal.get(Calendar.MONTH);
+			int day = cal.get(Calendar.DATE);
 			long local = getTimeMillis(buffer) + (long) offset;
 			cal.setTime(new Date(local));
-			return cal.get(5) != day || cal.get(2) != month || cal.get(1) != year;
+			return cal.get(Calendar.DATE) != day || cal.get(Calendar.MONTH) != month || cal.get(Calendar.YEAR) != year;
 		}
 	}
 
@@ -131,10 +131,9 @@ public final class TimeFormat {
 	 * The offset includes daylight saving for the current moment, so it can change between calls.
 	 */
 	public static int getLocalOffset() {
-		Calendar calande = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 		TimeZone tz = TimeZone.getDefault();
-		int local_offset = tz.getOffset(GregorianCalendar.AD, calande.get(Calendar.YEAR), calande.get(Calendar.MONTH), calande.get(Calendar.DATE), calande.get(Calendar.DAY_OF_WEEK), calande.get(Calendar.HOUR_OF_DAY) * 3600 * 1000 + calande.get(Calendar.MINUTE) * 60 * 1000 + calande.get(Calendar.SECOND) * 1000 + calande.get(Calendar.MILLISECOND));
-		return local_offset;
+		return tz.getOffset(GregorianCalendar.AD, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), calendar.get(Calendar.HOUR_OF_DAY) * 3600 * 1000 + calendar.get(Calendar.MINUTE) * 60 * 1000 + calendar.get(Calendar.SECOND) * 1000 + calendar.get(Calendar.MILLISECOND));
 	}
 
 	/**
@@ -180,8 +179,7 @@ public final class TimeFormat {
 	}
 
 	private static String twoDigits(int number) {
-		String text = number < 10 ? "0" + number : number + "";
-		return text;
+		return number < 10 ? "0" + number : number + "";
 	}
 
 	/**
@@ -189,8 +187,8 @@ public final class TimeFormat {
 	 * minute.
 	 */
 	public static String formatTime(Calendar cal) {
-		int hour = cal.get(11);
-		int minute = cal.get(12);
+		int hour = cal.get(Calendar.HOUR_OF_DAY);
+		int minute = cal.get(Calendar.MINUTE);
 		String period = hour >= 12 ? pmText : amText;
 		// With the 12-hour clock, 0 shows as 12 and 13 shows as 1. The am or pm choice is made
 		// before this conversion.
@@ -216,8 +214,8 @@ public final class TimeFormat {
 		// A leading sign is rejected because parseInt would accept "+930" or "-930".
 		if (trimmed.length() == 4 && trimmed.charAt(0) != '-' && trimmed.charAt(0) != '+') {
 			try {
-				calendar.set(11, Integer.parseInt(trimmed.substring(0, 2)));
-				calendar.set(12, Integer.parseInt(trimmed.substring(2, 4)));
+				calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(trimmed.substring(0, 2)));
+				calendar.set(Calendar.MINUTE, Integer.parseInt(trimmed.substring(2, 4)));
 				return calendar.getTime();
 			} catch (NumberFormatException numberformatexception) {
 				return null;
@@ -239,10 +237,10 @@ public final class TimeFormat {
 		String trimmed = value.trim();
 		if (trimmed.length() == 8 && trimmed.charAt(0) != '-' && trimmed.charAt(0) != '+') {
 			try {
-				calendar.set(1, Integer.parseInt(trimmed.substring(0, 4)));
+				calendar.set(Calendar.YEAR, Integer.parseInt(trimmed.substring(0, 4)));
 				// Calendar months are zero-based, so "01" becomes 0.
-				calendar.set(2, Integer.parseInt(trimmed.substring(4, 6)) - 1);
-				calendar.set(5, Integer.parseInt(trimmed.substring(6, 8)));
+				calendar.set(Calendar.MONTH, Integer.parseInt(trimmed.substring(4, 6)) - 1);
+				calendar.set(Calendar.DATE, Integer.parseInt(trimmed.substring(6, 8)));
 				return calendar.getTime();
 			} catch (NumberFormatException numberformatexception) {
 				return null;
