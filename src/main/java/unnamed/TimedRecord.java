@@ -33,13 +33,13 @@ public final class TimedRecord {
      */
     public static TimedRecord getInstance() {
         if ( instance == null ) {
-            instance = new TimedRecord( null, null, -0x01, -0x01, -0x01, null, null );
+            instance = new TimedRecord( null, null, -1, -1, -1, null, null );
         }
         return instance;
     }
     
     public final int hashCode() {
-        return this.name != null ? this.name.hashCode() : 0x00;
+        return this.name != null ? this.name.hashCode() : 0;
     }
 
     public final boolean equals( final Object o ) {
@@ -70,7 +70,7 @@ public final class TimedRecord {
             noFields = false;
             message.setString( 2, this.tag );
         }
-        if ( this.priority != -0x01 ) {
+        if ( this.priority != -1 ) {
             noFields = false;
             message.setInt( 3, this.priority );
         }
