@@ -18,7 +18,7 @@ public final class NavigationController {
     private CellRecord pendingFrom;
     private ContactScreen contactScreen;
     private LinkListPanel linkListPanel;
-    private CellInfoScreen historyTask;
+    private EndpointsScreen historyTask;
     private String searchQuery;
     private String pendingSearch;
     private HotkeyTextField hotkeyField;
@@ -279,9 +279,9 @@ public final class NavigationController {
         return queryTask;
     }
 
-    public final CellInfoScreen getHistoryTask() {
+    public final EndpointsScreen getHistoryTask() {
         if (historyTask == null) {
-            historyTask = new CellInfoScreen(this, baseScreen);
+            historyTask = new EndpointsScreen(this, baseScreen);
         }
         return historyTask;
     }

@@ -82,7 +82,7 @@ public class DirectionsJobsTest {
     ask(4, "cafe");
     // the endpoints screen: the end's row opens its candidates (headed by the end's label) on the
     // map, select takes the first
-    final CellInfoScreen endpoints = nav.getHistoryTask();
+    final EndpointsScreen endpoints = nav.getHistoryTask();
     assertTrue(nav.activeScreen == endpoints);
     Panel[] candidates = endpoints.state.destinationAlternates;
     ListContainer rows = (ListContainer) ProgramHost.field(endpoints, "form");
@@ -638,7 +638,7 @@ public class DirectionsJobsTest {
     ProgramHost.key(-5);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        return ProgramHost.settings().getSelectedRoute() != before || nav.activeScreen instanceof CellInfoScreen
+        return ProgramHost.settings().getSelectedRoute() != before || nav.activeScreen instanceof EndpointsScreen
             || nav.activeScreen == wizard && (Boolean) ProgramHost.field(wizard, "statusShown");
       }
     }, 10000));

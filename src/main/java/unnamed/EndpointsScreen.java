@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CellInfoScreen extends BaseScreen
+public final class EndpointsScreen extends BaseScreen
 {
 
 	public final CommandSpec getShownStyle()
@@ -28,7 +28,7 @@ public final class CellInfoScreen extends BaseScreen
 		buildForm();
 	}
 
-	public CellInfoScreen(NavigationController _navCtrl, Config config)
+	public EndpointsScreen(NavigationController _navCtrl, Config config)
 	{
 		super(_navCtrl, config);
 		resultCode = 0;
