@@ -28,9 +28,9 @@ public final class EndpointsScreen extends BaseScreen
 		buildForm();
 	}
 
-	public EndpointsScreen(NavigationController _navCtrl, Config config)
+	public EndpointsScreen(NavigationController controller, Config config)
 	{
-		super(_navCtrl, config);
+		super(controller, config);
 		resultCode = 0;
 	}
 
@@ -39,9 +39,9 @@ public final class EndpointsScreen extends BaseScreen
 		Logger.log((short) 56, "ir", s);
 	}
 
-	public final void setStateAndRender(Route rtState)
+	public final void setRouteAndRender(Route newRoute)
 	{
-		bindState(rtState);
+		bindRoute(newRoute);
 
 		super.activate();
 	}
@@ -49,11 +49,11 @@ public final class EndpointsScreen extends BaseScreen
 	/**
 	 * Saves a snapshot of the route first, so a back event can restore it.
 	 */
-	public final void loadState(Route rtState)
+	public final void loadRoute(Route newRoute)
 	{
 		resultCode = 0;
-		rtState.saveEndpoints();
-		bindState(rtState);
+		newRoute.saveEndpoints();
+		bindRoute(newRoute);
 
 		super.activate();
 	}
@@ -65,30 +65,27 @@ public final class EndpointsScreen extends BaseScreen
 
 	public final boolean isVisible(boolean flag)
 	{
-		boolean flag1 = updateTime(view);
-		return flag1;
+		return updateTime(view);
 	}
 
-	private TextWidget createCellField(String label, TextRenderer textRenderer)
+	private TextWidget addSelectableRow(String label, TextRenderer textRenderer)
 	{
-		final TextWidget widget = BaseMenuScreen.addCheckOption(form, label, false, textRenderer, fonts.sheet);
-
-		return widget;
+		return BaseMenuScreen.addCheckOption(form, label, false, textRenderer, fonts.sheet);
 	}
 
 	private static final String titleText = Platform.getString(316);
 
 	private static final String footerText = Platform.getString(483);
 
-	private static final String locationFormat = Platform.getString(402);
+	private static final String startFormat = Platform.getString(402);
 
-	private static final String networkFormat = Platform.getString(92);
+	private static final String endFormat = Platform.getString(92);
 
-	private void bindState(Route rtState)
+	private void bindRoute(Route newRoute)
 	{
-		state = rtState;
-		hasLocation = state.originAlternates != null;
-		hasNetwork = state.destinationAlternates != null;
+		route = newRoute;
+		hasStartCandidates = route.originAlternates != null;
+		hasEndCandidates = route.destinationAlternates != null;
 	}
 
 	/**
@@ -119,25 +116,25 @@ public final class EndpointsScreen extends BaseScreen
 		TextRenderer plainFont = StyleFactory.createPlainStyle(true);
 		StyleFactory.createPlainStyle(true);
 
-		WrappedTextItem t = new WrappedTextItem(0, 0, form.getContentWidth(), 0x7fffffff, boldFont, titleText);
-		t.selectable = true;
+		WrappedTextItem titleItem = new WrappedTextItem(0, 0, form.getContentWidth(), 0x7fffffff, boldFont, titleText);
+		titleItem.selectable = true;
 
-		t.color = -16777216;
-		form.appendChild(t);
+		titleItem.color = -16777216;
+		form.appendChild(titleItem);
 		BaseMenuScreen.addSpace(form, 4);
 		// A field is selectable only when its value exists; otherwise it is shown as plain wrapped
 		// text.
-		String s2 = StringUtil.format(locationFormat, DirectionsWizard.toDisplayString(state.origin));
-		if (!hasLocation)
-			BaseMenuScreen.addWrappedText(form, s2, -16777216, plainFont, true);
+		String startText = StringUtil.format(startFormat, DirectionsWizard.toDisplayString(route.origin));
+		if (!hasStartCandidates)
+			BaseMenuScreen.addWrappedText(form, startText, -16777216, plainFont, true);
 		else
-			createCellField(s2, plainFont);
+			addSelectableRow(startText, plainFont);
 
-		String s3 = StringUtil.format(networkFormat, DirectionsWizard.toDisplayString(state.destination));
-		if (!hasNetwork)
-			BaseMenuScreen.addWrappedText(form, s3, -16777216, plainFont, true);
+		String endText = StringUtil.format(endFormat, DirectionsWizard.toDisplayString(route.destination));
+		if (!hasEndCandidates)
+			BaseMenuScreen.addWrappedText(form, endText, -16777216, plainFont, true);
 		else
-			createCellField(s3, plainFont);
+			addSelectableRow(endText, plainFont);
 
 		BaseMenuScreen.addSpace(form, 4);
 		BaseMenuScreen.addTitle(form, footerText);
@@ -154,16 +151,16 @@ public final class EndpointsScreen extends BaseScreen
 
 				Item highlightedItem = form.getSelected();
 				int i = CharUtil.indexOfItem(form, highlightedItem);
-				// The location row is item 0 when present. The network row is item 1 after a
-				// location, otherwise item 0. Any other selection gives code 3. An index of -1 can
+				// The start row is item 0 when present. The end row is item 1 after a
+				// start row, otherwise item 0. Any other selection gives code 3. An index of -1 can
 				// never match.
-				if (hasLocation && i == 0)
+				if (hasStartCandidates && i == 0)
 				{
 					logState("s");
 					resultCode = 1;
 					return 1;
 				}
-				if (hasNetwork && i == (hasLocation ? 1 : 0))
+				if (hasEndCandidates && i == (hasStartCandidates ? 1 : 0))
 				{
 					logState("s");
 					resultCode = 2;
@@ -183,14 +180,14 @@ public final class EndpointsScreen extends BaseScreen
 			// Event 8 is back: the route is rolled back to its snapshot and listeners are notified
 			// before the screen closes with code 4.
 			logState("b");
-			state.restoreEndpoints();
-			state.markUnloaded();
+			route.restoreEndpoints();
+			route.markUnloaded();
 			resultCode = 4;
 			return 1;
 		}
 	}
 
-	public Route state;
+	public Route route;
 
 	public int resultCode;
 
@@ -198,7 +195,7 @@ public final class EndpointsScreen extends BaseScreen
 
 	private ListContainer form;
 
-	private boolean hasLocation;
+	private boolean hasStartCandidates;
 
-	private boolean hasNetwork;
+	private boolean hasEndCandidates;
 }

@@ -137,11 +137,11 @@ public final class NavigationController {
     }
 
     public final void removeFromPanel(Route route) {
-        getHistoryTask().setStateAndRender(route);
+        getHistoryTask().setRouteAndRender(route);
     }
 
     public final void addToPanel(Route route) {
-        getHistoryTask().loadState(route);
+        getHistoryTask().loadRoute(route);
     }
 
     public final void addToOverlay(Route route) {
@@ -646,10 +646,10 @@ public final class NavigationController {
             }
             if (resultCode != 3) {
                 if (resultCode == 4) {
-                    controller.showRoute(historyTask.state, false);
+                    controller.showRoute(historyTask.route, false);
                 }
             } else {
-                controller.showRoute(historyTask.state, true);
+                controller.showRoute(historyTask.route, true);
             }
         }
         if (probeSession != null && probeSession.active) {

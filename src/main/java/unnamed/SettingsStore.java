@@ -499,7 +499,7 @@ public final class SettingsStore implements Navigator, MapItem {
       case 13:
       case 14:
         // the start's (13) or the end's (14) candidates, on the map
-        choices.openMenu(navigationController.getHistoryTask().state, code == 13 ? 2 : 3);
+        choices.openMenu(navigationController.getHistoryTask().route, code == 13 ? 2 : 3);
         break;
       default:
         break;

@@ -84,7 +84,7 @@ public class DirectionsJobsTest {
     // map, select takes the first
     final EndpointsScreen endpoints = nav.getHistoryTask();
     assertTrue(nav.activeScreen == endpoints);
-    Panel[] candidates = endpoints.state.destinationAlternates;
+    Panel[] candidates = endpoints.route.destinationAlternates;
     ListContainer rows = (ListContainer) ProgramHost.field(endpoints, "form");
     for (int i = 0; i < 6 && rows.indexOfChild(rows.getSelected()) != 3; i++) {
       ProgramHost.key(-2);
@@ -112,12 +112,12 @@ public class DirectionsJobsTest {
     });
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        return ProgramHost.settings().getSelectedRoute() == endpoints.state;
+        return ProgramHost.settings().getSelectedRoute() == endpoints.route;
       }
     }, 10000));
-    assertEquals(0, endpoints.state.status);
+    assertEquals(0, endpoints.route.status);
     assertEquals(DirectionsWizard.toDisplayString(candidates[0]),
-        DirectionsWizard.toDisplayString(endpoints.state.destination));
+        DirectionsWizard.toDisplayString(endpoints.route.destination));
   }
 
   @Test
