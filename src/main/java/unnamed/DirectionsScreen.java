@@ -8,17 +8,17 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class DirectionsScreen extends BaseScreen {
-   private static final String distanceFormat;
-   private static final String timeFormat;
+   private static final String startFormat;
+   private static final String endFormat;
    private static final String routeFailedMessage;
    private static final String routeFoundMessage;
-   private static final String avoidTollsLabel;
-   public static final String savedTitle;
-   public static final String routeStatusA;
+   private static final String candidatesLabel;
+   public static final String optionsTitle;
+   public static final String earlierTripsLabel;
    public static final String mainTitle;
-   public static final String routeStatusB;
-   public static final String emptyHint;
-   public static final String unitsKey;
+   public static final String laterTripsLabel;
+   public static final String requestLabel;
+   public static final String clockFormat;
    private final int nextKeyCode;
    private final int prevKeyCode;
    private final DirectionsStepView directionsHost;
@@ -35,14 +35,14 @@ public final class DirectionsScreen extends BaseScreen {
    private Route previousDirections;
    private Pane scrollPane;
    private long lastUpdateTime;
-   private int modeOneCursor;
-   private int modeTwoCursor;
-   private Vector savedEntries = new Vector(0);
+   private int overviewCursor;
+   private int optionsCursor;
+   private Vector optionEntries = new Vector(0);
    public Route directions;
    public int mode;
 
    static {
-      savedTitle = Platform.getString(239);
+      optionsTitle = Platform.getString(239);
       mainTitle = Platform.getString(33);
       String string;
       if (!Platform.isTouchMode()) {
@@ -51,7 +51,7 @@ public final class DirectionsScreen extends BaseScreen {
          string = Platform.getString(474);
       }
 
-      routeStatusA = string;
+      earlierTripsLabel = string;
       String string1;
       if (Platform.isTouchMode()) {
          string1 = Platform.getString(475);
@@ -59,18 +59,18 @@ public final class DirectionsScreen extends BaseScreen {
          string1 = Platform.getString(462);
       }
 
-      routeStatusB = string1;
-      emptyHint = Platform.getString(483);
-      unitsKey = Platform.getString(35);
-      distanceFormat = Platform.getString(401);
-      timeFormat = Platform.getString(91);
+      laterTripsLabel = string1;
+      requestLabel = Platform.getString(483);
+      clockFormat = Platform.getString(35);
+      startFormat = Platform.getString(401);
+      endFormat = Platform.getString(91);
       routeFailedMessage = Platform.getString(253);
       routeFoundMessage = Platform.getString(256);
-      avoidTollsLabel = Platform.getString(315);
+      candidatesLabel = Platform.getString(315);
    }
 
    private static String buildStatusText() {
-      return StringUtil.format(unitsKey, TimeFormat.currentTimeText());
+      return StringUtil.format(clockFormat, TimeFormat.currentTimeText());
    }
 
    public final void onDeactivate() {
@@ -106,11 +106,11 @@ public final class DirectionsScreen extends BaseScreen {
       this.messenger.drawStatus(canvas);
    }
 
-   private TextWidget createLayer(String s, boolean z) {
-      return BaseMenuScreen.addOption(this.view, s, z, this.fonts.sheet);
+   private TextWidget addOptionRow(String label, boolean value) {
+      return BaseMenuScreen.addOption(this.view, label, value, this.fonts.sheet);
    }
 
-   private int getRowCount() {
+   private int getRowWidth() {
       return this.view.getContentWidth();
    }
 
@@ -137,7 +137,7 @@ public final class DirectionsScreen extends BaseScreen {
    }
 
    /**
-    * With tolls an extra "avoid tolls" row sits above the segment rows, so segment indexes shift
+    * With candidates an extra candidates row sits above the segment rows, so segment indexes shift
     * down by one.
     */
    private int adjustForOffset(int index) {
@@ -175,8 +175,8 @@ public final class DirectionsScreen extends BaseScreen {
    }
 
    // True once the accumulated span is too long to be merged into one entry.
-   private static boolean compareThresholds(int first, int second) {
-      return first > 480 || second > 666;
+   private static boolean isTooLongToMerge(int duration, int distance) {
+      return duration > 480 || distance > 666;
    }
 
    public final boolean isSelectMode() {
@@ -199,19 +199,19 @@ public final class DirectionsScreen extends BaseScreen {
    }
 
    public final void onActivate() {
-      int x = this.directions.selectedTrip;
+      int trip = this.directions.selectedTrip;
       // A segment of -1 means none is selected: plain Directions open on segment 0, other routes
       // fall back to the overview (mode 1).
-      if (x != -1) {
-         this.modeOneCursor = this.adjustForOffset(x);
+      if (trip != -1) {
+         this.overviewCursor = this.adjustForOffset(trip);
          this.deactivate();
-         this.showItem(x);
+         this.showTrip(trip);
       } else {
          if (!(this.directions instanceof Directions)) {
             this.setMode(1);
          } else {
             this.deactivate();
-            this.showItem(0);
+            this.showTrip(0);
          }
 
       }
@@ -243,20 +243,20 @@ public final class DirectionsScreen extends BaseScreen {
 
    }
 
-   private void showItem(int segment) {
+   private void showTrip(int segment) {
       this.setMode(4);
       this.directions.setActiveTrip(segment);
       this.directionsHost.setMenu(this.directions);
    }
 
-   private void expandSegment(int r) {
+   private void requestMoreTrips(int direction) {
       // createVariant() needs the current route as a TransitDirections; the old route is kept so
       // setDirections() can merge a type 6 reply into it.
       this.previousDirections = this.directions;
       this.directions = ((TransitDirections)this.previousDirections).createVariant();
       this.directions.previousLeg = this.previousDirections.previousLeg;
       this.directions.nextLeg = this.previousDirections.nextLeg;
-      this.directions.direction = r;
+      this.directions.direction = direction;
       this.setMode(3);
    }
 
@@ -309,8 +309,8 @@ public final class DirectionsScreen extends BaseScreen {
       } else {
          try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
-            this.directions.saveTo(stream1);
+            DataOutputStream dataOut = new DataOutputStream(stream);
+            this.directions.saveTo(dataOut);
             fileStore.lengthOf(stream.toByteArray(), "PROTO_SAVED_DIRECTIONS_DB");
          } catch (IOException e) {
             // On a write failure the previous saved copy is left as it was.
@@ -323,7 +323,7 @@ public final class DirectionsScreen extends BaseScreen {
    }
 
    private void sendRouteChanges() {
-      // Rows line up with savedEntries; mode 2 of rebuildUi() leaves the slot of an entry of another
+      // Rows line up with optionEntries; mode 2 of rebuildUi() leaves the slot of an entry of another
       // kind than 0 or 1 empty, and it sends nothing.
       Vector kept = new Vector();
       for (int index = 0; index < this.rows.length; ++index) {
@@ -406,10 +406,10 @@ public final class DirectionsScreen extends BaseScreen {
       }
 
       CellRecord.getInstance().checkCellIds(route.optionIds);
-      this.savedEntries = CellRecord.getInstance().filterByIds(route.optionIds);
+      this.optionEntries = CellRecord.getInstance().filterByIds(route.optionIds);
       // The mode 1 cursor starts on the first segment row, after the toll row when there is one.
-      this.modeOneCursor = this.adjustForOffset(0);
-      this.modeTwoCursor = 0;
+      this.overviewCursor = this.adjustForOffset(0);
+      this.optionsCursor = 0;
    }
 
    public final int handleKey(TextRange event) {
@@ -419,10 +419,10 @@ public final class DirectionsScreen extends BaseScreen {
       int index = this.getCursorIndex();
       switch(this.mode) {
       case 1:
-         this.modeOneCursor = index;
+         this.overviewCursor = index;
          break;
       case 2:
-         this.modeTwoCursor = index;
+         this.optionsCursor = index;
          break;
       default:
          break;
@@ -473,14 +473,14 @@ public final class DirectionsScreen extends BaseScreen {
                }
 
                logMessage(s);
-               int step;
+               int direction;
                if (key != this.nextKeyCode) {
-                  step = -1;
+                  direction = -1;
                } else {
-                  step = 1;
+                  direction = 1;
                }
 
-               this.expandSegment(step);
+               this.requestMoreTrips(direction);
                return 1;
             }
          }
@@ -503,21 +503,21 @@ public final class DirectionsScreen extends BaseScreen {
                   return 1;
                } else {
                   // Rows after the segments are, in order, previous route, next route and route
-                  // options, matching the layers added in rebuildUi(). With tolls and 5 segments,
+                  // options, matching the rows added in rebuildUi(). With candidates and 5 segments,
                   // cursor 6 is previous, 7 next and 8 options.
                   if (cursor - offset < count) {
                      logMessage(String.valueOf(cursor - offset));
-                     this.showItem(cursor - offset);
+                     this.showTrip(cursor - offset);
                      return 1;
                   }
 
                   if (cursor == count + offset + 0) {
-                     this.expandSegment(-1);
+                     this.requestMoreTrips(-1);
                      return 1;
                   }
 
                   if (cursor == count + offset + 1) {
-                     this.expandSegment(1);
+                     this.requestMoreTrips(1);
                      return 1;
                   }
 
@@ -551,10 +551,10 @@ public final class DirectionsScreen extends BaseScreen {
          switch(this.mode) {
          case 1:
             BaseMenuScreen.addStyledText(this.view, mainTitle, -16777216, this.headingFont);
-            BaseMenuScreen.addWrappedText(this.view, StringUtil.format(distanceFormat, DirectionsWizard.toDisplayString(this.directions.origin)), -16777216, this.bodyFont, true);
-            BaseMenuScreen.addWrappedText(this.view, StringUtil.format(timeFormat, DirectionsWizard.toDisplayString(this.directions.destination)), -16777216, this.bodyFont, true);
+            BaseMenuScreen.addWrappedText(this.view, StringUtil.format(startFormat, DirectionsWizard.toDisplayString(this.directions.origin)), -16777216, this.bodyFont, true);
+            BaseMenuScreen.addWrappedText(this.view, StringUtil.format(endFormat, DirectionsWizard.toDisplayString(this.directions.destination)), -16777216, this.bodyFont, true);
             if (this.directions.hasAlternates()) {
-               this.createLayer(avoidTollsLabel, false);
+               this.addOptionRow(candidatesLabel, false);
             }
 
             this.statusLabel = BaseMenuScreen.addStyledText(this.view, DirectionsScreen.buildStatusText(), -7566196, this.bodyFont);
@@ -576,7 +576,7 @@ public final class DirectionsScreen extends BaseScreen {
                      title = (new StringBuffer()).append(CharUtil.toText('\ued3f')).append(" ").append(title).toString();
                   }
 
-                  WrappedTextItem instructionItem = new WrappedTextItem(0, 0, this.getRowCount() - 12, this.detailFont, title);
+                  WrappedTextItem instructionItem = new WrappedTextItem(0, 0, this.getRowWidth() - 12, this.detailFont, title);
                   instructionItem.color = -14006936;
                   if (!StringUtil.isEmpty(instructionItem.text)) {
                      box.appendChild(instructionItem);
@@ -598,7 +598,7 @@ public final class DirectionsScreen extends BaseScreen {
                      if (step < lastStep) {
                         CellRecord record = this.directions.getStep(step);
                         if (record.getIntValue1() != 2) {
-                           if (!compareThresholds(pendingDuration, pendingDistance)) {
+                           if (!isTooLongToMerge(pendingDuration, pendingDistance)) {
                               ++step;
                               icon = record.getLongValue();
                               label = record.getStringValue13();
@@ -646,7 +646,7 @@ public final class DirectionsScreen extends BaseScreen {
 
                   String stepsText = buffer.toString();
                   TextRenderer renderer = Platform.fitRenderer(this.bodyFont, stepsText, 1, 1);
-                  WrappedTextItem stepsItem = new WrappedTextItem(0, 0, this.getRowCount() - 12, renderer, stepsText);
+                  WrappedTextItem stepsItem = new WrappedTextItem(0, 0, this.getRowWidth() - 12, renderer, stepsText);
                   stepsItem.color = -13599807;
                   box.appendChild(stepsItem);
                   BaseMenuScreen.addComponent(box, this.view);
@@ -656,12 +656,12 @@ public final class DirectionsScreen extends BaseScreen {
             }
 
             if (this.directions instanceof TransitDirections && this.directions.tripCount > 0) {
-               this.createLayer(routeStatusA, false);
-               this.createLayer(routeStatusB, false);
+               this.addOptionRow(earlierTripsLabel, false);
+               this.addOptionRow(laterTripsLabel, false);
             }
 
-            if (!this.savedEntries.isEmpty()) {
-               this.createLayer(savedTitle, false);
+            if (!this.optionEntries.isEmpty()) {
+               this.addOptionRow(optionsTitle, false);
             }
 
             this.view.updateBounds();
@@ -670,13 +670,13 @@ public final class DirectionsScreen extends BaseScreen {
             int rowCount = 0;
             int afterChoice = 0;
             int index = 0;
-            BaseMenuScreen.addStyledText(this.view, savedTitle, -16777216, this.headingFont);
+            BaseMenuScreen.addStyledText(this.view, optionsTitle, -16777216, this.headingFont);
             MessageBuffer[] selected = this.directions.optionValues;
             // One row per saved entry; entries of a kind other than 0 or 1 leave their slot null.
-            this.rows = new ObfuscatedSessionCore[this.savedEntries.size()];
+            this.rows = new ObfuscatedSessionCore[this.optionEntries.size()];
 
-            for (; index < this.savedEntries.size(); ++index) {
-               MessageBuffer entry = (MessageBuffer)this.savedEntries.elementAt(index);
+            for (; index < this.optionEntries.size(); ++index) {
+               MessageBuffer entry = (MessageBuffer)this.optionEntries.elementAt(index);
                int kind = entry.getInt(3);
                int id = entry.getInt(1);
                String label = entry.getString(2);
@@ -737,7 +737,7 @@ public final class DirectionsScreen extends BaseScreen {
             }
 
             BaseMenuScreen.addSpace(this.view, 4);
-            BaseMenuScreen.addFooterText(this.view, emptyHint);
+            BaseMenuScreen.addFooterText(this.view, requestLabel);
             this.expectedRowCount = rowCount;
             this.view.updateBounds();
             break;
@@ -747,10 +747,10 @@ public final class DirectionsScreen extends BaseScreen {
 
          switch(this.mode) {
          case 1:
-            this.applyCursor(this.modeOneCursor);
+            this.applyCursor(this.overviewCursor);
             break;
          case 2:
-            this.applyCursor(this.modeTwoCursor);
+            this.applyCursor(this.optionsCursor);
             return;
          default:
             break;

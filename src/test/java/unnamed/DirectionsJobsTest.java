@@ -351,7 +351,7 @@ public class DirectionsJobsTest {
     // the overview's options row (its last) opens the options; select ticks the first, done asks again
     for (int i = 0; i < 20; i++) {
       Item row = ((ListContainer) ProgramHost.field(overview, "view")).getSelected();
-      if (row instanceof TextWidget && DirectionsScreen.savedTitle.equals(((TextWidget) row).getText())) {
+      if (row instanceof TextWidget && DirectionsScreen.optionsTitle.equals(((TextWidget) row).getText())) {
         break;
       }
       ProgramHost.key(-2);
