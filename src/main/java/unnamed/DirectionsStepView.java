@@ -3,7 +3,7 @@ package unnamed;
 public final class DirectionsStepView extends BaseMenuScreen
 {
 
-	private static final String stopAction;
+	private static final String expandLabel;
 	private static final String refreshAction = Platform.getString(334);
 	private static final String descriptionFormat = Platform.getString(59);
 	private static final String headingFormat = Platform.getString(459);
@@ -32,19 +32,19 @@ public final class DirectionsStepView extends BaseMenuScreen
 	private static final String endLabelFormat = Platform.getString(91);
 	private static final String distanceStepFormat = Platform.getString(217);
 	private static final String warningFormat = Platform.getString(48);
-	private static final String finishLabel = Platform.getString(6);
+	private static final String saveLabel = Platform.getString(6);
 	private static final String reverseLabel = Platform.getString(179);
 	private static final String recalcAction = Platform.getString(227);
 	private static final String etaFormat = Platform.getString(453);
 	private static final String ellipsisFormat = Platform.getString(1);
 	private static final String ascentFormat = Platform.getString(79);
 	private static final String combinedFormat = Platform.getString(67);
-	private static final String advanceAction;
+	private static final String collapseLabel;
 	private static final String stepNumberFormat;
 	private static final String fallbackFormat;
-	private static final String prefixLabel;
-	private static final String routeMarker;
-	private int maxWidth = 0;
+	private static final String noticesText;
+	private static final String noticesLabel;
+	private int maxLabelWidth = 0;
 	private int shownDelay;
 	private boolean needsRefresh = false;
 	public TextWidget hotkeyView;
@@ -52,12 +52,12 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     static
     {
-        stopAction = Platform.getString(380);
-        advanceAction = Platform.getString(195);
+        expandLabel = Platform.getString(380);
+        collapseLabel = Platform.getString(195);
         stepNumberFormat = Platform.getString(57);
         fallbackFormat = Platform.getString(502);
-        prefixLabel = Platform.getString(361);
-        routeMarker = new StringBuffer().append(CharUtil.toText('\ued3f')).append(" ").append(prefixLabel).toString();
+        noticesText = Platform.getString(361);
+        noticesLabel = new StringBuffer().append(CharUtil.toText('\ued3f')).append(" ").append(noticesText).toString();
     }
 
     public DirectionsStepView(SettingsStore obj, AppState arraytranslator, AppState display1, Alignment billboard1)
@@ -85,7 +85,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         return s;
     }
 
-    private Bytes getStepAt(int closureCount)
+    private Bytes getStepPoint(int closureCount)
     {
         return menu.getElementAt(closureCount).getServiceId();
     }
@@ -190,32 +190,32 @@ public final class DirectionsStepView extends BaseMenuScreen
         return menu;
     }
     
-    private Directions getRouteModel()
+    private Directions getDirections()
     {
         return (Directions)menu;
     }
     
-    private Route getTrackModel()
+    private Route getRoute()
     {
         return (Route)menu;
     }
     
-    private TransitDirections getStepModel()
+    private TransitDirections getTransitDirections()
     {
         return (TransitDirections)menu;
     }
 
-    private boolean isTrackModel()
+    private boolean isTransitDirections()
     {
         return menu instanceof TransitDirections;
     }
 
-    private boolean isRouteModel()
+    private boolean isDirections()
     {
         return menu instanceof Directions;
     }
 
-    private boolean hasRouteState()
+    private boolean hasNotices()
     {
         return ((Route)menu).hasNotices();
     }
@@ -289,7 +289,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             String s;
             if(lastIndex)
             {
-                if(isRouteModel())
+                if(isDirections())
 					s = separatorLastBranch;
 				else
 					s = separatorLast;
@@ -305,7 +305,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             if(stringbuffer.length() <= 0)
             {
                 String s;
-                if(isRouteModel())
+                if(isDirections())
 					s = noRouteStartText;
 				else
 					s = noRouteText;
@@ -359,7 +359,7 @@ public final class DirectionsStepView extends BaseMenuScreen
     						buffer.append(StringUtil.format(textOnlyFormat, cellRecord.getStringValue7()));
                             if(cellRecord.getIntValue3() > 0)
                             {
-                                String s4 = DistanceFormat.format(cellRecord.getIntValue3(), getStepModel().unitType);
+                                String s4 = DistanceFormat.format(cellRecord.getIntValue3(), getTransitDirections().unitType);
 								buffer.append('\n');
 								buffer.append(StringUtil.format(lengthFormat, s4));
                             }
@@ -409,7 +409,7 @@ public final class DirectionsStepView extends BaseMenuScreen
                         {
                             if(cellRecord.getIntValue3() > 0 && !flag)
                             {
-                                String s4 = DistanceFormat.format(cellRecord.getIntValue3(), getStepModel().unitType);
+                                String s4 = DistanceFormat.format(cellRecord.getIntValue3(), getTransitDirections().unitType);
 								buffer1.append(StringUtil.format(lengthFormat, s4));
                             }
                         } 
@@ -430,7 +430,7 @@ public final class DirectionsStepView extends BaseMenuScreen
                         if(routeLayer.isNumbered() && cellRecord.getIntValue3() > 0 && !flag)
                         {
                             buffer1.append(" - ");
-                            buffer1.append(DistanceFormat.format(cellRecord.getIntValue3(), getStepModel().unitType));
+                            buffer1.append(DistanceFormat.format(cellRecord.getIntValue3(), getTransitDirections().unitType));
                         }
                     } 
                     else if(!flag)
@@ -440,7 +440,7 @@ public final class DirectionsStepView extends BaseMenuScreen
                             if(cellRecord.getIntValue3() > 0)
                             {
                                 buffer1.append('\n');
-                                buffer1.append(DistanceFormat.format(cellRecord.getIntValue3(), getStepModel().unitType));
+                                buffer1.append(DistanceFormat.format(cellRecord.getIntValue3(), getTransitDirections().unitType));
                             }
                         } 
                         else
@@ -464,7 +464,7 @@ public final class DirectionsStepView extends BaseMenuScreen
                 } else
                 {
                     if(routeLayer.distance > 0)
-                        s = s + '\n' + DistanceFormat.format(routeLayer.distance, getStepModel().unitType);
+                        s = s + '\n' + DistanceFormat.format(routeLayer.distance, getTransitDirections().unitType);
                     text = s;
                 }
             }
@@ -510,14 +510,14 @@ public final class DirectionsStepView extends BaseMenuScreen
     // Maps the selected list row back to a step, skipping the header rows and the extra rows of expanded steps
     private int getSelectedStepIndex()
     {
-        int adjustedIndex = getFocusedOffset() - (!hasRouteState() ? 0 : 1) - (getTrackModel().loaded ? 0 : 1);
+        int adjustedIndex = getFocusedOffset() - (!hasNotices() ? 0 : 1) - (getRoute().loaded ? 0 : 1);
         int i = -1;
         if(adjustedIndex >= 0)
         {
             int j = 0;
             for(j = 0; j < menu.size(); j++)
             {
-                MapLayer routeLayer = (MapLayer)getTrackModel().getElementAt(j);
+                MapLayer routeLayer = (MapLayer)getRoute().getElementAt(j);
                 if(routeLayer.isTransfer() && routeLayer.level == 1)
                 {
                     if(adjustedIndex > 0)
@@ -549,7 +549,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             {
                 if(cell.getIntValue3() > 0)
                 {
-                    int j = getTrackModel().unitType;
+                    int j = getRoute().unitType;
                     stringbuffer.append(StringUtil.format(distanceStepFormat, cell.getStringValue2(), DistanceFormat.format(cell.getIntValue3(), j)));
                 }
                 else
@@ -572,7 +572,7 @@ public final class DirectionsStepView extends BaseMenuScreen
     {
         if(menu instanceof TransitDirections)
         {
-            TransitDirections entry = getStepModel();
+            TransitDirections entry = getTransitDirections();
             String s2 = headingFormat;
             String s3;
             if(!StringUtil.isEmpty(entry.label))
@@ -583,7 +583,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 			{
 				s3 = emptySeparator;
 			}
-            return StringUtil.format(s2, s3, "" + (getStepModel().selectedTrip + 1)).trim();
+            return StringUtil.format(s2, s3, "" + (getTransitDirections().selectedTrip + 1)).trim();
         }
 		else
 		if(menu instanceof WalkingDirections)
@@ -596,7 +596,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         }
 		else
         {
-            Directions directions = getRouteModel();
+            Directions directions = getDirections();
             if(!StringUtil.isEmpty(directions.label))
 				return directions.label;
             else
@@ -617,7 +617,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         }
         if(!needsRefresh)
         {
-            if(menu instanceof Directions && getRouteModel().getDelay() != shownDelay)
+            if(menu instanceof Directions && getDirections().getDelay() != shownDelay)
                 return true;
             else
                 return false;
@@ -632,10 +632,10 @@ public final class DirectionsStepView extends BaseMenuScreen
     {
         if(menu instanceof TransitDirections)
         {
-            TransitDirections entry = getStepModel();
+            TransitDirections entry = getTransitDirections();
             MapLayer routeLayer = (MapLayer)entry.getElementAt(index);
-            String instructionText = getStepModel().getLabel(index, getStepModel().cache, selected);
-            int k = maxWidth + 1;
+            String instructionText = getTransitDirections().getLabel(index, getTransitDirections().cache, selected);
+            int k = maxLabelWidth + 1;
             GridLayout box = GridLayout.create(0, 4);
             GridLayout box1 = GridLayout.create(1, 4);
             boolean hasWarning = false;
@@ -688,7 +688,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         } else
         {
             MapLayer routeLayer = (MapLayer)menu.getElementAt(index);
-            String selectionMarker = getTrackModel().getStepLabel(index, getTrackModel().cache);
+            String selectionMarker = getRoute().getStepLabel(index, getRoute().cache);
             int k1 = width - 12;
             WrappedTextItem wrappedtextitem3 = new WrappedTextItem(0, 0, k1, textPaint, selectionMarker + " " + formatStepLabel(routeLayer));
             int headerState = 2;
@@ -715,7 +715,7 @@ public final class DirectionsStepView extends BaseMenuScreen
     /** Builds the step list (state 3, as goHome sets it). */
     public final void resetPrimaryState()
     {
-        maxWidth = computeMaxLabelWidth();
+        maxLabelWidth = computeMaxLabelWidth();
         focus = CharUtil.getDefault().createPane(false, true);
         this.container = (ListContainer)focus.getChild();
         Route route = (Route)menu;
@@ -723,9 +723,9 @@ public final class DirectionsStepView extends BaseMenuScreen
         addText(StringUtil.format(startLabelFormat, DirectionsWizard.toDisplayString(route.origin)), this.container);
         addText(StringUtil.format(endLabelFormat, DirectionsWizard.toDisplayString(route.destination)), this.container);
         ListContainer listcontainer = this.container;
-        if(!isTrackModel())
+        if(!isTransitDirections())
         {
-            Route trackRoute = getTrackModel();
+            Route trackRoute = getRoute();
             String s = null;
             if(trackRoute.hasCurrentTripDistance())
             {
@@ -745,9 +745,9 @@ public final class DirectionsStepView extends BaseMenuScreen
 			else
 			if(s2 != null)
 				addText(s2, listcontainer);
-            if(trackRoute.hasCurrentTripTime() && isRouteModel())
+            if(trackRoute.hasCurrentTripTime() && isDirections())
             {
-                shownDelay = getRouteModel().getDelay();
+                shownDelay = getDirections().getDelay();
                 if(shownDelay != -1)
                 {
                     if(shownDelay >= 60)
@@ -762,29 +762,29 @@ public final class DirectionsStepView extends BaseMenuScreen
             }
         } else
         {
-            TransitDirections entry = getStepModel();
+            TransitDirections entry = getTransitDirections();
             addText(entry.buildDescription(), listcontainer);
             MessageBuffer warnings = entry.askedTime;
             if(warnings != null && TimeFormat.isDifferentDay(warnings))
 				addTextWithPaint(StyleFactory.createBoldStyle(), StringUtil.format(warningFormat, TimeFormat.formatGridMonthDay(warnings)), listcontainer);
         }
-        if(hasRouteState())
+        if(hasNotices())
         {
-            TextRenderer renderer = Platform.fitRenderer(StyleFactory.createPlainStyle(true), routeMarker, 1, 1);
-            String s1 = routeMarker;
+            TextRenderer renderer = Platform.fitRenderer(StyleFactory.createPlainStyle(true), noticesLabel, 1, 1);
+            String s1 = noticesLabel;
             TextWidget marker = BaseMenuScreen.addCheckOption(this.container, s1, false, renderer, CharUtil.getDefault().sheet);
             marker.filled = true;
             marker.setColors(0xffaa0000, 0xffaa0000);
             marker.setLeftPadding(4);
         }
-        if(!getTrackModel().loaded)
+        if(!getRoute().loaded)
         {
             TextWidget marker = addActionItem(refreshAction, this.container);
             marker.setColors(0xffaa0000, 0xffaa0000);
             marker.setLeftPadding(4);
         }
         ListContainer listcontainer1 = this.container;
-        int i = maxWidth + 8;
+        int i = maxLabelWidth + 8;
         for(int j = 0; j < this.menu.size(); j++)
         {
             MapLayer routeLayer = (MapLayer)this.menu.getElementAt(j);
@@ -802,18 +802,18 @@ public final class DirectionsStepView extends BaseMenuScreen
                     routeLayer.expand();
                 if(!routeLayer.collapsed)
                 {
-                    addActionItemAt(advanceAction, listcontainer1, i);
+                    addActionItemAt(collapseLabel, listcontainer1, i);
                     addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(listcontainer1), false), listcontainer1);
                 } else
                 {
-                    addActionItemAt(stopAction, listcontainer1, i);
+                    addActionItemAt(expandLabel, listcontainer1, i);
                 }
             }
         }
 
         if(!route.isInteractive())
         {
-            addActionItem(finishLabel, this.container);
+            addActionItem(saveLabel, this.container);
         }
         addActionItem(reverseLabel, this.container);
         hotkeyView = addActionItem(((ActionTarget)menu).getActionName(), this.container);
@@ -829,11 +829,11 @@ public final class DirectionsStepView extends BaseMenuScreen
 			display.setScreen(this);
 			refreshCurrentItem();
 			resetState();
-			maxWidth = computeMaxLabelWidth();
+			maxLabelWidth = computeMaxLabelWidth();
 			TileGrid marks[] = null;
-			if(isTrackModel())
+			if(isTransitDirections())
 			{
-			    TransitDirections entry = getStepModel();
+			    TransitDirections entry = getTransitDirections();
 			    if(entry != null)
 			    {
 			        int i = entry.size();
@@ -877,30 +877,30 @@ public final class DirectionsStepView extends BaseMenuScreen
             goNext();
             refreshCurrentItem();
         } else
-        if(stopAction.equals(s))
+        if(expandLabel.equals(s))
         {
             int i = getSelectedStepIndex();
-            getStepModel().expandStep(i);
+            getTransitDirections().expandStep(i);
             int j = getFocusedOffset();
             needsRefresh = true;
             refreshCurrentItem();
             container.scrollTo(CharUtil.itemAt(container, j));
         } else
-        if(advanceAction.equals(s))
+        if(collapseLabel.equals(s))
         {
             int i = getSelectedStepIndex();
-            getStepModel().collapseStep(i);
+            getTransitDirections().collapseStep(i);
             needsRefresh = true;
             int k = getFocusedOffset();
             refreshCurrentItem();
             container.scrollTo(CharUtil.itemAt(container, k));
         } else
-        if(finishLabel.equals(s))
+        if(saveLabel.equals(s))
         {
             logAction("av");
             display.saveRoute((Route)menu);
         } else
-        if(routeMarker.equals(s))
+        if(noticesLabel.equals(s))
         {
             logEvent("va");
             display.shareRoute((Route)menu);
@@ -969,11 +969,11 @@ public final class DirectionsStepView extends BaseMenuScreen
                     display.animateBetween(host.getAllPoints(), k, l, Math.abs(j - i));
                 } else
                 {
-                    display.showBytes(getStepAt(i), true);
+                    display.showBytes(getStepPoint(i), true);
                 }
             } else
             {
-                display.showBytes(getStepAt(i), true);
+                display.showBytes(getStepPoint(i), true);
             }
             Logger.log((short)18, "dd", String.valueOf(i));
         }
@@ -1059,10 +1059,10 @@ public final class DirectionsStepView extends BaseMenuScreen
             int l = menu.position();
             ListContainer listcontainer = container;
             ListContainer listcontainer1 = container;
-            int i = l + (!hasRouteState() ? 0 : 1) + (getTrackModel().loaded ? 0 : 1);
+            int i = l + (!hasNotices() ? 0 : 1) + (getRoute().loaded ? 0 : 1);
             for(int k = 0; k <= l; k++)
             {
-                MapLayer routeLayer = (MapLayer)getTrackModel().getElementAt(k);
+                MapLayer routeLayer = (MapLayer)getRoute().getElementAt(k);
                 if(routeLayer.isTransfer() && routeLayer.level == 1 && (k != l || !routeLayer.collapsed))
                 {
                     i++;

@@ -178,7 +178,7 @@ public class DirectionsJobsTest {
   public void e_favouriteKeepsTheRouteShown() throws Exception {
     final Route route = ask(4, "Central Library");
     // the step list's save row offers the route to the favourites, which keep it in a free slot
-    chooseRow(route, "finishLabel");
+    chooseRow(route, "saveLabel");
     final CellRecord slots = nav.getMenuScreen().items;
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
@@ -401,7 +401,7 @@ public class DirectionsJobsTest {
         return nav.activeScreen == null;
       }
     }, 5000));
-    chooseRow(route, "routeMarker");
+    chooseRow(route, "noticesLabel");
     assertTrue(nav.activeScreen instanceof LinkListPanel);
     ListContainer page = (ListContainer) ProgramHost.field(nav.activeScreen, "page");
     for (int i = 0; i < 10 && !(page.getSelected() instanceof LinkLabel); i++) {
@@ -422,7 +422,7 @@ public class DirectionsJobsTest {
     // a notice whose link has the secure scheme keeps it as it is
     final String link = "https://" + noticeLink(route);
     route.getNotice(0).setString(3, link);
-    chooseRow(route, "routeMarker");
+    chooseRow(route, "noticesLabel");
     page = (ListContainer) ProgramHost.field(nav.activeScreen, "page");
     for (int i = 0; i < 10 && !(page.getSelected() instanceof LinkLabel); i++) {
       ProgramHost.key(-2);
@@ -430,8 +430,8 @@ public class DirectionsJobsTest {
     assertEquals(link, ((LinkLabel) page.getSelected()).url);
     ProgramHost.key(Platform.leftSoftKey);
     // the ride's row expanded by its 380 row keeps the focus, now on the row that folds it
-    chooseRow(route, "stopAction");
-    assertEquals(ProgramHost.field(steps, "advanceAction"), steps.getFocusedText());
+    chooseRow(route, "expandLabel");
+    assertEquals(ProgramHost.field(steps, "collapseLabel"), steps.getFocusedText());
   }
 
   /** The link of places.txt's notice for the stop the route's ride boards at. */
