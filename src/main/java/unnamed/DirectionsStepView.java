@@ -60,9 +60,9 @@ public final class DirectionsStepView extends BaseMenuScreen
         noticesLabel = new StringBuffer().append(CharUtil.toText('\ued3f')).append(" ").append(noticesText).toString();
     }
 
-    public DirectionsStepView(SettingsStore obj, AppState arraytranslator, AppState display1, Alignment billboard1)
+    public DirectionsStepView(SettingsStore settings, AppState appState, AppState statusView, Alignment alignment)
     {
-        super(obj, arraytranslator, display1, billboard1);
+        super(settings, appState, statusView, alignment);
     }
 
 	private static String formatPrimaryName(CellRecord cell)
@@ -85,9 +85,9 @@ public final class DirectionsStepView extends BaseMenuScreen
         return s;
     }
 
-    private Bytes getStepPoint(int closureCount)
+    private Bytes getStepPoint(int index)
     {
-        return menu.getElementAt(closureCount).getServiceId();
+        return menu.getElementAt(index).getServiceId();
     }
     
     public final void paintFocusedItem(CanvasPainter painter)
@@ -163,20 +163,20 @@ public final class DirectionsStepView extends BaseMenuScreen
         Logger.log((short)4, "al", s);
     }
 
-    private static void logEventWithValue(String closureName, String j)
+    private static void logEventWithValue(String view, String step)
     {
         Logger.log((short)4, "v", Logger.join(new String[] {
-                "v=" + closureName, "s=" + j
+                "v=" + view, "s=" + step
 			}));
     }
 
     public final Pane createEditor()
     {
-        String s = ScreenContext.current();
+        String previousContext = ScreenContext.current();
         ScreenContext.set(recalcAction);
         menu.current();
         Pane pane = layout.measure(createStepRow(menu.position(), layout.getContentWidth(), true));
-        ScreenContext.set(s);
+        ScreenContext.set(previousContext);
         return pane;
     }
     
@@ -234,25 +234,25 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     private int computeMaxLabelWidth()
     {
-        int j = 0;
-        for(int k = 0; k < menu.size(); k++)
+        int max = 0;
+        for(int index = 0; index < menu.size(); index++)
         {
-            String s = ((Route)menu).getStepLabel(k, ((Route)menu).cache);
-            int i = textPaint.measureWidth(s);
-            if(i > j)
-                j = i;
+            String label = ((Route)menu).getStepLabel(index, ((Route)menu).cache);
+            int width = textPaint.measureWidth(label);
+            if(width > max)
+                max = width;
         }
 
-        return j;
+        return max;
     }
     
     public final void updateLayout()
     {
         if (menu != null)
         {
-            int i = findItemAt(projector.getCenter());
-            if (i >= 0)
-                goToStep(i, false, false);
+            int index = findItemAt(projector.getCenter());
+            if (index >= 0)
+                goToStep(index, false, false);
             else
                 menu.writeByte((byte)0);
         }
@@ -267,17 +267,17 @@ public final class DirectionsStepView extends BaseMenuScreen
         menu = null;
     }
 
-    private Item wrapWithPadding(Item item, int w, int padding)
+    private Item wrapWithPadding(Item item, int width, int padding)
     {
         GridLayout grid = GridLayout.create(0);
         grid.appendChild(item);
         WrappedTextItem text;
         if(padding == 0)
-			text = new WrappedTextItem(0, 0, w, textPaint, Platform.isTouchMode() ? Platform.getString(465) : Platform.getString(109));
+			text = new WrappedTextItem(0, 0, width, textPaint, Platform.isTouchMode() ? Platform.getString(465) : Platform.getString(109));
 		else
-			text = new WrappedTextItem(0, 0, w, StyleFactory.createGrayStyle(false), Platform.getString(428));
+			text = new WrappedTextItem(0, 0, width, StyleFactory.createGrayStyle(false), Platform.getString(428));
         grid.appendChild(text);
-        grid.onSizeChanged(w, 2147483647);
+        grid.onSizeChanged(width, Integer.MAX_VALUE);
         return grid;
     }
 
@@ -286,30 +286,30 @@ public final class DirectionsStepView extends BaseMenuScreen
         boolean lastIndex = i == menu.size() - 1;
         if(i > 0)
         {
-            String s;
+            String separator;
             if(lastIndex)
             {
                 if(isDirections())
-					s = separatorLastBranch;
+					separator = separatorLastBranch;
 				else
-					s = separatorLast;
+					separator = separatorLast;
             }
 			else
 			{
-				s = separatorMiddle;
+				separator = separatorMiddle;
 			}
-            stringbuffer.append(s);
+            stringbuffer.append(separator);
         }
         if(!lastIndex)
         {
             if(stringbuffer.length() <= 0)
             {
-                String s;
+                String separator;
                 if(isDirections())
-					s = noRouteStartText;
+					separator = noRouteStartText;
 				else
-					s = noRouteText;
-                stringbuffer.append(s);
+					separator = noRouteText;
+                stringbuffer.append(separator);
             } else
             {
                 stringbuffer.append("   ");
@@ -318,7 +318,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         }
     }
     
-    private String getStepDescription(MapLayer routeLayer, boolean flag)
+    private String getStepDescription(MapLayer routeLayer, boolean brief)
     {
     	int mode = 0;
         CellRecord cell = routeLayer.cell;
@@ -341,32 +341,32 @@ public final class DirectionsStepView extends BaseMenuScreen
                             buffer.append(StringUtil.format(descriptionFormat, cellRecord.getStringValue11()));
                         }
                         buffer.append('\n');
-                        String s3 = formatSecondaryName(cellRecord);
-                        if(StringUtil.isEmpty(s3))
+                        String time = formatSecondaryName(cellRecord);
+                        if(StringUtil.isEmpty(time))
 						{
 							buffer.append(StringUtil.format(nameOnlyFormat, cellRecord.getStringValue6()));
 						}
                         else
 						{
-							buffer.append(StringUtil.format(speedAndNameFormat, s3, cellRecord.getStringValue6()));
+							buffer.append(StringUtil.format(speedAndNameFormat, time, cellRecord.getStringValue6()));
 						}
                     } 
                     else if(routeLayer.isArrival())
                     {
-                        String s3 = formatPrimaryName(cellRecord);
-                        if(StringUtil.isEmpty(s3))
+                        String time = formatPrimaryName(cellRecord);
+                        if(StringUtil.isEmpty(time))
                         {
     						buffer.append(StringUtil.format(textOnlyFormat, cellRecord.getStringValue7()));
                             if(cellRecord.getIntValue3() > 0)
                             {
-                                String s4 = DistanceFormat.format(cellRecord.getIntValue3(), getTransitDirections().unitType);
+                                String distance = DistanceFormat.format(cellRecord.getIntValue3(), getTransitDirections().unitType);
 								buffer.append('\n');
-								buffer.append(StringUtil.format(lengthFormat, s4));
+								buffer.append(StringUtil.format(lengthFormat, distance));
                             }
                         } 
                         else
                         {
-							buffer.append(StringUtil.format(speedAndTextFormat, s3, cellRecord.getStringValue7()));
+							buffer.append(StringUtil.format(speedAndTextFormat, time, cellRecord.getStringValue7()));
                         }
                     }
                     text = buffer.toString();
@@ -375,97 +375,97 @@ public final class DirectionsStepView extends BaseMenuScreen
                 else
                 {
                 	CellRecord cellRecord = routeLayer.cell;
-                    StringBuffer buffer1 = new StringBuffer();
+                    StringBuffer buffer = new StringBuffer();
                     if(routeLayer.isDeparture() || routeLayer.isWaypoint() || routeLayer.isTransfer())
 					{
 						if(StringUtil.isEmpty(cellRecord.getStringValue6()) || !routeLayer.isDeparture())
 						{
-							buffer1.append(cellRecord.getStringValue2());
+							buffer.append(cellRecord.getStringValue2());
 						}
 						else
 						{
-							buffer1.append(StringUtil.format(nameAndDescriptionFormat, cellRecord.getStringValue2(), cellRecord.getStringValue6()));
+							buffer.append(StringUtil.format(nameAndDescriptionFormat, cellRecord.getStringValue2(), cellRecord.getStringValue6()));
 						}
                         if(!StringUtil.isEmpty(cellRecord.getStringValue11()))
                         {
-                            buffer1.append('\n');
-							buffer1.append(StringUtil.format(descriptionFormat, cellRecord.getStringValue11()));
+                            buffer.append('\n');
+							buffer.append(StringUtil.format(descriptionFormat, cellRecord.getStringValue11()));
                         }
                     }
                     mode = routeLayer.kind;
                     if(mode == 1)
                     {
-                    	String s3 = formatSecondaryName(cellRecord);
-                        if(!StringUtil.isEmpty(s3))
+                    	String time = formatSecondaryName(cellRecord);
+                        if(!StringUtil.isEmpty(time))
                         {
-                            buffer1.append('\n');
-							buffer1.append(StringUtil.format(speedLimitFormat, s3));
+                            buffer.append('\n');
+							buffer.append(StringUtil.format(speedLimitFormat, time));
                         }
                     } 
                     else if(mode == 2)
                     {
-                        String s3 = formatPrimaryName(cellRecord);
-                        if(StringUtil.isEmpty(s3))
+                        String time = formatPrimaryName(cellRecord);
+                        if(StringUtil.isEmpty(time))
                         {
-                            if(cellRecord.getIntValue3() > 0 && !flag)
+                            if(cellRecord.getIntValue3() > 0 && !brief)
                             {
-                                String s4 = DistanceFormat.format(cellRecord.getIntValue3(), getTransitDirections().unitType);
-								buffer1.append(StringUtil.format(lengthFormat, s4));
+                                String distance = DistanceFormat.format(cellRecord.getIntValue3(), getTransitDirections().unitType);
+								buffer.append(StringUtil.format(lengthFormat, distance));
                             }
                         } 
                         else
                         {
-							buffer1.append(StringUtil.format(limitFormat, s3));
+							buffer.append(StringUtil.format(limitFormat, time));
                         }
-                        if(buffer1.length() > 0)
-                            buffer1.append('\n');
-                        buffer1.append(cellRecord.getStringValue7());
+                        if(buffer.length() > 0)
+                            buffer.append('\n');
+                        buffer.append(cellRecord.getStringValue7());
                     } 
                     else if(mode == 3)
 					{
-                        buffer1.append(cellRecord.getStringValue6());
+                        buffer.append(cellRecord.getStringValue6());
 					}
                     else if(mode == 4)
                     {
-                        if(routeLayer.isNumbered() && cellRecord.getIntValue3() > 0 && !flag)
+                        if(routeLayer.isNumbered() && cellRecord.getIntValue3() > 0 && !brief)
                         {
-                            buffer1.append(" - ");
-                            buffer1.append(DistanceFormat.format(cellRecord.getIntValue3(), getTransitDirections().unitType));
+                            buffer.append(" - ");
+                            buffer.append(DistanceFormat.format(cellRecord.getIntValue3(), getTransitDirections().unitType));
                         }
                     } 
-                    else if(!flag)
+                    else if(!brief)
                     {
                         if(!cellRecord.hasFlag4())
                         {
                             if(cellRecord.getIntValue3() > 0)
                             {
-                                buffer1.append('\n');
-                                buffer1.append(DistanceFormat.format(cellRecord.getIntValue3(), getTransitDirections().unitType));
+                                buffer.append('\n');
+                                buffer.append(DistanceFormat.format(cellRecord.getIntValue3(), getTransitDirections().unitType));
                             }
                         } 
                         else
                         {
-                            buffer1.append('\n');
-                            buffer1.append(TimeFormat.formatDuration(cellRecord.getIntValue4()));
+                            buffer.append('\n');
+                            buffer.append(TimeFormat.formatDuration(cellRecord.getIntValue4()));
                         }
                     }
-                    text = buffer1.toString();
+                    text = buffer.toString();
                 }
-                if(routeLayer.isNumbered() && !flag)
+                if(routeLayer.isNumbered() && !brief)
                 {
                     text = StringUtil.format(stepNumberFormat, "" + routeLayer.level, text);
                 }
             } else
             {
-                String s = StringUtil.format(fallbackFormat, cell.getStringValue6());
+                String summary = StringUtil.format(fallbackFormat, cell.getStringValue6());
                 if(routeLayer.duration > 0)
                 {
-                    text = s + '\n' + TimeFormat.formatDuration(routeLayer.duration);
+                    text = summary + '\n' + TimeFormat.formatDuration(routeLayer.duration);
                 } else
                 {
                     if(routeLayer.distance > 0)
-                        s = s + '\n' + DistanceFormat.format(routeLayer.distance, getTransitDirections().unitType);
-                    text = s;
+                        summary = summary + '\n' + DistanceFormat.format(routeLayer.distance, getTransitDirections().unitType);
+                    text = summary;
                 }
             }
         }
@@ -474,14 +474,14 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     public final String getLink()
     {
-        String s1 = getFocusedText();
-        String s2 = null;
-        ActionTarget h2 = (ActionTarget)menu;
-        if(h2 != null && h2.getActionName().equals(s1))
-			s2 = "hotkey:" + h2.getText();
+        String focusedText = getFocusedText();
+        String link = null;
+        ActionTarget target = (ActionTarget)menu;
+        if(target != null && target.getActionName().equals(focusedText))
+			link = "hotkey:" + target.getText();
 		else
-			s2 = null;
-        return s2;
+			link = null;
+        return link;
     }
 
     public final String getLabel()
@@ -540,7 +540,7 @@ public final class DirectionsStepView extends BaseMenuScreen
     
     private String formatStepLabel(MapLayer routeLayer)
     {
-        String s;
+        String label;
         CellRecord cell = routeLayer.cell;
         if(cell != null)
         {
@@ -549,8 +549,8 @@ public final class DirectionsStepView extends BaseMenuScreen
             {
                 if(cell.getIntValue3() > 0)
                 {
-                    int j = getRoute().unitType;
-                    stringbuffer.append(StringUtil.format(distanceStepFormat, cell.getStringValue2(), DistanceFormat.format(cell.getIntValue3(), j)));
+                    int unitType = getRoute().unitType;
+                    stringbuffer.append(StringUtil.format(distanceStepFormat, cell.getStringValue2(), DistanceFormat.format(cell.getIntValue3(), unitType)));
                 }
                 else
                 {
@@ -560,12 +560,12 @@ public final class DirectionsStepView extends BaseMenuScreen
             {
                 stringbuffer.append(cell.getStringValue6());
             }
-            s = stringbuffer.toString();
+            label = stringbuffer.toString();
         } else
         {
-            s = "";
+            label = "";
         }
-        return s;
+        return label;
     }
     
     private String getTitle()
@@ -573,24 +573,23 @@ public final class DirectionsStepView extends BaseMenuScreen
         if(menu instanceof TransitDirections)
         {
             TransitDirections entry = getTransitDirections();
-            String s2 = headingFormat;
-            String s3;
+            String labelText;
             if(!StringUtil.isEmpty(entry.label))
 			{
-				s3 = entry.label + " ";
+				labelText = entry.label + " ";
 			}
             else
 			{
-				s3 = emptySeparator;
+				labelText = emptySeparator;
 			}
-            return StringUtil.format(s2, s3, "" + (getTransitDirections().selectedTrip + 1)).trim();
+            return StringUtil.format(headingFormat, labelText, "" + (getTransitDirections().selectedTrip + 1)).trim();
         }
 		else
 		if(menu instanceof WalkingDirections)
         {
-			WalkingDirections location = (WalkingDirections) menu;
-            if (!StringUtil.isEmpty(location.label))
-				return location.label;
+			WalkingDirections walking = (WalkingDirections) menu;
+            if (!StringUtil.isEmpty(walking.label))
+				return walking.label;
             else
 				return blankTitle;
         }
@@ -608,10 +607,10 @@ public final class DirectionsStepView extends BaseMenuScreen
     {
         if(menu != null && hotkeyView != null)
         {
-            ActionTarget h1 = (ActionTarget)menu;
-            if(!h1.getActionName().equals(hotkeyView.getText()) || !getTitle().equals(titleLabel.text))
+            ActionTarget target = (ActionTarget)menu;
+            if(!target.getActionName().equals(hotkeyView.getText()) || !getTitle().equals(titleLabel.text))
             {
-                hotkeyView.setText(h1.getActionName());
+                hotkeyView.setText(target.getActionName());
                 titleLabel.setText(getTitle());
             }
         }
@@ -635,79 +634,79 @@ public final class DirectionsStepView extends BaseMenuScreen
             TransitDirections entry = getTransitDirections();
             MapLayer routeLayer = (MapLayer)entry.getElementAt(index);
             String instructionText = getTransitDirections().getLabel(index, getTransitDirections().cache, selected);
-            int k = maxLabelWidth + 1;
-            GridLayout box = GridLayout.create(0, 4);
-            GridLayout box1 = GridLayout.create(1, 4);
+            int labelWidth = maxLabelWidth + 1;
+            GridLayout row = GridLayout.create(0, 4);
+            GridLayout textColumn = GridLayout.create(1, 4);
             boolean hasWarning = false;
-            WrappedTextItem wrappedtextitem = new WrappedTextItem(0, 2, k, textPaint, instructionText);
-            wrappedtextitem.align = 2;
-            box.appendChild(wrappedtextitem);
-            int k1 = (width - 16) - k;
+            WrappedTextItem labelItem = new WrappedTextItem(0, 2, labelWidth, textPaint, instructionText);
+            labelItem.align = 2;
+            row.appendChild(labelItem);
+            int textWidth = (width - 16) - labelWidth;
             String warningText;
             if(routeLayer.isDeparture() && routeLayer.cell.protoData.hasField(17))
             {
                 warningText = CharUtil.toText('\ued3f') + " ";
-                MessageBuffer messages = entry.getNotice(routeLayer.cell.protoData.getIntAt(17, 0));
+                MessageBuffer notice = entry.getNotice(routeLayer.cell.protoData.getIntAt(17, 0));
                 hasWarning = true;
-                if(!messages.hasField(1))
-					warningText += messages.getString(2);
+                if(!notice.hasField(1))
+					warningText += notice.getString(2);
 				else
-					warningText += messages.getString(1);
+					warningText += notice.getString(1);
                 TextRenderer renderer = Platform.fitRenderer(StyleFactory.createPlainStyle(false), warningText, 1, 1);
-                WrappedTextItem wrappedtextitem1 = new WrappedTextItem(0, 1, k1, renderer, warningText, true);
-                wrappedtextitem1.color = 0xffaa0000;
-                box1.appendChild(wrappedtextitem1);
+                WrappedTextItem noticeItem = new WrappedTextItem(0, 1, textWidth, renderer, warningText, true);
+                noticeItem.color = 0xffaa0000;
+                textColumn.appendChild(noticeItem);
             }
             warningText = getStepDescription(routeLayer, false);
-            WrappedTextItem wrappedtextitem2 = new WrappedTextItem(0, 1, k1, textPaint, warningText);
+            WrappedTextItem descriptionItem = new WrappedTextItem(0, 1, textWidth, textPaint, warningText);
             int headerState = 2;
             if(selected)
             {
-                int j2 = layout.getVisibleHeight() / textPaint.getHeight2();
+                int maxLines = layout.getVisibleHeight() / textPaint.getHeight2();
                 headerState = getHeaderState();
                 if(headerState != 2)
-					j2--;
+					maxLines--;
 				if(hasWarning)
-					j2--;
-				wrappedtextitem2.setMaxLines(j2);
+					maxLines--;
+				descriptionItem.setMaxLines(maxLines);
             }
-            wrappedtextitem2.setMinHeight(wrappedtextitem2.getPreferredHeight());
+            descriptionItem.setMinHeight(descriptionItem.getPreferredHeight());
             if(routeLayer.isArrival())
-				wrappedtextitem2.color = 0xff8c8c8c;
+				descriptionItem.color = 0xff8c8c8c;
 			else
-                wrappedtextitem2.color = 0xff2a4568;
-            box1.appendChild(wrappedtextitem2);
-            box.appendChild(box1);
+                descriptionItem.color = 0xff2a4568;
+            textColumn.appendChild(descriptionItem);
+            row.appendChild(textColumn);
             if(headerState != 2)
             {
-                return wrapWithPadding(box, width, headerState);
+                return wrapWithPadding(row, width, headerState);
             } else
             {
-                return box;
+                return row;
             }
         } else
         {
             MapLayer routeLayer = (MapLayer)menu.getElementAt(index);
-            String selectionMarker = getRoute().getStepLabel(index, getRoute().cache);
-            int k1 = width - 12;
-            WrappedTextItem wrappedtextitem3 = new WrappedTextItem(0, 0, k1, textPaint, selectionMarker + " " + formatStepLabel(routeLayer));
+            String marker = getRoute().getStepLabel(index, getRoute().cache);
+            int textWidth = width - 12;
+            WrappedTextItem stepItem = new WrappedTextItem(0, 0, textWidth, textPaint, marker + " " + formatStepLabel(routeLayer));
             int headerState = 2;
             if(selected)
             {
-                int j2 = layout.getVisibleHeight() / textPaint.getHeight2();
+                int maxLines = layout.getVisibleHeight() / textPaint.getHeight2();
                 headerState = getHeaderState();
                 if(headerState != 2)
-                    j2--;
-                wrappedtextitem3.setMaxLines(j2);
+                    maxLines--;
+                stepItem.setMaxLines(maxLines);
             }
-            wrappedtextitem3.setMinHeight(wrappedtextitem3.getPreferredHeight());
-            wrappedtextitem3.color = 0xff2a4568;
+            stepItem.setMinHeight(stepItem.getPreferredHeight());
+            stepItem.color = 0xff2a4568;
             if(headerState != 2)
             {
-                return wrapWithPadding(wrappedtextitem3, k1, headerState);
+                return wrapWithPadding(stepItem, textWidth, headerState);
             } else
             {
-                return wrappedtextitem3;
+                return stepItem;
             }
         }
     }
@@ -722,57 +721,54 @@ public final class DirectionsStepView extends BaseMenuScreen
         titleLabel = addTextWithPaint(StyleFactory.createBoldStyle(), getTitle(), this.container);
         addText(StringUtil.format(startLabelFormat, DirectionsWizard.toDisplayString(route.origin)), this.container);
         addText(StringUtil.format(endLabelFormat, DirectionsWizard.toDisplayString(route.destination)), this.container);
-        ListContainer listcontainer = this.container;
         if(!isTransitDirections())
         {
-            Route trackRoute = getRoute();
-            String s = null;
-            if(trackRoute.hasCurrentTripDistance())
+            String distanceText = null;
+            if(route.hasCurrentTripDistance())
             {
-                String s3 = DistanceFormat.format(trackRoute.getCurrentTripDistance(), trackRoute.unitType);
-                s = StringUtil.format(lengthFormat, s3);
+                String distance = DistanceFormat.format(route.getCurrentTripDistance(), route.unitType);
+                distanceText = StringUtil.format(lengthFormat, distance);
             }
-            String s2 = null;
-            if(trackRoute.hasCurrentTripTime())
-				s2 = StringUtil.format(ascentFormat, TimeFormat.formatDuration(trackRoute.getCurrentTripTime()));
-			if(s != null)
+            String timeText = null;
+            if(route.hasCurrentTripTime())
+				timeText = StringUtil.format(ascentFormat, TimeFormat.formatDuration(route.getCurrentTripTime()));
+			if(distanceText != null)
 			{
-			    if(s2 != null)
-					addText(StringUtil.format(combinedFormat, s, s2), listcontainer);
+			    if(timeText != null)
+					addText(StringUtil.format(combinedFormat, distanceText, timeText), this.container);
 			    else
-					addText(s, listcontainer);
+					addText(distanceText, this.container);
 			} 
 			else
-			if(s2 != null)
-				addText(s2, listcontainer);
-            if(trackRoute.hasCurrentTripTime() && isDirections())
+			if(timeText != null)
+				addText(timeText, this.container);
+            if(route.hasCurrentTripTime() && isDirections())
             {
                 shownDelay = getDirections().getDelay();
                 if(shownDelay != -1)
                 {
                     if(shownDelay >= 60)
                     {
-                        int i = shownDelay + trackRoute.getCurrentTripTime();
-						addText(StringUtil.format(etaFormat, TimeFormat.formatDuration(i)), listcontainer);
+                        int total = shownDelay + route.getCurrentTripTime();
+						addText(StringUtil.format(etaFormat, TimeFormat.formatDuration(total)), this.container);
                     }
                 } else
                 {
-                    addText(StringUtil.format(etaFormat, StringUtil.format(ellipsisFormat, "...")), listcontainer);
+                    addText(StringUtil.format(etaFormat, StringUtil.format(ellipsisFormat, "...")), this.container);
                 }
             }
         } else
         {
             TransitDirections entry = getTransitDirections();
-            addText(entry.buildDescription(), listcontainer);
-            MessageBuffer warnings = entry.askedTime;
-            if(warnings != null && TimeFormat.isDifferentDay(warnings))
-				addTextWithPaint(StyleFactory.createBoldStyle(), StringUtil.format(warningFormat, TimeFormat.formatGridMonthDay(warnings)), listcontainer);
+            addText(entry.buildDescription(), this.container);
+            MessageBuffer askedTime = entry.askedTime;
+            if(askedTime != null && TimeFormat.isDifferentDay(askedTime))
+				addTextWithPaint(StyleFactory.createBoldStyle(), StringUtil.format(warningFormat, TimeFormat.formatGridMonthDay(askedTime)), this.container);
         }
         if(hasNotices())
         {
             TextRenderer renderer = Platform.fitRenderer(StyleFactory.createPlainStyle(true), noticesLabel, 1, 1);
-            String s1 = noticesLabel;
-            TextWidget marker = BaseMenuScreen.addCheckOption(this.container, s1, false, renderer, CharUtil.getDefault().sheet);
+            TextWidget marker = BaseMenuScreen.addCheckOption(this.container, noticesLabel, false, renderer, CharUtil.getDefault().sheet);
             marker.filled = true;
             marker.setColors(0xffaa0000, 0xffaa0000);
             marker.setLeftPadding(4);
@@ -783,30 +779,29 @@ public final class DirectionsStepView extends BaseMenuScreen
             marker.setColors(0xffaa0000, 0xffaa0000);
             marker.setLeftPadding(4);
         }
-        ListContainer listcontainer1 = this.container;
-        int i = maxLabelWidth + 8;
+        int indent = maxLabelWidth + 8;
         for(int j = 0; j < this.menu.size(); j++)
         {
             MapLayer routeLayer = (MapLayer)this.menu.getElementAt(j);
             if(j != 0)
                 this.menu.getElementAt(j - 1);
             if(routeLayer.level != 1 || !(this.menu instanceof TransitDirections))
-            	addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(listcontainer1), false), listcontainer1);
+            	addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(this.container), false), this.container);
             else
             {
                 // render the collapsed row first, then restore the previous state
-                boolean flag = routeLayer.collapsed;
+                boolean wasCollapsed = routeLayer.collapsed;
                 routeLayer.collapse();
-                addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(listcontainer1), false), listcontainer1);
-                if(!flag)
+                addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(this.container), false), this.container);
+                if(!wasCollapsed)
                     routeLayer.expand();
                 if(!routeLayer.collapsed)
                 {
-                    addActionItemAt(collapseLabel, listcontainer1, i);
-                    addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(listcontainer1), false), listcontainer1);
+                    addActionItemAt(collapseLabel, this.container, indent);
+                    addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(this.container), false), this.container);
                 } else
                 {
-                    addActionItemAt(expandLabel, listcontainer1, i);
+                    addActionItemAt(expandLabel, this.container, indent);
                 }
             }
         }
@@ -836,9 +831,9 @@ public final class DirectionsStepView extends BaseMenuScreen
 			    TransitDirections entry = getTransitDirections();
 			    if(entry != null)
 			    {
-			        int i = entry.size();
-			        marks = new TileGrid[Math.max(i - 1, 0)];
-			        for(int j = 0; j < i - 1; j++)
+			        int count = entry.size();
+			        marks = new TileGrid[Math.max(count - 1, 0)];
+			        for(int j = 0; j < count - 1; j++)
 			        {
 			            marks[j] = new Alignment(entry, Alignment.styleOf(((MapLayer) entry.getElementAt(j)).cell), j, j + 1);
 			            ((Alignment)marks[j]).label = Alignment.labelOf(((MapLayer) entry.getElementAt(j)).cell);
@@ -852,14 +847,13 @@ public final class DirectionsStepView extends BaseMenuScreen
 			    marks[0] = new CellRecord(directions);
 			} else
 			{
-			    WalkingDirections location = (WalkingDirections)menu;
-			    CellRecord signature = new CellRecord(location);
+			    WalkingDirections walking = (WalkingDirections)menu;
+			    CellRecord overlay = new CellRecord(walking);
 			    
-			    signature.type = 1;
-			    signature.color = -1475408113;
-			    CellRecord mark = signature;
+			    overlay.type = 1;
+			    overlay.color = -1475408113;
 			    marks = new TileGrid[1];
-			    marks[0] = mark;
+			    marks[0] = overlay;
 			}
 			listener.setItems(marks);
 			if(((Route)menu).savedPosition == -1)
@@ -870,42 +864,42 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     public final void openLink()
     {
-        String s = getFocusedText();
-        if(refreshAction.equals(s))
+        String focusedText = getFocusedText();
+        if(refreshAction.equals(focusedText))
         {
             logEventWithValue("m", "#");
             goNext();
             refreshCurrentItem();
         } else
-        if(expandLabel.equals(s))
+        if(expandLabel.equals(focusedText))
         {
-            int i = getSelectedStepIndex();
-            getTransitDirections().expandStep(i);
-            int j = getFocusedOffset();
+            int stepIndex = getSelectedStepIndex();
+            getTransitDirections().expandStep(stepIndex);
+            int offset = getFocusedOffset();
             needsRefresh = true;
             refreshCurrentItem();
-            container.scrollTo(CharUtil.itemAt(container, j));
+            container.scrollTo(CharUtil.itemAt(container, offset));
         } else
-        if(collapseLabel.equals(s))
+        if(collapseLabel.equals(focusedText))
         {
-            int i = getSelectedStepIndex();
-            getTransitDirections().collapseStep(i);
+            int stepIndex = getSelectedStepIndex();
+            getTransitDirections().collapseStep(stepIndex);
             needsRefresh = true;
-            int k = getFocusedOffset();
+            int offset = getFocusedOffset();
             refreshCurrentItem();
-            container.scrollTo(CharUtil.itemAt(container, k));
+            container.scrollTo(CharUtil.itemAt(container, offset));
         } else
-        if(saveLabel.equals(s))
+        if(saveLabel.equals(focusedText))
         {
             logAction("av");
             display.saveRoute((Route)menu);
         } else
-        if(noticesLabel.equals(s))
+        if(noticesLabel.equals(focusedText))
         {
             logEvent("va");
             display.shareRoute((Route)menu);
         } else
-        if(reverseLabel.equals(s))
+        if(reverseLabel.equals(focusedText))
         {
             logAction("r");
             Route current = (Route)menu;
@@ -932,16 +926,16 @@ public final class DirectionsStepView extends BaseMenuScreen
         }
     }
 
-    private boolean advanceToStep(boolean flag)
+    private boolean advanceToStep(boolean needsLocation)
     {
-        int i = getSelectedStepIndex();
+        int index = getSelectedStepIndex();
         if(menu != null)
         {
-            int j = menu.size();
-            if(i >= 0 && i < j && (!flag || ((MapLayer)menu.getElementAt(i)).location != null))
+            int count = menu.size();
+            if(index >= 0 && index < count && (!needsLocation || ((MapLayer)menu.getElementAt(index)).location != null))
             {
-                logEventWithValue("m", String.valueOf(i));
-                goToStep(i, true, false);
+                logEventWithValue("m", String.valueOf(index));
+                goToStep(index, true, false);
                 goNext();
                 return true;
             }
@@ -949,35 +943,35 @@ public final class DirectionsStepView extends BaseMenuScreen
         return false;
     }
 
-    private void goToStep(int i, boolean flag, boolean flag1)
+    private void goToStep(int index, boolean move, boolean animate)
     {
         Route host = (Route)menu;
-        if(i >= 0 && i < menu.size() && flag)
+        if(index >= 0 && index < menu.size() && move)
         {
-            if(flag1)
+            if(animate)
             {
-                int j = menu.position();
-                int k = 0;
-                int l = 0;
-                if(j != -1)
+                int current = menu.position();
+                int fromPoint = 0;
+                int toPoint = 0;
+                if(current != -1)
                 {
-                    k = host.getStepPointIndex(j);
-                    l = host.getStepPointIndex(i);
+                    fromPoint = host.getStepPointIndex(current);
+                    toPoint = host.getStepPointIndex(index);
                 }
-                if(k != l)
+                if(fromPoint != toPoint)
                 {
-                    display.animateBetween(host.getAllPoints(), k, l, Math.abs(j - i));
+                    display.animateBetween(host.getAllPoints(), fromPoint, toPoint, Math.abs(current - index));
                 } else
                 {
-                    display.showBytes(getStepPoint(i), true);
+                    display.showBytes(getStepPoint(index), true);
                 }
             } else
             {
-                display.showBytes(getStepPoint(i), true);
+                display.showBytes(getStepPoint(index), true);
             }
-            Logger.log((short)18, "dd", String.valueOf(i));
+            Logger.log((short)18, "dd", String.valueOf(index));
         }
-        menu.setPosition(i);
+        menu.setPosition(index);
         refreshCurrentItem();
     }
 
@@ -1019,13 +1013,13 @@ public final class DirectionsStepView extends BaseMenuScreen
         return false;
     }
     
-    public final boolean handleKey(TextRange item)
+    public final boolean handleKey(TextRange key)
     {
-        if(item.getToChar() != '#')
+        if(key.getToChar() != '#')
         {
-            if(item.getToChar() != '8')
+            if(key.getToChar() != '8')
             {
-                if(!hasFocusedItem() && findItemAt(projector.getCenter()) >= 0 && item.toEnd == 7)
+                if(!hasFocusedItem() && findItemAt(projector.getCenter()) >= 0 && key.toEnd == 7)
                     return true;
             } else
             {
@@ -1036,17 +1030,17 @@ public final class DirectionsStepView extends BaseMenuScreen
             }
             if(menu.readByte() != 3)
             {
-                int j = item.to;
-                if(j == nextKeyCode || j == this.prevKeyCode)
+                int keyCode = key.to;
+                if(keyCode == nextKeyCode || keyCode == this.prevKeyCode)
                 {
-                    int i = menu.position();
-                    boolean flag = menu.readByte() != 0;
-                    if(flag)
-                        if(j == nextKeyCode)
-                            i = Math.min(i + 1, menu.size() - 1);
+                    int index = menu.position();
+                    boolean stepShown = menu.readByte() != 0;
+                    if(stepShown)
+                        if(keyCode == nextKeyCode)
+                            index = Math.min(index + 1, menu.size() - 1);
                         else
-                            i = Math.max(i - 1, 0);
-                    goToStep(i, true, true);
+                            index = Math.max(index - 1, 0);
+                    goToStep(index, true, true);
                     return true;
                 }
             }
@@ -1056,22 +1050,20 @@ public final class DirectionsStepView extends BaseMenuScreen
         {
             logEventWithValue("l", "#");
             goHome();
-            int l = menu.position();
-            ListContainer listcontainer = container;
-            ListContainer listcontainer1 = container;
-            int i = l + (!hasNotices() ? 0 : 1) + (getRoute().loaded ? 0 : 1);
-            for(int k = 0; k <= l; k++)
+            int position = menu.position();
+            int index = position + (!hasNotices() ? 0 : 1) + (getRoute().loaded ? 0 : 1);
+            for(int k = 0; k <= position; k++)
             {
                 MapLayer routeLayer = (MapLayer)getRoute().getElementAt(k);
-                if(routeLayer.isTransfer() && routeLayer.level == 1 && (k != l || !routeLayer.collapsed))
+                if(routeLayer.isTransfer() && routeLayer.level == 1 && (k != position || !routeLayer.collapsed))
                 {
-                    i++;
+                    index++;
                     if(!routeLayer.collapsed)
-                        i++;
+                        index++;
                 }
             }
 
-            listcontainer.scrollTo(CharUtil.itemAt(listcontainer1, i));
+            container.scrollTo(CharUtil.itemAt(container, index));
             return true;
         }
         logEventWithValue("m", "#");
@@ -1091,34 +1083,34 @@ public final class DirectionsStepView extends BaseMenuScreen
             return;
         }
         display.selectedRoute = null;
-        Route presence = (Route)menu;
+        Route route = (Route)menu;
         if(menu.size() != 0)
         {
-            boolean flag = true;
+            boolean move = true;
             if(this.menu instanceof Directions)
-				flag = !((Directions)this.menu).isReady();
+				move = !((Directions)this.menu).isReady();
 			replaceMenu(menu);
-            int j = 0;
-            if(!flag)
-				j = findItemAt(projector.getCenter());
+            int index = 0;
+            if(!move)
+				index = findItemAt(projector.getCenter());
 			PanelHost host = (PanelHost)menu;
 			Element element = ((Route)menu).lookup(projector);
 			
-			boolean flag1 = false;
+			boolean zoomedOut = false;
             if(projector.getViewport().zoomLevel < 14)
-				flag1 = true;
-			if(projector.getViewport().isFinerThan(element) || flag1)
+				zoomedOut = true;
+			if(projector.getViewport().isFinerThan(element) || zoomedOut)
                 projector.navigate(element);
-			int k = ((Route)host).savedPosition;
-			if(k == -1) {
-			    if(j >= 0)
-				    goToStep(j, flag, true);
+			int position = ((Route)host).savedPosition;
+			if(position == -1) {
+			    if(index >= 0)
+				    goToStep(index, move, true);
 			} else
 			{
 			    goNext();
-			    goToStep(k, flag, false);
+			    goToStep(position, move, false);
 			}
-			presence.savedPosition = -1;
+			route.savedPosition = -1;
         }
     }
 }
