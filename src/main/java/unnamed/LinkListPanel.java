@@ -5,15 +5,15 @@ package unnamed;
  */
 public final class LinkListPanel extends BaseScreen {
 
-  private static final TextRenderer titleFont = StyleFactory.createPlainStyle(false);
-  private static final TextRenderer bodyFont = StyleFactory.createBoldBlackStyle(false);
-  private static final TextRenderer linkFont = StyleFactory.createBoldBlackStyle(false);
-  private static final TextRenderer buttonFont = StyleFactory.createBoldStyle();
-  private static final String emptyText = Platform.getString(7);
+  private static final TextRenderer linkFont = StyleFactory.createPlainStyle(false);
+  private static final TextRenderer nameFont = StyleFactory.createBoldBlackStyle(false);
+  private static final TextRenderer noticeFont = StyleFactory.createBoldBlackStyle(false);
+  private static final TextRenderer titleFont = StyleFactory.createBoldStyle();
+  private static final String titleText = Platform.getString(7);
   private Route source;
   private OutlinedContainer content;
   private ListContainer page;
-  private SettingsStore listener;
+  private SettingsStore linkOpener;
 
   private int getTextWidth() {
     return page.getContentWidth();
@@ -60,9 +60,9 @@ public final class LinkListPanel extends BaseScreen {
     super.activate();
   }
 
-  public LinkListPanel(NavigationController manager, SettingsStore linkOpener) {
-    super(manager, null);
-    this.listener = linkOpener;
+  public LinkListPanel(NavigationController controller, SettingsStore linkOpener) {
+    super(controller, null);
+    this.linkOpener = linkOpener;
   }
 
   private void buildLinks() {
@@ -70,7 +70,7 @@ public final class LinkListPanel extends BaseScreen {
     if (active) {
       content = fonts.createPane(false, true);
       page = (ListContainer)content.getChild();
-      BaseMenuScreen.addPlainText(page, emptyText, buttonFont);
+      BaseMenuScreen.addPlainText(page, titleText, titleFont);
       CellRecord info = source.getCurrentTrip();
 
       boolean hasPrevious = false;
@@ -79,8 +79,8 @@ public final class LinkListPanel extends BaseScreen {
         // Only plain and departure steps whose data has field 17 contribute entries (an arrival
         // shares its departure's leg).
         if (layer.isWaypoint() || layer.isDeparture()) {
-          MessageBuffer mb = layer.cell.protoData;
-          if (mb.hasField(17)) {
+          MessageBuffer data = layer.cell.protoData;
+          if (data.hasField(17)) {
             // Adds 4 px of space between layer groups, but not before the first.
             if (!hasPrevious) {
               hasPrevious = true;
@@ -90,31 +90,31 @@ public final class LinkListPanel extends BaseScreen {
             }
 
             String name = StringUtil.normalize(layer.cell.getStringValue13());
-            TextRenderer nameStyle = Platform.fitRenderer(bodyFont, name, 1, 1);
+            TextRenderer nameStyle = Platform.fitRenderer(nameFont, name, 1, 1);
             name = new StringBuffer().append(name).append(" ").append(layer.cell.getStringValue11())
                 .toString();
             BaseMenuScreen.addWrappedText(page, name, -16777216, nameStyle, true);
-            // Each int in field 17 indexes an option from the source. Field 1 becomes styled text,
+            // Each int in field 17 indexes a notice of the source. Field 1 becomes styled text,
             // field 2 a heading, field 3 a link.
-            for (int index = 0; index < mb.getCount(17); ++index) {
-              int optionIdx = mb.getIntAt(17, index);
-              MessageBuffer opt = source.getNotice(optionIdx);
-              if (opt.hasField(1)) {
-                BaseMenuScreen.addStyledText(page, opt.getString(1), -5636096, linkFont);
+            for (int index = 0; index < data.getCount(17); ++index) {
+              int noticeIndex = data.getIntAt(17, index);
+              MessageBuffer notice = source.getNotice(noticeIndex);
+              if (notice.hasField(1)) {
+                BaseMenuScreen.addStyledText(page, notice.getString(1), -5636096, noticeFont);
               }
-              if (opt.hasField(2)) {
-                BaseMenuScreen.addHeading(page, opt.getString(2));
+              if (notice.hasField(2)) {
+                BaseMenuScreen.addHeading(page, notice.getString(2));
               }
 
-              if (opt.hasField(3)) {
-                String link = opt.getString(3);
+              if (notice.hasField(3)) {
+                String link = notice.getString(3);
                 if (!StringUtil.isEmpty(link)) {
                   if (!link.toLowerCase().startsWith("http:") && !link.toLowerCase().startsWith("https:")) {
                     link = new StringBuffer().append("http://").append(link).toString();
                   }
 
                   String[] splitUrl = BaseList.splitUrl(link);
-                  Item newItem = new LinkLabel(4, 0, getTextWidth(), titleFont, splitUrl[1],
+                  Item newItem = new LinkLabel(4, 0, getTextWidth(), linkFont, splitUrl[1],
                       splitUrl[0], 4);
                   newItem.frozen = true;
                   page.addChild(newItem);
@@ -129,19 +129,19 @@ public final class LinkListPanel extends BaseScreen {
     }
   }
 
-  public final int handleKey(TextRange me) {
+  public final int handleKey(TextRange event) {
     // Key 8 returns 1 without passing the key on. Key 7 on a link logs "cl" and opens its URL
     // externally. Every key except 8 also reaches the content, and the method returns 3.
-    if (me.toEnd != 8) {
-      if (me.toEnd == 7) {
+    if (event.toEnd != 8) {
+      if (event.toEnd == 7) {
         Item selected = page.asShowing();
         if (selected instanceof LinkLabel) {
           DirectionsStepView.logEvent("cl");
-          listener.openExternal(((LinkLabel)selected).url);
+          linkOpener.openExternal(((LinkLabel)selected).url);
         }
       }
 
-      content.getHitIndex(me);
+      content.getHitIndex(event);
       return 3;
     }
 
