@@ -116,7 +116,7 @@ public final class EndpointsScreen extends BaseScreen
 		TextRenderer plainFont = StyleFactory.createPlainStyle(true);
 		StyleFactory.createPlainStyle(true);
 
-		WrappedTextItem titleItem = new WrappedTextItem(0, 0, form.getContentWidth(), 0x7fffffff, boldFont, titleText);
+		WrappedTextItem titleItem = new WrappedTextItem(0, 0, form.getContentWidth(), Integer.MAX_VALUE, boldFont, titleText);
 		titleItem.selectable = true;
 
 		titleItem.color = -16777216;
