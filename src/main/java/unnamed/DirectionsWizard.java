@@ -28,7 +28,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     private static final String TIME_BUTTON_LABEL;
     private static final String END_SEARCH_TITLE;
     private static final String START_SEARCH_TITLE;
-    private static final String FIXED_LOCATION_NAME;
+    private static final String MAP_POINT_NAME;
     private static final String CURRENT_POSITION_ITEM;
     private static final String PICK_ON_MAP_ITEM;
     private static final String DRIVE_TAB_LABEL;
@@ -75,7 +75,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         TIME_BUTTON_LABEL = Platform.getString(49);
         END_SEARCH_TITLE = Platform.getString(89);
         START_SEARCH_TITLE = Platform.getString(399);
-        FIXED_LOCATION_NAME = Platform.getString(188);
+        MAP_POINT_NAME = Platform.getString(188);
         CURRENT_POSITION_ITEM = Platform.getString(495);
         PICK_ON_MAP_ITEM = Platform.getString(370);
         DRIVE_TAB_LABEL = Platform.getString(78);
@@ -161,11 +161,11 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return (HorizontalPicker) focused;
     }
 
-    private void selectFirstItem() {
+    private void selectStartButton() {
         selected.scrollTo(startButton);
     }
 
-    private void selectSecondItem() {
+    private void selectEndButton() {
         selected.scrollTo(endButton);
     }
 
@@ -342,7 +342,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             break;
         case 0:
             scroller.setText("");
-            setState(getHelpId());
+            setState(getTextEntryState());
             scroller.show();
             break;
 
@@ -363,7 +363,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             if (loc != null && loc.isEditable())
             {
                 scroller.setText(loc.text);
-                setState(getHelpId());
+                setState(getTextEntryState());
                 scroller.show();
             }
             break;
@@ -422,33 +422,33 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         selected = (ListContainer) picker.getSelectedComponent();
     }
 
-    public final void onRequest(Route direction) {
-        setRequestType(direction);
+    public final void onRequest(Route route) {
+        setRequestType(route);
         String text = null;
-        switch (direction.status)
+        switch (route.status)
         {
         case 3:
-            String sloc = null;
-            if (!direction.isStartlessRoute())
+            String locationText = null;
+            if (!route.isStartlessRoute())
             {
-                if (direction.isFinalLeg())
+                if (route.isFinalLeg())
                 {
-                    sloc = direction.destination.text;
-                    selectSecondItem();
+                    locationText = route.destination.text;
+                    selectEndButton();
                 }
             } else
             {
-                selectFirstItem();
-                sloc = direction.origin.text;
+                selectStartButton();
+                locationText = route.origin.text;
             }
-            if (!StringUtil.isEmpty(sloc))
+            if (!StringUtil.isEmpty(locationText))
             {
-                text = StringUtil.format(LOCATION_ERROR_FORMAT, sloc);
+                text = StringUtil.format(LOCATION_ERROR_FORMAT, locationText);
             }
             break;
 
         case 5:
-            selectFirstItem();
+            selectStartButton();
             text = START_ERROR_TEXT;
             break;
 
@@ -461,7 +461,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             break;
 
         default:
-            selectFirstItem();
+            selectStartButton();
             text = DEFAULT_ERROR_TEXT;
             break;
         }
@@ -476,7 +476,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         if (keystroke.toEnd == 8)
         {
             logEvent("b");
-            return advanceState();
+            return goBack();
         }
         statusShown = false;
         statusView.setStatus((String) null);
@@ -495,17 +495,17 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
 
                 case -3:
                     String title = BaseMenuScreen.getItemText(selected);
-                    Item focused = selected.getSelected();
+                    Item focusedItem = selected.getSelected();
                     int code;
-                    if (focused == startButton)
+                    if (focusedItem == startButton)
                     {
                         code = 0;
                     } else
-                    if (focused == endButton)
+                    if (focusedItem == endButton)
                     {
                         code = 1;
                     } else
-                    if (focused == timeButton)
+                    if (focusedItem == timeButton)
                     {
                         code = 2;
                     } else
@@ -541,13 +541,13 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                         int focusCode;
                         if (!hasFrom())
                         {
-                            selectFirstItem();
+                            selectStartButton();
                             focusCode = 0;
                         } else
                         if (!hasTo())
                         {
                             focusCode = 1;
-                            selectSecondItem();
+                            selectEndButton();
                         } else
                         {
                             if (footerItem != null)
@@ -580,9 +580,9 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 }
             }
             // swap start and end
-            Panel curloc = request.leftSide;
+            Panel start = request.leftSide;
             request.leftSide = request.rightSide;
-            request.rightSide = curloc;
+            request.rightSide = start;
             buildButtons();
             return 3;
 
@@ -610,7 +610,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 return 3;
 
             case 2:
-                return advanceState();
+                return goBack();
 
             default:
                 return 3;
@@ -818,7 +818,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             return;
         }
         if (Focus.CANCEL.equals(action) || Focus.BACK.equals(action))
-            advanceState();
+            goBack();
     }
 
     public final void paintPage(CanvasPainter screenGraphics) {
@@ -844,12 +844,12 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
                 icon = CharUtil.getCursorChar(mapView);
             }
             fonts.drawIcon(screenGraphics, fonts.getScreenWidth() / 2, fonts.getScreenHeight(false) / 2, icon);
-            paintDirections(screenGraphics, state == 1, false);
+            paintEndpoints(screenGraphics, state == 1, false);
             return;
 
         case 3:
         case 4:
-            paintDirections(screenGraphics, state == 3, true);
+            paintEndpoints(screenGraphics, state == 3, true);
             return;
 
         case 5:
@@ -868,25 +868,25 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         }
     }
 
-    private void paintDirections(CanvasPainter screenGraphics, boolean isSel, boolean active)
+    private void paintEndpoints(CanvasPainter screenGraphics, boolean isStart, boolean showPopup)
     {
         if (hasFrom() && getFromLocation().point != null &&
-                (!isSel || state == 3))
+                (!isStart || state == 3))
         {
             Point screenPoint = mapView.toScreen(getFromLocation().point);
             LayoutMetrics.getInstance().paintMarker(screenGraphics, 4, screenPoint.x, screenPoint.y, 0);
         }
         if (hasTo() && getToLocation().point != null &&
-            (isSel || state == 4))
+            (isStart || state == 4))
         {
             Point screenPoint = mapView.toScreen(getToLocation().point);
             LayoutMetrics.getInstance().paintMarker(screenGraphics, 5, screenPoint.x, screenPoint.y, 0);
         }
-        if (active) {
+        if (showPopup) {
             Point screenPoint;
-            if (!isSel) screenPoint = mapView.toScreen(getToLocation().point);
+            if (!isStart) screenPoint = mapView.toScreen(getToLocation().point);
             else screenPoint = mapView.toScreen(getFromLocation().point);
-            String message = !isSel ? Platform.getString(94) : Platform.getString(404);
+            String message = !isStart ? Platform.getString(94) : Platform.getString(404);
             TextRenderer[] styles = {
                     style
             };
@@ -979,12 +979,12 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         }
     }
 
-    public final void setRequestType(Route direction)
+    public final void setRequestType(Route route)
     {
         int requestType;
-        if (!(direction instanceof TransitDirections))
+        if (!(route instanceof TransitDirections))
         {
-            if (direction instanceof WalkingDirections && MapHost.supportsWalking())
+            if (route instanceof WalkingDirections && MapHost.supportsWalking())
             {
                 requestType = 4;
             } else
@@ -995,22 +995,22 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         {
             requestType = 2;
         }
-        restoreState(direction.toRequest(), requestType);
+        restoreState(route.toRequest(), requestType);
     }
 
-    private void fillLocationMenu(boolean flag, ListContainer menu) {
-        if (session.isEnabled() && flag && session.isConnected())
+    private void fillLocationMenu(boolean offerMyLocation, ListContainer list) {
+        if (session.isEnabled() && offerMyLocation && session.isConnected())
         {
-            createCell(menu, CURRENT_POSITION_ITEM, false);
+            createCell(list, CURRENT_POSITION_ITEM, false);
         }
-        createCell(menu, ENTER_LOCATION_TEXT, false);
-        createCell(menu, PICK_ON_MAP_ITEM, false);
+        createCell(list, ENTER_LOCATION_TEXT, false);
+        createCell(list, PICK_ON_MAP_ITEM, false);
         if (!searchScreen.isEmpty())
         {
-            createKeyCell(menu);
+            createKeyCell(list);
         }
-        historyOffset = menu.getChildCount();
-        createLabelCell(menu);
+        historyOffset = list.getChildCount();
+        createLabelCell(list);
     }
 
     public final void show(CanvasPainter newRequest) {
@@ -1033,11 +1033,11 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         request.leftSide = location;
     }
 
-    public final boolean addLocation(Panel loca)
+    public final boolean addLocation(Panel location)
     {
-        if (isValidLocation(loca))
+        if (isValidLocation(location))
         {
-            return history.addEntry(loca);
+            return history.addEntry(location);
         }
         return false;
     }
@@ -1084,7 +1084,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         }
     }
 
-    private int advanceState()
+    private int goBack()
     {
         switch (state)
         {
@@ -1129,17 +1129,17 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return 3;
     }
 
-    public final boolean isVisible(boolean destroy)
+    public final boolean isVisible(boolean forced)
     {
         switch (state)
         {
         case 0:
-            super.isVisible(destroy);
+            super.isVisible(forced);
             break;
 
         case 1:
         case 2:
-            if (destroy)
+            if (forced)
             {
                 blinking = !blinking;
                 return true;
@@ -1157,7 +1157,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
 
         case 5:
         case 6:
-            return searchScreen.isVisible(destroy);
+            return searchScreen.isVisible(forced);
 
         case 7:
         case 8:
@@ -1165,7 +1165,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             return updateTime(dialogView);
 
         default:
-            return super.isVisible(destroy);
+            return super.isVisible(forced);
         }
         return false;
     }
@@ -1244,7 +1244,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         }
     }
 
-    private int getHelpId()
+    private int getTextEntryState()
     {
         switch (state)
         {
@@ -1276,31 +1276,31 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return i;
     }
 
-    public static String toDisplayString(Panel l) {
-        if (l != null)
+    public static String toDisplayString(Panel location) {
+        if (location != null)
         {
-            switch (l.type) {
+            switch (location.type) {
             case 1:
                 return DEFAULT_LOCATION_NAME;
             case 2:
-                return FIXED_LOCATION_NAME;
+                return MAP_POINT_NAME;
             case 3:
             case 5:
-                if (!StringUtil.isEmpty(l.name))
-                    return l.name;
+                if (!StringUtil.isEmpty(location.name))
+                    return location.name;
                 else
-                if (StringUtil.isEmpty(l.text))
+                if (StringUtil.isEmpty(location.text))
                     return DEFAULT_LOCATION_NAME;
                 else
-                    return l.text;
+                    return location.text;
             case 4:
                 return new StringBuffer()
-                    .append(l.name)
+                    .append(location.name)
                     .append(" ")
                     .append("\u0001\ued1f")
                         .toString();
             default:
-                return l.text;
+                return location.text;
             }
         }
         else
@@ -1383,18 +1383,18 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return item;
     }
 
-    public final void restoreState(CanvasPainter direction, int mode)
+    public final void restoreState(CanvasPainter newRequest, int mode)
     {
         travelMode = mode;
-        request = direction;
+        request = newRequest;
         activate();
     }
 
     public final void setRouteRequest(MessageBuffer message)
     {
-        CanvasPainter direction = new CanvasPainter(false, false);
-        direction.payload = message;
-        show(direction);
+        CanvasPainter routeRequest = new CanvasPainter(false, false);
+        routeRequest.payload = message;
+        show(routeRequest);
     }
 
     public final boolean isRowVisible(int row)
@@ -1416,10 +1416,10 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         return TimeFormat.formatTime(calendar);
     }
 
-    public final int getIndexOf(ListContainer sel)
+    public final int getIndexOf(ListContainer list)
     {
         // index within the history entries that follow the fixed menu items
-        int index = sel.indexOfChild(sel.getSelected()) - historyOffset - 1;
+        int index = list.indexOfChild(list.getSelected()) - historyOffset - 1;
         if (index < 0)
             return -1;
         return index;
