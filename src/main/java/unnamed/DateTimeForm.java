@@ -42,9 +42,9 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 			{
 				MessageBuffer cell = proto.getMessageAt(2, i);
 				int id = cell.getMessage(1).getInt(1);
-				String s = SearchResult.readStringAfter(2, 0, cell);
-				String s2 = SearchResult.readStringAfter(2, 1, cell);
-				records[i] = new CellRecord(id, new String[] { s, s2 });
+				String firstText = SearchResult.readStringAfter(2, 0, cell);
+				String secondText = SearchResult.readStringAfter(2, 1, cell);
+				records[i] = new CellRecord(id, new String[] { firstText, secondText });
 			}
 
 			break;

@@ -44,22 +44,22 @@ public final class DirectionsScreen extends BaseScreen {
    static {
       optionsTitle = Platform.getString(239);
       mainTitle = Platform.getString(33);
-      String string;
+      String earlierLabel;
       if (!Platform.isTouchMode()) {
-         string = Platform.getString(461);
+         earlierLabel = Platform.getString(461);
       } else {
-         string = Platform.getString(474);
+         earlierLabel = Platform.getString(474);
       }
 
-      earlierTripsLabel = string;
-      String string1;
+      earlierTripsLabel = earlierLabel;
+      String laterLabel;
       if (Platform.isTouchMode()) {
-         string1 = Platform.getString(475);
+         laterLabel = Platform.getString(475);
       } else {
-         string1 = Platform.getString(462);
+         laterLabel = Platform.getString(462);
       }
 
-      laterTripsLabel = string1;
+      laterTripsLabel = laterLabel;
       requestLabel = Platform.getString(483);
       clockFormat = Platform.getString(35);
       startFormat = Platform.getString(401);

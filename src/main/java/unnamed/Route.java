@@ -894,8 +894,8 @@ public abstract class Route extends ActionTarget implements Persistable,
      * Returns the marker character of a step: 'e' for the last one, 't'
      * otherwise.
      */
-    public String getStepLabel(int c, IconCache ic) {
-        return c != size() - 1 ? CharUtil.toText('t') : CharUtil.toText('e');
+    public String getStepLabel(int stepIndex, IconCache icons) {
+        return stepIndex != size() - 1 ? CharUtil.toText('t') : CharUtil.toText('e');
     }
 
     /**
