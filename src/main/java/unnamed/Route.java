@@ -87,7 +87,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     /**
      * Starts empty so that getAlertCount and getAlert work before any parse.
      */
-    public ObfuscatedSessionCore[] alerts = {};
+    public ObfuscatedSessionCore[] agencies = {};
 
     private boolean hasNote;
 
@@ -373,8 +373,8 @@ public abstract class Route extends ActionTarget implements Persistable,
             result.addMessage(8, step);
         }
 
-        for (int i = 0; i < alerts.length; i++)
-            result.addMessage(12, alerts[i].buildQuery());
+        for (int i = 0; i < agencies.length; i++)
+            result.addMessage(12, agencies[i].buildQuery());
 
         for (int i = 0; i < notices.length; i++)
             result.addMessage(16, notices[i]);
@@ -579,7 +579,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         clearPending = true;
 
         // A ready route (state 1) takes the incremental path that updates step 0 only. Any other
-        // state does a full parse that replaces steps, endpoints, alerts, options and step
+        // state does a full parse that replaces steps, endpoints, agencies, options and step
         // records.
         if (!isReady()) {
             trips = null;
@@ -670,13 +670,13 @@ public abstract class Route extends ActionTarget implements Persistable,
                         status = 4;
                 }
 
-                int alertCount = route.getCount(12);
-                alerts = new ObfuscatedSessionCore[alertCount];
-                for (int j = 0; j < alertCount; j++) {
-                    MessageBuffer instruction = route.getMessageAt(12, j);
-                    alerts[j] = new ObfuscatedSessionCore(this, instruction.getString(1),
-                            instruction.getString(2), SearchResult.readString(
-                                    instruction, 3));
+                int agencyCount = route.getCount(12);
+                agencies = new ObfuscatedSessionCore[agencyCount];
+                for (int j = 0; j < agencyCount; j++) {
+                    MessageBuffer agency = route.getMessageAt(12, j);
+                    agencies[j] = new ObfuscatedSessionCore(this, agency.getString(1),
+                            agency.getString(2), SearchResult.readString(
+                                    agency, 3));
                 }
 
                 int noticeCount = route.getCount(16);
@@ -842,7 +842,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     public final int getAlertCount() {
-        return alerts.length;
+        return agencies.length;
     }
 
     /**
@@ -866,8 +866,8 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     public final ObfuscatedSessionCore getAlert(int i) {
-        if (i >= 0 && i < alerts.length)
-            return alerts[i];
+        if (i >= 0 && i < agencies.length)
+            return agencies[i];
         return null;
     }
 
