@@ -1,6 +1,6 @@
 /*
  * Stands in for the map server's directions service, request type 28 (unnamed.Route: Directions for
- * driving, WalkingDirections for walking, TransitDirections for transit): resolves the two endpoints and
+ * driving, ToggleLink for walking, ContentEntry for transit): resolves the two endpoints and
  * computes a route between them.
  */
 package server;

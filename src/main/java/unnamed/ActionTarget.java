@@ -70,10 +70,10 @@ public class ActionTarget implements Runnable, ListEntry {
 		if (this instanceof Directions) {
 			return "dd";
 		}
-		if (this instanceof TransitDirections) {
+		if (this instanceof ContentEntry) {
 			return "dt";
 		}
-		if (this instanceof WalkingDirections) {
+		if (this instanceof ToggleLink) {
 			return "dw";
 		} else {
 			return "";

@@ -510,18 +510,18 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     /**
-     * Rebuilds Directions, TransitDirections and WalkingDirections entries from their cache so that memory
+     * Rebuilds Directions, ContentEntry and ToggleLink entries from their cache so that memory
      * holds a separate object, carrying the text across. Other types are returned as they are.
      */
     private static ActionTarget copyAction(ActionTarget action) {
         String text = action.getText();
         if (!(action instanceof Directions)) {
-            if (!(action instanceof TransitDirections)) {
-                if (action instanceof WalkingDirections) {
-                    action = new WalkingDirections(((Route) action).cache);
+            if (!(action instanceof ContentEntry)) {
+                if (action instanceof ToggleLink) {
+                    action = new ToggleLink(((Route) action).cache);
                 }
             } else {
-                action = new TransitDirections(((Route) action).cache);
+                action = new ContentEntry(((Route) action).cache);
             }
         } else {
             action = new Directions(((Route) action).cache);
@@ -1939,9 +1939,9 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             String prefix;
             if (action instanceof SearchResult) {
                 prefix = Platform.getString(202);
-            } else if (action instanceof TransitDirections) {
+            } else if (action instanceof ContentEntry) {
                 prefix = Platform.getString(204);
-            } else if (action instanceof WalkingDirections) {
+            } else if (action instanceof ToggleLink) {
                 prefix = Platform.getString(205);
             } else {
                 prefix = Platform.getString(203);

@@ -250,10 +250,10 @@ public final class DirectionsScreen extends BaseScreen {
    }
 
    private void requestMoreTrips(int direction) {
-      // createVariant() needs the current route as a TransitDirections; the old route is kept so
+      // createVariant() needs the current route as a ContentEntry; the old route is kept so
       // setDirections() can merge a type 6 reply into it.
       this.previousDirections = this.directions;
-      this.directions = ((TransitDirections)this.previousDirections).createVariant();
+      this.directions = ((ContentEntry)this.previousDirections).createVariant();
       this.directions.previousLeg = this.previousDirections.previousLeg;
       this.directions.nextLeg = this.previousDirections.nextLeg;
       this.directions.direction = direction;
@@ -464,7 +464,7 @@ public final class DirectionsScreen extends BaseScreen {
          // Next/prev keys switch routes only when alternatives exist; next steps +1, prev steps
          // -1.
          if (key == this.nextKeyCode || key == this.prevKeyCode) {
-            if (this.directions instanceof TransitDirections && this.directions.tripCount > 0) {
+            if (this.directions instanceof ContentEntry && this.directions.tripCount > 0) {
                String s;
                if (key != this.nextKeyCode) {
                   s = "e";
@@ -655,7 +655,7 @@ public final class DirectionsScreen extends BaseScreen {
                }
             }
 
-            if (this.directions instanceof TransitDirections && this.directions.tripCount > 0) {
+            if (this.directions instanceof ContentEntry && this.directions.tripCount > 0) {
                this.addOptionRow(earlierTripsLabel, false);
                this.addOptionRow(laterTripsLabel, false);
             }

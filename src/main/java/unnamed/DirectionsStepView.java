@@ -200,14 +200,14 @@ public final class DirectionsStepView extends BaseMenuScreen
         return (Route)menu;
     }
     
-    private TransitDirections getTransitDirections()
+    private ContentEntry getTransitDirections()
     {
-        return (TransitDirections)menu;
+        return (ContentEntry)menu;
     }
 
     private boolean isTransitDirections()
     {
-        return menu instanceof TransitDirections;
+        return menu instanceof ContentEntry;
     }
 
     private boolean isDirections()
@@ -260,7 +260,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     public final void reloadItems()
     {
-        if (menu instanceof TransitDirections)
+        if (menu instanceof ContentEntry)
             ((Route)menu).setActiveTrip(-1);
         display.release((PanelHost)menu);
         display.setScreen((BaseMenuScreen)null);
@@ -570,9 +570,9 @@ public final class DirectionsStepView extends BaseMenuScreen
     
     private String getTitle()
     {
-        if(menu instanceof TransitDirections)
+        if(menu instanceof ContentEntry)
         {
-            TransitDirections entry = getTransitDirections();
+            ContentEntry entry = getTransitDirections();
             String labelText;
             if(!StringUtil.isEmpty(entry.label))
 			{
@@ -585,9 +585,9 @@ public final class DirectionsStepView extends BaseMenuScreen
             return StringUtil.format(headingFormat, labelText, "" + (getTransitDirections().selectedTrip + 1)).trim();
         }
 		else
-		if(menu instanceof WalkingDirections)
+		if(menu instanceof ToggleLink)
         {
-			WalkingDirections walking = (WalkingDirections) menu;
+			ToggleLink walking = (ToggleLink) menu;
             if (!StringUtil.isEmpty(walking.label))
 				return walking.label;
             else
@@ -629,9 +629,9 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     private Item createStepRow(int index, int width, boolean selected)
     {
-        if(menu instanceof TransitDirections)
+        if(menu instanceof ContentEntry)
         {
-            TransitDirections entry = getTransitDirections();
+            ContentEntry entry = getTransitDirections();
             MapLayer routeLayer = (MapLayer)entry.getElementAt(index);
             String instructionText = getTransitDirections().getLabel(index, getTransitDirections().cache, selected);
             int labelWidth = maxLabelWidth + 1;
@@ -759,7 +759,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             }
         } else
         {
-            TransitDirections entry = getTransitDirections();
+            ContentEntry entry = getTransitDirections();
             addText(entry.buildDescription(), this.container);
             MessageBuffer askedTime = entry.askedTime;
             if(askedTime != null && TimeFormat.isDifferentDay(askedTime))
@@ -785,7 +785,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             MapLayer routeLayer = (MapLayer)this.menu.getElementAt(j);
             if(j != 0)
                 this.menu.getElementAt(j - 1);
-            if(routeLayer.level != 1 || !(this.menu instanceof TransitDirections))
+            if(routeLayer.level != 1 || !(this.menu instanceof ContentEntry))
             	addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(this.container), false), this.container);
             else
             {
@@ -828,7 +828,7 @@ public final class DirectionsStepView extends BaseMenuScreen
 			TileGrid marks[] = null;
 			if(isTransitDirections())
 			{
-			    TransitDirections entry = getTransitDirections();
+			    ContentEntry entry = getTransitDirections();
 			    if(entry != null)
 			    {
 			        int count = entry.size();
@@ -840,14 +840,14 @@ public final class DirectionsStepView extends BaseMenuScreen
 			        }
 			
 			    }
-			} else if(!(menu instanceof WalkingDirections))
+			} else if(!(menu instanceof ToggleLink))
 			{
 			    Directions directions = (Directions)menu;
 			    marks = new TileGrid[1];
 			    marks[0] = new CellRecord(directions);
 			} else
 			{
-			    WalkingDirections walking = (WalkingDirections)menu;
+			    ToggleLink walking = (ToggleLink)menu;
 			    CellRecord overlay = new CellRecord(walking);
 			    
 			    overlay.type = 1;
@@ -906,16 +906,16 @@ public final class DirectionsStepView extends BaseMenuScreen
             // same request with start and end swapped
             CanvasPainter request = new CanvasPainter(current.destination, current.origin, current.options);
             Route reversed;
-            if(current instanceof TransitDirections)
+            if(current instanceof ContentEntry)
             {
-                reversed = new TransitDirections(request, current.cache);
+                reversed = new ContentEntry(request, current.cache);
                 reversed.timeMode = current.timeMode;
                 reversed.optionValues = current.optionValues;
             } else
-            if(!(current instanceof WalkingDirections))
+            if(!(current instanceof ToggleLink))
 				reversed = new Directions(request);
             else
-                reversed = new WalkingDirections(request);
+                reversed = new ToggleLink(request);
             display.setScreen((BaseMenuScreen)null);
             menu = null;
             display.showRoute(reversed, true);

@@ -901,7 +901,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         {
             if (travelMode == 2)
             {
-                Route route = new TransitDirections(request, (IconCache) fonts.sheet);
+                Route route = new ContentEntry(request, (IconCache) fonts.sheet);
                 if (!useCurrentTime)
                 {
                     route.departureTime = departureTime;
@@ -911,7 +911,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
             }
             if (travelMode == 4)
             {
-                return new WalkingDirections(request);
+                return new ToggleLink(request);
             }
             return new Directions(request);
         }
@@ -982,9 +982,9 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     public final void setRequestType(Route route)
     {
         int requestType;
-        if (!(route instanceof TransitDirections))
+        if (!(route instanceof ContentEntry))
         {
-            if (route instanceof WalkingDirections && MapHost.supportsWalking())
+            if (route instanceof ToggleLink && MapHost.supportsWalking())
             {
                 requestType = 4;
             } else

@@ -18,7 +18,7 @@ public final class NavigationController {
     private CellRecord pendingFrom;
     private ContactScreen contactScreen;
     private LinkListPanel linkListPanel;
-    private EndpointsScreen historyTask;
+    private CellInfoScreen historyTask;
     private String searchQuery;
     private String pendingSearch;
     private HotkeyTextField hotkeyField;
@@ -279,9 +279,9 @@ public final class NavigationController {
         return queryTask;
     }
 
-    public final EndpointsScreen getHistoryTask() {
+    public final CellInfoScreen getHistoryTask() {
         if (historyTask == null) {
-            historyTask = new EndpointsScreen(this, baseScreen);
+            historyTask = new CellInfoScreen(this, baseScreen);
         }
         return historyTask;
     }
@@ -375,8 +375,8 @@ public final class NavigationController {
     }
 
     public final void openRouteItem(Route item) {
-        if (!(item instanceof TransitDirections)) {
-            if (item instanceof WalkingDirections) {
+        if (!(item instanceof ContentEntry)) {
+            if (item instanceof ToggleLink) {
                 getRouteTask().restoreState(item.toRequest(), 4);
                 return;
             }
@@ -900,7 +900,7 @@ public final class NavigationController {
                         route.markReady();
                         refreshed = true;
                     }
-                    if (route instanceof TransitDirections && route.tripCount == 1) {
+                    if (route instanceof ContentEntry && route.tripCount == 1) {
                         route.setActiveTrip(0);
                         refreshed = true;
                     }

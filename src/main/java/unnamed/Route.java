@@ -103,7 +103,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public MessageBuffer optionValues[];
 
-    /** 6 for a request of the trips before or after those shown (TransitDirections.createVariant). */
+    /** 6 for a request of the trips before or after those shown (ContentEntry.createVariant). */
     public int type;
 
     /**
@@ -162,14 +162,14 @@ public abstract class Route extends ActionTarget implements Persistable,
         root.readFrom((InputStream) in, size);
 
         Route route;
-        // The route type decides the subclass: 1 gives TransitDirections, 2 gives WalkingDirections, and any
+        // The route type decides the subclass: 1 gives ContentEntry, 2 gives ToggleLink, and any
         // other value gives Directions.
         switch (root.getMessage(2).getInt(2)) {
         case 1:
-            route = new TransitDirections(cache);
+            route = new ContentEntry(cache);
             break;
         case 2:
-            route = new WalkingDirections(cache);
+            route = new ToggleLink(cache);
             break;
         default:
             route = new Directions(cache);

@@ -82,7 +82,7 @@ public class DirectionsJobsTest {
     ask(4, "cafe");
     // the endpoints screen: the end's row opens its candidates (headed by the end's label) on the
     // map, select takes the first
-    final EndpointsScreen endpoints = nav.getHistoryTask();
+    final CellInfoScreen endpoints = nav.getHistoryTask();
     assertTrue(nav.activeScreen == endpoints);
     Panel[] candidates = endpoints.route.destinationAlternates;
     ListContainer rows = (ListContainer) ProgramHost.field(endpoints, "form");
@@ -124,7 +124,7 @@ public class DirectionsJobsTest {
   public void c_drivingTransitAndWalkingRoutesAreShownAndSteppedThrough() throws Exception {
     AppState map = (AppState) ProgramHost.field(ProgramHost.settings(), "holder");
     int[] modes = {1, 2, 4};
-    Class[] kinds = {Directions.class, TransitDirections.class, WalkingDirections.class};
+    Class[] kinds = {Directions.class, ContentEntry.class, ToggleLink.class};
     for (int m = 0; m < modes.length; m++) {
       Route route = ask(modes[m], "Central Library");
       assertEquals(0, route.status);
@@ -182,7 +182,7 @@ public class DirectionsJobsTest {
     final CellRecord slots = nav.getMenuScreen().items;
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        return slots.getHotkey(0) instanceof WalkingDirections
+        return slots.getHotkey(0) instanceof ToggleLink
             && ((Integer) ProgramHost.field(nav.getMenuScreen(), "state")).intValue() == -1;
       }
     }, 10000));
@@ -638,7 +638,7 @@ public class DirectionsJobsTest {
     ProgramHost.key(-5);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        return ProgramHost.settings().getSelectedRoute() != before || nav.activeScreen instanceof EndpointsScreen
+        return ProgramHost.settings().getSelectedRoute() != before || nav.activeScreen instanceof CellInfoScreen
             || nav.activeScreen == wizard && (Boolean) ProgramHost.field(wizard, "statusShown");
       }
     }, 10000));

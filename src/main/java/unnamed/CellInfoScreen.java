@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class EndpointsScreen extends BaseScreen
+public final class CellInfoScreen extends BaseScreen
 {
 
 	public final CommandSpec getShownStyle()
@@ -28,7 +28,7 @@ public final class EndpointsScreen extends BaseScreen
 		buildForm();
 	}
 
-	public EndpointsScreen(NavigationController controller, Config config)
+	public CellInfoScreen(NavigationController controller, Config config)
 	{
 		super(controller, config);
 		resultCode = 0;

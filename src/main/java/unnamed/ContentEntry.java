@@ -4,13 +4,13 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class TransitDirections extends Route {
+public final class ContentEntry extends Route {
 
-	public TransitDirections(PanelHost panelHost, IconCache icons) {
+	public ContentEntry(PanelHost panelHost, IconCache icons) {
 		super(panelHost, icons);
 	}
 	
-	public TransitDirections(IconCache icons) {
+	public ContentEntry(IconCache icons) {
 		super(icons);
 	}
 
@@ -45,9 +45,9 @@ public final class TransitDirections extends Route {
 		return -1;
 	}
 	
-	public final TransitDirections copy() {
+	public final ContentEntry copy() {
 		// The range is copied only with a selection, since it belongs to that selection.
-		TransitDirections copy = new TransitDirections(this, cache);
+		ContentEntry copy = new ContentEntry(this, cache);
 		copy.departureTime = departureTime;
 		copy.timeMode = timeMode;
 		copy.tag = tag;
@@ -59,8 +59,8 @@ public final class TransitDirections extends Route {
 	}
 	
 	/** A request of the trips before or after those shown: a copy of type 6. */
-	public final TransitDirections createVariant() {
-		TransitDirections variant = copy();
+	public final ContentEntry createVariant() {
+		ContentEntry variant = copy();
 		variant.type = 6;
 		return variant;
 	}

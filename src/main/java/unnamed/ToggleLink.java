@@ -7,13 +7,13 @@ import java.io.OutputStream;
 /**
  * Walking directions: asked and answered as driving ones, with travel mode 2.
  */
-public final class WalkingDirections extends Route {
+public final class ToggleLink extends Route {
 
-    public WalkingDirections(final IconCache iconCache) {
+    public ToggleLink(final IconCache iconCache) {
         super(iconCache);
     }
 
-    public WalkingDirections(final PanelHost request) {
+    public ToggleLink(final PanelHost request) {
         super(request, null);
     }
 
