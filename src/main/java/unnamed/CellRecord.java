@@ -405,7 +405,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     public Bytes[] getLinePoints() {
-        return source.getWidgets();
+        return source.getAllPoints();
     }
     
     public Bytes[] getStopPoints() {
@@ -2098,7 +2098,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     ((SearchResult) action).writeTo(dataOut);
                 } else if (action instanceof Route) {
                     dataOut.writeByte(4);
-                    ((Route) action).writeTo2(dataOut);
+                    ((Route) action).saveTo(dataOut);
                 }
             }
             byte[] data = bytesOut.toByteArray();
@@ -3005,9 +3005,9 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             for (int i = 1; i < routePoints.length; ++i) {
                 Bytes previous = routePoints[i - 1];
                 int ulatDiff;
-                // Unless the pending index is 1, deltas are differences of pixel coordinates at
+                // Unless the point format is 1, deltas are differences of pixel coordinates at
                 // level 22. With index 1 they are raw latitude and longitude differences.
-                if (Route.getPendingIndex(source) != 1) {
+                if (Route.getPointFormat(source) != 1) {
                     Element level = Element.forLevel(22);
                     int ulat1 = routePoints[i].toPixelX(level);
                     int ulat2 = previous.toPixelX(level);
@@ -3016,7 +3016,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     ulatDiff = routePoints[i].latitude - previous.latitude;
                 }
                 int ulngDiff;
-                if (Route.getPendingIndex(source) != 1) {
+                if (Route.getPointFormat(source) != 1) {
                     Element level = Element.forLevel(22);
                     int ulng1 = routePoints[i].toPixelY(level);
                     int ulng2 = previous.toPixelY(level);
@@ -3031,7 +3031,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     dataOut.writeShort(ulatDiff);
                     dataOut.writeShort(ulngDiff);
                 } else {
-                    MessageBuffer legProto = Route.encodeSegment(cursor, Route.getPendingIndex(source));
+                    MessageBuffer legProto = Route.encodeSegment(cursor, Route.getPointFormat(source));
                     byte[] legBytes = bytesOut.toByteArray();
                     MessageBuffer wrapped = Route.wrapProto(legProto, legBytes);
                     proto.addMessage(7, wrapped);
@@ -3044,7 +3044,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
             // Ignore
         }
         // The last open leg is always written, even when it holds only its start point.
-        MessageBuffer legProto = Route.encodeSegment(cursor, Route.getPendingIndex(source));
+        MessageBuffer legProto = Route.encodeSegment(cursor, Route.getPointFormat(source));
         byte[] legBytes = bytesOut.toByteArray();
         MessageBuffer entry = Route.wrapProto(legProto, legBytes);
         proto.addMessage(7, entry);
@@ -3057,14 +3057,14 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     /**
-     * On a transit route (Route.isDriving tests its kind 1), a group of walking legs that is shown
+     * On a transit route (Route.isTransit tests its kind 1), a group of walking legs that is shown
      * expanded collapses: the step becomes collapsed and the listed legs after it are dropped.
      * The first step that is not host-ready ends the run and is kept. The selection is recorded on
      * the route.
      */
     public void removeStep(int index) {
         MapLayer step = routeSteps[index];
-        if (!step.collapsed && source.isDriving()) {
+        if (!step.collapsed && source.isTransit()) {
             Vector updated = new Vector();
             boolean activated = false;
             for (int i = 0; i < routeSteps.length; ++i) {
@@ -3093,7 +3093,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
      */
     public void expandStep(int index) {
         MapLayer step = routeSteps[index];
-        if (step.collapsed && source.isDriving()) {
+        if (step.collapsed && source.isTransit()) {
             Vector expanded = new Vector();
             for (int i = 0; i < routeSteps.length; ++i) {
                 MapLayer current = routeSteps[i];
@@ -3140,13 +3140,13 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         protoData = proto.getMessage(5);
         // Reset so that the first leg's start record decides how deltas are applied for the whole
         // route.
-        Route.setPendingIndex(this.source, -1);
+        Route.setPointFormat(this.source, -1);
         // The point array is sized from the estimates before any leg is decoded, so a leg with
         // more deltas than its estimate fails the decode rather than growing the array.
         int legCount = proto.getCount(7);
         for (int i = 0; i < legCount; ++i) {
             MessageBuffer leg = proto.getMessageAt(7, i);
-            pointCount += Route.estimateSize(leg);
+            pointCount += Route.countPoints(leg);
         }
         boolean success = true;
         int legStartIndex = 0;
@@ -3154,10 +3154,10 @@ public final class CellRecord implements TextRenderer, KeyHandler,
         for (int i = 0; i < legCount; ++i) {
             MessageBuffer leg = proto.getMessageAt(7, i);
             MessageBuffer legStart = leg.getMessage(8);
-            if (Route.getPendingIndex(source) == -1) {
+            if (Route.getPointFormat(source) == -1) {
                 // Only the first leg sets the mode. Later legs are decoded under the same rule
                 // even if their start records differ.
-                Route.setPendingIndex(source, Route.getRecordSize(legStart));
+                Route.setPointFormat(source, Route.pointFormatOf(legStart));
             }
             // A start index at or past the array end means the estimates ran out, so decoding
             // stops and is marked failed.
@@ -3199,7 +3199,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     // In mode 4 the deltas are offsets at the leg's zoom. Otherwise they are added
                     // straight to latitude and longitude, so a previous point (100, 200) with
                     // delta (3, -5) gives (103, 195).
-                    if (Route.getPendingIndex(source) != 4) {
+                    if (Route.getPointFormat(source) != 4) {
                         delta = new Bytes(prev.latitude + dx, prev.longitude + dy);
                         routePoints[currentIndex++] = delta;
                     } else {
@@ -3221,7 +3221,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 break;
             }
             // Each leg starts at its estimated offset, not where the previous one ended
-            legStartIndex += Route.estimateSize(leg);
+            legStartIndex += Route.countPoints(leg);
         }
         // startPoint and endPoint stay unset when decoding failed.
         if (success) {
@@ -3259,10 +3259,10 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     finalText = Route.getDestination(source).name;
                 }
             } else {
-                finalText = Route.getFirstKeyName();
+                finalText = Route.getMapPointName();
             }
         } else {
-            finalText = Route.getSecondKeyName();
+            finalText = Route.getMyLocationName();
         }
         stepLegs[stepLegs.length - 1].setPlaceName(finalText);
         stepLegs[stepLegs.length - 1].setPointIndex(routePoints.length - 1);
@@ -3286,26 +3286,26 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                 continue;
             }
             int legType = leg.getLegType();
-            // On a transit route (isDriving: kind 1), consecutive type-2 (walking) legs merge into one
+            // On a transit route (isTransit: kind 1), consecutive type-2 (walking) legs merge into one
             // collapsed step that sums their field 3 and field 4 values. Otherwise each type-2 leg
             // becomes its own step.
             if (legType == 2) {
                 if (current == null) {
                     int stepType;
-                    if (source.isDriving()) {
+                    if (source.isTransit()) {
                         stepType = 4;
                     } else {
                         stepType = 0;
                     }
                     current = new MapLayer(leg, i, stepType, endIndex,
                                 routePoints[endIndex], leg.getPanoramaId());
-                    if (source.isDriving()) {
+                    if (source.isTransit()) {
                         current.level = 1;
                     }
                 }
                 current.distance += stepLegs[i].getDistance();
                 current.duration += stepLegs[i].getDuration();
-                if (!source.isDriving()) {
+                if (!source.isTransit()) {
                     materialized.addElement(current);
                     current = null;
                 } else {
@@ -3329,7 +3329,7 @@ public final class CellRecord implements TextRenderer, KeyHandler,
                     int key = leg.getPointIndex();
                     materialized.addElement(new MapLayer(leg, i, 1, key,
                                 routePoints[key], leg.getPanoramaId()));
-                    if (source.isDriving()) {
+                    if (source.isTransit()) {
                         int key2 = stepLegs[i + 1].getPointIndex();
                         materialized.addElement(new MapLayer(leg, i, 2, key2,
                                     routePoints[key2], stepLegs[i + 1].getPanoramaId()));

@@ -13,19 +13,19 @@ public final class Directions extends Route {
         super(iconCache);
     }
 
-    public Directions(final PanelHost ksCanvas) {
-        super(ksCanvas, null);
+    public Directions(final PanelHost request) {
+        super(request, null);
     }
 
-    public int getFlags() {
+    public int getInitialTrip() {
         return 0;
     }
 
-    public int getRouteLength() {
-        return getCurrentStep().zoomLevel;
+    public int getDelay() {
+        return getCurrentTrip().zoomLevel;
     }
 
-    public int getType() {
+    public int getMaxTrips() {
         return 1;
     }
 
@@ -36,7 +36,7 @@ public final class Directions extends Route {
      * @param out the output stream to which serialized data should be written.
      */
     public void writeTo(DataOutput out) throws IOException {
-        final MessageBuffer mbuf = toStepProto(0);
+        final MessageBuffer mbuf = toRequestProto(0);
         // The output is length-prefixed: an int byte count, then the message bytes.
         out.writeInt(mbuf.getSerializedSize());
         // out must also be an OutputStream, or this cast throws ClassCastException.
@@ -44,17 +44,17 @@ public final class Directions extends Route {
     }
 
     /**
-     * Returns a new board read from the given message buffer.
+     * Returns new directions read from the given message buffer.
      * Throws IOException if the data was malformed.
      */
     public static Directions read(final MessageBuffer mbuf, 
                                   final IconCache cache) 
         throws IOException {
-        final Directions board = new Directions(cache);
-        // A failed parse becomes an IOException instead of a half-read board.
-        if (!board.readFrom(mbuf)) {
+        final Directions directions = new Directions(cache);
+        // A failed parse becomes an IOException instead of half-read directions.
+        if (!directions.readFrom(mbuf)) {
             throw new IOException("Malformed directions stream.");
         }
-        return board;
+        return directions;
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 public final class DirectionsStepView extends BaseMenuScreen
 {
 
-	private static final String stopAction;
+	private static final String expandLabel;
 	private static final String refreshAction = Platform.getString(334);
 	private static final String descriptionFormat = Platform.getString(59);
 	private static final String headingFormat = Platform.getString(459);
@@ -32,37 +32,37 @@ public final class DirectionsStepView extends BaseMenuScreen
 	private static final String endLabelFormat = Platform.getString(91);
 	private static final String distanceStepFormat = Platform.getString(217);
 	private static final String warningFormat = Platform.getString(48);
-	private static final String finishLabel = Platform.getString(6);
+	private static final String saveLabel = Platform.getString(6);
 	private static final String reverseLabel = Platform.getString(179);
 	private static final String recalcAction = Platform.getString(227);
 	private static final String etaFormat = Platform.getString(453);
 	private static final String ellipsisFormat = Platform.getString(1);
 	private static final String ascentFormat = Platform.getString(79);
 	private static final String combinedFormat = Platform.getString(67);
-	private static final String advanceAction;
+	private static final String collapseLabel;
 	private static final String stepNumberFormat;
 	private static final String fallbackFormat;
-	private static final String prefixLabel;
-	private static final String routeMarker;
-	private int maxWidth = 0;
-	private int stepCount;
+	private static final String noticesText;
+	private static final String noticesLabel;
+	private int maxLabelWidth = 0;
+	private int shownDelay;
 	private boolean needsRefresh = false;
 	public TextWidget hotkeyView;
 	public WrappedTextItem titleLabel;
 
     static
     {
-        stopAction = Platform.getString(380);
-        advanceAction = Platform.getString(195);
+        expandLabel = Platform.getString(380);
+        collapseLabel = Platform.getString(195);
         stepNumberFormat = Platform.getString(57);
         fallbackFormat = Platform.getString(502);
-        prefixLabel = Platform.getString(361);
-        routeMarker = new StringBuffer().append(CharUtil.toText('\ued3f')).append(" ").append(prefixLabel).toString();
+        noticesText = Platform.getString(361);
+        noticesLabel = new StringBuffer().append(CharUtil.toText('\ued3f')).append(" ").append(noticesText).toString();
     }
 
-    public DirectionsStepView(SettingsStore obj, AppState arraytranslator, AppState display1, Alignment billboard1)
+    public DirectionsStepView(SettingsStore settings, AppState appState, AppState statusView, Alignment alignment)
     {
-        super(obj, arraytranslator, display1, billboard1);
+        super(settings, appState, statusView, alignment);
     }
 
 	private static String formatPrimaryName(CellRecord cell)
@@ -85,9 +85,9 @@ public final class DirectionsStepView extends BaseMenuScreen
         return s;
     }
 
-    private Bytes getStepAt(int closureCount)
+    private Bytes getStepPoint(int index)
     {
-        return menu.getElementAt(closureCount).getPoint();
+        return menu.getElementAt(index).getPoint();
     }
     
     public final void paintFocusedItem(CanvasPainter painter)
@@ -163,20 +163,20 @@ public final class DirectionsStepView extends BaseMenuScreen
         Logger.log((short)4, "al", s);
     }
 
-    private static void logEventWithValue(String closureName, String j)
+    private static void logEventWithValue(String view, String step)
     {
         Logger.log((short)4, "v", Logger.join(new String[] {
-                "v=" + closureName, "s=" + j
+                "v=" + view, "s=" + step
 			}));
     }
 
     public final Pane createEditor()
     {
-        String s = ScreenContext.current();
+        String previousContext = ScreenContext.current();
         ScreenContext.set(recalcAction);
         menu.current();
         Pane pane = layout.wrapInBubble(createStepRow(menu.position(), layout.getContentWidth(), true));
-        ScreenContext.set(s);
+        ScreenContext.set(previousContext);
         return pane;
     }
     
@@ -190,34 +190,34 @@ public final class DirectionsStepView extends BaseMenuScreen
         return menu;
     }
     
-    private Directions getRouteModel()
+    private Directions getDirections()
     {
         return (Directions)menu;
     }
     
-    private Route getTrackModel()
+    private Route getRoute()
     {
         return (Route)menu;
     }
     
-    private ContentEntry getStepModel()
+    private ContentEntry getTransitDirections()
     {
         return (ContentEntry)menu;
     }
 
-    private boolean isTrackModel()
+    private boolean isTransitDirections()
     {
         return menu instanceof ContentEntry;
     }
 
-    private boolean isRouteModel()
+    private boolean isDirections()
     {
         return menu instanceof Directions;
     }
 
-    private boolean hasRouteState()
+    private boolean hasNotices()
     {
-        return ((Route)menu).hasExtras();
+        return ((Route)menu).hasNotices();
     }
 
     // 0 and 1 add a padding row below the step, 2 adds none
@@ -234,25 +234,25 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     private int computeMaxLabelWidth()
     {
-        int j = 0;
-        for(int k = 0; k < menu.size(); k++)
+        int max = 0;
+        for(int index = 0; index < menu.size(); index++)
         {
-            String s = ((Route)menu).getStepLabel(k, ((Route)menu).cache);
-            int i = textPaint.measureWidth(s);
-            if(i > j)
-                j = i;
+            String label = ((Route)menu).getStepLabel(index, ((Route)menu).cache);
+            int width = textPaint.measureWidth(label);
+            if(width > max)
+                max = width;
         }
 
-        return j;
+        return max;
     }
     
     public final void updateLayout()
     {
         if (menu != null)
         {
-            int i = findItemAt(projector.getCenter());
-            if (i >= 0)
-                goToStep(i, false, false);
+            int index = findItemAt(projector.getCenter());
+            if (index >= 0)
+                goToStep(index, false, false);
             else
                 menu.writeByte((byte)0);
         }
@@ -261,23 +261,23 @@ public final class DirectionsStepView extends BaseMenuScreen
     public final void reloadItems()
     {
         if (menu instanceof ContentEntry)
-            ((Route)menu).setActiveStep(-1);
+            ((Route)menu).setActiveTrip(-1);
         display.release((PanelHost)menu);
         display.setScreen((BaseMenuScreen)null);
         menu = null;
     }
 
-    private Item wrapWithPadding(Item item, int w, int padding)
+    private Item wrapWithPadding(Item item, int width, int padding)
     {
         GridLayout grid = GridLayout.create(0);
         grid.appendChild(item);
         WrappedTextItem text;
         if(padding == 0)
-			text = new WrappedTextItem(0, 0, w, textPaint, Platform.isTouchMode() ? Platform.getString(465) : Platform.getString(109));
+			text = new WrappedTextItem(0, 0, width, textPaint, Platform.isTouchMode() ? Platform.getString(465) : Platform.getString(109));
 		else
-			text = new WrappedTextItem(0, 0, w, StyleFactory.createGrayStyle(false), Platform.getString(428));
+			text = new WrappedTextItem(0, 0, width, StyleFactory.createGrayStyle(false), Platform.getString(428));
         grid.appendChild(text);
-        grid.onSizeChanged(w, 2147483647);
+        grid.onSizeChanged(width, Integer.MAX_VALUE);
         return grid;
     }
 
@@ -286,30 +286,30 @@ public final class DirectionsStepView extends BaseMenuScreen
         boolean lastIndex = i == menu.size() - 1;
         if(i > 0)
         {
-            String s;
+            String separator;
             if(lastIndex)
             {
-                if(isRouteModel())
-					s = separatorLastBranch;
+                if(isDirections())
+					separator = separatorLastBranch;
 				else
-					s = separatorLast;
+					separator = separatorLast;
             }
 			else
 			{
-				s = separatorMiddle;
+				separator = separatorMiddle;
 			}
-            stringbuffer.append(s);
+            stringbuffer.append(separator);
         }
         if(!lastIndex)
         {
             if(stringbuffer.length() <= 0)
             {
-                String s;
-                if(isRouteModel())
-					s = noRouteStartText;
+                String separator;
+                if(isDirections())
+					separator = noRouteStartText;
 				else
-					s = noRouteText;
-                stringbuffer.append(s);
+					separator = noRouteText;
+                stringbuffer.append(separator);
             } else
             {
                 stringbuffer.append("   ");
@@ -318,7 +318,7 @@ public final class DirectionsStepView extends BaseMenuScreen
         }
     }
     
-    private String getStepDescription(MapLayer routeLayer, boolean flag)
+    private String getStepDescription(MapLayer routeLayer, boolean brief)
     {
     	int mode = 0;
         CellRecord cell = routeLayer.cell;
@@ -341,32 +341,32 @@ public final class DirectionsStepView extends BaseMenuScreen
                             buffer.append(StringUtil.format(descriptionFormat, cellRecord.getDescription()));
                         }
                         buffer.append('\n');
-                        String s3 = formatSecondaryName(cellRecord);
-                        if(StringUtil.isEmpty(s3))
+                        String time = formatSecondaryName(cellRecord);
+                        if(StringUtil.isEmpty(time))
 						{
 							buffer.append(StringUtil.format(nameOnlyFormat, cellRecord.getPlaceName()));
 						}
                         else
 						{
-							buffer.append(StringUtil.format(speedAndNameFormat, s3, cellRecord.getPlaceName()));
+							buffer.append(StringUtil.format(speedAndNameFormat, time, cellRecord.getPlaceName()));
 						}
                     } 
                     else if(routeLayer.isArrival())
                     {
-                        String s3 = formatPrimaryName(cellRecord);
-                        if(StringUtil.isEmpty(s3))
+                        String time = formatPrimaryName(cellRecord);
+                        if(StringUtil.isEmpty(time))
                         {
     						buffer.append(StringUtil.format(textOnlyFormat, cellRecord.getEndStopName()));
                             if(cellRecord.getDistance() > 0)
                             {
-                                String s4 = DistanceFormat.format(cellRecord.getDistance(), getStepModel().unitType);
+                                String distance = DistanceFormat.format(cellRecord.getDistance(), getTransitDirections().unitType);
 								buffer.append('\n');
-								buffer.append(StringUtil.format(lengthFormat, s4));
+								buffer.append(StringUtil.format(lengthFormat, distance));
                             }
                         } 
                         else
                         {
-							buffer.append(StringUtil.format(speedAndTextFormat, s3, cellRecord.getEndStopName()));
+							buffer.append(StringUtil.format(speedAndTextFormat, time, cellRecord.getEndStopName()));
                         }
                     }
                     text = buffer.toString();
@@ -375,97 +375,97 @@ public final class DirectionsStepView extends BaseMenuScreen
                 else
                 {
                 	CellRecord cellRecord = routeLayer.cell;
-                    StringBuffer buffer1 = new StringBuffer();
+                    StringBuffer buffer = new StringBuffer();
                     if(routeLayer.isDeparture() || routeLayer.isWaypoint() || routeLayer.isTransfer())
 					{
 						if(StringUtil.isEmpty(cellRecord.getPlaceName()) || !routeLayer.isDeparture())
 						{
-							buffer1.append(cellRecord.getInstruction());
+							buffer.append(cellRecord.getInstruction());
 						}
 						else
 						{
-							buffer1.append(StringUtil.format(nameAndDescriptionFormat, cellRecord.getInstruction(), cellRecord.getPlaceName()));
+							buffer.append(StringUtil.format(nameAndDescriptionFormat, cellRecord.getInstruction(), cellRecord.getPlaceName()));
 						}
                         if(!StringUtil.isEmpty(cellRecord.getDescription()))
                         {
-                            buffer1.append('\n');
-							buffer1.append(StringUtil.format(descriptionFormat, cellRecord.getDescription()));
+                            buffer.append('\n');
+							buffer.append(StringUtil.format(descriptionFormat, cellRecord.getDescription()));
                         }
                     }
                     mode = routeLayer.kind;
                     if(mode == 1)
                     {
-                    	String s3 = formatSecondaryName(cellRecord);
-                        if(!StringUtil.isEmpty(s3))
+                    	String time = formatSecondaryName(cellRecord);
+                        if(!StringUtil.isEmpty(time))
                         {
-                            buffer1.append('\n');
-							buffer1.append(StringUtil.format(speedLimitFormat, s3));
+                            buffer.append('\n');
+							buffer.append(StringUtil.format(speedLimitFormat, time));
                         }
                     } 
                     else if(mode == 2)
                     {
-                        String s3 = formatPrimaryName(cellRecord);
-                        if(StringUtil.isEmpty(s3))
+                        String time = formatPrimaryName(cellRecord);
+                        if(StringUtil.isEmpty(time))
                         {
-                            if(cellRecord.getDistance() > 0 && !flag)
+                            if(cellRecord.getDistance() > 0 && !brief)
                             {
-                                String s4 = DistanceFormat.format(cellRecord.getDistance(), getStepModel().unitType);
-								buffer1.append(StringUtil.format(lengthFormat, s4));
+                                String distance = DistanceFormat.format(cellRecord.getDistance(), getTransitDirections().unitType);
+								buffer.append(StringUtil.format(lengthFormat, distance));
                             }
                         } 
                         else
                         {
-							buffer1.append(StringUtil.format(limitFormat, s3));
+							buffer.append(StringUtil.format(limitFormat, time));
                         }
-                        if(buffer1.length() > 0)
-                            buffer1.append('\n');
-                        buffer1.append(cellRecord.getEndStopName());
+                        if(buffer.length() > 0)
+                            buffer.append('\n');
+                        buffer.append(cellRecord.getEndStopName());
                     } 
                     else if(mode == 3)
 					{
-                        buffer1.append(cellRecord.getPlaceName());
+                        buffer.append(cellRecord.getPlaceName());
 					}
                     else if(mode == 4)
                     {
-                        if(routeLayer.isNumbered() && cellRecord.getDistance() > 0 && !flag)
+                        if(routeLayer.isNumbered() && cellRecord.getDistance() > 0 && !brief)
                         {
-                            buffer1.append(" - ");
-                            buffer1.append(DistanceFormat.format(cellRecord.getDistance(), getStepModel().unitType));
+                            buffer.append(" - ");
+                            buffer.append(DistanceFormat.format(cellRecord.getDistance(), getTransitDirections().unitType));
                         }
                     } 
-                    else if(!flag)
+                    else if(!brief)
                     {
                         if(!cellRecord.hasDuration())
                         {
                             if(cellRecord.getDistance() > 0)
                             {
-                                buffer1.append('\n');
-                                buffer1.append(DistanceFormat.format(cellRecord.getDistance(), getStepModel().unitType));
+                                buffer.append('\n');
+                                buffer.append(DistanceFormat.format(cellRecord.getDistance(), getTransitDirections().unitType));
                             }
                         } 
                         else
                         {
-                            buffer1.append('\n');
-                            buffer1.append(TimeFormat.formatDuration(cellRecord.getDuration()));
+                            buffer.append('\n');
+                            buffer.append(TimeFormat.formatDuration(cellRecord.getDuration()));
                         }
                     }
-                    text = buffer1.toString();
+                    text = buffer.toString();
                 }
-                if(routeLayer.isNumbered() && !flag)
+                if(routeLayer.isNumbered() && !brief)
                 {
                     text = StringUtil.format(stepNumberFormat, "" + routeLayer.level, text);
                 }
             } else
             {
-                String s = StringUtil.format(fallbackFormat, cell.getPlaceName());
+                String summary = StringUtil.format(fallbackFormat, cell.getPlaceName());
                 if(routeLayer.duration > 0)
                 {
-                    text = s + '\n' + TimeFormat.formatDuration(routeLayer.duration);
+                    text = summary + '\n' + TimeFormat.formatDuration(routeLayer.duration);
                 } else
                 {
                     if(routeLayer.distance > 0)
-                        s = s + '\n' + DistanceFormat.format(routeLayer.distance, getStepModel().unitType);
-                    text = s;
+                        summary = summary + '\n' + DistanceFormat.format(routeLayer.distance, getTransitDirections().unitType);
+                    text = summary;
                 }
             }
         }
@@ -474,14 +474,14 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     public final String getLink()
     {
-        String s1 = getFocusedText();
-        String s2 = null;
-        ActionTarget h2 = (ActionTarget)menu;
-        if(h2 != null && h2.getActionName().equals(s1))
-			s2 = "hotkey:" + h2.getText();
+        String focusedText = getFocusedText();
+        String link = null;
+        ActionTarget target = (ActionTarget)menu;
+        if(target != null && target.getActionName().equals(focusedText))
+			link = "hotkey:" + target.getText();
 		else
-			s2 = null;
-        return s2;
+			link = null;
+        return link;
     }
 
     public final String getLabel()
@@ -510,14 +510,14 @@ public final class DirectionsStepView extends BaseMenuScreen
     // Maps the selected list row back to a step, skipping the header rows and the extra rows of expanded steps
     private int getSelectedStepIndex()
     {
-        int adjustedIndex = getFocusedOffset() - (!hasRouteState() ? 0 : 1) - (getTrackModel().loaded ? 0 : 1);
+        int adjustedIndex = getFocusedOffset() - (!hasNotices() ? 0 : 1) - (getRoute().loaded ? 0 : 1);
         int i = -1;
         if(adjustedIndex >= 0)
         {
             int j = 0;
             for(j = 0; j < menu.size(); j++)
             {
-                MapLayer routeLayer = (MapLayer)getTrackModel().getElementAt(j);
+                MapLayer routeLayer = (MapLayer)getRoute().getElementAt(j);
                 if(routeLayer.isTransfer() && routeLayer.level == 1)
                 {
                     if(adjustedIndex > 0)
@@ -540,7 +540,7 @@ public final class DirectionsStepView extends BaseMenuScreen
     
     private String formatStepLabel(MapLayer routeLayer)
     {
-        String s;
+        String label;
         CellRecord cell = routeLayer.cell;
         if(cell != null)
         {
@@ -549,8 +549,8 @@ public final class DirectionsStepView extends BaseMenuScreen
             {
                 if(cell.getDistance() > 0)
                 {
-                    int j = getTrackModel().unitType;
-                    stringbuffer.append(StringUtil.format(distanceStepFormat, cell.getInstruction(), DistanceFormat.format(cell.getDistance(), j)));
+                    int unitType = getRoute().unitType;
+                    stringbuffer.append(StringUtil.format(distanceStepFormat, cell.getInstruction(), DistanceFormat.format(cell.getDistance(), unitType)));
                 }
                 else
                 {
@@ -560,43 +560,42 @@ public final class DirectionsStepView extends BaseMenuScreen
             {
                 stringbuffer.append(cell.getPlaceName());
             }
-            s = stringbuffer.toString();
+            label = stringbuffer.toString();
         } else
         {
-            s = "";
+            label = "";
         }
-        return s;
+        return label;
     }
     
     private String getTitle()
     {
         if(menu instanceof ContentEntry)
         {
-            ContentEntry entry = getStepModel();
-            String s2 = headingFormat;
-            String s3;
+            ContentEntry entry = getTransitDirections();
+            String labelText;
             if(!StringUtil.isEmpty(entry.label))
 			{
-				s3 = entry.label + " ";
+				labelText = entry.label + " ";
 			}
             else
 			{
-				s3 = emptySeparator;
+				labelText = emptySeparator;
 			}
-            return StringUtil.format(s2, s3, "" + (getStepModel().selectedStep + 1)).trim();
+            return StringUtil.format(headingFormat, labelText, "" + (getTransitDirections().selectedTrip + 1)).trim();
         }
 		else
 		if(menu instanceof ToggleLink)
         {
-			ToggleLink location = (ToggleLink) menu;
-            if (!StringUtil.isEmpty(location.label))
-				return location.label;
+			ToggleLink walking = (ToggleLink) menu;
+            if (!StringUtil.isEmpty(walking.label))
+				return walking.label;
             else
 				return blankTitle;
         }
 		else
         {
-            Directions directions = getRouteModel();
+            Directions directions = getDirections();
             if(!StringUtil.isEmpty(directions.label))
 				return directions.label;
             else
@@ -608,16 +607,16 @@ public final class DirectionsStepView extends BaseMenuScreen
     {
         if(menu != null && hotkeyView != null)
         {
-            ActionTarget h1 = (ActionTarget)menu;
-            if(!h1.getActionName().equals(hotkeyView.getText()) || !getTitle().equals(titleLabel.text))
+            ActionTarget target = (ActionTarget)menu;
+            if(!target.getActionName().equals(hotkeyView.getText()) || !getTitle().equals(titleLabel.text))
             {
-                hotkeyView.setText(h1.getActionName());
+                hotkeyView.setText(target.getActionName());
                 titleLabel.setText(getTitle());
             }
         }
         if(!needsRefresh)
         {
-            if(menu instanceof Directions && getRouteModel().getRouteLength() != stepCount)
+            if(menu instanceof Directions && getDirections().getDelay() != shownDelay)
                 return true;
             else
                 return false;
@@ -632,82 +631,82 @@ public final class DirectionsStepView extends BaseMenuScreen
     {
         if(menu instanceof ContentEntry)
         {
-            ContentEntry entry = getStepModel();
+            ContentEntry entry = getTransitDirections();
             MapLayer routeLayer = (MapLayer)entry.getElementAt(index);
-            String instructionText = getStepModel().getLabel(index, getStepModel().cache, selected);
-            int k = maxWidth + 1;
-            GridLayout box = GridLayout.create(0, 4);
-            GridLayout box1 = GridLayout.create(1, 4);
+            String instructionText = getTransitDirections().getLabel(index, getTransitDirections().cache, selected);
+            int labelWidth = maxLabelWidth + 1;
+            GridLayout row = GridLayout.create(0, 4);
+            GridLayout textColumn = GridLayout.create(1, 4);
             boolean hasWarning = false;
-            WrappedTextItem wrappedtextitem = new WrappedTextItem(0, 2, k, textPaint, instructionText);
-            wrappedtextitem.align = 2;
-            box.appendChild(wrappedtextitem);
-            int k1 = (width - 16) - k;
+            WrappedTextItem labelItem = new WrappedTextItem(0, 2, labelWidth, textPaint, instructionText);
+            labelItem.align = 2;
+            row.appendChild(labelItem);
+            int textWidth = (width - 16) - labelWidth;
             String warningText;
             if(routeLayer.isDeparture() && routeLayer.cell.protoData.hasField(17))
             {
                 warningText = CharUtil.toText('\ued3f') + " ";
-                MessageBuffer messages = entry.getRawOption(routeLayer.cell.protoData.getIntAt(17, 0));
+                MessageBuffer notice = entry.getNotice(routeLayer.cell.protoData.getIntAt(17, 0));
                 hasWarning = true;
-                if(!messages.hasField(1))
-					warningText += messages.getString(2);
+                if(!notice.hasField(1))
+					warningText += notice.getString(2);
 				else
-					warningText += messages.getString(1);
+					warningText += notice.getString(1);
                 TextRenderer renderer = Platform.fitRenderer(StyleFactory.createPlainStyle(false), warningText, 1, 1);
-                WrappedTextItem wrappedtextitem1 = new WrappedTextItem(0, 1, k1, renderer, warningText, true);
-                wrappedtextitem1.color = 0xffaa0000;
-                box1.appendChild(wrappedtextitem1);
+                WrappedTextItem noticeItem = new WrappedTextItem(0, 1, textWidth, renderer, warningText, true);
+                noticeItem.color = 0xffaa0000;
+                textColumn.appendChild(noticeItem);
             }
             warningText = getStepDescription(routeLayer, false);
-            WrappedTextItem wrappedtextitem2 = new WrappedTextItem(0, 1, k1, textPaint, warningText);
+            WrappedTextItem descriptionItem = new WrappedTextItem(0, 1, textWidth, textPaint, warningText);
             int headerState = 2;
             if(selected)
             {
-                int j2 = layout.getVisibleHeight() / textPaint.getLineHeight();
+                int maxLines = layout.getVisibleHeight() / textPaint.getLineHeight();
                 headerState = getHeaderState();
                 if(headerState != 2)
-					j2--;
+					maxLines--;
 				if(hasWarning)
-					j2--;
-				wrappedtextitem2.setMaxLines(j2);
+					maxLines--;
+				descriptionItem.setMaxLines(maxLines);
             }
-            wrappedtextitem2.setMinHeight(wrappedtextitem2.getPreferredHeight());
+            descriptionItem.setMinHeight(descriptionItem.getPreferredHeight());
             if(routeLayer.isArrival())
-				wrappedtextitem2.color = 0xff8c8c8c;
+				descriptionItem.color = 0xff8c8c8c;
 			else
-                wrappedtextitem2.color = 0xff2a4568;
-            box1.appendChild(wrappedtextitem2);
-            box.appendChild(box1);
+                descriptionItem.color = 0xff2a4568;
+            textColumn.appendChild(descriptionItem);
+            row.appendChild(textColumn);
             if(headerState != 2)
             {
-                return wrapWithPadding(box, width, headerState);
+                return wrapWithPadding(row, width, headerState);
             } else
             {
-                return box;
+                return row;
             }
         } else
         {
             MapLayer routeLayer = (MapLayer)menu.getElementAt(index);
-            String selectionMarker = getTrackModel().getStepLabel(index, getTrackModel().cache);
-            int k1 = width - 12;
-            WrappedTextItem wrappedtextitem3 = new WrappedTextItem(0, 0, k1, textPaint, selectionMarker + " " + formatStepLabel(routeLayer));
+            String marker = getRoute().getStepLabel(index, getRoute().cache);
+            int textWidth = width - 12;
+            WrappedTextItem stepItem = new WrappedTextItem(0, 0, textWidth, textPaint, marker + " " + formatStepLabel(routeLayer));
             int headerState = 2;
             if(selected)
             {
-                int j2 = layout.getVisibleHeight() / textPaint.getLineHeight();
+                int maxLines = layout.getVisibleHeight() / textPaint.getLineHeight();
                 headerState = getHeaderState();
                 if(headerState != 2)
-                    j2--;
-                wrappedtextitem3.setMaxLines(j2);
+                    maxLines--;
+                stepItem.setMaxLines(maxLines);
             }
-            wrappedtextitem3.setMinHeight(wrappedtextitem3.getPreferredHeight());
-            wrappedtextitem3.color = 0xff2a4568;
+            stepItem.setMinHeight(stepItem.getPreferredHeight());
+            stepItem.color = 0xff2a4568;
             if(headerState != 2)
             {
-                return wrapWithPadding(wrappedtextitem3, k1, headerState);
+                return wrapWithPadding(stepItem, textWidth, headerState);
             } else
             {
-                return wrappedtextitem3;
+                return stepItem;
             }
         }
     }
@@ -715,105 +714,101 @@ public final class DirectionsStepView extends BaseMenuScreen
     /** Builds the step list (state 3, as goHome sets it). */
     public final void resetPrimaryState()
     {
-        maxWidth = computeMaxLabelWidth();
+        maxLabelWidth = computeMaxLabelWidth();
         focus = CharUtil.getDefault().createPane(false, true);
         this.container = (ListContainer)focus.getChild();
         Route route = (Route)menu;
         titleLabel = addTextWithPaint(StyleFactory.createBoldStyle(), getTitle(), this.container);
         addText(StringUtil.format(startLabelFormat, DirectionsWizard.toDisplayString(route.origin)), this.container);
         addText(StringUtil.format(endLabelFormat, DirectionsWizard.toDisplayString(route.destination)), this.container);
-        ListContainer listcontainer = this.container;
-        if(!isTrackModel())
+        if(!isTransitDirections())
         {
-            Route trackRoute = getTrackModel();
-            String s = null;
-            if(trackRoute.hasCurrentStepNote())
+            String distanceText = null;
+            if(route.hasCurrentTripDistance())
             {
-                String s3 = DistanceFormat.format(trackRoute.getCurrentStepDistance(), trackRoute.unitType);
-                s = StringUtil.format(lengthFormat, s3);
+                String distance = DistanceFormat.format(route.getCurrentTripDistance(), route.unitType);
+                distanceText = StringUtil.format(lengthFormat, distance);
             }
-            String s2 = null;
-            if(trackRoute.hasCurrentStepFlag())
-				s2 = StringUtil.format(ascentFormat, TimeFormat.formatDuration(trackRoute.getCurrentStepTime()));
-			if(s != null)
+            String timeText = null;
+            if(route.hasCurrentTripTime())
+				timeText = StringUtil.format(ascentFormat, TimeFormat.formatDuration(route.getCurrentTripTime()));
+			if(distanceText != null)
 			{
-			    if(s2 != null)
-					addText(StringUtil.format(combinedFormat, s, s2), listcontainer);
+			    if(timeText != null)
+					addText(StringUtil.format(combinedFormat, distanceText, timeText), this.container);
 			    else
-					addText(s, listcontainer);
+					addText(distanceText, this.container);
 			} 
 			else
-			if(s2 != null)
-				addText(s2, listcontainer);
-            if(trackRoute.hasCurrentStepFlag() && isRouteModel())
+			if(timeText != null)
+				addText(timeText, this.container);
+            if(route.hasCurrentTripTime() && isDirections())
             {
-                stepCount = getRouteModel().getRouteLength();
-                if(stepCount != -1)
+                shownDelay = getDirections().getDelay();
+                if(shownDelay != -1)
                 {
-                    if(stepCount >= 60)
+                    if(shownDelay >= 60)
                     {
-                        int i = stepCount + trackRoute.getCurrentStepTime();
-						addText(StringUtil.format(etaFormat, TimeFormat.formatDuration(i)), listcontainer);
+                        int total = shownDelay + route.getCurrentTripTime();
+						addText(StringUtil.format(etaFormat, TimeFormat.formatDuration(total)), this.container);
                     }
                 } else
                 {
-                    addText(StringUtil.format(etaFormat, StringUtil.format(ellipsisFormat, "...")), listcontainer);
+                    addText(StringUtil.format(etaFormat, StringUtil.format(ellipsisFormat, "...")), this.container);
                 }
             }
         } else
         {
-            ContentEntry entry = getStepModel();
-            addText(entry.buildDescription(), listcontainer);
-            MessageBuffer warnings = entry.timeInfo;
-            if(warnings != null && TimeFormat.isDifferentDay(warnings))
-				addTextWithPaint(StyleFactory.createBoldStyle(), StringUtil.format(warningFormat, TimeFormat.formatGridMonthDay(warnings)), listcontainer);
+            ContentEntry entry = getTransitDirections();
+            addText(entry.buildDescription(), this.container);
+            MessageBuffer askedTime = entry.askedTime;
+            if(askedTime != null && TimeFormat.isDifferentDay(askedTime))
+				addTextWithPaint(StyleFactory.createBoldStyle(), StringUtil.format(warningFormat, TimeFormat.formatGridMonthDay(askedTime)), this.container);
         }
-        if(hasRouteState())
+        if(hasNotices())
         {
-            TextRenderer renderer = Platform.fitRenderer(StyleFactory.createPlainStyle(true), routeMarker, 1, 1);
-            String s1 = routeMarker;
-            TextWidget marker = BaseMenuScreen.addCheckOption(this.container, s1, false, renderer, CharUtil.getDefault().sheet);
+            TextRenderer renderer = Platform.fitRenderer(StyleFactory.createPlainStyle(true), noticesLabel, 1, 1);
+            TextWidget marker = BaseMenuScreen.addCheckOption(this.container, noticesLabel, false, renderer, CharUtil.getDefault().sheet);
             marker.filled = true;
             marker.setColors(0xffaa0000, 0xffaa0000);
             marker.setLeftPadding(4);
         }
-        if(!getTrackModel().loaded)
+        if(!getRoute().loaded)
         {
             TextWidget marker = addActionItem(refreshAction, this.container);
             marker.setColors(0xffaa0000, 0xffaa0000);
             marker.setLeftPadding(4);
         }
-        ListContainer listcontainer1 = this.container;
-        int i = maxWidth + 8;
+        int indent = maxLabelWidth + 8;
         for(int j = 0; j < this.menu.size(); j++)
         {
             MapLayer routeLayer = (MapLayer)this.menu.getElementAt(j);
             if(j != 0)
                 this.menu.getElementAt(j - 1);
             if(routeLayer.level != 1 || !(this.menu instanceof ContentEntry))
-            	addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(listcontainer1), false), listcontainer1);
+            	addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(this.container), false), this.container);
             else
             {
                 // render the collapsed row first, then restore the previous state
-                boolean flag = routeLayer.collapsed;
+                boolean wasCollapsed = routeLayer.collapsed;
                 routeLayer.collapse();
-                addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(listcontainer1), false), listcontainer1);
-                if(!flag)
+                addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(this.container), false), this.container);
+                if(!wasCollapsed)
                     routeLayer.expand();
                 if(!routeLayer.collapsed)
                 {
-                    addActionItemAt(advanceAction, listcontainer1, i);
-                    addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(listcontainer1), false), listcontainer1);
+                    addActionItemAt(collapseLabel, this.container, indent);
+                    addComponent(createStepRow(j, BaseMenuScreen.getWidthOf(this.container), false), this.container);
                 } else
                 {
-                    addActionItemAt(stopAction, listcontainer1, i);
+                    addActionItemAt(expandLabel, this.container, indent);
                 }
             }
         }
 
         if(!route.hasHotkey())
         {
-            addActionItem(finishLabel, this.container);
+            addActionItem(saveLabel, this.container);
         }
         addActionItem(reverseLabel, this.container);
         hotkeyView = addActionItem(((ActionTarget)menu).getActionName(), this.container);
@@ -829,16 +824,16 @@ public final class DirectionsStepView extends BaseMenuScreen
 			display.setScreen(this);
 			refreshCurrentItem();
 			resetState();
-			maxWidth = computeMaxLabelWidth();
+			maxLabelWidth = computeMaxLabelWidth();
 			TileGrid marks[] = null;
-			if(isTrackModel())
+			if(isTransitDirections())
 			{
-			    ContentEntry entry = getStepModel();
+			    ContentEntry entry = getTransitDirections();
 			    if(entry != null)
 			    {
-			        int i = entry.size();
-			        marks = new TileGrid[Math.max(i - 1, 0)];
-			        for(int j = 0; j < i - 1; j++)
+			        int count = entry.size();
+			        marks = new TileGrid[Math.max(count - 1, 0)];
+			        for(int j = 0; j < count - 1; j++)
 			        {
 			            marks[j] = new Alignment(entry, Alignment.styleOf(((MapLayer) entry.getElementAt(j)).cell), j, j + 1);
 			            ((Alignment)marks[j]).label = Alignment.labelOf(((MapLayer) entry.getElementAt(j)).cell);
@@ -852,17 +847,16 @@ public final class DirectionsStepView extends BaseMenuScreen
 			    marks[0] = new CellRecord(directions);
 			} else
 			{
-			    ToggleLink location = (ToggleLink)menu;
-			    CellRecord signature = new CellRecord(location);
+			    ToggleLink walking = (ToggleLink)menu;
+			    CellRecord overlay = new CellRecord(walking);
 			    
-			    signature.type = 1;
-			    signature.color = -1475408113;
-			    CellRecord mark = signature;
+			    overlay.type = 1;
+			    overlay.color = -1475408113;
 			    marks = new TileGrid[1];
-			    marks[0] = mark;
+			    marks[0] = overlay;
 			}
 			listener.setItems(marks);
-			if(((Route)menu).timeSeconds == -1)
+			if(((Route)menu).savedPosition == -1)
 				goHome();
         }
 
@@ -870,42 +864,42 @@ public final class DirectionsStepView extends BaseMenuScreen
 
     public final void openLink()
     {
-        String s = getFocusedText();
-        if(refreshAction.equals(s))
+        String focusedText = getFocusedText();
+        if(refreshAction.equals(focusedText))
         {
             logEventWithValue("m", "#");
             goNext();
             refreshCurrentItem();
         } else
-        if(stopAction.equals(s))
+        if(expandLabel.equals(focusedText))
         {
-            int i = getSelectedStepIndex();
-            getStepModel().clearStep(i);
-            int j = getFocusedOffset();
+            int stepIndex = getSelectedStepIndex();
+            getTransitDirections().expandStep(stepIndex);
+            int offset = getFocusedOffset();
             needsRefresh = true;
             refreshCurrentItem();
-            container.scrollTo(CharUtil.itemAt(container, j));
+            container.scrollTo(CharUtil.itemAt(container, offset));
         } else
-        if(advanceAction.equals(s))
+        if(collapseLabel.equals(focusedText))
         {
-            int i = getSelectedStepIndex();
-            getStepModel().removeStep(i);
+            int stepIndex = getSelectedStepIndex();
+            getTransitDirections().collapseStep(stepIndex);
             needsRefresh = true;
-            int k = getFocusedOffset();
+            int offset = getFocusedOffset();
             refreshCurrentItem();
-            container.scrollTo(CharUtil.itemAt(container, k));
+            container.scrollTo(CharUtil.itemAt(container, offset));
         } else
-        if(finishLabel.equals(s))
+        if(saveLabel.equals(focusedText))
         {
             logAction("av");
             display.saveRoute((Route)menu);
         } else
-        if(routeMarker.equals(s))
+        if(noticesLabel.equals(focusedText))
         {
             logEvent("va");
             display.showNotices((Route)menu);
         } else
-        if(reverseLabel.equals(s))
+        if(reverseLabel.equals(focusedText))
         {
             logAction("r");
             Route current = (Route)menu;
@@ -915,8 +909,8 @@ public final class DirectionsStepView extends BaseMenuScreen
             if(current instanceof ContentEntry)
             {
                 reversed = new ContentEntry(request, current.cache);
-                reversed.flags = current.flags;
-                reversed.stepRecords = current.stepRecords;
+                reversed.timeMode = current.timeMode;
+                reversed.optionValues = current.optionValues;
             } else
             if(!(current instanceof ToggleLink))
 				reversed = new Directions(request);
@@ -932,16 +926,16 @@ public final class DirectionsStepView extends BaseMenuScreen
         }
     }
 
-    private boolean advanceToStep(boolean flag)
+    private boolean advanceToStep(boolean needsLocation)
     {
-        int i = getSelectedStepIndex();
+        int index = getSelectedStepIndex();
         if(menu != null)
         {
-            int j = menu.size();
-            if(i >= 0 && i < j && (!flag || ((MapLayer)menu.getElementAt(i)).location != null))
+            int count = menu.size();
+            if(index >= 0 && index < count && (!needsLocation || ((MapLayer)menu.getElementAt(index)).location != null))
             {
-                logEventWithValue("m", String.valueOf(i));
-                goToStep(i, true, false);
+                logEventWithValue("m", String.valueOf(index));
+                goToStep(index, true, false);
                 goNext();
                 return true;
             }
@@ -949,35 +943,35 @@ public final class DirectionsStepView extends BaseMenuScreen
         return false;
     }
 
-    private void goToStep(int i, boolean flag, boolean flag1)
+    private void goToStep(int index, boolean move, boolean animate)
     {
         Route host = (Route)menu;
-        if(i >= 0 && i < menu.size() && flag)
+        if(index >= 0 && index < menu.size() && move)
         {
-            if(flag1)
+            if(animate)
             {
-                int j = menu.position();
-                int k = 0;
-                int l = 0;
-                if(j != -1)
+                int current = menu.position();
+                int fromPoint = 0;
+                int toPoint = 0;
+                if(current != -1)
                 {
-                    k = host.getStepValue(j);
-                    l = host.getStepValue(i);
+                    fromPoint = host.getStepPointIndex(current);
+                    toPoint = host.getStepPointIndex(index);
                 }
-                if(k != l)
+                if(fromPoint != toPoint)
                 {
-                    display.animateBetween(host.getWidgets(), k, l, Math.abs(j - i));
+                    display.animateBetween(host.getAllPoints(), fromPoint, toPoint, Math.abs(current - index));
                 } else
                 {
-                    display.showPoint(getStepAt(i), true);
+                    display.showPoint(getStepPoint(index), true);
                 }
             } else
             {
-                display.showPoint(getStepAt(i), true);
+                display.showPoint(getStepPoint(index), true);
             }
-            Logger.log((short)18, "dd", String.valueOf(i));
+            Logger.log((short)18, "dd", String.valueOf(index));
         }
-        menu.setPosition(i);
+        menu.setPosition(index);
         refreshCurrentItem();
     }
 
@@ -990,7 +984,7 @@ public final class DirectionsStepView extends BaseMenuScreen
             StringBuffer buffer = new StringBuffer();
             buffer.append("streetview_directionstep:");
             buffer.append(new StringBuffer().append("").append(menu.position()).toString());
-            Bytes[] points = ((Route)menu).getWidgets();
+            Bytes[] points = ((Route)menu).getAllPoints();
             int count = menu.size();
             int i = 0;
             while(i < count)
@@ -1019,13 +1013,13 @@ public final class DirectionsStepView extends BaseMenuScreen
         return false;
     }
     
-    public final boolean handleKey(TextRange item)
+    public final boolean handleKey(TextRange key)
     {
-        if(item.getKeyChar() != '#')
+        if(key.getKeyChar() != '#')
         {
-            if(item.getKeyChar() != '8')
+            if(key.getKeyChar() != '8')
             {
-                if(!hasFocusedItem() && findItemAt(projector.getCenter()) >= 0 && item.action == 7)
+                if(!hasFocusedItem() && findItemAt(projector.getCenter()) >= 0 && key.action == 7)
                     return true;
             } else
             {
@@ -1036,17 +1030,17 @@ public final class DirectionsStepView extends BaseMenuScreen
             }
             if(menu.readByte() != 3)
             {
-                int j = item.keyCode;
-                if(j == nextKeyCode || j == this.prevKeyCode)
+                int keyCode = key.keyCode;
+                if(keyCode == nextKeyCode || keyCode == this.prevKeyCode)
                 {
-                    int i = menu.position();
-                    boolean flag = menu.readByte() != 0;
-                    if(flag)
-                        if(j == nextKeyCode)
-                            i = Math.min(i + 1, menu.size() - 1);
+                    int index = menu.position();
+                    boolean stepShown = menu.readByte() != 0;
+                    if(stepShown)
+                        if(keyCode == nextKeyCode)
+                            index = Math.min(index + 1, menu.size() - 1);
                         else
-                            i = Math.max(i - 1, 0);
-                    goToStep(i, true, true);
+                            index = Math.max(index - 1, 0);
+                    goToStep(index, true, true);
                     return true;
                 }
             }
@@ -1056,22 +1050,20 @@ public final class DirectionsStepView extends BaseMenuScreen
         {
             logEventWithValue("l", "#");
             goHome();
-            int l = menu.position();
-            ListContainer listcontainer = container;
-            ListContainer listcontainer1 = container;
-            int i = l + (!hasRouteState() ? 0 : 1) + (getTrackModel().loaded ? 0 : 1);
-            for(int k = 0; k <= l; k++)
+            int position = menu.position();
+            int index = position + (!hasNotices() ? 0 : 1) + (getRoute().loaded ? 0 : 1);
+            for(int k = 0; k <= position; k++)
             {
-                MapLayer routeLayer = (MapLayer)getTrackModel().getElementAt(k);
-                if(routeLayer.isTransfer() && routeLayer.level == 1 && (k != l || !routeLayer.collapsed))
+                MapLayer routeLayer = (MapLayer)getRoute().getElementAt(k);
+                if(routeLayer.isTransfer() && routeLayer.level == 1 && (k != position || !routeLayer.collapsed))
                 {
-                    i++;
+                    index++;
                     if(!routeLayer.collapsed)
-                        i++;
+                        index++;
                 }
             }
 
-            listcontainer.scrollTo(CharUtil.itemAt(listcontainer1, i));
+            container.scrollTo(CharUtil.itemAt(container, index));
             return true;
         }
         logEventWithValue("m", "#");
@@ -1091,34 +1083,34 @@ public final class DirectionsStepView extends BaseMenuScreen
             return;
         }
         display.selectedRoute = null;
-        Route presence = (Route)menu;
+        Route route = (Route)menu;
         if(menu.size() != 0)
         {
-            boolean flag = true;
+            boolean move = true;
             if(this.menu instanceof Directions)
-				flag = !((Directions)this.menu).isReady();
+				move = !((Directions)this.menu).isReady();
 			replaceMenu(menu);
-            int j = 0;
-            if(!flag)
-				j = findItemAt(projector.getCenter());
+            int index = 0;
+            if(!move)
+				index = findItemAt(projector.getCenter());
 			PanelHost host = (PanelHost)menu;
 			Element element = ((Route)menu).lookup(projector);
 			
-			boolean flag1 = false;
+			boolean zoomedOut = false;
             if(projector.getViewport().zoomLevel < 14)
-				flag1 = true;
-			if(projector.getViewport().isFinerThan(element) || flag1)
+				zoomedOut = true;
+			if(projector.getViewport().isFinerThan(element) || zoomedOut)
                 projector.navigate(element);
-			int k = ((Route)host).timeSeconds;
-			if(k == -1) {
-			    if(j >= 0)
-				    goToStep(j, flag, true);
+			int position = ((Route)host).savedPosition;
+			if(position == -1) {
+			    if(index >= 0)
+				    goToStep(index, move, true);
 			} else
 			{
 			    goNext();
-			    goToStep(k, flag, false);
+			    goToStep(position, move, false);
 			}
-			presence.timeSeconds = -1;
+			route.savedPosition = -1;
         }
     }
 }

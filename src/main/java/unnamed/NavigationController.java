@@ -137,11 +137,11 @@ public final class NavigationController {
     }
 
     public final void returnToEndpoints(Route route) {
-        getCellInfoScreen().setStateAndRender(route);
+        getCellInfoScreen().setRouteAndRender(route);
     }
 
     public final void showEndpoints(Route route) {
-        getCellInfoScreen().loadState(route);
+        getCellInfoScreen().loadRoute(route);
     }
 
     public final void editRoute(Route route) {
@@ -369,7 +369,7 @@ public final class NavigationController {
 
     public final void showRoute(Route route) {
         getDirectionsScreen().setDirections(route);
-        if (!route.isCompleted() || route.selectedStep < 0 || route.status == 3) {
+        if (!route.isCompleted() || route.selectedTrip < 0 || route.status == 3) {
             getDirectionsScreen().activate();
         }
     }
@@ -646,10 +646,10 @@ public final class NavigationController {
             }
             if (resultCode != 3) {
                 if (resultCode == 4) {
-                    controller.showRoute(cellInfoScreen.state, false);
+                    controller.showRoute(cellInfoScreen.route, false);
                 }
             } else {
-                controller.showRoute(cellInfoScreen.state, true);
+                controller.showRoute(cellInfoScreen.route, true);
             }
         }
         if (probeSession != null && probeSession.active) {
@@ -900,8 +900,8 @@ public final class NavigationController {
                         route.markReady();
                         refreshed = true;
                     }
-                    if (route instanceof ContentEntry && route.stepCount == 1) {
-                        route.setActiveStep(0);
+                    if (route instanceof ContentEntry && route.tripCount == 1) {
+                        route.setActiveTrip(0);
                         refreshed = true;
                     }
                     controller.showRoute(route, refreshed);

@@ -58,8 +58,8 @@ public final class RequestSender implements TrackerListener {
     public synchronized void handleReply(Route route) {
         if (false) {
             CellRecord firstStep = null;
-            if (route.steps != null && route.steps.length > 0) {
-                firstStep = route.steps[0];
+            if (route.trips != null && route.trips.length > 0) {
+                firstStep = route.trips[0];
             }
             if (firstStep != null && firstStep.needsRefresh) {
                 this.label = TimeFormat.formatDuration(firstStep.openCount + firstStep.zoomLevel);

@@ -19,9 +19,9 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     private static final String nameDetailPattern = Platform.getString(278);
 
-    private static final String firstKeyName = Platform.getString(188);
+    private static final String mapPointName = Platform.getString(188);
 
-    private static final String secondKeyName = Platform.getString(297);
+    private static final String myLocationName = Platform.getString(297);
 
     public Panel[] originAlternates;
     public Panel[] destinationAlternates;
@@ -39,27 +39,27 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public Date departureTime;
 
-    public int flags;
+    public int timeMode;
 
     public Panel origin;
     public MessageBuffer options;
-    public MessageBuffer timeInfo;
+    public MessageBuffer askedTime;
 
-    public int timeOffset;
+    public int askedTimeMode;
     public String label;
-    public CellRecord steps[];
+    public CellRecord trips[];
 
     /**
-     * Starts empty so that length-based loops and hasExtras work before any parse.
+     * Starts empty so that length-based loops and hasNotices work before any parse.
      */
-    public MessageBuffer[] rawOptions = {};
+    public MessageBuffer[] notices = {};
 
     public byte stage;
 
-    private int pendingIndex;
+    private int pointFormat;
 
     /** Initialized to an invalid entry. */
-    private int kind = -1;
+    private int travelMode = -1;
 
     /** Timestamp for timing. */
     private long createdAt;
@@ -82,26 +82,26 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public IconCache cache;
 
-    public int selectedStep;
+    public int selectedTrip;
 
     /**
      * Starts empty so that getAlertCount and getAlert work before any parse.
      */
-    public Position[] alerts = {};
+    public Position[] agencies = {};
 
     private boolean hasNote;
 
     public int tag;
 
-    public int stepCount;
+    public int tripCount;
 
-    public int timeSeconds;
+    public int savedPosition;
 
     public int unitType;
 
-    public int stepIndices[];
+    public int optionIds[];
 
-    public MessageBuffer stepRecords[];
+    public MessageBuffer optionValues[];
 
     /** 6 for a request of the trips before or after those shown (ContentEntry.createVariant). */
     public int type;
@@ -156,38 +156,38 @@ public abstract class Route extends ActionTarget implements Persistable,
             throws IOException {
 
         MessageBuffer root = new MessageBuffer(MessageSchema.ROOT);
-        // The stream is length-prefixed, as written by writeTo2. Because of the cast below, in
+        // The stream is length-prefixed, as written by saveTo. Because of the cast below, in
         // must also be an InputStream.
         int size = in.readInt();
         root.readFrom((InputStream) in, size);
 
-        Route ds;
+        Route route;
         // The route type decides the subclass: 1 gives ContentEntry, 2 gives ToggleLink, and any
         // other value gives Directions.
         switch (root.getMessage(2).getInt(2)) {
         case 1:
-            ds = new ContentEntry(cache);
+            route = new ContentEntry(cache);
             break;
         case 2:
-            ds = new ToggleLink(cache);
+            route = new ToggleLink(cache);
             break;
         default:
-            ds = new Directions(cache);
+            route = new Directions(cache);
             break;
         }
 
         // A failed parse is reported as an IOException rather than returning a partly filled
         // route.
-        if (!ds.readFrom(root))
+        if (!route.readFrom(root))
             throw new IOException("Malformed directions stream.");
 
-        return ds;
+        return route;
     }
 
     public Route(IconCache ic) {
-        // Empty arrays let writeTo2 and toStepProto loop without null checks.
-        stepIndices = new int[0];
-        stepRecords = new MessageBuffer[0];
+        // Empty arrays let saveTo and toRequestProto loop without null checks.
+        optionIds = new int[0];
+        optionValues = new MessageBuffer[0];
         this.cache = ic;
 
         // Synchronize explicitly because these need to be unique
@@ -204,8 +204,8 @@ public abstract class Route extends ActionTarget implements Persistable,
      * @param source
      * @return solution
      */
-    public static int getRecordSize(MessageBuffer source) {
-        // The record size is 4 when field 13 is present and 1 otherwise.
+    public static int pointFormatOf(MessageBuffer source) {
+        // The format is 4 when field 13 is present and 1 otherwise.
         return source.hasField(13) ? 4 : 1;
     }
 
@@ -216,30 +216,30 @@ public abstract class Route extends ActionTarget implements Persistable,
      *            source
      * @param to
      *            destination
-     * @param max
+     * @param requestOptions
      *            options
      * @param ic
      */
-    public Route(final Panel from, final Panel to, final MessageBuffer max,
+    public Route(final Panel from, final Panel to, final MessageBuffer requestOptions,
             final IconCache ic) {
         this(ic);
 
         origin = from;
         destination = to;
-        options = max;
+        options = requestOptions;
 
-        // Steps stay null until a response is parsed, and getCurrentStep returns null meanwhile.
-        steps = null;
+        // Trips stay null until a response is parsed, and getCurrentTrip returns null meanwhile.
+        trips = null;
 
         // The step the step view opens on the map: -1 (none, the list is shown) until a saved
         // route brings its selected one.
-        timeSeconds = -1;
+        savedPosition = -1;
 
         // This is reset after this(ic) so that the timing starts once the endpoints are set.
         createdAt = System.currentTimeMillis();
     }
 
-    public abstract int getType();
+    public abstract int getMaxTrips();
 
     public Route(final PanelHost from, final IconCache ic) {
         this(from.getFrom(), from.getTo(), from.getPayload(), ic);
@@ -257,7 +257,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     public final boolean hasNamedEndpoint() {
         return (origin != null && !StringUtil.isEmpty(origin.description))
                 || (destination != null && !StringUtil.isEmpty(destination.description))
-                || (getCurrentStep() != null && getCurrentStep().hasLegWithPanorama());
+                || (getCurrentTrip() != null && getCurrentTrip().hasLegWithPanorama());
     }
 
     public final boolean hasEndpointLocation() {
@@ -267,8 +267,8 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     public final boolean hasStepGeometry() {
-        for (int i = 0; i < steps.length; i++)
-            if (steps[i] != null && steps[i].routeOptions != null)
+        for (int i = 0; i < trips.length; i++)
+            if (trips[i] != null && trips[i].routeOptions != null)
                 return true;
         return false;
     }
@@ -283,7 +283,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         return result;
     }
 
-    public abstract int getFlags();
+    public abstract int getInitialTrip();
 
     /**
      * Sets currently selected item.
@@ -338,19 +338,19 @@ public abstract class Route extends ActionTarget implements Persistable,
      * Stores as binary stream.
      * @throws IOException
      */
-    public final void writeTo2(DataOutput out) throws IOException {
+    public final void saveTo(DataOutput out) throws IOException {
         MessageBuffer request = new MessageBuffer(MessageSchema.ROOT);
 
         MessageBuffer result = new MessageBuffer(MessageSchema.ROUTE);
 
         result.setInt(1, status);
 
-        result.setInt(2, kind);
+        result.setInt(2, travelMode);
 
         if (departureTime != null)
             result.setMessage(3, TimeFormat.fromDate(departureTime));
 
-        result.setInt(4, flags);
+        result.setInt(4, timeMode);
 
         result.setInt(13, unitType);
 
@@ -361,28 +361,28 @@ public abstract class Route extends ActionTarget implements Persistable,
         result.addMessage(5, buildPointProto(destination,
                 destinationAlternates));
 
-        // The first stepCount entries of steps must be non-null here.
-        for (int i = 0; i < stepCount; i++) {
+        // The first tripCount entries of trips must be non-null here.
+        for (int i = 0; i < tripCount; i++) {
             MessageBuffer step = result.newMessage(8);
 
             MessageBuffer point = new MessageBuffer(MessageSchema.ROUTE_LEG);
-            steps[i].writeProto(point);
+            trips[i].writeProto(point);
 
             step.addMessage(9, point);
 
             result.addMessage(8, step);
         }
 
-        for (int i = 0; i < alerts.length; i++)
-            result.addMessage(12, alerts[i].buildQuery());
+        for (int i = 0; i < agencies.length; i++)
+            result.addMessage(12, agencies[i].buildQuery());
 
-        for (int i = 0; i < rawOptions.length; i++)
-            result.addMessage(16, rawOptions[i]);
+        for (int i = 0; i < notices.length; i++)
+            result.addMessage(16, notices[i]);
 
         // Only icons that steps actually reference are embedded, and icons that are missing or
         // empty are skipped.
         if (cache != null) {
-            Hashtable requestedIds = collectTimestamps(result);
+            Hashtable requestedIds = collectIconIds(result);
 
             MessageBuffer endpoint = new MessageBuffer(MessageSchema.ENDPOINT);
             endpoint.setInt(17, cache.version);
@@ -393,17 +393,17 @@ public abstract class Route extends ActionTarget implements Persistable,
                 if (icon == null || icon.length == 0)
                     continue;
 
-                MessageBuffer icnbuffer = endpoint.newMessage(1);
-                icnbuffer.setLong(2, id);
-                icnbuffer.setBytes(3, icon);
-                endpoint.addMessage(1, icnbuffer);
+                MessageBuffer iconEntry = endpoint.newMessage(1);
+                iconEntry.setLong(2, id);
+                iconEntry.setBytes(3, icon);
+                endpoint.addMessage(1, iconEntry);
             }
 
             result.setMessage(10, endpoint);
         }
 
-        for (int i = 0; i < stepRecords.length; i++)
-            result.addMessage(14, stepRecords[i]);
+        for (int i = 0; i < optionValues.length; i++)
+            result.addMessage(14, optionValues[i]);
 
         request.setMessage(2, result);
 
@@ -420,7 +420,7 @@ public abstract class Route extends ActionTarget implements Persistable,
         if (stage != 3)
             request.setInt(5, selectedIndex);
 
-        request.setInt(4, selectedStep);
+        request.setInt(4, selectedTrip);
 
         // The encoded size goes first so that read() can take exactly that many bytes. Because of
         // the cast below, out must also be an OutputStream.
@@ -429,7 +429,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     /** Collects the icon ids referenced by the steps. */
-    private static Hashtable collectTimestamps(MessageBuffer result) {
+    private static Hashtable collectIconIds(MessageBuffer result) {
         Hashtable requestedIds = new Hashtable();
 
         for (int i = 0, itemCount = result.getCount(8); i < itemCount; i++) {
@@ -465,18 +465,18 @@ public abstract class Route extends ActionTarget implements Persistable,
         if (route.hasField(1))
             setText(route.getString(1));
 
-        timeSeconds = (int) SearchResult.readLongOrNegative(route, 5);
+        savedPosition = (int) SearchResult.readLongOrNegative(route, 5);
         boolean result = parseStepsFrom(route.getMessage(2), others);
 
         // Field 1 holds seconds, and Date expects milliseconds. For example, 1,000,000 s becomes
         // 1,000,000,000 ms.
-        if (timeInfo != null)
-            departureTime = new Date(timeInfo.getLong(1) * 1000);
+        if (askedTime != null)
+            departureTime = new Date(askedTime.getLong(1) * 1000);
 
-        // The active step is restored only after a successful parse. setActiveStep also resets the
+        // The active step is restored only after a successful parse. setActiveTrip also resets the
         // selected item to 0.
         if (result) {
-            setActiveStep((int) SearchResult.readLongOrNegative(route, 4));
+            setActiveTrip((int) SearchResult.readLongOrNegative(route, 4));
         }
 
         return result;
@@ -505,19 +505,19 @@ public abstract class Route extends ActionTarget implements Persistable,
     /**
      * Builds the request for a step.
      *
-     * @param index
-     *            step index
+     * @param mode
+     *            travel mode
      * @return result
      */
-    public final MessageBuffer toStepProto(int index) {
+    public final MessageBuffer toRequestProto(int mode) {
         MessageBuffer route = new MessageBuffer(MessageSchema.STEP_SUMMARY);
 
-        route.addInt(1, index);
+        route.addInt(1, mode);
 
         addPointTo(route, origin);
         addPointTo(route, destination);
 
-        route.setInt(5, getType());
+        route.setInt(5, getMaxTrips());
         route.setInt(7, state);
 
         if (options != null)
@@ -525,8 +525,8 @@ public abstract class Route extends ActionTarget implements Persistable,
 
         route.addBoolean(11, true);
 
-        for (int i = 0; i < stepRecords.length; i++)
-            route.addMessage(10, stepRecords[i]);
+        for (int i = 0; i < optionValues.length; i++)
+            route.addMessage(10, optionValues[i]);
 
         return route;
     }
@@ -544,7 +544,7 @@ public abstract class Route extends ActionTarget implements Persistable,
      * Constructs points between the given indices, or all if either is negative.
      */
     public final Bytes[] getPoints(int start, int end) {
-        CellRecord instruction = getCurrentStep();
+        CellRecord instruction = getCurrentTrip();
         if (instruction == null)
             return null;
 
@@ -579,11 +579,11 @@ public abstract class Route extends ActionTarget implements Persistable,
         clearPending = true;
 
         // A ready route (state 1) takes the incremental path that updates step 0 only. Any other
-        // state does a full parse that replaces steps, endpoints, alerts, options and step
+        // state does a full parse that replaces steps, endpoints, agencies, options and step
         // records.
         if (!isReady()) {
-            steps = null;
-            stepCount = 0;
+            trips = null;
+            tripCount = 0;
 
             unitType = route.getInt(13);
 
@@ -594,8 +594,8 @@ public abstract class Route extends ActionTarget implements Persistable,
                 return true;
             }
 
-            kind = route.getIntAt(2, 0);
-            selectedStep = getFlags();
+            travelMode = route.getIntAt(2, 0);
+            selectedTrip = getInitialTrip();
             status = route.getInt(1);
 
             // Both legs count as present unless status is 3. The endpoint parsing below may
@@ -604,8 +604,8 @@ public abstract class Route extends ActionTarget implements Persistable,
             hasEndLeg = status != 3;
 
             if (route.hasField(3)) {
-                timeInfo = route.getMessage(3);
-                timeOffset = SearchResult.readInt(route, 4);
+                askedTime = route.getMessage(3);
+                askedTimeMode = SearchResult.readInt(route, 4);
             }
 
             label = route.getString(11);
@@ -638,51 +638,51 @@ public abstract class Route extends ActionTarget implements Persistable,
                 destinationAlternates = parsePointList(last);
                 hasEndLeg |= last.getInt(6) == 2;
 
-                stepCount = route.getCount(8);
+                tripCount = route.getCount(8);
 
-                // The step count is capped at getType(). A capped route also gets status 4.
-                if (stepCount > getType()) {
-                    stepCount = getType();
+                // The step count is capped at getMaxTrips(). A capped route also gets status 4.
+                if (tripCount > getMaxTrips()) {
+                    tripCount = getMaxTrips();
                     status = 4;
                 }
 
-                steps = new CellRecord[stepCount];
+                trips = new CellRecord[tripCount];
                 hasNote = true;
                 id = 0;
                 try {
-                    while (id < stepCount) {
+                    while (id < tripCount) {
                         MessageBuffer entry = route.getMessageAt(8, id);
                         CellRecord step = new CellRecord(this, entry.getMessage(9));
                         if (!step.dirty)
                             step = null;
-                        steps[id] = step;
+                        trips[id] = step;
                         if (step == null || StringUtil.isEmpty(step.serverAddress))
                             hasNote = false;
                         ++id;
                     }
                 } catch (OutOfMemoryError e) {
                     // Keep the steps read so far
-                    steps[stepCount = id] = null;
-                    // stepCount was cut back to the number of steps fully built before memory ran
-                    // out, so later loops over stepCount stop short of the unbuilt entries. If not
+                    trips[tripCount = id] = null;
+                    // tripCount was cut back to the number of steps fully built before memory ran
+                    // out, so later loops over tripCount stop short of the unbuilt entries. If not
                     // even the first step was built, the route is marked with status 4.
-                    if (stepCount == 0)
+                    if (tripCount == 0)
                         status = 4;
                 }
 
-                int alertCount = route.getCount(12);
-                alerts = new Position[alertCount];
-                for (int j = 0; j < alertCount; j++) {
-                    MessageBuffer instruction = route.getMessageAt(12, j);
-                    alerts[j] = new Position(this, instruction.getString(1),
-                            instruction.getString(2), SearchResult.readString(
-                                    instruction, 3));
+                int agencyCount = route.getCount(12);
+                agencies = new Position[agencyCount];
+                for (int j = 0; j < agencyCount; j++) {
+                    MessageBuffer agency = route.getMessageAt(12, j);
+                    agencies[j] = new Position(this, agency.getString(1),
+                            agency.getString(2), SearchResult.readString(
+                                    agency, 3));
                 }
 
-                int optionCount = route.getCount(16);
-                rawOptions = new MessageBuffer[optionCount];
-                for (int reqId = 0; reqId < optionCount; reqId++)
-                    rawOptions[reqId] = route.getMessageAt(16, reqId);
+                int noticeCount = route.getCount(16);
+                notices = new MessageBuffer[noticeCount];
+                for (int i = 0; i < noticeCount; i++)
+                    notices[i] = route.getMessageAt(16, i);
 
                 if (cache != null) {
                     MessageBuffer endpoint = route.getMessage(10);
@@ -694,7 +694,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
                     // The cache version from the response is applied before eviction, and eviction
                     // is told which icon ids the new steps reference.
-                    Hashtable referenced = cache.evictUnused(collectTimestamps(route));
+                    Hashtable referenced = cache.evictUnused(collectIconIds(route));
 
                     if (endpoint != null) {
                         for (int i = 0; i < endpoint.getCount(1); i++) {
@@ -718,13 +718,13 @@ public abstract class Route extends ActionTarget implements Persistable,
 
                 id = 0;
                 int max = route.getCount(14);
-                stepIndices = new int[max];
-                stepRecords = new MessageBuffer[max];
+                optionIds = new int[max];
+                optionValues = new MessageBuffer[max];
                 while (id < max) {
-                    MessageBuffer step = route.getMessageAt(14, id);
+                    MessageBuffer option = route.getMessageAt(14, id);
 
-                    stepIndices[id] = step.getInt(1);
-                    stepRecords[id] = step;
+                    optionIds[id] = option.getInt(1);
+                    optionValues[id] = option;
 
                     id++;
                 }
@@ -738,18 +738,18 @@ public abstract class Route extends ActionTarget implements Persistable,
 
             // With no steps yet, a placeholder step is created, and the merge below is told it is
             // filling a fresh record.
-            boolean buffered = (steps == null || steps.length == 0);
+            boolean buffered = (trips == null || trips.length == 0);
 
             if (buffered)
-                steps = new CellRecord[] { new CellRecord(this, false) };
+                trips = new CellRecord[] { new CellRecord(this, false) };
 
             // Step 0 is merged only when field 1 is 0 and at least one step is present. Otherwise
             // step 0 is reset.
             if (route.getInt(1) == 0 && route.getCount(8) > 0) {
                 MessageBuffer entry = route.getMessageAt(8, 0);
-                CellRecord.loadOptionsInto(steps[0], entry.getMessage(9), buffered);
+                CellRecord.loadOptionsInto(trips[0], entry.getMessage(9), buffered);
             } else {
-                CellRecord.setZoom(steps[0], 0);
+                CellRecord.setZoom(trips[0], 0);
             }
 
             loaded = true;
@@ -760,7 +760,7 @@ public abstract class Route extends ActionTarget implements Persistable,
 
     public final boolean readFrom(DataInput in) {
         boolean result = parseStepsFrom(SearchResult.readProto(MessageSchema.ROUTE, in),
-                (MessageBuffer[]) null);
+                null);
         // The same result is returned either way, and only the log tag differs: "r" while not
         // ready, "T" once ready.
         long elapsed = System.currentTimeMillis() - createdAt;
@@ -772,8 +772,8 @@ public abstract class Route extends ActionTarget implements Persistable,
         return result;
     }
 
-    public final boolean isDriving() {
-        return kind == 1;
+    public final boolean isTransit() {
+        return travelMode == 1;
     }
 
     public final boolean isCompleted() {
@@ -801,15 +801,15 @@ public abstract class Route extends ActionTarget implements Persistable,
         return !isReady();
     }
 
-    public final boolean isWalking() {
-        return kind == 0;
+    public final boolean isDriving() {
+        return travelMode == 0;
     }
 
     /**
      * Whether directions include extra buffers.
      */
-    public final boolean hasExtras() {
-        return rawOptions.length > 0;
+    public final boolean hasNotices() {
+        return notices.length > 0;
     }
 
     public final boolean isFinalLeg() {
@@ -831,22 +831,18 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     public final int size() {
-        CellRecord instruction = getCurrentStep();
+        CellRecord instruction = getCurrentTrip();
         return instruction != null ? instruction.getRouteStepCount() : 0;
     }
 
     public final int getStepCount() {
-        CellRecord instruction = getCurrentStep();
+        CellRecord instruction = getCurrentTrip();
 
         return instruction != null ? instruction.getStepLegCount() : 0;
     }
 
     public final int getAlertCount() {
-        return alerts.length;
-    }
-
-    public final boolean hasAlerts() {
-        return rawOptions.length > 0;
+        return agencies.length;
     }
 
     /**
@@ -855,14 +851,14 @@ public abstract class Route extends ActionTarget implements Persistable,
      */
     public final void mergeFrom(ActionTarget target) {
         Route into = (Route) target;
-        CellRecord[] all = new CellRecord[into.stepCount + stepCount];
-        int at = direction < 0 ? 0 : into.stepCount;
-        System.arraycopy(into.steps, 0, all, direction < 0 ? stepCount : 0, into.stepCount);
-        if (stepCount > 0)
-            System.arraycopy(steps, 0, all, at, stepCount);
-        into.steps = all;
-        into.stepCount = all.length;
-        into.direction = stepCount > 0 ? at : -1;
+        CellRecord[] all = new CellRecord[into.tripCount + tripCount];
+        int at = direction < 0 ? 0 : into.tripCount;
+        System.arraycopy(into.trips, 0, all, direction < 0 ? tripCount : 0, into.tripCount);
+        if (tripCount > 0)
+            System.arraycopy(trips, 0, all, at, tripCount);
+        into.trips = all;
+        into.tripCount = all.length;
+        into.direction = tripCount > 0 ? at : -1;
         if (direction < 0)
             into.previousLeg = previousLeg;
         else
@@ -870,26 +866,26 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     public final Position getAlert(int i) {
-        if (i >= 0 && i < alerts.length)
-            return alerts[i];
+        if (i >= 0 && i < agencies.length)
+            return agencies[i];
         return null;
     }
 
     public final Element lookup(AppState appState) {
-        // Bounds are checked here, but getCurrentStep does no such check and needs selectedStep to
-        // index into steps.
-        if (selectedStep < 0 || selectedStep >= steps.length)
+        // Bounds are checked here, but getCurrentTrip does no such check and needs selectedTrip to
+        // index into trips.
+        if (selectedTrip < 0 || selectedTrip >= trips.length)
             return null;
 
-        CellRecord step = steps[selectedStep];
+        CellRecord step = trips[selectedTrip];
         return appState.find(new Bytes[] { step.startPoint, step.endPoint },
-                kind);
+                travelMode);
     }
 
-    public final CellRecord getCurrentStep() {
+    public final CellRecord getCurrentTrip() {
         // Returns null until steps are parsed.
-        if (steps != null)
-            return steps[selectedStep];
+        if (trips != null)
+            return trips[selectedTrip];
 
         return null;
     }
@@ -898,8 +894,8 @@ public abstract class Route extends ActionTarget implements Persistable,
      * Returns the marker character of a step: 'e' for the last one, 't'
      * otherwise.
      */
-    public String getStepLabel(int c, IconCache ic) {
-        return c != size() - 1 ? CharUtil.toText('t') : CharUtil.toText('e');
+    public String getStepLabel(int stepIndex, IconCache icons) {
+        return stepIndex != size() - 1 ? CharUtil.toText('t') : CharUtil.toText('e');
     }
 
     /**
@@ -910,31 +906,31 @@ public abstract class Route extends ActionTarget implements Persistable,
      * @return step
      */
     public final Describable getElementAt(int i) {
-        return getCurrentStep().getRouteStep(i);
+        return getCurrentTrip().getRouteStep(i);
     }
 
     public final CellRecord getStep(int i) {
-        return getCurrentStep().getStepLeg(i);
+        return getCurrentTrip().getStepLeg(i);
     }
 
-    public final long getStepTime(int i) {
-        return getCurrentStep().getStepIconId(i);
+    public final long getStepIconId(int i) {
+        return getCurrentTrip().getStepIconId(i);
     }
 
-    public final int getStepValue(int i) {
-        return getCurrentStep().getStepPointIndex(i);
+    public final int getStepPointIndex(int i) {
+        return getCurrentTrip().getStepPointIndex(i);
     }
 
     public final boolean isStepFlagged(int i) {
-        return getCurrentStep().isTypeTwo(i);
+        return getCurrentTrip().isTypeTwo(i);
     }
 
-    public final void removeStep(int i) {
-        getCurrentStep().removeStep(i);
+    public final void collapseStep(int i) {
+        getCurrentTrip().removeStep(i);
     }
 
-    public final void clearStep(int i) {
-        getCurrentStep().expandStep(i);
+    public final void expandStep(int i) {
+        getCurrentTrip().expandStep(i);
     }
 
     public final Describable current() {
@@ -952,42 +948,42 @@ public abstract class Route extends ActionTarget implements Persistable,
     }
 
     public final Bytes[] getCurrentSegments() {
-        return getCurrentStep().legEnds;
+        return getCurrentTrip().legEnds;
     }
 
-    public final boolean hasCurrentStepFlag() {
-        return getCurrentStep().needsRefresh;
+    public final boolean hasCurrentTripTime() {
+        return getCurrentTrip().needsRefresh;
     }
 
-    public final boolean hasCurrentStepNote() {
-        return getCurrentStep().isRemoteUrl;
+    public final boolean hasCurrentTripDistance() {
+        return getCurrentTrip().isRemoteUrl;
     }
 
-    public final int getCurrentStepTime() {
-        return getCurrentStep().openCount;
+    public final int getCurrentTripTime() {
+        return getCurrentTrip().openCount;
     }
 
-    public final int getCurrentStepDistance() {
-        return getCurrentStep().missedCount;
+    public final int getCurrentTripDistance() {
+        return getCurrentTrip().missedCount;
     }
 
-    public final MessageBuffer getCurrentStepRecord() {
-        return getCurrentStep().routeOptions;
+    public final MessageBuffer getCurrentTripRecord() {
+        return getCurrentTrip().routeOptions;
     }
 
     public final String buildDescription() {
         StringBuffer desc = new StringBuffer();
 
-        String description = TimeFormat.toText(getCurrentStepRecord());
-        String note = TimeFormat.toText(getCurrentStep().protoData);
+        String description = TimeFormat.toText(getCurrentTripRecord());
+        String note = TimeFormat.toText(getCurrentTrip().protoData);
 
         // The combined text is built only when both parts are non-empty.
         String text = !StringUtil.isEmpty(description)
                 && !StringUtil.isEmpty(note) ? StringUtil.format(nameSeparatorPattern,
                 description, note) : "";
 
-        if (hasCurrentStepNote()) {
-            String distance = TimeFormat.formatDistance(getCurrentStepDistance());
+        if (hasCurrentTripDistance()) {
+            String distance = TimeFormat.formatDistance(getCurrentTripDistance());
             if (!StringUtil.isEmpty(text))
                 desc.append(StringUtil.format(nameDetailPattern, text, distance));
             else
@@ -995,14 +991,14 @@ public abstract class Route extends ActionTarget implements Persistable,
         }
 
         // The duration is shown only when nothing else was added.
-        if (desc.length() == 0 && getCurrentStepTime() > 0)
-            desc.append(TimeFormat.formatDuration(getCurrentStepTime()));
+        if (desc.length() == 0 && getCurrentTripTime() > 0)
+            desc.append(TimeFormat.formatDuration(getCurrentTripTime()));
 
         // hasNote is set only when every parsed step carried a note.
         if (hasNote) {
             if (desc.length() > 0)
                 desc.append(" ");
-            desc.append(getCurrentStep().serverAddress);
+            desc.append(getCurrentTrip().serverAddress);
         }
 
         return desc.toString();
@@ -1041,8 +1037,8 @@ public abstract class Route extends ActionTarget implements Persistable,
         ready = true;
     }
 
-    public final void setActiveStep(int step) {
-        selectedStep = step;
+    public final void setActiveTrip(int step) {
+        selectedTrip = step;
         selectedIndex = 0;
     }
 
@@ -1058,16 +1054,16 @@ public abstract class Route extends ActionTarget implements Persistable,
         return 28;
     }
 
-    public final void pushPanel(Panel remoteProvider) {
-        this.origin = remoteProvider;
+    public final void setRootPanel(Panel panel) {
+        this.origin = panel;
     }
 
-    public final void setActivePanel(Panel destinationBar) {
-        this.destination = destinationBar;
+    public final void setActivePanel(Panel panel) {
+        this.destination = panel;
     }
 
-    public static int setPendingIndex(Route d, int pendingIndex) {
-        return d.pendingIndex = pendingIndex;
+    public static int setPointFormat(Route d, int format) {
+        return d.pointFormat = format;
     }
 
     public static int setSelectedIndex(Route d, int selectedIndex) {
@@ -1078,24 +1074,24 @@ public abstract class Route extends ActionTarget implements Persistable,
         return d.destination;
     }
 
-    public static int getPendingIndex(Route current) {
-        return current.pendingIndex;
+    public static int getPointFormat(Route current) {
+        return current.pointFormat;
     }
 
     public final int getUniqueId() {
         // The id varies with the selected step. Serial 5 with step 2 gives 7.
-        return serialId + this.selectedStep;
+        return serialId + this.selectedTrip;
     }
 
-    public final MessageBuffer getRawOption(int id) {
-        return rawOptions[id];
+    public final MessageBuffer getNotice(int id) {
+        return notices[id];
     }
 
     public final MessageBuffer getPayload() {
         return options;
     }
 
-    public final Bytes[] getWidgets() {
+    public final Bytes[] getAllPoints() {
         return getPoints(-1, -1);
     }
 
@@ -1103,12 +1099,12 @@ public abstract class Route extends ActionTarget implements Persistable,
         return new CanvasPainter(origin, destination, options);
     }
 
-    public static String getFirstKeyName() {
-        return firstKeyName;
+    public static String getMapPointName() {
+        return mapPointName;
     }
 
-    public static String getSecondKeyName() {
-        return secondKeyName;
+    public static String getMyLocationName() {
+        return myLocationName;
     }
 
     public static Panel[] parsePointList(MessageBuffer route) {
@@ -1140,8 +1136,8 @@ public abstract class Route extends ActionTarget implements Persistable,
                 || type == 1;
     }
 
-    public static int estimateSize(MessageBuffer route) {
-        byte[] points = route.getBytes(9);
+    public static int countPoints(MessageBuffer leg) {
+        byte[] points = leg.getBytes(9);
         // Four bytes make up one unit, plus one. For example, 12 bytes give 4, and a missing field
         // gives 1.
         return points != null ? points.length / 4 + 1 : 1;

@@ -499,7 +499,7 @@ public final class SettingsStore implements Navigator, MapItem {
       case 13:
       case 14:
         // the start's (13) or the end's (14) candidates, on the map
-        choices.openMenu(navigationController.getCellInfoScreen().state, code == 13 ? 2 : 3);
+        choices.openMenu(navigationController.getCellInfoScreen().route, code == 13 ? 2 : 3);
         break;
       default:
         break;
@@ -765,14 +765,14 @@ public final class SettingsStore implements Navigator, MapItem {
       pendingRoute = route;
       return;
     }
-    if (route.stepCount == 0 && !route.loaded) {
+    if (route.tripCount == 0 && !route.loaded) {
       // no trips and no reply (the endpoints screen's back): the form, with the endpoints as typed
       navigationController.editRoute(route);
       return;
     }
     selectedRoute = route;
     navigationController.showRoute(route);
-    if (route.selectedStep >= 0) {
+    if (route.selectedTrip >= 0) {
       // a transit route stays in the overview until one of its trips is chosen
       resultList.setMenu(route);
     }

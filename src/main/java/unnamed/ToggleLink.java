@@ -17,17 +17,17 @@ public final class ToggleLink extends Route {
         super(request, null);
     }
 
-    public int getFlags() {
+    public int getInitialTrip() {
         return 0;
     }
 
-    public int getType() {
+    public int getMaxTrips() {
         return 1;
     }
 
     /** Writes the request as Directions does: an int byte count, then the message. */
     public void writeTo(DataOutput out) throws IOException {
-        final MessageBuffer mbuf = toStepProto(2);
+        final MessageBuffer mbuf = toRequestProto(2);
         out.writeInt(mbuf.getSerializedSize());
         mbuf.writeTo((OutputStream) out);
     }

@@ -84,7 +84,7 @@ public class DirectionsJobsTest {
     // map, select takes the first
     final CellInfoScreen endpoints = nav.getCellInfoScreen();
     assertTrue(nav.activeScreen == endpoints);
-    Panel[] candidates = endpoints.state.destinationAlternates;
+    Panel[] candidates = endpoints.route.destinationAlternates;
     ListContainer rows = (ListContainer) ProgramHost.field(endpoints, "form");
     for (int i = 0; i < 6 && rows.indexOfChild(rows.getSelected()) != 3; i++) {
       ProgramHost.key(-2);
@@ -112,12 +112,12 @@ public class DirectionsJobsTest {
     });
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
-        return ProgramHost.settings().getSelectedRoute() == endpoints.state;
+        return ProgramHost.settings().getSelectedRoute() == endpoints.route;
       }
     }, 10000));
-    assertEquals(0, endpoints.state.status);
+    assertEquals(0, endpoints.route.status);
     assertEquals(DirectionsWizard.toDisplayString(candidates[0]),
-        DirectionsWizard.toDisplayString(endpoints.state.destination));
+        DirectionsWizard.toDisplayString(endpoints.route.destination));
   }
 
   @Test
@@ -178,7 +178,7 @@ public class DirectionsJobsTest {
   public void e_favouriteKeepsTheRouteShown() throws Exception {
     final Route route = ask(4, "Central Library");
     // the step list's save row offers the route to the favourites, which keep it in a free slot
-    chooseRow(route, "finishLabel");
+    chooseRow(route, "saveLabel");
     final CellRecord slots = nav.getMenuScreen().items;
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
       public boolean holds() throws Exception {
@@ -300,11 +300,11 @@ public class DirectionsJobsTest {
     }, 10000));
     // asked to arrive by the time (mode 1): each trip the overview shows gets off by then
     Route route = ProgramHost.settings().getSelectedRoute();
-    assertEquals(1, route.flags);
+    assertEquals(1, route.timeMode);
     assertTrue(ProgramHost.field(nav.activeScreen, "directions") == route);
     assertEquals(3, tripRows((DirectionsScreen) nav.activeScreen, -1));
-    for (int i = 0; i < route.steps.length; i++) {
-      long off = route.steps[i].getStepLeg(1).protoData.getMessage(9).getLong(1);
+    for (int i = 0; i < route.trips.length; i++) {
+      long off = route.trips[i].getStepLeg(1).protoData.getMessage(9).getLong(1);
       assertTrue(off * 1000 <= route.departureTime.getTime());
     }
   }
@@ -347,11 +347,11 @@ public class DirectionsJobsTest {
   public void h_optionsScreenAsksTheRouteAgain() throws Exception {
     final Route route = ask(2, "Central Library");
     final DirectionsScreen overview = (DirectionsScreen) nav.activeScreen;
-    int walk = route.steps[0].getStepLeg(0).getDistance();
+    int walk = route.trips[0].getStepLeg(0).getDistance();
     // the overview's options row (its last) opens the options; select ticks the first, done asks again
     for (int i = 0; i < 20; i++) {
       Item row = ((ListContainer) ProgramHost.field(overview, "view")).getSelected();
-      if (row instanceof TextWidget && DirectionsScreen.savedTitle.equals(((TextWidget) row).getText())) {
+      if (row instanceof TextWidget && DirectionsScreen.optionsTitle.equals(((TextWidget) row).getText())) {
         break;
       }
       ProgramHost.key(-2);
@@ -366,8 +366,8 @@ public class DirectionsJobsTest {
         return route.loaded && nav.activeScreen == overview && overview.mode == 1;
       }
     }, 10000));
-    assertEquals(1, route.stepRecords[0].getInt(2));
-    assertTrue(route.steps[0].getStepLeg(0).getDistance() < walk);
+    assertEquals(1, route.optionValues[0].getInt(2));
+    assertTrue(route.trips[0].getStepLeg(0).getDistance() < walk);
     // its first trip opened, as the restart takes the route shown
     ProgramHost.key(-5);
     assertTrue(ProgramHost.waitFor(new ProgramHost.Condition() {
@@ -401,7 +401,7 @@ public class DirectionsJobsTest {
         return nav.activeScreen == null;
       }
     }, 5000));
-    chooseRow(route, "routeMarker");
+    chooseRow(route, "noticesLabel");
     assertTrue(nav.activeScreen instanceof LinkListPanel);
     ListContainer page = (ListContainer) ProgramHost.field(nav.activeScreen, "page");
     for (int i = 0; i < 10 && !(page.getSelected() instanceof LinkLabel); i++) {
@@ -421,8 +421,8 @@ public class DirectionsJobsTest {
     assertTrue(nav.activeScreen == null && steps instanceof DirectionsStepView);
     // a notice whose link has the secure scheme keeps it as it is
     final String link = "https://" + noticeLink(route);
-    route.getRawOption(0).setString(3, link);
-    chooseRow(route, "routeMarker");
+    route.getNotice(0).setString(3, link);
+    chooseRow(route, "noticesLabel");
     page = (ListContainer) ProgramHost.field(nav.activeScreen, "page");
     for (int i = 0; i < 10 && !(page.getSelected() instanceof LinkLabel); i++) {
       ProgramHost.key(-2);
@@ -430,8 +430,8 @@ public class DirectionsJobsTest {
     assertEquals(link, ((LinkLabel) page.getSelected()).url);
     ProgramHost.key(Platform.leftSoftKey);
     // the ride's row expanded by its 380 row keeps the focus, now on the row that folds it
-    chooseRow(route, "stopAction");
-    assertEquals(ProgramHost.field(steps, "advanceAction"), steps.getFocusedText());
+    chooseRow(route, "expandLabel");
+    assertEquals(ProgramHost.field(steps, "collapseLabel"), steps.getFocusedText());
   }
 
   /** The link of places.txt's notice for the stop the route's ride boards at. */
