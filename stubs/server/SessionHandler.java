@@ -1,5 +1,5 @@
 /*
- * Stands in for the sign-in service, request type 49 (unnamed.Position, answered to
+ * Stands in for the sign-in service, request type 49 (unnamed.SessionCore, answered to
  * unnamed.LoginPanel): a plain stand-in that always answers "not signed in".
  */
 package server;

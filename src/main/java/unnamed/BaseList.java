@@ -137,7 +137,7 @@ public abstract class BaseList
     int selection = 0;
     int index = this.menu.position();
     SearchResult item = (SearchResult)this.menu.getElementAt(index);
-    Position options = new Position(5);
+    SessionCore options = new SessionCore(5);
     String text = item.getText();
     if (item.isTypeTaxi())
     {
@@ -159,7 +159,7 @@ public abstract class BaseList
       options.addLine(chainTag, fillPaint);
     }
     options.addLine(title, textPaint);
-    return this.layout.createBubble(Position.getLineTexts(options), Position.getLineFonts(options), selection);
+    return this.layout.createBubble(SessionCore.getLineTexts(options), SessionCore.getLineFonts(options), selection);
   }
   
   public final void loadUrl(HtmlPage page, int method, String url, int type, byte[] data)

@@ -202,7 +202,7 @@ public class CanvasPainter implements Runnable, Persistable, Paintable, TextRend
         }
 
         if (glyphSheet != null) {
-            renderer = new Position(renderer, glyphSheet);
+            renderer = new SessionCore(renderer, glyphSheet);
         }
 
         return RendererCache.wrap(renderer);

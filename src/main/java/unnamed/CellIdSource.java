@@ -15,7 +15,7 @@ public final class CellIdSource extends Platform {
   /** A cache holds at most this many cells (loadCellTowers reads no more). */
   private static final int MAX_TOWERS = 100;
 
-  public CellIdSource(Position session) {
+  public CellIdSource(SessionCore session) {
     super(session);
   }
 

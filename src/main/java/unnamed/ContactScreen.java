@@ -60,7 +60,7 @@ public final class ContactScreen extends BaseScreen {
         BaseMenuScreen.addPlainText(commandList, sectionTitle, boldFont);
         for (int ci = 0; ci < model.getStepCount(); ci++) {
             int sourceIndex = model.getStep(ci).getAgencyIndex();
-            Position contact = model.getAlert(sourceIndex);
+            SessionCore contact = model.getAlert(sourceIndex);
             if (contact != null && !sourceUsed[sourceIndex]) {
                 sourceUsed[sourceIndex] = true;
                 String sourceLabel = CharUtil.toText(((Route) model).cache.getChar(

@@ -156,7 +156,7 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 		rightCommand = new Command(rightAction.label, Command.CANCEL, rightAction.priority);
 	}
 
-	public DateTimeForm(Position sessionModel, Bytes point, int index, int count, String formTitle, int type, boolean loaded)
+	public DateTimeForm(SessionCore sessionModel, Bytes point, int index, int count, String formTitle, int type, boolean loaded)
 	{
 		model = sessionModel;
 		source = point;
@@ -241,7 +241,7 @@ public final class DateTimeForm implements SourceProvider, Persistable, Runnable
 		throw (T) thrown;
 	}
 
-	private Position model;
+	private SessionCore model;
 
 	private int cellCount;
 

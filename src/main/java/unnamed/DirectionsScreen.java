@@ -30,7 +30,7 @@ public final class DirectionsScreen extends BaseScreen {
    private static Platform platform = Platform.getInstance();
    private ListContainer view;
    private WrappedTextItem statusLabel;
-   private Position[] rows;
+   private SessionCore[] rows;
    private int expectedRowCount;
    private Route previousDirections;
    private Pane scrollPane;
@@ -673,7 +673,7 @@ public final class DirectionsScreen extends BaseScreen {
             BaseMenuScreen.addStyledText(this.view, optionsTitle, -16777216, this.headingFont);
             MessageBuffer[] selected = this.directions.optionValues;
             // One row per saved entry; entries of a kind other than 0 or 1 leave their slot null.
-            this.rows = new Position[this.optionEntries.size()];
+            this.rows = new SessionCore[this.optionEntries.size()];
 
             for (; index < this.optionEntries.size(); ++index) {
                MessageBuffer entry = (MessageBuffer)this.optionEntries.elementAt(index);
@@ -705,7 +705,7 @@ public final class DirectionsScreen extends BaseScreen {
                      BaseMenuScreen.addSpace(this.view, 4);
                      BaseMenuScreen.addStyledText(this.view, label, -16777216, this.detailFont);
                      Controller choices = new Controller(false);
-                     this.rows[index] = Position.forChoice(id, choices);
+                     this.rows[index] = SessionCore.forChoice(id, choices);
                      int choiceCount = entry.getCount(4);
                      afterChoice = 1;
 
@@ -731,7 +731,7 @@ public final class DirectionsScreen extends BaseScreen {
                   CheckBox2 checkbox = BaseMenuScreen.addCheckBox(this.view, label);
                   afterChoice = 0;
                   checkbox.setChecked(value != 0);
-                  this.rows[index] = Position.forCheckBox(id, checkbox);
+                  this.rows[index] = SessionCore.forCheckBox(id, checkbox);
                   ++rowCount;
                }
             }

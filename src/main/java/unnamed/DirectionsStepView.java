@@ -1005,7 +1005,7 @@ public final class DirectionsStepView extends BaseMenuScreen
                     appendNewline(label);
                 }
                 i++;
-                new Position(routeLayer.location, routeLayer.panoramaId, getStepDescription(routeLayer, true), label.toString(), previous, next).appendTo(buffer);
+                new SessionCore(routeLayer.location, routeLayer.panoramaId, getStepDescription(routeLayer, true), label.toString(), previous, next).appendTo(buffer);
             }
             display.pendingCommand = buffer.toString();
             return true;

@@ -105,7 +105,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
     }
 
     private AppState mapView;
-    private Position session;
+    private SessionCore session;
     private RecentObjectList history;
     private int driveTabIndex;
     private int transitTabIndex;
@@ -1328,7 +1328,7 @@ public final class DirectionsWizard extends BaseLayoutView implements Navigator 
         dialogMode = 0;
     }
 
-    public DirectionsWizard(NavigationController nav, AppState appState, Position session, Config config, MenuScreen menu, AppState statusSink, OptionMenu optionMenu, int flags)
+    public DirectionsWizard(NavigationController nav, AppState appState, SessionCore session, Config config, MenuScreen menu, AppState statusSink, OptionMenu optionMenu, int flags)
     {
         this(nav, config, ENTER_LOCATION_TEXT, ENTER_LOCATION_HELP, OPTION_TEXT, ROUTE_TEXT, "locationMemory", optionMenu);
         statusShown = false;

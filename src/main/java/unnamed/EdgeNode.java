@@ -29,7 +29,7 @@ public class EdgeNode implements Geometry {
   private static final int LINE_WIDTH = 4;
 
   /** The location session of this run. */
-  static Position session;
+  static SessionCore session;
 
   // *** rasteriser span ***
   public int start;
@@ -57,7 +57,7 @@ public class EdgeNode implements Geometry {
   /**
    * Keeps the location session that GoogleNav started.
    */
-  public static void fromSession(Position started) {
+  public static void fromSession(SessionCore started) {
     session = started;
   }
 

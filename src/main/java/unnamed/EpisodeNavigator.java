@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class EpisodeNavigator extends MapLayer {
-	private Position[] episodes;
+	private SessionCore[] episodes;
 	private int currentIndex;
 	private int pendingIndex;
 	private String currentTitle;
@@ -29,7 +29,7 @@ public final class EpisodeNavigator extends MapLayer {
 	 */
 	public final boolean startLoad(boolean forward) {
 		synchronized (this.lock) {
-			Position neighbor = this.getNeighbor(forward);
+			SessionCore neighbor = this.getNeighbor(forward);
 			if (neighbor != null && !neighbor.hasKey()) {
 				this.listener.showError(Platform.getString(428));
 				return false;
@@ -56,8 +56,8 @@ public final class EpisodeNavigator extends MapLayer {
 	/**
 	 * The index must be valid for the set; the episode is read before the lock is taken.
 	 */
-	public final void setEpisodes(int index, Position[] set) {
-		Position episode = set[index];
+	public final void setEpisodes(int index, SessionCore[] set) {
+		SessionCore episode = set[index];
 		synchronized (this.lock) {
 			this.currentIndex = index;
 			this.pendingIndex = index;
@@ -74,14 +74,14 @@ public final class EpisodeNavigator extends MapLayer {
 	private void requestRedraw() {
 		this.currentIndex = this.pendingIndex;
 		this.pendingIndex = -1;
-		Position episode = this.episodes[this.currentIndex];
+		SessionCore episode = this.episodes[this.currentIndex];
 		this.currentTitle = StringUtil.normalizeFlags(StringUtil.normalize(episode.hostName), true, true, false);
 		this.currentUrl = episode.label;
 		Bytes headingFrom = null;
 		Bytes headingTo = null;
 		Bytes arrowFrom = null;
 		Bytes arrowTo = null;
-		Position current = this.episodes[this.currentIndex];
+		SessionCore current = this.episodes[this.currentIndex];
 		// Picks two point pairs from whichever codes exist. With only one code present, no angle
 		// is computed and the arrow is hidden.
 		if (current.previousPoint == null) {
@@ -114,13 +114,13 @@ public final class EpisodeNavigator extends MapLayer {
 		this.arrowAngle = computeAngle(arrowFrom, arrowTo);
 	}
 
-	private Position getNeighbor(boolean forward) {
+	private SessionCore getNeighbor(boolean forward) {
 		int index = !forward ? this.currentIndex - 1 : this.currentIndex + 1;
 		return index >= 0 && index < this.episodes.length ? this.episodes[index] : null;
 	}
 
 	public final String getAdjacentName(boolean forward) {
-		Position neighbor = this.getNeighbor(forward);
+		SessionCore neighbor = this.getNeighbor(forward);
 		return neighbor != null && neighbor.hasKey() ? neighbor.key : null;
 	}
 

@@ -28,7 +28,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
    private ListContainer featurePage;
    private ListContainer settingsPage;
    private Hashtable idPageMap;
-   private final Position session;
+   private final SessionCore session;
    private String privacyLabel;
    private String termsLabel;
    private boolean termsFetching = false;
@@ -243,7 +243,7 @@ public final class HelpScreen extends BaseScreen implements Persistable2, Resour
 
    }
 
-   public HelpScreen(NavigationController controller, String tags, Position session) {
+   public HelpScreen(NavigationController controller, String tags, SessionCore session) {
       super(controller, null);
       this.session = session;
       if (tags == null) {

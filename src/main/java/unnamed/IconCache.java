@@ -32,14 +32,14 @@ public final class IconCache implements KeyHandler {
 	 * Returns the raw icon data stored for the id, or null.
 	 */
 	public final byte[] getIconData(long id) {
-		Position rec = findById(id);
+		SessionCore rec = findById(id);
 		return rec == null ? null : rec.rawData;
 	}
 
 	public final char getChar(long id) {
-		Position entry = findById(id);
+		SessionCore entry = findById(id);
 		// Unknown ids fall back to the first char of the range.
-		return entry != null?Position.getIconChar(entry):CHAR_BASE;
+		return entry != null?SessionCore.getIconChar(entry):CHAR_BASE;
 	}
 	public final void setVersion (int nextVersion) {
 		if (version != nextVersion) {
@@ -53,9 +53,9 @@ public final class IconCache implements KeyHandler {
 	}
 
 	public final boolean drawGlyph(char c, CanvasPainter graphics, int x, int y) {
-		Position rec = findByChar(c);
-		if (rec != null && Position.getIconImage(rec) != null) {
-			graphics.drawImageAt(Position.getIconImage(rec), x, y);
+		SessionCore rec = findByChar(c);
+		if (rec != null && SessionCore.getIconImage(rec) != null) {
+			graphics.drawImageAt(SessionCore.getIconImage(rec), x, y);
 			return true;
 		} else {  
 			return false;
@@ -63,14 +63,14 @@ public final class IconCache implements KeyHandler {
 	}
 
 	public final int getAdvanceWidth(char c) {
-		Position rec = findByChar(c);
+		SessionCore rec = findByChar(c);
 		// An entry must have a decoded image here, otherwise getWidth fails.
-		return rec == null ? 0 : Position.getIconImage(rec).getWidth();
+		return rec == null ? 0 : SessionCore.getIconImage(rec).getWidth();
 	}
 
 	public final int getLeftBearing(char c) {
-		Position rec = findByChar(c);
-		return rec == null ? 0 : Position.getIconImage(rec).getHeight();
+		SessionCore rec = findByChar(c);
+		return rec == null ? 0 : SessionCore.getIconImage(rec).getHeight();
 	}
 
 	/**
@@ -85,12 +85,12 @@ public final class IconCache implements KeyHandler {
 		return name.toString();
 	}
 	
-	private Position findById(long id) {
-		return (Position)entriesById.get(new Long(id));
+	private SessionCore findById(long id) {
+		return (SessionCore)entriesById.get(new Long(id));
 	}
 
-	private Position findByChar(char c) {
-		return (Position)entriesByChar.get(new Integer(c));
+	private SessionCore findByChar(char c) {
+		return (SessionCore)entriesByChar.get(new Integer(c));
 	}
 	//Called by the constructor and setVersion
 	private void reset() {
@@ -174,10 +174,10 @@ public final class IconCache implements KeyHandler {
 					i++;
 				} 
 			} else {
-				Position cacheItem = findById(cacheKey);
+				SessionCore cacheItem = findById(cacheKey);
 				if (cacheItem != null) {
-					freeChars.addElement(new Integer(Position.getIconChar(cacheItem)));  
-					entriesByChar.remove(new Integer(Position.getIconChar(cacheItem)));
+					freeChars.addElement(new Integer(SessionCore.getIconChar(cacheItem)));  
+					entriesByChar.remove(new Integer(SessionCore.getIconChar(cacheItem)));
 					entriesById.remove(new Long(cacheKey));
 				}
 			}
@@ -190,16 +190,16 @@ public final class IconCache implements KeyHandler {
 	 * A known id only gets its data replaced and keeps its char. A new id takes the lowest free
 	 * char, or gets null once every char is in use.
 	 */
-	public final Position store(byte[] rawData, long id) {
+	public final SessionCore store(byte[] rawData, long id) {
 		if (id != 0L && rawData != null) {
-			Position duplicate = findById(id);
+			SessionCore duplicate = findById(id);
 			if (duplicate != null) {
 				duplicate.rawData      = rawData;
 				return duplicate;
 			} else if (!freeChars.isEmpty()) {
 				char  flag = (char)((Integer)freeChars.firstElement()).intValue();
 				freeChars.removeElementAt(0);
-				Position entry = new Position(this, rawData, id, flag, null);
+				SessionCore entry = new SessionCore(this, rawData, id, flag, null);
 				entriesByChar.put(new Integer(flag), entry);
 				entriesById.put(new Long(id), entry);
                 return entry;
@@ -249,7 +249,7 @@ public final class IconCache implements KeyHandler {
 				if (id == 0L) {
 					break;
 				} else if (!isNegativeId(id)) {
-					Position icon = findById(id);
+					SessionCore icon = findById(id);
 					if (icon != null) {
 						MessageBuffer iconData = data.newMessage(1);
 						iconData.setLong(2, icon.iconId);

@@ -16,13 +16,13 @@ public final class LoginPanel extends AbstractScreen {
   public void onActivate() {
     if (!Account.isSignedIn() && !Account.isSigningIn()) {
       Account.setSigningIn(true);
-      AppState.getInstance().enqueue(Position.createFrom(this));
+      AppState.getInstance().enqueue(SessionCore.createFrom(this));
     }
     super.onActivate();
   }
 
   /** The answer to request 49. */
-  public void onResponse(Position session) {
+  public void onResponse(SessionCore session) {
     Account.setCurrent(session.isSuccessful() ? new AccountInfo(session.getUserName()) : null);
     if (active) {
       buildContent();

@@ -177,7 +177,7 @@ public class MapLayer implements Describable, EventListener {
 
     /** The layer a point-info form opens on its point; title is its caption, recordType its kind. */
     public MapLayer(Bytes source, int cellIndex, int cellCount, CellInfo cell, TimedRecord record,
-            Position model, String title, int recordType, boolean loaded, MapCallback listener) {
+            SessionCore model, String title, int recordType, boolean loaded, MapCallback listener) {
         this(listener, 0);
         this.location = source;
         this.icon = title;

@@ -12,7 +12,7 @@ public final class NavigationController {
     SavedSearchBrowser savedSearchBrowser;
     private OptionMenu optionMenu;
     final SettingsStore controller;
-    private final Position position;
+    private final SessionCore position;
     private AccountInfo accountInfo;
     private DirectionsStepView resultList;
     private CellRecord pendingFrom;
@@ -52,7 +52,7 @@ public final class NavigationController {
         return displayedScreen instanceof DirectionsScreen;
     }
 
-    public NavigationController(Position position, AppState mapView, SavedSearchBrowser savedSearchBrowser,
+    public NavigationController(SessionCore position, AppState mapView, SavedSearchBrowser savedSearchBrowser,
             SettingsStore controller) {
         this.position = position;
         this.mapView = mapView;
@@ -61,7 +61,7 @@ public final class NavigationController {
     }
 
     public NavigationController(Config canvas, OptionMenu optionMenu, Account account, AppState mapView,
-            AppState statusView, Position position, GoogleNav googleNav, SettingsStore viewState, String searchQuery,
+            AppState statusView, SessionCore position, GoogleNav googleNav, SettingsStore viewState, String searchQuery,
             DirectionsStepView resultList, boolean whatsNewPending, AccountInfo accountInfo, SettingsStore controller) {
         this.optionMenu = optionMenu;
         this.accountInfo = accountInfo;
@@ -825,11 +825,11 @@ public final class NavigationController {
                                         int stepCount = parts.length - 1;
                                         if (stepCount >= 1) {
                                             int stepIndex = Integer.parseInt(parts[0]);
-                                            Position[] steps = new Position[stepCount];
+                                            SessionCore[] steps = new SessionCore[stepCount];
                                             for (int i = 0; i < stepCount; i++) {
                                                 String step = parts[i + 1];
                                                 if (!StringUtil.isEmpty(step)) {
-                                                    steps[i] = Position.parse(step);
+                                                    steps[i] = SessionCore.parse(step);
                                                 }
                                             }
                                             getStreetView().showStep(stepIndex, steps);

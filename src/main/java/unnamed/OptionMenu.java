@@ -8,7 +8,7 @@ public final class OptionMenu {
 	private final Vector pendingOptions;
 	private final SettingsStore controller;
 	private final Config canvas;
-	private final Position position;
+	private final SessionCore position;
 	public static final CommandSpec helpOption;
 	public static final CommandSpec searchOption;
 	public static final CommandSpec signInOption;
@@ -67,7 +67,7 @@ public final class OptionMenu {
 	 * The order of insertion is the order the panel lists the options in. The experiment group
 	 * places searchOption before or after my location, and picks its label.
 	 */
-	public OptionMenu(SettingsStore controller, Config canvas, boolean showSatellite, Position position) {
+	public OptionMenu(SettingsStore controller, Config canvas, boolean showSatellite, SessionCore position) {
 		activeOptions = new Vector();
 		pendingOptions = new Vector(1);
 		this.controller = controller;
@@ -97,7 +97,7 @@ public final class OptionMenu {
 			activeOptions.addElement(shortcutsOption);
 		}
 		activeOptions.addElement(helpOption);
-		if (Position.isDisabled()) {
+		if (SessionCore.isDisabled()) {
 			activeOptions.addElement(aboutOption);
 		}
 		activeOptions.addElement(exitOption);

@@ -63,12 +63,12 @@ public class Platform implements Runnable, SourceProvider {
   protected Platform() {
   }
 
-  // *** location source: a source of my location that Position holds (PresetSource,
+  // *** location source: a source of my location that SessionCore holds (PresetSource,
   // CellIdSource). While active it looks for the position of the device's cell now and every
   // 30 s (ActionTarget), and tells the session of each position it finds. ***
 
   /** The session told of the positions. */
-  protected Position session;
+  protected SessionCore session;
 
   /** When the last position came (ms); 0 before. */
   public long lastUpdate;
@@ -91,7 +91,7 @@ public class Platform implements Runnable, SourceProvider {
   protected int accuracy = 99999;
 
   /** A location source of the session. */
-  protected Platform(Position session) {
+  protected Platform(SessionCore session) {
     this.session = session;
   }
 
@@ -506,7 +506,7 @@ public class Platform implements Runnable, SourceProvider {
     if (theme != null && theme.sheet != null) {
       for (int i = 0; i < text.length(); i++) {
         if (theme.sheet.getAdvanceWidth(text.charAt(i)) >= 0) {
-          return new Position(font, theme.sheet);
+          return new SessionCore(font, theme.sheet);
         }
       }
     }

@@ -12,7 +12,7 @@ public final class PrefetchTask extends AbstractScreen implements Navigator {
   private String query;
   private Boolean result;
 
-  public PrefetchTask(NavigationController owner, String query, Position position) {
+  public PrefetchTask(NavigationController owner, String query, SessionCore position) {
     super(owner);
     this.query = query;
     this.input = Platform.getInstance().createController(this, Platform.getString(241), Focus.SELECT, Focus.BACK);

@@ -17,7 +17,7 @@ public final class PresetSource extends Platform {
 
   private final String address;
 
-  public PresetSource(Position session, String address) {
+  public PresetSource(SessionCore session, String address) {
     super(session);
     this.address = address;
   }

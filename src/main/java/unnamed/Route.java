@@ -87,7 +87,7 @@ public abstract class Route extends ActionTarget implements Persistable,
     /**
      * Starts empty so that getAlertCount and getAlert work before any parse.
      */
-    public Position[] agencies = {};
+    public SessionCore[] agencies = {};
 
     private boolean hasNote;
 
@@ -671,10 +671,10 @@ public abstract class Route extends ActionTarget implements Persistable,
                 }
 
                 int agencyCount = route.getCount(12);
-                agencies = new Position[agencyCount];
+                agencies = new SessionCore[agencyCount];
                 for (int j = 0; j < agencyCount; j++) {
                     MessageBuffer agency = route.getMessageAt(12, j);
-                    agencies[j] = new Position(this, agency.getString(1),
+                    agencies[j] = new SessionCore(this, agency.getString(1),
                             agency.getString(2), SearchResult.readString(
                                     agency, 3));
                 }
@@ -865,7 +865,7 @@ public abstract class Route extends ActionTarget implements Persistable,
             into.nextLeg = nextLeg;
     }
 
-    public final Position getAlert(int i) {
+    public final SessionCore getAlert(int i) {
         if (i >= 0 && i < agencies.length)
             return agencies[i];
         return null;

@@ -7,7 +7,7 @@ package unnamed;
 public interface Scrollable {
     int getAlertCount();
 
-    Position getAlert(int index);
+    SessionCore getAlert(int index);
 
     int getStepCount();
 

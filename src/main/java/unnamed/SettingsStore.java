@@ -74,7 +74,7 @@ public final class SettingsStore implements Navigator, MapItem {
   private final GoogleNav googleNav;
   private final AppState holder;
   private final AppState statusView;
-  private final Position position;
+  private final SessionCore position;
   private final Config canvas;
   private final CanvasPainter events;
   private final NavigationView mapView;
@@ -108,7 +108,7 @@ public final class SettingsStore implements Navigator, MapItem {
   private int animTo;
   private int animStride;
 
-  public SettingsStore(GoogleNav googleNav, AppState holder, Position position, Config canvas,
+  public SettingsStore(GoogleNav googleNav, AppState holder, SessionCore position, Config canvas,
       String platformTags, AppState statusView, Alignment alignment) {
     this.googleNav = googleNav;
     this.holder = holder;

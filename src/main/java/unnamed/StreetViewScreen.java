@@ -53,7 +53,7 @@ public final class StreetViewScreen extends BaseScreen {
   }
 
   /** The panoramas of a route's steps, from the step at index. */
-  public void showStep(int index, Position[] steps) {
+  public void showStep(int index, SessionCore[] steps) {
     show(stepLayer);
     stepLayer.interactive = false;
     stepLayer.setEpisodes(index, steps);

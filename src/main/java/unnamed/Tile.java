@@ -34,21 +34,21 @@ public class Tile implements ChangeListener {
     // *** location source: my location as the map shows it, from the best location source of the
     // session; a change sets changed until clearChanged ***
 
-    private Position session;
+    private SessionCore session;
 
     /** A position or a state came since clearChanged. */
     public boolean changed;
 
-    public Tile(Position session) {
+    public Tile(SessionCore session) {
         this.session = session;
         session.addListener(this);
     }
 
-    public void onChanged(Bytes data, Position via) {
+    public void onChanged(Bytes data, SessionCore via) {
         changed = true;
     }
 
-    public void onChanged(int state, Position via) {
+    public void onChanged(int state, SessionCore via) {
         changed = true;
     }
 

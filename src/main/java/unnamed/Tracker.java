@@ -6,7 +6,7 @@ package unnamed;
 public interface Tracker {
 
   /** The last position, or null before the first. */
-  Position getPosition();
+  SessionCore getPosition();
 
   /** Milliseconds between positions. */
   long getInterval();

@@ -9,7 +9,7 @@ public interface TrackerListener {
   void reset();
 
   /** A new position came from the tracker. */
-  void onTick(Position position, Tracker tracker);
+  void onTick(SessionCore position, Tracker tracker);
 
   /** The tracker's state changed to code. */
   void onNotify(int code, Tracker tracker);

@@ -28,7 +28,7 @@ public class HelpFileTest {
     CharUtil.setDefault(new CharUtil(0, 0, 1));
     byte[] help = Files.readAllBytes(new File("stubs/server/files/help12.dat").toPath());
     Platform.getInstance().getFileStore().saveBlob(help, "help12.dat_" + Platform.getVersion());
-    HelpScreen screen = new HelpScreen(null, "TOUCHSCREEN", new Position(false, null));
+    HelpScreen screen = new HelpScreen(null, "TOUCHSCREEN", new SessionCore(false, null));
     screen.activate();
     Hashtable pages = (Hashtable) ProgramHost.field(screen, "idPageMap");
     assertTrue(pages.containsKey("S: summary page"));

@@ -38,7 +38,7 @@ public class HelpJobsTest {
   @Test
   public void a_helpPagesLinksAndMyLocationSwitch() throws Exception {
     // my location has its source (help offers the switch then); a key closes its hint
-    final Position session = (Position) ProgramHost.field(nav.helpScreen, "session");
+    final SessionCore session = (SessionCore) ProgramHost.field(nav.helpScreen, "session");
     final NavigationView view = (NavigationView) ProgramHost.field(ProgramHost.settings(), "mapView");
     assertTrue(until(new ProgramHost.Condition() {
       public boolean holds() throws Exception {

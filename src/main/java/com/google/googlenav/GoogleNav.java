@@ -21,7 +21,7 @@ import unnamed.FileStore;
 import unnamed.HelpScreen;
 import unnamed.Logger;
 import unnamed.MainCanvas;
-import unnamed.Position;
+import unnamed.SessionCore;
 import unnamed.Platform;
 import unnamed.SettingsStore;
 import unnamed.SourceProvider;
@@ -82,7 +82,7 @@ public class GoogleNav extends MIDlet implements Runnable {
   private Config canvas;
 
   /** cell id session. */
-  private Position session;
+  private SessionCore session;
 
   /** platform-specific ID of device. */
   private String platformId;
@@ -476,13 +476,13 @@ public class GoogleNav extends MIDlet implements Runnable {
         } else if (getPlatformId().startsWith("Samsung")) {
           locationProvider = new DateTimeForm();
         } else if (getPlatformId().startsWith("LG")) {
-          locationProvider = new Position();
+          locationProvider = new SessionCore();
         }
       }
       CellInfo.setProvider(locationProvider);
 
       boolean doesLocationTrigger = HelpScreen.isLocationEnabled();
-      session = new Position(doesLocationTrigger,
+      session = new SessionCore(doesLocationTrigger,
           appInfo.getLocationProviderAddress());
 
       session.start();

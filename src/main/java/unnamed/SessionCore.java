@@ -10,7 +10,7 @@ import java.util.Vector;
  * One class serving several unrelated roles; each constructor fills only the fields its role uses,
  * so most fields stay null or zero for any given instance.
  */
-public final class Position
+public final class SessionCore
   implements KeyHandler, Runnable, TextRenderer, SourceProvider, Persistable
 {
   /**
@@ -111,7 +111,7 @@ public final class Position
       this.state = 1;
   }
 
-  public Position(boolean enabled, String cellInfo)
+  public SessionCore(boolean enabled, String cellInfo)
   {
     this.listeners = new Vector(2);
     this.sources = new Platform[0];
@@ -156,8 +156,8 @@ public final class Position
       return true;
     }
 
-    if ((this.first instanceof Position))
-      accepted = ((Position)this.first).replaceSide(candidate);
+    if ((this.first instanceof SessionCore))
+      accepted = ((SessionCore)this.first).replaceSide(candidate);
 
     // The second side is never searched recursively, so a match nested there reports false.
     return accepted;
@@ -243,7 +243,7 @@ public final class Position
    * Reverses appendTo: fields are split on '\004' in the same order, and trailing fields that are
    * absent default to "" or null.
    */
-  public static Position parse(String s)
+  public static SessionCore parse(String s)
   {
     String[] parts = StringUtil.split(s, '\004');
     Bytes point = Bytes.fromString(parts[0]);
@@ -252,7 +252,7 @@ public final class Position
     String label = parts.length > 3 ? parts[3] : "";
     Bytes previousPoint = parts.length > 4 ? Bytes.fromString(parts[4]) : null;
     Bytes nextPoint = parts.length > 5 ? Bytes.fromString(parts[5]) : null;
-    return new Position(point, key, hostName, label, previousPoint, nextPoint);
+    return new SessionCore(point, key, hostName, label, previousPoint, nextPoint);
   }
 
   public CellInfo getSource()
@@ -304,7 +304,7 @@ public final class Position
     return m;
   }
 
-  private Position(LoginPanel handler, String label, Bytes key, int x, int y, String id, String dataPrefix, String fieldName, String codedKey, String method)
+  private SessionCore(LoginPanel handler, String label, Bytes key, int x, int y, String id, String dataPrefix, String fieldName, String codedKey, String method)
   {
     this.handler = handler;
     this.message = new MessageBuffer(MessageSchema.SESSION_REQUEST);
@@ -321,14 +321,14 @@ public final class Position
     manageMleSessionRequest.setInt(9, Rasterizer.fixedToDegrees(x));
   }
 
-  private Position(LoginPanel handler)
+  private SessionCore(LoginPanel handler)
   {
     this.handler = handler;
     this.message = new MessageBuffer(MessageSchema.SESSION_REQUEST);
     fillConfig(this.message, false, null, null);
   }
 
-  public Position(Bytes point, String key, String hostName, String label, Bytes previousPoint, Bytes nextPoint)
+  public SessionCore(Bytes point, String key, String hostName, String label, Bytes previousPoint, Bytes nextPoint)
   {
     this.point = point;
     this.key = key;
@@ -338,33 +338,33 @@ public final class Position
     this.nextPoint = nextPoint;
   }
 
-  public Position(Route route, String hostName, String label, String key)
+  public SessionCore(Route route, String hostName, String label, String key)
   {
     this.hostName = hostName;
     this.label = label;
     this.key = key;
   }
 
-  private Position(IconCache cache, byte[] data, long iconId, char iconChar)
+  private SessionCore(IconCache cache, byte[] data, long iconId, char iconChar)
   {
     this.iconChar = iconChar;
     this.iconId = iconId;
     this.rawData = data;
   }
 
-  public Position(KeyHandler first, KeyHandler second)
+  public SessionCore(KeyHandler first, KeyHandler second)
   {
     this.first = first;
     this.second = second;
   }
 
-  public Position(TextRenderer inner, KeyHandler second)
+  public SessionCore(TextRenderer inner, KeyHandler second)
   {
     this.inner = inner;
     this.second = second;
   }
 
-  private Position(int index, int state)
+  private SessionCore(int index, int state)
   {
     this.index = index;
     this.state = state;
@@ -381,7 +381,7 @@ public final class Position
     return this.cachedResult;
   }
 
-  public static Image2 getIconImage(Position session)
+  public static Image2 getIconImage(SessionCore session)
   {
     if (session.iconImage == null)
     {
@@ -731,28 +731,28 @@ public final class Position
     return Preferences.getIntProperty(new StringBuffer().append("com.lge.net.").append(suffix).toString(), radix);
   }
 
-  public static Position create(LoginPanel handler, String label, Bytes key, int x, int y, String id, String dataPrefix, String fieldName, String codedKey, String method)
+  public static SessionCore create(LoginPanel handler, String label, Bytes key, int x, int y, String id, String dataPrefix, String fieldName, String codedKey, String method)
   {
-    return new Position(handler, label, key, x, y, id, dataPrefix, fieldName, codedKey, method);
+    return new SessionCore(handler, label, key, x, y, id, dataPrefix, fieldName, codedKey, method);
   }
 
-  public static Position createFrom(LoginPanel handler)
+  public static SessionCore createFrom(LoginPanel handler)
   {
-    return new Position(handler);
+    return new SessionCore(handler);
   }
 
   /**
    * Returns copies, so callers cannot change the stored vectors. Available only on instances built
    * with the size constructor, since names is otherwise null.
    */
-  public static String[] getLineTexts(Position session)
+  public static String[] getLineTexts(SessionCore session)
   {
     String[] temp = new String[session.names.size()];
     session.names.copyInto(temp);
     return temp;
   }
 
-  public static TextRenderer[] getLineFonts(Position session)
+  public static TextRenderer[] getLineFonts(SessionCore session)
   {
     TextRenderer[] temp = new TextRenderer[session.listeners.size()];
     session.listeners.copyInto(temp);
@@ -764,35 +764,35 @@ public final class Position
     return new KeyHandler[] { this.first, this.second };
   }
 
-  public static Position forCheckBox(int index, CheckBox2 panel)
+  public static SessionCore forCheckBox(int index, CheckBox2 panel)
   {
-    Position session = new Position(index, 0);
+    SessionCore session = new SessionCore(index, 0);
     session.checkBox = panel;
     return session;
   }
 
-  public static Position forChoice(int index, Controller panel)
+  public static SessionCore forChoice(int index, Controller panel)
   {
-    Position session = new Position(index, 1);
+    SessionCore session = new SessionCore(index, 1);
     session.choices = panel;
     return session;
   }
 
-  public Position(int size)
+  public SessionCore(int size)
   {
     this.names = new Vector(size);
     this.listeners = new Vector(size);
   }
 
-  public Position(boolean flag)
+  public SessionCore(boolean flag)
   {
   }
 
-  public Position()
+  public SessionCore()
   {
   }
 
-  public static char getIconChar(Position session)
+  public static char getIconChar(SessionCore session)
   {
     return session.iconChar;
   }
@@ -802,7 +802,7 @@ public final class Position
     return 49;
   }
 
-  public Position(IconCache cache, byte[] data, long iconId, char iconChar, BaseMenuScreen screen)
+  public SessionCore(IconCache cache, byte[] data, long iconId, char iconChar, BaseMenuScreen screen)
   {
     this(cache, data, iconId, iconChar);
   }
