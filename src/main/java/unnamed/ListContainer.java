@@ -335,8 +335,8 @@ public final class ListContainer extends Widget {
     @Override
     public final int handleKey(TextRange key) {
         Item prevFocused   = this.getSelected();
-        // toEnd is always true, so key.action is always the code read.
-        boolean toEnd      = true;
+        // useAction is always true, so key.action is always the code read.
+        boolean useAction      = true;
         Board board        = this.board;
         // Distances between the content and the viewport edges, captured before handling, that the
         // realignment below restores.
@@ -347,7 +347,7 @@ public final class ListContainer extends Widget {
 
         if (result == -1) {
             int keyCode;
-            if (!toEnd) {
+            if (!useAction) {
                 keyCode  = key.fromStart;
             } else {
                 keyCode  = key.action;

@@ -163,7 +163,7 @@ public class TextWidget extends BaseWidget {
 
 	@Override
   public int handleKey(TextRange event) {
-		// A key whose to matches the mask char activates the widget. Any other key takes the
+		// A key whose keyCode matches the mask char activates the widget. Any other key takes the
 		// normal path, and so does every key when no mask char is set.
 		if (maskChar == '\0' || event.keyCode != maskChar) {
 			if (!isCurrent()) {

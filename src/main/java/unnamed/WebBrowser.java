@@ -18,11 +18,11 @@ public final class WebBrowser extends BaseScreen implements Persistable2, PageLi
   private Hashtable clientIcons;
 
   public final int handleKey(TextRange event) {
-    int toEnd = event.action;
+    int action = event.action;
     // Keys 8 and 5 go back. Key 6 sends a synthetic key-7 event to the current page. Every other
     // key goes to the pane.
-    if (toEnd != 8 && toEnd != 5) {
-      if (toEnd != 6) {
+    if (action != 8 && action != 5) {
+      if (action != 6) {
         return pane.handleKey(event);
       }
 
