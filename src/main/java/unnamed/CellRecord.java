@@ -937,19 +937,19 @@ public final class CellRecord implements TextRenderer, KeyHandler,
     }
     
     /**
-     * Formatted as x,y,scale.
+     * Formatted as count,average,longest.
      */
     private static String formatSnapshot(TileSnapshot snapshot) {
         StringBuffer buffer = new StringBuffer();
         buffer.append("");
-        int x = snapshot.getCount();
-        buffer.append(x);
+        int count = snapshot.getCount();
+        buffer.append(count);
         buffer.append(",");
-        int y = snapshot.getAverage();
-        buffer.append(y);
+        int average = snapshot.getAverage();
+        buffer.append(average);
         buffer.append(",");
-        int scale = snapshot.longest;
-        buffer.append(scale);
+        int longest = snapshot.longest;
+        buffer.append(longest);
         return buffer.toString();
     }
     
